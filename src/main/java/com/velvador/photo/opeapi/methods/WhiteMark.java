@@ -1,0 +1,34 @@
+package com.velvador.photo.opeapi.methods;
+
+import com.google.android.gms.common.util.zzb;
+
+public class WhiteMark extends BaseMethod {
+
+    public final String text;
+
+    public WhiteMark(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String getName() {
+        return "write_text";
+    }
+
+    @Override
+    public String getParams() {
+        //coordinates: top left, top right, bottom left, bottom right
+        return zzb.O0("text", text) + new StringBuilder()
+                .append("tl=(0.95,0.5);")
+                .append("tr=(0.95,0.01);")
+                .append("bl=(0.99,0.5);")
+                .append("br=(0.99,0.01);")
+                .append("format=6;")
+                //Red, Green, Blue color
+                .append("red=255;")
+                .append("green=255;")
+                .append("blue=255;")
+                .append("font=Segoe UI")
+                .toString();
+    }
+}

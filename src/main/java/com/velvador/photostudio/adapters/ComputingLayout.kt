@@ -1,0 +1,8 @@
+package com.velvador.photostudio.adapters
+
+/**
+ * Lets callers ask a layout whether it is still busy computing.
+ */
+interface ComputingLayout {
+    fun isComputing(): Boolean
+}

@@ -1,0 +1,10 @@
+package com.velvador.photostudio.adapters;
+
+/**
+ * Receives positions before and after a drag. onItemMoved fires once, when a drag ends elsewhere.
+ */
+public interface DragNDropListener
+{
+    void onItemMoved(int from, int to);
+    boolean canMove(int from, int to);
+}

@@ -1,0 +1,9 @@
+package com.velvador.photostudio.adapters;
+
+/**
+ * Single query for whether something is currently enabled.
+ */
+public interface Enabled
+{
+	boolean isEnabled();
+}

@@ -1,0 +1,39 @@
+package com.velvador.photostudio.controls.tutorial;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.google.android.gms.common.util.zzb;
+
+/**
+ * Popup runnable for the result tutorial that also passes per-feature keys.
+ */
+public class ResultTutorialLayout$1 extends ShowPopupRunnable<ResultTutorialLayout> {
+   public final boolean goToConstructor;
+   public final ResultTutorialLayout layout;
+   public final boolean editMask;
+
+   public ResultTutorialLayout$1(PopupWindow popup, ResultTutorialLayout content, View anchor, String key,
+         boolean flag, boolean goToConstructor, ResultTutorialLayout layout, boolean editMask) {
+      super(popup, content, anchor, key, flag);
+      this.goToConstructor = goToConstructor;
+      this.layout = layout;
+      this.editMask = editMask;
+   }
+
+   @Override
+   public void run() {
+      // The base run comes first. Each set flag adds its own key, and "result_tutorial" is passed
+      // whether or not any flag is set.
+      super.run();
+      if (goToConstructor) {
+         zzb.l1(layout.getContext(), "go_to_constructor_tutorial");
+      }
+
+      if (editMask) {
+         zzb.l1(layout.getContext(), "edit_mask_tutorial");
+      }
+
+      zzb.l1(layout.getContext(), "result_tutorial");
+   }
+}

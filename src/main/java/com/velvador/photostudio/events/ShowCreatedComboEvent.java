@@ -1,0 +1,9 @@
+package com.velvador.photostudio.events;
+
+/**
+ * Carries no data; receivers react to the event type alone.
+ */
+public class ShowCreatedComboEvent {
+    public ShowCreatedComboEvent() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.velvador.photostudio.events
+
+import java.io.File
+
+/**
+ * Both files are nullable, so handlers must check them before use.
+ */
+class WebShareEvent(
+    val progress: Double,
+    val sourceFile: File?,
+    val targetFile: File?) {
+}

@@ -1,0 +1,46 @@
+package com.velvador.photostudio.fragments;
+
+import android.animation.Animator;
+import android.view.View;
+
+import com.velvador.stickers.utils.SimpleAnimatorListener;
+import com.velvador.stickers.utils.UtilsCommon;
+
+/**
+ * Closes the long-press preview whether its animation ends or is cancelled.
+ */
+public class ProcessingVariantDialogFragment$2$1 extends SimpleAnimatorListener {
+
+    public final ProcessingVariantDialogFragment$2 listener;
+
+    public ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment$2 ref) {
+        super();
+        this.listener = ref;
+    }
+
+    public void hideAndReset() {
+        // Skipped once the fragment is gone, since the views may be detached.
+        if (UtilsCommon.isFragmentUnavailable(listener.this$0)) {
+            return;
+        }
+        // 4 is View.INVISIBLE, which hides the preview but keeps its layout space.
+        listener.val$previewContainer.setVisibility(4);
+        final View v = listener.val$previewCardView;
+        v.clearAnimation();
+        v.setTranslationX(0);
+        v.setTranslationY(0);
+        v.setScaleX(1);
+        v.setScaleY(1);
+
+    }
+
+    @Override // com.velvador.stickers.utils.SimpleAnimatorListener
+    public void onAnimationCancel(Animator animator) {
+        hideAndReset();
+    }
+
+    @Override // com.velvador.stickers.utils.SimpleAnimatorListener
+    public void onAnimationEnd(Animator animator) {
+        hideAndReset();
+    }
+}

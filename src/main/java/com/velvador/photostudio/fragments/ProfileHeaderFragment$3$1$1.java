@@ -1,0 +1,54 @@
+package com.velvador.photostudio.fragments;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.velvador.photostudio.client.Profile;
+import com.velvador.photostudio.loaders.ProfileActivitiesLoader;
+import com.velvador.photostudio.utils.ErrorHandler;
+import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
+import com.velvador.stickers.utils.UtilsCommon;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Result of a follow or unfollow request. The field following holds the state that was requested.
+ */
+public class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
+    public final boolean following;
+    public final ProfileHeaderFragment$3$1 parent;
+
+    public ProfileHeaderFragment$3$1$1(ProfileHeaderFragment$3$1 this$2, boolean following) {
+        this.parent = this$2;
+        this.following = following;
+    }
+
+    @Override
+    public void onResponse(Call<Void> call, Response<Void> response) {
+        // Applies the change only while the fragment is alive and ErrorHandler.handleResponseError
+        // returns true. Otherwise nothing changes.
+        if (!UtilsCommon.isDead(this.parent.parent.fragment) && ErrorHandler.handleResponseError(this.parent.parent.context, response)) {
+            FragmentActivity activity = this.parent.parent.fragment.getHostActivity();
+            AnalyticsEvent.logFollowAction(activity, this.following, Profile.getUserId(this.parent.parent.context), AnalyticsUtils.getComponentScreenName(activity), this.parent.parent.fragment.proxyUserId, this.parent.user.uid);
+            // Updates the cached user, so the next click on the same listener computes the
+            // opposite action.
+            this.parent.user.me.isFollowing = this.following;
+            // 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the two buttons is shown.
+            this.parent.parent.followButton.setVisibility(!this.following ? 0 : 8);
+            this.parent.parent.unfollowButton.setVisibility(this.following ? 0 : 8);
+            // Reloads so the counters reflect the change.
+            this.parent.parent.fragment.loadProfile();
+            // Tells observers of the profile activities content to reload.
+            this.parent.parent.context.getContentResolver().notifyChange(ProfileActivitiesLoader.CONTENT_URI, null);
+        }
+    }
+
+    @Override
+    public void onFailure(Call<Void> call, Throwable t) {
+        if (!UtilsCommon.isDead(this.parent.parent.fragment)) {
+            ErrorHandler.showError(this.parent.parent.context, t);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.velvador.photostudio.fragments;
+
+import android.animation.Animator;
+import android.view.View;
+
+import com.velvador.stickers.utils.SimpleAnimatorListener;
+import com.velvador.stickers.utils.UtilsCommon;
+
+/**
+ * Hides the faded-out view when its fade animation ends.
+ */
+public class ResultFragment$7 extends SimpleAnimatorListener {
+    public final ResultFragment fragment;
+    public final View view;
+
+    public ResultFragment$7(ResultFragment resultFragment, View view) {
+        this.fragment = resultFragment;
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        if (UtilsCommon.isFragmentInvalid(this.fragment)) {
+            return;
+        }
+        // 8 is View.GONE. Nothing happens if the fragment is no longer valid.
+        this.view.setVisibility(8);
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvador.photostudio.livedata
+
+/**
+ * Data together with its load state, an optional error and an optional code.
+ */
+class StatedData<R>(
+    val state: State,
+    val value: R?,
+    val error: Throwable?,
+    val code: Int?
+) {
+    /**
+     * Nothing enforces which of value, error and code are set for a given state.
+     */
+    enum class State {
+        OK, PROCESS, ERROR
+    }
+}

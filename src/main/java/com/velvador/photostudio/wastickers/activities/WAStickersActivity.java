@@ -1,0 +1,63 @@
+package com.velvador.photostudio.wastickers.activities;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velvador.photostudio.activities.UploaderSensitiveActivity;
+import com.velvador.photostudio.events.ConfigSettingsChangedEvent;
+import com.velvador.photostudio.models.config.Settings;
+import com.velvador.photostudio.wastickers.config.WAConfig;
+import com.velvador.photostudio.wastickers.fragments.SNDStickersTabFragment;
+import com.velvador.photostudiopro.R;
+import com.velvador.stickers.utils.UtilsCommon;
+
+/**
+ * Hosts SNDStickersTabFragment and stays open only while the stored sticker config is valid.
+ */
+public class WAStickersActivity extends UploaderSensitiveActivity {
+
+    private static final String TAG = UtilsCommon.getTag(WAStickersActivity.class.getSimpleName());
+
+    @Override
+    public int getContentContainerLayoutRes() {
+        return R.layout.wa_stickers_activity_content_container;
+    }
+
+    /**
+     * Closes the screen as soon as the changed settings no longer hold a valid sticker config.
+     */
+    @Override
+    public void handle(ConfigSettingsChangedEvent event) {
+        super.handle(event);
+        if (!WAConfig.isValid(Settings.getStickers(this))) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag(SNDStickersTabFragment.TAG) == null || savedInstanceState == null) {
+            Fragment fragment = new SNDStickersTabFragment();
+            fragment.setArguments(new Bundle());
+            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            // Added under its TAG so findFragmentByTag can locate it after recreation.
+            transaction.j(R.id.content_frame, fragment, SNDStickersTabFragment.TAG);
+            transaction.d();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        // Settings may change while the activity is paused, so validity is checked again on every
+        // resume.
+        super.onResume();
+        if (!WAConfig.isValid(Settings.getStickers(this))) {
+            finish();
+        }
+    }
+}

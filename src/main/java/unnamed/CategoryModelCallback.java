@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.models.CategoryModel;
+import com.velvador.photostudio.utils.KtUtils;
+
+import java.util.Objects;
+
+public final class CategoryModelCallback implements KtUtils.OnPostExecute {
+    public final NewPhotoChooserActivity activity;
+
+    public CategoryModelCallback(NewPhotoChooserActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onPostExecute(Object obj) {
+        NewPhotoChooserActivity activity2 = this.activity;
+        Objects.requireNonNull(activity2);
+        if (((CategoryModel) obj) != null) {
+            activity2.mCategoryModel = (CategoryModel) obj;
+            activity2.bindCategory();
+        }
+    }
+}

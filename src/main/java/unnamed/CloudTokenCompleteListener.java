@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.velvador.photostudio.services.CloudMessaging;
+import com.velvador.photostudio.sync.SyncConfigWorker$1;
+import com.velvador.photostudio.utils.NotificationUtils;
+import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.utils.Utils$2;
+import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
+
+import java.util.Objects;
+
+public final class CloudTokenCompleteListener implements OnCompleteListener {
+    public final Utils.CloudMessagingTokenCallbackInner callback;
+
+    public CloudTokenCompleteListener(Utils.CloudMessagingTokenCallbackInner cloudMessagingTokenCallbackInner) {
+        this.callback = cloudMessagingTokenCallbackInner;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        Utils.CloudMessagingTokenCallbackInner cloudMessagingTokenCallbackInner = this.callback;
+        // On failure the error is logged and reported. A sync callback then saves a null token and
+        // counts down its latch, so a waiting sync is released either way.
+        if (!task.isSuccessful()) {
+            Log.w(CloudMessaging.TAG, "getInstanceId failed", task.getException());
+            Exception exception = task.getException();
+            Utils$2 cloudMessagingTokenCallbackInner2 = (Utils$2) cloudMessagingTokenCallbackInner;
+            Objects.requireNonNull(cloudMessagingTokenCallbackInner2);
+            Log.w(Utils.TAG, "getInstanceId failed", exception);
+            AnalyticsUtils.reportException(exception, cloudMessagingTokenCallbackInner2.context);
+            Utils.CloudMessagingTokenCallback cloudMessagingTokenCallback = cloudMessagingTokenCallbackInner2.callback;
+            if (cloudMessagingTokenCallback != null) {
+                SyncConfigWorker$1 syncCallback = (SyncConfigWorker$1) cloudMessagingTokenCallback;
+                Utils.saveCloudMessagingToken(syncCallback.context, (String) null, false, AnalyticsEvent.CloudMessagingTokenFrom.Sync);
+                syncCallback.latch.countDown();
+                return;
+            }
+            return;
+        }
+        String token = (String) task.getResult();
+        Utils$2 inner = (Utils$2) cloudMessagingTokenCallbackInner;
+        // TextUtils.equals treats two nulls as equal, so a null result that matches a null stored
+        // token is not saved again.
+        boolean changed = !TextUtils.equals(token, Utils.getLastFcmToken(inner.context));
+        if (changed) {
+            Utils.saveFcmToken(inner.context, token);
+        }
+        // With a sync callback, the token is always saved and the latch released. Without one,
+        // token info is logged only when the token changed.
+        Utils.CloudMessagingTokenCallback cloudMessagingTokenCallback2 = inner.callback;
+        if (cloudMessagingTokenCallback2 != null) {
+            SyncConfigWorker$1 syncCallback2 = (SyncConfigWorker$1) cloudMessagingTokenCallback2;
+            Utils.saveCloudMessagingToken(syncCallback2.context, token, false, AnalyticsEvent.CloudMessagingTokenFrom.Sync);
+            syncCallback2.latch.countDown();
+        } else if (changed) {
+            Context context = inner.context;
+            AnalyticsEvent.logTokenInfo(context, token, true, AnalyticsEvent.CloudMessagingTokenFrom.Flow, NotificationUtils.getNotificationStatsJson(context));
+        }
+    }
+}

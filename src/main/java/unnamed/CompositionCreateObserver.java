@@ -1,0 +1,54 @@
+package unnamed;
+
+import androidx.lifecycle.Observer;
+
+import com.velvador.photostudio.activities.CompositionPostActivity;
+import com.velvador.photostudio.events.RewardedEvent;
+import com.velvador.photostudio.livedata.StatedData;
+import com.velvador.photostudio.models.CompositionModel;
+import com.velvador.stickers.utils.toast.ToastType;
+import com.velvador.stickers.utils.toast.ToastUtils;
+
+import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+
+public final class CompositionCreateObserver implements Observer {
+
+    public final CompositionPostActivity activity;
+
+    public CompositionCreateObserver(CompositionPostActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object data) {
+        CompositionPostActivity activity = this.activity;
+        StatedData statedData = (StatedData) data;
+        Objects.requireNonNull(activity);
+        // Null updates and in-progress states are ignored, so the progress stays shown until a
+        // final state arrives.
+        if (statedData == null || statedData.state == StatedData.State.PROCESS) {
+            return;
+        }
+        CompositionModel createdComposition = (CompositionModel) statedData.value;
+        // A finished state with no value is a failure. The error toast appears only when
+        // dismissProgress returns true.
+        if (createdComposition == null) {
+            if (activity.dismissProgress()) {
+                Throwable error = statedData.error;
+                String statedErrorText = StringUtils.concat("Composition create error: ",
+                        error != null ? error.getMessage() : null);
+                ToastUtils.makeText(activity.getApplicationContext(), statedErrorText, ToastType.ERROR).show();
+                return;
+            }
+            return;
+        }
+        // Stored on the activity before the event is posted and the activity finishes.
+        activity.mCreatedComposition = createdComposition;
+        EventBus.b().n(RewardedEvent.class);
+        activity.dismissProgress();
+        activity.finish();
+    }
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.velvador.photostudio.fragments.EasterEggDialogFragment;
+import com.velvador.photostudio.utils.KtUtils;
+
+public final class ErrorMessageCallback implements KtUtils.OnPostExecute {
+    public final Context context;
+
+    public ErrorMessageCallback(Context context2) {
+        this.context = context2;
+    }
+
+    @Override
+    public final void onPostExecute(Object obj) {
+        Context context2 = this.context;
+        Throwable error = (Throwable) obj;
+        String prefsName = EasterEggDialogFragment.prefsName;
+        String message = error == null ? null : error.getLocalizedMessage();
+        EasterEggDialogFragment.showToast(context2, message == null ? "All remote links are dead" : message);
+    }
+}
