@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the icepick library's @State annotation (not served by any registry).
+ * Marks a field that the generated X$$Icepick class saves and restores.
+ */
+package icepick;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.FIELD)
+public @interface State {
+    Class<? extends Bundler> value() default Bundler.class;
+}
