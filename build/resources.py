@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """The app's resource step, run by Maven before the compilers:
-1. links every source of src/main/java that build/not-in-build.txt doesn't name, and stubs/java, into one tree;
+1. links every source of src/main/java and stubs/java that build/not-in-build.txt doesn't name into one tree
+   (paths relative to src/main/java, or starting with stubs/java/);
 2. copies each AAR's res/, rewriting what Debian's aapt v1 rejects;
 3. runs aapt over the app's res and the libraries' res into resources.ap_ and R.java;
 4. writes R for the app's other R packages and for each library, from its R.txt, with aapt's ids;
@@ -28,7 +29,8 @@ def link_sources():
     tree = os.path.join(OUT, "generated-sources", "included")
     shutil.rmtree(tree, ignore_errors=True)
     count = 0
-    for base, skip in ((os.path.join(ROOT, "src", "main", "java"), excluded), (os.path.join(ROOT, "stubs", "java"), set())):
+    stubs_out = set(e[len("stubs/java/"):] for e in excluded if e.startswith("stubs/java/"))
+    for base, skip in ((os.path.join(ROOT, "src", "main", "java"), excluded), (os.path.join(ROOT, "stubs", "java"), stubs_out)):
         for path in glob.glob(os.path.join(base, "**", "*.*"), recursive=True):
             rel = os.path.relpath(path, base)
             if not rel.endswith((".java", ".kt")) or rel in skip:
