@@ -2,7 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.camera.activities.CameraPhotoChooserActivity;
 import com.velvador.photo.opeapi.exceptions.NoFace;
 import com.velvador.photostudio.models.AnalyticsInfo;

@@ -23,7 +23,7 @@ public final class CameraPreviewCloseClickListener implements View.OnClickListen
     public final void onClick(View view) {
         Fragment fragment = this.fragment;
         if (!UtilsCommon.isFragmentUnavailable(fragment)) {
-            Activity activity = fragment.Z();
+            Activity activity = fragment.requireActivity();
             activity.finishAfterTransition();
         }
     }

@@ -14,7 +14,7 @@ public final class CategoryModelCallback implements KtUtils.OnPostExecute {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onResult(Object obj) {
         NewPhotoChooserActivity activity2 = this.activity;
         Objects.requireNonNull(activity2);
         if (((CategoryModel) obj) != null) {

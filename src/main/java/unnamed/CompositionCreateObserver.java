@@ -22,21 +22,21 @@ public final class CompositionCreateObserver implements Observer {
     }
 
     @Override
-    public final void a(Object data) {
+    public final void onChanged(Object data) {
         CompositionPostActivity activity = this.activity;
         StatedData statedData = (StatedData) data;
         Objects.requireNonNull(activity);
         // Null updates and in-progress states are ignored, so the progress stays shown until a
         // final state arrives.
-        if (statedData == null || statedData.state == StatedData.State.PROCESS) {
+        if (statedData == null || statedData.getState() == StatedData.State.PROCESS) {
             return;
         }
-        CompositionModel createdComposition = (CompositionModel) statedData.value;
+        CompositionModel createdComposition = (CompositionModel) statedData.getValue();
         // A finished state with no value is a failure. The error toast appears only when
         // dismissProgress returns true.
         if (createdComposition == null) {
             if (activity.dismissProgress()) {
-                Throwable error = statedData.error;
+                Throwable error = statedData.getError();
                 String statedErrorText = StringUtils.concat("Composition create error: ",
                         error != null ? error.getMessage() : null);
                 ToastUtils.makeText(activity.getApplicationContext(), statedErrorText, ToastType.ERROR).show();
@@ -46,7 +46,7 @@ public final class CompositionCreateObserver implements Observer {
         }
         // Stored on the activity before the event is posted and the activity finishes.
         activity.mCreatedComposition = createdComposition;
-        EventBus.b().n(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         activity.dismissProgress();
         activity.finish();
     }

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.analytics.vmanalytics.EventParams;
@@ -36,7 +36,7 @@ public final class CompositionItemClickListener implements OnItemClickListener {
     }
 
     @Override
-    public final void K(RecyclerView.ViewHolder holder, View view) {
+    public final void onItemClick(RecyclerView.ViewHolder holder, View view) {
         CompositionInfoFragment fragment = this.fragment;
         Objects.requireNonNull(fragment);
         if (!UtilsCommon.isFragmentDead(fragment)) {
@@ -44,7 +44,7 @@ public final class CompositionItemClickListener implements OnItemClickListener {
             // -1 is RecyclerView.NO_POSITION, meaning the holder is not bound to an adapter
             // position. Such clicks are dropped.
             if (adapterPosition != -1) {
-                FragmentActivity activity = fragment.Z();
+                FragmentActivity activity = fragment.getActivity();
                 // An out-of-range position yields a null model instead of an exception, so nothing
                 // is shown.
                 boolean validIndex = Utils.isValidIndex(fragment.composition.templateModels, adapterPosition);
@@ -62,14 +62,14 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                     if (!UtilsCommon.isActivityDead(activity)) {
                         // The host must be an AppCompatActivity; any other FragmentActivity throws
                         // ClassCastException here.
-                        FragmentManager manager = ((AppCompatActivity) activity).w();
+                        FragmentManager manager = ((AppCompatActivity) activity).getSupportFragmentManager();
                         String dialogTag = InfoDialogFragment.TAG;
                         // Remove a previously shown info dialog before adding a new one
-                        Fragment existing = manager.F(dialogTag);
+                        Fragment existing = manager.findFragmentByTag(dialogTag);
                         if (existing != null) {
-                            BackStackRecord record = new BackStackRecord(manager);
-                            record.i(existing);
-                            record.e();
+                            FragmentTransaction record = manager.beginTransaction();
+                            record.remove(existing);
+                            record.commit();
                         }
                         dialogFragment = new InfoDialogFragment();
                         Bundle bundle = new Bundle();
@@ -79,9 +79,9 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                         bundle.putLong("parent_composition_id", id);
                         dialogFragment.setArguments(bundle);
                         String utilsTag = Utils.TAG;
-                        BackStackRecord record = new BackStackRecord(manager);
-                        record.h(0, dialogFragment, dialogTag, 1);
-                        record.e();
+                        FragmentTransaction record = manager.beginTransaction();
+                        record.add(dialogFragment, dialogTag);
+                        record.commit();
                     }
                     // dialogFragment stays null when the activity is dead. The event is therefore
                     // logged only after a dialog was committed.
@@ -91,9 +91,9 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                         String analyticsTag = AnalyticsEvent.TAG;
                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                         EventParams.Builder builder = EventParams.newBuilder();
-                        Outlined.putTwoParams(compositionLegacyId, builder, "compositionId", legacyId,
+                        StringUtils.putTwoParams(compositionLegacyId, builder, "compositionId", legacyId,
                                 "templateLegacyId");
-                        manager.logEvent("composition_template_shown", builder.this$0, false);
+                        manager.logEvent("composition_template_shown", builder.params, false);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.UserProfileActivity;
 import com.velvador.photostudio.activities.deeplink.DeepLinkJob;
@@ -57,7 +57,7 @@ public final class DeepLinkLaunchCallback implements UserProfileActivity.BuildMe
         try {
             // MainActivity's intent always comes first, so a built intent is stacked on top of it.
             // A null intent launches MainActivity alone.
-            DeepLinkJob.launch(
+            DeepLinkJob.openDeepLink(
                     context,
                     intent != null
                             ? new Intent[]{MainActivity.createMainIntent(context), intent}

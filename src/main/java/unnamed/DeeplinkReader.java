@@ -28,7 +28,7 @@ public final class DeeplinkReader implements Function0 {
         int tabIndex = this.tabIndex;
         boolean removeAfterRead = this.removeAfterRead;
         String prefsName = WebTabFragment.PREFS_NAME;
-        String key = Outlined.concat("deeplink_prefs_", tabIndex);
+        String key = StringUtils.concat("deeplink_prefs_", tabIndex);
         SharedPreferences sharedPreferences = context.getSharedPreferences(WebTabFragment.PREFS_NAME, 0);
         String result = null;
         String string = sharedPreferences.getString(key, null);

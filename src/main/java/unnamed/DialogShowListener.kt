@@ -18,7 +18,7 @@ class DialogShowListener(
 	 */
 	override fun onShow(di: DialogInterface) {
 		val TAG = ProcessingServerErrorDialogFragment.TAG;
-		val instagramButton: Button? = dialog.a(DialogInterface.BUTTON_NEUTRAL)
+		val instagramButton: Button? = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
 
 		if (instagramButton != null) {
 			instagramButton.setOnClickListener(InstagramLinkClickListener(fragment, context))

@@ -18,7 +18,7 @@ public final class DollLayoutObserver implements Observer {
     public final void onChanged(Object obj) {
         DollLayoutListFragment dollLayoutListFragment = this.fragment;
         Settings.Doll.Layout layout = (Settings.Doll.Layout) obj;
-        DollLayoutGroupAdapter dollLayoutGroupAdapter = dollLayoutListFragment.adapter;
+        DollLayoutGroupAdapter dollLayoutGroupAdapter = dollLayoutListFragment.layoutAdapter;
         int newId = -1;
         // A null layout clears the selection as id -1.
         if (layout != null) {

@@ -26,13 +26,13 @@ public final class DollLayoutStyleObserver implements Observer {
         DollLayoutListFragment proxy = fragment;
 
         Settings.Doll.Style style = (Settings.Doll.Style) o;
-        DollLayoutGroupAdapter adapter = proxy.adapter;
+        DollLayoutGroupAdapter adapter = proxy.layoutAdapter;
 
         ArrayList<Settings.Doll.Layout> layouts = style != null ? style.layouts : null;
         // The previous list is kept so the diff callback gets both old and new layouts, with the
         // selected position passed for both.
         List<Settings.Doll.Layout> list = adapter.layouts;
         adapter.layouts = layouts;
-        DiffUtil.a(new DollLayoutGroupAdapter.DiffUtilCallback(list, layouts, adapter.selectedPosition, adapter.selectedPosition)).a(adapter.listUpdateCallback);
+        DiffUtil.calculateDiff(new DollLayoutGroupAdapter.DiffUtilCallback(list, layouts, adapter.selectedId, adapter.selectedId)).dispatchUpdatesTo(adapter.updateCallback);
     }
 }

@@ -28,8 +28,8 @@ public final class DollLayoutTask implements Runnable {
         Objects.requireNonNull(viewModel);
         DollResourcesState state;
         try {
-            state = DollResourcesState.success(DollProcessor.process(viewModel.context, viewModel.doll,
-                    viewModel.settings, layout, viewModel.photo, viewModel.getProcessingOptions(), null));
+            state = DollResourcesState.success(DollProcessor.processLayout(viewModel.appContext, viewModel.cropModels,
+                    viewModel.selectedVariant, layout, viewModel.styleCache, viewModel.getLayoutCache(), null));
         } catch (InterruptedException | InterruptedIOException e) {
             // Interruption counts as cancellation: no state is published and the preview preload
             // is skipped too.
@@ -41,11 +41,11 @@ public final class DollLayoutTask implements Runnable {
         }
         // Runs for success and error alike. The check below compares by reference, so an equal but
         // distinct layout object counts as deselected.
-        viewModel.getPreviewLoader().preloadLayoutPreview(viewModel.context);
+        viewModel.getSelectedStyle().preloadLayoutPreview(viewModel.appContext);
         // Publish only if the layout is still the selected one
         if (viewModel.getSelectedLayout() == layout) {
-            viewModel.resourcesState.j(state);
-            viewModel.onResourcesReady();
+            viewModel.layoutState.postValue(state);
+            viewModel.processMissingLayouts();
         }
     }
 }

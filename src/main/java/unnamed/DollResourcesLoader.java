@@ -78,14 +78,14 @@ public final class DollResourcesLoader implements Runnable {
         }
 
         // Runs after success and after error alike, before any state is published.
-        final DollStyleResources selectedStyle = viewModel.getSelectedStyle();
+        final Settings.Doll.Style selectedStyle = viewModel.getSelectedStyle();
         selectedStyle.preloadLayoutPreview(viewModel.appContext);
 
-        viewModel.styleListState.j(dollStateStyles);
-        viewModel.layoutState.j(dollStateLayout);
+        viewModel.styleListState.postValue(dollStateStyles);
+        viewModel.layoutState.postValue(dollStateLayout);
         // The overall state follows only the styles status. A layout-only failure cannot occur
         // here, because both states are set together.
-        viewModel.state.j(dollStateStyles.status == DollResourcesState.Status.ERROR
+        viewModel.state.postValue(dollStateStyles.status == DollResourcesState.Status.ERROR
                 ? DollViewModel.State.ERROR : DollViewModel.State.OK);
 
         viewModel.processMissingLayouts();
@@ -97,7 +97,7 @@ public final class DollResourcesLoader implements Runnable {
      */
     @NonNull
     private static ArrayList<DollStyleResources> processStylesAndCombos(@NonNull DollViewModel viewModel)
-            throws InterruptedException, InterruptedIOException {
+            throws Throwable {
         final Context context = viewModel.appContext;
         final List<Settings.Doll.Style> styles = viewModel.styles;
         final ConcurrentHashMap<Integer, Integer> selectedVariantMap = viewModel.selectedVariantMap;

@@ -4,12 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvador.photostudio.doll.DollActivity;
 import com.velvador.photostudio.doll.DollLayoutViewFragment;
@@ -83,24 +82,23 @@ public final class DollStateObserver implements Observer {
                     // Both cases put a progress fragment in doll_layout and mark that the next
                     // result should count toward ads.
                     fab.hide();
-                    final BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
                     final Fragment progressFragment = new DollProgressFragment();
                     progressFragment.setArguments(new Bundle());
-                    backStackRecord.j(R.id.doll_layout, progressFragment, DollProgressFragment.TAG);
-                    backStackRecord.e();
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.doll_layout, progressFragment, DollProgressFragment.TAG)
+                            .commitAllowingStateLoss();
                     // Set here and cleared in case 0, so the ad counter rises once per progress or
                     // error followed by a result, not on every result.
                     layoutsFragment.mNextAdOnResult = true;
                     break;
                 }
                 case 0: {
-                    final BackStackRecord backStackRecord2 = new BackStackRecord(fragmentManager);
-                    final String tag = DollLayoutViewFragment.TAG;
                     final Bundle bundle = new Bundle();
                     final Fragment viewFragment = new DollLayoutViewFragment();
                     viewFragment.setArguments(bundle);
-                    backStackRecord2.j(R.id.doll_layout, viewFragment, DollLayoutViewFragment.TAG);
-                    backStackRecord2.e();
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.doll_layout, viewFragment, DollLayoutViewFragment.TAG)
+                            .commitAllowingStateLoss();
                     fab.show();
                     // Counted only when a case 1 or case 2 state came before this result.
                     if (layoutsFragment.mNextAdOnResult) {

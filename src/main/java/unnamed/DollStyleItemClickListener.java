@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.analytics.vmanalytics.EventParams;
@@ -60,27 +60,27 @@ public final class DollStyleItemClickListener implements OnItemClickListener {
             // NO_POSITION comes back while the holder is being removed or the adapter is updating,
             // and it cannot be used as an index.
             if (position != RecyclerView.NO_POSITION) {
-                GroupRecyclerViewAdapter.PositionInfo pair = fragment.adapter.getPositionInfo(position);
+                GroupRecyclerViewAdapter.PositionInfo pair = fragment.adapter.findPositionInfo(position);
                 // The list is grouped. Only rows in the style group are handled, and
                 // positionInGroup counts from the start of that group, not the whole list.
-                if (pair != null && pair.groupAdapter == fragment.styleAdapter) {
-                    DollStyleResources resources = fragment.styleAdapter.getItem(pair.positionInGroup);
+                if (pair != null && pair.adapter == fragment.styleAdapter) {
+                    DollStyleResources resources = fragment.styleAdapter.getItem(pair.localPosition);
                     if (resources != null) {
                         boolean showVariantsChooser = false;
                         Settings.Doll.Style style = resources.style;
                         // This is a reference comparison: the tapped style must be the same object
                         // the view model reports as current.
-                        if (viewModel.getCurrentStyle() == style) {
+                        if (viewModel.getSelectedStyle() == style) {
                             if (style.variants.size() >= 2
-                                    && viewModel.layoutState.d() != null
-                                    && viewModel.layoutState.d().value != null) {
+                                    && viewModel.layoutState.getValue() != null
+                                    && viewModel.layoutState.getValue().data != null) {
                                 // Show variant dialog
-                                viewModel.variantListState.l(DollResourcesState.success(DollProcessor.getVariantResources(style, viewModel.styleCache)));
+                                viewModel.variantListState.setValue(DollResourcesState.success(DollProcessor.createVariantResources(style, viewModel.styleCache)));
                                 // A load thread starts only when some variants still need loading,
                                 // because the cached ones were already posted just above. Any
                                 // running load is cancelled first, so at most one of these threads
                                 // runs at a time.
-                                if (!UtilsCommon.isEmpty(DollProcessor.getVariantsToLoad(style, viewModel.styleCache))) {
+                                if (!UtilsCommon.isEmpty(DollProcessor.collectPreviewComboIds(style, viewModel.styleCache))) {
                                     DollVariantsLoadRunnable runnable = new DollVariantsLoadRunnable(viewModel, style);
                                     viewModel.cancelLoad();
                                     viewModel.loadThread = new Thread(runnable, "VM-DollViewModl");
@@ -90,7 +90,7 @@ public final class DollStyleItemClickListener implements OnItemClickListener {
                             }
                         } else {
                             // Select style
-                            viewModel.selectedStyle.l(style);
+                            viewModel.selectedStyle.setValue(style);
                             // selectedVariantMap keeps the last chosen variant per style id, so
                             // coming back to a style restores that variant.
                             viewModel.selectedVariant = style.getVariant(viewModel.selectedVariantMap.get(style.id));
@@ -99,7 +99,7 @@ public final class DollStyleItemClickListener implements OnItemClickListener {
                             // throws here.
                             Settings.Doll.Layout defaultLayout = style.layouts.get(0);
                             AnalyticsEvent.dollStyleSelected(viewModel.appContext, defaultLayout.resultComboId,
-                                    viewModel.getCurrentStyle().getAnalyticPreviewComboId(), viewModel.selectedVariant.resultComboId);
+                                    viewModel.getSelectedStyle().getAnalyticPreviewComboId(), viewModel.selectedVariant.resultComboId);
                             viewModel.selectLayout(defaultLayout);
                         }
 
@@ -117,34 +117,34 @@ public final class DollStyleItemClickListener implements OnItemClickListener {
                             Context context = viewModel.appContext;
                             int previewComboId = s.getAnalyticPreviewComboId();
                             EventParams.Builder builder = EventParams.newBuilder();
-                            builder.this$0.params.put("composition_id", Integer.toString(previewComboId));
+                            builder.params.values.put("composition_id", Integer.toString(previewComboId));
                             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                             AnalyticsEvent.addLongParam(builder, "compositions", 6, TextUtils.join(",", compositions));
-                            manager.logEvent("doll_style_variant_chooser_shown", builder.this$0, false);
+                            manager.logEvent("doll_style_variant_chooser_shown", builder.params, false);
 
                             // The activity is checked again because the fragment transactions
                             // below need a live activity.
                             if (!UtilsCommon.isActivityUnavailable(activity)) {
                                 // Show variants window.
                                 String tag = DollStyleVariantsFragment.TAG;
-                                FragmentManager fm = activity.w();
+                                FragmentManager fm = activity.getSupportFragmentManager();
                                 // Any fragment already registered under this tag goes through its
                                 // own committed transaction before the new one is added under the
                                 // same tag.
-                                Fragment fr = fm.F(tag);
+                                Fragment fr = fm.findFragmentByTag(tag);
                                 if (fr != null) {
-                                    BackStackRecord ft = new BackStackRecord(fm);
-                                    ft.i(fr);
-                                    ft.e();
+                                    FragmentTransaction ft = fm.beginTransaction();
+                                    ft.remove(fr);
+                                    ft.commit();
                                 }
                                 Bundle args = new Bundle();
                                 // A new chooser fragment is always created, and its arguments
                                 // bundle is empty.
                                 fr = new DollStyleVariantsFragment();
                                 fr.setArguments(args);
-                                BackStackRecord transaction = new BackStackRecord(fm);
-                                transaction.h(0, fr, tag, 1);
-                                transaction.e();
+                                FragmentTransaction transaction = fm.beginTransaction();
+                                transaction.add(fr, tag);
+                                transaction.commit();
                             }
                         } else {
                             // Send analytic

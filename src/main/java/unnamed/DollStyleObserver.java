@@ -23,7 +23,7 @@ public final class DollStyleObserver implements Observer {
     }
 
     @Override
-    public void a(Object t) {
+    public void onChanged(Object t) {
 
         DollStyleListFragment dollStyleListFragment =
                 fragment;
@@ -61,8 +61,8 @@ public final class DollStyleObserver implements Observer {
                             newId);
 
             DiffUtil
-                    .a(diffUtilCallback)
-                    .a(styleAdapter.listUpdateCallback);
+                    .calculateDiff(diffUtilCallback)
+                    .dispatchUpdatesTo(styleAdapter.listUpdateCallback);
         }
     }
 }

@@ -27,11 +27,11 @@ class EditComboClickListener(
 		progressBar.visibility = View.VISIBLE
 
 		// An edit that is still running is not started again
-		if (fragment.editComboJob != null && !fragment.editComboJob!!.isCancelled) {
+		if (fragment.job != null && !fragment.job!!.isCancelled) {
 			return
 		}
 
 		// The job belongs to the fragment's lifecycle scope and is cancelled when it is destroyed.
-		fragment.editComboJob = fragment.lifecycleScope.launch { editCombo(fragment) }
+		fragment.job = fragment.lifecycleScope.launch { fragment.editCombo() }
 	}
 }

@@ -47,15 +47,15 @@ public final class EditMaskItemClickListener implements OnItemClickListener {
 
         final GroupRecyclerViewAdapter groupAdapter =
                 (GroupRecyclerViewAdapter) rv.getAdapter();
-        final GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
+        final GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.findPositionInfo(position);
         // Taps that land in other grouped adapters are ignored. Only variantAdapter items select
         // masks.
-        if (positionInfo == null || positionInfo.adapter != f.variantAdapter) {
+        if (positionInfo == null || positionInfo.adapter != f.mVariantAdapter) {
             return;
         }
 
         // Position local to variantAdapter, also used as the index into mEditableMasks.
-        final int maskIndex = positionInfo.position;
+        final int maskIndex = positionInfo.localPosition;
         if (maskIndex < 0 || !Utils.isValidListIndex(f.mEditableMasks, maskIndex)) {
             return;
         }
@@ -69,13 +69,13 @@ public final class EditMaskItemClickListener implements OnItemClickListener {
         f.cancelPendingLoads();
         f.selectMask(maskIndex);
 
-        f.variantAdapter.setSelectedPosition(maskIndex);
+        f.mVariantAdapter.setSelectedIndex(maskIndex);
         f.loadBaseImage();
 
         f.updateControls();
 
         // Draw
-        f.collageView.invalidate();
+        f.mCollageView.invalidate();
         f.loadActiveMask();
     }
 }

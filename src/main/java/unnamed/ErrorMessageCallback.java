@@ -5,7 +5,7 @@ import android.content.Context;
 import com.velvador.photostudio.fragments.EasterEggDialogFragment;
 import com.velvador.photostudio.utils.KtUtils;
 
-public final class ErrorMessageCallback implements KtUtils.OnPostExecute {
+public final class ErrorMessageCallback implements KtUtils.OnPostExecute<Throwable> {
     public final Context context;
 
     public ErrorMessageCallback(Context context2) {
@@ -13,9 +13,9 @@ public final class ErrorMessageCallback implements KtUtils.OnPostExecute {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onResult(Throwable obj) {
         Context context2 = this.context;
-        Throwable error = (Throwable) obj;
+        Throwable error = obj;
         String prefsName = EasterEggDialogFragment.prefsName;
         String message = error == null ? null : error.getLocalizedMessage();
         EasterEggDialogFragment.showToast(context2, message == null ? "All remote links are dead" : message);

@@ -21,7 +21,7 @@ public final class FeedClickListener implements View.OnClickListener {
         // Clicks that arrive after the fragment becomes inactive are ignored. A null fragment
         // throws at the check above instead.
         if (!UtilsCommon.isFragmentInactive(feedFragment)) {
-            feedFragment.handleClick();
+            feedFragment.reloadFeed();
         }
     }
 }

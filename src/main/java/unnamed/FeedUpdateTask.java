@@ -13,11 +13,11 @@ public final class FeedUpdateTask implements Runnable {
     @Override
     public final void run() {
         FeedFragment fragment = this.fragment;
-        // Reloads only if a loader exists, data changed, the user can see the fragment and it is
-        // still alive.
-        if (fragment.feedLoader != null && fragment.dataChanged && fragment.visibleToUser
-                && !UtilsCommon.isFragmentDead(fragment)) {
-            fragment.feedLoader.load(fragment.request, fragment.params);
+        // Starts the clips of the items in view, when the page is still shown, alive and not
+        // covered by a tutorial popup.
+        if (fragment.comboClipAnimator != null && fragment.visible
+                && !UtilsCommon.isFragmentDead(fragment) && !fragment.hasTutorialPopup()) {
+            fragment.comboClipAnimator.startFocusedClips(fragment.layoutManager, fragment.recyclerView);
         }
     }
 }

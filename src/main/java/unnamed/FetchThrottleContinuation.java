@@ -2,7 +2,7 @@ package unnamed;
 
 import android.text.format.DateUtils;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.InstallationTokenResult;

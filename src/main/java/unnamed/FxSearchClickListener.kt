@@ -6,10 +6,10 @@ import com.velvador.stickers.utils.UtilsCommon
 
 class FxSearchClickListener(val searchFragment: FxSearchFragment) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Clicks after the fragment is dead do nothing, so updateSearch runs only while it is
+        // Clicks after the fragment is dead do nothing, so onFilterSelected runs only while it is
         // alive.
         if (!UtilsCommon.isFragmentDead(searchFragment)) {
-            searchFragment.updateSearch(null)
+            searchFragment.onFilterSelected(null)
         }
     }
 }

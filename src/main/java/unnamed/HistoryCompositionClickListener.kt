@@ -12,7 +12,7 @@ class HistoryCompositionClickListener(private val historyFragment: HistoryFragme
             return
         }
         // Go to the compositions tab (1000 is the composition tab id)
-        val intent = MainActivity.buildIntent(
+        val intent = MainActivity.createTabIntent(
             historyFragment.requireActivity(), 1000,
             null
         )

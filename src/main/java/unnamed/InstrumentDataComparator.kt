@@ -11,13 +11,13 @@ object InstrumentDataComparator: Comparator<InstrumentData> {
      * completes.
      */
     override fun compare(o1: InstrumentData, o2: InstrumentData): Int {
-        if (CrashShieldHandler.b(ANRHandler::class.java)) {
+        if (CrashShieldHandler.isObjectCrashing(ANRHandler::class.java)) {
             return 0
         }
         try {
-            return o1.a(o2)
+            return o1.compareTo(o2)
         } catch (e: Throwable) {
-            CrashShieldHandler.a(e, ANRHandler::class.java)
+            CrashShieldHandler.handleThrowable(e, ANRHandler::class.java)
         }
         return 0
     }

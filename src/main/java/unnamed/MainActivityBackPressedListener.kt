@@ -30,7 +30,7 @@ class MainActivityBackPressedListener(private val mainActivity: MainActivity) :
             toast.show()
             val exitToast : View? = toast.getView()
             // Scheduled on the toast's view, so if the toast has no view the runnable never runs.
-            exitToast?.postDelayed(mainActivity.mCancelToastRunnable, 1500)
+            exitToast?.postDelayed(mainActivity.cancelToastRunnable, 1500)
             AnalyticsWrapper.getAnalyticManager(mainActivity).dispatchEvent("back_button_dialog_shown",
                 EventParams.builder().build(), false)
             return true

@@ -11,7 +11,7 @@ import java.io.File;
 
 import kotlin.jvm.functions.Function0;
 
-public final class MoveResultImageAction implements Function0 {
+public final class MoveResultImageAction implements Function0<StatedData> {
     public final ProcessingResultEvent event;
     public final Uri outputUri;
 
@@ -21,7 +21,7 @@ public final class MoveResultImageAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final StatedData invoke() {
         StatedData statedData;
         ProcessingResultEvent processingResultEvent = event;
         Uri uri = outputUri;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.NeuroPortraitLayoutActivity;
 import com.velvador.photostudio.fragments.NeuroPortraitLayoutViewFragment;
 import com.velvador.photostudio.fragments.NeuroPortraitLayoutViewFragment$1;

@@ -46,7 +46,7 @@ public final class NeuroShareClickListener implements View.OnClickListener {
         // 0 is View.VISIBLE. lockFrame is made visible while the share task runs, so repeat taps
         // are ignored until it is hidden again.
         if (!UtilsCommon.isDead(neuroPortraitLayoutViewFragment) && neuroPortraitLayoutViewFragment.lockFrame.getVisibility() != 0) {
-            NeuroLayoutResourcesState neuroLayoutResourcesState = (NeuroLayoutResourcesState) neuroLayoutsViewModel.getCurrentState().d();
+            NeuroLayoutResourcesState neuroLayoutResourcesState = neuroLayoutsViewModel.getCurrentState().getValue();
             if (neuroLayoutResourcesState != null) {
                 NeuroLayoutResources neuroLayoutResources = neuroLayoutResourcesState.result;
                 // Nothing happens before the current state has a result, or after the fragment's
@@ -59,8 +59,8 @@ public final class NeuroShareClickListener implements View.OnClickListener {
                     String tag = AnalyticsEvent.TAG;
                     VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(neuroPortraitLayoutActivity);
                     EventParams.Builder builder = EventParams.builder();
-                    builder.set("id", Integer.toString(layoutId));
-                    analyticManager.dispatchEvent("neuro_portraits_layout_applied", builder.getOwner(), false);
+                    builder.put("id", Integer.toString(layoutId));
+                    analyticManager.dispatchEvent("neuro_portraits_layout_applied", builder.params, false);
                     String styleIdString = Integer.toString(neuroLayoutResources.getStyleId());
                     String layoutIdString = Integer.toString(neuroLayoutResources.layout.id);
                     // Draggable layouts are rendered into a new bitmap here. Other layouts share

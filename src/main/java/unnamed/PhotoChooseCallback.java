@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudio.models.AnalyticsInfo;
 import com.velvador.photostudio.models.CropNRotateModel;

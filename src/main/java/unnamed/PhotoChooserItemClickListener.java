@@ -26,7 +26,7 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
     }
 
     @Override
-    public final void K(RecyclerView.ViewHolder holder, View view) {
+    public final void onItemClick(RecyclerView.ViewHolder holder, View view) {
         PhotoChooserImageFragment imageFragment = this.imageFragment;
         PhotoChooserPagerFragment pagerFragment = this.pagerFragment;
         Objects.requireNonNull(imageFragment);

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photo.opeapi.exceptions.NoFace;
 import com.velvador.photostudio.fragments.PhotoChooserCameraPreviewFragment;
 import com.velvador.photostudio.models.AnalyticsInfo;

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
@@ -23,7 +23,7 @@ import java.util.Objects;
  * Handles a finished postprocessing run on the result screen. A failure goes back to the photo
  * chooser; a success logs analytics and installs the new result event.
  */
-public final class PostprocessingResultCallback implements KtUtils.OnPostExecute {
+public final class PostprocessingResultCallback implements KtUtils.OnPostExecute<StatedData<ProcessingResultEvent>> {
     public final ResultActivity activity;
     public final long startTime;
     public final ResultInfo resultInfo;
@@ -40,17 +40,17 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
     }
 
     @Override
-    public final void onResult(Object arg) {
+    public final void onResult(StatedData<ProcessingResultEvent> arg) {
         ResultActivity activity = this.activity;
         long startTime = this.startTime;
         ResultInfo resultInfo = this.resultInfo;
         Postprocessing.Kind postprocessingKind = this.postprocessingKind;
-        StatedData data = (StatedData) arg;
+        StatedData<ProcessingResultEvent> data = arg;
         Objects.requireNonNull(activity);
-        ProcessingResultEvent resultEvent = (ProcessingResultEvent) data.result;
+        ProcessingResultEvent resultEvent = data.getValue();
         if (resultEvent == null) {
             // Processing failed: report the error and go back to the photo chooser
-            zzb.r1(activity.getApplicationContext(), ResultActivity.TAG, data.error);
+            zzb.r1(activity.getApplicationContext(), ResultActivity.TAG, data.getError());
             // CLEAR_TOP reuses a chooser already in the task and closes the activities above it.
             // This activity is also finished explicitly.
             Intent intent = NewPhotoChooserActivity.createIntent(activity, activity.mTemplate);
@@ -79,14 +79,14 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             String tag = AnalyticsEvent.TAG;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
             EventParams.Builder builder = EventParams.newBuilder();
-            Outlined.putTwoParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId,
+            StringUtils.putTwoParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId,
                     "postprocessingTemplateLegacyId");
-            builder.this$0.params.put("postprocessingIndex", Integer.toString(effectPosition));
-            builder.this$0.params.put("processingTime", Long.toString(processingTime));
+            builder.params.values.put("postprocessingIndex", Integer.toString(effectPosition));
+            builder.params.values.put("processingTime", Long.toString(processingTime));
             builder.put("tabLegacyId", AnalyticsEvent.normalizeValue(tabLegacyId));
             builder.put("type", type.value);
             builder.put("trackingInfo", trackingInfo);
-            manager.logEvent("postprocessing_filter_done", builder.this$0, false);
+            manager.logEvent("postprocessing_filter_done", builder.params, false);
             // Pending return fields are cleared and the new event is stored before refreshResult
             // runs below.
             activity.mReturnResultInfo = null;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.widget.ImageView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.MainActivity;
@@ -85,7 +85,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
         if (!success) {
             // On failure the error is reported, then the user is sent back. Constructor templates
             // go to the main screen, others to the photo chooser for the same template.
-            zzb.r1(activity, PostprocessingActivity.TAG7, new FileNotFoundException());
+            zzb.r1(activity, PostprocessingActivity.TAG, new FileNotFoundException());
             Intent intent;
             TemplateModel mTemplateModel = activity.mTemplateModel;
             if (mTemplateModel instanceof ConstructorModel) {
@@ -188,12 +188,12 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
                 EventParams.Builder builder = EventParams.newBuilder();
                 StringUtils.putTwoParams(templateLegacyId, builder, "templateLegacyId", effectLegacyId,
                         "postprocessingTemplateLegacyId");
-                builder.this$0.params.put("postprocessingIndex", Integer.toString(effectPosition));
+                builder.params.values.put("postprocessingIndex", Integer.toString(effectPosition));
                 builder.add("tabLegacyId", AnalyticsEvent.formatTabLegacyId(tabLegacyId));
                 builder.add("type", sourceType.value);
                 builder.add("trackingInfo", trackingInfo);
-                builder.addNumber("adProcessingNumber", null);
-                manager.logEvent("postprocessing_filter_effect_before_apply", builder.this$0, false);
+                builder.add("adProcessingNumber", null);
+                manager.logEvent("postprocessing_filter_effect_before_apply", builder.params, false);
             }
 
             CropNRotateModel[] finalModels;

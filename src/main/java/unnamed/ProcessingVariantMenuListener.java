@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velvador.photostudio.activities.EditMaskActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
+import com.velvador.photostudio.events.BaseEvent;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.ProcessingVariantDialogFragment;
 import com.velvador.photostudio.models.CompositionModel;
@@ -61,9 +62,9 @@ public final class ProcessingVariantMenuListener implements Toolbar.OnMenuItemCl
                 return false;
             }
 
-            final ArrayList<CompositionStep> draftSteps = f.processorState.getSteps();
+            final ArrayList<CompositionStep> draftSteps = new ArrayList<>(f.processorState.compositionSteps);
             // Append the template's steps that are missing from the state's steps
-            final TemplateModel template = f.processorState.template;
+            final TemplateModel template = f.processorState.templateModel;
             if (template instanceof CompositionModel) {
                 final CompositionModel composition = (CompositionModel) template;
                 final ArrayList<CompositionStep> templateSteps = composition.templateModels;
@@ -77,21 +78,20 @@ public final class ProcessingVariantMenuListener implements Toolbar.OnMenuItemCl
                 }
             }
 
-            // Image result with the stub URI and a fresh random id, carrying the merged steps and
-            // the state's extras.
+            // Image result with the stub URI and a fresh random id, carrying the merged steps.
             final ProcessingResultEvent processingResult = new ProcessingResultEvent(
-                    f.processorState.resultId,
+                    BaseEvent.nextRandom(),
                     ProcessingResultEvent.Kind.IMAGE,
                     CropNRotateModel.RESULT_STUB_URI,
                     null,
                     UUID.randomUUID().toString(),
                     draftSteps,
-                    f.processorState.resultExtras
+                    0
             );
 
             AnalyticsEvent.logMaskEditorOpened(act, "variants");
 
-            Intent intent = EditMaskActivity.createIntent(act, processingResult, f.processorState.template, null, null);
+            Intent intent = EditMaskActivity.newIntent(act, processingResult, f.processorState.templateModel, null, null);
             ToolbarActivity.withThemeExtra(act, intent);
             // The editor's result returns to this fragment under request code 7126.
             f.startActivityForResult(intent, 7126);

@@ -83,7 +83,7 @@ public final class RecentImagesRemover implements Runnable {
                                         EventParams.Builder builder = EventParams.builder();
                                         builder.put("legacyId", AnalyticsEvent.formatLegacyId(legacyId));
                                         builder.put("localIdentifier", localIdentifier);
-                                        manager.logEvent("recent_removed", builder.this$0, false);
+                                        manager.logEvent("recent_removed", builder.params, false);
                                     }
                                 } catch (Throwable th2) {
                                     // A failure on one id is reported and the loop moves on to the

@@ -36,7 +36,7 @@ class ReviewRequestListener(
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            AnalyticsUtils.logException(e, activity)
+            AnalyticsUtils.reportException(e, activity)
         }
     }
 }

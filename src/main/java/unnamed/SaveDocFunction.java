@@ -3,12 +3,17 @@ package unnamed;
 import android.content.Context;
 
 import com.velvador.photostudio.client.CompositionAPI;
-import com.velvador.photostudio.db.DbHelper;
+import com.velvador.photostudio.loaders.FeedLoader;
+import com.velvador.photostudio.models.TemplateModel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * Saves a doc to the local database and returns the outcome as a value instead of throwing.
+ * Joins the template models of a doc from the local database and returns the outcome as a value
+ * instead of throwing.
  */
 public final class SaveDocFunction implements Function0 {
     public final Context context;
@@ -26,7 +31,9 @@ public final class SaveDocFunction implements Function0 {
         // Returns the error, or null on success
         Throwable error;
         try {
-            DbHelper.getInstance(context).save(doc, false);
+            ArrayList<CompositionAPI.Doc> docs = new ArrayList<>(1);
+            docs.add(doc);
+            FeedLoader.joinTemplateModels(context, new HashMap<Integer, TemplateModel>(), docs, false);
             error = null;
         } catch (Throwable e) {
             error = e;

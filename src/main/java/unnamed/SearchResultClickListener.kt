@@ -45,12 +45,12 @@ class SearchResultClickListener(
                         // "Cats"; no filter gives the text, possibly null.
                         val query = if (filterModel != null && !TextUtils.isEmpty(fragment.mLastTrimmedText)) {
                             val builder = StringBuilder()
-                            builder.append(filterModel.filterName)
+                            builder.append(filterModel.filterInfo.name)
                                 .append('|')
                                 .append(fragment.mLastTrimmedText)
                             builder.toString()
                         } else if (filterModel != null) {
-                            filterModel.filterName
+                            filterModel.filterInfo.name
                         } else {
                             fragment.mLastTrimmedText
                         }
@@ -70,19 +70,17 @@ class SearchResultClickListener(
                             // Offline, only a toast is shown and the search screen stays open.
                             Utils.showToast(context, R.string.no_connection, ToastType.MESSAGE)
                         } else {
-                            val result = NewPhotoChooserActivity.buildIntentLazyInit(
+                            val result = NewPhotoChooserActivity.createCameraIntent(
                                 context,
                                 template,
-                                null,
                                 Settings.isCameraPhotoChooser(context, template)
                             )
 
                             ToolbarActivity.withThemeExtra(fragment.activity, result)
-                            // vh must be an FxSearchListAdapter.ViewHolder; its transitionView
-                            // drives the shared-element transition.
+                            // The tapped item's view drives the shared-element transition.
                             val bundle = Utils.makeSceneTransitionOptions(
                                 fragment.requireActivity2(),
-                                (vh as FxSearchListAdapter.ViewHolder).transitionView
+                                vh.itemView
                             )
                             val requireActivity = fragment.requireActivity2()
                             ContextCompat.startActivity(requireActivity, result, bundle)
@@ -91,11 +89,11 @@ class SearchResultClickListener(
                         }
                     } else if (item is SearchFilterModel) {
                         val filterModel = item as SearchFilterModel
-                        val filterName = filterModel.filterName
+                        val filterName = filterModel.filterInfo.name
                         val analytics = AnalyticsWrapper.getAnalyticManager(context)
                         val eventParams = EventParams.builder()
                             .putString("filterName", filterName)
-                            .`this$0`
+                            .params
                         // The filter choice is logged before it is applied to the fragment.
                         analytics.dispatchEvent("categories_search_filter_selected", eventParams, false)
                         fragment.onFilterSelected(filterModel)

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.draw.ResultDrawFragment;
 import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
 import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
@@ -32,16 +32,16 @@ public final class ShareDrawStateObserver implements Observer {
         if (result != null) {
             // The branch is chosen by the state's ordinal, so reordering the enum constants
             // changes which branch runs.
-            switch (result.state.ordinal()) {
+            switch (result.getState().ordinal()) {
                 case 1:
                     // In progress
-                    String text = fragment.getString(R.string.result_draw_transition_processing, result.code);
+                    String text = fragment.getString(R.string.result_draw_transition_processing, result.getCode());
                     fragment.progressText.setText(text);
                     break;
                 case 0:
                     // Rendered
                     fragment.setLockVisible(false);
-                    fragment.mSavedVideoUriString = (String) result.value;
+                    fragment.mSavedVideoUriString = (String) result.getValue();
                     // The callback is cleared after its first call, so it fires once per
                     // assignment even if the rendered state is delivered again.
                     if (fragment.renderCallback != null) {
@@ -51,7 +51,7 @@ public final class ShareDrawStateObserver implements Observer {
                     break;
                 case 2:
                     // Failed
-                    zzb.r1(fragment.requireContext(), ResultDrawFragment.TAG, result.error);
+                    zzb.r1(fragment.requireContext(), ResultDrawFragment.TAG, result.getError());
                     // A failure finishes the whole activity, not just this fragment.
                     activity.finish();
                     break;

@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Closes the share screen when the background result is an error; a null result leaves it open.
  */
-public final class ShareProcessingErrorCallback implements KtUtils.OnPostExecute {
+public final class ShareProcessingErrorCallback implements KtUtils.OnPostExecute<Throwable> {
     public final ShareActivity activity;
 
     public ShareProcessingErrorCallback(ShareActivity proxy) {
@@ -17,15 +17,15 @@ public final class ShareProcessingErrorCallback implements KtUtils.OnPostExecute
     }
 
     @Override
-    public final void onPostExecute(Object o) {
+    public final void onResult(Throwable o) {
         ShareActivity proxy = activity;
-        Throwable error = (Throwable) o;
+        Throwable error = o;
 
         if (error != null) {
             // The error event is posted only when the session id is not -1; the activity finishes
             // either way.
             if (proxy.mInputSessionId != -1.0) {
-                EventBus.b().k(new ProcessingErrorEvent(proxy.mInputSessionId, error));
+                EventBus.getDefault().post(new ProcessingErrorEvent(proxy.mInputSessionId, error));
             }
 
             proxy.finish();

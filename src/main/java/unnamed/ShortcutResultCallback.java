@@ -21,7 +21,7 @@ public final class ShortcutResultCallback implements KtUtils.OnPostExecute {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onResult(Object obj) {
         ShortcutActivity activity2 = this.activity;
         Handler handler2 = this.handler;
         activity2.pendingTask = null;
@@ -39,7 +39,7 @@ public final class ShortcutResultCallback implements KtUtils.OnPostExecute {
             Intent[] intentArr = (Intent[]) arrayList.toArray(new Intent[arrayList.size()]);
             // NEW_TASK | CLEAR_TASK | TASK_ON_HOME
             intentArr[0] = new Intent(intentArr[0]).addFlags(268484608);
-            ContextCompat.Api16Impl.startActivities(activity2, intentArr, null);
+            ContextCompat.startActivities(activity2, intentArr, null);
         } else {
             activity2.onIntentUnavailable();
         }

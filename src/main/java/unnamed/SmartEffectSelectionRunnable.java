@@ -43,7 +43,7 @@ public final class SmartEffectSelectionRunnable implements Runnable {
                     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                     EventParams.Builder builder = EventParams.newBuilder();
                     builder.add("template_name", templateName);
-                    manager.logEvent("smart_effect_selected", builder.this$0, false);
+                    manager.logEvent("smart_effect_selected", builder.params, false);
                 }
             }
 

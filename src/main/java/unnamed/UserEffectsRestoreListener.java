@@ -24,6 +24,6 @@ public final class UserEffectsRestoreListener implements ConnectionLiveData.Rest
 
         ErrorHandler.hideSnackbars();
 
-        f.reloadEffects();
+        f.reload();
     }
 }

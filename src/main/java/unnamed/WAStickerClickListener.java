@@ -32,12 +32,12 @@ public final class WAStickerClickListener implements OnItemClickListener {
             if (adapterPosition != -1) {
                 GroupRecyclerViewAdapter groupRecyclerViewAdapter = (GroupRecyclerViewAdapter) wAExportActivity.recyclerView.getAdapter();
                 if (groupRecyclerViewAdapter != null) {
-                    GroupRecyclerViewAdapter.PositionInfo positionInfo = groupRecyclerViewAdapter.getPositionInfo(adapterPosition);
+                    GroupRecyclerViewAdapter.PositionInfo positionInfo = groupRecyclerViewAdapter.findPositionInfo(adapterPosition);
                     if (positionInfo != null) {
-                        GroupAdapter groupAdapter = positionInfo.groupAdapter;
+                        GroupAdapter groupAdapter = positionInfo.adapter;
                         if (groupAdapter instanceof WAStickerAdapter) {
                             WAStickerAdapter wAStickerAdapter = (WAStickerAdapter) groupAdapter;
-                            WAImage wAImage = (WAImage) wAStickerAdapter.getItem(positionInfo.position);
+                            WAImage wAImage = (WAImage) wAStickerAdapter.getItem(positionInfo.localPosition);
                             if (wAImage != null) {
                                 // Tapping a selected image deselects it; tapping any other image
                                 // selects it.
@@ -52,7 +52,7 @@ public final class WAStickerClickListener implements OnItemClickListener {
                                     // With 30 selected, any new selection warns. With 3 selected,
                                     // any deselection warns. A count already between 3 and 30
                                     // therefore stays within those bounds.
-                                    wAExportActivity.showSelectionLimitWarning();
+                                    wAExportActivity.showSelectionLimitSnackbar();
                                     return;
                                 }
                                 // mCheckedChanges records toggles. Tapping the same image twice
@@ -68,10 +68,10 @@ public final class WAStickerClickListener implements OnItemClickListener {
                                 for (int i = 0; i < wAStickerAdapter.getItemCount(); i++) {
                                     Object item = wAStickerAdapter.getItem(i);
                                     if (wAExportActivity.selectedImages.contains(item)) {
-                                        wAExportActivity.selectedImages.add(item);
+                                        wAExportActivity.selectedImages.add((WAImage) item);
                                     }
                                 }
-                                wAExportActivity.updateSelectionState();
+                                wAExportActivity.updateCounter();
                                 groupRecyclerViewAdapter.notifyDataSetChanged();
                             }
                         }

@@ -11,7 +11,8 @@ import com.velvador.stickers.utils.UtilsCommon;
 import java.util.Objects;
 
 /**
- * Hides the error view. Then it calls e() on an existing loader, or initLoader() when none exists.
+ * Hides the error view. Then it reloads an existing loader (forceLoad), or calls initLoader() when
+ * none exists.
  */
 public final class WebBannerCloseClickListener
         implements View.OnClickListener {
@@ -41,15 +42,15 @@ public final class WebBannerCloseClickListener
                 errorContainer.setVisibility(8);
             }
             LoaderManager loaderManager =
-                    LoaderManager.c(webBannerActivity);
+                    LoaderManager.getInstance(webBannerActivity);
             // id of the banner loader
             int loaderId =
                     1513137171;
             Loader loader =
-                    loaderManager.d(loaderId);
+                    loaderManager.getLoader(loaderId);
             if (loader != null) {
                 loader
-                        .e();
+                        .forceLoad();
             } else {
                 webBannerActivity
                         .initLoader();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.models.AppShareItem;
@@ -16,7 +16,7 @@ import com.velvador.photostudio.utils.web.WebShareProcessor;
 
 import java.io.File;
 
-public final class WebShareResultCallback implements KtUtils.OnPostExecute {
+public final class WebShareResultCallback implements KtUtils.OnPostExecute<Boolean> {
     public final WebShareProcessor processor;
     public final AppShareItem item;
     public final Context context;
@@ -28,12 +28,12 @@ public final class WebShareResultCallback implements KtUtils.OnPostExecute {
     }
 
     @Override
-    public final void onPostExecute(Object result) {
+    public final void onResult(Boolean result) {
 
         WebShareProcessor processor = this.processor;
         AppShareItem item = this.item;
         Context context = this.context;
-        Boolean success = (Boolean)result;
+        Boolean success = result;
 
         // Acts only on a Boolean true result, while the host is available and this item is still
         // the processor's current share item; otherwise this callback is stale.

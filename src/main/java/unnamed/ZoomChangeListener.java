@@ -17,7 +17,7 @@ public final class ZoomChangeListener implements StickersImageView.OnZoomChangeL
         if (!UtilsCommon.isFragmentUnavailable(resultDrawFragment)) {
             float radius = resultDrawFragment.currentRadius();
             // The painter and the preview both get the same recomputed value.
-            resultDrawFragment.mCurrentPainter.radius = radius;
+            resultDrawFragment.mCurrentPainter.strokeWidth = radius;
             resultDrawFragment.updateRadiusPreview(radius);
         }
     }

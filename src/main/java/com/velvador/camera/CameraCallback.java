@@ -15,5 +15,5 @@ public interface CameraCallback {
 	void onPhotoCaptured(Uri imageUri, boolean fromCamera);
 	void onCameraClosed();
 	
-	void onCancel();
+	void onCancel2();
 }

@@ -13,12 +13,13 @@ import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.color.DynamicColors
 import com.velvador.analytics.vmanalytics.Crashlytics
 import com.velvador.photostudio.client.Profile
 import com.velvador.photostudio.client.UserToken
 import com.velvador.photostudio.db.DbHelper
+import com.velvador.photostudio.events.ConfigLoadingEndEvent
 import com.velvador.photostudio.fragments.EasterEggDialogFragment
 import com.velvador.photostudio.loaders.FeedLoader
 import com.velvador.photostudio.services.OnTerminateAppService
@@ -47,8 +48,7 @@ class PhotoLab : Application(), IStickerAnalyticsTracker.TrackerProvider, Sticke
     var configListener: ConfigurationChangeListener? = null
     var isMainProcess = true
 
-    override val stickerTracker: IStickerAnalyticsTracker
-        get() = AnalyticsEvent.stickerAnalyticsTracker
+    override fun getStickerTracker(): IStickerAnalyticsTracker = AnalyticsEvent.stickerAnalyticsTracker
 
     override fun isEasterEggEnabled(): Boolean {
         return EasterEggDialogFragment.isEnabled(this)
@@ -219,8 +219,8 @@ class PhotoLab : Application(), IStickerAnalyticsTracker.TrackerProvider, Sticke
             // With an unknown signature hash, pending reports are flushed, and every later report
             // goes to the stub delegate instead.
             if (!AnalyticsUtils.isKnownHash(AnalyticsUtils.getAppSignatureHash(applicationContext))) {
-                (Crashlytics.Holder.delegate ?: Crashlytics.Holder.stub).flush()
-                Crashlytics.Holder.delegate = Crashlytics.Holder.stub
+                (Crashlytics.Holder.delegate ?: Crashlytics.Holder.stubInstance).flush()
+                Crashlytics.Holder.delegate = Crashlytics.Holder.stubInstance
             }
             AnalyticsUtils.getAppSignatureHash(context)
             // Lifecycle callbacks, and with them the config-change checks, are registered only in
@@ -250,6 +250,11 @@ class PhotoLab : Application(), IStickerAnalyticsTracker.TrackerProvider, Sticke
         super.onTerminate()
         AnalyticsWrapper.getInstance(this).analyticManager
         Log.v("VMAnalyticManager", "Terminate analytics manager")
+    }
+
+    /** Runs on the main thread when a config sync ends, before its event is posted. */
+    fun onConfigLoadingEnd(event: ConfigLoadingEndEvent) {
+        logStartupTime("Config loading end: $event")
     }
 
     companion object {

@@ -137,7 +137,7 @@ public abstract class NamedLoggerBase implements Logger, Serializable {
 	 * that was read; only the name needs to survive.
 	 */
 	public Object readResolve() throws ObjectStreamException {
-		return LoggerFactory.c(getName());
+		return LoggerFactory.getLogger(getName());
 	}
 
 	public abstract boolean isWarnEnabled();

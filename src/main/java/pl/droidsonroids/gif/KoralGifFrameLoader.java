@@ -42,14 +42,14 @@ public class KoralGifFrameLoader {
     public int bitmapByteSize, frameWidth, frameHeight;
 
     public KoralGifFrameLoader(Glide glide, byte[] bytes, int w, int h) throws GifIOException {
-        BitmapPool bitmapPool = glide.q;
-        RequestManager requestManager = Glide.f(glide.c());
+        BitmapPool bitmapPool = glide.getBitmapPool();
+        RequestManager requestManager = Glide.with(glide.getContext());
         GifInfoHandle gifInfo = new GifInfoHandle(bytes);
-        RequestBuilder<Bitmap> requestBuilder = Glide.f(glide.c())
-                .m()
-                .U_2(
-                        RequestOptions.T(DiskCacheStrategy.b).S(true).M(true)
-                                .E(w, h)
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(glide.getContext())
+                .asBitmap()
+                .apply(
+                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).useAnimationPool(true).skipMemoryCache(true)
+                                .override(w, h)
                 );
         this.frameCallbacks = new ArrayList<>();
         this.requestManager = requestManager;
@@ -63,17 +63,27 @@ public class KoralGifFrameLoader {
         // 2 frames, requestNextFrame never schedules anything.
         this.isSingleFrame = getFrameCount() < 2;
 
-        this.frameBitmap = bitmapPool.e(gifInfo.e(), gifInfo.c(), Bitmap.Config.ARGB_8888);
-        this.frameBitmap.setHasAlpha(!gifInfo.f());
-        gifInfo.j(frameBitmap);
-        this.bitmapByteSize = Util.c(frameBitmap);
+        this.frameBitmap = bitmapPool.get(gifInfo.getWidth(), gifInfo.getHeight(), Bitmap.Config.ARGB_8888);
+        this.frameBitmap.setHasAlpha(!gifInfo.isOpaque());
+        gifInfo.renderFrame(frameBitmap);
+        this.bitmapByteSize = Util.getBitmapByteSize(frameBitmap);
         this.frameWidth = frameBitmap.getWidth();
         this.frameHeight = frameBitmap.getHeight();
         this.decoder = new KoralGifDecoder(frameBitmap,gifInfo);
     }
 
+    /** Bytes the native decoder holds for this GIF. */
+    public long getAllocationByteCount() {
+        return gifInfo.getAllocationByteCount();
+    }
+
+    /** Frees the native decoder. */
+    public void recycleGifInfo() {
+        gifInfo.recycle();
+    }
+
     public int getFrameCount() {
-        return gifInfo.d();
+        return gifInfo.getNumberOfFrames();
     }
 
     public final void requestNextFrame() {
@@ -90,16 +100,16 @@ public class KoralGifFrameLoader {
         }
         // This is set before the request so that re-entrant calls return early.
         rendering = true;
-        int delay = gifInfo.b(gifInfo.a());//next frame delay
+        int delay = gifInfo.getFrameDuration(gifInfo.getCurrentFrameIndex());//next frame delay
         // Uses uptimeMillis because Handler.sendMessageAtTime uses that clock. For example, a
         // delay of 100 at uptime 5000 gives a target of 5100.
         long targetTime = SystemClock.uptimeMillis() + delay;
         // the requested seek frame if one is set, else the frame after the current one
         nextTarget = new DelayTarget(handler, decoder.frameIndex < 0
-                ? (decoder.gifInfoHandle.a() + 1) % decoder.gifInfoHandle.d()
+                ? (decoder.gifInfoHandle.getCurrentFrameIndex() + 1) % decoder.gifInfoHandle.getNumberOfFrames()
                 : decoder.frameIndex, targetTime);
         // a random signature keeps every frame request out of the cache
-        requestBuilder.U_2(RequestOptions.U(new ObjectKey(Math.random()))).f0(decoder).a0(nextTarget);
+        requestBuilder.apply(RequestOptions.signatureOf(new ObjectKey(Math.random()))).load(decoder).into(nextTarget);
     }
 
     public DelayTarget nextTarget;
@@ -151,7 +161,7 @@ public class KoralGifFrameLoader {
         }
 
         @Override
-        public void b(Object resource, Transition transition) {
+        public void onResourceReady(Object resource, Transition transition) {
             this.resource = (Bitmap) resource;
             Message msg = handler.obtainMessage(1, this);
             // A target time already in the past makes the Handler deliver it at once.
@@ -159,7 +169,7 @@ public class KoralGifFrameLoader {
         }
 
         @Override
-        public void j(Drawable placeholder) {
+        public void onLoadCleared(Drawable placeholder) {
             // With a null resource, onFrameReady skips the callbacks for this target.
             this.resource = null;
         }
@@ -178,7 +188,7 @@ public class KoralGifFrameLoader {
                 return true;
             } else if (msg.what == 2) {
                 DelayTarget target = (DelayTarget) msg.obj;
-                requestManager.p(target);
+                requestManager.clear(target);
             }
             return false;
         }

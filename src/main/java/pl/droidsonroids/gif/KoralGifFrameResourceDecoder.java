@@ -22,7 +22,7 @@ public class KoralGifFrameResourceDecoder implements ResourceDecoder{
     }
 
     @Override
-    public boolean a(Object source, Options options) throws IOException {
+    public boolean handles(Object source, Options options) throws IOException {
         // Every source is accepted; a model of another type fails the cast with
         // ClassCastException.
         KoralGifDecoder koralGifDecoder = (KoralGifDecoder) source;
@@ -30,29 +30,29 @@ public class KoralGifFrameResourceDecoder implements ResourceDecoder{
     }
 
     @Override
-    public Resource b(Object source, int width, int height, Options options) throws IOException {
+    public Resource decode(Object source, int width, int height, Options options) throws IOException {
         KoralGifDecoder koralGifDecoder = (KoralGifDecoder) source;
         if (koralGifDecoder.frameIndex > 0){
             GifInfoHandle gifInfoHandle = koralGifDecoder.gifInfoHandle;
             // Wraps the index by gifInfoHandle.d(). For example, 12 with d() equal to 10 seeks to
             // 2.
-            int frameIndex = koralGifDecoder.frameIndex%koralGifDecoder.gifInfoHandle.d();
+            int frameIndex = koralGifDecoder.frameIndex%koralGifDecoder.gifInfoHandle.getNumberOfFrames();
             Bitmap bitmap = koralGifDecoder.bitmap;
             // Seeks are serialized on the shared handle.
             synchronized (gifInfoHandle) {
-                GifInfoHandle.seekToFrame(gifInfoHandle.a, frameIndex, bitmap);
+                gifInfoHandle.seekToFrame(frameIndex, bitmap);
             }
             // Resetting to -1 means the next decode advances normally instead of seeking again.
             koralGifDecoder.frameIndex = -1;
         } else {
-            koralGifDecoder.gifInfoHandle.j(koralGifDecoder.bitmap);
+            koralGifDecoder.gifInfoHandle.renderFrame(koralGifDecoder.bitmap);
         }
             // The shared frame bitmap is copied into a pooled one so the next decode cannot
             // overwrite the returned resource.
             final Bitmap recycled = koralGifDecoder.bitmap;
-            final Bitmap b = bitmapPool.e(recycled.getWidth(),recycled.getHeight(),Bitmap.Config.ARGB_8888);
+            final Bitmap b = bitmapPool.get(recycled.getWidth(),recycled.getHeight(),Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(b);
             canvas.drawBitmap(recycled,0,0,null);
-            return BitmapResource.d(b,bitmapPool);
+            return BitmapResource.obtain(b,bitmapPool);
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log
 import com.velvador.analytics.vmanalytics.IVMAnalyticProvider.EventWithNum
 import com.velvador.analytics.vmanalytics.IVMAnalyticProvider.VMEvent
 import com.velvador.photostudio.fragments.EasterEggDialogFragment
+import com.velvador.photostudio.utils.network.ServerHosts
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper
@@ -53,25 +54,25 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                 var item: EventWithNum = iterator.next()
                 result.add(item)
 
-                val extra = item.event.commonParams
+                val extra = item.event.extraParams
                 // The expected match count excludes the head event's "idfa" entries. For example,
                 // a head with timestamp, idfa and os expects 2.
                 var extraParamsCount = extra.size
                 val extraParams: HashMap<String, String> = HashMap(extraParamsCount)
 
                 for (param in extra) {
-                    if ("idfa" == param.name) {
+                    if ("idfa" == param.key) {
                         extraParamsCount--
                         continue
                     }
-                    extraParams[param.name] = param.value
+                    extraParams[param.key] = param.value
                 }
 
                 while (iterator.hasNext()) {
                     item = iterator.next()
                     var i = 0
-                    for (param in item.event.commonParams) {
-                        val key = param.name
+                    for (param in item.event.extraParams) {
+                        val key = param.key
                         // "timestamp" counts as a match without comparing values, so events
                         // differing only in time still batch together.
                         if ("timestamp" == key) {
@@ -112,7 +113,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
             val event: VMEvent = eventWithNum.event
             val name = StringUtils.startBuilder("event", "[" + index.toString() + "]=").append(event.name)
             for (item in event.params) {
-                val key = item.name
+                val key = item.key
                 val value = item.value
                 // Values that are empty or contain only characters <= ' ' are dropped together
                 // with their key.
@@ -122,7 +123,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                     var trimmed = value.trim { it <= ' ' }
                     var limit = 256
                     if (key != null && key.startsWith("data.")) {
-                        limit = AnalyticsLimitPolicy.softLimit
+                        limit = AnalyticsLimitPolicy.SOFT_LIMIT_PER_SECOND
                     }
                     // Truncation happens before URL encoding, so the encoded value can be longer
                     // than the limit.
@@ -179,7 +180,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
         val actionTime: Long
     )
 
-    private val events = ConcurrentLinkedQueue<EventWithNum>()
+    val events = ConcurrentLinkedQueue<EventWithNum>()
 
     /**
      * Guarded by flushLock.
@@ -313,7 +314,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                 }
                 // After the delay, a send that ran meanwhile may have moved lastSendTime. In that
                 // case this job only reschedules.
-                val job = GlobalScope.launch(Dispatchers.b) {
+                val job = GlobalScope.launch(Dispatchers.IO) {
                     //wait for the safe time when the events could be eventually flushed
                     delay(sleepTime)
                     if (!isActive) {
@@ -350,7 +351,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
 
     // launches a job that sends the queued events in batches
     private fun sendRequests(): Job {
-        return GlobalScope.launch(Dispatchers.b) {
+        return GlobalScope.launch(Dispatchers.IO) {
             saveRequestNumber()
 
             // Set at the start so flushes requested during the send are timed from here.
@@ -370,9 +371,9 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                     // Common params, including timestamp, come from the head event only and are
                     // appended once after all events. This is valid because takeBatch grouped
                     // matching events.
-                    for (param in headEvent.event.commonParams) {
-                        if ("idfa" == param.name) idfaSet = true
-                        common.append('&').append(param.name).append('=').append(param.value)
+                    for (param in headEvent.event.extraParams) {
+                        if ("idfa" == param.key) idfaSet = true
+                        common.append('&').append(param.key).append('=').append(param.value)
                     }
                     // idfa is added from defaultSource only when the head event lacks one.
                     if (!idfaSet && VMAnalyticManager.defaultSource != null) {
@@ -381,8 +382,8 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                     }
 
                     val scheme: String =
-                        if (EasterEggDialogFragment.httpsCheckBox.isHttpsEnabled((analyticsUtils as AnalyticsWrapper).appContext)) "https" else "http"
-                    val data = StringBuilder(scheme + "://androidlog.ws.example/?")
+                        if (EasterEggDialogFragment.httpsCheckBox.getValue((analyticsUtils as AnalyticsWrapper).appContext)) "https" else "http"
+                    val data = StringBuilder(ServerHosts.resolve(scheme + "://androidlog.ws.example/?"))
                     // The first event is always included, even if it alone exceeds hardLimit.
                     appendEventParams(this@VMAnalyticProvider, data, 0, headEvent)
                     var requestStr: String? = null
@@ -398,7 +399,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                         nth = headEvent.timestamp
                         data.append("&")
                         appendEventParams(this@VMAnalyticProvider, data, i, headEvent)
-                        if (data.length + common.length > AnalyticsLimitPolicy.hardLimit) {
+                        if (data.length + common.length > AnalyticsLimitPolicy.HARD_LIMIT_PER_SECOND) {
                             //too much data in current request: send it without the last event
                             //and keep the rest of the batch in the queue for the next request
                             requestStr = request + common
@@ -502,7 +503,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
      * @param immediate when true, blocks until the send jobs are finished
      * @return false when offline or, for immediate calls, when events are left unsent; true otherwise
      */
-    private fun sendRequestsAsync(immediate: Boolean = false):Boolean {
+    fun sendRequestsAsync(immediate: Boolean = false):Boolean {
         // Immediate calls ignore the flush period.
         if (events.peek() == null || !immediate && flushPeriodMillis <= 0) {
             "trySendRequestsAsync() return, reason: input check " + (if (flushPeriodMillis <= 0) "this.mAnalyticsFlushPeriod <= 0" else "events.peek() == null")

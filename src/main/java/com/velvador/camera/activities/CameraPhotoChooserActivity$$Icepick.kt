@@ -7,7 +7,7 @@ import icepick.Bundler
 import icepick.Injector
 import java.util.HashMap
 
-class `CameraPhotoChooserActivity$$Icepick`<T : CameraPhotoChooserActivity> : `BaseActivity$$Icepick`<T>() {
+open class `CameraPhotoChooserActivity$$Icepick`<T : CameraPhotoChooserActivity> : `BaseActivity$$Icepick`<T>() {
 
     /**
      * A null bundle leaves the current field values untouched. The keys must match those written

@@ -15,7 +15,7 @@ import androidx.core.util.Pair
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.camera.CameraCallback
 import com.velvador.camera.CameraFragment
 import com.velvador.camera.fragment.CameraPhotoChooserFragment
@@ -63,6 +63,8 @@ abstract class CameraPhotoChooserActivity :
     @State
     @JvmField
     var mIsLastFacingFront = false
+
+    @JvmField
     var sessionId = -1.0
 
     val permissionHelper = PermissionHelper(this)
@@ -102,7 +104,7 @@ abstract class CameraPhotoChooserActivity :
         val f = supportFragmentManager.findFragmentByTag(CameraPhotoChooserFragment.TAG) ?: return
         val inner = (f as CameraPhotoChooserFragment).childFragmentManager
             .findFragmentByTag(PhotoChooserPagerFragment.TAG)
-        (inner as? PhotoChooserPagerFragment)?.onCancel()
+        (inner as? PhotoChooserPagerFragment)?.clearSelection(null)
     }
 
     override fun onCameraClosed() {
@@ -114,11 +116,9 @@ abstract class CameraPhotoChooserActivity :
         super.onPause()
     }
 
-    override val outputUri: Uri?
-        get() = null
+    override fun getOutputUri(): Uri? = null
 
-    override val parentIntent: Intent?
-        get() = null
+    override fun getParentIntent(): Intent? = null
 
     val permissionCallback: ActivityResultCallback<Map<String, Boolean>> = PermissionResultCallback(this)
 
@@ -161,7 +161,7 @@ abstract class CameraPhotoChooserActivity :
                 }
                 fm.beginTransaction()
                     .replace(R.id.content_frame, cameraFragment, tag)
-                    .d()
+                    .commit()
             } else {
                 f.callback = this
             }
@@ -185,7 +185,7 @@ abstract class CameraPhotoChooserActivity :
                         )
                     )
                 )
-                onImageSelected(crList, source, null, 0, null, null, null)
+                onPhotosSelected(crList, source, null, 0, null, null, null)
             }
         }
     }
@@ -199,7 +199,7 @@ abstract class CameraPhotoChooserActivity :
 
     abstract fun onPhotoSelected(uri: Uri, tag: String?)
 
-    override fun onImageSelected(
+    override fun onPhotosSelected(
         crops: List<CropNRotateModel>,
         source: String?,
         view: ImageView?,
@@ -232,7 +232,7 @@ abstract class CameraPhotoChooserActivity :
      * Confirmation is ignored and cannot be overridden. Results leave through
      * returnSelectedImages.
      */
-    final override fun onImagesConfirmed(list: List<CropNRotateModel>, vararg arr: Pair<View?, String?>?) {}
+    final override fun onPhotosSelectedWithTransition(list: List<CropNRotateModel>, vararg arr: Pair<View, String>) {}
 
     open fun handleSelectedImages(arrayList: List<CropNRotateModel>) {
         val context: Context = this
@@ -279,7 +279,7 @@ abstract class CameraPhotoChooserActivity :
         val fragment: Fragment = CameraPhotoChooserFragment().apply {
             arguments = Bundle().apply {
                 putParcelable(TemplateModel.EXTRA, DEFAULT_MODEL)
-                putDouble("session_id", sessionId)
+                putDouble("session_id", this@CameraPhotoChooserActivity.sessionId)
             }
         }
         val transaction = fm.beginTransaction()
@@ -297,14 +297,14 @@ abstract class CameraPhotoChooserActivity :
         }
         transaction
             .add(R.id.gallery_frame, fragment, tag)
-            .e()
+            .commitAllowingStateLoss()
     }
 
     open fun returnSelectedImages(list: List<CropNRotateModel>) {
         val context: Context = this
         if (UtilsCommon.isDestroyed(context)) return
         // Without a caller, or once state is saved, no result is set and the activity stays open.
-        if (isStateSaved || callingActivity == null) return
+        if (isStateSaved() || callingActivity == null) return
 
         try {
             val crops = list.toTypedArray()
@@ -337,7 +337,7 @@ abstract class CameraPhotoChooserActivity :
     }
 
     override fun requestPermissions(force: Boolean, vararg permissions: String): Boolean {
-        return permissionHelper.requestPermissions(permissions, force, permissionCallback)
+        return permissionHelper.requestPermissions(arrayOf(*permissions), force, permissionCallback)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

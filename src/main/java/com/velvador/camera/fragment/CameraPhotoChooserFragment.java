@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.color.MaterialColors;
 import com.velvador.photostudio.events.BaseEvent;
@@ -61,7 +61,7 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
 	}
 
 	@Override
-	public Toolbar getActionToolbar() {
+	public Toolbar getToolbar() {
         return actionToolbar;
     }
 
@@ -72,14 +72,14 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
         actionToolbar = view.findViewById(R.id.action_toolbar);
 
 		Toolbar toolbar = view.findViewById(R.id.toolbar);
-		final Context context = U();
+		final Context context = requireActivity();
 
         // Skips the back press once UtilsCommon.isDead reports this fragment.
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (UtilsCommon.isDead(CameraPhotoChooserFragment.this)) return;
-                U().onBackPressed();
+                requireActivity().onBackPressed();
             }
         };
 
@@ -112,24 +112,24 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
 		if (fragment instanceof PhotoChooserPagerFragment) {
 			((PhotoChooserPagerFragment)fragment).client = this;
 		} else {
-			// Any fragment under this tag that is not a pager goes to i() before a new pager is
+			// Any fragment under this tag that is not a pager is removed before a new pager is
 			// added under the same tag.
-			BackStackRecord transaction = new BackStackRecord(fm);
+			FragmentTransaction transaction = fm.beginTransaction();
 			if (fragment != null) {
-				transaction.i(fragment);
+				transaction.remove(fragment);
 			}
 
 			fragment = PhotoChooserPagerFragment.newInstance(mTemplate, null, this, false);
 
-			transaction.doAddOp(R.id.photo_chooser_pager_container, fragment,
-                    PhotoChooserPagerFragment.TAG, 1);
-			transaction.d();
+			transaction.add(R.id.photo_chooser_pager_container, fragment,
+                    PhotoChooserPagerFragment.TAG);
+			transaction.commit();
 		}
 
     }
 
 	@Override
-	public void onPageSelected() {
+	public void onPageSelected2() {
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
 	}
 
 	@Override
-	public boolean handleBack() {
+	public boolean needsStoragePermission() {
 		return true;
 	}
 
@@ -152,7 +152,7 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
 	}
 
 	@Override
-	public void onChooserClosed() {
+	public void refreshAfterPermission() {
 	}
 
 	/**
@@ -160,23 +160,23 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
 	 * dropped.
 	 */
 	@Override
-	public void onPhotoSelected(List<CropNRotateModel> list, String str, ImageView view, int i, String str2, String str3, String str4) {
+	public void onPhotosSelected(List<CropNRotateModel> list, String str, ImageView view, int i, String str2, String str3, String str4) {
 		if (UtilsCommon.isDead(this)) return;
 
-		FragmentActivity activity = U();
+		FragmentActivity activity = requireActivity();
 		if (activity instanceof PhotoChooserPagerFragment.PhotoChooserListener) {
-			((PhotoChooserPagerFragment.PhotoChooserListener)activity).onPhotoSelected(list, str, view, i, str2, str3, str4);
+			((PhotoChooserPagerFragment.PhotoChooserListener)activity).onPhotosSelected(list, str, view, i, str2, str3, str4);
 		}
 	}
 
 	@SafeVarargs
     @Override
-	public final void onPhotosSelected(List<CropNRotateModel> list, Pair<View, String>... pairArr) {
+	public final void onPhotosSelectedWithTransition(List<CropNRotateModel> list, Pair<View, String>... pairArr) {
 		if (UtilsCommon.isDead(this)) return;
 
-		FragmentActivity activity = U();
+		FragmentActivity activity = requireActivity();
 		if (activity instanceof PhotoChooserPagerFragment.PhotoChooserListener) {
-			((PhotoChooserPagerFragment.PhotoChooserListener)activity).onPhotosSelected(list, pairArr);
+			((PhotoChooserPagerFragment.PhotoChooserListener)activity).onPhotosSelectedWithTransition(list, pairArr);
 		}
 	}
 

@@ -134,8 +134,8 @@ public class ImageProcessModel implements Parcelable {
                     }
 
                     RequestFutureTarget<Size> target = (RequestFutureTarget) requestBuilder.clone()
-                            .d0(model.source.uri)
-                            .l0(imageMaxSize,imageMaxSize);
+                            .load(model.source.uri)
+                            .submit(imageMaxSize,imageMaxSize);
 
                     // Blocks until Glide delivers the size, so this must be called off the main
                     // thread.

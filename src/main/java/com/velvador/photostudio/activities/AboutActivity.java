@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.velvador.analytics.vmanalytics.EventParams;
@@ -121,12 +121,12 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                                     lastTapTime = 0;
                                     finishActivity();
                                     AnalyticsWrapper.getAnalyticManager(AboutActivity.this)
-                                            .logEvent("easter_egg_dialog_shown", EventParams.builder().this$0, false);
+                                            .logEvent("easter_egg_dialog_shown", EventParams.builder().build(), false);
                                     FragmentManager fragmentManager = getSupportFragmentManager();
                                     EasterEggDialogFragment dialogFragment = new EasterEggDialogFragment();
-                                    BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-                                    fragmentTransaction.h(0, dialogFragment, EasterEggDialogFragment.prefsName, 1);
-                                    fragmentTransaction.e();
+                                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                                    fragmentTransaction.add(dialogFragment, EasterEggDialogFragment.prefsName);
+                                    fragmentTransaction.commitAllowingStateLoss();
                                 } else {
                                     tapCount++;
                                     lastTapTime = SystemClock.uptimeMillis();
@@ -182,7 +182,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
      */
     public static boolean sendFeedback(final Activity activity, Uri attachment) {
         try {
-            AnalyticsWrapper.getAnalyticManager(activity).logEvent("feedback_tapped", EventParams.builder().this$0, false);
+            AnalyticsWrapper.getAnalyticManager(activity).logEvent("feedback_tapped", EventParams.builder().build(), false);
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             // ACTION_SENDTO with a bare mailto: data URI limits the chooser to email apps.
             emailIntent.setData(Uri.parse("mailto:"));

@@ -7,7 +7,7 @@ import icepick.Injector
 
 import java.util.HashMap
 
-class `BaseActivity$$Icepick`<T : BaseActivity> : Injector.Object<T>() {
+open class `BaseActivity$$Icepick`<T : BaseActivity> : Injector.Object<T>() {
     override fun save(target: T, state: Bundle) {
         // The superclass state is written first, then this class's three flags.
         super.save(target, state)

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -52,6 +52,7 @@ import java.util.Objects
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import androidx.core.app.NavUtils
 
 abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
 
@@ -175,7 +176,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
                     "No action for buyPro button, isWebProBanner=" + Settings.isWebProBanner(this) +
                             ", isGoProInAppEnable=" + Settings.isGoProInAppEnable(this)
                 )
-                Log.e(UtilsCommon.getTag(javaClass), "", e)
+                Log.e(UtilsCommon.getTag(javaClass.simpleName), "", e)
                 AnalyticsUtils.reportException(e, this)
             }
         } catch (t: Throwable) {
@@ -362,6 +363,18 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
         super.onStop()
     }
 
+    /**
+     * Starts the parent screen (clearing the screens above it) and finishes this one; false when
+     * there is no parent.
+     */
+    open fun navigateToParent(): Boolean {
+        val parentIntent = getParentIntent() ?: return false
+        parentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(applyExtraTheme(parentIntent))
+        finish()
+        return true
+    }
+
     open fun trackBackPressed(accepted: Boolean) {
         AnalyticsEvent.logBackButton(this, accepted, AnalyticsUtils.getComponentScreenName(this))
     }
@@ -370,7 +383,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
         setStatusBarColor(MaterialColors.getColor(this, com.google.android.material.R.attr.colorPrimaryContainer, -1))
     }
 
-    open fun getMainActivityIntent(): Intent {
+    open fun getMainActivityIntent(): Intent? {
         return MainActivity.createMainIntent(this)
     }
 
@@ -402,8 +415,8 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
         }
     }
 
-    override fun getParentIntent(): Intent? {
-        var parentIntent = Maths.j0(this)
+    open fun getParentIntent(): Intent? {
+        var parentIntent = NavUtils.getParentActivityIntent(this)
         // The main screen becomes the parent only when no parent was found and this activity is
         // the task root.
         if (parentIntent == null && isTaskRoot) {

@@ -9,7 +9,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.photostudio.BuildConfig
 import com.velvador.photostudio.utils.AppVersionChecker

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -110,12 +109,12 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
             logTag = ContentListFragment.logTag;
         }
 
-        FragmentTransaction fragmentTransaction = new BackStackRecord(supportFragmentManager);
-        fragmentTransaction.j(R.id.content_frame, newFragment, logTag);
-        fragmentTransaction.e();
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, newFragment, logTag);
+        fragmentTransaction.commitAllowingStateLoss();
 
 
-        LoaderManager.getInstance(this).f(89230,
+        LoaderManager.getInstance(this).initLoader(89230,
                 null,
                 new LoaderManager.LoaderCallbacks<ToolbarTheme>() {
 

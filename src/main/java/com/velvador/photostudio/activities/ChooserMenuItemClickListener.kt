@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.activities.portrait.CompositionInfoActivityPortrait
 import com.velvador.photostudio.client.RestClient
 import com.velvador.photostudio.fragments.DeleteDialogFragment
@@ -34,8 +34,8 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
   override fun onMenuItemClick(item: MenuItem): Boolean {
     // A tap that arrives while the activity is closing is ignored and reported as not handled.
     if (UtilsCommon.isFinishingOrDestroyed(activity)) return false
-    activity.isPagerReady
-    val templateModel = activity.templateModel
+    NewPhotoChooserActivity.isPagerReady(activity)
+    val templateModel = activity.templateModel!!
     val compositionModel = templateModel as? CompositionModel
     val menuItemClickListener = activity.menuItemClickListener
     // The activity's own listener gets the first chance. If it consumes the tap, none of the
@@ -48,8 +48,8 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
     // Share, info, block, more-share, copy-link and star need a CompositionModel. For any other
     // template they do nothing and fall through to return false.
     if (item.itemId == R.id.share && compositionModel != null) {
-      ShareBottomSheetDialogFragment.show(activity.supportFragmentManager, compositionModel.docShareUrl)
-    } else if (item.itemId == com.google.android.material.R.id.info && compositionModel != null && !activity.isStateSaved) {
+      ShareBottomSheetDialogFragment.showLink(activity.supportFragmentManager, compositionModel.docShareUrl)
+    } else if (item.itemId == com.google.android.material.R.id.info && compositionModel != null && !activity.isStateSaved()) {
       val intent = Intent(activity, if (Utils.shouldHoldPortrait(activity))
         CompositionInfoActivityPortrait::class.java else CompositionInfoActivity::class.java)
       intent.putExtra(TemplateModel.EXTRA, compositionModel)
@@ -57,7 +57,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
       activity.finishActivity()
       if (activity.videoPlayerManager != null)
         activity.videoPlayerManager!!.pause()
-      AnalyticsEvent.logMenuItemTappedForActivity(activity, "combo_about", "photo_chooser_more", activity.templateModel.id.toString(), null)
+      AnalyticsEvent.logMenuItemTappedForActivity(activity, "combo_about", "photo_chooser_more", templateModel.id.toString(), null)
       // With transitions supported, the preview frame is the shared element in the scene
       // transition. Otherwise the info screen opens plainly.
       if (UtilsCommon.supportsTransitions()) {
@@ -104,7 +104,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
       // Only the positive button deletes. Any other button closes the dialog without a request.
       DeleteDialogFragment.showDeleteDialog(activity, DeleteDialogFragment.Type.COMBO) { _: DialogInterface?, which: Int ->
         if (which == DialogInterface.BUTTON_POSITIVE) {
-          AnalyticsEvent.logCompositionDelete(applicationContext, activity.templateModel.analyticId)
+          AnalyticsEvent.logCompositionDelete(applicationContext, templateModel.analyticId)
           val deleteCall = RestClient.getClient(applicationContext)
             .deleteDoc(id)
           // The progress dialog is shown before the call is queued, so each callback path can
@@ -140,10 +140,10 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
       activity.videoPlayerManager!!.setVolume(NewPhotoChooserActivity.soundVolume())
       item.setIcon(if (soundEnabled) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
       zzb.z1(item, mActionIconColor)
-      AnalyticsEvent.logSoundSwitch(activity, activity.templateModel.analyticId, soundEnabled, "toolbar")
+      AnalyticsEvent.logSoundSwitch(activity, templateModel.analyticId, soundEnabled, "toolbar")
     } else if (item.itemId == R.id.more_share && compositionModel != null) {
       Utils.shareText(activity, compositionModel.docShareUrl)
-      AnalyticsEvent.logMenuItemTappedForActivity(activity, "share_combo", "photo_chooser_more", activity.templateModel.id.toString(), null)
+      AnalyticsEvent.logMenuItemTappedForActivity(activity, "share_combo", "photo_chooser_more", templateModel.id.toString(), null)
     } else if (item.itemId == R.id.more_copy_link && compositionModel != null) {
       Utils.copyLinkToClipboard(activity, compositionModel.docShareUrl)
       AnalyticsEvent.logMenuItemTappedForActivity(activity, "copy_url", "photo_chooser_more", compositionModel.docShareUrl, null)

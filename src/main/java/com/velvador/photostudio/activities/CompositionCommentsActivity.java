@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -60,7 +59,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
      */
     public static Intent createDeepLinkIntent(Context context, CompositionModel compositionModel, CompositionAPI.Comment comment) {
         Intent intent = createIntent(context, compositionModel);
-        intent.putExtra(EXTRA_COMMENT_JSON, RestClient.getGson().k(comment));
+        intent.putExtra(EXTRA_COMMENT_JSON, RestClient.getGson().toJson(comment));
         intent.putExtra(EXTRA_FROM_DEEP_LINK, true);
         return intent;
     }
@@ -125,7 +124,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
             EventParams.Builder params = EventParams.builder();
             params.put("compositionId", AnalyticsEvent.formatId(compositionId));
             params.put("from", from);
-            analyticManager.logEvent("comments_screen_shown", params.this$0, false);
+            analyticManager.logEvent("comments_screen_shown", params.build(), false);
         }
 
 
@@ -157,10 +156,10 @@ public class CompositionCommentsActivity extends ToolbarActivity {
             args.putParcelable(TemplateModel.EXTRA, compositionModel);
             args.putString(EXTRA_COMMENT_JSON, commentJson);
             commentFragment.setArguments(args);
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.j(R.id.content_frame, commentFragment,
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, commentFragment,
                     CompositionCommentFragment.logTag);
-            fragmentTransaction.e();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

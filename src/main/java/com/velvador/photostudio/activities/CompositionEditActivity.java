@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.portrait.CompositionEditActivityPortrait;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;

@@ -71,7 +71,7 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
     }
 
     public final void loadThumbnail(Uri uri, ImageView imageView) {
-        Glide.with(this).m().load(uri).diskCacheStrategy(DiskCacheStrategy.d).l().F(R.color.gray).into(imageView);
+        Glide.with(this).asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.NONE).dontTransform().placeholder(R.color.gray).into(imageView);
     }
 
     /**
@@ -318,12 +318,12 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
                                     // The holder may have no adapter position while layout is
                                     // pending; such clicks are ignored.
                                     if (adapterPos == RecyclerView.NO_POSITION) return;
-                                    GroupRecyclerViewAdapter.PositionInfo posInfo = ((GroupRecyclerViewAdapter) adapter).getPositionInfo(adapterPos);
+                                    GroupRecyclerViewAdapter.PositionInfo posInfo = ((GroupRecyclerViewAdapter) adapter).findPositionInfo(adapterPos);
 
-                                    if (posInfo != null && posInfo.groupPosition != RecyclerView.NO_POSITION && posInfo.groupAdapter instanceof MixCreateFixedItemAdapter) {
-                                        int groupPos = posInfo.groupPosition;
+                                    if (posInfo != null && posInfo.localPosition != RecyclerView.NO_POSITION && posInfo.adapter instanceof MixCreateFixedItemAdapter) {
+                                        int groupPos = posInfo.localPosition;
 
-                                        if (posInfo.groupAdapter.isSelectable(groupPos)) {
+                                        if (posInfo.adapter.isSelectable(groupPos)) {
                                             // Toggles in place on mFixed. If every photo ends up
                                             // fixed, the toggle is undone and the user is told; at
                                             // least one photo must stay unfixed. Nothing is
@@ -367,11 +367,11 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
                     // covers both sizes.
                     final int oldSize = fixedAdapter.getItemCount();
                     fixedAdapter.items = models;
-                    fixedAdapter.notifyItemsReplaced(oldSize);
+                    fixedAdapter.refreshFrom(oldSize);
                     // Header and footer span the full row, while photos fill columnNum cells per
                     // row.
-                    gridLayoutManager.addFullSpanPosition(0);
-                    gridLayoutManager.addFullSpanPosition(models.size() + 1);
+                    gridLayoutManager.markFullSpan(0);
+                    gridLayoutManager.markFullSpan(models.size() + 1);
                     GroupRecyclerViewAdapter groupAdapter = new GroupRecyclerViewAdapter(TAG4, groupAdapters);
                     recyclerView.setAdapter(groupAdapter);
                 }

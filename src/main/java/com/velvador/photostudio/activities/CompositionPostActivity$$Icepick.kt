@@ -6,7 +6,7 @@ import icepick.Injector
 import java.util.HashMap
 
 open class `CompositionPostActivity$$Icepick`<T : CompositionPostActivity> : `BaseActivity$$Icepick`<T>() {
-    override fun restore(t: T?, savedInstanceState: Bundle?) {
+    override fun restore(t: T, savedInstanceState: Bundle?) {
         // A null bundle restores nothing, so fields keep their defaults. A non-null bundle with a
         // null t fails at the !!.
         if (savedInstanceState == null) return
@@ -22,7 +22,7 @@ open class `CompositionPostActivity$$Icepick`<T : CompositionPostActivity> : `Ba
         super.restore(t, savedInstanceState)
     }
 
-    override fun save(t: T?, outState: Bundle) {
+    override fun save(t: T, outState: Bundle) {
         super.save(t, outState)
         H.putParcelable(outState, "mTemplate", t!!.mTemplate)
         H.putParcelable(outState, "mProcessingResult", t.mProcessingResult)

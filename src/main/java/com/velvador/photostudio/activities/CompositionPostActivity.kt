@@ -1,16 +1,19 @@
 package com.velvador.photostudio.activities
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.PhotoLab
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.activities.portrait.CompositionMultiphotoSetupActivityPortrait
+import com.velvador.photostudio.activities.portrait.CompositionPostActivityPortrait
 import com.velvador.photostudio.client.CompositionAPI
 import com.velvador.photostudio.client.RestClient
 import com.velvador.photostudio.client.UserToken
@@ -37,7 +40,7 @@ import unnamed.CompositionCreateObserver
 import unnamed.ProgressCancelListener
 import unnamed.UriLoadCallback
 
-class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment.DescriptionEditor {
+open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment.DescriptionEditor {
     @JvmField
     @State
     var mTemplate: TemplateModel? = null
@@ -148,18 +151,18 @@ class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment
                     }
                     // Any other fragment in the content slot is dropped, and a new preview is
                     // built from the current result.
-                    val kFragmentTransaction = BackStackRecord(supportFragmentManager)
+                    val kFragmentTransaction = supportFragmentManager.beginTransaction()
                     if (mediaRenderer != null) {
-                        kFragmentTransaction.i(mediaRenderer!!)
+                        kFragmentTransaction.remove(mediaRenderer!!)
                     }
-                    kFragmentTransaction.h(
+                    kFragmentTransaction.add(
                         R.id.content, CompositionPostPreviewFragment.newInstance(
                             mProcessingResult!!.localUri, mProcessingResult!!.trackingInfo,
                             mCollageExtras, 1.0f
                         ),
-                        CompositionPostPreviewFragment.TAG, 1
+                        CompositionPostPreviewFragment.TAG
                     )
-                    kFragmentTransaction.e()
+                    kFragmentTransaction.commitAllowingStateLoss()
                 }
             }
             else -> throw IllegalStateException("event.kind")
@@ -177,17 +180,17 @@ class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment
         // The editor is added only when absent, so recreation does not stack a second one. It
         // starts with no text and not in edit mode.
         if (null == fragment) {
-            val kFragmentTransaction = BackStackRecord(supportFragmentManager3)
+            val kFragmentTransaction = supportFragmentManager3.beginTransaction()
             val postEditorFragment = CompositionPostEditorFragment()
             val arguments = Bundle()
             arguments.putString(Intent.EXTRA_TEXT, null)
             arguments.putBoolean("is_edit", false)
             postEditorFragment.arguments = arguments
-            kFragmentTransaction.j(
+            kFragmentTransaction.replace(
                 R.id.editor, postEditorFragment,
                 CompositionPostEditorFragment.TAG
             )
-            kFragmentTransaction.e()
+            kFragmentTransaction.commitAllowingStateLoss()
         }
 
         KtUtils.checkFileExistsOnResume(
@@ -200,7 +203,7 @@ class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment
      * Intents flagged "from_foreground_notification" never replace getIntent(), so the extras read
      * in onCreate stay in place.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null && !(intent.getBooleanExtra("from_foreground_notification", false))) {
             setIntent(intent)
@@ -256,7 +259,7 @@ class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment
                         return
                     }
                     dismissProgress()
-                    ErrorHandler.showError(this@CompositionPostActivity, throwable, coordinatorLayout)
+                    ErrorHandler.showError(this@CompositionPostActivity, throwable, getCoordinatorLayout())
                 }
 
                 override fun onResponse(call: Call<CompositionAPI.Doc>, response: Response<CompositionAPI.Doc>) {
@@ -316,8 +319,8 @@ class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment
         // mTemplate must be non-null. Fixed.create() is the default when none was chosen. The
         // outcome arrives through the observer registered in onCreate.
         viewModel.create(
-            mProcessingResult!!, mCollageExtras,
-            fixed ?: Fixed.create(), mTemplate!!, mDescription
+            mCollageExtras, mDescription, mProcessingResult!!,
+            fixed ?: Fixed.create(), application as PhotoLab, mTemplate!!
         )
     }
 
@@ -332,5 +335,26 @@ class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFragment
     companion object {
         @JvmField
         val TAG: String = UtilsCommon.getTag(CompositionPostActivity::class.java.simpleName)
+
+        /**
+         * The extras are the ones onCreate reads on first creation; "session_id" must be present.
+         */
+        @JvmStatic
+        fun createIntent(
+            context: Context, sessionId: Double, template: TemplateModel?,
+            result: ProcessingResultEvent?, collageExtras: Bundle?, from: String?
+        ): Intent {
+            val intent = Intent(
+                context, if (Utils.shouldHoldPortrait(context))
+                    CompositionPostActivityPortrait::class.java
+                else CompositionPostActivity::class.java
+            )
+            intent.putExtra("session_id", sessionId)
+            intent.putExtra(ProcessingResultEvent.className, result)
+            intent.putExtra(TemplateModel.EXTRA, template)
+            intent.putExtra("from", from)
+            intent.putExtra("EXTRA_COLLAGE", collageExtras)
+            return intent
+        }
     }
 }

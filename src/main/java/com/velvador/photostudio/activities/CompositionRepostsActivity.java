@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -74,23 +74,23 @@ public class CompositionRepostsActivity extends ToolbarActivity {
 			mFromDeepLink = intent.getBooleanExtra("from_deep_link", false);
 		}
 
-		final FragmentManager fm = w();
+		final FragmentManager fm = getSupportFragmentManager();
 		// Adds the fragment only when the lookup by CompositionRepostFragment.TAG returns null, so
 		// a recreated activity gets no second copy.
-		if (fm.F(CompositionRepostFragment.TAG) == null) {
+		if (fm.findFragmentByTag(CompositionRepostFragment.TAG) == null) {
 			final Fragment fragment = new CompositionRepostFragment();
 			final Bundle args = new Bundle();
 			args.putParcelable(TemplateModel.EXTRA, mCompositionModel);
 			fragment.setArguments(args);
-			final BackStackRecord ft = new BackStackRecord(fm);
+			final FragmentTransaction ft = fm.beginTransaction();
 			// 1 = add operation
-			ft.h(R.id.content_frame, fragment, CompositionRepostFragment.TAG, 1);
-			ft.e();
+			ft.add(R.id.content_frame, fragment, CompositionRepostFragment.TAG);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
 	@Override
-	public Intent u() {
+	public Intent getSupportParentActivityIntent() {
 		final Boolean fromDeepLink = mFromDeepLink;
 		// The boxed field can be null, and null counts as false here.
 		if (fromDeepLink != null && fromDeepLink) {
@@ -108,7 +108,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
 			return deepLinkIntent;
 		}
 
-		return super.u();
+		return super.getSupportParentActivityIntent();
 	}
 
 }

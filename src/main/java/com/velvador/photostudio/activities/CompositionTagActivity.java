@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -122,11 +122,11 @@ public class CompositionTagActivity extends ToolbarActivity {
 			viewPager.setVisibility(View.GONE);
 			tabLayout.setVisibility(View.GONE);
 
-			final FragmentManager fm = w();
+			final FragmentManager fm = getSupportFragmentManager();
 			final String TAG = FeedFragment.TAG;
 			// instanceof is also false for null, so a feed is created only when none sits under
 			// the tag. After recreation the existing feed is kept.
-			if (!(fm.F(TAG) instanceof FeedFragment)) {
+			if (!(fm.findFragmentByTag(TAG) instanceof FeedFragment)) {
 				Fragment ff;
 				if (isCustomSearch) {
 					final String url = mCustomSearchUrl;
@@ -145,12 +145,12 @@ public class CompositionTagActivity extends ToolbarActivity {
 				}
 				args.putBoolean("extra_force_page_selected", true);
 				ff.setArguments(args);
-				final BackStackRecord ft = new BackStackRecord(fm);
-				ft.j(R.id.tag_root, ff, TAG);
-				ft.e();
+				final FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.tag_root, ff, TAG);
+				ft.commitAllowingStateLoss();
 			}
 		} else {
-			final TagAdapter adapter = new TagAdapter(w());
+			final TagAdapter adapter = new TagAdapter(getSupportFragmentManager());
 			// Keeps one selected listener at a time. The previous page's fragment gets
 			// onPageDeselected before the new one gets onPageSelected.
 			final ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.OnPageChangeListener() {
@@ -172,11 +172,11 @@ public class CompositionTagActivity extends ToolbarActivity {
 					}
 					final FeedFragment.FeedType type = adapter.feedTypes[position];
 					AnalyticsEvent.logCompositionList(CompositionTagActivity.this, type, mHashTag);
-					final Fragment fragment = Utils.findViewPagerFragment(w(), viewPager, position);
+					final Fragment fragment = Utils.findViewPagerFragment(getSupportFragmentManager(), viewPager, position);
 					// If the previous page had no listener recorded, it is looked up by
 					// lastPosition so it can still be deselected.
 					if (selectedListener == null && lastPosition != -1) {
-						final Fragment lastFragment = Utils.findViewPagerFragment(w(), viewPager, lastPosition);
+						final Fragment lastFragment = Utils.findViewPagerFragment(getSupportFragmentManager(), viewPager, lastPosition);
 						if (lastFragment instanceof MainTabsFragment.OnPageSelectedListener) {
 							selectedListener = (MainTabsFragment.OnPageSelectedListener) lastFragment;
 						}
@@ -198,7 +198,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 				public void onPageScrollStateChanged(final int state) {
 				}
 			};
-			viewPager.b(viewPagerListener);
+			viewPager.addOnPageChangeListener(viewPagerListener);
 			viewPager.setAdapter(adapter);
 			viewPager.post(new PageSelectTask(this, viewPagerListener, viewPager));
 
@@ -239,7 +239,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 		}
 
 		@Override
-		public int j() {
+		public int getCount() {
 			return feedTypes.length;
 		}
 
@@ -248,7 +248,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 		 * needs a case here and in x.
 		 */
 		@Override
-		public CharSequence l(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			if (UtilsCommon.isInactive(CompositionTagActivity.this)) {
 				return "";
 			}
@@ -265,7 +265,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 		}
 
 		@Override
-		public Fragment x(final int position) {
+		public Fragment getItem(final int position) {
 			final FeedFragment.FeedType type = feedTypes[position];
 			switch (type) {
 			case HASHTAG_BEST: {

@@ -30,7 +30,7 @@ import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.analytics.vmanalytics.EventParams
@@ -172,8 +172,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         get() = R.layout.constructor
     override val contentContainerLayoutRes: Int
         get() = R.layout.constructor_content_container
-    override val toolbar: Toolbar?
-        get() = actionToolbar
+    override fun getToolbar(): Toolbar? = actionToolbar
 
     fun setTextModels(textModels: ArrayList<Bundle>?) {
         mVariants.forEach { variant ->
@@ -281,7 +280,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         val runnable = ShowPopupRunnable(
             window, startTutorialLayout, anchorView, "constructor_start_tutorial", true
         )
-        if (isAttachedToWindow) {
+        if (attachedToWindow) {
             runnable.run()
         } else {
             // The runnable is removed first so the same runnable is not queued twice before
@@ -315,7 +314,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
      * in saved state so recreation keeps the block.
      */
     fun startPostprocessing(event: ProcessingResultEvent, vararg sharedElements: Pair<View, String>) {
-        if (UtilsCommon.isFinishingOrDestroyed(this) || isStateSaved || mStartPostprocessingForResult) {
+        if (UtilsCommon.isFinishingOrDestroyed(this) || isStateSaved() || mStartPostprocessingForResult) {
             return
         }
         mStartPostprocessingForResult = true
@@ -323,13 +322,13 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         // Deeplink data with enabled set limits postprocessing to the constructor effects kind.
         val kind = if (isEffectsOnlyDeeplink) Postprocessing.Kind.CONSTRUCTOR_EFFECTS
         else Postprocessing.Kind.CONSTRUCTOR_ALL
-        val intent = PostprocessingActivity.buildIntent(
+        val intent = PostprocessingActivity.createIntent(
             this, event, activeModel, null, kind, AdType.NONE, false
         )
         applyExtraTheme(intent)
         // A shared transition is used only when supported and elements were passed.
         if (Utils.canUseSharedTransitions(this) && !UtilsCommon.isEmptyArray(sharedElements)) {
-            val options = Utils.makeTransitionBundle(this, sharedElements)
+            val options = Utils.makeTransitionBundle(this, *sharedElements)
             startActivityForResult(intent, 8345, options)
         } else {
             startActivityForResult(intent, 8345)
@@ -587,14 +586,14 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                         // result 2 with stickers and index 1 reads result 1 without.
                         val resultIndex = min(stepsIndex, activeModel!!.stepsSize - 1)
                         val event = activeModel.getResult(resultIndex)
-                        if (event == null || isStateSaved) {
+                        if (event == null || isStateSaved()) {
                             return false
                         }
                         finishActivity()
                         val stickers =
                             if (resultIndex >= stepsIndex) CollageView.bundleStickers(activeModel.textModels) else null
                         AnalyticsEvent.logMaskEditorOpened(this@ConstructorActivity, "constructor")
-                        val intent: Intent = EditMaskActivity.buildIntent(
+                        val intent: Intent = EditMaskActivity.newIntent(
                             this@ConstructorActivity,
                             event,
                             activeModel,
@@ -609,7 +608,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 return false
             }
         }
-        val toolbar = toolbarView
+        val toolbar = getToolbar()
         toolbar?.setOnMenuItemClickListener(client)
     }
 
@@ -634,14 +633,14 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         showIconButton(R.drawable.stckr_ic_close)
     }
 
-    override fun onPhotosChosen(models: List<CropNRotateModel>, vararg sharedViews: Pair<View, String>) {}
+    override fun onPhotosSelectedWithTransition(models: List<CropNRotateModel>, vararg sharedViews: Pair<View, String>) {}
 
-    override fun onPhotosAdded(
+    override fun onPhotosSelected(
         models: List<CropNRotateModel>,
-        source: String,
+        source: String?,
         sharedView: ImageView?,
         sizeOffset: Int,
-        categoryNameSource: String,
+        categoryNameSource: String?,
         sourceSuggested: String?,
         selectedGroup: String?
     ) {
@@ -675,14 +674,14 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             ) else null
         try {
             val cropModels = models.toTypedArray()
-            if (!UtilsCommon.isFinishingOrDestroyed(this) && !isStateSaved) {
+            if (!UtilsCommon.isFinishingOrDestroyed(this) && !isStateSaved()) {
                 // Set to -1 so the first effect applied after cropping is inserted as step 0.
                 mActiveIndex = -1
                 val currentModel = this.activeModel
                 finishActivity()
-                val intent = CropNRotateActivity.buildIntent(this, mSessionId, currentModel, 1, cropModels)
+                val intent = CropNRotateActivity.newIntent(this, mSessionId, currentModel, 1, cropModels)
                 applyExtraTheme(intent)
-                val options = Utils.makeTransitionBundle(this, sharedElements)
+                val options = Utils.makeTransitionBundle(this, *sharedElements.orEmpty())
                 startActivityForResult(intent, 7684, options)
             }
         } catch (th: Throwable) {
@@ -1374,7 +1373,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             askSource: Boolean,
             fromCurrentCombo: Boolean
         ) {
-            if (activity.isStateSaved) return
+            if (activity.isStateSaved()) return
             val fragment : ConstructorResultFragment = activity.resultFragment ?: return
             activity.commitFragmentState()
             val model = activity.activeModel
@@ -1431,7 +1430,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 val lastResultEvent = ProcessingResultEvent(resultEvent)
                 // Sharing runs under a new session id, so late events for the old one are ignored.
                 activity.mSessionId = BaseEvent.nextRandom()
-                val intent: Intent = ShareActivity.buildIntent(
+                val intent: Intent = ShareActivity.createIntent(
                     activity, activity.mSessionId, model,
                     lastResultEvent, stickers,
                     model.createdCompositionCollageBundle, model.createdComposition,
@@ -1448,7 +1447,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                         else null
 
                     val options: Bundle? =
-                        Utils.makeTransitionBundle(activity, sharedElements)
+                        Utils.makeTransitionBundle(activity, *sharedElements.orEmpty())
                     activity.startActivityForResult(intent, 7867, options)
                 }
             }

@@ -16,7 +16,7 @@ import java.util.HashMap
  * Each saved field is stored under its own field name behind the class prefix. save and restore
  * must use identical keys, or saved state is silently lost.
  */
-class `ConstructorActivity$$Icepick`<T : ConstructorActivity?> : `BaseActivity$$Icepick`<T>() {
+class `ConstructorActivity$$Icepick`<T : ConstructorActivity> : `BaseActivity$$Icepick`<T>() {
     override fun restore(target: T, state: Bundle?): Unit {
         // Without saved state nothing is restored and the fields keep their initial values.
         if (state == null) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.animation.Animation;
 import android.widget.ImageButton;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -60,7 +59,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 	public void finishAfterTransition() {
 		// Removes the next button's animation listener and animation before the exit transition,
 		// so the listener is not called while finishing.
-		final Fragment fragment = w().F(CropNRotateFragment.logTag);
+		final Fragment fragment = getSupportFragmentManager().findFragmentByTag(CropNRotateFragment.logTag);
 		if (fragment instanceof CropNRotateFragment) {
 			final CropNRotateFragment f = (CropNRotateFragment) fragment;
 			final ImageButton nextButton = f.nextButton;
@@ -95,10 +94,10 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 			}
 		}
 
-		final FragmentManager fm = w();
+		final FragmentManager fm = getSupportFragmentManager();
 		final String logTag = CropNRotateFragment.logTag;
-		if (fm.F(logTag) == null || savedInstanceState == null) {
-			final FragmentTransaction ft = new BackStackRecord(fm);
+		if (fm.findFragmentByTag(logTag) == null || savedInstanceState == null) {
+			final FragmentTransaction ft = fm.beginTransaction();
 			final Fragment fragment;
 			// getInt gives 0 for a missing key, so a missing count, 0 or 1 all pick the single
 			// fragment.
@@ -110,8 +109,8 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 			fragment.setArguments(mExtras);
 			// Both fragment kinds use this tag. finishAfterTransition looks it up and acts only on
 			// a CropNRotateFragment.
-			ft.j(R.id.content_frame, fragment, logTag);
-			ft.d();
+			ft.replace(R.id.content_frame, fragment, logTag);
+			ft.commit();
 		}
 	}
 

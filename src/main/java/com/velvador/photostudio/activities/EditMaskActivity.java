@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.portrait.EditMaskActivityPortrait;

@@ -82,7 +82,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                             val pair = ImageUriPair(data/* from */, cachedUri/* to */, null,
                                 null)
 
-                            val cIntent = ConstructorActivity.buildIntent(this@ExternalAppEntryPointActivity)
+                            val cIntent = ConstructorActivity.createIntent(this@ExternalAppEntryPointActivity)
                             val param = Bundle()
                             param.putBoolean("extra_from_external_app", true)
                             param.putParcelable(ImageUriPair.EXTRA, pair)

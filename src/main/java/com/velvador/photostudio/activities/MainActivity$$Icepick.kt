@@ -24,7 +24,7 @@ class `MainActivity$$Icepick`<T : MainActivity> : `BaseActivity$$Icepick`<T>() {
     }
 
     @Override
-    override fun save(target: T, state: Bundle?) {
+    override fun save(target: T, state: Bundle) {
         super.save(target, state)
         val helper = helper
         helper.putBoolean(state, "mLoadingState", target.mLoadingState)

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
 import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.BackStackRecord
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -24,7 +23,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.facebook.applinks.AppLinkData
 import com.facebook.internal.Utility
 import com.facebook.internal.Validate
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.AppBarLayout
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
@@ -66,7 +65,7 @@ import java.util.concurrent.TimeUnit
  * Main screen. It hosts a single MainTabsFragment under the "MainPage" tag, drives the launch web
  * banner and launch dialogs, and relaunches itself as MainActivityTablet when portrait isn't held.
  */
-class MainActivity : MainBaseActivity() {
+open class MainActivity : MainBaseActivity() {
     companion object {
         val TAG = UtilsCommon.getTag(MainActivity::class.java.simpleName)
 
@@ -160,6 +159,7 @@ class MainActivity : MainBaseActivity() {
 
     var isStarting = false
     var launchReasonCallback: ShowOnLaunchReasonCallback? = null
+    var animator: ValueAnimator? = null
 
     override val baseLayoutRes: Int
         get() = -1
@@ -191,7 +191,7 @@ class MainActivity : MainBaseActivity() {
         }
 
         val manager = supportFragmentManager
-        val fragment = manager.F(SearchFragment.TAG)
+        val fragment = manager.findFragmentByTag(SearchFragment.TAG)
         if (fragment is SearchFragment) {
             fragment.hideKeyboard()
         }
@@ -217,7 +217,7 @@ class MainActivity : MainBaseActivity() {
         ) {
             val callback: ShowOnLaunchReasonCallback =
                 object : ShowOnLaunchReasonCallback {
-                    override fun onResult(reason: ShowOnLaunchReason?) {
+                    override fun onResult(reason: ShowOnLaunchReason) {
                         if (UtilsCommon.isFinishingOrDestroyed(this@MainActivity)
                             || launchReasonCallback != this
                         ) {
@@ -228,7 +228,7 @@ class MainActivity : MainBaseActivity() {
                         if (reason != null && reason != ShowOnLaunchReason.NO) {
                             // Request code 382 is matched in onActivityResult, which calls
                             // onWebBannerClosed.
-                            WebBannerActivity.startForResult(
+                            WebBannerActivity.startOnLaunchForResult(
                                 this@MainActivity,
                                 382,
                                 reason
@@ -238,11 +238,11 @@ class MainActivity : MainBaseActivity() {
                     }
                 }
             launchReasonCallback = callback
-            ShowOnLaunchReasonCallback.show(this, true, callback)
+            ShowOnLaunchReasonCallback.canOnLaunchStartAsync(this, true, callback)
         }
 
         if (isLoading) {
-            val toolbar = toolbar
+            val toolbar = getToolbar()
             toolbar?.clearAnimation()
         }
     }
@@ -295,7 +295,7 @@ class MainActivity : MainBaseActivity() {
             // The click listener gets the same drawable instance, so a click can animate the icon
             // that is shown.
             val drawable = DrawerArrowDrawable(this)
-            drawable.b(resolvedIconColor)
+            drawable.color = resolvedIconColor
             localNavButton.setImageDrawable(drawable)
             localNavButton.setOnClickListener(ToolbarClickListener(this, drawable))
             if (localNavButton.visibility != View.VISIBLE) {
@@ -309,16 +309,7 @@ class MainActivity : MainBaseActivity() {
             if (toggle != null) {
                 // Uses R.drawable.ic_menu when it resolves, and otherwise falls back to the
                 // toggle's own drawable.
-                val d = toggle.b.resources.getDrawable(R.drawable.ic_menu)
-                if (d == null) {
-                    toggle.e = toggle.a.d()
-                } else {
-                    toggle.e = d
-                }
-
-                if (!toggle.f) {
-                    toggle.e(toggle.e, 0)
-                }
+                toggle.setHomeAsUpIndicator(R.drawable.ic_menu)
             }
         }
     }
@@ -327,8 +318,7 @@ class MainActivity : MainBaseActivity() {
         return currentTab
     }
 
-    override val isExternalEntryPoint: Boolean
-        get() = true
+    override fun isExternalEntryPoint(): Boolean = true
 
     /**
      * Shows at most one dialog per call, and resubscribe takes precedence.
@@ -353,7 +343,7 @@ class MainActivity : MainBaseActivity() {
         ) {
             val manager = supportFragmentManager
             val currentDialog = DumpUserPhotosDialogFragment.TAG
-            if (manager.F(currentDialog) == null) {
+            if (manager.findFragmentByTag(currentDialog) == null) {
                 AnalyticsWrapper.getAnalyticManager(this).logEvent(
                     "dump_photo_dialog_shown",
                     EventParams.builder().build(),
@@ -363,9 +353,9 @@ class MainActivity : MainBaseActivity() {
                 val dialogFragment = DumpUserPhotosDialogFragment()
                 dialogFragment.arguments = Bundle()
                 // Committed under TAG, so the lookup above finds this dialog on the next call.
-                val bc: BackStackRecord = BackStackRecord(manager)
-                bc.h(0, dialogFragment, currentDialog, 1)
-                bc.e()
+                val bc = manager.beginTransaction()
+                bc.add(dialogFragment, currentDialog)
+                bc.commitAllowingStateLoss()
             }
         }
     }
@@ -411,13 +401,7 @@ class MainActivity : MainBaseActivity() {
                     // Get deep link from result (may be null if no link is found)
                     var deepLink: Uri? = null
                     if (pendingDynamicLinkData != null) {
-                        val internalDynamicLink = pendingDynamicLinkData.a
-                        if (internalDynamicLink != null) {
-                            val deepLinkStr = internalDynamicLink.p
-                            if (deepLinkStr != null) {
-                                deepLink = Uri.parse(deepLinkStr)
-                            }
-                        }
+                        deepLink = pendingDynamicLinkData.link
                     }
 
                     Log.i(TAG, "FirebaseDynamicLinks onSuccess: $deepLink")
@@ -427,7 +411,7 @@ class MainActivity : MainBaseActivity() {
                     // canSendEvent.
                     if (!UtilsCommon.isEmpty(deepLink)) {
                         val intent: Intent =
-                            DeepLinksActivity.createIntent(
+                            DeepLinksActivity.createPushIntent(
                                 this@MainActivity,
                                 null,
                                 null,
@@ -584,17 +568,7 @@ class MainActivity : MainBaseActivity() {
         if (localDrawerWrapper != null) {
             val toggle = localDrawerWrapper.toggle
             if (toggle != null) {
-                if (toggle.b.n(Gravity.START)) {
-                    toggle.f(1f)
-                } else {
-                    toggle.f(0f)
-                }
-                if (toggle.f) {
-                    toggle.e(
-                        toggle.c,
-                        if (toggle.b.n(Gravity.START)) toggle.h else toggle.g
-                    )
-                }
+                toggle.syncState()
             }
 
             // Reopens the drawer only when restoring from saved state while the drawer reports
@@ -641,7 +615,7 @@ class MainActivity : MainBaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Must run before super writes the state, so the saved mTabId is the tab the user is on.
-        val mainTabFragment = supportFragmentManager.F("MainPage")
+        val mainTabFragment = supportFragmentManager.findFragmentByTag("MainPage")
         if (mainTabFragment is MainTabsFragment) {
             mTabId = mainTabFragment.getCurrentTabId(mTabId)
         }
@@ -657,7 +631,7 @@ class MainActivity : MainBaseActivity() {
 
         // While loading, the banner counts as not stopped and the drawer stays locked. The query
         // then happens in updateLoadingState once loading hides.
-        if (loading) {
+        if (mLoadingState) {
             mWebBannerStopped = false
             val localDrawerWrapper = drawerWrapper
             if (localDrawerWrapper != null) {
@@ -666,7 +640,7 @@ class MainActivity : MainBaseActivity() {
         } else if (launchReasonCallback == null) {
             val callback: ShowOnLaunchReasonCallback =
                 object : ShowOnLaunchReasonCallback {
-                    override fun onResult(reason: ShowOnLaunchReason?) {
+                    override fun onResult(reason: ShowOnLaunchReason) {
                         if (UtilsCommon.isFinishingOrDestroyed(this@MainActivity)
                             || launchReasonCallback != this
                         ) {
@@ -677,7 +651,7 @@ class MainActivity : MainBaseActivity() {
                         // No banner to show: with loading done, launch dialogs appear and the
                         // deferred action runs. Otherwise the drawer stays locked.
                         if (reason == null || reason == ShowOnLaunchReason.NO) {
-                            if (!loading) {
+                            if (!mLoadingState) {
                                 showLaunchDialogs()
 
                                 if (runIfBannerStopped(pendingAction)) {
@@ -696,7 +670,7 @@ class MainActivity : MainBaseActivity() {
                         // Dialogs are requested before the banner opens, and onActivityResult
                         // finishes the flow when it closes.
                         showLaunchDialogs()
-                        WebBannerActivity.startForResult(
+                        WebBannerActivity.startOnLaunchForResult(
                             this@MainActivity,
                             382,
                             reason
@@ -704,7 +678,7 @@ class MainActivity : MainBaseActivity() {
                     }
                 }
             launchReasonCallback = callback
-            ShowOnLaunchReasonCallback.show(this, true, callback)
+            ShowOnLaunchReasonCallback.canOnLaunchStartAsync(this, true, callback)
         }
         // Reset on every start. onNavigationItemSelected sets it again, and onPostCreate reads it.
         mIsDrawerClosed = false
@@ -795,7 +769,7 @@ class MainActivity : MainBaseActivity() {
 
         if (isProfileTab && UserToken.hasToken(this)) {
             setToolbarTitle(Profile.getUserName(this), 0)
-            if (!shouldHideUserpic(this)) {
+            if (!isNewProfileEnabled(this)) {
                 loadUserpic(Profile.getProfilePicture(this))
             }
         } else {
@@ -818,8 +792,8 @@ class MainActivity : MainBaseActivity() {
             animator?.cancel()
             // Animates the drawable from its current value to 0 over 300 ms, cancelling any
             // animation still running.
-            if (drawable.k != 0f) {
-                animator = ValueAnimator.ofFloat(drawable.k, 0f)
+            if (drawable.progress != 0f) {
+                animator = ValueAnimator.ofFloat(drawable.progress, 0f)
                 animator?.addUpdateListener(ToolbarAnimatorListener(this, drawable))
                 animator?.duration = 300L
                 animator?.start()
@@ -831,7 +805,7 @@ class MainActivity : MainBaseActivity() {
                 && tab.type != 10 && tab.type != 16 && tab.type != 14
 
         val expandedChange: Boolean? = showBothDrawerAndUp
-        val toolbarLayoutParams: ViewGroup.LayoutParams? = toolbar?.layoutParams
+        val toolbarLayoutParams: ViewGroup.LayoutParams? = getToolbar()?.layoutParams
         if (toolbarLayoutParams is AppBarLayout.LayoutParams) {
             val flag = if (showExpanded)
                 AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
@@ -839,10 +813,10 @@ class MainActivity : MainBaseActivity() {
                 0
             toolbarLayoutParams.scrollFlags = flag
 
-            toolbar?.layoutParams = toolbarLayoutParams
+            getToolbar()?.layoutParams = toolbarLayoutParams
 
             if (expandedChange != null) {
-                if (expandedChange == ViewCompat.Api19Impl.c(toolbar)) {
+                if (expandedChange == ViewCompat.isLaidOut(getToolbar()!!)) {
                     setAppBarExpanded(expandedChange, false)
                 }
             }
@@ -853,12 +827,12 @@ class MainActivity : MainBaseActivity() {
             if (!mIsToolbarExpanded) {
                 setToolbarVisibility(View.VISIBLE)
                 super.setAppBarExpanded(false, false)
-            } else if (toolbar != null) {
-                toolbar!!.visibility = View.VISIBLE
+            } else if (getToolbar() != null) {
+                getToolbar()!!.visibility = View.VISIBLE
             }
         } else {
-            if (toolbar != null) {
-                toolbar!!.visibility = View.GONE
+            if (getToolbar() != null) {
+                getToolbar()!!.visibility = View.GONE
             }
         }
     }
@@ -877,7 +851,7 @@ class MainActivity : MainBaseActivity() {
         refreshToolbar()
 
         val manager = supportFragmentManager
-        val mainTabFragment = manager.F("MainPage")
+        val mainTabFragment = manager.findFragmentByTag("MainPage")
         if (mainTabFragment is MainTabsFragment) {
             val hasCategoryId = categorySelectedFrom != null
             mainTabFragment.mTargetTabId = tabId
@@ -891,9 +865,9 @@ class MainActivity : MainBaseActivity() {
 
             categorySelectedFrom = null
 
-            val bc: BackStackRecord = BackStackRecord(manager)
-            bc.j(R.id.content_frame, newTabFragment, "MainPage")
-            bc.e()
+            val bc = manager.beginTransaction()
+            bc.replace(R.id.content_frame, newTabFragment, "MainPage")
+            bc.commitAllowingStateLoss()
 
             updateNavigationState(false, false)
         }

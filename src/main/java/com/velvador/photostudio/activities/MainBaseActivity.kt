@@ -9,7 +9,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewAnimationUtils
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.client.Profile
@@ -33,7 +32,8 @@ import com.velvador.photostudiopro.R
 import unnamed.MainBaseBackPressedListener
 
 abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickListener {
-    private var feedType: FeedFragment.FeedType? = null
+    @JvmField
+    var startFeedType: FeedFragment.FeedType? = null
     private lateinit var searchContainer: View
     private var toolbarMenuListener: Toolbar.OnMenuItemClickListener? = null
     private var backListener: BaseActivity.OnBackPressedListener? = null
@@ -41,8 +41,8 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
         super.onCreate(savedInstanceState)
         val intent = getIntent()
         // The value is an enum ordinal written by putFeedType. The fallback ordinal is used only
-        // if the extra is present but not an Int. With no extra, feedType is null.
-        feedType = if (intent != null && intent.hasExtra(EXTRA_FEED_TYPE)) FeedFragment.FeedType.create(intent.getIntExtra(EXTRA_FEED_TYPE, CompositionFragment.fallbackFeedType.ordinal)) else null
+        // if the extra is present but not an Int. With no extra, startFeedType is null.
+        startFeedType = if (intent != null && intent.hasExtra(EXTRA_FEED_TYPE)) FeedFragment.FeedType.create(intent.getIntExtra(EXTRA_FEED_TYPE, CompositionFragment.fallbackFeedType.ordinal)) else null
         searchContainer = findViewById(R.id.search_container)
         // After a restore the search fragment is back, but the container's visibility is not, so
         // it is shown again here.
@@ -51,14 +51,14 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
         }
         backPressedListener = MainBaseBackPressedListener(this)
         inflateToolbarMenu(R.menu.main_with_profile)
-        toolbar?.setOnMenuItemClickListener(this)
+        getToolbar()?.setOnMenuItemClickListener(this)
     }
 
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // A new intent without the extra resets feedType to null instead of keeping the earlier
+        // A new intent without the extra resets startFeedType to null instead of keeping the earlier
         // value.
-        feedType = if (intent.hasExtra(EXTRA_FEED_TYPE)) FeedFragment.FeedType.create(intent.getIntExtra(EXTRA_FEED_TYPE, CompositionFragment.fallbackFeedType.ordinal)) else null
+        startFeedType = if (intent.hasExtra(EXTRA_FEED_TYPE)) FeedFragment.FeedType.create(intent.getIntExtra(EXTRA_FEED_TYPE, CompositionFragment.fallbackFeedType.ordinal)) else null
     }
 
     public override fun setToolbarMenuListener(listener: Toolbar.OnMenuItemClickListener?) {
@@ -83,7 +83,7 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
                 val link: String? = Profile.getShareUrl(applicationContext)
                 // With no share link, the click is reported as unhandled and no sheet is shown.
                 if (TextUtils.isEmpty(link)) return false
-                ShareBottomSheetDialogFragment.show(supportFragmentManager, link)
+                ShareBottomSheetDialogFragment.showLink(supportFragmentManager, link)
                 return true
             }
             R.id.buy -> {
@@ -101,7 +101,7 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
     }
 
     fun refreshMenuState() {
-        val tab: Tab? = currentTab
+        val tab: Tab? = getCurrentTab()
         // Without a current tab, neither the header nor the menu is touched.
         if (tab == null) return
         // tab types: 11 - profile, 9 - tags, 6 - fx
@@ -121,15 +121,15 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
         val needReplace = if (showProfile) oldFragment !is ProfileHeaderFragment else oldFragment != null
         if (needReplace) {
             if (showProfile) {
-                val transaction = BackStackRecord(fm)
+                val transaction = fm.beginTransaction()
                 val extra: Fragment = ProfileHeaderFragment()
                 extra.setArguments(Bundle())
-                transaction.j(R.id.app_bar_extra_container, extra, ProfileHeaderFragment.TAG)
-                transaction.e()
+                transaction.replace(R.id.app_bar_extra_container, extra, ProfileHeaderFragment.TAG)
+                transaction.commitAllowingStateLoss()
             } else {
-                val transaction = BackStackRecord(fm)
-                transaction.i(oldFragment!!)
-                transaction.e()
+                val transaction = fm.beginTransaction()
+                transaction.remove(oldFragment!!)
+                transaction.commitAllowingStateLoss()
             }
         }
         val menu = toolbarMenu
@@ -158,7 +158,7 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
         }
     }
 
-    abstract val currentTab: Tab?
+    abstract fun getCurrentTab(): Tab?
     fun toggleSearch(show: Boolean, animated: Boolean) {
         if (UtilsCommon.isFinishingOrDestroyed(this)) return
         if (show && !UtilsCommon.isNetworkAvailable(this)) {
@@ -223,30 +223,30 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
         }
         val fm = getSupportFragmentManager()
         if (show) {
-            val tab: Tab? = currentTab
+            val tab: Tab? = getCurrentTab()
             // A null tab or the tags tab opens tag search, and every other tab opens fx search.
             // Each path logs its own event.
             val startTagsSearch = tab == null || tab.type == 9
             if (startTagsSearch) {
-                val analytics = AnalyticsWrapper.getInstance(this)
+                val analytics = AnalyticsWrapper.getAnalyticManager(this)
                 val params = EventParams.builder()
                 params.add("screenName", AnalyticsUtils.getComponentScreenName(this))
                 analytics.logEvent("search_tapped", params.build(), false)
             } else {
-                AnalyticsWrapper.getInstance(this).logEvent("categories_search_start", EventParams.builder().build(), false)
+                AnalyticsWrapper.getAnalyticManager(this).logEvent("categories_search_start", EventParams.builder().build(), false)
             }
-            val transaction = BackStackRecord(fm)
+            val transaction = fm.beginTransaction()
             val search: Fragment = if (startTagsSearch) TagSearchFragment() else FxSearchFragment()
             search.setArguments(Bundle())
-            transaction.j(R.id.search_container, search, SearchFragment.TAG)
-            transaction.e()
+            transaction.replace(R.id.search_container, search, SearchFragment.TAG)
+            transaction.commitAllowingStateLoss()
 
         } else {
             val search: Fragment? = fm.findFragmentById(R.id.search_container)
             if (search != null) {
-                val transaction = BackStackRecord(fm)
-                transaction.i(search)
-                transaction.e()
+                val transaction = fm.beginTransaction()
+                transaction.remove(search)
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -254,7 +254,7 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
     companion object {
         private const val EXTRA_FEED_TYPE: String = "feed_type"
         fun putFeedType(intent: Intent, type: FeedFragment.FeedType?) {
-            // A null type leaves the extra out, which readers turn into a null feedType.
+            // A null type leaves the extra out, which readers turn into a null startFeedType.
             if (type != null) intent.putExtra(EXTRA_FEED_TYPE, type.ordinal)
         }
     }

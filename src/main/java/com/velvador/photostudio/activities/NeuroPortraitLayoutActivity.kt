@@ -14,7 +14,7 @@ import com.velvador.photostudiopro.R
 import com.velvador.stickers.utils.UtilsCommon
 import icepick.State
 
-class NeuroPortraitLayoutActivity : ToolbarActivity() {
+open class NeuroPortraitLayoutActivity : ToolbarActivity() {
 
     @JvmField
     @State
@@ -31,7 +31,7 @@ class NeuroPortraitLayoutActivity : ToolbarActivity() {
     var mStyleId = 0
     lateinit var layoutsViewModel: NeuroLayoutsViewModel
 
-    override fun getBaseLayoutRes(): Int {
+    override val baseLayoutRes: Int get() {
         return R.layout.neuro_portrait_layout
     }
 

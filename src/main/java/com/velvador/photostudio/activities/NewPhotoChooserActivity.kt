@@ -44,7 +44,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.CustomBehavior
@@ -135,6 +135,8 @@ import unnamed.LikeToggledRunnable
 import unnamed.NeuroPortraitHelpListener
 import unnamed.WebTutorialDismissListener
 import unnamed.WebTutorialHelpListener
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.TextViewCompat
 
 /**
  * Photo chooser with a preview header in a collapsing app bar above a gallery pager or a camera
@@ -266,6 +268,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var offsetChangedListener: AppBarLayout.OnOffsetChangedListener? = null
 
+    /**
+     * Work queued for the next onResume, which runs it once.
+     */
+    @JvmField
+    val pendingResumeRunnables = ArrayList<Runnable>()
+
     @JvmField
     var lazyInitRunnable: Runnable? = null
 
@@ -278,14 +286,14 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var licensingHelper: LicensingHelper? = null
 
-    override fun getExtraTopOffset(): Int = 0
+    fun getExtraTopOffset(): Int = 0
 
     /**
      * No preview URL, or a neuro portrait, gives the no-preview layout. Compositions and
      * original-style effects get the composition layout; everything else gets the plain preview
      * layout.
      */
-    override fun getLayoutResource(): Int {
+    override val contentContainerLayoutRes: Int get() {
         return if (!mWithPreviewLayout) R.layout.photo_chooser_activity_no_preview
         else if (mWithOriginalLayout) R.layout.photo_chooser_new_composition_activity_content
         else R.layout.photo_chooser_activity_content
@@ -344,7 +352,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             }
         }
         if (anonymous) {
-            val intent = CompositionLoginActivity.newIntent(
+            val intent = CompositionLoginActivity.createLoginIntent(
                 this,
                 CompositionLoginActivity.From.Bookmark,
                 templateId,
@@ -394,8 +402,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     ) {
                         if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return@setAction
                         AnalyticsEvent.logProfileOpened(appContext, true, 0, "other", null)
-                        EventBus.b().k(ShowCollectionsEvent())
-                        UserProfileActivity.open(
+                        EventBus.getDefault().postSticky(ShowCollectionsEvent())
+                        UserProfileActivity.openProfileFromTabs(
                             this@NewPhotoChooserActivity,
                             this@NewPhotoChooserActivity,
                             null,
@@ -419,13 +427,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // The collapsing toolbar is hidden only in camera mode without a preview layout.
         collapsingToolbar!!.visibility = if (!mWithPreviewLayout && inCamera) View.GONE else View.VISIBLE
 
-        val toolbarGroup: ViewGroup? = mainToolbar
+        val toolbarGroup: ViewGroup? = actionToolbar
         if (toolbarGroup != null) {
             val layoutParams = toolbarGroup.layoutParams as ViewGroup.MarginLayoutParams
             // In camera mode the toolbar gets a negative bottom margin equal to its own height, so
             // the content below moves up into its space.
             layoutParams.bottomMargin = if (inCamera) -toolbarHeight else 0
-            mainToolbar.layoutParams = layoutParams
+            toolbarGroup.layoutParams = layoutParams
         }
 
         val listener = overlayOffsetListener
@@ -532,10 +540,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val categoryModel = mCategoryModel!!
         titleLabel.text = LocalizedString.getLocalized(this, categoryModel.title)
 
-        Glide.with(this).m()
+        Glide.with(this).asBitmap()
             .load(Utils.toUri(mCategoryModel!!.preview))
-            .diskCacheStrategy(DiskCacheStrategy.c)
-            .k()
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .dontAnimate()
             .into(previewImage)
 
         categoryContainer!!.visibility = View.VISIBLE
@@ -548,9 +556,16 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         // The web tutorial takes priority. The neuro-portrait guide opens only when no tutorial
         // was shown and WebBannerActivity has not been shown yet.
-        if (!showWebTutorialIfNeeded() && NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.wasShown) {
+        if (!showWebTutorialIfNeeded() && NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.neuroTutorialShown) {
             // show guide
-            startActivity(WebBannerActivity.newIntent(this, Banner("ai-drawing__guide", this), false))
+            startActivity(WebBannerActivity.createIntentWithoutParams(this, Banner("ai-drawing__guide", this), false))
+        }
+    }
+
+    fun showGuideIfNeeded() {
+        // The neuro-portrait guide opens only until WebBannerActivity has shown it.
+        if (NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.neuroTutorialShown) {
+            startActivity(WebBannerActivity.createIntentWithoutParams(this, Banner("ai-drawing__guide", this), false))
         }
     }
 
@@ -568,7 +583,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 ).also { mSuppressTutorial = it }
 
         if (needWebTutorial) {
-            showHelpButton(false)
+            setHelpIconVisible(false)
         }
         return needWebTutorial
     }
@@ -576,14 +591,15 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var dismissListener: DialogInterface.OnDismissListener = WebTutorialDismissListener(this)
 
-    override fun openCrop(list: List<CropNRotateModel>, vararg pairs: Pair<View?, String?>) {
-        startCropActivity(list, *pairs)
+    override fun onPhotosSelectedWithTransition(list: List<CropNRotateModel>, vararg pairs: Pair<View, String>) {
+        @Suppress("UNCHECKED_CAST")
+        startCropActivity(list, *(pairs as Array<Pair<View?, String?>>))
     }
 
     fun startCropActivity(cropModels: List<CropNRotateModel>, vararg pairs: Pair<View?, String?>) {
         // Ignored while finishing or while navigation is locked; when offline, a toast is shown
         // instead.
-        if (UtilsCommon.isActivityFinishing(this) || isNavigationLocked()) return
+        if (UtilsCommon.isActivityFinishing(this) || isStateSaved()) return
         if (!UtilsCommon.isOnline(this)) {
             Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE)
             return
@@ -610,14 +626,14 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val intent =
                 CropNRotateActivity.newIntent(
                     this,
-                    defaultZoom,
+                    sessionId,
                     templateModel,
                     selectionSize,
                     cropModelsArray
                 )
             prepareIntent(intent)
 
-            applyEditMask()
+            newSessionId()
             if (Utils.supportsSharedTransitions(this) && !UtilsCommon.isEmptyArray(pairs)) {
                 val options = Utils.makeSceneTransitionBundle(this, *pairs)
                 if (withScaleProcess) {
@@ -646,12 +662,16 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
     }
 
-    override fun onPageChanged() {
+    override fun refreshAfterPermission() {
+        resetPermissionsView()
+    }
+
+    fun onPageChanged() {
         resetPermissionsView()
         resetScrollBehavior()
     }
 
-    override fun onImageSelected(
+    override fun onPhotosSelected(
         list: List<CropNRotateModel>,
         albumName: String?,
         previewView: ImageView?,
@@ -677,12 +697,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         // In camera mode a selection skips crop and goes straight to ResultActivity. When offline
         // or when navigation is locked, it falls through to the crop path below.
-        if (mInCamera && !isNavigationLocked() && UtilsCommon.isOnline(this)) {
+        if (mInCamera && !isStateSaved() && UtilsCommon.isOnline(this)) {
             try {
                 val preparedCropModels = list.toTypedArray()
-                val zoom = this.defaultZoom
-                this.applyEditMask()
-                OpeProcessor.prepare(this, zoom, templateModel, preparedCropModels)
+                val zoom = this.sessionId
+                this.newSessionId()
+                OpeProcessor.prepare(this, zoom, templateModel!!, preparedCropModels)
                 val type = AdType.NONE
                 val intent = ResultActivity.newIntent(
                     this,
@@ -714,8 +734,19 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         )
     }
 
-    override fun getRootCoordinator(): CoordinatorLayout? {
+    fun getRootCoordinator(): CoordinatorLayout? {
         return coordinatorLayout
+    }
+
+    /**
+     * The pager's camera tile opens this screen's own camera mode, as back does when the screen
+     * was started in camera; true tells the pager the click is handled.
+     */
+    override fun onCameraClick(): Boolean {
+        if (UtilsCommon.isActivityFinishing(this)) return false
+        applyCameraMode(true)
+        collapseAppBar()
+        return true
     }
 
     open fun collapseAppBar() {
@@ -791,7 +822,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         })
     }
 
-    override fun setDecorBackgroundColor(color: Int) {
+    override fun setAppBarColor(color: Int) {
         if (!mWithOriginalLayout) {
             val appBarLayout = findViewById<View>(R.id.app_bar_layout)
             if (appBarLayout != null) appBarLayout.setBackgroundColor(color)
@@ -813,12 +844,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         return supportFragmentManager.findFragmentByTag(PhotoChooserPagerFragment.TAG) as? PhotoChooserPagerFragment
     }
 
-    override fun isGalleryMode(): Boolean {
+    override fun needsStoragePermission(): Boolean {
         return !mInCamera
     }
 
-    override fun getPreviewScale(): Double {
-        return defaultZoom
+    fun getPreviewScale(): Double {
+        return sessionId
     }
 
     fun hasRequiredPermissions(): Boolean {
@@ -836,7 +867,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     override fun finish() {
-        EventBus.b().n(RewardedEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(RewardedEvent::class.java)
         super.finish()
     }
 
@@ -850,7 +881,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(e: CommentsCountChangedEvent) {
         if (UtilsCommon.isActivityFinishing(this)) return
-        EventBus.b().o(e)
+        EventBus.getDefault().removeStickyEvent(e)
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && compositionModel.id == e.compositionId) {
             compositionModel.amountComments = e.count
@@ -861,7 +892,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(e: DescriptionChangedEvent) {
         if (UtilsCommon.isActivityFinishing(this)) return
-        EventBus.b().o(e)
+        EventBus.getDefault().removeStickyEvent(e)
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && compositionModel.id == e.compositionId &&
             !TextUtils.equals(compositionModel.description, e.description)
@@ -877,7 +908,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(e: NewRepostEvent) {
         if (UtilsCommon.isActivityFinishing(this)) return
-        EventBus.b().o(e)
+        EventBus.getDefault().removeStickyEvent(e)
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && compositionModel.id == 0L) {
             compositionModel.amountChildren = 0
@@ -890,7 +921,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         rewardedEvent = e
     }
 
-    override fun handleBackPress(): Boolean {
+    fun handleBackPress(): Boolean {
         // When the screen was started in camera, back switches to camera mode, collapses the app
         // bar and is consumed here.
         if (startCamera) {
@@ -904,7 +935,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var menuItemClickListener: Toolbar.OnMenuItemClickListener? = null
 
-    override fun setMenuItemClickListener(a: Toolbar.OnMenuItemClickListener?) {
+    override fun setToolbarMenuListener(a: Toolbar.OnMenuItemClickListener?) {
         menuItemClickListener = a
     }
 
@@ -926,7 +957,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val builder = EventParams.builder()
             builder.put("compositionId", AnalyticsEvent.normalizeValue(analyticId))
             manager.logEvent("comments_tapped", builder.params, false)
-            val intent = CompositionCommentsActivity.newIntent(activity, activity.templateModel as CompositionModel)
+            val intent = CompositionCommentsActivity.createIntent(activity, activity.templateModel as CompositionModel)
             activity.prepareIntent(intent)
             activity.startActivity(intent)
         } else if (v.id == R.id.btn_like) {
@@ -936,7 +967,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // Anonymous users go to login, and onActivityResult replays the like by clicking
             // likeButton after a refresh.
             if (!UserToken.hasToken(activity.applicationContext)) {
-                val intent = CompositionLoginActivity.newIntent(
+                val intent = CompositionLoginActivity.createLoginIntent(
                     activity, CompositionLoginActivity.From.Like, compositionId, false
                 )
                 activity.prepareIntent(intent)
@@ -960,7 +991,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val builder = EventParams.builder()
                 builder.put("compositionId", AnalyticsEvent.normalizeValue(analyticId))
                 builder.params.values.put("position", noAdPosition.toString())
-                builder.put("tabLegacyId", AnalyticsEvent.normalizeValue(source.toLowerCase(Locale.getDefault())))
+                builder.put("tabLegacyId", AnalyticsEvent.normalizeValue(source.lowercase(Locale.getDefault())))
                 builder.put("tag", tag)
                 manager.logEvent("composition_like", builder.params, false)
             }
@@ -982,8 +1013,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
     }
 
-    override fun inflateMenu(menuRes: Int) {
-        super.inflateMenu(menuRes)
+    override fun inflateToolbarMenu(menuRes: Int) {
+        super.inflateToolbarMenu(menuRes)
 
         val color = resolvedIconColor
         val colorStateList = ColorStateList.valueOf(color)
@@ -991,7 +1022,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         if (menu != null) {
             var menuItem = menu.findItem(R.id.like)
             if (menuItem != null) {
-                // inflateMenu runs after the panel setup in onCreate (through
+                // inflateToolbarMenu runs after the panel setup in onCreate (through
                 // updateMenuForContent). When the menu has like, repost or comment items, their
                 // action views replace the panel buttons bound there.
                 likeButton = menuItem.actionView as AppCompatCheckedTextView
@@ -999,10 +1030,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 likeButton!!.setTextColor(color)
                 if (UtilsCommon.isModernApi()) {
                     likeButton!!.setCheckMarkTintList(colorStateList)
-                    Maths.T0(likeButton, colorStateList)
+                    TextViewCompat.setCompoundDrawableTintList(likeButton!!, colorStateList)
                 } else {
                     val likeIcon: Drawable =
-                        Maths.r1(ContextCompat.getDrawable(this, R.drawable.ic_like))
+                        DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_like)!!)
                     likeIcon.setTintList(colorStateList)
                     likeButton!!.setCompoundDrawablesWithIntrinsicBounds(likeIcon, null, null, null)
                 }
@@ -1013,7 +1044,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 repostButton = menuItem.actionView as AppCompatTextView
                 repostButton!!.setOnClickListener(actionClickListener)
                 repostButton!!.setTextColor(color)
-                Maths.T0(repostButton, colorStateList)
+                TextViewCompat.setCompoundDrawableTintList(repostButton!!, colorStateList)
             }
 
             menuItem = menu.findItem(R.id.comment)
@@ -1021,7 +1052,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 commentButton = menuItem.actionView as AppCompatTextView
                 commentButton!!.setOnClickListener(actionClickListener)
                 commentButton!!.setTextColor(color)
-                Maths.T0(commentButton, colorStateList)
+                TextViewCompat.setCompoundDrawableTintList(commentButton!!, colorStateList)
             }
 
             menuItem = menu.findItem(R.id.sound_control)
@@ -1032,8 +1063,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 zzb.z1(menuItem, color)
             }
 
-            val toolbarListener = PhotoChooserMenuClickListener(this, color)
-            val toolbar = mainToolbar
+            val toolbarListener = ChooserMenuItemClickListener(this, color)
+            val toolbar = actionToolbar
             toolbar?.setOnMenuItemClickListener(toolbarListener)
 
             updateMenuItems()
@@ -1044,7 +1075,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val likeButton = this.likeButton
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && likeButton != null) {
-            val likesText = Utils.formatCount(this.applicationContext, compositionModel.likes)
+            val likesText = Utils.formatCount(this.applicationContext, compositionModel.likes.toLong())
             val isLiked = compositionModel.meLiked
 
             likeButton.text = likesText
@@ -1188,7 +1219,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         isComposition = template is CompositionModel
 
         // The layout flags are decided once, on first creation, and restored through @State
-        // afterwards. getLayoutResource reads them, so they are set before super.onCreate.
+        // afterwards. getContentContainerLayoutRes reads them, so they are set before super.onCreate.
         if (savedInstanceState == null) {
             mIncreasePhotoChooserId = !intent.getBooleanExtra(EXTRA_DONT_INCREMENT_PHOTOCHOOSER_ID, false)
             mWithPreviewLayout =
@@ -1214,10 +1245,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         var updateLegacy = false
         if (template is CompositionModel) {
             Settings.get(this)
-            if (toolbarTitleView != null && template.isUserValid()) {
+            if (titleView != null && template.isUserValid()) {
                 loadUserpic(template.userProfilePicture)
-                toolbarTitleView!!.setBackgroundResource(R.drawable.default_borderless_selector)
-                toolbarTitleView!!.setOnClickListener(
+                titleView!!.setBackgroundResource(R.drawable.default_borderless_selector)
+                titleView!!.setOnClickListener(
                     ToolbarUserClickListener(
                         this,
                         template
@@ -1284,7 +1315,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     // URL is used.
                     val videoPlayerUri = Utils.toUri(if (TextUtils.isEmpty(proxyUrl)) videoPreviewUrl else proxyUrl)
                     videoPlayerManager = VideoPlayerManager(
-                        this.screenLifecycle, this, videoPlayerView, videoPlayerUri,
+                        this.lifecycle, this, videoPlayerView, videoPlayerUri,
                         soundVolume(),
                         object : VideoPlayerFactory.SimplePlayerEventsListener() {
                             override fun onPlayingChanged(playing: Boolean) {
@@ -1314,7 +1345,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             RecyclerView.HORIZONTAL,
                             false
                         )
-                        tagsContainer.setRecycledViewPool(sharedViewPool)
+                        tagsContainer.setRecycledViewPool(getRecycledViewPool())
                         val adapter = TagChipAdapter(this, object : OnItemClickListener {
                             override fun onItemClick(viewHolder: RecyclerView.ViewHolder, v: View) {
                                 // adapterPosition is NO_POSITION while the item is being laid out
@@ -1322,7 +1353,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                 if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity) || tagAdapter == null) return
                                 val position = viewHolder.adapterPosition
                                 if (position == RecyclerView.NO_POSITION) return
-                                if (isNavigationLocked()) return
+                                if (isStateSaved()) return
                                 val tag = tagAdapter!!.getItem(position) ?: return
                                 AnalyticsEvent.logTagClicked(
                                     appContext, tag, true,
@@ -1444,7 +1475,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val collapsingBottomBadgesContainer: View? = findViewById(R.id.collapsing_bottom_badges_container)
 
                 // The buttons found here can later be replaced by menu action views in
-                // inflateMenu.
+                // inflateToolbarMenu.
                 if (Settings.isAllowComments(this) && collapsingBottomBadgesContainer != null) {
                     repostButton = collapsingBottomBadgesContainer.findViewById(R.id.btn_repost)
                     commentButton = collapsingBottomBadgesContainer.findViewById(R.id.btn_comment)
@@ -1534,12 +1565,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             if (isGif) {
                 Glide.with(this).`as`(GifDrawable::class.java)
                     .load(uri)
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .set(DisplayDimension.OPTION, previewSideSize)
-                    .T(object : RequestListener<GifDrawable> {
+                    .listener(object : RequestListener<GifDrawable> {
                         override fun onLoadFailed(
-                            e: GlideException?, model: Any?, target: Target<GifDrawable>?,
+                            e: GlideException?, model: Any?, target: Target<GifDrawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             if (!UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) {
@@ -1551,8 +1582,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         }
 
                         override fun onResourceReady(
-                            resource: GifDrawable?, model: Any?, target: Target<GifDrawable>?,
-                            dataSource: DataSource?, isFirstResource: Boolean
+                            resource: GifDrawable, model: Any, target: Target<GifDrawable>?,
+                            dataSource: DataSource, isFirstResource: Boolean
                         ): Boolean {
                             if (!UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) {
                                 previewContainer.background = null
@@ -1563,16 +1594,16 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             return false
                         }
                     })
-                    .into(pImage)
+                    .into(pImage!!)
             } else {
                 GlideUtils.loadBitmap(Glide.with(this), uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .k()
-                    .l()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .dontTransform()
                     .set(DisplayDimension.OPTION, previewSideSize)
-                    .T(object : RequestListener<Bitmap> {
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
-                            e: GlideException?, model: Any?, target: Target<Bitmap>?,
+                            e: GlideException?, model: Any?, target: Target<Bitmap>,
                             isFirstResource: Boolean
                         ): Boolean {
                             if (!UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) {
@@ -1584,8 +1615,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         }
 
                         override fun onResourceReady(
-                            resource: Bitmap?, model: Any?, target: Target<Bitmap>?,
-                            dataSource: DataSource?, isFirstResource: Boolean
+                            resource: Bitmap, model: Any, target: Target<Bitmap>?,
+                            dataSource: DataSource, isFirstResource: Boolean
                         ): Boolean {
                             if (!UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) {
                                 pImageStub.visibility = View.GONE
@@ -1595,7 +1626,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             return false
                         }
                     })
-                    .into(pImage)
+                    .into(pImage!!)
             }
 
             if (hasTopBadges) {
@@ -1616,25 +1647,25 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // isBlurry records whether the overlay image failed to load; the offset listener
             // receives it as loadFailed.
             val isBlurry = AtomicBoolean(false)
-            val cacheStrategy = DiskCacheStrategy.c
+            val cacheStrategy = DiskCacheStrategy.DATA
             GlideUtils.loadBitmap(Glide.with(this), uri)
-                .n(R.drawable.ic_image_stub)
+                .error(R.drawable.ic_image_stub)
                 .diskCacheStrategy(cacheStrategy)
-                .k()
-                .l()
+                .dontAnimate()
+                .dontTransform()
                 .set(DisplayDimension.OPTION, previewSideSize)
-                .T(object : RequestListener<Bitmap> {
+                .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?, model: Any?,
-                        target: Target<Bitmap>?, isFirstResource: Boolean
+                        target: Target<Bitmap>, isFirstResource: Boolean
                     ): Boolean {
                         isBlurry.set(true)
                         return false
                     }
 
                     override fun onResourceReady(
-                        resource: Bitmap?, model: Any?,
-                        target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean
+                        resource: Bitmap, model: Any,
+                        target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean
                     ): Boolean {
                         isBlurry.set(false)
                         return false
@@ -1810,13 +1841,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
                 GlideUtils.loadBitmap(Glide.with(this), originalUri)
                     .diskCacheStrategy(cacheStrategy)
-                    .k()
-                    .l()
-                    .D(previewSideSize)
-                    .p(ColorDrawable(MaterialColors.getColor(pOriginal, com.google.android.material.R.attr.colorSurfaceVariant)))
-                    .T(object : RequestListener<Bitmap> {
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(previewSideSize)
+                    .error(ColorDrawable(MaterialColors.getColor(pOriginal, com.google.android.material.R.attr.colorSurfaceVariant)))
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
-                            e: GlideException?, model: Any?, target: Target<Bitmap>?,
+                            e: GlideException?, model: Any?, target: Target<Bitmap>,
                             isFirstResource: Boolean
                         ): Boolean {
                             if (!UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) {
@@ -1827,8 +1858,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         }
 
                         override fun onResourceReady(
-                            resource: Bitmap?, model: Any?, target: Target<Bitmap>?,
-                            dataSource: DataSource?, isFirstResource: Boolean
+                            resource: Bitmap, model: Any, target: Target<Bitmap>?,
+                            dataSource: DataSource, isFirstResource: Boolean
                         ): Boolean {
                             if (!UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) {
                                 previewOriginalContainer.background = null
@@ -1859,14 +1890,14 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // transition or layout listener is attached. Without a transition or a live observer, the
         // initial mode is applied at once.
         if ((savedInstanceState == null) && intent.getBooleanExtra(EXTRA_LAZY_INIT, false) && mWithPreviewLayout) {
-            val runnable = LazyInitRunnable(this)
+            val runnable = ApplyInitialModeRunnable(this)
             lazyInitRunnable = runnable
             appBarLayout!!.postDelayed(runnable, FEATURE_INIT_REMOVE_DELAY)
             if (Utils.supportsSharedTransitions(this)) {
                 val window: Window? = window
                 val enterTransition: Transition? = window?.sharedElementEnterTransition
                 if (enterTransition != null) {
-                    enterTransition.addListener(LazyInitTransitionListener(this))
+                    enterTransition.addListener(ChooserTransitionListener(this))
                 } else {
                     applyInitialMode()
                 }
@@ -1876,7 +1907,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     val vto = layout.viewTreeObserver
                     if ((vto != null) && vto.isAlive) {
                         vto.addOnGlobalLayoutListener(
-                            LazyInitLayoutListener(this, vto)
+                            ChooserGlobalLayoutListener(this, vto)
                         )
                     } else {
                         applyInitialMode()
@@ -1896,7 +1927,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // After a 2000 ms delay, ownership is checked again, since a refresh may have
                 // changed meOwner in the meantime.
                 coordinatorLayout!!.postDelayed(Runnable {
-                    if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity) || isNavigationLocked())
+                    if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity) || isStateSaved())
                         return@Runnable
 
                     // The popup is created at most once per activity.
@@ -1931,7 +1962,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             starTutorialPopup = popupWindow
                         }
                         if (starTutorialPopup != null) {
-                            starTutorialPopup!!.setOnDismissListener(StarTutorialDismissListener(this@NewPhotoChooserActivity))
+                            starTutorialPopup!!.setOnDismissListener(TutorialDismissListener(this@NewPhotoChooserActivity))
                         }
                     }
                 }, 2000L)
@@ -1939,11 +1970,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
 
         if (NeuroPortraitHelper.isNeuroPortrait(templateModel)) {
-            showHelpButton(true)
-            setOnHelpClickListener(NeuroPortraitHelpListener(this))
+            setHelpIconVisible(true)
+            setTitleClickListener(NeuroPortraitHelpListener(this))
         } else if (!TextUtils.isEmpty(PhotoChooserWebTutorialDialogFragment.getTutorialUrl(templateModel))) {
-            showHelpButton(true)
-            setOnHelpClickListener(WebTutorialHelpListener(this))
+            setHelpIconVisible(true)
+            setTitleClickListener(WebTutorialHelpListener(this))
         }
 
         updateMenuForContent()
@@ -1963,8 +1994,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // and resume.
         mNoPermissions = !hasRequiredPermissions()
 
-        onBackPressedListener = object : BaseActivity.OnBackPressedListener {
-            override fun onBackPressed(fromToolbar: Boolean): Boolean {
+        backPressedListener = object : BaseActivity.OnBackPressedListener {
+            override fun handleBackPressed(fromToolbar: Boolean): Boolean {
                 // Back goes to the pager first; true means the pager consumed it.
                 if (isPagerReady(this@NewPhotoChooserActivity)) {
                     return true
@@ -1983,7 +2014,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return
 
                         if (button == DialogInterface.BUTTON_NEGATIVE) {
-                            closeScreen(false)
+                            handleBack(false)
                             return
                         }
                         showWebTutorialIfNeeded()
@@ -2021,7 +2052,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val categoryId: Int? = if (intent.hasExtra(EXTRA_FORCE_CATEGORY_ID))
                     intent.getIntExtra(EXTRA_FORCE_CATEGORY_ID, -1)
                 else null
-                KtUtils.runAsync(
+                KtUtils.executeAsyncOnLifecycle(
                     "getCategoryModel",
                     this,
                     CategoryModelTask(this, categoryId),
@@ -2089,6 +2120,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             mIncreasePhotoChooserId = false
         }
 
+        if (pendingResumeRunnables.isNotEmpty()) {
+            val runnables = ArrayList(pendingResumeRunnables)
+            pendingResumeRunnables.clear()
+            for (runnable in runnables) runnable.run()
+        }
+
         // soundOn lives in the companion and is shared by every instance, so the toggle and the
         // menu icon are re-synced on resume.
         if (templateModel!!.hasSound()) {
@@ -2130,7 +2167,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             if (zzb.Y(this, "photo_chooser_multi_move_tutorial")) {
                 coordinatorLayout!!.postDelayed(
                     Runnable {
-                        if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity) || isNavigationLocked()) return@Runnable
+                        if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity) || isStateSaved()) return@Runnable
                         val pagerFragment: PhotoChooserPagerFragment? = findPagerFragment()
                         if (pagerFragment != null) {
                             val multiFragment = pagerFragment.getMultiListFragment()
@@ -2248,7 +2285,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val commentButton = this.commentButton
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && commentButton != null) {
-            commentButton.text = Utils.formatCount(applicationContext, compositionModel.amountComments)
+            commentButton.text = Utils.formatCount(applicationContext, compositionModel.amountComments.toLong())
         }
     }
 
@@ -2256,7 +2293,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val repostButton = this.repostButton
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && repostButton != null) {
-            repostButton.text = Utils.formatCount(applicationContext, compositionModel.amountChildren)
+            repostButton.text = Utils.formatCount(applicationContext, compositionModel.amountChildren.toLong())
         }
     }
 
@@ -2267,12 +2304,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         if (compositionModel is CompositionModel) {
             Settings.get(this)
             if (compositionModel.meOwner) {
-                inflateMenu(R.menu.mix_my_photochooser)
+                inflateToolbarMenu(R.menu.mix_my_photochooser)
             } else {
-                inflateMenu(R.menu.mix_user_photochooser)
+                inflateToolbarMenu(R.menu.mix_user_photochooser)
             }
         } else {
-            inflateMenu(R.menu.effect_photochooser)
+            inflateToolbarMenu(R.menu.effect_photochooser)
         }
     }
 

@@ -17,12 +17,12 @@ import android.widget.PopupWindow;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.portrait.NeuroPortraitLayoutActivityPortrait;
 import com.velvador.photostudio.activities.portrait.PostprocessingActivityPortrait;
 import com.velvador.photostudio.controls.tutorial.EffectsListTutorial;
@@ -295,13 +295,13 @@ public class PostprocessingActivity extends ToolbarActivity
       tag = PostprocessingViewFragment.logTag;
     }
 
-    BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     if (currentFragment != null) {
       // fade transition
-      fragmentTransaction.h = 4099;
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     }
-    fragmentTransaction.j(R.id.inner_fragment_container, fragmentToShow, tag);
-    fragmentTransaction.e();
+    fragmentTransaction.replace(R.id.inner_fragment_container, fragmentToShow, tag);
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   @Override public void setHelpIconVisible(boolean visible) {
@@ -333,7 +333,7 @@ public class PostprocessingActivity extends ToolbarActivity
   public void handle(final ProcessingErrorEvent event) {
     // Errors for other sessions are ignored, such as a run cancelled by selecting another effect.
     if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
-    EventBus.b().n(ProcessingErrorEvent.class);
+    EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
     ResultInfo.PostprocessingPosition position = mResultInfo.getSelectedEffectPosition();
     // Effect tabs report their tab id; any other kind reports "gif".
@@ -382,7 +382,7 @@ public class PostprocessingActivity extends ToolbarActivity
   public void handle(ProcessingProgressEvent event) {
     // picture processing
     if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
-    EventBus.b().o(event);
+    EventBus.getDefault().removeStickyEvent(event);
 
     mProcessingProgressEvent = event;
 
@@ -399,7 +399,7 @@ public class PostprocessingActivity extends ToolbarActivity
     // steps must not be empty.
     mPostprocessingResults.put(event.steps.get(0).legacyId, event);
     if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
-    EventBus.b().n(ProcessingResultEvent.class);
+    EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
     // A result is only expected while mResultInfo reports processing; anything else closes the
     // screen.
     if (mResultInfo == null
@@ -473,7 +473,7 @@ public class PostprocessingActivity extends ToolbarActivity
   public void handle(ProcessingVariantEvent event) {
     String.valueOf(event);
     if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
-    EventBus.b().n(ProcessingVariantEvent.class);
+    EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent.class);
 
     ProcessingVariantDialogFragment.show(this, event.data, mVariantCallback);
   }
@@ -663,7 +663,7 @@ public class PostprocessingActivity extends ToolbarActivity
           if (imageView != null) {
             // The current image is released before the edited one is applied.
             imageView.setImageUri(null);
-            Glide.g(viewFragment).o(viewFragment.imageView);
+            Glide.with(viewFragment).clear(viewFragment.imageView);
           }
         }
         applyEditMask();
@@ -713,7 +713,7 @@ public class PostprocessingActivity extends ToolbarActivity
       PostprocessingCacheCleanerService.stop(this);
 
       // Drop stale sticky result events
-      EventBus.b().n(ProcessingResultEvent.class);
+      EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
     } else {
       // Counterpart of onSaveInstanceState; stays null when no crops were saved.
       mCropModels = Utils.getParcelableArrayFromBundle(savedInstanceState,
@@ -730,10 +730,9 @@ public class PostprocessingActivity extends ToolbarActivity
     } else {
       mListFragment =
           PostprocessingListFragment.newInstance(mTemplateModel, mResultInfo, mPostprocessingKind);
-      BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-      fragmentTransaction.h(R.id.bottom_fragment_container, mListFragment,
-          PostprocessingListFragment.groupTag, 1);
-      fragmentTransaction.e();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.add(R.id.bottom_fragment_container, mListFragment, PostprocessingListFragment.groupTag);
+      fragmentTransaction.commitAllowingStateLoss();
     }
 
     zzb.o1(this, findViewById(R.id.bottom_fragment_container));

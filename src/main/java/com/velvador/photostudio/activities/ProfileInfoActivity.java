@@ -3,7 +3,7 @@ package com.velvador.photostudio.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -22,7 +22,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
 
     @Override
     public void updateTitle() {
-        setToolbarNavigationIcon(R.drawable.ic_back);
+        showIconButton(R.drawable.ic_back);
 
         // The "user_action" extra is required here, and a missing one throws. ACTIVITY gives the
         // likes title, FOLLOWERS gives followers, and any other kind gives following.
@@ -42,7 +42,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
         Settings.get(this);
         final Intent intent = getIntent();
 
-        setBackgroundColorAttr(R.attr.mainBgColor);
+        setContentBackgroundColor(R.attr.mainBgColor);
 
         final FragmentManager fm = getSupportFragmentManager();
         // After recreation the fragment manager restores the existing fragment under this tag. A
@@ -61,9 +61,9 @@ public class ProfileInfoActivity extends ToolbarActivity {
             profileInfoFragment.setArguments(args);
 
             // add operation (opcode 1) into the content frame
-            BackStackRecord transaction = new BackStackRecord(fm);
-            transaction.h(R.id.content_frame, profileInfoFragment, ProfileInfoFragment.TAG, 1);
-            transaction.e();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.content_frame, profileInfoFragment, ProfileInfoFragment.TAG);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -21,9 +21,8 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
 import androidx.appcompat.widget.Toolbar
 import androidx.core.util.Pair
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.FragmentTransaction
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photo.opeapi.exceptions.InvalidRectangle
 import com.velvador.photo.opeapi.exceptions.NoSuchTemplate
@@ -204,7 +203,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             return
         }
     
-        EventBus.getDefault().n(ProcessingErrorEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent::class.java)
     
         // The error is kept while paused and replayed from onResume, so the dialog is never shown
         // to a paused activity.
@@ -251,7 +250,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     R.id.download, R.id.menu_share -> {
                         // These actions run only when a result exists and instance state has not
                         // been saved yet.
-                        if (hasResult() && !isStateSaved) {
+                        if (hasResult() && !isStateSaved()) {
                             finishActivity()
                             val from = if (item.itemId == R.id.menu_share) "share" else "save_to_device"
                             val template = mTemplate
@@ -275,7 +274,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                             // the old one are ignored, and finishing cancels under the new id.
                             mSessionId = BaseEvent.nextRandom()
                             val intent = ShareActivity.createIntent(this@ResultActivity, mSessionId,
-                                    mTemplate, mResultEvent, collageBundle,
+                                    mTemplate, mResultEvent!!, collageBundle,
                                     mCreatedCompositionCollageBundle, mCreatedComposition,
                                     mWatermarkRemoved, mDownloadedUri,
                                     from, Emotion.getFrom(mResultEvent!!.lastOutOptions), null, null)
@@ -298,13 +297,13 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                                 }
                                 pairs = arrayOf(Pair(collageView, "collage"))
                             }
-                            val options = Utils.makeTransitionBundle(this@ResultActivity, pairs)
+                            val options = Utils.makeTransitionBundle(this@ResultActivity, *pairs.orEmpty())
                             startActivityForResult(intent, 7867, options)
                             return true
                         }
                     }
                     R.id.edit_combo -> {
-                        if (hasResult() && !isStateSaved) {
+                        if (hasResult() && !isStateSaved()) {
                             val resultEvent = mResultEvent
                             val template = mTemplate
                             val collageBundle = collageBundle
@@ -318,25 +317,25 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                                 args.putParcelable(TemplateModel.EXTRA, template)
                                 args.putParcelable("EXTRA_COLLAGE", collageBundle)
                                 fragment.arguments = args
-                                val ft = BackStackRecord(fm)
-                                ft.h(0, fragment, EditComboDialogFragment.FRAGMENT_TAG, 1)
-                                ft.e()
+                                val ft = fm.beginTransaction()
+                                ft.add(fragment, EditComboDialogFragment.FRAGMENT_TAG)
+                                ft.commitAllowingStateLoss()
                             }
                             return true
                         }
                     }
                     R.id.edit_mask -> {
-                        if (hasResult() && !isStateSaved) {
+                        if (hasResult() && !isStateSaved()) {
                             finishActivity()
                             AnalyticsEvent.editMaskTapped(this@ResultActivity, "result")
-                            val intent = EditMaskActivity.createIntent(this@ResultActivity, mResultEvent, mTemplate, collageBundle, null)
+                            val intent = EditMaskActivity.newIntent(this@ResultActivity, mResultEvent, mTemplate, collageBundle, null)
                             applyExtraTheme(intent)
                             startActivityForResult(intent, 1956)
                             return true
                         }
                     }
                     R.id.result_draw -> {
-                        if (hasResult() && !isStateSaved) {
+                        if (hasResult() && !isStateSaved()) {
                             val id = mTemplate!!.id
                             val manager = AnalyticsWrapper.getAnalyticManager(this@ResultActivity)
                             val builder = EventParams.builder()
@@ -369,7 +368,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             }
         }
     
-        toolbar?.setOnMenuItemClickListener(listener)
+        getToolbar()?.setOnMenuItemClickListener(listener)
     }
     
     override fun setToolbarMenuListener(listener: Toolbar.OnMenuItemClickListener?) {
@@ -428,7 +427,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                         val postprocessingTemplateId = mLastPostprocessingTemplateLegacyId
                         // For effects the tab's own id is used, otherwise "gif". Locale.US keeps
                         // the lowercasing independent of the device locale.
-                        val tabLegacyId = if (postprocessingKind == Postprocessing.Kind.EFFECTS) selectedTabPosition.analyticsTabLegacyId else Postprocessing.Kind.GIF.name.toLowerCase(Locale.US)
+                        val tabLegacyId = if (postprocessingKind == Postprocessing.Kind.EFFECTS) selectedTabPosition.analyticsTabLegacyId else Postprocessing.Kind.GIF.name.lowercase(Locale.US)
                         val type = if (mTemplate is CompositionModel) AnalyticsEvent.PostprocessingSourceType.COMBO else AnalyticsEvent.PostprocessingSourceType.FX
                         val trackingInfo = resultInfo.lastResultEvent.trackingInfo
                     
@@ -465,7 +464,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     
-        applyBackgroundColorAttr(R.attr.mainBgColor)
+        setContentBackgroundColor(R.attr.mainBgColor)
     
         run {
             // mTemplate is read after super.onCreate. A saved state without a template falls
@@ -497,7 +496,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                                 // A fresh session id makes late events from the previous run fail
                                 // the sessionId check in every handler.
                                 mSessionId = BaseEvent.nextRandom()
-                                OpeProcessor.startProcessing(this, mSessionId, mTemplate, cropNRotateModels)
+                                OpeProcessor.startProcessing(this, mSessionId, mTemplate!!, cropNRotateModels!!)
                                 mLastPostprocessingTemplateLegacyId = null
                                 return@run
                             }
@@ -552,7 +551,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             }
         }
     
-        toolbar?.setMenuCallbacks(menuPresenterCallback, null)
+        getToolbar()?.setMenuCallbacks(menuPresenterCallback, null)
     
         backPressedListener = object : BaseActivity.OnBackPressedListener {
             override fun handleBackPressed(byFab: Boolean): Boolean {
@@ -602,7 +601,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             return
         }
     
-        EventBus.getDefault().o(progressEvent)
+        EventBus.getDefault().removeStickyEvent(progressEvent)
         mProcessingProgressEvent = progressEvent
     
         val fragment = supportFragmentManager.findFragmentById(R.id.content_frame)
@@ -620,14 +619,14 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             return
         }
     
-        EventBus.getDefault().n(ProcessingResultEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(ProcessingResultEvent::class.java)
     
         pendingFlag = null
         mResultEvent = resultEvent
         val progressEvent = mProcessingProgressEvent
         // Marks processing DONE and carries over the last progress and total, or 0 and 0 when
         // there was none. The result screen appears only after showResult() clears this.
-        mProcessingProgressEvent = ProcessingProgressEvent(resultEvent.sessionId, ProcessingProgressState.DONE, if (progressEvent != null) progressEvent.progress else 0L, if (progressEvent != null) progressEvent.total else 0L)
+        mProcessingProgressEvent = ProcessingProgressEvent(resultEvent.sessionId, ProcessingProgressState.DONE, if (progressEvent != null) progressEvent.progress else 0, if (progressEvent != null) progressEvent.total else 0)
     
         showResultWhenResumed()
     }
@@ -641,7 +640,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             return
         }
     
-        EventBus.getDefault().n(ProcessingVariantEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent::class.java)
         ProcessingVariantDialogFragment.show(this, event.variants, variantCallback)
     }
     
@@ -653,7 +652,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         }
     }
     
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
     
         // Intents from the foreground notification do not replace the launch intent, so its extras
@@ -679,7 +678,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             val template = mTemplate
             if (template is NeuroPortraitStyleModel) {
                 setSideDrawerEnabled(true)
-                val ft = BackStackRecord(fm)
+                val ft = fm.beginTransaction()
                 val current = fm.findFragmentById(R.id.content_frame)
                 if (current != null) {
                     // Unless a refresh is forced, the fragment is left alone when it already shows
@@ -699,7 +698,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                         }
                     }
                     current.tag
-                    ft.i(current)
+                    ft.remove(current)
                 }
                 val args = Bundle()
                 args.putParcelable(TemplateModel.EXTRA, template)
@@ -707,15 +706,15 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                 args.putParcelableArray(CropNRotateModel.TAG, cropNRotateModels)
                 val fragment = NeuroPortraitPreviewFragment()
                 fragment.arguments = args
-                ft.j(R.id.content_frame, fragment, ResultFragment.FRAGMENT_TAG)
-                ft.h = FragmentTransaction.TRANSIT_FRAGMENT_FADE
-                ft.e()
+                ft.replace(R.id.content_frame, fragment, ResultFragment.FRAGMENT_TAG)
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                ft.commitAllowingStateLoss()
         
                 clearMenuCallbacks()
             } else if (template != null) {
                 setSideDrawerEnabled(false)
 
-                val ft = BackStackRecord(fm)
+                val ft = fm.beginTransaction()
                 val current = fm.findFragmentById(R.id.content_frame)
                 if (current != null) {
                     if (!needsViewRefresh && current is ResultFragment) {
@@ -724,7 +723,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                         }
                     }
                     current.tag
-                    ft.i(current)
+                    ft.remove(current)
                 }
                 val resultEvent = mResultEvent!!
                 val fragment = ResultFragment()
@@ -743,9 +742,9 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     resultEvent.steps
                 )
 
-                ft.j(R.id.content_frame, fragment, ResultFragment.FRAGMENT_TAG)
-                ft.h = FragmentTransaction.TRANSIT_FRAGMENT_FADE
-                ft.e()
+                ft.replace(R.id.content_frame, fragment, ResultFragment.FRAGMENT_TAG)
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                ft.commitAllowingStateLoss()
 
                 clearMenuCallbacks()
             }
@@ -760,10 +759,10 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                 args.putParcelable(AdType.EXTRA, adType)
                 fragment.arguments = args
 
-                val ft = BackStackRecord(fm)
-                ft.j(R.id.content_frame, fragment, ResultProgressFragment.FRAGMENT_TAG)
-                ft.h = FragmentTransaction.TRANSIT_FRAGMENT_FADE
-                ft.e()
+                val ft = fm.beginTransaction()
+                ft.replace(R.id.content_frame, fragment, ResultProgressFragment.FRAGMENT_TAG)
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                ft.commitAllowingStateLoss()
 
                 clearMenuCallbacks()
             }
@@ -917,7 +916,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
      * session.
      */
     fun consumeStickyResult(): Boolean {
-        val resultEvent = EventBus.getDefault().n(ProcessingResultEvent::class.java)
+        val resultEvent = EventBus.getDefault().removeStickyEvent(ProcessingResultEvent::class.java)
         if (resultEvent != null) {
             handle(resultEvent)
             return true

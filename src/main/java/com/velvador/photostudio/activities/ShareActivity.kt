@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.impl.WorkManagerImpl
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photo.opeapi.retrofit.Emotion
 import com.velvador.photostudio.activities.portrait.ShareActivityPortrait
 import com.velvador.photostudio.client.CompositionAPI
@@ -383,7 +383,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             val shareValue = event.imageUri
             Log.i(TAG9, "share link: $shareValue")
             if (UtilsCommon.isEmpty(shareValue)) {
-                Utils.showToast(this, R.string.share_error)
+                Utils.showToast(this, R.string.share_error, ToastType.ERROR)
                 return
             }
 
@@ -491,7 +491,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                         return
                     }
                     isProgressShowing()
-                    ErrorHandler.showError(this@ShareActivity, t, coordinatorLayout)
+                    ErrorHandler.showError(this@ShareActivity, t, getCoordinatorLayout())
                 }
 
                 override fun onResponse(call: Call<CompositionAPI.Doc>, response: Response<CompositionAPI.Doc>) {
@@ -501,7 +501,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                     isProgressShowing()
                     // A 404 drops the stored composition and runs this method again, which now
                     // takes the create path.
-                    if (response.raw().code() == 404) {
+                    if (response.raw().code == 404) {
                         mCreatedComposition = null
                         refreshShareView()
                     } else if (ErrorHandler.checkResponse(this@ShareActivity, response)) {
@@ -639,8 +639,8 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         super.onCreate(savedInstanceState)
         setContentBackgroundColor(R.attr.mainBgColor)
         if (Utils.isNotRestrictedContext(this)) {
-            if (coordinatorLayout != null) {
-                coordinatorLayout?.setTransitionGroup(true)
+            if (getCoordinatorLayout() != null) {
+                getCoordinatorLayout()?.setTransitionGroup(true)
             }
             if (getWindow() != null) {
                 if (getWindow().getEnterTransition() != null) {
@@ -806,7 +806,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         inflateToolbarMenu(R.menu.share)
         refreshToolbarMenu()
 
-        val toolbar = toolbar
+        val toolbar = getToolbar()
         toolbar?.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 if (UtilsCommon.isFinishingOrDestroyed(this@ShareActivity)) {
@@ -897,7 +897,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         )
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Intents flagged from_foreground_notification do not replace the activity's intent.
         if (intent != null && !intent.getBooleanExtra(
@@ -1003,7 +1003,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             d?.cancelListener = cancelListener
 
             val parentPath = ShareActivityHelper.getShareFileName(
-                mTemplate, mProcessingResult!!.kind
+                mTemplate!!, mProcessingResult!!.kind
             )
             val collageBundle = getCollageBundle()
             // Each render gets a fresh id, so events and cancels tied to an earlier render no
@@ -1034,7 +1034,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             // The video MIME type is used for video results and for the video file sent in place
             // of a GIF.
             shareIntent.setType(if ((igWithFileSupport || mProcessingResult!!.kind === ProcessingResultEvent.Kind.VIDEO)) "video/*" else "image/*")
-            ShareActivityHelper.attachUri(this, shareIntent, uri)
+            ShareActivityHelper.attachUri(this, shareIntent, uri!!)
             shareIntent.setClassName(
                 targetPackage,
                 item.resolveInfo.activityInfo.name

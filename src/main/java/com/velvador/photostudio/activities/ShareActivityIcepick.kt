@@ -50,7 +50,7 @@ open class `ShareActivity$$Icepick`<T: ShareActivity> : `BaseActivity$$Icepick`<
     super.restore(target, state)
   }
 
-  override fun save(target: T, state: Bundle?) {
+  override fun save(target: T, state: Bundle) {
     // Base fields are written first, and restore() reads them last.
     super.save(target, state)
     H.putParcelable(state, "mTemplate", target.mTemplate)

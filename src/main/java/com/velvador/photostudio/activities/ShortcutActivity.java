@@ -101,13 +101,14 @@ public class ShortcutActivity extends BaseActivity {
     }
 
     /**
-     * Returns true only when loadJob is set, passes the c() check, and V(null) returns normally.
+     * Returns true only when loadJob is set and not yet completed, and cancel(null) returns
+     * normally.
      * It returns false if anything throws.
      */
     public final boolean cancelJob() {
         try {
-            if (loadJob != null && !loadJob.c()) {
-                loadJob.V(null);
+            if (loadJob != null && !loadJob.isCompleted()) {
+                loadJob.cancel(null);
                 return true;
             }
         } catch (Throwable e) {

@@ -6,12 +6,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.events.BaseEvent;
 import com.velvador.photostudio.events.ProcessingErrorEvent;
 import com.velvador.photostudio.events.ProcessingSimilarResultEvent;
@@ -77,7 +76,7 @@ public class SimilarResultActivity extends ToolbarActivity {
         super.finish();
         // Runs after super.finish so that isFinishing() is true inside releaseSession.
         releaseSession();
-        EventBus.getDefault().n(ProcessingSimilarResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingSimilarResultEvent.class);
     }
 
     @Override
@@ -105,7 +104,7 @@ public class SimilarResultActivity extends ToolbarActivity {
             return;
         }
 
-        EventBus.getDefault().n(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
         // While paused, the error is kept in mErrorEvent, which is saved as state. It is replayed
         // in onResume.
         if (isPaused) {
@@ -124,7 +123,7 @@ public class SimilarResultActivity extends ToolbarActivity {
      */
     public final boolean handleStickyResult() {
         boolean handled = false;
-        final ProcessingSimilarResultEvent resultEvent = EventBus.getDefault().c(ProcessingSimilarResultEvent.class);
+        final ProcessingSimilarResultEvent resultEvent = EventBus.getDefault().getStickyEvent(ProcessingSimilarResultEvent.class);
         if (resultEvent != null) {
             handled = true;
             handle(resultEvent);
@@ -174,9 +173,9 @@ public class SimilarResultActivity extends ToolbarActivity {
             args.putParcelableArray(CropNRotateModel.TAG, models);
             args.putParcelable(AdType.EXTRA, mAdType);
             f.setArguments(args);
-            FragmentTransaction transaction = new BackStackRecord(fm);
-            transaction.j(R.id.content_frame, f, SimilarResultFragment.logTag);
-            transaction.d();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.content_frame, f, SimilarResultFragment.logTag);
+            transaction.commit();
         }
 
         // Reference comparison, so only a new event object triggers a refresh. Repeated onResume
@@ -191,7 +190,7 @@ public class SimilarResultActivity extends ToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setBackgroundColorAttr(R.attr.mainBgColor);
+        setContentBackgroundColor(R.attr.mainBgColor);
         if (savedInstanceState != null) {
             // models are not @State fields. They come back from the array written in
             // onSaveInstanceState.

@@ -2,7 +2,7 @@ package com.velvador.photostudio.activities;
 
 import android.os.Bundle;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.events.BaseEvent;
 import com.velvador.photostudio.events.UploaderError;
 import com.velvador.photostudio.fragments.ProcessingServerErrorDialogFragment;
@@ -31,7 +31,7 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity implemen
     public void handle(UploaderError e) {
         if (e.sessionId != sessionId) return;
 
-        EventBus.getDefault().n(UploaderError.class);
+        EventBus.getDefault().removeStickyEvent(UploaderError.class);
         // If the server error dialog is not shown, the error goes to zzb.r1. Only
         // CropNRotateActivity closes, and other subclasses stay open.
         if (!ProcessingServerErrorDialogFragment.showServerErrorDialog(this, e.error, this)) {

@@ -204,7 +204,7 @@ public class UserProfileActivity extends ToolbarActivity {
 							// MainTabActivity. Otherwise the content screen is opened with
 							// CLEAR_TOP and SINGLE_TOP, which reuses an instance already in the
 							// task.
-							if (tab.showAs != null && !tab.showAs.contains("tab")) startIntent = MainTabActivity.createTabIntent(appCtx, tab.id, null, feedType);
+							if (tab.showAs != null && !tab.showAs.contains("tab")) startIntent = MainTabActivity.createIntent(appCtx, tab.id, null, feedType);
 							else {
 								startIntent = MainActivity.createContentIntent(appCtx, 1100, feedType, null);
 								startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

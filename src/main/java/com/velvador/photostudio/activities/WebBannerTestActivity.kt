@@ -6,7 +6,7 @@ import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.analytics.AnalyticsDeviceInfo
 
-class WebBannerTestActivity : WebBannerActivity() {
+open class WebBannerTestActivity : WebBannerActivity() {
   override fun initLoader() {
     val bannerId = intent.getStringExtra("banner_id")
     val baseUrl = Settings.getWebProBannerBaseUrl(this)
@@ -18,7 +18,7 @@ class WebBannerTestActivity : WebBannerActivity() {
     // Device params go into the query, and the path gains "id" and then the banner id. For
     // example, base path "/b" becomes "/b/id/42" for banner "42".
     val x = builder.appendPath("id").appendPath(bannerId).build().toString()
-    webView.loadUrl(x)
+    webView?.loadUrl(x)
   }
 
   companion object {

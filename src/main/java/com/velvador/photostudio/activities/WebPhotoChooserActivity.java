@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -342,9 +342,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity
     if (fragmentContent instanceof ConstructorPhotoChooserFragment) {
       contentFragment = ((ConstructorPhotoChooserFragment) fragmentContent);
     } else {
-      final BackStackRecord transactionPush = new BackStackRecord(fragmentManager);
+      final FragmentTransaction transactionPush = fragmentManager.beginTransaction();
       if (fragmentContent != null) {
-        transactionPush.i(fragmentContent);
+        transactionPush.remove(fragmentContent);
         fragmentContent.getTag();
       }
 
@@ -358,9 +358,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity
         args.putParcelable(TemplateModel.EXTRA, template);
         contentFragment.setArguments(args);
         transactionPush
-            .j(R.id.content_frame, contentFragment, tag);
+            .replace(R.id.content_frame, contentFragment, tag);
 
-        transactionPush.e();
+        transactionPush.commitAllowingStateLoss();
       }
     }
 

@@ -7,12 +7,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.WebShareFragment;
 import com.velvador.photostudio.fragments.WebShareListFragment;
@@ -110,7 +109,7 @@ public class WebShareActivity extends ToolbarActivity {
 
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // New fragment instances are built on every onCreate, including after recreation.
-    final FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     final Uri remoteResultUri = shareData.getRemoteResultUri();
     final boolean noSound = shareData.getNoSound();
@@ -119,7 +118,7 @@ public class WebShareActivity extends ToolbarActivity {
     shareArgs.putParcelable("image_to_show", remoteResultUri);
     shareArgs.putBoolean("no_sound", noSound);
     shareFragment.setArguments(shareArgs);
-    transaction.j(
+    transaction.replace(
         R.id.share_content,
         shareFragment,
         WebShareFragment.TAG);
@@ -132,12 +131,12 @@ public class WebShareActivity extends ToolbarActivity {
     listArgs.putParcelableArrayList(ProcessingResultEvent.Kind.EXTRA, kinds);
     listArgs.putStringArray("ig_share_to", igShareTo);
     listFragment.setArguments(listArgs);
-    transaction.j(
+    transaction.replace(
         R.id.share_list,
         listFragment,
         WebShareListFragment.TAG);
 
-    transaction.e();
+    transaction.commitAllowingStateLoss();
 
     // The toolbar share menu appears only when the providers include 0.
     if (shareData.getProviders() != null

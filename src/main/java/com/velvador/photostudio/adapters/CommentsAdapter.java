@@ -18,7 +18,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
@@ -26,7 +26,6 @@ import com.velvador.photostudio.client.CompositionAPI.Comment;
 import com.velvador.photostudio.client.CompositionAPI.User;
 import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
 import com.velvador.photostudio.fragments.CompositionCommentFragment;
-import com.velvador.photostudio.fragments.CompositionCommentFragment$13;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
@@ -137,7 +136,7 @@ public class CommentsAdapter extends GroupAdapter
 			User repliedToUser = repliedToComment != null ? repliedToComment.user : null;
 			String newText = comment.getTextWithAuthorName();
 
-			helper.ownerId = Integer.toString(comment.id);
+			helper.ownerName = Integer.toString(comment.id);
 			helper.setOwner(comment.user);
 			helper.setMentionUser(repliedToUser);
 			holder.text.setText(newText);
@@ -167,11 +166,11 @@ public class CommentsAdapter extends GroupAdapter
 			{
 				Uri uri = Utils.parseUriOrNull(comment.user.profilePicture);
 				final RequestBuilder request = (RequestBuilder) requestManager
-						.m()
+						.asBitmap()
 						.load(uri)
-						.F(R.drawable.userpic_default_small)
-						.diskCacheStrategy(DiskCacheStrategy.a)
-						.R(transformations);
+						.placeholder(R.drawable.userpic_default_small)
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.transform(transformations);
 				request.into(holder.avatar);
 			}
 			else
@@ -287,15 +286,21 @@ public class CommentsAdapter extends GroupAdapter
 	}
 
 	/**
-	 * Tracks a single chosen comment id, where -1 means none. A callback must be a
-	 * CompositionCommentFragment$13, or select() throws ClassCastException.
+	 * Tracks a single chosen comment id, where -1 means none. The callback hands over the comments
+	 * fragment whose selection fields follow the chosen comment.
 	 */
 	public static class CommentChoiceController
 	{
 		public int selectedId;
 		public final Callback callback;
 
-		public interface Callback{}
+		public interface Callback {
+			CompositionCommentFragment getFragment();
+
+			boolean startActionMode();
+
+			boolean finishActionMode();
+		}
 
 		public CommentChoiceController(int selectedId, Callback callback)
 		{
@@ -303,19 +308,19 @@ public class CommentsAdapter extends GroupAdapter
 			this.callback = callback;
 		}
 
-		public void select(int id)
+		public void setSelectedId(int id)
 		{
-			// The old value is read before the assignment. Starting from 5, select(5) gives -1 and
-			// select(7) gives 7, both changed. Starting from -1, select(-1) leaves the value
+			// The old value is read before the assignment. Starting from 5, setSelectedId(5) gives -1 and
+			// setSelectedId(7) gives 7, both changed. Starting from -1, setSelectedId(-1) leaves the value
 			// unchanged.
 			boolean changed = selectedId != (selectedId = selectedId == id ? -1 : id);
 			if(callback != null && changed)
 			{
-				CompositionCommentFragment fragment = ((CompositionCommentFragment$13)callback).this$0;
+				CompositionCommentFragment fragment = callback.getFragment();
 				// A gone fragment leaves its selection fields untouched.
 				if(UtilsCommon.isGone(fragment)) return;
 
-				RecyclerView.Adapter recyclerAdapter = fragment.recyclerAdapter;
+				RecyclerView.Adapter recyclerAdapter = fragment.groupAdapter;
 				// This redraws every row so the check states match the new selection.
 				if(recyclerAdapter != null) recyclerAdapter.notifyDataSetChanged();
 
@@ -328,7 +333,7 @@ public class CommentsAdapter extends GroupAdapter
 					if(comment == null)
 					{
 						// Not a regular comment: look it up among the description items
-						comment = fragment.descriptionAdapter.findCommentById(chosenId);
+						comment = fragment.ownerCommentsAdapter.findCommentById(chosenId);
 						isDescription = comment != null;
 					}
 					if(comment != null && comment.user != null)
@@ -345,10 +350,10 @@ public class CommentsAdapter extends GroupAdapter
 								fragment.mSelectedCommentUserId, fragment.composition.userUid, isDescription);
 						VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
 						EventParams.Builder builder = EventParams.builder();
-						builder.this$0.values.put("commentId", Long.toString(commentId));
+						builder.put("commentId", Long.toString(commentId));
 						builder.add("owner", owner.value);
-						manager.logEvent("comment_long_tap", builder.this$0);
-						fragment.onCommentChosen();
+						manager.logEvent("comment_long_tap", builder.build());
+						callback.startActionMode();
 						// Returning here skips the reset below.
 						return;
 					}
@@ -360,7 +365,7 @@ public class CommentsAdapter extends GroupAdapter
 				fragment.mSelectedCommentUserId = -1;
 				fragment.mSelectedCommentText = null;
 				fragment.mIsSelectedDescription = false;
-				fragment.onCommentChoiceCleared();
+				callback.finishActionMode();
 			}
 		}
 	}

@@ -4,5 +4,5 @@ package com.velvador.photostudio.adapters
  * Lets callers ask a layout whether it is still busy computing.
  */
 interface ComputingLayout {
-    fun isComputing(): Boolean
+    fun isComputingLayout(): Boolean
 }

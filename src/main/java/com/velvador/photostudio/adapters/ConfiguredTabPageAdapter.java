@@ -35,6 +35,22 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
         this.context= context;
     }
 
+    /**
+     * Replaces the tabs. Each tab's id is mapped to its new position, so pages whose tab stays are
+     * kept (moved if needed) and the others are dropped on the data-set change.
+     */
+    public void setTabs(List<? extends Tab> tabs)
+    {
+        this.tabs= tabs;
+        positionsById.clear();
+        if(tabs!=null)
+        {
+            for(int i= 0; i<tabs.size(); i++)
+                positionsById.put(tabs.get(i).longId, i);
+        }
+        notifyDataSetChanged();
+    }
+
     public Tab getTab(int position)
     {
         if(tabs==null || tabs.size()<=position || position<0)
@@ -51,9 +67,9 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
 
     // Forgets the id stored for the page object
     @Override
-    public void d(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
-        super.d(container, position, object);
+        super.destroyItem(container, position, object);
         // Drops the mapping once the page is destroyed, so itemIds does not keep stale page
         // objects.
         itemIds.remove(object);

@@ -100,12 +100,12 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter
         imageView.setOutlineProvider(null);
         glideManager.clear(imageView);
 
-        glideManager.m()
+        glideManager.asBitmap()
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .N(new CircleTransform())
-                    .F(R.drawable.circle_placeholder)
-                    .T(circleLoadSetter)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.circle_placeholder)
+                    .addListener(circleLoadSetter)
                     .into(imageView);
 
         viewHolder.listener= clickListener;

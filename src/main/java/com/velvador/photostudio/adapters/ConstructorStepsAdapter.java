@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
 import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
 import com.velvador.photostudio.models.ConstructorModel;
@@ -71,7 +71,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
         return model.hasResult(position) || position==model.getStepsSize();
     }
 
-    public void setSelectedId(int stepIndex)
+    public void setActiveIndex(int stepIndex)
     {
         long id= stepIndex;
 
@@ -153,7 +153,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
         }
         else
         {
-            Utils.setTransitionName(viewHolder.image, step.id);
+            Utils.applyGeneratedTransitionName(viewHolder.image, step.id);
 
             Integer number= model.getActivePosition(position);
             // Steps without an active number show the check icon instead of a number.
@@ -187,26 +187,26 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
             viewHolder.frame.setRatio(aspect);
 
             if(!isGif)
-                glideManager.m().load(uri)
-                        .r(UtilsCommon.getGlideKey(context))
-                        .l()
-                        .D(thumbnailSize)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.no_photo_themed)
-                        .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                glideManager.asBitmap().load(uri)
+                        .apply(UtilsCommon.getGlideKey(context))
+                        .dontTransform()
+                        .override(thumbnailSize)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.no_photo_themed)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
                         .into(viewHolder.image);
             else
                 glideManager.as(GifDrawable.class).load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.no_photo_themed)
-                        .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.no_photo_themed)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
                         .into(viewHolder.image);
 
             viewHolder.overlay.setVisibility(View.GONE);
         }
         else
         {
-            // The overlay is visible only on the add slot. dragCallback treats a GONE overlay as
+            // The overlay is visible only on the add slot. touchCallback treats a GONE overlay as
             // draggable, so changing this also changes what can be dragged.
             viewHolder.overlay.setVisibility(View.VISIBLE);
         }
@@ -307,12 +307,12 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
      * Reorders steps by dragging. The move is applied to the model while dragging, and
      * dragListener hears about it once, on drop.
      */
-    public final ItemTouchHelper.Callback dragCallback= new ItemTouchHelper.Callback()
+    public final ItemTouchHelper.Callback touchCallback= new ItemTouchHelper.Callback()
     {
         public int dragFromPosition;
 
         @Override
-        public boolean g()
+        public boolean isItemViewSwipeEnabled()
         {
             return false;
         }
@@ -333,7 +333,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public boolean i(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
         {
             int dragPosition= getPosition(viewHolder);
             // Both ends must be step positions. The add slot and animated targets are never
@@ -356,7 +356,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public void j(RecyclerView.ViewHolder viewHolder, int actionState)
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
         {
             int position= getPosition(viewHolder);
             if(actionState==ItemTouchHelper.ACTION_STATE_DRAG)
@@ -395,7 +395,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public void k(RecyclerView.ViewHolder viewHolder, int direction)
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
 
         }

@@ -130,12 +130,12 @@ public class ConstructorVariantRecyclerViewAdapter extends GroupAdapter
         ForegroundImageView imageView= viewHolder.imageView;
         imageView.setOutlineProvider(null);
         glideManager.clear(imageView);
-        glideManager.m()
+        glideManager.asBitmap()
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .N(new CircleTransform())
-                    .F(R.drawable.circle_placeholder)
-                    .T(circleLoadSetter)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.circle_placeholder)
+                    .addListener(circleLoadSetter)
                     .into(imageView);
         // An error draws the photo at half alpha (127 of 255) on a light circle, with the error
         // mark as foreground instead of the selector.

@@ -139,11 +139,11 @@ public class EditMaskVariantAdapter extends GroupAdapter
 			view.setOutlineProvider(null);
 			// Cancels any load still pending on a recycled view so it cannot land on this row.
 			glide.clear(view);
-			glide.m().load(uri)
-					.diskCacheStrategy(DiskCacheStrategy.d)
-					.N(new CircleTransform())
-					.F(R.drawable.circle_placeholder)
-					.T(ovalOutlineSetter)
+			glide.asBitmap().load(uri)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.transform(new CircleTransform())
+					.placeholder(R.drawable.circle_placeholder)
+					.addListener(ovalOutlineSetter)
 					.into(view);
 
 			view.setBackgroundResource(0);

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestListener
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.adapters.groups.GroupAdapter
 import com.velvador.photostudio.models.SearchFilterModel
 import com.velvador.photostudio.models.SearchResultModel
@@ -35,11 +35,11 @@ import java.util.Locale
 
 class FxSearchListAdapter(private val context: Context,
                           private val itemClickListener: OnItemClickListener)
-    : GroupAdapter() {
+    : GroupAdapter<RecyclerView.ViewHolder>() {
 
     private val glideManager = Glide.with(context)
     private val inflater = LayoutInflater.from(context)
-    private var items: List<TypedContent> = emptyList()
+    var items: List<TypedContent> = emptyList()
     var searchQuery: String? = null
 
     init {
@@ -48,7 +48,7 @@ class FxSearchListAdapter(private val context: Context,
         setHasStableIds(true)
     }
 
-    override fun getTag(): String {
+    override fun getTitle(): String {
         return TAG
     }
 
@@ -131,20 +131,20 @@ class FxSearchListAdapter(private val context: Context,
                 // The URL's file extension selects the decoder: this chain loads a Bitmap, the
                 // other a GifDrawable.
                 if (!zzb.z0(MimeTypeMap.getFileExtensionFromUrl(thumbnailUrl))) {
-                    glideManager.m()
+                    glideManager.asBitmap()
                         .load(thumbnailUri)
-                        .r(UtilsCommon.getThumbnailOption(context))
-                        .l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.no_photo_themed)
-                        .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy as RequestListener<Bitmap>)
+                        .apply(UtilsCommon.getThumbnailOption(context))
+                        .dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.no_photo_themed)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy as RequestListener<Bitmap>)
                         .into(viewHolder.thumbnailView)
                 } else {
                     glideManager.`as`(GifDrawable::class.java)
                         .load(thumbnailUri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.no_photo_themed)
-                        .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy as RequestListener<GifDrawable>)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.no_photo_themed)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy as RequestListener<GifDrawable>)
                         .into(viewHolder.thumbnailView)
                 }
             }

@@ -82,7 +82,7 @@ public class GroupRecyclerViewAdapter extends SelectableAdapter<RecyclerView.Vie
 		}
 	}
 
-	public int toGlobalPosition(GroupAdapter adapter, int localPosition)
+	public int toAdapterPosition(GroupAdapter adapter, int localPosition)
 	{
 		final PositionInfo info = findPositionInfoForAdapter(adapter, localPosition);
 		return info == null ? -1 : info.globalPosition;

@@ -12,10 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;
-import com.velvador.photostudio.fragments.CompositionPostEditorFragment$1;
-import com.velvador.photostudio.utils.autocomplete.Autocomplete;
-import com.velvador.photostudio.utils.autocomplete.Autocomplete$2;
-import com.velvador.photostudio.utils.autocomplete.AutocompleteCallback;
 import com.velvador.photostudio.utils.autocomplete.AutocompletePresenter;
 import com.velvador.photostudio.utils.autocomplete.RecyclerViewPresenter;
 import com.velvador.photostudio.utils.hashtaghelper.HashTagHelper;
@@ -91,42 +87,9 @@ public class HashTagPresenter extends RecyclerViewPresenter<CompositionAPI.Tag>
 					final AutocompletePresenter.ClickProvider clickProvider = HashTagPresenter.this.clickProvider;
 					if(clickProvider != null)
 					{
-						final Autocomplete autocomplete = ((Autocomplete$2)clickProvider).autocomplete;
-						final AutocompleteCallback callback = autocomplete.callback;
-						final EditText source = autocomplete.source;
-						if(callback != null)
-						{
-							// The prior block value is saved and restored after the edit, so an
-							// outer setting survives.
-							final boolean block = autocomplete.block;
-							autocomplete.block = true;
-							final Editable text = source.getText();
-							final CompositionPostEditorFragment$1 editorCallback = (CompositionPostEditorFragment$1)callback;
-							boolean replaced = false;
-							// replace the tag typed after the last '#' with the chosen one
-							final int hashIndex = text.toString().lastIndexOf('#');
-							if(hashIndex != -1)
-							{
-								final int start = hashIndex + 1;
-								// The typed tag runs from just after '#' to findTagEnd. It is
-								// replaced by the term plus a space, and the cursor goes after
-								// that space. Example: "hi #ca" with "cat" gives start 4, and if
-								// findTagEnd returns 6 the result is "hi #cat " with the cursor at
-								// 8.
-								final int end = HashTagHelper.findTagEnd(text, start);
-								final String replacement = tag.term + " ";
-								text.replace(start, end, replacement);
-								editorCallback.this$0.editText.setSelection(replacement.length() + start);
-								replaced = true;
-							}
-							// The popup is closed only when a '#' was found; otherwise it stays
-							// open.
-							if(replaced)
-							{
-								autocomplete.dismissPopup();
-							}
-							autocomplete.block = block;
-						}
+						// The provider hands the tag to the Autocomplete's callback, which puts it
+						// in the text with insertTag and closes the popup when that succeeds.
+						clickProvider.click(tag);
 					}
 				}
 			});
@@ -148,6 +111,32 @@ public class HashTagPresenter extends RecyclerViewPresenter<CompositionAPI.Tag>
 	}
 
 
+
+	/**
+	 * Replaces the tag typed after the last '#' in text with the chosen one, and puts the cursor in
+	 * source after it. Returns false, changing nothing, when the text has no '#'.
+	 */
+	public static boolean insertTag(EditText source, Editable text, CompositionAPI.Tag tag)
+	{
+		boolean replaced = false;
+		// replace the tag typed after the last '#' with the chosen one
+		final int hashIndex = text.toString().lastIndexOf('#');
+		if(hashIndex != -1)
+		{
+			final int start = hashIndex + 1;
+			// The typed tag runs from just after '#' to findTagEnd. It is
+			// replaced by the term plus a space, and the cursor goes after
+			// that space. Example: "hi #ca" with "cat" gives start 4, and if
+			// findTagEnd returns 6 the result is "hi #cat " with the cursor at
+			// 8.
+			final int end = HashTagHelper.findTagEnd(text, start);
+			final String replacement = tag.term + " ";
+			text.replace(start, end, replacement);
+			source.setSelection(replacement.length() + start);
+			replaced = true;
+		}
+		return replaced;
+	}
 
 	public final CompositionAPI client;
 

@@ -85,7 +85,7 @@ public class MultiChoiceController<VH extends MultiChoiceController.MultiChoiceV
                 for (Integer position : selection) {
                     // Stored positions are local, so they are mapped back to global ones before
                     // notifying. Positions that cannot be mapped are skipped.
-                    final int adapterPosition = groupAdapter.toGlobalPosition(this.adapter, position);
+                    final int adapterPosition = groupAdapter.toAdapterPosition(this.adapter, position);
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         groupAdapter.notifyItemChanged(adapterPosition);
                     }
@@ -129,10 +129,10 @@ public class MultiChoiceController<VH extends MultiChoiceController.MultiChoiceV
 
                             result = true;
 
-                            // When the selection goes from empty to one item, onFirstSelected
+                            // When the selection goes from empty to one item, onMultiChoiceStarted
                             // fires before onSelectionCountChanged.
                             if (selectedPositions.size() == 1) {
-                                listener.onFirstSelected();
+                                listener.onMultiChoiceStarted();
                             }
 
                             listener.onSelectionCountChanged(selectedPositions.size());
@@ -157,10 +157,10 @@ public class MultiChoiceController<VH extends MultiChoiceController.MultiChoiceV
                         if (holder.isSelectable()) {	//can change selection
                             if (selectedPositions.remove(Integer.valueOf(pos))) {
                                 // selectionCount was read before removal, so 1 means the selection
-                                // just became empty. Then only onLastDeselected is called, not
+                                // just became empty. Then only onMultiChoiceFinished is called, not
                                 // onSelectionCountChanged(0).
                                 if (selectionCount == 1) {
-                                    listener.onLastDeselected();
+                                    listener.onMultiChoiceFinished();
                                 } else {
                                     listener.onSelectionCountChanged(selectedPositions.size());
                                 }
@@ -219,8 +219,8 @@ public class MultiChoiceController<VH extends MultiChoiceController.MultiChoiceV
     }
 
     public interface OnMultiChoiceListener {
-        void onFirstSelected();
-        void onLastDeselected();
+        void onMultiChoiceStarted();
+        void onMultiChoiceFinished();
         void onSelectionCountChanged(int count);
         void onNotSelectable();
     }

@@ -11,7 +11,9 @@ public interface OnItemClickListener {
         boolean onItemLongClick(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, View v);
     }
     /**
-     * Adds no methods; implementers are recognised by type alone.
+     * Also hears when the press on an item ends (finger lifted or gesture cancelled).
      */
-    interface OnItemLongUnpressedListener extends OnItemLongClickListener {}
+    interface OnItemLongUnpressedListener extends OnItemLongClickListener {
+        void onItemLongUnpressed(RecyclerView.ViewHolder holder, View v);
+    }
 }

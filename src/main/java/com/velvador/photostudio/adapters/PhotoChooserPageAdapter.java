@@ -7,12 +7,9 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.lifecycle.Lifecycle;
 
 import com.velvador.photostudio.controls.AlbumPicker;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
@@ -26,7 +23,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 /**
  * Pager for the photo chooser: albums at 0, faces at 1, then recent and web in positions 2 and 3.
- * With hasExtraTab the web tab is at 2 and recent at 3. Without it there are three pages and
+ * With webEnabled the web tab is at 2 and recent at 3. Without it there are three pages and
  * recent is at 2.
  */
 public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
@@ -41,54 +38,54 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 
 
 	public final Context context;
-	public final boolean hasExtraTab;
+	public final boolean webEnabled;
 	public final TemplateModel template;
 	public String albumName;
-	public String iwsn;
-	public String sq;
+	public String iws;
+	public String webSearchQuery;
 	public boolean af;
-	public boolean rf;
-	public boolean ff;
-	public boolean wf;
+	public boolean recentHidden;
+	public boolean hidingRecent;
+	public boolean updatingWebTab;
 
-	public OnInstantiateListener listener;
+	public OnInstantiateListener onInstantiateListener;
 
 	public PhotoChooserPageAdapter(Context con, FragmentManager fm, TemplateModel te
 			, boolean t, Bundle savedInstanceState, String name, String search)
 	{
 		super(fm);
 		this.context = con;
-		this.hasExtraTab = t;
-		// Only the album name is read back from saved state, under "album_name"; iwsn and sq
+		this.webEnabled = t;
+		// Only the album name is read back from saved state, under "album_name"; iws and webSearchQuery
 		// always come from the constructor arguments.
 		this.albumName = savedInstanceState != null
 				? savedInstanceState.getString("album_name")
 				: null;
-		this.iwsn = name;
-		this.sq = search;
+		this.iws = name;
+		this.webSearchQuery = search;
 		this.template = te;
 	}
 
-	@Override public float m(int position) {
-		// rf only matters at the recent position; every other page always gets 1.
-		return position == getRecentPosition() && rf ? 0f : 1f;
+	@Override public float getPageWidth(int position) {
+		// recentHidden only matters at the recent position; every other page always gets 1.
+		return position == getRecentTabIndex() && recentHidden ? 0f : 1f;
 	}
 
-	@Override public void d(@NonNull ViewGroup con, int position, @NonNull Object o) {
+	@Override public void destroyItem(@NonNull ViewGroup con, int position, @NonNull Object o) {
 		// Dropping the entry keeps getFragment from returning a fragment for a page that has been
 		// destroyed.
 		fragments.remove(position);
-		super.d(con, position, o);
+		super.destroyItem(con, position, o);
 	}
 
-	@Override public int j() {
-		// The count must match the positions handled in o and l: 0 to 3 with the extra tab, 0 to 2
+	@Override public int getCount() {
+		// The count must match the positions handled in getItem and getPageTitle: 0 to 3 with the extra tab, 0 to 2
 		// without.
-		return hasExtraTab ? 4 : 3;
+		return webEnabled ? 4 : 3;
 	}
 
 	@Override
-	public CharSequence l(int position) {
+	public CharSequence getPageTitle(int position) {
 
 		switch (position) {
 			case ALBUMS_INDEX:
@@ -98,10 +95,10 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 				return context.getString(R.string.photo_chooser_faces);
 			default:
 				if (position == 2 || position == 3) {
-					if (position == getRecentPosition()) {
+					if (position == getRecentTabIndex()) {
 						return context.getString(R.string.photo_chooser_recent);
 					} else {
-						return Settings.getIwsTitle(context, iwsn);
+						return Settings.getIwsTitle(context, iws);
 					}
 				}
 		}
@@ -109,26 +106,24 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 		return null;
 	}
 
+	/**
+	 * The pager reuses a fragment it already holds for the position; either way the page is
+	 * registered in fragments and reported to the onInstantiateListener.
+	 */
 	@NonNull
 	@Override
-	public Object o(@NonNull ViewGroup con, int position) {
+	public Object instantiateItem(@NonNull ViewGroup con, int position) {
+		final Fragment fragment = (Fragment) super.instantiateItem(con, position);
+		fragments.put(position, fragment);
+		if ( onInstantiateListener != null ) {
+			onInstantiateListener.onInstantiate(position);
+		}
+		return fragment;
+	}
 
-		// A fragment already held in u for this position is returned unchanged, after being
-		// registered in fragments and reported to the listener.
-		final Fragment fragment = u.size() > position
-				? u.get(position) : null;
-
-		if ( fragment != null ) {
-			fragments.put(position, fragment);
-			if ( listener != null ) {
-				listener.onInstantiate(position);
-			}
-			return fragment;
-		} else {
-			if (s == null) {
-				s = new BackStackRecord(q);
-			}
-
+	@NonNull
+	@Override
+	public Fragment getItem(int position) {
 			ToolbarFragment frag = null;
 
 
@@ -148,15 +143,15 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 					break;
 				default :
 					if (position == 2 || position == 3) {
-						if (position == getRecentPosition()) {
+						if (position == getRecentTabIndex()) {
 							frag = PhotoChooserImageFragment.newInstance(
 								PhotoChooserImageFragment.Type.Recent);
 						} else {
 							PhotoChooserWebFragment webFragment = new PhotoChooserWebFragment();
 							Bundle args = new Bundle();
 							args.putParcelable(TemplateModel.EXTRA, template);
-							args.putString("web_tab_iws", iwsn);
-							args.putString("web_tab_search_query", sq);
+							args.putString("web_tab_iws", iws);
+							args.putString("web_tab_search_query", webSearchQuery);
 							webFragment.setArguments(args);
 							frag = webFragment;
 						}
@@ -166,49 +161,17 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 			}
 
 
-			// Saved state in t for this position, if any, is set before the fragment is added.
-			if ( this.t.size() > position ) {
-				Fragment.SavedState fss = this.t.get (position);
-				if ( fss != null ) {
-					frag.setInitialSavedState(fss);
-				}
-			}
-
-			// Padding u with nulls keeps set(position) below in bounds. For example, size 1 and
-			// position 3 adds three nulls.
-			while ( u.size() <= position) {
-				u.add(null);
-			}
-			frag.setMenuVisibility(false);
-
-			if (r == FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
-				frag.setUserVisibleHint(false);
-			}
-
-			u.set(position, frag);
-			this.s.h(con.getId(), frag, null, 1);
-			if (r == FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-				this.s.l(frag, Lifecycle.State.STARTED);
-			}
-
-			// Registered after the add, so getFragment and the listener both see the new page.
-			fragments.put(position, frag);
-
-			if ( listener != null ) {
-				listener.onInstantiate(position);
-			}
-
+			// The pager then restores any saved state of this position and adds the fragment.
 			return frag;
-		}
 	}
 
 	@Override
-	public int k(@NonNull Object o) {
+	public int getItemPosition(@NonNull Object o) {
 		if ( o instanceof PhotoChooserWebFragment ) {
-			// Setting wf, af or ff makes that page report POSITION_NONE on the next data-set
+			// Setting updatingWebTab, af or hidingRecent makes that page report POSITION_NONE on the next data-set
 			// change. Recent always stays unchanged, and any other object always reports
 			// POSITION_NONE.
-			return wf ? POSITION_NONE : POSITION_UNCHANGED;
+			return updatingWebTab ? POSITION_NONE : POSITION_UNCHANGED;
 		} else if ( o instanceof PhotoChooserImageFragment ) {
 			PhotoChooserImageFragment pf = (PhotoChooserImageFragment) o;
 			Type type = pf.type;
@@ -222,7 +185,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 					case Album:
 						return af ? POSITION_NONE : POSITION_UNCHANGED;
 					case Face:
-						return ff ? POSITION_NONE : POSITION_UNCHANGED;
+						return hidingRecent ? POSITION_NONE : POSITION_UNCHANGED;
 					case Recent:
 						return POSITION_UNCHANGED;
 				}
@@ -231,19 +194,19 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 		return POSITION_NONE;
 	}
 
-	public String getTabTag(int p) {
-		// Tags follow the same layout as the titles. The web tab uses iwsn when it is non-empty,
+	public String getTabAnalyticsName(int p) {
+		// Tags follow the same layout as the titles. The web tab uses iws when it is non-empty,
 		// otherwise "web", and positions past 3 get "".
 		return p == ALBUMS_INDEX ? "albums"
 				: p == 1 ? "faces"
 				: p == 2 || p == 3 
-						? p == getRecentPosition() 
-								? "recent" : !TextUtils.isEmpty(iwsn) 
-										? iwsn : "web" : "";
+						? p == getRecentTabIndex() 
+								? "recent" : !TextUtils.isEmpty(iws) 
+										? iws : "web" : "";
 	}
 
-	public int getRecentPosition() {
-		return hasExtraTab ? 3 : 2;
+	public int getRecentTabIndex() {
+		return webEnabled ? 3 : 2;
 	}
 
 	public Fragment getFragment(int page) {

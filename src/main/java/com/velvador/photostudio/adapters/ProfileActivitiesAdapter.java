@@ -17,7 +17,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.utils.Utils;
@@ -54,7 +54,7 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 	public ProfileActivitiesAdapter
 			(Context context, OnItemClickListener itemClickListener)
 	{
-		glide = Glide.f(context);
+		glide = Glide.with(context);
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.transformations = new Transformation[] { new CenterCrop(), new CircleTransform() };
@@ -129,13 +129,13 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 			int stringId = 0;
 			String message;
 			switch (type) {
-				case ActivityLike:
+				case LIKE:
 					stringId = R.string.profile_new_like;
 					break;
-				case ActivityComment:
+				case NEW_COMMENT:
 					stringId = R.string.profile_new_comment;
 					break;
-				case ActivityRepost:
+				case REPOST:
 					stringId = R.string.profile_new_repost;
 					break;
 			}
@@ -143,7 +143,7 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 				message = context.getString(stringId, userName);
 				// Comment activities append ": " and the comment text, but only when the text is
 				// non-empty.
-				if (type == CompositionAPI.UserActivity.Type.ActivityComment) {
+				if (type == CompositionAPI.UserActivity.Type.NEW_COMMENT) {
 					CompositionAPI.Comment comment = item.comment;
 					message += comment != null ? !TextUtils.isEmpty(comment.text)
 							? ": " + item.comment.text : "" : "";
@@ -164,11 +164,11 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 			if (hasOwner) {
 				Uri iconUri = Utils.parseUriOrNull(item.user.profilePicture);
 				glide
-					.m().d0(iconUri).j(DiskCacheStrategy.a)
-						.F(R.drawable.userpic_default_small).R(transformations)
-						.c0(h.iconView);
+					.asBitmap().load(iconUri).diskCacheStrategy(DiskCacheStrategy.ALL)
+						.placeholder(R.drawable.userpic_default_small).transform(transformations)
+						.into(h.iconView);
 			} else {
-				glide.o(h.iconView);
+				glide.clear(h.iconView);
 			}
 			// A missing or empty resultUrl becomes Uri.EMPTY rather than null.
 			Uri uri = item.doc != null && item.doc.resultUrl != null &&
@@ -176,13 +176,13 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 					Uri.parse(item.doc.resultUrl) : Uri.EMPTY;
 			if (!zzb.z0(zzb.X(uri))) {
 				glide
-					.m().d0(uri).j(DiskCacheStrategy.c)
-						.l().c0(h.secondIconView);
+					.asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.DATA)
+						.dontTransform().into(h.secondIconView);
 			} else {
 				// Only this branch loads the preview as GifDrawable.
 				glide
-					.c(GifDrawable.class).d0(uri).j(DiskCacheStrategy.c)
-						.c0(h.secondIconView);
+					.as(GifDrawable.class).load(uri).diskCacheStrategy(DiskCacheStrategy.DATA)
+						.into(h.secondIconView);
 			}
 
 
@@ -195,8 +195,8 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 		super.onViewRecycled(h);
 		// Both image views are handled on recycle. The listener is dropped so a recycled holder
 		// cannot report clicks for its old item.
-		glide.o(h.iconView);
-		glide.o(h.secondIconView);
+		glide.clear(h.iconView);
+		glide.clear(h.secondIconView);
 		h.clickListener = null;
 	}
 
@@ -228,7 +228,7 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 		}
 
 		@Override
-		public void onRecycled() {
+		public void recycle() {
 			// Cleared here as well as in the adapter's onViewRecycled.
 			clickListener = null;
 		}

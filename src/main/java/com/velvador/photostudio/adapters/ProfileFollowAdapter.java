@@ -47,7 +47,7 @@ public class ProfileFollowAdapter extends GroupAdapter {
 	public final LayoutInflater inflater;
 
 	public ProfileFollowAdapter(Context context, OnItemClickListener itemClickListener) {
-		glide = Glide.f(context);
+		glide = Glide.with(context);
 		inflater = LayoutInflater.from(context);
 		transformations = new Transformation[] { new CenterCrop(), new CircleTransform() };
 		this.itemClickListener  = itemClickListener;
@@ -126,14 +126,14 @@ public class ProfileFollowAdapter extends GroupAdapter {
 			if (hasOwner) {
 				Uri iconUri = Utils.parseUriOrNull(item.profilePicture);
 				glide
-						.m()
-						.d0(iconUri)
-						.j(DiskCacheStrategy.a)
-						.F(R.drawable.userpic_default_small)
-						.R(transformations)
-						.c0(h.iconView);
+						.asBitmap()
+						.load(iconUri)
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.placeholder(R.drawable.userpic_default_small)
+						.transform(transformations)
+						.into(h.iconView);
 			} else {
-				glide.o(h.iconView);
+				glide.clear(h.iconView);
 			}
 
 			// Set only for a non-null item. A row without an item keeps the null listener left by
@@ -146,7 +146,7 @@ public class ProfileFollowAdapter extends GroupAdapter {
 	public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 		Holder h = (Holder) holder;
 		super.onViewRecycled(h);
-		glide.o(h.iconView);
+		glide.clear(h.iconView);
 		h.clickListener = null;
 	}
 
@@ -185,7 +185,7 @@ public class ProfileFollowAdapter extends GroupAdapter {
 		}
 
 		@Override
-		public void onRecycled() {
+		public void recycle() {
 			clickListener = null;
 		}
 

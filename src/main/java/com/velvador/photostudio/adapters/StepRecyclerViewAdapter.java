@@ -89,12 +89,12 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
             vh.bindClickListener(null);
         } else {
             Uri uri = Utils.parseUriOrNull(template.getThumbnailUrl(appContext));
-            glide .m().load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .N(new CircleTransform())
-                    .F(R.drawable.circle_placeholder)
-                    .n(R.drawable.circle_effect_preview_error)
-                    .T(outlineSetter)
+            glide .asBitmap().load(uri)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.circle_placeholder)
+                    .error(R.drawable.circle_effect_preview_error)
+                    .addListener(outlineSetter)
                     .into(vh.image);
             vh.bindClickListener(listener);
         }
@@ -137,7 +137,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
         }
 

@@ -118,7 +118,7 @@ public class TagChipAdapter extends GroupAdapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
         }
 

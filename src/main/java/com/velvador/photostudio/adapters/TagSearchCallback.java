@@ -25,7 +25,7 @@ public class TagSearchCallback implements Callback<List<CompositionAPI.Tag>> {
     @Override
     public void onFailure(Call<List<CompositionAPI.Tag>> call, Throwable t)
     {
-        if(call.g())
+        if(call.isCanceled())
         {
             String message = "isCanceled: " + term;
         }

@@ -98,7 +98,7 @@ public class TagSearchListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
         }
 

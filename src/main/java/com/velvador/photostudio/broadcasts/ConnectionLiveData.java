@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /**
@@ -39,7 +39,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
         }
 
         // Each call adds a fresh observer tied to the given lifecycle owner.
-        instance.f(lifecycleOwner, new RestoreConnectionObserver(context, listener));
+        instance.observe(lifecycleOwner, new RestoreConnectionObserver(context, listener));
     }
 
 
@@ -62,7 +62,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
                     }
 
                     // Notify all observers
-                    j(connected);
+                    postValue(connected);
                 }
             }
             catch (Throwable e) {
@@ -82,10 +82,10 @@ public class ConnectionLiveData extends LiveData<Boolean> {
 
 
     @Override
-    public void h() {
+    public void onActive() {
         // The current state is set before registering, so the value is correct even if no
         // broadcast arrives.
-        l(UtilsCommon.isNetworkConnected(appContext));
+        setValue(UtilsCommon.isNetworkConnected(appContext));
 
         IntentFilter filter = new IntentFilter(
             ConnectivityManager.CONNECTIVITY_ACTION
@@ -96,8 +96,8 @@ public class ConnectionLiveData extends LiveData<Boolean> {
 
 
     @Override
-    public void i() {
-        // Must pair with the registration in h(). Unregistering a receiver that is not registered
+    public void onInactive() {
+        // Must pair with the registration in onActive(). Unregistering a receiver that is not registered
         // throws.
         appContext.unregisterReceiver(networkReceiver);
     }
@@ -118,7 +118,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
 
 
         @Override
-        public void a(Boolean isConnected) {
+        public void onChanged(Boolean isConnected) {
             // Null values are skipped and leave the remembered state alone.
             if (isConnected != null) {
                 if (

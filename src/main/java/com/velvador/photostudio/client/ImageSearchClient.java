@@ -3,6 +3,7 @@ package com.velvador.photostudio.client;
 import android.content.Context;
 
 import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.utils.network.ServerHosts;
 import com.velvador.photostudio.utils.analytics.AnalyticsDeviceInfo;
 import com.velvador.photostudio.utils.network.OkHttpUtils;
 
@@ -27,11 +28,11 @@ public class ImageSearchClient {
 	 * its URL query. Method and body are carried over unchanged.
 	 */
 	public static ImageSearchAPI createNewClient(final Context context, OkHttpClient.Builder okb) {
-		okb.a(new Interceptor() {
+		okb.addInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request request = chain.request();
-				Request.Builder requestBuilder = new Request.Builder(request).d("Accept", "application/json").method(request.method(), request.body());
+				Request.Builder requestBuilder = request.newBuilder().header("Accept", "application/json").method(request.method(), request.body());
 				HttpUrl.Builder builder = request.url().newBuilder();
 				AnalyticsDeviceInfo.getInstance(context).addParams(context, builder);
 				requestBuilder.url(builder.build());
@@ -39,7 +40,7 @@ public class ImageSearchClient {
 			}
 		});
 		Retrofit.Builder retrofit = new Retrofit.Builder();
-		retrofit.baseUrl(Utils.forceSchemeByPreference(context, BASE_URL));
+		retrofit.baseUrl(ServerHosts.resolve(Utils.forceSchemeByPreference(context, BASE_URL)));
 		retrofit.client(new OkHttpClient(okb));
 		GsonConverterFactory factory = GsonConverterFactory.create(RestClient.getGson());
 		retrofit.addConverterFactory(factory);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.utils.network.ServerHosts;
 import com.velvador.photostudio.utils.analytics.AnalyticsDeviceInfo;
 import com.velvador.photostudio.utils.network.OkHttpUtils;
 
@@ -30,11 +31,11 @@ public class PurchaseClient {
 	 * built.
 	 */
 	public static PurchaseAPI createNewClient(final Context context, OkHttpClient.Builder okb) {
-		okb.a(new Interceptor() {
+		okb.addInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request request = chain.request();
-				Request.Builder requestBuilder = new Request.Builder(request).d("Accept", "application/json").method(request.method(), request.body());
+				Request.Builder requestBuilder = request.newBuilder().header("Accept", "application/json").method(request.method(), request.body());
 				HttpUrl.Builder builder = request.url().newBuilder();
 				AnalyticsDeviceInfo.getInstance(context).addParams(context, builder);
 				requestBuilder.url(builder.build());
@@ -43,7 +44,7 @@ public class PurchaseClient {
 		});
 		String apiUrl = RestClient.isUseTestServer(context) ? TEST_BASE_URL : Utils.forceSchemeByPreference(context, PROD_BASE_URL);
 		Retrofit.Builder retrofit = new Retrofit.Builder();
-		retrofit.baseUrl(Utils.forceSchemeByPreference(context, apiUrl));
+		retrofit.baseUrl(ServerHosts.resolve(Utils.forceSchemeByPreference(context, apiUrl)));
 		retrofit.client(new OkHttpClient(okb));
 		GsonConverterFactory factory = GsonConverterFactory.create(RestClient.getGson());
 		retrofit.addConverterFactory(factory);

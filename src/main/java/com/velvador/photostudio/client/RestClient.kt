@@ -15,6 +15,7 @@ import com.velvador.photostudio.models.SocialProvider
 import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudio.utils.analytics.AnalyticsDeviceInfo
 import com.velvador.photostudio.utils.network.OkHttpUtils
+import com.velvador.photostudio.utils.network.ServerHosts
 import okhttp3.Authenticator
 import okhttp3.Headers
 import okhttp3.HttpUrl
@@ -91,7 +92,7 @@ object RestClient {
                 if (!TextUtils.isEmpty(token)) {
                     builder.header("Access-Token", token!!)
                 }
-                val urlBuilder: HttpUrl.Builder = original.url.newBuilder()
+                val urlBuilder: HttpUrl.Builder = ServerHosts.resolve(original.url)!!.newBuilder()
                 // Device analytics parameters are added to the query string of every request.
                 AnalyticsDeviceInfo.getInstance(context).addParams(context, urlBuilder)
                 builder.url(urlBuilder.build())

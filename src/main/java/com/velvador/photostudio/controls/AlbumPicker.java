@@ -39,10 +39,10 @@ public class AlbumPicker {
 
     public final PhotoChooserPagerFragment fragment;
     public final RequestManager requestManager;
-    public final ViewGroup container;
+    public final ViewGroup anchorView;
     public PopupWindow popupWindow;
     public final Callback callback;
-    public Runnable changeRunnable;
+    public Runnable pendingShowRunnable;
     public ExtendedRecyclerView recyclerView;
     public PhotoChooserAlbumAdapter adapter;
 
@@ -51,14 +51,14 @@ public class AlbumPicker {
 
         void onAlbumSelected(String albumName, int photosCount);
 
-        void onVisibilityChanged(boolean visible);
+        void onShowingChanged(boolean visible);
     }
 
     public AlbumPicker(PhotoChooserPagerFragment fragment, ViewGroup container, Callback callback) {
         this.fragment = fragment;
         this.requestManager = Glide.with(fragment.requireContext());
 
-        this.container = container;
+        this.anchorView = container;
         this.callback = callback;
 
         Context context = fragment.requireContext();
@@ -121,11 +121,11 @@ public class AlbumPicker {
                 }
 
                 // Dismissing also fires the dismiss listener, so the callback gets the selection
-                // first and onVisibilityChanged(false) after it.
+                // first and onShowingChanged(false) after it.
                 popupWindow.dismiss();
             }
         });
-        adapter.pendingCallback = changeRunnable;
+        adapter.onLoadedRunnable = pendingShowRunnable;
 
         PhotoChooserViewModel vm = fragment.getViewModel();
         // The live data is created once and kept on the view model, so later pickers reuse it
@@ -158,7 +158,7 @@ public class AlbumPicker {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                callback.onVisibilityChanged(false);
+                callback.onShowingChanged(false);
             }
         });
     }

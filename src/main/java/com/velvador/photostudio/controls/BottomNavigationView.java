@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.Menu;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -15,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
@@ -22,6 +24,8 @@ import com.google.android.material.R;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.photostudio.models.ToolbarTheme;
 import com.velvador.stickers.utils.UtilsCommon;
+
+import java.util.Arrays;
 
 /**
  * Wraps the Material bottom navigation view, keeping the selection and theme colors on this outer
@@ -120,7 +124,7 @@ public class BottomNavigationView extends LinearLayout {
         }
 
         @Override
-        public void f(@Nullable Drawable drawable) {
+        public void onLoadCleared(@Nullable Drawable drawable) {
             if(UtilsCommon.isContextDead(context)) {
                 return;
             }
@@ -132,7 +136,7 @@ public class BottomNavigationView extends LinearLayout {
          * Shows the error drawable, which may be null, in place of the icon.
          */
         @Override
-        public void h(@Nullable Drawable errorDrawable) {
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
             if(UtilsCommon.isContextDead(context)) {
                 return;
             }
@@ -145,7 +149,7 @@ public class BottomNavigationView extends LinearLayout {
          * Otherwise getDrawable throws Resources.NotFoundException.
          */
         @Override
-        public void j(@Nullable Drawable drawable) {
+        public void onLoadStarted(@Nullable Drawable drawable) {
             if(UtilsCommon.isContextDead(context)) {
                 return;
             }
@@ -229,6 +233,35 @@ public class BottomNavigationView extends LinearLayout {
 
     public int getItemsCount() {
         return menuItems != null ? menuItems.length : 0;
+    }
+
+    /**
+     * Replaces the items. Each platform item takes its index as id, so setSelectedItem and the
+     * listener deal in indexes; its icon starts as the itemId drawable and is replaced by the
+     * iconUri image once that loads. An equal array changes nothing.
+     */
+    public void setMenu(MenuItem[] items) {
+        if(Arrays.equals(menuItems, items)) {
+            return;
+        }
+        menuItems = items;
+
+        if(internalView instanceof MaterialInternalImpl) {
+            MaterialInternalImpl materialInternalImpl = (MaterialInternalImpl) internalView;
+            Context context = getContext();
+            Menu menu = materialInternalImpl.bottomNav.getMenu();
+            menu.clear();
+            for(int i = 0; items != null && i < items.length; i++) {
+                MenuItem navItem = items[i];
+                android.view.MenuItem menuItem = menu.add(Menu.NONE, i, i, navItem.title);
+                MenuItemIconTarget target = new MenuItemIconTarget(materialInternalImpl, context, navItem, menuItem, navItem.title);
+                if(navItem.iconUri != null) {
+                    Glide.with(this).asBitmap().load(navItem.iconUri).into(target);
+                } else {
+                    target.onLoadStarted(null);
+                }
+            }
+        }
     }
 
     public void setOnNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {

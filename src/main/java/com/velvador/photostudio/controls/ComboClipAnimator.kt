@@ -97,7 +97,7 @@ class ComboClipAnimator {
             val animTarget = animatingIterator.next()
             // Items still focused and still animating keep running and leave focusedItems so they
             // are not restarted; every other tracked item gets its stop animation and is dropped.
-            if (focusedItems.contains(animTarget) && animTarget.isAnimating) {
+            if (focusedItems.contains(animTarget) && animTarget.isAnimating()) {
                 animTarget.bindingAdapterPosition
                 focusedItems.remove(animTarget)
                 continue
@@ -118,7 +118,7 @@ class ComboClipAnimator {
             it.lastBoundId = it.itemId
             it.clipListener = ClipAnimRequesListener(it.collageImage, it.collageOverlay, it.beforeView, it.afterView, it.bindingAdapterPosition)
             it.requestManager?.clear(it.collageOverlay)
-            it.loadImage(true, it.clipListener)
+            it.loadImage(true, it.clipListener!!)
 
         }
     }
@@ -146,22 +146,22 @@ class ComboClipAnimator {
         private var cancelled: Boolean = false
 
         private var loopDisabled: Boolean = false
-        private var currentClipAnimator: AnimatorSet? = null
+        var currentClipAnimator: AnimatorSet? = null
 
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Any>?,
+            target: Target<Any>,
             isFirstResource: Boolean,
         ): Boolean {
             return false
         }
 
         override fun onResourceReady(
-            resource: Any?,
-            model: Any?,
+            resource: Any,
+            model: Any,
             target: Target<Any>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean,
         ): Boolean {
             if (cancelled || UtilsCommon.isViewDestroyed(imgCollage)) return false
@@ -473,6 +473,13 @@ class ComboClipAnimator {
         }
 
 
+        /**
+         * Lets the running clip finish its current step and then shrink out, instead of looping.
+         */
+        fun goToStop() {
+            loopDisabled = true
+        }
+
         fun cancelAnimation() {
             // Set before cancel() so the end or cancel callbacks that cancel() fires go to
             // resetViews instead of starting the next set; a load that finishes later is ignored
@@ -520,12 +527,16 @@ class ComboClipAnimator {
         private val lowRatio = 0.05f
         private val highRatio = 1 - lowRatio
 
-        private var speedFactor = 1f
-        private var maxRepeatCount = Int.MAX_VALUE
-        private var reverseDirection = true
+        @JvmField
+        var speedFactor = 1f
+        @JvmField
+        var maxRepeatCount = Int.MAX_VALUE
+        @JvmField
+        var reverseDirection = true
 
         // minimal visible part of an item to start its clip
-        private var minVisibleFraction = 0.3f;
+        @JvmField
+        var minVisibleFraction = 0.3f;
 
         /**
          * Shared by every listener so all clips align to one schedule.

@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		final TypedArray array = context.obtainStyledAttributes(attrs, com.velvador.photostudio.R.styleable.ScrimInsetsFrameLayout, defStyleAttr, R.style.Widget_Design_ScrimInsetsFrameLayout);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, R.style.Widget_Design_ScrimInsetsFrameLayout);
 		insetForeground = array.getDrawable(0);
 		array.recycle();
 
@@ -46,7 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// insets are non-empty and a foreground exists.
 		setWillNotDraw(true);
 
-		androidx.core.view.ViewCompat.Api21Impl.u(
+		ViewCompat.setOnApplyWindowInsetsListener(
 				this,
 				new androidx.core.view.OnApplyWindowInsetsListener() {
 					@Override
@@ -56,13 +56,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 						// skipping listeners and redraw.
 						if (ScrimInsetsFrameLayout.this.insets == null) {
 							ScrimInsetsFrameLayout.this.insets = new Rect();
-						} else if (ScrimInsetsFrameLayout.this.insets.left == insets.d()
-								&& ScrimInsetsFrameLayout.this.insets.top == insets.f()
-								&& ScrimInsetsFrameLayout.this.insets.right == insets.e()
-								&& ScrimInsetsFrameLayout.this.insets.bottom == insets.c())
-							return insets.a();
+						} else if (ScrimInsetsFrameLayout.this.insets.left == insets.getSystemWindowInsetLeft()
+								&& ScrimInsetsFrameLayout.this.insets.top == insets.getSystemWindowInsetTop()
+								&& ScrimInsetsFrameLayout.this.insets.right == insets.getSystemWindowInsetRight()
+								&& ScrimInsetsFrameLayout.this.insets.bottom == insets.getSystemWindowInsetBottom())
+							return insets.consumeSystemWindowInsets();
 
-						ScrimInsetsFrameLayout.this.insets.set(insets.d(), insets.f(), insets.e(), insets.c());
+						ScrimInsetsFrameLayout.this.insets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 						// The listener receives the internal Rect itself, which later dispatches
 						// overwrite in place.
 						if(ScrimInsetsFrameLayout.this.insetChangeListener != null)
@@ -70,11 +70,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 						onInsetsChanged();
 
 						// We need to request a re-draw now that we have the insets
-						setWillNotDraw(insets.b.j().equals(Insets.a)
+						setWillNotDraw(insets.getSystemWindowInsets().equals(Insets.NONE)
 								|| insetForeground == null);
-						ViewCompat.Api16Impl.k(ScrimInsetsFrameLayout.this);
+						ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 
-						return insets.a();
+						return insets.consumeSystemWindowInsets();
 					}
 				}
 		);

@@ -21,7 +21,7 @@ public class TabWithArrow {
 	public final static         String TAG = UtilsCommon.getTag(TabWithArrow.class.getSimpleName());
 	public int position = 0;
 	public TabLayout tabLayout;
-	public ImageView iconView;
+	public ImageView arrowView;
 	public int defaultLayoutRes;
 	public int albumLayoutRes;
 	public Integer textColor;
@@ -61,9 +61,9 @@ public class TabWithArrow {
 				((TextView)tabLabel).setTextColor( textColor);
 			Utils.fitSingleLineText((TextView)tabLabel);
 			if(isInit) {
-				iconView = tabView.findViewById(android.R.id.icon1);
+				arrowView = tabView.findViewById(android.R.id.icon1);
 				// The icon tint copies the label colors, so it must come after setTextColor.
-				iconView.setImageTintList(((TextView)tabLabel).getTextColors());
+				arrowView.setImageTintList(((TextView)tabLabel).getTextColors());
 				updateTab.setCustomView(tabView);
 				// Sets the starting arrow state without animation.
 				animateArrow(tabLayout.getSelectedTabPosition() == position, false);
@@ -89,17 +89,17 @@ public class TabWithArrow {
 	}
 	
 	/**
-	 * reset true scales the arrow to 1 and false to 0. Before the album view exists iconView is
+	 * reset true scales the arrow to 1 and false to 0. Before the album view exists arrowView is
 	 * null and nothing happens.
 	 */
 	public final void animateArrow(boolean reset, boolean animate) {
-		if(iconView != null) {
+		if(arrowView != null) {
 			float scale = reset ? 1f : 0f;
 			if(animate)
-				iconView.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
+				arrowView.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
 			else {
-				iconView.setScaleX(scale);
-				iconView.setScaleY(scale);
+				arrowView.setScaleX(scale);
+				arrowView.setScaleY(scale);
 			}
 		}
 	}

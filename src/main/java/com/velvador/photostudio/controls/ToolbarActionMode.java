@@ -40,11 +40,11 @@ public class ToolbarActionMode extends ActionMode {
 		this.toolbar = actionBar;
 		this.callback = callback;
 		menu = toolbar.getMenu();
-		// Menu clicks go to the callback's d method with this mode.
+		// Menu clicks go to the callback's onActionItemClicked with this mode.
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				return ToolbarActionMode.this.callback.d(ToolbarActionMode.this, item);
+				return ToolbarActionMode.this.callback.onActionItemClicked(ToolbarActionMode.this, item);
 			}
 		});
 		toolbar.setNavigationIcon(null);
@@ -63,78 +63,78 @@ public class ToolbarActionMode extends ActionMode {
 			titleView.setTextColor(MaterialColors.getColor(titleView, R.attr.colorOnBackground));
 		}
 		toolbar.setVisibility(View.VISIBLE);
-		// The callback's b method runs last, after the toolbar is set up and visible.
-		this.callback.b(this, menu);
+		// The callback's onCreateActionMode runs last, after the toolbar is set up and visible.
+		this.callback.onCreateActionMode(this, menu);
 	}
 	
 	@Override
-	public void a() {
+	public void finish() {
 		// The finished flag makes repeated calls run once. The toolbar is hidden and the
-		// accessibility event sent before callback.a.
+		// accessibility event sent before onDestroyActionMode.
 		if(finished)
 			return;
 		finished = true;
 		toolbar.setVisibility(View.GONE);
 		toolbar.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-		callback.a(this);
+		callback.onDestroyActionMode(this);
 	}
 	
 	@Override
-	public View b() {
+	public View getCustomView() {
 		return null;
 	}
 	
 	@Override
-	public Menu c() {
+	public Menu getMenu() {
 		return menu;
 	}
 	
 	@Override
-	public MenuInflater d() {
+	public MenuInflater getMenuInflater() {
 		return new SupportMenuInflater(toolbar.getContext());
 	}
 	
 	@Override
-	public CharSequence e() {
-		// Reads the toolbar's own subtitle, which the constructor cleared; k stores nothing.
+	public CharSequence getSubtitle() {
+		// Reads the toolbar's own subtitle, which the constructor cleared; setSubtitle stores nothing.
 		return toolbar.getSubtitle();
 	}
 	
 	@Override
-	public CharSequence f() {
-		// Reads the toolbar's own title, while l and m write to titleView instead.
+	public CharSequence getTitle() {
+		// Reads the toolbar's own title, while setTitle writes to titleView instead.
 		return toolbar.getTitle();
 	}
 	
 	@Override
-	public void g() {
-		// Runs the callback's c method again with the same menu.
-		callback.c(this, menu);
+	public void invalidate() {
+		// Runs the callback's onPrepareActionMode again with the same menu.
+		callback.onPrepareActionMode(this, menu);
 	}
 
 	@Override
-	public void i(View customView) {
+	public void setCustomView(View customView) {
 	
 	}
 	
 	@Override
-	public void j(int resId) {
+	public void setSubtitle(int resId) {
 		String str = context.getString(resId);
 	}
 	
 	@Override
-	public void k(CharSequence subtitle) {
+	public void setSubtitle(CharSequence subtitle) {
 	
 	}
 	
 	@Override
-	public void l(int resId) {
+	public void setTitle(int resId) {
 		String str = context.getString(resId);
 		titleView.setText(str);
 	}
 	
 	@Override
-	public void m(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		titleView.setText(title);
 	}
 }

@@ -13,8 +13,8 @@ public class ViewVisibilitySwitcher implements ViewTreeObserver.OnGlobalLayoutLi
 	public final View            secondView;
 	public ViewTreeObserver firstObserver;
 	public ViewTreeObserver secondObserver;
-	public       boolean firstAttached;
-	public       boolean secondAttached;
+	public       boolean firstObserverAttached;
+	public       boolean secondObserverAttached;
 
 	public ViewVisibilitySwitcher(View first, View second) {
 		firstView = first;
@@ -32,13 +32,13 @@ public class ViewVisibilitySwitcher implements ViewTreeObserver.OnGlobalLayoutLi
 		if(secondObserver == null)
 			secondObserver = secondView.getViewTreeObserver();
 
-		if(!firstAttached && firstObserver != null && firstObserver.isAlive()) {
+		if(!firstObserverAttached && firstObserver != null && firstObserver.isAlive()) {
 			firstObserver.addOnGlobalLayoutListener(this);
-			firstAttached = true;
+			firstObserverAttached = true;
 		}
-		if(!secondAttached && secondObserver != null && secondObserver.isAlive()) {
+		if(!secondObserverAttached && secondObserver != null && secondObserver.isAlive()) {
 			secondObserver.addOnGlobalLayoutListener(this);
-			secondAttached = true;
+			secondObserverAttached = true;
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 import com.velvador.photostudio.client.CompositionAPI
 import com.velvador.photostudio.client.Profile
-import com.velvador.photostudio.utils.KtUtils.tag
+import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.photostudio.utils.singleton.SingletonHolder1
 
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 class BlockedUserSource(context: Context) {
     companion object : SingletonHolder1<BlockedUserSource, Context>(::BlockedUserSource) {
-        private val tag = BlockedUserSource::class.tag
+        private val tag = KtUtils.getTag2(BlockedUserSource::class)
 
         // The current user is never treated as blocked.
         @JvmStatic
@@ -52,7 +52,7 @@ class BlockedUserSource(context: Context) {
      * Ids are stored comma-separated, e.g. "3,17" gives [3, 17]. A missing key gives an empty
      * list, and one unparsable entry empties the whole list and is reported.
      */
-    private var blockedUserIds = try {
+    var blockedUserIds = try {
         prefs
             .getString("users", null)
             ?.split(",")

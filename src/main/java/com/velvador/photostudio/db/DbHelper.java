@@ -69,9 +69,9 @@ public class DbHelper {
 			"result_url", "result_asp",
 			"result_video_url", "thumbnail_url",
 			"thumbnail_asp", "flags"};
-	public static final Uri templateUri = Utils.buildUri("template");
-	public static final Uri tabUri = Utils.buildUri("tab");
-	public static final Uri categoryUri = Utils.buildUri("category");
+	public static final Uri templateUri = Utils.buildContentUri("template");
+	public static final Uri tabUri = Utils.buildContentUri("tab");
+	public static final Uri categoryUri = Utils.buildContentUri("category");
 
     public final Context context;
     public final DbImpl dbImpl;
@@ -292,7 +292,7 @@ public class DbHelper {
 				ids.add((int) step.id);
 		// The blocked check runs before the empty-ids return, so with require a blocked doc throws
 		// even if it has no template steps.
-		if (require && BlockedUserSource.INSTANCE.isDocBlocked(context, doc)) {
+		if (require && BlockedUserSource.Companion.isDocBlocked(context, doc)) {
 			throw new IllegalStateException("Blocked user " + doc.user.uid);
 		}
 		if (ids.isEmpty()) {return;}
@@ -348,7 +348,7 @@ public class DbHelper {
 				String ids2 = TextUtils.join(",", notFound);
 				// Any network or parse failure is only logged, so the map may come back partial
 				// and callers must check each id.
-				List<Effect> list = (List<Effect>) (List) RestClient.getClient(context).communityEffect(ids2).c().b;
+				List<Effect> list = RestClient.getClient(context).communityEffect(ids2).execute().body();
 				for (Effect effect : list) {
 					TemplateModel templateModel = new TemplateModel(context, effect);
 					map.put((int)templateModel.id, (TemplateModel) templateModel);
@@ -575,7 +575,7 @@ public class DbHelper {
 	 */
 	public CompatCursor queryTemplates(String filter, String sort, Integer limit, boolean joinGroup) {
     	if (limit != null && limit == 0) {
-    		return Utils.emptyCursor(context.getContentResolver(), templateUri);
+    		return Utils.createCompatCursor(context.getContentResolver(), templateUri);
     	}
     	final SQLiteDatabase db = dbImpl.getReadableDatabase();
     	final String columns = "t.".concat(

@@ -280,7 +280,7 @@ public final class DbImpl extends SQLiteOpenHelper {
 			is = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 			isr = new InputStreamReader(is);
 			br = new BufferedReader(isr);
-			return Helper.getConfigGson().d(br, Settings.class);
+			return Helper.getConfigGson().fromJson(br, Settings.class);
 		} catch (Throwable t) {
 			// When restoreDefault is true, the tables are refilled from assets and loading is
 			// retried once with restoreDefault false. A second failure therefore throws instead of
@@ -379,7 +379,7 @@ public final class DbImpl extends SQLiteOpenHelper {
 		try {
 			is = context.getAssets().open("config.json");
 			isr = new InputStreamReader(is);
-			return Helper.getConfigGson().d(isr, Config.class);
+			return Helper.getConfigGson().fromJson(isr, Config.class);
 		} finally {
 			UtilsCommon.closeSilently(isr);
 			UtilsCommon.closeSilently(is);
@@ -428,7 +428,7 @@ public final class DbImpl extends SQLiteOpenHelper {
 					BufferedReader br = null;
 					try {
 						br = new BufferedReader(new FileReader(last));
-						lastConfig = Helper.getConfigGson().d(br, Config.class);
+						lastConfig = Helper.getConfigGson().fromJson(br, Config.class);
 					} finally {
 						UtilsCommon.closeSilently(br);
 					}
@@ -680,7 +680,7 @@ public final class DbImpl extends SQLiteOpenHelper {
 					ContentValues value = new ContentValues(2);
 					value.clear();
 					value.put("_id", "settings");
-					value.put("data", Helper.getConfigGson().k(config.settings));
+					value.put("data", Helper.getConfigGson().toJson(config.settings));
 					db.insertWithOnConflict("blobs", null, value, SQLiteDatabase.CONFLICT_REPLACE);
 				}
 			}

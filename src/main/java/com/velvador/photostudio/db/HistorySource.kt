@@ -9,7 +9,7 @@ import android.util.Log
 import com.velvador.photostudio.models.CompositionModel
 import com.velvador.photostudio.models.CompositionModelToDoc
 import com.velvador.photostudio.models.TemplateModel
-import com.velvador.photostudio.utils.KtUtils.tag
+import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.photostudio.utils.singleton.SingletonHolder1
@@ -23,14 +23,14 @@ class HistorySource(
 ) {
     companion object : SingletonHolder1<HistorySource,
             Context>(::HistorySource) {
-        private val tag: String = HistorySource::class.tag
-        private val historyUri: Uri = Utils.buildNotificationUri("history")
+        private val tag: String = KtUtils.getTag2(HistorySource::class)
+        val historyUri: Uri = Utils.buildContentUri("history")
 
         /**
          * Values written to the type column to tell templates from compositions.
          */
-        private val templateType = 1
-        private val compositionType = 2
+        val templateType = 1
+        val compositionType = 2
 
         @JvmStatic
         fun deleteAsync(context: Context, templateModel: TemplateModel) {
@@ -124,5 +124,5 @@ class HistorySource(
 
     private val mContext: Context = context.applicationContext
 
-    private val database: DbImpl = DbImpl.getInstance(context)
+    val database: DbImpl = DbImpl.getInstance(context)
 }

@@ -23,7 +23,7 @@ class AsyncDiffSetter<T>(
         val isItFirstCall = job.let { it == null || it.isCompleted }
 
         if (isItFirstCall) {
-            val diffCallback = dataLoadingInstance.buildDiffUtilCallback(newData)
+            val diffCallback = dataLoadingInstance.createDiffCallback(newData)
             val listIsEmpty = diffCallback.oldListSize <= 0
                     || diffCallback.newListSize <= 0
 
@@ -51,13 +51,14 @@ class AsyncDiffSetter<T>(
                     return@launch
                 }
 
-                val diffCallback = dataLoadingInstance.buildDiffUtilCallback(newData)
+                val diffCallback = dataLoadingInstance.createDiffCallback(newData)
                 val diffResult = DiffUtil.calculateDiff(diffCallback)
 
                 withContext(Dispatchers.Main) {
-                    // poll until loading has finished before dispatching the result
+                    // poll until the RecyclerView has finished computing its layout before
+                    // dispatching the result
                     while (isActive) {
-                        if (!dataLoadingInstance.isLoading()) {
+                        if (!dataLoadingInstance.isComputingLayout()) {
                             dataLoadingInstance.dispatchUpdates(newData, diffResult)
                             break
                         }

@@ -15,13 +15,13 @@ class GroupAdapterListUpdateCallback(
     override fun onMoved(fromPosition: Int, toPosition: Int) {
         val group = adapter.group
         if (group != null) {
-            val fromPositionInfo = group.positionInfo(adapter, fromPosition)
-            val toPositionInfo = group.positionInfo(adapter, toPosition)
+            val fromPositionInfo = group.findPositionInfoForAdapter(adapter, fromPosition)
+            val toPositionInfo = group.findPositionInfoForAdapter(adapter, toPosition)
             // A move needs both ends mapped; if either is unknown the whole group is refreshed.
             if (fromPositionInfo != null && toPositionInfo != null) {
                 group.notifyItemMoved(
-                    fromPositionInfo.position,
-                    toPositionInfo.position
+                    fromPositionInfo.globalPosition,
+                    toPositionInfo.globalPosition
                 )
             } else {
                 group.notifyDataSetChanged()
@@ -41,9 +41,9 @@ class GroupAdapterListUpdateCallback(
     override fun onRemoved(position: Int, count: Int) {
         val group = adapter.group
         if (group != null) {
-            val positionInfo = group.positionInfo(adapter, position)
+            val positionInfo = group.findPositionInfoForAdapter(adapter, position)
             if (positionInfo != null) {
-                group.notifyItemRangeRemoved(positionInfo.position, count)
+                group.notifyItemRangeRemoved(positionInfo.globalPosition, count)
             } else {
                 group.notifyDataSetChanged()
             }
@@ -55,9 +55,9 @@ class GroupAdapterListUpdateCallback(
     override fun onChanged(position: Int, count: Int, payload: Any?) {
         val group = adapter.group
         if (group != null) {
-            val positionInfo = group.positionInfo(adapter, position)
+            val positionInfo = group.findPositionInfoForAdapter(adapter, position)
             if (positionInfo != null) {
-                group.notifyItemRangeChanged(positionInfo.position, count, payload)
+                group.notifyItemRangeChanged(positionInfo.globalPosition, count, payload)
             } else {
                 group.notifyDataSetChanged()
             }

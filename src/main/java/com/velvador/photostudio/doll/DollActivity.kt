@@ -78,7 +78,7 @@ class DollActivity : ToolbarActivity() {
         }
         viewModel.state.observe(this, StateObserver(this))
         viewModel.variantListState.observe(this, ResultObserver(this))
-        backPressListener = BackPressListener(this)
+        backPressedListener = BackPressListener(this)
     }
 
     override fun onDestroy() {
@@ -95,9 +95,9 @@ class DollActivity : ToolbarActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         viewModel.apply {
             savedState[CropNRotateModel.TAG] = cropModels[0]
-            savedState["selectedStyle"] = selectedStyle.id
+            savedState["selectedStyle"] = getSelectedStyle().id
             savedState["selectedStyleVariant"] = selectedVariant.id
-            savedState["selectedLayout"] = selectedLayout.id
+            savedState["selectedLayout"] = getSelectedLayout().id
 
             if (!UtilsCommon.isEmpty(selectedVariantMap)) {
                 // pairs of style id and selected variant id

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
@@ -125,19 +125,19 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
         glide.clear(h.thumb);
         if (!isGif) {
           RequestBuilder<Drawable> requestBuilder = com.velvador.stickers.utils.GlideUtils.load(glide, uri)
-              .r(UtilsCommon.getRequestOption(context))
-              .diskCacheStrategy(DiskCacheStrategy.c)
-              .l()
-              .D(thumbSize)
-              .n(R.drawable.no_photo_themed)
-              .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy);
+              .apply(UtilsCommon.getRequestOption(context))
+              .diskCacheStrategy(DiskCacheStrategy.DATA)
+              .dontTransform()
+              .override(thumbSize)
+              .error(R.drawable.no_photo_themed)
+              .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy);
           requestBuilder.into(h.thumb);
         } else {
           RequestBuilder<GifDrawable> requestBuilder = glide.as(GifDrawable.class)
               .load(uri)
-              .diskCacheStrategy(DiskCacheStrategy.c)
-              .n(R.drawable.no_photo_themed)
-              .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy);
+              .diskCacheStrategy(DiskCacheStrategy.DATA)
+              .error(R.drawable.no_photo_themed)
+              .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy);
           requestBuilder.into(h.thumb);
         }
         // The listener is attached only once a thumbnail load is set up.

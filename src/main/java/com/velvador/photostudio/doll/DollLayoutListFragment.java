@@ -38,7 +38,7 @@ public class DollLayoutListFragment extends ToolbarFragment {
     super.onViewCreated(view, savedInstanceState);
 
     // The host must be a DollActivity, or the cast throws.
-    final DollActivity activity = (DollActivity)Z();
+    final DollActivity activity = (DollActivity)getActivity();
     final DollViewModel viewModel = activity.viewModel;
 
     final RecyclerView list = view.findViewById(android.R.id.list);

@@ -44,7 +44,7 @@ public class DollLayoutViewFragment extends ToolbarFragment {
     final Context context = getContext();
 
     // The host must be a DollActivity, or the cast throws.
-    final DollActivity a = (DollActivity)U();
+    final DollActivity a = (DollActivity)requireActivity();
 
     final DollViewModel viewModel = a.viewModel;
 
@@ -101,7 +101,7 @@ public class DollLayoutViewFragment extends ToolbarFragment {
       if (UtilsCommon.isDead(DollLayoutViewFragment.this))
         return;
 
-      final DollActivity a = (DollActivity)U();
+      final DollActivity a = (DollActivity)requireActivity();
       final DollViewModel viewModel = a.viewModel;
     }
   }

@@ -39,7 +39,7 @@ public class DollLayoutsFragment extends ToolbarFragment {
     super.onViewCreated(view, savedInstanceState);
 
     // The host must be a DollActivity, or the cast throws.
-    final DollActivity a = (DollActivity)U();
+    final DollActivity a = (DollActivity)requireActivity();
     final DollViewModel viewModel = a.viewModel;
     final FragmentManager fm = getChildFragmentManager();
 
@@ -48,14 +48,14 @@ public class DollLayoutsFragment extends ToolbarFragment {
     if (!(fm.findFragmentById(R.id.doll_layout_list) instanceof DollLayoutListFragment)) {
       final Fragment fragment = new DollLayoutListFragment();
       fragment.setArguments(new Bundle());
-      fm.beginTransaction().j(R.id.doll_layout_list, fragment, DollLayoutListFragment.TAG).e();
+      fm.beginTransaction().replace(R.id.doll_layout_list, fragment, DollLayoutListFragment.TAG).commitAllowingStateLoss();
     }
 
     // Same guard as above, for the style list container.
     if (!(fm.findFragmentById(R.id.doll_style_list) instanceof DollStyleListFragment)) {
       final Fragment fragment = new DollStyleListFragment();
       fragment.setArguments(new Bundle());
-      fm.beginTransaction().j(R.id.doll_style_list, fragment, DollStyleListFragment.TAG).e();
+      fm.beginTransaction().replace(R.id.doll_style_list, fragment, DollStyleListFragment.TAG).commitAllowingStateLoss();
     }
 
     final View errorContainer = view.findViewById(R.id.error_container);

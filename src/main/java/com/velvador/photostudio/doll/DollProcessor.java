@@ -119,7 +119,7 @@ public class DollProcessor {
         }
         ImageProcessModelProvider modelProvider = new ImageProcessModelProvider(context, new CoroutineOrThread());
         double sessionId = BaseEvent.nextRandom();
-        TemplateModel templateModel = DollActivity.templateModel;
+        TemplateModel templateModel = DollActivity.defaultTemplate;
         ImageProcessModel[] processModels = modelProvider.processImages(
                 sessionId, templateModel,
                 croppedModels,

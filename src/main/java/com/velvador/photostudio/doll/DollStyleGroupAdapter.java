@@ -111,7 +111,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
         // The signature is tied to trackingInfo, so a new result at the same localUri is not
         // served from Glide's cache.
-        com.velvador.stickers.utils.GlideUtils.load(glide, processingResult.localUri).r(UtilsCommon.getImagePlaceholder(context)).diskCacheStrategy(DiskCacheStrategy.c).N(new CircleTransform()).D(sideSize).signature(new ObjectKey(processingResult.trackingInfo)).n(R.drawable.no_photo_themed).T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy).into(holder.imageView);
+        com.velvador.stickers.utils.GlideUtils.load(glide, processingResult.localUri).apply(UtilsCommon.getImagePlaceholder(context)).diskCacheStrategy(DiskCacheStrategy.DATA).transform(new CircleTransform()).override(sideSize).signature(new ObjectKey(processingResult.trackingInfo)).error(R.drawable.no_photo_themed).addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy).into(holder.imageView);
         holder.clickListener = clickListener;
     }
 
@@ -179,18 +179,18 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
 
         @Override
-        public int d() {
-            // A null list counts as empty. d gives the old size and c the new size.
+        public int getOldListSize() {
+            // A null list counts as empty.
             return oldList == null ? 0: oldList.size();
         }
 
         @Override
-        public int c() {
+        public int getNewListSize() {
             return newList == null ? 0: newList.size();
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             DollStyleResources oldItem = oldList.get(oldItemPosition);
             DollStyleResources newItem = newList.get(newItemPosition);
             // Null items never match.
@@ -198,10 +198,10 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             DollStyleResources oldItem = oldList.get(oldItemPosition);
             DollStyleResources newItem = newList.get(newItemPosition);
-            // Assumes non-null items, unlike b.
+            // Assumes non-null items, unlike areItemsTheSame.
             boolean oldSelected = oldItem.style.id == oldSelectedId;
             boolean newSelected = newItem.style.id == newSelectedId;
             return oldSelected == newSelected &&

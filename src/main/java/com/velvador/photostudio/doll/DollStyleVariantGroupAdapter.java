@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.ObjectKey;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
@@ -51,7 +51,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
     public DollStyleVariantGroupAdapter(Context context, OnItemClickListener itemClickListener) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        requestManager = Glide.f(context);
+        requestManager = Glide.with(context);
 
         sideSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
         this.itemClickListener = itemClickListener;
@@ -111,26 +111,26 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                 // Results whose local uri passes this check are loaded as GifDrawable; all others
                 // go through the shared loader.
                 if (zzb.z0(zzb.X(localUri))) {
-                    requestManager.c(GifDrawable.class)
-                            .d0(localUri)
-                            .j(DiskCacheStrategy.c)
-                            .K(new ObjectKey(result.trackingInfo))
-                            .n(R.drawable.no_photo_themed)
-                            .T(com.velvador.photostudio.utils.glide.GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
-                            .c0(h.image);
+                    requestManager.as(GifDrawable.class)
+                            .load(localUri)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .signature(new ObjectKey(result.trackingInfo))
+                            .error(R.drawable.no_photo_themed)
+                            .addListener(com.velvador.photostudio.utils.glide.GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                            .into(h.image);
                 } else {
                     GlideUtils.load(requestManager, localUri)
-                            .r(UtilsCommon.getRequestOption(context))
-                            .j(DiskCacheStrategy.c)
-                            .l()
-                            .D(sideSize)
-                            .K(new ObjectKey(result.trackingInfo))
-                            .n(R.drawable.no_photo_themed)
-                            .T(com.velvador.photostudio.utils.glide.GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
-                            .c0(h.image);
+                            .apply(UtilsCommon.getRequestOption(context))
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .dontTransform()
+                            .override(sideSize)
+                            .signature(new ObjectKey(result.trackingInfo))
+                            .error(R.drawable.no_photo_themed)
+                            .addListener(com.velvador.photostudio.utils.glide.GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                            .into(h.image);
                 }
             } else {
-                requestManager.o(h.image);
+                requestManager.clear(h.image);
             }
             // Set on every bind and cleared on recycle, so a recycled holder never forwards
             // clicks.
@@ -149,7 +149,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
         // Bound holders get a listener and recycled ones lose it; clicks on a holder between those
         // points are ignored.
         super.onViewRecycled(h);
-        requestManager.o(h.image);
+        requestManager.clear(h.image);
 
         h.clickListener = null;
     }

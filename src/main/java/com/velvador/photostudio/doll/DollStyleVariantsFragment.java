@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
@@ -104,7 +104,7 @@ public class DollStyleVariantsFragment extends BaseDialogFragment {
 
         recyclerView.setAdapter(adapter);
         // Applies whatever state already exists; later states arrive through showVariants.
-        showVariants(viewModel.variantListState.d());
+        showVariants(viewModel.variantListState.getValue());
 
         Settings.Doll.StyleVariant selectedVariant = viewModel.selectedVariant;
         DollStyleVariantGroupAdapter a = variantAdapter;

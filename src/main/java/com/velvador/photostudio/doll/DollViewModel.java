@@ -68,11 +68,11 @@ public class DollViewModel extends AndroidViewModel {
         super(application);
         appContext = application.getApplicationContext();
         this.savedState = savedState;
-        dollKey = (String) savedState.b.get("doll_key");
-        tabId = (String) savedState.b.get("tab_id");
+        dollKey = (String) savedState.get("doll_key");
+        tabId = (String) savedState.get("tab_id");
 
         cropModels = new CropNRotateModel[]{
-                savedState.a(CropNRotateModel.TAG)
+                savedState.get(CropNRotateModel.TAG)
         };
 
         styles = Settings.getDollStyles(appContext, dollKey);
@@ -90,12 +90,12 @@ public class DollViewModel extends AndroidViewModel {
             return;
         }
 
-        Integer selectedStyled = (Integer) savedState.b.get("selectedStyle");
-        Integer selectedVariantId = (Integer) savedState.b.get("selectedStyleVariant");
-        Integer selectedLayoutId = (Integer) savedState.b.get("selectedLayout");
+        Integer selectedStyled = (Integer) savedState.get("selectedStyle");
+        Integer selectedVariantId = (Integer) savedState.get("selectedStyleVariant");
+        Integer selectedLayoutId = (Integer) savedState.get("selectedLayout");
 
         // stored as consecutive (style id, variant id) pairs
-        int[] selectedVariantData = (int[]) savedState.b.get("selectedStyleVariantMap");
+        int[] selectedVariantData = (int[]) savedState.get("selectedStyleVariantMap");
         if (!UtilsCommon.isArrayEmpty(selectedVariantData)) {
             int mapLen = selectedVariantData.length;
             // An odd-length array is discarded whole. Example: [4, 10, 7, 12] gives 4 -> 10 and 7
@@ -146,7 +146,7 @@ public class DollViewModel extends AndroidViewModel {
         // 12 under "layoutCacheMap12".
         restoreCache(styleCache, "styleCacheMap");
         ConcurrentHashMap<Integer, ConcurrentHashMap<Integer, ProcessingResultEvent>> layoutCache = this.layoutCache;
-        int[] layoutCacheIds = (int[]) savedState.b.get("layoutCacheMap");
+        int[] layoutCacheIds = (int[]) savedState.get("layoutCacheMap");
         if (!UtilsCommon.isArrayEmpty(layoutCacheIds)) {
             for (int id : layoutCacheIds) {
                 ConcurrentHashMap<Integer, ProcessingResultEvent> map = new ConcurrentHashMap<>();
@@ -158,36 +158,36 @@ public class DollViewModel extends AndroidViewModel {
         // Defaults to the first style and its first layout, so the style needs at least one
         // layout.
         Settings.Doll.Style resultStyle = restoredStyle != null ? restoredStyle : styles.get(0);
-        selectedStyle.l(resultStyle);
+        selectedStyle.setValue(resultStyle);
 
         // Must be set before getLayoutCache below, which reads selectedVariant.id.
         selectedVariant = restoredVariant != null ? restoredVariant
                 : resultStyle.getVariant(selectedVariantMap.get(resultStyle.id));
         Settings.Doll.Layout resultLayout = restoredLayout != null ? restoredLayout : resultStyle.layouts.get(0);
-        selectedLayout.l(resultLayout);
+        selectedLayout.setValue(resultLayout);
 
         // Lists are published immediately only when no combo ids remain to process; otherwise they
         // stay unset and loadStyles fills them.
         if (UtilsCommon.isEmpty(DollProcessor.collectComboIds(styles, selectedVariantMap, styleCache))) {
-            styleListState.l(DollResourcesState.success(DollProcessor.createStyleResources(styles, selectedVariantMap, styleCache)));
+            styleListState.setValue(DollResourcesState.success(DollProcessor.createStyleResources(styles, selectedVariantMap, styleCache)));
         }
         if (UtilsCommon.isEmpty(DollProcessor.collectPreviewComboIds(resultStyle, styleCache))) {
-            variantListState.l(DollResourcesState.success(DollProcessor.createVariantResources(resultStyle, styleCache)));
+            variantListState.setValue(DollResourcesState.success(DollProcessor.createVariantResources(resultStyle, styleCache)));
         }
 
         final ProcessingResultEvent res = getLayoutCache().get(resultLayout.resultComboId);
         if (res != null) {
-            layoutState.l(DollResourcesState.success(new DollLayoutResources(resultLayout, res)));
+            layoutState.setValue(DollResourcesState.success(new DollLayoutResources(resultLayout, res)));
         }
 
         // Styles fully cached means only the layout may still need loading; otherwise a full style
         // load runs.
-        if (styleListState.d() != null) {
-            if (layoutState.d() == null) {
+        if (styleListState.getValue() != null) {
+            if (layoutState.getValue() == null) {
                 loadLayout(getSelectedLayout());
             }
 
-            state.l(State.OK);
+            state.setValue(State.OK);
         } else {
             loadStyles();
         }
@@ -213,11 +213,11 @@ public class DollViewModel extends AndroidViewModel {
     }
 
     public final Settings.Doll.Layout getSelectedLayout() {
-        return selectedLayout.d();
+        return selectedLayout.getValue();
     }
 
     public final Settings.Doll.Style getSelectedStyle() {
-        return selectedStyle.d();
+        return selectedStyle.getValue();
     }
 
     public void cancelLoad() {
@@ -235,7 +235,7 @@ public class DollViewModel extends AndroidViewModel {
 
     public final void loadLayout(Settings.Doll.Layout layout) {
         // PROCESS is posted before the thread starts, so observers show progress at once.
-        layoutState.l(new DollResourcesState<>(DollResourcesState.Status.PROCESS, null, null));
+        layoutState.setValue(new DollResourcesState<>(DollResourcesState.Status.PROCESS, null, null));
 
         DollLayoutTask task = new DollLayoutTask(this, layout);
         cancelLoad();
@@ -250,7 +250,7 @@ public class DollViewModel extends AndroidViewModel {
 
         Settings.Doll.Layout sl = getSelectedLayout();
 
-        state.l(State.PROCESS);
+        state.setValue(State.PROCESS);
         DollResourcesLoader task = new DollResourcesLoader(this, sl);
         cancelLoad();
         loadThread = new Thread(task, "VM-DollViewModl");
@@ -258,8 +258,8 @@ public class DollViewModel extends AndroidViewModel {
     }
 
     public final void restoreCache(ConcurrentHashMap<Integer, ProcessingResultEvent> styleCache, String key) {
-        if (savedState.b.containsKey(key)) {
-            SparseArray<ProcessingResultEvent> value = (SparseArray<ProcessingResultEvent>) savedState.b.get(key);
+        if (savedState.contains(key)) {
+            SparseArray<ProcessingResultEvent> value = (SparseArray<ProcessingResultEvent>) savedState.get(key);
             if (value != null && value.size() > 0) {
                 for (int i = 0, len = value.size(); i < len; i++) {
                     int k = value.keyAt(i);
@@ -273,26 +273,26 @@ public class DollViewModel extends AndroidViewModel {
         // An empty cache removes the key instead of saving an empty array, so restoreCache later
         // finds nothing.
         if (UtilsCommon.isMapEmpty(cache)) {
-            savedState.b(key);
+            savedState.remove(key);
         } else {
             SparseArray<ProcessingResultEvent> array = new SparseArray<>(cache.size());
             for (Integer k : cache.keySet()) {
                 array.put(k, cache.get(k));
             }
-            savedState.c(key, array);
+            savedState.set(key, array);
         }
     }
 
     public final void selectLayout(Settings.Doll.Layout layout) {
         // Reference comparison; the LiveData is only set when a different layout is chosen.
         if (getSelectedLayout() != layout) {
-            selectedLayout.l(layout);
+            selectedLayout.setValue(layout);
         }
 
         // A cache hit publishes synchronously; a miss starts a background load.
         ProcessingResultEvent res = getLayoutCache().get(layout.resultComboId);
         if (res != null) {
-            layoutState.l(DollResourcesState.success(new DollLayoutResources(layout, res)));
+            layoutState.setValue(DollResourcesState.success(new DollLayoutResources(layout, res)));
         } else {
             loadLayout(layout);
         }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.models.CropNRotateModel;
 import com.velvador.photostudio.models.ResultDraw;
 import com.velvador.photostudio.models.config.Settings;
@@ -78,11 +78,11 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
             if (painter.hasContent()) {
                 // The original is loaded only when the painter has none. get() blocks, which is
                 // acceptable on this background thread.
-                if (!painter.hasOriginal()) {
-                    painter.originalBitmap = (Bitmap) fragment.mResultDraw.getOriginalRequestBuilder(fragment.requireContext(),
-                            fragment.mMatrixTransformation).k0().get();
+                if (!painter.hasBitmap()) {
+                    painter.bitmap = (Bitmap) fragment.mResultDraw.getOriginalRequestBuilder(fragment.requireContext(),
+                            fragment.mMatrixTransformation).submit().get();
                 }
-                final FutureTarget<Bitmap> futureTarget = fragment.mResultDraw.getResultRequestBuilder(context).k0();
+                final FutureTarget<Bitmap> futureTarget = fragment.mResultDraw.getResultRequestBuilder(context).submit();
                 final Bitmap bmp = futureTarget.get();
                 if (video) {
                     // сохраняем видосок с текущим состоянием кисти
@@ -110,7 +110,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                     // clipRect is in fractions of the bitmap size. For example, width 1000 with
                     // clip left 0.2 and width 0.5 gives a 500 px wide output, and the bitmap is
                     // shifted left by 200 so the clipped area starts at 0.
-                    if (painter.hasClip) {
+                    if (painter.clipEnabled) {
                         dstClip = painter.clipRect;
                     } else {
                         dstClip = null;

@@ -95,9 +95,9 @@ public class ResultDrawActivity extends ToolbarActivity {
             bundle.putParcelable(ResultDraw.EXTRA, resultDraw);
             newFragment.setArguments(bundle);
 
-            transaction.j(R.id.content_frame, newFragment, ResultDrawFragment.TAG);
-            transaction.h = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
-            transaction.e();
+            transaction.replace(R.id.content_frame, newFragment, ResultDrawFragment.TAG);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -74,6 +74,7 @@ import unnamed.ResultDrawRefreshRunnable;
 import unnamed.SaveChoiceListener;
 import unnamed.ShowHandHintRunnable;
 import unnamed.ZoomChangeListener;
+import androidx.appcompat.widget.TooltipCompat;
 
 public class ResultDrawFragment extends ToolbarFragment implements
     View.OnClickListener {
@@ -200,7 +201,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
         if (UtilsCommon.isFragmentDead(ResultDrawFragment.this)) {
           return;
         }
-        painter.originalBitmap = bitmap;
+        painter.bitmap = bitmap;
         collageView.invalidate();
         // A null bitmap comes from onLoadCleared and leaves the lock frame up.
         if (bitmap != null) {
@@ -219,7 +220,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
       }
     };
     mResultDraw.getOriginalRequestBuilder(requireContext(), matrixTransformation)
-        .T(glideListener)
+        .addListener(glideListener)
         .into(imageTarget);
   }
 
@@ -449,7 +450,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
       return new Space(activity);
     }
     cropRect = originalToResult.getResultCrop();
-    mCurrentPainter.cropRect = cropRect;
+    mCurrentPainter.clipRect = cropRect;
     // The initial crop mode is logged only once, with no "before" value.
     if (savedInstanceState == null && cropRect != null) {
       logCropModeSwitch(true);
@@ -591,17 +592,17 @@ public class ResultDrawFragment extends ToolbarFragment implements
     zzb.x1(helpButton, resolvedIconColor);
     zzb.x1(cropButton, resolvedIconColor);
 
-    Maths.f1(saveButton,
+    TooltipCompat.setTooltipText(saveButton,
         resources.getString(R.string.done));
-    Maths.f1(undoButton,
+    TooltipCompat.setTooltipText(undoButton,
         resources.getString(R.string.mask_undo));
-    Maths.f1(redoButton,
+    TooltipCompat.setTooltipText(redoButton,
         resources.getString(R.string.mask_redo));
-    Maths.f1(brushButton,
+    TooltipCompat.setTooltipText(brushButton,
         resources.getString(R.string.mask_brush));
-    Maths.f1(cropButton,
+    TooltipCompat.setTooltipText(cropButton,
         resources.getString(R.string.result_draw_crop_tutorial));
-    Maths.f1(eraserButton,
+    TooltipCompat.setTooltipText(eraserButton,
         resources.getString(R.string.mask_eraser));
     saveButton.setOnClickListener(this);
     undoButton.setOnClickListener(this);
@@ -735,7 +736,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
   public final void logCropModeSwitch(boolean first) {
     Context context = requireContext();
     long id = mResultDraw.templateModel.id;
-    boolean isCropMode = mCurrentPainter.cropMode;
+    boolean isCropMode = mCurrentPainter.clipEnabled;
     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
     EventParams.Builder params = EventParams.builder();
     params.put("composition_id", Long.toString(id));
@@ -831,7 +832,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     boolean ready = lockFrame.getVisibility() != View.VISIBLE;
     brushButton.setChecked(!mInEraseMode);
     eraserButton.setChecked(mInEraseMode);
-    cropButton.setChecked(mCurrentPainter.cropMode);
+    cropButton.setChecked(mCurrentPainter.clipEnabled);
     // The play button is only ever hidden here. animatePlayButton is what shows it.
     if (!hasEditableSteps()) {
       playButton.setVisibility(View.GONE);
@@ -846,13 +847,13 @@ public class ResultDrawFragment extends ToolbarFragment implements
   }
 
   public final void toggleCropMode() {
-    mCurrentPainter.cropMode = !mCurrentPainter.cropMode;
+    mCurrentPainter.clipEnabled = !mCurrentPainter.clipEnabled;
     applyCropRect();
     collageView.invalidate();
   }
 
   public final void applyCropRect() {
-    collageView.setCropRectF(mCurrentPainter.cropMode ? cropRect : null);
+    collageView.setCropRectF(mCurrentPainter.clipEnabled ? cropRect : null);
   }
 
   /**

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.ShareListFragment;
@@ -206,7 +206,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
         // is attached again on each create.
         downloadViewModel = new ViewModelProvider(this).get(DownloadViewModel.class);
         // observe the data
-        downloadViewModel.result.f(this, new DownloadResultObserver(this));
+        downloadViewModel.result.observe(this, new DownloadResultObserver(this));
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -227,16 +227,16 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
         Bundle bundle = new Bundle();
         bundle.putParcelable(ResultDraw.EXTRA, resultDraw);
         newFragment.setArguments(bundle);
-        t.j(R.id.share_content, newFragment, ShareDrawTransitionFragment.logTag);
+        t.replace(R.id.share_content, newFragment, ShareDrawTransitionFragment.logTag);
 
         newFragment = new ShareListFragment();
         bundle = new Bundle();
         bundle.putParcelable(TemplateModel.EXTRA, mTemplate);
         bundle.putStringArrayList("ignored_pkgs", null);
         newFragment.setArguments(bundle);
-        t.j(R.id.share_list, newFragment, ShareListFragment.TAG);
+        t.replace(R.id.share_list, newFragment, ShareListFragment.TAG);
 
-        t.e();
+        t.commitAllowingStateLoss();
     }
 
     public ToastCompat toast;

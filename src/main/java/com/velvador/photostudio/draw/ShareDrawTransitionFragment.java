@@ -138,7 +138,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 			}
 			
 			@Override
-			public void j(@Nullable Drawable placeholder) {
+			public void onLoadCleared(@Nullable Drawable placeholder) {
 				showBitmap(null);
 			}
 			
@@ -146,7 +146,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 				if (UtilsCommon.isFragmentInvalid(ShareDrawTransitionFragment.this))
 					return;
 				
-				painter.originalBitmap = bitmap;
+				painter.bitmap = bitmap;
 				
 				collageView.invalidate();
 				
@@ -158,7 +158,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		};
 		
 		RequestBuilder<Bitmap> loadOriginal = mResultDraw.getOriginalRequestBuilder(requireContext(), matrixTransformation);
-		loadOriginal.T(loadListener).into(imageTarget);
+		loadOriginal.addListener(loadListener).into(imageTarget);
 	}
 	
 	
@@ -169,7 +169,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// Uptime is used, so wall-clock changes do not shift the progress.
 		final long startTime = SystemClock.uptimeMillis();
 		final int duration = mPainter.getDuration();
-		mPainter.progressTime = 0;
+		mPainter.playbackTime = 0;
 		
 		collageView.invalidate();
 		
@@ -185,7 +185,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 				// 2 gives progress 2000 ms, and at 0.5 gives 500 ms.
 				final long p = (long) (realTime * playbackSpeed);
 				if (p < duration) {
-					mPainter.progressTime = (int) p;
+					mPainter.playbackTime = (int) p;
 					
 					int interval = mPainter.getFrameInterval();
 					// The tick delay never drops below 16 ms: an interval of 8 waits 16, and an
@@ -194,9 +194,9 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 					
 					collageView.postDelayed(this, delay);
 				} else {
-					// progressTime can exceed duration on this last tick, so the final frame is
+					// playbackTime can exceed duration on this last tick, so the final frame is
 					// drawn with the end value. startProgress resets it to 0 on restart.
-					mPainter.progressTime = (int) p;
+					mPainter.playbackTime = (int) p;
 					// the transition has reached its end, run it again after a short pause
 					progressRunnable = () -> startProgress();
 					// The pending restart is stored in progressRunnable so onPause can remove it
@@ -210,14 +210,14 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		
 		
 		// The first tick waits one frame interval, at least 16 ms, after the reset frame drawn
-		// with progressTime 0.
+		// with playbackTime 0.
 		collageView.postDelayed(progressRunnable, Math.max(16, mPainter.getFrameInterval()));
 	}
 	
 	public void startRendering(RenderCallback renderCallback) {
 		// When a rendered result already exists, the callback runs at once. No analytics event is
 		// logged and the lock stays hidden.
-		StatedData<String> renderData = viewModel.renderResult.getValue();
+		StatedData<String> renderData = viewModel.getState().getValue();
 		if (renderData != null && renderData.value != null) {
 			renderCallback.onRendered(renderData.value);
 			return;
@@ -323,16 +323,16 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		mPainter.init(requireContext());
 		
 		if (transitionGenerator.drawableRes != null)
-			mPainter.transitionDrawable = resources.getDrawable(transitionGenerator.drawableRes, activity.getTheme());
+			mPainter.cursorDrawable = resources.getDrawable(transitionGenerator.drawableRes, activity.getTheme());
 		
 		resultCrop = originalToResultMatrix.getResultCrop();
-		mPainter.resultCrop = resultCrop;
+		mPainter.clipRect = resultCrop;
 		
 		matrixTransformation = new MatrixTransformation(originalToResultMatrix, compositionSize, true);
 		
-		mPainter.editMode = false;
-		// progressTime stays null until startProgress sets it to 0.
-		mPainter.progressTime = null;
+		mPainter.enabled = false;
+		// playbackTime stays null until startProgress sets it to 0.
+		mPainter.playbackTime = null;
 		mPainter.drawCursor = false;
 		collageView.setEditable(false);
 		collageView.setSupportZoom(true);
@@ -359,14 +359,14 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// The cached URI is preferred when it is non-empty; otherwise the source URI is used.
 		Uri bgUri = UtilsCommon.isEmpty(origin.uriPair.cache) ? origin.uriPair.source.uri : origin.uriPair.cache;
 		// The background is decoded at only 100x100 before blurring.
-		Glide.with(this).m().load(bgUri).override(100, 100).N(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS, true)).into((ImageView) view.findViewById(R.id.blurBg));
+		Glide.with(this).asBitmap().load(bgUri).override(100, 100).transform(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS, true)).into((ImageView) view.findViewById(R.id.blurBg));
 		
 		
 		ShareDrawTransitionViewModel.Factory viewModelFactory = new ShareDrawTransitionViewModel.Factory(mSavedVideoUriString, requireContext(), mPainter, mResultDraw, matrixTransformation, false);
 		// The view model lives in the fragment's own store. The observer is tied to the view
 		// lifecycle.
 		viewModel = new ViewModelProvider(getViewModelStore(), viewModelFactory).get(ShareDrawTransitionViewModel.class);
-		viewModel.renderResult.observe(getViewLifecycleOwner(), new ShareDrawStateObserver(this, activity));
+		viewModel.getState().observe(getViewLifecycleOwner(), new ShareDrawStateObserver(this, activity));
 		
 		rootView = view;
 		return rootView;
@@ -384,11 +384,11 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 	
 	@Override
 	public void onPause() {
-		// The pending tick is removed and progressTime is cleared. onResume restarts from 0.
+		// The pending tick is removed and playbackTime is cleared. onResume restarts from 0.
 		if (progressRunnable != null) {
 			collageView.removeCallbacks(progressRunnable);
 			progressRunnable = null;
-			mPainter.progressTime = null;
+			mPainter.playbackTime = null;
 			collageView.invalidate();
 		}
 		

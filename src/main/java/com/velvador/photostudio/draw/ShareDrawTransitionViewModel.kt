@@ -82,7 +82,7 @@ class ShareDrawTransitionViewModel(
                             .getOriginalRequestBuilder(appContext, matrixTransformation)
                             .submit()
                             .get()
-                    clipPainter.originalBitmap = bitmap
+                    clipPainter.bitmap = bitmap
                 }
                 val resultBitmapTarget = resultDraw.getResultRequestBuilder(appContext).submit()
                 val bitmap = resultBitmapTarget.get()
@@ -148,7 +148,7 @@ class ShareDrawTransitionViewModel(
         /**
          * Always builds ShareDrawTransitionViewModel, whatever modelClass is asked for.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return ShareDrawTransitionViewModel(stateValue, context, clipPainter, resultDraw, matrixTransformation, copyCollageBundle) as T
         }

@@ -21,9 +21,9 @@ object TransitionGeneratorListLambda : (ClipPainter, Size) -> Unit {
             // wider than tall is clamped to 1. Example: a 1080x1920 layer on a 1080-wide display
             // gives 1.778 * 1080 / 6.5 ≈ 295.4. A landscape layer gives 1080 / 6.5 ≈ 166.2.
             AbsStickersPainter.Action(
-                isLeft = false,
-                distance = max(1f, (layerSize.height.toFloat() / layerSize.width)) * DisplayDimension.width / 6.5f, offset = 0f,
-                positions = listOf(
+                false,
+                max(1f, (layerSize.height.toFloat() / layerSize.width)) * DisplayDimension.width / 6.5f, 0f,
+                listOf(
                     -.06579f, .05283f, .11906f, .03571f,
                     .30450f, .02220f, .49045f, .01273f, .67675f, .00778f, .86317f, .00792f, 1.04941f, .01383f,
                     1.23499f, .02627f, 1.41926f, .04611f, 1.47458f, .15435f,
@@ -56,7 +56,7 @@ object TransitionGeneratorListLambda : (ClipPainter, Size) -> Unit {
                     1.30015f
                 ),
                 // keyframe times in milliseconds, one per frame at 30 fps
-                times = listOf(
+                listOf(
                     0, 33, 67, 100, 133, 167, 200, 233, 267, 300, 333, 367, 400, 433, 467,
                     500, 533, 567, 600, 633, 667, 700, 733, 767, 800, 833, 867, 900, 933, 967,
                     1000, 1033, 1067, 1100, 1133, 1167, 1200, 1233, 1267, 1300, 1333, 1367, 1400, 1433, 1467,
@@ -73,11 +73,9 @@ object TransitionGeneratorListLambda : (ClipPainter, Size) -> Unit {
         // would stay in the list alongside the new one.
         clip.actions.clear()
         clip.actions.add(action)
-        // The clip is left stopped and non-looping, so applying the transition alone never starts
-        // playback.
-        clip.isPlaying = false
-        clip.isLooping = false
-        // Refresh comes after the action list and both flags are set, so it sees the final state.
+        // The clip is left stopped, so applying the transition alone never starts playback.
+        clip.playbackTime = null
+        // Refresh comes after the action list is set, so it sees the final state.
         clip.refresh()
     }
 }

@@ -22,6 +22,7 @@ public class ProcessingResultEvent
 
     public static final String tagName = UtilsCommon.getTag(ProcessingResultEvent.class.getSimpleName());
     public static final String className = ProcessingResultEvent.class.getSimpleName();
+    public static final String EXTRA = className;
 
     /**
      * Steps win when non-null: any step disabling postprocessing returns false, and an empty list

@@ -1,9 +1,9 @@
 package com.velvador.photostudio.events
 
 /**
- * Carries the progress reached and the exception that ended the share.
+ * Carries the session id and the exception that ended the share.
  */
 class WebShareErrorEvent(
-    val progress: Double,
-    val exception: Throwable) {
+    val sessionId: Double,
+    val error: Throwable) {
 }

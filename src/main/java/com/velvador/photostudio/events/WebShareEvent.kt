@@ -6,7 +6,7 @@ import java.io.File
  * Both files are nullable, so handlers must check them before use.
  */
 class WebShareEvent(
-    val progress: Double,
-    val sourceFile: File?,
-    val targetFile: File?) {
+    val sessionId: Double,
+    val remoteResultFile: File?,
+    val stickerFile: File?) {
 }

@@ -34,7 +34,7 @@ import com.velvador.photostudio.adapters.Enabled;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.ads.AdCellFetcher;
-import com.velvador.photostudio.ads.AdCellHolder;
+import com.velvador.photostudio.ads.AdCellHolder$Layout;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.controls.recycler.EmptyRecyclerView;
 import com.velvador.photostudio.controls.recycler.FixStaggeredGridLayoutManager;
@@ -99,7 +99,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
     }
 
     @Override
-    public void scrollToTop()
+    public void onPageReselected()
     {
         if (UtilsCommon.isFragmentUnavailable(this)) {
             return;
@@ -136,7 +136,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
 
                 // Cleared on every call so full-span positions from an earlier list never carry
                 // over to the new one.
-                fullSpanLayoutManager.fullSpanIndexes.clear();
+                fullSpanLayoutManager.fullSpanPositions.clear();
                 if (!UtilsCommon.isEmpty(adItemsIndexes)) {
                     // Rearranging works on a copy, so the caller's list is left unchanged.
                     ArrayList<TypedContent> tempItems = new ArrayList<>(items);
@@ -144,7 +144,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                     // Indexes come from the original list. With more than two columns, ad scroll
                     // rows are dropped. Otherwise each one is moved back to the start of its grid
                     // row and marked full span. With 2 columns, an ad at index 5 moves to index 4,
-                    // and setFullSpan(4) is called.
+                    // and markFullSpan(4) is called.
                     for (Integer i : adItemsIndexes) {
                         if (spanCount > 2) {
                             tempItems.remove(i.intValue());
@@ -156,7 +156,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                                 lowerIndex = i - (i % spanCount);
                                 tempItems.add(lowerIndex, removeContent);
                             }
-                            fullSpanLayoutManager.setFullSpan(lowerIndex);
+                            fullSpanLayoutManager.markFullSpan(lowerIndex);
                         }
                     }
                     items = tempItems;
@@ -259,7 +259,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
     }
 
     @Override
-    public void appendSendParams(StringBuilder sb)
+    public void sendViews(StringBuilder sb)
     {
         Context context = getContext();
         String typeId;
@@ -311,13 +311,13 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
             isFixGridLayoutManagerMode = (contentType != 2400000);
         else
             isFixGridLayoutManagerMode = isMixed || contentType == 2300000;
-        final AdCellHolder.Layout cellLayout;
+        final AdCellHolder$Layout cellLayout;
         if (contentType == 2400000)
-            cellLayout = AdCellHolder.Layout.PORTRAIT;
+            cellLayout = AdCellHolder$Layout.PORTRAIT;
         else if (isMixed || isOriginalStyle)
-            cellLayout = AdCellHolder.Layout.COMBO;
+            cellLayout = AdCellHolder$Layout.COMBO;
         else
-            cellLayout = AdCellHolder.Layout.SQUARE;
+            cellLayout = AdCellHolder$Layout.SQUARE;
 
         int spanCount = getResources().getInteger(R.integer.grid_col_num);
         if (isFixGridLayoutManagerMode)

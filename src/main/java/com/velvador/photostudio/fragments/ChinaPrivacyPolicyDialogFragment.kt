@@ -7,9 +7,8 @@ import com.velvador.stickers.utils.UtilsCommon
 
 class ChinaPrivacyPolicyDialogFragment
     : WebBannerDialogFragment() {
-    override fun getSizeFactor(): SizeF {
-        return SizeF(0.9f, 0.7f)
-    }
+    override val sizeFactor: SizeF
+        get() = SizeF(0.9f, 0.7f)
 
     override fun onBannerAction() {
         // Checked first so the context!! below is not reached once isDead reports true.

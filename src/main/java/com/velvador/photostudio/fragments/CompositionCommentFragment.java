@@ -39,7 +39,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
@@ -77,7 +77,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.photostudio.utils.glide.CircleTransform;
 import com.velvador.photostudio.utils.hashtaghelper.HashTagHelper;
-import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudio.utils.video.VideoProxy;
 import com.velvador.photostudiopro.R;
@@ -299,17 +299,17 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 return null;
             }
 
-            final GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
-            if (positionInfo != null && positionInfo.position >= 0 && positionInfo.adapter instanceof CommentsAdapter) {
-                final CompositionAPI.Comment item = ((CommentsAdapter)positionInfo.adapter).getItem(positionInfo.position);
+            final GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.findPositionInfo(position);
+            if (positionInfo != null && positionInfo.localPosition >= 0 && positionInfo.adapter instanceof CommentsAdapter) {
+                final CompositionAPI.Comment item = ((CommentsAdapter)positionInfo.adapter).getItem(positionInfo.localPosition);
                 return item == null || item.user == null ? null : item;
             }
             return null;
         }
 
         private boolean isSelectable(int position) {
-            final GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
-            return positionInfo != null && positionInfo.adapter.isSelectable(positionInfo.position);
+            final GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.findPositionInfo(position);
+            return positionInfo != null && positionInfo.adapter.isSelectable(positionInfo.localPosition);
         }
 
         @Override
@@ -477,8 +477,8 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
             final RequestManager requestManager = Glide.with(CompositionCommentFragment.this);
 
-            GlideUtils.load(requestManager, Utils.parseUriOrNull(composition.originalUrl)).k().l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+            GlideUtils.load(requestManager, Utils.parseUriOrNull(composition.originalUrl)).dontAnimate().dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(previewOriginal);
 
             final String previewUrl = composition.resultUrl;
@@ -487,12 +487,12 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             // When z0 accepts the extension, the result is decoded as a GifDrawable; otherwise it
             // loads as a still image.
             if (zzb.z0(previewExt)) {
-                requestManager.as(GifDrawable.class).load(previewUri).l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                requestManager.as(GifDrawable.class).load(previewUri).dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(previewLarge);
             } else {
-                GlideUtils.load(requestManager, previewUri).k().l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                GlideUtils.load(requestManager, previewUri).dontAnimate().dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(previewLarge);
             }
 
@@ -506,7 +506,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 // The proxy URL is used when one is returned; otherwise the video URL is used
                 // directly.
                 final Uri videoUri = Utils.parseUriOrNull(TextUtils.isEmpty(proxyUrl) ? composition.resultPreviewVideoUrl : proxyUrl);
-                videoManager = new VideoPlayerManager(getLifecycle(), context, videoView, videoUri, NewPhotoChooserActivity.soundVolume(), new VideoPlayerFactory.SimplePlayerEventsListener() {
+                videoManager = new VideoPlayerManager(getLifecycle(), context, videoView, videoUri, NewPhotoChooserActivity.soundVolume(), new VideoPlayerFactory$SimplePlayerEventsListener() {
                     @Override
                     public void onPreviewVisibilityChanged(boolean visible) {
                         if (!UtilsCommon.isDead(CompositionCommentFragment.this)) {
@@ -615,7 +615,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 }
                 callback.enqueue(new Callback<Void>() {
                     @Override
-                    public void a(Call<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
                             return;
                         }
@@ -627,7 +627,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                     }
 
                     @Override
-                    public void b(Call<Void> call, Response<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                         if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
                             return;
                         }
@@ -856,7 +856,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                         // A page request already in flight, or no loader to page from, makes the
                         // tap a no-op.
                         final boolean loading = loadingMore || (loaderManager.hasRunningLoaders()
-                                && loaderManager.getLoader(835456) != null && loaderManager.getLoader(835456).d);
+                                && loaderManager.getLoader(835456) != null && loaderManager.getLoader(835456).isStarted());
                         if (loading || loaderManager.getLoader(835456) == null) {
                             return;
                         }
@@ -879,7 +879,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                             }
 
                             commentsLoader.offset = offset;
-                            commentsLoader.e();
+                            commentsLoader.forceLoad();
                             // Stays set until onLoadSuccess or onLoadError clears it, so repeated
                             // taps don't queue more pages.
                             loadingMore = true;
@@ -927,7 +927,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 }
 
                 if (commentInput.getText().toString().trim().length() > 0) {
-                    LeaveDialogFragment.showDialog(getHostActivity(), true, canSave);
+                    LeaveDialogFragment.show(getHostActivity(), true, canSave);
                     return true;
                 }
                 return false;
@@ -1040,7 +1040,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
      */
     public boolean finishActionMode() {
         if (!UtilsCommon.isDead(this) && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             return true;
         }
         return false;
@@ -1064,7 +1064,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 ((CommentsLoader) loader).needsCountRefresh = true;
             }
             ((CommentsLoader) loader).offset = 0;
-            ((CommentsLoader) loader).e();
+            ((CommentsLoader) loader).forceLoad();
         } else {
             loadComments();
         }
@@ -1187,11 +1187,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         if (UserToken.hasToken(context)) {
             String userPic = Profile.getProfilePicture(context);
             Glide.with(CompositionCommentFragment.this)
-                    .m()
+                    .asBitmap()
                     .load(Utils.parseUriOrNull(userPic))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .N(new CircleTransform())
-                    .F(R.drawable.ic_add_comment)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.ic_add_comment)
                     .into(currentUserPic);
         } else {
             Glide.with(CompositionCommentFragment.this)
@@ -1206,7 +1206,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
     public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Cleared before the dead check, so actionMode never points at a closed mode.
             actionMode = null;
 
@@ -1227,7 +1227,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
                 return false;
             }
@@ -1251,12 +1251,12 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final int itemId = item.getItemId();
             // Only delete, report and edit are handled, and only with a selected comment.
             if (UtilsCommon.isDead(CompositionCommentFragment.this) || mSelectedCommentId == -1 || (itemId != R.id.delete && itemId != R.id.abuse && itemId != R.id.edit)) {
@@ -1292,7 +1292,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                     : delete ? client.deleteComment(composition.id, mSelectedCommentId) : client.abuseComment(composition.id, mSelectedCommentId);
             call.enqueue(new Callback<Void>() {
                 @Override
-                public void a(Call<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
                     if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
                         return;
                     }
@@ -1301,7 +1301,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 }
 
                 @Override
-                public void b(Call<Void> call, Response<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                     if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
                         return;
                     }
@@ -1316,7 +1316,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                             reloadComments(true);
 
                             if (mIsSelectedDescription) {
-                                EventBus.getDefault().k(new DescriptionChangedEvent(composition.id, ""));
+                                EventBus.getDefault().postSticky(new DescriptionChangedEvent(composition.id, ""));
                             }
                         } else {
                             Utils.showToast(context, R.string.mixes_report_sent, ToastType.MESSAGE);

@@ -37,7 +37,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.velvador.photostudio.activities.ConstructorActivity;
@@ -82,6 +82,7 @@ import retrofit2.Response;
 import unnamed.ArgumentsUtils;
 import unnamed.TopBannerClickListener;
 import unnamed.TutorialDismissListener;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Feed screen with one pager tab per feed type, plus a tags strip, an optional top banner and a
@@ -260,7 +261,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 				}
 			});
 
-			Maths.f1(createComboFab, context.getString(R.string.feed_tutorial_create));
+			TooltipCompat.setTooltipText(createComboFab, context.getString(R.string.feed_tutorial_create));
 		}
 
 		viewPager = view.findViewById(R.id.view_pager);
@@ -274,7 +275,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		// skipped for 500 ms of uptime so that restore is not logged as a user visit; a fresh
 		// start uses 0, so it always logs.
 		final long ignoreUntil = (savedInstanceState == null)? 0 : (SystemClock.uptimeMillis() + 500);
-		viewPager.b(new ViewPager.OnPageChangeListener()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			private int lastPosition = -1;
 
@@ -466,8 +467,8 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		if(!(getChildFragmentManager().findFragmentByTag(TagsListFragment.TAG) instanceof TagsListFragment))
 		{
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.j(R.id.tags_container, TagsListFragment.newInstance(null), TagsListFragment.TAG);
-			transaction.e();
+			transaction.add(R.id.tags_container, TagsListFragment.newInstance(null), TagsListFragment.TAG);
+			transaction.commitAllowingStateLoss();
 		}
 
 		updateLayout();
@@ -535,7 +536,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 
 			// Null means readiness is still unknown and nothing changes; true shows the feed;
 			// false hides the tags and the banner.
-			Boolean getArgument = feedFragment.feedReady;
+			Boolean getArgument = feedFragment.loadSucceeded;
 			if(getArgument != null)
 			{
 				if(getArgument)
@@ -590,19 +591,19 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		ViewPropertyAnimatorCompat animator = tagsAnimator;
 		if(animator == null)
 		{
-			animator = ViewCompat.b(tagsContainer);
-			animator.c(200);
+			animator = ViewCompat.animate(tagsContainer);
+			animator.setDuration(200);
 			animator.setInterpolator(animInterpolator);
 		}
 		else
 		{
-			animator.b();
+			animator.cancel();
 		}
 
 		tagsAnimator = animator;
 		// Slides the strip up by its own height to hide it; 0 returns it to place.
-		animator.i(tagsVisible? 0 : -tagsContainer.getHeight());
-		animator.h();
+		animator.translationY(tagsVisible? 0 : -tagsContainer.getHeight());
+		animator.start();
 	}
 
 	public void setTopBannerVisible( boolean topBannerVisible)
@@ -618,20 +619,20 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		ViewPropertyAnimatorCompat animator = topBannerAnimator;
 		if(animator == null)
 		{
-			animator = ViewCompat.b(topBanner);
-			animator.c(200);
+			animator = ViewCompat.animate(topBanner);
+			animator.setDuration(200);
 			animator.setInterpolator(animInterpolator);
 		}
 		else
 		{
-			animator.b();
+			animator.cancel();
 		}
 
 		topBannerAnimator = animator;
 		// The banner sits below the tags strip, so hiding it must travel both heights. This
 		// requires tagsContainer to be set.
-		animator.i(topBannerVisible? 0 : (-topBanner.getHeight() - tagsContainer.getHeight()));
-		animator.h();
+		animator.translationY(topBannerVisible? 0 : (-topBanner.getHeight() - tagsContainer.getHeight()));
+		animator.start();
 	}
 
 	@Nullable
@@ -660,7 +661,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			FeedFragment feedFragment = (FeedFragment) fragment;
 			if(!UtilsCommon.isFragmentDead(feedFragment) && feedFragment.layoutManager != null)
 			{
-				int[] positions = feedFragment.layoutManager.p(null);
+				int[] positions = feedFragment.layoutManager.findFirstVisibleItemPositions(null);
 				items = new ArrayList<>(2);
 
 				for(int pos : positions)
@@ -760,12 +761,12 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 
 		if(zzb.z0(url))
 		{
-			glideManager.as(GifDrawable.class).load(uri).diskCacheStrategy(DiskCacheStrategy.c).into(topBannerImage);
+			glideManager.as(GifDrawable.class).load(uri).diskCacheStrategy(DiskCacheStrategy.DATA).into(topBannerImage);
 		}
 		else
 		{
-			RequestBuilder<?> asBitmap = GlideUtils.load(glideManager, uri).k().l();
-			asBitmap.diskCacheStrategy(DiskCacheStrategy.c).into(topBannerImage);
+			RequestBuilder<?> asBitmap = GlideUtils.load(glideManager, uri).dontAnimate().dontTransform();
+			asBitmap.diskCacheStrategy(DiskCacheStrategy.DATA).into(topBannerImage);
 		}
 	}
 

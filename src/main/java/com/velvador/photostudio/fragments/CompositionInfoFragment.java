@@ -28,7 +28,7 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.StepRecyclerViewAdapter;
@@ -43,7 +43,7 @@ import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 import com.velvador.photostudio.utils.glide.CircleTransform;
 import com.velvador.photostudio.utils.glide.GetRequestTarget;
-import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudio.utils.video.VideoProxy;
 import com.velvador.photostudiopro.R;
@@ -226,7 +226,7 @@ public class CompositionInfoFragment
                         videoView,
                         uri,
                         NewPhotoChooserActivity.soundVolume(),
-                        new VideoPlayerFactory.SimplePlayerEventsListener() {
+                        new VideoPlayerFactory$SimplePlayerEventsListener() {
                           @Override
                           public void setPlaying(boolean isPlaying) {
                             if (UtilsCommon.isFinishingOrDestroyed(CompositionInfoFragment.this)) {
@@ -289,12 +289,12 @@ public class CompositionInfoFragment
 
       layersButton.setOutlineProvider(null);
 
-      glideRequests.m()
+      glideRequests.asBitmap()
           .load(originalUri)
-          .diskCacheStrategy(DiskCacheStrategy.a)
-          .N(new CircleTransform())
-          .G(placeholderAnim)
-          .T(new com.velvador.photostudio.utils.glide.GlideUtils.OvalOutlineOnLoadSetter<>())
+          .diskCacheStrategy(DiskCacheStrategy.ALL)
+          .transform(new CircleTransform())
+          .placeholder(placeholderAnim)
+          .listener(new com.velvador.photostudio.utils.glide.GlideUtils.OvalOutlineOnLoadSetter<>())
           .into(layersButton);
       placeholderAnim.start();
 
@@ -393,7 +393,7 @@ public class CompositionInfoFragment
 
     if (!thumb) {
       Request request = new GetRequestTarget(collageOverlay).getRequest();
-      if (request != null && !request.i()) {
+      if (request != null && !request.isComplete()) {
         glideRequests.clear(collageOverlay);
       }
     }
@@ -414,9 +414,9 @@ public class CompositionInfoFragment
 
     if (!isGif) {
       GlideUtils.loadBitmap(glideRequests, uri)
-          .diskCacheStrategy(DiskCacheStrategy.c)
-          .l()
-          .T(
+          .diskCacheStrategy(DiskCacheStrategy.DATA)
+          .dontTransform()
+          .listener(
               new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(
@@ -457,14 +457,14 @@ public class CompositionInfoFragment
                   return false;
                 }
               })
-          .G(loader)
+          .placeholder(loader)
           .into(target);
     } else {
       glideRequests
           .as(GifDrawable.class)
           .load(uri)
-          .diskCacheStrategy(DiskCacheStrategy.c)
-          .G(loader)
+          .diskCacheStrategy(DiskCacheStrategy.DATA)
+          .placeholder(loader)
           .into(
               new ImageViewTarget<GifDrawable>(target) {
                 @Override

@@ -230,7 +230,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                             authWithFacebook(
                                 this@CompositionLoginFragment,
                                 getContext(),
-                                result.a
+                                result.accessToken
                             )
                         }
 
@@ -369,7 +369,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
         // Without a current token, or when either check on it holds, a full permission login
         // starts. Otherwise the existing token is refreshed and sent to the backend.
         val token = AccessToken.getCurrentAccessToken()
-        if (null == token || token.c() || token.x == null) {
+        if (null == token || token.isExpired || token.token == null) {
             Log.i(TAG, "FbLoginManager logInWithReadPermissions")
             LoginManager.getInstance().logInWithReadPermissions(this, callbackManager!!, FB_PERMISSIONS)
         } else {
@@ -438,7 +438,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
         } else {
             Log.i(TAG, "GoogleSignInClient.signOut")
             googleSignInClient.signOut().addOnCompleteListener(
-                getFragmentActivity(),
+                getFragmentActivity()!!,
                 OnCompleteListener<Void> {
                     if (UtilsCommon.isDead(this@CompositionLoginFragment)) {
                         return@OnCompleteListener
@@ -487,9 +487,9 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                     Log.i(TAG, "authGoogle")
                     setLoadingState(true)
                     val context = requireContext()
-                    val idToken = result.q
+                    val idToken = result.idToken
                     val provider = SocialProvider.Google
-                    ApiHelper.auth(context, provider, idToken, mIsMigrateIg).w(object :
+                    ApiHelper.auth(context, provider, idToken, mIsMigrateIg).enqueue(object :
                         Callback<CompositionAPI.AuthResult> {
                         override fun onFailure(call: Call<CompositionAPI.AuthResult>, t: Throwable) {
                             if (UtilsCommon.isDead(this@CompositionLoginFragment)) {
@@ -540,12 +540,11 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                                     var email: String? = null
                                     var countryCode: String? = null
                                     var locale: String? = null
+                                    // A Google account carries no country or locale, so both stay null.
                                     // Account field reads are guarded so a failure there cannot
                                     // block the login. Failures only go to analytics.
                                     try {
-                                        email = result.p
-                                        countryCode = result.s
-                                        locale = result.r
+                                        email = result.email
                                     } catch (t: Throwable) {
                                         t.printStackTrace()
                                         AnalyticsUtils.logMessage("Google login call = $call")
@@ -621,7 +620,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
             return
         }
         Log.i(TAG, "onSuccess provider=$provider")
-        val activity = getFragmentActivity()
+        val activity = getFragmentActivity()!!
         FeedLoader.notifyFeedChanged(activity)
         notifyProfileChanged()
         if (activity is CompositionLoginActivity) {
@@ -712,8 +711,8 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
             // The spinner stays up until onResponse or onFailure runs on a live fragment.
             fragment.setLoadingState(true)
             val provider = SocialProvider.Facebook
-            ApiHelper.auth(context, provider, accessToken.x, fragment.mIsMigrateIg)
-                .w(object : Callback<CompositionAPI.AuthResult> {
+            ApiHelper.auth(context, provider, accessToken.token, fragment.mIsMigrateIg)
+                .enqueue(object : Callback<CompositionAPI.AuthResult> {
                     override fun onResponse(
                         call: Call<CompositionAPI.AuthResult>,
                         response: Response<CompositionAPI.AuthResult>
@@ -749,7 +748,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                                     "email,id,name,gender,birthday"
                                 )
                                 r.parameters = bundle
-                                r.d()
+                                r.executeAsync()
                             } catch (t: Throwable) {
                                 fragment.setLoadingState(false)
 

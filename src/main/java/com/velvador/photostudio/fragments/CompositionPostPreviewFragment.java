@@ -18,13 +18,13 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ShareActivity;
 import com.velvador.photostudio.events.ProcessingErrorEvent;
 import com.velvador.photostudio.exceptions.CouldNotOpenImageException;
 import com.velvador.photostudio.exceptions.ExternalStorageAbsent;
 import com.velvador.photostudio.utils.Utils;
-import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudio.utils.video.VideoProxy;
 import com.velvador.photostudiopro.R;
@@ -121,7 +121,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 			} else {
 				uri = imageUri;
 			}
-			new VideoPlayerManager(getLifecycle(), context, videoView, uri, mVolume, new VideoPlayerFactory.SimplePlayerEventsListener() {
+			new VideoPlayerManager(getLifecycle(), context, videoView, uri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
 				@Override
 				public void setPlaying(boolean isPlaying) {
 					if (UtilsCommon.isDead(CompositionPostPreviewFragment.this)) {
@@ -214,7 +214,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 				// whether external storage is available.
 				if (sessionId != null && sessionId != -1) {
 					Exception exception = UtilsCommon.isExternalStorageAvailable() ? new CouldNotOpenImageException() : new ExternalStorageAbsent();
-					EventBus.getDefault().k(new ProcessingErrorEvent(sessionId, exception));
+					EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, exception));
 				}
 				activity.finish();
 			}

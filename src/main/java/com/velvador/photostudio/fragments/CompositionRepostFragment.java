@@ -73,7 +73,7 @@ public class CompositionRepostFragment extends ToolbarFragment {
 
 				if (item.getItemId() == R.id.menu_share) {
 					String url = model.childrenUrl;
-					ShareBottomSheetDialogFragment.show(getChildFragmentManager(), url);
+					ShareBottomSheetDialogFragment.showLink(getChildFragmentManager(), url);
 				}
 				// Returns false even after the share sheet is shown.
 				return false;

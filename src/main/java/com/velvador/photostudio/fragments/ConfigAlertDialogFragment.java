@@ -18,10 +18,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -29,7 +29,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.models.LinkModel;
@@ -65,7 +65,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
     public static boolean showDialog(FragmentActivity activity, Alert alert, LinkModel linkModel,
             boolean customBtnStyle, String messageFormatArgument) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        Fragment alertFragment = fragmentManager.F(TAG);
+        Fragment alertFragment = fragmentManager.findFragmentByTag(TAG);
         if (alertFragment instanceof ConfigAlertDialogFragment) {
             return false;
         }
@@ -80,10 +80,9 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
         args.putString("message_format_argument", messageFormatArgument);
         fragment.setArguments(args);
 
-        BackStackRecord ft = new BackStackRecord(fragmentManager);
-        // 1 = add operation
-        ft.doAddOp(0, fragment, TAG, 1);
-        ft.e();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(fragment, TAG);
+        ft.commitAllowingStateLoss();
 
         return true;
     }
@@ -124,12 +123,12 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                     imageView.setVisibility(View.GONE);
                 } else {
                     final ProgressBar progressBar = view.findViewById(android.R.id.progress);
-                    zzb.p1(progressBar, ContextCompat.b(progressBar.getContext(), R.color.gray));
+                    zzb.p1(progressBar, ContextCompat.getColor(progressBar.getContext(), R.color.gray));
                     imageView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     RequestBuilder<Drawable> requestBuilder = Glide.with(this)
-                            .r(Utils.parseUriOrNull(alert.image.url))
-                            .n(R.drawable.image_error_placeholder);
+                            .load(Utils.parseUriOrNull(alert.image.url))
+                            .error(R.drawable.image_error_placeholder);
 
                     // A valid configured size fixes the view's size in dp. The image is requested
                     // at the same pixel dimensions as the view.
@@ -143,7 +142,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                     }
                     // Both callbacks only hide the spinner, and only while the fragment is alive.
                     // Returning false lets Glide still deliver the result to the view.
-                    requestBuilder.T(new RequestListener() {
+                    requestBuilder.listener(new RequestListener() {
                         @Override
                         public boolean onLoadFailed(@Nullable final GlideException pGlideException, final Object pItem, final Target pTarget, final boolean pIsFirstResource) {
                             if (!UtilsCommon.isDead(ConfigAlertDialogFragment.this)) {

@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.events.BaseEvent;
@@ -125,20 +125,19 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         ((ToolbarActivity) getActivity()).setTitle(R.string.constructor_select_photo);
 
         final FragmentManager fm = getChildFragmentManager();
-        Fragment pager = fm.F(PhotoChooserPagerFragment.TAG);
+        Fragment pager = fm.findFragmentByTag(PhotoChooserPagerFragment.TAG);
 
         // A new pager is added only when none of the right type exists. An existing one, such as
         // one restored after recreation, is reused and given this instance as its client.
         if (!(pager instanceof PhotoChooserPagerFragment)) {
-            BackStackRecord transaction = new BackStackRecord(fm);
+            FragmentTransaction transaction = fm.beginTransaction();
             if (null != pager) {
-                transaction.i(pager);
+                transaction.remove(pager);
             }
-            // 1 = add operation
-            transaction.doAddOp(R.id.photo_chooser_pager_container,
+            transaction.add(R.id.photo_chooser_pager_container,
                     PhotoChooserPagerFragment.newInstance(mTemplate, null, this, true),
-                    PhotoChooserPagerFragment.TAG, 1);
-            transaction.d();
+                    PhotoChooserPagerFragment.TAG);
+            transaction.commit();
         } else {
             ((PhotoChooserPagerFragment) pager).client = this;
         }
@@ -148,7 +147,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
      * Null while no PhotoChooserPagerFragment is attached under its tag.
      */
     public PhotoChooserPagerFragment getPagerFragment() {
-        Fragment fragment = getChildFragmentManager().F(PhotoChooserPagerFragment.TAG);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
         return  fragment instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) fragment : null;
     }
 

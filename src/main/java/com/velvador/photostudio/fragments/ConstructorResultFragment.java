@@ -42,7 +42,7 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -574,7 +574,7 @@ public class ConstructorResultFragment extends ResultFragment {
             Request request = target.getRequest();
             // A pending overlay load is cleared on release, so a load finishing later cannot fade
             // the original in.
-            if (request != null && !request.i()) {
+            if (request != null && !request.isComplete()) {
                 glide.clear(fragment.overlayImage);
             }
         }
@@ -598,10 +598,10 @@ public class ConstructorResultFragment extends ResultFragment {
             // Cache entries are keyed to the original's URI through this signature.
             ObjectKey signature = GlideUtils.createSignature(originalUri);
             b = ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) GlideUtils.loadBitmap(glide, originalUri)
-                    .diskCacheStrategy(DiskCacheStrategy.d))
-                    .D(imageSize))
-                    .e())
-                    .T(new RequestListener() {
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                    .override(imageSize))
+                    .dontAnimate())
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) {
                             // false lets Glide handle the failure; the overlay stays transparent
@@ -1258,7 +1258,7 @@ public class ConstructorResultFragment extends ResultFragment {
         stepsAdapter = adapter;
         stepsAdapter.dragListener = new DragNDropListener() {
             @Override
-            public void onDrop(int from, int to) {
+            public void onItemMoved(int from, int to) {
                 if (UtilsCommon.isFragmentInvalid(ConstructorResultFragment.this)) {
                     return;
                 }
@@ -1280,7 +1280,7 @@ public class ConstructorResultFragment extends ResultFragment {
             }
 
             @Override
-            public boolean onMove(int from, int to) {
+            public boolean canMove(int from, int to) {
                 return false;
             }
         };

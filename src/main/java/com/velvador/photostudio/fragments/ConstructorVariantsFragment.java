@@ -41,6 +41,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 import icepick.State;
 
 import java.util.ArrayList;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Фрагмент для отображения и выбора фотографий-вариантов конструктора.
@@ -243,10 +244,10 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
         deletePhotoButton.setOnClickListener(onClickListener);
         changeExtraPhotoButton.setOnClickListener(onClickListener);
 
-        Maths.f1(cropButton, cropButton.getContentDescription());
-        Maths.f1(changePhotoButton, changePhotoButton.getContentDescription());
-        Maths.f1(deletePhotoButton, deletePhotoButton.getContentDescription());
-        Maths.f1(changeExtraPhotoButton, changeExtraPhotoButton.getContentDescription());
+        TooltipCompat.setTooltipText(cropButton, cropButton.getContentDescription());
+        TooltipCompat.setTooltipText(changePhotoButton, changePhotoButton.getContentDescription());
+        TooltipCompat.setTooltipText(deletePhotoButton, deletePhotoButton.getContentDescription());
+        TooltipCompat.setTooltipText(changeExtraPhotoButton, changeExtraPhotoButton.getContentDescription());
 
         final RecyclerView variantsList = (RecyclerView) view.findViewById(R.id.variantsList);
         // All lists in the activity share one pool of view holders.
@@ -278,10 +279,10 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                 // section are ignored.
                 if (clickedAdapterPos != RecyclerView.NO_POSITION && variantsList.getAdapter() instanceof GroupRecyclerViewAdapter) {
                     GroupRecyclerViewAdapter groupAdapter = (GroupRecyclerViewAdapter) variantsList.getAdapter();
-                    GroupRecyclerViewAdapter.PositionInfo pos = groupAdapter.getPositionInfo(clickedAdapterPos);
+                    GroupRecyclerViewAdapter.PositionInfo pos = groupAdapter.findPositionInfo(clickedAdapterPos);
                     if (pos != null) {
-                        if (pos.adapter == variantsAdapter && pos.position >= 0) {
-                            final int position = pos.position;
+                        if (pos.adapter == variantsAdapter && pos.localPosition >= 0) {
+                            final int position = pos.localPosition;
                             if (!Utils.isValidIndex(variants, position)) {
                                 return;
                             }
@@ -325,10 +326,10 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                 int clickedAdapterPos = holder.getAdapterPosition();
                 if (clickedAdapterPos != RecyclerView.NO_POSITION && variantsList.getAdapter() instanceof GroupRecyclerViewAdapter) {
                     GroupRecyclerViewAdapter groupAdapter = (GroupRecyclerViewAdapter) variantsList.getAdapter();
-                    GroupRecyclerViewAdapter.PositionInfo pos = groupAdapter.getPositionInfo(clickedAdapterPos);
+                    GroupRecyclerViewAdapter.PositionInfo pos = groupAdapter.findPositionInfo(clickedAdapterPos);
                     if (pos != null) {
-                        if (pos.adapter == extraPhotosAdapter && pos.position >= 0) {
-                            int position = pos.position;
+                        if (pos.adapter == extraPhotosAdapter && pos.localPosition >= 0) {
+                            int position = pos.localPosition;
 
                             // Tapping the already-selected extra photo hides the buttons, and that
                             // also clears the selection.

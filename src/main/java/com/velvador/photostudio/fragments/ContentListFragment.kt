@@ -14,7 +14,7 @@ class ContentListFragment
     override fun loadContent() {
         // The loader id is the bitwise OR of contentType and contentId; for example, 2 or 5 gives
         // 7. onLoadFinished compares against the same expression.
-        loaderManager.f(
+        loaderManager.initLoader(
             contentType or contentId,
             Bundle().also {
                 it.putInt(
@@ -38,12 +38,13 @@ class ContentListFragment
         args: Bundle?
     ): Loader<List<TypedContent>> {
         // args!! holds for loads started by loadContent, which always passes a Bundle.
+        @Suppress("UNCHECKED_CAST")
         return ContentCursorLoader(
             requireContext(),
             args!!.getInt("content_type"),
             args.getInt("content_id"),
             args.getString("legacy_id")
-        )
+        ) as Loader<List<TypedContent>>
     }
 
     override fun onLoadFinished(

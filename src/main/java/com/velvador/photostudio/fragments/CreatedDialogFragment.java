@@ -71,7 +71,7 @@ public class CreatedDialogFragment extends BaseDialogFragment implements DialogI
             case DialogInterface.BUTTON_POSITIVE:
                 // show created composition in feed
                 EventBus.getDefault()
-                        .k(new ShowCreatedComboEvent());
+                        .postSticky(new ShowCreatedComboEvent());
 
                 AnalyticsEvent.logShareDialogDone(activity, composition.id, "show_in_feed", shareType);
 

@@ -41,7 +41,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestFutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lyft.android.scissors.MyCropView;
@@ -89,6 +89,8 @@ import org.greenrobot.eventbus.EventBus;
 
 import unnamed.CreateCroppedCallback;
 import unnamed.CreateCroppedTask;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class CropNRotateFragment
     extends ToolbarFragment
@@ -532,7 +534,7 @@ public class CropNRotateFragment
             tintList = new ColorStateList( states, colors );
         }
 
-        Maths.f1( nextButton, nextButton.getContentDescription( ) );
+        TooltipCompat.setTooltipText( nextButton, nextButton.getContentDescription( ) );
         nextButton.setOnClickListener( new View.OnClickListener( )
         {
             @Override
@@ -634,7 +636,7 @@ public class CropNRotateFragment
                     markCropChanged( fragment, true );
                 }
             } );
-            Maths.f1( rotateRight, resources.getString( ( R.string.crop_hint_rotate ) ) );
+            TooltipCompat.setTooltipText( rotateRight, resources.getString( ( R.string.crop_hint_rotate ) ) );
 
 
             View flipHorizontal = cropControlPanel.findViewById( R.id.flip_horizontal );
@@ -660,7 +662,7 @@ public class CropNRotateFragment
                     markCropChanged( fragment, true );
                 }
             } );
-            Maths.f1( flipHorizontal, resources.getString( ( R.string.crop_hint_flip_horizontally ) ) );
+            TooltipCompat.setTooltipText( flipHorizontal, resources.getString( ( R.string.crop_hint_flip_horizontally ) ) );
 
 
             View flipVertical = cropControlPanel.findViewById( R.id.flip_vertical );
@@ -685,7 +687,7 @@ public class CropNRotateFragment
                     markCropChanged( fragment, true );
                 }
             } );
-            Maths.f1( flipVertical, resources.getString( ( R.string.crop_hint_flip_vertically ) ) );
+            TooltipCompat.setTooltipText( flipVertical, resources.getString( ( R.string.crop_hint_flip_vertically ) ) );
 
 
 
@@ -873,13 +875,13 @@ public class CropNRotateFragment
             Drawable iconRaw = ContextCompat.getDrawable( context, iconResId );
 
             ColorStateList iconTint = ResourcesCompat.getColorStateList( context.getResources( ), R.color.panel_action_icon_selector, context.getTheme( ) );
-            icon = Maths.r1( iconRaw );
+            icon = DrawableCompat.wrap( iconRaw );
             icon.setTintList( iconTint );
         }
         else
         {
             Drawable iconRaw = ContextCompat.getDrawable( context, iconResId );
-            icon = Maths.r1( iconRaw );
+            icon = DrawableCompat.wrap( iconRaw );
             icon.setTintList( tintList );
         }
 
@@ -893,7 +895,7 @@ public class CropNRotateFragment
         cropAspectBtn.setOnCheckedChangeListener( this );
         cropAspectBtn.setVisibility( View.VISIBLE );
 
-        Maths.f1( cropAspectBtn, context.getString( hintResId ) );
+        TooltipCompat.setTooltipText( cropAspectBtn, context.getString( hintResId ) );
     }
 
     public void loadModelImage ( CropNRotateModel model )
@@ -1046,7 +1048,7 @@ public class CropNRotateFragment
             }
             else if ( localTemplate != null && id == 900000001L )
             {
-                EventBus.getDefault( ).n( ProcessingSimilarResultEvent.class );
+                EventBus.getDefault( ).removeStickyEvent( ProcessingSimilarResultEvent.class );
                 OpeProcessor.processSimilar( appContext, sessionId, template, models );
                 Intent intent = new Intent( appContext,
                                             Utils.isPortrait( appContext ) ? SimilarResultActivityPortrait.class : SimilarResultActivity.class );

@@ -388,12 +388,12 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
         // Adjust layout
         if (resources.getBoolean(R.bool.easter_egg_two_columns)) {
             var lp = gdprGroup.getLayoutParams() as ConstraintLayout.LayoutParams
-            lp.i = checkBoxContainer.id
-            lp.h = 0
-            lp.j = ConstraintLayout.LayoutParams.UNSET
-            lp.e = ConstraintLayout.LayoutParams.UNSET
+            lp.topToTop = checkBoxContainer.id
+            lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
+            lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
+            lp.leftToLeft = ConstraintLayout.LayoutParams.UNSET
             lp = webTabUrlCleanButton.getLayoutParams() as ConstraintLayout.LayoutParams
-            lp.j = checkBoxContainer.id
+            lp.topToBottom = checkBoxContainer.id
         }
         // Add check boxes
         val context = root.getContext()
@@ -729,6 +729,19 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
         @JvmStatic
         fun isDynamicColorAvailable(context: Context?): Boolean {
             return DynamicColors.isDynamicColorAvailable()
+        }
+
+        @JvmStatic
+        fun isDynamicColorsEnabled(context: Context?): Boolean {
+            return isDynamicColorAvailable(context)
+        }
+
+        /**
+         * True once any easter egg setting has been stored.
+         */
+        @JvmStatic
+        fun isEnabled(context: Context): Boolean {
+            return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).all.isNotEmpty()
         }
 
         private class RestartAppRunnable : Runnable {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.photostudio.activities.ConstructorActivity
 import com.velvador.photostudio.activities.ToolbarActivity
@@ -36,11 +36,11 @@ class EditComboDialogFragment
         // Without the result event the dialog closes at once and the lateinit fields stay unset,
         // so editCombo must not run.
         if (arguments == null ||
-            !arguments.containsKey(ProcessingResultEvent.EXTRA)) {
+            !arguments.containsKey(ProcessingResultEvent.className)) {
             dismissAllowingStateLoss()
             return super.onCreateDialog(savedInstanceState)
         }
-        resultEvent = arguments.getParcelable(ProcessingResultEvent.EXTRA)!!
+        resultEvent = arguments.getParcelable(ProcessingResultEvent.className)!!
         // Only the result-event key is checked above, so callers must also supply
         // TemplateModel.EXTRA or this !! throws.
         templateModel = arguments.getParcelable(TemplateModel.EXTRA)!!
@@ -70,7 +70,7 @@ class EditComboDialogFragment
     suspend fun editCombo() {
         try {
             // The model is fully built and awaited before the activity is touched.
-            val constructorModel = withContext(Dispatchers.b) {
+            val constructorModel = withContext(Dispatchers.IO) {
                 ConstructorModel(
                     requireContext(),
                     templateModel,
@@ -105,9 +105,9 @@ class EditComboDialogFragment
     }
 
     override fun onDestroy() {
-        // Cleanup is enqueued only when a job exists and it is neither cancelled nor c().
+        // Cleanup is enqueued only when a job exists and it is neither cancelled nor completed.
         // requireContext still works here because onDestroy comes before onDetach.
-        job?.takeIf { !it.isCancelled && !it.c() }
+        job?.takeIf { !it.isCancelled && !it.isCompleted }
             ?.let { PostprocessingCacheCleanerService
                 .enqueueCleanup(requireContext(), null) }
         super.onDestroy()

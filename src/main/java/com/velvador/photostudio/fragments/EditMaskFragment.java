@@ -45,8 +45,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.bumptech.glide.util.Executors;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.EditMaskActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.EditMaskVariantAdapter;
@@ -94,6 +93,7 @@ import java.util.Iterator;
 import unnamed.EditMaskHideRunnable;
 import unnamed.EditMaskItemClickListener;
 import unnamed.EditMaskZoomListener;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Fragment for painting over one or more masks. Each EditableMask has a MaskPainter at the same
@@ -103,6 +103,18 @@ import unnamed.EditMaskZoomListener;
 public class EditMaskFragment extends ToolbarFragment implements View.OnClickListener
 {
 	public static final String logTag = UtilsCommon.buildLogTag(EditMaskFragment.class.getSimpleName());
+
+	/**
+	 * The masks go into the arguments under EditableMask.EXTRA, where onCreateView reads them.
+	 */
+	public static EditMaskFragment newInstance(ArrayList<EditableMask> editableMasks)
+	{
+		EditMaskFragment fragment = new EditMaskFragment();
+		Bundle args = new Bundle();
+		args.putParcelableArrayList(EditableMask.EXTRA, editableMasks);
+		fragment.setArguments(args);
+		return fragment;
+	}
 
 	public View mRootView;
 
@@ -170,7 +182,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 	public final RequestListener<Bitmap> mLoadErrorListener = new RequestListener<Bitmap>()
 	{
 		@Override
-		public boolean F(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
+		public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
 		{
 			// requireContext and requireActivity2 below need an attached fragment.
 			if (UtilsCommon.isFragmentUnavailable(EditMaskFragment.this)) return false;
@@ -184,7 +196,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		}
 
 		@Override
-		public boolean M(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
+		public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
 		{
 			return false;
 		}
@@ -328,12 +340,12 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		zzb.x1(mRedoButton, iconColor);
 		zzb.x1(mSaveButton, iconColor);
 
-		Maths.f1(mSaveButton, resources.getString(R.string.editor_hint_apply));
-		Maths.f1(mUndoButton, resources.getString(R.string.mask_undo));
-		Maths.f1(mRedoButton, resources.getString(R.string.mask_redo));
-		Maths.f1(mBrushButton, resources.getString(R.string.mask_brush));
-		Maths.f1(mEraserButton, resources.getString(R.string.mask_eraser));
-		Maths.f1(mBackgroundButton, resources.getString(R.string.mask_transparent_background));
+		TooltipCompat.setTooltipText(mSaveButton, resources.getString(R.string.editor_hint_apply));
+		TooltipCompat.setTooltipText(mUndoButton, resources.getString(R.string.mask_undo));
+		TooltipCompat.setTooltipText(mRedoButton, resources.getString(R.string.mask_redo));
+		TooltipCompat.setTooltipText(mBrushButton, resources.getString(R.string.mask_brush));
+		TooltipCompat.setTooltipText(mEraserButton, resources.getString(R.string.mask_eraser));
+		TooltipCompat.setTooltipText(mBackgroundButton, resources.getString(R.string.mask_transparent_background));
 
 		mSaveButton.setOnClickListener(this);
 		mUndoButton.setOnClickListener(this);
@@ -584,7 +596,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 
 				try
 				{
-					if (!loadMask) painter.mask = fragment.buildMaskRequest(editableMask).k0().get();
+					if (!loadMask) painter.mask = fragment.buildMaskRequest(editableMask).submit().get();
 
 					// Only flip and rotation carry over. The crop rect becomes the full frame.
 					CropNRotateBase crop = copyWithFullCrop(editableMask.mCropNRotateModel.cropNRotate);
@@ -718,9 +730,9 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 	 */
 	public final RequestBuilder<Bitmap> buildMaskRequest(EditableMask editableMask)
 	{
-		return Glide.with(this).m().load(Utils.parseUriOrNull(editableMask.mMask.url))
-				.diskCacheStrategy(DiskCacheStrategy.c)
-				.R(new Crop(copyWithFullCrop(editableMask.mCropNRotateModel.cropNRotate), false), new MaskPreviewTransformation());
+		return Glide.with(this).asBitmap().load(Utils.parseUriOrNull(editableMask.mMask.url))
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.transform(new Crop(copyWithFullCrop(editableMask.mCropNRotateModel.cropNRotate), false), new MaskPreviewTransformation());
 	}
 
 	/**
@@ -748,42 +760,39 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 
 		RequestManager glide = Glide.with(this);
 		RequestBuilder<Bitmap> bitmapRequest = GlideUtils.createOptions(glide, requestUri)
-				.diskCacheStrategy(DiskCacheStrategy.c)
-				.R(new Crop(crop, true), new GlideUtils.FitCenterOnlyDownscale())
-				.D(radius);
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.transform(new Crop(crop, true), new GlideUtils.FitCenterOnlyDownscale())
+				.override(radius);
 		if (previewUri != null)
 		{
-			bitmapRequest.m0(GlideUtils.createOptions(glide, previewUri)
-					.diskCacheStrategy(DiskCacheStrategy.c)
-					.R(new Crop(crop, true), new GlideUtils.FitCenterOnlyDownscale()))
-					.D(radius);
+			bitmapRequest.thumbnail(GlideUtils.createOptions(glide, previewUri)
+					.diskCacheStrategy(DiskCacheStrategy.DATA)
+					.transform(new Crop(crop, true), new GlideUtils.FitCenterOnlyDownscale()))
+					.override(radius);
 		}
 		bitmapRequest.into(new CustomViewTarget<View, Bitmap>(mCollageView)
 				{
 					@Override
-					public void b(Bitmap resource, Transition<? super Bitmap> t)
+					public void onResourceReady(Bitmap resource, Transition<? super Bitmap> t)
 					{
 						mCollageView.setImageBitmap(resource);
 					}
 
 					@Override
-					public void c(@Nullable Drawable errorDrawable)
+					protected void onResourceCleared(@Nullable Drawable errorDrawable)
 					{
 						mCollageView.setImageDrawable(null);
 					}
 
 					// The editor closes when the base image cannot be loaded.
 					@Override
-					public void f(@Nullable Drawable errorDrawable)
+					public void onLoadFailed(@Nullable Drawable errorDrawable)
 					{
 						if (isFragmentUnavailable(EditMaskFragment.this)) return;
 						Utils.showToast(requireContext(), R.string.error_no_image, ToastType.ERROR);
 						requireActivity2().finish();
 					}
-				},
-				null,
-				bitmapRequest,
-				Executors.a);
+				});
 	}
 
 	/**
@@ -802,13 +811,13 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		mMaskTarget = new CustomTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
 		{
 			@Override
-			public void b(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
+			public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition)
 			{
 				showBitmap(resource);
 			}
 
 			@Override
-			public void j(@Nullable Drawable placeholder)
+			public void onLoadCleared(@Nullable Drawable placeholder)
 			{
 				showBitmap(null);
 			}
@@ -821,7 +830,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 				if (resource != null) mLockFrame.setVisibility(View.GONE);
 			}
 		};
-		buildMaskRequest(mActiveMask).T(mLoadErrorListener).a0(mMaskTarget);
+		buildMaskRequest(mActiveMask).listener(mLoadErrorListener).into(mMaskTarget);
 	}
 
 	/**

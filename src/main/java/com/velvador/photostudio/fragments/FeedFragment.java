@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -41,7 +40,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.BaseActivity;
@@ -59,7 +58,7 @@ import com.velvador.photostudio.adapters.groups.RepostHeaderAdapter;
 import com.velvador.photostudio.adapters.groups.TabFeedHeaderAdapter;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.ads.AdCellFetcher;
-import com.velvador.photostudio.ads.AdCellHolder;
+import com.velvador.photostudio.ads.AdCellHolder$Layout;
 import com.velvador.photostudio.broadcasts.ConnectionLiveData;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;
@@ -106,6 +105,7 @@ import unnamed.ArgumentsUtils;
 import unnamed.ConnectionObserver;
 import unnamed.FeedClickListener;
 import unnamed.FeedUpdateTask;
+import android.text.Html;
 
 public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Callback,
         MainTabsFragment.OnPageSelectedListener, TypedContentAdapter.OnImageLoadedCallback,
@@ -417,10 +417,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 return;
             // The buffer is reallocated only when the span count changes, so it is reused across
             // scroll events.
-            if (lastPositions == null || lastPositions.length != layoutManager.o)
-                lastPositions = new int[layoutManager.o];
-            layoutManager.q(lastPositions);
-            int lastVisibleItem = FixStaggeredGridLayoutManager.getMaxPosition(lastPositions);
+            if (lastPositions == null || lastPositions.length != layoutManager.getSpanCount())
+                lastPositions = new int[layoutManager.getSpanCount()];
+            layoutManager.findLastVisibleItemPositions(lastPositions);
+            int lastVisibleItem = FixStaggeredGridLayoutManager.findMaxValue(lastPositions);
 
             if (lastVisibleItem != RecyclerView.NO_POSITION)
             {
@@ -434,7 +434,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                     // A page is in flight if this fragment's own flag is set or loader 0 is
                     // running. Either one blocks a second request.
                     boolean isLoading = loading || (manager.hasRunningLoaders()
-                            && manager.getLoader(0) != null && manager.getLoader(0).d);
+                            && manager.getLoader(0) != null && manager.getLoader(0).isStarted());
                     Loader currentLoader;
                     if (!isLoading && (currentLoader = LoaderManager.getInstance(FeedFragment.this).getLoader(0)) != null)
                     {
@@ -446,7 +446,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                             if (!feedLoader.lastPageEmpty)
                             {
                                 feedLoader.needsNextPage = true;
-                                feedLoader.e();
+                                feedLoader.forceLoad();
                                 loading = true;
                                 refreshLayout.setRefreshing(true);
                             }
@@ -474,9 +474,9 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                     // Only the visible page may drive the parent's toolbar and tabs.
                     if (!visible)
                         return;
-                    ((CompositionFragment)getParentFragment()).animateToolbarVisibility(
+                    ((CompositionFragment)getParentFragment()).setTagsVisible(
                             scrolledDistance <= tagsHeight || dy < 0);
-                    ((CompositionFragment)getParentFragment()).animateTabsVisibility(
+                    ((CompositionFragment)getParentFragment()).setTopBannerVisible(
                             scrolledDistance <= tagsHeight);
                 }
                 else
@@ -748,14 +748,14 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             if (animator == null)
             {
                 animator = ViewCompat.animate(view);
-                animator.c(200L);
+                animator.setDuration(200L);
                 animator.setInterpolator(interpolator);
             }
             else
-                animator.b();
+                animator.cancel();
             tagsAnimator = animator;
-            animator.i(show ? 0.0F : -tagsContainer.getHeight());
-            animator.h();
+            animator.translationY(show ? 0.0F : -tagsContainer.getHeight());
+            animator.start();
         }
     }
 
@@ -781,7 +781,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 CompositionFragment.serverFeedType = resolvedType;
                 if (f.mPage == FeedType.SERVER) {
                     f.mPage = resolvedType;
-                    f.updatePage(resolvedType);
+                    f.selectFeedType(resolvedType);
                 }
             }
         }
@@ -822,12 +822,28 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 Bundle args = new Bundle();
                 args.putParcelable(Banner.EXTRA, new Banner("highload", context));
                 bannerFragment.setArguments(args);
-                BackStackRecord transaction = new BackStackRecord(fm);
-                transaction.doAddOp(R.id.highLoadContainer, bannerFragment, HighLoadWebBannerFragment.TAG, 1);
-                transaction.e();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.highLoadContainer, bannerFragment, HighLoadWebBannerFragment.TAG);
+                transaction.commitAllowingStateLoss();
             }
 
-            bannerFragment.callback = new HighLoadWebBannerFragment.Callback() {};
+            bannerFragment.callback = new HighLoadWebBannerFragment.Callback() {
+                @Override
+                public void onError() {
+                    // The banner can't be shown: fall back to the snackbar with its retry action.
+                    if (UtilsCommon.isFragmentInactive(FeedFragment.this))
+                        return;
+                    highLoadContainer.setVisibility(View.GONE);
+                    ErrorHandler.showErrorSnackbar(context, error, recyclerView,
+                        new FeedClickListener(FeedFragment.this), true);
+                }
+
+                @Override
+                public void onRetry() {
+                    if (!UtilsCommon.isFragmentInactive(FeedFragment.this))
+                        reloadFeed();
+                }
+            };
         }
         else
         {
@@ -874,7 +890,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 textEmpty.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
                 break;
             case USER:
-                textEmpty.setText(zzb.W(getString(exclusive ? R.string.mixes_empty_user_exclusive
+                textEmpty.setText(Html.fromHtml(getString(exclusive ? R.string.mixes_empty_user_exclusive
                         : R.string.mixes_empty_user)));
                 textEmpty.setCompoundDrawablesWithIntrinsicBounds(0, exclusive ? 0 : R.drawable.ic_sad, 0, 0);
                 // Exclusive user feeds get no icon and no tap action. Otherwise tapping the text
@@ -891,14 +907,14 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 });
                 break;
             case ME:
-                textEmpty.setText(zzb.W(Utils.getStringWithAppName(getResources(),
+                textEmpty.setText(Html.fromHtml(Utils.getStringWithAppName(getResources(),
                         exclusive ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
                 textEmpty.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
                 TextView textEmpty2 = (TextView)emptyView.findViewById(android.R.id.text2);
                 // The second line is hidden for the exclusive feed, but its text and click action
                 // are set anyway.
                 textEmpty2.setVisibility(exclusive ? View.GONE : View.VISIBLE);
-                textEmpty2.setText(zzb.W(getString(R.string.mixes_empty_me2)));
+                textEmpty2.setText(Html.fromHtml(getString(R.string.mixes_empty_me2)));
                 textEmpty2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -921,7 +937,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         public void onClick(View view) {
                             if (UtilsCommon.isDead(FeedFragment.this) || isActionBlocked())
                                 return;
-                            onNavigated();
+                            finishActivity();
                             AnalyticsEvent.logComboBuilderOpened(c, "profile", null);
                             startActivity(ConstructorActivity.createIntent(c));
                         }
@@ -993,7 +1009,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         EventParams.Builder params = EventParams.builder();
         params.put("feedType", feedType.toString());
         params.put("tag", tag);
-        params.putText("idList", ids);
+        params.putObject("idList", ids);
         manager.logEvent("composition_views", params.build());
     }
 
@@ -1015,7 +1031,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         if (UtilsCommon.isDead(this))
             return;
         // remove sticky event
-        EventBus.getDefault().o(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         boolean gotOnce = false;
         int positionToChange = -1;
@@ -1028,8 +1044,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 TypedContent model = typedContentAdapter.getItem(i);
                 if (model instanceof DocModel && ((DocModel) model).doc.id == id) {
                     positionToChange = i;
-                    ((DocModel) model).doc.setMeLiked(event.state);
-                    ((DocModel) model).doc.likes = event.count;
+                    ((DocModel) model).doc.setMeLiked(event.liked);
+                    ((DocModel) model).doc.likes = event.likeCount;
                     gotOnce = true;
                     break;
                 }
@@ -1080,7 +1096,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             // appending.
             typedLoader.needsNextPage = false;
             typedLoader.changedDocIds.clear();
-            typedLoader.e();
+            typedLoader.forceLoad();
         }
         else
             startLoader();
@@ -1360,7 +1376,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         recyclerView = (EmptyRecyclerView)view.findViewById(android.R.id.list);
         recyclerView.addOnScrollListener(scrollListener);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
-        itemAnimator.g = false;
+        itemAnimator.setSupportsChangeAnimations(false);
 
         emptyView = view.findViewById(R.id.empty);
         if ((feedType == FeedType.ME || feedType == FeedType.USER ||
@@ -1407,10 +1423,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         // 246 px it is 548 / 1674, about 0.33.
         float cellAspectRatio = (float) cellWidth / (height - UtilsCommon.dpToPx(82));
 
-        AdCellFetcher fetcher = AdCellFetcher.INSTANCE;
+        AdCellFetcher fetcher = AdCellFetcher.instance;
 
         typedContentAdapter = new TypedContentAdapter(c, cellWidth, fetcher, feedType.getAdapterId(),
-                cellAspectRatio, AdCellHolder.Layout.COMBO, false, this, new OnItemClickListener()
+                cellAspectRatio, AdCellHolder$Layout.COMBO, false, this, new OnItemClickListener()
         {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder, View view)
@@ -1436,7 +1452,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         holder instanceof TypedContentAdapter.AdScrollItemHolder) {
                     if (a instanceof BaseActivity) {
                         ((BaseActivity)a).onBuyProClicked("native_cell");
-                        onNavigated();
+                        finishActivity();
                     }
                     return;
                 }
@@ -1481,7 +1497,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 docHolder.pressedId = docHolder.itemId;
                 Bundle opts = Utils.makeSceneTransitionOptions(a, docHolder.collageImage);
                 ContextCompat.startActivity(a, intent, opts);
-                onNavigated();
+                finishActivity();
             }
         });
 
@@ -1528,7 +1544,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                     if (UtilsCommon.isDead(FeedFragment.this) || isActionBlocked())
                         return;
-                    onNavigated();
+                    finishActivity();
                     AnalyticsEvent.logComboBuilderOpened(c, "profile", null);
                     FeedFragment.this.startActivity(ConstructorActivity.createIntent(c));
                 }
@@ -1573,9 +1589,9 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             if (!(fm.findFragmentByTag(tagsTag) instanceof TagsListFragment))
             {
                 fm = getChildFragmentManager();
-                FragmentTransaction transaction = new BackStackRecord(fm);
-                transaction.j(R.id.feed_tags_container, TagsListFragment.newInstance(userId), tagsTag);
-                transaction.e();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.feed_tags_container, TagsListFragment.newInstance(userId), tagsTag);
+                transaction.commitAllowingStateLoss();
             }
         }
 

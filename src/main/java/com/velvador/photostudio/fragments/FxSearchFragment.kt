@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.lifecycleScope
 import com.velvador.photostudio.adapters.FxSearchListAdapter
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter
-import com.velvador.photostudio.db.ColumnIndex
+import com.velvador.photostudio.db.`ColumnIndex$Fx`
 import com.velvador.photostudio.db.DbHelper
 import com.velvador.photostudio.events.ConfigSettingsChangedEvent
 import com.velvador.photostudio.models.SearchFilterInfo
@@ -40,15 +40,17 @@ class FxSearchFragment : SearchFragment() {
         private const val MIN_QUERY_LENGTH = 2
     }
 
-    override val nothingFoundTextRes: Int @StringRes get() = R.string.search_effect_not_found
-    override val hintTextRes: Int @StringRes get() = R.string.search_fx
+    @StringRes
+    override fun getNothingFoundTextRes(): Int = R.string.search_effect_not_found
+    @StringRes
+    override fun getHintTextRes(): Int = R.string.search_fx
 
     private var searchJob: Job? = null
 
-    private var listAdapter: FxSearchListAdapter? = null
+    var searchAdapter: FxSearchListAdapter? = null
     private var groupAdapter: GroupRecyclerViewAdapter? = null
 
-    private var selectedFilter: SearchFilterModel? = null
+    var filterModel: SearchFilterModel? = null
 
     override fun performSearch(query: String?) {
         val oldJob = searchJob
@@ -67,13 +69,13 @@ class FxSearchFragment : SearchFragment() {
             val list: List<TypedContent>
             // Suggestions appear only with no filter and fewer than two characters. With a filter,
             // even an empty query runs the filtered search.
-            if (selectedFilter == null && (query == null || query.length < MIN_QUERY_LENGTH)) {
+            if (filterModel == null && (query == null || query.length < MIN_QUERY_LENGTH)) {
                 // No usable query and no filter: show the suggested filters with their template counts
                 val dbHelper = DbHelper.getInstance(context!!)
                 val suggestions = ArrayList(SearchFilterInfo.getSuggestions(requireContext()))
-                val db = dbHelper.openHelper.readableDatabase
+                val db = dbHelper.dbImpl.readableDatabase
                 for (model in suggestions) {
-                    val selection = DbHelper.getFilterSelection("t.", model.filterInfo)
+                    val selection = DbHelper.buildFilterClause("t.", model.filterInfo)
                     val sql = StringBuilder()
                     // DISTINCT stops a template that belongs to several groups from being counted
                     // more than once.
@@ -98,9 +100,9 @@ class FxSearchFragment : SearchFragment() {
                 list = suggestions
             } else {
                 val dbHelper = DbHelper.getInstance(context!!)
-                val filter = selectedFilter
-                val db = dbHelper.openHelper.readableDatabase
-                val columns = TextUtils.join(", t.", DbHelper.TEMPLATE_COLUMNS)
+                val filter = filterModel
+                val db = dbHelper.dbImpl.readableDatabase
+                val columns = TextUtils.join(", t.", DbHelper.extendedTemplateColumns)
                 val sql = StringBuilder()
                 sql.append("select t.")
                 sql.append(columns)
@@ -132,9 +134,9 @@ class FxSearchFragment : SearchFragment() {
                     sql.append("( t.keywords LIKE '%'||?||'%' ESCAPE '/'")
                     val keywords = SearchFilterInfo.getKeywords(dbHelper.context, query)
                     if (!UtilsCommon.isEmpty(keywords)) {
-                        for (info in keywords) {
+                        for (info in keywords!!) {
                             sql.append(" OR ")
-                            sql.append(DbHelper.getFilterSelection("t.", info))
+                            sql.append(DbHelper.buildFilterClause("t.", info))
                         }
                     }
                     sql.append(" )")
@@ -145,7 +147,7 @@ class FxSearchFragment : SearchFragment() {
                     }
                 }
                 if (filter != null) {
-                    sql.append(DbHelper.getFilterSelection("t.", filter.filterInfo))
+                    sql.append(DbHelper.buildFilterClause("t.", filter.filterInfo))
                 }
                 // The group join gives one row per group a template belongs to. Grouping keeps
                 // each template once, with group_name taken from one of those rows.
@@ -159,7 +161,7 @@ class FxSearchFragment : SearchFragment() {
                 val cursor = db.rawQuery(sql.append(';').toString(), args)
                 list = cursor.use {
                     if (!cursor.isClosed && cursor.moveToFirst()) {
-                        val columnIndex = ColumnIndex.Fx(cursor)
+                        val columnIndex = `ColumnIndex$Fx`(cursor)
                         val groupNameIndex = cursor.getColumnIndex("group_name")
                         val results = ArrayList<SearchResultModel>(cursor.count)
                         do {
@@ -177,9 +179,9 @@ class FxSearchFragment : SearchFragment() {
                 // Re-checked on the main thread so a search cancelled after its query cannot touch
                 // the views.
                 if (isActive) {
-                    resetResultViews()
+                    showNothingFound()
 
-                    val adapter = listAdapter!!
+                    val adapter = searchAdapter!!
                     adapter.items = list
                     adapter.searchQuery = query
                     adapter.refreshRange(-1, -1)
@@ -199,8 +201,8 @@ class FxSearchFragment : SearchFragment() {
         searchJob = job
     }
 
-    private fun applyFilter(filter: SearchFilterModel?) {
-        selectedFilter = filter
+    fun onFilterSelected(filter: SearchFilterModel?) {
+        filterModel = filter
         UtilsCommon.resetView(filterView)
         if (filter != null) {
             filterView.text = LocalizedString.getLocalized(context, filter.text)
@@ -223,7 +225,7 @@ class FxSearchFragment : SearchFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putParcelable(FILTER_MODEL_KEY, selectedFilter)
+        outState.putParcelable(FILTER_MODEL_KEY, filterModel)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -231,15 +233,15 @@ class FxSearchFragment : SearchFragment() {
         val context = requireContext()
         EventBusUtils.bindToFragment(this)
 
-        // Restore the filter before applyFilter, which runs the first search.
-        selectedFilter = savedInstanceState?.getParcelable(FILTER_MODEL_KEY)
+        // Restore the filter before onFilterSelected, which runs the first search.
+        filterModel = savedInstanceState?.getParcelable(FILTER_MODEL_KEY)
 
         filterView.setOnClickListener(FxSearchClickListener(this))
 
         val adapter = FxSearchListAdapter(context, SearchResultClickListener(this, context))
-        listAdapter = adapter
+        searchAdapter = adapter
         groupAdapter = GroupRecyclerViewAdapter(TAG, listOf(adapter))
 
-        applyFilter(selectedFilter)
+        onFilterSelected(filterModel)
     }
 }

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.app.NotificationCompat
 import androidx.core.util.Pair
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
@@ -87,9 +86,10 @@ class HackathonTabFragment : WebTabFragment() {
 
     override fun initLoader() {
         val loaderManager = loaderManager ?: return
-        loaderManager.f(loaderId, null, object : LoaderManager.LoaderCallbacks<Pair<String?, String?>> {
+        loaderManager.initLoader(loaderId, null, object : LoaderManager.LoaderCallbacks<Pair<String?, String?>> {
             override fun onCreateLoader(i: Int, bundle: Bundle?): Loader<Pair<String?, String?>> {
-                return HackathonTabLoader(context, tabId)
+                @Suppress("UNCHECKED_CAST")
+                return HackathonTabLoader(context, tabId) as Loader<Pair<String?, String?>>
             }
 
             override fun onLoadFinished(
@@ -101,7 +101,7 @@ class HackathonTabFragment : WebTabFragment() {
                     var str = pair.first
                     mTeam = pair.second
                     val events = EventBus.getDefault()
-                    var lpParams = events.c(
+                    var lpParams = events.getStickyEvent(
                         LpParams::class.java
                     )
                     val isValid = !UtilsCommon.isEmpty(lpParams)
@@ -110,7 +110,7 @@ class HackathonTabFragment : WebTabFragment() {
                     if (isValid || !UtilsCommon.isEmpty(mLpParams)) {
                         if (isValid) {
                             mLpParams = lpParams
-                            events.n(LpParams::class.java)
+                            events.removeStickyEvent(LpParams::class.java)
                         }
                         // On any failure str keeps the loader's URL unchanged, because it is
                         // reassigned only after build() succeeds.
@@ -157,7 +157,7 @@ class HackathonTabFragment : WebTabFragment() {
         } else if (!TextUtils.equals(event.shareTarget, mShareParamsJson)) {
             return
         }
-        EventBus.getDefault().n(HackathonShareErrorEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(HackathonShareErrorEvent::class.java)
         // Clearing both fields means the next share of the same content starts over instead of
         // reusing this failed attempt.
         mShareParamsJson = null
@@ -173,7 +173,7 @@ class HackathonTabFragment : WebTabFragment() {
         } else if (!TextUtils.equals(event.paramsJson, mShareParamsJson)) {
             return
         }
-        EventBus.getDefault().n(HackathonShareEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(HackathonShareEvent::class.java)
         // The check above guarantees paramsJson equals mShareParamsJson, so the null func, title
         // and description here leave the stored values in place.
         showShareDialog(
@@ -235,7 +235,7 @@ class HackathonTabFragment : WebTabFragment() {
                         "action", action,
                         "tab", "hackathon"
                     )
-                    vmAnalyticManager.dispatchEvent("wv_callback", builder.eventParams, false)
+                    vmAnalyticManager.dispatchEvent("wv_callback", builder.params, false)
                 }
                 "nativeShareCustom" -> {
                     val teamId = mTeam
@@ -255,12 +255,12 @@ class HackathonTabFragment : WebTabFragment() {
                     builder.putString("providers", providersStr)
                     builder.putString("url", url)
                     builder.putString("image_url", imageUrl)
-                    analyticManager.dispatchEvent("wv_callback", builder.eventParams, false)
+                    analyticManager.dispatchEvent("wv_callback", builder.params, false)
                     // A custom share is passed on as a regular native share
                     action = "nativeShare"
                 }
             }
-            this@HackathonWebViewClient.baseActionProcessor.process(action, uri)
+            this@HackathonWebViewClient.processorField.process(action, uri)
         }
 
         /**
@@ -270,7 +270,7 @@ class HackathonTabFragment : WebTabFragment() {
         val multiActionProcessor: WebActionUriParser.ActionProcessor = WebActionUriParser.MultiActionProcessor(
             WebActionUriParser.OpenUrlEventProcessor(
                 this@HackathonTabFragment.context, this
-            ), nativeActionProcessor, facebookProcessor,
+            ), nativeActionProcessor, actionProcessor,
             WebActionUriParser.NativeAnalyticsEventProcessor(
                 this@HackathonTabFragment.context, StringUtils.newStringBuilder(
                     "hackathon_"
@@ -278,7 +278,7 @@ class HackathonTabFragment : WebTabFragment() {
             )
         )
 
-        override val actionProcessor: WebActionUriParser.ActionProcessor
+        override val rootProcessor: WebActionUriParser.ActionProcessor
             get() = multiActionProcessor
     }
 
@@ -295,9 +295,9 @@ class HackathonTabFragment : WebTabFragment() {
         val manager = childFragmentManager
         val dialog = manager.findFragmentByTag(HackathonShareDialogFragment.TAG)
         if (dialog != null) {
-            val transaction = BackStackRecord(manager)
-            transaction.i(dialog)
-            transaction.e()
+            val transaction = manager.beginTransaction()
+            transaction.remove(dialog)
+            transaction.commitAllowingStateLoss()
             return true
         }
         return false
@@ -352,9 +352,9 @@ class HackathonTabFragment : WebTabFragment() {
             args.putString("post_id", uuid)
             args.putString("team", team)
             shareDialog.arguments = args
-            val transaction = BackStackRecord(manager)
-            transaction.h(0, shareDialog, HackathonShareDialogFragment.TAG, 1)
-            transaction.e()
+            val transaction = manager.beginTransaction()
+            transaction.add(shareDialog, HackathonShareDialogFragment.TAG)
+            transaction.commitAllowingStateLoss()
         } else {
             val shareDialog = dialog as HackathonShareDialogFragment
             val shareUri = mShareUri
@@ -366,12 +366,12 @@ class HackathonTabFragment : WebTabFragment() {
             shareDialog.mPostUuid = uuid
             shareDialog.mTeam = team
             // With a link available, sharing is attempted only if dismissProgressDialog returns
-            // true, and the dialog closes only if tryShare succeeds.
+            // true, and the dialog closes only if share succeeds.
             if (!TextUtils.isEmpty(shareUri)) {
                 shareDialog.mUrl = shareUri
                 shareDialog.mHash = hash
                 if (ProgressDialogFragment.dismissProgressDialog(shareDialog.childFragmentManager)) {
-                    if (!UtilsCommon.isDead(shareDialog) && shareDialog.tryShare(shareDialog.createShareIntent())) {
+                    if (!UtilsCommon.isDead(shareDialog) && shareDialog.share(shareDialog.prepareShareData())) {
                         shareDialog.dismissAllowingStateLoss()
                     }
                 }
@@ -380,28 +380,28 @@ class HackathonTabFragment : WebTabFragment() {
                 shareDialog.mHash = hash
             }
         }
-        // With no share link yet a background job is started. isRunning(hash) keeps a repeated tap
+        // With no share link yet a background job is started. isActive(hash) keeps a repeated tap
         // on the same request from starting a second job. This needs the fragment attached, since
         // context is force-unwrapped.
         if (TextUtils.isEmpty(mShareUri)) {
             // No share link yet: start creating it in the background with a progress notification
             val service = HackathonShareService.getInstance(context!!)
-            if (!service.isRunning(hash)) {
+            if (!service.isActive(hash)) {
                 val notificationTitle = service.context.getString(R.string.share_notification_title)
                 val builder = NotificationUtils.createSavingAndSharingNotificationBuilder(service.context)
-                builder.w.tickerText = NotificationCompat.Builder.b(notificationTitle)
-                builder.d(notificationTitle)
-                builder.w.icon = R.drawable.ic_notification_processing
-                builder.w.`when` = System.currentTimeMillis()
+                builder.setTicker(notificationTitle)
+                builder.setContentTitle(notificationTitle)
+                builder.setSmallIcon(R.drawable.ic_notification_processing)
+                builder.setWhen(System.currentTimeMillis())
                 // Indeterminate progress; the max and current values are not shown.
                 builder.setProgress(100, 0, true)
-                builder.q = "progress"
-                builder.j = 2
+                builder.setCategory(NotificationCompat.CATEGORY_PROGRESS)
+                builder.setPriority(NotificationCompat.PRIORITY_MAX)
                 // Auto-cancel and ongoing flags
-                builder.e(16, true)
-                builder.e(2, true)
-                val notification: Notification = builder.a()
-                service.startJob(hash, notification, "VM-HackathonShS", true) {
+                builder.setAutoCancel(true)
+                builder.setOngoing(true)
+                val notification: Notification = builder.build()
+                service.runAsync(hash, notification, "VM-HackathonShS", true) {
                     service.share(hash)
                 }
             }
@@ -444,10 +444,10 @@ class HackathonTabFragment : WebTabFragment() {
             }
             val events = EventBus.getDefault()
             if (UtilsCommon.isEmpty(lpParams)) {
-                events.n(LpParams::class.java)
+                events.removeStickyEvent(LpParams::class.java)
             } else {
                 // Passed to the bus under LpParams, the same class that onLoadFinished queries.
-                events.k(lpParams)
+                events.postSticky(lpParams)
             }
         }
     }

@@ -307,7 +307,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
 
             // This is reached only when a WebView exists, so the Space fallback never triggers a
             // banner load.
-            LoaderManager.getInstance(this).f(1546734632, null, this);
+            LoaderManager.getInstance(this).initLoader(1546734632, null, this);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.viewModels
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.livedata.HistoryLiveData
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.KtUtils
@@ -16,11 +16,12 @@ import com.velvador.photostudio.viewmodel.HistoryViewModel
 import com.velvador.photostudiopro.R
 import unnamed.HistoryChangedObserver
 import unnamed.HistoryCompositionClickListener
+import android.text.Html
 
 class HistoryFragment : AbsContentListFragment() {
     private var emptyView: TextView? = null
 
-    override fun loadData() {
+    override fun loadContent() {
         // The viewModels() delegate scopes the view model to this fragment, so it and its live
         // data outlive configuration changes.
         val historyViewModel: HistoryViewModel by viewModels()
@@ -51,7 +52,7 @@ class HistoryFragment : AbsContentListFragment() {
             R.id.empty
         ) as TextView?
         if (emptyView != null) {
-            emptyView!!.setText(zzb.W(Utils.getStringWithAppName(getResources(), R.string.history_empty)))
+            emptyView!!.setText(Html.fromHtml(Utils.getStringWithAppName(getResources(), R.string.history_empty)))
         }
         if (emptyView != null) {
             emptyView!!.setOnClickListener(HistoryCompositionClickListener(this))

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.CompositionEffectActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
@@ -53,7 +53,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
 
         TemplateModel template = args.getParcelable(TemplateModel.EXTRA);
 
-        Activity activity = U();
+        Activity activity = requireActivity();
 
         if (template != null && AnalyticsWrapper.getCollector("infodialog_effects_collector").add(TAG, template.legacyId)) {
             // Collect effect/combo for info screen
@@ -82,15 +82,15 @@ public class InfoDialogFragment extends BaseDialogFragment {
         RequestBuilder previewRequestBuilder;
         if (!gif) {
             previewRequestBuilder = (RequestBuilder) GlideUtils.load(Glide.with(this), previewUri)
-                    .r(UtilsCommon.centerInside(activity)).l();
+                    .apply(UtilsCommon.centerInside(activity)).dontTransform();
         } else {
             previewRequestBuilder = Glide.with(this)
                     .as(GifDrawable.class).load(previewUri);
         }
 
-        ((RequestBuilder) previewRequestBuilder.diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.rect_effect_preview_error))
-                .T(com.velvador.photostudio.utils.glide.GlideUtils.ScaleTypeRequestListener.centerCropFitXy).into(image);
+        ((RequestBuilder) previewRequestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.rect_effect_preview_error))
+                .listener(com.velvador.photostudio.utils.glide.GlideUtils.ScaleTypeRequestListener.centerCropFitXy).into(image);
 
         infoView.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,10 +35,13 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
     public static final String TAG = UtilsCommon.getTag(InstagramMigrateDialogFragment.class.getSimpleName());
 
     /**
-     * Empty type. onClick casts any non-null callback to MigrateDialogCallback, so callers must
-     * pass that type or null.
+     * Told the outcome of a merge dialog. A MigrateDialogCallback is instead handled in onClick
+     * through its fragment.
      */
     public interface Callback {
+        void onMigrateSuccess(SocialProvider provider, Throwable t);
+
+        void onMigrateCancel(SocialProvider provider);
     }
 
     public enum Type {
@@ -110,15 +113,14 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
             return;
         }
 
-        Activity activity = U();
+        Activity activity = requireActivity();
 
         if (type == Type.LOGGED_IN_IG && which == DialogInterface.BUTTON_NEGATIVE) {
             // "Not now": don't show the dialog again for an hour
             lastShownMillis = System.currentTimeMillis();
         }
 
-        if (callback != null) {
-            // Throws ClassCastException for any other Callback implementation.
+        if (callback instanceof MigrateDialogCallback) {
             MigrateDialogCallback callback = (MigrateDialogCallback) this.callback;
             CompositionLoginFragment fragment = callback.fragment;
 
@@ -142,6 +144,13 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
                         }
                         break;
                 }
+            }
+        } else if (callback != null && type != Type.LOGGED_IN_IG) {
+            SocialProvider provider = type == Type.MERGE_FB ? SocialProvider.Facebook : SocialProvider.Google;
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                callback.onMigrateSuccess(provider, null);
+            } else {
+                callback.onMigrateCancel(provider);
             }
         } else if (type == Type.LOGGED_IN_IG && which == DialogInterface.BUTTON_POSITIVE) {
             Intent intent = CompositionLoginActivity.createLoginIntentWithMigration(activity,
@@ -171,7 +180,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
         }
 
         Context context = getContext();
-        LayoutInflater inflater = LayoutInflater.from(U());
+        LayoutInflater inflater = LayoutInflater.from(requireActivity());
 
         View view = inflater.inflate(R.layout.dialog_migrate_ig_to_fb, null, false);
 

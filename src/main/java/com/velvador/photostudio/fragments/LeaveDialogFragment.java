@@ -64,7 +64,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
                         return;
                     }
 
-                    FragmentActivity activity = U();
+                    FragmentActivity activity = requireActivity();
                     // In an activity that is not a BaseActivity, choosing to leave only closes the
                     // dialog.
                     if (activity instanceof BaseActivity) {

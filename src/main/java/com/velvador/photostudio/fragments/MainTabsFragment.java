@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.adapters.ConfiguredTabPageAdapter;
 import com.velvador.photostudio.controls.BottomNavigationView;

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
@@ -71,10 +71,10 @@ public class NationsWarningDialogFragment extends BaseDialogFragment implements 
 
         final FragmentManager fm = activity.getSupportFragmentManager();
 
-        final BackStackRecord transaction = new BackStackRecord(fm);
-        // Adds the dialog without a container view (operation 1 = add)
-        transaction.doAddOp(0, fragment, TAG, 1);
-        transaction.e();
+        final FragmentTransaction transaction = fm.beginTransaction();
+        // Adds the dialog without a container view
+        transaction.add(fragment, TAG);
+        transaction.commitAllowingStateLoss();
 
         return true;
     }

@@ -30,6 +30,10 @@ import unnamed.ReadyCountObserver;
 public class NeuroPortraitLayoutListFragment extends ToolbarFragment {
     public static final String TAG = UtilsCommon.getTag(NeuroPortraitLayoutListFragment.class.getSimpleName());
 
+    public static NeuroPortraitLayoutListFragment newInstance() {
+        return new NeuroPortraitLayoutListFragment();
+    }
+
     public RecyclerView recyclerView;
 
     public GroupRecyclerViewAdapter adapter;

@@ -49,6 +49,7 @@ import java.io.IOException;
 import unnamed.LayoutRetryClickListener;
 import unnamed.NeuroPortraitStateObserver;
 import unnamed.NeuroShareClickListener;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Shows the current layout in a CollageView or a video view, with a progress and retry overlay and
@@ -56,6 +57,17 @@ import unnamed.NeuroShareClickListener;
  */
 public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
     public static final String TAG = UtilsCommon.getTag(NeuroPortraitLayoutViewFragment.class.getSimpleName());
+
+    /**
+     * The template goes into the arguments under TemplateModel.EXTRA, where onCreate reads it.
+     */
+    public static NeuroPortraitLayoutViewFragment newInstance(TemplateModel template) {
+        NeuroPortraitLayoutViewFragment fragment = new NeuroPortraitLayoutViewFragment();
+        Bundle args = new Bundle();
+        args.putParcelable(TemplateModel.EXTRA, template);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     @State
     public boolean mHandTutorialShowed;
@@ -114,7 +126,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
                 false, false, false, false, false));
 
         fab = view.findViewById(R.id.fab);
-        Maths.f1(fab, fab.getContentDescription());
+        TooltipCompat.setTooltipText(fab, fab.getContentDescription());
         // The share button starts hidden.
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new NeuroShareClickListener(this, model, activity));

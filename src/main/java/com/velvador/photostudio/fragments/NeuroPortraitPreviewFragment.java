@@ -192,7 +192,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
             }
         }
 
-        Glide.with(this).m().load(processingEvent.localUri).r(UtilsCommon.r(context))
+        Glide.with(this).asBitmap().load(processingEvent.localUri).apply(UtilsCommon.r(context))
                 .signature( new ObjectKey(processingEvent.trackingInfo) ) // cache keyed by tracking info
                 .into(resultImage);
         if (! UtilsCommon.O(cropModels) ) {
@@ -202,10 +202,10 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
             if (UtilsCommon.I(uri)) {
                 uri = cropModels[0].uriPair.source.uri;
             }
-            Glide.with(this).m().load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .r(UtilsCommon.r(context))
-                    .R(new Crop(cropModels[0].cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale())
+            Glide.with(this).asBitmap().load(uri)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .apply(UtilsCommon.r(context))
+                    .transform(new Crop(cropModels[0].cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale())
                     .into(origImage);
         }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.controls.tutorial.EffectsListHint;
@@ -63,13 +63,13 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
         String legacyId = "";
         AnalyticsEvent.onGoProBannerShown(activity, legacyId, "neuro_portraits");
 
-        Fragment dialog = new NeuroProDialogFragment();
+        NeuroProDialogFragment dialog = new NeuroProDialogFragment();
         Bundle args = new Bundle();
         args.putString("img1", url1);
         args.putString("img2", url2);
         args.putBoolean("arrow", arrow);
         dialog.setArguments(args);
-        Utils.showDialog(manager, dialog, TAG);
+        Utils.showDialogFragment(manager, dialog, TAG);
         return true;
     }
 

@@ -41,9 +41,12 @@ import unnamed.ShowProgressRunnable
 open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback {
     private var progressBar: ContentLoadingProgressBar? = null
     private var closeButton: View? = null
-    private var previewScale = 0f
+    var expandedRatio = 0f
     private var facingFront: Boolean? = null
     private var faceDetected: Boolean? = null
+    var overlayVisible: Boolean? = null
+    var expanded: Boolean? = null
+    lateinit var overlayView: View
 
     @JvmField
     @State
@@ -85,14 +88,12 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
         }
     }
 
-    private val cameraFragment: CameraFragment?
-        get() {
-            val fragment: Fragment? = getChildFragmentManager().findFragmentByTag(CameraFragment.TAG)
-            return if (fragment is CameraFragment) fragment else null
-        }
+    fun getCameraFragment(): CameraFragment? {
+        val fragment: Fragment? = getChildFragmentManager().findFragmentByTag(CameraFragment.TAG)
+        return if (fragment is CameraFragment) fragment else null
+    }
 
-    override val outputUri: Uri?
-        get() = Settings.getNeuroPortraitCameraOverlay(requireContext())
+    override fun getOutputUri(): Uri? = Settings.getNeuroPortraitCameraOverlay(requireContext())
 
     open fun setProgressVisible(value: Boolean) {
         // Callbacks can arrive after the fragment is gone; the view must not be touched then.
@@ -124,7 +125,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
 
     open fun logNoFaceEvent(context: Context?) {
         val reason: String = "no_face"
-        val paidMode: Boolean? = null
+        val paidMode: String? = null
         val templateName: String? = null
         val processingStage: AnalyticsEvent.ProcessingStage = AnalyticsEvent.ProcessingStage.Check
         val photoMd5: String? = null
@@ -144,7 +145,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
 
     override fun requestPermissions(showRationale: Boolean, vararg permissions: String): Boolean {
         return permissionHelper.requestPermissions(
-            permissions, showRationale,
+            arrayOf(*permissions), showRationale,
             permissionCallback
         )
     }
@@ -192,7 +193,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
         // Width over the height left beside the preview, clamped to 0.5..1. With width 1080,
         // height 2340 and previewSize 1080, side is 1260 and the scale is about 0.857. A side of
         // zero gives Infinity and clamps to 1; a negative side clamps to 0.5.
-        previewScale = min(1.0f, max(0.5f, width.toFloat() / side))
+        expandedRatio = min(1.0f, max(0.5f, width.toFloat() / side))
 
         val context: Context = requireContext()
         progressBar = view.findViewById<View>(R.id.overlayProgress) as ContentLoadingProgressBar?
@@ -205,6 +206,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
 
         closeButton = view.findViewById(android.R.id.closeButton)
         closeButton!!.setOnClickListener(CameraPreviewCloseClickListener(this))
+        overlayView = view.findViewById(R.id.grid_overlay)
 
         val tag: String = CameraFragment.TAG
         var fragment: Fragment? = getChildFragmentManager().findFragmentByTag(tag)
@@ -218,8 +220,8 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
             cameraFragment.arguments = Bundle()
 
             val transaction = getChildFragmentManager().beginTransaction()
-            transaction.j(R.id.preview_frame, cameraFragment, tag)
-            transaction.d()
+            transaction.replace(R.id.preview_frame, cameraFragment, tag)
+            transaction.commit()
         } else {
             cameraFragment = fragment
             cameraFragment.callback = this
@@ -252,7 +254,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
                 return
             }
             fragment.updatePermissionVisibility()
-            val cameraFragment: CameraFragment? = fragment.cameraFragment
+            val cameraFragment: CameraFragment? = fragment.getCameraFragment()
             if (cameraFragment != null) {
                 cameraFragment.refresh()
             }
@@ -287,7 +289,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
         val photoChooseCallback = PhotoChooserProcessCallback(this, selectedImage)
         AsyncPhotoChooseProcessor.processPhotoForFragment(
             this,
-            selectedImage,
+            selectedImage!!,
             true,
             photoChooseCallback
         )
@@ -314,7 +316,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
     }
 
     companion object {
-        protected val TAG: String? =
+        val TAG: String? =
             UtilsCommon.getTag(PhotoChooserCameraPreviewFragment::class.java.getSimpleName())
         private fun closeChooser(fragment: PhotoChooserCameraPreviewFragment) {
             // Only a NewPhotoChooserActivity host has its app bar collapsed; any other host is

@@ -127,7 +127,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
     }
 
     @Override
-    public void onPageSelected() {
+    public void onPageSelected2() {
         if (UtilsCommon.isDead(this)) {
             return;
         }
@@ -167,7 +167,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         // The loop below walks it from the end, so URIs are collected from the highest position
         // down.
         Collections.sort(positions);
-        ArrayList<Uri> tempItems = new ArrayList<>(itemCount);
+        ArrayList<String> tempItems = new ArrayList<>(itemCount);
         // Skips positions that are null, negative or beyond the adapter's current item count, and
         // items the adapter returns as null. Stale selections are dropped rather than failing.
         for (ListIterator<Integer> iter = positions.listIterator(itemCount); iter.hasPrevious(); ) {
@@ -201,7 +201,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         // RecentBaseAdapter here.
         if (isAvailable()) {
             RecentBaseAdapter adapter = (RecentBaseAdapter) mainAdapter;
-            adapter.multiChoiceController.clearSelection(adapter.multiChoiceListener);
+            adapter.multiChoiceController.clearSelection(recyclerView);
         }
     }
 
@@ -239,7 +239,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             PhotoChooserPagerFragment pagerFragment = getPagerFragment();
             if (pagerFragment != null) {
                 pagerFragment.startMultiChoice(this);
-                pagerFragment.setSelectedCount(selectedCount);
+                pagerFragment.updateSelectionCount(selectedCount);
             }
         }
     }
@@ -319,12 +319,12 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
 
                 // Maps the position in the combined list to the child adapter that owns it and the
                 // position inside that adapter.
-                final GroupRecyclerViewAdapter.PositionInfo posInfo = groupAdapter.getPositionInfo(itemClickedPos);
+                final GroupRecyclerViewAdapter.PositionInfo posInfo = groupAdapter.findPositionInfo(itemClickedPos);
                 if (posInfo == null) {
                     return;
                 }
 
-                final int posInsideAdapterChildItem = posInfo.position;
+                final int posInsideAdapterChildItem = posInfo.localPosition;
                 if (posInsideAdapterChildItem == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -348,7 +348,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                     // URI with the id appended.
                     Uri uri = ContentUris.withAppendedId(UtilsCommon.getImagesContentUri(), id);
                     PhotoChooserViewHolder holder = (PhotoChooserViewHolder) item;
-                    pagerFragment.onUrisChosen(Collections.singletonList(uri), holder.icon, posInsideAdapterChildItem);
+                    pagerFragment.onGalleryPhotosSelected(Collections.singletonList(uri), holder.icon, posInsideAdapterChildItem);
                 } else if (adapter2 instanceof PhotoChooserListAdapter) {
                     ((PhotoChooserListAdapter) adapter2).selectItem(posInsideAdapterChildItem);
                 } else if (adapter2 instanceof PhotoChooserRecentAdapter) {
@@ -358,13 +358,13 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         return;
                     }
                     PhotoChooserViewHolder holder = (PhotoChooserViewHolder) item;
-                    pagerFragment.onRecentChosen(data.sourceUri, data.originalSize, data.cacheFile,
+                    pagerFragment.onRecentPhotoSelected(data.sourceUri, data.originalSize, data.cacheFile,
                             data.remoteUri, data.uploadSize, null, holder.icon, posInsideAdapterChildItem, null);
                 }
             }
         };
 
-        hasFaces = pagerFragment != null && pagerFragment.isFacesEnabled();
+        hasFaces = pagerFragment != null && pagerFragment.isFaceDetectionTemplate();
 
         boolean permsMissing = !PermissionHelper.hasPermissions(context);
         ArrayList<GroupAdapter> adapters = new ArrayList<>(6);
@@ -373,7 +373,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         Integer buttonBackgroundPressed = ToolbarActivity.getButtonContentColor(getHostActivity());
 
         // Camera item, when the pager allows it and the device has a camera.
-        boolean hasFeaturePhotoChooser = pagerFragment == null || pagerFragment.cameraEnabled;
+        boolean hasFeaturePhotoChooser = pagerFragment == null || pagerFragment.getShowCameraButton();
         // The camera item appears only when the pager allows it and the device reports some
         // camera.
         hasFeaturePhotoChooser = hasFeaturePhotoChooser && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -403,7 +403,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             adapters.add(permissionItemAdapter = new PhotoChooserPermissionItemAdapter(context, new PermissionItemClickListener(pagerFragment)));
             // The permission item comes right after the header items. With both camera and gallery
             // present it sits at position 2 and spans the full row.
-            layoutManager.addFullSpanPosition(((hasCamera ? 1 : 0) + (hasExtGallery ? 1 : 0)));
+            layoutManager.markFullSpan(((hasCamera ? 1 : 0) + (hasExtGallery ? 1 : 0)));
         }
 
         // Only Recent, Face and Album create a main adapter here. GalleryRecent and FaceRecent add
@@ -423,13 +423,13 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                     }
 
                     @Override
-                    public void onSelectedCountChanged(int selectedCount) {
+                    public void onSelectionCountChanged(int selectedCount) {
                         if (UtilsCommon.isDead(PhotoChooserImageFragment.this)) {
                             return;
                         }
 
                         if (pagerFragment != null && pagerFragment.actionMode != null) {
-                            pagerFragment.actionMode.m(Integer.toString(selectedCount));
+                            pagerFragment.actionMode.setTitle(Integer.toString(selectedCount));
                         }
                     }
 
@@ -440,12 +440,12 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         }
 
                         if (pagerFragment != null) {
-                            pagerFragment.finishMultiChoice(PhotoChooserImageFragment.this);
+                            pagerFragment.updateFab();
                         }
                     }
 
                     @Override
-                    public void onMultiChoiceReset() {
+                    public void onNotSelectable() {
                     }
                 });
                 adapters.add(mainAdapter);
@@ -473,14 +473,14 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                             boolean permDenied = !PermissionHelper.hasPermissions(context);
                             permissionItemAdapter.setVisible(permDenied);
                             if (permDenied) {
-                                layoutManager.addFullSpanPosition(headerCount++);
+                                layoutManager.markFullSpan(headerCount++);
                             }
                         }
 
                         int dividerPosition = mainAdapter.getItemCount() + headerCount;
-                        layoutManager.addFullSpanPosition(dividerPosition);
+                        layoutManager.markFullSpan(dividerPosition);
                         if (hasFaces) {
-                            layoutManager.addFullSpanPosition(dividerPosition + /*divider*/1 + imageAdapter.getItemCount());
+                            layoutManager.markFullSpan(dividerPosition + /*divider*/1 + imageAdapter.getItemCount());
                         }
 
                         updateEmptyView();
@@ -588,7 +588,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 imageIds.observe(getViewLifecycleOwner(), new Observer<long[]>() {
                     @Override
                     public void onChanged(long[] ids) {
-                        imageAdapter.diffSetter.submit(ids);
+                        imageAdapter.diffSetter.setData(ids);
                         // The divider before the image grid is shown only when there is at least
                         // one image id.
                         dividerAdapter.setVisible(!UtilsCommon.isEmptyArray(ids));
@@ -617,7 +617,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                             boolean permDenied = !PermissionHelper.hasPermissions(requireContext());
                             permissionItemAdapter.setVisible(permDenied);
                             if (permDenied) {
-                                layoutManager.addFullSpanPosition(headerCount);
+                                layoutManager.markFullSpan(headerCount);
 
                                 permissionInfoItemCount = 1;
                             }
@@ -629,7 +629,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         // The face finder progress item follows the faces and spans the full row
                         int progressPosition = headerCount + (faceMediaIds == null ? 0 : faceMediaIds.length) + permissionInfoItemCount;
 
-                        layoutManager.addFullSpanPosition(progressPosition);
+                        layoutManager.markFullSpan(progressPosition);
 
                         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
                         if (currentAdapter != groupAdapter) {

@@ -31,7 +31,6 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.core.util.Pair
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
@@ -43,10 +42,9 @@ import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.model.WorkSpec
+import androidx.work.WorkManager
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.tabs.TabLayout
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.activities.BaseActivity
@@ -111,14 +109,14 @@ class PhotoChooserPagerFragment()
 	var pageSelectedListener: MainTabsFragment.OnPageSelectedListener? = null
 
 	var tabWithArrow: TabWithArrow? = null
-	var actionMode: ActionMode? = null
+	@JvmField var actionMode: ActionMode? = null
 	var tabLayout: TabLayout? = null
 	var viewPager: ViewPager? = null
 	var pageAdapter: PhotoChooserPageAdapter? = null
 	var albumPicker: AlbumPicker? = null
 	var showCameraButton = false
 	var firstLaunch = false
-	var client: PhotoChooserClient? = null
+	@JvmField var client: PhotoChooserClient? = null
 
 	var toolbarColor: Int? = null
 	var toolbarTintColor: Int? = null
@@ -180,7 +178,7 @@ class PhotoChooserPagerFragment()
 		}
 
 		override
-		fun b(mode: ActionMode, menu: Menu): Boolean {
+		fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
 			if (!UtilsCommon.isDead(this@PhotoChooserPagerFragment)) {
 				(activity as BaseActivity).setDefaultStatusBarColor()
 			}
@@ -193,7 +191,7 @@ class PhotoChooserPagerFragment()
 		}
 
 		override
-		fun c(mode: ActionMode, menu: Menu): Boolean {
+		fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
 			// Return false if nothing is done
 			return false
 		}
@@ -216,7 +214,7 @@ class PhotoChooserPagerFragment()
 						if (listFragment != null && !UtilsCommon.isDead(listFragment)) {
 							val adapter = listFragment.adapter
 							if (adapter != null) {
-								val checked: MutableList<Int> = adapter.selection.checkedPositions
+								val checked: MutableList<Int> = adapter.multiChoiceController.selectedPositions
 								if (checked.size > 0) {
 									val size = checked.size
 									if (size > 0) {
@@ -230,7 +228,7 @@ class PhotoChooserPagerFragment()
 										while (iterator.hasPrevious()) {
 											val position = iterator.previous()
 											if (position >= 0) {
-												val listAdapter = listFragment.adapter
+												val listAdapter = listFragment.adapter!!
 												// A slot that is already empty is skipped, so count
 												// is decremented only once per photo even if a
 												// position is checked twice.
@@ -240,7 +238,7 @@ class PhotoChooserPagerFragment()
 												// count tracks the non-null slots only; items can
 												// hold null holes that addPhotos fills again before
 												// it appends.
-												listAdapter.count--
+												listAdapter.selectedCount--
 												listAdapter.items[position] = null
 
 												val context = listFragment.context
@@ -253,13 +251,13 @@ class PhotoChooserPagerFragment()
 												builder.add("legacyId", AnalyticsEvent.formatLegacyId(listFragment.template.legacyId))
 												builder.add("position", Integer.toString(position))
 												manager.trackEvent(eventName, builder.build(), false)
-												listFragment.adapter.notifyItemChanged(position)
+												listFragment.adapter!!.notifyItemChanged(position)
 											}
 										}
 
 										listFragment.onPhotosChanged()
-										val listAdapter = listFragment.adapter
-										listAdapter.selection.clear(listAdapter.selectionCallback)
+										val listAdapter = listFragment.adapter!!
+										listAdapter.multiChoiceController.clearSelection(listFragment.recyclerView)
 									}
 								} else {
 									listFragment.updateHelpState()
@@ -307,7 +305,7 @@ class PhotoChooserPagerFragment()
 			// With more than one iws entry, the entry is chosen by the first empty slot. For
 			// example, slots 0 and 1 filled gives getIWS(2).
 			if (!UtilsCommon.isEmptyArray(mTemplate!!.iws) && mTemplate!!.iws.size > 1 && adapter != null) {
-				position = adapter.findFirstEmptyIndex()
+				position = adapter.getFirstEmptyPosition()
 			}
 		}
 
@@ -342,14 +340,14 @@ class PhotoChooserPagerFragment()
 						val loaderManager = tab.loaderManager
 						loaderManager.destroyLoader(74661)
 						if (!UtilsCommon.isDead(tab)) {
-							if (tab.searchOpened) {
-								tab.closeSearch()
+							if (tab.keyboardVisible) {
+								tab.hideKeyboard()
 							}
 
 							val loader = loaderManager.getLoader<Any>(44465)
 							if (loader is ImageSearchLoader) {
-								if (!TextUtils.equals(tab.mTab, loader.iws)) {
-									loader.iws = tab.mTab
+								if (!TextUtils.equals(tab.mTab, loader.searchScope)) {
+									loader.searchScope = tab.mTab
 								}
 							}
 
@@ -363,8 +361,8 @@ class PhotoChooserPagerFragment()
 								recentData.reload()
 							}
 
-							if (tab.isLayoutChanged(tab.resources)) {
-								tab.updateLayout()
+							if (tab.updateSearchPanelHeight(tab.resources)) {
+								tab.updateCaptionAndHint()
 							}
 						}
 					}
@@ -396,19 +394,19 @@ class PhotoChooserPagerFragment()
 		if (hasSelection) {
 			startActionMode()
 		} else if (actionMode != null) {
-			actionMode!!.a()
+			actionMode!!.finish()
 		}
 
 		val fragment = getMultiListFragment()
 		if (fragment != null) {
 			if (!hasSelection) {
-				if (!UtilsCommon.isDead(fragment) && fragment.fab != null && fragment.isFabAllowed()) {
+				if (!UtilsCommon.isDead(fragment) && fragment.nextFab != null && fragment.isFabAllowed()) {
 					fragment.onFabVisibilityChanged(true)
 					// The show animation also restarts while a hide is still running, which
 					// cancels the hide.
-					if (fragment.fab.visibility != View.VISIBLE || fragment.fabHiding) {
-						fragment.fab.visibility = View.VISIBLE
-						fragment.fab.animate().cancel()
+					if (fragment.nextFab.visibility != View.VISIBLE || fragment.fabHiding) {
+						fragment.nextFab.visibility = View.VISIBLE
+						fragment.nextFab.animate().cancel()
 						fragment.fabHiding = false
 						val animation = AnimationUtils.loadAnimation(fragment.context, R.anim.fab_show)
 						animation.interpolator = LinearOutSlowInInterpolator()
@@ -419,13 +417,13 @@ class PhotoChooserPagerFragment()
 
 							override fun onAnimationRepeat(animation: Animation?) {}
 						})
-						fragment.fab.startAnimation(animation)
+						fragment.nextFab.startAnimation(animation)
 					}
 				}
-			} else if (!UtilsCommon.isDead(fragment) && fragment.fab != null && fragment.isFabAllowed()) {
+			} else if (!UtilsCommon.isDead(fragment) && fragment.nextFab != null && fragment.isFabAllowed()) {
 				fragment.onFabVisibilityChanged(false)
-				if (fragment.fab.visibility == View.VISIBLE) {
-					fragment.fab.animate().cancel()
+				if (fragment.nextFab.visibility == View.VISIBLE) {
+					fragment.nextFab.animate().cancel()
 					fragment.fabHiding = true
 					val animation = AnimationUtils.loadAnimation(fragment.context, R.anim.fab_show)
 					// plays the show animation backwards
@@ -437,13 +435,13 @@ class PhotoChooserPagerFragment()
 							// A show started during the hide clears fabHiding, so the fab is left
 							// visible.
 							if (fragment.fabHiding) {
-								fragment.fab?.visibility = View.GONE
+								fragment.nextFab?.visibility = View.GONE
 							}
 						}
 
 						override fun onAnimationRepeat(animation: Animation?) {}
 					})
-					fragment.fab.startAnimation(animation)
+					fragment.nextFab.startAnimation(animation)
 				}
 			}
 		}
@@ -496,23 +494,33 @@ class PhotoChooserPagerFragment()
 		return false
 	}
 
+	fun onBackPressed(): Boolean = handleBackPress()
+
 	fun hasActiveSelection(): Boolean {
 		val chooser = currentChooser
 		return (chooser != null && chooser.isAvailable)
-				|| (isMultiPhotoTemplate && (getMultiListFragment()?.hasCheckedItems() ?: false))
+				|| (isMultiPhotoTemplate && (getMultiListFragment()?.hasCheckedItems ?: false))
 	}
 
-	fun onChildFragmentSelected(child: Fragment) {
+	fun startMultiChoice(child: Fragment) {
 		clearSelection(child.javaClass)
 		startActionMode()
 		updateFab()
 	}
 
-	override fun onPageUnselected() {}
+	override fun onPageDeselected() {}
 
-	override fun onPageSelected() {}
+	override fun onPageSelected2() {}
 
 	override fun onPageReselected() {}
+
+	/**
+	 * An item is about to be opened: any multi-selection in progress ends first, which also closes
+	 * the action mode.
+	 */
+	fun beforeChoose() {
+		clearSelection(null)
+	}
 
 	fun clearChildSelection(fragment: Fragment) {
 		clearSelection(fragment.javaClass)
@@ -546,9 +554,9 @@ class PhotoChooserPagerFragment()
 			val listFragment = getMultiListFragment()
 			if (listFragment != null) {
 				val adapter = listFragment.adapter
-				if (adapter != null && adapter.selection.checkedPositions.size > 0) {
-					val listAdapter = listFragment.adapter
-					listAdapter.selection.clear(listAdapter.selectionCallback)
+				if (adapter != null && adapter.multiChoiceController.selectedPositions.size > 0) {
+					val listAdapter = listFragment.adapter!!
+					listAdapter.multiChoiceController.clearSelection(listFragment.recyclerView)
 				}
 			}
 		}
@@ -575,11 +583,11 @@ class PhotoChooserPagerFragment()
 
 	fun updateSelectionCount(count: Int) {
 		if (actionMode != null) {
-			actionMode!!.m(Integer.toString(count))
+			actionMode!!.title = Integer.toString(count)
 		}
 	}
 
-	fun captureImage2() {
+	fun openCamera() {
 		if (UtilsCommon.isDead(this)) {
 			return
 		}
@@ -591,7 +599,7 @@ class PhotoChooserPagerFragment()
 		val activity = activity
 		// When the hosting activity handles the camera click itself, none of the steps below run.
 		if (activity is OnCameraClickProcessor && (activity as OnCameraClickProcessor).onCameraClick()) {
-			actionBlocker.actionLaunched = true
+			actionBlocker.blocked = true
 			return
 		}
 
@@ -603,7 +611,7 @@ class PhotoChooserPagerFragment()
 			extras.putParcelable(TemplateModel.EXTRA, template)
 			cameraIntent.putExtras(extras)
 			startActivity(cameraIntent)
-			actionBlocker.actionLaunched = true
+			actionBlocker.blocked = true
 			return
 		}
 
@@ -644,7 +652,7 @@ class PhotoChooserPagerFragment()
 			takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
 			startActivityForResult(takePictureIntent, REQUEST_CAMERA)
-			actionBlocker.actionLaunched = true
+			actionBlocker.blocked = true
 		} catch (ae: ActivityNotFoundException) {
 			zzb.r1(context, TAG, CameraAppNotFoundException())
 		} catch (e: Throwable) {
@@ -698,11 +706,11 @@ class PhotoChooserPagerFragment()
 				// that no gallery app was found.
 				photoPicker.action = Intent.ACTION_GET_CONTENT
 				startActivityForResult(photoPicker, REQUEST_PHOTO)
-				actionBlocker.actionLaunched = true
+				actionBlocker.blocked = true
 			} catch (ae: ActivityNotFoundException) {
 				photoPicker.action = Intent.ACTION_OPEN_DOCUMENT
 				startActivityForResult(photoPicker, REQUEST_PHOTO_OPEN)
-				actionBlocker.actionLaunched = true
+				actionBlocker.blocked = true
 			}
 		} catch (ae: ActivityNotFoundException) {
 			zzb.r1(context, TAG, GalleryAppNotFoundException())
@@ -721,7 +729,7 @@ class PhotoChooserPagerFragment()
 					// A single-photo template, or a multi template with no list fragment yet,
 					// allows 1. A list with no adapter allows 0. Otherwise the value is maxPhotos
 					// minus the filled slots: 5 and 2 give 3.
-					maxPhotos = if (adapter == null) 0 else fragment.template.maxPhotos - adapter.count
+					maxPhotos = if (adapter == null) 0 else fragment.template.maxPhotos - adapter.selectedCount
 				}
 			}
 
@@ -752,7 +760,7 @@ class PhotoChooserPagerFragment()
 	}
 
 	fun requestPermissions(showRationale: Boolean, vararg permissions: String): Boolean {
-		val result = permissionHelper.requestPermissions(permissions, showRationale, permissionResultCallback)
+		val result = permissionHelper.requestPermissions(arrayOf(*permissions), showRationale, permissionResultCallback)
 		// Storage state is re-read after every request, including camera-only ones.
 		this.mNoStoragePermissions = !PermissionHelper.hasStoragePermission(requireContext())
 		return result
@@ -776,18 +784,18 @@ class PhotoChooserPagerFragment()
 				val size = list.size
 				if (!UtilsCommon.isDead(fragment) && size > 0) {
 					val context = fragment.context
-					val countBefore = fragment.adapter.count
+					val countBefore = fragment.adapter!!.selectedCount
 					var added = 0
 					while (added < size) {
 						val model = list[added]
-						val adapter = fragment.adapter
+						val adapter = fragment.adapter!!
 						var position = -1
-						if (adapter.count < adapter.maxCount) {
+						if (adapter.selectedCount < adapter.maxCount) {
 							// Appending is only correct when there are no holes, i.e. count equals
 							// items.size. For example, with items [A, null, C], count is 2 against
 							// a size of 3, so the new photo goes into index 1.
-							val append = adapter.count == adapter.items.size
-							adapter.count++
+							val append = adapter.selectedCount == adapter.items.size
+							adapter.selectedCount++
 							if (append) {
 								adapter.items.add(model)
 								position = adapter.items.size - 1
@@ -806,7 +814,7 @@ class PhotoChooserPagerFragment()
 						// position stays -1 once count reaches maxCount; the loop stops there and
 						// the rest of the list is dropped without being tracked.
 						if (position == -1) {
-							fragment.onMaxPhotosReached()
+							fragment.showMaxPhotosToast()
 							break
 						}
 
@@ -825,12 +833,12 @@ class PhotoChooserPagerFragment()
 								localIdentifier, i, urlOrig, typeOrig, sizeOrig)
 						// Events are keyed by local identifier, so adding the same image twice
 						// keeps only the later event.
-						fragment.mPendingPhotoSelectedEvents[localIdentifier] = event
+						fragment.mPendingPhotoSelectedEvents!![localIdentifier] = event
 						added++
 					}
 
 					if (added > 0) {
-						fragment.adapter.notifyDataSetChanged()
+						fragment.adapter!!.notifyDataSetChanged()
 						fragment.onPhotosAdded()
 						// The help state is only refreshed when the list goes from empty to
 						// non-empty.
@@ -839,15 +847,15 @@ class PhotoChooserPagerFragment()
 						}
 					}
 
-					if (fragment.adapter.count != countBefore) {
+					if (fragment.adapter!!.selectedCount != countBefore) {
 						fragment.onPhotosChanged()
 						val adapter = fragment.adapter
 						// For example, with maxPhotos 4 and count 4 this gives 0, and the proceed
 						// step is posted to the fab's queue so it runs after this update. If fab
 						// is null, nothing is posted.
-						val remaining = if (adapter != null) fragment.template.maxPhotos - adapter.count else 0
+						val remaining = if (adapter != null) fragment.template.maxPhotos - adapter.selectedCount else 0
 						if (remaining == 0 && UtilsCommon.isAutoProceedEnabled(context)) {
-							val fab = fragment.fab
+							val fab = fragment.nextFab
 							fab?.post(ListFullRunnable(fragment))
 						}
 					}
@@ -858,7 +866,7 @@ class PhotoChooserPagerFragment()
 		}
 	}
 
-	fun getPhotoChooserViewModel(): PhotoChooserViewModel {
+	fun getViewModel(): PhotoChooserViewModel {
 		return ViewModelProvider(this).get(PhotoChooserViewModel::class.java)
 	}
 
@@ -872,7 +880,7 @@ class PhotoChooserPagerFragment()
 			}
 		}
 
-		// Picker launches are gated here. Each successful launch sets actionLaunched, and
+		// Picker launches are gated here. Each successful launch sets the blocker's blocked flag, and
 		// onActivityResult clears it.
 		if (!actionBlocker.tryAcquire()) {
 			return false
@@ -886,7 +894,7 @@ class PhotoChooserPagerFragment()
 		Log.w(TAG, "onActivityResult request:$requestCode result:$resultCode")
 		// The launch flag is cleared before any early return, so a cancelled or ignored result
 		// does not keep canLaunchPicker blocked.
-		actionBlocker.actionLaunched = false
+		actionBlocker.blocked = false
 
 		if (UtilsCommon.isDead(this)) {
 			super.onActivityResult(requestCode, resultCode, photoPickerIntent)
@@ -927,7 +935,7 @@ class PhotoChooserPagerFragment()
 					// The toast warns once, but the loop below still keeps photos up to the limit.
 					// For example, 5 picked with 3 remaining keeps the first 3 non-empty URIs.
 					if (count > maxPhotos) {
-						Utils.showToast(context, R.string.photo_chooser_maximum_photos_achieved)
+						Utils.showToast(context, R.string.photo_chooser_maximum_photos_achieved, ToastType.MESSAGE)
 					}
 
 					uris = ArrayList(count)
@@ -1006,19 +1014,18 @@ class PhotoChooserPagerFragment()
 		if (PermissionHelper.hasStoragePermission(context)) {
 			// Int.MAX_VALUE is passed as the limit_faced_count input.
 			val data = Data(mapOf("limit_faced_count" to Int.MAX_VALUE))
-			Data.e(data)
+			Data.toByteArrayInternal(data)
 			val builder = OneTimeWorkRequest.Builder(FaceFinderService.FaceFinderWorker::class.java)
 			val constraintsBuilder = Constraints.Builder()
-			constraintsBuilder.a = true
-			constraintsBuilder.c = true
-			val constraints = Constraints(constraintsBuilder)
-			val workSpec: WorkSpec = builder.b
-			workSpec.l = constraints
-			workSpec.g = data
-			val work = builder.addTag(FaceFinderService.FaceFinderWorker.TAG).b()
+			constraintsBuilder.setRequiresCharging(true)
+			constraintsBuilder.setRequiresBatteryNotLow(true)
+			val constraints = constraintsBuilder.build()
+			builder.setConstraints(constraints)
+			builder.setInputData(data)
+			val work = builder.addTag(FaceFinderService.FaceFinderWorker.TAG).build()
 			// APPEND queues this work after any pending work with the same unique name instead of
 			// replacing it.
-			WorkManagerImpl.getInstance(context).a("vicman_face_finder_unique_work_id", ExistingWorkPolicy.APPEND, work)
+			WorkManager.getInstance(context).enqueueUniqueWork("vicman_face_finder_unique_work_id", ExistingWorkPolicy.APPEND, work)
 		}
 
 		super.onDestroy()
@@ -1068,9 +1075,9 @@ class PhotoChooserPagerFragment()
 
 		val loaderManager = loaderManager
 		val loader = loaderManager.getLoader<Any>(SINGLE_IMAGE_RECENT_LOADER_ID)
-		if (loader == null || !loader.d) {
+		if (loader == null || !loader.isStarted) {
 			try {
-				loaderManager.g(SINGLE_IMAGE_RECENT_LOADER_ID, null, this)
+				loaderManager.restartLoader(SINGLE_IMAGE_RECENT_LOADER_ID, null, this)
 			} catch (e: Throwable) {
 				e.printStackTrace()
 			}
@@ -1137,7 +1144,7 @@ class PhotoChooserPagerFragment()
 		if (UtilsCommon.isLandscape(context)) {
 			// In landscape the pager gets a fixed height plus 2 dp, and the layout is applied
 			// again after one second.
-			val height = PhotoChooserImageFragment.getPagerHeight(viewPager) + UtilsCommon.dpToPx(2)
+			val height = PhotoChooserImageFragment.computeItemSpacing(viewPager!!) + UtilsCommon.dpToPx(2)
 			val params = viewPager!!.layoutParams
 			params.height = height
 			viewPager!!.layoutParams = params
@@ -1152,7 +1159,7 @@ class PhotoChooserPagerFragment()
 		viewPager!!.adapter = pageAdapter
 
 		// Give the TabLayout the ViewPager
-		viewPager!!.b(TabLayout.TabLayoutOnPageChangeListener(tabLayout!!))
+		viewPager!!.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout!!))
 		tabLayout!!.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager!!))
 		tabLayout!!.setScrollPosition(viewPager!!.currentItem, 0f, true)
 
@@ -1178,10 +1185,10 @@ class PhotoChooserPagerFragment()
 
 				val position = tab.position
 				val arrow = tabWithArrow!!
-				// The arrow is treated as active only on arrowTabIndex while storage permission is
-				// held; -1 never matches. No animation plays on first launch.
+				// The arrow is treated as active only on its own tab (arrow.position) while storage
+				// permission is held; -1 never matches. No animation plays on first launch.
 				arrow.animateArrow(
-						(if (mNoStoragePermissions) -1 else position) == arrow.arrowTabIndex, !firstLaunch)
+						(if (mNoStoragePermissions) -1 else position) == arrow.position, !firstLaunch)
 				if (lastPosition != -1 && lastPosition != position) {
 					// Passing the list fragment's class keeps the multi-list's checked positions
 					// when switching pages.
@@ -1202,11 +1209,11 @@ class PhotoChooserPagerFragment()
 						// The previous page is told it was unselected only when a different page
 						// takes over.
 						if (currentListener != null && currentListener !== fragment) {
-							currentListener.onPageUnselected()
+							currentListener.onPageDeselected()
 						}
 
 						val listener = fragment as MainTabsFragment.OnPageSelectedListener
-						listener.onPageSelected()
+						listener.onPageSelected2()
 						pageSelectedListener = listener
 					}
 				}
@@ -1215,8 +1222,35 @@ class PhotoChooserPagerFragment()
 			override fun onTabUnselected(tab: TabLayout.Tab) {}
 		})
 
-		pageAdapter!!.onInstantiateListener = object : PhotoChooserPageAdapter.OnInstantiateListener {}
+		pageAdapter!!.onInstantiateListener = object : PhotoChooserPageAdapter.OnInstantiateListener {
+			override fun onInstantiate(position: Int) {}
+		}
 		albumPicker = AlbumPicker(this, tabLayout!!, object : AlbumPicker.Callback {
+			// The Google Photos entry opens that app's own picker.
+			override fun onGooglePhotosAlbumClick() {
+				if (UtilsCommon.isDead(this@PhotoChooserPagerFragment)) {
+					return
+				}
+				selectImage2("com.google.android.apps.photos")
+			}
+
+			// A different album rebuilds the album page (af is set only while
+			// notifyDataSetChanged runs) and renames its tab.
+			override fun onAlbumSelected(albumName: String?, photosCount: Int) {
+				if (UtilsCommon.isDead(this@PhotoChooserPagerFragment)) {
+					return
+				}
+				val adapter = pageAdapter ?: return
+				if (TextUtils.equals(adapter.albumName, albumName)) {
+					return
+				}
+				adapter.albumName = albumName
+				adapter.af = true
+				adapter.notifyDataSetChanged()
+				adapter.af = false
+				refreshTabs()
+			}
+
 			override fun onShowingChanged(opened: Boolean) {
 				if (UtilsCommon.isDead(this@PhotoChooserPagerFragment)) {
 					return
@@ -1284,7 +1318,7 @@ class PhotoChooserPagerFragment()
 							return
 						}
 
-						val pairs = ArrayList<ImageUriPair>(waitImages.size)
+						val pairs = ArrayList<ImageUriPair?>(waitImages.size)
 						for (model in waitImages) {
 							pairs.add(model.uriPair)
 						}
@@ -1294,7 +1328,7 @@ class PhotoChooserPagerFragment()
 								mTemplate,
 								AnalyticsEvent.ProcessingType.getProcessingType(
 										context,
-										mTemplate)),
+										mTemplate!!)),
 						                           AnalyticsEvent.ProcessingStage.UploadBg_1)
 						// The photos are queued for background upload before they are added to the
 						// list under the web source.
@@ -1343,19 +1377,19 @@ class PhotoChooserPagerFragment()
 			// fragment, or one with an unreadable template, gives null or -1, and the list is
 			// replaced.
 			if (templateId != mTemplate!!.id) {
-				val transaction = BackStackRecord(fragmentManager)
+				val transaction = fragmentManager.beginTransaction()
 				val models = Utils.getParcelableArray(arguments, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
 				val listFragmentNew = PhotoMultiListFragment()
 				val listArguments = Bundle()
 				listArguments.putParcelable(TemplateModel.EXTRA, mTemplate)
 				listArguments.putParcelableArray(CropNRotateModel.TAG, models)
 				listFragmentNew.arguments = listArguments
-				transaction.j(R.id.new_photo_chooser_multi_content, listFragmentNew, PhotoMultiListFragment.TAG)
-				transaction.d()
+				transaction.replace(R.id.new_photo_chooser_multi_content, listFragmentNew, PhotoMultiListFragment.TAG)
+				transaction.commit()
 			}
 		}
 
-		LoaderManager.getInstance(this).f(SINGLE_IMAGE_RECENT_LOADER_ID, null, this)
+		LoaderManager.getInstance(this).initLoader(SINGLE_IMAGE_RECENT_LOADER_ID, null, this)
 	}
 
 	//region Launcher pickers callbacks
@@ -1380,9 +1414,9 @@ class PhotoChooserPagerFragment()
 		}
 
 		setPendingSelection(uris, "gallery")
-		val pairs = ArrayList<Pair<Uri, Any?>>(uris.size)
+		val pairs = ArrayList<kotlin.Pair<Uri, Any?>>(uris.size)
 		for (uri in uris) {
-			pairs.add(Pair(uri, null))
+			pairs.add(kotlin.Pair(uri, null))
 		}
 
 		val context = requireContext()
@@ -1394,7 +1428,7 @@ class PhotoChooserPagerFragment()
 
 		// Empty URIs are left out of the upload, although the gallery task still receives every
 		// URI.
-		val filteredUris = ArrayList<ImageUriPair>(uris.size)
+		val filteredUris = ArrayList<ImageUriPair?>(uris.size)
 		for (uri in uris) {
 			if (UtilsCommon.isEmptyUri(uri)) {
 				continue
@@ -1408,7 +1442,7 @@ class PhotoChooserPagerFragment()
 				mTemplate,
 				AnalyticsEvent.ProcessingType.getProcessingType(
 						context,
-						mTemplate)),
+						mTemplate!!)),
 		                           AnalyticsEvent.ProcessingStage.UploadBg_1)
 	}
 
@@ -1464,7 +1498,7 @@ class PhotoChooserPagerFragment()
 	override
 	fun onLoadFinished(loader: Loader<RecentSummaryLoader.Data>, data: RecentSummaryLoader.Data?) {
 		if (UtilsCommon.isDead(this) || data == null
-				|| SINGLE_IMAGE_RECENT_LOADER_ID != loader.a) {
+				|| SINGLE_IMAGE_RECENT_LOADER_ID != loader.id) {
 			return
 		}
 
@@ -1478,14 +1512,14 @@ class PhotoChooserPagerFragment()
 
 					// hideWeb is true when the loader reports no recent photos. It drives
 					// recentHidden, which hides the recent tab. A null flag counts as false.
-					val hideWeb = !(if (data.hasRecent != null) data.hasRecent else false)
-					val isFaceDetection = if (data.hasRecentFaces != null) data.hasRecentFaces else false
+					val hideWeb = !(if (data.hasUndetectedFaces != null) data.hasUndetectedFaces else false)
+					val isFaceDetection = if (data.hasHiddenItems != null) data.hasHiddenItems else false
 					doDefaultTabSelect(hideWeb, isFaceDetection)
 				}
 			})
 
 			val listFragment = getMultiListFragment()
-			listFragment?.applyRecentItems(data.recentItems)
+			listFragment?.onRecentItemsLoaded(data.items)
 		} catch (e: Throwable) {
 			e.printStackTrace()
 		}
@@ -1593,7 +1627,7 @@ class PhotoChooserPagerFragment()
 				return
 			}
 
-			val pairs = ArrayList<ImageUriPair>(waitImages.size)
+			val pairs = ArrayList<ImageUriPair?>(waitImages.size)
 			for (model in waitImages) {
 				pairs.add(model.uriPair)
 			}
@@ -1604,7 +1638,7 @@ class PhotoChooserPagerFragment()
 					template,
 					AnalyticsEvent.ProcessingType.getProcessingType(
 							context,
-							template)),
+							template!!)),
 			                           AnalyticsEvent.ProcessingStage.UploadBg_1)
 			fragment.addPhotos(waitImages, "web", view, viewId, urlOrig, iws, null)
 		}

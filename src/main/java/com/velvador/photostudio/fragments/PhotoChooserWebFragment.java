@@ -29,7 +29,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.photostudio.activities.MainActivity;
@@ -156,9 +156,13 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public boolean loadingMore = false;
 
     public boolean recentReady, filterDone, searchDone;
+    /**
+     * Set by the pager when it replaces this tab's iws.
+     */
+    public boolean iwsChanged;
     public boolean tagsLoading = false;
     /**
-     * Tag views gathered here are sent through sendTagsViews. They are flushed in onPause before
+     * Tag views gathered here are sent through sendViews. They are flushed in onPause before
      * the collector is deactivated.
      */
     public final ContentViewsCollector<String, String> tagsViewsCollector = new ContentViewsCollector<>(200, "tags_collector", this, false);
@@ -184,10 +188,10 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             GroupRecyclerViewAdapter.PositionInfo placeholderInfo = PhotoChooserWebFragment.this.recyclerView == null || adapter == null || placeholderAdapter == null ?
-                    null : adapter.findPositionInfo(placeholderAdapter, 0);
+                    null : adapter.findPositionInfoForAdapter(placeholderAdapter, 0);
 
             // Adapter position of the placeholder row, or -1 when the placeholder cannot be found.
-            int start = placeholderInfo == null ? -1 : placeholderInfo.position;
+            int start = placeholderInfo == null ? -1 : placeholderInfo.globalPosition;
 
             int translationY;
             View view;
@@ -253,10 +257,10 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                     // 44465 is the id used for the search loader throughout this class, and 74661
                     // for the tags loader.
                     isLoaderRunning = lm.hasRunningLoaders() && lm.getLoader(44465) != null &&
-                            lm.getLoader(44465).d;
+                            lm.getLoader(44465).isStarted();
                 }
                 // Paging needs a non-empty query and an existing search loader. loadingMore blocks
-                // repeat requests until onLoadFinished or onLoadError clears it.
+                // repeat requests until onSuccess or onError clears it.
                 if (!isLoaderRunning && !TextUtils.isEmpty(mQuery) &&
                         getLoaderManager().getLoader(44465) != null) {
                     LoaderManager lm = getLoaderManager();
@@ -268,7 +272,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
                             // Once the loader reports its last page, reaching the bottom does
                             // nothing.
-                            if (searchLoader.isLastPage)
+                            if (searchLoader.endReached)
                                 return;
 
                             searchLoader.loadMore = true;
@@ -329,7 +333,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public boolean isAvailable() {
         // True only while at least one recent item is selected in multi-choice.
         RecentBaseAdapter recentAdapter = this.recentAdapter;
-        return (recentAdapter != null ? recentAdapter.multiChoice.selected.size() : 0) > 0;
+        return (recentAdapter != null ? recentAdapter.multiChoiceController.selectedPositions.size() : 0) > 0;
     }
 
     @Override
@@ -337,7 +341,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void onPageSelected() {
+    public void onPageSelected2() {
         if (UtilsCommon.isFragmentDetached(this)) return;
 
         // Loading starts only the first time the page is selected; later selections just keep
@@ -357,7 +361,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         if (isAvailable())
         {
             if (recentAdapter != null) {
-                final List<RecentData> items = recentAdapter.multiChoice.selected;
+                final List<Integer> items = recentAdapter.multiChoiceController.selectedPositions;
                 if (items.size() > 0) {
                     PhotoChooserImageFragment.removeItemsInBackground(this, recentAdapter, items, mode);
                 }
@@ -389,7 +393,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     @Override
     public void reset() {
         if (isAvailable())
-            recentAdapter.multiChoice.reset(recentAdapter.multiChoiceListener);
+            recentAdapter.multiChoiceController.clearSelection(recyclerView);
     }
 
     /**
@@ -430,7 +434,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     }
 
     /**
-     * loadStarted is set before the adapter check, so onPageSelected will not call this again.
+     * loadStarted is set before the adapter check, so onPageSelected2 will not call this again.
      * onActivityCreated calls it when loadPending is set.
      */
     public final void startLoading() {
@@ -483,7 +487,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             ImageSearchLoader searchLoader = (ImageSearchLoader) loader;
             String query = mQuery;
             searchLoader.loadMore = false;
-            searchLoader.query = query;
+            searchLoader.searchTerm = query;
             searchLoader.forceLoad();
         } else {
             startImageSearch();
@@ -517,14 +521,14 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public final RetrofitLoader.Callback<ImageSearchAPI.SearchResult> imageCallback = new RetrofitLoader.Callback<ImageSearchAPI.SearchResult>() {
 
         @Override
-        public RetrofitLoader<ImageSearchAPI.SearchResult, ?> createLoader() {
+        public RetrofitLoader<ImageSearchAPI.SearchResult, ?> getLoader() {
             Context context = getContext();
             // columnCount is passed to the loader along with the tab and current query.
             return new ImageSearchLoader(context, ImageSearchClient.getClient(context), mTab, mQuery, columnCount);
         }
 
         @Override
-        public void onLoadFinished(ImageSearchAPI.SearchResult result) {
+        public void onSuccess(ImageSearchAPI.SearchResult result) {
             if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this)) return;
 
             // A null result or an empty list both count as "no results".
@@ -544,7 +548,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             mResultOffset = resultSize;
 
             if (imageAdapter != null) {
-                imageAdapter.setData(result.value);
+                imageAdapter.diffSetter.setData(result.value);
             }
 
             loadingMore = false;
@@ -558,7 +562,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         // The loader is destroyed, so a retry from the snackbar, onStart or reconnection creates
         // it fresh.
         @Override
-        public void onLoadError(Exception exception) {
+        public void onError(Exception exception) {
             if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this)) return;
 
             Context context = getContext();
@@ -589,13 +593,13 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public final RetrofitLoader.Callback<List<ImageSearchAPI.Tag>> tagCallback = new RetrofitLoader.Callback<List<ImageSearchAPI.Tag>>() {
 
         @Override
-        public RetrofitLoader<List<ImageSearchAPI.Tag>, ?> createLoader() {
+        public RetrofitLoader<List<ImageSearchAPI.Tag>, ?> getLoader() {
             Context context = requireContext();
             return new ImageTagLoader(context, ImageSearchClient.getClient(context), mTab);
         }
 
         @Override
-        public void onLoadFinished(List<ImageSearchAPI.Tag> tags) {
+        public void onSuccess(List<ImageSearchAPI.Tag> tags) {
             if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this)) return;
 
             // The progress bar and the tagsLoading flag are cleared separately.
@@ -616,7 +620,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         }
 
         @Override
-        public void onLoadError(Exception exception) {
+        public void onError(Exception exception) {
             if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this)) return;
 
             setTagsLoading(false);
@@ -695,7 +699,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void sendTagsViews(StringBuilder tagsViews) {
+    public void sendViews(StringBuilder tagsViews) {
         Context context = getContext();
 
         AnalyticsEvent.webTagsViews(context, tagsViews, mTab);
@@ -765,7 +769,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         final Context context = requireContext();
         final Resources resources = context.getResources();
         PhotoChooserPagerFragment fragment = getParentFragment() instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) getParentFragment() : null;
-        // ORed so a loadPending already set by onPageSelected is kept.
+        // ORed so a loadPending already set by onPageSelected2 is kept.
         loadPending |= fragment != null && fragment.getCurrentPage() == this;
 
         // Arguments are read only on first creation, with defaults "web" and "". On recreation the
@@ -871,7 +875,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
                     if (!TextUtils.isEmpty(text)) {
                         setSearchText(text);
-                        // searchSource is set here, so the analytics event in onLoadFinished
+                        // searchSource is set here, so the analytics event in onSuccess
                         // reports "search" as the origin.
                         AnalyticsEvent.tagSearched(getContext(), text, searchSource = "search", mTab);
 
@@ -926,7 +930,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 if (pos == RecyclerView.NO_POSITION)
                     return;
 
-                GroupRecyclerViewAdapter.PositionInfo info = adapter.getPositionInfo(pos);
+                GroupRecyclerViewAdapter.PositionInfo info = adapter.findPositionInfo(pos);
 
                 if (info != null && info.localPosition != RecyclerView.NO_POSITION) {
 
@@ -937,7 +941,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                     if (groupAdapter instanceof PhotoChooserRecentAdapter || groupAdapter instanceof PhotoChooserWebImageAdapter) {
 
                         if (groupAdapter.hasItem(info.localPosition)) {
-                            finalFragment.onItemOpening();
+                            finalFragment.beforeChoose();
 
                             int itemPosition = info.localPosition;
 
@@ -947,7 +951,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                                     RecentData recentData = recentAdapter.getItem(itemPosition);
 
                                     if (recentData != null) {
-                                        finalFragment.openRecent(recentData.sourceUri, recentData.originalSize,
+                                        finalFragment.onRecentPhotoSelected(recentData.sourceUri, recentData.originalSize,
                                                 recentData.cacheFile, recentData.remoteUri, recentData.uploadSize, mTab,
                                                 ((PhotoChooserViewHolder) viewHolder).icon, itemPosition, recentData.celebrity);
                                     }
@@ -984,7 +988,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                                     CacheAndUpload.filePaths.put(uri, thumbUrl);
 
                                     // celebrityJson comes from the most recent search result.
-                                    finalFragment.openUris(Collections.singletonList(uri), ((PhotoChooserViewHolder) viewHolder).icon, mTab, itemPosition, mQuery, celebrityJson);
+                                    finalFragment.onWebPhotoSelected(Collections.singletonList(uri), ((PhotoChooserViewHolder) viewHolder).icon, mTab, itemPosition, mQuery, celebrityJson);
                                 }
                             }
                             return;
@@ -1011,18 +1015,18 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this) || finalFragment == null) return;
                 ActionMode actionMode = finalFragment.actionMode;
                 if (actionMode != null) {
-                    actionMode.m(Integer.toString(position));
+                    actionMode.setTitle(Integer.toString(position));
                 }
             }
 
             @Override
             public void onMultiChoiceFinished() {
                 if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this) || finalFragment == null) return;
-                finalFragment.finishMultiChoice(PhotoChooserWebFragment.this);
+                finalFragment.updateFab();
             }
 
             @Override
-            public void onMultiChoiceUpdated() {
+            public void onNotSelectable() {
             }
         };
         recentAdapter = new PhotoChooserWebRecentAdapter(activity, this, spacing, savedInstanceState, onItemClickListener, onMultiChoiceListener);
@@ -1068,26 +1072,26 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 int position = recentAdapter.getItemCount();
 
                 if (position > 0) {
-                    layoutManager.addFullSpanPosition(0);
+                    layoutManager.markFullSpan(0);
                     position++;
                 }
 
-                layoutManager.addFullSpanPosition(position++);
+                layoutManager.markFullSpan(position++);
 
                 if (tagAdapter.showTags) {
-                    layoutManager.addFullSpanPosition(position++);
+                    layoutManager.markFullSpan(position++);
                 }
 
                 position += imageAdapter.getItemCount();
 
-                layoutManager.addFullSpanPosition(position);
+                layoutManager.markFullSpan(position);
             }
         };
 
         // All three adapters rerun the full-span layout when their row counts change.
-        recentAdapter.onItemsChanged = headersReloader;
+        recentAdapter.onDataChanged = headersReloader;
         tagAdapter.onHeaderChanged = headersReloader;
-        imageAdapter.onResultsChanged = headersReloader;
+        imageAdapter.afterUpdate = headersReloader;
 
         // In NewPhotoChooserActivity without a forced portrait, a fixed right margin of 8dp plus
         // spacing is used. Otherwise OverlayListener drives margins and placeholder height from
@@ -1238,9 +1242,9 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             // the panel height.
             int height = noSearchResults ? maxMargin : cachedWidth;
 
-            if (placeholderAdapter.height != height) {
-                placeholderAdapter.height = height;
-                placeholderAdapter.notifyHeightChanged();
+            if (placeholderAdapter.itemHeight != height) {
+                placeholderAdapter.itemHeight = height;
+                placeholderAdapter.refreshAll();
             }
 
             // Margins and elevation change only when the collapse state changes. A null
@@ -1314,7 +1318,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         mCurrentEditText = newQuery;
 
         if (imageAdapter != null) {
-            imageAdapter.setData(null);
+            imageAdapter.diffSetter.setData(null);
             emptyView.setVisibility(View.GONE);
         }
 
@@ -1327,7 +1331,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         // The count is taken before showTags changes, so the notification covers the old rows.
         int totalCount = tagAdapter.getItemCount();
         tagAdapter.showTags = visible;
-        tagAdapter.notifyItemsChanged(totalCount);
+        tagAdapter.refreshFrom(totalCount);
         if (tagAdapter.onHeaderChanged != null) {
             tagAdapter.onHeaderChanged.run();
         }

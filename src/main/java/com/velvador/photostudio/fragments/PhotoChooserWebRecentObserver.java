@@ -20,7 +20,7 @@ class PhotoChooserWebRecentObserver implements Observer<List<RecentData>> {
         // The divider is hidden when the recent list is null or empty.
         fragment.dividerAdapter.setVisible(!UtilsCommon.isEmptyList(data));
 
-        fragment.recentAdapter.setData(data);
+        fragment.recentAdapter.diffSetter.setData(data);
 
         if (fragment.overlayListener != null) {
             fragment.overlayListener.update();

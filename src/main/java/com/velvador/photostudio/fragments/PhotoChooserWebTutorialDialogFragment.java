@@ -20,12 +20,12 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.controls.webview.BaseWebViewClient;
 import com.velvador.photostudio.exceptions.HttpException;
@@ -122,7 +122,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
 		}
 
 		// The preference defaults to true, so a url never closed with "don't show again" is shown.
-		if (UtilsCommon.isNetworkConnected(activity) && (forced || (activity.w().F(TAG) == null && activity.getSharedPreferences(PermissionHelper.tag, Context.MODE_PRIVATE)
+		if (UtilsCommon.isNetworkConnected(activity) && (forced || (activity.getSupportFragmentManager().findFragmentByTag(TAG) == null && activity.getSharedPreferences(PermissionHelper.tag, Context.MODE_PRIVATE)
 																						  .getBoolean(getPrefKey(activity, tutorialUrl), true))))
 		{
 			PhotoChooserWebTutorialDialogFragment dialogFragment = new PhotoChooserWebTutorialDialogFragment();
@@ -134,10 +134,10 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
 			args.putString("template_legacy_id",templateModel.legacyId);
 			dialogFragment.setArguments(args);
 			AnalyticsEvent.logTutorialShown(activity, "template_hint", templateModel.legacyId);
-			FragmentManager fragmentManager = activity.w();
-			BackStackRecord transaction = new BackStackRecord(fragmentManager);
-			transaction.h(0, dialogFragment, TAG, 1);
-			transaction.e();
+			FragmentManager fragmentManager = activity.getSupportFragmentManager();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(dialogFragment, TAG);
+			transaction.commitAllowingStateLoss();
 
 			return true;
 		}
@@ -254,7 +254,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
                     public void onPageError(String url, boolean isMainFrame, Integer statusCode, String errorDescription) {
                         // The error is always reported. The error event and the dismissal happen
                         // only while the fragment is active.
-                        FragmentActivity activity = PhotoChooserWebTutorialDialogFragment.this.U();
+                        FragmentActivity activity = PhotoChooserWebTutorialDialogFragment.this.getActivity();
                         {
                             IOException exception = new HttpException(statusCode, StringUtils.appendUrl(errorDescription, ", url: ", url), errorDescription);
                             exception.printStackTrace();
@@ -362,7 +362,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
 	// "1"/"0" reports the checkbox state. gotIt distinguishes the button from back.
 	public final void sendResultAnalytics(boolean gotIt)
 	{
-		AnalyticsEvent.logButtonTappedWithExtras(U(), "template_hint_ok", templateLegacyId, mDontShowAgain ? "1" : "0", gotIt ? "got_it" : "back");
+		AnalyticsEvent.logButtonTappedWithExtras(getActivity(), "template_hint_ok", templateLegacyId, mDontShowAgain ? "1" : "0", gotIt ? "got_it" : "back");
 	}
 
 	@Override

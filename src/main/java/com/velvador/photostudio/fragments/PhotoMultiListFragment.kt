@@ -54,6 +54,7 @@ import kotlinx.coroutines.Job
 
 import unnamed.CheckPhotoCallback
 import unnamed.MultiMoveTutorialClickListener
+import androidx.appcompat.widget.TooltipCompat
 
 class PhotoMultiListFragment : ToolbarFragment() {
     /**
@@ -80,12 +81,18 @@ class PhotoMultiListFragment : ToolbarFragment() {
     @JvmField
     var fabVisible = false
 
+    /**
+     * Set by the pager while it plays the fab's hide animation; a show started meanwhile clears it.
+     */
+    @JvmField
+    var fabHiding = false
+
     @JvmField
     var popupWindow: PopupWindow? = null
     var lastToastTime = 0L
 
     val hasCheckedItems: Boolean
-        get() = adapter?.run { multiChoiceController.checkedPositions.size > 0 } ?: false
+        get() = adapter?.run { multiChoiceController.selectedPositions.size > 0 } ?: false
 
     /**
      * Kept across recreation by icepick. Entries may be null.
@@ -111,8 +118,8 @@ class PhotoMultiListFragment : ToolbarFragment() {
         if (hasCheckedItems) {
             val fragment = photoChooserPager
             fragment?.run {
-                updateActionMode(this@PhotoMultiListFragment)
-                setSelectedCount(this@PhotoMultiListFragment.adapter!!.multiChoiceController.checkedPositions.size)
+                startMultiChoice(this@PhotoMultiListFragment)
+                updateSelectionCount(this@PhotoMultiListFragment.adapter!!.multiChoiceController.selectedPositions.size)
                 return
             }
         }
@@ -126,8 +133,8 @@ class PhotoMultiListFragment : ToolbarFragment() {
         // Models are always saved. Checked positions are written only when some exist, so an
         // absent key means nothing was checked.
         adapter?.run {
-            outState.putParcelableArrayList(CropNRotateModel.TAG, models)
-            val checkedPositions = multiChoiceController.checkedPositions
+            outState.putParcelableArrayList(CropNRotateModel.TAG, items)
+            val checkedPositions = multiChoiceController.selectedPositions
             val size = checkedPositions.size
             if (size > 0) {
                 val list = ArrayList<Int>(size)
@@ -174,40 +181,48 @@ class PhotoMultiListFragment : ToolbarFragment() {
             object : MultiChoiceController.OnMultiChoiceListener {
                 // Listener callbacks can arrive after the fragment is gone, so each one checks
                 // first.
-                override fun onSelectionModeChange() {
+                override fun onMultiChoiceStarted() {
                     if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                         return
                     }
 
                     pagerFragment?.run {
-                        updateActionMode(this@PhotoMultiListFragment)
+                        startMultiChoice(this@PhotoMultiListFragment)
                     }
                 }
 
-                override fun onSelectCountChanged(count: Int) {
+                // The end of a multi-choice updates the pager's action mode the same way as its
+                // start.
+                override fun onMultiChoiceFinished() {
+                    onMultiChoiceStarted()
+                }
+
+                override fun onSelectionCountChanged(count: Int) {
                     if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                         return
                     }
 
-                    pagerFragment?.actionMode?.m(count.toString())
+                    pagerFragment?.actionMode?.title = count.toString()
                 }
 
-                override fun onSelectCountInvalidate() {
+                fun onSelectCountInvalidate() {
                     if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                         return
                     }
 
-                    pagerFragment?.invalidateActionMode(this@PhotoMultiListFragment)
+                    pagerFragment?.actionMode?.invalidate()
                 }
 
-                override fun onLockedOrResult() {
+                override fun onNotSelectable() {
                     if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                         return
                     }
                     Utils.showToast(context, R.string.post_process_change_result_locked, ToastType.MESSAGE)
                 }
             },
-            object : PhotoChooserMultiSelectAdapter.OnListInternalChangeListener {})
+            object : PhotoChooserMultiSelectAdapter.OnListInternalChangeListener {
+                override fun onBitmapLoadFailed() {}
+            })
 
 
         val adapter = this@PhotoMultiListFragment.adapter!!
@@ -215,7 +230,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
         val touchHelper = ItemTouchHelper(adapter.touchHelperCallback)
         touchHelper.attachToRecyclerView(recyclerView)
         adapter.dragNDropListener = object : DragNDropListener {
-            override fun onDrag(i: Int, j: Int) {
+            override fun onItemMoved(i: Int, j: Int) {
                 if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                     return
                 }
@@ -231,15 +246,15 @@ class PhotoMultiListFragment : ToolbarFragment() {
                 refreshPagerSelection()
             }
 
-            override fun onDragStart(i: Int, j: Int): Boolean {
+            override fun canMove(i: Int, j: Int): Boolean {
                 if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                     return false
                 }
 
                 // Starting a drag clears any multi-choice check. Every path returns false.
                 this@PhotoMultiListFragment.adapter?.run {
-                    if (multiChoiceController.checkedPositions.size > 0) {
-                        multiChoiceController.checkedPositions.clear()
+                    if (multiChoiceController.selectedPositions.size > 0) {
+                        multiChoiceController.selectedPositions.clear()
                         updatePagerMode()
                     }
                 }
@@ -286,7 +301,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
         }
 
         nextFab = view.findViewById(R.id.next_fab)
-        Maths.f1(nextFab, nextFab.contentDescription)
+        TooltipCompat.setTooltipText(nextFab, nextFab.contentDescription)
         nextFab.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
@@ -306,12 +321,12 @@ class PhotoMultiListFragment : ToolbarFragment() {
                         if (selectedList.size > 1) {
                             val p1 = Pair<View, String>(recyclerView, context.getString(R.string.transition_image_stack))
                             val p2 = Pair<View, String>(nextFab, context.getString(R.string.transition_fab))
-                            pagerFragment.photoChooserListener?.onPhotosSelected(selectedList, arrayOf(p1, p2))
+                            pagerFragment.client?.onPhotosSelectedWithTransition(selectedList, p1, p2)
                         } else {
                             val p2 = Pair<View, String>(nextFab, context.getString(R.string.transition_fab))
-                            pagerFragment.photoChooserListener?.onPhotosSelected(selectedList, arrayOf(p2))
+                            pagerFragment.client?.onPhotosSelectedWithTransition(selectedList, p2)
                         }
-                        val pairs = ArrayList<ImageUriPair>(selectedList.size)
+                        val pairs = ArrayList<ImageUriPair?>(selectedList.size)
                         for (i in selectedList.indices) {
                             val crop = selectedList[i]
 
@@ -356,7 +371,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
                         if (UtilsCommon.isNetworkAvailable(context)) {
                             CacheAndUpload.submitPairs(
                                 context,
-                                pagerFragment.getSessionId(),
+                                pagerFragment.sessionId,
                                 pairs,
                                 false,
                                 AnalyticsInfo.create(
@@ -415,10 +430,10 @@ class PhotoMultiListFragment : ToolbarFragment() {
         if (selectedModels.isNullOrEmpty()) {
             return
         }
-        // An earlier check job is cancelled and cleared only when c() returns false. Otherwise it
-        // stays until the new job below replaces it.
+        // An earlier check job is cancelled and cleared only while it has not completed. Otherwise
+        // it stays until the new job below replaces it.
         checkJob?.let {
-            if (!it.c()) {
+            if (!it.isCompleted) {
                 it.cancel(null)
                 checkJob = null
             }
@@ -442,8 +457,8 @@ class PhotoMultiListFragment : ToolbarFragment() {
                 val checkIterator = checkList.iterator()
                 while (checkIterator.hasNext()) {
                     val pair = checkIterator.next()
-                    if (pair.first == item.localUri) {
-                        pair.second.uriPair.remote = SizedImageUri(Utils.parseUri(item.remoteUrl), null)
+                    if (pair.first == item.path) {
+                        pair.second.uriPair.remote = SizedImageUri(Utils.parseUriOrNull(item.name), null)
                         checkIterator.remove()
                     }
                 }
@@ -455,7 +470,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
             return
         }
         val context = requireContext()
-        checkJob = checkPhotoMultiList(this, context, checkList, CheckPhotoCallback(this))
+        checkJob = checkPhotoMultiList(CheckPhotoCallback(this), context, checkList)
     }
 
     fun scrollToSelectedPosition() {
@@ -478,7 +493,42 @@ class PhotoMultiListFragment : ToolbarFragment() {
             return
         }
 
-        photoChooserPager?.updateMode()
+        photoChooserPager?.updateFab()
+    }
+
+    /**
+     * The fab proceeds with the selected photos, so it is shown only when there are some.
+     */
+    fun isFabAllowed(): Boolean = hasSelectedPhotos()
+
+    fun onFabVisibilityChanged(visible: Boolean) {
+        fabVisible = visible
+    }
+
+    /**
+     * Shows the help control while the list holds photos and hides it when it is empty; a control
+     * already in that state is left alone.
+     */
+    fun updateHelpState() {
+        val controlHelp = helpControl ?: return
+        val show = hasSelectedPhotos()
+        if (show != (controlHelp.visibility == View.VISIBLE)) {
+            animateHelpControl(show)
+        }
+    }
+
+    /**
+     * New photos went into the first free slots; the list scrolls on to the next free one.
+     */
+    fun onPhotosAdded() {
+        if (UtilsCommon.isFragmentDead(this)) {
+            return
+        }
+        scrollToSelectedPosition()
+    }
+
+    fun onPhotosChanged() {
+        updatePagerMode()
     }
 
     fun hasSelectedPhotos(): Boolean {
@@ -490,12 +540,12 @@ class PhotoMultiListFragment : ToolbarFragment() {
             return
         }
 
-        // The refresh happens only when both this fragment and the pager are alive and the
-        // selection is visible.
+        // The refresh happens only when both this fragment and the pager are alive and a
+        // selection is active.
         photoChooserPager?.run {
             if (!UtilsCommon.isFragmentDead(this)) {
-                if (isSelectionVisible()) {
-                    refreshSelection()
+                if (hasActiveSelection()) {
+                    updateFab()
                 }
             }
         }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -257,7 +257,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
     }
 
     @Override
-    public void sendAnalytics(StringBuilder allPostIds) {
+    public void sendViews(StringBuilder allPostIds) {
         final Context context = getContext();
         // Only the EFFECTS and GIF kinds report views as "postprocessing". Every other kind,
         // including null, reports as "construct".
@@ -371,7 +371,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                     // The selection is stored before the loader call because onCreateLoader reads
                     // the tab from mResultInfo.
                     mResultInfo.select(new ResultInfo.PostprocessingTabPosition(tabPosition, tab.legacyId));
-                    LoaderManager.getInstance(PostprocessingListFragment.this).g(1635147001, null, PostprocessingListFragment.this);
+                    LoaderManager.getInstance(PostprocessingListFragment.this).restartLoader(1635147001, null, PostprocessingListFragment.this);
                 }
             }, mResultInfo.mainProcessingResult.getLastContentId(), mResultInfo.mainProcessingResult.mode);
 
@@ -428,11 +428,11 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                 if (position == -1) {
                     return;
                 }
-                GroupRecyclerViewAdapter.PositionInfo groupPosition = effectsAdapter.getPositionInfo(position);
-                if (groupPosition == null || groupPosition.group != effectGroup) {
+                GroupRecyclerViewAdapter.PositionInfo groupPosition = effectsAdapter.findPositionInfo(position);
+                if (groupPosition == null || groupPosition.adapter != effectGroup) {
                     return;
                 }
-                TemplateModel effectModel = effectGroup.getTemplate(groupPosition.indexInGroup);
+                TemplateModel effectModel = effectGroup.getTemplate(groupPosition.localPosition);
                 if (effectModel == null) {
                     return;
                 }
@@ -451,7 +451,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                     if (activity instanceof PostprocessingActivity) {
                         ResultInfo.PostprocessingTabPosition tabPosition = mResultInfo.getSelectedTabPosition();
                         // the neuro portrait list has no leading no-effect item
-                        int effectsPosition = groupPosition.position + (mPostprocessingKind == Postprocessing.Kind.NEURO_PORTRAIT ? 1 : 0);
+                        int effectsPosition = groupPosition.globalPosition + (mPostprocessingKind == Postprocessing.Kind.NEURO_PORTRAIT ? 1 : 0);
                         ResultInfo.PostprocessingPosition itemPosition = new ResultInfo.PostprocessingPosition(tabPosition.tabPosition, tabPosition.tabLegacyId, effectsPosition, effectModel.legacyId, effectModel);
                         if (forceMulti) {
                             CropNRotateModel[] images = compositionStep.contents.toArray(new CropNRotateModel[compositionStep.contents.size()]);
@@ -487,11 +487,11 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                 int position = vh.getAdapterPosition();
 
-                GroupRecyclerViewAdapter.PositionInfo groupPosition = effectsAdapter.getPositionInfo(position);
+                GroupRecyclerViewAdapter.PositionInfo groupPosition = effectsAdapter.findPositionInfo(position);
                 if (groupPosition == null) {
                     return false;
                 }
-                final TemplateModel effectModel = effectGroup.getTemplate(groupPosition.indexInGroup);
+                final TemplateModel effectModel = effectGroup.getTemplate(groupPosition.localPosition);
                 // The hint needs both URLs, so items missing either one get no hint.
                 if (effectModel == null || TextUtils.isEmpty(effectModel.originalUrl) || TextUtils.isEmpty(effectModel.resultUrl)) {
                     return false;
@@ -556,6 +556,10 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                     return false;
                 }
             }, new PostprocessingNoEffectGroup.OnException() {
+                @Override
+                public void onException(Throwable e) {
+                    // A thumbnail that fails to load leaves the cell as it is.
+                }
             }));
             effectGroup = new PostprocessingEffectGroup(activity, this, Collections.unmodifiableSet(activity.mPostprocessingResults.keySet()), longClickListener);
             // After the items change, the stored effect is found again by equality. If its adapter
@@ -568,7 +572,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                     int index = effectGroup.indexOfLegacyId(position.effectLegacyId);
 
-                    GroupRecyclerViewAdapter.PositionInfo groupPosition = index == -1 ? null : effectsAdapter.findPositionInfo(effectGroup, index);
+                    GroupRecyclerViewAdapter.PositionInfo groupPosition = index == -1 ? null : effectsAdapter.findPositionInfoForAdapter(effectGroup, index);
 
                     if (groupPosition == null) {
                         // The stored effect is not in the new items, so nothing is selected.
@@ -627,7 +631,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         // Applies the stored selection and selectable state before any data is loaded.
         updateResultInfo(mResultInfo);
 
-        LoaderManager.getInstance(this).f(1635147001, null, this);
+        LoaderManager.getInstance(this).initLoader(1635147001, null, this);
 
         {
             // Both lists call showTutorialIfNeeded on layout, so the first-call flag is consumed

@@ -63,7 +63,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity context = U();
+        FragmentActivity context = getActivity();
         // Until this runs, progressText is null and events are only stored.
         progressText = (TextView) view.findViewById(android.R.id.text1);
         Utils.tintProgressBar(context, (ProgressBar) view.findViewById(R.id.progressBar));

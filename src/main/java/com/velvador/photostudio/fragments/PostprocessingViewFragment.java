@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvador.photostudio.activities.EditMaskActivity;
 import com.velvador.photostudio.activities.PostprocessingActivity;
@@ -46,6 +46,7 @@ import icepick.State;
 
 import unnamed.ImageLoadErrorHandler;
 import unnamed.MissingFileFunction;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Shows one processing result in a CollageView, with a video view over it for video results, and a
@@ -148,7 +149,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             mResultInfo = args.getParcelable(ResultInfo.EXTRA);
 
         fab = view.findViewById(R.id.fab);
-        Maths.f1(fab, fab.getContentDescription());
+        TooltipCompat.setTooltipText(fab, fab.getContentDescription());
         // The kind is ignored here; the updateContent call at the end sets the final visibility.
         fab.setVisibility(mResultInfo.isOriginal() ? View.INVISIBLE : View.VISIBLE);
         if (kind == Postprocessing.Kind.NEURO_PORTRAIT)

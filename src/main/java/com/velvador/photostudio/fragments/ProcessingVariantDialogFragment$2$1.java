@@ -11,21 +11,21 @@ import com.velvador.stickers.utils.UtilsCommon;
  */
 public class ProcessingVariantDialogFragment$2$1 extends SimpleAnimatorListener {
 
-    public final ProcessingVariantDialogFragment$2 listener;
+    public final ProcessingVariantDialogFragment.VariantItemListener listener;
 
-    public ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment$2 ref) {
+    public ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment.VariantItemListener ref) {
         super();
         this.listener = ref;
     }
 
     public void hideAndReset() {
         // Skipped once the fragment is gone, since the views may be detached.
-        if (UtilsCommon.isFragmentUnavailable(listener.this$0)) {
+        if (UtilsCommon.isFragmentUnavailable(listener.fragment)) {
             return;
         }
         // 4 is View.INVISIBLE, which hides the preview but keeps its layout space.
-        listener.val$previewContainer.setVisibility(4);
-        final View v = listener.val$previewCardView;
+        listener.previewContainer.setVisibility(4);
+        final View v = listener.previewCardView;
         v.clearAnimation();
         v.setTranslationX(0);
         v.setTranslationY(0);

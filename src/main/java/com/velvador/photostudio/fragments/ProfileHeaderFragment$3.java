@@ -47,8 +47,8 @@ public class ProfileHeaderFragment$3 implements Callback<CompositionAPI.UserResu
     @Override
     public void onResponse(Call<CompositionAPI.UserResult> call, Response<CompositionAPI.UserResult> response) {
         if (!UtilsCommon.isDead(this.fragment)) {
-            if (response.a()) {
-                CompositionAPI.UserResult profile = response.b;
+            if (response.isSuccessful()) {
+                CompositionAPI.UserResult profile = response.body();
                 final CompositionAPI.User user = profile.user;
                 // A successful response without a user leaves the loading view as it is.
                 if (user == null) {
@@ -79,15 +79,15 @@ public class ProfileHeaderFragment$3 implements Callback<CompositionAPI.UserResu
                 // The unread badge is shown only for a positive count. Zero or a negative count
                 // hides it, but its text is still set.
                 this.fragment.likesUnreadCounter.setVisibility(newLikes > 0 ? 0 : 8);
-                this.fragment.likesUnreadCounter.setText(Utils.formatCounter(this.context, newLikes));
-                this.fragment.likesMainCounter.setText(Utils.formatCounter(this.context, user.likes));
+                this.fragment.likesUnreadCounter.setText(Utils.formatLikeCount(this.context, newLikes));
+                this.fragment.likesMainCounter.setText(Utils.formatLikeCount(this.context, user.likes));
                 this.fragment.likesLabel.setText(R.string.profile_likes_string);
                 int newFollowers = profile.newFollowers;
                 this.fragment.followersUnreadCounter.setVisibility(newFollowers > 0 ? 0 : 8);
-                this.fragment.followersUnreadCounter.setText(Utils.formatCounter(this.context, newFollowers));
-                this.fragment.followersMainCounter.setText(Utils.formatCounter(this.context, user.followers));
+                this.fragment.followersUnreadCounter.setText(Utils.formatLikeCount(this.context, newFollowers));
+                this.fragment.followersMainCounter.setText(Utils.formatLikeCount(this.context, user.followers));
                 this.fragment.followersLabel.setText(R.string.profile_followers_string);
-                this.fragment.followingMainCounter.setText(Utils.formatCounter(this.context, user.following));
+                this.fragment.followingMainCounter.setText(Utils.formatLikeCount(this.context, user.following));
                 this.fragment.followingLabel.setText(R.string.profile_following_string);
                 // Follow buttons are set up only for other users' profiles.
                 if (!this.fragment.isOwnProfile) {

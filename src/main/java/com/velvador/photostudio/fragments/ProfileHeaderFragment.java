@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ProfileInfoActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.portrait.ProfileInfoActivityPortrait;
@@ -128,7 +128,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
         super.onViewCreated(rootView, savedInstanceState);
         // Registration happens before the arguments check, so the subscription exists even when
         // the views stay unbound.
-        EventBusUtils.register(this);
+        EventBusUtils.bindToFragment(this);
         Bundle extras = getArguments();
         if (extras == null) {
             return;
@@ -151,11 +151,11 @@ public class ProfileHeaderFragment extends ToolbarFragment {
         ImageView socialIcon = (ImageView) rootView.findViewById(R.id.profile_social_icon);
 
         Glide.with(this)
-                .m()
-                .d0(Utils.prepareImageSource(pictureUrl))
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .R(new CenterCrop(), new CircleTransform())
-                .F(R.drawable.userpic_default_small)
+                .asBitmap()
+                .load(Utils.parseUriOrNull(pictureUrl))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default_small)
                 .into(profilePicture);
 
         View likesCounter = rootView.findViewById(R.id.likes_counter);
@@ -214,7 +214,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                 AnalyticsEvent.logProfileCounterClick(getHostActivity(), labelName, Integer.toString(isOwnProfile ? 1 : 0),
                         numberOfItems != null ? numberOfItems.toString() : null,
                         newItems != null ? newItems.toString() : null);
-                Intent i = new Intent(context, Utils.isPortraitMode(context) ?
+                Intent i = new Intent(context, Utils.shouldHoldPortrait(context) ?
                         ProfileInfoActivityPortrait.class : ProfileInfoActivity.class);
                 i.putExtra("user_action", params);
                 i.putExtra(Intent.EXTRA_TITLE, title);

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.CompositionLoginActivity;
 import com.velvador.photostudio.activities.CompositionTagActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
@@ -102,7 +102,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                         !UtilsCommon.isDead(f)
                                 && LoaderManager.getInstance(f).hasRunningLoaders()
                                 && (Loader) LoaderManager.getInstance(f).getLoader(14457) != null
-                                && LoaderManager.getInstance(f).getLoader(14457).d);
+                                && LoaderManager.getInstance(f).getLoader(14457).isStarted());
                 if (!isLoading) {
                     if (LoaderManager.getInstance(f)
                             .getLoader(14457) != null) {
@@ -386,11 +386,11 @@ public class ProfileInfoFragment extends ToolbarFragment {
         // loads follows for userInfo.
         swipeRefresh.setRefreshing(true);
         @SuppressWarnings("unchecked")
-        final RetrofitLoader.Callback<?, CompositionAPI> callback = userInfo.kind == UserInfo.Kind.ACTIVITY ?
-                new RetrofitLoader.Callback<List<CompositionAPI.UserActivity>, CompositionAPI>() {
+        final RetrofitLoader.Callback<?> callback = userInfo.kind == UserInfo.Kind.ACTIVITY ?
+                new RetrofitLoader.Callback<List<CompositionAPI.UserActivity>>() {
                     @NonNull
                     @Override
-                    public RetrofitLoader<List<CompositionAPI.UserActivity>, CompositionAPI> createLoader() {
+                    public RetrofitLoader<List<CompositionAPI.UserActivity>, CompositionAPI> getLoader() {
                         Context context = ProfileInfoFragment.this.getContext();
                         return new ProfileActivitiesLoader(context, RestClient.getClient(context));
                     }
@@ -405,10 +405,10 @@ public class ProfileInfoFragment extends ToolbarFragment {
                         onLoadError(e);
                     }
 
-                } : new RetrofitLoader.Callback<List<CompositionAPI.User>, CompositionAPI>() {
+                } : new RetrofitLoader.Callback<List<CompositionAPI.User>>() {
                     @NonNull
                     @Override
-                    public RetrofitLoader<List<CompositionAPI.User>, CompositionAPI> createLoader() {
+                    public RetrofitLoader<List<CompositionAPI.User>, CompositionAPI> getLoader() {
                         Context context = ProfileInfoFragment.this.getContext();
                         return new ProfileFollowLoader(context,
                                 RestClient.getClient(context), userInfo);

@@ -23,7 +23,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.tabs.TabLayout;
 import com.velvador.photostudio.activities.MainBaseActivity;
@@ -54,6 +54,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.MenuDismissListener;
+import android.text.Html;
 
 /**
  * Profile screen with feed, collections and optional history tabs.
@@ -82,7 +83,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
     public int tabId;
 
     @Override
-    public void onFeedCountChanged(FeedType feedType, int count) {
+    public void onFeedChanged(FeedType feedType, int count) {
         if (UtilsCommon.isFragmentInactive(this)) return;
 
         // Keys are tab positions: 0 holds the ME feed count, any other feed type is stored at 1,
@@ -159,7 +160,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
             viewPager.setCurrentItem(1, false);
         }
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -211,14 +212,14 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
 
                         final PopupMenu popup = new PopupMenu(appContext, clickTarget);
 
-                        final Menu menu = popup.b;
+                        final Menu menu = popup.getMenu();
                         final CharSequence allDesign = appContext.getString(R.string.profile_all_combos);
                         final CharSequence originalDesign = appContext.getString(R.string.profile_original_combos);
 
                         final String selectedTemplate = "<font color='#05b0ff'>%s</font>";
 
                         // highlight the currently selected mode
-                        final Spanned selectedTitle = zzb.W(String.format(Locale.US,
+                        final Spanned selectedTitle = Html.fromHtml(String.format(Locale.US,
                                 selectedTemplate, mFeedMode == FeedMode.EXCLUSIVE ? originalDesign : allDesign));
 
                         // Item ids are FeedMode ordinals so the click handler can map them back
@@ -227,7 +228,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
                         menu.add(Menu.NONE, FeedMode.ALL.ordinal(), Menu.NONE, mFeedMode == FeedMode.EXCLUSIVE ? allDesign : selectedTitle);
                         menu.add(Menu.NONE, FeedMode.EXCLUSIVE.ordinal(), Menu.NONE, mFeedMode == FeedMode.EXCLUSIVE ? selectedTitle : originalDesign);
 
-                        popup.e = new PopupMenu.OnMenuItemClickListener() {
+                        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 if (UtilsCommon.isFragmentInactive(ProfileTabsFragment.this)) return false;
@@ -245,7 +246,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
 
                                     // The page fragment already on screen at position 0 is
                                     // switched in place rather than rebuilt.
-                                    final Fragment pagerFragment = Utils.findPagerFragment(
+                                    final Fragment pagerFragment = Utils.findViewPagerFragment(
                                             getChildFragmentManager(), viewPager, 0L);
 
                                     if (pagerFragment instanceof FeedFragment) {
@@ -256,11 +257,9 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
                                 }
                                 return false;
                             }
-                        };
-                        popup.f = new MenuDismissListener(this);
-                        if (!popup.d.g()) {
-                            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                        }
+                        });
+                        popup.setOnDismissListener(new MenuDismissListener(ProfileTabsFragment.this));
+                        popup.show();
                         popupMenu = popup;
                     }
                 }
@@ -274,7 +273,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
 
         final LoaderManager lm = LoaderManager.getInstance(this);
         // The same loader id is checked in onLoadFinished.
-        lm.f(581631641, null, this);
+        lm.initLoader(581631641, null, this);
     }
 
     /**
@@ -364,7 +363,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
 
     public void dismissPopupMenu() {
         if (popupMenu != null) {
-            popupMenu.d.a();
+            popupMenu.dismiss();
             popupMenu = null;
         }
     }
@@ -382,7 +381,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(ShowCollectionsEvent event) {
         if (!UtilsCommon.isFragmentInactive(this)) {
-            EventBus.getDefault().n(event.getClass());
+            EventBus.getDefault().removeStickyEvent(event.getClass());
 
             viewPager.setCurrentItem(1, false);
         }
@@ -391,7 +390,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(ShowCreatedComboEvent event) {
         if (!UtilsCommon.isFragmentInactive(this)) {
-            EventBus.getDefault().n(event.getClass());
+            EventBus.getDefault().removeStickyEvent(event.getClass());
 
             viewPager.setCurrentItem(0, false);
         }
@@ -416,7 +415,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
     public void onLoadFinished(Loader<Integer> loader, Integer result) {
         if (UtilsCommon.isFragmentInactive(this)) return;
 
-        if (loader.a == 581631641) {
+        if (loader.getId() == 581631641) {
             if (UtilsCommon.isFragmentInactive(this)) return;
 
             // The loaded background color applies only when useOldStyleTabs is false. A null

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
      * dismissAllowingStateLoss also works after state has been saved.
      */
     public static boolean dismissProgressDialog(FragmentManager fm) {
-        final Fragment progressDialog = fm.F(TAG);
+        final Fragment progressDialog = fm.findFragmentByTag(TAG);
 
         if (progressDialog instanceof ProgressDialogFragment) {
             ((ProgressDialogFragment) progressDialog).dismissAllowingStateLoss();
@@ -59,10 +59,10 @@ public class ProgressDialogFragment extends BaseDialogFragment {
             fragment = new ProgressDialogFragment();
             fragment.setArguments(args);
 
-            BackStackRecord ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             // Added under TAG so dismissProgressDialog can find it later.
-            ft.h(0, fragment, TAG, 1);
-            ft.e();
+            ft.add(fragment, TAG);
+            ft.commitAllowingStateLoss();
         }
         return fragment;
     }

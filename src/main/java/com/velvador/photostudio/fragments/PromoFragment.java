@@ -24,7 +24,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.BuildConfig;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.loaders.PromoLoader;
@@ -105,7 +105,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
         // Stays visible until the image request ends or a null promo arrives.
         setStatusVisible(true);
 
-        getLoaderManager().f(21974, null, this);
+        getLoaderManager().initLoader(21974, null, this);
     }
 
     @NonNull
@@ -131,7 +131,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
         // A null promo shows a centered error icon. No click listener is set in that case.
         if (promo == null) {
             setStatusVisible(false);
-            Glide.g(this).o(primaryImage);
+            Glide.with(this).clear(primaryImage);
             primaryImage.setScaleType(ImageView.ScaleType.CENTER);
             primaryImage.setImageResource(R.drawable.ic_error_gray_large);
             return;
@@ -144,21 +144,21 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
         // animated images are loaded as GifDrawable
         if (zzb.z0(ext)) {
 
-            Glide.g(this).c(GifDrawable.class).d0(imageUri)
-                    .j(DiskCacheStrategy.c)
-                    .n(R.drawable.ic_error_gray_large)
-                    .T(scaleTypeListener)
-                    .c0(primaryImage);
+            Glide.with(this).as(GifDrawable.class).load(imageUri)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.ic_error_gray_large)
+                    .listener(scaleTypeListener)
+                    .into(primaryImage);
 
         } else {
 
-            Glide.g(this).m().d0(imageUri)
-                    .j(DiskCacheStrategy.c)
-                    .l()
-                    .H(Priority.HIGH)
-                    .n(R.drawable.ic_error_gray_large)
-                    .T(scaleTypeListener)
-                    .c0(primaryImage);
+            Glide.with(this).asBitmap().load(imageUri)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontTransform()
+                    .priority(Priority.HIGH)
+                    .error(R.drawable.ic_error_gray_large)
+                    .listener(scaleTypeListener)
+                    .into(primaryImage);
 
         }
 

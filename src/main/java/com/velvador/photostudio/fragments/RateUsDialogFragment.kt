@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.velvador.photostudio.BuildConfig
@@ -31,7 +31,6 @@ import kotlinx.coroutines.delay
 
 import unnamed.AnalyticsParams
 import unnamed.ReviewRequestListener
-import unnamed.ReviewStateJsCallback
 
 class RateUsDialogFragment : BaseDialogFragment(),
     DialogInterface.OnClickListener {
@@ -130,10 +129,8 @@ class RateUsDialogFragment : BaseDialogFragment(),
                     }
                 }"
             )
-            // The callback must be null or a ReviewStateJsCallback, because the cast throws for
-            // any other implementation.
             AnalyticsEvent.logPleaseRate(activity, state)
-            (callback as ReviewStateJsCallback?)?.onStateChanged(state)
+            callback?.onStateChanged(state)
         }
 
         /**
@@ -217,5 +214,7 @@ class RateUsDialogFragment : BaseDialogFragment(),
         Show
     }
 
-    interface GoogleReviewStateCallback
+    interface GoogleReviewStateCallback {
+        fun onStateChanged(state: GoogleReviewState)
+    }
 }

@@ -10,8 +10,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
+import androidx.work.WorkManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.models.config.Settings;
@@ -55,18 +54,17 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
         // The worker receives count -1 as input.
         map.put("count", -1);
         Data data = new Data(map);
-        Data.e(data);
+        Data.toByteArrayInternal(data);
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DumpUserPhotosWorker.class);
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The work runs only when a network connection is available.
-        constraintsBuilder.b = NetworkType.CONNECTED;
-        Constraints constraints = new Constraints(constraintsBuilder);
-        WorkSpec workSpec = builder.b;
-        workSpec.l = constraints;
-        workSpec.g = data;
-        OneTimeWorkRequest request = builder.a(DumpUserPhotosWorker.TAG).b();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints);
+        builder.setInputData(data);
+        OneTimeWorkRequest request = builder.addTag(DumpUserPhotosWorker.TAG).build();
         // unique work: a new request replaces a pending one
-        WorkManagerImpl.c(context).a("photostudio_dump_user_photos_unique_work_id", ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(context).enqueueUniqueWork("photostudio_dump_user_photos_unique_work_id", ExistingWorkPolicy.REPLACE, request);
     }
 
     @Override

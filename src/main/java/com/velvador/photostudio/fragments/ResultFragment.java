@@ -32,7 +32,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -296,7 +296,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             collageContainer.removeView(videoView);
         }
 
-        Activity activity = this.U();
+        Activity activity = this.getActivity();
 
         if (isVideoResult && !resultVideoEquals) {
             PlayerView videoView = collageContainer.findViewById(R.id.videoView);
@@ -355,7 +355,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (UtilsCommon.isFragmentInvalid(this)) {
             return;
         }
-        Activity activity = U();
+        Activity activity = getActivity();
         if (activity instanceof ResultActivity) {
             if (resultPresent) {
                 resultPresent = !(stickersView == null || stickersView.getFocusedSticker() != null);
@@ -419,7 +419,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * result, a template, and no launch already in progress, which prevents a double start.
      */
     public void openPostprocessing(Postprocessing.Kind kind) {
-        Activity activity = U();
+        Activity activity = getActivity();
         if (activity instanceof ResultActivity) {
             String templateId = template.getProcessingLegacyId();
             // Locale.US keeps lower-casing independent of the device locale; Turkish, for example,
@@ -542,7 +542,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * Called from both onAttach and onActivityCreated. It has no effect outside ResultActivity.
      */
     public final void setupToolbar() {
-        Activity activity = U();
+        Activity activity = getActivity();
         if (! (activity instanceof ResultActivity)) {
             return;
         }
@@ -599,7 +599,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BaseActivity activity = (BaseActivity)U();
+        BaseActivity activity = (BaseActivity)getActivity();
         Bundle arguments = getArguments();
 
         // Each kind is true when Settings returns a non-empty tab list. The loader may overwrite
@@ -722,8 +722,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             CropNRotateModel cropNRotateModel = cropModels[0];
             // Uses the cached uri unless it is empty, otherwise the source uri.
             Uri croppedUri = UtilsCommon.isEmptyUri(cropNRotateModel.uriPair.cache) ? cropNRotateModel.uriPair.source.uri : cropNRotateModel.uriPair.cache;
-            com.velvador.photostudio.utils.glide.GlideUtils.applyDownsampling(activity, Glide.with(this).m().load(croppedUri))
-                    .R(
+            com.velvador.photostudio.utils.glide.GlideUtils.applyDownsampling(activity, Glide.with(this).asBitmap().load(croppedUri))
+                    .transform(
                             new Crop(cropNRotateModel.cropNRotate, false),
                             new GlideUtils.FitCenterOnlyDownscale()
                     )
@@ -774,7 +774,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 updateBottomMargin();
             }
         });
-        getLoaderManager().f(POSTPROCESSING_CHECKER_LOADER_ID, null, this);
+        getLoaderManager().initLoader(POSTPROCESSING_CHECKER_LOADER_ID, null, this);
     }
 
     /**
@@ -818,7 +818,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (UtilsCommon.isFragmentInvalid(this) || !isResumed || mResultScreenShown) {
             return;
         }
-        Activity activity = U();
+        Activity activity = getActivity();
         if (activity instanceof ResultActivity) {
             ResultActivity resultActivity = (ResultActivity)activity;
             if (resultActivity.mInterstitial != null) {
@@ -902,7 +902,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (stickersView == null || stickersView.getImageDrawable() != null) {
             updateMenuItems(true);
         } else {
-            Activity activity = U();
+            Activity activity = getActivity();
             if (activity instanceof ResultActivity) {
                 ((ResultActivity)activity).clearToolbarMenu();
             }
@@ -924,7 +924,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             return;
         }
         double sessionId = getArguments().getDouble(argSessionId);
-        EventBus.getDefault().k(new ProcessingErrorEvent(sessionId,
+        EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId,
                 UtilsCommon.isExternalStorageMounted() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
         updateResultState();
     }
@@ -969,7 +969,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             builder.put("templateLegacyId", id);
             manager.logEvent("text_add_start", builder.getParams());
         }
-        Activity activity = U();
+        Activity activity = getActivity();
         if (!UtilsCommon.isActivityInvalid(activity) && activity instanceof ResultActivity) {
             ResultActivity resultActivity = (ResultActivity)activity;
             // The banner is force-hidden and the side drawer disabled only the first time.
@@ -992,7 +992,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     if (UtilsCommon.isFragmentInvalid(ResultFragment.this)) {
                         return;
                     }
-                    FragmentActivity activity = ResultFragment.this.U();
+                    FragmentActivity activity = ResultFragment.this.getActivity();
                     if (activity instanceof ResultActivity) {
                         ResultActivity resultActivity = (ResultActivity)activity;
                         resultActivity.showIconButton(R.drawable.ic_back);
@@ -1023,7 +1023,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                         if (UtilsCommon.isFragmentInvalid(ResultFragment.this)){
                             return;
                         }
-                        Activity activity = ResultFragment.this.U();
+                        Activity activity = ResultFragment.this.getActivity();
                         if (activity instanceof ResultActivity) {
                             // The toolbar title changes only while no popupWindow is set; the menu
                             // items are hidden in every case.

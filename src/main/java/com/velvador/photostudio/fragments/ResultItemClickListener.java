@@ -44,7 +44,7 @@ public class ResultItemClickListener implements OnItemClickListener {
             return;
         }
 
-        if (owner.isInteractionBlocked()) {
+        if (owner.isClickBlocked()) {
             return;
         }
 
@@ -113,7 +113,7 @@ public class ResultItemClickListener implements OnItemClickListener {
                     }
                 };
 
-                final String compositionId = composition.id;
+                final long compositionId = composition.id;
                 // When the warning dialog is shown, opening waits for its positive button. If the
                 // dialog is not needed, the code falls through and opens at once.
                 final boolean shown = NationsWarningDialogFragment.showIfNeeded(activity, compositionId, true, callback);

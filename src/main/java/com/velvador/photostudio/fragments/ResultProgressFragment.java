@@ -219,8 +219,8 @@ public class ResultProgressFragment extends ToolbarFragment {
         final ResultActivity activity = (ResultActivity) requireHostActivity();
         final double sessionId = activity.mSessionId;
         if (!UtilsCommon.isFragmentClosed(this) && event.sessionId == sessionId) {
-            EventBus.getDefault().n(WebProcessingEvent.class);
-            ResultWebProcessingFragment.show(activity, event.payload, template, webCallback);
+            EventBus.getDefault().removeStickyEvent(WebProcessingEvent.class);
+            ResultWebProcessingFragment.show(activity, event.stateData, template, webCallback);
         }
     }
 
@@ -303,12 +303,12 @@ public class ResultProgressFragment extends ToolbarFragment {
         final ImageView previewView = view.findViewById(android.R.id.primary);
         final RequestManager requestManager = Glide.with(this);
         requestManager.clear(previewView);
-        requestManager.m()
+        requestManager.asBitmap()
                 .load(previewUri)
-                .r(UtilsCommon.getRequestOption(context))
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.no_photo_themed)
-                .T(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                .apply(UtilsCommon.getRequestOption(context))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.no_photo_themed)
+                .listener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
                 .into(previewView);
         // The click listener reads the model from this tag; a vote clears it so the same card
         // cannot be voted twice.
@@ -448,12 +448,12 @@ public class ResultProgressFragment extends ToolbarFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -505,7 +505,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
         // Reattach the callback to a web processing fragment that is already shown
         if (!UtilsCommon.isActivityClosed(activity)) {
-            final ResultWebProcessingFragment webFragment = ResultWebProcessingFragment.findFragment(activity);
+            final ResultWebProcessingFragment webFragment = ResultWebProcessingFragment.find(activity);
             if (webFragment != null) {
                 webFragment.callback = webCallback;
             }

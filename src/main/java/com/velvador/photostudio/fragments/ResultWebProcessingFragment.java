@@ -27,9 +27,8 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.ContainerHelpers;
 import androidx.collection.SparseArrayCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -37,7 +36,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.google.gson.Gson;
 import com.velvador.photo.opeapi.ImageProcessModel;
@@ -139,7 +138,7 @@ public class ResultWebProcessingFragment
 
     @Nullable
     public static ResultWebProcessingFragment find(FragmentActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().F(TAG);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(TAG);
         return fragment instanceof ResultWebProcessingFragment ? (ResultWebProcessingFragment) fragment : null;
     }
 
@@ -167,11 +166,11 @@ public class ResultWebProcessingFragment
 
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        Fragment fragment = fm.F(TAG);
+        Fragment fragment = fm.findFragmentByTag(TAG);
         if (fragment != null) {
-            BackStackRecord removeRecord = new BackStackRecord(fm);
-            removeRecord.i(fragment);
-            removeRecord.e();
+            FragmentTransaction removeRecord = fm.beginTransaction();
+            removeRecord.remove(fragment);
+            removeRecord.commitAllowingStateLoss();
         }
 
         ResultWebProcessingFragment dialog = new ResultWebProcessingFragment();
@@ -181,9 +180,9 @@ public class ResultWebProcessingFragment
         dialog.setArguments(arguments);
         dialog.callback = callback;
 
-        BackStackRecord backStackRecord = new BackStackRecord(fm);
-        backStackRecord.h(0, dialog, TAG, 1);
-        backStackRecord.e();
+        FragmentTransaction backStackRecord = fm.beginTransaction();
+        backStackRecord.add(dialog, TAG);
+        backStackRecord.commitAllowingStateLoss();
 
         return dialog;
     }
@@ -471,12 +470,12 @@ public class ResultWebProcessingFragment
             showLoadError(new NoInternetException(context));
         }
 
-        keyboardUnregistrar = Utils.registerKeyboardListener(requireActivity2(), this);
+        keyboardUnregistrar = Utils.registerKeyboardListener(requireActivity(), this);
 
         ConnectionLiveData.observeConnection(requireContext(), this, new RestoreConnectionListener(this));
 
         // clear the toolbar and color it like the activity's toolbar
-        ToolbarActivity activity = ((ToolbarActivity) requireActivity2());
+        ToolbarActivity activity = ((ToolbarActivity) requireActivity());
         int tint = activity.getResolvedIconColor();
         int toolbarBgColor = activity.getToolbarBackgroundColor();
 
@@ -524,7 +523,7 @@ public class ResultWebProcessingFragment
             return;
         }
 
-        FragmentActivity activity = requireActivity2();
+        FragmentActivity activity = requireActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).updateBottomNavVisibility(!isOpen);
         }
@@ -728,16 +727,13 @@ public class ResultWebProcessingFragment
                                                         final String altMask = uri.getQueryParameter(param);
                                                         if (!TextUtils.isEmpty(altMask)) {
                                                             if (param.contains("alt_body_")) {
-                                                                altMasks.j(cropIndex, altMask);
+                                                                altMasks.put(cropIndex, altMask);
                                                                 // an alternative mask also replaces the body mask
-                                                                bodyMasks.j(cropIndex, altMask);
+                                                                bodyMasks.put(cropIndex, altMask);
                                                             } else {
                                                                 // add only if no mask is stored for this index yet
-                                                                if (bodyMasks.p) {
-                                                                    bodyMasks.d();
-                                                                }
-                                                                if (ContainerHelpers.a(bodyMasks.q, bodyMasks.s, cropIndex) < 0) {
-                                                                    bodyMasks.j(cropIndex, altMask);
+                                                                if (bodyMasks.indexOfKey(cropIndex) < 0) {
+                                                                    bodyMasks.put(cropIndex, altMask);
                                                                 }
                                                             }
                                                         }
@@ -748,9 +744,9 @@ public class ResultWebProcessingFragment
 
                                         ArrayList<Mask> masks = new ArrayList<>();
 
-                                        for (int i = 0; i < bodyMasks.k(); i++) {
-                                            int index = bodyMasks.i(i);
-                                            String path = bodyMasks.e(index);
+                                        for (int i = 0; i < bodyMasks.size(); i++) {
+                                            int index = bodyMasks.keyAt(i);
+                                            String path = bodyMasks.get(index);
                                             Mask m = new Mask(index, "body", path);
                                             masks.add(m);
                                         }
@@ -761,10 +757,10 @@ public class ResultWebProcessingFragment
                                         }
 
                                         // alternative masks handling
-                                        for (int i = 0; i < altMasks.k(); i++) {
-                                            int index = altMasks.i(i);
+                                        for (int i = 0; i < altMasks.size(); i++) {
+                                            int index = altMasks.keyAt(i);
                                             --index;
-                                            String path = altMasks.e(index + 1);
+                                            String path = altMasks.get(index + 1);
                                             if (Utils.isValidArrayIndex(cropModels, index) && Utils.isValidArrayIndex(processModels, index)) {
                                                 CropNRotateModel cropModel = cropModels[index];
                                                 ImageProcessModel processModel = processModels[index];
@@ -783,7 +779,7 @@ public class ResultWebProcessingFragment
                                 } else if ("Error".equalsIgnoreCase(status)) {
                                     String description = uri.getQueryParameter("description");
                                     if (!TextUtils.isEmpty(description)) {
-                                        Utils.showToastText(requireActivity2(), description, ToastType.ERROR);
+                                        Utils.showToastText(requireActivity(), description, ToastType.ERROR);
                                     }
                                     notifyFailed();
                                 } else {

@@ -98,10 +98,10 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
 			int id = v.getId();
 			if (id == R.id.share) {
 				trackEvent("share");
-				Utils.shareLink(getActivity(), link);
+				Utils.shareText(getActivity(), link);
 			} else if (id == R.id.copy_link) {
 				trackEvent("copy_url");
-				Utils.copyToClipboard(getActivity(), link);
+				Utils.copyToClipboard(getActivity(), "Link", link);
 			}
 		}
 

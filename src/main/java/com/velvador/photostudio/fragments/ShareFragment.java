@@ -28,7 +28,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ShareActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.controls.tutorial.ShareTutorialLayout;

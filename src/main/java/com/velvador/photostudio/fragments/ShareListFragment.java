@@ -83,9 +83,9 @@ public class ShareListFragment extends ToolbarFragment {
         if (pendingPackageName != null && pendingActivityName != null) {
             try {
                 int shareAppPosition = -1;
-                int size = appsAdapter.items.size();
+                int size = appsAdapter.apps.size();
                 for (int i = 0; i < size; i++) {
-                    AppShareItem item = appsAdapter.items.get(i);
+                    AppShareItem item = appsAdapter.apps.get(i);
                     if (item != null && item.resolveInfoEquals(pendingPackageName, pendingActivityName)) {
                         // adapter positions are shifted by one
                         shareAppPosition = i + 1;

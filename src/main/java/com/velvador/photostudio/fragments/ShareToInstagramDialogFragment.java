@@ -21,19 +21,20 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.adapters.groups.ShareAppsAdapter;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.models.AppShareItem;
@@ -84,9 +85,9 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
         // An older dialog under the same tag goes through its own transaction before the new
         // instance is added under that tag.
         if (fragment != null) {
-            final BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-            transaction.i(fragment);
-            transaction.e();
+            final FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
 
         final ShareToInstagramDialogFragment result = new ShareToInstagramDialogFragment();
@@ -101,10 +102,10 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
         args.putString("custom_text", customText);
         result.setArguments(args);
 
-        final BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+        final FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // Added with container id 0, so the fragment does not sit in any view container.
-        transaction.h(0, result, fragmentTag, 1);
-        transaction.e();
+        transaction.add(result, fragmentTag);
+        transaction.commitAllowingStateLoss();
         return result;
     }
 
@@ -231,7 +232,7 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
                 }
 
                 appsAdapter.setItems(convertedList);
-                final GroupRecyclerViewAdapter groupAdapter = new GroupRecyclerViewAdapter(fragmentTag, Collections.singletonList((RecyclerView.Adapter<?>) appsAdapter));
+                final GroupRecyclerViewAdapter groupAdapter = new GroupRecyclerViewAdapter(fragmentTag, Collections.<GroupAdapter>singletonList(appsAdapter));
                 recyclerView.setAdapter(groupAdapter);
             }
         }
@@ -315,7 +316,7 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
                 // A toast is shown only when the error has a message; otherwise the failure is
                 // just printed.
                 if (message != null) {
-                    Utils.showToast(activity, message, ToastType.ERROR);
+                    Utils.showToastText(activity, message, ToastType.ERROR);
                 }
             }
         } else if (v.getId() == android.R.id.button1) {

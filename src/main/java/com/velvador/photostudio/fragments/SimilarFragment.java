@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -129,7 +129,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
                 final Bundle options = Utils.makeTransitionBundle(activity, pairArray);
                 ContextCompat.startActivity(activity, intent, options);
             } else {
-                Glide.b(activity).onLowMemory();
+                Glide.get(activity).onLowMemory();
                 startActivity(intent);
             }
             // Runs after either launch path. Any throwable in this block is only logged.
@@ -216,18 +216,18 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
         // An existing pager of the right type is reused and given this fragment as its client,
         // instead of adding a second pager.
         if (pagerFragment != null && pagerFragment instanceof PhotoChooserPagerFragment) {
-            ((PhotoChooserPagerFragment) pagerFragment).chooserClient = this;
+            ((PhotoChooserPagerFragment) pagerFragment).client = this;
         } else {
-            BackStackRecord backStackRecord = new BackStackRecord(supportFragmentManager);
+            FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
             // A fragment under the pager tag of another type is passed through the same
             // transaction before the new pager is added.
             if (pagerFragment != null) {
-                backStackRecord.i(pagerFragment);
+                backStackRecord.remove(pagerFragment);
             }
 
             pagerFragment = PhotoChooserPagerFragment.newInstance(similarModel, null, this, true);
-            backStackRecord.h(R.id.photo_chooser_pager_container, pagerFragment, PhotoChooserPagerFragment.fragmentTag, 1);
-            backStackRecord.d();
+            backStackRecord.add(R.id.photo_chooser_pager_container, pagerFragment, PhotoChooserPagerFragment.fragmentTag);
+            backStackRecord.commit();
         }
 
         // Back presses go to the pager first. Without a pager the press is not handled here.

@@ -245,11 +245,11 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
 		final CardView cardView = view.findViewById(R.id.preview_overlay_button);
 		final ImageView imageView = view.findViewById(android.R.id.primary);
-		final RequestBuilder<Bitmap> imageRequest = GlideUtils.applyDownsampling(context, Glide.with(this).m()
+		final RequestBuilder<Bitmap> imageRequest = GlideUtils.applyDownsampling(context, Glide.with(this).asBitmap()
 			.load(uriPair.source.uri));
 		// The Crop transform is applied before loading, and this fragment is the listener.
 		// onResourceReady or onLoadFailed then drives the rest of the setup.
-		imageRequest.N(new Crop(cropNRotate, true)).T(this).into(imageView);
+		imageRequest.transform(new Crop(cropNRotate, true)).listener(this).into(imageView);
 
 		int itemSize = PhotoChooserImageFragment.computeItemSpacing(cardView);
 		final ViewGroup.LayoutParams params = cardView.getLayoutParams();

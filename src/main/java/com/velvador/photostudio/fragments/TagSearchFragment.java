@@ -47,14 +47,14 @@ public class TagSearchFragment extends SearchFragment {
 
     /**
      * Does nothing until onViewCreated has set apiClient. An empty query asks for the best tags;
-     * any other query asks for hints. An earlier call is cancelled, depending on its g() result,
+     * any other query asks for hints. An earlier call is cancelled, depending on its isCanceled() result,
      * before a new one replaces it.
      */
     @Override
     public void performSearch(String query) {
         if (apiClient == null)
             return;
-        if (searchCall != null && !searchCall.g()) {
+        if (searchCall != null && !searchCall.isCanceled()) {
             searchCall.cancel();
         }
         searchCall = TextUtils.isEmpty(query) ? apiClient.searchBest() : apiClient.searchHints(query);
@@ -70,9 +70,9 @@ public class TagSearchFragment extends SearchFragment {
                     return;
 
                 TagSearchFragment.this.showNothingFound();
-                // When call.g() is true the error and results are not shown; the nothing-found
+                // When call.isCanceled() is true the error and results are not shown; the nothing-found
                 // state from the line above stays.
-                if (call.g())
+                if (call.isCanceled())
                     return;
 
                 ErrorHandler.showError(getContext(), t);

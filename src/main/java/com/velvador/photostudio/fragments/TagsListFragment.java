@@ -15,7 +15,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.CompositionTagActivity;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
@@ -60,7 +60,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
     }
 
     @Override
-    public RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> createLoader() {
+    public RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> getLoader() {
         final Context context = requireContext();
         return new TagsLoader(context, RestClient.getClient(context), this.uid);
     }
@@ -70,7 +70,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
      * must be read before tags is replaced, because refreshFrom needs the previous item count.
      */
     @Override
-    public void onDataLoaded(final List<CompositionAPI.Tag> tags) {
+    public void onSuccess(final List<CompositionAPI.Tag> tags) {
         if (!UtilsCommon.isDead(this) && adapter != null) {
             final int oldCount = adapter.getItemCount();
             adapter.tags = tags;
@@ -83,7 +83,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
     }
 
     @Override
-    public void onLoadError(Exception e) {
+    public void onError(Exception e) {
         if(UtilsCommon.isDead(this)) {
             return;
         }
@@ -120,7 +120,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
     }
 
     /**
-     * Reloads on return to the foreground only if no loader exists, as after onLoadError, and the
+     * Reloads on return to the foreground only if no loader exists, as after onError, and the
      * device is online.
      */
     @Override
@@ -139,7 +139,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
 
         final Context context = requireContext();
 
-        // onActivityCreated runs after this method, so createLoader sees the uid set here.
+        // onActivityCreated runs after this method, so getLoader sees the uid set here.
         final Bundle args = getArguments();
         this.uid = args != null && args.containsKey(Intent.EXTRA_UID) ?
                 args.getInt(Intent.EXTRA_UID) : null;

@@ -10,14 +10,14 @@ import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.utils.Utils;
@@ -27,6 +27,7 @@ import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
 import unnamed.StringUtils;
+import android.text.Html;
 
 /**
  * Asks before unfollowing a user; the positive button forwards to unfollowListener.
@@ -52,9 +53,9 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         frag.unfollowListener = listener;
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
-        ft.h(0, frag, TAG, 1);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(frag, TAG);
+        ft.commitAllowingStateLoss();
         return true;
     }
 
@@ -97,7 +98,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         final TextView message = content.findViewById(android.R.id.text1);
         // The name is wrapped in <b> tags before it is inserted into the formatted message.
-        message.setText(zzb.W(context.getString(R.string.profile_unfollow_ask,
+        message.setText(Html.fromHtml(context.getString(R.string.profile_unfollow_ask,
                 StringUtils.concat("<b>", username, "</b>")
         )));
 
@@ -105,14 +106,14 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         // Transforms run in order: the image is cropped to the view first, then CircleTransform is
         // applied.
         Glide.with(this)
-                .m()
+                .asBitmap()
                 .load(Utils.parseUriOrNull(profilePicture))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(new CenterCrop(), new CircleTransform())
-                .F(R.drawable.userpic_default)
+                .placeholder(R.drawable.userpic_default)
                 .into(profilePictureView);
         builder.setView(content);
-        profilePictureView.setOutlineProvider((ViewOutlineProvider) GlideUtils.OvalOutlineOnLoadSetter.INSTANCE);
+        profilePictureView.setOutlineProvider((ViewOutlineProvider) GlideUtils.OvalOutlineOnLoadSetter.sharedOutlineProvider);
 
         return builder.create();
     }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.BaseActivity;
@@ -155,7 +155,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
             UserEffectsLoader effectsLoader = (UserEffectsLoader) loader;
             // Start again from the first page
             effectsLoader.offset = 0;
-            effectsLoader.e();
+            effectsLoader.forceLoad();
         } else {
             loadEffects();
         }
@@ -217,7 +217,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         });
         recyclerView = view.findViewById(android.R.id.list);
         recyclerView.addOnScrollListener(scrollListener);
-        ((SimpleItemAnimator) recyclerView.getItemAnimator()).g = false;
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         emptyView = view.findViewById(R.id.empty);
         // Only the user's own feed has the create-template button in its empty view.
         if (feedType == Type.ME) {
@@ -356,7 +356,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                     if (UtilsCommon.isFragmentFinishing(UserEffectsFragment.this)) {
                         return;
                     }
-                    int[] first = layoutManager.q(null);
+                    int[] first = layoutManager.findLastVisibleItemPositions(null);
                     int lastVisibleItem = FixStaggeredGridLayoutManager.findMaxValue(first);
                     // No visible item means nothing is laid out yet, so there is no end to detect.
                     if (lastVisibleItem == RecyclerView.NO_POSITION) {
@@ -381,7 +381,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                                     && LoaderManager.getInstance(UserEffectsFragment.this)
                                     .getLoader(LOADER_USER_EFFECTS) != null
                                     && LoaderManager.getInstance(UserEffectsFragment.this)
-                                    .getLoader(LOADER_USER_EFFECTS).d;
+                                    .getLoader(LOADER_USER_EFFECTS).isStarted();
                         }
 
                         if (!loading) {
@@ -395,7 +395,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                                         List<Effect> loaded = (List<Effect>) effectsLoader.getData();
                                         // A null or empty result restarts from offset 0.
                                         effectsLoader.offset = !UtilsCommon.isEmpty(loaded) ? loaded.size() : 0;
-                                        effectsLoader.e();
+                                        effectsLoader.forceLoad();
                                         // This stays true until onSuccess or onError clears it, so
                                         // further scroll events do not request more pages.
                                         loadingMore = true;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.tabs.TabLayout
 import com.velvador.photostudio.activities.MainActivity
 import com.velvador.photostudio.activities.UserProfileActivity
@@ -36,6 +36,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import unnamed.BlockUserClickListener
+import android.text.Html
 
 /**
  * Hosts a user's profile pages. With community effects there are two tabs, the feed at 0 and
@@ -91,7 +92,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
         reportPendingTab()
     }
 
-    override fun onFeedCountChanged(feedType: FeedFragment.FeedType, size: Int) {
+    override fun onFeedChanged(feedType: FeedFragment.FeedType, size: Int) {
         if (UtilsCommon.isFinishedOrFinishing(this)) return
 
         tabCounts.put(0, size)
@@ -183,10 +184,10 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
 
         app.setToolbarTitle(title, 0)
 
-        val isTwoPane = app.isTwoPane
+        val isTwoPane = app.shouldShowNewProfile()
         // In two-pane layout the picture is not shown here.
         if (!isTwoPane) {
-            app.showProfilePicture(profilePicUrl)
+            app.loadUserpic(profilePicUrl)
         }
 
         app.inflateToolbarMenu(if (isOwnProfile) R.menu.me_profile else R.menu.user_profile)
@@ -214,9 +215,9 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 if (UtilsCommon.isFinishedOrFinishing(this@UserFeedFragment)) return false
 
-                val context = this@UserFeedFragment.context
+                val context = this@UserFeedFragment.requireContext()
                 if (item.itemId == R.id.menu_share) {
-                    ShareBottomSheetDialogFragment.show(childFragmentManager, shareUrl)
+                    ShareBottomSheetDialogFragment.showLink(childFragmentManager, shareUrl)
                 } else if (item.itemId == R.id.log_out) {
                     RestClient.logout(context)
 
@@ -236,7 +237,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
                     )
                 } else if (item.itemId == R.id.abuse) {
                     val client = RestClient.getClient(context)
-                    client.abuseUser(userId, "I just don't like it")
+                    client.abuseUser(userId.toLong(), "I just don't like it")
                         .enqueue(object : Callback<Void> {
                             override fun onFailure(call: Call<Void>, t: Throwable) {
                                 // The request completes later, when the screen may already be
@@ -283,7 +284,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
             }
         }
 
-        val toolbar = app.toolbar
+        val toolbar = app.getToolbar()
         toolbar?.setOnMenuItemClickListener(menuListener)
 
         viewPager = view.findViewById(R.id.view_pager)
@@ -349,7 +350,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
                         var itemTitle1: CharSequence = context.getString(R.string.profile_original_combos)
 
                         // the current mode is shown highlighted
-                        val check = zzb.W(String.format(Locale.US, "<font color='#05b0ff'>%s</font>", if (mFeedMode === FeedFragment.FeedMode.EXCLUSIVE) itemTitle1 else itemTitle0))
+                        val check = Html.fromHtml(String.format(Locale.US, "<font color='#05b0ff'>%s</font>", if (mFeedMode === FeedFragment.FeedMode.EXCLUSIVE) itemTitle1 else itemTitle0))
                         if (mFeedMode === FeedFragment.FeedMode.EXCLUSIVE) {
                             itemTitle1 = check
                         } else {
@@ -489,7 +490,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
 
             if (viewPager != null && pagerAdapter != null) {
                 // Marks the feed tab for a fresh report and clears its count. The report then
-                // waits for the new mode's count from onFeedCountChanged instead of using the old
+                // waits for the new mode's count from onFeedChanged instead of using the old
                 // size; this call logs nothing.
                 fragment.mTrackTabPosition = 0
                 fragment.tabCounts.put(0, null)

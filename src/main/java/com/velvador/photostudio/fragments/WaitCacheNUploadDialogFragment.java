@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.activities.UploaderSensitiveActivity;
 import com.velvador.photostudio.db.RecentImageSource;
@@ -122,7 +122,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                             boolean handled = callback.handleBack();
 
                             if (!handled)
-                                getFragmentActivity().onBackPressed();
+                                getActivity().onBackPressed();
                         }
 
                         return false;
@@ -329,7 +329,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
 
                     if (error != null) {
                         if (!UtilsCommon.isFragmentDead(WaitCacheNUploadDialogFragment.this) && callback != null) {
-                            FragmentActivity activity = getFragmentActivity();
+                            FragmentActivity activity = getActivity();
                             boolean handled = callback.handleError(error);
 
                             // A toast is shown only if the callback did not handle the error and

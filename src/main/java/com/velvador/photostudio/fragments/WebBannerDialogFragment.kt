@@ -141,8 +141,7 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
     }
 
     class DialogWebViewClient(fragment: Fragment, val callbackListener: WebViewClientCallbackListener) : BaseWebViewClient(fragment.requireContext()), WebActionUriParser.ActionCallBack {
-        override val lifecycleOwner: LifecycleOwner?
-            get() = fragmentRef.get()
+        override fun getLifecycleOwner(): LifecycleOwner? = fragmentRef.get()
         val fragmentRef: WeakReference<Fragment?>
         val actionProcessor: WebActionUriParser.MultiActionProcessor
 
@@ -160,7 +159,7 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
             }
         }
 
-        override fun onHttpError(url: String?, isMainFrame: Boolean, statusCode: Int?, message: String?) {
+        override fun onPageError(url: String?, isMainFrame: Boolean, statusCode: Int?, message: String?) {
             val s = "$message, url: $url"
             val e: IOException = HttpException(statusCode, s, message)
             e.printStackTrace()

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.velvador.photostudio.utils.web.WebComboBuilderUtils$1;
+import com.velvador.photostudio.utils.web.WebComboBuilderUrlCheck;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
@@ -45,7 +45,7 @@ public class WebErrorAlertDialog extends BaseDialogFragment {
                         if (UtilsCommon.isFragmentDead(WebErrorAlertDialog.this))
                             return;
 
-                        Activity activity = getHostActivity();
+                        Activity activity = getActivity();
 
                         Bundle args = getArguments();
                         if (args != null) {
@@ -53,7 +53,7 @@ public class WebErrorAlertDialog extends BaseDialogFragment {
 
                             // Notify the cancel endpoint in the background
                             if (!TextUtils.isEmpty(cancelUrl))
-                                new Thread(new WebComboBuilderUtils$1(cancelUrl, null, activity),
+                                new Thread(new WebComboBuilderUrlCheck(cancelUrl, null, activity),
                                         "VM-WebErrorAlrt").start();
                         }
 

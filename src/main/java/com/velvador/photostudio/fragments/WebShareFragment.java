@@ -18,12 +18,12 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.controls.CheckableImageView;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
-import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudio.utils.video.VideoProxy;
 import com.velvador.photostudiopro.R;
@@ -70,7 +70,7 @@ public class WebShareFragment extends ToolbarFragment {
                 Uri playUri = !TextUtils.isEmpty(playUrl) ? Utils.parseUriOrNull(playUrl) : imageToShow;
 
                 VideoPlayerManager videoPlayer = new VideoPlayerManager(getLifecycle(), requireContext(), videoView,
-                        playUri, 0.0f, new VideoPlayerFactory$SimplePlayerEventsListener() {
+                        playUri, 0.0f, new VideoPlayerFactory.SimplePlayerEventsListener() {
                     @Override
                     public void onReady() {
                         if (autoResume) {
@@ -137,8 +137,8 @@ public class WebShareFragment extends ToolbarFragment {
 
                 Glide.with(this)
                         .load(imageToShow)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .T(new RequestListener() {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .listener(new RequestListener() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 // A dead fragment skips the toast and does not finish the

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.WebShareActivity;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;

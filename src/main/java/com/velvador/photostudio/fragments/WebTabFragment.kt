@@ -40,11 +40,12 @@ import com.facebook.FacebookException
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.color.MaterialColors
 import com.google.gson.annotations.SerializedName
 import com.velvador.photostudio.activities.BaseActivity
 import com.velvador.photostudio.activities.MainActivity
+import com.velvador.photostudio.utils.network.ServerHosts
 import com.velvador.photostudio.activities.ToolbarActivity
 import com.velvador.photostudio.activities.WebBannerTestActivity
 import com.velvador.photostudio.activities.portrait.WebBannerTestActivityPortrait
@@ -162,7 +163,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
     @JvmField
     @State
-    var mSubsParams: HashMap<String, String>? = null
+    var mSubsParams: HashMap<String, String?>? = null
 
     @JvmField
     @State
@@ -174,8 +175,8 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
     val backPressedListener = WebOnBackPressedListener()
 
-    override val isReady: Boolean
-        get() = isResumed && (!TextUtils.isEmpty(mCurrentUrl) || !TextUtils.isEmpty(mMainUrl)) && webView != null && webViewClient != null && webViewClient!!.pageReady
+    override fun isReady(): Boolean =
+        isResumed && (!TextUtils.isEmpty(mCurrentUrl) || !TextUtils.isEmpty(mMainUrl)) && webView != null && webViewClient != null && webViewClient!!.pageReady
 
     open val loaderId: Int
         get() = 1413397399
@@ -203,8 +204,8 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
         val activity = activity
         if (activity is ToolbarActivity) {
-            if (activity.onBackPressedListener === this) {
-                activity.onBackPressedListener = null
+            if (activity.backPressedListener === this) {
+                activity.backPressedListener = null
             }
         }
     }
@@ -396,7 +397,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
         }
         val res = PermissionsResult(instaAccessToken, null, null)
         jsController!!.enqueueScript(
-                mJsCallbackFunc + "(" + Helper.getGson().k(res) + ")")
+                mJsCallbackFunc + "(" + Helper.getGson().toJson(res) + ")")
     }
 
     fun showError(t: Throwable) {
@@ -415,7 +416,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             swipeRefreshLayout!!.setEnabled(false)
         }
 
-        timeoutProcessor!!.stop()
+        timeoutProcessor!!.cancelTimeout()
         LoaderManager.getInstance(this).destroyLoader(loaderId)
 
         val errorHtml = ErrorHandler.getErrorMessage(ctx, t, false)
@@ -459,7 +460,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                 swipeRefreshLayout!!.isEnabled = true
             }
 
-            loader.e()
+            loader.forceLoad()
         } else {
             startLoadIfConnected()
         }
@@ -479,10 +480,9 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
         var pageReady: Boolean = false
 
-        override val lifecycleOwner: LifecycleOwner?
-            get() = fragmentRef.get()
+        override fun getLifecycleOwner(): LifecycleOwner? = fragmentRef.get()
 
-        val rootProcessor: WebActionUriParser.ActionProcessor
+        open val rootProcessor: WebActionUriParser.ActionProcessor
             get() = processorField
 
         init {
@@ -491,7 +491,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             this.actionProcessor = object : WebActionUriParser.ActionProcessor {
 
                 @Suppress("CascadeIf")
-                override fun handleAction(host: String, uri: Uri): Boolean {
+                override fun process(host: String, uri: Uri): Boolean {
                     if (UtilsCommon.isFragmentInvalid(this@WebTabFragment)
                             || this@WebTabFragment.lifecycle.currentState != Lifecycle.State.RESUMED) {
                         return false
@@ -558,9 +558,9 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
                         fragment.mJsCallbackFunc = queryFunc
 
-                        val accessToken = AccessToken.a()
-                        if (accessToken == null || accessToken.c()
-                                || TextUtils.isEmpty(accessToken.x)) {
+                        val accessToken = AccessToken.getCurrentAccessToken()
+                        if (accessToken == null || accessToken.isExpired
+                                || TextUtils.isEmpty(accessToken.token)) {
                             fragment.loginWithPermissions(perms)
                             return true
                         }
@@ -573,7 +573,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                                 }
 
                                 if (!UtilsCommon.isEmptyArray(permsFinal)) {
-                                    val granted = accessToken!!.u
+                                    val granted = accessToken!!.permissions
                                     for (perm in permsFinal!!) {
                                         if (!granted.contains(perm)) {
                                             fragment.loginWithPermissions(permsFinal)
@@ -621,14 +621,14 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         val ctx = fragment.context
                         val bundle = Bundle()
                         val authUrl = MessageFormat.format(
-                                "https://api.instagram.com/oauth/authorize/?app_id={0}&redirect_uri={1}&response_type=code",
+                                ServerHosts.resolve("https://api.instagram.com/oauth/authorize/?app_id={0}&redirect_uri={1}&response_type=code"),
                                 "YOUR_INSTAGRAM_APP_ID",
-                                InstagramHelper.a("https://auth.app.example/ig/access_token"))
+                                InstagramHelper.urlEncode(ServerHosts.resolve("https://auth.app.example/ig/access_token")))
                         bundle.putBoolean("insta_use_graph_api", true)
                         val fullAuthUrl = if (!TextUtils.isEmpty(queryPerms)) "$authUrl&scope=$queryPerms" else authUrl
                         val intent = Intent(ctx, InstagramLoginActivity::class.java)
                         bundle.putString("insta_auth_url", fullAuthUrl)
-                        bundle.putString("insta_redirect_url", "https://auth.app.example/ig/access_token")
+                        bundle.putString("insta_redirect_url", ServerHosts.resolve("https://auth.app.example/ig/access_token"))
                         intent.putExtras(bundle)
                         ToolbarActivity.withThemeExtra(fragment.activity, intent)
                         fragment.startActivityForResult(intent, 7373)
@@ -650,7 +650,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                                 !TextUtils.isEmpty(queryReset) && "1" == queryReset!!.trim { it <= ' ' })
 
                         KtUtils.executeAsyncOnLifecycle("getDeepLinkParams",
-                                this@WebTabFragment, task, HandleGetDeeplinkParamsAsyncCallback(this, queryFunc))
+                                this@WebTabFragment, task, HandleGetDeeplinkParamsAsyncCallback(this@WebTabFragment, queryFunc))
 
                         return true
                     } else if ("showBannerById" == host) {
@@ -675,7 +675,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         val c = parentActivity
                         val callback =
                                 if (TextUtils.isEmpty(callbackFunc)) null else HandleRateDialogResultCallback(
-                                        this, callbackFunc)
+                                        this@WebTabFragment, callbackFunc)
 
                         RateUsDialogFragment.showGooglePlayReview(c, callback)
                         return true
@@ -691,10 +691,10 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                     WebActionUriParser.OpenUrlEventProcessor(this@WebTabFragment.context, this),
                     actionProcessor,
                     multiProcessorField,
-                    NativePhotoSelectProcessor(this@WebTabFragment, this, jsController),
-                    NativeInstalledAppsProcessor(this@WebTabFragment.context, this, jsController),
-                    GetAppVersionCodeProcessor(this, jsController),
-                    OpenBannerProcessor(this@WebTabFragment, this, jsController),
+                    NativePhotoSelectProcessor(this@WebTabFragment, this, jsController!!),
+                    NativeInstalledAppsProcessor(this@WebTabFragment.requireContext(), this, jsController!!),
+                    GetAppVersionCodeProcessor(this, jsController!!),
+                    OpenBannerProcessor(this@WebTabFragment, this, jsController!!),
                     WebActionUriParser.NativeAnalyticsEventProcessor(this@WebTabFragment.context, tabLegacyId),
                     WebActionUriParser.CelebChallengeEventProcessor(this@WebTabFragment, tabLegacyId),
                     WebActionUriParser.DollEventProcessor(this@WebTabFragment, tabLegacyId),
@@ -713,8 +713,8 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                             return ToolbarActivity.withThemeExtra(this@WebTabFragment.activity, intent)
                         }
                     },
-                    GetCommonParamsProcessor(logTag, this, jsController),
-                    NativeShareProcessor(this@WebTabFragment, this, jsController),
+                    GetCommonParamsProcessor(this@WebTabFragment.requireContext(), this, jsController!!),
+                    NativeShareProcessor(this@WebTabFragment, this, jsController!!),
                     timeoutProcessor!!)
         }
 
@@ -768,7 +768,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                 }
                 if (jsPriceSetter != null) {
                     jsPriceSetter!!.webView = webView
-                    jsPriceSetter!!.injectPrices()
+                    jsPriceSetter!!.executeJs()
                 }
 
                 if (mClearHistory && webView != null) {
@@ -875,8 +875,8 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             var rewritten: Uri? = uri
             try {
                 val host = uri!!.host
-                if (TextUtils.isEmpty(host) || !host!!.toLowerCase(Locale.US).endsWith("instagram.com")) {
-                    rewritten = AnalyticsDeviceInfo.getInstance(ctx, null).appendToUri(ctx, rewritten)
+                if (TextUtils.isEmpty(host) || !host!!.lowercase(Locale.US).endsWith("instagram.com")) {
+                    rewritten = AnalyticsDeviceInfo.getInstance(ctx!!).appendToUri(ctx, rewritten!!)
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -950,12 +950,12 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
         val deviceInfo = AnalyticsDeviceInfo.getInstance(requireContext())
 
-        val subsParams = LinkedHashMap<String, String>(5)
+        val subsParams = LinkedHashMap<String, String?>(5)
         subsParams["is_pro"] = deviceInfo.isPro
-        subsParams["subs_id"] = deviceInfo.subscriptionSku
-        subsParams["subs_state"] = deviceInfo.subscriptionState
-        subsParams["subs_is_trial"] = deviceInfo.subscriptionIsTrial
-        subsParams["subs_reason"] = deviceInfo.subscriptionReason
+        subsParams["subs_id"] = deviceInfo.subsId
+        subsParams["subs_state"] = deviceInfo.subsState
+        subsParams["subs_is_trial"] = deviceInfo.subsIsTrial
+        subsParams["subs_reason"] = deviceInfo.subsReason
 
         if (UtilsCommon.areEqual(subsParams, mSubsParams) && (mainUrl == this.mMainUrl || mainUrl == mCurrentUrl)) {
             return
@@ -1073,7 +1073,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                 return true
             }
 
-            if (isReady) {
+            if (isReady()) {
                 try {
                     lastBackTime.set(SystemClock.elapsedRealtime())
                     webView!!.evaluateJavascript("onBackPressed()", this)
@@ -1180,7 +1180,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
         val update = activity
         if (update is MainActivity) {
-            update.setControlsVisible(!isOpen)
+            update.updateBottomNavVisibility(!isOpen)
         }
 
         val baseActivity = update as BaseActivity
@@ -1217,7 +1217,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
     }
 
     open fun initLoader() {
-        LoaderManager.getInstance(this).f(loaderId, null,this)
+        LoaderManager.getInstance(this).initLoader(loaderId, null,this)
     }
 
     override fun onPageReselected() {
@@ -1286,7 +1286,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             })
         }
 
-        LoginManager.getInstance().f(this, callbackManager as CallbackManager, permissions)
+        LoginManager.getInstance().logInWithReadPermissions(this, callbackManager as CallbackManager, permissions.orEmpty())
     }
 
     class PermissionsResult(access_token: String?, granted_perms: String?, declined_perms: String?) {
@@ -1314,11 +1314,11 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                 val grantedPerms: String?
                 val declinedPerms: String?
 
-                if (accessToken != null && !accessToken.c() && !TextUtils.isEmpty(accessToken.x)) {
-                    access_token = accessToken.x
+                if (accessToken != null && !accessToken.isExpired && !TextUtils.isEmpty(accessToken.token)) {
+                    access_token = accessToken.token
 
-                    val granted = accessToken.u
-                    val declined = accessToken.v
+                    val granted = accessToken.permissions
+                    val declined = accessToken.declinedPermissions
 
                     grantedPerms = if (UtilsCommon.isEmptyCollection(granted)) "" else TextUtils.join(",", granted)
                     declinedPerms = if (UtilsCommon.isEmptyCollection(declined)) "" else TextUtils.join(",", declined)
@@ -1359,9 +1359,9 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                 return
             }
 
-            val res = PermissionsResult.fromAccessToken(token ?: AccessToken.a())
+            val res = PermissionsResult.fromAccessToken(token ?: AccessToken.getCurrentAccessToken())
             fragment.jsController!!.enqueueScript(
-                    fragment.mJsCallbackFunc + "(" + Helper.getGson().k(res) + ")")
+                    fragment.mJsCallbackFunc + "(" + Helper.getGson().toJson(res) + ")")
         }
     }
 

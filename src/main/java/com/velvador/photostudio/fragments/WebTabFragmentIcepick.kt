@@ -7,7 +7,7 @@ import icepick.Injector
 
 import java.util.HashMap
 
-class `WebTabFragment$$Icepick`<T : WebTabFragment> : Injector.Object<T>() {
+open class `WebTabFragment$$Icepick`<T : WebTabFragment> : Injector.Object<T>() {
 
     companion object {
 
@@ -28,7 +28,7 @@ class `WebTabFragment$$Icepick`<T : WebTabFragment> : Injector.Object<T>() {
         target.mMainUrlWithCommonParams = HELPER.getString(state, "mMainUrlWithCommonParams")
         target.mCurrentUrl = HELPER.getString(state, "mCurrentUrl")
         target.mUrlToLoad = HELPER.getString(state, "mUrlToLoad")
-        target.mSubsParams = HELPER.getSerializable(state, "mSubsParams") as HashMap<String, String>?
+        target.mSubsParams = HELPER.getSerializable(state, "mSubsParams") as HashMap<String, String?>?
         target.mOnStopTime = HELPER.getLong(state, "mOnStopTime")
         target.mJsCallbackFunc = HELPER.getString(state, "mJsCallbackFunc")
         super.restore(target, state)

@@ -21,14 +21,15 @@ import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 fun checkPhotoMultiList(onPostExecute: KtUtils.OnPostExecute<LinkedList<Pair<String, CropNRotateModel>>>, context: Context,
-                        checkList: LinkedList<Pair<String, CropNRotateModel>>) {
-    GlobalScope.launch(Dispatchers.Main) {
-        val result = withContext(Dispatchers.a) {
+                        checkList: LinkedList<Pair<String, CropNRotateModel>>): Job {
+    return GlobalScope.launch(Dispatchers.Main) {
+        val result = withContext(Dispatchers.IO) {
             val cache = RecentImageSource.getInstance(context)
             var minTimeToWait: Long = 0
             val iterator = checkList.iterator()

@@ -19,7 +19,7 @@ import kotlin.reflect.KProperty0
  * Holds up to limit history entries, newest first, excluding hidden rows. List order follows
  * cursor order.
  */
-class HistoryLiveData(context: Context, private val limit: Int) :
+class HistoryLiveData(context: Context, val limit: Int) :
     CompatCursorLiveData<List<TypedContent>>(context) {
 
     companion object {
@@ -36,7 +36,7 @@ class HistoryLiveData(context: Context, private val limit: Int) :
             "date DESC",
             "$limit"
         )
-        return CompatCursor(cursor, source.appContext.contentResolver, HistorySource.historyUri)
+        return CompatCursor(cursor, appContext.contentResolver, HistorySource.historyUri)
     }
 
     private var cachedPairs: ArrayList<Pair<Int, Int>>? = null

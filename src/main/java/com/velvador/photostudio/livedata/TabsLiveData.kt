@@ -2,7 +2,7 @@ package com.velvador.photostudio.livedata
 
 import android.content.Context
 import android.text.TextUtils
-import com.velvador.photostudio.db.ColumnIndex
+import com.velvador.photostudio.db.`ColumnIndex$Tab`
 import com.velvador.photostudio.db.CompatCursor
 import com.velvador.photostudio.db.DbHelper
 import com.velvador.photostudio.models.Tab
@@ -18,7 +18,7 @@ open class TabsLiveData(context: Context, private val tabType : String) :
 
     override fun createCursor(): CompatCursor {
         val helper = DbHelper.getInstance(appContext)
-        val db = helper.db.readableDatabase
+        val db = helper.dbImpl.readableDatabase
         val cursor = db.query(
             "tabs",
             null, "promo_in_app!=1", null, null, null,
@@ -39,7 +39,7 @@ open class TabsLiveData(context: Context, private val tabType : String) :
             tabs = ArrayList<Tab>(cursor.count)
 
             val tempUniqueKeys = HashSet<String?>()
-            val index = ColumnIndex.Tab(cursor)
+            val index = `ColumnIndex$Tab`(cursor)
             do {
                 val tab = Tab(appContext, cursor, index)
                 if (tab.matchRules(appContext, tabType).not()) continue

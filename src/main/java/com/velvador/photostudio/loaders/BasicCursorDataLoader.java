@@ -18,7 +18,7 @@ import java.util.List;
  * Subclasses supply openCursor and parseCursor.
  */
 public abstract class BasicCursorDataLoader<D> extends BasicCoroutineLoader<D> {
-    public final Loader<D>.ForceLoadContentObserver contentObserver = new Loader.ForceLoadContentObserver();
+    public final Loader<D>.ForceLoadContentObserver contentObserver = this.new ForceLoadContentObserver();
     public D loadedData;
     public ContentResolver contentResolver;
 
@@ -27,39 +27,39 @@ public abstract class BasicCursorDataLoader<D> extends BasicCoroutineLoader<D> {
     }
 
     @Override
-    public void b(D data) {
-        if (f) {
+    public void deliverResult(D data) {
+        if (isAbandoned()) {
             // Result is no longer wanted, only release the observer
             unregisterObserver();
             return;
         }
-        // The data is kept even when it is not passed on, so h() can hand it back without
+        // The data is kept even when it is not passed on, so onStartLoading can hand it back without
         // reloading.
         loadedData = data;
-        if (d) {
-            super.b(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    public void g() {
-        d();
-        // The observer and the kept data are both dropped, so the next h() has to load again.
+    public void onReset() {
+        cancelLoad();
+        // The observer and the kept data are both dropped, so the next onStartLoading has to load again.
         unregisterObserver();
         loadedData = null;
     }
 
     @Override
-    public void h() {
-        // Reloads when nothing is kept yet or j() is true. Otherwise the kept data is delivered
-        // again.
-        if (loadedData == null || j()) f();
-        else b(loadedData);
+    public void onStartLoading() {
+        // Reloads when nothing is kept yet or the content changed. Otherwise the kept data is
+        // delivered again.
+        if (loadedData == null || takeContentChanged()) forceLoad();
+        else deliverResult(loadedData);
     }
 
     @Override
-    public void i() {
-        d();
+    public void onStopLoading() {
+        cancelLoad();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class CommentsLoader extends RetrofitLoader {
     }
 
     @Override
-    public Object loadData(Object api) throws IOException {
+    public Object fetch(Object api) throws IOException {
         CompositionAPI API = (CompositionAPI) api;
 
         // The requested offset is used once. It is reset to 0 here, so a later reload without a
@@ -56,7 +56,7 @@ public class CommentsLoader extends RetrofitLoader {
         }
         endReached = false;
 
-        Response<CompositionAPI.CommentFeed> response = (offset == 0 ?
+        retrofit2.Response<CompositionAPI.CommentFeed> response = (offset == 0 ?
                 API.comments(docId) : API.comments(docId, offset)).execute();
         if (!response.isSuccessful()) {
             if (response.code() == 401) throw new UnauthorizedResponse(response);
@@ -68,10 +68,10 @@ public class CommentsLoader extends RetrofitLoader {
         // The total is refreshed once per loader. On failure needsCountRefresh stays true and it
         // is tried again on the next load. A changed total is stored and posted.
         if (needsCountRefresh) try {
-            Response<CompositionAPI.Doc> docResponse = API.fetchDoc(docId).execute();
+            retrofit2.Response<CompositionAPI.Doc> docResponse = API.fetchDoc(docId).execute();
             int commentsAmount = docResponse.body().amountComments;
             if (commentsAmount != commentsCount)
-                EventBus.getDefault().k(new CommentsCountChangedEvent(docId, commentsCount = commentsAmount));
+                EventBus.getDefault().postSticky(new CommentsCountChangedEvent(docId, commentsCount = commentsAmount));
             needsCountRefresh = false;
         } catch (Throwable t) {
             t.printStackTrace();

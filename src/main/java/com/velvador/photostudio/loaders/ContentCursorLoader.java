@@ -12,12 +12,13 @@ import com.velvador.photostudio.models.config.Sort;
 import com.velvador.photostudio.utils.Sorter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Loads the typed content for one page from the local database, mixes in ads entries and sorts the
  * result.
  */
-public class ContentCursorLoader extends BasicCursorDataLoader {
+public class ContentCursorLoader extends BasicCursorDataLoader<List<TypedContent>> {
 
     public final int contentType;
     public final int pageIndex;
@@ -34,12 +35,12 @@ public class ContentCursorLoader extends BasicCursorDataLoader {
 
     @Override
     public CompatCursor openCursor() {
-        DbHelper db = DbHelper.getInstance(c);
+        DbHelper db = DbHelper.getInstance(context);
         // 2300000 reads its ads settings under the fixed key "effects". Other types use the query.
         String adsKey = contentType == 2300000 ? "effects" : query;
         // repeatModels and sort are set here and read by parseCursor, so openCursor must run
         // first.
-        repeatModels = Settings.getAdsRepeatModels(c, adsKey);
+        repeatModels = Settings.getAdsRepeatModels(context, adsKey);
         Cursor cursor;
         // Content type codes
         switch (contentType) {
@@ -60,11 +61,11 @@ public class ContentCursorLoader extends BasicCursorDataLoader {
     }
 
     @Override
-    public Object parseCursor(Cursor cursor) {
-        ArrayList<TypedContent> result = DbHelper.readTypedContent(c, cursor);
+    public List<TypedContent> parseCursor(Cursor cursor) {
+        ArrayList<TypedContent> result = DbHelper.readTypedContent(context, cursor);
         // Ads entries are inserted before sorting, so the sort runs over the filled list.
         RepeatModel.fillContentList(result, repeatModels, 0);
-        Sorter.sort(c, result, sort, query);
+        Sorter.sort(context, result, sort, query);
         return result;
     }
 }

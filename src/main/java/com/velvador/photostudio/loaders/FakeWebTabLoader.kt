@@ -8,7 +8,7 @@ import androidx.loader.content.Loader
  * Does no background work: it hands the same url/timeout pair straight back on every start and
  * forced load.
  */
-class FakeWebTabLoader(context: Context, @JvmField val urlTimeoutPair: Pair<String, Int>) : Loader<Pair<String, Int>>(context) {
+class FakeWebTabLoader(context: Context, @JvmField val urlTimeoutPair: Pair<String, Int>) : Loader<Pair<String, Int>?>(context) {
 
     public override fun onForceLoad() {
         deliverResult(urlTimeoutPair)

@@ -57,7 +57,7 @@ open class FeedLoader(
     @JvmField val searchQuery: String?,
     @JvmField val templateId: Long,
     @JvmField val feedMode: FeedMode?
-) : RetrofitLoader(context, api, feedUriFor(type, sourceId)) {
+) : RetrofitLoader<FeedResult, CompositionAPI>(context, api, feedUriFor(type, sourceId)) {
     @JvmField
     var observer2: ContentObserver? = null
     /**
@@ -110,8 +110,8 @@ open class FeedLoader(
 
     public override fun onReset() {
         if (observer2 != null) context.contentResolver.unregisterContentObserver(observer2!!)
-        if (observer != null) context.contentResolver.unregisterContentObserver(observer!!)
-        cachedData = null
+        if (contentObserver != null) context.contentResolver.unregisterContentObserver(contentObserver)
+        response = null
     }
 
     public override fun onStartLoading() {
@@ -125,10 +125,10 @@ open class FeedLoader(
     }
 
     @Throws(IOException::class)
-    override fun loadInBackground(data: Any): Any? {
+    override fun fetch(api: CompositionAPI): FeedResult? {
         // The previous result is the base that changed docs are patched into and that new pages
         // are appended to.
-        return fetchFeed(data as CompositionAPI, loadedData as FeedResult?)
+        return fetchFeed(api, data)
     }
 
     @Throws(IOException::class)
@@ -226,7 +226,7 @@ open class FeedLoader(
         // the generic path below.
         if (feedType == FeedType.SERVER) {
             try {
-                val response = api.defaultFeed().execute().body()
+                val response = api.defaultFeed().execute().body()!!
                 feedType = FeedType.valueOf(response.type.uppercase(Locale.US))
                 val docs = response.feed
 
@@ -240,7 +240,7 @@ open class FeedLoader(
                     CompositionFragment.fallbackFeedType
             }
         } else if (feedType == FeedType.TEASER) {
-            val docs = api.teaserFeed().execute().body()
+            val docs = api.teaserFeed().execute().body()!!
             val nextOffsetId = lastDocId(docs)
             joinTemplates(docs, true)
             sendLoadAnalytics()
@@ -263,7 +263,7 @@ open class FeedLoader(
                 )
             }
             FeedType.ME -> api.meFeed(feedMode, origOffsetForChanges)
-            FeedType.ME_COLLECTION -> api.meCollection(origOffsetForChanges)
+            FeedType.COLLECTION -> api.meCollection(origOffsetForChanges)
             FeedType.USER -> if (sourceId > 0) api.userFeed(
                 sourceId,
                 feedMode,
@@ -280,21 +280,21 @@ open class FeedLoader(
                     origOffsetForChanges
                 )
             }
-            FeedType.SEARCH -> if (TextUtils.isEmpty(tag)) null else api.searchFeedUrl(
+            FeedType.HASHTAG_URL -> if (TextUtils.isEmpty(tag)) null else api.searchFeedUrl(
                 searchQuery,
                 origOffsetForChanges,
                 tag
             )
-            FeedType.SEARCH_BEST -> if (TextUtils.isEmpty(tag)) null else api.searchFeedBest(
+            FeedType.HASHTAG_BEST -> if (TextUtils.isEmpty(tag)) null else api.searchFeedBest(
                 origOffsetForChanges,
                 tag
             )
-            FeedType.SEARCH_RECENT -> if (TextUtils.isEmpty(tag)) null else api.searchFeedRecent(
+            FeedType.HASHTAG_RECENT -> if (TextUtils.isEmpty(tag)) null else api.searchFeedRecent(
                 origOffsetForChanges,
                 tag
             )
             FeedType.TAB, FeedType.CATEGORY -> api.urlFeed(feedUrl, origOffsetForChanges)
-            FeedType.TEMPLATE -> if (templateId == -1L) null else api.templateFeed(
+            FeedType.EFFECT -> if (templateId == -1L) null else api.templateFeed(
                 templateId,
                 origOffsetForChanges
             )
@@ -304,7 +304,7 @@ open class FeedLoader(
             throw IllegalArgumentException("Bad FeedType")
         } else {
             call = tempCall
-            val response: Response<*> = try {
+            val response: retrofit2.Response<*> = try {
                 call.execute()
             } catch (rethrow: Exception) {
                 // Network exceptions on a first page of BEST, RECENT or TRENDING, while the
@@ -403,7 +403,7 @@ open class FeedLoader(
     }
 
     fun sendLoadAnalytics() {
-        AnalyticsEvent.sendCompositionListLoad(context, feedType, tag)
+        AnalyticsEvent.logCompositionList(context, feedType, tag)
     }
 
     inner class DocChangeObserver :
@@ -439,17 +439,17 @@ open class FeedLoader(
          */
         private fun feedUriFor(type: FeedType, sourceId: Int): Uri {
             when (type) {
-                FeedType.TEMPLATE -> return effectUri
+                FeedType.EFFECT -> return effectUri
                 FeedType.BEST -> return bestFeedUri
                 FeedType.RECENT -> return recentFeedUri
                 FeedType.ME -> return meFeedUri
-                FeedType.ME_COLLECTION -> return meCollectionUri
+                FeedType.COLLECTION -> return meCollectionUri
                 FeedType.TRENDING -> return trendingFeedUri
                 FeedType.USER -> return Utils.buildContentUri("feed/user/$sourceId")
                 FeedType.TAB -> return Utils.buildContentUri("feed/tab/$sourceId")
-                FeedType.SEARCH -> return searchUrlFeedUri
-                FeedType.SEARCH_BEST -> return searchBestFeedUri
-                FeedType.SEARCH_RECENT -> return searchRecentFeedUri
+                FeedType.HASHTAG_URL -> return searchUrlFeedUri
+                FeedType.HASHTAG_BEST -> return searchBestFeedUri
+                FeedType.HASHTAG_RECENT -> return searchRecentFeedUri
                 FeedType.TEASER -> return teaserFeedUri
                 FeedType.CHILDREN -> return Utils.buildContentUri("feed/children/$sourceId")
                 FeedType.CATEGORY -> return Utils.buildContentUri("feed/category/$sourceId")
@@ -544,7 +544,7 @@ open class FeedLoader(
                 docLoop@ while (iterator.hasNext()) {
                     val doc = iterator.next()
                     if (doc != null && doc.hasSteps()) {
-                        if (skipBlocked && BlockedUserSource.isBlocked(context, doc)) {
+                        if (skipBlocked && BlockedUserSource.isDocBlocked(context, doc)) {
                             Log.w("joinTemplateModels", "skip Blocked user " + doc.user.uid)
                             iterator.remove()
                         } else {
@@ -594,7 +594,7 @@ open class FeedLoader(
             cr.notifyChange(meUri, null)
             cr.notifyChange(effectUri, null)
             cr.notifyChange(searchUri, null)
-            cr.notifyChange(ProfileActivitiesLoader.activitiesUri, null)
+            cr.notifyChange(ProfileActivitiesLoader.actionsUri, null)
         }
     }
 }

@@ -11,7 +11,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 import java.util.Map;
 
-public class HackathonTabLoader extends TabOptionsLoader {
+public class HackathonTabLoader extends TabOptionsLoader<Pair<String, String>> {
 
     public final static String logTag = UtilsCommon.getTag(HackathonTabLoader.class.getSimpleName());
 
@@ -20,11 +20,11 @@ public class HackathonTabLoader extends TabOptionsLoader {
     }
 
     @Override
-    public Object loadFromOptions(Content.Screen.Options options) {
+    public Pair<String, String> parseOptions(Content.Screen.Options options) {
         Pair<String, String> result = null;
         Map<String, String> urls;
         if (options != null && (urls = options.urls) != null) {
-            SharedPreferences pref = c.getSharedPreferences(HackathonTabFragment.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(HackathonTabFragment.PREFS_NAME, Context.MODE_PRIVATE);
             String team = pref.getString("team", null);
             // The saved team is used only if it has a URL. Otherwise the default team from the
             // options is used, and url is null if that team has none.

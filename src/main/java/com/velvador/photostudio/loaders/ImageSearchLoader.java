@@ -35,7 +35,7 @@ public class ImageSearchLoader extends RetrofitLoader {
     }
 
     @Override
-    public Object loadData(Object api) throws IOException {
+    public Object fetch(Object api) throws IOException {
         ImageSearchAPI API = (ImageSearchAPI) api;
 
         ImageSearchAPI.SearchResult result;
@@ -59,7 +59,7 @@ public class ImageSearchLoader extends RetrofitLoader {
             endReached = false;
             // The first page sends no skip value.
             Long skip = offset != 0 ? Long.valueOf(offset) : null;
-            Response<ImageSearchAPI.SearchResult> response = API.search(
+            retrofit2.Response<ImageSearchAPI.SearchResult> response = API.search(
                     searchScope, searchTerm, pageSize, null, skip).execute();
             if (!response.isSuccessful()) {
                 if (response.code() == 401) throw new UnauthorizedResponse(response);

@@ -32,14 +32,14 @@ public class ImageTagLoader extends RetrofitLoader {
     }
 
     @Override
-    public Object loadData(Object api) throws IOException {
+    public Object fetch(Object api) throws IOException {
         ImageSearchAPI API = (ImageSearchAPI) api;
 
         String query = tagQuery;
         ArrayList<ImageSearchAPI.Tag> result = TAG_CACHE.get(query);
         // An empty cached list counts as missing, so an empty answer is fetched again next time.
         if (UtilsCommon.isEmptyCollection(result)) {
-            Response<ArrayList<ImageSearchAPI.Tag>> response = null;
+            retrofit2.Response<ArrayList<ImageSearchAPI.Tag>> response = null;
             try {
                 response = API.tags(query).execute();
                 if (!response.isSuccessful()) {
@@ -53,7 +53,7 @@ public class ImageTagLoader extends RetrofitLoader {
                 if(tagsAmount > 20){
                     result.subList(20, tagsAmount).clear();
                 }
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(c);
+                VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
                 EventParams.Builder builder = EventParams.builder();
                 builder.add("iws", query);
                 manager.logEvent("photo_chooser_tags_received", builder.build(), false);
@@ -62,9 +62,9 @@ public class ImageTagLoader extends RetrofitLoader {
                 // -1 when no response arrived, e.g. on a network error.
                 int errorCode = response == null ? -1 : response.code();
                 String errorMessage = response == null ? t.toString() : response.message();
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(c);
+                VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
                 EventParams.Builder builder = EventParams.builder();
-                builder.build().params.put("error_code", Integer.toString(errorCode));
+                builder.put("error_code", Integer.toString(errorCode));
                 builder.add("error_message", errorMessage);
                 builder.add("iws", tagQuery);
                 manager.logEvent("photo_chooser_tags_received_fail", builder.build(), false);

@@ -35,7 +35,7 @@ import unnamed.StringUtils;
  * Otherwise, or when that throws, it uses a cached, asset or freshly preloaded copy. It always
  * returns a PlacementResult, with error set on failure.
  */
-public class PlacementLoader extends BasicCoroutineLoader {
+public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.PlacementResult> {
 
     public static final String logTag = UtilsCommon.getTag(PlacementLoader.class.getSimpleName());
 
@@ -55,14 +55,14 @@ public class PlacementLoader extends BasicCoroutineLoader {
     }
 
     @Override
-    public void h() {
+    public void onStartLoading() {
         // Always loads again; an earlier result is never delivered here.
-        f();
+        forceLoad();
     }
 
     @Override
-    public Object loadInBackground() {
-        Context context = c;
+    public PlacementResult loadInBackground() {
+        Context context = this.context;
 
         // Any exception in the live fetch falls through to the cached path below.
         if(!UtilsCommon.isEmptyMap(queryParams)){//try load from web
@@ -137,7 +137,7 @@ public class PlacementLoader extends BasicCoroutineLoader {
         // The cache is read before preloading only for active, preloaded banners that are listed
         // in the preload order.
         if(banner.isActiveToShow(context) && banner.isPreloaded() && Utils.containsObject(
-                Settings.getPlacementsPreloadOrder(c), banner.getPlacement())) {
+                Settings.getPlacementsPreloadOrder(context), banner.getPlacement())) {
             PlacementResult result = loadCachedResult();
             if (result != null && !PlacementResult.isFailed(result)) return result;
         }
@@ -158,7 +158,7 @@ public class PlacementLoader extends BasicCoroutineLoader {
         }
 
         String error = null;
-        if (banner.isActiveToShow(c)) {
+        if (banner.isActiveToShow(context)) {
             PlacementResult result = loadCachedResult();
             if (result != null && !PlacementResult.isFailed(result)) return result;
             error = "Banner not loaded";
@@ -187,11 +187,11 @@ public class PlacementLoader extends BasicCoroutineLoader {
             try {
                 // A failure here is reported and the lookup goes on with null, which skips
                 // straight to the assets step.
-                bannerInfo = banner.getBannerInfo(c);
+                bannerInfo = banner.getBannerInfo(context);
             } catch (Throwable t) {
                 t.printStackTrace();
                 AnalyticsUtils.logMessage("Error placement=" + banner.getPlacement());
-                AnalyticsUtils.reportException(t, c);
+                AnalyticsUtils.reportException(t, context);
             }
             if (bannerInfo != null && bannerInfo.cacheFile != null) try {
                 if (bannerInfo.cacheFile.exists()) {
@@ -201,22 +201,22 @@ public class PlacementLoader extends BasicCoroutineLoader {
             } catch (Throwable t) {
                 t.printStackTrace();
                 AnalyticsUtils.logMessage("Error placement=" + banner.getPlacement() + ", cacheFile=" + bannerInfo.cacheFile);
-                AnalyticsUtils.reportException(t, c);
+                AnalyticsUtils.reportException(t, context);
             }
             // Assets are tried only when the banner has an assets file. The copy for the etag is
             // then preferred over the built-in one.
-            if (banner.hasAssetsFile(c))
+            if (banner.hasAssetsFile(context))
                 if (bannerInfo != null && !TextUtils.isEmpty(bannerInfo.etag) &&
-                        Banner.hasAssetsFile(c, banner.getPlacement(), bannerInfo.etag)) {
+                        Banner.hasAssetsFile(context, banner.getPlacement(), bannerInfo.etag)) {
                     buildLogMessage("Placement loaded from assets", bannerInfo.id);
                     return PlacementResult.ofUrl(Banner.buildAssetsWebLink(bannerInfo.etag), bannerInfo.id);
                 } else {
                     buildLogMessage("Built-in banner loaded", null);
-                    return PlacementResult.ofUrl(banner.buildAssetsWebLink(c), null);
+                    return PlacementResult.ofUrl(banner.buildAssetsWebLink(context), null);
                 }
         } catch (Throwable t) {
             t.printStackTrace();
-            AnalyticsUtils.reportException(t, c);
+            AnalyticsUtils.reportException(t, context);
         }
         return null;
     }

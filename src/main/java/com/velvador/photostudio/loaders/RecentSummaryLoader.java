@@ -29,12 +29,12 @@ public class RecentSummaryLoader extends BasicCursorDataLoader<RecentSummaryLoad
     @Override
     public CompatCursor openCursor() {
         RecentImageSource source = RecentImageSource.getInstance(context);
-        SQLiteDatabase readableDatabase = source.dbOpenHelper.getReadableDatabase();
+        SQLiteDatabase readableDatabase = source.database.getReadableDatabase();
         // Builds: select r.<public columns>, f.face_detection, r.iws from recent as r left join
         // face as f on '<prefix>/'||f._id=r._id where NOT(r.is_hidden) order by r.date DESC. A
         // face row with _id 5 therefore joins the recent row whose _id is "<prefix>/5".
         StringBuilder builder = new StringBuilder("select r.");
-        StringUtils.appendAll(builder, TextUtils.join(", r.", RecentImageSource.publicColumns), ", f.", "face_detection", ", r.");
+        StringUtils.appendAll(builder, TextUtils.join(", r.", RecentImageSource.PROJECTION), ", f.", "face_detection", ", r.");
         StringUtils.appendAll(builder, "iws", " from ", "recent", " as r");
         builder.append(" left join ");
         builder.append("face");
@@ -58,7 +58,7 @@ public class RecentSummaryLoader extends BasicCursorDataLoader<RecentSummaryLoad
         // face_detection or iws shifts both indexes.
         if (cursor.moveToFirst()) {
             // face_detection follows the public columns, iws comes right after it
-            int faceDetectionIndex = RecentImageSource.publicColumns.length;
+            int faceDetectionIndex = RecentImageSource.PROJECTION.length;
             int iwsIndex = faceDetectionIndex + 1;
             boolean hasMissingIws = false;
             boolean hasFaceWithoutIws = false;

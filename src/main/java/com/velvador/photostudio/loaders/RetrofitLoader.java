@@ -4,7 +4,13 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.velvador.stickers.loaders.BasicCoroutineLoader;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -93,10 +99,37 @@ public abstract class RetrofitLoader<Data, API> extends BasicCoroutineLoader<Ret
 		return r;
 	}
 
-	public interface Callback<Data> {
+	/**
+	 * Loader callbacks for a RetrofitLoader: onCreateLoader hands out getLoader(), and each
+	 * delivered Response goes to onError when it holds an error, otherwise to onSuccess. The
+	 * loader type is Object so that classes implementing the raw Callback still get these.
+	 */
+	public interface Callback<Data> extends LoaderManager.LoaderCallbacks<Object> {
 		RetrofitLoader<Data, ?> getLoader();
 		void onSuccess(Data data);
 		void onError(Exception error);
+
+		@NonNull
+		@Override
+		@SuppressWarnings({"unchecked", "rawtypes"})
+		default Loader<Object> onCreateLoader(int id, @Nullable Bundle args) {
+			return (Loader) getLoader();
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		default void onLoadFinished(@NonNull Loader<Object> loader, Object data) {
+			Response<Data> response = (Response<Data>) data;
+			if (response.error != null) {
+				onError(response.error);
+			} else {
+				onSuccess(response.data);
+			}
+		}
+
+		@Override
+		default void onLoaderReset(@NonNull Loader<Object> loader) {
+		}
 	}
     
     public static class Response<Data> {

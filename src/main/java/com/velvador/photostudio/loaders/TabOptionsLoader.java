@@ -23,7 +23,7 @@ public abstract class TabOptionsLoader<Data> extends BasicCursorDataLoader<Data>
 
     @Override
     public CompatCursor openCursor() {
-        return DbHelper.getInstance(context).queryContents(tabId);
+        return DbHelper.getInstance(context).queryTabContent(tabId);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.velvador.photostudio.loaders;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.photostudio.adapters.TagChipAdapter;
 import com.velvador.photostudio.client.CompositionAPI;
@@ -19,6 +19,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.List;
+import com.google.gson.internal.Primitives;
 
 /**
  * Trending tags. A null uri means no content observer is registered, so reloads happen only on
@@ -50,7 +51,7 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
 				final String extras = dbHelper.getTabExtras(optionsId);
 				if (extras != null) {
 					Object parsed = Helper.getConfigGson().fromJson(extras, (Type) Content.Screen.Options.class);
-					Content.Screen.Options options = (Content.Screen.Options) zzb.I1(Content.Screen.Options.class).cast(parsed);
+					Content.Screen.Options options = (Content.Screen.Options) Primitives.wrap(Content.Screen.Options.class).cast(parsed);
 					tagsUrl = options != null ? options.tagsUrl : null;
 					searchUrl = options != null ? options.searchUrl : null;
 				}

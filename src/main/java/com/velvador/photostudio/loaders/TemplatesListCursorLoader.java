@@ -25,7 +25,7 @@ public abstract class TemplatesListCursorLoader<TC extends TypedContent> extends
     public CompatCursor openCursor() {
         // Content ids come from the postprocessing loader's content source
         PostprocessingCursorLoader loader = (PostprocessingCursorLoader) this;
-        contentIds = loader.contentSource.getContent(loader.contentKey);
+        contentIds = loader.tab.getContent(loader.filterId);
         // The ids are kept in contentIds so they stay available after the query returns.
         return DbHelper.getInstance(context).queryTemplatesByIds(contentIds, null, sortOrder);
     }

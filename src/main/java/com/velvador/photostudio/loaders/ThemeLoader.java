@@ -32,7 +32,7 @@ public class ThemeLoader extends BasicCursorDataLoader {
         Theme groupTheme = null;
         // Only this variant reads the theme stored in the group row
         if (variant == 2300000) {
-            SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.dbImpl.getReadableDatabase();
             Cursor cursor = db.query("groups", new String[]{"theme"},
                     "_id=?",
                     new String[]{Integer.toString(groupId)}, null, null, null);

@@ -85,7 +85,7 @@ public class UserEffectsLoader extends RetrofitLoader {
                 break;
         }
         if (call == null) throw new IllegalArgumentException("Bad FeedType");
-        Response<List<Effect>> response = call.execute();
+        retrofit2.Response<List<Effect>> response = call.execute();
         if (!response.isSuccessful()) {
             // 401 gets its own exception type; every other non-success code becomes
             // ErrorServerResponse.

@@ -7,13 +7,13 @@ import android.util.Pair;
 import com.velvador.photostudio.fragments.EasterEggDialogFragment;
 import com.velvador.photostudio.models.config.Content;
 
-public class WebTabLoader extends TabOptionsLoader {
+public class WebTabLoader extends TabOptionsLoader<Pair<String, Integer>> {
     public WebTabLoader(Context context, int tabId) {
         super(context, tabId);
     }
 
     @Override
-    public Object parseOptions(Content.Screen.Options options) {
+    public Pair<String, Integer> parseOptions(Content.Screen.Options options) {
         // A non-empty URL from the preference overrides the URL in the screen options.
         String url = EasterEggDialogFragment.webTabUrlPref.get(context);
         if (TextUtils.isEmpty(url))

@@ -146,7 +146,7 @@ public class AppShareItem implements Parcelable {
         int altIcon = hasAltResolveInfo ? resolveInfo.activityInfo.applicationInfo.icon : resolveInfo.getIconResource();
         if (altIcon != 0) {
             RequestBuilder<Drawable> rb = glide.load(Uri.parse(StringUtils.newBuilder("android.resource://").append(getPackageName()).append("/").append(altIcon).toString()));
-            rb.T(new GlideUtils.AndroidResRequestListener()).into(image);
+            rb.listener(new GlideUtils.AndroidResRequestListener()).into(image);
         } else {
             image.setImageDrawable(hasAltResolveInfo ? resolveInfo.activityInfo.applicationInfo.loadIcon(pm) : resolveInfo.loadIcon(pm));
         }

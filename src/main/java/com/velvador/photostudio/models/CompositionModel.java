@@ -329,7 +329,7 @@ public class CompositionModel extends TemplateModel {
                 while (index < text.length() - 1) {
                     final int next = index + 1;
                     if (text.charAt(index) == '#' && text.length() > next
-                            && !HashTagHelper.isTagTerminator(text.charAt(next))) {
+                            && !HashTagHelper.isSeparator(text.charAt(next))) {
                         // findTagEnd's result is both the exclusive end of the term and where the
                         // scan resumes, so the '#' itself is not part of the term.
                         index = HashTagHelper.findTagEnd(text, index);

@@ -19,7 +19,7 @@ public class CompositionModelToDoc {
      * Returns the JSON form that Helper's config object produces for createDoc's result.
      */
     static public String toJsonDoc(Context context, CompositionModel composition) {
-        return Helper.getConfigGson().k(createDoc(context, composition));
+        return Helper.getConfigGson().toJson(createDoc(context, composition));
     }
 
     static public CompositionAPI.Doc createDoc(Context context, CompositionModel composition) {

@@ -14,9 +14,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.request.RequestFutureTarget;
-import com.bumptech.glide.util.Executors;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photo.opeapi.ImageProcessModel;
 import com.velvador.photo.opeapi.exceptions.OpeApiException;
 import com.velvador.photostudio.events.BaseEvent;
@@ -40,6 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.Arrays;
 
 /**
  * A constructor template built as an ordered chain of steps, where each active step processes the
@@ -104,7 +103,7 @@ public class ConstructorModel extends TemplateModel {
         steps = new ArrayList<>(external.steps);
         textModels = UtilsCommon.isEmpty(external.textModels) ? null : new ArrayList<>(external.textModels);
         resultEvents = new ArrayList<>(external.resultEvents);
-        originalModels = external.originalModels != null ? zzb.I(external.originalModels, external.originalModels.length, CropNRotateModel[].class) : null;
+        originalModels = external.originalModels != null ? Arrays.copyOf(external.originalModels, external.originalModels.length, CropNRotateModel[].class) : null;
         croppedOriginal = external.croppedOriginal;
         croppedTrackingResult = external.croppedTrackingResult;
         originalFaceFound = external.originalFaceFound;
@@ -311,7 +310,7 @@ public class ConstructorModel extends TemplateModel {
                         3, localMode, false, null, null, true,
                         0, thread
                 );
-                state.request.readyRemoteUri = result;
+                state.state.outputUri = result;
                 ProcessingResultEvent processedEvent = state.runProcessing();
                 // Each result gets its own copy of the steps up to this one, so later additions do
                 // not change earlier events.
@@ -348,16 +347,16 @@ public class ConstructorModel extends TemplateModel {
             };
             final int loadSize = SimpleAsyncImageLoader.getImageSize(context);
             RequestBuilder<Bitmap> builder = Glide
-                    .f(context)
-                    .m()
+                    .with(context)
+                    .asBitmap()
                     .load(cropUri)
                     .signature(GlideUtils.getSignature(cropUri))
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .M(true)
-                    .downsample(DownsampleStrategy.b)
-                    .r(UtilsCommon.getDecodeFormat(context))
-                    .R(transformations);
-            bitmap = builder.l0(loadSize, loadSize).get();
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .downsample(DownsampleStrategy.AT_MOST)
+                    .apply(UtilsCommon.getDecodeFormat(context))
+                    .transform(transformations);
+            bitmap = builder.submit(loadSize, loadSize).get();
             // The same cropName always maps to the same file, so a later crop overwrites the
             // earlier one.
             File f = new File(UtilsCommon.getCacheDir(context), cropName);
@@ -377,18 +376,17 @@ public class ConstructorModel extends TemplateModel {
             if (!bitmap.isRecycled()) {
                 // loads the saved crop through Glide so it is cached
                 RequestBuilder<Bitmap> cacheBuilder = Glide
-                        .f(context)
-                        .m()
+                        .with(context)
+                        .asBitmap()
                         .load(croppedUri)
-                        .downsample(DownsampleStrategy.b)
-                        .r(UtilsCommon.getDecodeFormat(context))
-                        .diskCacheStrategy(SimpleAsyncImageLoader.DISK_CACHE_STRATEGY)
-                        .M(false);
-                cacheBuilder.N(new GlideUtils.FitCenterOnlyDownscale());
-                cacheBuilder.signature(GlideUtils.getSignature(croppedUri));
-                RequestFutureTarget<Bitmap> target = new RequestFutureTarget<>(loadSize, loadSize);
+                        .downsample(DownsampleStrategy.AT_MOST)
+                        .apply(UtilsCommon.getDecodeFormat(context))
+                        .diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
+                        .skipMemoryCache(false);
+                cacheBuilder = cacheBuilder.transform(new GlideUtils.FitCenterOnlyDownscale());
+                cacheBuilder = cacheBuilder.signature(GlideUtils.getSignature(croppedUri));
                 // The method returns without waiting on this target.
-                cacheBuilder.b0(target, target, cacheBuilder, Executors.b);
+                cacheBuilder.submit(loadSize, loadSize);
             }
         }
         Boolean isFaceFound = null;
@@ -398,8 +396,8 @@ public class ConstructorModel extends TemplateModel {
                 // Uses the decoded bitmap when one exists. On the reused-cache path it reads the
                 // uri and applies the crop instead.
                 isFaceFound = bitmap != null ?
-                        FaceFinderService.findFaceInBitmap(context, bitmap) :
-                        FaceFinderService.findFaceInUri(context, croppedUri, inModel.cropNRotate);
+                        FaceFinderService.hasFaceInBitmap(context, bitmap) :
+                        FaceFinderService.hasFaceInUri(context, croppedUri, inModel.cropNRotate);
                 Log.i(TAG, "createCropped: face detector finished - faceFound=" + isFaceFound);
             } catch (Throwable throwable) {
                 Log.e(TAG, "createCropped: face detector failed", throwable);

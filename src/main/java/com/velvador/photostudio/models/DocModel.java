@@ -32,7 +32,7 @@ public class DocModel extends TypedContent {
 
         try {
             String extras = cursor.getString(comboColumnIndex.extrasIndex);
-            doc = Helper.getConfigGson().e(extras, CompositionAPI.Doc.class);
+            doc = Helper.getConfigGson().fromJson(extras, CompositionAPI.Doc.class);
         } catch (Throwable t) {
             t.printStackTrace();
         }

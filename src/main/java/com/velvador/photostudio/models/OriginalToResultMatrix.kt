@@ -98,7 +98,7 @@ class OriginalToResultMatrix(
 
         const val EXTRA = "corners_matrix"
 
-        val TAG = KtUtils.getTag(OriginalToResultMatrix::class)
+        val TAG = KtUtils.getTag2(OriginalToResultMatrix::class)
 
         private const val METADATA = "<METADATA>"
         private const val METADATA_END = "</METADATA>"
@@ -149,16 +149,16 @@ class OriginalToResultMatrix(
             try {
                 val originalUri: SizedImageUri
                 val originalCrop: RectF?
-                val serverModel: ImageProcessModel = data.remoteUris[0]
+                val serverModel: ImageProcessModel = data.remoteImageModels[0]
                 val fixedSteps = data.compositionSteps
-                val allSteps = data.processingStepModels
+                val allSteps = data.processorSteps.mapTo(ArrayList<CompositionStep?>()) { it.compositionStep }
                 if (!UtilsCommon.isEmpty(fixedSteps)) allSteps.addAll(fixedSteps!!)
                 // Every step must start from a result, a non-fixed source or nothing; otherwise
                 // check throws and the call returns null.
                 for (step in allSteps) {
                     val firstSrc = step?.contents?.firstOrNull()
                     val isFixed = firstSrc == null || firstSrc.isResult() || !firstSrc.isFixed()
-                    check(isFixed) { "Fixed first src ${firstSrc?.uriPair?.remoteUri}" }
+                    check(isFixed) { "Fixed first src ${firstSrc?.uriPair?.remote}" }
                 }
                 val buffer = StringBuilder(1000)
                 FileInputStream(resultUri.path).use { `is` ->
@@ -193,7 +193,7 @@ class OriginalToResultMatrix(
                 // Without composition steps the original is the server model's image; otherwise it
                 // is the first source of the first fixed step.
                 if (UtilsCommon.isEmpty(fixedSteps)) {
-                    originalUri = serverModel.remote
+                    originalUri = serverModel.target
                     originalCrop = serverModel.crop
                 } else {
                     val step0 = fixedSteps!![0]!!

@@ -32,9 +32,9 @@ public class ProcessingAnalyticsInfo extends AnalyticsInfo {
                         String errorCode, String errorDescription) {
         // The composition subclass reports its own failure event instead of the generic processing
         // one.
-        if (this instanceof CompositionAnalyticsInfo) {
+        if (((Object) this) instanceof CompositionAnalyticsInfo) {
             AnalyticsEvent.logCompositionProcessFailed(context,
-                    ((CompositionAnalyticsInfo)this).compositionAnalyticsId, null, 0, processingStage,
+                    ((CompositionAnalyticsInfo) (Object) this).compositionAnalyticsId, null, 0, processingStage,
                     errorCode, errorDescription);
         } else {
             // Constructor counts as filter postprocessing here, which makes numPhotos null. It

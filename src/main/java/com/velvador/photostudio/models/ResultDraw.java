@@ -57,7 +57,7 @@ public class ResultDraw implements Parcelable {
 		Uri uri = UtilsCommon.isEmpty(original.uriPair.cache) ? original.uriPair.source.uri : original.uriPair.cache;
 		RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap().load(uri);
 		requestBuilder = GlideUtils.applyDownsampling(context, requestBuilder);
-		return requestBuilder.N(matrixTransformation);
+		return requestBuilder.transform(matrixTransformation);
 	}
 
 	public RequestBuilder<Bitmap> getResultRequestBuilder(Context context) {
@@ -67,11 +67,11 @@ public class ResultDraw implements Parcelable {
 		// The Glide signature is keyed on trackingInfo. The same localUri with a different
 		// trackingInfo therefore gets a separate cache entry.
 		requestBuilder = requestBuilder
-				.r(UtilsCommon.getPlaceholder(context))
-				.j(SimpleAsyncImageLoader.diskCacheStrategy)
-				.M(false)
-				.D(size)
-				.N(new com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
+				.apply(UtilsCommon.getPlaceholder(context))
+				.diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
+				.skipMemoryCache(false)
+				.override(size)
+				.transform(new com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
 				.signature(new ObjectKey(result.trackingInfo));
 		return requestBuilder;
 	}

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.exceptions.CouldNotOpenImageException;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -61,7 +61,7 @@ public class ResultInfo implements Parcelable {
 		// The steps are copied, so mainProcessingResult.steps is not changed.
 		final ArrayList steps = new ArrayList<>(mainProcessingResult.steps);
 		steps.addAll(mLastProcessingResult.steps);
-		return new ProcessingResultEvent(mLastProcessingResult.position, mLastProcessingResult.kind, mLastProcessingResult.localUri,
+		return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.kind, mLastProcessingResult.localUri,
 				mLastProcessingResult.remoteUri, mLastProcessingResult.trackingInfo, steps, mLastProcessingResult.mode);
 	}
 
@@ -94,7 +94,7 @@ public class ResultInfo implements Parcelable {
 
 		final ArrayList steps = new ArrayList<>(mainProcessingResult.steps);
 		steps.addAll(mLastProcessingResult.steps);
-		return new ProcessingResultEvent(mLastProcessingResult.position, mLastProcessingResult.kind, newlUri,
+		return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.kind, newlUri,
 				mLastProcessingResult.remoteUri, mLastProcessingResult.trackingInfo, steps, mLastProcessingResult.mode);
 	}
 

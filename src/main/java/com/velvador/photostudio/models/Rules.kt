@@ -136,7 +136,7 @@ class Rules {
             }
         }
 
-        private fun check(rawRule: String, params: LinkedHashMap<String, String>, ruleParams: List<String>): Boolean {
+        private fun check(rawRule: String, params: LinkedHashMap<String, String?>, ruleParams: List<String>): Boolean {
 
             var rule = rawRule
 

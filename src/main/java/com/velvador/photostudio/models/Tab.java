@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.velvador.photostudio.db.ColumnIndex;
+import com.velvador.photostudio.db.ColumnIndex$Tab;
 import com.velvador.photostudio.fragments.CompositionFragment;
 import com.velvador.photostudio.fragments.ContentListFragment;
 import com.velvador.photostudio.fragments.FeedFragment;
@@ -201,7 +201,7 @@ public class Tab implements Parcelable {
 	 * showAs and rules are stored as JSON text. An empty or unparsable value leaves that field
 	 * null and the row still loads.
 	 */
-	public Tab(Context context, Cursor cursor, ColumnIndex.Tab index) {
+	public Tab(Context context, Cursor cursor, ColumnIndex$Tab index) {
 		id = cursor.getInt(index.idIndex);
 		type = cursor.getInt(index.typeIndex);
 		// type goes in the high bits and id in the low 16. Type 6 with id 5 gives 6 << 16 | 5 =

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import com.velvador.photostudio.db.ColumnIndex;
+import com.velvador.photostudio.db.ColumnIndex$Fx;
 import com.velvador.photostudio.models.config.Effect;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -92,7 +92,7 @@ public class TemplateFlags implements Parcelable
 	/**
 	 * Reads the packed int from the flags column.
 	 */
-	public TemplateFlags(Cursor cursor, ColumnIndex.Fx fxIndex)
+	public TemplateFlags(Cursor cursor, ColumnIndex$Fx fxIndex)
 	{
 		this(cursor.getInt(fxIndex.flagsIndex));
 	}

@@ -7,14 +7,16 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.client.Profile;
 import com.velvador.photostudio.client.UserToken;
-import com.velvador.photostudio.db.ColumnIndex;
+import com.velvador.photostudio.db.ColumnIndex$Tab;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.models.config.Theme;
 import com.velvador.photostudio.models.gson.Helper;
+import com.velvador.photostudio.utils.network.ServerHosts;
 import com.velvador.stickers.utils.UtilsCommon;
+import com.google.gson.internal.Primitives;
 
 /**
  * Colours for a tab's toolbar, status bar, tab bar, button and accent, plus two icon strings.
@@ -55,7 +57,7 @@ public class ToolbarTheme implements Parcelable {
      * Every final field must be assigned exactly once on each path, including the early return in
      * the female branch.
      */
-    public ToolbarTheme(Context context, Cursor cursor, ColumnIndex.Tab columnIndex, int tabId) {
+    public ToolbarTheme(Context context, Cursor cursor, ColumnIndex$Tab columnIndex, int tabId) {
         boolean profileTheme = Settings.isProfileThemeSupported(context);
         Theme theme;
         // Only tab id 11, and only with profile themes enabled, may get the built-in icons. Any
@@ -70,7 +72,7 @@ public class ToolbarTheme implements Parcelable {
                 // This branch sets every colour itself and returns, so the row's theme column is
                 // never read.
                 if (gender == Profile.Gender.Female) {
-                    icon = "http://assets.studio.example/a/t/default/ic_my_profile_female.png";
+                    icon = ServerHosts.resolve("http://assets.studio.example/a/t/default/ic_my_profile_female.png");
                     sideIcon = null;
                     toolbarTintColor = null;
                     toolbarColor = Color.parseColor("#fb2ab4");
@@ -86,7 +88,7 @@ public class ToolbarTheme implements Parcelable {
                 } else {
                     // Only the icons are replaced here. The colours still come from the theme
                     // column below.
-                    icon = "http://assets.studio.example/a/t/default/ic_my_profile_male.png";
+                    icon = ServerHosts.resolve("http://assets.studio.example/a/t/default/ic_my_profile_male.png");
                     sideIcon = null;
                 }
             } else {
@@ -102,8 +104,8 @@ public class ToolbarTheme implements Parcelable {
         try {
             String s = cursor.getString(columnIndex.themeIndex);
             if (s != null) {
-                Object parsed = Helper.getConfigGson().f(s, Theme.class);
-                theme = zzb.I1(Theme.class).cast(parsed);
+                Object parsed = Helper.getConfigGson().fromJson(s, (java.lang.reflect.Type) Theme.class);
+                theme = Primitives.wrap(Theme.class).cast(parsed);
             } else {
                 theme = null;
             }

@@ -1,8 +1,14 @@
 package com.velvador.photostudio.notifications
 
+import android.app.PendingIntent
 import android.content.Context
 import android.util.Log
-import com.google.android.gms.common.util.zzb
+import androidx.core.app.NotificationManagerCompat
+import com.velvador.photostudio.utils.NotificationUtils
+import com.velvador.photostudio.utils.Utils
+import com.velvador.photostudiopro.R
+import com.velvador.stickers.utils.UtilsCommon
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.PhotoLab
 import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.singleton.SingletonHolder1
@@ -36,7 +42,34 @@ class LocalNotificationHelper private constructor(context: Context) {
         }
     }
 
-    private var lastResultData: ProcessingResultData? = null
+    /** The last finished processing, for the notification that tells of it. */
+    var lastResultData: ProcessingResultData? = null
+
+    /**
+     * Tells of the last finished processing with a notification, when the app is in the
+     * background and the user allows notifications. A tap opens the app.
+     */
+    fun showIfAllowed() {
+        val data = lastResultData ?: return
+        if (!UtilsCommon.isAppInBackground(appContext)) return
+        val manager = NotificationManagerCompat.from(appContext)
+        if (!manager.areNotificationsEnabled()) return
+        val launch = appContext.packageManager.getLaunchIntentForPackage(appContext.packageName) ?: return
+        val pendingIntent = PendingIntent.getActivity(appContext, 0, launch, Utils.getPendingIntentFlag())
+        val notification = NotificationUtils.createChannelBuilder(appContext, "processing", R.string.processing_notification_channel)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(appContext.applicationInfo.loadLabel(appContext.packageManager))
+            .setContentText(data.templateModel.title)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+            .build()
+        try {
+            manager.notify(TAG, 0, notification)
+        } catch (e: SecurityException) {
+            Log.w(TAG, "notification not allowed", e)
+        }
+        lastResultData = null
+    }
 
     fun skipForProUser(reason: String, data: ProcessingResultData) {
         try {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
 import androidx.annotation.CallSuper
-import com.velvador.stickers.utils.RemoteResources
 
 /**
  * A wrapper around a standard [ContentObserver], which allows to register it for several [Uri]s
@@ -21,7 +20,7 @@ open class ContentObserverWrapper(uriList: List<Uri>, contentObserver: ContentOb
      */
     var registered = false
 
-    constructor(uri: Uri, contentObserver: ContentObserver) : this(RemoteResources.listOf(uri), contentObserver)
+    constructor(uri: Uri, contentObserver: ContentObserver) : this(listOf(uri), contentObserver)
 
     @CallSuper open fun register(context: Context) {
         if (!registered) {

@@ -11,9 +11,10 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.db.DbHelper
 import com.velvador.photostudio.db.RecentImageSource
+import com.velvador.photostudio.utils.network.ServerHosts
 import com.velvador.photostudio.events.UploaderError
 import com.velvador.photostudio.exceptions.HttpException
 import com.velvador.photostudio.models.AnalyticsInfo
@@ -74,7 +75,7 @@ class CacheAndUpload(context: Context) {
         } else {
             e
         }
-        EventBus.b().k(UploaderError(progress, error))
+        EventBus.getDefault().postSticky(UploaderError(progress, error))
     }
 
     fun pushCacheTask(
@@ -471,7 +472,7 @@ class CacheAndUpload(context: Context) {
         @Throws(IOException::class)
         fun uploadFile(
             context: Context,
-            source: Uri,
+            source: Uri?,
             fileUri: Uri,
             analytics: AnalyticsInfo?,
             stage: AnalyticsEvent.ProcessingStage?
@@ -500,7 +501,7 @@ class CacheAndUpload(context: Context) {
                 multipartBuilder.addFormDataPart("image", "cache.jpeg", imageBody)
                 val body = multipartBuilder.build()
                 val request = Request.Builder()
-                    .url(Utils.forceSchemeSecure(context, "https://temp.ws.imagestore.example/upload.php"))
+                    .url(ServerHosts.resolve(Utils.forceSchemeByPreference(context, "https://temp.ws.imagestore.example/upload.php")))
                     .post(body)
                     .build()
                 val okClient = OkHttpUtils.getDefaultClient(context).newBuilder()
@@ -552,6 +553,6 @@ class CacheAndUpload(context: Context) {
         val uriHashes = HashMap<Uri, String>()
 
         @JvmField
-        val cacheStrategy: DiskCacheStrategy = DiskCacheStrategy.d
+        val cacheStrategy: DiskCacheStrategy = DiskCacheStrategy.RESOURCE
     }
 }

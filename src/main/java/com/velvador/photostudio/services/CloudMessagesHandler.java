@@ -16,7 +16,7 @@ import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.bumptech.glide.Glide;
 import com.velvador.photostudio.activities.deeplink.DeepLinksActivity;
@@ -57,7 +57,7 @@ public class CloudMessagesHandler {
      */
     public static void postNotification(Context context, NotificationCompat.Builder builder, int id, String title, String message, Bitmap bitmap, PendingIntent pendingIntent, PendingIntent pendingDeleteIntent) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationManagerCompat notificationManager = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setColor(ResourcesCompat.getColor(context.getResources(), R.color.colorPrimary, null));
@@ -96,15 +96,15 @@ public class CloudMessagesHandler {
         Response response = null;
         try {
             Request.Builder builder = new Request.Builder();
-            builder.i(url);
-            builder.b();
+            builder.url(url);
+            builder.get();
 
             Request request = builder.build();
             OkHttpClient client = new OkHttpClient(OkHttpUtils.withTimeouts(OkHttpUtils.getDispatcherClient(context), 5000L, 5000L));
             response = client.newCall(request).execute();
             // A failing check throws an IOException carrying the response code; the finally block
             // still closes the response.
-            if (!response.c()) {
+            if (!response.isSuccessful()) {
                 throw new IOException(Integer.toString(response.code()));
             }
 
@@ -156,7 +156,7 @@ public class CloudMessagesHandler {
                                     .build())
                             .addTag(CheckNewConfigService.TAG)
                             .build();
-                    WorkManagerImpl.getInstance(context).a(CheckNewConfigService.TAG, ExistingWorkPolicy.REPLACE, request);
+                    WorkManager.getInstance(context).enqueueUniqueWork(CheckNewConfigService.TAG, ExistingWorkPolicy.REPLACE, request);
                 } else {
                     try {
                         SyncConfigService.lastCheckedMillis = 0;

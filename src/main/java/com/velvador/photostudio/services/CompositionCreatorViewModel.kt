@@ -81,7 +81,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                         // of rendering the merge file.
                         removeWatermarkStickers(this@CompositionCreatorViewModel, collageBundle!!)
                         val remoteUri = processingResult.remoteUri
-                        var imageExtension = com.google.android.gms.common.util.zzb.X(remoteUri)
+                        var imageExtension = com.velvador.photostudio.utils.zzb.X(remoteUri)
                         // The extension falls back to "jpg" when none comes from the remote URI.
                         // The merge file is always composition.<ext> in the cache dir, so each run
                         // reuses that name.
@@ -90,7 +90,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                         Share.processSticker(context, true, processingResult.localUri, collageBundle, mergeLocalFile, true)
                         val uploadResult: SizedImageUri
                         try {
-                            uploadResult = CacheAndUpload.upload(context, null, Uri.fromFile(mergeLocalFile), null, AnalyticsEvent.ProcessingStage.Upload_1)
+                            uploadResult = CacheAndUpload.uploadFile(context, null, Uri.fromFile(mergeLocalFile), null, AnalyticsEvent.ProcessingStage.Upload_1)
                         } catch (e: Throwable) {
                             // Only an HttpException carries a code and description; other failures
                             // are logged with nulls. All failures are rethrown to the outer catch.

@@ -28,7 +28,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.color.DynamicColors
 import com.velvador.photostudio.events.ProcessingResultEvent
 import com.velvador.photostudio.exceptions.ExternalStorageAbsent
@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
  * Holds only the application context, which outlives any activity.
  */
 @SuppressLint("StaticFieldLeak")
-internal class DownloadViewModel(app: Application) : AndroidViewModel(app) {
+class DownloadViewModel(app: Application) : AndroidViewModel(app) {
 
     private val appContext = app.applicationContext
     private val scope = viewModelScope
@@ -292,7 +292,7 @@ internal class DownloadViewModel(app: Application) : AndroidViewModel(app) {
                                 }
                             } else {
                                 GlideUtils.loadBitmap(requestManager, it)
-                                    .diskCacheStrategy(DiskCacheStrategy.b)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .submit(300, 300)
                                     .get()
                             }
@@ -309,7 +309,7 @@ internal class DownloadViewModel(app: Application) : AndroidViewModel(app) {
                     showResultNotification(
                         this@DownloadViewModel, resultNotificationUri, bitmap, fileType, showToast
                     )
-                    mutableResult.l(DownloadResult(resultNotificationUri, isAutoDownload))
+                    mutableResult.postValue(DownloadResult(resultNotificationUri, isAutoDownload))
                 }
             } catch (e: Exception) {
                 // On the JVM the coroutine CancellationException is this type, so a cancelled job
@@ -355,7 +355,7 @@ internal class DownloadViewModel(app: Application) : AndroidViewModel(app) {
                 setProgress(100, 0, true)
                 setContentIntent(
                     PendingIntent.getActivity(
-                        model.appContext, 0, Intent(), Utils.getPendingIntentDefaultFlags()
+                        model.appContext, 0, Intent(), Utils.getPendingIntentFlag()
                     )
                 )
                 setSmallIcon(R.drawable.ic_notification_download)
@@ -392,7 +392,7 @@ internal class DownloadViewModel(app: Application) : AndroidViewModel(app) {
             // Tapping the result opens the saved media in a viewer.
             val notificationIntent = Intent(Intent.ACTION_VIEW, uri)
             val pendingIntent = PendingIntent.getActivity(
-                model.appContext, 0, notificationIntent, Utils.getPendingIntentDefaultFlags()
+                model.appContext, 0, notificationIntent, Utils.getPendingIntentFlag()
             )
             val builder = NotificationUtils.createSavingAndSharingNotificationBuilder(model.appContext)
                 .setContentTitle(title)

@@ -539,7 +539,7 @@ public class FaceFinderService {
 
             Bitmap.Config config = Bitmap.Config.RGB_565;
             // A fresh bitmap is created when this returns null.
-            Bitmap toReuse = pool.e(finalWidth, finalHeight, config);
+            Bitmap toReuse = pool.get(finalWidth, finalHeight, config);
             if (toReuse == null) {
                 toReuse = Bitmap.createBitmap(finalWidth, finalHeight, config);
             }

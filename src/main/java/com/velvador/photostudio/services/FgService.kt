@@ -15,9 +15,13 @@ import kotlinx.coroutines.launch
  * Runs one tracked job per session of type T and shows a notification while it runs. A newer
  * session takes ownership from the older one.
  */
-abstract class FgService<T : Any>(context: Context) {
+abstract class FgService<T>(context: Context) {
 
-    protected val appContext = context.applicationContext
+    val appContext: Context = context.applicationContext
+
+    /** The application context, as the services name it. */
+    val context: Context
+        get() = appContext
 
     protected val notificationManager = NotificationManagerCompat.from(context)
 
@@ -81,6 +85,13 @@ abstract class FgService<T : Any>(context: Context) {
             "currentJob cancel " + this.session + " -> " + session
             currentJob.cancel()
         }
+    }
+
+    /**
+     * Runs block off the main thread, outside the session and its notification.
+     */
+    fun executeAsync(block: suspend CoroutineScope.() -> Unit): Job {
+        return GlobalScope.launch(Dispatchers.Default, block = block)
     }
 
     /**

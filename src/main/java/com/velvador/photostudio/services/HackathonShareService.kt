@@ -7,9 +7,10 @@ import com.google.gson.annotations.SerializedName
 import com.velvador.photostudio.events.HackathonShareErrorEvent
 import com.velvador.photostudio.events.HackathonShareEvent
 import com.velvador.photostudio.exceptions.ErrorServerResponse
+import com.velvador.photostudio.utils.network.ServerHosts
 import com.velvador.photostudio.exceptions.HttpException
 import com.velvador.photostudio.utils.KtUtils
-import com.velvador.photostudio.utils.Utils.correctHttpScheme
+import com.velvador.photostudio.utils.Utils.forceSchemeByPreference as correctHttpScheme
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.photostudio.utils.network.OkHttpUtils
 import com.velvador.photostudio.utils.singleton.SingletonHolder1
@@ -26,7 +27,7 @@ class HackathonShareService private constructor(context: Context) :
 
    private val serviceId: Int = 1675153876
 
-   override fun getServiceId(): Int = serviceId
+   override fun notificationId(): Int = serviceId
 
    class ServerResponse {
       @SerializedName("uuid")
@@ -40,12 +41,19 @@ class HackathonShareService private constructor(context: Context) :
       executeAsync { sendRequest(paramsJson) }
    }
 
+   /**
+    * Sends the request on the caller's thread, for a job that already runs in the background.
+    */
+   fun share(paramsJson: String) {
+      sendRequest(paramsJson)
+   }
+
    private fun sendRequest(paramsJson: String) {
 
       runCatching {
          val request: Request = okhttp3.Request.Builder()
             .header("Content-Type", "application/json")
-            .url(correctHttpScheme(context, "http://getapplink.ws.example/generate"))
+            .url(ServerHosts.resolve(correctHttpScheme(context, "http://getapplink.ws.example/generate")))
             .post(paramsJson.toRequestBody(OkHttpUtils.jsonMediaType))
             .build()
 

@@ -16,7 +16,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.velvador.photostudio.broadcasts.NotificationDeleteReceiver;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
@@ -63,7 +63,7 @@ public class LoadCloudMessagingAttachmentWorker extends Worker {
 
         // The unique name is the notification id with REPLACE, so a newer request for the same id
         // cancels the pending one.
-        WorkManagerImpl.getInstance(context).enqueueUniqueWork(Integer.toString(notificationId), ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(Integer.toString(notificationId), ExistingWorkPolicy.REPLACE, request);
     }
 
     @NonNull

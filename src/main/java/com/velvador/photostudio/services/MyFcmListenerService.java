@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -94,7 +94,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // only on API 23+ with no attachment.
             if (asyncUpload) {
                 // Cancel any pending attachment load for the notification that is replaced now
-                WorkManagerImpl.getInstance(this).cancelUniqueWork(Integer.toString(notificationId));
+                WorkManager.getInstance(this).cancelUniqueWork(Integer.toString(notificationId));
             }
 
             Bitmap finalAttachBitmap = attachBitmap;

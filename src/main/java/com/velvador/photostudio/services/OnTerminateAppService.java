@@ -1,7 +1,10 @@
 package com.velvador.photostudio.services;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import com.velvador.analytics.vmanalytics.IVMAnalyticProvider;
@@ -25,6 +28,23 @@ public class OnTerminateAppService extends BaseService {
     }
 
 
+    /** True while an instance of this service exists. */
+    private static volatile boolean running;
+
+    public static boolean isRunning(Context context) {
+        return running;
+    }
+
+    /** The service can run when the app declares it and it is enabled. */
+    public static boolean isSupported(Context context) {
+        try {
+            ServiceInfo info = context.getPackageManager().getServiceInfo(new ComponentName(context, OnTerminateAppService.class), 0);
+            return info.enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isAppInactive(Context context) {
         boolean isAppInBackground = UtilsCommon.isAppInBackground(context);
         return !isAppInBackground;
@@ -33,6 +53,12 @@ public class OnTerminateAppService extends BaseService {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = true;
     }
 
     @Override
@@ -46,7 +72,7 @@ public class OnTerminateAppService extends BaseService {
     public void onTaskRemoved(Intent rootIntent) {
         try {
             AnalyticsWrapper analyticsWrapper = AnalyticsWrapper.getInstance(OnTerminateAppService.this);
-            ArrayList<IVMAnalyticProvider.EventWithNum> events = analyticsWrapper.provider.getEvents();
+            ArrayList<IVMAnalyticProvider.EventWithNum> events = analyticsWrapper.provider.drainEvents();
             if (events.size() > 0) {
                 // When online and sending is allowed, the events are sent on a separate thread
                 // that this call waits for. Otherwise they are handed to
@@ -75,7 +101,7 @@ public class OnTerminateAppService extends BaseService {
                 } else {
                     Intent intent = new Intent(OnTerminateAppService.this, SendAnalyticsEventsService.class);
                     intent.putParcelableArrayListExtra("extra_events", events);
-                    Utils.startServiceSafe(OnTerminateAppService.this, intent);
+                    Utils.startServiceSafely(OnTerminateAppService.this, intent);
                 }
             }
 
@@ -90,6 +116,7 @@ public class OnTerminateAppService extends BaseService {
 
     @Override
     public void onDestroy() {
+        running = false;
         super.onDestroy();
     }
 }

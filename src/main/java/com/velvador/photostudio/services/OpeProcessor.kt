@@ -56,6 +56,7 @@ import java.io.InterruptedIOException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.EventBus
+import kotlinx.coroutines.delay
 
 class OpeProcessor private constructor(context: Context) :
     FgService<Double>(context) {
@@ -92,18 +93,18 @@ class OpeProcessor private constructor(context: Context) :
         // PREPARING is skipped whenever oldTemplateModel is set, and that includes startWithResult
         // calls that pass one.
         if (!isStartedFromSavedState) {
-            EventBus.getDefault().k(ProcessingProgressEvent(data.sessionId, ProcessingProgressState.PREPARING))
+            EventBus.getDefault().postSticky(ProcessingProgressEvent(data.sessionId, ProcessingProgressState.PREPARING))
         }
 
         val context = appContext
         // Screen opened from the processing notification
         val intent = when (processingQuality) {
-            0 -> ResultActivity.getCleanIntent(context)
+            0 -> ResultActivity.createBaseIntent(context)
             1 -> Intent(context,
                 if (Utils.shouldHoldPortrait(context)) PostprocessingActivityPortrait::class.java else PostprocessingActivity::class.java)
             2 -> Intent(context,
                 if (Utils.shouldHoldPortrait(context)) SimilarResultActivityPortrait::class.java else SimilarResultActivity::class.java)
-            3 -> ConstructorActivity.getCleanIntent(
+            3 -> ConstructorActivity.getActivityIntent(
                 context)
             // Destinations 4 and 5 get an intent with no target component.
             4 -> Intent()
@@ -118,7 +119,7 @@ class OpeProcessor private constructor(context: Context) :
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("from_foreground_notification", true)
 
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, Utils.getPendingIntentDefaultFlags())
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, Utils.getPendingIntentFlag())
 
         val contentTitle = context.getString(R.string.processing_notification_title)
         val notification = NotificationUtils.createChannelBuilder(
@@ -150,9 +151,9 @@ class OpeProcessor private constructor(context: Context) :
                     output.resultEvent?.let { event -> sendResult(this@OpeProcessor, data.duration, event) }
                 }
             } catch (e: ProcessingVariantException) {
-                EventBus.getDefault().k(ProcessingVariantEvent(data.sessionId, e.processorState.state))
+                EventBus.getDefault().postSticky(ProcessingVariantEvent(data.sessionId, e.processorState.state))
             } catch (e: WebProcessingException) {
-                EventBus.getDefault().k(WebProcessingEvent(data.sessionId, e.processorState.state))
+                EventBus.getDefault().postSticky(WebProcessingEvent(data.sessionId, e.processorState.state))
             } catch (t: Throwable) {
                 AnalyticsUtils.reportException(t, appContext)
                 t.printStackTrace()
@@ -200,7 +201,7 @@ class OpeProcessor private constructor(context: Context) :
                         if (UtilsCommon.isNetworkAvailable(appContext)) t
                         else IOException(appContext.getString(R.string.no_connection))
 
-                    EventBus.getDefault().k(ProcessingErrorEvent(data.sessionId, exception))
+                    EventBus.getDefault().postSticky(ProcessingErrorEvent(data.sessionId, exception))
                 } else {
                     Log.w(TAG, "Service with sessionId ${data.sessionId} was interrupted", t)
                 }
@@ -222,17 +223,17 @@ class OpeProcessor private constructor(context: Context) :
                 val queueDuration = duration + 10000L - SystemClock.uptimeMillis()
 
                 if (queueDuration > 0) {
-                    RemoteResources.delay(queueDuration)
+                    delay(queueDuration)
                 }
             }
 
-            EventBus.getDefault().k(event)
+            EventBus.getDefault().postSticky(event)
         }
 
         @JvmStatic
         fun isProcessing(context: Context): Boolean {
-            val job = getInstance2(context).job
-            return job != null && job.a()
+            val job = getInstance(context).job
+            return job != null && job.isActive
         }
 
         @JvmStatic
@@ -267,12 +268,12 @@ class OpeProcessor private constructor(context: Context) :
             // example, a template at 5 with steps at 3 and 7 gives 3; with no steps it stays at 5.
             var version = templateModel.version
 
-            for (step in event.postprocessingSteps) {
+            for (step in event.steps) {
                 version = minOf(version, step.version)
             }
 
             // A nonzero event stage maps to 1, and zero maps to 2.
-            val analyticsStage = if (event.stage != 0) 1 else 2
+            val analyticsStage = if (event.mode != 0) 1 else 2
             // 3 opens the constructor screen and 1 opens postprocessing, matching the when in
             // onStartCommand.
             val destination = if (constructor) 3 else 1
@@ -281,7 +282,7 @@ class OpeProcessor private constructor(context: Context) :
                 else AnalyticsEvent.ProcessingType.getPostprocessingType(templateModel)
 
             startProcessing(context, destination, sessionId, templateModel, oldTemplateModel, newModels,
-                event.postprocessingSteps, processingType, analyticsStage, version, null)
+                event.steps, processingType, analyticsStage, version, null)
         }
 
         @JvmStatic
@@ -299,7 +300,7 @@ class OpeProcessor private constructor(context: Context) :
 
         @JvmStatic
         fun restoreState(context: Context, state: ProcessorStateData) {
-            getInstance2(context).onStartCommand(ProcessInputData(state))
+            getInstance(context).onStartCommand(ProcessInputData(state))
         }
 
         @JvmStatic
@@ -315,11 +316,54 @@ class OpeProcessor private constructor(context: Context) :
                 processingType, 0, templateModel.version, null)
         }
 
+        // The names the screens use for the calls around them.
+        @JvmField
+        val timeoutMillis = TIMEOUT_MILLIS
+
+        @JvmStatic
+        fun isRunning(context: Context): Boolean = isProcessing(context)
+
+        @JvmStatic
+        fun prepare(context: Context, sessionId: Double, templateModel: TemplateModel, cropModels: Array<CropNRotateModel>) =
+            startApplyProcessing(context, sessionId, templateModel, cropModels)
+
+        @JvmStatic
+        fun processSimilar(context: Context, sessionId: Double, templateModel: TemplateModel, cropModels: Array<CropNRotateModel>) =
+            startRetouchProcessing(context, sessionId, templateModel, cropModels)
+
+        @JvmStatic
+        fun resume(context: Context, state: ProcessorStateData) = restoreState(context, state)
+
+        @JvmStatic
+        fun continueProcessing(context: Context, state: ProcessorStateData) = restoreState(context, state)
+
+        @JvmStatic
+        fun cancel(context: Context, sessionId: Double) = stopSession(context, sessionId)
+
+        @JvmStatic
+        fun cancelSession(context: Context, sessionId: Double) = stopSession(context, sessionId)
+
+        @JvmStatic
+        fun cancelProcessing(context: Context, sessionId: Double) = stopSession(context, sessionId)
+
         @JvmStatic
         fun stopSession(context: Context, sessionId: Double) {
-            getInstance2(context).stopSession(sessionId)
+            getInstance(context).stopSession(sessionId)
         }
 
+        fun startProcessing(context: Context, sessionId: Double, templateModel: TemplateModel,
+                            cropModels: Array<CropNRotateModel>) =
+            startApplyProcessing(context, sessionId, templateModel, cropModels)
+
+        @JvmStatic
+        fun process(context: Context, quality: Int, sessionId: Double, templateModel: TemplateModel,
+                    oldTemplateModel: TemplateModel?, cropModels: Array<CropNRotateModel>,
+                    postprocessingSteps: ArrayList<CompositionStep>?, type: AnalyticsEvent.ProcessingType,
+                    stage: Int, version: Int, data: Bundle?) =
+            startProcessing(context, quality, sessionId, templateModel, oldTemplateModel, cropModels,
+                postprocessingSteps, type, stage, version, data)
+
+        @JvmStatic
         fun startProcessing(context: Context,
                             quality: Int,
                             sessionId: Double,
@@ -355,7 +399,7 @@ class OpeProcessor private constructor(context: Context) :
                 }
             }
 
-            getInstance2(context).onStartCommand(ProcessInputData(sessionId, quality, -1, templateModel, oldTemplateModel, cropModels,
+            getInstance(context).onStartCommand(ProcessInputData(sessionId, quality, -1, templateModel, oldTemplateModel, cropModels,
                 AnalyticsInfo.create(templateModel, type, cropModels.size), stage, version, data, postprocessingSteps))
         }
     }

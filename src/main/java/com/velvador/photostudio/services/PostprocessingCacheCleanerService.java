@@ -11,7 +11,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
@@ -36,7 +36,7 @@ public class PostprocessingCacheCleanerService extends Worker {
      * Cancels both queued and running cleanups, since all of them carry TAG.
      */
     public static void cancelCleanup(Context context) {
-        WorkManagerImpl.getInstance(context).cancelAllWorkByTag(TAG);
+        WorkManager.getInstance(context).cancelAllWorkByTag(TAG);
     }
 
     public static void enqueueCleanup(Context context, @Nullable Uri ignore) {
@@ -56,7 +56,7 @@ public class PostprocessingCacheCleanerService extends Worker {
                 .build();
 
         // One unique chain with APPEND makes cleanups run one after another, never in parallel.
-        WorkManagerImpl.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.APPEND, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.APPEND, request);
     }
 
 

@@ -10,7 +10,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.velvador.photostudio.db.RecentImageSource;
 import com.velvador.photostudio.events.BaseEvent;
@@ -67,7 +67,7 @@ public class RemoteRecentCheckerService extends Worker {
         try {
             Request.Builder builder = new Request.Builder();
             builder.url(url);
-            builder.c();
+            builder.head();
 
             Request request = builder.build();
             Call call = httpClient.newCall(request);
@@ -108,7 +108,7 @@ public class RemoteRecentCheckerService extends Worker {
                 .build();
 
         // APPEND to one unique chain runs the checks one at a time, in enqueue order.
-        WorkManagerImpl.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.APPEND, request);
+        WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.APPEND, request);
     }
 
     @NonNull

@@ -64,7 +64,7 @@ open class SendAnalyticsEventsService : BaseIntentService(workerName) {
          // When offline, the whole queue is cleared under its lock, including events queued before
          // this call, rather than kept for later.
          if (UtilsCommon.isOnline(context)) {
-            provider.trySendRequestsAsync2(true)
+            provider.sendRequestsAsync(true)
          } else {
             synchronized(provider.events) {
                provider.events.clear()

@@ -15,7 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ShareActivity;
 import com.velvador.photostudio.activities.portrait.ShareActivityPortrait;
 import com.velvador.photostudio.exceptions.HttpException;
@@ -42,7 +42,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
 
 /**
  * Helpers for the save and share flow: the foreground notification, the bundled sticker asset, and
@@ -75,18 +74,18 @@ public class Share {
         final String notificationText = context.getString(R.string.share_notification_title);
 
         NotificationCompat.Builder b = NotificationUtils.createChannelBuilder(context, "saving_and_sharing", R.string.share_notification_channel);
-        b.g = intentObj;
-        b.j(notificationText);
-        b.d(notificationText);
-        b.w.icon = R.drawable.ic_notification_processing;
-        b.w.when = System.currentTimeMillis();
-        b.g(100, 0, true);
-        b.q = NotificationCompat.CATEGORY_PROGRESS;
-        b.j = NotificationCompat.PRIORITY_MAX;
-        b.e(Notification.FLAG_AUTO_CANCEL, true);
-        b.e(Notification.FLAG_ONGOING_EVENT, true);
+        b.setContentIntent(intentObj);
+        b.setTicker(notificationText);
+        b.setContentTitle(notificationText);
+        b.setSmallIcon(R.drawable.ic_notification_processing);
+        b.setWhen(System.currentTimeMillis());
+        b.setProgress(100, 0, true);
+        b.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
+        b.setAutoCancel(true);
+        b.setOngoing(true);
 
-        Notification notification = b.a();
+        Notification notification = b.build();
 
         return notification;
     }
@@ -146,14 +145,14 @@ public class Share {
             if (UtilsCommon.isNetworkUri(uri)) {
                 http = OkHttpUtils.getDispatcherClient(context);
                 Request request = new Request.Builder()
-                        .i(uri.toString())
-                        .a();
-                response = ((RealCall) http.newCall(request)).c();
-                if (!response.c()) {
-                    throw new HttpException(response.r, response.q);
+                        .url(uri.toString())
+                        .build();
+                response = http.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw new HttpException(response.code(), response.message());
                 }
-                responseBody = response.u;
-                in = responseBody.a();
+                responseBody = response.body();
+                in = responseBody.byteStream();
             } else {
                 ContentResolver cr = context.getContentResolver();
                 in = cr.openInputStream(uri);
@@ -227,7 +226,7 @@ public class Share {
         if (zzb.z0(ext) || isVideoResult) {
             downloadToFile(context, imageUri, infileFset);
         } else {
-            GlideUtils.saveToFileTransformed(context, imageUri, infileFset, DiskCacheStrategy.b, null, Bitmap.CompressFormat.JPEG);
+            GlideUtils.saveToFileTransformed(context, imageUri, infileFset, DiskCacheStrategy.NONE, null, Bitmap.CompressFormat.JPEG);
         }
 
         if (stickerProcessingNeeded) {

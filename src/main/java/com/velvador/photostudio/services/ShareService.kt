@@ -24,7 +24,7 @@ class ShareService private constructor(context: Context) :
 
    private val serviceId: Int = 1756313776
 
-   override fun getServiceId(): Int = serviceId
+   override fun notificationId(): Int = serviceId
 
    class InputData constructor(
       val resultUri: Uri,

@@ -11,7 +11,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.velvador.photostudio.exceptions.HttpException;
 import com.velvador.photostudio.models.Banner;
@@ -85,7 +85,7 @@ public class WebBannerPreloaderService extends Worker {
 
         // All requests share the unique name TAG with APPEND, so they run one after another in a
         // chain instead of replacing queued work, and each waits for a connected network.
-        WorkManagerImpl.getInstance(context)
+        WorkManager.getInstance(context)
                 .enqueueUniqueWork(TAG,
                         ExistingWorkPolicy.APPEND,
                         request);

@@ -30,7 +30,11 @@ class WebComboBuilderShareService private constructor(context: Context) : FgServ
 
     override fun notificationId(): Int = serviceCode
 
-    private fun processAsync(sessionId: Double, data: WebComboBuilderUtils.Data, resultRemoteUri: String) {
+    fun processAsync(sessionId: Double, data: WebComboBuilderUtils.Data, resultRemoteUri: String) {
+        executeAsync { process(sessionId, data, resultRemoteUri) }
+    }
+
+    private fun process(sessionId: Double, data: WebComboBuilderUtils.Data, resultRemoteUri: String) {
         var response: Response? = null
         try {
             val multipartBodyBuilder: MultipartBody.Builder = MultipartBody.Builder().run {
@@ -45,7 +49,8 @@ class WebComboBuilderShareService private constructor(context: Context) : FgServ
             }
 
             val request = Request.Builder().run {
-                url(data.endpointSaveUrl)
+                // The deep link puts its save endpoint in the label slot.
+                url(data.label)
 
                 addHeader("Accept", "application/json")
 

@@ -29,7 +29,7 @@ class WebShareService private constructor(context: Context) : FgService<Double>(
      * Posts exactly one event per call, a WebShareEvent or a WebShareErrorEvent, both tagged with
      * sessionId.
      */
-    private fun shareAsync(imageUri: Uri?, snapchatStickerUri: String?, sessionId: Double) {
+    fun shareAsync(imageUri: Uri?, snapchatStickerUri: String?, sessionId: Double) {
         try {
             // Non-web URIs are copied into a local file; for web URIs the image file in the event
             // is null.

@@ -2,6 +2,7 @@ package com.velvador.photostudio.sync;
 
 import android.content.Context;
 
+import com.velvador.photostudio.utils.network.ServerHosts;
 public class Constants {
     public static final Character SEPARATOR = '-';
 
@@ -10,11 +11,11 @@ public class Constants {
         // Ordinals 1 and 2 select alternate hosts; any other ordinal uses the default.
         switch (SyncConfigService.getConfigType(context).ordinal()) {
             case 1:
-                return "http://dev.cfg.config-host.example/v3/android/studioapp/conf.json";
+                return ServerHosts.resolve("http://dev.cfg.config-host.example/v3/android/studioapp/conf.json");
             case 2:
-                return "http://testing.cfg.config-host.example/v3/android/studioapp/conf.json";
+                return ServerHosts.resolve("http://testing.cfg.config-host.example/v3/android/studioapp/conf.json");
             default:
-                return "https://cfg.config-host.example/v3/android/studioapp/conf.json";
+                return ServerHosts.resolve("https://cfg.config-host.example/v3/android/studioapp/conf.json");
         }
     }
 

@@ -16,7 +16,7 @@ class SyncConfigJobLauncher {
 
     var job: Job? = null
 
-    fun launchJob(context: Context, caller: String, startTime: Long) {
+    fun launchJob(context: Context, caller: String?, startTime: Long) {
         // Captured before job is replaced so the new coroutine can wait on it, making successive
         // launches fetch one after another.
         val oldJob = job
@@ -28,7 +28,7 @@ class SyncConfigJobLauncher {
     private suspend fun CoroutineScope.internalLaunchJob(
         oldJob: Job?,
         context: Context,
-        caller: String,
+        caller: String?,
         startTime: Long
     ) {
         // Let a still running sync finish before starting the next one

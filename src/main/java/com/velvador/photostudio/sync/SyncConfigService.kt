@@ -19,6 +19,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsEvent
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.photostudio.utils.network.OkHttpTimeoutCoroutine
 import com.velvador.photostudio.utils.network.OkHttpUtils
+import com.velvador.photostudio.utils.network.OkHttpUtils.withTimeouts
 import com.velvador.stickers.utils.UtilsCommon
 import java.io.BufferedInputStream
 import java.io.BufferedReader
@@ -102,14 +103,14 @@ object SyncConfigService {
     @JvmStatic
     fun scheduleConfigSync(context: Context, background: Boolean, configIdHint: String?): Boolean {
         val holder = SyncConfigJobLauncher
-        val currentJob = holder.instance.currentJob
+        val currentJob = holder.getInstance().job
         if (currentJob != null && currentJob.isActive) return true
 
         if (!isConfigStale(context) || !UtilsCommon.isOnline(context)) {
             WebBannerPreloaderService.enqueueOnce(context)
             return false
         }
-        if (background) holder.instance.launch(context.applicationContext, configIdHint)
+        if (background) holder.getInstance().launchJob(context.applicationContext, configIdHint, SystemClock.uptimeMillis())
         return true
     }
 
@@ -144,13 +145,12 @@ object SyncConfigService {
             AnalyticsEvent.logConfigRequest(appContext, false)
 
             val timeout = if (noConfig) timeouts.getTimeoutForDefaultUpdate() else timeouts.get
-            val client: OkHttpClient = OkHttpUtils
-                    .withTimeouts(OkHttpUtils.getDispatcherClient(appContext),
-                            timeout.toLong(), timeout.toLong())
+            val client: OkHttpClient = OkHttpUtils.getDispatcherClient(appContext)
+                    .withTimeouts(timeout.toLong(), timeout.toLong())
                     .build()
             val request = Request.Builder()
                     .url(url)
-                    .d("Accept-Encoding", "gzip")
+                    .header("Accept-Encoding", "gzip")
                     .get()
                     .build()
             val call: Call = client.newCall(request)
@@ -166,7 +166,7 @@ object SyncConfigService {
                 timeoutCoroutine.start()
                 response = call.execute()
 
-                timeoutCoroutine.stop()
+                timeoutCoroutine.cancel()
 
                 // The body has to be read within what is left of the timeout
                 val remainingMillis = deadlineMillis - SystemClock.uptimeMillis()
@@ -179,7 +179,7 @@ object SyncConfigService {
 
                 when (newResponseCode) {
                     200 -> {
-                        val originalResponse = response.x ?: response
+                        val originalResponse = response.networkResponse ?: response
                         newConfigId = originalResponse.header("config_id")
                         val newGeoipCountry = originalResponse.header("geoip_country", "")
                         // Rejects the answer before anything is written, so the stored version
@@ -217,7 +217,7 @@ object SyncConfigService {
 
                         // Parsing and saving come after this, so they are not bound by the request
                         // timeout.
-                        timeoutCoroutine.stop()
+                        timeoutCoroutine.cancel()
 
                         var reader: BufferedReader? = null
                         val config: Config
@@ -231,10 +231,10 @@ object SyncConfigService {
                         }
 
                         val dbHelper = DbHelper.getInstance(appContext)
-                        val database: SQLiteDatabase = dbHelper.openHelper.writableDatabase
+                        val database: SQLiteDatabase = dbHelper.dbImpl.writableDatabase
                         // The config is saved to the database before config_version is written. If
                         // this fails, the old version stays stored and the next check refetches.
-                        dbHelper.openHelper.saveConfig(database, config)
+                        dbHelper.dbImpl.fillDb(database, config)
 
                         try {
                             val configFile = File(UtilsCommon.getConfigDir(appContext), "last_config.json")
@@ -255,14 +255,14 @@ object SyncConfigService {
                                 .putString("geoip_country", newGeoipCountry)
                                 .apply()
 
-                        updateLastCheckedInfo(deviceInfo.language, deviceInfo.country)
+                        updateLastCheckedInfo(deviceInfo.lang, deviceInfo.country)
 
                         // Observers are notified only after the database and preferences are
                         // updated.
                         dbHelper.context.contentResolver.apply {
-                            notifyChange(DbHelper.getCategoryUri(), null)
-                            notifyChange(DbHelper.getTabUri(), null)
-                            notifyChange(DbHelper.getTemplateUri(), null)
+                            notifyChange(DbHelper.categoryUri, null)
+                            notifyChange(DbHelper.tabUri, null)
+                            notifyChange(DbHelper.templateUri, null)
                         }
 
                         FeedLoader.notifyFeedChanged(dbHelper.context)
@@ -289,7 +289,7 @@ object SyncConfigService {
                     }
                     // 204 counts as a completed check. 304 leaves the check info untouched, so the
                     // config stays stale and the next call asks again.
-                    204 -> updateLastCheckedInfo(deviceInfo.language, deviceInfo.country)
+                    204 -> updateLastCheckedInfo(deviceInfo.lang, deviceInfo.country)
                     304 -> {
                     }
                     else -> {
@@ -301,11 +301,11 @@ object SyncConfigService {
                 }
             } catch (ex: Throwable) {
                 // Every failure stops the watcher and closes the response before rethrowing.
-                timeoutCoroutine.stop()
+                timeoutCoroutine.cancel()
                 UtilsCommon.closeSilently(response)
                 throw ex
             }
-            timeoutCoroutine.stop()
+            timeoutCoroutine.cancel()
             UtilsCommon.closeSilently(response)
             return Pair<Throwable?, Boolean?>(null, configUpdated)
         }
@@ -313,7 +313,7 @@ object SyncConfigService {
         val result: Pair<Throwable?, Boolean?>
         try {
             val deviceInfo = AnalyticsDeviceInfo.getInstanceWithCallback(appContext, null)
-            val url = deviceInfo.newUrlBuilder(appContext, Constants.getConfigUrl(appContext)).build()
+            val url = deviceInfo.newUrlBuilder(appContext, Constants.getConfigUrl(appContext))!!.build()
             val timeouts = Settings.getConfigTimeouts(appContext)
 
             var headNoContent = false
@@ -323,20 +323,20 @@ object SyncConfigService {
                 headRequest = true
                 AnalyticsEvent.logConfigRequest(appContext, true)
 
-                val client: OkHttpClient = OkHttpUtils
-                        .withTimeouts(OkHttpUtils.getDispatcherClient(appContext), timeouts.head, timeouts.head)
+                val client: OkHttpClient = OkHttpUtils.getDispatcherClient(appContext)
+                        .withTimeouts(timeouts.head.toLong(), timeouts.head.toLong())
                         .build()
                 val request = Request.Builder()
                         .url(url)
                         .head()
                         .build()
                 val call: Call = client.newCall(request)
-                val timeoutCoroutine = OkHttpTimeoutCoroutine(call, timeouts.head)
+                val timeoutCoroutine = OkHttpTimeoutCoroutine(call, timeouts.head.toLong())
                 var response: Response? = null
                 try {
                     timeoutCoroutine.start()
                     response = call.execute()
-                    timeoutCoroutine.stop()
+                    timeoutCoroutine.cancel()
 
                     val headResponseCode = response.code
                     newConfigId = response.header("config_id")
@@ -348,7 +348,7 @@ object SyncConfigService {
                         oldGeoipCountry = currentGeoipCountry
                     }
                     if (headResponseCode == 204) {
-                        updateLastCheckedInfo(deviceInfo.language, deviceInfo.country)
+                        updateLastCheckedInfo(deviceInfo.lang, deviceInfo.country)
                         AnalyticsEvent.logConfigReceived(appContext, true, newConfigId, headResponseCode)
                         headNoContent = true
                     } else {
@@ -359,11 +359,11 @@ object SyncConfigService {
                         AnalyticsEvent.logConfigReceived(appContext, true, newConfigId, headResponseCode)
                     }
                 } catch (ex: Throwable) {
-                    timeoutCoroutine.stop()
+                    timeoutCoroutine.cancel()
                     UtilsCommon.closeSilently(response)
                     throw ex
                 }
-                timeoutCoroutine.stop()
+                timeoutCoroutine.cancel()
                 UtilsCommon.closeSilently(response)
             }
 
@@ -375,7 +375,7 @@ object SyncConfigService {
             } else {
                 // An unchanged id counts as a completed check, and badges are preloaded from the
                 // settings already stored.
-                updateLastCheckedInfo(deviceInfo.language, deviceInfo.country)
+                updateLastCheckedInfo(deviceInfo.lang, deviceInfo.country)
                 Settings.get(appContext).preloadBadges(appContext)
                 Pair<Throwable?, Boolean?>(null, null)
             }

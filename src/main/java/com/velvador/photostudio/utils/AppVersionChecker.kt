@@ -19,9 +19,9 @@ class AppVersionChecker {
     companion object {
 
         private val TAG = KtUtils.getTag(AppVersionChecker::class)
-        private const val versionCode = 674
+        const val versionCode = 674
 
-        fun checkForUpdate(activity: AppCompatActivity, updateType: Int, listener: Callback) {
+        fun checkForUpdate(activity: AppCompatActivity, updateType: Int, listener: Callback?) {
 
             val manager = AppUpdateManagerFactory.create(activity)
 

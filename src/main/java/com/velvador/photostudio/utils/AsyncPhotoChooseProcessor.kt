@@ -84,8 +84,8 @@ class AsyncPhotoChooseProcessor {
                             }
 
                             val recentImageSource = RecentImageSource.getInstance(context)
-                            // Keeps one recent entry per uri.
-                            if (!recentImageSource.contains(contentUri, null, null))
+                            // Keeps one recent entry per uri: an existing one gets a fresh date instead.
+                            if (!recentImageSource.insertRemote(contentUri, null, null))
                                 recentImageSource.recordChosen(contentUri, null)
                             CropNRotateModel(ImageUriPair(contentUri, null, null, null))
                         }

@@ -69,10 +69,12 @@ class EventBusUtils {
 			return observer
 		}
 
+		@JvmStatic
 		fun bindToFragment(fragment: Fragment): LifecycleObserver? {
 			return bindSubscriber(fragment, Lifecycle.State.STARTED, fragment)
 		}
 
+		@JvmStatic
 		fun bindToActivity(activity: FragmentActivity): LifecycleObserver? {
 			return bindSubscriber(activity, Lifecycle.State.STARTED, activity)
 		}

@@ -1,6 +1,7 @@
 package com.velvador.photostudio.utils
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -55,6 +56,7 @@ object KtUtils {
     /**
      * Async background task, lifecycleOwner to handle cancellation
      */
+    @JvmStatic
     fun <R> executeAsyncOnLifecycle(name: String, lifecycleOwner: LifecycleOwner,
                                     doInBackground: () -> R?,
                                     onPostExecute: OnPostExecute<R?>): Job {
@@ -81,6 +83,21 @@ object KtUtils {
         return UtilsCommon.getTag(kclass.java.simpleName)
     }
 
+    fun <T : Any> getTag(kclass: KClass<T>): String = getTag2(kclass)
+
+    inline fun <reified T : Any> getTag(): String = getTag2(T::class)
+
+    /** Starts the app afresh: its launch screen in a new task, and this process ends. */
+    @JvmStatic
+    fun restartApp(context: Context?) {
+        if (context == null) return
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        context.startActivity(intent)
+        Runtime.getRuntime().exit(0)
+    }
+
+    @JvmStatic
     fun runAsync(runnable: Runnable) {
         // GlobalScope ties the runnable to no lifecycle, so it is never cancelled along with a
         // screen.

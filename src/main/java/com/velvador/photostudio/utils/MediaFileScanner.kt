@@ -214,5 +214,8 @@ class MediaFileScanner(context: Context, private val file: File,
     companion object {
         private val LOG_TAG = UtilsCommon.getTag(MediaFileScanner::class.java.simpleName)
         private val DEFAULT_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(2)
+
+        /** Pass as the timeout to wait the default two minutes. */
+        const val DEFAULT = 0L
     }
 }

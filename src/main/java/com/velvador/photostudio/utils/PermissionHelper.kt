@@ -67,6 +67,19 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         return requestPermissionsInternal(arrayOf(permissions), null, checkNeverAsk, resultCallback)
     }
 
+    /** True when permission is held; otherwise it is requested and false returned. */
+    fun hasPermissionOrRequest(
+        permission: String,
+        checkNeverAsk: Boolean,
+        resultCallback: ActivityResultCallback<Map<String, Boolean>>,
+    ): Boolean = requestPermission(permission, checkNeverAsk, resultCallback)
+
+    fun checkPermission(
+        permission: String,
+        checkNeverAsk: Boolean,
+        resultCallback: ActivityResultCallback<Map<String, Boolean>>,
+    ): Boolean = requestPermission(permission, checkNeverAsk, resultCallback)
+
     fun requestPermissions(
         permissions: Array<String>,
         checkNeverAsk: Boolean,
@@ -92,8 +105,8 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         }
         // An empty array is a caller error, not "all granted".
         check(permissions.isNotEmpty()) { "No permission to check!" }
-        check(!activityOrFragment.isResumedState) { "Dead context!" }
-        val context = activityOrFragment.context!!
+        check(!activityOrFragment.isResumedState()) { "Dead context!" }
+        val context = activityOrFragment.getContext()!!
         val noGranted = ArrayList<String>()
         for (p in permissions) {
             if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
@@ -107,7 +120,7 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         val iterator = noGranted.iterator()
         while (iterator.hasNext()) {
             val p = iterator.next()
-            val activity = activityOrFragment.activity!!
+            val activity = activityOrFragment.getActivity()!!
             val shouldShowRequest = Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(p)
             // A permission counts as "never ask" only if a rationale was shown for it before (the
             // stored flag) and the system no longer offers one now.
@@ -163,10 +176,10 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
     private fun showNeverAskHint(neverAskResourceId: Int)
     {
         val neverAskListener = OpenSettingsListener(this)
-        val activity = activityOrFragment.activity!!
+        val activity = activityOrFragment.getActivity()!!
         // A ToolbarActivity may supply its own snackbar parent; otherwise the content view is
         // used. A dialog is the fallback when neither view exists.
-        var rootView : View? = if(activity is ToolbarActivity) activity.getSnackbarParentView() else null
+        var rootView : View? = if(activity is ToolbarActivity) activity.getCoordinatorLayout() else null
         if(rootView == null)
             rootView = activity.findViewById(android.R.id.content)
         if(rootView != null)
@@ -188,7 +201,7 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         }
         else
         {
-            val context = activityOrFragment.context!!
+            val context = activityOrFragment.getContext()!!
             MaterialAlertDialogBuilder(context, R.style.Theme_Photo_Styled_Dialog)
                 .setMessage(context.getString(neverAskResourceId))
                 .setPositiveButton(R.string.never_ask_permission_open_settings, OpenSettingsDialogListener(neverAskListener))
@@ -221,10 +234,20 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         }
 
         @JvmStatic
+        fun hasCameraPermissions(context: Context): Boolean = hasCameraPermission(context)
+
+        @JvmStatic
+        fun hasStoragePermissions(context: Context): Boolean = hasStoragePermission(context)
+
+        /** The photo chooser's permission: reading the user's photos. */
+        @JvmStatic
+        fun hasPermissions(context: Context): Boolean = hasStoragePermission(context)
+
+        @JvmStatic
         fun isStorageGranted(result: Map<String, Boolean>) =
             result[Manifest.permission.WRITE_EXTERNAL_STORAGE] == true
 
         @JvmField
-        val storageUri: Uri = Utils.buildNotificationUri("storage")
+        val storageUri: Uri = Utils.buildContentUri("storage")
     }
 }

@@ -149,6 +149,14 @@ object ShareActivityHelper {
     }
 
     @JvmStatic
+    fun getShareFileName(templateModel: TemplateModel, fileType: ProcessingResultEvent.Kind): String =
+        buildShareFileName(templateModel, fileType)
+
+    @JvmStatic
+    fun attachUri(context: Context, shareIntent: Intent, shareUri: Uri): Intent =
+        attachShareStream(context, shareIntent, shareUri)
+
+    @JvmStatic
     fun attachShareStream(context: Context, shareIntent: Intent, shareUri: Uri ): Intent {
         val scheme = shareUri.scheme
         // A file: URI is converted through Utils.getFileUri and read access is granted on the
@@ -184,7 +192,7 @@ object ShareActivityHelper {
 
         var sendLegacyIdpostProcessing = false
 
-        val isDollTemplate = DollActivity.isDollModel(model)
+        val isDollTemplate = DollActivity.isDollTemplate(model)
         val isComposition = model is CompositionModel
         val composition = if(isComposition) model as CompositionModel else null
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.events.ProcessingResultEvent.Kind;
 import com.velvador.photostudio.models.AppShareItem;
 import com.velvador.photostudio.models.config.Settings;

@@ -10,6 +10,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
+import android.content.ContextWrapper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,7 +67,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -114,6 +115,7 @@ import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import unnamed.CloudTokenCompleteListener;
 import unnamed.StringUtils;
+import java.util.Arrays;
 
 /**
  * Different methods, used by application
@@ -167,7 +169,7 @@ public class Utils extends UtilsCommon {
         };
 
         FirebaseMessaging.getInstance().getToken()
-                .b(new CloudTokenCompleteListener(tokenCallbackInner))
+                .addOnCompleteListener(new CloudTokenCompleteListener(tokenCallbackInner))
         ;
     }
 
@@ -286,7 +288,7 @@ public class Utils extends UtilsCommon {
 
             // getConfig can be null, so ARGB_8888 is the fallback for both pooled and new bitmaps.
             Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-            Bitmap reuseResult = pool.e(newWidth, newHeight, config);
+            Bitmap reuseResult = pool.get(newWidth, newHeight, config);
             if (reuseResult == null) {
                 reuseResult = Bitmap.createBitmap(newWidth, newHeight, config);
             }
@@ -944,12 +946,12 @@ public class Utils extends UtilsCommon {
                 ;
     }
 
-    @Nullable
+    @NonNull
     public static String forceSchemeByPreference(@NonNull Context context, String urlString) {
         Uri uri = Uri.parse(urlString);
 
         // Unlike rewriteUriForEnvironment, this forces either scheme to match the preference.
-        String scheme = EasterEggDialogFragment.httpsCheckBox.isChecked(context)
+        String scheme = EasterEggDialogFragment.httpsCheckBox.getValue(context)
                 ? "https"
                 : "http";
 
@@ -1064,7 +1066,7 @@ public class Utils extends UtilsCommon {
         final Uri.Builder builder = uri.buildUpon();
 
         // Only downgrades to http. An http URI is not upgraded when https is enabled.
-        if (!EasterEggDialogFragment.httpsCheckBox.isChecked(context)) {
+        if (!EasterEggDialogFragment.httpsCheckBox.getValue(context)) {
             builder.scheme("http");
         }
 
@@ -1266,12 +1268,12 @@ public class Utils extends UtilsCommon {
 
     public static <T> T[] readParcelableArrayTyped(Parcel in, ClassLoader loader, Class<? extends T[]> clazz) {
         Parcelable[] objects = in.readParcelableArray(loader);
-        return objects == null ? null : zzb.I(objects, objects.length, clazz);
+        return objects == null ? null : Arrays.copyOf(objects, objects.length, clazz);
     }
 
     public static <T> T[] getParcelableArrayFromBundle(Bundle bundle, String key, Class<? extends T[]> clazz) {
         Parcelable[] objects = bundle.getParcelableArray(key);
-        return objects == null ? null : zzb.I(objects, objects.length, clazz);
+        return objects == null ? null : Arrays.copyOf(objects, objects.length, clazz);
     }
 
     public static boolean isPackageEnabled(String packageName, Context context) {
@@ -1540,4 +1542,207 @@ public class Utils extends UtilsCommon {
     public interface CloudMessagingTokenCallbackInner {}
 
     public interface CloudMessagingTokenCallback {}
+
+    // ---------- the names the callers use for the helpers above ----------
+
+    /** Whether the portrait-locked screens are used (see shouldHoldPortrait). */
+    public static <T> T[] getParcelableArray(Bundle bundle, String key, Class<? extends T[]> clazz) {
+        return getParcelableArrayFromBundle(bundle, key, clazz);
+    }
+
+    public static void showToast(@NonNull Context context, @StringRes int stringRes) {
+        showToast(context, stringRes, ToastType.MESSAGE);
+    }
+
+    public static boolean isPortrait(Context context) {
+        return shouldHoldPortrait(context);
+    }
+
+    public static boolean isPortraitMode(Context context) {
+        return shouldHoldPortrait(context);
+    }
+
+    public static boolean usePortraitActivity(Context context) {
+        return shouldHoldPortrait(context);
+    }
+
+    public static boolean forcePortraitLayout(Context context) {
+        return shouldHoldPortrait(context);
+    }
+
+    public static boolean startServiceSafe(@NonNull Context context, @NonNull Intent serviceIntent) {
+        return startServiceSafely(context, serviceIntent);
+    }
+
+    public static boolean setPackageIfResolvable(Context context, Intent intent, String packageName) {
+        return setPackageIfAvailable(context, intent, packageName);
+    }
+
+    public static void showKeyboard(Activity activity, EditText et) {
+        focusAndShowKeyboard(activity, et);
+    }
+
+    public static void showSoftKeyboard(Activity activity, EditText et) {
+        focusAndShowKeyboard(activity, et);
+    }
+
+    public static void hideSoftKeyboard(Activity activity, EditText et) {
+        hideKeyboard(activity, et);
+    }
+
+    public static boolean isValidIndex(List list, int index) {
+        return isValidListIndex(list, index);
+    }
+
+    public static Uri parseUri(String uriString) {
+        return parseUriOrNull(uriString);
+    }
+
+    public static Uri toUri(String uriString) {
+        return parseUriOrNull(uriString);
+    }
+
+    public static boolean contains(int[] array, int value) {
+        return containsInt(array, value);
+    }
+
+    public static boolean arrayContains(Object[] array, Object value) {
+        return containsObject(array, value);
+    }
+
+    public static Bundle makeSceneTransitionBundle(Activity activity, Pair<View, String>... sharedElements) {
+        return makeTransitionBundle(activity, sharedElements);
+    }
+
+    public static Bundle makeSharedElementOptions(Activity activity, Pair<View, String>... sharedElements) {
+        return makeTransitionBundle(activity, sharedElements);
+    }
+
+    public static Bundle makeTransitionOptions(Activity activity, View sharedElement) {
+        return makeSceneTransitionOptions(activity, sharedElement);
+    }
+
+    public static Bundle makeImageTransitionOptions(Activity activity, View sharedElement) {
+        return makeSceneTransitionOptions(activity, sharedElement);
+    }
+
+    /** Transition options for a screen opened from view, or null when view is in no activity. */
+    @Nullable
+    public static Bundle createTransitionBundle(@Nullable View view) {
+        Context context = view == null ? null : view.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? makeSceneTransitionOptions((Activity) context, view) : null;
+    }
+
+    /** Plain options for starting an activity, with the shared element when one is given. */
+    @Nullable
+    public static Bundle createActivityOptions(Context context, @Nullable View sharedElement) {
+        if (sharedElement != null && context instanceof Activity) {
+            return makeSceneTransitionOptions((Activity) context, sharedElement);
+        }
+        return ActivityOptionsCompat.makeBasic().toBundle();
+    }
+
+    /** Shared element transitions need a context that is not restricted. */
+    public static boolean canUseSharedTransitions(Context context) {
+        return isNotRestrictedContext(context);
+    }
+
+    public static boolean supportsSharedTransitions(Context context) {
+        return isNotRestrictedContext(context);
+    }
+
+    public static void setPreviewTransitionName(@Nullable View view, long id) {
+        applyGeneratedTransitionName(view, id);
+    }
+
+    public static WebSettings setupWebViewSettings(WebSettings settings) {
+        return configureWebSettings(settings);
+    }
+
+    public static WebSettings enableFileAndJsAccess(WebSettings settings) {
+        return configureWebSettings(settings);
+    }
+
+    public static Fragment findPagerFragment(FragmentManager manager, View viewPager, long position) {
+        return findViewPagerFragment(manager, viewPager, position);
+    }
+
+    public static String formatCount(@NonNull Context context, long count) {
+        return formatLikeCount(context, count);
+    }
+
+    public static Uri getFileProviderUri(@NonNull Context context, File file) {
+        return getFileUri(context, file);
+    }
+
+    public static RectF calculateCropRect(@NonNull Size imageSize, float aspectRatio) {
+        return computeCropRect(imageSize, aspectRatio);
+    }
+
+    public static RectF normalizeRect(@NonNull RectF rect) {
+        return clampAndRoundRect(rect);
+    }
+
+    public static Uri adjustPlacementUri(@NonNull Context context, Uri uri, boolean injectTesting) {
+        return rewriteUriForEnvironment(context, uri, injectTesting);
+    }
+
+    public static boolean bindBadges(@NonNull View rootView, @NonNull TemplateIcons templateIcons, boolean withTipClick) {
+        return bindDetectionIcons(rootView, templateIcons, withTipClick);
+    }
+
+    public static void showTextToast(@NonNull Context context, String message, ToastType type) {
+        showToastText(context, message, type);
+    }
+
+    public static void showTypedToast(@NonNull Context context, @StringRes int stringRes, ToastType type) {
+        showToast(context, stringRes, type);
+    }
+
+    /** A fragment that is gone: none, not added, detached, being removed or without a host. */
+    public static boolean isFragmentGone(@Nullable Fragment fragment) {
+        return fragment == null || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving()
+                || fragment.getActivity() == null;
+    }
+
+    public static boolean isUnavailable(@Nullable Fragment fragment) {
+        return isFragmentGone(fragment);
+    }
+
+    public static void logD(String message) {
+        Log.d(TAG, message);
+    }
+
+    /** Narrow portrait grids (fewer than 3 columns); computed by the first caller that needs it. */
+    public static Boolean sPortGridNarrow;
+
+    /** A screen narrower than 360dp. */
+    public static boolean isNarrowScreen(@NonNull Context context) {
+        return context.getResources().getConfiguration().screenWidthDp < 360;
+    }
+
+    /** A template's aspect ratio, or 1 when it is unset or not a usable number. */
+    public static float parseAspect(float aspect) {
+        return getValidScaleOrOne(aspect);
+    }
+
+    /** Where a photo came from, for analytics: web, gallery, camera or file. */
+    @Nullable
+    public static String getUriSource(@NonNull Context context, @Nullable Uri uri) {
+        if (uri == null) return null;
+        String scheme = uri.getScheme();
+        if ("http".equals(scheme) || "https".equals(scheme)) return "web";
+        if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+            return context.getPackageName().equals(uri.getAuthority()) ? "camera" : "gallery";
+        }
+        return ContentResolver.SCHEME_FILE.equals(scheme) ? "file" : scheme;
+    }
+
+    @Nullable
+    public static String getImageSourceInfo(@NonNull Context context, @Nullable Uri uri) {
+        return getUriSource(context, uri);
+    }
 }

@@ -84,7 +84,7 @@ public class SNDProcessorUtils {
         }
         // This also covers null or empty input, and it guarantees at least one sticker below.
         if (UtilsCommon.isEmpty(stickers)) {
-            EventBus.b().k(new SNDProcessingStickersEvent(sessionId, new IllegalStateException("Empty sticker set")));
+            EventBus.getDefault().postSticky(new SNDProcessingStickersEvent(sessionId, new IllegalStateException("Empty sticker set")));
             return;
         }
         // The classifier runs only when no result was passed in and a template id is set. Any
@@ -249,7 +249,7 @@ public class SNDProcessorUtils {
                             // 3.
                             int result = done.incrementAndGet();
                             if (task.hasResult()) {
-                                EventBus.b().k(new SNDProcessingProgressEvent(sessionId, key, task.result, result, jobsCount));
+                                EventBus.getDefault().postSticky(new SNDProcessingProgressEvent(sessionId, key, task.result, result, jobsCount));
                             }
                         }
                     } while (true);
@@ -271,7 +271,7 @@ public class SNDProcessorUtils {
             }
         }
         // The final event carries the unfiltered input list, not the filtered stickers.
-        EventBus.b().k(new SNDProcessingStickersEvent(sessionId, input, results, errors, preProcessingImage, classifierResult));
+        EventBus.getDefault().postSticky(new SNDProcessingStickersEvent(sessionId, input, results, errors, preProcessingImage, classifierResult));
         executor.shutdown();
     }
 }

@@ -132,11 +132,11 @@ extends GroupAdapter
 
 			glideManager.asBitmap()
 				.load(uri)
-				.n(com.velvador.photostudiopro.R.drawable.wa_stickers_placeholder)
-				.G(UtilsCommon.isRemoteUri(uri) ? placeholderDrawable : null)
-				.diskCacheStrategy(DiskCacheStrategy.a)
-				.T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
-				.T(new RequestListener<Bitmap>()
+				.error(com.velvador.photostudiopro.R.drawable.wa_stickers_placeholder)
+				.placeholder(UtilsCommon.isRemoteUri(uri) ? placeholderDrawable : null)
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+				.addListener(new RequestListener<Bitmap>()
 				{
 					@Override
 					public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)

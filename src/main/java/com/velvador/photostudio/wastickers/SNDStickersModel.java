@@ -165,16 +165,11 @@ public class SNDStickersModel
         }
         // The event and the indexing work are sent at once, even when the file is still being
         // written in the background.
-        EventBus.getDefault().h(new SNDStickersChangedEvent(model));
+        EventBus.getDefault().post(new SNDStickersChangedEvent(model));
         Intent intent = new Intent();
         ComponentName component = new ComponentName(context, WAStickerIndexingService.class);
-        // Holds JobIntentService.sLock, as JobIntentService.enqueueWork does. The intent carries
-        // no extras.
-        synchronized (JobIntentService.sLock) {
-            JobIntentService.WorkEnqueuer workEnqueuer = JobIntentService.getWorkEnqueuer(context, component, true, 0x0000a630);
-            workEnqueuer.ensureJobId(0x0000a630);
-            workEnqueuer.enqueueWork(intent);
-        }
+        // The intent carries no extras.
+        JobIntentService.enqueueWork(context, component, 0x0000a630, intent);
     }
     public static SNDStickersModel load(Context context)
     {

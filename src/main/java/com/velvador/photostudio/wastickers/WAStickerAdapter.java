@@ -88,10 +88,10 @@ public class WAStickerAdapter extends GroupAdapter {
 			glideManager.clear(stickerHolder.iconView);
 		} else {
 			Uri uri = item.getDisplayUri();
-			glideManager.m().load(uri)
-					.n(R.drawable.no_photo_themed)
-					.diskCacheStrategy(DiskCacheStrategy.a)
-					.T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+			glideManager.asBitmap().load(uri)
+					.error(R.drawable.no_photo_themed)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
 					.into(stickerHolder.iconView);
 
 			// A null checked set means selection is off, so the check mark is hidden.

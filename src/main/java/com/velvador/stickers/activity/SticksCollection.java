@@ -21,13 +21,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
@@ -163,22 +163,22 @@ public class SticksCollection extends BaseActivity implements
                 // drawer if it has one.
                 updateApplyButton();
 
-                Fragment f = w().E(R.id.content_frame);
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (f instanceof StickersFragment) {
-                    StickersFragment.NaviDrawer naviDrawer = ((StickersFragment) f).naviDrawer;
+                    StickersFragment.NaviDrawer naviDrawer = ((StickersFragment) f).drawer;
                     if (naviDrawer != null) naviDrawer.close();
                 }
             }
         });
 
-        FragmentManager fm = w();
+        FragmentManager fm = getSupportFragmentManager();
         // Only adds the fragment when the frame is empty. After recreation the restored fragment
         // is already there, and adding again would stack a second one.
-        if (fm.E(R.id.content_frame) == null) {
+        if (fm.findFragmentById(R.id.content_frame) == null) {
             final StickersFragment fragment = new StickersFragment();
-            BackStackRecord ft = new BackStackRecord(w());
-            ft.h(R.id.content_frame, fragment, "StickerStripsFragment", 1);
-            ft.d();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content_frame, fragment, "StickerStripsFragment");
+            ft.commit();
         }
 
         // Restore order: the selection first, then the loader is reattached with its saved args so
@@ -192,7 +192,7 @@ public class SticksCollection extends BaseActivity implements
             if (savedInstanceState.containsKey(LOADER_BUNDLE)) {
                 loaderArgs = savedInstanceState.getBundle(LOADER_BUNDLE);
                 LoaderManager.getInstance(this)
-                        .f(1003, loaderArgs, this);
+                        .initLoader(1003, loaderArgs, this);
             }
             if (savedInstanceState.containsKey(PROGRESS_CURRENT)) {
                 // If only one value was saved, the defaults are max 100 and current 0.
@@ -206,7 +206,7 @@ public class SticksCollection extends BaseActivity implements
         // An AskDialogFrag recreated by the framework does not keep this field, so the listener of
         // this instance is attached again.
         AskDialogFrag.PositiveClickListener listener = buyDialogListener;
-        Fragment prevFragment = w().F("AskDialogFrag");
+        Fragment prevFragment = getSupportFragmentManager().findFragmentByTag("AskDialogFrag");
         AskDialogFrag prevAskDialog = prevFragment instanceof AskDialogFrag ? (AskDialogFrag) prevFragment : null;
         if (prevAskDialog != null) prevAskDialog.positiveClickListener = listener;
 
@@ -265,18 +265,18 @@ public class SticksCollection extends BaseActivity implements
         super.onStart();
         // Registered in onStart and unregistered in onStop. Sticky progress events arrive on
         // registration, so progress missed while stopped still shows.
-        EventBus.b().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.b().q(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(StickLoadProgressEvent event) {
-        EventBus.b().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
 
         if (UtilsCommon.isBlocked(this)) return;
 
@@ -441,7 +441,7 @@ public class SticksCollection extends BaseActivity implements
             loaderArgs.putParcelableArrayList("load_uris", uris);
             loaderArgs.putParcelable("selected_uri", firstImageUri);
             LoaderManager.getInstance(this)
-                    .g(1003, loaderArgs, this);
+                    .restartLoader(1003, loaderArgs, this);
             String groupName = stickersGroup.groupName;
             zzb.m0(this).trackEvent(this, "install_paid_up_stickers_click",
                     EventParams.builder()
@@ -469,7 +469,7 @@ public class SticksCollection extends BaseActivity implements
                 // it.
                 String message = e.getMessage();
                 ToastType toastType = ToastType.ERROR;
-                if (Utils.toastInspector.shouldShowToast(-1, message, toastType.isShort))
+                if (Utils.toastInspector.shouldShow(-1, message, toastType.isShort))
                     ToastUtils.makeToast(this, message, toastType).show();
             }
         }
@@ -494,12 +494,12 @@ public class SticksCollection extends BaseActivity implements
                     // restored, and the dialog is closed.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         LoaderManager lm = LoaderManager.getInstance(SticksCollection.this);
-                        Loader<RemoteStickerCollectionLoader.Result> loader = lm.d(1003);
+                        Loader<RemoteStickerCollectionLoader.Result> loader = lm.getLoader(1003);
                         if (loader != null) {
                             loaderArgs = null;
-                            loader.d();
+                            loader.cancelLoad();
                         }
-                        lm.a(1003);
+                        lm.destroyLoader(1003);
                         dismissProgressDialog();
                     }
                     return false;
@@ -580,12 +580,12 @@ public class SticksCollection extends BaseActivity implements
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer. Only with the drawer closed does it leave the screen.
-        Fragment f = w().E(R.id.content_frame);
-        if ((f instanceof StickersFragment) && ((StickersFragment) f).naviDrawer != null) {
-            StickersFragment.NaviDrawer nd = ((StickersFragment) f).naviDrawer;
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if ((f instanceof StickersFragment) && ((StickersFragment) f).drawer != null) {
+            StickersFragment.NaviDrawer nd = ((StickersFragment) f).drawer;
             boolean opened = nd.isOpen();
             if (opened) {
-                ((StickersFragment) f).naviDrawer.close();
+                ((StickersFragment) f).drawer.close();
             }
             if (opened) return;
         }

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Draws the bitmap revealed through the recorded stroke actions, within its own layer. The bitmap
  * goes in last with SRC_OUT, so it shows only where nothing opaque was painted before it.
- * revealLimit, when set, cuts the strokes off at that accumulated time.
+ * playbackTime, when set, cuts the strokes off at that accumulated time.
  */
 public class ClipPainter extends AbsStickersPainter implements Parcelable {
 
@@ -55,14 +55,16 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
     public Bitmap bitmap;
     public boolean clipEnabled;
 
-    public Integer revealLimit;
+    public Integer playbackTime;
 
     public RectF clipRect;
     public boolean shineEnabled;
     public boolean squareCap;
 
-    public Drawable tipDrawable;
+    public Drawable handDrawable;
     public Drawable cursorDrawable;
+    /** Whether the cursor follows the stroke being played back. */
+    public boolean drawCursor = true;
     public Integer lastX, lastY;
     public Float lastAngle;
 
@@ -100,25 +102,74 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         updateStrokeCap();
     }
 
+    /** Playback plays at 30 frames per second. */
+    public static final int FRAME_INTERVAL = 1000 / 30;
+
+    /** Milliseconds between two frames of the playback. */
+    public int getFrameInterval() {
+        return FRAME_INTERVAL;
+    }
+
+    public int getFrameDelay() {
+        return getFrameInterval();
+    }
+
+    /** True once strokes have been set up (drawn or generated). */
+    public boolean isInitialized() {
+        return hasActions();
+    }
+
+    /** Prepares what drawing needs from the context: the stroke textures. */
+    public void init(final Context context) {
+        loadShaders(context);
+    }
+
+    /** True when there is a playback to animate. */
+    public boolean isAnimated() {
+        return getTotalDuration() > 0;
+    }
+
+    /** Length of the playback in milliseconds. */
+    public int getDuration() {
+        return getTotalDuration();
+    }
+
+    /** True when something has been drawn. */
+    public boolean hasContent() {
+        return hasActions();
+    }
+
+    /** Draws the frame at the current playback time. */
+    public void drawFrame(Canvas canvas, final Matrix imageMatrix, final Matrix drawMatrix, final Matrix clipMatrix) {
+        draw(canvas, imageMatrix, drawMatrix, clipMatrix);
+    }
+
     /**
-     * Time by which the first stroke end past revealLimit overshoots it; 0 with no limit. Example:
+     * Time by which the first stroke end past playbackTime overshoots it; 0 with no limit. Example:
      * limit 150, first action timestamps {100, 250} gives 100.
      */
     public int getOverflow() {
-        if (revealLimit == null)
+        if (playbackTime == null)
             return 0;
         int accTime = 0;
         for (Action a : getActions()) {
-            if (accTime + a.getDuration() <= revealLimit)
+            if (accTime + a.getDuration() <= playbackTime)
                 return 0;
             for (int j = 0; j < a.timestamps.length; j++) {
                 int endTime = accTime + a.timestamps[j];
-                if (endTime > revealLimit)
-                    return endTime - revealLimit;
+                if (endTime > playbackTime)
+                    return endTime - playbackTime;
             }
             accTime += a.getDuration();
         }
         return 0;
+    }
+
+    /** Forgets the cursor's last position and angle, which belonged to the previous actions. */
+    public void refresh() {
+        lastX = null;
+        lastY = null;
+        lastAngle = null;
     }
 
     public boolean hasBitmap() {
@@ -201,12 +252,12 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         float aspect = matrixValues[Matrix.MSCALE_X] / matrixValues[Matrix.MSCALE_Y];
         // Revealed fraction, capped at 1, then eased as t*t. Example: limit 500 of 1000 gives 0.5,
         // then 0.25.
-        float factor = revealLimit != null ? Math.min(1, revealLimit / (float) getTotalDuration()) : 1;
+        float factor = playbackTime != null ? Math.min(1, playbackTime / (float) getTotalDuration()) : 1;
         factor = new AccelerateInterpolator().getInterpolation(factor);
         int accTime = 0;
         int painterPos = -1;
         for (Action a : activeActions) {
-            if (revealLimit != null && accTime > revealLimit)
+            if (playbackTime != null && accTime > playbackTime)
                 break;
             Paint paint = strokePaint;
             // Mirrored actions are filled, with alpha from thickness: 0.5 gives 127.
@@ -231,7 +282,7 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
 
             // Only the action that straddles the limit gets a cut. Example: accTime 300, limit
             // 450, duration 400 gives 150. null draws the whole action.
-            Integer limit = revealLimit != null && a.getDuration() + accTime > revealLimit ? (revealLimit - accTime) : null;
+            Integer limit = playbackTime != null && a.getDuration() + accTime > playbackTime ? (playbackTime - accTime) : null;
             Integer lastPos = a.draw(canvas, activeMatrix, paint, tempPath, shaderMatrix, aspect, factor, limit);
             // painterPos keeps the last non-null position, for the tip and cursor below.
             if (lastPos != null) {
@@ -265,23 +316,23 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         // SRC_OUT keeps the bitmap only where the layer is still transparent.
         canvas.drawBitmap(bitmap, null, area, maskPaint);
 
-        if (useDefaultActions && tipDrawable != null) {
+        if (useDefaultActions && handDrawable != null) {
             Action lastAction = AbsStickersPainter.DEFAULT_ACTION;
             // The tip follows DEFAULT_ACTION and is placed half its baseScale below the mapped
             // point.
-            float[] f = lastAction.getPointAt(painterPos, pointBuffer);
+            float[] f = lastAction.getPoint(painterPos, pointBuffer);
             if (f != null) {
                 activeMatrix.mapPoints(f);
                 int tipX = (int) f[0];
                 int tipY = (int) (f[1] + lastAction.baseScale / 2);
-                tipDrawable.setBounds(tipX, tipY, tipX + tipDrawable.getIntrinsicWidth(), tipY + tipDrawable.getIntrinsicHeight());
-                tipDrawable.draw(canvas);
+                handDrawable.setBounds(tipX, tipY, tipX + handDrawable.getIntrinsicWidth(), tipY + handDrawable.getIntrinsicHeight());
+                handDrawable.draw(canvas);
             }
         }
 
-        if (cursorDrawable != null && !UtilsCommon.isEmpty(activeActions)) {
+        if (drawCursor && cursorDrawable != null && !UtilsCommon.isEmpty(activeActions)) {
             Action lastAction = activeActions.get(activeActions.size() - 1);
-            float[] f = lastAction.getPointAt(painterPos, pointBuffer);
+            float[] f = lastAction.getPoint(painterPos, pointBuffer);
             if (f != null) {
                 // Cursor height is 0.35 of a unit in activeMatrix space. Example: 200 px tall
                 // gives iconOffset 100 and cursorOffset 50.
@@ -351,7 +402,7 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
             ClipPainter instance = new ClipPainter();
             if (loader == null) loader = ClipPainter.class.getClassLoader();
             // Must consume exactly what the two list writes produced, before clipRect is read.
-            instance.readFromParcel(source, loader);
+            instance.readActions(source, loader);
             instance.clipRect = source.readParcelable(loader);
             instance.clipEnabled = UtilsCommon.readBoolean(source);
             instance.shineEnabled = UtilsCommon.readBoolean(source);

@@ -105,6 +105,23 @@ public class CollageView extends StickersImageView {
         return list != null && list.size() > 0;
     }
 
+    /** A collage state has to be rendered when it holds stickers. */
+    public static boolean isCollage(final Bundle state) {
+        return hasStickers(state);
+    }
+
+    /** The user changed the image: the state holds stickers. */
+    public static boolean hasChanges(final Bundle state) {
+        return hasStickers(state);
+    }
+
+    /** Drops the stickers of a collage state, leaving the plain image. */
+    public static void resetCollage(final Bundle state) {
+        if (state != null) {
+            state.remove("stickers");
+        }
+    }
+
     /**
      * The list is filtered as a copy. state changes only if a watermark was removed; null entries
      * are kept.

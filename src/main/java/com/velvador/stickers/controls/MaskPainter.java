@@ -25,6 +25,8 @@ public class MaskPainter extends AbsStickersPainter implements Parcelable {
     public Bitmap mask;
 
     public final Matrix maskMatrix = new Matrix();
+    /** Radius of the cached blurFilter. */
+    public float blurRadius;
     public PorterDuffXfermode clearXfermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
     public PorterDuffXfermode dstOutXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
     public final Paint patternPaint;
@@ -165,8 +167,8 @@ public class MaskPainter extends AbsStickersPainter implements Parcelable {
         }
 
         strokePath.transform(canvasScaleMatrix, tempPath);
-        Paint paint = locked && strokeFilled ? patternStrokePaint : strokePaint;
-        applyPaintStyle(paint, locked != strokeFilled, strokeWidth, 0f, imageScale);
+        Paint paint = locked && filled ? patternStrokePaint : strokePaint;
+        applyPaintStyle(paint, locked != filled, strokeWidth, 0f, imageScale);
         canvas.drawPath(tempPath, paint);
 
         canvas.restoreToCount(save);
@@ -190,7 +192,7 @@ public class MaskPainter extends AbsStickersPainter implements Parcelable {
                 loader = MaskPainter.class.getClassLoader();
             }
             MaskPainter result = new MaskPainter();
-            result.readFromParcel(in, loader);
+            result.readActions(in, loader);
 
             return result;
         }

@@ -3,7 +3,7 @@ package com.velvador.stickers.controls;
 import java.util.Iterator;
 
 /**
- * Each next() sets painter.revealLimit to the following stroke end time, in order. Example:
+ * Each next() sets painter.playbackTime to the following stroke end time, in order. Example:
  * timestamps {100, 200}, duration 200, then {50}, gives 100, 200, 250.
  */
 public class RevealIterator implements Iterator<Integer> {
@@ -40,8 +40,8 @@ public class RevealIterator implements Iterator<Integer> {
                 strokeIndex = 0;
                 offset += a.getDuration();
             }
-            painter.revealLimit = result;
-            return painter.revealLimit;
+            painter.playbackTime = result;
+            return painter.playbackTime;
         }
         return null;
     }

@@ -5,10 +5,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.snackbar.Snackbar;
 import com.velvador.analytics.vmanalytics.EventParams;
-import com.velvador.stickers.editor.Popups$6;
+import com.velvador.stickers.R;
+import com.velvador.stickers.editor.Popups;
 import com.velvador.stickers.utils.IStickerAnalyticsTracker;
 import com.velvador.stickers.utils.UriHelper;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -34,25 +35,25 @@ public final class UndoPopup {
             if (UtilsCommon.shouldSkipClick(v)) return;
             if (undoable != null) {
                 // Restores the removed sticker from its saved state
-                final Popups$6 removal = (Popups$6) undoable;
-                final StickersImageView imageView = removal.this$0.stickersImageView;
-                final Bundle bundle = removal.val$b;
-                final StickerDrawable drawable = StickerDrawable.create(imageView.context, bundle, imageView.imageLoader);
+                final Popups.StickerRemoval removal = (Popups.StickerRemoval) undoable;
+                final StickersImageView imageView = removal.popups.collageView;
+                final Bundle bundle = removal.bundle;
+                final StickerDrawable drawable = StickerDrawable.create(imageView.getContext(), bundle, imageView.imageLoader);
                 // The sticker is recreated from the saved bundle, so it is a new drawable, which
                 // is then selected and redrawn.
                 imageView.addSticker(drawable, false);
-                removal.this$0.stickersImageView.selectSticker(drawable, false);
-                removal.this$0.stickersImageView.invalidate();
+                imageView.selectSticker(drawable, false);
+                imageView.invalidate();
                 if (drawable instanceof ImageStickerDrawable) {
                     final Uri stickerUri = ((ImageStickerDrawable) drawable).stickerUri;
                     // Only image stickers whose uri passes UriHelper.isStickerUri are reported.
                     if (UriHelper.isStickerUri(stickerUri)) {
-                        final Context context = removal.this$0.context;
+                        final Context context = removal.popups.context;
                         final IStickerAnalyticsTracker tracker = zzb.m0(context);
                         final EventParams.Builder builder = EventParams.builder();
                         builder.put("host", stickerUri.getHost());
                         builder.put("lastPathSegment", stickerUri.getLastPathSegment());
-                        tracker.logEvent(context, "sticker_false_removal", builder.this$0);
+                        tracker.logEvent(context, "sticker_false_removal", builder.build());
                     }
                 }
                 // Cleared so that a second click does not add another copy of the sticker.
@@ -74,6 +75,19 @@ public final class UndoPopup {
         }
         undoHandler = new UndoHandler();
         container = view;
+    }
+
+    /**
+     * Shows the text with an undo action for the undoable, replacing any pending one.
+     */
+    public void show(final Undoable undoable, final CharSequence text) {
+        this.undoable = undoable;
+        this.timestamp = System.currentTimeMillis();
+        dismiss();
+        snackbar = Snackbar.make(container, text, Snackbar.LENGTH_LONG)
+                .setAction(R.string.mask_undo, undoHandler)
+                .addCallback(new UndoPopup$1(this));
+        snackbar.show();
     }
 
     /**

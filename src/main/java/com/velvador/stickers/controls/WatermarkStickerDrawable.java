@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.palette.graphics.Palette;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.stickers.gif.GifDrawable;
 import com.velvador.stickers.models.SizeF;
 import com.velvador.stickers.models.StickerKind;
@@ -513,8 +513,8 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                 try {
                     final GifDrawable gifDrawable = (GifDrawable) sourceDrawable;
                     final KoralGifFrameLoader frameLoader = gifDrawable.state.frameLoader;
-                    final KoralGifFrameLoader.DelayTarget target = frameLoader.k;
-                    bitmap = target != null ? target.u : frameLoader.n;
+                    final KoralGifFrameLoader.DelayTarget target = frameLoader.currentTarget;
+                    bitmap = target != null ? target.resource : frameLoader.frameBitmap;
                 } catch (Throwable e) {
                     e.printStackTrace();
                     bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velvador.stickers.R;
 import com.velvador.stickers.controls.CollageView;
 import com.velvador.stickers.controls.StickerDrawable;
-import com.velvador.stickers.fragments.ToolbarFragment;
+import com.velvador.photostudio.fragments.ToolbarFragment;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public abstract class EditPanel extends ToolbarFragment {
         FragmentManager fm = getFragmentManager();
 
         if (fm != null) {
-            List<Fragment> fragments = fm.c.h();
+            List<Fragment> fragments = fm.getFragments();
             if (fragments != null) {
                 for (Fragment f : fragments) {
                     if (f instanceof PlusEditor.PlusEditorProvider)
@@ -111,7 +111,7 @@ public abstract class EditPanel extends ToolbarFragment {
     }
 
     public CollageView getCollageView() {
-        final Activity a = U();
+        final Activity a = getActivity();
         if (a != null)
             return (CollageView) a.findViewById(R.id.collageView);
         return null;
@@ -141,7 +141,7 @@ public abstract class EditPanel extends ToolbarFragment {
      */
     public void showInPanel(final ViewGroup panel, final View v) {
         if (panel != null && v != null) {
-            final FragmentActivity fa = U();
+            final FragmentActivity fa = getActivity();
             if (fa != null) {
                 final Animation ab = AnimationUtils.makeInChildBottomAnimation(fa);
                 ab.setDuration(200);

@@ -153,7 +153,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
                         args.putParcelable("image_uri", uri);
                         // only the last added sticker gets the focus
                         args.putParcelable("state", pic != imp.get(imp.size() - 1) ? StickerState.Visible : StickerState.Focused);
-                        StickerDrawable d2 = StickerDrawable.fromBundle(collageView.stickerContext, args, collageView.stickerConfig);
+                        StickerDrawable d2 = StickerDrawable.fromBundle(collageView.getContext(), args, collageView.imageLoader);
 
                         // Each sticker is focused as it is added, so the last one added keeps the
                         // focus.

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.activity.ComponentActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -25,7 +24,8 @@ import androidx.loader.app.LoaderManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.fragments.ToolbarFragment;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.fragments.ResultFragment;
@@ -45,8 +45,8 @@ import com.velvador.stickers.editor.EmptyRootPanel;
 import com.velvador.stickers.editor.PlusControl;
 import com.velvador.stickers.editor.PlusEditor;
 import com.velvador.stickers.editor.Popups;
-import com.velvador.stickers.editor.Popups$2;
 import com.velvador.stickers.editor.RootPanel;
+import com.velvador.stickers.editor.ShowActionsRunnable;
 import com.velvador.stickers.editor.Sticker;
 import com.velvador.stickers.editor.TextEditPanel;
 import com.velvador.stickers.models.EditorMode;
@@ -80,6 +80,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
      * To prevent panel reshow on back stack change
      */
     public boolean skipBackStackHandling = false;
+    /** While set, no edit panel is shown, popped or changed by sticker events or back presses. */
+    public boolean panelsLocked = false;
     public StickersImageView.OnStickerStateChangeListener stickerStateChangeListener = new StickersImageView.OnStickerStateChangeListener() {
         @Override
         public boolean onInterceptTouch(MotionEvent event) {
@@ -99,7 +101,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             editor.popups.showUndo(sticker.toBundle());
             editor.collageView.invalidate();
             if (sticker instanceof ImageStickerDrawable) {
-                Uri uri = ((ImageStickerDrawable) sticker).uri;
+                Uri uri = ((ImageStickerDrawable) sticker).stickerUri;
                 // Only sticker URIs are reported, with their host and last path segment.
                 if (UriHelper.isStickerUri(uri)) {
                     FragmentActivity activity = editor.activity;
@@ -111,7 +113,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 }
             }
             if (sticker instanceof TextStickerDrawable) {
-                PlusEditor.OnTextAddRemovedListener listener = editor.textAddRemovedListener;
+                PlusEditor.OnTextAddRemovedListener listener = editor.textListener;
                 if (listener != null) {
                     ResultFragment resultFragment = (ResultFragment) listener;
                     Context context = resultFragment.getContext();
@@ -153,11 +155,11 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 // Set before the panels are swapped so the resulting back-stack change does not
                 // reset focus or hide popups while this sticker is being focused.
                 skipBackStackHandling = true;
-                fm.U(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showPanel(new Sticker());
             } else if (text && !(fragment instanceof TextEditPanel)) {
                 skipBackStackHandling = true;
-                fm.U(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showPanel(new TextEditPanel());
             } else if (fragment instanceof EditPanel) {
                 EditPanel editPanel = (EditPanel) fragment;
@@ -367,7 +369,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 return;
             }
             int id = view.getId();
-            EditorAction action = plusEditor.popups.getSingleAction();
+            EditorAction action = plusEditor.popups.getSingleAddAction();
             // When the popups expose a single action, every click runs that action instead of the
             // clicked view's id. The debounce above still uses the view id.
             onActionSelected(action != null ? action.id : id);
@@ -499,8 +501,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 manager = LoaderManager.getInstance(activity);
             }
             if (manager != null) {
-                editor.replaceBundle = savedInstanceState.getBundle("EXTRA_REPLACE_BUNDLE");
-                manager.f(1004, editor.replaceBundle, editor);
+                editor.pendingChanges = savedInstanceState.getBundle("EXTRA_REPLACE_BUNDLE");
+                manager.initLoader(1004, editor.pendingChanges, editor);
             }
         }
         Popups popups = editor.popups;
@@ -514,9 +516,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             }
             if (savedInstanceState != null && savedInstanceState.getBoolean("EXTRA_ADD_POPUP")) {
                 // Reopens the add popup that was open at save time, 200 ms after the view is back.
-                popups.anchorView.postDelayed(new Popups$2(popups, activity), 200L);
+                popups.parentView.postDelayed(new ShowActionsRunnable(popups, activity), 200L);
             } else {
-                ImageButton plusButton = popups.plusButton;
+                ImageButton plusButton = popups.plusControl;
                 if (plusButton != null) {
                     // Otherwise the plus button is drawn at 10000, the top of the drawable level
                     // range.
@@ -547,13 +549,13 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                     manager = LoaderManager.getInstance(activity);
                 }
                 if (manager != null) {
-                    editor.replaceBundle = new Bundle();
+                    editor.pendingChanges = new Bundle();
                     // Kept on the editor so onSaveInstanceState can store it as
                     // EXTRA_REPLACE_BUNDLE for replay after recreation.
-                    editor.replaceBundle.putParcelableArrayList("load_uri", uris);
-                    editor.replaceBundle.putInt("EXTRA_ACTION_TYPE", actionType.getInt());
-                    editor.replaceBundle.putInt("EXTRA_TARGET_TYPE", targetType.getInt());
-                    manager.g(1004, editor.replaceBundle, editor);
+                    editor.pendingChanges.putParcelableArrayList("load_uri", uris);
+                    editor.pendingChanges.putInt("EXTRA_ACTION_TYPE", actionType.getInt());
+                    editor.pendingChanges.putInt("EXTRA_TARGET_TYPE", targetType.getInt());
+                    manager.restartLoader(1004, editor.pendingChanges, editor);
                 }
             }
         }
@@ -583,10 +585,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             // The listener is removed before super.onDestroyView, mirroring the add in
             // onViewCreated. Otherwise each new view would register another listener and the old
             // one would keep acting on a stale collage view.
-            ArrayList<FragmentManager.OnBackStackChangedListener> listeners = fm.m;
-            if (listeners != null) {
-                listeners.remove(backStackChangedListener);
-            }
+            fm.removeOnBackStackChangedListener(backStackChangedListener);
         }
         super.onDestroyView();
     }
@@ -606,7 +605,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         PlusEditor editor = plusEditor;
         ImageButton plusControl = editor.plusControl;
         if (plusControl != null && plusControl.getAlpha() < 1f) {
-            editor.showPlusControl(true);
+            editor.animatePlusButton(true);
         }
     }
 
@@ -616,7 +615,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         PlusEditor editor = plusEditor;
         // A clone is stored, so later changes to the live mode do not alter the saved copy.
         outState.putParcelable("EXTRA_EDITOR_MODE", editor.editorMode.clone());
-        Bundle replaceBundle = editor.replaceBundle;
+        Bundle replaceBundle = editor.pendingChanges;
         if (replaceBundle != null) {
             outState.putBundle("EXTRA_REPLACE_BUNDLE", replaceBundle);
         }
@@ -626,9 +625,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             if (undoPopup != null) {
                 UndoPopup.Undoable undoable = undoPopup.undoable;
                 // the undo state is kept only while the undo popup is still fresh
-                if (undoable != null && undoable.state != null
-                        && System.currentTimeMillis() - undoPopup.shownTime < 4000L) {
-                    outState.putBundle("UndoSavedState", undoPopup.undoable.state);
+                if (undoable != null && undoable.bundle != null
+                        && System.currentTimeMillis() - undoPopup.timestamp < 4000L) {
+                    outState.putBundle("UndoSavedState", undoPopup.undoable.bundle);
                 }
             }
             // The add popup is recorded as open only if it is shown and not already being
@@ -666,7 +665,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         editor.plusControl.setOnClickListener(editor.clickListener);
         // Shown only on first creation. onResume shows it again if its alpha is below 1.
         if (savedInstanceState == null) {
-            editor.showPlusControl(true);
+            editor.animatePlusButton(true);
         }
         PlusControl plusControl = plusEditor.plusControl;
         if (plusControl != null) {
@@ -675,10 +674,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
 
         FragmentManager fm = getChildFragmentManager();
         if (fm != null) {
-            if (fm.m == null) {
-                fm.m = new ArrayList<>();
-            }
-            fm.m.add(backStackChangedListener);
+            fm.addOnBackStackChangedListener(backStackChangedListener);
         }
 
         // Attached on a later message, so sticker events raised while the image or collage state
@@ -704,7 +700,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         if (fm == null) {
             return;
         }
-        fm.U(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showPanel(createEmptyRootPanel());
     }
 
@@ -752,7 +748,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         if (isEditPanelShown()) {
             setter.setIcon(R.drawable.stckr_ic_done, R.string.editor_hint_apply);
         } else {
-            EditorAction action = plusEditor.popups.getSingleAction();
+            EditorAction action = plusEditor.popups.getSingleAddAction();
             if (action != null) {
                 setter.setIcon(action.iconRes, action.titleRes);
             } else {
@@ -774,7 +770,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             EditPanel panel = (EditPanel) fragment;
             // Back press reverts the panel's recorded changes on the collage before the panel is
             // closed.
-            Bundle changes = panel.changes;
+            Bundle changes = panel.savedChanges;
             if (changes != null) {
                 StickersImageView view = panel.getCollageView();
                 if (view != null) {
@@ -783,8 +779,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             }
         }
 
-        if (fm.H() > 0) {
-            fm.y(fm.new PopBackStackState(null, -1, 0), false);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         } else {
             ComponentActivity activity = getHostActivity();
             if (activity != null) {
@@ -816,27 +812,26 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         EditPanel.EditorToolbar toolbar = createEditorToolbar();
-        int count = fm.H();
+        int count = fm.getBackStackEntryCount();
         boolean swipe = count > 0;
         // A RootPanel is only added when nothing is stacked. Otherwise the stacked panels are
         // popped and nothing new is added.
         if (count > 0 && fragment instanceof RootPanel) {
-            fm.U(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             if (swipe) {
-                fm.U(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                fm.A(true);
-                fm.G();
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.executePendingTransactions();
             }
 
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
             // When a panel is being replaced, it leaves with the faster exit animation.
             fragmentTransaction.setCustomAnimations(R.anim.stckr_edit_panel_pop_enter, swipe ?
                             R.anim.stckr_edit_panel_exit_fast : R.anim.stckr_edit_panel_exit,
                     R.anim.stckr_edit_panel_enter, R.anim.stckr_edit_panel_pop_exit);
 
-            fragmentTransaction.j(R.id.bottom_panel, fragment, "EditPanel");
-            fragment.addToTransaction(fragmentTransaction).e();
+            fragmentTransaction.replace(R.id.bottom_panel, fragment, "EditPanel");
+            fragment.addToTransaction(fragmentTransaction).commit();
             // The toolbar is created before the transaction and bound to the new panel right after
             // it is committed.
             EditPanel.bindToolbar(toolbar, fragment);
@@ -866,7 +861,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public Context getLoaderContext() {
+        public Context getContext2() {
             return getContext();
         }
 

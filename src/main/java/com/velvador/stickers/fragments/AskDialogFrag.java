@@ -11,12 +11,12 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.fragments.BaseDialogFragment;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
 import com.velvador.stickers.activity.SticksCollection;
-import com.velvador.stickers.activity.SticksCollection$6;
 import com.velvador.stickers.models.StickersGroup;
 import com.velvador.stickers.utils.IStickerAnalyticsTracker;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -30,17 +30,16 @@ public class AskDialogFrag extends BaseDialogFragment {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (positiveClickListener != null) {
                 final Bundle arguments = getArguments();
-                // positiveClickListener must be a SticksCollection$6. Any other implementation
-                // fails here with a ClassCastException when a button is clicked.
-                SticksCollection$6 listener = (SticksCollection$6) positiveClickListener;
+                // The dialog is shown by a SticksCollection, which the buy and install branches
+                // act on.
+                final PositiveClickListener listener = positiveClickListener;
+                final SticksCollection collection = (SticksCollection) requireActivity();
                 // Missing arguments, or a "buy" flag that is false, fall through to the install
                 // branch.
                 if (arguments != null && arguments.getBoolean("buy")) {
-                    SticksCollection collection = listener.this$0;
                     Uri uri = getUri(arguments);
-                    collection.buyStickers(uri);
+                    collection.buyStickerGroup(uri);
                 } else {
-                    SticksCollection collection = listener.this$0;
                     Uri uri = getUri(arguments);
                     StickersGroup group = collection.stickersGroup;
                     // Installing needs the collection's current group. A null group is only
@@ -48,17 +47,17 @@ public class AskDialogFrag extends BaseDialogFragment {
                     if (group == null) {
                         Log.wtf("SticksCollection", "loadStickerGroup NULL stickersGroup");
                     } else {
-                        collection.loadStickerGroup(group, uri);
+                        collection.installStickerGroup(group, uri);
                         String groupName = group.groupName;
                         IStickerAnalyticsTracker tracker = zzb.m0(collection);
                         EventParams.Builder params = EventParams.builder();
                         params.put("groupName", groupName);
-                        tracker.trackEvent(collection, "stickers_group_install_click", params.this$0);
+                        tracker.trackEvent(collection, "stickers_group_install_click", params.build());
                     }
                 }
                 // This is reported for both the buy and the install branch, even when no group was
                 // loaded because stickersGroup was null.
-                listener.onAskResult(true);
+                listener.onPositiveClick(true);
             }
         }
 
@@ -71,7 +70,7 @@ public class AskDialogFrag extends BaseDialogFragment {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             if (positiveClickListener != null) {
                 getArguments();
-                ((SticksCollection$6) positiveClickListener).onAskResult(false);
+                positiveClickListener.onPositiveClick(false);
             }
         }
     };
@@ -171,5 +170,7 @@ public class AskDialogFrag extends BaseDialogFragment {
     }
 
     public interface PositiveClickListener {
+        /** The user's answer: true for the positive button, false for the negative one. */
+        void onPositiveClick(boolean positive);
     }
 }

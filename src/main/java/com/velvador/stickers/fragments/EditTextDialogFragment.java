@@ -28,15 +28,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.fragments.BaseDialogFragment;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.stickers.R;
 import com.velvador.stickers.controls.StickerDrawable;
 import com.velvador.stickers.controls.StickersImageView;
 import com.velvador.stickers.controls.TextStickerDrawable;
 import com.velvador.stickers.editor.TextEditPanel;
-import com.velvador.stickers.editor.TextEditPanel$1;
-import com.velvador.stickers.editor.TextEditPanel$1$1;
 import com.velvador.stickers.utils.CustomBounceInterpolator;
 import com.velvador.stickers.utils.UtilsCommon;
 import com.velvador.stickers.utils.toast.SafeToast;
@@ -104,9 +103,9 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     public static void applyEdit(EditTextDialogFragment fragment) {
         if (fragment.editListener != null) {
             final Bundle arguments = fragment.getArguments();
-            // editListener must be a TextEditPanel$1, or this cast throws.
-            TextEditPanel$1 panelListener = (TextEditPanel$1) fragment.editListener;
-            TextEditPanel panel = panelListener.this$0;
+            // editListener must be a TextEditPanel.EditListener, or this cast throws.
+            TextEditPanel.EditListener panelListener = (TextEditPanel.EditListener) fragment.editListener;
+            TextEditPanel panel = panelListener.panel;
             if (!UtilsCommon.isFragmentDead(panel)) {
                 TextEditPanel.finishEditing(panel);
                 StickersImageView imageView;
@@ -121,7 +120,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 } else if (arguments != null && TextUtils.isEmpty(arguments.getString(Intent.EXTRA_TEXT))) {
                     if (panel.rootView != null) {
                         panel.pendingState = panel.saveState();
-                        panel.rootView.postDelayed(new TextEditPanel$1$1(panelListener), 300L);
+                        panel.rootView.postDelayed(new TextEditPanel.RestoreStateRunnable(panelListener), 300L);
                     }
                 }
             }
@@ -137,7 +136,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     public final void commitText() {
         if (editListener != null) {
             final Bundle arguments = getArguments();
-            TextEditPanel panel = ((TextEditPanel$1) editListener).this$0;
+            TextEditPanel panel = ((TextEditPanel.EditListener) editListener).panel;
             if (!UtilsCommon.isFragmentDead(panel)) {
                 TextEditPanel.finishEditing(panel);
                 String text = arguments.getString(Intent.EXTRA_TEXT);
@@ -201,7 +200,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The activity is used later without a null check, so the fragment must be attached here.
-        Activity activity = U();
+        Activity activity = getActivity();
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.stckr_dialog_content_edit_text, container, false);
 
         View.OnClickListener backClickListener = v -> {
@@ -383,7 +382,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                     }
 
                     if (editListener != null) {
-                        TextEditPanel panel = ((TextEditPanel$1) editListener).this$0;
+                        TextEditPanel panel = ((TextEditPanel.EditListener) editListener).panel;
                         if (!UtilsCommon.isFragmentDead(panel)) {
                             TextStickerDrawable sticker = panel.getTextSticker();
                             if (sticker != null) {

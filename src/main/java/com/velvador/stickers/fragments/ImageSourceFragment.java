@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
+
+import java.util.ArrayList;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -32,6 +34,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.velvador.photostudio.fragments.ToolbarFragment;
 import com.velvador.stickers.R;
 import com.velvador.stickers.adapters.RecycledView;
 import com.velvador.stickers.data.ImageSource;
@@ -73,8 +76,8 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
 
     public final View.OnClickListener onItemClickListener = view -> {
         // Clicks are dropped while the fragment is inactive or invalid.
-        if (!inactive && !UtilsCommon.isFragmentInvalid(this)) {
-            Activity activity = U();
+        if (isResumed() && !UtilsCommon.isFragmentInvalid(this)) {
+            Activity activity = getActivity();
             if (activity instanceof ImageSelector) {
                 ImageSelector selector = (ImageSelector) activity;
 
@@ -112,7 +115,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         try {
-            if (loader != null && (loader.a == 1008 || imageAdapter != null)) {
+            if (loader != null && (loader.getId() == 1008 || imageAdapter != null)) {
                 // Remove reference to the previous Cursor
                 imageAdapter.swapCursor(null);
             }
@@ -153,10 +156,29 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
 
         if (init) {
             // The id must stay 1008, because onLoaderReset checks for it.
-            getLoaderManager().f(1008, args, this);
+            LoaderManager.getInstance(this).initLoader(1008, args, this);
         } else {
-            getLoaderManager().g(1008, args, this);
+            LoaderManager.getInstance(this).restartLoader(1008, args, this);
         }
+    }
+
+    /** Scrolls to the last picture chosen from this source; false when it is not in this list. */
+    public boolean focusToLastPosition() {
+        final Activity activity = getActivity();
+        if (!(activity instanceof ImageSelector) || imageAdapter == null || list == null || source == null) {
+            return false;
+        }
+        final ArrayList<Uri> selected = ((ImageSelector) activity).getSelectedImages();
+        if (UtilsCommon.isEmpty(selected)) return false;
+        final Uri last = selected.get(selected.size() - 1);
+        for (int i = 0; i < imageAdapter.getItemCount(); i++) {
+            final Cursor cursor = (Cursor) imageAdapter.getItem(i);
+            if (cursor != null && last.equals(source.getUri(cursor))) {
+                list.scrollToPosition(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -176,7 +198,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         };
 
         // This matches the exact URI only, not its descendants. It is unregistered in onDetach.
-        U().getContentResolver().registerContentObserver(URI, false, changeObserver);
+        getActivity().getContentResolver().registerContentObserver(URI, false, changeObserver);
     }
 
     @Override
@@ -191,7 +213,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
             arguments = savedInstanceState;
         }
 
-        final Activity activity = U();
+        final Activity activity = getActivity();
         // When the Application does not provide image sources, the dummy provider is used.
         ImageSourceProvider provider = (activity.getApplication() instanceof ImageSourceProvider) ? (ImageSourceProvider) activity.getApplication() : ImageSource.IMAGE_SOURCE_PROVIDER_DUMMY;
         // The source index is always read from the original arguments, never from the saved state.
@@ -259,7 +281,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
     @Override
     public void onDetach() {
         if (changeObserver != null) {
-            Activity activity = U();
+            Activity activity = getActivity();
 
             if (activity != null) {
                 // This pairs with the registration in onCreate. It is skipped if the activity is
@@ -357,7 +379,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
             item.setTag(-1);
 
             // Outside an ImageSelector nothing is bound and no click listener is set.
-            if (view != null && mContext instanceof ImageSelector) {
+            if (view != null && context instanceof ImageSelector) {
                 Uri uri = imageSource.getUri(cursor);
                 item.setBackgroundResource(0);
                 // Cancels any earlier request, so a late result cannot land in this reused view.
@@ -370,7 +392,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                     item.setTag(ImageSelector.IMAGE_CAPTURE_ACTION);
                 } else {
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    setItemSelected(item, ((ImageSelector) mContext).isSelectedImage(uri));
+                    setItemSelected(item, ((ImageSelector) context).isSelectedImage(uri));
 
                     // Patterns and colors are drawn directly. Their tag stays -1, so clicks on
                     // them are ignored.
@@ -383,7 +405,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                         }
                     } else if (UriHelper.isStickerUri(uri)) {
                         try {
-                            glideManager.load(UriHelper.getPreviewUri(mContext, uri)).into(view);
+                            glideManager.load(UriHelper.getPreviewUri(context, uri)).into(view);
                             // For stickers the position is tagged as soon as the preview is
                             // queued, without waiting for it to load.
                             item.setTag(position);
@@ -393,7 +415,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                     } else if (uri == null) {
                         view.setImageBitmap(null);
                     } else {
-                        glideManager.load(uri).D(thumbSize).n(R.drawable.stckr_ic_image_corrupted).d().T(new RequestListener() {
+                        glideManager.load(uri).override(thumbSize).error(R.drawable.stckr_ic_image_corrupted).dontAnimate().listener(new RequestListener() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 // Returning true marks the failure as handled for a detached view.

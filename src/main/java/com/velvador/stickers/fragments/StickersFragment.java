@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -27,7 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.mail.ui.TwoPaneLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.fragments.ToolbarFragment;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
@@ -101,7 +102,7 @@ public class StickersFragment extends ToolbarFragment {
         public void onClick(View v) {
             // Positions come from the tags set in onBindViewHolder. Recycled rows have cleared
             // tags and are ignored.
-            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || clicksLocked || v == null || !(v.getTag() instanceof Integer))
+            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isClickLocked() || v == null || !(v.getTag() instanceof Integer))
                 return;
 
             int idx = (Integer) v.getTag();
@@ -127,21 +128,21 @@ public class StickersFragment extends ToolbarFragment {
     public final View.OnClickListener groupActionListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || clicksLocked || v == null || !(v.getTag() instanceof Integer))
+            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isClickLocked() || v == null || !(v.getTag() instanceof Integer))
                 return;
 
             int idx = (Integer) v.getTag();
             selectGroup(idx);
             StickersGroup group = getGroup(idx);
             if (group != null) {
-                SticksCollection activity = (SticksCollection) U();
+                SticksCollection activity = (SticksCollection) getActivity();
                 if (group != activity.stickersGroup)
                     activity.stickersGroup = group;
                 // An unloaded group asks for purchase if paid, otherwise for download. A loaded
                 // group is only selected.
                 if (!group.isLoaded()) {
                     if (group.isPaid(activity.getApplicationContext()))
-                        activity.confirmPurchase(null, true);
+                        activity.requestStickerGroup(null, true);
                     else
                         activity.promptDownload(null);
 
@@ -247,7 +248,7 @@ public class StickersFragment extends ToolbarFragment {
             if (isPaid)
                 group.setPriceText(btnBuy);
         }
-        SticksCollection sticksCollection = (SticksCollection) U();
+        SticksCollection sticksCollection = (SticksCollection) getActivity();
         // Assigned even when the index has no group, so the activity then holds null.
         sticksCollection.stickersGroup = group;
         args.putInt("image_src_idx", target);
@@ -265,18 +266,18 @@ public class StickersFragment extends ToolbarFragment {
                 imageSourceFragment = imageSourceFragment1;
                 // Reloads in place only when the source is ready. Otherwise the child keeps its
                 // earlier arguments and nothing is reloaded here.
-                if (imageSourceFragment.imageSource.isReady()) {
-                    imageSourceFragment.savedState = args;
+                if (imageSourceFragment.source.isReady()) {
+                    imageSourceFragment.arguments = args;
                     imageSourceFragment.loadImages(false);
                     // Deferred to a later pass of the main loop so it runs after the reload above.
                     // The getView check skips it if the child's view is gone by then. If no last
                     // position can be focused, the list goes back to its top.
-                    imageSourceFragment.recyclerView.post(new Runnable() {
+                    imageSourceFragment.list.post(new Runnable() {
                         @Override
                         public void run() {
                             if (imageSourceFragment1.getView() != null
                                     && !imageSourceFragment1.focusToLastPosition())
-                                imageSourceFragment1.recyclerView.scrollToPosition(0);
+                                imageSourceFragment1.list.scrollToPosition(0);
                         }
                     });
                 }
@@ -284,23 +285,23 @@ public class StickersFragment extends ToolbarFragment {
                 imageSourceFragment = new ImageSourceFragment();
                 imageSourceFragment.setArguments(args);
                 FragmentManager fm2 = getChildFragmentManager();
-                BackStackRecord bsr = new BackStackRecord(fm2);
-                bsr.j(R.id.content_pane, imageSourceFragment, tagName);
-                bsr.d();
+                FragmentTransaction bsr = fm2.beginTransaction();
+                bsr.replace(R.id.content_pane, imageSourceFragment, tagName);
+                bsr.commit();
             }
         } else {
             imageSourceFragment = new ImageSourceFragment();
             imageSourceFragment.setArguments(args);
             FragmentManager fm2 = getChildFragmentManager();
-            BackStackRecord bsr = new BackStackRecord(fm2);
-            bsr.j(R.id.content_pane, imageSourceFragment, tagName);
-            bsr.d();
+            FragmentTransaction bsr = fm2.beginTransaction();
+            bsr.replace(R.id.content_pane, imageSourceFragment, tagName);
+            bsr.commit();
         }
         // The listener is handed over as a field and also attached directly when the child already
         // has its list.
         imageSourceFragment.scrollListener = scrollListener;
-        if (imageSourceFragment.recyclerView != null && scrollListener != null)
-            imageSourceFragment.recyclerView.addOnScrollListener(scrollListener);
+        if (imageSourceFragment.list != null && scrollListener != null)
+            imageSourceFragment.list.addOnScrollListener(scrollListener);
 
         // Saved by name, not index, so the choice survives reordering of the group list. onCreate
         // reads this key back.
@@ -359,7 +360,7 @@ public class StickersFragment extends ToolbarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = rootView = inflater.inflate(R.layout.stckr_stickers_fragment, container, false);
-        FragmentActivity activity = U();
+        FragmentActivity activity = getActivity();
 
         // setup drawer
         final View naviView = rootView.findViewById(R.id.drawer_layout);
@@ -378,8 +379,8 @@ public class StickersFragment extends ToolbarFragment {
             public void onClick(View v) {
                 if (UtilsCommon.isFragmentInvalid(StickersFragment.this))
                     return;
-                SticksCollection activity = (SticksCollection) U();
-                activity.confirmPurchase(null, false);
+                SticksCollection activity = (SticksCollection) getActivity();
+                activity.requestStickerGroup(null, false);
             }
         });
         rootView.findViewById(R.id.top_panel_group_action_download).setOnClickListener(new View.OnClickListener() {
@@ -387,7 +388,7 @@ public class StickersFragment extends ToolbarFragment {
             public void onClick(View v) {
                 if (UtilsCommon.isFragmentInvalid(StickersFragment.this))
                     return;
-                SticksCollection activity = (SticksCollection) U();
+                SticksCollection activity = (SticksCollection) getActivity();
                 activity.promptDownload(null);
             }
         });
@@ -398,7 +399,7 @@ public class StickersFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getLoaderManager().f(1005, null, loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(1005, null, loaderCallbacks);
     }
 
     public LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -572,6 +573,10 @@ public class StickersFragment extends ToolbarFragment {
         public abstract void init(Activity activity);
 
         public abstract void setDrawerListener(StickersFragment.NaviDrawer.DrawerListener drawerListener);
+
+        /** Closes an open drawer; drawers that are always shown stay as they are. */
+        public void close() {
+        }
 
         public interface DrawerListener {
         }

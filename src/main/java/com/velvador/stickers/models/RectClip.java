@@ -38,7 +38,7 @@ public class RectClip extends Clip {
 	private final RectF mRectF;
 	private final boolean mForceUsePath;
 	private PathClip roundedClip;
-	private ClipParams roundedClipParams = new Clip.ClipParams();
+	private ClipParams roundedClipParams = new ClipParams();
 
 	public RectClip(RectF rectF) {
 		this(rectF, false);

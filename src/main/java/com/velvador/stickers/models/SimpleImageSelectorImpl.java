@@ -3,7 +3,7 @@ package com.velvador.stickers.models;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
 import com.velvador.stickers.utils.Utils;
@@ -73,7 +73,7 @@ public class SimpleImageSelectorImpl implements ImageSelector {
 		if(mSelectedImages.size() >= mMaxImages) {
 			Utils.showToast(mContext, getLimitTextRes(), ToastType.MESSAGE);
 			zzb.m0(mContext)
-					.trackEvent(mContext, "max_image_stickers_reached", EventParams.builder().param(
+					.trackEvent(mContext, "max_image_stickers_reached", EventParams.builder().put(
 							"mMaxImages", Integer.toString(mMaxImages)).build());
 			return true;
 		}

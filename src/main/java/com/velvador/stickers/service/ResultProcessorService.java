@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.stickers.controls.CroppedImageStickerDrawable;
 import com.velvador.stickers.controls.StickerDrawable;
 import com.velvador.stickers.controls.WatermarkStickerDrawable;
@@ -70,24 +70,24 @@ public class ResultProcessorService extends InterruptibleIntentService {
             processCollage(getApplicationContext(), collageParams, path, strategy, new ProgressCallback() {
                 @Override
                 public void onResult(Collage collage, String path, ExifData exifData) {
-                    EventBus.b().n(ResultProgressEvent.class);
-                    EventBus.b().k(new ResultEvent(extras, path, null));
+                    EventBus.getDefault().removeStickyEvent(ResultProgressEvent.class);
+                    EventBus.getDefault().post(new ResultEvent(extras, path, null));
                 }
 
                 @Override
                 public void onError(Collage collage, Throwable e) {
-                    EventBus.b().k(new ResultErrorEvent(extras, e));
+                    EventBus.getDefault().post(new ResultErrorEvent(extras, e));
                 }
 
                 @Override
                 public void onProgress(Collage collage, int percent) {
-                    EventBus.b().k(new ResultProgressEvent(extras, percent, null, path));
+                    EventBus.getDefault().post(new ResultProgressEvent(extras, percent, null, path));
                 }
             });
         } else {
             Log.e("ResultProcessor", "Process failed: path=" + path);
             IllegalStateException illegalStateException = new IllegalStateException("Can't find two images object");
-            EventBus.b().k(new ResultErrorEvent(extras, illegalStateException));
+            EventBus.getDefault().post(new ResultErrorEvent(extras, illegalStateException));
         }
     }
 
@@ -183,9 +183,9 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             return;
                         try {
                             final Uri resolvedUri = UriHelper.resolveStickerUri(context, uri);
-                            Bitmap bitmap = Glide.f(context).m()
-                                                        .d0(resolvedUri)
-                                                        .k0().get();
+                            Bitmap bitmap = Glide.with(context).asBitmap()
+                                                        .load(resolvedUri)
+                                                        .submit().get();
                             onLoaded.onImageLoaded(uri, bitmap);
                         } catch (Exception e) {
                             // An interrupted load is swallowed without calling onLoaded. Any other
@@ -207,9 +207,9 @@ public class ResultProcessorService extends InterruptibleIntentService {
                     } else {
                         if (FrameSource.isFrameUri(uri)) {
                             try {
-                                Bitmap bitmap = Glide.f(context).m()
-                                                       .d0(uri)
-                                                       .k0().get();
+                                Bitmap bitmap = Glide.with(context).asBitmap()
+                                                       .load(uri)
+                                                       .submit().get();
                                 onLoaded.onFrameLoaded(uri, bitmap);
                                 final int w = bitmap.getWidth();
                                 final int h = bitmap.getHeight();

@@ -16,8 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.bumptech.glide.util.Executors;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.stickers.R;
 import com.velvador.stickers.controls.CollageView;
 import com.velvador.stickers.controls.PatternDrawable;
@@ -37,7 +36,7 @@ import java.util.ArrayList;
 public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
 	public static final String logTag = UtilsCommon.makeLogTag(SimpleAsyncImageLoader.class.getSimpleName());
-	public static final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.d;
+	public static final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.RESOURCE;
 	/**
 	 * Filled on the first getImageSize call and reused afterwards, so a later change in memory
 	 * class or display size has no effect.
@@ -45,7 +44,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	public static Integer cachedImageSize;
 	
 	public final RequestManager requestManager;	
-	public ArrayList<CustomTarget> allTargets = new ArrayList<CustomTarget>();
+	public ArrayList<CustomTarget> targets = new ArrayList<CustomTarget>();
 	public ArrayList<CustomTarget> activeTargets = new ArrayList<CustomTarget>();
 	
 	public SimpleAsyncImageLoader(RequestManager requestManager) {
@@ -103,6 +102,11 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	// public methods	
 	
 	@Override
+	public void load(final Uri imgUri, final StickerDrawable sticker, final OnLoaded listener) {
+		loadImage(imgUri, sticker, listener);
+	}
+
+	@Override
 	public void loadImage(final Uri imgUri, final StickerDrawable sticker, final OnLoaded listener) {
 		// Branch order matters: pattern, color, default and frame URIs are matched first, then the
 		// GIF test, and everything else is loaded as a bitmap. Only the GIF and bitmap branches
@@ -119,13 +123,13 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 			// a target size.
 			iTarget = new CustomTarget(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 				@Override
-				public void f(Drawable errorDrawable) {
+				public void onLoadFailed(Drawable errorDrawable) {
 					// Every callback ends with removeTarget. A path that skipped it would keep
 					// activeTargets non-empty, and onLoadingStateChanged(false) would never fire.
 					removeTarget(this);
 				}
 				@Override
-				public void j(Drawable placeholder) {
+				public void onLoadCleared(Drawable placeholder) {
 					listener.onPlaceholder(imgUri, placeholder);
 					removeTarget(this);
 				}					
@@ -148,8 +152,8 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 			// Registered before the request starts, so a callback that fires right away inside
 			// into() still finds the target in the active list.
 			addTarget(iTarget);
-			RequestBuilder<Bitmap> builder = requestManager.m().load(patternId);
-			builder.into(iTarget, null, builder, Executors.a);
+			RequestBuilder<Bitmap> builder = requestManager.asBitmap().load(patternId);
+			builder.into(iTarget);
 		}
 		else if(UriHelper.isColorUri(imgUri)) {			
 			// Color drawables are built synchronously. A failure shows an error toast instead of
@@ -183,11 +187,11 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 			try {
 				CustomTarget target = new CustomTarget(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 					@Override
-					public void f(Drawable errorDrawable) {
+					public void onLoadFailed(Drawable errorDrawable) {
 						removeTarget(this);
 					}															
 					@Override
-					public void j(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 						listener.onPlaceholder(imgUri, placeholder);
 						removeTarget(this);
 					}										
@@ -201,8 +205,8 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 					}
 				};
 				addTarget(target);
-				RequestBuilder<Bitmap> builder = requestManager.m().load(imgUri);
-				builder.into(target, null, builder, Executors.a);
+				RequestBuilder<Bitmap> builder = requestManager.asBitmap().load(imgUri);
+				builder.into(target);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -217,15 +221,15 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 				CustomTarget target = null;
 				target = new CustomTarget(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 					@Override
-					public void f(Drawable errorDrawable) {
+					public void onLoadFailed(Drawable errorDrawable) {
 						SimpleAsyncImageLoader.this.onLoadFailed(resolvedUri, sticker, null);
 						removeTarget(this);
 					}	
 					@Override
-					public void l() {						
+					public void onStart() {						
 					}
 					@Override
-					public void j(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 						listener.onPlaceholder(imgUri, placeholder);
 						removeTarget(this);						
 					}					
@@ -244,14 +248,14 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 				BaseRequestOptions r = requestManager
 					.as(GifDrawable.class)
 					.load(fileUri)
-					.diskCacheStrategy((UtilsCommon.shouldCacheSource(fileUri) ? DiskCacheStrategy.c : DiskCacheStrategy.b));
+					.diskCacheStrategy((UtilsCommon.shouldCacheSource(fileUri) ? DiskCacheStrategy.DATA : DiskCacheStrategy.NONE));
 				Key sig = getCacheKey(fileUri);
 				if(sig != null) {
 					r.signature(sig);
 				}
-				r = r.n(R.drawable.stckr_ic_image_corrupted);
+				r = r.error(R.drawable.stckr_ic_image_corrupted);
 				RequestBuilder<GifDrawable> builder = (RequestBuilder<GifDrawable>)r;
-				builder.into(target, null, builder, Executors.a);
+				builder.into(target);
 			} 
 			catch (Exception e) {							
 				e.printStackTrace();
@@ -269,12 +273,12 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 				CustomTarget target = null;
 				target = new CustomTarget(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 					@Override
-					public void f(Drawable errorDrawable) {
+					public void onLoadFailed(Drawable errorDrawable) {
 						SimpleAsyncImageLoader.this.onLoadFailed(resolvedUri, sticker, null);
 						removeTarget(this);
 					}				
 					@Override
-					public void j(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 						listener.onPlaceholder(imgUri, placeholder);
 						removeTarget(this);						
 					}					
@@ -292,23 +296,23 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 				int imageSize = getImageSize(context);
 				RequestBuilder<Bitmap> builder = GlideUtils
 					.loadBitmap(requestManager, fileUri)
-					.r(UtilsCommon.getDecodeFormat(context))
+					.apply(UtilsCommon.getDecodeFormat(context))
 					.diskCacheStrategy(diskCacheStrategy)
-					.M(false)
-					.D(imageSize);
+					.useAnimationPool(false)
+					.override(imageSize);
 				
 				BitmapTransformation[] transformations = getTransformations(context, sticker);
 				// A subclass may return null to apply no transformation.
 				if(transformations != null) {
-					builder.R(transformations);
+					builder.transform(transformations);
 				}
 				// A null key keeps Glide's default cache key for this URI.
 				Key sig = getCacheKey(fileUri);
 				if(sig != null) {
 					builder.signature(sig);
 				}				
-				builder = builder.n(R.drawable.stckr_ic_image_corrupted);
-				builder.into(target, null, builder, Executors.a);
+				builder = builder.error(R.drawable.stckr_ic_image_corrupted);
+				builder.into(target);
 			} 
 			catch (Exception e) {							
 				e.printStackTrace();
@@ -333,14 +337,27 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	}	
 	
 	public void addTarget(CustomTarget target) {
-		// allTargets only ever grows. Idle state is judged from activeTargets alone.
-		allTargets.add(target);
+		// targets only ever grows. Idle state is judged from activeTargets alone.
+		targets.add(target);
 		if(activeTargets.isEmpty()) {
 			onLoadingStateChanged(true);
 		}
 		activeTargets.add(target);
 	}	
 	
+	/** The largest side an image is loaded at: twice the usual size, at most 4096. */
+	public static int getMaxImageSize(Context context) {
+		return Math.min(4096, getImageSize(context) * 2);
+	}
+
+	public static int getMaxSize(Context context) {
+		return getMaxImageSize(context);
+	}
+
+	public void releaseTarget(CustomTarget target) {
+		removeTarget(target);
+	}
+
 	public void removeTarget(CustomTarget target) {
 		// Only a target that was actually removed can trigger the idle notification, so a second
 		// call for the same target does nothing.

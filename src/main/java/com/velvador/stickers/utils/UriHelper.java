@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.velvador.photostudio.utils.network.ServerHosts;
+
 import java.io.File;
 
 import unnamed.StringUtils;
@@ -33,7 +35,7 @@ public class UriHelper {
 			.append("/1000/")
 			.append(uri.getLastPathSegment())
 			.append(".png");				
-		return Uri.parse(uriString.toString());
+		return Uri.parse(ServerHosts.resolve(uriString.toString()));
 	}	
 		
 	public static Uri buildStickerUri(String packageSuffix, String item) {

@@ -57,6 +57,20 @@ public class Utils extends UtilsCommon {
 		return 1 - res / 255;		
 	}
 	
+	/** The weighted brightness on a 0..1 scale: white gives 1, black 0. */
+	public static double getBrightness(int color) {
+		return 1 - getInverseLuminance(color);
+	}
+
+	/**
+	 * How many image stickers one collage may hold, by the memory the app may use: 8 below a
+	 * 128 MB memory class, 12 below 256 MB, 20 above.
+	 */
+	public static int getMaxStickers(Context ctx) {
+		final int memoryClass = UtilsCommon.getMemoryClass(ctx);
+		return memoryClass < 128 ? 8 : memoryClass < 256 ? 12 : 20;
+	}
+
 	public static int getDrawableResId(Context ctx, String name) throws Resources.NotFoundException {
         int resId = ctx.getResources().getIdentifier(name, "drawable", ctx.getPackageName());
         // getIdentifier reports an unknown name as 0, which is turned into an exception here.

@@ -3,7 +3,7 @@ package com.velvador.photo.opeapi.methods;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.stickers.utils.UtilsCommon;
 
 public class Collage extends AnimationAvailableMethod {

@@ -1,6 +1,6 @@
 package com.velvador.photo.opeapi.methods;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 
 public class WhiteMark extends BaseMethod {
 

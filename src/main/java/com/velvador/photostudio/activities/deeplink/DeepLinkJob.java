@@ -32,7 +32,7 @@ public class DeepLinkJob {
 		}
 		else
 		{
-			lsRequest.j(new StatedData<Intent[]>(StatedData.State.OK, deepLink, null, null, null));
+			lsRequest.postValue(new StatedData<Intent[]>(StatedData.State.OK, deepLink, null, null, null));
 		}
 	}
 

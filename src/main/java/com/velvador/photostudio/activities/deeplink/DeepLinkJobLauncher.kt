@@ -1,5 +1,6 @@
 package com.velvador.photostudio.activities.deeplink
 
+import com.velvador.photostudio.activities.deeplink.DeepLinkJob.openDeepLink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -8,7 +9,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.kbd.activities.KbdResultActivity
 import com.velvador.photostudio.activities.CategoryActivity
 import com.velvador.photostudio.activities.CompositionCommentsActivity
@@ -54,12 +55,14 @@ import unnamed.DeepLinkLaunchCallback
 class DeepLinkJobLauncher {
 
     companion object {
+        private val TAG = UtilsCommon.getTag(DeepLinkJobLauncher::class.java.simpleName)
+
         @JvmStatic
-        fun launchJob(context: Context, inputData: DeepLinkJobInputData): LiveData<StatedData<Array<Intent?>?>> {
+        fun launchJob(context: Context, inputData: DeepLinkJobInputData): LiveData<StatedData<Array<Intent>>> {
             // Only the application context is captured, so the coroutine never holds the caller's
             // Activity after it finishes.
             val appContext = context.applicationContext
-            val result = MutableLiveData<StatedData<Array<Intent?>?>>()
+            val result = MutableLiveData<StatedData<Array<Intent>>>()
             // Every branch ends in one of three ways: it returns after a success, it returns after
             // reporting through p0, or it falls through to the final openDeepLink with only the
             // main intent. Network calls use blocking execute(), so this must stay off the main
@@ -78,8 +81,8 @@ class DeepLinkJobLauncher {
                     if (linkType != DeepLinkType.WebComboBuilder && linkType != DeepLinkType.NeuroPortraits && uid <= 0) {
                         Log.e(TAG, "Invalid args: id = " + uid + ", LinkType = " + linkType.ordinal)
                         zzb.p0(
-                            c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                            inputData.priority, "no_template", "template", data, eventType
+                            c, inputData.inForeground, inputData.v1, inputData.v2,
+                            inputData.action, "no_template", "template", data, eventType
                         )
                     } else {
                         when (linkType) {
@@ -109,7 +112,7 @@ class DeepLinkJobLauncher {
                                         c, arrayOf(
                                             MainActivity.createMainIntent(c),
                                             NewPhotoChooserActivity.createDeepLinkIntent(c, model)
-                                        ), inputData.isAsync, result
+                                        ), inputData.async, result
                                     )
                                     // openDeepLink has already been called here whether or not
                                     // this check passes. When it fails, p0 is reported with
@@ -124,8 +127,8 @@ class DeepLinkJobLauncher {
                                 // Reached either with a null model or when the dialog check
                                 // failed. The label tells the two apart.
                                 zzb.p0(
-                                    c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                                    inputData.priority, if (templateModel == null) "no_template" else "no_internet",
+                                    c, inputData.inForeground, inputData.v1, inputData.v2,
+                                    inputData.action, if (templateModel == null) "no_template" else "no_internet",
                                     "template", data, eventType
                                 )
                                 if (templateModel != null) return@launch
@@ -148,7 +151,7 @@ class DeepLinkJobLauncher {
                                             c, arrayOf(
                                                 MainActivity.createMainIntent(c),
                                                 NewPhotoChooserActivity.createDeepLinkIntent(c, model)
-                                            ), inputData.isAsync, result
+                                            ), inputData.async, result
                                         )
                                         zzb.q0(c, data, eventType, null)
                                         return@launch
@@ -159,15 +162,15 @@ class DeepLinkJobLauncher {
                                         // comes from the parsed error field, or the HTTP status
                                         // message when that field is empty.
                                         throw HttpException(
-                                            res.raw().code(),
-                                            if (TextUtils.isEmpty(err)) res.raw().message() else err
+                                            res.raw().code,
+                                            if (TextUtils.isEmpty(err)) res.raw().message else err
                                         )
                                     }
                                 } catch (e: Throwable) {
                                     Log.e(TAG, "Redirect failed", e)
                                     zzb.p0(
-                                        c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                                        inputData.priority, "Redirect failed", "combo", data, eventType
+                                        c, inputData.inForeground, inputData.v1, inputData.v2,
+                                        inputData.action, "Redirect failed", "combo", data, eventType
                                     )
                                 }
                                 Log.e(TAG, "Undefined combo id: $uid")
@@ -186,7 +189,7 @@ class DeepLinkJobLauncher {
                                         DbHelper.getInstance(c).joinComboTemplates(combo, true)
                                         val model = CompositionModel(c, combo, "deeplink")
                                         val cRes =
-                                            RestClient.getClient(c).getComment(comboId, uid.toLong())
+                                            RestClient.getClient(c).getComment(comboId, uid)
                                                 .execute()
                                         if (cRes.isSuccessful) {
                                             FeedLoader.notifyFeedChanged(c)
@@ -201,34 +204,34 @@ class DeepLinkJobLauncher {
                                                     CompositionCommentsActivity.createDeepLinkIntent(
                                                         c, model, comment
                                                     )
-                                                ), inputData.isAsync, result
+                                                ), inputData.async, result
                                             )
                                             zzb.q0(c, data, eventType, null)
                                             return@launch
                                         } else {
                                             val err = ErrorHandler.parseErrorField(cRes)
                                             throw HttpException(
-                                                cRes.raw().code(),
-                                                if (TextUtils.isEmpty(err)) cRes.raw().message() else err
+                                                cRes.raw().code,
+                                                if (TextUtils.isEmpty(err)) cRes.raw().message else err
                                             )
                                         }
                                     } else {
                                         val err = ErrorHandler.parseErrorField(res)
                                         throw HttpException(
-                                            res.raw().code(),
-                                            if (TextUtils.isEmpty(err)) res.raw().message() else err
+                                            res.raw().code,
+                                            if (TextUtils.isEmpty(err)) res.raw().message else err
                                         )
                                     }
                                 } catch (e: Throwable) {
                                     Log.e(TAG, "Redirect failed", e)
                                     zzb.p0(
-                                        c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                                        inputData.priority, "Redirect failed", "comment", data, eventType
+                                        c, inputData.inForeground, inputData.v1, inputData.v2,
+                                        inputData.action, "Redirect failed", "comment", data, eventType
                                     )
                                 }
                                 Log.e(TAG, "Undefined combo id: $uid")
                             }
-                            DeepLinkType.RelatedComboes -> {
+                            DeepLinkType.Related -> {
                                 try {
                                     val client = RestClient.getClient(c)
                                     val res = client.fetchDoc(uid.toLong()).execute()
@@ -246,22 +249,22 @@ class DeepLinkJobLauncher {
                                                     // a deep link.
                                                     putExtra("from_deep_link", true)
                                                 }
-                                            ), inputData.isAsync, result
+                                            ), inputData.async, result
                                         )
                                         zzb.q0(c, data, eventType, null)
                                         return@launch
                                     } else {
                                         val err = ErrorHandler.parseErrorField(res)
                                         throw HttpException(
-                                            res.raw().code(),
-                                            if (TextUtils.isEmpty(err)) res.raw().message() else err
+                                            res.raw().code,
+                                            if (TextUtils.isEmpty(err)) res.raw().message else err
                                         )
                                     }
                                 } catch (e: Throwable) {
                                     Log.e(TAG, "Redirect failed", e)
                                     zzb.p0(
-                                        c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                                        inputData.priority, "Redirect failed", "related", data, eventType
+                                        c, inputData.inForeground, inputData.v1, inputData.v2,
+                                        inputData.action, "Redirect failed", "related", data, eventType
                                     )
                                 }
                                 Log.e(TAG, "Undefined combo id: $uid")
@@ -274,7 +277,7 @@ class DeepLinkJobLauncher {
                                         throw IllegalArgumentException("Blocked user id=$uid")
                                     }
                                     val client = RestClient.getClient(c)
-                                    val res = client.user(uid.toLong()).execute()
+                                    val res = client.user(uid).execute()
                                     if (res.isSuccessful) {
                                         FeedLoader.notifyFeedChanged(c)
                                         val `object` = res.body()
@@ -294,7 +297,7 @@ class DeepLinkJobLauncher {
 
                                                     val latch = CountDownLatch(1)
                                                     UserProfileActivity.launchProfile(c, null, user, false, DeepLinkLaunchCallback(
-                                                        c, inputData.isAsync,
+                                                        c, inputData.async,
                                                         result, data, eventType, latch
                                                     ))
                                                     // launchProfile reports back through the callback,
@@ -311,21 +314,21 @@ class DeepLinkJobLauncher {
                                     } else {
                                         val err = ErrorHandler.parseErrorField(res)
                                         throw HttpException(
-                                            res.raw().code(),
-                                            if (TextUtils.isEmpty(err)) res.raw().message() else err
+                                            res.raw().code,
+                                            if (TextUtils.isEmpty(err)) res.raw().message else err
                                         )
                                     }
                                 } catch (ex: Throwable) {
                                     Log.e(TAG, "Redirect failed", ex)
                                     zzb.p0(
-                                        c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                                        inputData.priority, "Redirect failed", "user", data, eventType
+                                        c, inputData.inForeground, inputData.v1, inputData.v2,
+                                        inputData.action, "Redirect failed", "user", data, eventType
                                     )
                                 }
                                 Log.e(TAG, "Undefined user id: $uid")
                             }
                             DeepLinkType.WebComboBuilder -> {
-                                val webComboData = inputData.webComboData
+                                val webComboData = inputData.webComboBuilderData!!
                                 try {
                                     val uri = Uri.parse(webComboData.imageUrl)
                                     val source = RecentImageSource.getInstance(c)
@@ -356,13 +359,13 @@ class DeepLinkJobLauncher {
                                             sizedUri = source.getSizedImageUri(uri) ?: throw IOException("Image loading error")
                                         }
                                     }
-                                    val faceFound = FaceFinderService.hasFace(c, sizedUri.uri, null)
+                                    val faceFound = FaceFinderService.hasFace(c, sizedUri!!.uri, null)
                                     val mainIntent = MainActivity.createMainIntent(c)
                                     // This branch posts the intents directly instead of using
                                     // openDeepLink, so isAsync has no effect here. The main intent
                                     // clears any existing task.
                                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                    val pair = ImageUriPair(uri, sizedUri.uri, null, null)
+                                    val pair = ImageUriPair(uri, sizedUri!!.uri, null, null)
                                     val faceFoundState = if (faceFound) 3 else 0
                                     val constructorIntent = ConstructorActivity.createIntent(c)
                                     val bundle = Bundle()
@@ -370,7 +373,7 @@ class DeepLinkJobLauncher {
                                     bundle.putParcelable(ImageUriPair.EXTRA, pair)
                                     bundle.putInt("extra_face_found", faceFoundState)
                                     constructorIntent.putExtras(bundle)
-                                    val intents = arrayOf<Intent?>(mainIntent, constructorIntent)
+                                    val intents = arrayOf<Intent>(mainIntent, constructorIntent)
                                     // This is the only place State.OK is posted directly. The
                                     // error path below posts State.ERROR and returns, so it never
                                     // reaches the main-screen fallback.
@@ -382,7 +385,7 @@ class DeepLinkJobLauncher {
                                     // the type is forced to OTHER rather than the link's analytics
                                     // type.
                                     zzb.p0(
-                                        c, inputData.isInForeground, null, null,
+                                        c, inputData.inForeground, null, null,
                                         null, "Image loading error", "WebComboBuilder", data,
                                         AnalyticsEvent.DeeplinkType.OTHER
                                     )
@@ -400,7 +403,7 @@ class DeepLinkJobLauncher {
                                         openDeepLink(
                                             c,
                                             arrayOf(MainActivity.createMainIntent(c), it),
-                                            inputData.isAsync, result
+                                            inputData.async, result
                                         )
                                         zzb.q0(c, data, eventType, null)
                                         return@launch
@@ -441,7 +444,7 @@ class DeepLinkJobLauncher {
                                         result = if (`object`.matchRules(c, "tab")) (arrayOf<Intent?>(
                                             MainActivity.createTabIntent(
                                                 c,
-                                                uid.toLong(),
+                                                uid,
                                                 AnalyticsEvent.CategorySelectedFrom.DEEPLINK
                                             )
                                         )) else run {
@@ -459,7 +462,7 @@ class DeepLinkJobLauncher {
                                             } else {
                                                 arrayOf<Intent?>(
                                                     MainActivity.createMainIntent(c),
-                                                    MainTabActivity.createIntent(c, uid.toLong(), null, null)
+                                                    MainTabActivity.createIntent(c, uid, null, null)
                                                 )
                                             }
                                         }
@@ -475,7 +478,7 @@ class DeepLinkJobLauncher {
                                             AnalyticsEvent.CategorySelectedFrom.DEEPLINK.toString()
                                         )
                                         result
-                                    } else arrayOf<Intent?>(MainActivity.createMainIntent(c))), inputData.isAsync, result
+                                    } else arrayOf<Intent?>(MainActivity.createMainIntent(c))), inputData.async, result
                                 )
                                 if (UtilsCommon.isProgressDialogSafeToShow(c)) {
                                     zzb.q0(
@@ -492,8 +495,8 @@ class DeepLinkJobLauncher {
                             // existing object reaches this line only when the dialog check failed,
                             // so it is reported as "no_internet" and the function returns.
                             zzb.p0(
-                                c, inputData.isInForeground, inputData.debugId, inputData.referrer,
-                                inputData.priority, if (`object` == null) "no_template" else "no_internet",
+                                c, inputData.inForeground, inputData.v1, inputData.v2,
+                                inputData.action, if (`object` == null) "no_template" else "no_internet",
                                 if (linkType == DeepLinkType.Tab) "tab" else "category", data, eventType
                             )
                             if (`object` != null) return@launch
@@ -511,7 +514,7 @@ class DeepLinkJobLauncher {
                 // the main screen.
                 openDeepLink(
                     c, arrayOf(MainActivity.createMainIntent(c)),
-                    inputData.isAsync, result
+                    inputData.async, result
                 )
             }
             // The LiveData is returned empty. Its value is posted later from the coroutine.

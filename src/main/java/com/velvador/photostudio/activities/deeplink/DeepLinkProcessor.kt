@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.webkit.URLUtil
 import androidx.core.util.Pair
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.activities.CompositionTagActivity
 import com.velvador.photostudio.activities.maintab.DeepLinkWebTabActivity
@@ -86,7 +86,7 @@ class DeepLinkProcessor(
                             .putString("v1", value1)
                             .putString("v2", value2)
                             .putString("action", query)
-                            .eventParams, false)
+                            .build(), false)
                     }
 
                     if (!TextUtils.isEmpty(query)) {
@@ -241,19 +241,19 @@ class DeepLinkProcessor(
 
                     if (pair.first != null) {
                         processor.result.openInApp = true
-                        processor.result.jobInput = DeepLinkJobInputData(
+                        processor.result.jobInputData = DeepLinkJobInputData(
                             uri = processor.uri,
-                            type = DeepLinkType.WebComboBuilder,
-                            contentItemId = -1,
-                            comboId = -1,
-                            deeplinkValue1 = null,
-                            deeplinkValue2 = null,
-                            isAppInForeground = false,
-                            addFlags = null,
-                            canRedirect = true,
-                            analyticSource = null,
-                            allowRedirect = processor.allowRedirect,
-                            webData = pair.first!!
+                            linkType = DeepLinkType.WebComboBuilder,
+                            id = -1,
+                            parentId = -1,
+                            v1 = null,
+                            v2 = null,
+                            inForeground = false,
+                            action = null,
+                            async = true,
+                            analyticsType = null,
+                            clearActivityStack = processor.allowRedirect,
+                            webComboBuilderData = pair.first!!
                         )
                     } else {
                         if (!TextUtils.isEmpty(pair.second)) {
@@ -326,45 +326,46 @@ class DeepLinkProcessor(
 
         if (linkType != null) {
             when (linkType) {
-                DeepLinkType.Post,
-                DeepLinkType.Model,
-                DeepLinkType.Video,
-                DeepLinkType.Promo,
-                DeepLinkType.Artist,
-                DeepLinkType.Assets,
+                DeepLinkType.Category,
+                DeepLinkType.Template,
+                DeepLinkType.Tab,
+                DeepLinkType.User,
+                DeepLinkType.Related,
+                DeepLinkType.Comment,
+                DeepLinkType.NeuroPortraits,
                 DeepLinkType.WebComboBuilder -> {
-                    result.jobInput = DeepLinkJobInputData(
+                    result.jobInputData = DeepLinkJobInputData(
                         uri = uri,
-                        type = linkType,
-                        contentItemId = effectiveId,
-                        comboId = -1,
-                        deeplinkValue1 = value1,
-                        deeplinkValue2 = value2,
-                        isAppInForeground = isAppInForeground,
-                        addFlags = action,
-                        canRedirect = canRedirect,
-                        analyticSource = type,
-                        allowRedirect = allowRedirect,
-                        webData = null
+                        linkType = linkType,
+                        id = effectiveId,
+                        parentId = -1,
+                        v1 = value1,
+                        v2 = value2,
+                        inForeground = isAppInForeground,
+                        action = action,
+                        async = canRedirect,
+                        analyticsType = type,
+                        clearActivityStack = allowRedirect,
+                        webComboBuilderData = null
                     )
                     return
                 }
 
                 DeepLinkType.Combo -> {
                     val comboId = Integer.parseInt(uri.getQueryParameter("combo_id"))
-                    result.jobInput = DeepLinkJobInputData(
+                    result.jobInputData = DeepLinkJobInputData(
                         uri = uri,
-                        type = linkType,
-                        contentItemId = effectiveId,
-                        comboId = comboId,
-                        deeplinkValue1 = value1,
-                        deeplinkValue2 = value2,
-                        isAppInForeground = isAppInForeground,
-                        addFlags = action,
-                        canRedirect = canRedirect,
-                        analyticSource = type,
-                        allowRedirect = allowRedirect,
-                        webData = null
+                        linkType = linkType,
+                        id = effectiveId,
+                        parentId = comboId,
+                        v1 = value1,
+                        v2 = value2,
+                        inForeground = isAppInForeground,
+                        action = action,
+                        async = canRedirect,
+                        analyticsType = type,
+                        clearActivityStack = allowRedirect,
+                        webComboBuilderData = null
                     )
                     return
                 }

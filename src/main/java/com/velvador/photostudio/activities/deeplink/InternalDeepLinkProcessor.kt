@@ -21,11 +21,11 @@ class InternalDeepLinkProcessor internal constructor(private val context: Contex
                                                      private val uri: Uri) : Observer<StatedData<Array<Intent>>> {
     var resultData: LiveData<StatedData<Array<Intent>>>? = null
 
-    override fun onChanged(s: StatedData<Array<Intent>>?) {
+    override fun onChanged(s: StatedData<Array<Intent>>) {
         if (s == null) return
 
         when (s.state) {
-            StatedData.State.END -> {
+            StatedData.State.OK -> {
                 // The observer detaches itself on a terminal state; otherwise an observeForever
                 // subscription would stay alive.
                 resultData?.apply {

@@ -11,6 +11,14 @@ class ProcessorResult(var intent: Intent? = null,
                       var finishWork: Boolean = false) : Parcelable {
 
     /**
+     * Processing flags: the link opens inside the app, a redirect was already made, an error was
+     * already shown. They are not parcelled.
+     */
+    var openInApp = false
+    var redirected = false
+    var errorShown = false
+
+    /**
      * Only intent and job data count; a result with just finishWork set is empty.
      */
     val isEmpty: Boolean

@@ -29,7 +29,7 @@ open class MainTabActivity : MainBaseActivity() {
         findViewById<View>(R.id.app_bar_layout)?.elevation = 0f // remove shadow
     }
 
-    override fun getContentContainerLayoutRes()= R.layout.main_tab_content_container
+    override val contentContainerLayoutRes get() = R.layout.main_tab_content_container
 
     /**
      * Retrieve data required to show screen.
@@ -101,7 +101,7 @@ open class MainTabActivity : MainBaseActivity() {
                     fm.beginTransaction().replace(R.id.content_frame, fragment).commit()
                 }
             }
-            onTabApplied()
+            refreshMenuState()
             // starter feed tab
             if(tab.type == 9)
                 setTitleClickListener(CompositionClickListener(this))
@@ -126,7 +126,7 @@ open class MainTabActivity : MainBaseActivity() {
             return Intent(context, activityClass).also {
                 it.putExtra("tab_id", tabId)
                 it.putExtra("side_menu_id", sideMenuId)
-                feedTypeHelper.addFeedType(it, feedTypeState)
+                MainBaseActivity.putFeedType(it, feedTypeState)
                 // If this activity is already in the task, the activities above it are cleared.
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }

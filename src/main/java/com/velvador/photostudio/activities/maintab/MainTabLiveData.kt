@@ -1,7 +1,7 @@
 package com.velvador.photostudio.activities.maintab
 
 import android.content.Context
-import com.velvador.photostudio.db.ColumnIndex
+import com.velvador.photostudio.db.`ColumnIndex$Tab`
 import com.velvador.photostudio.db.CompatCursor
 import com.velvador.photostudio.db.DbHelper
 import com.velvador.photostudio.livedata.CompatCursorLiveData
@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty0
 /**
  * tabId is public so getTab can tell whether cached live data matches the requested tab.
  */
-class MainTabLiveData(context: Context, val tabId: Int) : CompatCursorLiveData(context) {
+class MainTabLiveData(context: Context, val tabId: Int) : CompatCursorLiveData<Tab>(context) {
 
     override fun createCursor(): CompatCursor {
         return DbHelper.getInstance(appContext).queryTab(tabId)
@@ -22,7 +22,7 @@ class MainTabLiveData(context: Context, val tabId: Int) : CompatCursorLiveData(c
         val data: Tab? = if (!cursor.moveToFirst()) {
             null
         } else {
-            val columnIndex = ColumnIndex.Tab(cursor)
+            val columnIndex = `ColumnIndex$Tab`(cursor)
             Tab(appContext, cursor, columnIndex)
         }
         return data

@@ -3,7 +3,7 @@ package com.velvador.photostudio.adapters.groups;
 import android.content.Context;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;

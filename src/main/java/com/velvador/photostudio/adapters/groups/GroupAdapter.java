@@ -57,10 +57,10 @@ public abstract class GroupAdapter<VH extends RecyclerView.ViewHolder> extends S
             if (group != null) {
                 // Maps local position 0 to its place in the group. If no position is known, the
                 // whole group is refreshed.
-                final GroupRecyclerViewAdapter.PositionInfo pi = group.getPositionInfo(this, 0);
+                final GroupRecyclerViewAdapter.PositionInfo pi = group.findPositionInfoForAdapter(this, 0);
                 //noinspection ConstantConditions
                 if (pi != null) {
-                    group.notifyItemRangeChanged(pi.position, newItemCount);
+                    group.notifyItemRangeChanged(pi.globalPosition, newItemCount);
                 } else {
                     group.notifyDataSetChanged();
                 }
@@ -86,10 +86,10 @@ public abstract class GroupAdapter<VH extends RecyclerView.ViewHolder> extends S
         if (group != null) {
             // Maps the local index into the group's positions, falling back to a full refresh when
             // it cannot be placed.
-            final GroupRecyclerViewAdapter.PositionInfo pi = group.getPositionInfo(this, index);
+            final GroupRecyclerViewAdapter.PositionInfo pi = group.findPositionInfoForAdapter(this, index);
             //noinspection ConstantConditions
             if (pi != null) {
-                group.notifyItemChanged(pi.position);
+                group.notifyItemChanged(pi.globalPosition);
             } else {
                 group.notifyDataSetChanged();
             }
@@ -100,10 +100,10 @@ public abstract class GroupAdapter<VH extends RecyclerView.ViewHolder> extends S
 
     public void insertRange(int index, int itemCount) {
         if (group != null) {
-            final GroupRecyclerViewAdapter.PositionInfo pi = group.getPositionInfo(this, index);
+            final GroupRecyclerViewAdapter.PositionInfo pi = group.findPositionInfoForAdapter(this, index);
             //noinspection ConstantConditions
             if (pi != null) {
-                group.notifyItemRangeInserted(pi.position, itemCount);
+                group.notifyItemRangeInserted(pi.globalPosition, itemCount);
             } else {
                 group.notifyDataSetChanged();
             }

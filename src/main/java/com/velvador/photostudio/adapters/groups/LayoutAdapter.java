@@ -80,11 +80,11 @@ public class LayoutAdapter extends SingleGroupAdapter<LayoutAdapter.LayoutAdapte
     @Override
     public void onViewRecycled(LayoutAdapterHolder holder) {
         super.onViewRecycled(holder);
-        holder.onRecycled();
+        holder.recycle();
     }
 
     public void setVisible(final boolean visible) {
-        final RecyclerView rv = recyclerView;
+        final RecyclerView rv = this.rv;
         // Each new call cancels a deferred one, so only the most recent requested visibility
         // applies.
         if (pendingUpdate != null) {
@@ -125,7 +125,7 @@ public class LayoutAdapter extends SingleGroupAdapter<LayoutAdapter.LayoutAdapte
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
             // contentView stays null until the first bind.
             if (contentView != null)

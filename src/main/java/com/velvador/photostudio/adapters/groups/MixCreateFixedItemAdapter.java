@@ -137,7 +137,7 @@ public class MixCreateFixedItemAdapter extends GroupAdapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
         }
 

@@ -95,11 +95,11 @@ public class NavigationViewHeader {
                     context.getText(R.string.mixes_my_profile) : userName);
 
             String avatar = Profile.getProfilePicture(context);
-            glideManager.m()
+            glideManager.asBitmap()
                     .load(Utils.parseUriOrNull(avatar))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .N(new CircleTransform())
-                    .F(R.drawable.userpic_default)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.userpic_default)
                     .into(holder.avatarImage);
         } else {
             holder.guestText.setVisibility(View.VISIBLE);

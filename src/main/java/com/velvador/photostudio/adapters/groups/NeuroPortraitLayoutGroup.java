@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
 import com.velvador.photostudio.models.neuroport.NeuroLayout;
@@ -133,17 +133,17 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             // GifDrawable request instead.
             if (!isGif) {
                 GlideUtils.load(requestManager, thumbnailUri)
-                        .r(UtilsCommon.getRequestOption(context))
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .l()
-                        .n(R.drawable.image_error_placeholder)
-                        .D(thumbnailSize)
+                        .apply(UtilsCommon.getRequestOption(context))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontTransform()
+                        .error(R.drawable.image_error_placeholder)
+                        .override(thumbnailSize)
                         .into(holder.imageView);
             } else {
                 requestManager.as(GifDrawable.class)
                         .load(thumbnailUri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.image_error_placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.image_error_placeholder)
                         .into(holder.imageView);
             }
 

@@ -15,7 +15,7 @@ class OverscrollAdapter(
 
     private var cachedHeight: Int? = null
 
-    override fun getTag(): String {
+    override fun getTitle(): String {
         return TAG
     }
 
@@ -23,7 +23,7 @@ class OverscrollAdapter(
         super.onBindViewHolder(holder, position)
         // The height is computed once and reused. Parent 1920 with offset 200 gives 1720. Without
         // a parent, nothing is set and the next bind tries again.
-        val height = (cachedHeight ?: parent?.let{ it.height - bottomOffset }?.also {
+        val height = (cachedHeight ?: rv?.let{ it.height - bottomOffset }?.also {
             cachedHeight = it
         })
         if (height != null) {

@@ -41,7 +41,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
     public AlbumData[] albums;
 
     public final AsyncDiffSetter<AlbumData[]> diffSetter;
-    public Runnable pendingCallback;
+    public Runnable onLoadedRunnable;
     public final GroupAdapterListUpdateCallback updateCallback;
 
     public PhotoChooserAlbumAdapter(Context context,
@@ -63,7 +63,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
     }
 
     @Override
-    public void applyDiffResult(AlbumData[] newData, DiffUtil.DiffResult diffResult) {
+    public void dispatchUpdates(AlbumData[] newData, DiffUtil.DiffResult diffResult) {
         // The old count must be read before albums is replaced, so refreshFrom gets the size the
         // list last showed. For example, going from 12 albums to 8 calls refreshFrom(12).
         final int oldSize = getItemCount();
@@ -79,9 +79,9 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
 
         // Runs after every applied result, once the adapter already reflects newData. It is not
         // cleared here, so it runs again on later updates.
-        final Runnable pendingCallback = this.pendingCallback;
-        if (pendingCallback != null) {
-            pendingCallback.run();
+        final Runnable onLoadedRunnable = this.onLoadedRunnable;
+        if (onLoadedRunnable != null) {
+            onLoadedRunnable.run();
         }
     }
 
@@ -145,11 +145,11 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
             holder.thumbnail.setImageBitmap(null);
         } else {
             requestManager.load(album.uri)
-                    .k()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .n(R.drawable.stckr_ic_image_corrupted)
-                    .d()
-                    .T(new GlideUtils.AndroidResRequestListener())
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .centerCrop()
+                    .addListener(new GlideUtils.AndroidResRequestListener())
                     .into(holder.thumbnail);
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;

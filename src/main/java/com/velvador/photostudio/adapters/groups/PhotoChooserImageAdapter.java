@@ -146,15 +146,15 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
         // Appends the id as the last path segment, e.g. id 42 gives "<images uri>/42".
         Uri uri = ContentUris.withAppendedId(UtilsCommon.getImagesContentUri(), item);
         requestManager
-                .m()
+                .asBitmap()
                 .load(uri)
-                .k()
-                .H(priorityRandomizer.nextPriority(position))
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .n(R.drawable.image_error_placeholder)
-                .d()
-                .F(R.color.gray_background)
-                .T(new RequestListener<Bitmap>() {
+                .dontAnimate()
+                .priority(priorityRandomizer.nextPriority(position))
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .error(R.drawable.image_error_placeholder)
+                .centerCrop()
+                .placeholder(R.color.gray_background)
+                .addListener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // isSelectable rejects this id from now on.

@@ -162,14 +162,14 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter implements DataLoa
             }
             else {
                 requestManager
-                        .m()
+                        .asBitmap()
                         .load(uri)
-                        .k()
-                        .l()
-                        .downsample(DownsampleStrategy.a)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .n(R.drawable.image_error_placeholder)
-                        .G(placeHolder)
+                        .dontAnimate()
+                        .dontTransform()
+                        .downsample(DownsampleStrategy.AT_LEAST)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .error(R.drawable.image_error_placeholder)
+                        .placeholder(placeHolder)
                         .into(iHolder.icon);
             }
             iHolder.listener = listener;

@@ -23,19 +23,22 @@ class PhotoChooserWebTagAdapter constructor(
     fragment: Fragment,
     private val callback: OnBindedCallback?,
     private val tagClickListener: OnTagClickListener?
-) : GroupAdapter() {
+) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     private val inflater = fragment.layoutInflater
     private val chipClickListener: View.OnClickListener = View.OnClickListener { view ->
         val tag = (view as? TextView)?.text?.toString() ?: return@OnClickListener
-        (tagClickListener as PhotoChooserWebFragment?)?.onTagClick(tag)
+        tagClickListener?.onTagClick(tag)
     }
     private var tags: List<ImageSearchAPI.Tag>? = null
     private var filterState = EditablePair<List<List<String>>?, List<ImageSearchAPI.Tag>?>(null, null)
-    private var refreshTask: Runnable? = null
-    private var tagsEnabled: Boolean = true
+    /** Run after the tag row appears or disappears, so the owner can lay out its headers again. */
+    @JvmField
+    var onHeaderChanged: Runnable? = null
+    @JvmField
+    var showTags: Boolean = true
 
-    override fun getTag(): String {
+    override fun getTitle(): String {
         return TAG
     }
 
@@ -46,7 +49,7 @@ class PhotoChooserWebTagAdapter constructor(
     override fun getItemCount(): Int {
         // All tags share one row of chips, so there is one item, or none when tags are null or
         // disabled.
-        return if (tags != null && tagsEnabled) 1 else 0
+        return if (tags != null && showTags) 1 else 0
     }
 
     override fun getItemId(position: Int): Long {
@@ -68,9 +71,17 @@ class PhotoChooserWebTagAdapter constructor(
             val count = itemCount
             this.tags = tags
             refreshFrom(count)
+            if (count != itemCount) {
+                onHeaderChanged?.run()
+            }
         }
         // Always reported, even without a change; a null list counts as 0.
         completeListener?.onFilterComplete(tags?.size ?: 0)
+    }
+
+    /** Sets the source list that filter() searches; the lowercased words are built again on use. */
+    fun setData(tags: List<ImageSearchAPI.Tag>?) {
+        filterState = EditablePair(null, tags)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -115,7 +126,7 @@ class PhotoChooserWebTagAdapter constructor(
 
 
     interface OnTagClickListener {
-
+        fun onTagClick(tag: String)
     }
 
     interface OnBindedCallback {
@@ -136,7 +147,7 @@ class PhotoChooserWebTagAdapter constructor(
         }
     }
 
-    fun filterTags(text: CharSequence?, completeListener: Filter.FilterListener?) {
+    fun filter(text: CharSequence?, completeListener: Filter.FilterListener?) {
         // The second value is the source list. The first caches each tag split into lowercase
         // words and is built once, on first use.
         var lowercased: List<List<String>>? = filterState.component1()

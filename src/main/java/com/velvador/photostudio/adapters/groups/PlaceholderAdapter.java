@@ -40,13 +40,6 @@ public class PlaceholderAdapter extends LayoutAdapter {
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        // Routes the untyped callback to the typed overload, so the height reset also runs on this
-        // path.
-        onViewRecycled((LayoutAdapterHolder) holder);
-    }
-
-    @Override
     public void onViewRecycled(LayoutAdapterHolder holder) {
         super.onViewRecycled(holder);
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.SelectableAdapter;
@@ -92,7 +92,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
     }
 
     @Override
-    public void applyDiffResult(Object newObj, final DiffUtil.DiffResult result) {
+    public void dispatchUpdates(Object newObj, final DiffUtil.DiffResult result) {
         List<TemplateModel> newData = (List<TemplateModel>) newObj;
         // The old count must be read before items is swapped, because getItemCount reads items.
         final int prevCount = getItemCount();
@@ -206,8 +206,8 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
             PostprocessingListFragment fragment = (PostprocessingListFragment) bindedCallback;
             // Views are not recorded once the fragment is dead.
             if (!UtilsCommon.isFragmentDead(fragment)) {
-                ContentViewsCollector<Integer, String> collector = fragment.contentViewsCollector;
-                SelectableAdapter selectableAdapter = fragment.selectableAdapter;
+                ContentViewsCollector<Integer, String> collector = fragment.effectsCollector;
+                SelectableAdapter selectableAdapter = fragment.tabGroup;
                 // Views are keyed by the currently selected position of the fragment's adapter
                 collector.add(selectableAdapter != null ? selectableAdapter.selectedPosition : -1, bindedLegacyId);
             }
@@ -245,23 +245,23 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
         // previous item's image late.
         glide.clear(holder.image);
         if (!isGif) {
-            glide.m()
+            glide.asBitmap()
                 .load(uri)
-                .r(UtilsCommon.getGlideOption(context))
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .l()
-                .D(thumbnailSize)
-                .n(R.drawable.no_photo_themed)
-                .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                .apply(UtilsCommon.getGlideOption(context))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .dontTransform()
+                .override(thumbnailSize)
+                .error(R.drawable.no_photo_themed)
+                .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
                 .into(holder.image);
         } else {
             // GIF thumbnails are requested as GifDrawable. Unlike the static branch, this request
             // is given no thumbnailSize.
             glide.as(GifDrawable.class)
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.no_photo_themed)
-                .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.no_photo_themed)
+                .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
                 .into(holder.image);
         }
         // Set on bind and cleared on recycle, so a recycled holder never reports clicks for a
@@ -281,7 +281,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
     }
 
     /**
-     * Asynchronous: items changes later, inside applyDiffResult.
+     * Asynchronous: items changes later, inside dispatchUpdates.
      */
     public void setItems(List<TemplateModel> newItems) {
         diffSetter.setData(newItems);
@@ -371,7 +371,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             longClickListener = null;
         }
 

@@ -111,13 +111,13 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                 return false;
             }
         };
-        glide.m()
+        glide.asBitmap()
             .load(uri)
-            .r(UtilsCommon.getGlideOption(context))
-            .D(thumbnailSize)
+            .apply(UtilsCommon.getGlideOption(context))
+            .override(thumbnailSize)
             .signature(new ObjectKey(cacheKey))
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .T(listener)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .addListener(listener)
             .into(holder.image);
         holder.longClickListener = longClickListener;
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.SelectableAdapter;
@@ -21,6 +21,7 @@ import com.velvador.photostudio.models.config.PostprocessingTab;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.adapters.RecycledView;
 import com.velvador.stickers.utils.UtilsCommon;
+import android.text.Html;
 
 /**
  * One selectable tab per entry of tabs, which must not be null.
@@ -111,7 +112,7 @@ public class PostprocessingTabGroup extends GroupAdapter {
         // example, "Faces" with count 6 becomes "Faces&nbsp<font color='#71b511'>+6</font>".
         // Otherwise the plain title, or null, is shown.
         h.title.setText(!TextUtils.isEmpty(title) && hasNewFaces ?
-                zzb.W(title + "&nbsp<font color='#71b511'>+" + newFacesCount + "</font>") : title
+                Html.fromHtml(title + "&nbsp<font color='#71b511'>+" + newFacesCount + "</font>") : title
         );
         final TextView subtitle = h.subtitle;
         if (item != null && listProps.proOnly) {
@@ -122,7 +123,7 @@ public class PostprocessingTabGroup extends GroupAdapter {
         if (selectionDirty) {
             SelectableAdapter.updateHolderChecked(h, position == selectedPosition);
         }
-        // Set on bind and cleared in onRecycled, so clicks on a recycled holder are ignored.
+        // Set on bind and cleared in recycle, so clicks on a recycled holder are ignored.
         h.clickListener = clickListener;
     }
 
@@ -145,7 +146,7 @@ public class PostprocessingTabGroup extends GroupAdapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
         }
 

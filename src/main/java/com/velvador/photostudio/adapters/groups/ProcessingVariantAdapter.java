@@ -27,6 +27,7 @@ import com.velvador.photostudio.utils.glide.GlideUtils;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.adapters.RecycledView;
 import com.velvador.stickers.utils.UtilsCommon;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists the result variants of one processing step; while step is null the list is empty.
@@ -92,7 +93,7 @@ public class ProcessingVariantAdapter extends GroupAdapter {
         int checkIndex = step != null ? step.checked.indexOf(position) : -1;
         // checkIndex is -1 both when there is no step and when this position is not in
         // step.checked, so either case picks the default selector.
-        Drawable foreground = Maths.V(inflater.getContext(), checkIndex < 0
+        Drawable foreground = ContextCompat.getDrawable(inflater.getContext(), checkIndex < 0
                 ? R.drawable.default_selector : R.drawable.postprocessing_effect_list_item_selected);
 
         h.frame.setForeground(foreground);
@@ -130,14 +131,14 @@ public class ProcessingVariantAdapter extends GroupAdapter {
         // The variant url must not be null, since Uri.parse does not accept null.
         Uri variantItemUri = Uri.parse(variantItem.url);
 
-        glide.m()
+        glide.asBitmap()
                 .load(variantItemUri)
-                .F(R.color.gray_background)
-                .m(DownsampleStrategy.d)
-                .l()
-                .D(512)
-                .n(R.drawable.no_photo_themed)
-                .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                .placeholder(R.color.gray_background)
+                .downsample(DownsampleStrategy.CENTER_OUTSIDE)
+                .dontTransform()
+                .override(512)
+                .error(R.drawable.no_photo_themed)
+                .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
                 .into(imageView);
     }
 
@@ -162,7 +163,7 @@ public class ProcessingVariantAdapter extends GroupAdapter {
         }
 
         @Override
-        public void release() {
+        public void recycle() {
             listener = null;
         }
 

@@ -45,7 +45,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
      * Bundle key for the saved multi-choice positions; lowercased with Locale.US so the key does
      * not change with the device locale.
      */
-    public static final String MULTI_CHOICE_KEY = TAG.toLowerCase(Locale.US) + "_multi_choice_list";
+    public static final String EXTRA_SELECTED_POSITIONS = TAG.toLowerCase(Locale.US) + "_multi_choice_list";
     // ------------------------------------------------------------------------------
     public final OnItemClickListener clickListener;
     //-----------------------------------------------------------------------------
@@ -76,7 +76,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
         //-------------------------------------------------------------------------
         this.clickListener = clickListener;
         //-------------------------------------------------------------------------
-        ArrayList<Integer> savedItems = savedInstanceState != null ? savedInstanceState.getIntegerArrayList(MULTI_CHOICE_KEY) : null;
+        ArrayList<Integer> savedItems = savedInstanceState != null ? savedInstanceState.getIntegerArrayList(EXTRA_SELECTED_POSITIONS) : null;
 
         // An empty saved list is treated like no saved list, so the controller gets null in both
         // cases.
@@ -99,7 +99,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
     }
 
     @Override
-    public void applyDiffResult(Object newData, @Nullable DiffUtil.DiffResult result) {
+    public void dispatchUpdates(Object newData, @Nullable DiffUtil.DiffResult result) {
         //noinspection unchecked
         List<RecentData> cast = (List<RecentData>) newData;
         // Read the count before items is replaced, so refreshFrom can compare old and new sizes
@@ -157,8 +157,8 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
     @Override
     public boolean isSelectable(int position) {
         // Selectable only for an in-range item whose sourceUri string is not in loadedUris; the
-        // load listener adds the loaded URI's string, so this relies on that string matching
-        // sourceUri exactly.
+        // load listener adds the column URI's string when its image fails to load and removes it
+        // once it loads, so this relies on that string matching sourceUri exactly.
         return position >= 0 && position < getItemCount() && !loadedUris.contains(items.get(position).sourceUri);
     }
 
@@ -201,7 +201,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
         //-------------------------------------------------------------------------
         GlideUtils.loadInto(glide, cacheUri, sourceUri, serverUri, holder.icon, errorPlaceholder, imageLoadListener, chooserUri, null);
         //-------------------------------------------------------------------------
-        multiChoiceController.bindHolder(recyclerView2, holder, position, false);
+        multiChoiceController.bindChoiceListeners(recyclerView2, holder, position, false);
         holder.listener = clickListener;
     }
 
@@ -236,7 +236,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
     public final GlideUtils.OnRecyclerItemImageLoadListener imageLoadListener = new GlideUtils.OnRecyclerItemImageLoadListener() {
 
         @Override
-        public void onImageUnloaded(Uri target, Uri primaryTarget) {
+        public void onImageLoaded(Uri target, Uri primaryTarget) {
             if (!UtilsCommon.isUriEmpty(target)) {
                 String path = target.toString();
                 loadedUris.remove(path);
@@ -244,7 +244,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
         }
 
         @Override
-        public void onImageLoaded(Uri result) {
+        public void onImageLoadFailed(Uri result) {
             // A late callback after the context is dead changes nothing; empty URIs are ignored in
             // both callbacks.
             if (!UtilsCommon.isContextDead(context) && !UtilsCommon.isUriEmpty(result)) {

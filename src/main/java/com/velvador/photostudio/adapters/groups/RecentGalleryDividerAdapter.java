@@ -32,7 +32,7 @@ public class RecentGalleryDividerAdapter extends LayoutAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(LayoutAdapterHolder holder, int position, List<Object> payloads) {
         LayoutAdapterHolder h = (LayoutAdapterHolder) holder;
         // Base binding runs first, then the heading is set on the item view, which must be a
         // TextView.

@@ -9,12 +9,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.adapters.RecycledView;
 import com.velvador.stickers.utils.UtilsCommon;
+import android.text.Html;
 
 /**
  * Header naming the original author of a repost; it has exactly one item only when user is set and
@@ -67,7 +68,7 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
 
         // The null check keeps the format call from failing if user is cleared while a bind is
         // pending.
-        h.textView.setText(zzb.W(context.getString(R.string.mixes_reposts_orig_auhtor,
+        h.textView.setText(Html.fromHtml(context.getString(R.string.mixes_reposts_orig_auhtor,
                 user != null ? user.getShortPrintName() : null)));
     }
 
@@ -100,7 +101,7 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
         }
 
         @Override
-        public void release() {
+        public void recycle() {
         }
     }
     // ------------------------------------------------------------------------------

@@ -127,7 +127,7 @@ public abstract class ShareBaseAdapter extends GroupAdapter {
         //-----------------------------------------------------------------------------
 
         @Override
-        public void release() {
+        public void recycle() {
             clickListener = null;
         }
 

@@ -7,7 +7,7 @@ import android.graphics.drawable.shapes.OvalShape;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudiopro.R;

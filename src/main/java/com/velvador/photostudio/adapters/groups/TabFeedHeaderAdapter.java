@@ -72,7 +72,7 @@ public class TabFeedHeaderAdapter extends SingleGroupAdapter {
         // params.
         if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams())
-                .t = true;
+                .setFullSpan(true);
         }
 
         holder.titleView.setText(

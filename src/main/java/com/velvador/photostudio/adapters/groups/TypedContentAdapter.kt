@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.text.TextUtils
 import android.util.SparseIntArray
@@ -31,14 +32,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.activities.NewPhotoChooserActivity
 import com.velvador.photostudio.adapters.Enabled
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter
 import com.velvador.photostudio.adapters.MultiChoiceController
 import com.velvador.photostudio.adapters.OnItemClickListener
 import com.velvador.photostudio.ads.AdCellFetcher
-import com.velvador.photostudio.ads.AdCellHolder
+import com.velvador.photostudio.ads.`AdCellHolder$Layout`
 import com.velvador.photostudio.controls.ComboClipAnimator
 import com.velvador.photostudio.controls.ProportionalFrameLayout
 import com.velvador.photostudio.controls.RectAnimDrawable
@@ -67,9 +68,9 @@ import java.util.Objects
 import kotlin.math.max
 
 class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCellFetcher?, adCount: Int,
-                          previewAspect: Float, layout: AdCellHolder.Layout, hideTitles: Boolean,
+                          previewAspect: Float, layout: `AdCellHolder$Layout`, hideTitles: Boolean,
                           imageLoadedCallback: OnImageLoadedCallback?,
-                          itemClickListener: OnItemClickListener?) : GroupAdapter() {
+                          itemClickListener: OnItemClickListener?) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     @JvmField
     var items: List<TypedContent>? = null
@@ -104,7 +105,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
     @JvmField
     val adCount: Int
     @JvmField
-    val layout: AdCellHolder.Layout
+    val layout: `AdCellHolder$Layout`
     @JvmField
     val minRatio: Float
     @JvmField
@@ -192,7 +193,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
     }
 
     override fun detachGroup(adapter: GroupRecyclerViewAdapter) {
-        recyclerAdapter = null
+        group = null
         checkAdFetcher()
     }
 
@@ -309,7 +310,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
                     holder0.requestManager!!.clear(holder0.collageOverlay)
                 }
                 holder0.loadContent(selectionMode)
-                Utils.bindDetectionIcons(holder0.itemView, icons, true)
+                Utils.bindDetectionIcons(holder0.itemView, icons!!, true)
                 // The badge request is cleared first, so a recycled view never keeps an earlier
                 // badge.
                 holder0.requestManager!!.clear(holder0.iconView)
@@ -321,7 +322,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             }
         } else if (content is AdScrollModel) {
             if (vh is AdScrollItemHolder) {
-                vh.bind(content, itemClickListener, layout === AdCellHolder.Layout.SQUARE,
+                vh.bind(content, itemClickListener, layout === `AdCellHolder$Layout`.SQUARE,
                         adCellFetcher, itemIndexes[position])
             }
         } else if (content is LinkModel) {
@@ -355,7 +356,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             val legacyId = content.legacyId
             val fragment = callback as AbsContentListFragment
             if (!UtilsCommon.isDead(fragment)) {
-                fragment.bindTracker.onTemplateBinded(fragment.bindTrackerKey, legacyId)
+                fragment.viewsCollector.add(fragment.contentId, legacyId)
             }
         }
     }
@@ -425,14 +426,14 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
     }
 
     /**
-     * The previous count goes to notifyGroupChanged, so the group can compare it with the new
+     * The previous count goes to refreshFrom, so the group can compare it with the new
      * size.
      */
     fun setItems(items: List<TypedContent>?) {
         val prevCount = itemCount
         this.items = items
         previewAspect = 0f
-        notifyGroupChanged(prevCount)
+        refreshFrom(prevCount)
     }
 
     @TargetApi(21)
@@ -534,7 +535,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
         }
 
         fun isAnimating(): Boolean {
-            return clipListener?.currentAnimator?.isStarted == true
+            return clipListener?.currentClipAnimator?.isStarted == true
         }
 
         /**
@@ -548,14 +549,14 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             // than the last bound one, and it may be cleared.
             if (!immediate && lastBoundId != contentId) {
                 val pending = GetRequestTarget(collageOverlay).request
-                if (pending != null && !pending.i()) {
+                if (pending != null && !pending.isComplete()) {
                     requestManager!!.clear(collageOverlay)
                 }
             }
             enabled = false
             progressBar.visibility = View.VISIBLE
             loadImage(immediate, object : RequestListener<Any> {
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>, isFirstResource: Boolean): Boolean {
                     // Returning true marks the failure as handled, so Glide does not put the error
                     // drawable on the target. The spinner is then left as is.
                     if (UtilsCommon.isAddSeqNeeded(progressBar)) return true
@@ -563,8 +564,8 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
                     return false
                 }
 
-                override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?,
-                                             dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(resource: Any, model: Any, target: Target<Any>?,
+                                             dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     // Returning false lets Glide set the resource on the target itself. The
                     // branches below only adjust alphas and state.
                     if (UtilsCommon.isAddSeqNeeded(progressBar)) return false
@@ -611,21 +612,21 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             target.scaleType = if (immediate) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
             if (!agif) {
                 com.velvador.stickers.utils.GlideUtils.request(requestManager!!, loadUri)
-                        .G(placeholder)
-                        .n(R.drawable.no_photo_themed)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .l()
-                        .D(imageSize)
-                        .T(requestListener)
-                        .T(listener)
+                        .placeholder(placeholder)
+                        .error(R.drawable.no_photo_themed)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontTransform()
+                        .override(imageSize)
+                        .addListener(requestListener as RequestListener<Drawable>)
+                        .addListener(listener as RequestListener<Drawable>)
                         .into(target)
             } else {
                 requestManager!!.`as`(GifDrawable::class.java).load(loadUri)
-                        .G(placeholder)
-                        .n(R.drawable.no_photo_themed)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .T(requestListener)
-                        .T(listener)
+                        .placeholder(placeholder)
+                        .error(R.drawable.no_photo_themed)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .addListener(requestListener as RequestListener<GifDrawable>)
+                        .addListener(listener as RequestListener<GifDrawable>)
                         .into(target)
             }
             loadingAnimation.start()
@@ -750,7 +751,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
      * This base uses the three-argument ItemHolder constructor, which passes null for both extra
      * views.
      */
-    abstract class AdItemHolder(@JvmField val inflater: LayoutInflater, group: ViewGroup?, layoutRes: Int, @JvmField val layout: AdCellHolder.Layout) : ItemHolder(inflater.inflate(layoutRes, group, false), null, null) {
+    abstract class AdItemHolder(@JvmField val inflater: LayoutInflater, group: ViewGroup?, layoutRes: Int, @JvmField val layout: `AdCellHolder$Layout`) : ItemHolder(inflater.inflate(layoutRes, group, false), null, null) {
         @JvmField
         val progressView: View
         @JvmField
@@ -789,7 +790,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
         fun showFallback(instanceId: Int, adIndex: Int) {
             // The dummy is keyed by "category" for portrait layouts and "effect" otherwise, plus
             // instanceId + adIndex. For example, instance 2 with index 3 gives 5.
-            Settings.getGoProDummy(inflater.context, if (layout === AdCellHolder.Layout.PORTRAIT) "category" else "effect", instanceId + adIndex)
+            Settings.getGoProDummy(inflater.context, if (layout === `AdCellHolder$Layout`.PORTRAIT) "category" else "effect", instanceId + adIndex)
             primaryView.visibility = View.VISIBLE
             contentGroup.visibility = View.GONE
             progressView.visibility = View.GONE
@@ -819,7 +820,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
     class AdEffectsItemHolder(inflater: LayoutInflater?, group: ViewGroup?) : AdItemHolder(inflater!!, group, R.layout.ad_effects_item, LAYOUT) {
         companion object {
             @JvmField
-            val LAYOUT = AdCellHolder.Layout.SQUARE
+            val LAYOUT = `AdCellHolder$Layout`.SQUARE
         }
     }
 
@@ -829,7 +830,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
 
         companion object {
             @JvmField
-            val LAYOUT = AdCellHolder.Layout.PORTRAIT
+            val LAYOUT = `AdCellHolder$Layout`.PORTRAIT
         }
 
         init {
@@ -840,7 +841,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
     class AdComboItemHolder(inflater: LayoutInflater?, group: ViewGroup?) : AdItemHolder(inflater!!, group, R.layout.ad_combo_item, LAYOUT) {
         companion object {
             @JvmField
-            val LAYOUT = AdCellHolder.Layout.COMBO
+            val LAYOUT = `AdCellHolder$Layout`.COMBO
         }
     }
 
@@ -864,12 +865,12 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             requestManager.clear(imageView)
             if (!agif) {
                 com.velvador.stickers.utils.GlideUtils.request(requestManager, previewUri)
-                        .r(UtilsCommon.getPreviewTransformation(ctx))
-                        .D(imageSize)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .apply(UtilsCommon.getPreviewTransformation(ctx))
+                        .override(imageSize)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(imageView)
             } else {
-                requestManager.`as`(GifDrawable::class.java).load(previewUri).diskCacheStrategy(DiskCacheStrategy.c).into(imageView)
+                requestManager.`as`(GifDrawable::class.java).load(previewUri).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView)
             }
             this.clickListener = itemClickListener
         }
@@ -889,7 +890,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
     class LinkSquareItemHolder(inflater: LayoutInflater?, group: ViewGroup?) : LinkItemHolder(inflater!!, group, R.layout.link_item_square) {
         companion object {
             @JvmField
-            val layout = AdCellHolder.Layout.SQUARE
+            val layout = `AdCellHolder$Layout`.SQUARE
         }
     }
 
@@ -899,7 +900,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
 
         companion object {
             @JvmField
-            val layout = AdCellHolder.Layout.PORTRAIT
+            val layout = `AdCellHolder$Layout`.PORTRAIT
         }
 
         init {
@@ -923,7 +924,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
         }
 
         companion object {
-            private val layout = AdCellHolder.Layout.COMBO
+            private val layout = `AdCellHolder$Layout`.COMBO
         }
     }
 
@@ -972,7 +973,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
         val imageContainer: ProportionalFrameLayout
 
         fun bind(content: TypedContent, itemClickListener: OnItemClickListener?, requestManager: RequestManager,
-                 layout: AdCellHolder.Layout?, previewAspect: Float, imageSize: Int) {
+                 layout: `AdCellHolder$Layout`?, previewAspect: Float, imageSize: Int) {
             val ctx = titleView.context
             val model = content as CategoryModel
             titleView.text = LocalizedString.getLocalized(ctx, model.title)
@@ -988,23 +989,23 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             requestManager.clear(imageView)
             if (!agif) {
                 com.velvador.stickers.utils.GlideUtils.request(requestManager, previewUri)
-                        .n(R.drawable.no_photo_themed)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .r(UtilsCommon.getPreviewTransformation(ctx))
-                        .l()
-                        .D(imageSize)
-                        .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                        .error(R.drawable.no_photo_themed)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .apply(UtilsCommon.getPreviewTransformation(ctx))
+                        .dontTransform()
+                        .override(imageSize)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy as RequestListener<Drawable>)
                         .into(imageView)
             } else {
                 requestManager.`as`(GifDrawable::class.java).load(previewUri)
-                        .n(R.drawable.no_photo_themed)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .T(GlideUtils.ScaleTypeRequestListener.centerCropFitXy)
+                        .error(R.drawable.no_photo_themed)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy as RequestListener<GifDrawable>)
                         .into(imageView)
             }
             // Non-portrait layouts get a UtilsCommon.getPixelSize(4) margin on all sides. recycle
             // resets it to 0, so a reused holder does not carry it.
-            if (layout != AdCellHolder.Layout.PORTRAIT) {
+            if (layout != `AdCellHolder$Layout`.PORTRAIT) {
                 setMargin(UtilsCommon.getPixelSize(4))
             } else {
                 setMargin(0)

@@ -60,7 +60,7 @@ public class WebShareAppsAdapter extends ShareBaseAdapter{
         // Any failure while loading the icon or label is printed and reported instead of crashing
         // the list. The row then keeps whatever was bound before the failure.
         try {
-            glide.o(holder.iconView);
+            glide.clear(holder.iconView);
             AppShareItem app = getItem(position);
             app.loadIcon(packageManager, holder.iconView, glide);
             app.loadLabel(packageManager, holder.labelView);

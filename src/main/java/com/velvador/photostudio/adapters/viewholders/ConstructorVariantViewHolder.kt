@@ -13,11 +13,13 @@ import com.velvador.stickers.adapters.RecycledView
  * The inflated root view doubles as the click target and the image; no child lookups are needed.
  */
 class ConstructorVariantViewHolder(layoutInflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.item_constructor_variant, parent, false)), RecycledView, View.OnClickListener {
+    @JvmField
     var listener: OnItemClickListener? = null
     /**
      * The root of item_constructor_variant must be a ForegroundImageView, or this cast throws
      * during construction.
      */
+    @JvmField
     val imageView: ForegroundImageView = itemView as ForegroundImageView
 
     init {

@@ -12,11 +12,13 @@ import com.velvador.stickers.adapters.RecycledView
 
 class PhotoChooserViewHolder : MultiChoiceController.MultiChoiceViewHolder, RecycledView {
 
+    @JvmField
     var listener: OnItemClickListener? = null
     /**
      * Every layout passed to the layout-resource constructor must contain a view with
      * android.R.id.icon.
      */
+    @JvmField
     val icon: ImageView = itemView.findViewById(android.R.id.icon)
 
     constructor(layoutInflater: LayoutInflater, parent: ViewGroup, layoutResId: Int) : this(layoutInflater.inflate(layoutResId, parent, false))

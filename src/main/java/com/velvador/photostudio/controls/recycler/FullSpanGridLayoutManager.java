@@ -53,4 +53,9 @@ public class FullSpanGridLayoutManager extends GridLayoutManager {
     return fullSpanPositions.containsKey(position);
   }
 
+  /** Brings the item at position to the top of the grid. */
+  public void moveToPosition(int position) {
+    scrollToPositionWithOffset(position, 0);
+  }
+
 }

@@ -21,8 +21,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
-import com.bumptech.glide.util.Executors;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.models.config.LocalizedString;
 import com.velvador.photostudio.utils.Utils;
@@ -145,46 +144,46 @@ public class EffectsListHint extends FrameLayout {
         // GifDrawable.
         if (!zzb.z0(fileExtension)) {
             int defaultSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
-            RequestBuilder requestBuilder = GlideUtils.load(requestManager, iconUri).r(UtilsCommon.getCacheSignature(context))
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .l()
-                    .D(defaultSize)
-                    .n(R.drawable.no_photo_themed)
-                    .T(ScaleTypeRequestListener.centerCropFitXy);
+            RequestBuilder requestBuilder = GlideUtils.load(requestManager, iconUri).apply(UtilsCommon.getCacheSignature(context))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontTransform()
+                    .override(defaultSize)
+                    .error(R.drawable.no_photo_themed)
+                    .addListener(ScaleTypeRequestListener.centerCropFitXy);
             BitmapImageViewTarget target = new BitmapImageViewTarget(itemImage) {
                 @Override
-                public void c(Drawable resource) {
+                public void setDrawable(Drawable resource) {
                     // The load can finish after the view is gone; in that case nothing is set or
                     // animated.
-                    if (UtilsCommon.isDestroyed(this.p)) {
+                    if (UtilsCommon.isDestroyed(this.view)) {
                         return;
                     }
-                    ((ImageView) this.p).setImageDrawable(resource);
+                    ((ImageView) this.view).setImageDrawable(resource);
                     if (null != resource) {
                         // The grow animation runs only when an image actually arrived.
-                        animateScaleFrom(this.p, scale);
+                        animateScaleFrom(this.view, scale);
                     }
                 }
             };
-            requestBuilder.b0(target, null, requestBuilder, Executors.a);
+            requestBuilder.into(target);
         } else {
             RequestBuilder<GifDrawable> requestBuilder = requestManager.as(GifDrawable.class)
                     .load(iconUri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .n(R.drawable.no_photo_themed)
-                    .T(ScaleTypeRequestListener.centerCropFitXy);
-            requestBuilder.b0(new ImageViewTarget<GifDrawable>(itemImage) {
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.no_photo_themed)
+                    .addListener(ScaleTypeRequestListener.centerCropFitXy);
+            requestBuilder.into(new ImageViewTarget<GifDrawable>(itemImage) {
 
                 @Override
-                public void m(GifDrawable drawable) {
-                    if (!UtilsCommon.isDestroyed(this.p)) {
-                        ((ImageView) this.p).setImageDrawable(drawable);
+                public void setResource(GifDrawable drawable) {
+                    if (!UtilsCommon.isDestroyed(this.view)) {
+                        ((ImageView) this.view).setImageDrawable(drawable);
                         if (null != drawable) {
-                            animateScaleFrom(this.p, scale);
+                            animateScaleFrom(this.view, scale);
                         }
                     }
                 }
-            }, null, requestBuilder, Executors.a);
+            });
         }
         setWillNotDraw(false);
     }
@@ -213,17 +212,17 @@ public class EffectsListHint extends FrameLayout {
         if (zzb.z0(originalFileExtension)) {
             requestManager.as(GifDrawable.class)
                     .load(originalLogoUri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .n(R.drawable.no_photo_themed)
-                    .T(ScaleTypeRequestListener.centerCropFitXy)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.no_photo_themed)
+                    .addListener(ScaleTypeRequestListener.centerCropFitXy)
                     .into(target);
         } else {
             GlideUtils.load(requestManager, originalLogoUri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .k()
-                    .l()
-                    .n(R.drawable.no_photo_themed)
-                    .T(ScaleTypeRequestListener.centerCropFitXy)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .dontTransform()
+                    .error(R.drawable.no_photo_themed)
+                    .addListener(ScaleTypeRequestListener.centerCropFitXy)
                     .into(target);
         }
     }

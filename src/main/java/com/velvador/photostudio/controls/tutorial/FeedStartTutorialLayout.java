@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;

@@ -3,7 +3,7 @@ package com.velvador.photostudio.controls.tutorial;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 
 /**
  * Popup runnable for the result tutorial that also passes per-feature keys.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 
 /**
  * When run, shows popupWindow at the bottom of anchorView's window and, if tipText is non-empty,

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.deeplink.DeepLinksActivity;
 import com.velvador.photostudio.utils.Utils;
 

@@ -240,7 +240,7 @@ public class Settings {
      */
     public static void set(Settings settings) {
         sSettings = settings;
-        EventBus.b().h(new ConfigSettingsChangedEvent(settings));
+        EventBus.getDefault().post(new ConfigSettingsChangedEvent(settings));
     }
 
     /**
@@ -473,7 +473,7 @@ public class Settings {
                 String filter = goproOnLaunchBanner.users.newAndroidIdFilter;
                 String androidId;
                 // the first character of the android id has to be listed in the filter
-                boolean fpriters = TextUtils.isEmpty(filter) || TextUtils.isEmpty(androidId = Utils.getAndroidId(context)) ?
+                boolean fpriters = TextUtils.isEmpty(filter) || TextUtils.isEmpty(androidId = Utils.getAndroidId(context, true)) ?
                         true : filter.contains(androidId.substring(0, 1).toLowerCase(Locale.US));
                 if (fpriters) return ShowOnLaunchReason.FIRST_LAUNCH;
             }
@@ -673,7 +673,7 @@ public class Settings {
                 RequestBuilder<Drawable> builder = Glide.with(context).load(badge.url);
                 int width = UtilsCommon.dpToPx(badge.size[0]);
                 int height = UtilsCommon.dpToPx(badge.size[1]);
-                builder.Y().submit(width, height).get();
+                builder.dontTransform().submit(width, height).get();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1008,7 +1008,7 @@ public class Settings {
 
         RequestManager manager = Glide.with(context);
         for (String url : urls) {
-            manager.q().load(url).k0();
+            manager.downloadOnly().load(url).submit();
         }
     }
 
@@ -1033,7 +1033,7 @@ public class Settings {
     public static float[][] getNeuroAsp(Context context) {
         NeuroPortrait portrait = get(context).neuroPortrait;
         if (portrait != null && !UtilsCommon.isEmptyArray(portrait.asp)) {
-            String[] aspectStr = Effect.getAspect(portrait.asp);
+            String aspectStr = Effect.getAspect(portrait.asp);
             return TemplateModel.parseAspects(aspectStr);
         }
 
@@ -1137,7 +1137,7 @@ public class Settings {
             if (postprocessing == null) return null;
 
             switch (kind) {
-                case FULL:
+                case EFFECTS:
                     return PostprocessingTab.filterPostprocessingTabs(postprocessing.processingFiltersTabs, kind, width, height, isPro);
                 case GIF:
                     return PostprocessingTab.filterPostprocessingTabs(postprocessing.processingGifTabs, kind, width, height, isPro);
@@ -2458,12 +2458,12 @@ public class Settings {
         public static void load(Context context, Badge badge, ImageView imageBadge, int placeholderRes) {
             if (badge != null && badge.isValid()) {
                 Glide.with(context)
-                        .m()
-                        .x(true)
+                        .asBitmap()
+                        .onlyRetrieveFromCache(true)
                         .load(badge.url)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(UtilsCommon.dpToPx(badge.size[0]), UtilsCommon.dpToPx(badge.size[1]))
-                        .n(placeholderRes)
+                        .placeholder(placeholderRes)
                         .into(imageBadge);
             } else {
                 // For an invalid badge, any pending load into the view is cleared first, so that a
@@ -2704,7 +2704,7 @@ public class Settings {
                 for (int i = 0; i < layouts.size() && i < 5; i++) {
                     Layout layout = layouts.get(i);
                     try {
-                        Glide.with(context).q().load(layout.thumbnail.url).k0().get();
+                        Glide.with(context).downloadOnly().load(layout.thumbnail.url).submit().get();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

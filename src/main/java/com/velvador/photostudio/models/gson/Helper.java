@@ -28,11 +28,11 @@ public class Helper
                 if (instance == null)
                 {
                     GsonBuilder builder = new GsonBuilder();
-                    builder.k = true;
-                    builder.b(Content.class, new Content.ContentAdapter());
-                    builder.fieldNamingPolicy = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+                    builder.enableComplexMapKeySerialization();
+                    builder.registerTypeAdapter(Content.class, new Content.ContentAdapter());
+                    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                     // The quoted space is a literal separator between the date and time parts.
-                    builder.datePattern = "yyyy-MM-dd' 'HH:mm:ss";
+                    builder.setDateFormat("yyyy-MM-dd' 'HH:mm:ss");
                     instance = builder.create();
                     _ConfigInstance = instance;
                 }
@@ -52,12 +52,12 @@ public class Helper
                 if (instance == null)
                 {
                     GsonBuilder builder = new GsonBuilder();
-                    builder.b(Content.class, new Content.ContentAdapter());
+                    builder.registerTypeAdapter(Content.class, new Content.ContentAdapter());
                     // Only this instance registers the Uri adapter; the config Gson has none.
-                    builder.b(Uri.class, new UriTypeHierarchyAdapter());
+                    builder.registerTypeHierarchyAdapter(Uri.class, new UriTypeHierarchyAdapter());
                     // Java field names map to snake_case keys, so originalComboId is read from
                     // "original_combo_id".
-                    builder.fieldNamingPolicy = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+                    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                     instance = builder.create();
                     _DefaultInstance = instance;
                 }

@@ -62,7 +62,7 @@ public class NeuroLayoutResources
         {
             CustomTarget target = iterator.next();
             target.toString();
-            loader.requestManager.p(target);
+            loader.requestManager.clear(target);
             iterator.remove();
             loader.releaseTarget(target);
         }

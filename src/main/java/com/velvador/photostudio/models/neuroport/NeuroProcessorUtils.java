@@ -257,7 +257,7 @@ public class NeuroProcessorUtils
                 }
                 // run right away
                 state.processUntilReady();
-                originalImageUri = state.state.resultUri;
+                originalImageUri = state.state.outputUri;
             } else {
                 TemplateProcessingSplitTask xorBox = new TemplateProcessingSplitTask(templateOriginal);
                 xorBox.processorState = state;

@@ -4,7 +4,7 @@ import android.graphics.RectF
 import android.net.Uri
 import android.util.Log
 
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photo.opeapi.ImageProcessModel
 import com.velvador.photo.opeapi.exceptions.ImageUrlNotFound
 import com.velvador.photo.opeapi.exceptions.NoFace
@@ -154,7 +154,7 @@ internal class InternalProcessor(
 
       // The emptiness check above guarantees that index 0 exists.
       val imageModel: ImageProcessModel? = imageModels[0]
-      val imageSize = imageModel?.original?.size
+      val imageSize = imageModel?.source?.size
 
       "original image size: $imageSize"
 
@@ -220,7 +220,7 @@ internal class InternalProcessor(
           val firstImageModel = if (imageModels == null) {
             null
           } else imageModels.firstOrNull()
-          val firstImageUri = firstImageModel?.prepared
+          val firstImageUri = firstImageModel?.target
 
           // If the prepared image has no size and equals the original, the original's size is
           // used.
@@ -228,13 +228,13 @@ internal class InternalProcessor(
             null
           } else {
             if (firstImageUri.size == null &&
-              firstImageModel.original == firstImageUri
+              firstImageModel.source == firstImageUri
             ) {
-              firstImageModel.original.size
+              firstImageModel.source.size
             } else firstImageUri.size
           }
 
-          val originalImageSize = firstImageModel?.original?.size
+          val originalImageSize = firstImageModel?.source?.size
 
           AnalyticsEvent.logImageProcessingParams(
             context,
@@ -243,7 +243,7 @@ internal class InternalProcessor(
             firstSize,
             imageOutput?.image?.size,
             cropBox,
-            imageOutput?.timestamp,
+            imageOutput?.time,
             imageOutput?.image?.uri!!
           )
         } catch (e: Throwable) {
@@ -254,16 +254,16 @@ internal class InternalProcessor(
   }
 
   suspend fun applyTemplate(processorState: ProcessorState): ProcessOutput {
-    val sessionId = processorState.data.sessionId
-    val sourceWidth = processorState.data.sourceWidth
-    val startTime = processorState.data.startTime
-    val analyticsInfo = processorState.data.analyticsInfo
-    val template = processorState.data.templateModel
-    val cropModels = processorState.data.taskUris
-    val imageModels = processorState.data.remoteUris
+    val sessionId = processorState.state.scale
+    val sourceWidth = processorState.state.sourceWidth
+    val startTime = processorState.state.startTime
+    val analyticsInfo = processorState.state.analyticsInfo
+    val template = processorState.state.templateModel
+    val cropModels = processorState.state.cropModels
+    val imageModels = processorState.state.remoteImageModels
 
     // wait for the result uri when it is not known yet
-    if (UtilsCommon.isEmpty(processorState.data.outputUri)) {
+    if (UtilsCommon.isEmpty(processorState.state.outputUri)) {
       try {
         waitResultUri(processorState)
       } catch (notFound: ImageUrlNotFound) {
@@ -275,9 +275,9 @@ internal class InternalProcessor(
             analyticsInfo.processingType
           )
           imageModels.indices.forEach {
-            RemoteRecentCheckerService.reportImageUrlNotFound(
+            RemoteRecentCheckerService.enqueue(
               context,
-              imageModels[it].original.uri,
+              imageModels[it].source.uri,
               notFoundInfo
             )
           }
@@ -302,14 +302,14 @@ internal class InternalProcessor(
       }
     }
 
-    EventBus.getDefault().k(
+    EventBus.getDefault().postSticky(
       ProcessingProgressEvent(
         sessionId,
         ProcessingProgressState.DOWNLOADING
       )
     )
 
-    var resultEvent = processorState.downloadResult()
+    var resultEvent = processorState.runProcessing()
 
     val neuroStyle = if (template is NeuroPortraitStyleModel) {
       Settings.getNeuroPortraitStyle(
@@ -336,9 +336,9 @@ internal class InternalProcessor(
 
       val input = CropNRotateModel(
         ImageUriPair(
-          resultEvent.remote,
+          resultEvent.remoteUri,
           null,
-          resultEvent.remote,
+          resultEvent.remoteUri,
           null
         ),
         CropNRotateBase(),
@@ -356,13 +356,13 @@ internal class InternalProcessor(
         arrayOf(input.toImageProcessModel()),
         null,
         compositionModel,
-        processorState.data.overlayTemplateModel,
+        processorState.state.overlayTemplateModel,
         analyticsInfo,
         arrayOf(input),
         null,
         sourceWidth,
-        processorState.data.sourceHeight,
-        processorState.data.hasWatermark,
+        processorState.state.sourceHeight,
+        processorState.state.hasWatermark,
         null,
         null,
         false,
@@ -372,7 +372,7 @@ internal class InternalProcessor(
 
       waitResultUri(stylePreviewProcessorState)
 
-      val comboProcessedImage = stylePreviewProcessorState.downloadResult()
+      val comboProcessedImage = stylePreviewProcessorState.runProcessing()
 
       // The first pass's steps are put before the combo's steps, so the final result lists both
       // passes in order.
@@ -428,7 +428,7 @@ internal class InternalProcessor(
             template.mComboId,
             true,
             croppedPath,
-            processorState.data.errorMessage
+            processorState.state.errorMessage
           )
         }
 
@@ -438,7 +438,7 @@ internal class InternalProcessor(
               context,
               template,
               true,
-              processorState.data.errorMessage,
+              processorState.state.errorMessage,
               null
             )
           }
@@ -451,7 +451,7 @@ internal class InternalProcessor(
 
     return ProcessOutput(
       processorState.totalStepTime,
-      processorState.data.sizedImageUri,
+      processorState.state.sizedImageUri,
       resultEvent
     )
   }

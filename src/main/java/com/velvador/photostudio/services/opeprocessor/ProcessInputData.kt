@@ -46,6 +46,14 @@ class ProcessInputData(
         processorStateData
     )
 
+    /** The session this processing belongs to (the scale slot carries it). */
+    val sessionId: Double
+        get() = scale
+
+    /** The template a restarted processing started from (the overlay slot carries it). */
+    val oldTemplateModel: TemplateModel?
+        get() = overlayTemplate
+
     companion object {
         const val MODE_WITH_BG = 1
     }

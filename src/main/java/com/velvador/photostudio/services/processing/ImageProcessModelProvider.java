@@ -145,7 +145,7 @@ public class ImageProcessModelProvider {
                 return null;
             }
             Log.v(OpeProcessor.TAG, "Ok, we have no all images uploaded, let's ask uploader");
-            EventBus.b().k(new ProcessingProgressEvent(instanceId, ProcessingProgressState.UPLOADING, 0, 0));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(instanceId, ProcessingProgressState.UPLOADING, 0, 0));
             if (isCancelled()) {
                 Log.i(OpeProcessor.TAG, "Worker thread with sessionId " + instanceId + " is interrupted.");
                 return null;
@@ -204,7 +204,7 @@ public class ImageProcessModelProvider {
                 }
                 models = buildImageProcessModels(context, template, imageUriPairs, uploadedImages);
                 if (UtilsCommon.isEmptyArray(models)) {
-                    UploaderError uploaderError = EventBus.b().c(UploaderError.class);
+                    UploaderError uploaderError = EventBus.getDefault().getStickyEvent(UploaderError.class);
                     // An uploader server error for this same session is rethrown as is. Any other
                     // case becomes NoPhotoUploadedException.
                     if (uploaderError != null && uploaderError.sessionId == instanceId && ProcessingServerErrorDialogFragment.isServerError(uploaderError.error)) {
@@ -293,7 +293,7 @@ public class ImageProcessModelProvider {
         }
 
         if (!uploadCompleted) {
-            EventBus.b().k(new ProcessingProgressEvent(instanceId, ProcessingProgressState.UPLOADING, 0, 0));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(instanceId, ProcessingProgressState.UPLOADING, 0, 0));
         }
 
         if (isCancelled()) {

@@ -3,7 +3,7 @@ package com.velvador.photostudio.services.processing;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.db.FacesSource;
 import com.velvador.photostudio.models.CropNRotateBase;
 import com.velvador.photostudio.models.CropNRotateModel;
@@ -14,6 +14,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.stickers.utils.UtilsCommon;
 
 import java.util.HashSet;
+import java.util.Arrays;
 
 /**
  * Background thread that sets faceFound once any input image is known, or detected, to contain a
@@ -30,7 +31,7 @@ public class OriginalFaceDetectThread extends Thread {
         // Holds the application context, so the thread does not keep an activity alive.
         this.context = context.getApplicationContext();
         this.coroutineOrThread = coroutineOrThread;
-        this.models = zzb.I(models, models.length, CropNRotateModel[].class);
+        this.models = Arrays.copyOf(models, models.length, CropNRotateModel[].class);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.signature.ObjectKey;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photo.opeapi.ImageProcessModel;
 import com.velvador.photo.opeapi.OpeApi;
 import com.velvador.photo.opeapi.exceptions.BadImage;
@@ -245,13 +245,13 @@ public class ProcessorState {
             }
 
             // Dispatch analytics event
-            EventBus.getDefault().k(
+            EventBus.getDefault().postSticky(
                     new ProcessingProgressEvent(state.scale, ProcessingProgressState.PROCESSING, stepIndex + 1, state.stepCount));
             AnalyticsEvent.logCompositionProcessingStart(
                     context, state.templateModel.getAnalyticId(),
                     templateModel.getProcessingLegacyId(), stepIndex);
         } else {
-            EventBus.getDefault().k(
+            EventBus.getDefault().postSticky(
                     new ProcessingProgressEvent(state.scale, ProcessingProgressState.PROCESSING));
             currentInputModels = state.remoteImageModels;
             templateModel = state.templateModel;
@@ -492,7 +492,7 @@ public class ProcessorState {
             try {
                 RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                         .load(outputUri)
-                        .M(false)
+                        .skipMemoryCache(false)
                         .signature(new ObjectKey(state.errorMessage));
                 // In the other branch the drawable is capped at getMaxImageSize on each side. That
                 // is why resultSize is read from the file there, not from the downscaled drawable.
@@ -502,8 +502,8 @@ public class ProcessorState {
                 } else {
                     int maxSize = SimpleAsyncImageLoader.getMaxImageSize(context);
                     drawable = requestBuilder
-                            .downsample(new com.velvador.stickers.utils.GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.d))
-                            .N(new com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
+                            .downsample(new com.velvador.stickers.utils.GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.CENTER_INSIDE))
+                            .transform(new com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
                             .submit(maxSize, maxSize)
                             .get();
                     resultSize = GlideUtils.fetchSize(context, outputUri);
@@ -962,9 +962,9 @@ public class ProcessorState {
 
         File downloadFile = Glide
                 .with(context)
-                .q()
+                .downloadOnly()
                 .load(outputUri)
-                .x(true)
+                .onlyRetrieveFromCache(true)
                 .signature(com.velvador.stickers.utils.GlideUtils.getSignature(outputUri))
                 .submit()
                 .get();

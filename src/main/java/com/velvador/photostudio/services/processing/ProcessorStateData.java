@@ -70,6 +70,27 @@ public class ProcessorStateData implements Parcelable {
      * Throws IllegalArgumentException when remoteImageModels is empty. Changes the rotation of the
      * passed models in place instead of copying them.
      */
+    // The names ProcessInputData reads these fields by.
+    public int getQuality() {
+        return sourceWidth;
+    }
+
+    public long getDuration() {
+        return startTime;
+    }
+
+    public TemplateModel getOverlayTemplate() {
+        return overlayTemplateModel;
+    }
+
+    public AnalyticsInfo getAnalytics() {
+        return analyticsInfo;
+    }
+
+    public int getLayerCount() {
+        return sourceHeight;
+    }
+
     public ProcessorStateData(Context context,
                               double scale,
                               ImageProcessModel[] remoteImageModels,

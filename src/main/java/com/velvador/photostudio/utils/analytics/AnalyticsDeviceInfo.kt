@@ -89,7 +89,7 @@ class AnalyticsDeviceInfo : Parcelable {
         androidId = getRegionCode(context)
         // Spaces become '_' so the value stays a single token in query strings. The companion
         // versions follow the same rule.
-        configId = SyncConfigService.getConfigVersion(context).replace(' ', '_')
+        configId = SyncConfigService.getConfigVersion(context)?.replace(' ', '_')
         val session: Int? = AnalyticsEvent.getSessionIdxOrNull(context)
         // A missing session index becomes "" rather than null, so the key is still sent.
         // matchesCurrent applies the same rule.
@@ -399,11 +399,13 @@ class AnalyticsDeviceInfo : Parcelable {
     }
 
     companion object {
+        @JvmField
         val preferencesName: String = UtilsCommon.getTag("AnalyticsDeviceBasicInfo")
         val appVersion = "3.12.29".replace(' ', '_')
         val appVersionCode = 8051.toString()
         val osVersion: String = Build.VERSION.RELEASE.replace(' ', '_')
         val osVersionCode = Build.VERSION.SDK_INT.toString()
+        @JvmField
         val device = UtilsCommon.deviceName
 
         @Volatile
@@ -411,13 +413,20 @@ class AnalyticsDeviceInfo : Parcelable {
         var installer: String? = null
 
         @Volatile
+        @JvmField
         var instance: AnalyticsDeviceInfo? = null
 
         @Volatile
+        @JvmField
         var idfa: String? = null
         val idfaCallbacks = LinkedBlockingQueue<IdfaCallback>()
         val processingAdCounter = AtomicInteger(0)
+        @JvmField
         val postprocessingAdCounter = AtomicInteger(0)
+
+        /** How many results were shown in this run. */
+        @JvmField
+        val resultShownCount = AtomicInteger(0)
 
         /**
          * Recomputes every tracked value and compares it with the snapshot. screen*, isTablet,
@@ -430,7 +439,7 @@ class AnalyticsDeviceInfo : Parcelable {
             val pref = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
             return info.network == getNetworkType(context) && info.country == getCountry(config)
                     && info.lang == getLanguage(config) && info.androidId == getRegionCode(context)
-                    && info.configId == SyncConfigService.getConfigVersion(context).replace(' ', '_')
+                    && info.configId == SyncConfigService.getConfigVersion(context)?.replace(' ', '_')
                     && info.sessionIdx == (AnalyticsEvent.getSessionIdxOrNull(context)?.toString() ?: "")
                     && info.localTz == getTimeZoneId()
                     && info.aid == Utils.getDeviceIdentifier(context)
@@ -458,9 +467,10 @@ class AnalyticsDeviceInfo : Parcelable {
         }
 
         fun getGeoipCountry(context: Context): String? {
-            return EasterEggDialogFragment.getGeoipCountry(context)
+            return EasterEggDialogFragment.geoIpCountryPref.getValue(context)
         }
 
+        @JvmStatic
         fun getBestCountry(context: Context): String? {
             val geo: String? = getGeoipCountry(context)
             if (!TextUtils.isEmpty(geo)) return geo
@@ -520,6 +530,7 @@ class AnalyticsDeviceInfo : Parcelable {
                 pref.getInt("photo_chooser_id", 0).toString() else null
         }
 
+        @JvmStatic
         fun incrementPhotoChooserId(context: Context) {
             val pref = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
             val next = pref.getInt("photo_chooser_id", 0) + 1
@@ -567,6 +578,7 @@ class AnalyticsDeviceInfo : Parcelable {
             return needSave
         }
 
+        @JvmStatic
         fun saveLastTab(context: Context, tabName: String?) {
             context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
                 .edit()
@@ -581,10 +593,15 @@ class AnalyticsDeviceInfo : Parcelable {
                 .apply()
         }
 
+        @JvmStatic
         fun getInstance(context: Context): AnalyticsDeviceInfo {
             return getInstanceWithCallback(context, null)
         }
 
+        @JvmStatic
+        fun create(context: Context, idfaCallback: IdfaCallback?): AnalyticsDeviceInfo = getInstanceWithCallback(context, idfaCallback)
+
+        @JvmStatic
         fun getInstanceWithCallback(context: Context, idfaCallback: IdfaCallback?): AnalyticsDeviceInfo {
             val appContext = context.applicationContext
             // Callbacks are queued before the instance check, so notifyIdfaCallbacks can deliver
@@ -628,6 +645,7 @@ class AnalyticsDeviceInfo : Parcelable {
             return localInstance!!
         }
 
+        @JvmStatic
         fun notifyIdfaCallbacks() {
             val currentIdfa: String? = idfa
             // With no idfa yet, queued callbacks stay in the queue untouched. When one is known,

@@ -8,7 +8,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.PhotoLab
 import com.velvador.photostudio.activities.CompositionLoginActivity
@@ -929,7 +929,7 @@ object AnalyticsEvent {
             if (!UtilsCommon.isNullOrEmpty(items)) {
                 val ids: TreeSet<String>? = TreeSet<String>()
                 for (s: WAImage in items) {
-                    ids!!.add(s.comboId)
+                    ids!!.add(s.comboId.toString())
                 }
                 builder.putString("combo_ids", TextUtils.join(",", ids!!))
             }
@@ -1182,6 +1182,256 @@ object AnalyticsEvent {
             am.dispatchEvent("stickers_tab_process_failed", builder.params, false)
         }
     
+        /** Sends one event; each value is sent as its text under its key, and null values are left out. */
+        @JvmStatic fun sendNamedEvent(context: Context?, eventName: String, vararg params: Pair<String, Any?>) {
+            val builder = EventParams.builder()
+            for ((key, value) in params) {
+                builder.putObject(key, if (value is Boolean) (if (value) "1" else "0") else value)
+            }
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(eventName, builder.params, false)
+        }
+
+        // Values formatted for analytics, under the names the callers use.
+        @JvmStatic fun formatLegacyId(value: String?): String? = toAnalyticsValue(value)
+        @JvmStatic fun formatParam(value: String?): String? = toAnalyticsValue(value)
+        @JvmStatic fun formatTabLegacyId(value: String?): String? = toAnalyticsValue(value)
+        @JvmStatic fun normalizeLegacyId(value: String?): String? = toAnalyticsValue(value)
+        @JvmStatic fun normalizeValue(value: String?): String? = toAnalyticsValue(value)
+        @JvmStatic fun groupNameFromLegacyId(value: String?): String? = toAnalyticsValue(value)
+        @JvmStatic fun getTabLegacyId(value: Any?): String? = toAnalyticsValue(value?.toString())
+        @JvmStatic fun getResultUrl(trackingInfo: String?): String? = trimResultSuffix(trackingInfo)
+        @JvmStatic fun addLongParam(builder: EventParams.Builder, prefix: String?, chunks: Int, value: String?): EventParams.Builder =
+            appendChunkedParam(builder, prefix, chunks, value)
+        @JvmStatic fun putParam(builder: EventParams.Builder, prefix: String?, chunks: Int, value: String?): EventParams.Builder =
+            appendChunkedParam(builder, prefix, chunks, value)
+        @JvmStatic fun setNeuroPortraitStep(step: Int) = updateMaxStepIndex(step)
+
+        // Events logged under the names the callers use.
+        @JvmStatic fun templateSelected(context: Context?, legacyId: String?, from: TemplateSelectedFrom, category: String?, pro: Boolean) =
+            logTemplateSelected(context, legacyId, from, category, pro)
+        @JvmStatic fun webTabError(context: Context?, isMainPage: Boolean, errorCode: Int?, evt: String?, json: String?, url: String?) =
+            logWvTabLoadingError(context, isMainPage, errorCode, evt, json, url)
+        @JvmStatic fun logTagClicked(context: Context?, tag: CompositionAPI.Tag, byCombo: Boolean, encodeUrl: String?, position: Int) =
+            logTagTapped(context, tag, byCombo, encodeUrl, position)
+        @JvmStatic fun logUserFollowToggle(context: Context?, follow: Boolean, userId: Int, screenName: String?, proxyUserId: String?, targetUserId: Int) =
+            logUserFollow(context, follow, userId, screenName, proxyUserId, targetUserId)
+        @JvmStatic fun logFollowAction(context: Context?, follow: Boolean, userId: Int, screenName: String?, proxyUserId: String?, targetUserId: Int) =
+            logUserFollow(context, follow, userId, screenName, proxyUserId, targetUserId)
+        @JvmStatic fun logProfileTab(context: Context?, tab: ProfileTab?, my: Boolean, feedItemId: Int, position: Int, feedMode: FeedFragment.FeedMode?) =
+            logProfileTabSelected(context, tab, my, feedItemId, position, feedMode)
+        @JvmStatic fun logProfileOpened(context: Context?, my: Boolean, feedItemId: Int, from: String?, encodeUrl: String?) =
+            logOpenProfile(context, my, feedItemId, from, encodeUrl)
+        @JvmStatic fun logSoundToggled(context: Context?, encodeUrl: String?, state: Boolean, from: String?) =
+            logSoundSwitch(context, encodeUrl, state, from)
+        @JvmStatic fun logWVBannerButtonTap(context: Context?, action: String?, productId: String?, id: String?, reqId: Int?) =
+            logWvBannerButtonTapped(context, productId, id, action, reqId)
+        @JvmStatic fun shareMenuAction(context: Context?, action: String?, menuName: String?, screenName: String?, content: String?, uid: String?) =
+            logMenuItemTapped(context, action, menuName, screenName, content, uid)
+        @JvmStatic fun logConstructorEvent(activity: Activity, action: String?, extraV2: String?, extraV3: String?, extraV4: String?, extraV5: String?, extraV6: String?) =
+            logButtonTappedWithAllExtras(activity, action, extraV2, extraV3, extraV4, extraV5, extraV6)
+        @JvmStatic fun backPressed(context: Context?, backButton: Boolean, screenName: String?) =
+            logBackButton(context, backButton, screenName)
+        @JvmStatic fun webTagsViews(context: Context?, tagsViews: CharSequence?, tab: Any?) =
+            sendNamedEvent(context, "web_tags_views", "tab" to tab, "idList" to tagsViews)
+        @JvmStatic fun appendContentViews(context: Context?, typeId: String?, contentId: String?, ids: CharSequence?) =
+            logEffectViews(context, typeId, contentId, ids)
+        @JvmStatic fun collectEffect(context: Context?, from: String?, groupName: String?, legacyId: String?) =
+            logEffectViews(context, from, groupName, legacyId)
+        @JvmStatic fun tagSearched(context: Context?, query: String?, source: String?, tab: Any?) =
+            sendNamedEvent(context, "tag_searched", "query" to query, "source" to source, "tab" to tab)
+        @JvmStatic fun sendTagSearchEvent(context: Context?, query: String?, source: String?, tab: Any?, offset: Any?, count: Any?) =
+            sendNamedEvent(context, "tag_search_done", "query" to query, "source" to source, "tab" to tab, "offset" to offset, "count" to count)
+        @JvmStatic fun sendTagsRequestedEvent(context: Context?, tab: Any?) =
+            sendNamedEvent(context, "tags_requested", "tab" to tab)
+        @JvmStatic fun searchFieldClicked(context: Context?, tab: Any?) =
+            sendNamedEvent(context, "search_field_clicked", "tab" to tab)
+        @JvmStatic fun bannerShown(context: Context?, folder: String?, placement: String?, id: String?, reason: Any?) =
+            sendNamedEvent(context, "banner_shown", "folder" to folder, "placement" to placement, "id" to id, "reason" to reason)
+        @JvmStatic fun compositionSelected(context: Context?, compositionId: String?, position: Int, tabLegacyId: Any?, reqId: Int?) =
+            sendNamedEvent(context, "composition_selected", "compositionId" to toAnalyticsValue(compositionId), "position" to position, "tabLegacyId" to tabLegacyId, "reqId" to reqId)
+        @JvmStatic fun deleteConstructVariant(context: Context?, stepIndex: Int, maxStepsIndex: Int) =
+            sendNamedEvent(context, "construct_variant_deleted", "stepIndex" to stepIndex, "maxStepsIndex" to maxStepsIndex)
+        @JvmStatic fun dispatchResubscribeDone(context: Context?, accepted: Boolean, sku: String?, token: String?) =
+            sendNamedEvent(context, "resubscribe_done", "accepted" to accepted, "sku" to sku, "token" to token)
+        @JvmStatic fun dispatchResubscribeShown(context: Context?, sku: String?, token: String?) =
+            sendNamedEvent(context, "resubscribe_shown", "sku" to sku, "token" to token)
+        @JvmStatic fun dollStyleClicked(context: Context?, tabId: Any?, styleComboId: Any?, variantComboId: Any?, position: Int) =
+            sendNamedEvent(context, "doll_style_clicked", "tabId" to tabId, "styleComboId" to styleComboId, "variantComboId" to variantComboId, "position" to position)
+        @JvmStatic fun dollStyleSelected(context: Context?, layoutComboId: Any?, styleComboId: Any?, variantComboId: Any?) =
+            sendNamedEvent(context, "doll_style_selected", "layoutComboId" to layoutComboId, "styleComboId" to styleComboId, "variantComboId" to variantComboId)
+        @JvmStatic fun editMaskTapped(context: Context?, from: String?) =
+            sendNamedEvent(context, "edit_mask_tapped", "from" to from)
+        @JvmStatic fun logAddCommentTapped(context: Context?, compositionId: String?, isMeOwner: Boolean) =
+            sendNamedEvent(context, "add_comment_tapped", "compositionId" to toAnalyticsValue(compositionId), "owner" to isMeOwner)
+        @JvmStatic fun logAddDescription(context: Context?, compositionId: String?) =
+            sendNamedEvent(context, "add_description", "compositionId" to toAnalyticsValue(compositionId))
+        @JvmStatic fun logAddReport(context: Context?, commentId: Any?, owner: CommentOwner?) =
+            sendNamedEvent(context, "comment_report", "commentId" to commentId, "owner" to owner?.value)
+        @JvmStatic fun logDeleteComment(context: Context?, commentId: Any?, owner: CommentOwner?) =
+            sendNamedEvent(context, "comment_delete", "commentId" to commentId, "owner" to owner?.value)
+        @JvmStatic fun logEditComment(context: Context?, compositionId: String?, owner: CommentOwner?) =
+            sendNamedEvent(context, "comment_edit", "compositionId" to toAnalyticsValue(compositionId), "owner" to owner?.value)
+        @JvmStatic fun logEditCommentTapped(context: Context?, compositionId: String?, owner: CommentOwner?) =
+            sendNamedEvent(context, "comment_edit_tapped", "compositionId" to toAnalyticsValue(compositionId), "owner" to owner?.value)
+        @JvmStatic fun logReplyCommentTapped(context: Context?, compositionId: String?, commentId: Any?, owner: CommentOwner?) =
+            sendNamedEvent(context, "comment_reply_tapped", "compositionId" to toAnalyticsValue(compositionId), "commentId" to commentId, "owner" to owner?.value)
+        @JvmStatic fun logCommentCreate(context: Context?, compositionId: String?, isMeOwner: Boolean, length: Int, parentId: Any?) =
+            sendNamedEvent(context, "comment_create", "compositionId" to toAnalyticsValue(compositionId), "owner" to isMeOwner, "length" to length, "parentId" to parentId)
+        @JvmStatic fun logCompositionAction(context: Context?, action: String?, screenName: String?, state: Any?, compositionId: String?, userId: String?) =
+            sendNamedEvent(context, "composition_action", "action" to action, "screenName" to screenName, "state" to state, "compositionId" to compositionId, "userId" to userId)
+        @JvmStatic fun logFavouriteAction(context: Context?, action: Any?, menuName: String?, screenName: String?, compositionId: String?, userId: String?) =
+            sendNamedEvent(context, "favourite_action", "action" to action, "menuName" to menuName, "screenName" to screenName, "compositionId" to compositionId, "userId" to userId)
+        @JvmStatic fun logCompositionComplaint(context: Context?, compositionId: String?) =
+            sendNamedEvent(context, "composition_complaint", "compositionId" to toAnalyticsValue(compositionId))
+        @JvmStatic fun logCompositionDelete(context: Context?, compositionId: String?) =
+            sendNamedEvent(context, "composition_delete", "compositionId" to toAnalyticsValue(compositionId))
+        @JvmStatic fun logDrawInfo(context: Context?, compositionId: Any?, toName: String?, success: Boolean, fromName: String?, info: Any?) =
+            sendNamedEvent(context, "draw_info", "compositionId" to compositionId, "to" to toName, "success" to success, "from" to fromName, "info" to info)
+        @JvmStatic fun logGoogleReviewState(context: Context?, state: Any?) =
+            sendNamedEvent(context, "google_review_state", "state" to state)
+        @JvmStatic fun logNeuroPortraitLayoutScreenShown(context: Context?) =
+            sendNamedEvent(context, "neuro_portrait_layout_screen_shown")
+        @JvmStatic fun logPhotoChooserSourceSelected(context: Context?, source: String?) =
+            sendNamedEvent(context, "photo_chooser_source_selected", "source" to source)
+        @JvmStatic fun logPostprocessingPhotoChooserShown(context: Context?, templateLegacyId: String?, postprocessingTemplateLegacyId: String?, isEdit: Boolean) =
+            sendNamedEvent(context, "postprocessing_photo_chooser_shown", "templateLegacyId" to toAnalyticsValue(templateLegacyId),
+                "postprocessingTemplateLegacyId" to toAnalyticsValue(postprocessingTemplateLegacyId), "edit" to isEdit)
+        @JvmStatic fun logProfileCounterClick(context: Context?, label: String?, my: String?, count: String?, newCount: String?) =
+            sendNamedEvent(context, "profile_counter_click", "label" to label, "my" to my, "count" to count, "new" to newCount)
+        @JvmStatic fun logPurchaseEvent(context: Context?, action: String?, from: String?) =
+            sendNamedEvent(context, "purchase_event", "action" to action, "from" to from)
+        @JvmStatic fun logShareDialogShown(context: Context?, compositionId: Any?, shareType: Any?) =
+            sendNamedEvent(context, "share_dialog_shown", "compositionId" to compositionId, "type" to shareType)
+        @JvmStatic fun logTutorialError(context: Context?, tutorial: String?, screenName: String?, statusCode: Any?, description: String?, legacyId: String?) =
+            sendNamedEvent(context, "tutorial_error", "tutorial" to tutorial, "screenName" to screenName, "statusCode" to statusCode,
+                "description" to truncateTo40(description), "legacyId" to toAnalyticsValue(legacyId))
+        @JvmStatic fun onGoProBannerShown(context: Context?, legacyId: String?, from: String?) =
+            sendNamedEvent(context, "go_pro_banner_shown", "legacyId" to toAnalyticsValue(legacyId), "from" to from)
+        @JvmStatic fun onGoProBannerAccept(context: Context?, legacyId: String?, from: String?) =
+            sendNamedEvent(context, "go_pro_banner_accept", "legacyId" to toAnalyticsValue(legacyId), "from" to from)
+        @JvmStatic fun onGoProBannerSkip(context: Context?, legacyId: String?, from: String?) =
+            sendNamedEvent(context, "go_pro_banner_skip", "legacyId" to toAnalyticsValue(legacyId), "from" to from)
+        @JvmStatic fun onNeuroPortraitVoteDone(context: Context?, styleId: String?, comboId: Int, thumbsUp: Boolean, trackingInfo: String?) =
+            sendNamedEvent(context, "neuro_portrait_vote_done", "styleId" to toAnalyticsValue(styleId), "comboId" to comboId, "like" to thumbsUp, "trackingInfo" to trackingInfo)
+        @JvmStatic fun onScreenNeuroPortraitPoll(context: Context?) =
+            sendNamedEvent(context, "neuro_portrait_poll_shown")
+        @JvmStatic fun screenNeuroPortraitsStyle(context: Context?) =
+            sendNamedEvent(context, "neuro_portraits_style_shown")
+        @JvmStatic fun postprocessingDrawCancel(context: Context?, compositionId: Any?) =
+            sendNamedEvent(context, "postprocessing_draw_cancel", "compositionId" to compositionId)
+        @JvmStatic fun saveAndShareComboTapped(context: Context?, compositionId: String?, isTransitionVideo: Boolean, from: String?) =
+            logSaveAndShareButtonTapped(context, compositionId, isTransitionVideo, from)
+        @JvmStatic fun stickersResultAction(context: Context?, action: Any?, extra: Any?) =
+            sendNamedEvent(context, "stickers_result_action", "action" to action, "extra" to extra)
+        @JvmStatic fun stickersTabBackButtonClicked(context: Context?, screenName: String?) =
+            logStickersTabBackButton(context, screenName)
+        @JvmStatic fun styleApplied(context: Context?, styleId: Any?) =
+            sendNamedEvent(context, "neuro_portrait_style_applied", "styleId" to styleId)
+        @JvmStatic fun styleSelected(context: Context?, styleId: Any?) =
+            sendNamedEvent(context, "neuro_portrait_style_selected", "styleId" to styleId)
+
+        @JvmStatic fun logConstructBeforeApply(context: Context?, legacyId: String?, stepIndex: Int, tabLegacyId: String?, maxStepsIndex: Int, event: Any?, reqId: Int?) =
+            sendNamedEvent(context, "construct_before_apply", "postprocessingTemplateLegacyId" to toAnalyticsValue(legacyId), "stepIndex" to stepIndex,
+                "tabLegacyId" to toAnalyticsValue(tabLegacyId), "maxStepsIndex" to maxStepsIndex, "reqId" to reqId)
+        @JvmStatic fun logPhotoChooserReplace(context: Context?, postprocessing: Boolean, legacyId: String?, from: Int, to: Int) =
+            sendNamedEvent(context, "photo_chooser_replace", "postprocessing" to postprocessing, "legacyId" to toAnalyticsValue(legacyId), "from" to from, "to" to to)
+        @JvmStatic fun logPostProcessingPhotoSelected(context: Context?, legacyId: String?, source: Any?, localId: String?, position: Int) =
+            sendNamedEvent(context, "postprocessing_photo_selected", "legacyId" to toAnalyticsValue(legacyId), "source" to source, "localId" to localId, "position" to position)
+        @JvmStatic fun onShareDrawButtonTapped(context: Context?, compositionId: Any?, from: Any?, source: String?) =
+            sendNamedEvent(context, "share_draw_button_tapped", "compositionId" to compositionId, "from" to from, "source" to source)
+        @JvmStatic fun waStickerPackAdded(context: Context?, success: Boolean, items: Collection<WAImage>?) =
+            logStickersExported(context, success, items ?: emptyList())
+
+        // Other names the callers use for the events above.
+        @JvmStatic fun formatId(value: String?): String? = toAnalyticsValue(value)
+
+        @JvmStatic fun sanitizeName(value: String?): String? = toAnalyticsValue(value)
+
+        @JvmStatic fun dispatchEvent(context: Context?, name: String, builder: EventParams.Builder) {
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(name, builder.params, false)
+        }
+
+        @JvmStatic fun onTemplateApplied(context: Context?, template: TemplateModel, success: Boolean, resultUrl: String?, reqId: Int?) =
+            logTemplateAfterApply(context, template, success, resultUrl, reqId)
+
+        @JvmStatic fun onCompositionApplied(context: Context?, legacyId: String?, success: Boolean, tag: String?, source: String?, position: Int, reqId: Int?) =
+            logCompositionAfterApply(context, legacyId, success, tag, source, position, reqId)
+
+        @JvmStatic fun onNeuroPortraitApplied(context: Context?, styleId: String?, comboId: Int, success: Boolean, localId: String?, trackingInfo: String?) =
+            logNeuroPortraitsStyleApply(context, styleId, comboId, success, localId, trackingInfo)
+
+        @JvmStatic fun onNeuroPortraitBeforeApply(context: Context?, styleId: String?, comboId: Int) =
+            logNeuroPortraitStyleBeforeApply(context, styleId, comboId)
+
+        @JvmStatic fun logKbdEditorProcessFailed(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: String?, stage: ProcessingStage?, code: String?, error: String?, errorType: String?) =
+            logStickersKbdEditorProcessFailed(context, compositionId, templateLegacyId, stepIndex, stage, code, error, errorType)
+
+        @JvmStatic fun logBannerRequest(context: Context?, remoteMethod: String?, placement: String?) =
+            logWvBannerRequested(context, remoteMethod, placement)
+
+        @JvmStatic fun logBannerHeadResult(context: Context?, httpStatusCode: Int, body: String?, remoteMethod: String?, bannerId: String?, placement: String?, existsInCache: Boolean?) =
+            logWvBannerHeaderReceived(context, httpStatusCode, body, remoteMethod, bannerId, placement, existsInCache)
+
+        @JvmStatic fun logBannerGetResult(context: Context?, httpStatusCode: Int, body: String?, remoteMethod: String?, placement: String?, bannerId: String?, contentLength: Int) =
+            logWvBannerReceived(context, httpStatusCode, body, remoteMethod, placement, bannerId, contentLength)
+
+        @JvmStatic fun logCompositionProcessingStart(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: Int) {
+            val builder = EventParams.builder()
+            builder.putString("compositionId", toAnalyticsValue(compositionId))
+            builder.putString("templateLegacyId", toAnalyticsValue(templateLegacyId))
+            builder.params.values.put("stepIndex", stepIndex.toString())
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_processing_start", builder.params, false)
+        }
+
+        @JvmStatic fun logCompositionResultUploadFailed(context: Context?, code: Int?, description: String?) {
+            val builder = EventParams.builder()
+            builder.putString("exceptionCode", code?.toString())
+            builder.putString("exceptionDescription", description)
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_result_upload_failed", builder.params, false)
+        }
+
+        @JvmStatic fun logCompositionLoginActive(context: Context?, userId: Any?, userName: String?) {
+            val builder = EventParams.builder()
+            builder.putObject("userId", userId)
+            builder.putString("name", userName)
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_login_active", builder.params, false)
+        }
+
+        /** The mask editor opens for a web page; eventName names the page's event. */
+        @JvmStatic fun dispatchLoadMasksEvent(context: Context?, eventName: String?) {
+            val builder = EventParams.builder()
+            builder.putString("e_value", eventName)
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("load_masks", builder.params, false)
+        }
+
+        @JvmStatic fun logContructSaveShare(context: Context?, legacyId: String?, provider: String?, isPremiumUser: Boolean, toDevice: Boolean, stepIndex: Int, maxStepsIndex: Int) {
+            val builder = EventParams.builder()
+            builder.putString("legacyId", toAnalyticsValue(legacyId))
+            builder.putString("provider", provider)
+            builder.putBoolean("pro", isPremiumUser)
+            builder.putBoolean("toDevice", toDevice)
+            builder.params.values.put("stepIndex", stepIndex.toString())
+            builder.params.values.put("maxStepsIndex", maxStepsIndex.toString())
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("construct_save_and_share", builder.params, false)
+        }
+
+        @JvmStatic fun logNeuroPortraitEditorClosed(context: Context?, maxStepIndex: Int) {
+            val builder = EventParams.builder()
+            builder.params.values.put("maxStepsIndex", maxStepIndex.toString())
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("neuro_portrait_editor_closed", builder.params, false)
+        }
+
+        @JvmStatic fun logPostprocessingSaveAndShare(context: Context?, templateLegacyId: String?, provider: String?, baseType: String?, postprocessing1: String?, postprocessing2: String?, postprocessing3: String?) {
+            val builder = EventParams.builder()
+            builder.putString("templateLegacyId", toAnalyticsValue(templateLegacyId))
+            builder.putString("provider", provider)
+            builder.putString("baseType", baseType)
+            builder.putString("postprocessingTemplateLegacyId1", toAnalyticsValue(postprocessing1))
+            builder.putString("postprocessingTemplateLegacyId2", toAnalyticsValue(postprocessing2))
+            builder.putString("postprocessingTemplateLegacyId3", toAnalyticsValue(postprocessing3))
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("postprocessing_save_and_share", builder.params, false)
+        }
+
         @JvmStatic fun logStickersTabBackButton(context: Context?, screenName: String?) {
             val eventName = "stickers_tab_back_button"
             val am = AnalyticsWrapper.getAnalyticManager(context)
@@ -1243,6 +1493,13 @@ object AnalyticsEvent {
             am.dispatchEvent(eventName, builder.params, false)
         }
     
+        @JvmStatic fun logCompositionResultUploaded(context: Context?, uri: Uri?) {
+            val builder = EventParams.builder()
+            builder.params.values.put("success", 1.toString())
+            builder.putString("uri", uri?.toString())
+            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_result_uploaded", builder.params, false)
+        }
+
         @JvmStatic fun logCompositionResultUploaded(context: Context?, uri: Int?, description: String?) {
             val eventName = "composition_result_uploaded"
             val am = AnalyticsWrapper.getAnalyticManager(context)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.app.Activity;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
@@ -108,6 +109,22 @@ public class AnalyticsWrapper implements VMAnalyticProvider.IVMAnalyticsUtils, V
 
     public static VMAnalyticManager getAnalyticManager(Context ctx) {
         return getInstance(ctx).analyticManager;
+    }
+
+    public static VMAnalyticManager getManager(Context ctx) {
+        return getAnalyticManager(ctx);
+    }
+
+    public static VMAnalyticManager getVMAnalyticManager(Context ctx) {
+        return getAnalyticManager(ctx);
+    }
+
+    public static <E, T> ContentUniqueFetcher<E, T> getContentUniqueFetcher(String key) {
+        return getFetcher(key);
+    }
+
+    public static <E, T> ContentUniqueFetcher<E, T> getCollector(String key) {
+        return getFetcher(key);
     }
 
     public AnalyticsDeviceInfo deviceInfo;
@@ -223,6 +240,37 @@ public class AnalyticsWrapper implements VMAnalyticProvider.IVMAnalyticsUtils, V
             Intent intent = new Intent(ctx, OnTerminateAppService.class);
             ctx.stopService(intent);
         }
+    }
+
+    /**
+     * A screen (named by its component) comes to the front: the time on the previous screen is
+     * reported, and this one is timed from now.
+     */
+    public void onActivityStarted(String screenName, Activity activity) {
+        String previous = currentScreenName;
+        if (previous != null && !previous.equals(screenName) && startTimeMillis >= 0) {
+            trackActivityEvent(previous, screenName, true);
+        }
+        currentScreenName = screenName;
+        startTimeMillis = SystemClock.uptimeMillis();
+        sessionActive = true;
+        screenStack.push(screenName);
+    }
+
+    /** A screen leaves; when it was the last one shown, the visit to the app ends with it. */
+    public void onActivityStopped(Activity activity) {
+        String screenName = activity.getComponentName().flattenToShortString();
+        screenStack.remove(screenName);
+        if (screenStack.isEmpty() && screenName.equals(currentScreenName)) {
+            trackActivityEvent(screenName, null, false);
+            currentScreenName = null;
+            sessionActive = false;
+        }
+    }
+
+    /** A screen saves its state, the last thing it does that counts as activity in the app. */
+    public void onActivitySaveInstanceState(String screenName) {
+        lastEventTimeMillis = SystemClock.uptimeMillis();
     }
 
     public final void trackActivityEvent(String screenName, String nextScreenName, boolean eachPage) {

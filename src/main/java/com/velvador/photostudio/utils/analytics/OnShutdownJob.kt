@@ -33,7 +33,7 @@ class OnShutdownJob {
 
 				// Cleared once logged, so the next background event starts without it.
 				analyticsWrapper.lastEventName = null
-				val isSuccess = analyticsWrapper.provider.flush(true)
+				val isSuccess = analyticsWrapper.provider.sendRequestsAsync(true)
 				if (!isSuccess) {
 					// A failed flush stops the terminate service if it is still running.
 					if (OnTerminateAppService.isRunning(context)) {

@@ -9,6 +9,7 @@ import android.net.Uri
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.load.ResourceDecoder
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.DataSource
@@ -27,6 +28,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsEvent
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper
 import com.velvador.photostudio.utils.network.OkHttpUtils
+import com.velvador.photostudio.utils.network.OkHttpUtils.withTimeouts
 import com.velvador.stickers.gif.GifDrawable
 import com.velvador.stickers.models.Size
 import com.velvador.stickers.utils.UtilsCommon
@@ -41,6 +43,7 @@ import java.io.File
 import java.io.InputStream
 import java.util.Arrays
 import java.util.HashSet
+import okhttp3.MediaType.Companion.toMediaType
 
 @GlideModule
 open class GlideConfiguration : AppGlideModule() {
@@ -48,8 +51,8 @@ open class GlideConfiguration : AppGlideModule() {
 	// manual merges are not required.
 	override fun applyOptions(context: Context, builder: GlideBuilder) {
 		val defaultOptions = RequestOptions()
-			.r(UtilsCommon.getDecodeFormat(context))
-			.s(0L)
+			.apply(UtilsCommon.getDecodeFormat(context))
+			.frame(0L)
 
 		builder.setDefaultRequestOptions(defaultOptions)
 
@@ -154,9 +157,9 @@ open class GlideConfiguration : AppGlideModule() {
 
 	override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
 		val httpClientBuilder =
-			OkHttpUtils.withTimeouts(OkHttpUtils.getDispatcherClient(context), 15_000L, 30_000L)
+			OkHttpUtils.getDispatcherClient(context).withTimeouts(15_000L, 30_000L)
 
-		httpClientBuilder.a(object : Interceptor {
+		httpClientBuilder.addInterceptor(object : Interceptor {
 			@Volatile
 			private var cachedPreloadNames: Set<String>? = null
 
@@ -186,7 +189,7 @@ open class GlideConfiguration : AppGlideModule() {
 					// A request whose URL hash names a file in assets/preload is answered from
 					// that bundled file without touching the network.
 					val assetName =
-						Utils.md5Hash(originalRequest.url.l)
+						Utils.md5Hash(originalRequest.url.toString())
 
 					val preloadNames = getPreloadNames()
 					if (preloadNames.contains(assetName)) {
@@ -198,14 +201,14 @@ open class GlideConfiguration : AppGlideModule() {
 
 							// Every preloaded asset is served as image/jpeg in a synthetic
 							// HTTP/1.1 200 response.
-							val mediaType = MediaType.c("image/jpeg")
+							val mediaType = "image/jpeg".toMediaType()
 							val responseBody = data.toResponseBody(mediaType)
 
 							return Response.Builder().apply {
 								this.request(originalRequest)
 								this.protocol(Protocol.HTTP_1_1)
 								this.code(200)
-								this.e("OK")
+								this.message("OK")
 								this.body(responseBody)
 							}.build()
 						} finally {
@@ -224,25 +227,25 @@ open class GlideConfiguration : AppGlideModule() {
 
 		// The MediaStore thumbnail loader is registered only on Android Q or later.
 		if (UtilsCommon.isAndroidQOrLater()) {
-			registry.i(
+			registry.prepend(
 				Uri::class.java,
 				Bitmap::class.java,
 				Api29MediaStoreImageThumbLoader.Factory(context)
 			)
 		}
-		registry.l(
+		registry.replace(
 			GlideUrl::class.java,
 			InputStream::class.java,
 			OkHttpUrlLoader.Factory(okHttpClient)
 		)
 
-		val inputStreamDecoder = KoralGif.InputStreamKoralGifDecoder(
-			context, registry.imageHeaderParsers, glide.u
+		val inputStreamDecoder = `KoralGif$InputStreamKoralGifDecoder`(
+			context, registry.imageHeaderParsers, glide.arrayPool
 		)
 
 		// Gif decoders
 		registry
-			.h(
+			.append(
 				InputStream::class.java,
 				GifDrawable::class.java,
 				inputStreamDecoder
@@ -250,31 +253,31 @@ open class GlideConfiguration : AppGlideModule() {
 
 		val bitmapPool = glide.bitmapPool
 
-		registry.d("Bitmap", KoralGifDecoder::class.java, Bitmap::class.java, KoralGifFrameResourceDecoder(bitmapPool))
+		registry.append("Bitmap", KoralGifDecoder::class.java, Bitmap::class.java, KoralGifFrameResourceDecoder(bitmapPool) as ResourceDecoder<KoralGifDecoder, Bitmap>)
 
-		registry .i(KoralGifDecoder::class.java, KoralGifDecoder::class.java, UnitModelLoader.Factory.getInstance())
+		registry.prepend(KoralGifDecoder::class.java, KoralGifDecoder::class.java, UnitModelLoader.Factory.getInstance())
 
-        registry.i(ApplicationInfo::class.java, Drawable::class.java, ApplicationInfoModel.DrawableModelLoaderFactory(context))
+        registry.prepend(ApplicationInfo::class.java, Drawable::class.java, ApplicationInfoModel.DrawableModelLoaderFactory(context))
 
 		// Register size(width and height) module
 		registry
-			.h(
+			.append(
 				InputStream::class.java,
 				BitmapFactory.Options::class.java,
-				SizeModel.InputStreamSizeDecoder()
+				`SizeModel$InputStreamSizeDecoder`()
 			)
-			.h(
+			.append(
 				File::class.java,
 				BitmapFactory.Options::class.java,
-				SizeModel.BitmapSizeDecoder()
+				`SizeModel$BitmapSizeDecoder`()
 			)
-			.k(
+			.register(
 				BitmapFactory.Options::class.java,
 				Size::class.java,
-				SizeModel.OptionsSizeResourceTranscoder()
+				`SizeModel$OptionsSizeResourceTranscoder`()
 			)
 
-		registry.c(NamedBitmap::class.java, NamedBitmap::class.java, UnitModelLoader.Factory.getInstance())
-		registry.c(NamedBitmap::class.java, Bitmap::class.java, NamedBitmap.DrawableModelLoaderFactory())
+		registry.append(NamedBitmap::class.java, NamedBitmap::class.java, UnitModelLoader.Factory.getInstance())
+		registry.append(NamedBitmap::class.java, Bitmap::class.java, NamedBitmap.DrawableModelLoaderFactory())
 	}
 }

@@ -51,7 +51,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 	public static final String TAG = UtilsCommon.getTag(GlideUtils.class.getSimpleName());
 
 	public static RequestBuilder<Size> sizeRequest(final Context context) {
-		return Glide.f(context).c(Size.class).j(DiskCacheStrategy.b).M(true);
+		return Glide.with(context).as(Size.class).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 	}
 
 	// Each further non-empty uri becomes the fallback request of the previous one
@@ -77,18 +77,18 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 				return null;
 			}
 			default: {
-				RequestBuilder<Bitmap> requestBuilder = requestManager.m().d0(uris.get(0)).j(DiskCacheStrategy.d).e();
+				RequestBuilder<Bitmap> requestBuilder = requestManager.asBitmap().load(uris.get(0)).diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop();
 				// The signature is applied only to the outermost request. The recursive call below
 				// passes null for its own signature.
-				if (signature != null) requestBuilder.K(signature);
+				if (signature != null) requestBuilder.signature(signature);
 				if (uris.size() == 1) {
 					// The error drawable and the listener are attached only to the last request of
 					// the chain. Earlier requests carry neither.
-					requestBuilder.p(errorDrawable).T(new InternalOnRecyclerItemImageLoadListener(columnUri, onRecyclerItemImageLoadListener));
+					requestBuilder.error(errorDrawable).listener(new InternalOnRecyclerItemImageLoadListener(columnUri, onRecyclerItemImageLoadListener));
 				} else {
 					// Recurses with at most two uris and an empty third slot, so the chain is
 					// never more than three requests deep.
-					requestBuilder.X(buildFallbackRequest(requestManager, uris.get(1), uris.size() > 2 ? uris.get(2) : null, null, errorDrawable, onRecyclerItemImageLoadListener, columnUri, null));
+					requestBuilder.error(buildFallbackRequest(requestManager, uris.get(1), uris.size() > 2 ? uris.get(2) : null, null, errorDrawable, onRecyclerItemImageLoadListener, columnUri, null));
 				}
 				return requestBuilder;
 			}
@@ -109,7 +109,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 			}
 			Log.e(TAG, "", new IllegalArgumentException("uri = null"));
 		} else {
-			requestBuilder.c0(target);
+			requestBuilder.into(target);
 		}
 	}
 
@@ -132,17 +132,17 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 			}
 		}
 		return requestBuilder
-				.D(result)
-				.m(isHighEndDevice ? DownsampleStrategy.a : DownsampleStrategy.b)
-				.r(UtilsCommon.getDecodeFormat(context))
-				.M(true)
-				.j(DiskCacheStrategy.c);
+				.override(result)
+				.downsample(isHighEndDevice ? DownsampleStrategy.AT_LEAST : DownsampleStrategy.AT_MOST)
+				.apply(UtilsCommon.getDecodeFormat(context))
+				.skipMemoryCache(true)
+				.diskCacheStrategy(DiskCacheStrategy.DATA);
 	}
 
 	public static @Nullable
 	Size fetchSize(final Context context, final Uri uri) {
 		try {
-			return sizeRequest(context).d0(uri).k0().get();
+			return sizeRequest(context).load(uri).submit().get();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			AnalyticsUtils.reportException(e, context);
@@ -173,22 +173,22 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 		if (Utils.isHighEndDevice(context)) {
 			tooBigSize = 1080;
 			downsampleTransformation = new MinSizeOnlyDownscale();
-			downsampleStrategy = new SizedDownsampleStrategy(DownsampleStrategy.a);
+			downsampleStrategy = new SizedDownsampleStrategy(DownsampleStrategy.AT_LEAST);
 		} else {
 			tooBigSize = Utils.computeMaxImageSize(context);
 			downsampleTransformation = new FitCenterOnlyDownscale();
-			downsampleStrategy = new SizedDownsampleStrategy(DownsampleStrategy.b);
+			downsampleStrategy = new SizedDownsampleStrategy(DownsampleStrategy.AT_MOST);
 		}
 		final FutureTarget<Bitmap> futureTarget = Glide
-				.f(context)
-				.m()
-				.d0(uri)
-				.m(downsampleStrategy)
-				.r(DecodeFormat.PREFER_ARGB_8888)
-				.R(downsampleTransformation)
-				.j(diskCacheStrategy)
-				.M(true)
-				.l0(tooBigSize, tooBigSize);
+				.with(context)
+				.asBitmap()
+				.load(uri)
+				.downsample(downsampleStrategy)
+				.format(DecodeFormat.PREFER_ARGB_8888)
+				.transform(downsampleTransformation)
+				.diskCacheStrategy(diskCacheStrategy)
+				.skipMemoryCache(true)
+				.submit(tooBigSize, tooBigSize);
 		FileOutputStream fileOutputStream = null;
 		try {
 			final Bitmap bitmap = futureTarget.get();
@@ -212,7 +212,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 			// The finally block runs even when decoding or compressing throws, so the stream is
 			// closed and the target is handed back to Glide either way.
 			UtilsCommon.closeSilently(fileOutputStream);
-			Glide.f(context).p(futureTarget);
+			Glide.with(context).clear(futureTarget);
 		}
 		// This is the size recorded by the downsample strategy, not the width and height of the
 		// saved bitmap.
@@ -298,7 +298,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 		@Override
 		public boolean onLoadFailed(final GlideException e, final Object model, final Target target, final boolean isFirstResource) {
 			if (target instanceof ImageViewTarget) {
-				final View view = ((ImageViewTarget) target).p;
+				final View view = ((ImageViewTarget) target).getView();
 				if (view instanceof ImageView && !UtilsCommon.isContextDead(view.getContext())) {
 					((ImageView) view).setScaleType(failureScaleType);
 				}
@@ -310,7 +310,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 		@Override
 		public boolean onResourceReady(final Object resource, final Object model, final Target target, final DataSource dataSource, final boolean isFirstResource) {
 			if (target instanceof ImageViewTarget) {
-				final View view = ((ImageViewTarget) target).p;
+				final View view = ((ImageViewTarget) target).getView();
 				if (view instanceof ImageView && !UtilsCommon.isContextDead(view.getContext())) {
 					((ImageView) view).setScaleType(successScaleType);
 				}
@@ -324,7 +324,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 		@Override
 		public boolean onLoadFailed(final GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
 			if (target instanceof ImageViewTarget && model instanceof Uri) {
-				final View view = ((ImageViewTarget<Drawable>) target).p;
+				final View view = ((ImageViewTarget<Drawable>) target).getView();
 				if (view instanceof ImageView && !UtilsCommon.isContextDead(view.getContext())) {
 					final Uri uri = (Uri) model;
 					if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(uri.getScheme())) {
@@ -380,9 +380,9 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 		public boolean onResourceReady(final TranscodeType resource, final Object model, final Target<TranscodeType> target, final DataSource dataSource, final boolean isFirstResource) {
 			final View view;
 			if (target instanceof ViewTarget) {
-				view = ((ViewTarget<?, ?>) target).p;
+				view = ((ViewTarget<?, ?>) target).getView();
 			} else if (target instanceof CustomViewTarget) {
-				view = ((CustomViewTarget<?, ?>) target).q;
+				view = ((CustomViewTarget<?, ?>) target).getView();
 			} else {
 				// Targets not backed by a view pass through untouched.
 				return false;

@@ -2,7 +2,7 @@ package com.velvador.photostudio.utils.glide;
 
 import android.content.Context;
 
-import androidx.tracing.Trace;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.Options;
@@ -21,7 +21,7 @@ import java.util.List;
  * Reads the whole stream into memory, so memory use grows with the GIF's file size. The requested
  * width and height are not applied.
  */
-public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder {
+public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
 
     public final Context context;
     public final List<ImageHeaderParser> parsers;
@@ -34,16 +34,14 @@ public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder {
     }
 
     @Override
-    public boolean handles(final Object source, final Options options) throws IOException {
-        final InputStream in = (InputStream) source;
+    public boolean handles(final InputStream in, final Options options) throws IOException {
         // Only streams whose detected type is GIF are taken, and only while the GifOptions flag is
         // unset. Anything else is left to other decoders.
-        return !options.c(GifOptions.b) && Trace.a0(parsers, in, arrayPool) == ImageHeaderParser.ImageType.GIF;
+        return !options.get(GifOptions.DISABLE_ANIMATION) && ImageHeaderParserUtils.getType(parsers, in, arrayPool) == ImageHeaderParser.ImageType.GIF;
     }
 
     @Override
-    public Resource decode(final Object source, final int width, final int height, final Options options) throws IOException {
-        final InputStream in = (InputStream) source;
+    public Resource<GifDrawable> decode(final InputStream in, final int width, final int height, final Options options) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[1024];
         int byteRead;

@@ -8,7 +8,6 @@ import com.bumptech.glide.load.engine.Initializable;
 import com.bumptech.glide.load.engine.Resource;
 import com.velvador.stickers.gif.GifDrawable;
 
-import pl.droidsonroids.gif.GifInfoHandle;
 import pl.droidsonroids.gif.KoralGifFrameLoader;
 
 public class KoralGif$KoralGifDrawableResource implements Resource<GifDrawable>, Initializable {
@@ -39,13 +38,9 @@ public class KoralGif$KoralGifDrawableResource implements Resource<GifDrawable>,
         // Assumes state is present. The native count is read under the handle's lock and narrowed
         // from long to int before frameLoader.p is added.
         final KoralGifFrameLoader frameLoader = drawable.state.frameLoader;
-        final GifInfoHandle handle = frameLoader.a;
-        final long allocationByteCount;
-        // The native handle is guarded by its own monitor
-        synchronized (handle) {
-            allocationByteCount = GifInfoHandle.getAllocationByteCount(handle.a);
-        }
-        return (int) allocationByteCount + frameLoader.p;
+        // The native handle is read under its own monitor inside the loader.
+        final long allocationByteCount = frameLoader.getAllocationByteCount();
+        return (int) allocationByteCount + frameLoader.bitmapByteSize;
     }
 
     @Override
@@ -55,36 +50,36 @@ public class KoralGif$KoralGifDrawableResource implements Resource<GifDrawable>,
         drawable.stop();
         drawable.isRecycled = true;
         final KoralGifFrameLoader frameLoader = drawable.state.frameLoader;
-        frameLoader.d.clear();
-        final Bitmap frameBitmap = frameLoader.n;
+        frameLoader.frameCallbacks.clear();
+        final Bitmap frameBitmap = frameLoader.frameBitmap;
         if (frameBitmap != null) {
-            frameLoader.g.d(frameBitmap);
-            frameLoader.n = null;
+            frameLoader.bitmapPool.put(frameBitmap);
+            frameLoader.frameBitmap = null;
         }
-        frameLoader.h = false;
-        final KoralGifFrameLoader.DelayTarget current = frameLoader.k;
+        frameLoader.running = false;
+        final KoralGifFrameLoader.DelayTarget current = frameLoader.currentTarget;
         if (current != null) {
-            frameLoader.f.p(current);
-            frameLoader.k = null;
+            frameLoader.requestManager.clear(current);
+            frameLoader.currentTarget = null;
         }
-        final KoralGifFrameLoader.DelayTarget next = frameLoader.m;
+        final KoralGifFrameLoader.DelayTarget next = frameLoader.nextTarget;
         if (next != null) {
-            frameLoader.f.p(next);
-            frameLoader.m = null;
+            frameLoader.requestManager.clear(next);
+            frameLoader.nextTarget = null;
         }
-        final KoralGifFrameLoader.DelayTarget pending = frameLoader.o;
+        final KoralGifFrameLoader.DelayTarget pending = frameLoader.pendingTarget;
         if (pending != null) {
-            frameLoader.f.p(pending);
-            frameLoader.o = null;
+            frameLoader.requestManager.clear(pending);
+            frameLoader.pendingTarget = null;
         }
-        frameLoader.a.i();
-        frameLoader.l = true;
+        frameLoader.recycleGifInfo();
+        frameLoader.recycled = true;
     }
 
     @Override
     public void initialize() {
         // Requires the loader's frame bitmap to be present. recycle sets it to null, so this must
         // not run after recycle.
-        drawable.state.frameLoader.n.prepareToDraw();
+        drawable.state.frameLoader.frameBitmap.prepareToDraw();
     }
 }

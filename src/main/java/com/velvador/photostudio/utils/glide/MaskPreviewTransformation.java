@@ -20,7 +20,7 @@ import java.security.MessageDigest;
  * output size is ignored.
  */
 public class MaskPreviewTransformation implements Transformation<Bitmap> {
-    public static final byte[] ID_BYTES = "MaskPreviewTransformation.com.velvador.photostudio.utils".getBytes(Key.a);
+    public static final byte[] ID_BYTES = "MaskPreviewTransformation.com.velvador.photostudio.utils".getBytes(Key.CHARSET);
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
@@ -29,9 +29,9 @@ public class MaskPreviewTransformation implements Transformation<Bitmap> {
 
     @Override
     public Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
-        final BitmapPool bitmapPool = Glide.b(context).q;
+        final BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
         final Bitmap source = resource.get();
-        Bitmap output = bitmapPool.e(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
+        Bitmap output = bitmapPool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
         final Canvas canvas = new Canvas(output);
         final Paint paint = new Paint();
         // An identity matrix leaves colours untouched. Dropping colour comes only from drawing
@@ -43,7 +43,7 @@ public class MaskPreviewTransformation implements Transformation<Bitmap> {
                 0, 0, 0, 1, 0,
         }));
         canvas.drawBitmap(source, 0, 0, paint);
-        return BitmapResource.d(output, bitmapPool);
+        return BitmapResource.obtain(output, bitmapPool);
     }
 
     @Override

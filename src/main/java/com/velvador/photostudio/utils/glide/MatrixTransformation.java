@@ -14,7 +14,7 @@ import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.util.Util;
-import com.google.android.gms.common.util.zzb;
+import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.models.OriginalToResultMatrix;
 import com.velvador.stickers.models.Size;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -28,7 +28,7 @@ import java.security.MessageDigest;
  */
 public class MatrixTransformation extends BitmapTransformation {
 
-	public static final byte[] ID_BYTES = "MatrixTransformation.com.velvador.photostudio.utils".getBytes(Key.a);
+	public static final byte[] ID_BYTES = "MatrixTransformation.com.velvador.photostudio.utils".getBytes(Key.CHARSET);
 	public final OriginalToResultMatrix originalToResultMatrix;
 	public Matrix matrix;
 	public Size size;
@@ -87,7 +87,7 @@ public class MatrixTransformation extends BitmapTransformation {
 		}
 		final byte[] imageBytes = Crop.ID_BYTES;
 		// getConfig can return null, so ARGB_8888 is used then.
-		final Bitmap croppedBitmap = pool.e(w, h, toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888);
+		final Bitmap croppedBitmap = pool.get(w, h, toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888);
 		final Paint paint = new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 		Canvas resultCanvas = new Canvas(croppedBitmap);
 		resultCanvas.drawColor(Color.WHITE);
@@ -99,7 +99,7 @@ public class MatrixTransformation extends BitmapTransformation {
 			final int tw = (int) (w / minSize);
 			final int th = (int) (h / minSize);
 
-			final Bitmap blured = pool.e(tw, th, Bitmap.Config.ARGB_8888);
+			final Bitmap blured = pool.get(tw, th, Bitmap.Config.ARGB_8888);
 			new Canvas(blured).drawBitmap(toTransform, srcRect, new RectF(0, 0, tw, th), paint);
 			try {
 				zzb.Q(blured, 18);

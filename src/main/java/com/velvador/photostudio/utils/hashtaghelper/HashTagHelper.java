@@ -224,7 +224,7 @@ public final class HashTagHelper {
                 if (text.length() > i && !isSeparator(text.charAt(i))) {
                     int ndx = findTagEnd(text, startNdx);
                     Spannable spannable = (Spannable) textView.getText();
-                    ForegroundColorSpan foregroundColor;
+                    CharacterStyle foregroundColor;
                     // Skip past the tag so its characters are not rescanned.
                     i = ndx;
                     endNdx = ndx;
@@ -241,7 +241,7 @@ public final class HashTagHelper {
 
                 if (mentionName.equals(tag)) {
                     Spannable spannable = (Spannable) textView.getText();
-                    ForegroundColorSpan foregroundColor;
+                    CharacterStyle foregroundColor;
 
 
                     endNdx = startNdx + mentionName.length() + 1;

@@ -20,4 +20,25 @@ abstract class SavedStateHelper(activityOrFragment: ActivityOrFragment, key: Str
             savedStateRegistry.registerSavedStateProvider(key, this@SavedStateHelper)
         }
     }
+
+    companion object {
+        /**
+         * Registers provider under key in the owner's saved state, and hands it the state saved
+         * under that key once the owner is created again.
+         */
+        @JvmStatic
+        fun init(activityOrFragment: ActivityOrFragment, key: String, provider: SavedStateProvider) {
+            val lifecycle = activityOrFragment.lifecycle
+            val savedStateRegistry = activityOrFragment.savedStateRegistry
+            lifecycle.coroutineScope.launchWhenCreated {
+                val savedState = savedStateRegistry.consumeRestoredStateForKey(key)
+                if (savedState == null) {
+                    savedStateRegistry.unregisterSavedStateProvider(key)
+                } else {
+                    provider.restoreState(savedState)
+                }
+                savedStateRegistry.registerSavedStateProvider(key, provider)
+            }
+        }
+    }
 }

@@ -5,9 +5,9 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
 import com.google.firebase.perf.FirebasePerformance
-import com.google.firebase.perf.ktx.performance
+import com.google.firebase.perf.performance
 import com.google.firebase.perf.metrics.HttpMetric
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.KtUtils
@@ -29,6 +29,16 @@ class NetworkTracer {
 
         private var tracingStarted = false
 
+        /** Brings up the performance monitoring at app start, so that the first traces are not delayed. */
+        @JvmStatic
+        fun init(context: Context) {
+            try {
+                FirebasePerformance.getInstance()
+            } catch (t: Throwable) {
+                AnalyticsUtils.reportException(t, context)
+            }
+        }
+
         @JvmStatic
         fun startTracing(activity: FragmentActivity) {
             // The flag is set only after every check passes, so a later call retries when the
@@ -49,7 +59,7 @@ class NetworkTracer {
             // Only the application context is used inside the coroutine; lifecycleScope still
             // cancels the work when the activity is destroyed.
             val appContext = activity.applicationContext
-            activity.lifecycleScope.launch(Dispatchers.b) {
+            activity.lifecycleScope.launch(Dispatchers.IO) {
                 val delaySec = Settings.getNetworkTracesDelaySec(appContext).toLong()
                 // Seconds to milliseconds, e.g. 5 becomes 5000.
                 delay(delaySec * 1000)
@@ -104,7 +114,7 @@ class NetworkTracer {
                     val response = client.newCall(request).await()
                     response.use {
                         val responseCode = response.code
-                        val contentType = response.body?.contentType()?.d
+                        val contentType = response.body?.contentType()?.toString()
 
                         val cfCache = response.header("CF-Cache-Status")
                         val cache = response.header("X-Cache")

@@ -51,7 +51,7 @@ class OkHttpTimeoutCoroutine {
 
     fun start() {
         job =
-            GlobalScope.launch(Dispatchers.a) {
+            GlobalScope.launch(Dispatchers.Default) {
                 delay(timeoutMs)
                 // Cancel the request once the timeout has passed
                 if (isActive) {

@@ -15,13 +15,14 @@ import okhttp3.Response
 import okio.BufferedSink
 import okio.GzipSink
 import okio.buffer
+import okhttp3.MediaType.Companion.toMediaType
 
 object OkHttpUtils {
     @JvmField
-    val imageMediaType = MediaType.c("image/*")
+    val imageMediaType = "image/*".toMediaType()
 
     @JvmField
-    val jsonMediaType = MediaType.c("application/json; charset=utf-8")
+    val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     class GzipRequestInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
@@ -35,7 +36,7 @@ object OkHttpUtils {
             val compressedRequest =
                 originalRequest
                     .newBuilder()
-                    .d("Content-Encoding", "gzip")
+                    .header("Content-Encoding", "gzip")
                     .method(originalRequest.method, originalRequest.body?.let { gzip(it) })
                     .build()
             return chain.proceed(compressedRequest)
@@ -83,7 +84,7 @@ object OkHttpUtils {
                 val deviceInfo = AnalyticsDeviceInfo.getInstance(appContext)
                 // appId is added first and app_id is removed after addParams, so no app_id
                 // survives, whether it came from the original URL or from addParams.
-                originUrlBuilder.a("appId", "2")
+                originUrlBuilder.addQueryParameter("appId", "2")
                 deviceInfo.addParams(
                     appContext,
                     originUrlBuilder,
@@ -178,7 +179,7 @@ object OkHttpUtils {
             .connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS)
             .readTimeout(readWriteTimeoutMillis, TimeUnit.MILLISECONDS)
             .writeTimeout(readWriteTimeoutMillis, TimeUnit.MILLISECONDS)
-            .a(UserAgentInterceptor.getInstance())
+            .addInterceptor(UserAgentInterceptor.getInstance())
             .apply {
                 // Each client built here gets its own dispatcher, capped at 16 concurrent
                 // requests. The per-host limit stays at OkHttp's default.
@@ -205,6 +206,28 @@ object OkHttpUtils {
             .readTimeout(readWriteTimeoutMillis, TimeUnit.MILLISECONDS)
             .writeTimeout(readWriteTimeoutMillis, TimeUnit.MILLISECONDS)
     }
+
+    /** The same as withTimeouts, for callers that hold the client as an argument. */
+    @JvmStatic
+    fun customizeTimeouts(client: OkHttpClient, connectTimeoutMillis: Long, readWriteTimeoutMillis: Long): OkHttpClient.Builder =
+        client.withTimeouts(connectTimeoutMillis, readWriteTimeoutMillis)
+
+    /**
+     * A client for requests that must not wait behind the others (posting the user's own
+     * content): the default client's setup with a dispatcher of its own.
+     */
+    @JvmStatic
+    fun getImportantClient(context: Context): OkHttpClient {
+        return importantClient ?: synchronized(this) {
+            importantClient ?: getDefaultClient(context).newBuilder()
+                .dispatcher(okhttp3.Dispatcher())
+                .build()
+                .also { importantClient = it }
+        }
+    }
+
+    @Volatile
+    var importantClient: OkHttpClient? = null
 
     @Volatile
     var defaultClient: OkHttpClient? = null

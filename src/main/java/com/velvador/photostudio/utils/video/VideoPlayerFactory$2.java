@@ -41,9 +41,9 @@ public class VideoPlayerFactory$2 extends VideoPlayerFactory$DelegateEventsListe
         // This runs after the switch, so the listener hears onPause for the ended state before
         // these player calls. The v call is skipped when looping.
         if (playbackState == Player.STATE_ENDED) {
-            player.a0(0);
+            player.seekTo(0);
             if(!looping){
-                player.v(false);
+                player.setPlayWhenReady(false);
                 if(listener!=null) {
                         // The listener is expected to be a SimplePlayerEventsListener here
                         Objects.requireNonNull((VideoPlayerFactory$SimplePlayerEventsListener)listener);

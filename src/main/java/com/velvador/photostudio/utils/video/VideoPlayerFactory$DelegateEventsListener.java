@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.Player;
  * Base listener that forwards errors to an optional PlayerEventsListener. Errors are logged even
  * when there is no listener.
  */
-public class VideoPlayerFactory$DelegateEventsListener implements Player.EventListener {
+public class VideoPlayerFactory$DelegateEventsListener implements Player.Listener {
     public final VideoPlayerFactory$PlayerEventsListener listener;
 
 

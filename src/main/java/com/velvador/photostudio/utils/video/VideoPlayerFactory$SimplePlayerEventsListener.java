@@ -35,4 +35,12 @@ public abstract class VideoPlayerFactory$SimplePlayerEventsListener implements V
     }
 
     public abstract void setPlaying(boolean playing);
+
+    /** The player has its first frames and can play. */
+    public void onReady() {
+    }
+
+    /** The still preview over the video should show (true) or hide (false). */
+    public void onPreviewVisibilityChanged(boolean visible) {
+    }
 }

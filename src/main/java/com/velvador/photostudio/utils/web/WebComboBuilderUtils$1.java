@@ -37,7 +37,7 @@ public class WebComboBuilderUtils$1 implements Runnable {
             Uri uri = Uri.parse(this.url).buildUpon().appendQueryParameter("error_message", this.errorMessage).build();
             Request.Builder builder = new Request.Builder();
             builder.url(uri.toString());
-            builder.d("Accept", "application/json");
+            builder.header("Accept", "application/json");
             Request request = builder.build();
             OkHttpClient okHttpClient = OkHttpUtils.getDispatcherClient(this.context);
             response = okHttpClient.newCall(request).execute();

@@ -15,12 +15,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.savedstate.SavedStateRegistry
 
-import com.facebook.internal.DialogFeature
-import com.facebook.internal.DialogPresenter
 import com.facebook.share.model.ShareHashtag
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.events.ProcessingResultEvent
 import com.velvador.photostudio.events.WebShareErrorEvent
@@ -76,7 +74,7 @@ class WebShareProcessor(
 
     private val cancelListener = object : ProgressDialogFragment.OnCancelListener {
         override fun onCancelRequested() {
-            if(host.isResumedState) return
+            if(host.isResumedState()) return
             val context: Context = host.requireContext()
             WebShareService.getInstance(context).stopSession(sessionId)
         }
@@ -102,13 +100,13 @@ class WebShareProcessor(
         // Needs shareUrl or remoteResultUri unless the item's provider is "snapchat"; otherwise
         // construction fails.
         if(UtilsCommon.isEmpty(shareData.shareUrl) && UtilsCommon.isEmpty(shareData.remoteResultUri) &&
-            (shareItem == null || !TextUtils.equals(shareItem.provider, "snapchat")))
+            (shareItem == null || !TextUtils.equals(shareItem?.provider, "snapchat")))
             throw IllegalStateException("shouldshareUri or remoteResultUri must have a value")
 
         downloadViewModel  = ViewModelProvider(host).get(DownloadViewModel::class.java)
         // The toast is kept in a field so detach can hide it and attach can show it again.
-        downloadViewModel.result.observe(host.viewLifecycleOwner) { result ->
-            if (result?.success == true) {
+        downloadViewModel.result.observe(host.getViewLifecycleOwner()) { result ->
+            if (result != null) {
                 toast = ToastCompat.makeText(host.requireActivity().applicationContext,
                     R.string.download_succeeded, Toast.LENGTH_SHORT)
                 toast?.show()
@@ -121,7 +119,7 @@ class WebShareProcessor(
             }
         }
 
-        val lifecycle = host.getLifecycle()
+        val lifecycle = host.lifecycle
         lifecycle.addObserver(object: DefaultLifecycleObserver {
 
             override fun onResume(owner: LifecycleOwner) {
@@ -135,7 +133,7 @@ class WebShareProcessor(
             attach()
     }
 
-    interface OnShareCallback {
+    fun interface OnShareCallback {
         fun onShared()
     }
 
@@ -164,7 +162,7 @@ class WebShareProcessor(
             AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(
                 "save_and_share", EventParams.builder().put(
                     "provider", "download").params, false)
-            downloadViewModel.download(remoteResultUri, null, true, false, null)
+            downloadViewModel.startDownload(remoteResultUri!!, null, true, false, null)
             shareCallback?.onShared()
         }
     }
@@ -194,7 +192,7 @@ class WebShareProcessor(
         }
 
         // Binds a progress dialog that is already showing to this instance's cancel listener.
-        val fragment = host.supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG)
+        val fragment = host.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG)
         if (fragment is ProgressDialogFragment)
             fragment.cancelListener = cancelListener
         val bus = EventBus.getDefault()
@@ -204,7 +202,7 @@ class WebShareProcessor(
     }
 
     fun trackShare(shareItem: AppShareItem) {
-        val context = host.context ?: return
+        val context = host.getContext() ?: return
         // provider falls back to the zzb.e0 result, then to the package name when that is empty.
         val provider = if (!TextUtils.isEmpty(shareItem.provider)) shareItem.provider else {
             val label = zzb.e0(shareItem.packageName)
@@ -229,26 +227,20 @@ class WebShareProcessor(
         this.shareItem = shareItem
 
         if (shareItem.kind == ProcessingResultEvent.Kind.URL && "com.facebook.composer.shareintent.ImplicitShareIntentHandler" == shareItem.resolveInfo.activityInfo.targetActivity) {
-            val fbLinkShareFeature: DialogFeature?
-            val fbDialog = ShareDialog.g
-            var  canSendLinkShare = if (fbDialog.b(ShareLinkContent::class.java)) true else {
-                fbLinkShareFeature = fbDialog.c(ShareLinkContent::class.java)
-
-                // otherwise the link dialog is usable only if its feature can be presented
-                fbLinkShareFeature != null && DialogPresenter.a(fbLinkShareFeature)
-            }
+            // The link dialog is usable when it can be shown natively or on the web.
+            var  canSendLinkShare = ShareDialog.canShow(ShareLinkContent::class.java)
 
             // If the dialog cannot send or there is no URL, this falls through to the intent path.
             if (canSendLinkShare && !UtilsCommon.isEmpty(shareData.shareUrl)) {
                 val builder = ShareLinkContent.Builder()
-                builder.a = shareData.shareUrl
+                builder.setContentUrl(shareData.shareUrl)
                 if (!TextUtils.isEmpty(shareData.hashtag)) {
                     val hashtag = ShareHashtag.Builder()
-                    hashtag.a = shareData.hashtag
-                    builder.f =  ShareHashtag(hashtag, null)
+                    hashtag.setHashtag(shareData.hashtag)
+                    builder.setShareHashtag(hashtag.build())
                 }
-                ShareDialog(host.requireActivity(), ShareDialog.i).d(
-                    ShareLinkContent(builder, null)
+                ShareDialog(host.requireActivity()).show(
+                    builder.build()
                 )
 
                 trackShare(shareItem)
@@ -278,7 +270,7 @@ class WebShareProcessor(
                     shareItem.packageName, shareItem.className)
                 shareIntent.setType("text/plain")
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareData.shareUrl.toString() +
-                        if (TextUtils.isEmpty(shareData.hashtag)) "" else ' ' + shareData.hashtag)
+                        if (TextUtils.isEmpty(shareData.hashtag)) "" else " " + shareData.hashtag)
             }
 
             // A failed launch is only reported, and the share is still tracked below.
@@ -296,7 +288,7 @@ class WebShareProcessor(
         // for the E0 package is missing.
         if (remoteResultFile == null && !UtilsCommon.isEmpty(shareData.remoteResultUri) ||
             (stickerFile == null && zzb.E0(shareItem.packageName) && !TextUtils.isEmpty(shareData.scData.stickerUrl))) {
-            host.context?.apply {
+            host.getContext()?.apply {
                 val remoteResultUri: Uri? = shareData.remoteResultUri
                 val stickerUrl = shareData.scData.stickerUrl
                 val service = WebShareService.getInstance(this)
@@ -304,18 +296,18 @@ class WebShareProcessor(
                 // shown.
                 if (!service.isActive(sessionId)) {
                     val title: String = service.appContext.getString(R.string.share_notification_title)
-                    val builder = NotificationUtils.createSavingAndSharingBuilder(service.appContext)
-                    builder.w.tickerText = NotificationCompat.Builder.b(title)
-                    builder.d(title)
-                    builder.w.icon = R.drawable.ic_notification_processing
-                    builder.w.`when` = System.currentTimeMillis()
+                    val builder = NotificationUtils.createSavingAndSharingNotificationBuilder(service.appContext)
+                    builder.setTicker(title)
+                    builder.setContentTitle(title)
+                    builder.setSmallIcon(R.drawable.ic_notification_processing)
+                    builder.setWhen(System.currentTimeMillis())
                     // Indeterminate progress bar with a maximum of 100.
-                    builder.g(100, 0, true)
-                    builder.q = "progress"
-                    builder.j = 2
-                    builder.e(16, true)
-                    builder.e(2, true)
-                    val notification = builder.a()
+                    builder.setProgress(100, 0, true)
+                    builder.setCategory("progress")
+                    builder.setPriority(2)
+                    builder.setAutoCancel(true)
+                    builder.setOngoing(true)
+                    val notification = builder.build()
                     service.runAsync(sessionId, notification, "VM-WebShareSrvc", true, WebShareDownloadJob(
                         remoteResultUri,
                         service,
@@ -323,8 +315,8 @@ class WebShareProcessor(
                     ))
                 }
 
-                host.context?.apply {
-                    val progressFragment = ProgressDialogFragment.show(this, host.supportFragmentManager,
+                host.getContext()?.apply {
+                    val progressFragment = ProgressDialogFragment.show(this, host.getSupportFragmentManager(),
                         R.string.share_wait
                     )
                     progressFragment?.cancelListener = cancelListener
@@ -350,7 +342,7 @@ class WebShareProcessor(
         // Removing the sticky copy keeps this event from being delivered again.
         EventBus.getDefault().removeStickyEvent(WebShareErrorEvent::class.java)
         // The error is shown only if a progress dialog was waiting and has now been dismissed.
-        if (ProgressDialogFragment.dismissProgressDialog(host.supportFragmentManager)) {
+        if (ProgressDialogFragment.dismissProgressDialog(host.getSupportFragmentManager())) {
             zzb.r1(host.requireContext().applicationContext, TAG, event.error)
         }
     }
@@ -366,7 +358,7 @@ class WebShareProcessor(
         remoteResultFile = event.remoteResultFile
         stickerFile = event.stickerFile
         // Share reruns only when a progress dialog was dismissed and sessionId is not -1.0.
-        if (ProgressDialogFragment.dismissProgressDialog(host.supportFragmentManager)
+        if (ProgressDialogFragment.dismissProgressDialog(host.getSupportFragmentManager())
             && sessionId != -1.0
         ) {
             shareItem?.apply {

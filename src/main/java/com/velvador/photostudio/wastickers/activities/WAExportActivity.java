@@ -214,7 +214,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 				Arrays.asList(newHeaderAdapter, newStickersAdapter, lastAddedHeaderAdapter, lastAddedStickersAdapter));
 		recyclerView.setAdapter(adapter);
 		LoaderManager manager = LoaderManager.getInstance(this);
-		manager.f(54567, null, this);
+		manager.initLoader(54567, null, this);
 	}
 
 	@Override

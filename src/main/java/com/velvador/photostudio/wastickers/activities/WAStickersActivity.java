@@ -2,9 +2,9 @@ package com.velvador.photostudio.wastickers.activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velvador.photostudio.activities.UploaderSensitiveActivity;
 import com.velvador.photostudio.events.ConfigSettingsChangedEvent;
@@ -44,10 +44,10 @@ public class WAStickersActivity extends UploaderSensitiveActivity {
         if (fragmentManager.findFragmentByTag(SNDStickersTabFragment.TAG) == null || savedInstanceState == null) {
             Fragment fragment = new SNDStickersTabFragment();
             fragment.setArguments(new Bundle());
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Added under its TAG so findFragmentByTag can locate it after recreation.
-            transaction.j(R.id.content_frame, fragment, SNDStickersTabFragment.TAG);
-            transaction.d();
+            transaction.replace(R.id.content_frame, fragment, SNDStickersTabFragment.TAG);
+            transaction.commit();
         }
     }
 

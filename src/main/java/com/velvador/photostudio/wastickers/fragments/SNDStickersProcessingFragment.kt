@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photo.opeapi.exceptions.AnotherPhoto
@@ -164,7 +164,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             }
         }
 
-        val config = parentFragment!!.config
+        val config = parentFragment!!.waConfig
         // Without a config or stickers nothing is started; the flag records why.
         if (config == null || UtilsCommon.isEmpty(config.stickers)) {
             stickersUnavailable = true
@@ -385,8 +385,8 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(
                 "stickers_tab_stickerpack_effect_apply",
                 EventParams.builder()
-                    .addEventParam("success", success.toString())
-                    .addEventParam("description", message)
+                    .put("success", success.toString())
+                    .put("description", message)
                     .build(), false
             )
         }
@@ -394,7 +394,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         val error = mError
         val stickersEvent = pendingStickersEvent
         val eventBus = EventBus.getDefault()
-        eventBus.n(SNDProcessingStickersEvent::class.java)
+        eventBus.removeStickyEvent(SNDProcessingStickersEvent::class.java)
         // The pending event and error are copied to locals and cleared before branching, so
         // startProcessing/updateContent called below never see them again.
         pendingStickersEvent = null
@@ -426,7 +426,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         }
 
         val eventBus = EventBus.getDefault()
-        eventBus.n(ProcessingErrorEvent::class.java)
+        eventBus.removeStickyEvent(ProcessingErrorEvent::class.java)
         // While paused the error is kept, and onResume replays it through this handler.
         if (paused) {
             mErrorEvent = event
@@ -448,9 +448,9 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
 
         mInProcessing = false
         val eventBus = EventBus.getDefault()
-        eventBus.n(ProcessingVariantEvent::class.java)
+        eventBus.removeStickyEvent(ProcessingVariantEvent::class.java)
         // Processing stops until the user picks a variant; the callback then restarts the run.
-        ProcessingVariantDialogFragment.show(activity, event.stateData, variantCallback)
+        ProcessingVariantDialogFragment.show(requireActivity(), event.stateData, variantCallback)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -472,7 +472,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             return
         }
         val eventBus = EventBus.getDefault()
-        eventBus.o(event)
+        eventBus.removeStickyEvent(event)
         mProcessingProgressEvent = event
         setProgress(mProcessingProgressEvent)
     }
@@ -488,7 +488,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
     val variantCallback: ProcessingVariantDialogFragment.Callback = object :
         ProcessingVariantDialogFragment.Callback {
         override fun onVariantSelected(stateData: ProcessorStateData, selection: ProcessingVariantSelection) {
-            ProcessingVariantDialogFragment.popLastStepSelection(stateData, selection)
+            ProcessingVariantDialogFragment.applySelection(stateData, selection)
             // Kept so startProcessing sends this state when no matching secondary image exists.
             mPreRrocessorStateData = stateData
             startProcessing()
@@ -506,7 +506,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             val parentFragment = parentFragment as SNDStickersTabFragment?
             var comboId = -1
             if (!Utils.isFragmentUnavailable(parentFragment)) {
-                val config = parentFragment!!.config
+                val config = parentFragment!!.waConfig
                 val preCombo = config?.internalPreCombo
                 // Stays -1 when the parent is unavailable or has no pre-combo.
                 comboId = preCombo?.id?.toInt() ?: -1
@@ -558,20 +558,20 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         val event = previewStack.pop()
         val url = event.result.localUri
         Glide.with(this)
-            .m()
+            .asBitmap()
             .load(url)
-            .downsample(DownsampleStrategy.b)
+            .downsample(DownsampleStrategy.AT_MOST)
             .format(DecodeFormat.PREFER_ARGB_8888)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .M(true)
-            .D(512)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .override(512)
             .signature(GlideUtils.uriSignature(url))
-            .R(CenterCrop(), RoundedCorners(UtilsCommon.dpToPx(24)))
-            .T(object : RequestListener<Bitmap> {
+            .transform(CenterCrop(), RoundedCorners(UtilsCommon.dpToPx(24)))
+            .listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Bitmap>?,
+                    target: Target<Bitmap>,
                     isFirstResource: Boolean,
                 ): Boolean {
                     // A failed load clears the throttle so the next queued preview can be tried
@@ -581,8 +581,8 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?, model: Any?, target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    resource: Bitmap, model: Any, target: Target<Bitmap>?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean,
                 ): Boolean {
                     if (UtilsCommon.isFinishing(this@SNDStickersProcessingFragment)) return false
@@ -621,7 +621,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
 
     fun handleStickyStickersEvent(): Boolean {
         val eventBus = EventBus.getDefault()
-        val event = eventBus.c(SNDProcessingStickersEvent::class.java)
+        val event = eventBus.getStickyEvent(SNDProcessingStickersEvent::class.java)
         if (event != null) {
             handle(event)
             return true
@@ -634,8 +634,8 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         if (Utils.isFragmentUnavailable(parentFragment)) {
             return
         }
-        parentFragment!!.hideProcessing()
-        parentFragment.showPhotoChooser(true)
+        parentFragment!!.showResultFragment()
+        parentFragment.openPhotoChooser(true)
         cancelled = true
         cancelOperation(true)
     }
@@ -645,7 +645,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         if (Utils.isFragmentUnavailable(parentFragment)) {
             return
         }
-        parentFragment!!.hideProcessing()
+        parentFragment!!.showResultFragment()
         cancelled = true
         cancelOperation(true)
     }
@@ -689,7 +689,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         model.imagesByComboId.clear()
         model.stickers.clear()
         SNDStickersModel.save(context, stickersModel, true)
-        SNDCacheCheckerCleanerService.scheduleCheck(context, false)
+        SNDCacheCheckerCleanerService.schedule(context, false)
     }
 
     fun updateContent() {
@@ -843,6 +843,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
     }
 
     companion object {
+        @JvmField
         val logTag = UtilsCommon.makeLogTag(
             SNDStickersProcessingFragment::class.java.getSimpleName()
         )
@@ -861,6 +862,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         /**
          * models may be null; onViewCreated keeps them only when non-empty.
          */
+        @JvmStatic
         fun newInstance(
             sessionId: Double,
             models: Array<CropNRotateModel>?, generateMore: Boolean,

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.analytics.vmanalytics.EventParams;
@@ -178,7 +178,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
 
         // The list and header layout may change below, so cached full-span answers are dropped and
         // the view returns to the top.
-        layoutManager.fullSpanCache.clear();
+        layoutManager.fullSpanPositions.clear();
         layoutManager.moveToPosition(0);
 
         Context context = requireContext();
@@ -274,7 +274,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         // Notifies only on an actual change, so an unchanged header is not rebound.
         if (headerAdapter.layoutRes != headerLayout) {
             headerAdapter.layoutRes = headerLayout;
-            headerAdapter.notifyLayoutChanged();
+            headerAdapter.refreshAll();
         }
 
         // Leaves room for the overlay buttons: with export (2 * 52 + 28) = 132 dp, without (1 * 52
@@ -392,9 +392,9 @@ public class SNDStickersResultFragment extends ToolbarFragment {
                         true);
                 // Uses the parent's child manager, so the processing fragment takes the parent's
                 // stickers_content_frame.
-                BackStackRecord ft = new BackStackRecord(fragmentManager);
-                ft.j(R.id.stickers_content_frame, fragment, SNDStickersProcessingFragment.logTag);
-                ft.e();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.stickers_content_frame, fragment, SNDStickersProcessingFragment.logTag);
+                ft.commitAllowingStateLoss();
             }
         }
     }

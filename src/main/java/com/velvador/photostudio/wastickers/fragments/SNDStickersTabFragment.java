@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -82,7 +81,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 			e.printStackTrace();
 		}
 
-		final FragmentActivity activity = U();
+		final FragmentActivity activity = requireActivity();
 		if (activity instanceof ToolbarActivity) {
 			final ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
 			// The listener is cleared only if it is still this fragment, so a listener set in the
@@ -99,7 +98,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 	 */
 	@Override
 	public void onPageSelected2() {
-		final FragmentActivity activity = U();
+		final FragmentActivity activity = requireActivity();
 		if (activity instanceof ToolbarActivity) {
 			final ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
 			toolbarActivity.setBackPressedListener(this);
@@ -152,9 +151,9 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 
 		final Loader loader = LoaderManager.getInstance(this).getLoader(41924);
 		if (loader instanceof WAConfigLoader) {
-			((WAConfigLoader) loader).e();
+			((WAConfigLoader) loader).forceLoad();
 		} else {
-			LoaderManager.getInstance(this).f(41924, null, this);
+			LoaderManager.getInstance(this).initLoader(41924, null, this);
 		}
 	}
 
@@ -166,7 +165,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 			return;
 		}
 
-		final Intent i = new Intent(U(), WAPhotoChooserActivity.class);
+		final Intent i = new Intent(requireActivity(), WAPhotoChooserActivity.class);
 		i.putExtra("isChange", change);
 		startActivityForResult(i, 8462);
 	}
@@ -181,9 +180,9 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 			final Fragment f = new SNDStickersResultFragment();
 			Bundle extras = new Bundle();
 			f.setArguments(extras);
-			final FragmentTransaction transaction = new BackStackRecord(fm);
-			transaction.j(R.id.stickers_content_frame, f, SNDStickersResultFragment.TAG);
-			transaction.e();
+			final FragmentTransaction transaction = fm.beginTransaction();
+			transaction.replace(R.id.stickers_content_frame, f, SNDStickersResultFragment.TAG);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -214,7 +213,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		LoaderManager.getInstance(this).f(41924, null, this);
+		LoaderManager.getInstance(this).initLoader(41924, null, this);
 	}
 
 	/**
@@ -236,9 +235,9 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 					// The processing screen gets the current session id and the chosen images, and
 					// replaces whatever is in the content frame.
 					final Fragment f = SNDStickersProcessingFragment.newInstance(mSessionId, images, false);
-					final BackStackRecord record = new BackStackRecord(fm);
-					record.j(R.id.stickers_content_frame, f, SNDStickersProcessingFragment.TAG);
-					record.e();
+					final FragmentTransaction record = fm.beginTransaction();
+					record.replace(R.id.stickers_content_frame, f, SNDStickersProcessingFragment.logTag);
+					record.commitAllowingStateLoss();
 				}
 
 				break;

@@ -38,7 +38,7 @@ public class WAStickersAddStickerPackClient implements LifecycleObserver {
     public static final class StickerPackNotAddedMessageFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new MaterialAlertDialogBuilder(U(), R.style.Theme_Photo_Styled_Dialog)
+            return new MaterialAlertDialogBuilder(requireActivity(), R.style.Theme_Photo_Styled_Dialog)
                     .setMessage(R.string.wa_add_pack_fail_prompt_update_whatsapp)
                     .setCancelable(true)
                     .setPositiveButton(android.R.string.ok, null)
@@ -49,7 +49,7 @@ public class WAStickersAddStickerPackClient implements LifecycleObserver {
                                 return;
                             }
 
-                            final Context context = U();
+                            final Context context = getActivity();
                             if (context != null) {
                                 final PackageManager pm = context.getPackageManager();
                                 boolean whatsAppEnabled = WAWhitelistCheck.isPackageEnabled(WAWhitelistCheck.whatsAppPackage, pm);
@@ -78,7 +78,7 @@ public class WAStickersAddStickerPackClient implements LifecycleObserver {
             try {
                 startActivity(whatsappIntent);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(U(), R.string.wa_cannot_find_play_store, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), R.string.wa_cannot_find_play_store, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -96,7 +96,7 @@ public class WAStickersAddStickerPackClient implements LifecycleObserver {
     public WAStickersAddStickerPackClient(FragmentActivity activity, Callback callback) {
         this.context = activity;
         this.callback = callback;
-        activity.r.a(this);
+        activity.getLifecycle().addObserver(this);
         this.activity = activity;
     }
 

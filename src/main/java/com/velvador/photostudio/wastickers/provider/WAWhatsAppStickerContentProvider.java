@@ -235,7 +235,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
       builder.add(stickerPack.publisher);
       builder.add(stickerPack.trayImageFile);
       builder.add(stickerPack.androidPlayStoreLink);
-      builder.add(stickerPack.iosAppDownloadLink);
+      builder.add(stickerPack.iosAppStoreLink);
       builder.add(stickerPack.publisherEmail);
       builder.add(stickerPack.publisherWebsite);
       builder.add(stickerPack.privacyPolicyWebsite);

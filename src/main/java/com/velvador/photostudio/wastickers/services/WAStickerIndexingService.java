@@ -87,8 +87,8 @@ public class WAStickerIndexingService extends JobIntentService {
       RequestBuilder<Bitmap> request = glideRequestManager
           .asBitmap()
           .load(image.getDisplayUri())
-          .diskCacheStrategy(DiskCacheStrategy.b)
-          .M(true)
+          .diskCacheStrategy(DiskCacheStrategy.NONE)
+          .skipMemoryCache(true)
           .transform(new CenterCrop(), new RoundedCorners(UtilsCommon.dpToPx(24)));
 
       // Tray images are 96x96 px and stickers are 512x512 px.

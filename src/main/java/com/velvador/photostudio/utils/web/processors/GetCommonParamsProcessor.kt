@@ -23,7 +23,7 @@ class GetCommonParamsProcessor(
             return true
         }
 
-        val commonParams = AnalyticsDeviceInfo.getInstance(context).getDeviceInfo(context)
+        val commonParams = AnalyticsDeviceInfo.getInstance(context).buildParamsWithCountry(context)
 
         // Remove all NULL pairs before JsonArray
         val iterator = commonParams.entries.iterator()

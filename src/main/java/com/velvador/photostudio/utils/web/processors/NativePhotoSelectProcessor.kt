@@ -65,8 +65,8 @@ class NativePhotoSelectProcessor(
     override fun process(action: String, uri: Uri): Boolean {
         if (action != "nativePhotoSelect") return false
 
-        val ctx = activityOrFragment.context
-        if (UtilsCommon.isFinishing(ctx) || activityOrFragment.isStateSaved) return true
+        val ctx = activityOrFragment.getContext()
+        if (UtilsCommon.isFinishing(ctx) || activityOrFragment.isStateSaved()) return true
 
         jsCallbackFunc = uri.getQueryParameter("func")
         if (jsCallbackFunc.isNullOrEmpty()) {
@@ -190,7 +190,7 @@ class NativePhotoSelectProcessor(
     class WebPhotoChooserResultContract : BaseResultContract<WebPhotoChooserInputData>() {
 
         override fun createIntent(context: Context, input: WebPhotoChooserInputData): Intent {
-            val intent = WebPhotoChooserActivity.buildIntent(context, input.templateModel,
+            val intent = WebPhotoChooserActivity.createIntent(context, input.templateModel,
                 input.startedFromNeuroCamera, input.showCrop, input.useNeuroCamera, input.startCamera)
             input.onExtraTheme.applyExtraTheme(intent)
             return intent
@@ -200,7 +200,7 @@ class NativePhotoSelectProcessor(
     class WebPortraitCameraResultContract : BaseResultContract<WebPortraitCameraInputData>() {
 
         override fun createIntent(context: Context, input: WebPortraitCameraInputData): Intent {
-            val intent = WebPortraitCameraActivity.buildIntent(context, input.templateModel, input.showCrop,
+            val intent = WebPortraitCameraActivity.createIntent(context, input.templateModel, input.showCrop,
                 input.startedFromGallery)
             input.onExtraTheme.applyExtraTheme(intent)
             return intent

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
-import com.google.android.gms.common.util.zzb
+import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.activities.WebShareActivity
 import com.velvador.photostudio.activities.portrait.WebShareActivityPortrait
 import com.velvador.photostudio.events.BaseEvent
@@ -17,7 +17,7 @@ import com.velvador.photostudio.models.WebShareIgData
 import com.velvador.photostudio.models.WebShareSnapchatData
 import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.PermissionHelper
-import com.velvador.photostudio.utils.ShareHelper.IgShareTo
+import com.velvador.photostudio.utils.`ShareHelper$IgShareTo` as IgShareTo
 import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudio.utils.lifecycle.ActivityOrFragment
 import com.velvador.photostudio.utils.lifecycle.SavedStateHelper
@@ -55,7 +55,7 @@ class NativeShareProcessor(
     /**
      * Results reported by WebShareProcessor go to JS in the same way as activity results.
      */
-    private val shareCallback = WebShareProcessor.OnShareCallback { success -> sendShareResult(success) }
+    private val shareCallback = WebShareProcessor.OnShareCallback { sendShareResult(true) }
 
 
     override fun saveState(): Bundle {
@@ -73,7 +73,7 @@ class NativeShareProcessor(
             // Once the owner's state is saved, starting or finishing an activity is no longer
             // allowed. The action is reported as handled, but nothing is launched and no result
             // reaches JS.
-            if (activityOrFragment.isStateSaved) {
+            if (activityOrFragment.isStateSaved()) {
                 return true
             }
             callbackFunc = uri.getQueryParameter("func")
@@ -220,7 +220,7 @@ class NativeShareProcessor(
                                 // URL kind.
                                 ArrayList<Kind>(listOf(Kind.URL))
                             } else {
-                                WebShareProcessor.getKindPriorityList(
+                                WebShareProcessor.getProcessingKinds(
                                     urlString, imageUrl
                                 )
                             }

@@ -85,7 +85,7 @@ class OpenBannerProcessor(
             // Stored before launching, so saveState keeps it if the owner is recreated before the
             // banner closes.
             onCloseJsFun = onCloseFunc
-            val intent = WebBannerActivity.buildIntent(c, Banner(placement!!, c), data, false)
+            val intent = WebBannerActivity.createIntent(c, Banner(placement!!, c), data, false)
             // Without an onClose function the banner is started without the launcher, and no close
             // callback is sent.
             if (TextUtils.isEmpty(onCloseFunc)) {

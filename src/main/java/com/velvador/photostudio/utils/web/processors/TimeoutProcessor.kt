@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 abstract class TimeoutProcessor(
     protected val context: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val legacyId: String
+    private val legacyId: String?
 ) : WebActionUriParser.ActionProcessor {
 
     private var timeoutJob: Job? = null
@@ -71,7 +71,7 @@ abstract class TimeoutProcessor(
      * Clearing the reference lets a finished or cancelled job be dropped. Calling this with no job
      * is harmless.
      */
-    protected fun cancelTimeout() {
+    fun cancelTimeout() {
         timeoutJob?.cancel()
         timeoutJob = null
     }

@@ -1,0 +1,55 @@
+package com.velvador.photostudio.livedata
+
+import android.content.ContentUris
+import android.content.Context
+import android.provider.MediaStore
+import android.util.Log
+import com.velvador.photostudio.db.CompatCursor
+import com.velvador.photostudio.models.AlbumData
+import com.velvador.photostudio.utils.KtUtils
+import com.velvador.stickers.utils.UtilsCommon
+import kotlin.reflect.KProperty0
+
+/**
+ * The albums of the device images for the album picker: first "all photos" (MAGIC_ALL_NAME), then
+ * each album in order of its newest image. Each carries its image count and newest image.
+ */
+class MediaAlbumsLiveData(context: Context) : CompatCursorLiveData<Array<AlbumData>>(context) {
+
+    companion object {
+        private val TAG = KtUtils.getTag2(MediaAlbumsLiveData::class)
+        const val ALL_NAME = "MAGIC_ALL_NAME"
+    }
+
+    override fun createCursor(): CompatCursor? {
+        val uri = UtilsCommon.getImagesContentUri()
+        val cursor = try {
+            appContext.contentResolver.query(
+                uri,
+                arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME),
+                null, null,
+                MediaStore.Images.Media.DATE_TAKEN + " DESC, " + MediaStore.Images.Media._ID + " DESC"
+            )
+        } catch (e: SecurityException) {
+            Log.w(TAG, "no access to images", e)
+            null
+        } ?: return null
+        return CompatCursor(cursor, appContext.contentResolver, uri)
+    }
+
+    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): Array<AlbumData>? {
+        val imagesUri = UtilsCommon.getImagesContentUri()
+        val albums = LinkedHashMap<String, AlbumData>()
+        var all: AlbumData? = null
+        while (cursor.moveToNext()) {
+            if (!isActive.get()) return null
+            val imageUri = ContentUris.withAppendedId(imagesUri, cursor.getLong(0))
+            if (all == null) all = AlbumData(ALL_NAME, false, 0, imageUri)
+            all.count++
+            val name = cursor.getString(1) ?: continue
+            val album = albums.getOrPut(name) { AlbumData(name, false, 0, imageUri) }
+            album.count++
+        }
+        return if (all == null) emptyArray() else arrayOf(all) + albums.values.toTypedArray()
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.View;
+
+import com.velvador.photostudio.fragments.ResultFragment;
+import com.velvador.stickers.utils.UtilsCommon;
+
+/** Result screen title (with its help icon): shows the result tutorial again. */
+public final class BackClickListener2 implements View.OnClickListener {
+    public final ResultFragment fragment;
+
+    public BackClickListener2(ResultFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (UtilsCommon.isFragmentInvalid(fragment)) return;
+        new TutorialStarter(fragment).run();
+    }
+}

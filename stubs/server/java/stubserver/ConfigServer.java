@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the config server (GET/HEAD .../v3/android/studioapp/conf.json) and the banner
+ * server that the config names (settings.goprobanner_pro.url). It serves data/conf.json, the
+ * project's plain working config, with "$BASE" replaced by the stand-in's base URL. Headers:
+ * config_id (a hash of the file) and geoip_country. A request whose config_id query is the
+ * current id gets 204 (HEAD) or 304 (GET); otherwise 200. Banners: there are none, so every
+ * placement request (HEAD or GET) answers 204.
+ */
+package stubserver;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+
+final class ConfigServer {
+    static final String CONFIG_PATH = "/v3/android/studioapp/conf.json";
+    static final String BANNER_PATH = "/banners/placement";
+
+    private final StubServer server;
+
+    ConfigServer(StubServer server) {
+        this.server = server;
+    }
+
+    /** The served config text, read on each request so that a test may change the file. */
+    String configText() throws IOException {
+        String text = new String(Files.readAllBytes(server.dataDir.toPath().resolve("conf.json")), StandardCharsets.UTF_8);
+        return text.replace("$BASE", server.baseUrl());
+    }
+
+    static String configId(String text) {
+        CRC32 crc = new CRC32();
+        crc.update(text.getBytes(StandardCharsets.UTF_8));
+        return "stub-" + Long.toHexString(crc.getValue());
+    }
+
+    boolean handle(StubServer.Req req) throws IOException {
+        if (req.path.equals(BANNER_PATH)) {
+            req.send(204, null, (byte[]) null);
+            return true;
+        }
+        if (!req.path.endsWith(CONFIG_PATH)) return false;
+        String text = configText();
+        String id = configId(text);
+        req.ex.getResponseHeaders().set("config_id", id);
+        req.ex.getResponseHeaders().set("geoip_country", "US");
+        boolean head = "HEAD".equalsIgnoreCase(req.method);
+        if (id.equals(req.query.get("config_id"))) {
+            req.send(head ? 204 : 304, null, (byte[]) null);
+        } else {
+            req.send(200, "application/json; charset=utf-8", text);
+        }
+        return true;
+    }
+}

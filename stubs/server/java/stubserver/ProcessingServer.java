@@ -1,0 +1,162 @@
+/*
+ * Stand-in for the photo-processing server (OpeApi: PUT addtask, GET getresult) and its image
+ * upload host (multipart POST upload.php). It is a renderer stand-in: the result of a task is the
+ * first uploaded image with its colours inverted (javax.imageio), never a fixed file. The task's
+ * sign_data/signature fields are passed on unchecked. Uploaded and result images are kept in
+ * memory and served from /upload/ID.jpg and /result/ID.png.
+ */
+package stubserver;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class ProcessingServer {
+    private static final Pattern IMAGE_URL = Pattern.compile("<image_url[^>]*>([^<]*)</image_url>");
+
+    private final StubServer server;
+    private final AtomicInteger ids = new AtomicInteger();
+    final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    final Map<String, byte[]> results = new ConcurrentHashMap<>();
+    /** Per request id: the result image id, or the error description. */
+    private final Map<String, String> errors = new ConcurrentHashMap<>();
+
+    ProcessingServer(StubServer server) {
+        this.server = server;
+    }
+
+    boolean handle(StubServer.Req req) throws IOException {
+        if (req.is("POST", "/upload.php")) {
+            byte[] image = multipartFile(req, "image");
+            if (image == null) {
+                req.send(400, "text/plain", "No image part");
+                return true;
+            }
+            String id = "u" + ids.incrementAndGet();
+            uploads.put(id, image);
+            req.send(200, "text/plain", server.baseUrl() + "/upload/" + id + ".jpg");
+            return true;
+        }
+        if (req.is("PUT", "/addtask")) {
+            addTask(req);
+            return true;
+        }
+        if (req.is("GET", "/getresult")) {
+            String requestId = req.query.get("request_id");
+            StringBuilder xml = new StringBuilder("<image_process_response>");
+            if (requestId == null || !(results.containsKey(requestId) || errors.containsKey(requestId))) {
+                xml.append("<status>Error</status><err_code>unknown</err_code><description>No such request</description>");
+            } else if (errors.containsKey(requestId)) {
+                xml.append("<status>Error</status><request_id>").append(requestId)
+                        .append("</request_id><err_code>").append(BAD_IMAGE_CODE).append("</err_code><description>")
+                        .append(errors.get(requestId)).append("</description>");
+            } else {
+                xml.append("<status>OK</status><request_id>").append(requestId).append("</request_id><result_url>")
+                        .append(server.baseUrl()).append("/result/").append(requestId).append(".png</result_url>");
+            }
+            req.send(200, "text/xml; charset=utf-8", xml.append("</image_process_response>").toString());
+            return true;
+        }
+        if (req.isGet() && req.path.startsWith("/upload/")) {
+            return sendImage(req, uploads.get(stripExt(req.path.substring(8))), "image/jpeg");
+        }
+        if (req.isGet() && req.path.startsWith("/result/")) {
+            return sendImage(req, results.get(stripExt(req.path.substring(8))), "image/png");
+        }
+        return false;
+    }
+
+    /** BadImage's err_code, for an image the stand-in cannot read. */
+    private static final int BAD_IMAGE_CODE = -1002;
+
+    private void addTask(StubServer.Req req) throws IOException {
+        String data = req.form().get("data");
+        Matcher m = IMAGE_URL.matcher(data == null ? "" : data);
+        String requestId = "r" + ids.incrementAndGet();
+        if (!m.find()) {
+            req.send(200, "text/xml; charset=utf-8", "<image_process_response><status>Error</status>"
+                    + "<err_code>unknown</err_code><description>No image_url</description></image_process_response>");
+            return;
+        }
+        String url = m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        byte[] source = imageAt(url);
+        byte[] result = source == null ? null : invert(source);
+        if (result == null) {
+            errors.put(requestId, "Cannot read image " + url);
+        } else {
+            results.put(requestId, result);
+        }
+        req.send(200, "text/xml; charset=utf-8", "<image_process_response><status>OK</status><request_id>"
+                + requestId + "</request_id></image_process_response>");
+    }
+
+    /** The bytes behind one of the stand-in's own image URLs (uploads, results, shipped images). */
+    private byte[] imageAt(String url) throws IOException {
+        String base = server.baseUrl();
+        if (!url.startsWith(base)) return null;
+        String path = url.substring(base.length());
+        if (path.startsWith("/upload/")) return uploads.get(stripExt(path.substring(8)));
+        if (path.startsWith("/result/")) return results.get(stripExt(path.substring(8)));
+        return server.imageSearch.imageBytes(path);
+    }
+
+    /** The image with every colour inverted, as PNG; null when it is not a readable image. */
+    static byte[] invert(byte[] source) throws IOException {
+        BufferedImage in = ImageIO.read(new ByteArrayInputStream(source));
+        if (in == null) return null;
+        BufferedImage out = new BufferedImage(in.getWidth(), in.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < in.getHeight(); y++) {
+            for (int x = 0; x < in.getWidth(); x++) {
+                out.setRGB(x, y, ~in.getRGB(x, y) & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(out, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    private static String stripExt(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
+    }
+
+    private static boolean sendImage(StubServer.Req req, byte[] bytes, String type) throws IOException {
+        if (bytes == null) req.send(404, "text/plain", "No such image");
+        else req.send(200, type, bytes);
+        return true;
+    }
+
+    /** The content of the multipart/form-data part named name, or null. */
+    static byte[] multipartFile(StubServer.Req req, String name) {
+        String type = req.header("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) return null;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        byte[] body = req.body;
+        // ISO-8859-1 maps each byte to one char, so indexes in the text are indexes in the bytes.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int at = 0;
+        while ((at = text.indexOf(boundary, at)) >= 0) {
+            int headersEnd = text.indexOf("\r\n\r\n", at);
+            if (headersEnd < 0) return null;
+            String headers = text.substring(at, headersEnd);
+            int next = text.indexOf("\r\n" + boundary, headersEnd + 4);
+            if (next < 0) return null;
+            if (headers.contains("name=\"" + name + "\"")) {
+                byte[] part = new byte[next - headersEnd - 4];
+                System.arraycopy(body, headersEnd + 4, part, 0, part.length);
+                return part;
+            }
+            at = next + 2;
+        }
+        return null;
+    }
+}
