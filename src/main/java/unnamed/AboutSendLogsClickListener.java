@@ -22,19 +22,19 @@ public final class AboutSendLogsClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         final AboutActivity aboutActivity = this.aboutActivity;
         Objects.requireNonNull(aboutActivity);
-        // Clicks while finishing or while an action is locked are ignored, so a quick double tap
+        // Clicks while finishing or within the lock window of isStateSaved are ignored, so a quick double tap
         // cannot start two flows.
-        if (!UtilsCommon.isFinishingOrDestroyed(aboutActivity) && !aboutActivity.isActionLocked()) {
+        if (!UtilsCommon.isFinishingOrDestroyed(aboutActivity) && !aboutActivity.isStateSaved()) {
             // Locked before either path. Both dialog buttons and the dismiss listener get the
             // activity to act on.
-            aboutActivity.lockAction();
+            aboutActivity.finishActivity();
             if (Settings.isShowSendLogsToSupportDialog(aboutActivity)) {
                 final Dialog create = new MaterialAlertDialogBuilder(aboutActivity, R.style.Theme_Photo_Styled_Dialog).setMessage(R.string.send_logs_dialog_message).setPositiveButton(R.string.send_logs_dialog_yes, new AboutSendLogsYesListener(aboutActivity)).setNegativeButton(R.string.send_logs_dialog_no, new AboutSendLogsNoListener(aboutActivity)).create();
                 create.setOnDismissListener(new AboutDialogDismissListener(aboutActivity));
                 create.show();
             }
             else if (AboutActivity.sendFeedback(aboutActivity, null)) {
-                aboutActivity.lockAction();
+                aboutActivity.finishActivity();
             }
         }
     }

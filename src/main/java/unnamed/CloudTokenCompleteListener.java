@@ -7,10 +7,8 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.velvador.photostudio.services.CloudMessaging;
-import com.velvador.photostudio.sync.SyncConfigWorker$1;
 import com.velvador.photostudio.utils.NotificationUtils;
 import com.velvador.photostudio.utils.Utils;
-import com.velvador.photostudio.utils.Utils$2;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 
@@ -29,15 +27,15 @@ public final class CloudTokenCompleteListener implements OnCompleteListener {
         // On failure the error is logged and reported. A sync callback then saves a null token and
         // counts down its latch, so a waiting sync is released either way.
         if (!task.isSuccessful()) {
-            Log.w(CloudMessaging.TAG, "getInstanceId failed", task.getException());
+            Log.w(CloudMessaging.logTag, "getInstanceId failed", task.getException());
             Exception exception = task.getException();
-            Utils$2 cloudMessagingTokenCallbackInner2 = (Utils$2) cloudMessagingTokenCallbackInner;
+            CloudTokenRequest cloudMessagingTokenCallbackInner2 = (CloudTokenRequest) cloudMessagingTokenCallbackInner;
             Objects.requireNonNull(cloudMessagingTokenCallbackInner2);
             Log.w(Utils.TAG, "getInstanceId failed", exception);
             AnalyticsUtils.reportException(exception, cloudMessagingTokenCallbackInner2.context);
             Utils.CloudMessagingTokenCallback cloudMessagingTokenCallback = cloudMessagingTokenCallbackInner2.callback;
             if (cloudMessagingTokenCallback != null) {
-                SyncConfigWorker$1 syncCallback = (SyncConfigWorker$1) cloudMessagingTokenCallback;
+                SyncTokenCallback syncCallback = (SyncTokenCallback) cloudMessagingTokenCallback;
                 Utils.saveCloudMessagingToken(syncCallback.context, (String) null, false, AnalyticsEvent.CloudMessagingTokenFrom.Sync);
                 syncCallback.latch.countDown();
                 return;
@@ -45,7 +43,7 @@ public final class CloudTokenCompleteListener implements OnCompleteListener {
             return;
         }
         String token = (String) task.getResult();
-        Utils$2 inner = (Utils$2) cloudMessagingTokenCallbackInner;
+        CloudTokenRequest inner = (CloudTokenRequest) cloudMessagingTokenCallbackInner;
         // TextUtils.equals treats two nulls as equal, so a null result that matches a null stored
         // token is not saved again.
         boolean changed = !TextUtils.equals(token, Utils.getLastFcmToken(inner.context));
@@ -56,12 +54,12 @@ public final class CloudTokenCompleteListener implements OnCompleteListener {
         // token info is logged only when the token changed.
         Utils.CloudMessagingTokenCallback cloudMessagingTokenCallback2 = inner.callback;
         if (cloudMessagingTokenCallback2 != null) {
-            SyncConfigWorker$1 syncCallback2 = (SyncConfigWorker$1) cloudMessagingTokenCallback2;
+            SyncTokenCallback syncCallback2 = (SyncTokenCallback) cloudMessagingTokenCallback2;
             Utils.saveCloudMessagingToken(syncCallback2.context, token, false, AnalyticsEvent.CloudMessagingTokenFrom.Sync);
             syncCallback2.latch.countDown();
         } else if (changed) {
             Context context = inner.context;
-            AnalyticsEvent.logTokenInfo(context, token, true, AnalyticsEvent.CloudMessagingTokenFrom.Flow, NotificationUtils.getNotificationStatsJson(context));
+            AnalyticsEvent.logTokenInfo(context, token, true, AnalyticsEvent.CloudMessagingTokenFrom.Flow, new NotificationUtils.NotificationStatus(context).toJson());
         }
     }
 }

@@ -86,7 +86,7 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                     // dialogFragment stays null when the activity is dead. The event is therefore
                     // logged only after a dialog was committed.
                     if (dialogFragment != null) {
-                        String compositionLegacyId = fragment.compositionLegacyId;
+                        String compositionLegacyId = fragment.analyticId;
                         String legacyId = model.legacyId;
                         String analyticsTag = AnalyticsEvent.TAG;
                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);

@@ -11,7 +11,7 @@ import com.velvador.photostudio.client.CompositionAPI.Comment;
 import com.velvador.photostudio.client.CompositionAPI.Doc;
 import com.velvador.photostudio.client.CompositionAPI.User;
 import com.velvador.photostudio.client.CompositionAPI.UserActivity;
-import com.velvador.photostudio.fragments.ProfileInfoFragment$4;
+import com.velvador.photostudio.fragments.ProfileInfoFragment;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.utils.KtUtils;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
@@ -22,7 +22,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
  */
 public final class CompositionLaunchCallback implements KtUtils.OnPostExecute<Throwable> {
 
-    public final ProfileInfoFragment$4 host;
+    public final ProfileInfoFragment host;
     public final Doc doc;
     public final ToolbarActivity activity;
     public final UserActivity.Type actionType;
@@ -31,7 +31,7 @@ public final class CompositionLaunchCallback implements KtUtils.OnPostExecute<Th
     public final int actionId;
     public final Comment comment;
 
-    public CompositionLaunchCallback(ProfileInfoFragment$4 host,
+    public CompositionLaunchCallback(ProfileInfoFragment host,
                                      Doc doc,
                                      ToolbarActivity activity,
                                      UserActivity.Type actionType,
@@ -91,7 +91,7 @@ public final class CompositionLaunchCallback implements KtUtils.OnPostExecute<Th
         }
 
         // The theme extra is added before the start, so the new screen gets the host's theme.
-        ToolbarActivity.withThemeExtra(host.this$0.U(), intent);
-        host.this$0.startActivity(intent);
+        ToolbarActivity.withThemeExtra(host.getActivity(), intent);
+        host.startActivity(intent);
     }
 }

@@ -69,7 +69,7 @@ public final class EditMaskItemClickListener implements OnItemClickListener {
         f.cancelPendingLoads();
         f.selectMask(maskIndex);
 
-        f.mVariantAdapter.setSelectedIndex(maskIndex);
+        f.mVariantAdapter.setSelectedPosition(maskIndex);
         f.loadBaseImage();
 
         f.updateControls();

@@ -21,7 +21,7 @@ public final class IdfaReceiver implements AnalyticsDeviceInfo.IdfaCallback {
         // Null or empty ids are ignored, which keeps any earlier value. A new id goes into both
         // the static field and the common params.
         if (!TextUtils.isEmpty(idfa)) {
-            VMAnalyticManager.idfa = idfa;
+            AnalyticsDeviceInfo.idfa = idfa;
             analyticManager.commonParams.put("idfa", idfa);
         }
     }

@@ -137,12 +137,13 @@ public final class NeuroPortraitStateObserver implements Observer {
                         ((MutableClipImageStickerDrawable)focused).setLimit(scale, null);
                         final StickersImageView collageView = fragment.collageView;
                         if (focused != null) {
-                            // Focus is cleared around refreshSticker and then put back on the same
-                            // sticker.
-                            collageView.focusedSticker = null;
-                            collageView.refreshSticker(focused);
+                            // Focus is cleared around the bounds update and then put back on the
+                            // same sticker.
+                            collageView.currentSticker = null;
+                            focused.updateBounds(true);
+                            collageView.invalidate();
                         }
-                        collageView.focusedSticker = focused;
+                        collageView.currentSticker = focused;
                     }
                     else {
                         result.fill(fragment.collageView, scale, null);

@@ -1,23 +1,21 @@
 package unnamed;
 
 import com.velvador.photostudio.draw.ResultDrawFragment;
-import com.velvador.photostudio.draw.ResultDrawFragment$4;
 
 /**
- * Starts playback on the fragment that owns the listener.
+ * Starts playback on the fragment again (the tutorial loop).
  */
 public final class ResultDrawRefreshRunnable implements Runnable {
 
-    public final ResultDrawFragment$4 listener;
+    public final ResultDrawFragment fragment;
 
-    public ResultDrawRefreshRunnable(ResultDrawFragment$4 listener) {
-        this.listener = listener;
+    public ResultDrawRefreshRunnable(ResultDrawFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
-        // The fragment is read from the listener when run.
-        ResultDrawFragment fragment = listener.this$0;
+        ResultDrawFragment fragment = this.fragment;
         // No state check is made before playback starts.
         fragment.startPlayback();
     }

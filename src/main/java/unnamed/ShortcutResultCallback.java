@@ -24,7 +24,7 @@ public final class ShortcutResultCallback implements KtUtils.OnPostExecute {
     public final void onResult(Object obj) {
         ShortcutActivity activity2 = this.activity;
         Handler handler2 = this.handler;
-        activity2.pendingTask = null;
+        activity2.loadJob = null;
         // A null token removes every pending callback and message on this handler, not only ones
         // this class posted.
         handler2.removeCallbacksAndMessages(null);
@@ -41,7 +41,7 @@ public final class ShortcutResultCallback implements KtUtils.OnPostExecute {
             intentArr[0] = new Intent(intentArr[0]).addFlags(268484608);
             ContextCompat.startActivities(activity2, intentArr, null);
         } else {
-            activity2.onIntentUnavailable();
+            activity2.openMainActivity();
         }
         activity2.finish();
     }

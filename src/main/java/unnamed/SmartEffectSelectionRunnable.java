@@ -6,7 +6,6 @@ import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photo.opeapi.retrofit.ResultVariant;
 import com.velvador.photostudio.fragments.ProcessingVariantDialogFragment;
-import com.velvador.photostudio.fragments.ProcessingVariantDialogFragment$2;
 import com.velvador.photostudio.models.ProcessingVariantSelection;
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -19,16 +18,15 @@ import java.util.List;
  * fragment callback, then closes the dialog.
  */
 public final class SmartEffectSelectionRunnable implements Runnable {
-    public final ProcessingVariantDialogFragment$2 listener;
+    public final ProcessingVariantDialogFragment fragment;
 
-    public SmartEffectSelectionRunnable(ProcessingVariantDialogFragment$2 listener) {
-        this.listener = listener;
+    public SmartEffectSelectionRunnable(ProcessingVariantDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        ProcessingVariantDialogFragment$2 listener = this.listener;
-        ProcessingVariantDialogFragment fragment = listener.fragment;
+        ProcessingVariantDialogFragment fragment = this.fragment;
         if (!UtilsCommon.isFragmentUnavailable(fragment) && fragment.callback != null) {
             List<ResultVariant> selectedVariants = new ArrayList<>();
             for (ResultVariant.Step mVariantStep : fragment.mVariantSteps) {

@@ -18,6 +18,6 @@ public final class StickersRestoreListener implements ConnectionLiveData.Restore
         // Snackbars are hidden before the reload, so any snackbar the reload shows stays visible.
         ErrorHandler.hideSnackbars();
 
-        $this.reload();
+        $this.startConfigLoader();
     }
 }

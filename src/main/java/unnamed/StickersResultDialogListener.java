@@ -13,7 +13,7 @@ public final class StickersResultDialogListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Every dialog button, whatever which is, resets lastActionTime to zero.
-        fragment.lastActionTime = 0L;
+        // Every dialog button, whatever which is, resets the lock time (pausedAtMillis) to zero.
+        fragment.pausedAtMillis = 0L;
     }
 }

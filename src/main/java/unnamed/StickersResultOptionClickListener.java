@@ -45,7 +45,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
         // started and no finish happens after that point.
         if (!UtilsCommon.isFragmentUnavailable(resultFragment) && !Utils.isUnavailable(tabFragment) && !resultFragment.isStateSaved()) {
             if (view == resultFragment.createStickersView) {
-                tabFragment.setResultShown(false);
+                tabFragment.openPhotoChooser(false);
                 resultFragment.finishActivity();
                 event = "create_stickers";
             } else if (view == resultFragment.changePhotoButton) {

@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
 
 import com.velvador.photostudio.activities.ResultActivity;
 import com.velvador.photostudio.controls.tutorial.ResultTutorialLayout;
-import com.velvador.photostudio.controls.tutorial.ResultTutorialLayout$1;
+import com.velvador.photostudio.controls.tutorial.ShowPopupRunnable;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.fragments.ResultFragment;
 import com.velvador.photostudio.utils.zzb;
@@ -48,6 +48,8 @@ public final class TutorialStarter implements Runnable {
             }
         });
         fragment.popupWindow = popup;
-        anchor.post(new ResultTutorialLayout$1(popup, layout, anchor, null, true, goToConstructor, layout, editMask));
+        if (goToConstructor) zzb.l1(resultActivity, "go_to_constructor_tutorial");
+        if (editMask) zzb.l1(resultActivity, "edit_mask_tutorial");
+        anchor.post(new ShowPopupRunnable<>(popup, layout, anchor, "result_tutorial", true));
     }
 }

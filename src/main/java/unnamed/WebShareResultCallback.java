@@ -67,7 +67,22 @@ public final class WebShareResultCallback implements KtUtils.OnPostExecute<Boole
                             null
                     );
                     if (igDialog != null) {
-                        igDialog.callback = new WebShareProcessor.WebSP(processor, item);
+                        igDialog.callback = new ShareToInstagramDialogFragment.Callback() {
+                            @Override
+                            public void onShared() {
+                                if (processor.shareCallback != null) {
+                                    processor.shareCallback.onShared();
+                                }
+                            }
+
+                            @Override
+                            public void onCancel() {
+                            }
+
+                            @Override
+                            public void onShareError(Throwable error) {
+                            }
+                        };
                         return;
                     }
                 }

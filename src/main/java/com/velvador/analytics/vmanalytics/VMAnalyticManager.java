@@ -8,6 +8,9 @@ import androidx.annotation.NonNull;
 import com.velvador.photostudio.utils.analytics.AnalyticsDeviceInfo;
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -92,6 +95,67 @@ public class VMAnalyticManager {
 
     public VMAnalyticManager(@NonNull IInitializeResolver resolver) {
         this.resolver = resolver;
+    }
+
+    /**
+     * Reads the event tree. "providers" maps a provider key to its "base", "onStart" and "onEnd"
+     * params; "routes" names param groups that a param value "&name" pulls in; "events" maps an
+     * event name to a route per provider key, each with a "target" (empty: the event's own name)
+     * and "params". A params object maps each key to its value, in order. A malformed tree is
+     * logged and whatever was read before the fault is kept.
+     */
+    public void parseJson(@NonNull String json) {
+        try {
+            JSONObject root = new JSONObject(json);
+            JSONObject providersJson = root.optJSONObject("providers");
+            if (providersJson != null) {
+                for (Iterator<String> keys = providersJson.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    JSONObject providerJson = providersJson.getJSONObject(key);
+                    Provider provider = new Provider(key);
+                    readParams(providerJson.optJSONObject("base"), provider.baseParams);
+                    readParams(providerJson.optJSONObject("onStart"), provider.onStartParams);
+                    readParams(providerJson.optJSONObject("onEnd"), provider.onEndParams);
+                    providerConfigs.put(key, provider);
+                }
+            }
+            JSONObject routesJson = root.optJSONObject("routes");
+            if (routesJson != null) {
+                for (Iterator<String> keys = routesJson.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    List<Param> params = new ArrayList<>();
+                    readParams(routesJson.getJSONObject(key), params);
+                    routes.put(key, new Route(params, key));
+                }
+            }
+            JSONObject eventsJson = root.optJSONObject("events");
+            if (eventsJson != null) {
+                for (Iterator<String> names = eventsJson.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    JSONObject eventJson = eventsJson.getJSONObject(name);
+                    Map<String, Route> eventRoutes = new HashMap<>();
+                    for (Iterator<String> keys = eventJson.keys(); keys.hasNext(); ) {
+                        String providerKey = keys.next();
+                        JSONObject routeJson = eventJson.getJSONObject(providerKey);
+                        List<Param> params = new ArrayList<>();
+                        readParams(routeJson.optJSONObject("params"), params);
+                        resolveAliases(params);
+                        eventRoutes.put(providerKey, new Route(params, routeJson.optString("target")));
+                    }
+                    eventDescriptions.put(name, new EventDescription(name, eventRoutes));
+                }
+            }
+        } catch (JSONException e) {
+            Log.e("VMAnalyticManager", "error parsing param tree", e);
+        }
+    }
+
+    private static void readParams(JSONObject json, @NonNull List<Param> out) throws JSONException {
+        if (json == null) return;
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            out.add(new Param(key, json.getString(key)));
+        }
     }
 
     /**

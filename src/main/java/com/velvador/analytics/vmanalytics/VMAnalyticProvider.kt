@@ -145,7 +145,14 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
     }
 
     interface IVMAnalyticsUtils {
+        fun canSendEvent(): Boolean
 
+        fun isOnline(): Boolean
+
+        @Throws(IOException::class)
+        fun sendRequest(url: String): Boolean
+
+        fun stopTerminateService()
     }
 
     // Key for shared preferences to count all request events

@@ -119,7 +119,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
                 ProgressDialogFragment.dismissProgressDialog(activity.supportFragmentManager)
                 return
               }
-              HistorySource.deleteHistory(applicationContext, activity.templateModel)
+              HistorySource.deleteAsync(applicationContext, templateModel)
               FeedLoader.notifyFeedChanged(applicationContext)
               activity.finish()
             }

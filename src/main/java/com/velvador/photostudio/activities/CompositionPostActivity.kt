@@ -172,7 +172,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         if (null != bundle) {
             mediaRenderer = supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG)
             if (mediaRenderer is ProgressDialogFragment) {
-                mediaRenderer.setCancelListener(cancelListener)
+                mediaRenderer.cancelListener = cancelListener
             }
         }
         val supportFragmentManager3 = supportFragmentManager
@@ -248,7 +248,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
             val progressFragment =
                 ProgressDialogFragment.show(this, supportFragmentManager, R.string.share_wait)
             if (progressFragment != null) {
-                progressFragment.setCancelListener(cancelListener)
+                progressFragment.cancelListener = cancelListener
             }
             val compositionAPI = RestClient.getClient(this)
             compositionAPI.fetchDoc(mCreatedComposition!!.id).enqueue(object : Callback<CompositionAPI.Doc> {
@@ -314,7 +314,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
             this, supportFragmentManager, R.string.share_wait
         )
         if (groupsActivity != null) {
-            groupsActivity.setCancelListener(cancelListener)
+            groupsActivity.cancelListener = cancelListener
         }
         // mTemplate must be non-null. Fixed.create() is the default when none was chosen. The
         // outcome arrives through the observer registered in onCreate.

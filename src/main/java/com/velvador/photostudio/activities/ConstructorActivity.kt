@@ -469,21 +469,21 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                     }
                     if (!UtilsCommon.isFragmentDetached(contentFrag) && contentFrag.stickersView != null) {
                         if (contentFrag.constructorModel.isCurrentlyProcessing) {
-                            contentFrag.showProcessing()
+                            contentFrag.updateProgressView()
                         }
                         if (!sameModel) {
                             // another variant is shown, so the undo of the previous one is dropped
-                            val popups = contentFrag.stickerEditor.popups
+                            val popups = contentFrag.popups
                             if (popups != null) {
                                 val undoPopup = popups.undoPopup
                                 if (undoPopup != null) {
-                                    undoPopup.listener = null
-                                    undoPopup.hide()
+                                    undoPopup.undoable = null
+                                    undoPopup.dismiss()
                                 }
                             }
                         }
-                        contentFrag.updateSteps()
-                        contentFrag.setActiveStep(if (targetIndex == -1) contentFrag.mActiveIndex else targetIndex)
+                        contentFrag.updateTitle()
+                        contentFrag.selectStep(if (targetIndex == -1) contentFrag.mActiveIndex else targetIndex)
                     }
                     // The existing result fragment is updated in place, and no transaction is
                     // committed.
@@ -501,14 +501,14 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             val result = activeModel.getResult(targetIndex)
             val bodyMasks: ArrayList<EditableMask>?
             val trackingInfo: String?
-            val isVideo: Boolean
+            val hasNonV4Effects: Boolean
             val faceFound: Int
             val localUri: Uri?
             if (result != null) {
                 localUri = result.localUri
                 trackingInfo = result.trackingInfo
-                faceFound = result.faceFound
-                isVideo = result.isVideo()
+                faceFound = result.mode
+                hasNonV4Effects = result.hasLegacySteps()
                 bodyMasks = EditableMask.getBodyMasks(result)
             } else {
                 trackingInfo = null
@@ -516,11 +516,11 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 bodyMasks = null
                 // These defaults are used when the target step has no result yet.
                 faceFound = 3
-                isVideo = false
+                hasNonV4Effects = false
             }
-            val args = ResultFragment.buildArguments(
+            val args = ResultFragment.createArguments(
                 sessionId, ConstructorModel(-1), localUri, trackingInfo, null, faceFound, adType, null,
-                bodyMasks, -1, isVideo, null
+                bodyMasks, -1, hasNonV4Effects, null
             )
             args.putInt("active_index", targetIndex)
             resultFragment.arguments = args
@@ -947,8 +947,8 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         if (UtilsCommon.isFinishingOrDestroyed(this) || event.sessionId != mSessionId) return
 
         EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent::class.java)
-        val args: ProcessorStateData? = event.processorState
-        ProcessingVariantDialogFragment.show(this, args, processingCallback)
+        val args: ProcessorStateData? = event.stateData
+        ProcessingVariantDialogFragment.show(this, args!!, processingCallback)
     }
 
     val processingCallback: ProcessingVariantDialogFragment.Callback =
@@ -957,11 +957,11 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 args: ProcessorStateData?,
                 selection: ProcessingVariantSelection?
             ) {
-                ProcessingVariantDialogFragment.popLastStepSelection(
-                    args,
+                ProcessingVariantDialogFragment.applySelection(
+                    args!!,
                     selection
                 )
-                OpeProcessor.restoreState(this@ConstructorActivity, args)
+                OpeProcessor.restoreState(this@ConstructorActivity, args!!)
             }
 
             override fun onResult(event: ProcessingResultEvent?) {

@@ -158,7 +158,7 @@ public class EditMaskActivity extends ToolbarActivity {
 
     public ProcessingVariantDialogFragment.Callback variantCallback = new ProcessingVariantDialogFragment.Callback() {
         @Override public void onVariantSelected(ProcessorStateData stateData, ProcessingVariantSelection variant) {
-            ProcessingVariantDialogFragment.popLastStepSelection(stateData, variant);
+            ProcessingVariantDialogFragment.applySelection(stateData, variant);
             OpeProcessor.startProcessing(EditMaskActivity.this, stateData);
         }
 

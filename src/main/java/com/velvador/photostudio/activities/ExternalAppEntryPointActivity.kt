@@ -55,10 +55,10 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                                                 BaseEvent.nextRandom(),
                                                 ImageUriPair(data, null, null, null), true, mediaInfo,
                                                 AnalyticsEvent.ProcessingStage.Cache)
-                                // This blocks the IO coroutine for up to WAIT_TIMEOUT. A null map,
+                                // This blocks the IO coroutine for up to MAX_PROCESSING_TIME. A null map,
                                 // such as after a timeout, falls through to one more direct cache
                                 // lookup.
-                                val cacheMap = cacheService.awaitCache(WaitCacheNUploadDialogFragment.WAIT_TIMEOUT)
+                                val cacheMap = cacheService.awaitCache(WaitCacheNUploadDialogFragment.MAX_PROCESSING_TIME)
 
                                 if (cacheMap != null) {
                                     originalImage = cacheMap.get(data)

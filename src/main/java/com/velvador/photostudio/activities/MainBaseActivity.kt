@@ -124,7 +124,7 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
                 val transaction = fm.beginTransaction()
                 val extra: Fragment = ProfileHeaderFragment()
                 extra.setArguments(Bundle())
-                transaction.replace(R.id.app_bar_extra_container, extra, ProfileHeaderFragment.TAG)
+                transaction.replace(R.id.app_bar_extra_container, extra, ProfileHeaderFragment.screenTitle)
                 transaction.commitAllowingStateLoss()
             } else {
                 val transaction = fm.beginTransaction()

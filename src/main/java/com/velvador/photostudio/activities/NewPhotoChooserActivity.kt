@@ -415,7 +415,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 updateMenuItems()
 
                 // The feed loader is invalidated so feeds pick up the new bookmark state.
-                FeedLoader.invalidate(appContext)
+                FeedLoader.notifyFeedChanged(appContext)
             }
         })
         return false
@@ -786,7 +786,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // Only callers passing checkNotFound treat a 404 as a deleted composition. The
                 // composition then leaves history and the screen closes.
                 if (checkNotFound && response.code() == 404) {
-                    HistorySource.remove(activity, compositionModel)
+                    HistorySource.deleteAsync(activity, compositionModel)
                     Utils.showToast(
                         activity,
                         R.string.photo_chooser_web_not_found,
@@ -883,8 +883,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         if (UtilsCommon.isActivityFinishing(this)) return
         EventBus.getDefault().removeStickyEvent(e)
         val compositionModel = templateModel
-        if (compositionModel is CompositionModel && compositionModel.id == e.compositionId) {
-            compositionModel.amountComments = e.count
+        if (compositionModel is CompositionModel && compositionModel.id == e.photoId) {
+            compositionModel.amountComments = e.commentsCount
             updateCommentCount()
         }
     }
@@ -894,7 +894,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         if (UtilsCommon.isActivityFinishing(this)) return
         EventBus.getDefault().removeStickyEvent(e)
         val compositionModel = templateModel
-        if (compositionModel is CompositionModel && compositionModel.id == e.compositionId &&
+        if (compositionModel is CompositionModel && compositionModel.id == e.photoId &&
             !TextUtils.equals(compositionModel.description, e.description)
         ) {
             val tags = compositionModel.descriptionTags
@@ -1080,7 +1080,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             likeButton.text = likesText
             likeButton.isChecked = isLiked
-            comboActionPanel?.update()
+            comboActionPanel?.applyProgress()
         }
     }
 
@@ -1265,7 +1265,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // composition is being refreshed, and when the screen was opened with crop models to
         // return.
         if ((savedInstanceState == null) && !updateLegacy && !hasCropModels) {
-            HistorySource.add(this, template)
+            HistorySource.putAsync(this, template)
         }
 
         toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height)
@@ -1317,8 +1317,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     videoPlayerManager = VideoPlayerManager(
                         this.lifecycle, this, videoPlayerView, videoPlayerUri,
                         soundVolume(),
-                        object : VideoPlayerFactory.SimplePlayerEventsListener() {
-                            override fun onPlayingChanged(playing: Boolean) {
+                        object : com.velvador.photostudio.utils.video.`VideoPlayerFactory$SimplePlayerEventsListener`() {
+                            override fun setPlaying(playing: Boolean) {
                                 if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return
 
                                 pImage.visibility = if (playing) View.VISIBLE else View.GONE
@@ -1370,10 +1370,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         })
                         tagAdapter = adapter
                         // The previous item count is captured before the lists are swapped,
-                        // because notifyItemsReplaced takes it.
+                        // because refreshFrom takes it.
                         val old = adapter.itemCount
-                        adapter.items = tags
-                        adapter.notifyItemsReplaced(old)
+                        adapter.tags = tags
+                        adapter.refreshFrom(old)
                         tagsContainer.adapter = tagAdapter
                     }
                 }

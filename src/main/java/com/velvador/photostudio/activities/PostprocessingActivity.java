@@ -184,7 +184,7 @@ public class PostprocessingActivity extends ToolbarActivity
       = new ProcessingVariantDialogFragment.Callback() {
         @Override public void onVariantSelected(ProcessorStateData stateData,
             ProcessingVariantSelection variantSelection) {
-          ProcessingVariantDialogFragment.popLastStepSelection(stateData, variantSelection);
+          ProcessingVariantDialogFragment.applySelection(stateData, variantSelection);
           OpeProcessor.resume(PostprocessingActivity.this, stateData);
         }
 

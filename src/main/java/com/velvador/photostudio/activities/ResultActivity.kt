@@ -310,7 +310,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                             val fm = supportFragmentManager
                             // The tag lookup prevents a second edit dialog when one is already
                             // attached.
-                            if (fm.findFragmentByTag(EditComboDialogFragment.FRAGMENT_TAG) !is EditComboDialogFragment) {
+                            if (fm.findFragmentByTag(EditComboDialogFragment.TAG) !is EditComboDialogFragment) {
                                 val fragment = EditComboDialogFragment()
                                 val args = Bundle()
                                 args.putParcelable(ProcessingResultEvent.className, resultEvent)
@@ -318,7 +318,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                                 args.putParcelable("EXTRA_COLLAGE", collageBundle)
                                 fragment.arguments = args
                                 val ft = fm.beginTransaction()
-                                ft.add(fragment, EditComboDialogFragment.FRAGMENT_TAG)
+                                ft.add(fragment, EditComboDialogFragment.TAG)
                                 ft.commitAllowingStateLoss()
                             }
                             return true
@@ -391,7 +391,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     // Stored in saved state so applyEditMask() can run again after recreation. The
                     // `!!` relies on the hasExtra check above.
                     mEditMaskResultEvent = resultInfo!!.lastResultEvent
-                    (supportFragmentManager.findFragmentById(R.id.content_frame) as? ResultFragment)?.prepareForUpdate()
+                    (supportFragmentManager.findFragmentById(R.id.content_frame) as? ResultFragment)?.clearImage()
                     applyEditMask()
                 }
             
@@ -447,7 +447,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     // after recreation.
                     mReturnResultInfo = resultInfo
                     mReturnPostprocessingKind = postprocessingKind
-                    (supportFragmentManager.findFragmentById(R.id.content_frame) as? ResultFragment)?.prepareForUpdate()
+                    (supportFragmentManager.findFragmentById(R.id.content_frame) as? ResultFragment)?.clearImage()
                     applyPostprocessing(resultInfo, postprocessingKind)
                 }
                 return
@@ -492,7 +492,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     if (!hasResult() && (!consumeStickyResult() || !hasResult()) && !OpeProcessor.isProcessing(this)) {
                         // Это пересоздание фрагмента во время обработки, так что нужно ничего не делать
                         if (supportFragmentManager.findFragmentByTag(ProcessingVariantDialogFragment.fragmentTag) !is ProcessingVariantDialogFragment) {
-                            if (ResultWebProcessingFragment.findFragment(this) == null) {
+                            if (ResultWebProcessingFragment.find(this) == null) {
                                 // A fresh session id makes late events from the previous run fail
                                 // the sessionId check in every handler.
                                 mSessionId = BaseEvent.nextRandom()
@@ -641,7 +641,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         }
     
         EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent::class.java)
-        ProcessingVariantDialogFragment.show(this, event.variants, variantCallback)
+        ProcessingVariantDialogFragment.show(this, event.stateData, variantCallback)
     }
     
     override fun trackBackPressed(fromFab: Boolean) {
@@ -684,7 +684,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     // Unless a refresh is forced, the fragment is left alone when it already shows
                     // the same result, judged by trackingInfo.
                     if (!needsViewRefresh && current is NeuroPortraitPreviewFragment) {
-                        val shownEvent = current.processingResultEvent
+                        val shownEvent = current.processingEvent
                         val shownTrackingInfo: String?
                         if (shownEvent != null) {
                             shownTrackingInfo = shownEvent.trackingInfo
@@ -706,7 +706,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                 args.putParcelableArray(CropNRotateModel.TAG, cropNRotateModels)
                 val fragment = NeuroPortraitPreviewFragment()
                 fragment.arguments = args
-                ft.replace(R.id.content_frame, fragment, ResultFragment.FRAGMENT_TAG)
+                ft.replace(R.id.content_frame, fragment, ResultFragment.logTag)
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 ft.commitAllowingStateLoss()
         
@@ -718,7 +718,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                 val current = fm.findFragmentById(R.id.content_frame)
                 if (current != null) {
                     if (!needsViewRefresh && current is ResultFragment) {
-                        if (mResultEvent!!.trackingInfo == current.getResultTrackingInfo()) {
+                        if (mResultEvent!!.trackingInfo == current.getTrackingInfo()) {
                             return
                         }
                     }
@@ -742,7 +742,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     resultEvent.steps
                 )
 
-                ft.replace(R.id.content_frame, fragment, ResultFragment.FRAGMENT_TAG)
+                ft.replace(R.id.content_frame, fragment, ResultFragment.logTag)
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 ft.commitAllowingStateLoss()
 
@@ -760,7 +760,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                 fragment.arguments = args
 
                 val ft = fm.beginTransaction()
-                ft.replace(R.id.content_frame, fragment, ResultProgressFragment.FRAGMENT_TAG)
+                ft.replace(R.id.content_frame, fragment, ResultProgressFragment.TAG)
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 ft.commitAllowingStateLoss()
 
@@ -897,9 +897,9 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
     
     val collageBundle: Bundle?
         get() {
-            val fragment = supportFragmentManager.findFragmentByTag(ResultFragment.FRAGMENT_TAG)
+            val fragment = supportFragmentManager.findFragmentByTag(ResultFragment.logTag)
             if (fragment is ResultFragment) {
-                val bundle = fragment.getCollageBundle()
+                val bundle = fragment.saveCollageState()
                 // A shallow copy is returned, so adding or removing keys does not change the
                 // fragment's own bundle.
                 return if (bundle == null) null else bundle.clone() as Bundle

@@ -289,9 +289,9 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         // Otherwise the raw result is saved together with the current collage state.
         val fromP1NoWatermark = !UtilsCommon.isEmpty(mLocalWithStickersUri)
 
-        ShareActivityHelper.saveToDevice(
-            this, downloadViewModel,
-            if (fromP1NoWatermark) mLocalWithStickersUri else mProcessingResult!!.localUri,
+        ShareActivityHelper.shareDownloadedFile(
+            this, downloadViewModel!!,
+            if (fromP1NoWatermark) mLocalWithStickersUri!! else mProcessingResult!!.localUri,
             if (fromP1NoWatermark) null else getCollageBundle(),
             downloadable,
             if (downloadable) mDownloadedUri else null
@@ -435,8 +435,8 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             val newBundle: Bundle? = null
             shareCollageBundle = existingFragment.collageView?.run {
                 Bundle().also {
-                    prepareForSave()
-                    saveToBundle(it)
+                    resetFocusedSticker()
+                    saveState(it)
                 }
             } ?: newBundle
         }
@@ -670,7 +670,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             }
             // The first source photo that carries celebrity info
             var celebrityJson: String? = null
-            for (model: CropNRotateModel? in mProcessingResult!!.getCropNRotateModels()) {
+            for (model: CropNRotateModel? in mProcessingResult!!.getPendingModels()) {
                 if (model == null) {
                     continue
                 }
@@ -950,7 +950,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         val existingFragment = supportFragmentManager.findFragmentById(R.id.share_content)
         if (existingFragment is ShareFragment) {
             if (existingFragment.collageView != null) {
-                existingFragment.collageView!!.removeCallbacks(existingFragment.collageRunnable)
+                existingFragment.collageView!!.removeCallbacks(existingFragment.showTutorialRunnable)
             }
         }
     }
@@ -1062,7 +1062,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                 }
                 zzb.V0(
                     this, shareIntent,
-                    mProcessingResult!!.getLastSize(), file, docShareUrl, null
+                    mProcessingResult!!.getLastSize()?.let { android.util.Size(it.width, it.height) }, file, docShareUrl, null
                 )
             }
 
@@ -1115,9 +1115,9 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
      * editImage.
      */
     fun trackShare(info: ResolveInfo?, savedToDevice: Boolean?) {
-        ShareActivityHelper.logShare(
-            this, info, mTemplate,
-            mProcessingResult, mFrom, hasWatermarkSticker(), mStyleId, mLayoutId,
+        ShareActivityHelper.trackShareAnalytics(
+            this, info, mTemplate!!,
+            mProcessingResult!!, mFrom.orEmpty(), hasWatermarkSticker(), mStyleId, mLayoutId,
             savedToDevice
         )
     }

@@ -102,7 +102,7 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter
 
         glideManager.asBitmap()
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.circle_placeholder)
                     .addListener(circleLoadSetter)

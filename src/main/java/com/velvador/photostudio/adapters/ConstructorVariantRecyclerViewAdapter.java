@@ -132,7 +132,7 @@ public class ConstructorVariantRecyclerViewAdapter extends GroupAdapter
         glideManager.clear(imageView);
         glideManager.asBitmap()
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.circle_placeholder)
                     .addListener(circleLoadSetter)

@@ -140,7 +140,7 @@ public class EditMaskVariantAdapter extends GroupAdapter
 			// Cancels any load still pending on a recycled view so it cannot land on this row.
 			glide.clear(view);
 			glide.asBitmap().load(uri)
-					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
 					.transform(new CircleTransform())
 					.placeholder(R.drawable.circle_placeholder)
 					.addListener(ovalOutlineSetter)

@@ -90,7 +90,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
         } else {
             Uri uri = Utils.parseUriOrNull(template.getThumbnailUrl(appContext));
             glide .asBitmap().load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.circle_placeholder)
                     .error(R.drawable.circle_effect_preview_error)

@@ -25,6 +25,7 @@ import com.velvador.stickers.utils.UtilsCommon
 import kotlin.math.abs
 
 class ComboClipAnimator {
+    @JvmField
     var mClipAnimatingItems: ArrayList<TypedContentAdapter.FxDocItemHolder> = ArrayList<TypedContentAdapter.FxDocItemHolder>(2)
 
     var focusedItems : ArrayList<TypedContentAdapter.FxDocItemHolder> = ArrayList<TypedContentAdapter.FxDocItemHolder>(2)
@@ -541,7 +542,8 @@ class ComboClipAnimator {
         /**
          * Shared by every listener so all clips align to one schedule.
          */
-        private var nextClipTime: Long = 0
+        @JvmField
+        var nextClipTime: Long = 0
     }
 
     internal class CustomAccelerateDecelerateInterpolator :

@@ -198,6 +198,8 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
    */
   public static class DiffUtilCallback extends ListDiffUtil<Settings.Doll.Layout> {
 
+    public final List<Settings.Doll.Layout> oldList;
+    public final List<Settings.Doll.Layout> newList;
     public final int oldSelectedId;
     public final int newSelectedId;
 
@@ -206,6 +208,8 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
                             int oldSelectedId,
                             int newSelectedId) {
       super(oldList, newList);
+      this.oldList = oldList;
+      this.newList = newList;
       this.oldSelectedId = oldSelectedId;
       this.newSelectedId = newSelectedId;
     }

@@ -256,7 +256,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
         } else {
           if (mCurrentPainter.useDefaultActions) {
             // The tutorial loops until it is skipped
-            playbackRunnable = new ResultDrawRefreshRunnable(this);
+            playbackRunnable = new ResultDrawRefreshRunnable(ResultDrawFragment.this);
             collageView.postDelayed(playbackRunnable, 500);
           } else {
             // A null playbackTime ends playback display. The icon goes back to play without

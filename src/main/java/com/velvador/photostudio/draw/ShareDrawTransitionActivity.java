@@ -50,6 +50,25 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
 
     public static final String logTag = UtilsCommon.makeLogTag(ShareDrawTransitionActivity.class.getSimpleName());
 
+    /**
+     * The extras use the keys read back in onCreate; devices that must hold portrait get the
+     * portrait subclass.
+     */
+    public static Intent createIntent(android.content.Context context, double sessionId, TemplateModel template,
+                                      String from, ProcessingResultEvent result, Bundle collageExtras,
+                                      boolean watermarkRemoved) {
+        final Intent intent = new Intent(context, Utils.shouldHoldPortrait(context)
+                ? com.velvador.photostudio.activities.portrait.ShareDrawTransitionActivityPortrait.class
+                : ShareDrawTransitionActivity.class);
+        intent.putExtra("session_id", sessionId);
+        intent.putExtra(ProcessingResultEvent.className, result);
+        intent.putExtra(TemplateModel.EXTRA, template);
+        intent.putExtra("from", from);
+        intent.putExtra("EXTRA_COLLAGE", collageExtras);
+        intent.putExtra("wm_removed", watermarkRemoved);
+        return intent;
+    }
+
     @Override
     public ProcessingResultEvent.Kind getResultKind() {
         return ProcessingResultEvent.Kind.VIDEO;

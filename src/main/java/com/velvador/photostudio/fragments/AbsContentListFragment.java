@@ -501,7 +501,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 // Template cells are expected to use FxDocItemHolder. The pressed id is set before
                 // the shared-element transition starts.
                 TypedContentAdapter.FxDocItemHolder vh = (TypedContentAdapter.FxDocItemHolder) holder;
-                vh.pressedId = vh.itemId;
+                vh.pressedId = vh.contentId;
 
                 Bundle options = Utils.makeSceneTransitionOptions(context, vh.collageImage);
                 ContextCompat.startActivity(context, intent, options);
@@ -552,7 +552,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 boolean isCameraPhotoChooser = Settings.isCameraPhotoChooser(activity, temp);
                 Intent intent = NewPhotoChooserActivity.createForcedCategoryIntent(activity, temp, null, isCameraPhotoChooser);
                 ToolbarActivity.withThemeExtra(getActivity(), intent);
-                holder2.pressedId = holder2.itemId;
+                holder2.pressedId = holder2.contentId;
 
                 Bundle options = Utils.makeSceneTransitionOptions(activity, holder2.collageImage);
                 ContextCompat.startActivity(activity, intent, options);

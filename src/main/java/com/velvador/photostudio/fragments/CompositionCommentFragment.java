@@ -176,7 +176,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
     public final HashTagHelper.OnClickListener hashTagListener = new HashTagHelper.OnClickListener() {
         @Override
-        public void onUserTapped(HashTagHelper helper, CompositionAPI.User user) {
+        public void onUserClick(HashTagHelper helper, CompositionAPI.User user) {
             // A tap while the action mode is open only closes it.
             if (finishActionMode() || UtilsCommon.isDead(CompositionCommentFragment.this)) {
                 return;
@@ -195,7 +195,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         }
 
         @Override
-        public void onTagTapped(HashTagHelper helper, String tag) {
+        public void onTagClick(HashTagHelper helper, String tag) {
             if (finishActionMode() || UtilsCommon.isDead(CompositionCommentFragment.this)) {
                 return;
             }
@@ -226,7 +226,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
             // A tap on the row body only clears the current selection; other child views are
             // handled by id below.
-            if (view == holder.itemView || view == ((CommentsAdapter.CommentHolder) holder).contentView) {
+            if (view == holder.itemView || view == ((CommentsAdapter.CommentHolder) holder).text) {
                 if (choiceController != null && choiceController.selectedId != -1) {
                     choiceController.setSelectedId(-1);
                 }
@@ -316,7 +316,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         public boolean onItemLongClick(RecyclerView.ViewHolder holder, View view) {
             // Long presses on the row body are always consumed, even when no comment could be
             // selected.
-            if (view == holder.itemView || view == ((CommentsAdapter.CommentHolder) holder).contentView) {
+            if (view == holder.itemView || view == ((CommentsAdapter.CommentHolder) holder).text) {
                 if (choiceController != null) {
                     final CompositionAPI.Comment comment = getCommentAt(holder);
                     if (comment != null) {
@@ -336,13 +336,13 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     public static void setParentComment(CompositionCommentFragment f, @Nullable CompositionAPI.Comment comment) {
         if (comment == null) {
             f.mParentCommentId = 0;
-            f.hashTagHelper.setReplyUser(null);
+            f.hashTagHelper.setMentionUser(null);
             f.mParentLink = null;
             return;
         }
 
         f.mParentCommentId = comment.id;
-        f.hashTagHelper.setReplyUser(comment.user);
+        f.hashTagHelper.setMentionUser(comment.user);
 
         StringBuilder linkBuilder = new StringBuilder("@");
         f.mParentLink = linkBuilder.append(comment.user.getShortPrintName()).toString();
@@ -508,6 +508,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 final Uri videoUri = Utils.parseUriOrNull(TextUtils.isEmpty(proxyUrl) ? composition.resultPreviewVideoUrl : proxyUrl);
                 videoManager = new VideoPlayerManager(getLifecycle(), context, videoView, videoUri, NewPhotoChooserActivity.soundVolume(), new VideoPlayerFactory$SimplePlayerEventsListener() {
                     @Override
+                    public void setPlaying(boolean playing) {
+                        // The still preview follows onPreviewVisibilityChanged instead.
+                    }
+
+                    @Override
                     public void onPreviewVisibilityChanged(boolean visible) {
                         if (!UtilsCommon.isDead(CompositionCommentFragment.this)) {
                             previewLarge.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -515,9 +520,9 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                     }
                 }) {
                     @Override
-                    public void startPlayback() {
+                    public void resume() {
                         if (mShowDeeplinkCommentOnly) {
-                            super.startPlayback();
+                            super.resume();
                         }
                     }
                 };
@@ -780,6 +785,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 mSelectedCommentId,
                 new CommentsAdapter.CommentChoiceController.Callback() {
                     @Override
+                    public CompositionCommentFragment getFragment() {
+                        return CompositionCommentFragment.this;
+                    }
+
+                    @Override
                     public boolean startActionMode() {
                         return CompositionCommentFragment.this.startActionMode();
                     }
@@ -880,7 +890,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
                             commentsLoader.offset = offset;
                             commentsLoader.forceLoad();
-                            // Stays set until onLoadSuccess or onLoadError clears it, so repeated
+                            // Stays set until onSuccess or onError clears it, so repeated
                             // taps don't queue more pages.
                             loadingMore = true;
                             refreshLayout.setRefreshing(true);
@@ -889,11 +899,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                         }
                     }
                 });
-        ownerCommentsAdapter.setDeeplinkComment(deeplinkComment);
+        ownerCommentsAdapter.setSelectedComment(deeplinkComment);
 
         commentsAdapter = new CommentsAdapter(context, false, choiceController, hashTagListener, longClickListener);
         commentsAdapter.setHasStableIds(true);
-        commentsAdapter.setDeeplinkComment(deeplinkComment);
+        commentsAdapter.setSelectedComment(deeplinkComment);
 
         // List order sets row order. Comments come first, so they are at the bottom of the
         // reversed list, with load-more, the description and add-description above them.
@@ -1083,14 +1093,14 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
     //<editor-fold desc="Comment Callback">
     @Override
-    public RetrofitLoader<CompositionAPI.CommentFeed, CompositionAPI> createLoader() {
+    public RetrofitLoader<CompositionAPI.CommentFeed, CompositionAPI> getLoader() {
         Context context = requireContext();
         // The loader starts from the composition's known comment count.
         return new CommentsLoader(context, RestClient.getClient(context), composition.id, composition.amountComments);
     }
 
     @Override
-    public void onLoadError(Exception e) {
+    public void onError(Exception e) {
         if (UtilsCommon.isDead(this)) {
             return;
         }
@@ -1112,7 +1122,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     }
 
     @Override
-    public void onLoadSuccess(Object o) {
+    public void onSuccess(Object o) {
         final CompositionAPI.CommentFeed feed = (CompositionAPI.CommentFeed) o;
 
         if (UtilsCommon.isDead(this)) {
@@ -1347,7 +1357,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         final CompositionCommentsActivity activity = (CompositionCommentsActivity) getHostActivity();
         actionMode = new ToolbarActionMode(activity, activity.toolbar, actionModeCallback, true);
-        actionMode.l(R.string.mixes_comments);
+        actionMode.setTitle(R.string.mixes_comments);
         return true;
     }
     //endregion

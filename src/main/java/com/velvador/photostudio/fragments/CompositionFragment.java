@@ -1071,7 +1071,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			boolean hasRecentFeed = Settings.isFeedRecentExist(context);
 			// Only the presence of RECENT depends on settings, so that alone decides whether the
 			// list changed.
-			if(feedTypes != null && Utils.contains(feedTypes, FeedType.RECENT) == hasRecentFeed)
+			if(feedTypes != null && Utils.containsObject(feedTypes, FeedType.RECENT) == hasRecentFeed)
 			{
 				// Unchanged
 				return false;

@@ -203,7 +203,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
                 }
                 if (!descriptionTracked) {
                     descriptionTracked = true;
-                    AnalyticsWrapper.getInstance(getContext()).logEvent("add_description_tapped",
+                    AnalyticsWrapper.getAnalyticManager(getContext()).dispatchEvent("add_description_tapped",
                             EventParams.builder().build(), false);
                 }
             }

@@ -113,7 +113,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 			String videoUrl = null;
 			// A proxy URL is used only for a remote URI with no tracking info. If no proxy URL
 			// comes back, imageUri plays directly.
-			if (TextUtils.isEmpty(resultTrackingInfo) && !UriHelper.isLocalUri(imageUri)) {
+			if (TextUtils.isEmpty(resultTrackingInfo) && !UtilsCommon.isLocalUri(imageUri)) {
 				videoUrl = VideoProxy.getProxyUrl(context, imageUri.toString());
 			}
 			if (!TextUtils.isEmpty(videoUrl)) {

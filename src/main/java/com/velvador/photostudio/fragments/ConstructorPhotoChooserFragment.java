@@ -49,9 +49,19 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         return mSessionId;
     }
 
-    @Override
     public boolean hasToolbar() {
         return true;
+    }
+
+    @Override
+    public boolean needsStoragePermission() {
+        // The pager shows the gallery, so it asks for storage access.
+        return true;
+    }
+
+    @Override
+    public void refreshAfterPermission() {
+        // Nothing here depends on the permission; the pager refreshes its own lists.
     }
 
     @Override
@@ -64,7 +74,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
     }
 
     @Override
-    public void onPageSelected() {
+    public void onPageSelected2() {
     }
 
     @Override
@@ -151,12 +161,11 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         return  fragment instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) fragment : null;
     }
 
-    @Override
     public void onPhotoChooserReady() {
     }
 
     @Override
-    public void onPhotoChosen(List<CropNRotateModel> cropNRotateModels, String photoPath, ImageView imageView, int currentIndex, String photoType, String appName, String categoryName) {
+    public void onPhotosSelected(List<? extends CropNRotateModel> cropNRotateModels, String photoPath, ImageView imageView, int currentIndex, String photoType, String appName, String categoryName) {
         // Results arriving after the fragment is gone are dropped, as are results when the
         // activity is not a listener.
         if (UtilsCommon.isDead(this)) {
@@ -166,14 +175,14 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         FragmentActivity activity = getActivity();
         if (activity instanceof PhotoChooserPagerFragment.PhotoChooserListener) {
             ((PhotoChooserPagerFragment.PhotoChooserListener)activity)
-                    .onPhotoPicked(cropNRotateModels, photoPath, imageView, currentIndex, photoType, appName, categoryName);
+                    .onPhotosSelected(cropNRotateModels, photoPath, imageView, currentIndex, photoType, appName, categoryName);
         }
     }
 
     @SafeVarargs
     @Override
-    public final void onPhotosChosenWithTransitions(List<CropNRotateModel> cropNRotateModels, Pair<View, String>... pairs) {
-        // Same rules as onPhotoChosen: dropped after the fragment is gone or when the activity is
+    public final void onPhotosSelectedWithTransition(List<? extends CropNRotateModel> cropNRotateModels, Pair<View, String>... pairs) {
+        // Same rules as onPhotosSelected: dropped after the fragment is gone or when the activity is
         // not a listener.
         if (UtilsCommon.isDead(this)) {
             return;
@@ -182,7 +191,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         FragmentActivity activity = getActivity();
         if (activity instanceof PhotoChooserPagerFragment.PhotoChooserListener) {
             ((PhotoChooserPagerFragment.PhotoChooserListener)activity)
-                    .onPhotosPickedWithTransitions(cropNRotateModels, pairs);
+                    .onPhotosSelectedWithTransition(cropNRotateModels, pairs);
         }
     }
 

@@ -97,31 +97,28 @@ public class ConstructorResultFragment extends ResultFragment {
     public ConstructorModel constructorModel = new ConstructorModel(0);
 
     @Override
-    public void addPostprocessingFlags(HashMap<Postprocessing.Kind, Boolean> flags) {
+    public void resetPostprocessingMap(HashMap<Postprocessing.Kind, Boolean> flags) {
         // Overwrites any earlier value for this fragment's kind with false.
-        flags.put(getPostprocessingKind(), false);
+        flags.put(getEffectsKind(), false);
     }
 
     /**
-     * The base onNoResultAction is reachable only through this method, because the override below
-     * does nothing.
+     * The base reaction to a missing result (clearing the toolbar menu in updateResultState) is
+     * reachable only through this method, because this class overrides updateResultState.
      */
     public void clearBaseState() {
-        super.onNoResultAction();
+        super.updateResultState();
     }
 
     /**
      * Left empty so the base reaction to a missing result does not run on this screen.
      */
-    @Override
     public void onNoResultAction()
     {}
 
-    @Override
     public void onCancelled()
     {}
 
-    @Override
     public boolean isReorderingDisabled() {
         return false;
     }
@@ -170,8 +167,13 @@ public class ConstructorResultFragment extends ResultFragment {
      */
     public boolean showingOriginal;
 
+    /**
+     * Whether the done item is offered; updateMenuItems keeps it equal to the share rule.
+     */
+    public boolean doneEnabled;
+
     @Override
-    public void refreshMenuState() {
+    public void updateResultState() {
         if (UtilsCommon.isFragmentInvalid(this)) {
             return;
         }
@@ -186,7 +188,6 @@ public class ConstructorResultFragment extends ResultFragment {
         }
     }
 
-    @Override
     public boolean canCompleteResult() {
         FragmentActivity activity = getActivity();
 
@@ -230,6 +231,8 @@ public class ConstructorResultFragment extends ResultFragment {
             }
         }
 
+        doneEnabled = shareEnabled;
+
         final ConstructorActivity constructorActivity = (ConstructorActivity) activity;
         Menu toolbarMenu = constructorActivity.getToolbarMenu();
 
@@ -269,7 +272,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public void onAddEffect(Postprocessing.Kind kind) {
+    public void openPostprocessing(Postprocessing.Kind kind) {
         FragmentActivity activity = getActivity();
 
         // A limit of 0 or less means the number of visible steps is not capped.
@@ -324,9 +327,19 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     public boolean handleBackPressed() {
+        if (UtilsCommon.isFragmentInvalid(this)) {
+            return false;
+        }
+        // Back first closes the action mode, then drops the sticker focus; either consumes it.
+        if (closeActionMode()) {
+            return true;
+        }
         //noinspection ConstantConditions
-        return !UtilsCommon.isFragmentInvalid(this) &&
-                (closeActionMode() || collageView.clearFocusedSticker());
+        if (collageView.getFocusedSticker() == null) {
+            return false;
+        }
+        collageView.clearFocusedSticker();
+        return true;
     }
 
     public void exitTextMode() {
@@ -337,17 +350,17 @@ public class ConstructorResultFragment extends ResultFragment {
         // Texts are handed to the activity before the flags change, so leaving the text slot keeps
         // the edits.
         if (mInEditTexts) {
-            ((ConstructorActivity) getActivity()).setTextModels(CollageView.extractTextModels(getEditorState()));
+            ((ConstructorActivity) getActivity()).setTextModels(CollageView.extractTextModels(saveCollageState()));
 
             mInAddText = false;
 
             if (stepsAdapter != null) {
-                stepsAdapter.hasTexts = constructorModel.hasTextModels();
+                stepsAdapter.showAddItem = constructorModel.hasTextModels();
                 stepsAdapter.notifyDataSetChanged();
             }
         }
 
-        hideEditPanel();
+        popToEmptyPanel();
     }
 
     public void selectStep(int newIndex) {
@@ -410,7 +423,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 ((ConstructorActivity) getActivity()).processStep(clampedIndex);
             }
             mInAddText = mInEditTexts = false;
-            setResultImage(null, null, null, null);
+            updateResultContent(null, null, null, null);
             updateProgressView();
         }
         else {
@@ -441,23 +454,23 @@ public class ConstructorResultFragment extends ResultFragment {
             // && binds tighter than ||. This fires in the text slot, or when the image is
             // unchanged but its tracking info differs.
             if (mInEditTexts || !uriChanged && !TextUtils.equals(getTrackingInfo(), trackingInfo)) {
-                onResultChanged();
+                clearImage();
             }
             String logMessage = "setImage " + uri;
-            setResultImage(uri, restoreState, trackingInfo, EditableMask.getBodyMasks(result));
+            updateResultContent(uri, restoreState, trackingInfo, EditableMask.getBodyMasks(result));
             updateProgressView();
 
             // Set when add-text was requested before the last step had a result. It is cleared
             // before re-issuing, so the request cannot loop.
             if (mPendingAddText) {
                 mPendingAddText = false;
-                onMenuOptionSelected(R.id.add_text);
+                onActionSelected(R.id.add_text);
             }
         }
 
         ((ConstructorActivity) getActivity()).onResultAvailable(result != null);
         // Runs last so the menu reflects the final flags and image.
-        refreshMenuState();
+        updateResultState();
     }
 
     /**
@@ -481,7 +494,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 ? constructorModel.getError(getActiveIndex())
                 : null;
         // Unrecoverable errors get no retry button.
-        boolean faceError = error != null && ConstructorProcessingErrorEvent.isUnrecoverable(error);
+        boolean faceError = error != null && ConstructorProcessingErrorEvent.isFaceException(error);
         // The plus control is offered only over a shown image, with no job running, and either no
         // action mode or a sticker in focus.
         boolean relax = !emptyUri && (actionMode == null || collageView.getFocusedSticker() != null) &&
@@ -504,7 +517,7 @@ public class ConstructorResultFragment extends ResultFragment {
             }
         }
         else {
-            hideEditPanel();
+            popToEmptyPanel();
         }
 
         progressText.setText(error != null
@@ -662,7 +675,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public EditPanel.EditorToolbar getEditorToolbar() {
+    public EditPanel.EditorToolbar createEditorToolbar() {
         // Created once and cached, so every panel shares the same toolbar callbacks.
         if (editorToolbar == null) {
             editorToolbar = new EditPanel.EditorToolbar() {
@@ -729,7 +742,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
                     actionMode.titleView.setText(getString(R.string.constructor_edit_title, index));
 
-                    refreshMenuState();
+                    updateResultState();
                 }
 
                 @Override
@@ -752,7 +765,7 @@ public class ConstructorResultFragment extends ResultFragment {
                     }
                     closeActionMode();
 
-                    refreshMenuState();
+                    updateResultState();
                 }
             };
         }
@@ -760,12 +773,11 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public EmptyRootPanel getRootPanel() {
+    public EmptyRootPanel createEmptyRootPanel() {
         // Without a steps panel, a new empty panel is returned on every call.
         return stepsPanel != null ? stepsPanel : new EmptyRootPanel();
     }
 
-    @Override
     public void syncTextMode() {
         if (collageView == null) {
             return;
@@ -789,7 +801,7 @@ public class ConstructorResultFragment extends ResultFragment {
             mInAddText = false;
 
             if (stepsAdapter != null) {
-                stepsAdapter.hasTexts = hasTexts;
+                stepsAdapter.showAddItem = hasTexts;
                 stepsAdapter.notifyDataSetChanged();
             }
 
@@ -805,7 +817,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public void onMenuOptionSelected(int id) {
+    public void onActionSelected(int id) {
         FragmentActivity activity = getActivity();
 
         closeActionMode();
@@ -830,16 +842,16 @@ public class ConstructorResultFragment extends ResultFragment {
             mHasTexts = true;
 
             if (stepsAdapter != null) {
-                stepsAdapter.hasTexts = true;
+                stepsAdapter.showAddItem = true;
                 stepsAdapter.notifyDataSetChanged();
             }
 
             selectStep(constructorModel.getStepsSize());
-            refreshMenuState();
+            updateResultState();
         }
 
         // Every id, add_text included, is also passed on to the base.
-        super.onMenuOptionSelected(id);
+        super.onActionSelected(id);
     }
 
     @Override
@@ -1307,7 +1319,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public Postprocessing.Kind getPostprocessingKind() {
+    public Postprocessing.Kind getEffectsKind() {
         FragmentActivity activity = getActivity();
 
         return activity instanceof ConstructorActivity && ((ConstructorActivity) activity).supportsAllPostprocessing()

@@ -210,8 +210,8 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                         // The step image is only used when its view holder is
                                         // bound right now. Otherwise stepImage is null.
                                         if (resultFragment != null && !UtilsCommon.isFragmentInvalid(resultFragment)
-                                                && !UtilsCommon.isFragmentInvalid(resultFragment.stepsFragment)
-                                                && (stepsList = resultFragment.stepsFragment.recyclerView) != null
+                                                && !UtilsCommon.isFragmentInvalid(resultFragment.stepsPanel)
+                                                && (stepsList = resultFragment.stepsPanel.recyclerView) != null
                                                 && (stepsAdapter = resultFragment.stepsAdapter) != null && stepIndex >= 0
                                                 && stepsAdapter.getItemCount() > stepIndex
                                                 && (stepHolder = stepsList.findViewHolderForAdapterPosition(stepIndex)) instanceof ConstructorStepsAdapter.ViewHolder) {

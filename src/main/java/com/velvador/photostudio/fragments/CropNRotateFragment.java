@@ -245,19 +245,19 @@ public class CropNRotateFragment
     public final           WaitCacheNUploadDialogFragment.Callback uploadCallback           = new WaitCacheNUploadDialogFragment.Callback( )
     {
         @Override
-        public boolean onError ( Throwable t )
+        public boolean handleError ( Throwable t )
         {
             return false;
         }
 
         @Override
-        public boolean onCancel ( )
+        public boolean handleBack ( )
         {
             return false;
         }
 
         @Override
-        public void onComplete ( ArrayList < CropNRotateModel > cacheUrls )
+        public void onSuccess ( ArrayList < CropNRotateModel > cacheUrls )
         {
             if ( ! UtilsCommon.isDead( CropNRotateFragment.this ) )
             {
@@ -766,7 +766,7 @@ public class CropNRotateFragment
 
         // Re-attaches the callback, so an upload dialog that survived recreation reports to this
         // instance.
-        WaitCacheNUploadDialogFragment.attachCallback( getActivity( ), uploadCallback );
+        WaitCacheNUploadDialogFragment.setCallback( getActivity( ), uploadCallback );
     }
 
     /**
@@ -798,7 +798,7 @@ public class CropNRotateFragment
         {
             // With waitForUpload, the models go through the upload dialog first; its onComplete
             // then opens the next screen.
-            WaitCacheNUploadDialogFragment.show( fragment.getActivity( ), true, fragment.getSessionId( ), fragment.models, fragment.uploadCallback );
+            WaitCacheNUploadDialogFragment.newInstance( fragment.getActivity( ), true, fragment.getSessionId( ), fragment.models, fragment.uploadCallback );
         }
         else
         {

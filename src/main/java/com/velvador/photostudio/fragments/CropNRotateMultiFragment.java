@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Crop screen for several images. A list of thumbnails picks which model in cropModels the crop
+ * Crop screen for several images. A list of thumbnails picks which model in models the crop
  * view edits.
  */
 public class CropNRotateMultiFragment extends CropNRotateFragment {
@@ -93,7 +93,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
         }
 
         // adapter:
-        (imageAdapter = new ImageRecyclerViewAdapter(context, cropModels, (holder, v) -> {
+        (imageAdapter = new ImageRecyclerViewAdapter(context, models, (holder, v) -> {
             int pos = holder.getAdapterPosition();
             // NO_POSITION occurs while the holder is being removed or not yet laid out. Clicking
             // the active item does nothing.
@@ -102,7 +102,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             }
             // Locked or result models cannot be selected. A tip is shown and activeIndex stays
             // unchanged.
-            if (cropModels[pos].isLockedOrResult()) {
+            if (models[pos].isLockedOrResult()) {
                 Utils.showToast(context, R.string.post_process_crop_result_locked, ToastType.TIP);
                 return;
             }
@@ -110,7 +110,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             // after activeIndex already points to the new one.
             int oldPos = activeIndex;
             activeIndex = pos;
-            cropView.h(cropModels[oldPos].cropNRotate);
+            cropView.h(models[oldPos].cropNRotate);
             cropView.u = null;
             cropView.s = -1.0F;
             cropView.g();
@@ -120,7 +120,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             //noinspection ConstantConditions
             imageAdapter.setSelectedPosition(pos);
             updateAspectButtons();
-            loadModelImage(cropModels[pos]);
+            loadModelImage(models[pos]);
         })).setSelectedPosition(activeIndex);
         recyclerView.setAdapter(imageAdapter);
     }
@@ -128,9 +128,9 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // The check covers both a null and an empty cropModels array.
-        if (!UtilsCommon.isEmpty(cropModels)) {
-            for (CropNRotateModel model : cropModels) {
+        // The check covers both a null and an empty models array.
+        if (!UtilsCommon.isEmpty(models)) {
+            for (CropNRotateModel model : models) {
                 model.cropNRotate.pointF = null;
             }
         }
@@ -140,7 +140,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
 
     public static class ImageRecyclerViewAdapter extends RecyclerView.Adapter<ImageRecyclerViewAdapter.ViewHolder> {
         /**
-         * Fixed-size list backed by the cropModels array. Element changes show through, but the
+         * Fixed-size list backed by the models array. Element changes show through, but the
          * item count never changes.
          */
         public final List<CropNRotateModel> models;

@@ -368,7 +368,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 			variantsList.setRecycledViewPool(toolbarActivity.getRecycledViewPool());
 			variantsList.setVisibility(View.VISIBLE);
 			mVariantAdapter = new EditMaskVariantAdapter(context, mEditableMasks, new EditMaskItemClickListener(this, variantsList));
-			mVariantAdapter.setSelectedIndex(mActiveIndex);
+			mVariantAdapter.setSelectedPosition(mActiveIndex);
 			variantsList.setAdapter(new GroupRecyclerViewAdapter(logTag, Collections.singletonList(mVariantAdapter)));
 		}
 		mRootView = root;
@@ -880,7 +880,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		{
 			// The old session is cancelled before a new id replaces it.
 			OpeProcessor.cancel(activity, activity.mSessionId);
-			double sessionId = activity.mSessionId = BaseEvent.nextId();
+			double sessionId = activity.mSessionId = BaseEvent.nextRandom();
 			activity.onBeginProcessing();
 
 			if (!UtilsCommon.isNetworkAvailable(activity))
@@ -889,7 +889,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 				return;
 			}
 
-			activity.mResultInfo.select(EditMaskActivity.RESULT_SELECTION);
+			activity.mResultInfo.select(EditMaskActivity.editMaskPosition);
 			activity.mProcessingProgressEvent = new ProcessingProgressEvent(sessionId, ProcessingProgressState.PREPARING);
 			TypedContent templateModel = activity.mTemplateModel;
 			// Templates that are not compositions fall back to a fixed id.

@@ -403,10 +403,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             {
                 // stop all running clips while scrolling
                 ComboClipAnimator animator = comboClipAnimator;
-                ComboClipAnimator.startTime = 0L;
-                for (TypedContentAdapter.FxDocItemHolder holder : animator.activeHolders)
-                    holder.stopAnimation();
-                animator.activeHolders.clear();
+                ComboClipAnimator.nextClipTime = 0L;
+                for (TypedContentAdapter.FxDocItemHolder holder : animator.mClipAnimatingItems)
+                    holder.playStopAnimation();
+                animator.mClipAnimatingItems.clear();
             }
         }
 
@@ -1494,7 +1494,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
                 // remember which item was opened
                 TypedContentAdapter.FxDocItemHolder docHolder = (TypedContentAdapter.FxDocItemHolder)holder;
-                docHolder.pressedId = docHolder.itemId;
+                docHolder.pressedId = docHolder.contentId;
                 Bundle opts = Utils.makeSceneTransitionOptions(a, docHolder.collageImage);
                 ContextCompat.startActivity(a, intent, opts);
                 finishActivity();

@@ -160,8 +160,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             if (request != null) {
                 Uri uri = request.getUrl();
                 if (!UtilsCommon.isEmpty(uri)) {
-                    if (WebActionUriParser.isActionUri(uri)) {
-                        WebActionUriParser.processUri(uri, actionProcessor);
+                    if (WebActionUriParser.isCallbackUri(uri)) {
+                        WebActionUriParser.dispatchUri(uri, actionProcessor);
                         return true;
                     } else {
                         return super.shouldOverrideUrlLoading(view, request);
@@ -174,8 +174,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
-            if (WebActionUriParser.isActionUrl(urlStr)) {
-                WebActionUriParser.processUrl(urlStr, actionProcessor);
+            if (WebActionUriParser.isCallbackString(urlStr)) {
+                WebActionUriParser.dispatchString(urlStr, actionProcessor);
                 return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, urlStr);

@@ -80,6 +80,13 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
 
     public boolean wasRestored;
 
+    /** Set by the clip sticker once a drag hits the free range limit. */
+    public final ViewState state = new ViewState();
+
+    public static class ViewState {
+        public boolean limitReached;
+    }
+
     public TemplateModel template;
 
     public CollageView collageView;
@@ -176,7 +183,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getLoaderContext() {
+        public Context getContext2() {
             return context;
         }
 

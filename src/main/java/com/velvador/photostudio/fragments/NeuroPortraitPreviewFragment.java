@@ -219,8 +219,8 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
 
             if (editMaskEnabled && ! maskHintShown) {
                 int margin = UtilsCommon.j0(36);
-                ToastCompat toastCompat = ToastUtils.a(context, R.string.mask_edit_hint, ToastType.TIP);
-                toastCompat.a(Gravity.TOP | Gravity.RIGHT, margin, margin);
+                ToastCompat toastCompat = ToastUtils.makeText(context, R.string.mask_edit_hint, ToastType.TIP);
+                toastCompat.setGravity(Gravity.TOP | Gravity.RIGHT, margin, margin);
                 toastCompat.show();
                 maskHintShown = true;
             }

@@ -332,7 +332,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 GroupAdapter adapter2 = posInfo.adapter;
                 // beforeChoose() is called only for items that can be opened. Anything else shows
                 // an error toast and stops.
-                if (adapter2.canOpenItem(posInsideAdapterChildItem)) {
+                if (adapter2.isSelectable(posInsideAdapterChildItem)) {
                     pagerFragment.beforeChoose();
                 } else {
                     Utils.showToast(context, R.string.error_io_could_not_open_photo, ToastType.ERROR);
@@ -350,7 +350,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                     PhotoChooserViewHolder holder = (PhotoChooserViewHolder) item;
                     pagerFragment.onGalleryPhotosSelected(Collections.singletonList(uri), holder.icon, posInsideAdapterChildItem);
                 } else if (adapter2 instanceof PhotoChooserListAdapter) {
-                    ((PhotoChooserListAdapter) adapter2).selectItem(posInsideAdapterChildItem);
+                    ((PhotoChooserListAdapter) adapter2).setSelectedPosition(posInsideAdapterChildItem);
                 } else if (adapter2 instanceof PhotoChooserRecentAdapter) {
                     PhotoChooserRecentAdapter adapter = (PhotoChooserRecentAdapter) adapter2;
                     RecentData data = adapter.getItem(posInsideAdapterChildItem);

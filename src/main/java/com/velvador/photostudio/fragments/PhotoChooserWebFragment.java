@@ -940,13 +940,13 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                     // through to the error toast at the end.
                     if (groupAdapter instanceof PhotoChooserRecentAdapter || groupAdapter instanceof PhotoChooserWebImageAdapter) {
 
-                        if (groupAdapter.hasItem(info.localPosition)) {
+                        if (groupAdapter.isSelectable(info.localPosition)) {
                             finalFragment.beforeChoose();
 
                             int itemPosition = info.localPosition;
 
                             if (groupAdapter instanceof PhotoChooserRecentAdapter) {
-                                if (groupAdapter.hasItem(itemPosition)) {
+                                if (groupAdapter.isSelectable(itemPosition)) {
                                     PhotoChooserRecentAdapter recentAdapter = (PhotoChooserRecentAdapter) groupAdapter;
                                     RecentData recentData = recentAdapter.getItem(itemPosition);
 

@@ -597,7 +597,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 			}
 			
 			isLocked = true;
-			recyclerView.postDelayed(new SmartEffectSelectionRunnable(this), 700);
+			recyclerView.postDelayed(new SmartEffectSelectionRunnable(ProcessingVariantDialogFragment.this), 700);
 		}
 		
 		@Override

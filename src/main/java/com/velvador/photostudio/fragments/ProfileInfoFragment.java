@@ -250,7 +250,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                     ProfileInfoFragment.this.finishActivity();
                     KtUtils.executeAsyncOnLifecycle("fillDocTemplates", f,
                             new SaveDocFunction(context, doc),
-                            new CompositionLaunchCallback(this, doc, activity, type, user, context, viewId, userComment));
+                            new CompositionLaunchCallback(f, doc, activity, type, user, context, viewId, userComment));
                 } else if (!(!isUserItem || (viewId != android.R.id.button1 && viewId != android.R.id.button2))) {
                     if (user.isMeOwner())
                         return;

@@ -247,17 +247,17 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
      */
     public static abstract class Behavior<V extends View> extends VerticalScrollingBehavior<V> {
         @Override
-        public void onNestedOverScroll(CoordinatorLayout coordinatorLayout, V child, int directionTargetChild, int target, int nestedScrollAxes) {
+        public void onVerticalScroll(CoordinatorLayout coordinatorLayout, V child, int directionTargetChild, int target, int nestedScrollAxes) {
         }
 
         @Override
-        public void onNestedPreScrollDirection(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed,
+        public void onVerticalPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed,
                                                int scrollDirection) {
             onScrollDirection(scrollDirection);
         }
 
         @Override
-        public boolean onNestedFlingDirection(CoordinatorLayout coordinatorLayout, V child, View directionTarget, float velX, float velY, int dir) {
+        public boolean onVerticalFling(CoordinatorLayout coordinatorLayout, V child, View directionTarget, float velX, float velY, int dir) {
             onScrollDirection(dir);
             return true;
         }

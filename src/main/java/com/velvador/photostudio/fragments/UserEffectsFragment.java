@@ -335,7 +335,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                                 (TypedContentAdapter.FxDocItemHolder) holder;
                         // The pressed id is recorded before the shared-element transition starts
                         // from collageImage.
-                        itemHolder.pressedId = itemHolder.itemId;
+                        itemHolder.pressedId = itemHolder.contentId;
                         Bundle options = Utils.makeSceneTransitionOptions(fromActivity, itemHolder.collageImage);
                         ContextCompat.startActivity(fromActivity, intent, options);
                         // This is set only after the activity start call, so a tap that returns

@@ -594,7 +594,7 @@ open class FeedLoader(
             cr.notifyChange(meUri, null)
             cr.notifyChange(effectUri, null)
             cr.notifyChange(searchUri, null)
-            cr.notifyChange(ProfileActivitiesLoader.actionsUri, null)
+            cr.notifyChange(ProfileActivitiesLoader.CONTENT_URI, null)
         }
     }
 }

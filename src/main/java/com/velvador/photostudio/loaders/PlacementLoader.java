@@ -228,6 +228,11 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
         public final String encoding;
         public final String bannerId;
         public final String error;
+        /**
+         * The folder a placement was unpacked into, which the banner fragment deletes when it is
+         * destroyed. Null for pages loaded from the network, the cache file or the assets.
+         */
+        public String folder;
 
         public PlacementResult(String url, String html, String bannerId, String mimeType, String encoding, String error) {
             this.url = url;

@@ -17,31 +17,31 @@ import java.util.List;
 import retrofit2.Call;
 
 /**
- * Paged activity feed. A normal load fetches the first page and replaces the list. With paginate
+ * Paged activity feed. A normal load fetches the first page and replaces the list. With loadMore
  * set, it fetches the page after the last loaded id and appends it to the earlier pages.
  */
 public class ProfileActivitiesLoader extends RetrofitLoader<List<CompositionAPI.UserActivity>, CompositionAPI> {
 
-	public static final Uri actionsUri = Utils.buildContentUri("any_user_actions");
+	public static final Uri CONTENT_URI = Utils.buildContentUri("any_user_actions");
 
-	public boolean paginate;
+	public boolean loadMore;
 
 	public boolean endReached;
 
 	public ProfileActivitiesLoader(Context context, CompositionAPI compositionAPI) {
-		super(context, compositionAPI, actionsUri);
+		super(context, compositionAPI, CONTENT_URI);
 	}
 
 	@Override
 	public List<CompositionAPI.UserActivity> fetch(final CompositionAPI api) throws IOException {
 		final List<CompositionAPI.UserActivity> last = getData();
 		long cursor = 0;
-		// paginate is a one-shot request and is cleared below, so the next load without it starts
+		// loadMore is a one-shot request and is cleared below, so the next load without it starts
 		// over from the first page.
-		if (paginate && !UtilsCommon.isEmptyCollection(last)) {
+		if (loadMore && !UtilsCommon.isEmptyCollection(last)) {
 			cursor = last.get(last.size() - 1).id;
 		}
-		paginate = false;
+		loadMore = false;
 		List<CompositionAPI.UserActivity> existing = null;
 		// A last id of 0 cannot be told apart from "no cursor", so that case reloads the first
 		// page.

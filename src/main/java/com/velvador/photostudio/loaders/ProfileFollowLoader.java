@@ -22,11 +22,11 @@ import retrofit2.Call;
 public class ProfileFollowLoader extends RetrofitLoader<List<CompositionAPI.User>, CompositionAPI> {
 
 	public UserInfo user;
-	public boolean paginate;
+	public boolean loadMore;
 	public boolean endReached;
 
 	public ProfileFollowLoader(Context context, CompositionAPI compositionAPI, UserInfo user) {
-		super(context, compositionAPI, ProfileActivitiesLoader.actionsUri);
+		super(context, compositionAPI, ProfileActivitiesLoader.CONTENT_URI);
 		this.user = user;
 	}
 
@@ -34,10 +34,10 @@ public class ProfileFollowLoader extends RetrofitLoader<List<CompositionAPI.User
 	public List<CompositionAPI.User> fetch(final CompositionAPI api) throws IOException {
 		final List<CompositionAPI.User> last = getData();
 		long cursor = 0;
-		if (paginate && !UtilsCommon.isEmptyCollection(last)) {
+		if (loadMore && !UtilsCommon.isEmptyCollection(last)) {
 			cursor = last.get(last.size() - 1).uid;
 		}
-		paginate = false;
+		loadMore = false;
 		List<CompositionAPI.User> existing = null;
 		// A last uid of 0 cannot be told apart from "no cursor", so that case reloads the first
 		// page.

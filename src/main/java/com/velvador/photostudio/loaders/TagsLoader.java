@@ -31,6 +31,8 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
 	public boolean optionsLoaded;
 	public String tagsUrl;
 	public String searchUrl;
+	/** Where the tags were requested from, as sent under "from" with the tag events. */
+	public final String startedFrom = "feed";
 
 	public TagsLoader(Context context, CompositionAPI api, Integer configId) {
 		super(context, api, null);

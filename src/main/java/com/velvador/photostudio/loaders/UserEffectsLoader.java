@@ -26,7 +26,7 @@ public class UserEffectsLoader extends RetrofitLoader {
     public UserEffectsFragment.Type feedType;
     public final int userId;
     public boolean hasMore;
-    public int lastItemId = 0;
+    public int offset = 0;
 
     public UserEffectsLoader(Context context, CompositionAPI api, UserEffectsFragment.Type feedType, int userId) {
         super(context, api, resolveUri(feedType, userId));
@@ -57,9 +57,9 @@ public class UserEffectsLoader extends RetrofitLoader {
     public Object fetch(Object client) throws IOException {
         CompositionAPI compositionAPI = (CompositionAPI) client;
         Call<List<Effect>> call = null;
-        // lastItemId is consumed once. The next fetch without a new id loads the first page again.
-        int lastId = lastItemId;
-        lastItemId = 0;
+        // offset is consumed once. The next fetch without a new offset loads the first page again.
+        int lastId = offset;
+        offset = 0;
         List<Effect> curListData = (List<Effect>) getData();
         List<Effect> previous;
         if (!UtilsCommon.isEmpty(curListData) && lastId > 0) {

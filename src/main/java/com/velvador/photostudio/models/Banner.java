@@ -329,6 +329,17 @@ public class Banner implements Parcelable {
     }
 
     /**
+     * Releases the downloaded banner of a placement once it was shown: it is not shown again until
+     * the preloader has checked the placement anew, and that check is queued here. Writes with
+     * commit, so call it off the main thread.
+     */
+    public static void unreserveDownload(Context context, String placement) {
+        final Banner banner = new Banner(placement, context);
+        banner.setActiveToShow(context, false);
+        banner.preloadNext(context, null);
+    }
+
+    /**
      * Moves the downloaded file to <etag>.html in the cache folder. If rename fails, for example
      * across storage volumes, it copies instead and leaves the source in place. Returns true if
      * either way succeeded.

@@ -17,6 +17,8 @@ import java.util.GregorianCalendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.SyncTokenCallback;
+
 public class SyncConfigWorker extends Worker {
     public static final String TAG = UtilsCommon.getTag(SyncConfigWorker.class.getSimpleName());
 
@@ -45,8 +47,7 @@ public class SyncConfigWorker extends Worker {
                 // forces a refresh.
                 if (previousTimeInMillis < currenttime || previousTime > currenttime) {
                     final CountDownLatch latch = new CountDownLatch(1);
-                    Utils.fetchFcmToken(ctx, new Utils.CloudMessagingTokenCallback() {
-                    });
+                    Utils.fetchFcmToken(ctx, new SyncTokenCallback(ctx, latch));
                     try {
                         // The await result is ignored, so work goes on after at most 10 s either
                         // way.

@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
 
-class MediaFileScanner(context: Context, private val file: File,
+class MediaFileScanner(context: Context, @JvmField val file: File,
                        timeoutMs: Long) : MediaScannerConnection
 .MediaScannerConnectionClient {
 

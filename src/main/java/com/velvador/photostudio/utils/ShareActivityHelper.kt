@@ -39,9 +39,9 @@ object ShareActivityHelper {
         activity: BaseActivity,
         model: DownloadViewModel,
         downloadUri: Uri,
-        downloadTrackingInfo: Bundle,
+        downloadTrackingInfo: Bundle?,
         isShare: Boolean,
-        contentUri: Uri,
+        contentUri: Uri?,
     ) {
         var prepostAdvertShowed = false
         val applicationContext = activity.applicationContext

@@ -114,6 +114,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import unnamed.CloudTokenCompleteListener;
+import unnamed.CloudTokenRequest;
 import unnamed.StringUtils;
 import java.util.Arrays;
 
@@ -165,8 +166,7 @@ public class Utils extends UtilsCommon {
     }
 
     public static void fetchFcmToken(Context context, @NonNull CloudMessagingTokenCallback callback) {
-        CloudMessagingTokenCallbackInner tokenCallbackInner = new CloudMessagingTokenCallbackInner() {
-        };
+        CloudMessagingTokenCallbackInner tokenCallbackInner = new CloudTokenRequest(context, callback);
 
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new CloudTokenCompleteListener(tokenCallbackInner))
@@ -209,7 +209,7 @@ public class Utils extends UtilsCommon {
                     token,
                     reset,
                     from,
-                    NotificationUtils.getNotificationStatsJson(context)
+                    new NotificationUtils.NotificationStatus(context).toJson()
             );
             // This stores the time of the last received token, not the token itself.
             context.getSharedPreferences("token", Context.MODE_PRIVATE)

@@ -66,7 +66,7 @@ public class SNDProcessorUtils {
         String classifierTemplateId = data != null ? data.getString("classifier_template_id") : null;
         boolean classifierNonStrict = data != null && data.getBoolean("classifier_non_strict");
         @SuppressWarnings("unchecked")
-        final ArrayList<WASticker> input = data != null ? (ArrayList<WASticker>) data.getParcelableArrayList("snd_stickers") : null;
+        final ArrayList<WASticker> input = data != null ? data.<WASticker>getParcelableArrayList("snd_stickers") : null;
         // <-- unpack data
         final SNDStickersModel stickersModel = SNDStickersModel.load(context);
         Objects.requireNonNull(stickersModel);
@@ -228,9 +228,9 @@ public class SNDProcessorUtils {
                             if (task.processorState != null) {
                                 try {
                                     // runProcessing is called only when processOrReport returns
-                                    // non-empty text.
-                                    final String status = task.processorState.processOrReport();
-                                    if (!UtilsCommon.isEmptyText(status)) {
+                                    // a non-empty uri.
+                                    final Uri status = task.processorState.processOrReport();
+                                    if (!UtilsCommon.isEmptyUri(status)) {
                                         task.result = task.processorState.runProcessing();
                                         AnalyticsEvent.logStickerEffectApply(task.processorState.context, true, task.analyticsInfo);
                                     }

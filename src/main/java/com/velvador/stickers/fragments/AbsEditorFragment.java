@@ -118,7 +118,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                     ResultFragment resultFragment = (ResultFragment) listener;
                     Context context = resultFragment.getContext();
                     if (context != null) {
-                        String processingLegacyId = resultFragment.processingInfo.getProcessingLegacyId();
+                        String processingLegacyId = resultFragment.template.getProcessingLegacyId();
                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                         EventParams.Builder builder = EventParams.builder();
                         builder.putString("templateLegacyId", processingLegacyId);

@@ -98,7 +98,7 @@ class DeepLinkJobLauncher {
                                         // stores "a=b" under "deeplink_prefs_12". commit() blocks,
                                         // which is acceptable on this background thread. Execution
                                         // then continues into the shared Tab/Category block.
-                                        c.getSharedPreferences(WebTabFragment.PREFS_NAME, Context.MODE_PRIVATE)
+                                        c.getSharedPreferences(WebTabFragment.logTag, Context.MODE_PRIVATE)
                                             .edit()
                                             .putString("deeplink_prefs_$uid", query)
                                             .commit()
@@ -271,7 +271,7 @@ class DeepLinkJobLauncher {
                             }
                             DeepLinkType.User -> {
                                 try {
-                                    if (BlockedUserSource.isBlocked(c, uid)) {
+                                    if (BlockedUserSource.isUserBlocked(c, uid)) {
                                         // Blocked ids are thrown so they take the same p0
                                         // reporting and fallback path as network failures.
                                         throw IllegalArgumentException("Blocked user id=$uid")
@@ -330,36 +330,36 @@ class DeepLinkJobLauncher {
                             DeepLinkType.WebComboBuilder -> {
                                 val webComboData = inputData.webComboBuilderData!!
                                 try {
-                                    val uri = Uri.parse(webComboData.imageUrl)
+                                    val uri = Uri.parse(webComboData.url)
                                     val source = RecentImageSource.getInstance(c)
-                                    // A recent copy is reused only while it has not expired.
-                                    // Otherwise the image is cached again.
+                                    // A recent cached copy is reused. Otherwise the image is
+                                    // cached again.
                                     var sizedUri: SizedImageUri? =
-                                        if (!source.isExpired(uri, null, null)) source.getSizedImageUri(uri) else null
+                                        if (!source.insertRemote(uri, null, null)) source.getOriginalImage(uri) else null
                                     // Cache the image when no usable recent copy exists
                                     if (sizedUri == null) {
-                                        val stubModel = KbdResultActivity.STUB_MODEL
+                                        val stubModel = KbdResultActivity.defaultModel
                                         val info = AnalyticsInfo.create(
                                             stubModel,
                                             AnalyticsEvent.ProcessingType.getProcessingType(c, stubModel)
                                         )
                                         val upload = CacheAndUpload.getInstance(c)
-                                        upload.startCache(
-                                            BaseEvent.newId(), ImageUriPair(uri, null, null, null), true,
+                                        upload.pushCacheTask(
+                                            BaseEvent.nextRandom(), ImageUriPair(uri, null, null, null), true,
                                             info, AnalyticsEvent.ProcessingStage.Cache
                                         )
                                         // The wait is bounded, and map may be null. The source is
                                         // then checked once more, and an IOException is thrown
                                         // only when no sized copy exists at all.
-                                        val map = upload.waitResult(WaitCacheNUploadDialogFragment.WAIT_TIMEOUT)
+                                        val map = upload.awaitCache(WaitCacheNUploadDialogFragment.MAX_PROCESSING_TIME)
                                         if (map != null) {
                                             sizedUri = map[uri]
                                         }
                                         if (sizedUri == null) {
-                                            sizedUri = source.getSizedImageUri(uri) ?: throw IOException("Image loading error")
+                                            sizedUri = source.getOriginalImage(uri) ?: throw IOException("Image loading error")
                                         }
                                     }
-                                    val faceFound = FaceFinderService.hasFace(c, sizedUri!!.uri, null)
+                                    val faceFound = FaceFinderService.hasFaceInUri(c, sizedUri!!.uri, null)
                                     val mainIntent = MainActivity.createMainIntent(c)
                                     // This branch posts the intents directly instead of using
                                     // openDeepLink, so isAsync has no effect here. The main intent

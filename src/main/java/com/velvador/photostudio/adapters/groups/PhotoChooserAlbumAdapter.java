@@ -146,7 +146,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
         } else {
             requestManager.load(album.uri)
                     .dontAnimate()
-                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .error(R.drawable.stckr_ic_image_corrupted)
                     .centerCrop()
                     .addListener(new GlideUtils.AndroidResRequestListener())

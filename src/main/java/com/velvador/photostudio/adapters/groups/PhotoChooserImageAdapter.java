@@ -150,7 +150,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
                 .load(uri)
                 .dontAnimate()
                 .priority(priorityRandomizer.nextPriority(position))
-                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .error(R.drawable.image_error_placeholder)
                 .centerCrop()
                 .placeholder(R.color.gray_background)

@@ -167,7 +167,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter implements DataLoa
                         .dontAnimate()
                         .dontTransform()
                         .downsample(DownsampleStrategy.AT_LEAST)
-                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .error(R.drawable.image_error_placeholder)
                         .placeholder(placeHolder)
                         .into(iHolder.icon);

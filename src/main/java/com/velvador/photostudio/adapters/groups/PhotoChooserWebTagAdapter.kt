@@ -22,7 +22,7 @@ import kotlin.math.max
 class PhotoChooserWebTagAdapter constructor(
     fragment: Fragment,
     private val callback: OnBindedCallback?,
-    private val tagClickListener: OnTagClickListener?
+    val tagClickListener: OnTagClickListener?
 ) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     private val inflater = fragment.layoutInflater

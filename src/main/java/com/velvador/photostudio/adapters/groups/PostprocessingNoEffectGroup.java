@@ -116,7 +116,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
             .apply(UtilsCommon.getGlideOption(context))
             .override(thumbnailSize)
             .signature(new ObjectKey(cacheKey))
-            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .addListener(listener)
             .into(holder.image);
         holder.longClickListener = longClickListener;

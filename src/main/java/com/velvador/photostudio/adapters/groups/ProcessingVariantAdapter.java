@@ -134,7 +134,7 @@ public class ProcessingVariantAdapter extends GroupAdapter {
         glide.asBitmap()
                 .load(variantItemUri)
                 .placeholder(R.color.gray_background)
-                .downsample(DownsampleStrategy.CENTER_OUTSIDE)
+                .downsample(DownsampleStrategy.CENTER_INSIDE)
                 .dontTransform()
                 .override(512)
                 .error(R.drawable.no_photo_themed)

@@ -475,7 +475,7 @@ public class ProcessorState {
             // A failed size read is tolerated here; the result is kept with an unknown size.
             if (state.sourceWidth == 5 || state.sourceWidth == 8 || state.sourceWidth == 9) {
                 try {
-                    resultSize = GlideUtils.asSize(context).load(outputUri).submit().get();
+                    resultSize = GlideUtils.sizeRequest(context).load(outputUri).submit().get();
                 } catch (Throwable e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(e, context);

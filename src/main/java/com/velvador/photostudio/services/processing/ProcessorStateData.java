@@ -196,12 +196,12 @@ public class ProcessorStateData implements Parcelable {
      */
     public ProcessorStateData(final Parcel in, ClassLoader classLoader) {
         scale = in.readDouble();
-        remoteImageModels = Utils.readParcelableArray(in, classLoader, ImageProcessModel[].class);
-        localImageModels = Utils.readParcelableArray(in, classLoader, ImageProcessModel[].class);
+        remoteImageModels = Utils.readParcelableArrayTyped(in, classLoader, ImageProcessModel[].class);
+        localImageModels = Utils.readParcelableArrayTyped(in, classLoader, ImageProcessModel[].class);
         templateModel = in.readParcelable(classLoader);
         overlayTemplateModel = in.readParcelable(classLoader);
         analyticsInfo = in.readParcelable(classLoader);
-        cropModels = Utils.readParcelableArray(in, classLoader, CropNRotateModel[].class);
+        cropModels = Utils.readParcelableArrayTyped(in, classLoader, CropNRotateModel[].class);
         sourceWidth = in.readInt();
         sourceHeight = in.readInt();
         errorMessage = in.readString();

@@ -79,7 +79,7 @@ public class ProcessorStep implements Parcelable {
         compositionStep = in.readParcelable(classLoader);
         name = in.readString();
         key = in.readString();
-        inputModels = Utils.readParcelableArray(in, classLoader, ImageProcessModel[].class);
+        inputModels = Utils.readParcelableArrayTyped(in, classLoader, ImageProcessModel[].class);
         resultUri = in.readParcelable(classLoader);
         // startedAt is restored, not reset, so the 30 s timeout spans across parcelling.
         startedAt = in.readLong();

@@ -419,6 +419,7 @@ class AnalyticsDeviceInfo : Parcelable {
         @Volatile
         @JvmField
         var idfa: String? = null
+        @JvmField
         val idfaCallbacks = LinkedBlockingQueue<IdfaCallback>()
         val processingAdCounter = AtomicInteger(0)
         @JvmField

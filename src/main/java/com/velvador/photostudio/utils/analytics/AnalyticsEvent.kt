@@ -1277,8 +1277,8 @@ object AnalyticsEvent {
             sendNamedEvent(context, "comment_reply_tapped", "compositionId" to toAnalyticsValue(compositionId), "commentId" to commentId, "owner" to owner?.value)
         @JvmStatic fun logCommentCreate(context: Context?, compositionId: String?, isMeOwner: Boolean, length: Int, parentId: Any?) =
             sendNamedEvent(context, "comment_create", "compositionId" to toAnalyticsValue(compositionId), "owner" to isMeOwner, "length" to length, "parentId" to parentId)
-        @JvmStatic fun logCompositionAction(context: Context?, action: String?, screenName: String?, state: Any?, compositionId: String?, userId: String?) =
-            sendNamedEvent(context, "composition_action", "action" to action, "screenName" to screenName, "state" to state, "compositionId" to compositionId, "userId" to userId)
+        @JvmStatic fun logCompositionAction(context: Context?, action: String?, screenName: String?, state: Any?, compositionId: String?, userId: String?, source: String? = null, tag: String? = null) =
+            sendNamedEvent(context, "composition_action", "action" to action, "screenName" to screenName, "state" to state, "compositionId" to compositionId, "userId" to userId, "source" to source, "tag" to tag)
         @JvmStatic fun logFavouriteAction(context: Context?, action: Any?, menuName: String?, screenName: String?, compositionId: String?, userId: String?) =
             sendNamedEvent(context, "favourite_action", "action" to action, "menuName" to menuName, "screenName" to screenName, "compositionId" to compositionId, "userId" to userId)
         @JvmStatic fun logCompositionComplaint(context: Context?, compositionId: String?) =

@@ -287,7 +287,7 @@ public class AnalyticsWrapper implements VMAnalyticProvider.IVMAnalyticsUtils, V
                         "v" : "h";
         VMAnalyticManager manager = getAnalyticManager(ctx);
         EventParams.Builder paramsBuilder = StringUtils
-                .createEventParams("screenName", screenName,
+                .buildParams("screenName", screenName,
                         "nextScreenName", nextScreenName);
         paramsBuilder.putString("durationString", durationStr);
         paramsBuilder.putString("orientation", orientationStr);

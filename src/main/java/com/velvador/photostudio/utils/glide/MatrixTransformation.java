@@ -136,6 +136,6 @@ public class MatrixTransformation extends BitmapTransformation {
 	@Override
 	public int hashCode() {
 		// Combines the same three fields that equals compares.
-		return Util.g(size, Util.g(originalToResultMatrix, 1) * 31 + (blurResult ? 1 : 0));
+		return Util.hashCode(size, Util.hashCode(originalToResultMatrix, 1) * 31 + (blurResult ? 1 : 0));
 	}
 }

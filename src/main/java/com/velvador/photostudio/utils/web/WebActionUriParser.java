@@ -171,7 +171,7 @@ public final class WebActionUriParser {
                 }
             }
 
-            final VMAnalyticManager manager = AnalyticsWrapper.getInstance(context);
+            final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             final EventParams.Builder builder = EventParams.builder();
             builder.add("url", url);
             manager.logEvent("web_tab_openblank", builder.build(), false);
@@ -232,7 +232,7 @@ public final class WebActionUriParser {
             final String value5 = uri.getQueryParameter("value5");
             final String value6 = uri.getQueryParameter("value6");
 
-            final VMAnalyticManager manager = AnalyticsWrapper.getInstance(context);
+            final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             final String eventName = StringUtils.builderOf("web_event_")
                     .append(AnalyticsEvent.sanitizeName(source.toLowerCase())).toString();
             final EventParams.Builder builder = StringUtils.paramsOf("e_value", event, "value1", value1);
@@ -268,7 +268,7 @@ public final class WebActionUriParser {
                     return false;
                 }
 
-                AnalyticsWrapper.getInstance(context)
+                AnalyticsWrapper.getAnalyticManager(context)
                         .logEvent("upload_photo_button_tapped", EventParams.builder().build(), false);
 
                 final Intent intent = NewPhotoChooserActivity.createIntent(

@@ -55,11 +55,11 @@ import unnamed.StoragePermissionCallback
  * instance.
  */
 class WebShareProcessor(
-    private val host: ActivityOrFragment,
+    @JvmField val host: ActivityOrFragment,
     private val sessionId: Double,
-    private val shareData: WebShareData,
-    private val shareCallback: OnShareCallback?,
-    private var shareItem: AppShareItem?,
+    @JvmField val shareData: WebShareData,
+    @JvmField val shareCallback: OnShareCallback?,
+    @JvmField var shareItem: AppShareItem?,
     remoteResultPath: String?,
     val permissionHelper: PermissionHelper
 ): SavedStateRegistry.SavedStateProvider {
@@ -67,8 +67,8 @@ class WebShareProcessor(
     /**
      * Restores the path that saveState writes, so a finished download survives recreation.
      */
-    private var remoteResultFile: File? = remoteResultPath?.let { File(it) }
-    private var stickerFile: File? = null
+    @JvmField var remoteResultFile: File? = remoteResultPath?.let { File(it) }
+    @JvmField var stickerFile: File? = null
     private var toast: ToastCompat? = null
     private var toastShownAt: Long = 0
 

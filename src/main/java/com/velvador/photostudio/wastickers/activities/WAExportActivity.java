@@ -75,6 +75,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 	@State public ArrayList<WAImage> mCheckedChanges = new ArrayList<>();
 	@State public boolean mAutoCheckNew = true;
 	public FullSpanGridLayoutManager gridLayoutManager;
+	public ActivityHelper activityHelper;
 
 	/**
 	 * An image is selected when exactly one holds: it is listed in mCheckedChanges, or it is pro.
@@ -200,7 +201,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 				spanCount, spaceWidth, true, spaceWidth, false);
 		recyclerView.setLayoutManager(gridLayoutManager
 				= new FullSpanGridLayoutManager(this, spanCount));
-		recyclerView.setRecycledViewPool(getSharedViewPool());
+		recyclerView.setRecycledViewPool(getRecycledViewPool());
 		recyclerView.addItemDecoration(itemDecoration);
 		(exportButton = findViewById(R.id.export)).setOnClickListener(new ExportClickListener(this));
 		WAStickerClickListener clickListener = new WAStickerClickListener(this);
@@ -234,7 +235,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 	public final void refreshStickers() {
 		// Waits until both the views and the loaded config exist.
 		if (recyclerView == null || config == null) return;
-		SNDStickersModel stickersModel = SNDStickersModel.getInstance(this);
+		SNDStickersModel stickersModel = SNDStickersModel.load(this);
 		ArrayList<WAImage> newStickers = stickersModel.getStickerImages(false);
 		ArrayList<WAImage> lastAddedStickers = new ArrayList<>(stickersModel.lastAddedImages);
 		if (!UtilsCommon.isEmpty(newStickers) && !UtilsCommon.isEmpty(lastAddedStickers))
@@ -298,15 +299,15 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 		}
 		newHeaderAdapter.setVisible(shouldShowHeaders);
 		lastAddedHeaderAdapter.setVisible(shouldShowHeaders);
-		// Read before the list is replaced, so the previous size is passed to notifyGroupChanged.
+		// Read before the list is replaced, so the previous size is passed to refreshFrom.
 		int newStickersCount = newStickersAdapter.getItemCount();
 		newStickersAdapter.items = newStickers;
 		newStickersAdapter.checkedItems = selectedImages;
-		newStickersAdapter.notifyGroupChanged(newStickersCount);
+		newStickersAdapter.refreshFrom(newStickersCount);
 		int lastAddedCount = lastAddedStickersAdapter.getItemCount();
 		lastAddedStickersAdapter.items = lastAddedStickers;
 		lastAddedStickersAdapter.checkedItems = selectedImages;
-		lastAddedStickersAdapter.notifyGroupChanged(lastAddedCount);
+		lastAddedStickersAdapter.refreshFrom(lastAddedCount);
 		// With 4 new stickers, the full-span headers sit at positions 0 and 5.
 		gridLayoutManager.fullSpanPositions.clear();
 		if (shouldShowHeaders) {
@@ -345,7 +346,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 						public void onClick(DialogInterface dialog, int which) {
 							// Ignores the click if the fragment is no longer usable.
 							if (UtilsCommon.isFragmentInvalid(LeaveDialogFragment.this)) return;
-							getHostActivity().finish();
+							requireActivity().finish();
 						}
 					})
 					.setPositiveButton(R.string.snd_export_leave_stay, null)

@@ -107,7 +107,7 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
         int oldItemCount = adapter.getItemCount();
         adapter.items = stickers;
         adapter.itemClickListener = listener;
-        adapter.notifyItemsReplaced(oldItemCount);
+        adapter.refreshFrom(oldItemCount);
     }
 
     @Override

@@ -14,6 +14,9 @@ import com.velvador.photostudio.wastickers.fragments.SNDStickersTabFragment;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 /**
  * Hosts SNDStickersTabFragment and stays open only while the stored sticker config is valid.
  */
@@ -29,9 +32,8 @@ public class WAStickersActivity extends UploaderSensitiveActivity {
     /**
      * Closes the screen as soon as the changed settings no longer hold a valid sticker config.
      */
-    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handle(ConfigSettingsChangedEvent event) {
-        super.handle(event);
         if (!WAConfig.isValid(Settings.getStickers(this))) {
             finish();
         }

@@ -256,11 +256,11 @@ public class SNDStickersResultFragment extends ToolbarFragment {
             int itemCount = stickerAdapter.getItemCount();
             stickerAdapter.images = userStickers;
             stickerAdapter.onItemClickListener = itemClickListener;
-            stickerAdapter.notifyImagesChanged(itemCount);
+            stickerAdapter.refreshFrom(itemCount);
         } else {
             int itemCount = stickerAdapter.getItemCount();
             stickerAdapter.images = wastickers;
-            stickerAdapter.notifyImagesChanged(itemCount);
+            stickerAdapter.refreshFrom(itemCount);
         }
 
         // Picks which collector receives the comboIds of bound items.

@@ -1,0 +1,145 @@
+package com.velvador.photostudio.controls;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
+import com.velvador.photostudio.controls.statedview.StatedImageButton;
+import com.velvador.photostudio.controls.statedview.StatedLinearLayout;
+import com.velvador.photostudio.controls.statedview.StatedTextView;
+import com.velvador.photostudio.controls.statedview.StatedView;
+import com.velvador.photostudiopro.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StatedAndProportionalViewsTest {
+
+    private static Context context() {
+        return new ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light);
+    }
+
+    private static ProportionalFrameLayout layout(String ratio, String basicSide, String extraHeight, boolean padding) {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sideRatio, ratio)
+                .addAttribute(R.attr.basicSide, basicSide)
+                .addAttribute(R.attr.extraHeight, extraHeight)
+                .addAttribute(R.attr.ratioPadding, String.valueOf(padding))
+                .build();
+        return new ProportionalFrameLayout(context(), attrs);
+    }
+
+    private static void measure(View view, int width, int widthMode, int height, int heightMode) {
+        view.measure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
+    }
+
+    private static boolean showsChecked(View view) {
+        for (int state : view.getDrawableState()) {
+            if (state == android.R.attr.state_checked) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void proportionalLayoutSizesItselfToTheRatioFromItsLayoutAttributes() {
+        ProportionalFrameLayout keepWidth = layout("2.0", "1", "0px", false);
+        measure(keepWidth, 400, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
+        assertEquals(400, keepWidth.getMeasuredWidth());
+        assertEquals(200, keepWidth.getMeasuredHeight());
+
+        ProportionalFrameLayout keepHeight = layout("2.0", "2", "0px", false);
+        measure(keepHeight, 1000, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY);
+        assertEquals(600, keepHeight.getMeasuredWidth());
+        assertEquals(300, keepHeight.getMeasuredHeight());
+
+        // Mode 0 shrinks the side that is too long; the extra height sits below the ratio area.
+        ProportionalFrameLayout fit = layout("2.0", "0", "40px", false);
+        measure(fit, 400, MeasureSpec.EXACTLY, 400, MeasureSpec.EXACTLY);
+        assertEquals(400, fit.getMeasuredWidth());
+        assertEquals(240, fit.getMeasuredHeight());
+    }
+
+    @Test
+    public void ratioPaddingCentresTheContentInsteadOfResizing() {
+        ProportionalFrameLayout padded = layout("1.0", "0", "0px", true);
+        measure(padded, 401, MeasureSpec.EXACTLY, 200, MeasureSpec.EXACTLY);
+        assertEquals(401, padded.getMeasuredWidth());
+        assertEquals(200, padded.getMeasuredHeight());
+        assertArrayEquals(new int[]{101, 0, 100, 0}, new int[]{padded.getPaddingLeft(),
+                padded.getPaddingTop(), padded.getPaddingRight(), padded.getPaddingBottom()});
+    }
+
+    @Test
+    public void statedViewsShowTheCheckedStateAndReportOnlyChanges() {
+        Context context = context();
+        List<View> views = Arrays.asList(new StatedFrameLayout(context), new StatedLinearLayout(context),
+                new StatedTextView(context), new StatedImageButton(context));
+        for (View view : views) {
+            final List<Boolean> reports = new ArrayList<>();
+            StatedView.OnCheckedChangeListener listener = (v, isChecked) -> reports.add(isChecked);
+            if (view instanceof StatedFrameLayout) ((StatedFrameLayout) view).setOnCheckedChangeListener(listener);
+            if (view instanceof StatedLinearLayout) ((StatedLinearLayout) view).setOnCheckedChangeListener(listener);
+            if (view instanceof StatedTextView) ((StatedTextView) view).setOnCheckedChangeListener(listener);
+            if (view instanceof StatedImageButton) ((StatedImageButton) view).setOnCheckedChangeListener(listener);
+            StatedView stated = (StatedView) view;
+            stated.setChecked(true);
+            stated.setChecked(true);
+            assertTrue(view.getClass().getSimpleName(), showsChecked(view));
+            stated.toggle();
+            assertFalse(stated.isChecked());
+            assertFalse(view.getClass().getSimpleName(), showsChecked(view));
+            assertEquals(view.getClass().getSimpleName(), Arrays.asList(true, false), reports);
+        }
+        CheckableImageView image = new CheckableImageView(context);
+        image.setChecked(true);
+        assertTrue(showsChecked(image));
+        image.toggle();
+        assertFalse(showsChecked(image));
+    }
+
+    @Test
+    public void switcherHidesTheOtherViewOnceTheChosenOneIsLaidOut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        View preview = new View(activity);
+        View button = new View(activity);
+        button.setVisibility(View.GONE);
+        root.addView(preview);
+        root.addView(button);
+        activity.setContentView(root);
+        ViewVisibilitySwitcher switcher = new ViewVisibilitySwitcher(preview, button);
+
+        switcher.setShowFirst(false);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, preview.getVisibility());
+
+        switcher.setShowFirst(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(View.GONE, button.getVisibility());
+    }
+}
