@@ -5,7 +5,6 @@ import android.hardware.camera2.CaptureRequest;
 import androidx.camera.camera2.impl.Camera2ImplConfig;
 import androidx.camera.camera2.internal.Camera2CameraControlImpl;
 import androidx.camera.camera2.internal.FocusMeteringControl;
-import androidx.camera.camera2.internal.FocusMeteringControl$2;
 import androidx.camera.core.impl.AutoValue_Config_Option;
 import androidx.camera.core.impl.CaptureConfig;
 import androidx.camera.core.impl.Config;

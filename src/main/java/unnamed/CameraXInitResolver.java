@@ -5,7 +5,6 @@ import Jama.util.Maths;
 import android.content.Context;
 
 import androidx.camera.core.CameraX;
-import androidx.camera.core.CameraX$1;
 import androidx.camera.core.impl.utils.futures.FutureChain;
 import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.concurrent.futures.CallbackToFutureAdapter$Completer;

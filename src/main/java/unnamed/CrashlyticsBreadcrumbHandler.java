@@ -2,7 +2,6 @@ package unnamed;
 
 import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
 import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
-import com.google.firebase.crashlytics.internal.common.CrashlyticsController$5;
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
 
 import java.util.Objects;

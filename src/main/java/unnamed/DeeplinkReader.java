@@ -27,9 +27,9 @@ public final class DeeplinkReader implements Function0 {
         Context context = this.context;
         int tabIndex = this.tabIndex;
         boolean removeAfterRead = this.removeAfterRead;
-        String prefsName = WebTabFragment.PREFS_NAME;
+        String prefsName = WebTabFragment.logTag;
         String key = StringUtils.concat("deeplink_prefs_", tabIndex);
-        SharedPreferences sharedPreferences = context.getSharedPreferences(WebTabFragment.PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(WebTabFragment.logTag, 0);
         String result = null;
         String string = sharedPreferences.getString(key, null);
         // A missing or empty value returns null and leaves the preferences untouched.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import androidx.camera.core.ImageCapture;
-import androidx.camera.core.ImageCapture$3;
 import androidx.camera.core.ImageCaptureException;
 
 public final class ImageCaptureErrorRunnable implements Runnable {

@@ -12,7 +12,6 @@ import androidx.camera.core.impl.CameraInternal;
 import androidx.camera.core.impl.utils.futures.AsyncFunction;
 import androidx.camera.core.impl.utils.futures.ChainingListenableFuture;
 import androidx.camera.core.impl.utils.futures.Futures;
-import androidx.camera.core.impl.utils.futures.Futures$1;
 
 import com.google.common.util.concurrent.ListenableFuture;
 

@@ -26,7 +26,7 @@ public final class InstagramShareClickListener implements View.OnClickListener {
         // later steps would act on a finished screen.
         if (!UtilsCommon.isActivityUnavailable(shareActivity) && !shareActivity.isStateSaved()) {
             PackageManager packageManager = shareActivity.getPackageManager();
-            String instagramTag = ShareToInstagramDialogFragment.TAG;
+            String instagramTag = ShareToInstagramDialogFragment.fragmentTag;
             Intent launchIntent = new Intent("android.intent.action.MAIN");
 
             launchIntent.addCategory("android.intent.category.LAUNCHER");
@@ -41,7 +41,7 @@ public final class InstagramShareClickListener implements View.OnClickListener {
                 resolveInfo.resolvePackageName = "stub_resolve_pkg_share_to_ig";
             }
             if (resolveInfo != null) {
-                String helperTag = ShareActivityHelper.TAG;
+                String helperTag = ShareActivityHelper.tag;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("image/*");
                 if (!UtilsCommon.isNullOrEmpty(null)) {

@@ -25,7 +25,7 @@ public final class MoveResultImageAction implements Function0<StatedData> {
         StatedData statedData;
         ProcessingResultEvent processingResultEvent = event;
         Uri uri = outputUri;
-        String tag = ResultActivity.TAG8;
+        String tag = ResultActivity.TAG;
         try {
             // renameTo signals failure by returning false, not by throwing. A false result becomes
             // CouldNotOpenImageException and then an ERROR state.

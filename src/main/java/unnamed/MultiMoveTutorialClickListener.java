@@ -34,13 +34,13 @@ public final class MultiMoveTutorialClickListener implements View.OnClickListene
             PopupWindow popupWindow = new PopupWindow((View) photoChooserMultiMoveTutorialLayout, -1, coordinatorLayout.getHeight(), true);
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             ShowPopupRunnable showPopupRunnable = new ShowPopupRunnable(popupWindow, photoChooserMultiMoveTutorialLayout, (View) coordinatorLayout, "photo_chooser_multi_move_tutorial", false);
-            if (newPhotoChooserActivity.attachedToWindow) {
+            if (newPhotoChooserActivity.getAttachedToWindow()) {
                 showPopupRunnable.run();
             } else {
                 // Removing first means an equal runnable is queued only once, at the end of the
                 // list.
-                newPhotoChooserActivity.pendingRunnables.remove(showPopupRunnable);
-                newPhotoChooserActivity.pendingRunnables.add(showPopupRunnable);
+                newPhotoChooserActivity.getPendingRunnables().remove(showPopupRunnable);
+                newPhotoChooserActivity.getPendingRunnables().add(showPopupRunnable);
             }
             photoChooserMultiMoveTutorialLayout.setOnClickListener(new PopupDismissClickListener((View) photoChooserMultiMoveTutorialLayout, popupWindow));
             // The popup is stored on the fragment before the dismiss listener is attached, because

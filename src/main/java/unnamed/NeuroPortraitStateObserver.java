@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import androidx.lifecycle.Observer;
 import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.NeuroPortraitLayoutActivity;
 import com.velvador.photostudio.fragments.NeuroPortraitLayoutViewFragment;
-import com.velvador.photostudio.fragments.NeuroPortraitLayoutViewFragment$1;
 import com.velvador.photostudio.models.neuroport.NeuroLayoutResources;
 import com.velvador.photostudio.models.neuroport.NeuroLayoutResourcesState;
 import com.velvador.photostudio.utils.Utils;
@@ -22,6 +22,7 @@ import com.velvador.photostudiopro.R;
 import com.velvador.stickers.controls.MutableClipImageStickerDrawable;
 import com.velvador.stickers.controls.StickerDrawable;
 import com.velvador.stickers.controls.StickersImageView;
+import com.velvador.stickers.utils.SimpleAnimatorListener;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /**
@@ -176,7 +177,19 @@ public final class NeuroPortraitStateObserver implements Observer {
                                     duration.setStartDelay(200L);
                                     duration.setInterpolator(new CycleInterpolator(1.5f));
                                     duration.addUpdateListener(new HandHintUpdateListener(fragment, handView, focusedSticker));
-                                    duration.addListener(new NeuroPortraitLayoutViewFragment$1(fragment, handView));
+                                    // The hand is hidden whether the animation ends or is
+                                    // cancelled.
+                                    duration.addListener(new SimpleAnimatorListener() {
+                                        @Override
+                                        public void onAnimationEnd(Animator animation) {
+                                            handView.setVisibility(View.GONE);
+                                        }
+
+                                        @Override
+                                        public void onAnimationCancel(Animator animation) {
+                                            handView.setVisibility(View.GONE);
+                                        }
+                                    });
                                     duration.start();
                                     // Set only once the hint has started, so a state that does not
                                     // qualify leaves it for a later one.

@@ -28,19 +28,19 @@ public final class PhotoChooseCallback implements AsyncPhotoChooseProcessor.Call
         if (!UtilsCommon.isFragmentUnavailable(photoChooserPagerFragment)) {
             Context context = photoChooserPagerFragment.requireContext();
             // The pending photo is cleared on every result, successful or not.
-            photoChooserPagerFragment.setPendingPhoto(null, null);
+            photoChooserPagerFragment.setPendingSelection(null, null);
             // A non-null model wins even if a throwable is also given; the error is reported only
             // when no model came back.
             if (cropNRotateModel != null) {
                 double sessionId = photoChooserPagerFragment.getSessionId();
                 ImageUriPair imageUriPair = cropNRotateModel.uriPair;
-                boolean checkRequired = photoChooserPagerFragment.isCheckRequired();
+                boolean checkRequired = photoChooserPagerFragment.isMultiPhotoTemplate();
                 AnalyticsInfo analyticsInfo = AnalyticsInfo.create(photoChooserPagerFragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(context, photoChooserPagerFragment.mTemplate));
                 // The upload is submitted with the current session id and stage UploadBg_1 before
-                // onPhotosChosen runs.
+                // addPhotos runs.
                 CacheAndUpload.submitPair(context, sessionId, imageUriPair, checkRequired, analyticsInfo, AnalyticsEvent.ProcessingStage.UploadBg_1);
                 // The single result is passed as a one-element list with the source "camera".
-                photoChooserPagerFragment.onPhotosChosen(Collections.singletonList(cropNRotateModel), "camera", null, 0, null, null, null);
+                photoChooserPagerFragment.addPhotos(Collections.singletonList(cropNRotateModel), "camera", null, 0, null, null, null);
             }
             else if (throwable != null) {
                 zzb.r1(context, PhotoChooserPagerFragment.TAG, throwable);

@@ -23,7 +23,7 @@ public final class PhotoChooserBehaviorRunnable implements Runnable {
         final NewPhotoChooserActivity photoChooserActivity = this.photoChooserActivity;
         Objects.requireNonNull(photoChooserActivity);
         if (!UtilsCommon.isFinishingOrDestroyed(photoChooserActivity)) {
-            final CoordinatorLayout.Behavior a = ((CoordinatorLayout.LayoutParams)photoChooserActivity.appBarLayout.getLayoutParams()).a;
+            final CoordinatorLayout.Behavior a = ((CoordinatorLayout.LayoutParams)photoChooserActivity.appBarLayout.getLayoutParams()).getBehavior();
             // Only a CustomBehavior can be moved. Any other behavior, including none, leaves the
             // app bar as it is.
             if (a instanceof CustomBehavior) {
@@ -32,7 +32,7 @@ public final class PhotoChooserBehaviorRunnable implements Runnable {
                 if (!behavior.isExpanded() && !behavior.isCollapsed(photoChooserActivity.appBarLayout) && !photoChooserActivity.mNoPermissions) {
                     // Skipped while permissions are missing, even when the panel rests between its
                     // ends.
-                    behavior.goMiddlePosition(photoChooserActivity.coordinatorLayout, photoChooserActivity.appBarLayout, 0);
+                    behavior.goMiddlePosition(photoChooserActivity.coordinatorLayout, photoChooserActivity.appBarLayout);
                 }
             }
         }

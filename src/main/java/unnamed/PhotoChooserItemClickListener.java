@@ -13,7 +13,8 @@ import com.velvador.stickers.utils.UtilsCommon;
 import java.util.Objects;
 
 /**
- * Forwards an image click to the pager fragment; the holder and view are ignored.
+ * The camera item was clicked: the pager fragment opens the camera; the holder and view are
+ * ignored.
  */
 public final class PhotoChooserItemClickListener implements OnItemClickListener {
     public final PhotoChooserImageFragment imageFragment;
@@ -33,7 +34,7 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
         // Both fragments must still be alive. A click arriving after either one is dead or gone is
         // dropped.
         if (!UtilsCommon.isFragmentDead(imageFragment) && !Utils.isFragmentGone(pagerFragment)) {
-            pagerFragment.onImageClicked();
+            pagerFragment.openCamera();
         }
     }
 }

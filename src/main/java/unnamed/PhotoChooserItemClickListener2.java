@@ -40,6 +40,6 @@ final public class PhotoChooserItemClickListener2 implements OnItemClickListener
             return;
         }
 
-        parent.handleItemClick(null);
+        parent.openCamera();
     }
 }

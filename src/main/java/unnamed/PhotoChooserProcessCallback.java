@@ -59,7 +59,7 @@ public final class PhotoChooserProcessCallback
             // A non-null model counts as success, and the throwable is then not inspected.
             if (cropNRotateModel != null) {
                 double sessionId =
-                        fragment.client.getSessionId();
+                        fragment.getClient().getSessionId();
 
                 ImageUriPair imageUriPair = cropNRotateModel.uriPair;
 
@@ -71,7 +71,7 @@ public final class PhotoChooserProcessCallback
                                 AnalyticsEvent.ProcessingType.getProcessingType(context, template)
                         );
 
-                // The upload starts before onImagesSelected, tied to the client's current session
+                // The upload starts before onPhotosSelected, tied to the client's current session
                 // id, with stage UploadBg_1.
                 CacheAndUpload.submitPair(
                         context,
@@ -86,8 +86,8 @@ public final class PhotoChooserProcessCallback
                 // "camera".
                 List<CropNRotateModel> singletonList = Collections.singletonList(cropNRotateModel);
 
-                fragment.client
-                        .onImagesSelected(
+                fragment.getClient()
+                        .onPhotosSelected(
                                 singletonList,
                                 "camera",
                                 null,
@@ -104,7 +104,7 @@ public final class PhotoChooserProcessCallback
                 }
                 zzb.r1(
                         context,
-                        PhotoChooserCameraPreviewFragment.TAG,
+                        PhotoChooserCameraPreviewFragment.Companion.getTAG(),
                         throwable);
             }
         }

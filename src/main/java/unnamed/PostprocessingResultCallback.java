@@ -87,14 +87,13 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             builder.put("type", type.value);
             builder.put("trackingInfo", trackingInfo);
             manager.logEvent("postprocessing_filter_done", builder.params, false);
-            // Pending return fields are cleared and the new event is stored before refreshResult
-            // runs below.
+            // Pending return fields are cleared and the new event is stored before
+            // showResultWhenResumed runs below.
             activity.mReturnResultInfo = null;
             activity.mReturnPostprocessingKind = null;
-            activity.mReturnData = null;
             activity.mResultEvent = resultEvent;
         }
         // Runs on both paths, including after finish() on failure.
-        activity.refreshResult();
+        activity.showResultWhenResumed();
     }
 }

@@ -209,7 +209,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
                         .toArray(new CropNRotateModel[0]);
             }
             // activity.mSessionId equals sessionId here, as checked at the top.
-            OpeProcessor.process(activity, activity.mSessionId,
+            OpeProcessor.startWithResult(activity, activity.mSessionId,
                     template, activity.mTemplateModel, activity.mResultInfo.mainProcessingResult,
                     false, finalModels);
 

@@ -5,7 +5,6 @@ import Jama.util.Maths;
 import androidx.camera.core.CameraInfo;
 import androidx.camera.core.impl.CameraInfoInternal;
 import androidx.camera.view.PreviewStreamStateObserver;
-import androidx.camera.view.PreviewStreamStateObserver$2;
 import androidx.concurrent.futures.CallbackToFutureAdapter$Completer;
 import androidx.concurrent.futures.CallbackToFutureAdapter$Resolver;
 

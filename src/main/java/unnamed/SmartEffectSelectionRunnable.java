@@ -28,7 +28,7 @@ public final class SmartEffectSelectionRunnable implements Runnable {
     public final void run() {
         ProcessingVariantDialogFragment fragment = this.fragment;
         if (!UtilsCommon.isFragmentUnavailable(fragment) && fragment.callback != null) {
-            List<ResultVariant> selectedVariants = new ArrayList<>();
+            ArrayList<ResultVariant> selectedVariants = new ArrayList<>();
             for (ResultVariant.Step mVariantStep : fragment.mVariantSteps) {
                 // checked holds indices into resultVariants. For example, {0, 2} picks the first
                 // and third variant of that step. One smart_effect_selected event is logged for

@@ -200,7 +200,7 @@ abstract class CameraPhotoChooserActivity :
     abstract fun onPhotoSelected(uri: Uri, tag: String?)
 
     override fun onPhotosSelected(
-        crops: List<CropNRotateModel>,
+        crops: List<@JvmSuppressWildcards CropNRotateModel>,
         source: String?,
         view: ImageView?,
         pos: Int,
@@ -232,7 +232,7 @@ abstract class CameraPhotoChooserActivity :
      * Confirmation is ignored and cannot be overridden. Results leave through
      * returnSelectedImages.
      */
-    final override fun onPhotosSelectedWithTransition(list: List<CropNRotateModel>, vararg arr: Pair<View, String>) {}
+    final override fun onPhotosSelectedWithTransition(list: List<@JvmSuppressWildcards CropNRotateModel>, vararg arr: Pair<View, String>) {}
 
     open fun handleSelectedImages(arrayList: List<CropNRotateModel>) {
         val context: Context = this

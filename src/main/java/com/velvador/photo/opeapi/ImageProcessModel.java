@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Parcelable description of one image processing job: source, target, optional crop, nullable
- * rotation, quality and string extras.
+ * rotation, mirrorMode and string extras.
  */
 public class ImageProcessModel implements Parcelable {
     /**
@@ -56,7 +56,7 @@ public class ImageProcessModel implements Parcelable {
     /** nullable **/
     public Integer rotation;
 
-    public int quality;
+    public int mirrorMode;
 
     /** nullable **/
     public HashMap<String, String> extras;
@@ -65,14 +65,14 @@ public class ImageProcessModel implements Parcelable {
 
 
     /**
-     * Read order must match writeToParcel exactly: source, target, crop, quality, rotation,
+     * Read order must match writeToParcel exactly: source, target, crop, mirrorMode, rotation,
      * extras, keepAspect.
      */
     public ImageProcessModel(Parcel parcel, ClassLoader classLoader) {
         source = parcel.readParcelable(classLoader);
         target = parcel.readParcelable(classLoader);
         crop = parcel.readParcelable(classLoader);
-        quality = parcel.readInt();
+        mirrorMode = parcel.readInt();
         rotation = UtilsCommon.readNullableInt(parcel);
 
         // A negative count stands for null, so null extras and an empty map stay distinct after a
@@ -92,7 +92,7 @@ public class ImageProcessModel implements Parcelable {
     }
 
     public ImageProcessModel(SizedImageUri source, SizedImageUri target, RectF crop,
-                             Integer rotation, int quality, HashMap<String, String> extras, boolean keepAspect) {
+                             Integer rotation, int mirrorMode, HashMap<String, String> extras, boolean keepAspect) {
         // Only a non-empty target uri is checked; a null target or empty uri passes.
         if (target != null && !UtilsCommon.isEmpty(target.uri) && !URLUtil.isValidUrl(target.uri.toString())) {
             String uriString = target.uri.toString();
@@ -108,7 +108,7 @@ public class ImageProcessModel implements Parcelable {
         this.target = target;
         this.crop = crop;
         this.rotation = rotation;
-        this.quality = quality;
+        this.mirrorMode = mirrorMode;
         this.extras = extras;
         this.keepAspect = keepAspect;
     }
@@ -145,7 +145,7 @@ public class ImageProcessModel implements Parcelable {
 
                     if (bestCrop != null) {
                         models[i] = new ImageProcessModel(model.source, model.target, bestCrop, model.rotation,
-                                model.quality, model.extras, model.keepAspect);
+                                model.mirrorMode, model.extras, model.keepAspect);
                     }
                 }
 
@@ -172,7 +172,7 @@ public class ImageProcessModel implements Parcelable {
         dest.writeParcelable(target, flags);
         dest.writeParcelable(crop, flags);
 
-        dest.writeInt(quality);
+        dest.writeInt(mirrorMode);
         UtilsCommon.writeNullableInt(dest, rotation);
 
         // -1 stands for null extras; the reader turns any negative count back into null.

@@ -91,7 +91,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
             args.putString("extra_hashtag", Long.toString(categoryId));
             newFragment = new FeedFragment();
             newFragment.setArguments(args);
-            logTag = FeedFragment.logTag;
+            logTag = FeedFragment.TAG;
         } else {
             if (fragmentById instanceof ContentListFragment) {
                 return;

@@ -192,7 +192,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
 
                         rootView.setEnabled(true);
 
-                        ErrorHandler.showError(CompositionEditActivity.this, e, coordinatorLayout);
+                        ErrorHandler.showError(CompositionEditActivity.this, e, getCoordinatorLayout());
                     }
                 });
     }

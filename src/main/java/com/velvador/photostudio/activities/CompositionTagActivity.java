@@ -187,7 +187,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 							selectedListener.onPageDeselected();
 						}
 						selectedListener = (MainTabsFragment.OnPageSelectedListener) fragment;
-						selectedListener.onPageSelected();
+						selectedListener.onPageSelected2();
 					}
 					// Updated even when the fragment is no listener, so the next selection looks
 					// at the right previous page.

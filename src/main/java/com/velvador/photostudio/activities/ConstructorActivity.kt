@@ -317,6 +317,20 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         if (UtilsCommon.isFinishingOrDestroyed(this) || isStateSaved() || mStartPostprocessingForResult) {
             return
         }
+        // A shared transition is used only when supported and elements were passed.
+        val options = if (Utils.canUseSharedTransitions(this) && !UtilsCommon.isEmptyArray(sharedElements))
+            Utils.makeTransitionBundle(this, *sharedElements) else null
+        openEffectPicker(event, options)
+    }
+
+    /**
+     * Opens postprocessing (request 8345) for the given source result with the given transition
+     * options; it refuses under the same conditions as isBusy.
+     */
+    fun openEffectPicker(event: ProcessingResultEvent, options: Bundle?) {
+        if (UtilsCommon.isFinishingOrDestroyed(this) || isBusy()) {
+            return
+        }
         mStartPostprocessingForResult = true
         finishActivity()
         // Deeplink data with enabled set limits postprocessing to the constructor effects kind.
@@ -326,12 +340,46 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             this, event, activeModel, null, kind, AdType.NONE, false
         )
         applyExtraTheme(intent)
-        // A shared transition is used only when supported and elements were passed.
-        if (Utils.canUseSharedTransitions(this) && !UtilsCommon.isEmptyArray(sharedElements)) {
-            val options = Utils.makeTransitionBundle(this, *sharedElements)
-            startActivityForResult(intent, 8345, options)
+        startActivityForResult(intent, 8345, options)
+    }
+
+    /**
+     * True while a launch is pending: within the window after finishActivity, or until the
+     * postprocessing result returns.
+     */
+    fun isBusy(): Boolean = isStateSaved() || mStartPostprocessingForResult
+
+    /**
+     * Stops the step the active variant is processing; its late events carry the dropped
+     * session id and are ignored.
+     */
+    fun cancelProcessing() {
+        val model = activeModel ?: return
+        if (model.isCurrentlyProcessing) {
+            OpeProcessor.cancelProcessing(this, mSessionId)
+            model.clearCurrentlyProcessing()
+            mSessionId = BaseEvent.nextRandom()
+        }
+    }
+
+    /**
+     * Called by the result fragment once a step is shown: the help icon is offered only over a
+     * result with no processing running and no tutorial shown.
+     */
+    fun onResultAvailable(hasResult: Boolean) {
+        if (UtilsCommon.isFinishingOrDestroyed(this)) return
+        val model = activeModel ?: return
+        setHelpIconVisible(popupWindow == null && hasResult && !model.isOriginalEmpty && !model.isCurrentlyProcessing)
+    }
+
+    /** The start tutorial popup is the toggle: enabled while it is shown. */
+    fun isToggleEnabled(): Boolean = popupWindow != null
+
+    fun setToggleEnabled(enabled: Boolean) {
+        if (enabled) {
+            showStartTutorial(false)
         } else {
-            startActivityForResult(intent, 8345)
+            popupWindow?.dismiss()
         }
     }
 
@@ -633,10 +681,10 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         showIconButton(R.drawable.stckr_ic_close)
     }
 
-    override fun onPhotosSelectedWithTransition(models: List<CropNRotateModel>, vararg sharedViews: Pair<View, String>) {}
+    override fun onPhotosSelectedWithTransition(models: List<@JvmSuppressWildcards CropNRotateModel>, vararg sharedViews: Pair<View, String>) {}
 
     override fun onPhotosSelected(
-        models: List<CropNRotateModel>,
+        models: List<@JvmSuppressWildcards CropNRotateModel>,
         source: String?,
         sharedView: ImageView?,
         sizeOffset: Int,

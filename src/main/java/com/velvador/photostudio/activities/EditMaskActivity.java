@@ -159,7 +159,7 @@ public class EditMaskActivity extends ToolbarActivity {
     public ProcessingVariantDialogFragment.Callback variantCallback = new ProcessingVariantDialogFragment.Callback() {
         @Override public void onVariantSelected(ProcessorStateData stateData, ProcessingVariantSelection variant) {
             ProcessingVariantDialogFragment.applySelection(stateData, variant);
-            OpeProcessor.startProcessing(EditMaskActivity.this, stateData);
+            OpeProcessor.restoreState(EditMaskActivity.this, stateData);
         }
 
         @Override public void onResult(ProcessingResultEvent event) {
@@ -173,7 +173,7 @@ public class EditMaskActivity extends ToolbarActivity {
     };
     public ResultWebProcessingFragment.Callback webProcessingCallback = new ResultWebProcessingFragment.Callback() {
         @Override public void onResult(Fragment fragment, ProcessorStateData stateData) {
-            OpeProcessor.startProcessing(EditMaskActivity.this, stateData);
+            OpeProcessor.restoreState(EditMaskActivity.this, stateData);
         }
 
         @Override public void onFailure() {
@@ -323,6 +323,15 @@ public class EditMaskActivity extends ToolbarActivity {
     }
 
     /**
+     * A run with edited masks starts under a new session: results kept from earlier runs no longer
+     * match the masks, and a result still waiting for onResume belongs to the old session.
+     */
+    public void onBeginProcessing() {
+        mPostprocessingResults.clear();
+        mNeedShowResult = false;
+    }
+
+    /**
      * Does nothing unless processing is in progress. After cancelling, mSessionId goes back to the
      * main result's session, so events of the cancelled session are dropped.
      */
@@ -406,7 +415,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 mResultInfo = extras.getParcelable(ResultInfo.EXTRA);
                 mCollageBundle = extras.getParcelable("EXTRA_COLLAGE");
                 mAdType = extras.getParcelable(AdType.EXTRA);
-                PostprocessingCacheCleanerService.clearCache(this);
+                PostprocessingCacheCleanerService.enqueueCleanup(this, null);
                 // no more stale result event
                 EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
             }
@@ -522,7 +531,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 }
             }
 
-            fragment = PostprocessingProgressFragment.newInstance(false);
+            fragment = new PostprocessingProgressFragment();
             if (mProcessingProgressEvent != null) {
                 ((PostprocessingProgressFragment) fragment).updateProgress(mProcessingProgressEvent);
             }
@@ -538,7 +547,7 @@ public class EditMaskActivity extends ToolbarActivity {
         } else if (!mResultInfo.isOriginal()) {
             setToolbarState(ToolbarState.RESULT);
             if (fragment instanceof PostprocessingViewFragment) {
-                ((PostprocessingViewFragment) fragment).updateContent2(mResultInfo, mCollageBundle);
+                ((PostprocessingViewFragment) fragment).updateContent(mResultInfo, mCollageBundle);
             } else {
                 fragment = PostprocessingViewFragment.newInstance(mResultInfo, mCollageBundle, mPostprocessingKind);
                 final String tag = PostprocessingViewFragment.logTag;

@@ -591,7 +591,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var dismissListener: DialogInterface.OnDismissListener = WebTutorialDismissListener(this)
 
-    override fun onPhotosSelectedWithTransition(list: List<CropNRotateModel>, vararg pairs: Pair<View, String>) {
+    override fun onPhotosSelectedWithTransition(list: List<@JvmSuppressWildcards CropNRotateModel>, vararg pairs: Pair<View, String>) {
         @Suppress("UNCHECKED_CAST")
         startCropActivity(list, *(pairs as Array<Pair<View?, String?>>))
     }
@@ -672,7 +672,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     override fun onPhotosSelected(
-        list: List<CropNRotateModel>,
+        list: List<@JvmSuppressWildcards CropNRotateModel>,
         albumName: String?,
         previewView: ImageView?,
         index: Int,
@@ -1452,7 +1452,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val switcher = ViewVisibilitySwitcher(previewContainer, overlayButton)
             overlaySwitcher = switcher
             if (withVideo) {
-                switcher.setVisible(false)
+                switcher.setShowFirst(false)
             }
 
             // With withVideo the shared-element name goes on the overlay image; otherwise it goes
@@ -1634,7 +1634,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             }
             Utils.bindBadges(topBadgeContainer, template, false)
 
-            val imageSize: Int = PhotoChooserImageFragment.getOverlaySize(overlayButton)
+            val imageSize: Int = PhotoChooserImageFragment.computeItemSpacing(overlayButton)
             val overlayParams = overlayButton.layoutParams
             // The overlay button becomes a square of imageSize when that size is positive and the
             // width differs, or when the height differs.
@@ -1675,8 +1675,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             overlayButton.setOnClickListener {
                 if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return@setOnClickListener
-                val chooser = findPagerFragment()?.getCurrentChooser()
-                chooser?.resetScroll()
+                val pagerFragment = findPagerFragment()
+                val viewPager = pagerFragment?.viewPager
+                val chooser = if (viewPager != null) pagerFragment.pageAdapter?.getFragment(viewPager.currentItem)
+                        as? com.velvador.photostudio.controls.PhotoChooser else null
+                chooser?.release()
 
                 val appBar = appBarLayout
                 if (appBar != null && !mNoPermissions) {
@@ -2010,7 +2013,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         if (templateModel!!.hasNationsWarning() && !hasCropModels) {
             val callback: NationsWarningDialogFragment.Callback =
                 object : NationsWarningDialogFragment.Callback {
-                    override fun onButtonClick(button: Int) {
+                    override fun onButtonClicked(button: Int) {
                         if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return
 
                         if (button == DialogInterface.BUTTON_NEGATIVE) {
@@ -2020,18 +2023,22 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         showWebTutorialIfNeeded()
                     }
 
-                    override fun onNotShown() {
-                        showWebTutorialIfNeeded()
+                    // A cancel comes from the back key and leaves like the negative button.
+                    override fun onCancelled() {
+                        if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return
+                        handleBack(false)
                     }
                 }
             // The dialog is shown only on first creation. After recreation the restored dialog
             // gets a callback bound to this instance.
             if (savedInstanceState == null) {
-                NationsWarningDialogFragment.show(
+                if (!NationsWarningDialogFragment.showIfNeeded(
                     this,
                     templateModel!!.id, false,
                     callback
-                )
+                )) {
+                    showWebTutorialIfNeeded()
+                }
             } else {
                 if (!UtilsCommon.isActivityFinishing(this)) {
                     val dialog = supportFragmentManager.findFragmentByTag(NationsWarningDialogFragment.TAG)
@@ -2086,8 +2093,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         super.onEnterAnimationComplete()
         if (collapsingToolbar != null && mWithOriginalLayout) {
             val collapsingLayout = collapsingToolbar as CollapsingCompositionLayout
-            collapsingLayout.startDelay = 0L
-            collapsingLayout.animateImages()
+            collapsingLayout.updateLayout()
         }
     }
 
@@ -2109,7 +2115,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         super.onResume()
         // A composition by a blocked author closes the screen on every resume, including returns
         // from other screens.
-        if (isComposition && BlockedUserSource.isBlocked(this, (templateModel as CompositionModel).userUid)) {
+        if (isComposition && BlockedUserSource.isUserBlocked(this, (templateModel as CompositionModel).userUid)) {
             finish()
             return
         }
@@ -2172,7 +2178,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         if (pagerFragment != null) {
                             val multiFragment = pagerFragment.getMultiListFragment()
                             if (multiFragment != null) {
-                                val moveButton = multiFragment.moveButton
+                                val moveButton = multiFragment.helpControl
                                 moveButton?.performClick()
                             }
                         }
@@ -2218,7 +2224,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // without a check.
             val from = data!!.getParcelableExtra<CompositionLoginActivity.From>(CompositionLoginActivity.From.EXTRA)
 
-            FeedLoader.invalidate(this)
+            FeedLoader.notifyFeedChanged(this)
 
             // After login the composition is re-fetched first. The like or bookmark the user asked
             // for is then replayed only against fresh meLiked and meBookmarked values, so an

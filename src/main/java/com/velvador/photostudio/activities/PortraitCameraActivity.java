@@ -59,7 +59,7 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
     }
 
     @Override
-    public void returnSelectedImages(final List<CropNRotateModel> models) {
+    public void returnSelectedImages(final List<? extends CropNRotateModel> models) {
         // A selection that arrives while the activity is going away, or after its state is saved,
         // is dropped.
         if (!UtilsCommon.isFinishingOrDestroyed(PortraitCameraActivity.this) && !this.isStateSaved()) {
@@ -113,7 +113,6 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
         isChange = intent.getBooleanExtra("isChange", false);
     }
 
-    @Override
     public void logSelectPhoto(boolean isClick) {
         AnalyticsEvent.logStickersTabBackButton(this, "select_photo");
     }

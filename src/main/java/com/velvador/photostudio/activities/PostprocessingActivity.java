@@ -257,7 +257,7 @@ public class PostprocessingActivity extends ToolbarActivity
     mListFragment.updateResultInfo(mResultInfo);
     FragmentManager fragmentManager = getSupportFragmentManager();
     Fragment currentFragment =
-        fragmentManager.E(R.id.inner_fragment_container);
+        fragmentManager.findFragmentById(R.id.inner_fragment_container);
     Fragment fragmentToShow;
     String tag;
 
@@ -278,7 +278,7 @@ public class PostprocessingActivity extends ToolbarActivity
         }
       }
       boolean isConstructor = mTemplateModel instanceof ConstructorModel;
-      fragmentToShow = PostprocessingProgressFragment.newInstance(isConstructor);
+      fragmentToShow = new PostprocessingProgressFragment();
       if (mProcessingProgressEvent != null) {
         ((PostprocessingProgressFragment) fragmentToShow).updateProgress(mProcessingProgressEvent);
       }
@@ -386,7 +386,7 @@ public class PostprocessingActivity extends ToolbarActivity
 
     mProcessingProgressEvent = event;
 
-    Fragment fragment = getSupportFragmentManager().E(R.id.inner_fragment_container);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.inner_fragment_container);
 
     if (fragment instanceof PostprocessingProgressFragment) {
       ((PostprocessingProgressFragment) fragment).updateProgress(event);
@@ -475,7 +475,7 @@ public class PostprocessingActivity extends ToolbarActivity
     if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
     EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent.class);
 
-    ProcessingVariantDialogFragment.show(this, event.data, mVariantCallback);
+    ProcessingVariantDialogFragment.show(this, event.stateData, mVariantCallback);
   }
 
   /**
@@ -656,14 +656,14 @@ public class PostprocessingActivity extends ToolbarActivity
     } else if (requestCode == 1956 && resultCode == RESULT_OK && data != null) {
       if (data.hasExtra(ResultInfo.EXTRA)) {
         mEditMaskResultEvent = ((ResultInfo) data.getParcelableExtra(ResultInfo.EXTRA)).getLastResultEvent();
-        Fragment fragment = getSupportFragmentManager().E(R.id.inner_fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.inner_fragment_container);
         if (fragment instanceof PostprocessingViewFragment) {
           PostprocessingViewFragment viewFragment = (PostprocessingViewFragment) fragment;
-          StickersImageView imageView = viewFragment.imageView;
+          StickersImageView imageView = viewFragment.collageView;
           if (imageView != null) {
             // The current image is released before the edited one is applied.
             imageView.setImageUri(null);
-            Glide.with(viewFragment).clear(viewFragment.imageView);
+            Glide.with(viewFragment).clear(viewFragment.collageView);
           }
         }
         applyEditMask();
@@ -674,7 +674,7 @@ public class PostprocessingActivity extends ToolbarActivity
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Utils.logD();
+    Utils.logD("onCreate");
 
     // First launch reads the intent. After recreation the @State fields are restored elsewhere,
     // and only mCropModels is read here.
@@ -710,7 +710,7 @@ public class PostprocessingActivity extends ToolbarActivity
         }
       }
 
-      PostprocessingCacheCleanerService.stop(this);
+      PostprocessingCacheCleanerService.cancelCleanup(this);
 
       // Drop stale sticky result events
       EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
@@ -722,7 +722,7 @@ public class PostprocessingActivity extends ToolbarActivity
     }
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    Fragment fragment = fragmentManager.E(R.id.bottom_fragment_container);
+    Fragment fragment = fragmentManager.findFragmentById(R.id.bottom_fragment_container);
     // After recreation the list fragment is already attached and is reused, so a second one is not
     // added.
     if (fragment instanceof PostprocessingListFragment) {
@@ -769,8 +769,8 @@ public class PostprocessingActivity extends ToolbarActivity
       if (EditableMask.hasBodyMasks(mResultInfo.mainProcessingResult)) {
         inflateToolbarMenu(R.menu.mask_edit_only);
         EditMaskMenuClickListener listener = new EditMaskMenuClickListener(this);
-        if (mToolbar != null) {
-          mToolbar.setOnMenuItemClickListener(listener);
+        if (getToolbar() != null) {
+          getToolbar().setOnMenuItemClickListener(listener);
         }
       }
     }
@@ -788,7 +788,7 @@ public class PostprocessingActivity extends ToolbarActivity
       // The cleaner starts only when mPostprocessingResults is non-empty. It receives the applied
       // result's uri, or null when none was applied.
       if (mUseCleaner && !mPostprocessingResults.isEmpty()) {
-        PostprocessingCacheCleanerService.start(
+        PostprocessingCacheCleanerService.enqueueCleanup(
                 this,
                 mPosteffectIsApplied ? mResultInfo.getLastResultEvent().localUri : null
         );
@@ -1085,13 +1085,13 @@ public class PostprocessingActivity extends ToolbarActivity
   public final boolean showTutorial() {
     if (mPopupWindow != null) return false;
     FragmentManager fm = getSupportFragmentManager();
-    Fragment bottomFragment = fm.E(R.id.bottom_fragment_container);
+    Fragment bottomFragment = fm.findFragmentById(R.id.bottom_fragment_container);
     if (!(bottomFragment instanceof PostprocessingListFragment)) return false;
     // Show effects tutorial if need.
     View parentView = findViewById(R.id.base_content_parent);
-    View effectsList = ((PostprocessingListFragment) bottomFragment).getEffectsList();
+    View effectsList = ((PostprocessingListFragment) bottomFragment).effectsList;
     // Constructor sessions use a different key string than plain ones.
-    String tutorialKey = mTemplateModel instanceof ConstructorModel ? ConstructorActivity.TAG : TAG;
+    String tutorialKey = mTemplateModel instanceof ConstructorModel ? ConstructorActivity.logTag : TAG;
     PopupWindow popupWindow;
     if (effectsList == null) {
       popupWindow = null;
@@ -1106,13 +1106,13 @@ public class PostprocessingActivity extends ToolbarActivity
       popupWindow.setAnimationStyle(R.style.help_right_animation);
       ShowPopupRunnable runnable = new ShowPopupRunnable<>(popupWindow, tutorialView, parentView,
           StringUtils.concat("effects_list_start_tutorial_", tutorialKey), true);
-      // When not resumed, the runnable is queued. Any equal runnable already queued is removed
-      // first, so it is held only once.
-      if (mResumed) {
+      // When not attached to the window, the runnable is queued. Any equal runnable already queued
+      // is removed first, so it is held only once.
+      if (getAttachedToWindow()) {
         runnable.run();
       } else {
-        mPendingRunnables.remove(runnable);
-        mPendingRunnables.add(runnable);
+        getPendingRunnables().remove(runnable);
+        getPendingRunnables().add(runnable);
       }
     }
     mPopupWindow = popupWindow;

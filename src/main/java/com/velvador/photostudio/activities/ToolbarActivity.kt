@@ -232,6 +232,14 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         button.visibility = View.VISIBLE
     }
 
+    /**
+     * Shows the navigation button with the given icon; a click goes to the given listener.
+     */
+    open fun showNavigationButton(iconRes: Int, listener: View.OnClickListener?) {
+        showIconButton(iconRes)
+        navigationButton?.setOnClickListener(listener)
+    }
+
     open fun setTitleClickListener(listener: View.OnClickListener?) {
         val view = titleView ?: return
         view.setOnClickListener(listener)

@@ -120,7 +120,7 @@ public class UserProfileActivity extends ToolbarActivity {
 
 		Context appCtx = getApplicationContext();
 		// Checked on every resume, so blocking the user elsewhere closes this screen on return.
-		if (appCtx != null && BlockedUserSource.isBlocked(appCtx, userId)) {
+		if (appCtx != null && BlockedUserSource.isUserBlocked(appCtx, userId)) {
 			finish();
 			return;
 		}
@@ -186,9 +186,9 @@ public class UserProfileActivity extends ToolbarActivity {
 	 */
 	public static void openProfileFromTabs(final Context appCtx, @Nullable final LifecycleOwner owner, final BuildMeCallback callback, FeedFragment.FeedType feedType) {
 		final TabsLiveData tabsData = new TabsLiveData(appCtx, null);
-		final Observer<List<Tab>> tabsObserver = new Observer<List<Tab>>() {
+		final Observer<List<? extends Tab>> tabsObserver = new Observer<List<? extends Tab>>() {
 			@Override
-			public void onChanged(List<Tab> tabs) {
+			public void onChanged(List<? extends Tab> tabs) {
 				// Unsubscribes on the first delivery so the lookup runs once, even under
 				// observeForever, which has no lifecycle to end it.
 				tabsData.removeObserver(this);

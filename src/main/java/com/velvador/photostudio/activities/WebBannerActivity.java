@@ -266,7 +266,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     public void finish() {
         if (banner != null && isAiDrawingGuide) {
             AnalyticsWrapper.getAnalyticManager(this).sendEvent("neuro_portraits_tutorial_closed", EventParams.builder()
-                    .param("result", Integer.toString(tutorialCompleted ? 1 : 0)).build());
+                    .put("result", Integer.toString(tutorialCompleted ? 1 : 0)).build());
         }
         if (banner != null && "on_launch".equals(banner.getPlacement())) {
             showOnLaunchPending = false;
@@ -546,7 +546,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                 // The price setter is attached only after the page has loaded, so its script runs
                 // against the placement page.
                 if (priceSetter != null) {
-                    priceSetter.setWebView(webView);
+                    priceSetter.webView = webView;
                     priceSetter.executeJs();
                 }
 

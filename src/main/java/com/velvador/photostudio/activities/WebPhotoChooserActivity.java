@@ -64,17 +64,17 @@ public class WebPhotoChooserActivity extends ToolbarActivity
   public final WaitCacheNUploadDialogFragment.Callback chooserCallback =
       new WaitCacheNUploadDialogFragment.Callback() {
         @Override
-        public boolean onCancelled() {
+        public boolean handleBack() {
           return false;
         }
 
         @Override
-        public boolean onError(Throwable throwable) {
+        public boolean handleError(Throwable throwable) {
           return false;
         }
 
         @Override
-        public void onUploaded(ArrayList<CropNRotateModel> tempTempModels) {
+        public void onSuccess(ArrayList<CropNRotateModel> tempTempModels) {
           if (UtilsCommon.isFinishingOrDestroyed(WebPhotoChooserActivity.this)) return;
 
           CropNRotateModel[] models = tempTempModels.toArray
@@ -126,7 +126,6 @@ public class WebPhotoChooserActivity extends ToolbarActivity
    * opens the portrait camera instead (startedFromGallery=true, request 7628) and consumes the
    * press. Returning false leaves back to the default handling.
    */
-  @Override
   public boolean handleBackPressed() {
     if (fromNeuroCamera) {
 
@@ -150,7 +149,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
   }
 
   @Override
-  public void onPhotoSelected(List<CropNRotateModel> tempModels, String source, ImageView view,
+  public void onPhotosSelected(List<CropNRotateModel> tempModels, String source, ImageView view,
                               int position, String sessionMaskId, String closeMethod,
                               String selectionFlow) {
     // The network check comes before any analytics, so an offline pick is neither logged nor
@@ -211,7 +210,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
 
   @Override
   @SafeVarargs
-  public final void onImagesSelected(
+  public final void onPhotosSelectedWithTransition(
       final List<CropNRotateModel> tempModels, final Pair<View, String>... sharedViews) {
 
     try {
@@ -240,7 +239,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
       startActivityForResult(intent, 7684, options);
     } else {
 
-      WaitCacheNUploadDialogFragment.showDialog(
+      WaitCacheNUploadDialogFragment.newInstance(
           this, true, mSessionId, cropNRotateModels, chooserCallback);
     }
   }
@@ -308,10 +307,11 @@ public class WebPhotoChooserActivity extends ToolbarActivity
       }
     });
 
-    // Back is passed to the pager inside the chooser fragment first. Returning true consumes it.
+    // Back is passed to the pager inside the chooser fragment first, then to handleBackPressed.
+    // Returning true consumes it.
     backPressedListener = new BaseActivity.OnBackPressedListener() {
       @Override
-      public boolean interceptBackPressed(boolean isKeyEventOrNavButton) {
+      public boolean handleBackPressed(boolean isKeyEventOrNavButton) {
         if (UtilsCommon.isFinishingOrDestroyed(WebPhotoChooserActivity.this)) return false;
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -325,10 +325,13 @@ public class WebPhotoChooserActivity extends ToolbarActivity
           final PhotoChooserPagerFragment pagerFragment =
               contentFragment.getPagerFragment();
 
-          return pagerFragment != null && pagerFragment.onBackPressed();
+          if (pagerFragment != null && pagerFragment.onBackPressed()) {
+            return true;
+          }
         }
 
-        return false;
+        // Then the screen's own back handling (camera return) is tried.
+        return WebPhotoChooserActivity.this.handleBackPressed();
       }
     };
 

@@ -24,17 +24,17 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
   public final WaitCacheNUploadDialogFragment.Callback chooserCallback =
       new WaitCacheNUploadDialogFragment.Callback() {
         @Override
-        public boolean onCancelled() {
+        public boolean handleBack() {
           return false;
         }
 
         @Override
-        public boolean onError(final Throwable throwable) {
+        public boolean handleError(final Throwable throwable) {
           return false;
         }
 
         @Override
-        public void onUploaded(ArrayList<CropNRotateModel> tempTempModels) {
+        public void onSuccess(ArrayList<CropNRotateModel> tempTempModels) {
           if (UtilsCommon.isFinishingOrDestroyed(WebPortraitCameraActivity.this)) return;
 
           CropNRotateModel[] models = tempTempModels.toArray
@@ -68,19 +68,19 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
   }
 
   @Override
-  public void onCloseRequested() {
+  public void handleBack(boolean fromBack) {
     // When opened from the gallery chooser, closing only finishes, which leads back to that
     // chooser.
     if (mStartedFromGallery) {
 
       finish();
     } else {
-      super.onCloseRequested();
+      super.handleBack(fromBack);
     }
   }
 
   @Override
-  public void uploadPhotos(final List<CropNRotateModel> cropNRotateModels) {
+  public void returnSelectedImages(final List<? extends CropNRotateModel> cropNRotateModels) {
     // Showing the dialog fragment after state is saved is refused, so the upload request is
     // dropped instead.
     if (UtilsCommon.isFinishingOrDestroyed(this) || isStateSaved()) return;
@@ -88,7 +88,7 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
     final CropNRotateModel[] modelsArray =
         cropNRotateModels.toArray(new CropNRotateModel[cropNRotateModels.size()]);
 
-    WaitCacheNUploadDialogFragment.showDialog(
+    WaitCacheNUploadDialogFragment.newInstance(
         this, true, mSessionId, modelsArray, chooserCallback);
   }
 
@@ -133,7 +133,7 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
   }
 
   @Override
-  public Intent createChooserIntent(final TemplateModel template) {
+  public Intent createPhotoChooserIntent(final TemplateModel template) {
     // Marks the chooser as opened from the camera, so its back press just finishes and returns
     // here. startCamera stays false to avoid reopening a camera.
     return WebPhotoChooserActivity.createIntent(

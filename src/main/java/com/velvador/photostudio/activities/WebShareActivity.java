@@ -100,7 +100,7 @@ public class WebShareActivity extends ToolbarActivity {
     }
 
     final ArrayList<ProcessingResultEvent.Kind> kinds =
-        WebShareProcessor.getProcessingKinds(
+        WebShareProcessor.Companion.getProcessingKinds(
             shareData.getShareUrl() != null ? shareData.getShareUrl().toString() : null,
             shareData.getRemoteResultUri()
         );
@@ -134,7 +134,7 @@ public class WebShareActivity extends ToolbarActivity {
     transaction.replace(
         R.id.share_list,
         listFragment,
-        WebShareListFragment.TAG);
+        WebShareListFragment.tag);
 
     transaction.commitAllowingStateLoss();
 
@@ -145,8 +145,8 @@ public class WebShareActivity extends ToolbarActivity {
 
       ShareMenuItemClickListener menuItemClickListener =
           new ShareMenuItemClickListener(WebShareActivity.this);
-      if (toolbarView != null) {
-        toolbarView.setOnMenuItemClickListener(menuItemClickListener);
+      if (getToolbar() != null) {
+        getToolbar().setOnMenuItemClickListener(menuItemClickListener);
       }
     }
 

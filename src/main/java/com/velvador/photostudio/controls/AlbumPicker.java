@@ -139,7 +139,7 @@ public class AlbumPicker {
         vm.albums.observe(fragment, new Observer<AlbumData[]>() {
             @Override
             public void onChanged(AlbumData[] albums) {
-                adapter.diffSetter.setItems(albums);
+                adapter.diffSetter.setData(albums);
             }
         });
 

@@ -17,7 +17,7 @@ import unnamed.BackPressListener
 import unnamed.ResultObserver
 import unnamed.StateObserver
 
-class DollActivity : ToolbarActivity() {
+open class DollActivity : ToolbarActivity() {
     companion object {
         @JvmField
         val logTag: String = UtilsCommon.getTag(DollActivity::class.java.simpleName)

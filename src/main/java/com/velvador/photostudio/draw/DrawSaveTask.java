@@ -80,7 +80,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                 // acceptable on this background thread.
                 if (!painter.hasBitmap()) {
                     painter.bitmap = (Bitmap) fragment.mResultDraw.getOriginalRequestBuilder(fragment.requireContext(),
-                            fragment.mMatrixTransformation).submit().get();
+                            fragment.matrixTransformation).submit().get();
                 }
                 final FutureTarget<Bitmap> futureTarget = fragment.mResultDraw.getResultRequestBuilder(context).submit();
                 final Bitmap bmp = futureTarget.get();

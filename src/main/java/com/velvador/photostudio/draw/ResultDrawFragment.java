@@ -441,8 +441,8 @@ public class ResultDrawFragment extends ToolbarFragment implements
       mCurrentPainter = new ClipPainter();
     }
     OriginalToResultMatrix originalToResult = OriginalToResultMatrix
-        .getFrom(mResultDraw.result.getExtras());
-    Size resultSize = mResultDraw.result.getSize();
+        .getFrom(mResultDraw.result.getLastOutOptions());
+    Size resultSize = mResultDraw.result.getLastSize();
     if (originalToResult == null || resultSize == null) {
       Log.e(TAG, "No Matrix");
       Utils.showToastText(activity, "No Matrix", ToastType.MESSAGE);
@@ -507,10 +507,10 @@ public class ResultDrawFragment extends ToolbarFragment implements
     // 321, about 13.5.
     collageView.setMaxScale(DisplayDimension.screenWidth * 4 / (107 * metrics.density));
     collageView.setImageLoader(new ResultImageLoader(this,
-        collageView, mResultDraw.result.loaderData));
+        collageView, mResultDraw.result.trackingInfo));
     collageView.setOnImagePaddingChangeListener(new ImagePaddingListener(this));
     if (savedInstanceState == null) {
-      Uri uri = mResultDraw.result.uri;
+      Uri uri = mResultDraw.result.localUri;
       // The image Uri is set only on first creation.
       collageView.setImageUri(uri);
     }

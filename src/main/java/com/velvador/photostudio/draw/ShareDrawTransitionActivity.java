@@ -169,7 +169,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
     }
 
     public final void shareWithResolveInfo(@NonNull final ResolveInfo resolveInfo, Boolean animate) {
-        ShareActivityHelper.shareToApp(this, resolveInfo, mTemplate, mProcessingResult, "sharing_draw",
+        ShareActivityHelper.trackShareAnalytics(this, resolveInfo, mTemplate, mProcessingResult, "sharing_draw",
                 false, null, null, animate);
     }
 

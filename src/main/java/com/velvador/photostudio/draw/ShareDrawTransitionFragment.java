@@ -218,8 +218,8 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// When a rendered result already exists, the callback runs at once. No analytics event is
 		// logged and the lock stays hidden.
 		StatedData<String> renderData = viewModel.getState().getValue();
-		if (renderData != null && renderData.value != null) {
-			renderCallback.onRendered(renderData.value);
+		if (renderData != null && renderData.getValue() != null) {
+			renderCallback.onRendered(renderData.getValue());
 			return;
 		}
 		
@@ -303,8 +303,8 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		view.findViewById(R.id.backBtn).setOnClickListener(v -> activity.onBackPressed());
 		
 		
-		OriginalToResultMatrix originalToResultMatrix = OriginalToResultMatrix.getFrom(mResultDraw.result.getExtras());
-		Size compositionSize = mResultDraw.result.getSize();
+		OriginalToResultMatrix originalToResultMatrix = OriginalToResultMatrix.getFrom(mResultDraw.result.getLastOutOptions());
+		Size compositionSize = mResultDraw.result.getLastSize();
 		if (originalToResultMatrix == null || compositionSize == null) {
 			Log.e(logTag, "No Matrix");
 			Utils.showToastText(activity, "No Matrix", ToastType.MESSAGE);
@@ -338,7 +338,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		collageView.setSupportZoom(true);
 		collageView.setAnimateImageChanging(false);
 		collageView.setClipImageBounds(true);
-		collageView.setImageLoader(new ResultImageLoader(this, collageView, mResultDraw.result.cacheKey));
+		collageView.setImageLoader(new ResultImageLoader(this, collageView, mResultDraw.result.trackingInfo));
 		
 		// Collage content is set only on first creation.
 		if (savedInstanceState == null) {
@@ -346,7 +346,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 				collageView.restoreFromBundle(mResultDraw.collageBundle);
 			}
 			else {
-				Uri composedBitmap = mResultDraw.result.uri;
+				Uri composedBitmap = mResultDraw.result.localUri;
 				collageView.setImageUri(composedBitmap);
 			}
 		}

@@ -253,7 +253,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
         // Views are sent only from outside MainActivity, or from MainActivity once
         // mWebBannerStopped is set. This happens before super.onPause.
         FragmentActivity activity = getActivity();
-        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).mWebBannerStopped))
+        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).getMWebBannerStopped()))
             viewsCollector.send();
         super.onPause();
     }
@@ -503,7 +503,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 TypedContentAdapter.FxDocItemHolder vh = (TypedContentAdapter.FxDocItemHolder) holder;
                 vh.pressedId = vh.contentId;
 
-                Bundle options = Utils.makeSceneTransitionOptions(context, vh.collageImage);
+                Bundle options = Utils.makeSceneTransitionOptions(requireActivity(), vh.collageImage);
                 ContextCompat.startActivity(context, intent, options);
                 finishActivity();
             } else if (item instanceof CategoryModel) {

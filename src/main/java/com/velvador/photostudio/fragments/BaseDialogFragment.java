@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 import com.velvador.photostudio.utils.lifecycle.ActivityOrFragment;
@@ -35,7 +36,6 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
     return ToolbarActivity.withThemeExtra(activity, intent);
   }
 
-  @Override
   public boolean isRecentlyPaused() {
     // elapsedRealtime is monotonic, so changes to the wall clock cannot widen or shrink the
     // 5-second window.
@@ -47,7 +47,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
     }
 
     FragmentActivity activity = getActivity();
-    return activity instanceof ToolbarActivity && ((ToolbarActivity) activity).isRecentlyPaused();
+    return activity instanceof BaseActivity && ((BaseActivity) activity).isStateSaved();
   }
 
   @Override

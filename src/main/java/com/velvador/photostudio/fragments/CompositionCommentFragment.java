@@ -1226,7 +1226,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
             final FragmentActivity activity = requireActivity2();
             if (activity instanceof ToolbarActivity) {
-                ((ToolbarActivity) activity).applyStatusBarColor();
+                ((ToolbarActivity) activity).applyStatusBarColor(activity);
             } else {
                 ((BaseActivity) activity).applyStatusBarColor(activity);
             }

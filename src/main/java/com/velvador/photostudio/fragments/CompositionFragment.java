@@ -166,7 +166,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		if(tutorialPopup != null)
 		{
 			FragmentActivity activity = getHostActivity();
-			boolean hideAllowed = (activity instanceof MainActivity) && !((MainActivity) activity).mWebBannerStopped;
+			boolean hideAllowed = (activity instanceof MainActivity) && !((MainActivity) activity).getMWebBannerStopped();
 			if(hideAllowed)
 			{
 				tutorialPopup.dismiss();
@@ -188,9 +188,9 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 							showTutorial();
 						}
 					};
-					if(!mainActivity.postAfterWebBanner(showRunnable))
+					if(!mainActivity.runIfBannerStopped(showRunnable))
 					{
-						mainActivity.pendingAfterWebBanner = showRunnable;
+						mainActivity.setPendingAction(showRunnable);
 					}
 				}
 			}
@@ -257,7 +257,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 
 					AnalyticsEvent.logComboBuilderOpened(context, "feed", null);
 
-					startActivity(ToolbarActivity.withThemeExtra(getHostActivity(), ConstructorActivity.newIntent(context)));
+					startActivity(ToolbarActivity.withThemeExtra(getHostActivity(), ConstructorActivity.createIntent(context)));
 				}
 			});
 
@@ -906,7 +906,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			return;
 		}
 
-		boolean webBannerShown = (anActivity instanceof MainActivity) && !((MainActivity) anActivity).mWebBannerStopped;
+		boolean webBannerShown = (anActivity instanceof MainActivity) && !((MainActivity) anActivity).getMWebBannerStopped();
 		if(webBannerShown)
 		{
 			// The flag keeps the runnable from being posted more than once while the web banner is
@@ -917,9 +917,9 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 				if(anActivity instanceof MainActivity)
 				{
 					MainActivity mainActivity = (MainActivity) anActivity;
-					if(!mainActivity.postAfterWebBanner(tutorialRunnable))
+					if(!mainActivity.runIfBannerStopped(tutorialRunnable))
 					{
-						mainActivity.pendingAfterWebBanner = tutorialRunnable;
+						mainActivity.setPendingAction(tutorialRunnable);
 					}
 				}
 

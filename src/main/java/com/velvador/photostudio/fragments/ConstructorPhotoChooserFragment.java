@@ -165,7 +165,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
     }
 
     @Override
-    public void onPhotosSelected(List<? extends CropNRotateModel> cropNRotateModels, String photoPath, ImageView imageView, int currentIndex, String photoType, String appName, String categoryName) {
+    public void onPhotosSelected(List<CropNRotateModel> cropNRotateModels, String photoPath, ImageView imageView, int currentIndex, String photoType, String appName, String categoryName) {
         // Results arriving after the fragment is gone are dropped, as are results when the
         // activity is not a listener.
         if (UtilsCommon.isDead(this)) {
@@ -181,7 +181,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
 
     @SafeVarargs
     @Override
-    public final void onPhotosSelectedWithTransition(List<? extends CropNRotateModel> cropNRotateModels, Pair<View, String>... pairs) {
+    public final void onPhotosSelectedWithTransition(List<CropNRotateModel> cropNRotateModels, Pair<View, String>... pairs) {
         // Same rules as onPhotosSelected: dropped after the fragment is gone or when the activity is
         // not a listener.
         if (UtilsCommon.isDead(this)) {

@@ -192,7 +192,7 @@ public class ConstructorResultFragment extends ResultFragment {
         FragmentActivity activity = getActivity();
 
         // Always false in the web constructor; otherwise it follows doneEnabled.
-        return (!(activity instanceof ConstructorActivity) || !((ConstructorActivity) activity).isWebConstructor()) && doneEnabled;
+        return (!(activity instanceof ConstructorActivity) || !((ConstructorActivity) activity).hasDeeplinkData()) && doneEnabled;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 return;
             }
 
-            constructorActivity.inflateToolbarMenu(constructorActivity.isWebConstructor()
+            constructorActivity.inflateToolbarMenu(constructorActivity.hasDeeplinkData()
                     ? R.menu.constructor_web
                     : R.menu.constructor);
             toolbarMenu = constructorActivity.getToolbarMenu();
@@ -309,7 +309,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 // activeIndex, or from the original when there is none.
                 ProcessingResultEvent previousResult = model.getSkippableActiveResult(model.getLastActiveIndex(activeIndex));
                 constructorActivity.openEffectPicker(previousResult == null
-                                ? constructorActivity.getOriginalResult(model)
+                                ? constructorActivity.buildOriginalResult(model)
                                 : previousResult,
                         Utils.createTransitionBundle(view));
             }
@@ -420,7 +420,7 @@ public class ConstructorResultFragment extends ResultFragment {
             mInEditTexts = false;
             Throwable error = model.getError(clampedIndex);
             if (error == null) {
-                ((ConstructorActivity) getActivity()).processStep(clampedIndex);
+                ((ConstructorActivity) getActivity()).processNextStep(clampedIndex);
             }
             mInAddText = mInEditTexts = false;
             updateResultContent(null, null, null, null);
@@ -697,7 +697,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
                     final ConstructorActivity constructorActivity = (ConstructorActivity) activity;
 
-                    actionMode = new ToolbarActionMode(activity, constructorActivity.toolbar,
+                    actionMode = new ToolbarActionMode(activity, constructorActivity.getToolbar(),
                             new ActionMode.Callback() {
                                 @Override
                                 public void onDestroyActionMode(ActionMode mode) {
@@ -710,7 +710,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                         return;
                                     }
 
-                                    constructorActivity.applyStatusBarColor();
+                                    constructorActivity.applyStatusBarColor(constructorActivity);
                                     collageView.clearFocusedSticker();
 
                                     updateProgressView();
@@ -919,7 +919,7 @@ public class ConstructorResultFragment extends ResultFragment {
             @Override
             public void onClick(View v) {
                 if (!UtilsCommon.isFragmentInvalid(ConstructorResultFragment.this)) {
-                    ((ConstructorActivity) getActivity()).processStep(mActiveIndex);
+                    ((ConstructorActivity) getActivity()).processNextStep(mActiveIndex);
                 }
             }
         });
@@ -1015,7 +1015,7 @@ public class ConstructorResultFragment extends ResultFragment {
                         final ConstructorStep activeStep = getActiveStep();
 
                         final ConstructorActivity activity_ = constructorActivity;
-                        actionMode = new ToolbarActionMode(activity_, activity_.toolbar, new androidx.appcompat.view.ActionMode.Callback() {
+                        actionMode = new ToolbarActionMode(activity_, activity_.getToolbar(), new androidx.appcompat.view.ActionMode.Callback() {
                             @Override
                             public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
                                 actionMode = null;
@@ -1024,7 +1024,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                     return;
                                 }
 
-                                activity_.applyStatusBarColor();
+                                activity_.applyStatusBarColor(activity_);
                                 updateProgressView();
                             }
 
@@ -1166,7 +1166,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                                         // The step before the deleted one is targeted next;
                                                         // deleting step 0 targets 0.
                                                         activity.mTargetIndex = Math.max(0, activeIndex - 1);
-                                                        activity.onStepsChanged();
+                                                        activity.refreshContent();
                                                     }
                                                 });
                                     }
@@ -1184,7 +1184,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                         // from the original for step 0.
                                         ProcessingResultEvent previousResult = model.getSkippableActiveResult(activeIndex - 1);
                                         activity_.openEffectPicker(previousResult == null
-                                                        ? activity_.getOriginalResult(model)
+                                                        ? activity_.buildOriginalResult(model)
                                                         : previousResult,
                                                 Utils.createTransitionBundle(null));
                                     }
@@ -1226,7 +1226,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                                 changed |= variant.changeStepVisibility(activeIndex, visible);
                                             }
                                             if (changed) {
-                                                activity_.onStepsChanged();
+                                                activity_.refreshContent();
                                             }
                                         }
                                     }
@@ -1284,7 +1284,7 @@ public class ConstructorResultFragment extends ResultFragment {
                         }
                     }
                     if (moved) {
-                        constructorActivity.onStepsChanged();
+                        constructorActivity.refreshContent();
                     }
                 }
                 // The selection follows the dropped item to its new place.
@@ -1322,7 +1322,7 @@ public class ConstructorResultFragment extends ResultFragment {
     public Postprocessing.Kind getEffectsKind() {
         FragmentActivity activity = getActivity();
 
-        return activity instanceof ConstructorActivity && ((ConstructorActivity) activity).supportsAllPostprocessing()
+        return activity instanceof ConstructorActivity && !((ConstructorActivity) activity).isEffectsOnlyDeeplink()
                 ? Postprocessing.Kind.CONSTRUCTOR_ALL
                 : Postprocessing.Kind.CONSTRUCTOR_EFFECTS;
     }

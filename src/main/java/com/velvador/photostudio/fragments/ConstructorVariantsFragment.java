@@ -137,10 +137,10 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                     AnalyticsEvent.logConstructorEvent(requireActivity2(), name, s0, null, s2, s3, null);
                 }
                 if (viewId == R.id.action_crop) {
-                    if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isActionBlocked()) {
-                        constructorActivity.onVariantActionStarted();
-                        ConstructorModel activeVariant = constructorActivity.getActiveVariant();
-                        Intent intent = CropNRotateActivity.createCropIntent(constructorActivity, constructorActivity.mSessionId,
+                    if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isStateSaved()) {
+                        constructorActivity.commitFragmentState();
+                        ConstructorModel activeVariant = constructorActivity.getActiveModel();
+                        Intent intent = CropNRotateActivity.newIntent(constructorActivity, constructorActivity.mSessionId,
                                 activeVariant, 1, activeVariant.getOriginalModels());
                         constructorActivity.prepareIntent(intent);
                         Bundle options = Utils.makeSharedElementOptions(constructorActivity,
@@ -151,13 +151,13 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                         constructorActivity.startActivityForResult(intent, 7684, options);
                     }
                 } else if (viewId == R.id.action_change_photo) {
-                    if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isActionBlocked()) {
-                        constructorActivity.onVariantActionStarted();
+                    if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isStateSaved()) {
+                        constructorActivity.commitFragmentState();
                         ConstructorResultFragment resultFragment = constructorActivity.getResultFragment();
                         if (resultFragment != null) {
                             constructorActivity.mTargetIndex = resultFragment.mActiveIndex;
                         }
-                        ConstructorModel activeVariant = constructorActivity.getActiveVariant();
+                        ConstructorModel activeVariant = constructorActivity.getActiveModel();
                         // The copy is inserted right after the active variant and becomes active.
                         // Its constructor argument is the list size before the add. Example: with
                         // 2 variants and index 0 active, the new variant (argument 2) lands at
@@ -165,7 +165,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                         activeVariant.clearOneShootSelectedVariants();
                         ConstructorModel newVariant = new ConstructorModel(activeVariant, constructorActivity.mVariants.size());
                         constructorActivity.mVariants.add(++constructorActivity.mActiveVariantIndex, newVariant);
-                        constructorActivity.refreshResultFragment();
+                        constructorActivity.refreshContent();
                     }
                 } else if (viewId == R.id.action_delete_photo) {
                     DeleteDialogFragment.showDeleteDialog(constructorActivity,
@@ -179,7 +179,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                         if (Utils.isValidIndex(variants, mActiveIndex)) {
                                             int maxStepsIndex = variants.get(mActiveIndex).getAnalyticsMaxStepsIndex();
                                             AnalyticsEvent.deleteConstructVariant(constructorActivity, mActiveIndex, maxStepsIndex);
-                                            constructorActivity.removeCurrentVariant();
+                                            constructorActivity.removeActiveVariant();
                                         }
                                     }
                                 }
@@ -189,8 +189,8 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                         // -1 means the selected position has no recorded step.
                         int stepIndex = extraPhotoStepIndices.get(mExtraPhotoActiveIndex, -1);
                         if (stepIndex != -1) {
-                            if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isActionBlocked()) {
-                                ConstructorModel activeVariant = constructorActivity.getActiveVariant();
+                            if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isStateSaved()) {
+                                ConstructorModel activeVariant = constructorActivity.getActiveModel();
                                 if (activeVariant.hasStep(stepIndex)) {
                                     ConstructorStep step = activeVariant.getStep(stepIndex);
                                     // Only multi-template steps have photos that can be edited
@@ -215,16 +215,16 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                                 && (stepsAdapter = resultFragment.stepsAdapter) != null && stepIndex >= 0
                                                 && stepsAdapter.getItemCount() > stepIndex
                                                 && (stepHolder = stepsList.findViewHolderForAdapterPosition(stepIndex)) instanceof ConstructorStepsAdapter.ViewHolder) {
-                                            stepImage = ((ConstructorStepsAdapter.ViewHolder) stepHolder).imageView;
+                                            stepImage = ((ConstructorStepsAdapter.ViewHolder) stepHolder).image;
                                         } else {
                                             stepImage = null;
                                         }
-                                        Intent intent = NewPhotoChooserActivity.createStepIntent(constructorActivity, step, null, false);
+                                        Intent intent = NewPhotoChooserActivity.createForcedCategoryIntent(constructorActivity, step, null, false);
                                         intent.putExtra(CropNRotateModel.TAG, models);
                                         constructorActivity.prepareIntent(intent);
                                         Bundle options = Utils.makeImageTransitionOptions(constructorActivity, stepImage);
                                         constructorActivity.startActivityForResult(intent, 8462, options);
-                                        constructorActivity.onChildActivityStarted();
+                                        constructorActivity.finishActivity();
                                     }
                                 }
                             }
@@ -297,7 +297,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                             mExtraPhotoActiveIndex = -1;
                             if (position != mActiveIndex) {
                                 selectVariant(position);
-                                constructorActivity.showVariant(position);
+                                constructorActivity.setActiveVariantIndex(position);
                             } else {
                                 // A repeat tap on the active variant toggles the buttons: it hides
                                 // them if shown and shows them if hidden, unless processing.
@@ -341,7 +341,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                             if (stepIndex != -1) {
                                 // Points the result view at the step this photo belongs to.
                                 constructorActivity.mTargetIndex = stepIndex;
-                                constructorActivity.refreshResultFragment();
+                                constructorActivity.refreshContent();
                             }
                             mExtraPhotoActiveIndex = position;
                             updateFabVisibility(!mIsCurrentlyProcessing);
@@ -474,7 +474,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
             translationShift += mActiveIndex * UtilsCommon.dpToPx(48);
         }
         setButtonShown(cropButton,enabled2 && !areExtraPhotosActive, translationShift);
-        boolean canAddVariant = !((ConstructorActivity) requireActivity2()).isAddVariantDisabled();
+        boolean canAddVariant = !((ConstructorActivity) requireActivity2()).hasDeeplinkData();
         setButtonShown(changePhotoButton, canAddVariant && enabled2 && !areExtraPhotosActive && canAddVariantPhotos, translationShift);
         setButtonShown(deletePhotoButton, enabled2 && !areExtraPhotosActive && canDeleteVariant, translationShift);
         setButtonShown(changeExtraPhotoButton, enabled2 && areExtraPhotosActive, translationShift);

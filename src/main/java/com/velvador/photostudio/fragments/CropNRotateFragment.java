@@ -1022,7 +1022,7 @@ public class CropNRotateFragment
             Activity  activity  = getActivity( );
             if ( activity instanceof UploaderSensitiveActivity )
             {
-                ( ( UploaderSensitiveActivity ) activity ).prepareForNextScreen( );
+                ( ( UploaderSensitiveActivity ) activity ).finishActivity( );
             }
 
             TemplateModel localTemplate = template;
@@ -1061,8 +1061,8 @@ public class CropNRotateFragment
             }
             else
             {
-                OpeProcessor.process( appContext, sessionId, localTemplate, models );
-                Intent intent = ResultActivity.createIntent( appContext,
+                OpeProcessor.startProcessing( appContext, sessionId, localTemplate, models );
+                Intent intent = ResultActivity.newIntent( appContext,
                                                              sessionId,
                                                              template,
                                                              models,

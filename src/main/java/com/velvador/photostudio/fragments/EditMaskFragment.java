@@ -903,7 +903,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 				return;
 			}
 
-			OpeProcessor.process(activity, activity.mSessionId, mask, null, mainProcessingResult, false, activity.cropNRotateModels);
+			OpeProcessor.startWithResult(activity, activity.mSessionId, mask, null, mainProcessingResult, false, activity.cropNRotateModels);
 			activity.showCurrentFragment();
 			return;
 		}

@@ -445,7 +445,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                             // Once a page has come back empty, no further pages are requested.
                             if (!feedLoader.lastPageEmpty)
                             {
-                                feedLoader.needsNextPage = true;
+                                feedLoader.needNextPage = true;
                                 feedLoader.forceLoad();
                                 loading = true;
                                 refreshLayout.setRefreshing(true);
@@ -587,8 +587,11 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
 
         FragmentActivity activity = getActivity();
-        if (activity instanceof ToolbarActivity &&
-                ((ToolbarActivity)activity).loading && recyclerView != null)
+        // The activity reports loading while its full-screen loading view is shown.
+        View fullscreenLoading = activity instanceof ToolbarActivity
+                ? ((ToolbarActivity)activity).getFullscreenLoading() : null;
+        if (fullscreenLoading != null && fullscreenLoading.getVisibility() == View.VISIBLE
+                && recyclerView != null)
         {
             // While the activity reports loading, selection is retried after 500 ms and animation
             // is not scheduled yet.
@@ -641,7 +644,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 Loader currentLoader = LoaderManager.getInstance(this).getLoader(0);
                 CompositionAPI.User featuredUser = null;
                 if (currentLoader != null && currentLoader instanceof FeedLoader)
-                    featuredUser = ((FeedLoader)currentLoader).user;
+                    featuredUser = ((FeedLoader)currentLoader).originalAuthor;
                 int prevUserCount = repostHeaderAdapter.getItemCount();
                 repostHeaderAdapter.user = featuredUser;
                 repostHeaderAdapter.refreshFrom(prevUserCount);
@@ -1070,7 +1073,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             {
                 Loader currentLoader = LoaderManager.getInstance(this).getLoader(0);
                 if (currentLoader != null && currentLoader instanceof FeedLoader)
-                    observer = ((FeedLoader)currentLoader).docObserver;
+                    observer = ((FeedLoader)currentLoader).observer2;
             }
             // The loader's own observer is passed only when a row here was updated. As the
             // change's origin, ContentResolver skips it unless it accepts self notifications.
@@ -1094,7 +1097,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             FeedLoader typedLoader = (FeedLoader) currentLoader;
             // The reload starts from the first page with the changed-doc list cleared, rather than
             // appending.
-            typedLoader.needsNextPage = false;
+            typedLoader.needNextPage = false;
             typedLoader.changedDocIds.clear();
             typedLoader.forceLoad();
         }
@@ -1282,7 +1285,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         FragmentActivity activity = getActivity();
         // Views are sent on pause except under a MainActivity whose mWebBannerStopped is false.
         if (activity != null && (!(activity instanceof MainActivity)
-                || ((MainActivity)activity).mWebBannerStopped))
+                || ((MainActivity)activity).getMWebBannerStopped()))
         {
             viewsCollector.send();
         }

@@ -72,7 +72,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
 
                         // From the toolbar, the toolbar back handler is tried first and root back
                         // runs only if it returns false. Otherwise root back runs directly.
-                        if (!fromToolbar || !ba.onToolbarBackPressed()) {
+                        if (!fromToolbar || !ba.navigateToParent()) {
                             ba.onRootBackPressed();
                         }
                     }

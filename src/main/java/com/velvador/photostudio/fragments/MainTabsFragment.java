@@ -127,7 +127,7 @@ public class MainTabsFragment extends ToolbarFragment {
 		if (tabId != -1) {
 			MainActivity activity = (MainActivity) getActivityOrNull();
 			if (activity != null) {
-				activity.mTabId = tabId;
+				activity.setMTabId(tabId);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public class MainTabsFragment extends ToolbarFragment {
 					: Settings.getDefaultTab(activity);
 		}
 
-		bottomNavigation = activity.bottomNavigation;
+		bottomNavigation = activity.getBottomNavigation();
 
 		viewPager = (NonSwipeViewPager) view.findViewById(R.id.non_swipe_view_pager);
 		tabAdapter = new ConfiguredTabPageAdapter(activity, getChildFragmentManager());
@@ -360,10 +360,10 @@ public class MainTabsFragment extends ToolbarFragment {
 					}
 				});
 
-		new TabsLiveData(activity, "tab").observe(getViewLifecycleOwner(), new Observer<List<Tab>>() {
+		new TabsLiveData(activity, "tab").observe(getViewLifecycleOwner(), new Observer<List<? extends Tab>>() {
 
 			@Override
-			public void onChanged(List<Tab> list) {
+			public void onChanged(List<? extends Tab> list) {
 				// An empty update is ignored and the current tabs are kept.
 				if (UtilsCommon.isEmpty(list) || (tabAdapter == null)) {
 					return;

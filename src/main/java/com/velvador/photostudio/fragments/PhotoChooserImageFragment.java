@@ -565,7 +565,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                     @Override
                     public void onChanged(List<RecentData> recentData) {
                         PhotoChooserRecentAdapter adapter = (PhotoChooserRecentAdapter) mainAdapter;
-                        adapter.diffSetter.submit(recentData);
+                        adapter.diffSetter.setData(recentData);
 
                         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
                         // The adapter is attached on the first emission only. Calling setAdapter
@@ -624,7 +624,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         }
 
                         PhotoChooserImageAdapter adapter = (PhotoChooserImageAdapter) mainAdapter;
-                        adapter.diffSetter.submit(faceMediaIds);
+                        adapter.diffSetter.setData(faceMediaIds);
 
                         // The face finder progress item follows the faces and spans the full row
                         int progressPosition = headerCount + (faceMediaIds == null ? 0 : faceMediaIds.length) + permissionInfoItemCount;
@@ -652,7 +652,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         }
 
                         PhotoChooserImageAdapter adapter = (PhotoChooserImageAdapter) mainAdapter;
-                        adapter.diffSetter.submit(data);
+                        adapter.diffSetter.setData(data);
 
                         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
                         if (currentAdapter != groupAdapter) {

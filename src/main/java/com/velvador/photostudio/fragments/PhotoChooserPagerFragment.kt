@@ -1652,7 +1652,7 @@ class PhotoChooserPagerFragment()
 	}
 
 	interface PhotoChooserListener {
-		fun onPhotosSelected(uriList: List<CropNRotateModel>,
+		fun onPhotosSelected(uriList: List<@JvmSuppressWildcards CropNRotateModel>,
 		                     source: String?,
 		                     view: ImageView?,
 		                     viewId: Int,
@@ -1660,7 +1660,7 @@ class PhotoChooserPagerFragment()
 		                     typeOrig: String?,
 		                     sizeOrig: String?)
 
-		fun onPhotosSelectedWithTransition(uriList: List<CropNRotateModel>, vararg extras: Pair<View, String>)
+		fun onPhotosSelectedWithTransition(uriList: List<@JvmSuppressWildcards CropNRotateModel>, vararg extras: Pair<View, String>)
 	}
 
 	companion object {

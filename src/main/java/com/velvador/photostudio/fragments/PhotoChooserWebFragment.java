@@ -660,7 +660,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                     fragmentActivity.offsetChangedListener = null;
 
                     if (fragmentActivity.overlayOffsetListener != null) {
-                        fragmentActivity.overlayOffsetListener.offsetListener = null;
+                        fragmentActivity.overlayOffsetListener.offsetChangedListener = null;
                     }
                 }
             }
@@ -693,7 +693,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public final void flushTagViews() {
         FragmentActivity activity = getHostActivity();
 
-        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).mWebBannerStopped)) {
+        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).getMWebBannerStopped())) {
             tagsViewsCollector.send();
         }
     }
@@ -770,7 +770,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         final Resources resources = context.getResources();
         PhotoChooserPagerFragment fragment = getParentFragment() instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) getParentFragment() : null;
         // ORed so a loadPending already set by onPageSelected2 is kept.
-        loadPending |= fragment != null && fragment.getCurrentPage() == this;
+        loadPending |= fragment != null && fragment.getCurrentChooser() == this;
 
         // Arguments are read only on first creation, with defaults "web" and "". On recreation the
         // restored state values stay.
@@ -1112,7 +1112,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 fragmentActivity.offsetChangedListener = overlayListener;
 
                 if (fragmentActivity.overlayOffsetListener != null) {
-                    fragmentActivity.overlayOffsetListener.offsetListener = overlayListener;
+                    fragmentActivity.overlayOffsetListener.offsetChangedListener = overlayListener;
                 }
             }
         }
@@ -1173,8 +1173,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         setTagsHeaderVisible(TextUtils.isEmpty(mQuery));
         swapAdapterIfReady();
         // Each time the connection returns, both tags and search are reloaded.
-        ConnectionLiveData.observeConnection(context, this, connected -> {
-            if (Boolean.TRUE.equals(connected) && !UtilsCommon.isFragmentDetached(this)) {
+        ConnectionLiveData.observeConnection(context, this, () -> {
+            if (!UtilsCommon.isFragmentDetached(this)) {
                 reloadTags();
                 reloadSearch();
             }

@@ -167,9 +167,9 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
                 throw new IllegalArgumentException("Invalid url: " + urlString);
             }
             Uri uri = Uri.parse(urlString);
-            // The placement rewrite happens only when EasterEggDialogFragment.config is enabled
-            // and the url carries a non-empty placement parameter.
-            Uri preparedUri = EasterEggDialogFragment.config.isEnabled(context) && !TextUtils.isEmpty(uri.getQueryParameter("placement"))
+            // The placement rewrite happens only when the test placement check box is on and the
+            // url carries a non-empty placement parameter.
+            Uri preparedUri = EasterEggDialogFragment.testPlacementsCheckBox.getValue(context) && !TextUtils.isEmpty(uri.getQueryParameter("placement"))
                     ? Utils.adjustPlacementUri(context, uri, true) : uri;
             AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.create(context, null);
             Uri.Builder uriBuilder = preparedUri.buildUpon();

@@ -17,6 +17,34 @@ public class PostprocessingAnimatedDialogFragment extends BaseDialogFragment
     // dialog.
     public DialogInterface.OnClickListener positiveListener;
 
+	/**
+	 * Adds the dialog under TAG with "is_constructor" in its arguments; does nothing when the
+	 * activity is unavailable.
+	 */
+	public static void showDialog(androidx.fragment.app.FragmentActivity activity, DialogInterface.OnClickListener listener, boolean isConstructor)
+	{
+		if (UtilsCommon.isActivityUnavailable(activity)) {
+			return;
+		}
+		PostprocessingAnimatedDialogFragment fragment = new PostprocessingAnimatedDialogFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("is_constructor", isConstructor);
+		fragment.setArguments(args);
+		fragment.positiveListener = listener;
+		activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
+	}
+
+	/**
+	 * Gives a dialog restored under the tag the listener of the recreated activity.
+	 */
+	public static void setListener(androidx.fragment.app.FragmentActivity activity, DialogInterface.OnClickListener listener, String tag)
+	{
+		androidx.fragment.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		if (fragment instanceof PostprocessingAnimatedDialogFragment) {
+			((PostprocessingAnimatedDialogFragment) fragment).positiveListener = listener;
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{

@@ -62,6 +62,19 @@ import java.util.List;
 public class PostprocessingListFragment extends ToolbarFragment implements LoaderManager.LoaderCallbacks<List<TemplateModel>>, PostprocessingEffectGroup.OnBindedCallback, ContentViewsCollector.SendResolver {
 
     public static final String groupTag = UtilsCommon.makeTag(PostprocessingListFragment.class.getSimpleName());
+
+    /**
+     * The argument keys are the ones onViewCreated reads.
+     */
+    public static PostprocessingListFragment newInstance(TemplateModel templateModel, ResultInfo resultInfo, Postprocessing.Kind postprocessingKind) {
+        Bundle args = new Bundle();
+        args.putParcelable(TemplateModel.EXTRA, templateModel);
+        args.putParcelable(ResultInfo.EXTRA, resultInfo);
+        args.putParcelable(Postprocessing.Kind.EXTRA, postprocessingKind);
+        PostprocessingListFragment fragment = new PostprocessingListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
     public final ContentViewsCollector<Integer, String> effectsCollector = new ContentViewsCollector<>(200, "postprocessing_effects_collector", this, true);
     @State
     public boolean mFirstOnGlobalLayoutCalled = false;
@@ -100,7 +113,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         final PostprocessingActivity postprocessingActivity = ((PostprocessingActivity) activity);
         if (postprocessingActivity.isNeuroPortraitSession())
             return;
-        final String tag = postprocessingActivity.mTemplateModel instanceof ConstructorModel ? ConstructorActivity.TAG : PostprocessingActivity.TAG7;
+        final String tag = postprocessingActivity.mTemplateModel instanceof ConstructorModel ? ConstructorActivity.logTag : PostprocessingActivity.TAG;
         boolean showTutorial = false;
         // A separate start-tutorial key is kept for constructor sessions and other sessions,
         // picked by the template type above.

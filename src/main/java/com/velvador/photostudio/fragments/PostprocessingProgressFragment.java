@@ -23,6 +23,15 @@ public class PostprocessingProgressFragment extends ToolbarFragment
 {
 	public static final String TAG = UtilsCommon.makeTag(PostprocessingProgressFragment.class.getSimpleName());
 
+	/** The flag tells whether the progress belongs to a constructor session. */
+	public static PostprocessingProgressFragment newInstance(boolean isConstructor) {
+		PostprocessingProgressFragment fragment = new PostprocessingProgressFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("is_constructor", isConstructor);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	// Starts at -1 / PREPARING until the first event. As saved state, the last event survives
 	// re-creation.
 	@State

@@ -32,6 +32,7 @@ import com.velvador.photostudio.models.ResultInfo;
 import com.velvador.photostudio.models.config.Postprocessing;
 import com.velvador.photostudio.utils.KtUtils;
 import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.controls.CollageView;
@@ -86,7 +87,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         this.mResultInfo = resultInfo;
 
         if (collageView != null) {
-            Uri targetUrl = resultInfo.getLastResultEvent().imageUri;
+            Uri targetUrl = resultInfo.getLastResultEvent().localUri;
             boolean isVideo = zzb.G0(zzb.X(targetUrl));
             videoView.setVisibility(isVideo ? View.VISIBLE : View.GONE);
             collageView.setSupportZoom(!isVideo);
@@ -101,7 +102,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             // into it.
             collageView.setDrawBackground(true);
             if (isVideo)
-                videoPlayerManager = new VideoPlayerManager(getLifecycle(), getContext(), videoView, targetUrl, 1.0F, new VideoPlayerFactory.SimplePlayerEventsListener() {
+                videoPlayerManager = new VideoPlayerManager(getLifecycle(), getContext(), videoView, targetUrl, 1.0F, new VideoPlayerFactory$SimplePlayerEventsListener() {
                     @Override
                     public void setPlaying(boolean isPlay) {
                         // Player events can arrive after the fragment stops being active; they are
@@ -276,7 +277,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
             // The main result is fetched once, here. With no result, this is skipped and every
             // load passes through unwrapped.
-            super.loadImage(mResultInfo.mainProcessingResult.imageUri, null, new IAsyncImageLoader.OnLoaded() {
+            super.loadImage(mResultInfo.mainProcessingResult.localUri, null, new IAsyncImageLoader.OnLoaded() {
                 @Override
                 public boolean interceptBitmap(Uri uri, Bitmap b) {
                     return false;
@@ -376,7 +377,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         @Override
         public void loadImage(@NonNull Uri url, StickerDrawable stickerDrawable, IAsyncImageLoader.OnLoaded callback) {
             // The main result itself, or having no result, loads without a transition.
-            if (mResultInfo == null || mResultInfo.mainProcessingResult.imageUri.equals(url)) {
+            if (mResultInfo == null || mResultInfo.mainProcessingResult.localUri.equals(url)) {
                 super.loadImage(url, stickerDrawable, callback);
             } else {
                 // set pending callback for the mainDrawable
@@ -445,9 +446,9 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
             // The check runs only when the load of the latest shown result fails, and the file it
             // checks is the main processing result's.
-            if (mResultInfo != null && imageUri.equals(mResultInfo.getLastResultEvent().imageUri)) {
+            if (mResultInfo != null && imageUri.equals(mResultInfo.getLastResultEvent().localUri)) {
                 // check result uri is file
-                KtUtils.executeAsyncOnLifecycle("PostprocessingViewCheckIsFile", PostprocessingViewFragment.this, new MissingFileFunction(mResultInfo.mainProcessingResult.imageUri), new ImageLoadErrorHandler(this, imageUri, e));
+                KtUtils.executeAsyncOnLifecycle("PostprocessingViewCheckIsFile", PostprocessingViewFragment.this, new MissingFileFunction(mResultInfo.mainProcessingResult.localUri), new ImageLoadErrorHandler(this, imageUri, e));
             }
         }
 

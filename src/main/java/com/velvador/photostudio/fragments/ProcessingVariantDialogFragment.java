@@ -95,7 +95,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 		if (!UtilsCommon.isEmpty(data.processorSteps))
 		{
 			int lastIndex = data.processorSteps.size() - 1;
-			data.selections.setSelectedVariant(lastIndex, selection);
+			data.templateModel.setSelectedVariant(lastIndex, selection);
 			data.processorSteps.remove(lastIndex);
 			data.progress = lastIndex;
 		}

@@ -110,23 +110,23 @@ public class ProfileInfoFragment extends ToolbarFragment {
                                 .getLoader(14457);
                         if (loader instanceof ProfileActivitiesLoader) {
                             ProfileActivitiesLoader l = (ProfileActivitiesLoader) loader;
-                            // isFinished stops further page requests once the loader has no more
+                            // endReached stops further page requests once the loader has no more
                             // pages.
-                            if (l.isFinished)
+                            if (l.endReached)
                                 return;
-                            // loadMore is set before load() so the loader treats this as a
+                            // loadMore is set before forceLoad() so the loader treats this as a
                             // continuation; refreshLoader clears it for a reload from the start.
                             l.loadMore = true;
-                            l.load();
+                            l.forceLoad();
                             f.isLoadingMore = true;
                             f.swipeRefresh.setRefreshing(true);
                             return;
                         } else if (loader instanceof ProfileFollowLoader) {
                             ProfileFollowLoader l = (ProfileFollowLoader) loader;
-                            if (l.isFinished)
+                            if (l.endReached)
                                 return;
                             l.loadMore = true;
-                            l.load();
+                            l.forceLoad();
                             f.isLoadingMore = true;
                             f.swipeRefresh.setRefreshing(true);
                             return;
@@ -490,12 +490,12 @@ public class ProfileInfoFragment extends ToolbarFragment {
             f.swipeRefresh.setRefreshing(true);
             ProfileActivitiesLoader l = (ProfileActivitiesLoader) loader;
             l.loadMore = false;
-            l.load();
+            l.forceLoad();
         } else if (loader instanceof ProfileFollowLoader) {
             f.swipeRefresh.setRefreshing(true);
             ProfileFollowLoader l = (ProfileFollowLoader) loader;
             l.loadMore = false;
-            l.load();
+            l.forceLoad();
         } else
             f.loadItems();
     }

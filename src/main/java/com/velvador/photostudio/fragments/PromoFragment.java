@@ -139,8 +139,8 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
 
         // The branch below is chosen from the URL's file extension, not from the downloaded
         // content. imageUri is null when the URL does not parse.
-        Uri imageUri = Utils.parseUriOrNull(promo.imageUrl);
-        String ext = MimeTypeMap.getFileExtensionFromUrl(promo.imageUrl);
+        Uri imageUri = Utils.parseUriOrNull(promo.image);
+        String ext = MimeTypeMap.getFileExtensionFromUrl(promo.image);
         // animated images are loaded as GifDrawable
         if (zzb.z0(ext)) {
 
@@ -177,22 +177,22 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
                 try {
                     // A SKU wins when in-app purchase is enabled. It returns even for a
                     // non-BaseActivity host, so the link and package branches are skipped.
-                    if (!TextUtils.isEmpty(promo.sku) && Settings.isGoProInAppEnable(context)) {
+                    if (!TextUtils.isEmpty(promo.inApp) && Settings.isGoProInAppEnable(context)) {
                         if (context instanceof BaseActivity) {
-                            ((BaseActivity) context).upgradeSubscription(promo.sku, null, "proeffect");
+                            ((BaseActivity) context).upgradeSubscription(promo.inApp, null, "proeffect");
                         }
                         return;
                     }
 
                     // Any failure to start an activity, such as no handler for the intent, is
                     // logged and swallowed below.
-                    if (TextUtils.isEmpty(promo.packageName)) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Utils.parseUriOrNull(promo.linkUrl)));
+                    if (TextUtils.isEmpty(promo.appBundle)) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Utils.parseUriOrNull(promo.url)));
                     } else {
                         // open the installed app, otherwise its store page
-                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(promo.packageName);
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(promo.appBundle);
                         Intent intent = launchIntent == null
-                                ? BuildConfig.MARKET.getMarketIntent(context, promo.packageName, "banner", "house_tab")
+                                ? BuildConfig.MARKET.getMarketIntent(context, promo.appBundle, "banner", "house_tab")
                                 : launchIntent;
                         startActivity(intent);
                     }

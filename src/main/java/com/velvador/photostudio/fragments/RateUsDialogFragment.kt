@@ -36,6 +36,7 @@ class RateUsDialogFragment : BaseDialogFragment(),
     DialogInterface.OnClickListener {
 
     companion object {
+        @JvmField
         val TAG: String = KtUtils.getTag2(RateUsDialogFragment::class)
 
         fun openStorePage(activity: Activity) {

@@ -58,6 +58,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 import com.velvador.photostudio.utils.glide.Crop;
 import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.controls.CollageView;
@@ -303,7 +304,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             videoView.setVisibility(View.VISIBLE);
             // Callbacks can arrive after the fragment is gone, hence the validity check before
             // touching stickersView.
-            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, videoView, imageUri, mVolume, new VideoPlayerFactory.SimplePlayerEventsListener() {
+            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, videoView, imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
                 @Override
                 public void setPlaying(boolean playing) {
                     if (UtilsCommon.isFragmentInvalid(ResultFragment.this)) {
@@ -434,10 +435,10 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             manager.trackEvent("postprocessing_filter_button_tapped", builder.getParams(), false);
 
             ResultActivity resultActivity = (ResultActivity)activity;
-            if (!UtilsCommon.isActivityInvalid(resultActivity) && resultActivity.isResultReady() && resultActivity.mTemplate != null && !resultActivity.isLaunchingActivity()) {
-                resultActivity.prepareLaunch();
+            if (!UtilsCommon.isActivityInvalid(resultActivity) && resultActivity.hasResult() && resultActivity.mTemplate != null && !resultActivity.isStateSaved()) {
+                resultActivity.finishActivity();
                 Intent intent = PostprocessingActivity.createIntent(resultActivity, resultActivity.mResultEvent, resultActivity.mTemplate,
-                        resultActivity.getResultExtras(), kind, resultActivity.mAdType, true);
+                        resultActivity.getCollageBundle(), kind, resultActivity.mAdType, true);
                 resultActivity.prepareIntent(intent);
                 // Only the collage is shared. Without it, the options are built with null shared
                 // elements.
@@ -450,7 +451,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     }
                     sharedElements = new Pair[]{new Pair<>(collage, "collage")};
                 }
-                Bundle options = Utils.makeTransitionOptions(resultActivity, sharedElements);
+                Bundle options = Utils.makeTransitionBundle(resultActivity, sharedElements);
                 // The request code goes to the activity, so ResultActivity sees the result.
                 resultActivity.startActivityForResult(intent, 51967, options);
             }
@@ -554,8 +555,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         resultActivity.clearToolbarMenu();
         resultActivity.setTitleFromRes(R.string.result_title);
         resultActivity.showIconButton(R.drawable.ic_back);
-        resultActivity.mMenuItemClickListener = menuItemClickListener;
-        resultActivity.mMenuCallback = menuCallback;
+        resultActivity.setMenuItemClickListener(menuItemClickListener);
+        resultActivity.setMenuCallback(menuCallback);
     }
 
     @Override
@@ -628,7 +629,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (isVideoResult) {
             PlayerView videoView = collageContainer.findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
-            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, videoView, imageUri, mVolume, new VideoPlayerFactory.SimplePlayerEventsListener() {
+            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, videoView, imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
                 @Override
                 public void setPlaying(boolean playing) {
                     if (UtilsCommon.isFragmentInvalid(ResultFragment.this)) {
@@ -821,7 +822,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         Activity activity = getActivity();
         if (activity instanceof ResultActivity) {
             ResultActivity resultActivity = (ResultActivity)activity;
-            if (resultActivity.mInterstitial != null) {
+            if (resultActivity.getInterstitialAd() != null) {
                 return;
             }
             Context context = getContext();
@@ -1096,7 +1097,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
          * for the same uri.
          */
         @Override
-        public Key getSignature(Uri uri) {
+        public Key getCacheKey(Uri uri) {
             return trackingInfo == null ? null : new ObjectKey(trackingInfo);
         }
 

@@ -100,7 +100,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
                 // Every toolbar item does the same thing: ask the activity to show the result once
                 // it is resumed.
-                resultActivity.menuItemClickListener = new Toolbar.OnMenuItemClickListener() {
+                resultActivity.setMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(final MenuItem item) {
                         if (UtilsCommon.isFragmentClosed(ResultProgressFragment.this)) {
@@ -115,7 +115,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
                         return true;
                     }
-                };
+                });
             }
         }
     };

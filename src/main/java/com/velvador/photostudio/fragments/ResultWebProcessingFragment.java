@@ -142,6 +142,17 @@ public class ResultWebProcessingFragment
         return fragment instanceof ResultWebProcessingFragment ? (ResultWebProcessingFragment) fragment : null;
     }
 
+    /**
+     * The callback is a plain field that is not saved, so after recreation the activity attaches
+     * it again. Does nothing when no fragment with this tag exists.
+     */
+    public static void attachCallback(FragmentActivity activity, Callback callback) {
+        ResultWebProcessingFragment fragment = find(activity);
+        if (fragment != null) {
+            fragment.callback = callback;
+        }
+    }
+
     @Nullable
     public static String getWebData(@Nullable Bundle bundle) {
         return bundle != null ? bundle.getString("web_data") : null;
@@ -532,7 +543,7 @@ public class ResultWebProcessingFragment
         int defaultStatusBarColor = baseActivity.getStatusBarColor(activity);
         Integer currentStatusBarColor = baseActivity.getWindow().getStatusBarColor();
         if (isOpen && (currentStatusBarColor == null || currentStatusBarColor == defaultStatusBarColor)) {
-            baseActivity.setStatusBarColor2(MaterialColors.getColor(baseActivity, R.attr.colorSurface, Color.WHITE));
+            baseActivity.setStatusBarColor(MaterialColors.getColor(baseActivity, R.attr.colorSurface, Color.WHITE));
             statusBarColorChanged = true;
         } else if (!isOpen && statusBarColorChanged) {
             baseActivity.applyStatusBarColor(activity);

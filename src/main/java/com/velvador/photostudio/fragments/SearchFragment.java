@@ -91,7 +91,7 @@ public abstract class SearchFragment extends ToolbarFragment {
 
 		FragmentActivity activity = requireActivity();
 		if (activity instanceof MainBaseActivity) {
-			((MainBaseActivity)activity).setSearchMode(false, true);
+			((MainBaseActivity)activity).toggleSearch(false, true);
 		}
 	}
 
@@ -193,7 +193,7 @@ public abstract class SearchFragment extends ToolbarFragment {
 				if (activity instanceof MainBaseActivity) {
 					MainBaseActivity mainActivity = (MainBaseActivity)activity;
 					mainActivity.trackBackPressed(true);
-					mainActivity.setSearchMode(false, true);
+					mainActivity.toggleSearch(false, true);
 				}
 			}
 		});

@@ -39,6 +39,7 @@ import com.velvador.photostudio.exceptions.ExternalStorageAbsent;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.controls.CollageView;
@@ -191,7 +192,7 @@ public class ShareFragment extends ToolbarFragment {
             // The manager is bound to the fragment lifecycle; the collage background is drawn only
             // while the video plays.
             new VideoPlayerManager(getLifecycle(), context, videoView, mImageUri, 1f,
-                    new VideoPlayerFactory.SimplePlayerEventsListener() {
+                    new VideoPlayerFactory$SimplePlayerEventsListener() {
                         @Override
                         public void setPlaying(boolean on) {
                             if (UtilsCommon.isFragmentDead(ShareFragment.this))
@@ -305,12 +306,12 @@ public class ShareFragment extends ToolbarFragment {
         Runnable runnable = new ShowPopupRunnable(tutorialPopup, shareTutorialLayout, anchorView, "share_tutorial", true);
         // Before the activity window is attached the popup cannot be shown, so the runnable is
         // queued. Removing before adding leaves at most one equal entry in the queue.
-        if (activity.attachedToWindow) {
+        if (activity.getAttachedToWindow()) {
             runnable.run();
         } else {
             // defer until the activity runs its pending runnables
-            activity.pendingRunnables.remove(runnable);
-            activity.pendingRunnables.add(runnable);
+            activity.getPendingRunnables().remove(runnable);
+            activity.getPendingRunnables().add(runnable);
         }
         // Set before the popup may actually be shown, so repeated calls return early; the dismiss
         // listener resets it to null.

@@ -22,7 +22,7 @@ import com.velvador.photostudio.adapters.groups.ShareDownloadStyledAdapter;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.models.AppShareItem;
 import com.velvador.photostudio.models.TemplateModel;
-import com.velvador.photostudio.utils.ShareHelper;
+import com.velvador.photostudio.utils.ShareHelper$LoadAppsListAsyncTask;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.DisplayDimension;
@@ -50,7 +50,7 @@ public class ShareListFragment extends ToolbarFragment {
     public GroupRecyclerViewAdapter groupAdapter;
     public ShareAppsAdapter appsAdapter;
 
-    public ShareHelper.LoadAppsListAsyncTask loadAppsTask;
+    public ShareHelper$LoadAppsListAsyncTask loadAppsTask;
 
     public String pendingPackageName;
     public String pendingActivityName;
@@ -113,8 +113,8 @@ public class ShareListFragment extends ToolbarFragment {
             List<ProcessingResultEvent.Kind> supportedKinds = new ArrayList<>();
             supportedKinds.add(kind);
 
-            loadAppsTask = new ShareHelper.LoadAppsListAsyncTask(activity, _ignoredPackages, null, supportedKinds,
-                    new ShareHelper.LoadAppsListAsyncTask.PreferredComparator(activity, kind == ProcessingResultEvent.Kind.IMAGE),
+            loadAppsTask = new ShareHelper$LoadAppsListAsyncTask(activity, _ignoredPackages, null, supportedKinds,
+                    new ShareHelper$LoadAppsListAsyncTask.PreferredComparator(activity, kind == ProcessingResultEvent.Kind.IMAGE),
                     5,
                     new LoadAppsCallback(this));
 

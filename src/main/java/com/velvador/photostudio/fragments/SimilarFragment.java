@@ -54,7 +54,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
     public double mSessionId = -1;
 
     @Override
-    public boolean isToolbarVisible() {
+    public boolean needsStoragePermission() {
         return false;
     }
 
@@ -74,7 +74,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
 
     @SafeVarargs
     @Override
-    public final void onMultipleImagesSelected(List<CropNRotateModel> croppedBitmaps, Pair<View, String>... sharedElements) {
+    public final void onPhotosSelectedWithTransition(List<CropNRotateModel> croppedBitmaps, Pair<View, String>... sharedElements) {
     }
 
     /**
@@ -83,7 +83,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
      * no network. croppedBitmaps must hold at least one item: get(0) runs outside the try.
      */
     @Override
-    public void onImageSelected(final List<CropNRotateModel> croppedBitmaps, final String fontKey, ImageView sharedView, final int photoPos, final String downloadUrl, String sharedUrl, String pubUrl) {
+    public void onPhotosSelected(final List<CropNRotateModel> croppedBitmaps, final String fontKey, ImageView sharedView, final int photoPos, final String downloadUrl, String sharedUrl, String pubUrl) {
         if (UtilsCommon.isFragmentUnavailable(this)) {
             return;
         }
@@ -152,7 +152,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void refreshAfterPermission() {
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
         });
 
         final FragmentManager supportFragmentManager = getChildFragmentManager();
-        Fragment pagerFragment = supportFragmentManager.findFragmentByTag(PhotoChooserPagerFragment.fragmentTag);
+        Fragment pagerFragment = supportFragmentManager.findFragmentByTag(PhotoChooserPagerFragment.TAG);
         // An existing pager of the right type is reused and given this fragment as its client,
         // instead of adding a second pager.
         if (pagerFragment != null && pagerFragment instanceof PhotoChooserPagerFragment) {
@@ -226,7 +226,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
             }
 
             pagerFragment = PhotoChooserPagerFragment.newInstance(similarModel, null, this, true);
-            backStackRecord.add(R.id.photo_chooser_pager_container, pagerFragment, PhotoChooserPagerFragment.fragmentTag);
+            backStackRecord.add(R.id.photo_chooser_pager_container, pagerFragment, PhotoChooserPagerFragment.TAG);
             backStackRecord.commit();
         }
 
@@ -234,7 +234,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
         host.setBackPressedListener(new BaseActivity.OnBackPressedListener() {
             @Override
             public boolean handleBackPressed(boolean currentValue) {
-                Fragment pagerFragment = getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.fragmentTag);
+                Fragment pagerFragment = getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
                 if (pagerFragment instanceof PhotoChooserPagerFragment)
                     return ((PhotoChooserPagerFragment) pagerFragment).onBackPressed();
                 return false;

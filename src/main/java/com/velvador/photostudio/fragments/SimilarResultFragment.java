@@ -38,7 +38,7 @@ import com.velvador.photostudio.activities.ResultActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.ads.AdCellFetcher;
-import com.velvador.photostudio.ads.AdCellHolder;
+import com.velvador.photostudio.ads.AdCellHolder$Layout;
 import com.velvador.photostudio.controls.recycler.EmptyRecyclerView;
 import com.velvador.photostudio.controls.recycler.FixStaggeredGridLayoutManager;
 import com.velvador.photostudio.controls.tutorial.FeedStartTutorialLayout;
@@ -210,7 +210,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
 		this.adapter = new TypedContentAdapter(ctx,
 			actualCellWidth, adCellFetcher, tabAdapterId, cellAspect,
-			AdCellHolder.Layout.COMBO,
+			AdCellHolder$Layout.COMBO,
 			false, this,
 			new ResultItemClickListener(this, ctx));
 		recyclerView.setAdapter(adapter);
@@ -413,7 +413,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 			final double sessionId = BaseEvent.nextRandom();
 			fragment.mSessionId = sessionId;
 			OpeProcessor.startProcessing(context, sessionId, composition, fragment.models);
-			final Intent intent = ResultActivity.createIntent(context, sessionId, composition, fragment.models, AdType.NONE, true);
+			final Intent intent = ResultActivity.newIntent(context, sessionId, composition, fragment.models, AdType.NONE, true);
 			ToolbarActivity.prepareIntent(fragment.getToolbarActivity(), intent);
 			fragment.startActivityForResult(intent, 2001);
 		}

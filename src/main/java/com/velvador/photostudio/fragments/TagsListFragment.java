@@ -62,7 +62,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
     @Override
     public RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> getLoader() {
         final Context context = requireContext();
-        return new TagsLoader(context, RestClient.getClient(context), this.uid);
+        return (RetrofitLoader) new TagsLoader(context, RestClient.getClient(context), this.uid);
     }
 
     /**
@@ -183,7 +183,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
                     // moreTag is matched by reference. Outside MainActivity it falls through and
                     // opens a tag screen with its term like any other tag.
                     if(tag == TagChipAdapter.moreTag && parentActivity instanceof MainActivity) {
-                        ((MainActivity) parentActivity).showAllTags(true, true);
+                        ((MainActivity) parentActivity).toggleSearch(true, true);
                     } else {
                         // startedFrom is null when no TagsLoader is registered, for example after
                         // a failed load destroyed it.

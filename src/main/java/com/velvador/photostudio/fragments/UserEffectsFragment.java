@@ -29,7 +29,7 @@ import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.ads.AdCellFetcher;
-import com.velvador.photostudio.ads.AdCellHolder;
+import com.velvador.photostudio.ads.AdCellHolder$Layout;
 import com.velvador.photostudio.broadcasts.ConnectionLiveData;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.Profile;
@@ -278,7 +278,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 AdCellFetcher.instance,
                 feedType.getAdapterId(),
                 aspect,
-                AdCellHolder.Layout.COMBO,
+                AdCellHolder$Layout.COMBO,
                 false,
                 null,
                 new OnItemClickListener() {
@@ -299,7 +299,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                         if (holder instanceof TypedContentAdapter.AdItemHolder
                                 || holder instanceof TypedContentAdapter.AdScrollItemHolder) {
                             if (fromActivity instanceof BaseActivity) {
-                                ((BaseActivity) fromActivity).handleAdClick("native_cell");
+                                ((BaseActivity) fromActivity).onBuyProClicked("native_cell");
                                 markLaunching();
                             }
                             return;

@@ -479,6 +479,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
     }
 
     companion object {
+        @JvmField
         val TAG = UtilsCommon.makeLogTag(UserFeedFragment::class.java.getSimpleName())
 
         @JvmStatic

@@ -24,6 +24,7 @@ import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.photostudio.utils.video.VideoPlayerFactory;
+import com.velvador.photostudio.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.velvador.photostudio.utils.video.VideoPlayerManager;
 import com.velvador.photostudio.utils.video.VideoProxy;
 import com.velvador.photostudiopro.R;
@@ -70,7 +71,7 @@ public class WebShareFragment extends ToolbarFragment {
                 Uri playUri = !TextUtils.isEmpty(playUrl) ? Utils.parseUriOrNull(playUrl) : imageToShow;
 
                 VideoPlayerManager videoPlayer = new VideoPlayerManager(getLifecycle(), requireContext(), videoView,
-                        playUri, 0.0f, new VideoPlayerFactory.SimplePlayerEventsListener() {
+                        playUri, 0.0f, new VideoPlayerFactory$SimplePlayerEventsListener() {
                     @Override
                     public void onReady() {
                         if (autoResume) {

@@ -30,7 +30,7 @@ import com.velvador.photostudio.adapters.groups.ShareDownloadStyledAdapter;
 import com.velvador.photostudio.adapters.groups.WebShareAppsAdapter;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.models.AppShareItem;
-import com.velvador.photostudio.utils.ShareHelper.LoadAppsListAsyncTask;
+import com.velvador.photostudio.utils.ShareHelper$LoadAppsListAsyncTask;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.photostudiopro.R;
@@ -88,7 +88,7 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
             if (!(activity instanceof WebShareActivity)) return;
 
             WebShareActivity shareActivity = (WebShareActivity) activity;
-            shareActivity.shareProcessor.onDownloadClick();
+            shareActivity.shareProcessor.saveAndShare();
 
             return;
         }
@@ -113,7 +113,7 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
         FragmentActivity activity = getActivity();
         if (activity instanceof WebShareActivity) {
             WebShareActivity webActivity = (WebShareActivity) activity;
-            webActivity.shareProcessor.onAppClick(item);
+            webActivity.shareProcessor.share(item);
         }
     }
 
@@ -303,12 +303,12 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
 
             try {
 
-                LoadAppsListAsyncTask asyncTask = new LoadAppsListAsyncTask(
+                ShareHelper$LoadAppsListAsyncTask asyncTask = new ShareHelper$LoadAppsListAsyncTask(
                         context,
                         whiteList,
                         null,
                         this.kinds,
-                        new LoadAppsListAsyncTask.PreferredWebShareComparator(context),
+                        new ShareHelper$LoadAppsListAsyncTask.PreferredWebShareComparator(context),
                         0,
                         null);
 

@@ -15,7 +15,7 @@ class RecentLiveData(
     private val database: DbImpl,
     @JvmField var iws: String?,
     @JvmField val limit: Int?
-) : CompatCursorLiveData<List<RecentData>>(database.context) {
+) : CompatCursorLiveData<MutableList<RecentData>>(database.context) {
 
     override fun createCursor(): CompatCursor {
         val selection = if (iws == null) "is_hidden = 0" else "is_hidden = 0 AND iws = ?"
@@ -32,7 +32,7 @@ class RecentLiveData(
         loadData()
     }
 
-    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): List<RecentData>? {
+    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): MutableList<RecentData>? {
         val items = ArrayList<RecentData>(cursor.count)
         val index = `ColumnIndex$RecentPublic`(cursor)
         while (cursor.moveToNext() && isActive.get()) {

@@ -24,7 +24,7 @@ public class HackathonTabLoader extends TabOptionsLoader<Pair<String, String>> {
         Pair<String, String> result = null;
         Map<String, String> urls;
         if (options != null && (urls = options.urls) != null) {
-            SharedPreferences pref = context.getSharedPreferences(HackathonTabFragment.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(HackathonTabFragment.TAG, Context.MODE_PRIVATE);
             String team = pref.getString("team", null);
             // The saved team is used only if it has a URL. Otherwise the default team from the
             // options is used, and url is null if that team has none.

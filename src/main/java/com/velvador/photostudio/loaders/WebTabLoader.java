@@ -15,7 +15,7 @@ public class WebTabLoader extends TabOptionsLoader<Pair<String, Integer>> {
     @Override
     public Pair<String, Integer> parseOptions(Content.Screen.Options options) {
         // A non-empty URL from the preference overrides the URL in the screen options.
-        String url = EasterEggDialogFragment.webTabUrlPref.get(context);
+        String url = EasterEggDialogFragment.webTabUrlPref.getValue(context);
         if (TextUtils.isEmpty(url))
             url = options != null ? options.url : null;
         // With null options, both url and timeout are null unless the preference supplies the url.

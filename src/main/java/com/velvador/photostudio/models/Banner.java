@@ -147,7 +147,7 @@ public class Banner implements Parcelable {
                 .appendQueryParameter(PLACEMENT_QUERY_PARAMETER_NAME, mPlacement);
         // The shown history is sent unless that debug checkbox is ticked. A stored ["a","b"]
         // becomes already_shown[0]=a&already_shown[1]=b.
-        if (!EasterEggDialogFragment.alreadyShownCheckBox.isChecked(context)) {
+        if (!EasterEggDialogFragment.alreadyShownCheckBox.getValue(context)) {
             try {
                 // Shares the lock with preloadNext, so the history is not read while another
                 // thread is rewriting it.
@@ -235,7 +235,7 @@ public class Banner implements Parcelable {
      */
     public static boolean isActiveToShow(Context context, String placement) {
         if (isOnLaunchBanner(placement) &&
-                EasterEggDialogFragment.alwaysShowOnLaunchCheckBox.isChecked(context)) {
+                EasterEggDialogFragment.alwaysShowOnLaunchCheckBox.getValue(context)) {
             return true;
         }
         if (!isActiveToPreload(context, placement)) {

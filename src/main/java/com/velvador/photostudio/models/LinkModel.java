@@ -176,7 +176,7 @@ public class LinkModel extends TypedContent implements Parcelable {
             intent = WebBannerActivity.createIntentWithoutParams(activity, new Banner(webBannerPlacement, activity), true);
         } else if (!TextUtils.isEmpty(navigate)) {
             eventNameSb.append("screen");
-            intent = DeepLinksActivity.createIntent(activity, navigate, null, null, true, false);
+            intent = DeepLinksActivity.createPushIntent(activity, navigate, null, null, true, false);
         } else if (!TextUtils.isEmpty(appBundle)) {
             eventNameSb.append("store");
 

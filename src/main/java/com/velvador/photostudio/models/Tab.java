@@ -137,12 +137,12 @@ public class Tab implements Parcelable {
 				break;
 			case TabType.WEB:
 				fragmentClass = WebTabFragment.class;
-				args = WebTabFragment.putArguments(id, legacyId);
+				args = WebTabFragment.createArguments(id, legacyId);
 				break;
 			case TabType.HACKATHON:
 				fragmentClass = HackathonTabFragment.class;
 				// Hackathon tabs reuse the web tab argument layout.
-				args = WebTabFragment.putArguments(id, legacyId);
+				args = WebTabFragment.createArguments(id, legacyId);
 				break;
 			case TabType.SEND_STICKER:
 			case TabType.SEND_AND_WA_STICKER:

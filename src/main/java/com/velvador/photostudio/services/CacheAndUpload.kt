@@ -226,6 +226,10 @@ class CacheAndUpload(context: Context) {
         @JvmField
         val logTag: String = UtilsCommon.forLog(CacheAndUpload::class.java.simpleName)
 
+        /** Thumbnail urls of web images, under the content uri they were opened with. */
+        @JvmField
+        val filePaths: MutableMap<Uri, String?> = Collections.synchronizedMap(HashMap())
+
         @JvmStatic
         fun createExecutor(isCacheExecutor: Boolean): ThreadPoolExecutor {
             // One thread per pool, so tasks of each kind run strictly one at a time.

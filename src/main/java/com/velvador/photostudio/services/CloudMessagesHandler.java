@@ -176,6 +176,6 @@ public class CloudMessagesHandler {
             }
         }
 
-        return DeepLinksActivity.createIntent(context, url, source, appsFlyer, isAppInBackground, true);
+        return DeepLinksActivity.createPushIntent(context, url, source, appsFlyer, isAppInBackground, true);
     }
 }

@@ -34,7 +34,7 @@ public class InternalCameraFileCleanerService extends Worker {
         try {
             Context context = getApplicationContext();
             RecentImageSource recentSource = RecentImageSource.getInstance(context);
-            SQLiteDatabase db = recentSource.dbHelper.getReadableDatabase();
+            SQLiteDatabase db = recentSource.database.getReadableDatabase();
             // Recent entries created from internal camera temp captures
             cursor = db.query(
                     "recent",

@@ -216,6 +216,12 @@ class OpeProcessor private constructor(context: Context) :
         val TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5)
         @JvmField
         val TICK_MILLIS = TimeUnit.SECONDS.toMillis(1)
+        /** The budget shared by all the upload waits of one processing call. */
+        @JvmField
+        val UPLOAD_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30)
+        /** A later upload wait never gets less than this, whatever the budget has left. */
+        @JvmField
+        val MIN_UPLOAD_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(5)
 
         suspend fun sendResult(processor: OpeProcessor, duration: Long, event: BaseEvent) {
             if (duration > 0) {
@@ -351,6 +357,7 @@ class OpeProcessor private constructor(context: Context) :
             getInstance(context).stopSession(sessionId)
         }
 
+        @JvmStatic
         fun startProcessing(context: Context, sessionId: Double, templateModel: TemplateModel,
                             cropModels: Array<CropNRotateModel>) =
             startApplyProcessing(context, sessionId, templateModel, cropModels)

@@ -232,11 +232,11 @@ public class SNDProcessorUtils {
                                     final Uri status = task.processorState.processOrReport();
                                     if (!UtilsCommon.isEmptyUri(status)) {
                                         task.result = task.processorState.runProcessing();
-                                        AnalyticsEvent.logStickerEffectApply(task.processorState.context, true, task.analyticsInfo);
+                                        AnalyticsEvent.logStickerEffectApply(task.processorState.context, true, task.comboId);
                                     }
                                 } catch (Throwable t) {
                                     task.error = t;
-                                    AnalyticsEvent.logStickerEffectApply(task.processorState.context, false, task.analyticsInfo);
+                                    AnalyticsEvent.logStickerEffectApply(task.processorState.context, false, task.comboId);
                                 }
                             }
                         }

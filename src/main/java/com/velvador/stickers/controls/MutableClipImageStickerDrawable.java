@@ -293,7 +293,7 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
                 NeuroLayoutResources layoutResources = callback.layoutResources;
                 if(!UtilsCommon.isDead(fragment)) {
                     fragment.state.limitReached = true;
-                    NeuroProDialogFragment.showDialog(activity, layoutResources.layout);
+                    NeuroProDialogFragment.showForLayout(activity, layoutResources.layout);
                 }
             }
         }

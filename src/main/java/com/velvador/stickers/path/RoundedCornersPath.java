@@ -134,8 +134,7 @@ public class RoundedCornersPath extends Path {
 
     @Override
     public void rMoveTo(float dx, float dy) {
-        pendingMove = true;
-        super.rMoveTo(dx, dy);
+        moveTo(lastX + dx, lastY + dy);
     }
 
 }

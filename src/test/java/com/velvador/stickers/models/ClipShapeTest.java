@@ -67,6 +67,16 @@ public class ClipShapeTest {
     }
 
     @Test
+    public void arcBulgesToTheSideItsSweepFlagNames() {
+        RectF up = bounds(new PathClip("M0,125 A125,125 0 0 1 250,125z", null).getOriginalPath());
+        assertRect(new RectF(0, 0, 1, 0.5f), up);
+        RectF down = bounds(new PathClip("M0,125 A125,125 0 0 0 250,125z", null).getOriginalPath());
+        assertRect(new RectF(0, 0.5f, 1, 1), down);
+        // Radii too small to reach the end point grow until they do.
+        assertRect(up, bounds(new PathClip("M0,125 A10,10 0 0 1 250,125z", null).getOriginalPath()));
+    }
+
+    @Test
     public void rectCellDrawnAsPathCoversItsRect() {
         RectF cell = new RectF(0.1f, 0.2f, 0.6f, 0.7f);
         assertRect(cell, bounds(new RectClip(cell, true).getPath(new Matrix())));

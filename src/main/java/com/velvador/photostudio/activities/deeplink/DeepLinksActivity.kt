@@ -150,7 +150,8 @@ class DeepLinksActivity : BaseActivity() {
         /**
          * FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK.
          */
-        private fun addNewTaskFlags(intent: Intent): Intent {
+        @JvmStatic
+        fun addNewTaskFlags(intent: Intent): Intent {
             return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
 

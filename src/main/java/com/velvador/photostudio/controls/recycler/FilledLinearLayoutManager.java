@@ -189,7 +189,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
           }
         }
 
-        for (int i = attachedViewsByPosition.size() - 1; i > 0; i--) {
+        for (int i = attachedViewsByPosition.size() - 1; i >= 0; i--) {
           View view = attachedViewsByPosition.valueAt(i);
           detachView(view);
         }

@@ -408,7 +408,7 @@ public class Settings {
             return null;
         }
 
-        return EasterEggDialogFragment.testPlacementsCheckBox.isChecked(context) ?
+        return EasterEggDialogFragment.testPlacementsCheckBox.getValue(context) ?
                 Utils.rewriteUrlString(context, proBanner.url, true) : proBanner.url;
     }
 
@@ -456,7 +456,7 @@ public class Settings {
 
         // The easter-egg override fires at most once per process. `sOnLaunchAlwaysShown` is never
         // reset.
-        if (EasterEggDialogFragment.alwaysShowOnLaunchCheckBox.isChecked(context) && !sOnLaunchAlwaysShown) {
+        if (EasterEggDialogFragment.alwaysShowOnLaunchCheckBox.getValue(context) && !sOnLaunchAlwaysShown) {
             sOnLaunchAlwaysShown = true;
             return ShowOnLaunchReason.EASTER_EGG;
         }
@@ -466,7 +466,7 @@ public class Settings {
             // new users are enabled. In later sessions, it shows only when returning users are
             // enabled.
             boolean showFirstLaunch =
-                    AnalyticsEvent.DEFAULT_SESSION_IDX.equals(AnalyticsEvent.getSessionIdx(context))
+                    AnalyticsEvent.DEFAULT_SESSION_IDX == AnalyticsEvent.getSessionIdx(context)
                             ? !prefs.getBoolean(ON_LAUNCH_BANNER_NEW_SHOWED, false) && goproOnLaunchBanner.users.newUser == 1
                             : goproOnLaunchBanner.users.returning == 1;
             if (showFirstLaunch) {
@@ -823,7 +823,7 @@ public class Settings {
         if (dumpUserPhotos == null || dumpUserPhotos.count <= 0) return false;
 
         if (dumpUserPhotos.newUser == 1) {
-            if (!AnalyticsEvent.DEFAULT_SESSION_IDX.equals(AnalyticsEvent.getSessionIdx(context))) {
+            if (AnalyticsEvent.DEFAULT_SESSION_IDX != AnalyticsEvent.getSessionIdx(context)) {
                 return false;
             }
         }
@@ -1459,7 +1459,7 @@ public class Settings {
 
     public static boolean isShowCreateCompositionOnShare(Context context, TemplateModel model, ProcessingResultEvent event) {
         return isCompositionEnabled(context, event) &&
-                !NeuroPortraitHelper.isNeuroPortrait(model) && !DollActivity.isDollModel(model);
+                !NeuroPortraitHelper.isNeuroPortrait(model) && !DollActivity.isDollTemplate(model);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -175,7 +176,7 @@ public class NeuroProcessorUtils
         // All missing ids go in one batch call, e.g. ids 12 and 34 become "12,34". A non-success
         // response aborts with HttpException.
         if (!UtilsCommon.isEmpty(comboIdsToQuery)) {
-            Response<ArrayList<CompositionAPI.Doc>> response = RestClient
+            Response<List<CompositionAPI.Doc>> response = RestClient
                     .getClient(context)
                     .batchDocForceProd(TextUtils.join(",", comboIdsToQuery))
                     .execute();

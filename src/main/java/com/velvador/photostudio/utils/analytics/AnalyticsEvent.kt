@@ -1279,6 +1279,8 @@ object AnalyticsEvent {
             sendNamedEvent(context, "comment_create", "compositionId" to toAnalyticsValue(compositionId), "owner" to isMeOwner, "length" to length, "parentId" to parentId)
         @JvmStatic fun logCompositionAction(context: Context?, action: String?, screenName: String?, state: Any?, compositionId: String?, userId: String?, source: String? = null, tag: String? = null) =
             sendNamedEvent(context, "composition_action", "action" to action, "screenName" to screenName, "state" to state, "compositionId" to compositionId, "userId" to userId, "source" to source, "tag" to tag)
+        @JvmStatic fun share_photo_pinned(context: Context?, pinned: Boolean, position: Int, trackingInfo: String?) =
+            sendNamedEvent(context, "share_photo_pinned", "pinned" to pinned, "position" to position, "trackingInfo" to trackingInfo)
         @JvmStatic fun logFavouriteAction(context: Context?, action: Any?, menuName: String?, screenName: String?, compositionId: String?, userId: String?) =
             sendNamedEvent(context, "favourite_action", "action" to action, "menuName" to menuName, "screenName" to screenName, "compositionId" to compositionId, "userId" to userId)
         @JvmStatic fun logCompositionComplaint(context: Context?, compositionId: String?) =

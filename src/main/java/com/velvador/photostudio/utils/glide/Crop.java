@@ -24,7 +24,7 @@ import java.security.MessageDigest;
  * rotation and flip leaves the image as it is.
  */
 public class Crop extends BitmapTransformation {
-    private static final byte[] ID_BYTES = "Crop.com.velvador.photostudio.utils.glide".getBytes(Key.CHARSET);
+    public static final byte[] ID_BYTES = "Crop.com.velvador.photostudio.utils.glide".getBytes(Key.CHARSET);
 
     @Nullable
     public final CropNRotateBase cropNRotate;

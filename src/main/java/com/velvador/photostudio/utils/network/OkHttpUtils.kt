@@ -109,7 +109,7 @@ object OkHttpUtils {
 
         companion object {
             @Volatile
-            var instance: UserAgentInterceptor? = null
+            private var instance: UserAgentInterceptor? = null
 
             fun getInstance(): UserAgentInterceptor {
                 // Double-checked locking: instance is volatile, so other threads see the fully

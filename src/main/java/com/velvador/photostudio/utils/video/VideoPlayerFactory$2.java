@@ -44,9 +44,8 @@ public class VideoPlayerFactory$2 extends VideoPlayerFactory$DelegateEventsListe
             player.seekTo(0);
             if(!looping){
                 player.setPlayWhenReady(false);
-                if(listener!=null) {
-                        // The listener is expected to be a SimplePlayerEventsListener here
-                        Objects.requireNonNull((VideoPlayerFactory$SimplePlayerEventsListener)listener);
+                if(listener instanceof VideoPlayerFactory$SimplePlayerEventsListener) {
+                        ((VideoPlayerFactory$SimplePlayerEventsListener)listener).onEnded();
                 }
             }
         }

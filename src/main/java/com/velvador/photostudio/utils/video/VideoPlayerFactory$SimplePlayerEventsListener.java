@@ -36,6 +36,10 @@ public abstract class VideoPlayerFactory$SimplePlayerEventsListener implements V
 
     public abstract void setPlaying(boolean playing);
 
+    /** Playback reached the end of a clip that does not loop. */
+    public void onEnded() {
+    }
+
     /** The player has its first frames and can play. */
     public void onReady() {
     }

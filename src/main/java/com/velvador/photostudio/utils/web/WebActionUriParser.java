@@ -273,7 +273,7 @@ public final class WebActionUriParser {
 
                 final Intent intent = NewPhotoChooserActivity.createIntent(
                         context,
-                        DollActivity.createTemplateModel(key, source)
+                        DollActivity.createDollTemplate(key, source)
                 );
                 // Reuses an existing chooser in the task and clears the activities above it
                 // instead of stacking another instance.

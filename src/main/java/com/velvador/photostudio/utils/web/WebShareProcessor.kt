@@ -82,6 +82,8 @@ class WebShareProcessor(
 
     companion object {
         val TAG : String = UtilsCommon.getTag(WebShareProcessor::class.java.simpleName)
+        /** Key of the processor's saved state in its host's SavedStateRegistry. */
+        const val STATE_KEY = "web_share_processor"
         /**
          * Returns URL first, then the file kind; both inputs empty give an empty list.
          */

@@ -236,8 +236,8 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 		// Waits until both the views and the loaded config exist.
 		if (recyclerView == null || config == null) return;
 		SNDStickersModel stickersModel = SNDStickersModel.load(this);
-		ArrayList<WAImage> newStickers = stickersModel.getStickerImages(false);
-		ArrayList<WAImage> lastAddedStickers = new ArrayList<>(stickersModel.lastAddedImages);
+		ArrayList<WAImage> newStickers = stickersModel.buildImageList(false);
+		ArrayList<WAImage> lastAddedStickers = new ArrayList<>(stickersModel.pendingImages);
 		if (!UtilsCommon.isEmpty(newStickers) && !UtilsCommon.isEmpty(lastAddedStickers))
 			newStickers.removeAll(lastAddedStickers);
 		boolean hasNewStickers = !UtilsCommon.isEmpty(newStickers);

@@ -102,11 +102,11 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
         }
         // Replace the adapter items, keeping the current click listener
         SNDStickerAdapter adapter = this.stickerAdapter;
-        OnItemClickListener listener = adapter.itemClickListener;
+        OnItemClickListener listener = adapter.clickListener;
         // Taken before the swap so the count describes the previous list.
         int oldItemCount = adapter.getItemCount();
-        adapter.items = stickers;
-        adapter.itemClickListener = listener;
+        adapter.images = stickers;
+        adapter.clickListener = listener;
         adapter.refreshFrom(oldItemCount);
     }
 

@@ -255,7 +255,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
             // Old count is taken before the swap, since the adapter is told how many items it had.
             int itemCount = stickerAdapter.getItemCount();
             stickerAdapter.images = userStickers;
-            stickerAdapter.onItemClickListener = itemClickListener;
+            stickerAdapter.clickListener = itemClickListener;
             stickerAdapter.refreshFrom(itemCount);
         } else {
             int itemCount = stickerAdapter.getItemCount();
@@ -264,7 +264,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         }
 
         // Picks which collector receives the comboIds of bound items.
-        stickerAdapter.onBindedCallback = anyUserStickers
+        stickerAdapter.bindedCallback = anyUserStickers
                 ? usersBindedCallback
                 : promoBindedCallback;
 
