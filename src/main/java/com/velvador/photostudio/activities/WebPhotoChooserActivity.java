@@ -143,6 +143,25 @@ public class WebPhotoChooserActivity extends ToolbarActivity
     return false;
   }
 
+  /**
+   * The pager's camera tile. Opened from the camera, this screen finishes and returns there;
+   * otherwise the web camera opens as from the gallery (request 7628). True tells the pager the
+   * click is handled.
+   */
+  @Override
+  public boolean onCameraClick() {
+    if (UtilsCommon.isFinishingOrDestroyed(this)) return false;
+
+    if (fromNeuroCamera) {
+      finish();
+      return true;
+    }
+
+    startActivityForResult(WebPortraitCameraActivity.createIntent(this, template,
+                                                                  showCrop, true), 7628);
+    return true;
+  }
+
   @Override
   public void updateTitle() {
     showIconButton(R.drawable.stckr_ic_close);

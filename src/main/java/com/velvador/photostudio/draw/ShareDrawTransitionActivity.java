@@ -225,7 +225,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
         // is attached again on each create.
         downloadViewModel = new ViewModelProvider(this).get(DownloadViewModel.class);
         // observe the data
-        downloadViewModel.result.observe(this, new DownloadResultObserver(this));
+        downloadViewModel.getResult().observe(this, new DownloadResultObserver(this));
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 

@@ -57,7 +57,7 @@ public class SNDProcessorUtils {
      */
     public static void processStickers(OpeProcessor opeProcessor, CoroutineOrThread thread, double sessionId, ImageProcessModel[] imageModels, TemplateModel origin, CropNRotateModel[] cropModels,
                                        int stepCount, int removeGoodBackgroundLevel, Bundle data) throws InterruptedException, OpeApiException, IOException, ExecutionException {
-        final Context context = opeProcessor.context;
+        final Context context = opeProcessor.getContext();
         // --> unpack data
         CompositionModel preProcessingModel = data != null ? (CompositionModel) data.getParcelable("preprocessing_model") : null;
         ProcessorStateData preProcessorStateData = data != null ? (ProcessorStateData) data.getParcelable(ProcessorStateData.TAG) : null;
@@ -92,7 +92,7 @@ public class SNDProcessorUtils {
         if (classifierResult == null && !TextUtils.isEmpty(classifierTemplateId)) {
             try {
                 StubModel classifierStub = new StubModel(900000010, classifierTemplateId);
-                final ProcessorState result = new ProcessorState(opeProcessor.context, sessionId,
+                final ProcessorState result = new ProcessorState(opeProcessor.getContext(), sessionId,
                         imageModels, null, classifierStub,
                         origin, AnalyticsInfo.create(classifierStub, AnalyticsEvent.ProcessingType.WAStickerTab),
                         cropModels, null, 9, removeGoodBackgroundLevel, false, null, null, true, 0, new CoroutineOrThread());
@@ -124,7 +124,7 @@ public class SNDProcessorUtils {
                 if (preProcessorStateData != null) {
                     preProcessorState = new ProcessorState(preProcessorStateData, context, null, null, new CoroutineOrThread());
                 } else {
-                    preProcessorState = new ProcessorState(opeProcessor.context, sessionId,
+                    preProcessorState = new ProcessorState(opeProcessor.getContext(), sessionId,
                             imageModels, null, preProcessingModel, origin,
                             AnalyticsInfo.create(preProcessingModel, AnalyticsEvent.ProcessingType.WAStickerTab), cropModels, null, 9, removeGoodBackgroundLevel,
                             false, null, null, true, 0, new CoroutineOrThread());
@@ -143,7 +143,7 @@ public class SNDProcessorUtils {
                     Log.i(TAG, "Worker thread is interrupted.");
                 } else {
                     final Uri remote = Utils.parseUriOrNull(preProcessingImage.remote);
-                    final boolean recent = RemoteRecentCheckerService.isRecent(context, OkHttpUtils.getDefaultClient(context), remote, null, AnalyticsEvent.ProcessingStage.Check);
+                    final boolean recent = RemoteRecentCheckerService.isUriReachable(context, OkHttpUtils.getDefaultClient(context), remote, null, AnalyticsEvent.ProcessingStage.Check);
                     // If the remote copy is no longer recent, the cached file is uploaded again.
                     // Source and remote then both point to the new upload.
                     if (!recent) {
@@ -203,7 +203,7 @@ public class SNDProcessorUtils {
                 final String errorMessage = "Combo not found " + comboId;
                 task.error = new NoSuchTemplate(errorMessage);
             } else {
-                task.processorState = new ProcessorState(opeProcessor.context, sessionId,
+                task.processorState = new ProcessorState(opeProcessor.getContext(), sessionId,
                         imageModels, null, model, origin,
                         new WAStickersAnalyticsInfo(model.legacyId, null, AnalyticsEvent.ProcessingType.WAStickerTab), cropModels, null, stepCount, removeGoodBackgroundLevel,
                         false, null, null, true, 0, new CoroutineOrThread());

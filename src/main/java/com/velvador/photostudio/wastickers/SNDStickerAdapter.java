@@ -222,7 +222,6 @@ extends GroupAdapter
 			itemView.setOnClickListener(this);
 		}
 
-		@Override
 		public void reset()
 		{
 			clickListener = null;

@@ -234,7 +234,7 @@ public class ImageProcessModelProvider {
                         target = model.target.uri;
                     }
 
-                    found = RemoteRecentCheckerService.checkRemoteImageExists(
+                    found = RemoteRecentCheckerService.isUriReachable(
                             context, client,
                             target,
                             analyticsInfo, stage

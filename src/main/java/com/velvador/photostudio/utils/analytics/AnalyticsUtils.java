@@ -336,23 +336,23 @@ public class AnalyticsUtils {
                 crashlytics.setCustomIntKey("profile_user_id", Profile.getUserId(ctx));
             }
 
-            crashlytics.setCustomKey2("session_idx", deviceInfo.sessionIdx);
-            crashlytics.setCustomKey2("plid", deviceInfo.platformId);
-            crashlytics.setCustomKey2("config_id", deviceInfo.configId);
+            crashlytics.setCustomKey2("session_idx", deviceInfo.getSessionIdx());
+            crashlytics.setCustomKey2("plid", deviceInfo.getPlid());
+            crashlytics.setCustomKey2("config_id", deviceInfo.getConfigId());
 
-            s_val = deviceInfo.source;
+            s_val = deviceInfo.getSrc();
             if(!TextUtils.isEmpty(s_val)) crashlytics.setCustomKey2("src", s_val);
 
             if(!TextUtils.isEmpty((s_val = AnalyticsDeviceInfo.idfa))) crashlytics.setCustomKey2("idfa", s_val);
 
             // The install id serves as both the user identifier and the "aid" key.
-            crashlytics.setUserIdentifier(deviceInfo.installId);
-            crashlytics.setCustomKey2("aid", deviceInfo.installId);
-            crashlytics.setCustomKey2("android_id", deviceInfo.androidId);
-            crashlytics.setCustomKey2("network", deviceInfo.network);
-            crashlytics.setCustomKey2("lang", deviceInfo.language);
-            crashlytics.setCustomKey2("country", deviceInfo.country);
-            crashlytics.setCustomKey2("config_id", deviceInfo.configId);
+            crashlytics.setUserIdentifier(deviceInfo.getAid());
+            crashlytics.setCustomKey2("aid", deviceInfo.getAid());
+            crashlytics.setCustomKey2("android_id", deviceInfo.getAndroidId());
+            crashlytics.setCustomKey2("network", deviceInfo.getNetwork());
+            crashlytics.setCustomKey2("lang", deviceInfo.getLang());
+            crashlytics.setCustomKey2("country", deviceInfo.getCountry());
+            crashlytics.setCustomKey2("config_id", deviceInfo.getConfigId());
             crashlytics.setCustomKey2("device", AnalyticsDeviceInfo.device);
 
 
@@ -374,14 +374,14 @@ public class AnalyticsUtils {
     public static void addHttpMetricAttributes(Context ctx, HttpMetric metric, String cfRay) {
         try {
             AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.getInstanceWithCallback(ctx, null);
-            metric.putAttribute("aid", deviceInfo.installId);
-            metric.putAttribute("session_idx", deviceInfo.sessionIdx);
+            metric.putAttribute("aid", deviceInfo.getAid());
+            metric.putAttribute("session_idx", deviceInfo.getSessionIdx());
             metric.putAttribute("cfray", cfRay);
 
             String s_val = getAppSignatureHash(ctx);
             if (s_val != null) metric.putAttribute("apk_hash", s_val);
 
-            if (deviceInfo.isPro != null) metric.putAttribute("is_pro", deviceInfo.isPro);
+            if (deviceInfo.isPro() != null) metric.putAttribute("is_pro", deviceInfo.isPro());
         }
         catch (Throwable t) {
             t.printStackTrace();

@@ -115,7 +115,9 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
     var nextPreviewTime = 0L
     val previewStack = Stack<SNDProcessingProgressEvent>()
 
+    @JvmField
     var stickersUnavailable = false
+    @JvmField
     var cancelled = false
 
     val progressTicker: Runnable = object : Runnable {

@@ -96,7 +96,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
      */
     public final SNDStickerAdapter.OnBindedCallback usersBindedCallback = new SNDStickerAdapter.OnBindedCallback() {
         @Override
-        public void onBinded(WAImage image) {
+        public void onBind(WAImage image) {
             if (UtilsCommon.isFragmentDetached(SNDStickersResultFragment.this)) return;
 
             usersViewCollector.collect(usersSendResolver,
@@ -112,7 +112,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
      */
     public final SNDStickerAdapter.OnBindedCallback promoBindedCallback = new SNDStickerAdapter.OnBindedCallback() {
         @Override
-        public void onBinded(WAImage image) {
+        public void onBind(WAImage image) {
             if (UtilsCommon.isFragmentDetached(SNDStickersResultFragment.this)) return;
 
             promoViewCollector.collect(promoSendResolver,

@@ -132,7 +132,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 				f2.stickersUnavailable = false;
 				if (config == null || UtilsCommon.isEmptyCollection(config.stickers)) {
 					f2.cancelProcessing();
-					Utils.showToast(f2.requireContext(), "No stickers", ToastType.ERROR);
+					Utils.showToastText(f2.requireContext(), "No stickers", ToastType.ERROR);
 				} else {
 					f2.startProcessing();
 				}
