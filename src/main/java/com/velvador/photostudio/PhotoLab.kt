@@ -43,7 +43,7 @@ import unnamed.PhotoLabConfigCallback
  * The application entry point. Per process, it sets up crash reporting, analytics, WebView data
  * directories and the service started with activities.
  */
-class PhotoLab : Application(), IStickerAnalyticsTracker.TrackerProvider, StickerMarket,
+open class PhotoLab : Application(), IStickerAnalyticsTracker.TrackerProvider, StickerMarket,
     UtilsCommon.EasterEggProvider, Application.ActivityLifecycleCallbacks {
     var configListener: ConfigurationChangeListener? = null
     var isMainProcess = true
