@@ -35,7 +35,7 @@ public class WebBannerPreloaderServiceServerTest {
     @Test
     public void noBannerAnswerHidesPlacement() {
         Application app = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());
         Pair<Throwable, Boolean> fetched = SyncConfigService.fetchConfig(app, null, null);
         assertNull(String.valueOf(fetched.first), fetched.first);
         assertEquals(Boolean.TRUE, fetched.second);

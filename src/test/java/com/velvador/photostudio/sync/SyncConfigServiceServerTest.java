@@ -34,7 +34,7 @@ public class SyncConfigServiceServerTest {
     public void configIsFetchedThenFoundCurrent() {
         Application app = RuntimeEnvironment.getApplication();
         // The loader queues the banner preload on WorkManager; on a device androidx.startup starts it.
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());
         assertTrue(Constants.getConfigUrl(app).startsWith(server.baseUrl() + "/v3/android/studioapp/conf.json"));
         assertTrue(Constants.isInvalidConfigId(SyncConfigService.getConfigVersion(app)));
 
