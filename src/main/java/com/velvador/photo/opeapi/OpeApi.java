@@ -25,6 +25,7 @@ import com.velvador.photostudio.exceptions.HttpException;
 import com.velvador.photostudio.models.ProcessingModel;
 import com.velvador.photostudio.utils.LicensingHelper;
 import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.utils.network.OkHttpUtils;
 import com.velvador.photostudio.utils.network.ServerHosts;
 
 import org.simpleframework.xml.convert.AnnotationStrategy;
@@ -63,7 +64,7 @@ public class OpeApi {
         this.verificationData = verificationData;
         this.api = new Retrofit.Builder()
                 .baseUrl(ServerHosts.resolve(Utils.rewriteUrlString(this.context, BASE_URL, RestClient.isUseTestServer(this.context))))
-                .client(client)
+                .client(client != null ? client : OkHttpUtils.getDefaultClient(this.context))
                 .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
                 .build()
                 .create(Api.class);

@@ -133,7 +133,7 @@ public class ProcessorState {
                     hasWatermark, faceDetection,
                     timeoutMs
             ),
-            context, null, null, coroutineThread
+            context, opeClient, httpClient, coroutineThread
         );
     }
 
