@@ -3,7 +3,10 @@
  * upload host (multipart POST upload.php). It is a renderer stand-in: the result of a task is the
  * first uploaded image with its colours inverted (javax.imageio), never a fixed file. The task's
  * sign_data/signature fields are passed on unchecked. Uploaded and result images are kept in
- * memory and served from /upload/ID.jpg and /result/ID.png.
+ * memory and served from /upload/ID.jpg and /result/ID.png. A template that asks for masks (its
+ * conf.json entry has version 4 or more, the version from which the app edits masks, and no
+ * hide_mask) also gets a "body" mask of the first image, served from /mask/ID.png: white where a
+ * pixel is brighter than the image's mean, black elsewhere.
  */
 package stubserver;
 
@@ -13,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,11 +25,13 @@ import java.util.regex.Pattern;
 
 final class ProcessingServer {
     private static final Pattern IMAGE_URL = Pattern.compile("<image_url[^>]*>([^<]*)</image_url>");
+    private static final Pattern TEMPLATE_NAME = Pattern.compile("template_name=([^;<]*)");
 
     private final StubServer server;
     private final AtomicInteger ids = new AtomicInteger();
     final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     final Map<String, byte[]> results = new ConcurrentHashMap<>();
+    final Map<String, byte[]> masks = new ConcurrentHashMap<>();
     /** Per request id: the result image id, or the error description. */
     private final Map<String, String> errors = new ConcurrentHashMap<>();
 
@@ -61,6 +67,10 @@ final class ProcessingServer {
             } else {
                 xml.append("<status>OK</status><request_id>").append(requestId).append("</request_id><result_url>")
                         .append(server.baseUrl()).append("/result/").append(requestId).append(".png</result_url>");
+                if (masks.containsKey(requestId)) {
+                    xml.append("<masks><mask index=\"1\" name=\"body\">").append(server.baseUrl()).append("/mask/")
+                            .append(requestId).append(".png</mask></masks>");
+                }
             }
             req.send(200, "text/xml; charset=utf-8", xml.append("</image_process_response>").toString());
             return true;
@@ -70,6 +80,9 @@ final class ProcessingServer {
         }
         if (req.isGet() && req.path.startsWith("/result/")) {
             return sendImage(req, results.get(stripExt(req.path.substring(8))), "image/png");
+        }
+        if (req.isGet() && req.path.startsWith("/mask/")) {
+            return sendImage(req, masks.get(stripExt(req.path.substring(6))), "image/png");
         }
         return false;
     }
@@ -93,6 +106,10 @@ final class ProcessingServer {
             errors.put(requestId, "Cannot read image " + url);
         } else {
             results.put(requestId, result);
+            Matcher name = TEMPLATE_NAME.matcher(data);
+            if (name.find() && asksForMasks(name.group(1).trim())) {
+                masks.put(requestId, mask(source));
+            }
         }
         req.send(200, "text/xml; charset=utf-8", "<image_process_response><status>OK</status><request_id>"
                 + requestId + "</request_id></image_process_response>");
@@ -117,6 +134,41 @@ final class ProcessingServer {
             for (int x = 0; x < in.getWidth(); x++) {
                 out.setRGB(x, y, ~in.getRGB(x, y) & 0xFFFFFF);
             }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(out, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Whether the config's effect of this legacy id has version 4 or more and no hide_mask. */
+    @SuppressWarnings("unchecked")
+    private boolean asksForMasks(String legacyId) throws IOException {
+        Map<String, Object> conf = Json.parseObject(server.config.configText());
+        for (Object o : (List<Object>) conf.get("effects")) {
+            Map<String, Object> effect = (Map<String, Object>) o;
+            if (legacyId.equals(effect.get("legacy_id"))) {
+                Object version = effect.get("version");
+                return version instanceof Number && ((Number) version).intValue() >= 4
+                        && !Long.valueOf(1).equals(effect.get("hide_mask"));
+            }
+        }
+        return false;
+    }
+
+    /** A mask of the image, as PNG: white where a pixel is brighter than the mean, else black. */
+    static byte[] mask(byte[] source) throws IOException {
+        BufferedImage in = ImageIO.read(new ByteArrayInputStream(source));
+        int w = in.getWidth(), h = in.getHeight();
+        int[] luma = new int[w * h];
+        long sum = 0;
+        for (int i = 0; i < luma.length; i++) {
+            int rgb = in.getRGB(i % w, i / w);
+            luma[i] = (((rgb >> 16) & 0xFF) * 299 + ((rgb >> 8) & 0xFF) * 587 + (rgb & 0xFF) * 114) / 1000;
+            sum += luma[i];
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < luma.length; i++) {
+            out.setRGB(i % w, i / w, luma[i] * (long) luma.length > sum ? 0xFFFFFF : 0);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(out, "png", bytes);
