@@ -2,18 +2,54 @@ package com.velvador.photostudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import com.google.firebase.FirebaseApp;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
- * The host's part that Robolectric leaves out: Android creates the manifest's content providers,
- * FirebaseInitProvider among them, before Application.onCreate; Robolectric creates them after.
- * An installed package also has its install source recorded, which Robolectric leaves empty.
+ * The host's part that Robolectric leaves out, done as Android does it before Application.onCreate:
+ * the process is named after the package; the manifest's content providers (FirebaseInitProvider,
+ * androidx.startup's InitializationProvider, the Facebook SDK's) are created, highest initOrder
+ * first; the device is online on a default network with the internet capability; the installed
+ * package has its signing certificate and install source.
  */
 public class TestPhotoLab extends PhotoLab {
     @Override
     public void onCreate() {
-        shadowOf(getPackageManager()).setInstallSourceInfo(getPackageName(), null, null);
-        FirebaseApp.initializeApp(this);
+        getApplicationInfo().processName = getPackageName();
+        PackageManager pm = getPackageManager();
+        shadowOf(pm).setInstallSourceInfo(getPackageName(), null, null);
+        PackageInfo installed = shadowOf(pm).getInternalMutablePackageInfo(getPackageName());
+        installed.signatures = new Signature[] {new Signature("3082010a0282010100c0ffee")};
+        installed.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(installed.signingInfo).setSignatures(installed.signatures);
+
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        try {
+            ProviderInfo[] providers = pm.getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+            for (ProviderInfo info : providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

@@ -29,6 +29,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper
 import com.velvador.photostudio.utils.network.OkHttpUtils
 import com.velvador.photostudio.utils.network.OkHttpUtils.withTimeouts
+import com.velvador.photostudio.utils.network.ServerHosts
 import com.velvador.stickers.gif.GifDrawable
 import com.velvador.stickers.models.Size
 import com.velvador.stickers.utils.UtilsCommon
@@ -219,7 +220,7 @@ open class GlideConfiguration : AppGlideModule() {
 					err.printStackTrace()
 					AnalyticsUtils.reportException(err, context)
 				}
-				return chain.proceed(originalRequest)
+				return chain.proceed(originalRequest.newBuilder().url(ServerHosts.resolve(originalRequest.url)!!).build())
 			}
 		})
 
