@@ -1,7 +1,8 @@
 /*
  * Stand-in for the photo-processing server (OpeApi: PUT addtask, GET getresult) and its image
  * upload host (multipart POST upload.php). It is a renderer stand-in: the result of a task is the
- * first uploaded image with its colours inverted (javax.imageio), never a fixed file. The task's
+ * first uploaded image with its colours inverted (javax.imageio), never a fixed file, carrying in a
+ * PNG text chunk the METADATA whose CORNERS tell where the source's corners are in the result. The task's
  * sign_data/signature fields are passed on unchecked. Uploaded and result images are kept in
  * memory and served from /upload/ID.jpg and /result/ID.png. A template that asks for masks (its
  * conf.json entry has version 4 or more, the version from which the app edits masks, and no
@@ -10,7 +11,13 @@
  */
 package stubserver;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -135,8 +142,27 @@ final class ProcessingServer {
                 out.setRGB(x, y, ~in.getRGB(x, y) & 0xFFFFFF);
             }
         }
+        // The corners of the source in the result, as the app reads them from the file's
+        // METADATA text: top-left, top-right, bottom-left, bottom-right.
+        int w = in.getWidth(), h = in.getHeight();
+        String corners = "0,0;" + w + ",0;0," + h + ";" + w + "," + h;
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(out), null);
+        IIOMetadataNode text = new IIOMetadataNode("tEXtEntry");
+        text.setAttribute("keyword", "Comment");
+        text.setAttribute("value", "\n<METADATA><CORNERS>" + corners + "</CORNERS></METADATA>\n");
+        IIOMetadataNode tEXt = new IIOMetadataNode("tEXt");
+        tEXt.appendChild(text);
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+        root.appendChild(tEXt);
+        metadata.mergeTree("javax_imageio_png_1.0", root);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(out, "png", bytes);
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(stream);
+            writer.write(new IIOImage(out, null, metadata));
+        } finally {
+            writer.dispose();
+        }
         return bytes.toByteArray();
     }
 

@@ -169,7 +169,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 
 	public View mLockFrame;
 
-	public AsyncTask mSaveTask;
+	public SaveMaskTask mSaveTask;
 	public CustomTarget<Bitmap> mMaskTarget;
 
 

@@ -955,7 +955,7 @@ public class Settings {
     // NeuroPortrait
     public static boolean isValidNeuroPortrait(Context context) {
         NeuroPortrait portrait = get(context).neuroPortrait;
-        return false;
+        return portrait != null && getNeuroFirstStyleEffect(context) != null;
     }
 
     public static boolean isNeuroPortraitEditMaskEnable(Context context) {
