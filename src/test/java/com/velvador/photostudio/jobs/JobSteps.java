@@ -59,7 +59,7 @@ final class JobSteps {
 
     /** A template of the stand-in's config, by id and legacy id. */
     static TemplateModel template(long id, String legacyId, int version) {
-        return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId,
+        return new TemplateModel(id, "{\"en\":\"" + legacyId + "\"}", false, 1, null, false, false, null, legacyId,
                 ProcessingModel.ApiType.DEFAULT.getId(), 0, false, null, version, null, null, 1f, null, 1f,
                 null, null, 1f, null, false, null, null);
     }
