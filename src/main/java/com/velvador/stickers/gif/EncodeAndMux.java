@@ -127,7 +127,8 @@ public class EncodeAndMux {
                 drain(false);
             }
             final Image image = codec.getInputImage(index);
-            fillImage(image, bitmap);
+            // A codec that gives no Image takes planar YUV 4:2:0 (I420) in its input buffer.
+            fillImage(image, image == null ? codec.getInputBuffer(index) : null, bitmap);
             codec.queueInputBuffer(index, 0, width * height * 3 / 2, presentationUs, 0);
             presentationUs += Math.max(1, durationMs) * 1000L;
             drain(false);
@@ -176,18 +177,22 @@ public class EncodeAndMux {
             }
         }
 
-        /** Converts the ARGB bitmap (BT.601) into the codec's YUV 4:2:0 image, whatever its layout. */
-        private void fillImage(Image image, Bitmap bitmap) {
+        /**
+         * Converts the ARGB bitmap (BT.601) into the codec's YUV 4:2:0 image, whatever its layout,
+         * or without an image into the planar buffer.
+         */
+        private void fillImage(Image image, ByteBuffer planar, Bitmap bitmap) {
             if (argb == null) argb = new int[width * height];
             bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-            final Image.Plane[] planes = image.getPlanes();
+            final Image.Plane[] planes = image != null ? image.getPlanes() : null;
             for (int p = 0; p < 3; p++) {
-                final ByteBuffer buffer = planes[p].getBuffer();
-                final int rowStride = planes[p].getRowStride();
-                final int pixelStride = planes[p].getPixelStride();
                 final int shift = p == 0 ? 0 : 1;
                 final int w = width >> shift;
                 final int h = height >> shift;
+                final ByteBuffer buffer = planes != null ? planes[p].getBuffer()
+                        : ((ByteBuffer) planar.duplicate().position(p == 0 ? 0 : width * height + (p - 1) * w * h)).slice();
+                final int rowStride = planes != null ? planes[p].getRowStride() : w;
+                final int pixelStride = planes != null ? planes[p].getPixelStride() : 1;
                 for (int y = 0; y < h; y++) {
                     for (int x = 0; x < w; x++) {
                         final int c = argb[(y << shift) * width + (x << shift)];

@@ -1,0 +1,101 @@
+package com.velvador.photostudio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.portrait.ResultDrawActivityPortrait;
+import com.velvador.photostudio.activities.portrait.ShareActivityPortrait;
+import com.velvador.photostudio.draw.ResultDrawActivity;
+import com.velvador.photostudio.draw.ResultDrawFragment;
+import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
+import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
+import com.velvador.photostudio.events.ProcessingResultEvent;
+import com.velvador.photostudio.livedata.StatedData;
+import com.velvador.photostudio.models.CropNRotateModel;
+import com.velvador.photostudio.models.TemplateModel;
+import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudiopro.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+
+/**
+ * Draw: a processed result opens the draw screen as ResultActivity's draw item opens it; a stroke
+ * drawn and saved as a picture goes on to the share screen with the saved file. The drawing transition screen, opened
+ * as the share screen's draw item opens it, renders the drawing into a video for sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawJobTest {
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void drawingIsSavedAndHandedOnToSharing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TemplateModel template = JobSteps.template(101, "stub_negative", 1);
+        ProcessingResultEvent result = JobSteps.process(app, template);
+        Intent intent = new Intent(app, ResultDrawActivityPortrait.class);
+        Bundle args = new Bundle();
+        args.putParcelable(TemplateModel.EXTRA, template);
+        intent.putExtra(CropNRotateModel.TAG, (Parcelable) result.getPendingModels().get(0));
+        args.putParcelable(ProcessingResultEvent.className, result);
+        intent.putExtras(args);
+        ResultDrawActivity draw = (ResultDrawActivity) JobSteps.open(intent);
+        ResultDrawFragment editor = (ResultDrawFragment) draw.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        JobSteps.waitFor(() -> editor.mCurrentPainter.bitmap != null);
+        JobSteps.drag(draw.findViewById(R.id.collageView), 0.1f, 0.5f, 0.9f, 0.5f);
+        assertTrue(editor.mCurrentPainter.hasActions());
+        JobSteps.screenshot(draw, "draw");
+        draw.findViewById(R.id.save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        JobSteps.waitFor(() -> shadowOf(draw).peekNextStartedActivity() != null);
+        Intent share = shadowOf(draw).getNextStartedActivity();
+        assertEquals(ShareActivityPortrait.class.getName(), share.getComponent().getClassName());
+        ProcessingResultEvent drawn = share.getParcelableExtra(ProcessingResultEvent.className);
+        assertEquals("result_draw", share.getStringExtra("from"));
+        File saved = new File(drawn.localUri.getPath());
+        assertTrue(saved.length() > 0);
+        assertFalse(saved.equals(new File(result.localUri.getPath())));
+
+        // The device's video encoder: frames pass through it as they are.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                8 << 20, 8 << 20, (in, out) -> out.put(in)));
+        Activity transition = JobSteps.open(ShareDrawTransitionActivity.createIntent(
+                app, result.sessionId, template, "result", result, null, false));
+        ShareDrawTransitionFragment preview = (ShareDrawTransitionFragment) ((ShareDrawTransitionActivity) transition)
+                .getSupportFragmentManager().findFragmentById(R.id.share_content);
+        JobSteps.waitFor(() -> preview.viewModel.getState().getValue() != null
+                && preview.viewModel.getState().getValue().getState() != StatedData.State.PROCESS);
+        StatedData<String> video = preview.viewModel.getState().getValue();
+        assertEquals(StatedData.State.OK, video.getState());
+        assertTrue(new File(Uri.parse(video.getValue()).getPath()).length() > 0);
+        JobSteps.screenshot(transition, "share_draw");
+        assertFalse(transition.isFinishing());
+    }
+}
