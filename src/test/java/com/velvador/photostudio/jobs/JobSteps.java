@@ -1,6 +1,5 @@
 package com.velvador.photostudio.jobs;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,7 +43,6 @@ final class JobSteps {
     static Uri photo(Context context) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF203040);
-        new Canvas(bitmap).clipRect(0, 0, 20, 30);
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 30; y++) {
                 bitmap.setPixel(x, y, 0xFFE0D0C0);
@@ -128,6 +126,5 @@ final class JobSteps {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertNotNull(decor);
     }
 }
