@@ -260,7 +260,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
     }
 
     fun drainEvents(): ArrayList<EventWithNum> {
-        //reports the termination and returns a copy of the queued events
+        //reports the termination and hands over the queued events, leaving the queue empty
         val wrapper = analyticsUtils as AnalyticsWrapper
         val screenName: String? = wrapper.currentScreenName
 
@@ -279,9 +279,11 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
             )
         }
 
-        // This is a copy: the queue itself is left unchanged.
         val result: ArrayList<EventWithNum> = ArrayList<EventWithNum>(400)
-        result.addAll(events)
+        synchronized(events) {
+            result.addAll(events)
+            events.clear()
+        }
         return result
     }
 

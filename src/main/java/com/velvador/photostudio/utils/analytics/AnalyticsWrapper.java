@@ -257,12 +257,15 @@ public class AnalyticsWrapper implements VMAnalyticProvider.IVMAnalyticsUtils, V
         screenStack.push(screenName);
     }
 
-    /** A screen leaves; when it was the last one shown, the visit to the app ends with it. */
+    /**
+     * A screen leaves; when it was the last one shown, the visit to the app ends with it, and its
+     * event names no next screen (an empty name, which is sent as no value).
+     */
     public void onActivityStopped(Activity activity) {
         String screenName = activity.getComponentName().flattenToShortString();
         screenStack.remove(screenName);
         if (screenStack.isEmpty() && screenName.equals(currentScreenName)) {
-            trackActivityEvent(screenName, null, false);
+            trackActivityEvent(screenName, "", false);
             currentScreenName = null;
             sessionActive = false;
         }
