@@ -1,0 +1,241 @@
+package com.velvador.photostudio.utils.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
+import com.velvador.photostudio.services.OnTerminateAppService;
+import com.velvador.photostudio.services.SendAnalyticsEventsService;
+import com.velvador.photostudio.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class)
+public class AnalyticsLogServerTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        // A new process: no screens or queued events left by earlier tests in this JVM.
+        AnalyticsWrapper.instance = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(StubServer.CLIENT_PROPERTY);
+    }
+
+    /**
+     * From the launcher to the main screen, a tap on a template, back, and back out of the app;
+     * then the task is removed, as when the user swipes the app away.
+     */
+    @Test
+    public void aVisitReachesTheAnalyticsLogOnceWithItsParams() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+
+        TypedContentAdapter.FxDocItemHolder cell = awaitEnabledCell(main.get().getWindow().getDecorView());
+        cell.imageContainer.performClick();
+        Intent chooserIntent = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull("the tap opens the photo chooser", chooserIntent);
+        main.pause();
+        Class<? extends Activity> chooserClass = Class.forName(chooserIntent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> chooser = Robolectric.buildActivity(chooserClass, chooserIntent).setup();
+        main.saveInstanceState(new Bundle()).stop();
+        idle();
+
+        chooser.get().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(chooser.get().isFinishing());
+        chooser.pause();
+        main.restart().resume();
+        chooser.stop().destroy();
+        idle();
+
+        // Twice: the first press may only ask to confirm the exit.
+        main.get().getOnBackPressedDispatcher().onBackPressed();
+        if (!main.get().isFinishing()) main.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        removeTask(app);
+
+        String mainName = "MainActivity", chooserName = chooserClass.getSimpleName();
+        List<Map<String, String>> events = awaitEvents(Utils.getOrCreatePhotolabId(app));
+        Set<String> nums = new HashSet<>();
+        for (Map<String, String> e : events) assertTrue("sent once: " + e, nums.add(e.get("num")));
+        assertNotNull(find(events, "activity", "screenName", mainName, "nextScreenName", chooserName));
+        assertNotNull(find(events, "photo_chooser_screen_shown", "fromTabOrActivity", null));
+        assertNotNull(find(events, "activity", "screenName", chooserName, "nextScreenName", mainName));
+        Map<String, String> last = find(events, "activity", "screenName", mainName, "durationString", null);
+        assertNotNull(last);
+        assertNull(last.get("nextScreenName"));
+        assertEquals(4, count(events, "activity") + count(events, "photo_chooser_screen_shown"));
+        assertEquals("2", events.get(0).get("app_id"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a template cell whose preview has loaded (a cell is enabled only then). */
+    private static TypedContentAdapter.FxDocItemHolder awaitEnabledCell(View root) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            TypedContentAdapter.FxDocItemHolder cell = findEnabledCell(root);
+            if (cell != null) return cell;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no template cell on the main screen loaded its preview");
+    }
+
+    private static TypedContentAdapter.FxDocItemHolder findEnabledCell(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                if (holder instanceof TypedContentAdapter.FxDocItemHolder
+                        && ((TypedContentAdapter.FxDocItemHolder) holder).isEnabled()) {
+                    return (TypedContentAdapter.FxDocItemHolder) holder;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TypedContentAdapter.FxDocItemHolder cell = findEnabledCell(group.getChildAt(i));
+                if (cell != null) return cell;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What Android does when the task is removed: onTaskRemoved on the terminate service that the
+     * app started, then the send service that it may hand the events to.
+     */
+    private static void removeTask(Application app) {
+        Intent started;
+        Intent terminate = null;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (OnTerminateAppService.class.getName().equals(started.getComponent().getClassName())) terminate = started;
+        }
+        assertNotNull("the app started its terminate service", terminate);
+        Robolectric.buildService(OnTerminateAppService.class, terminate).create().startCommand(0, 1).get().onTaskRemoved(terminate);
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (SendAnalyticsEventsService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(SendAnalyticsEventsService.class, started).create().startCommand(0, 2);
+            }
+        }
+    }
+
+    /**
+     * This install's logged events (by its plid), one map each: "name", "num", its params, and
+     * its request's common params.
+     */
+    private List<Map<String, String>> awaitEvents(String plid) throws InterruptedException {
+        List<Map<String, String>> events = new ArrayList<>();
+        for (int i = 0; i < 100 && count(events, "activity") < 3; i++) {
+            Thread.sleep(100);
+            events = parse(server.analyticsLog());
+            events.removeIf(e -> !plid.equals(e.get("plid")));
+        }
+        return events;
+    }
+
+    private static List<Map<String, String>> parse(List<String> log) {
+        List<Map<String, String>> events = new ArrayList<>();
+        for (String query : log) {
+            Map<Integer, Map<String, String>> byIndex = new HashMap<>();
+            Map<String, String> common = new HashMap<>();
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq < 0) continue;
+                String key = pair.substring(0, eq);
+                String value = pair.substring(eq + 1);
+                try {
+                    value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    // a common param is sent as it is, not encoded
+                }
+                int open = key.indexOf('[');
+                if (open < 0) {
+                    common.put(key, value);
+                    continue;
+                }
+                int index = Integer.parseInt(key.substring(open + 1, key.length() - 1));
+                String name = key.substring(0, open);
+                name = name.equals("event") ? "name" : name.equals("event_num") ? "num" : name;
+                byIndex.computeIfAbsent(index, k -> new HashMap<>()).put(name, value);
+            }
+            for (Map<String, String> event : byIndex.values()) {
+                event.putAll(common);
+                events.add(event);
+            }
+        }
+        return events;
+    }
+
+    /** The first event of that name whose params match; a null value only asks for the param. */
+    private static Map<String, String> find(List<Map<String, String>> events, String name, String... params) {
+        next:
+        for (Map<String, String> e : events) {
+            if (!name.equals(e.get("name"))) continue;
+            for (int i = 0; i < params.length; i += 2) {
+                String value = e.get(params[i]);
+                if (value == null || params[i + 1] != null && !params[i + 1].equals(value)) continue next;
+            }
+            return e;
+        }
+        return null;
+    }
+
+    private static int count(List<Map<String, String>> events, String name) {
+        int n = 0;
+        for (Map<String, String> e : events) if (name.equals(e.get("name"))) n++;
+        return n;
+    }
+}
