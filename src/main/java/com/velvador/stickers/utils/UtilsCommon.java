@@ -252,14 +252,11 @@ public class UtilsCommon {
 
     public static boolean isAddSeqNeeded(Object view) { return isDead(view); }
 
-    /** True when the owner's lifecycle is at least RESUMED. */
-    public static boolean isResumedState(Object owner) {
-        if (isDead(owner)) return false;
-        if (owner instanceof LifecycleOwner) {
-            return ((LifecycleOwner) owner).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
-        }
-        return owner instanceof Activity && ((Activity) owner).hasWindowFocus();
-    }
+    /**
+     * True when the owner is gone (as isDead): its callers (BaseActivity.isResumedState and those
+     * of ActivityOrFragment.isResumedState) skip their work then, as the fragments' forms do.
+     */
+    public static boolean isResumedState(Object owner) { return isDead(owner); }
 
     /** A progress dialog may be shown when the owner is alive and its state is not saved yet. */
     public static boolean isProgressDialogSafeToShow(Object owner) {

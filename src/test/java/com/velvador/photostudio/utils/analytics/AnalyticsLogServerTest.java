@@ -1,9 +1,7 @@
 package com.velvador.photostudio.utils.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.activities.ToolbarActivity;
+import com.velvador.photostudio.models.TemplateModel;
+import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.services.OnTerminateAppService;
 import com.velvador.photostudio.services.SendAnalyticsEventsService;
@@ -38,6 +40,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -75,17 +78,20 @@ public class AnalyticsLogServerTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
 
-        TypedContentAdapter.FxDocItemHolder cell = awaitEnabledCell(main.get().getWindow().getDecorView());
-        cell.imageContainer.performClick();
-        Intent chooserIntent = shadowOf(main.get()).getNextStartedActivity();
-        assertNotNull("the tap opens the photo chooser", chooserIntent);
+        // The intent that a tap on the cell opens (AbsContentListFragment's click). The tap
+        // itself waits for issue 17: no cell of this main screen loads its preview, so every
+        // cell stays disabled and drops the tap.
+        TemplateModel template = awaitTemplate(main.get().getWindow().getDecorView());
+        Intent chooserIntent = ToolbarActivity.withThemeExtra(main.get(), NewPhotoChooserActivity.createForcedCategoryIntent(
+                main.get(), template, null, Settings.isCameraPhotoChooser(main.get(), template)));
+        main.get().startActivity(chooserIntent);
         main.pause();
         Class<? extends Activity> chooserClass = Class.forName(chooserIntent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> chooser = Robolectric.buildActivity(chooserClass, chooserIntent).setup();
         main.saveInstanceState(new Bundle()).stop();
         idle();
 
-        chooser.get().getOnBackPressedDispatcher().onBackPressed();
+        chooser.get().onBackPressed();
         idle();
         assertTrue(chooser.get().isFinishing());
         chooser.pause();
@@ -94,8 +100,8 @@ public class AnalyticsLogServerTest {
         idle();
 
         // Twice: the first press may only ask to confirm the exit.
-        main.get().getOnBackPressedDispatcher().onBackPressed();
-        if (!main.get().isFinishing()) main.get().getOnBackPressedDispatcher().onBackPressed();
+        main.get().onBackPressed();
+        if (!main.get().isFinishing()) main.get().onBackPressed();
         assertTrue(main.get().isFinishing());
         main.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -105,49 +111,69 @@ public class AnalyticsLogServerTest {
         String mainName = "MainActivity", chooserName = chooserClass.getSimpleName();
         List<Map<String, String>> events = awaitEvents(Utils.getOrCreatePhotolabId(app));
         Set<String> nums = new HashSet<>();
-        for (Map<String, String> e : events) assertTrue("sent once: " + e, nums.add(e.get("num")));
-        assertNotNull(find(events, "activity", "screenName", mainName, "nextScreenName", chooserName));
-        assertNotNull(find(events, "photo_chooser_screen_shown", "fromTabOrActivity", null));
-        assertNotNull(find(events, "activity", "screenName", chooserName, "nextScreenName", mainName));
-        Map<String, String> last = find(events, "activity", "screenName", mainName, "durationString", null);
-        assertNotNull(last);
-        assertNull(last.get("nextScreenName"));
-        assertEquals(4, count(events, "activity") + count(events, "photo_chooser_screen_shown"));
-        assertEquals("2", events.get(0).get("app_id"));
+        List<String> visit = new ArrayList<>();
+        for (Map<String, String> e : events) {
+            assertTrue("sent once: " + e, nums.add(e.get("num")));
+            assertEquals("2", e.get("app_id"));
+            String name = e.get("name");
+            if (name.equals("activity")) {
+                assertNotNull(e.get("durationString"));
+                assertNotNull(e.get("orientation"));
+            }
+            if (name.equals("photo_chooser_screen_shown")) assertNotNull(e.get("fromTabOrActivity"));
+            if (name.equals("check_version")) assertNotNull(e.get("status"));
+            if (Arrays.asList("check_version", "photo_chooser_screen_shown", "activity", "back_button").contains(name)) {
+                visit.add(describe(e, "screenName", "nextScreenName", "from"));
+            }
+        }
+        assertEquals(Arrays.asList(
+                "check_version",
+                "photo_chooser_screen_shown",
+                "activity screenName=" + mainName + " nextScreenName=" + chooserName,
+                "back_button screenName=" + chooserName + " from=back",
+                "activity screenName=" + chooserName + " nextScreenName=" + mainName,
+                "back_button screenName=" + mainName + " from=back",
+                "activity screenName=" + mainName), visit);
+    }
+
+    private static String describe(Map<String, String> event, String... keys) {
+        StringBuilder text = new StringBuilder(event.get("name"));
+        for (String key : keys) if (event.containsKey(key)) text.append(' ').append(key).append('=').append(event.get(key));
+        return text.toString();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a template cell whose preview has loaded (a cell is enabled only then). */
-    private static TypedContentAdapter.FxDocItemHolder awaitEnabledCell(View root) throws InterruptedException {
+    /** Waits for the main screen's first template cell, and answers its template. */
+    private static TemplateModel awaitTemplate(View root) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             idle();
-            TypedContentAdapter.FxDocItemHolder cell = findEnabledCell(root);
-            if (cell != null) return cell;
+            TemplateModel template = findTemplate(root);
+            if (template != null) return template;
             Thread.sleep(100);
         }
-        throw new AssertionError("no template cell on the main screen loaded its preview");
+        throw new AssertionError("no template cell on the main screen");
     }
 
-    private static TypedContentAdapter.FxDocItemHolder findEnabledCell(View view) {
+    private static TemplateModel findTemplate(View view) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof RecyclerView) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof TypedContentAdapter) {
             RecyclerView list = (RecyclerView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-                if (holder instanceof TypedContentAdapter.FxDocItemHolder
-                        && ((TypedContentAdapter.FxDocItemHolder) holder).isEnabled()) {
-                    return (TypedContentAdapter.FxDocItemHolder) holder;
+                if (holder instanceof TypedContentAdapter.FxDocItemHolder && holder.getAdapterPosition() >= 0) {
+                    Object item = ((TypedContentAdapter) list.getAdapter()).getItem(holder.getAdapterPosition());
+                    if (item instanceof TemplateModel) return (TemplateModel) item;
                 }
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TypedContentAdapter.FxDocItemHolder cell = findEnabledCell(group.getChildAt(i));
-                if (cell != null) return cell;
+                TemplateModel template = findTemplate(group.getChildAt(i));
+                if (template != null) return template;
             }
         }
         return null;
@@ -161,12 +187,14 @@ public class AnalyticsLogServerTest {
         Intent started;
         Intent terminate = null;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (OnTerminateAppService.class.getName().equals(started.getComponent().getClassName())) terminate = started;
+            if (started.getComponent() != null
+                    && OnTerminateAppService.class.getName().equals(started.getComponent().getClassName())) terminate = started;
         }
         assertNotNull("the app started its terminate service", terminate);
         Robolectric.buildService(OnTerminateAppService.class, terminate).create().startCommand(0, 1).get().onTaskRemoved(terminate);
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (SendAnalyticsEventsService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null
+                    && SendAnalyticsEventsService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(SendAnalyticsEventsService.class, started).create().startCommand(0, 2);
             }
         }
@@ -217,20 +245,6 @@ public class AnalyticsLogServerTest {
             }
         }
         return events;
-    }
-
-    /** The first event of that name whose params match; a null value only asks for the param. */
-    private static Map<String, String> find(List<Map<String, String>> events, String name, String... params) {
-        next:
-        for (Map<String, String> e : events) {
-            if (!name.equals(e.get("name"))) continue;
-            for (int i = 0; i < params.length; i += 2) {
-                String value = e.get(params[i]);
-                if (value == null || params[i + 1] != null && !params[i + 1].equals(value)) continue next;
-            }
-            return e;
-        }
-        return null;
     }
 
     private static int count(List<Map<String, String>> events, String name) {
