@@ -573,6 +573,11 @@ public class CropNRotateFragment
                         {
                             licensingHelper = new LicensingHelper( context, new LicensingHelper.LicenseResultCallback( )
                             {
+                                @Override
+                                public void onLicensed ( )
+                                {
+                                    startCropProcessing( CropNRotateFragment.this );
+                                }
                             } );
                         }
                     }

@@ -42,8 +42,8 @@ public class Crop extends BitmapTransformation {
             return toTransform;
         }
         Matrix matrix = new Matrix();
-        if (cnr.flip == CropNRotateBase.FLIP_HORIZONTAL) matrix.postScale(-1, 1);
-        if (cnr.flip == CropNRotateBase.FLIP_VERTICAL) matrix.postScale(1, -1);
+        if ((cnr.flip & CropNRotateBase.FLIP_HORIZONTAL) != 0) matrix.postScale(-1, 1);
+        if ((cnr.flip & CropNRotateBase.FLIP_VERTICAL) != 0) matrix.postScale(1, -1);
         matrix.postRotate(cnr.rotateDegrees);
         RectF bounds = new RectF(0, 0, toTransform.getWidth(), toTransform.getHeight());
         matrix.mapRect(bounds);
