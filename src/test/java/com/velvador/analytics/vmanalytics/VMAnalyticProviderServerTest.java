@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,13 +38,17 @@ public class VMAnalyticProviderServerTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
 
+        // A new process: no events queued by earlier tests in this JVM.
+        AnalyticsWrapper.instance = null;
         VMAnalyticProvider provider = AnalyticsWrapper.getInstance(app).provider;
         provider.logEvent(new IVMAnalyticProvider.VMEvent("stub_test_event",
                 Collections.singletonList(new VMAnalyticManager.Param("color", "red")),
                 Collections.emptyList()), false);
 
         assertTrue("events left unsent", provider.sendRequestsAsync(true));
-        List<String> log = server.server.analyticsLog();
+        // Earlier tests' providers may still flush their own events to this server.
+        List<String> log = new ArrayList<>(server.server.analyticsLog());
+        log.removeIf(query -> !query.contains("stub_test_event"));
         assertEquals(1, log.size());
         assertTrue(log.get(0), log.get(0).contains("event[0]=stub_test_event&color[0]=red"));
     }
