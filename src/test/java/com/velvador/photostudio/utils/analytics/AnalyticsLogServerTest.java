@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import stubserver.StubServer;
 
@@ -217,7 +218,7 @@ public class AnalyticsLogServerTest {
     private static List<Map<String, String>> parse(List<String> log) {
         List<Map<String, String>> events = new ArrayList<>();
         for (String query : log) {
-            Map<Integer, Map<String, String>> byIndex = new HashMap<>();
+            Map<Integer, Map<String, String>> byIndex = new TreeMap<>();
             Map<String, String> common = new HashMap<>();
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
