@@ -114,7 +114,7 @@ public class SticksCollection extends BaseActivity implements
                     final ArrayList<Uri> images = getSelectedImages();
 
                     Intent intent = new Intent();
-                    intent.putExtra(Intent.EXTRA_STREAM, images);
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
                     setResult(RESULT_OK, intent);
                     finish();
 

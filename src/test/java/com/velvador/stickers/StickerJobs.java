@@ -1,0 +1,72 @@
+package com.velvador.stickers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** What the sticker job tests share: photos they make, a user's tap, waiting, a screenshot. */
+public final class StickerJobs {
+    private StickerJobs() {
+    }
+
+    /** A solid square PNG of the given colour. */
+    public static File photo(File file, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        final Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, giving background loaders time. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** A finger's tap at the middle of the view, sent through the view's parent. */
+    public static void tap(View view) {
+        final int[] at = new int[2];
+        final View root = view.getRootView();
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        final long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            final MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the window into target/screens/NAME.png, for a person to look at. */
+    public static void screenshot(Activity activity, String name) throws IOException {
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        final File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
