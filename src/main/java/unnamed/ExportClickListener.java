@@ -10,8 +10,8 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 /**
  * Export button: a selection outside 3..30 stickers only shows the limit hint. Otherwise the
- * selected stickers become the exported ("pro") ones, the model is saved, and WhatsApp is asked to
- * add the pack.
+ * selected stickers join the last added ones and become the exported ("pro") ones, the model is
+ * saved, and WhatsApp is asked to add the pack.
  */
 public final class ExportClickListener implements View.OnClickListener {
     public final WAExportActivity activity;
@@ -28,6 +28,9 @@ public final class ExportClickListener implements View.OnClickListener {
             return;
         }
         SNDStickersModel model = SNDStickersModel.load(activity);
+        for (WAImage image : activity.selectedImages) {
+            if (!model.pendingImages.contains(image)) model.pendingImages.add(image);
+        }
         for (WAImage image : model.pendingImages) {
             if (image != null) image.pro = activity.selectedImages.contains(image);
         }

@@ -1,0 +1,151 @@
+package com.velvador.photostudio.wastickers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.models.config.Settings;
+import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudio.wastickers.activities.WAExportActivity;
+import com.velvador.photostudio.wastickers.config.WAConfig;
+import com.velvador.photostudio.wastickers.config.WASticker;
+import com.velvador.photostudio.wastickers.provider.WAWhatsAppStickerContentProvider;
+import com.velvador.photostudio.wastickers.services.WAStickerIndexingService;
+import com.velvador.stickers.StickerJobs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * A WhatsApp pack: the user's stickers (made from photos) go to the export screen, which refuses a
+ * selection under 3 and sends WhatsApp the intent to add the pack; WhatsApp then reads the pack's
+ * rows and sticker files back through the ContentResolver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WAStickerPackJobTest {
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+
+    @Test
+    public void threeStickersExportToWhatsAppAndAreReadBack() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        final WAConfig config = Settings.getStickers(app);
+        assertTrue(WAConfig.isValid(config));
+        // WhatsApp is on the device
+        final PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+
+        // the stickers that processing leaves: one per config sticker, each a photo the test made
+        final SNDStickersModel model = SNDStickersModel.load(app);
+        for (int i = 0; i < 3; i++) {
+            final WASticker sticker = config.stickers.get(i);
+            final WAImage image = new WAImage(sticker);
+            image.cache = Uri.fromFile(StickerJobs.photo(new File(app.getCacheDir(), "sticker" + i + ".png"), COLORS[i])).toString();
+            model.imagesByComboId.put(sticker.comboId, image);
+            model.stickers.add(sticker);
+        }
+        SNDStickersModel.save(app, model, false);
+
+        // as a tap on one of the user's stickers opens it (StickerItemClickListener)
+        final WAExportActivity export = Robolectric.buildActivity(WAExportActivity.class,
+                new Intent(app, WAExportActivity.class)).setup().get();
+        final RecyclerView grid = export.recyclerView;
+        StickerJobs.idleUntil("the stickers and the counter", () -> grid.getChildCount() == 3
+                && export.addStickerClient.whiteListed != null);
+        assertEquals(3, export.selectedImages.size());
+
+        // taking one away would leave 2: refused
+        StickerJobs.tap(grid.getChildAt(0));
+        assertEquals(3, export.selectedImages.size());
+        assertNull(shadowOf(export).getNextStartedActivity());
+        StickerJobs.screenshot(export, "wa_export");
+
+        export.exportButton.performClick();
+        final Intent toWhatsApp = shadowOf(export).getNextStartedActivity();
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", toWhatsApp.getAction());
+        assertEquals("com.whatsapp", toWhatsApp.getPackage());
+        assertEquals(WAWhatsAppStickerContentProvider.authority, toWhatsApp.getStringExtra("sticker_pack_authority"));
+        final String packId = toWhatsApp.getStringExtra("sticker_pack_id");
+        assertEquals("pl_sticker_tab_pack", packId);
+
+        // the save queued the indexing work; it runs as JobIntentService's worker runs it
+        final JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = null;
+        for (JobInfo j : scheduler.getAllPendingJobs()) {
+            if (j.getService().getClassName().equals(WAStickerIndexingService.class.getName())) job = j;
+        }
+        assertNotNull(job);
+        Robolectric.buildService(WAStickerIndexingService.class).create().get().onHandleWork(new Intent());
+
+        // WhatsApp's reads, from its own thread
+        final ContentResolver resolver = app.getContentResolver();
+        final Uri base = Uri.parse("content://" + WAWhatsAppStickerContentProvider.authority);
+        try (Cursor packs = resolver.query(Uri.withAppendedPath(base, "metadata"), null, null, null, null)) {
+            assertEquals(1, packs.getCount());
+            packs.moveToFirst();
+            assertEquals(packId, packs.getString(packs.getColumnIndexOrThrow("sticker_pack_identifier")));
+        }
+        try (Cursor stickers = resolver.query(Uri.withAppendedPath(base, "stickers/" + packId), null, null, null, null)) {
+            assertEquals(3, stickers.getCount());
+            while (stickers.moveToNext()) {
+                final String file = stickers.getString(0);
+                final int index = Integer.parseInt(file.substring("sticker".length(), file.indexOf('.')));
+                assertEquals(config.stickers.get(index).emojis[0], stickers.getString(1));
+                final Uri asset = Uri.withAppendedPath(base, "stickers_asset/" + packId + "/" + file);
+                assertEquals("image/webp", resolver.getType(asset));
+                final CompletableFuture<Bitmap> read = CompletableFuture.supplyAsync(() -> {
+                    try (InputStream in = resolver.openInputStream(asset)) {
+                        return BitmapFactory.decodeStream(in);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                StickerJobs.idleUntil("sticker file " + file, read::isDone);
+                final Bitmap bitmap = read.get();
+                assertEquals(512, bitmap.getWidth());
+                final int pixel = bitmap.getPixel(256, 256), color = COLORS[index];
+                assertTrue(file, Math.abs(Color.red(pixel) - Color.red(color)) < 24
+                        && Math.abs(Color.green(pixel) - Color.green(color)) < 24
+                        && Math.abs(Color.blue(pixel) - Color.blue(color)) < 24);
+            }
+        }
+    }
+}
