@@ -20,8 +20,6 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.models.config.Settings;
@@ -64,7 +62,6 @@ public class WAStickerPackJobTest {
     @Test
     public void threeStickersExportToWhatsAppAndAreReadBack() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, new Configuration.Builder().build());
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         final WAConfig config = Settings.getStickers(app);
         assertTrue(WAConfig.isValid(config));
