@@ -21,13 +21,13 @@ public final class StickerJobs {
     private StickerJobs() {
     }
 
-    /** A solid square PNG of the given colour. */
+    /** A solid square photo of the given colour, JPEG or PNG by the file's name. */
     public static File photo(File file, int color) throws IOException {
         file.getParentFile().mkdirs();
         final Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }

@@ -18,16 +18,24 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.models.CropNRotateModel;
+import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudiopro.R;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudio.wastickers.activities.WAExportActivity;
+import com.velvador.photostudio.wastickers.activities.WAStickersActivity;
 import com.velvador.photostudio.wastickers.config.WAConfig;
 import com.velvador.photostudio.wastickers.config.WASticker;
+import com.velvador.photostudio.wastickers.fragments.SNDStickersResultFragment;
+import com.velvador.photostudio.wastickers.fragments.SNDStickersTabFragment;
 import com.velvador.photostudio.wastickers.provider.WAWhatsAppStickerContentProvider;
 import com.velvador.photostudio.wastickers.services.WAStickerIndexingService;
 import com.velvador.stickers.StickerJobs;
@@ -46,9 +54,10 @@ import java.io.InputStream;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * A WhatsApp pack: the user's stickers (made from photos) go to the export screen, which refuses a
- * selection under 3 and sends WhatsApp the intent to add the pack; WhatsApp then reads the pack's
- * rows and sticker files back through the ContentResolver.
+ * A WhatsApp pack: the stickers screen shows the user's stickers (made from photos) and opens the
+ * export screen, which refuses a selection under 3 and sends WhatsApp the
+ * intent to add the pack; WhatsApp then reads the pack's rows and sticker files back through the
+ * ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -70,20 +79,45 @@ public class WAStickerPackJobTest {
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
 
-        // the stickers that processing leaves: one per config sticker, each a photo the test made
+        // what processing leaves: the user's photo, and one sticker (WAImage(sticker, result)) per
+        // config sticker, its result a photo the test made
         final SNDStickersModel model = SNDStickersModel.load(app);
+        final File photo = StickerJobs.photo(new File(app.getCacheDir(), "photo.jpg"), Color.GRAY);
+        model.primaryImage = new WAImage(new CropNRotateModel(new ImageUriPair(Uri.fromFile(photo), null, null, null)));
         for (int i = 0; i < 3; i++) {
             final WASticker sticker = config.stickers.get(i);
             final WAImage image = new WAImage(sticker);
-            image.cache = Uri.fromFile(StickerJobs.photo(new File(app.getCacheDir(), "sticker" + i + ".png"), COLORS[i])).toString();
+            image.source = image.remote;
+            image.cache = Uri.fromFile(StickerJobs.photo(new File(app.getCacheDir(), "sticker" + i + ".jpg"), COLORS[i])).toString();
             model.imagesByComboId.put(sticker.comboId, image);
             model.stickers.add(sticker);
         }
         SNDStickersModel.save(app, model, false);
 
-        // as a tap on one of the user's stickers opens it (StickerItemClickListener)
-        final WAExportActivity export = Robolectric.buildActivity(WAExportActivity.class,
-                new Intent(app, WAExportActivity.class)).setup().get();
+        // the stickers screen shows the user's stickers, with export since there are 3
+        final WAStickersActivity tab = Robolectric.buildActivity(WAStickersActivity.class,
+                new Intent(app, WAStickersActivity.class)).setup().get();
+        final Fragment tabFragment = tab.getSupportFragmentManager().findFragmentByTag(SNDStickersTabFragment.TAG);
+        StickerJobs.idleUntil("the user's stickers", () -> {
+            final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
+            return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).canExport;
+        });
+        final SNDStickersResultFragment result = (SNDStickersResultFragment)
+                tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
+        StickerJobs.idleUntil("the stickers' images", () -> {
+            int shown = 0;
+            for (int i = 0; i < result.recyclerView.getChildCount(); i++) {
+                final ImageView icon = result.recyclerView.getChildAt(i).findViewById(android.R.id.icon);
+                if (icon != null && icon.getDrawable() != null) shown++;
+            }
+            return shown == 3;
+        });
+        StickerJobs.screenshot(tab, "wa_stickers");
+
+        StickerJobs.tap(result.exportButton);
+        final Intent exportIntent = shadowOf(tab).getNextStartedActivity();
+        final WAExportActivity export = (WAExportActivity) Robolectric.buildActivity(
+                Class.forName(exportIntent.getComponent().getClassName()).asSubclass(WAExportActivity.class), exportIntent).setup().get();
         final RecyclerView grid = export.recyclerView;
         StickerJobs.idleUntil("the stickers and the counter", () -> grid.getChildCount() == 3
                 && export.addStickerClient.whiteListed != null);
