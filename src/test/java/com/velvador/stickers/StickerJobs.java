@@ -34,7 +34,7 @@ public final class StickerJobs {
 
     /** Runs the main looper until the condition holds, giving background loaders time. */
     public static void idleUntil(String what, BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -1,6 +1,7 @@
 package com.velvador.photostudio.wastickers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.models.CropNRotateModel;
 import com.velvador.photostudio.models.ImageUriPair;
-import com.velvador.photostudiopro.R;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudio.wastickers.activities.WAExportActivity;
+import com.velvador.photostudio.wastickers.activities.WANewStickersActivity;
 import com.velvador.photostudio.wastickers.activities.WAStickersActivity;
 import com.velvador.photostudio.wastickers.config.WAConfig;
 import com.velvador.photostudio.wastickers.config.WASticker;
@@ -38,6 +39,7 @@ import com.velvador.photostudio.wastickers.fragments.SNDStickersResultFragment;
 import com.velvador.photostudio.wastickers.fragments.SNDStickersTabFragment;
 import com.velvador.photostudio.wastickers.provider.WAWhatsAppStickerContentProvider;
 import com.velvador.photostudio.wastickers.services.WAStickerIndexingService;
+import com.velvador.photostudiopro.R;
 import com.velvador.stickers.StickerJobs;
 
 import org.junit.Rule;
@@ -54,10 +56,10 @@ import java.io.InputStream;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * A WhatsApp pack: the stickers screen shows the user's stickers (made from photos) and opens the
- * export screen, which refuses a selection under 3 and sends WhatsApp the
- * intent to add the pack; WhatsApp then reads the pack's rows and sticker files back through the
- * ContentResolver.
+ * A WhatsApp pack: the stickers screen offers no export with 2 stickers; "new stickers" opens the
+ * config's stickers, "create stickers" has the third made from the user's photo by the processing
+ * stand-in; the export screen refuses a selection under 3 and sends WhatsApp the intent to add
+ * the pack; WhatsApp then reads the pack's rows and sticker files back through the ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -66,7 +68,9 @@ public class WAStickerPackJobTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
-    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    private static final int PHOTO = Color.rgb(0x20, 0x40, 0x80);
+    /** The two stickers made before, and the third made now: the stand-in inverts the photo. */
+    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.rgb(0xDF, 0xBF, 0x7F)};
 
     @Test
     public void threeStickersExportToWhatsAppAndAreReadBack() throws Exception {
@@ -79,12 +83,12 @@ public class WAStickerPackJobTest {
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
 
-        // what processing leaves: the user's photo, and one sticker (WAImage(sticker, result)) per
-        // config sticker, its result a photo the test made
+        // what an earlier processing left: the user's photo, and two of the config's three stickers
+        // (WAImage(sticker, result)), their results photos the test made
         final SNDStickersModel model = SNDStickersModel.load(app);
-        final File photo = StickerJobs.photo(new File(app.getCacheDir(), "photo.jpg"), Color.GRAY);
+        final File photo = StickerJobs.photo(new File(app.getCacheDir(), "photo.jpg"), PHOTO);
         model.primaryImage = new WAImage(new CropNRotateModel(new ImageUriPair(Uri.fromFile(photo), null, null, null)));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             final WASticker sticker = config.stickers.get(i);
             final WAImage image = new WAImage(sticker);
             image.source = image.remote;
@@ -94,11 +98,30 @@ public class WAStickerPackJobTest {
         }
         SNDStickersModel.save(app, model, false);
 
-        // the stickers screen shows the user's stickers, with export since there are 3
+        // the stickers screen: with 2 stickers no export, but the config's third can be made
         final WAStickersActivity tab = Robolectric.buildActivity(WAStickersActivity.class,
                 new Intent(app, WAStickersActivity.class)).setup().get();
         final Fragment tabFragment = tab.getSupportFragmentManager().findFragmentByTag(SNDStickersTabFragment.TAG);
-        StickerJobs.idleUntil("the user's stickers", () -> {
+        StickerJobs.idleUntil("the update button", () -> {
+            final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
+            return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).updateButton.isShown();
+        });
+        final SNDStickersResultFragment before = (SNDStickersResultFragment)
+                tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
+        assertFalse(before.canExport);
+        assertFalse(before.exportButton.isShown());
+
+        // "new stickers": the screen of the config's stickers, then "create stickers" makes them
+        StickerJobs.tap(before.updateButton);
+        final Intent newIntent = shadowOf(tab).getNextStartedActivity();
+        final WANewStickersActivity newStickers = (WANewStickersActivity) Robolectric.buildActivity(
+                Class.forName(newIntent.getComponent().getClassName()).asSubclass(WANewStickersActivity.class), newIntent).setup().get();
+        final RecyclerView offered = newStickers.findViewById(R.id.recyclerView);
+        StickerJobs.idleUntil("the offered stickers", () -> offered.getChildCount() == 3);
+        StickerJobs.tap(newStickers.findViewById(R.id.create_stickers));
+        assertTrue(newStickers.isFinishing());
+        shadowOf(tab).receiveResult(newIntent, shadowOf(newStickers).getResultCode(), shadowOf(newStickers).getResultIntent());
+        StickerJobs.idleUntil("the third sticker", () -> {
             final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
             return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).canExport;
         });
@@ -158,8 +181,8 @@ public class WAStickerPackJobTest {
             assertEquals(3, stickers.getCount());
             while (stickers.moveToNext()) {
                 final String file = stickers.getString(0);
-                final int index = Integer.parseInt(file.substring("sticker".length(), file.indexOf('.')));
-                assertEquals(config.stickers.get(index).emojis[0], stickers.getString(1));
+                int index = 0;
+                while (!config.stickers.get(index).emojis[0].equals(stickers.getString(1))) index++;
                 final Uri asset = Uri.withAppendedPath(base, "stickers_asset/" + packId + "/" + file);
                 assertEquals("image/webp", resolver.getType(asset));
                 final CompletableFuture<Bitmap> read = CompletableFuture.supplyAsync(() -> {
