@@ -87,6 +87,22 @@ def split_inline_attrs(path, known):
     tree.write(path, encoding="utf-8", xml_declaration=True)
 
 
+SYSTEM_PALETTES = {"neutral1": "neutral", "neutral2": "neutral_variant", "accent1": "primary", "accent2": "secondary", "accent3": "tertiary"}
+
+
+def system_colour(m):
+    """The framework's system colours (API 31+, not in API 29's framework-res) as Material's static tones:
+    system_accent1_600 is tone 40 of the primary palette, system_primary_light the light scheme's primary."""
+    name = m.group(1)
+    shade = re.fullmatch(r"((?:neutral|accent)\d)_(\d+)", name)
+    if shade:
+        return f"@color/m3_ref_palette_{SYSTEM_PALETTES[shade.group(1)]}{100 - int(shade.group(2)) // 10}"
+    scheme = re.fullmatch(r"(\w+)_(light|dark)", name)
+    if scheme:
+        return f"@color/m3_sys_color_{scheme.group(2)}_{scheme.group(1)}"
+    return f"@color/m3_sys_color_{name}"
+
+
 def filter_library_res(fw_attrs):
     dirs = []
     dest_root = os.path.join(OUT, "lib-res")
@@ -124,7 +140,7 @@ def filter_library_res(fw_attrs):
             if folder.startswith("layout"):
                 text = text.replace('"@id/', '"@+id/')
             text = re.sub(r"@macro/(\w+)", lambda m: macros[m.group(1)], text)
-            text = re.sub(r"@android:color/system_\w+", "#FF808080", text)
+            text = re.sub(r"@android:color/system_(\w+)", system_colour, text)
             text = drop_unknown_android(text)
             if text != orig:
                 open(path, "w", encoding="utf-8").write(text)

@@ -731,9 +731,12 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
             return DynamicColors.isDynamicColorAvailable()
         }
 
+        @JvmField
+        val dynamicColorsCheckBox = CheckBoxController("Dynamic colors", "dynamic_colors", false, true)
+
         @JvmStatic
         fun isDynamicColorsEnabled(context: Context?): Boolean {
-            return isDynamicColorAvailable(context)
+            return context != null && isDynamicColorAvailable(context) && dynamicColorsCheckBox.getValue(context)
         }
 
         /**
