@@ -29,7 +29,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the program as Android would, under Robolectric, with the stand-in server on loopback in
  * place of the remote ones: the Application from the manifest, then
- * the launcher activity through its launcher intent, following the activities it hands on to.
+ * the launcher activity through its launcher intent, following the activities it hands on to, each
+ * given time for its config sync and images.
  * Saves a PNG of the screen and prints the activity's class and the text that the screen shows.
  * Run it with the README's start command.
  */
@@ -56,7 +57,7 @@ public class ProgramStart {
         for (int hop = 0; hop < 4 && intent != null; hop++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             activity = controller.get();
             Intent next = shadowOf(activity).getNextStartedActivity();
             intent = activity.isFinishing() && next != null && next.getComponent() != null ? next : null;
@@ -74,6 +75,18 @@ public class ProgramStart {
         System.out.println("activity: " + activity.getClass().getName());
         System.out.println("screen: " + png);
         System.out.println("text:" + text);
+    }
+
+    /**
+     * Runs the main looper until it has had nothing to do for a second, at most 15 s: the config
+     * sync and the images arrive from other threads.
+     */
+    private static void settle() throws InterruptedException {
+        for (int quiet = 0, i = 0; quiet < 10 && i < 150; i++) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 
     private static void collectText(View view, StringBuilder text) {

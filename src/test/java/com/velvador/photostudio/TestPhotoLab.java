@@ -22,7 +22,7 @@ import java.util.Comparator;
  * The host's part that Robolectric leaves out, done as Android does it before Application.onCreate:
  * the process is named after the package; the manifest's content providers (FirebaseInitProvider,
  * androidx.startup's InitializationProvider, the Facebook SDK's) are created, highest initOrder
- * first; the device is online on a default network with the internet capability; the installed
+ * first; the device is online on a default, validated network with the internet capability; the installed
  * package has its signing certificate and install source.
  */
 public class TestPhotoLab extends PhotoLab {
@@ -39,6 +39,7 @@ public class TestPhotoLab extends PhotoLab {
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
         try {

@@ -57,7 +57,8 @@ public class ContentCursorLoader extends BasicCursorDataLoader<List<TypedContent
             default:
                 throw new IllegalArgumentException("Unknown ContentType: " + contentType);
         }
-        return new CompatCursor(cursor);
+        // queryContents notifies on tabUri, which the config sync signals once it stores a new config.
+        return new CompatCursor(cursor, context.getContentResolver(), DbHelper.tabUri);
     }
 
     @Override
