@@ -19,6 +19,7 @@ import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter.FxDocItemHolder;
 import com.velvador.photostudio.models.TemplateModel;
+import com.velvador.photostudio.sync.SyncConfigService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,8 @@ public class LauncherTest {
         assertTrue(app instanceof PhotoLab);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        // A cold start has checked no config yet; earlier tests in this JVM may have.
+        SyncConfigService.lastCheckedMillis = 0L;
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
