@@ -10,14 +10,15 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * Hands the app's @GlideModule, GlideConfiguration, to Glide, which looks this class up by name;
- * Glide's annotation processor writes it where the build runs one.
+ * What Glide's annotation processor writes for the app's @GlideModule (GlideConfiguration), which
+ * the Kotlin build does not run: Glide finds this class by name and applies the app's module.
  */
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-    private final GlideConfiguration appGlideModule = new GlideConfiguration();
+    private final GlideConfiguration appGlideModule;
 
     public GeneratedAppGlideModuleImpl(Context context) {
+        appGlideModule = new GlideConfiguration();
     }
 
     @Override
