@@ -11,11 +11,13 @@ import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,7 +26,7 @@ import java.util.Comparator;
  * The host's part that Robolectric leaves out, done as Android does it before Application.onCreate:
  * the process is named after the package; the manifest's content providers (FirebaseInitProvider,
  * androidx.startup's InitializationProvider, the Facebook SDK's) are created, highest initOrder
- * first; the device is online on a default network with the internet capability; the installed
+ * first; the device is online on a default, validated network with the internet capability; the installed
  * package has its signing certificate and install source.
  */
 public class TestPhotoLab extends PhotoLab {
@@ -41,10 +43,14 @@ public class TestPhotoLab extends PhotoLab {
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        // A new process has no WorkManager yet; the sandbox keeps the last test's.
-        WorkManagerImpl.setDelegate(null);
+        // A new process has no WorkManager or androidx.startup instance yet; the test JVM keeps those
+        // of earlier tests' applications.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         try {
             ProviderInfo[] providers = pm.getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
