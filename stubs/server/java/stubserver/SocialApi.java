@@ -10,6 +10,7 @@
 package stubserver;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -67,16 +68,29 @@ final class SocialApi {
         Integer commentId;
     }
 
+    @SuppressWarnings("unchecked")
     SocialApi(StubServer server) {
         this.server = server;
-        // Two docs by a sample user, so that the feeds show something before anyone posts.
+        // Two docs by a sample user, so that the feeds show something before anyone posts: each
+        // one step of an effect in the stand-in's config, its original as the content.
         User demo = newUser("Sample User");
-        for (String image : new String[]{"sunset.png", "flower.png"}) {
+        List<Object> effects;
+        try {
+            effects = (List<Object>) Json.parseObject(server.config.configText()).get("effects");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (Object o : effects.subList(0, Math.min(2, effects.size()))) {
+            Map<String, Object> effect = (Map<String, Object>) o;
+            Map<String, Object> original = (Map<String, Object>) effect.get("original");
+            Map<String, Object> result = (Map<String, Object>) effect.get("result");
             Doc d = new Doc();
             d.id = nextId++;
             d.uid = demo.uid;
-            d.data = Json.obj("result_url", "$BASE/images/" + image, "description", "#sample " + image.replace(".png", ""),
-                    "content", new ArrayList<>(), "steps", new ArrayList<>());
+            d.data = Json.obj("result_url", result.get("url"), "result_size", result.get("size"),
+                    "description", "#sample " + ((Map<String, Object>) effect.get("title")).get("en"),
+                    "content", new ArrayList<>(List.of(Json.obj("original_url", original.get("url"), "url", original.get("url")))),
+                    "steps", new ArrayList<>(List.of(Json.obj("type", "template", "id", effect.get("id")))));
             docs.put(d.id, d);
         }
     }

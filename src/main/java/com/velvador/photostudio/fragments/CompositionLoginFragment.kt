@@ -750,9 +750,11 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                                 r.parameters = bundle
                                 r.executeAsync()
                             } catch (t: Throwable) {
-                                fragment.setLoadingState(false)
-
                                 t.printStackTrace()
+                            } finally {
+                                // As in the Google branch: the token is stored and the flow goes
+                                // on whether or not the Graph request could start.
+                                fragment.setLoadingState(false)
                                 UserToken.setToken(
                                     context,
                                     provider,

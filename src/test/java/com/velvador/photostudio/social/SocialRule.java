@@ -1,0 +1,137 @@
+package com.velvador.photostudio.social;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.velvador.photostudio.client.ApiHelper;
+import com.velvador.photostudio.client.CompositionAPI;
+import com.velvador.photostudio.client.RestClient;
+import com.velvador.photostudio.client.UserToken;
+import com.velvador.photostudio.models.CompositionModel;
+import com.velvador.photostudio.models.SocialProvider;
+import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.network.StandInServerRule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * The stand-in server with the app's config synced into its database, as at the app's start, so
+ * that the social stand-in's docs find their templates. Helpers for the social screen tests:
+ * sign-in as the app does after a provider's answer, opening a screen from its caller's intent,
+ * waiting for the app's callbacks, and reading what the stand-in stored through the app's client.
+ */
+public class SocialRule extends StandInServerRule {
+    public final Context context = RuntimeEnvironment.getApplication();
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        SyncConfigService.fetchConfig(context, null, null);
+    }
+
+    @Override
+    protected void after() {
+        UserToken.setToken(context, null, null, null);
+        super.after();
+    }
+
+    /** What the login screen does with a provider's token: the app's auth, then the token stored. */
+    public CompositionAPI.AuthResult signIn(String providerToken) {
+        CompositionAPI.AuthResult auth = body(ApiHelper.auth(context, SocialProvider.Facebook, providerToken, false));
+        UserToken.setToken(context, SocialProvider.Facebook, auth, null);
+        return auth;
+    }
+
+    public CompositionAPI api() {
+        return RestClient.getClient(context);
+    }
+
+    public static <T> T body(Call<T> call) {
+        try {
+            Response<T> response = call.execute();
+            assertTrue(response.code() + " " + response.message(), response.isSuccessful());
+            return response.body();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The newest doc of the recent feed as the feeds hand it to the screens. */
+    public CompositionModel newestDoc() {
+        List<CompositionAPI.Doc> docs = body(api().recentFeed(null));
+        com.velvador.photostudio.loaders.FeedLoader.joinTemplateModels(context, new java.util.HashMap<>(), docs, false);
+        return new CompositionModel(context, docs.get(0), "test");
+    }
+
+    /** Builds the activity the intent names, as Android would start it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the activity that the given one started last. */
+    public static <T extends Activity> T openNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        return open(next);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the app's network callbacks land there). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Draws the screen into target/social/NAME.png, for a person to look at. */
+    public static void screenshot(Activity activity, String name) {
+        View decor = activity.getWindow().getDecorView();
+        int w = Math.max(decor.getWidth(), 1);
+        int h = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/social");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
