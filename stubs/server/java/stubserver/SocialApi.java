@@ -103,6 +103,7 @@ final class SocialApi {
         return u;
     }
 
+    @SuppressWarnings("unchecked")
     synchronized boolean handle(StubServer.Req req) throws IOException {
         if (!req.path.startsWith(PREFIX)) return false;
         String[] p = req.path.substring(PREFIX.length()).split("/");
@@ -253,6 +254,12 @@ final class SocialApi {
         }
         if (m.equals("POST") && req.path.equals(PREFIX + "doc")) {
             Map<String, Object> data = snake(Json.parseObject(req.form().get("data")));
+            // The client sends each photo as url; it is answered as the content's original too.
+            if (data.get("content") instanceof List) {
+                for (Object c : (List<Object>) data.get("content")) {
+                    if (c instanceof Map) ((Map<String, Object>) c).putIfAbsent("original_url", ((Map<String, Object>) c).get("url"));
+                }
+            }
             Doc d = new Doc();
             d.id = nextId++;
             d.uid = me.uid;

@@ -2,6 +2,7 @@ package com.velvador.photostudio.social;
 
 import static com.velvador.photostudio.social.SocialRule.await;
 import static com.velvador.photostudio.social.SocialRule.body;
+import static com.velvador.photostudio.social.SocialRule.idle;
 import static com.velvador.photostudio.social.SocialRule.open;
 import static com.velvador.photostudio.social.SocialRule.screenshot;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -30,8 +38,24 @@ import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
+import com.jaltatec.instagramhelper.InstagramLoginActivity;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
+import com.velvador.photostudio.activities.CompositionEditActivity;
+import com.velvador.photostudio.activities.CompositionInfoActivity;
+import com.velvador.photostudio.activities.CompositionPostActivity;
+import com.velvador.photostudio.events.ProcessingResultEvent;
+import com.velvador.photostudio.models.CompositionStep;
+import com.velvador.photostudio.models.CropNRotateBase;
+import com.velvador.photostudio.models.CropNRotateModel;
+import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudio.models.SizedImageUri;
+import com.velvador.photostudio.services.CacheAndUpload;
+import com.velvador.photostudio.activities.CompositionTagActivity;
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.activities.ToolbarActivity;
+import com.velvador.photostudio.activities.UserProfileActivity;
+import com.velvador.photostudio.db.BlockedUserSource;
 import com.velvador.photostudio.activities.CompositionEffectActivity;
 import com.velvador.photostudio.activities.CompositionLoginActivity;
 import com.velvador.photostudio.activities.MainActivity;
@@ -43,18 +67,28 @@ import com.velvador.photostudio.fragments.CompositionLoginFragment;
 import com.velvador.photostudio.fragments.FeedFragment;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.models.TemplateModel;
+import com.velvador.photostudio.utils.network.ServerHosts;
 import com.velvador.photostudiopro.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * The compositions' social jobs as a user runs them, on the stand-in's in-memory social API: each
@@ -96,19 +130,57 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void feedTabShowsTheStandInDocs() {
+    public void instagramSignInReturnsTheProvidersCode() throws Exception {
+        String redirect = ServerHosts.resolve("https://auth.app.example/ig/access_token");
+        String authUrl = ServerHosts.resolve("https://api.instagram.com/oauth/authorize/?app_id=1&redirect_uri=")
+                + java.net.URLEncoder.encode(redirect, "UTF-8") + "&response_type=code";
+        Activity login = open(new Intent(social.context, InstagramLoginActivity.class)
+                .putExtra(InstagramLoginActivity.EXTRA_AUTH_URL, authUrl)
+                .putExtra(InstagramLoginActivity.EXTRA_REDIRECT_URL, redirect));
+        WebView web = login.findViewById(com.jaltatec.instagramhelper.R$id.insta_login_webview);
+        assertEquals(authUrl, shadowOf(web).getLastLoadedUrl());
+
+        // Instagram's answer: its sign-in page sends the web view on to the redirect with a code.
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(authUrl).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String location = page.getHeaderField("Location");
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(location); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request));
+
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(Uri.parse(location).getQueryParameter("code"),
+                shadowOf(login).getResultIntent().getStringExtra(InstagramLoginActivity.EXTRA_RESULT_TOKEN));
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void feedTabShowsTheStandInDocs() throws Exception {
         social.signIn("fb-reader");
         FragmentActivity main = open(MainActivity.createContentIntent(social.context, 1000, FeedFragment.FeedType.RECENT, null));
-        List<TextView> titles = new ArrayList<>();
+        List<ImageView> images = new ArrayList<>();
         await("the feed's docs", () -> {
-            titles.clear();
             Fragment feed = find(main.getSupportFragmentManager(), CompositionFragment.class);
-            dump(main.getSupportFragmentManager(), "");
-            if (feed != null && feed.getView() != null) collect(feed.getView(), android.R.id.title, titles);
-            return titles.size() >= 2 && loadedImage(feed.getView());
+            return feed != null && loadedImages(feed.getView(), images) == 2;
         });
         screenshot(main, "feed");
-        assertEquals("Sample User", titles.get(0).getText().toString());
+        List<CompositionAPI.Doc> docs = body(social.api().recentFeed(null));
+        for (int i = 0; i < 2; i++) {
+            BufferedImage served = ImageIO.read(new java.net.URL(docs.get(i).resultUrl));
+            Bitmap shown = ((BitmapDrawable) images.get(i).getDrawable()).getBitmap();
+            int a = served.getRGB(8, 8);
+            int b = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertEquals(docs.get(i).resultUrl, (a >> shift) & 0xFF, (b >> shift) & 0xFF, 16);
+            }
+        }
     }
 
     @Test
@@ -119,7 +191,7 @@ public class SocialJobsTest {
         await("the effect's compositions", () -> {
             items.clear();
             collect(effect.getWindow().getDecorView(), R.id.image_container, items);
-            return items.size() == 1 && loadedImage(effect.getWindow().getDecorView());
+            return items.size() == 1 && loadedImages(effect.getWindow().getDecorView(), new ArrayList<>()) == 1;
         });
         screenshot(effect, "effect");
         items.get(0).performClick();
@@ -147,19 +219,148 @@ public class SocialJobsTest {
         assertEquals("Second", stored.get(1).text);
     }
 
+    @Test
+    public void twoPhotoResultIsPostedAndShowsInTheFeed() throws Exception {
+        CompositionAPI.AuthResult me = social.signIn("fb-poster");
+        FragmentActivity post = open(CompositionPostActivity.createIntent(social.context, 1.0, template(),
+                result("beach.png", "mountain.png"), null, "test"));
+        screenshot(post, "post");
+        ((EditText) post.findViewById(android.R.id.edit)).setText("#two photos");
+        post.findViewById(android.R.id.button1).performClick();
+
+        Intent setupIntent = shadowOf(post).getNextStartedActivity();
+        FragmentActivity setup = open(setupIntent);
+        screenshot(setup, "multiphoto");
+        setup.findViewById(R.id.mix_create_case1).performClick();
+        shadowOf(post).receiveResult(setupIntent, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        await("the post is created", post::isFinishing);
+
+        CompositionModel posted = social.newestDoc();
+        assertEquals(me.me.uid, posted.userUid);
+        assertEquals("#two photos", posted.description);
+        assertEquals(2, posted.templateModels.get(0).contents.size());
+        assertTrue(posted.templateModels.get(0).contents.get(0).isFixed());
+    }
+
+    @Test
+    public void emptyDescriptionPostsWithout() throws Exception {
+        social.signIn("fb-quiet");
+        FragmentActivity post = open(CompositionPostActivity.createIntent(social.context, 1.0, template(),
+                result("beach.png"), null, "test"));
+        post.findViewById(android.R.id.button1).performClick();
+        await("the post is created", post::isFinishing);
+        CompositionModel posted = social.newestDoc();
+        assertTrue(android.text.TextUtils.isEmpty(posted.description));
+        assertEquals(1, posted.templateModels.get(0).contents.size());
+    }
+
+    private TemplateModel template() {
+        return DbHelper.getInstance(social.context).findTemplate(101);
+    }
+
+    /** A result of effect 101 on the stand-in's images, uploaded as the app uploads a photo. */
+    private ProcessingResultEvent result(String... images) throws Exception {
+        ArrayList<CropNRotateModel> contents = new ArrayList<>();
+        for (String image : images) {
+            File photo = new File(social.context.getCacheDir(), image);
+            try (InputStream in = new java.net.URL(social.baseUrl() + "/images/" + image).openStream()) {
+                Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Uri source = Uri.fromFile(photo);
+            SizedImageUri uploaded = CacheAndUpload.uploadFile(social.context, null, source, null, null);
+            contents.add(new CropNRotateModel(new ImageUriPair(new SizedImageUri(source, null), null, uploaded, null),
+                    new CropNRotateBase()));
+        }
+        ArrayList<CompositionStep> steps = new ArrayList<>();
+        steps.add(new CompositionStep(template(), contents));
+        CropNRotateModel first = contents.get(0);
+        return new ProcessingResultEvent(1.0, ProcessingResultEvent.Kind.IMAGE, first.uriPair.source.uri,
+                first.uriPair.remote.uri, null, steps, 0);
+    }
+
+    @Test
+    public void ownDocIsEditedAndShowsItsInfoAndTags() {
+        social.signIn("fb-author");
+        CompositionModel doc = social.postOwnDoc("#first post", 0);
+        FragmentActivity edit = open(CompositionEditActivity.createIntent(social.context, doc, doc.description));
+        screenshot(edit, "edit");
+        ((EditText) edit.findViewById(android.R.id.edit)).setText("#edited caption");
+        edit.findViewById(android.R.id.button1).performClick();
+        await("the edit is saved", edit::isFinishing);
+        assertEquals("#edited caption", shadowOf(edit).getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("#edited caption", body(social.api().fetchDoc(doc.id)).description);
+
+        FragmentActivity info = open(new Intent(social.context, CompositionInfoActivity.class)
+                .putExtra(TemplateModel.EXTRA, social.newestDoc()));
+        screenshot(info, "info");
+        RecyclerView steps = info.findViewById(R.id.stepsList);
+        assertEquals(1, steps.getAdapter().getItemCount());
+
+        FragmentActivity tag = open(CompositionTagActivity.newIntent(social.context, "edited"));
+        await("the tag's feed", () -> {
+            FeedFragment feed = (FeedFragment) find(tag.getSupportFragmentManager(), FeedFragment.class);
+            return feed != null && feed.typedContentAdapter != null && feed.typedContentAdapter.getItemCount() == 1;
+        });
+        screenshot(tag, "tag");
+    }
+
+    @Test
+    public void likeAndRepostShowOnTheComposition() {
+        CompositionAPI.AuthResult me = social.signIn("fb-liker");
+        CompositionModel doc = social.newestDoc();
+        social.postOwnDoc("#repost", doc.id);
+        FragmentActivity chooser = open(NewPhotoChooserActivity.createForcedCategoryIntent(social.context, doc, null, false));
+        screenshot(chooser, "composition");
+        chooser.findViewById(R.id.btn_like).performClick();
+        await("the like is stored", () -> body(social.api().fetchDoc(doc.id)).me.liked);
+
+        chooser.findViewById(R.id.btn_repost).performClick();
+        FragmentActivity reposts = SocialRule.openNext(chooser);
+        await("the reposts", () -> {
+            FeedFragment feed = (FeedFragment) find(reposts.getSupportFragmentManager(), FeedFragment.class);
+            return feed != null && feed.typedContentAdapter != null && feed.typedContentAdapter.getItemCount() == 1;
+        });
+        screenshot(reposts, "reposts");
+        CompositionAPI.ChildResult children = body(social.api().childrenFeed((int) doc.id, null));
+        assertEquals(me.me.uid, children.feed.get(0).user.uid);
+    }
+
+    @Test
+    public void profilesFollowAndBlock() {
+        CompositionAPI.AuthResult me = social.signIn("fb-follower");
+        CompositionAPI.User author = body(social.api().recentFeed(null)).get(0).user;
+        UserProfileActivity.launchProfile(social.context, null, author, false, null);
+        FragmentActivity profile = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        await("the author's profile", () -> profile.findViewById(R.id.btn_follow).isShown());
+        screenshot(profile, "profile");
+        profile.findViewById(R.id.btn_follow).performClick();
+        await("the follow is stored", () -> body(social.api().following(me.me.uid)).size() == 1);
+
+        profile.findViewById(R.id.followers_counter).performClick();
+        FragmentActivity followers = SocialRule.openNext(profile);
+        List<TextView> names = new ArrayList<>();
+        await("the followers", () -> {
+            names.clear();
+            collect(followers.getWindow().getDecorView(), android.R.id.text1, names);
+            return !names.isEmpty();
+        });
+        screenshot(followers, "followers");
+
+        ((ToolbarActivity) profile).getToolbar().getMenu().performIdentifierAction(R.id.block_user, 0);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the profile closes", profile::isFinishing);
+        assertTrue(BlockedUserSource.isUserBlocked(social.context, author.uid));
+
+        UserProfileActivity.launchProfile(social.context, null, me.me, true, null);
+        FragmentActivity own = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        await("one's own profile", () -> own.findViewById(R.id.followers_counter).isShown());
+    }
+
     private static <T extends View> void collect(View view, int id, List<T> out) {
         if (view.getId() == id && view.isShown()) out.add((T) view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
-        }
-    }
-
-    private static void dump(FragmentManager fm, String indent) {
-        for (Fragment f : fm.getFragments()) {
-            System.out.println("DUMP " + indent + f + " added=" + f.isAdded() + " view=" + (f.getView() != null)
-                    + (f instanceof FeedFragment && ((FeedFragment) f).typedContentAdapter != null ? " items=" + ((FeedFragment) f).typedContentAdapter.getItemCount() + " type=" + ((FeedFragment) f).feedType : "")
-                    + (f.getView() != null ? " size=" + f.getView().getWidth() + "x" + f.getView().getHeight() : ""));
-            if (f.isAdded()) dump(f.getChildFragmentManager(), indent + "  ");
         }
     }
 
@@ -172,9 +373,13 @@ public class SocialJobsTest {
         return null;
     }
 
-    private static boolean loadedImage(View root) {
-        List<ImageView> images = new ArrayList<>();
-        collect(root, R.id.image_collage, images);
-        return !images.isEmpty() && images.get(0).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+    /** How many doc images under root show a loaded bitmap; they are put in images. */
+    private static int loadedImages(View root, List<ImageView> images) {
+        images.clear();
+        if (root != null) collect(root, R.id.image_collage, images);
+        for (ImageView image : images) {
+            if (!(image.getDrawable() instanceof BitmapDrawable)) return -1;
+        }
+        return images.size();
     }
 }

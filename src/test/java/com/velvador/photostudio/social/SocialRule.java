@@ -80,6 +80,23 @@ public class SocialRule extends StandInServerRule {
         return new CompositionModel(context, docs.get(0), "test");
     }
 
+    /** A doc of the signed-in user's own, posted as the app's post does (one step of effect 101). */
+    public CompositionModel postOwnDoc(String description, long parentId) {
+        CompositionAPI.NewDoc doc = new CompositionAPI.NewDoc();
+        doc.description = description;
+        doc.parentId = (int) parentId;
+        doc.resultUrl = baseUrl() + "/images/cat.png";
+        CompositionAPI.Content content = new CompositionAPI.Content();
+        content.url = baseUrl() + "/images/dog.png";
+        doc.content = java.util.Collections.singletonList(content);
+        CompositionAPI.Step step = new CompositionAPI.Step();
+        step.type = CompositionAPI.Step.Type.template;
+        step.id = 101;
+        doc.steps = java.util.Collections.singletonList(step);
+        body(api().createDoc(RestClient.getGson().toJson(doc)));
+        return newestDoc();
+    }
+
     /** Builds the activity the intent names, as Android would start it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
