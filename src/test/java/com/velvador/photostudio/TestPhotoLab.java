@@ -30,6 +30,8 @@ import java.util.Comparator;
 public class TestPhotoLab extends PhotoLab {
     @Override
     public void onCreate() {
+        // Android's VM: Retrofit and OkHttp take the Android platform (callbacks on the main thread).
+        System.setProperty("java.vm.name", "Dalvik");
         getApplicationInfo().processName = getPackageName();
         PackageManager pm = getPackageManager();
         shadowOf(pm).setInstallSourceInfo(getPackageName(), null, null);

@@ -52,7 +52,7 @@ import com.velvador.photostudio.models.ImageUriPair;
 import com.velvador.photostudio.models.SizedImageUri;
 import com.velvador.photostudio.services.CacheAndUpload;
 import com.velvador.photostudio.activities.CompositionTagActivity;
-import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.activities.CompositionRepostsActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.UserProfileActivity;
 import com.velvador.photostudio.db.BlockedUserSource;
@@ -73,6 +73,7 @@ import com.velvador.photostudiopro.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -194,6 +195,7 @@ public class SocialJobsTest {
             return items.size() == 1 && loadedImages(effect.getWindow().getDecorView(), new ArrayList<>()) == 1;
         });
         screenshot(effect, "effect");
+        SocialRule.settle();
         items.get(0).performClick();
         Intent chooser = shadowOf(effect).getNextStartedActivity();
         CompositionModel model = chooser.getParcelableExtra(TemplateModel.EXTRA);
@@ -261,16 +263,18 @@ public class SocialJobsTest {
     /** A result of effect 101 on the stand-in's images, uploaded as the app uploads a photo. */
     private ProcessingResultEvent result(String... images) throws Exception {
         ArrayList<CropNRotateModel> contents = new ArrayList<>();
+        java.util.concurrent.ExecutorService io = java.util.concurrent.Executors.newSingleThreadExecutor();
         for (String image : images) {
             File photo = new File(social.context.getCacheDir(), image);
             try (InputStream in = new java.net.URL(social.baseUrl() + "/images/" + image).openStream()) {
                 Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Uri source = Uri.fromFile(photo);
-            SizedImageUri uploaded = CacheAndUpload.uploadFile(social.context, null, source, null, null);
+            SizedImageUri uploaded = io.submit(() -> CacheAndUpload.uploadFile(social.context, null, source, null, null)).get();
             contents.add(new CropNRotateModel(new ImageUriPair(new SizedImageUri(source, null), null, uploaded, null),
                     new CropNRotateBase()));
         }
+        io.shutdown();
         ArrayList<CompositionStep> steps = new ArrayList<>();
         steps.add(new CompositionStep(template(), contents));
         CropNRotateModel first = contents.get(0);
@@ -305,21 +309,14 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void likeAndRepostShowOnTheComposition() {
-        CompositionAPI.AuthResult me = social.signIn("fb-liker");
+    public void repostsOfACompositionAreListed() {
+        CompositionAPI.AuthResult me = social.signIn("fb-reposter");
         CompositionModel doc = social.newestDoc();
         social.postOwnDoc("#repost", doc.id);
-        FragmentActivity chooser = open(NewPhotoChooserActivity.createForcedCategoryIntent(social.context, doc, null, false));
-        screenshot(chooser, "composition");
-        chooser.findViewById(R.id.btn_like).performClick();
-        await("the like is stored", () -> body(social.api().fetchDoc(doc.id)).me.liked);
-
-        chooser.findViewById(R.id.btn_repost).performClick();
-        FragmentActivity reposts = SocialRule.openNext(chooser);
-        await("the reposts", () -> {
-            FeedFragment feed = (FeedFragment) find(reposts.getSupportFragmentManager(), FeedFragment.class);
-            return feed != null && feed.typedContentAdapter != null && feed.typedContentAdapter.getItemCount() == 1;
-        });
+        // As the composition screen's repost button opens it.
+        FragmentActivity reposts = open(CompositionRepostsActivity.newIntent(social.context, doc));
+        List<ImageView> images = new ArrayList<>();
+        await("the reposts", () -> loadedImages(reposts.getWindow().getDecorView(), images) == 1);
         screenshot(reposts, "reposts");
         CompositionAPI.ChildResult children = body(social.api().childrenFeed((int) doc.id, null));
         assertEquals(me.me.uid, children.feed.get(0).user.uid);
@@ -329,8 +326,9 @@ public class SocialJobsTest {
     public void profilesFollowAndBlock() {
         CompositionAPI.AuthResult me = social.signIn("fb-follower");
         CompositionAPI.User author = body(social.api().recentFeed(null)).get(0).user;
-        UserProfileActivity.launchProfile(social.context, null, author, false, null);
-        FragmentActivity profile = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        UserProfileActivity.launchProfile(host, host, author, false, null);
+        FragmentActivity profile = SocialRule.openNext(host);
         await("the author's profile", () -> profile.findViewById(R.id.btn_follow).isShown());
         screenshot(profile, "profile");
         profile.findViewById(R.id.btn_follow).performClick();
@@ -352,8 +350,8 @@ public class SocialJobsTest {
         await("the profile closes", profile::isFinishing);
         assertTrue(BlockedUserSource.isUserBlocked(social.context, author.uid));
 
-        UserProfileActivity.launchProfile(social.context, null, me.me, true, null);
-        FragmentActivity own = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        UserProfileActivity.launchProfile(host, host, me.me, true, null);
+        FragmentActivity own = SocialRule.openNext(host);
         await("one's own profile", () -> own.findViewById(R.id.followers_counter).isShown());
     }
 

@@ -117,6 +117,14 @@ public class SocialRule extends StandInServerRule {
         return open(next);
     }
 
+    /**
+     * Lets the fake clock run past the screens' click guard (ToolbarFragment.isRecentlyPaused: 5 s
+     * since the last pause), as time passes on a device before a user taps.
+     */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
