@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty0
  * Tabs in _order sequence, excluding promo_in_app rows, kept only when matchRules accepts this
  * tabType.
  */
-open class TabsLiveData(context: Context, private val tabType : String) :
+open class TabsLiveData(context: Context, private val tabType : String?) :
     CompatCursorLiveData<List<Tab>>(context) {
 
     override fun createCursor(): CompatCursor {

@@ -334,6 +334,7 @@ public class SocialJobsTest {
         profile.findViewById(R.id.btn_follow).performClick();
         await("the follow is stored", () -> body(social.api().following(me.me.uid)).size() == 1);
 
+        SocialRule.settle();
         profile.findViewById(R.id.followers_counter).performClick();
         FragmentActivity followers = SocialRule.openNext(profile);
         List<TextView> names = new ArrayList<>();
