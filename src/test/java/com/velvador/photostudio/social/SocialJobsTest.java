@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
@@ -59,6 +61,7 @@ import com.velvador.photostudio.db.BlockedUserSource;
 import com.velvador.photostudio.activities.CompositionEffectActivity;
 import com.velvador.photostudio.activities.CompositionLoginActivity;
 import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.UserToken;
 import com.velvador.photostudio.db.DbHelper;
@@ -185,7 +188,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void compositionsOfAnEffectOpenOnOnesOwnPhoto() {
+    public void compositionsOfAnEffectOpenOnOnesOwnPhoto() throws Exception {
         TemplateModel negative = DbHelper.getInstance(social.context).findTemplate(101);
         FragmentActivity effect = open(CompositionEffectActivity.createIntent(social.context, negative));
         List<View> items = new ArrayList<>();
@@ -197,9 +200,12 @@ public class SocialJobsTest {
         screenshot(effect, "effect");
         SocialRule.settle();
         items.get(0).performClick();
+        // The photo chooser opens on the composition, its photo slot to be filled with one's own.
         Intent chooser = shadowOf(effect).getNextStartedActivity();
+        assertTrue(NewPhotoChooserActivity.class.isAssignableFrom(Class.forName(chooser.getComponent().getClassName())));
         CompositionModel model = chooser.getParcelableExtra(TemplateModel.EXTRA);
         assertEquals(101L, model.templateModels.get(0).id);
+        assertEquals(1, model.maxPhotos);
     }
 
     @Test
@@ -350,6 +356,8 @@ public class SocialJobsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the profile closes", profile::isFinishing);
         assertTrue(BlockedUserSource.isUserBlocked(social.context, author.uid));
+        SharedPreferences kept = social.context.getSharedPreferences("blocked_user_source", Context.MODE_PRIVATE);
+        await("the block is kept", () -> String.valueOf(author.uid).equals(kept.getString("users", null)));
 
         UserProfileActivity.launchProfile(host, host, me.me, true, null);
         FragmentActivity own = SocialRule.openNext(host);

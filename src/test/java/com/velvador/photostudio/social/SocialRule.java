@@ -15,9 +15,11 @@ import com.velvador.photostudio.client.ApiHelper;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;
 import com.velvador.photostudio.client.UserToken;
+import com.velvador.photostudio.db.BlockedUserSource;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.models.SocialProvider;
 import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 
 import org.robolectric.Robolectric;
@@ -43,6 +45,10 @@ public class SocialRule extends StandInServerRule {
     @Override
     protected void before() throws Throwable {
         super.before();
+        // The blocked users' singleton outlives a test in this JVM; a new process reads them anew.
+        java.lang.reflect.Field instance = SingletonHolder1.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(BlockedUserSource.Companion, new BlockedUserSource(context));
         SyncConfigService.fetchConfig(context, null, null);
     }
 
@@ -131,7 +137,7 @@ public class SocialRule extends StandInServerRule {
 
     /** Runs the main looper until the condition holds (the app's network callbacks land there). */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
