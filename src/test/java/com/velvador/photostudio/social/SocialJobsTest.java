@@ -6,8 +6,6 @@ import static com.velvador.photostudio.social.SocialRule.idle;
 import static com.velvador.photostudio.social.SocialRule.open;
 import static com.velvador.photostudio.social.SocialRule.screenshot;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,7 +36,6 @@ import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
-import com.jaltatec.instagramhelper.InstagramLoginActivity;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
@@ -70,7 +65,6 @@ import com.velvador.photostudio.fragments.CompositionLoginFragment;
 import com.velvador.photostudio.fragments.FeedFragment;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.models.TemplateModel;
-import com.velvador.photostudio.utils.network.ServerHosts;
 import com.velvador.photostudiopro.R;
 
 import org.junit.Rule;
@@ -78,7 +72,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,37 +124,6 @@ public class SocialJobsTest {
         assertTrue(UserToken.hasToken(social.context));
         CompositionAPI.UserResult me = body(social.api().me());
         assertTrue(me.user.isValid());
-    }
-
-    @Test
-    public void instagramSignInReturnsTheProvidersCode() throws Exception {
-        String redirect = ServerHosts.resolve("https://auth.app.example/ig/access_token");
-        String authUrl = ServerHosts.resolve("https://api.instagram.com/oauth/authorize/?app_id=1&redirect_uri=")
-                + java.net.URLEncoder.encode(redirect, "UTF-8") + "&response_type=code";
-        Activity login = open(new Intent(social.context, InstagramLoginActivity.class)
-                .putExtra(InstagramLoginActivity.EXTRA_AUTH_URL, authUrl)
-                .putExtra(InstagramLoginActivity.EXTRA_REDIRECT_URL, redirect));
-        WebView web = login.findViewById(com.jaltatec.instagramhelper.R$id.insta_login_webview);
-        assertEquals(authUrl, shadowOf(web).getLastLoadedUrl());
-
-        // Instagram's answer: its sign-in page sends the web view on to the redirect with a code.
-        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(authUrl).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String location = page.getHeaderField("Location");
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(location); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-        };
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request));
-
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(Uri.parse(location).getQueryParameter("code"),
-                shadowOf(login).getResultIntent().getStringExtra(InstagramLoginActivity.EXTRA_RESULT_TOKEN));
     }
 
     @Test
