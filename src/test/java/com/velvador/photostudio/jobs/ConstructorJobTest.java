@@ -1,0 +1,112 @@
+package com.velvador.photostudio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.ConstructorActivity;
+import com.velvador.photostudio.activities.ExternalAppEntryPointActivity;
+import com.velvador.photostudio.activities.PostprocessingActivity;
+import com.velvador.photostudio.events.ProcessingResultEvent;
+import com.velvador.photostudio.models.ConstructorModel;
+import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.stickers.editor.Popups;
+import com.velvador.photostudiopro.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/**
+ * Constructor: a photo sent from another app opens the constructor, which opens the effect picker;
+ * the user adds two effects of the stand-in's construct tab, each processed by the stand-in, and
+ * the constructor shows the combined result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConstructorJobTest {
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void twoEffectsAddedFromASharedPhotoShowTheirCombinedResult() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        // A device has been up for a while: BaseActivity.isStateSaved holds for 5 s after boot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, JobSteps.photo(app));
+        Robolectric.buildActivity(ExternalAppEntryPointActivity.class, send).setup();
+        Intent[] started = new Intent[1];
+        JobSteps.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().contains("Constructor"));
+        ConstructorActivity constructor = (ConstructorActivity) JobSteps.open(started[0]);
+
+        addEffect(constructor, 0);
+        ConstructorModel model = constructor.getActiveModel();
+        JobSteps.waitFor(() -> model.getStepsSize() == 1 && constructor.getResultFragment() != null
+                && constructor.getResultFragment().isResumed());
+        JobSteps.screenshot(constructor, "constructor_one");
+        // The plus button opens the editor's actions; "Add art style" opens the effect picker.
+        constructor.findViewById(R.id.add).performClick();
+        Popups popups = constructor.getResultFragment().plusEditor.popups;
+        JobSteps.waitFor(popups::areActionsVisible);
+        JobSteps.screenshot(constructor, "constructor_plus");
+        for (int i = 0; i < popups.actions.size(); i++) {
+            if (popups.actions.get(i).id == R.id.add_neuro) {
+                popups.buttons[i].performClick();
+            }
+        }
+        addEffect(constructor, 1);
+        JobSteps.waitFor(() -> model.getStepsSize() == 2);
+        JobSteps.waitFor(() -> model.getResult(1) != null);
+        JobSteps.screenshot(constructor, "constructor");
+        ProcessingResultEvent combined = model.getFinalResult();
+        assertTrue(combined.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
+        // Each effect inverts the colours in the stand-in, so the two together show the photo's own.
+        Bitmap result = BitmapFactory.decodeFile(combined.localUri.getPath());
+        assertTrue(Color.red(result.getPixel(5, 15)) > 0xC0);
+        assertTrue(Color.red(result.getPixel(35, 15)) < 0x40);
+    }
+
+    /** The effect picker the constructor opens: the effect at the position is picked and applied. */
+    private static void addEffect(ConstructorActivity constructor, int position) throws Exception {
+        ShadowActivity shadow = shadowOf(constructor);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        JobSteps.waitFor(() -> (request[0] = shadow.getNextStartedActivityForResult()) != null
+                && request[0].intent.getComponent().getClassName().contains("Postprocessing"));
+        PostprocessingActivity picker = (PostprocessingActivity) JobSteps.open(request[0].intent);
+        RecyclerView effects = picker.mListFragment.effectsList;
+        // The list opens with the "no effect" item; its items take taps through a gesture detector.
+        JobSteps.waitFor(() -> effects.getChildCount() > position + 1);
+        JobSteps.drag(effects.getChildAt(position + 1), 0.5f, 0.5f, 0.5f, 0.5f);
+        JobSteps.waitFor(() -> picker.findViewById(R.id.fab) != null && picker.findViewById(R.id.fab).isShown());
+        JobSteps.screenshot(picker, "constructor_picker");
+        picker.findViewById(R.id.fab).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadow.receiveResult(request[0].intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
