@@ -84,6 +84,7 @@ public class ConstructorJobTest {
         JobSteps.waitFor(() -> model.getResult(1) != null);
         JobSteps.screenshot(constructor, "constructor");
         ProcessingResultEvent combined = model.getFinalResult();
+        assertEquals(combined.localUri, constructor.getResultFragment().collageView.getImageUri());
         assertTrue(combined.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
         // Each effect inverts the colours in the stand-in, so the two together show the photo's own.
         Bitmap result = BitmapFactory.decodeFile(combined.localUri.getPath());
