@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the photo job tests share: photos put into the media store, and waiting on the app. */
@@ -66,13 +67,13 @@ final class PhotoJobs {
         }
     }
 
-    /** Runs the main looper until the condition holds, letting background work go on. */
+    /** Runs the main looper, its clock going on with the time, until the condition holds. */
     static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

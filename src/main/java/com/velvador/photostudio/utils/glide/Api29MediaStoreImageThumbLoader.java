@@ -16,6 +16,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
@@ -23,7 +24,8 @@ import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Loads the thumbnail that the system keeps for a MediaStore image (Android 10 and later), sized
- * to the request, instead of decoding the full photo.
+ * to the request, instead of decoding the full photo. Only requests of thumbnail size (Glide's
+ * MediaStoreUtil) take it; larger ones decode the photo.
  */
 @TargetApi(29)
 public class Api29MediaStoreImageThumbLoader implements ModelLoader<Uri, Bitmap> {
@@ -43,7 +45,7 @@ public class Api29MediaStoreImageThumbLoader implements ModelLoader<Uri, Bitmap>
     @Nullable
     @Override
     public LoadData<Bitmap> buildLoadData(@NonNull Uri uri, int width, int height, @NonNull Options options) {
-        if (width <= 0 || height <= 0) return null;
+        if (width <= 0 || height <= 0 || !MediaStoreUtil.isThumbnailSize(width, height)) return null;
         return new LoadData<>(new ObjectKey(uri.toString() + "#thumb" + width + "x" + height),
                 new ThumbFetcher(context.getContentResolver(), uri, new Size(width, height)));
     }
