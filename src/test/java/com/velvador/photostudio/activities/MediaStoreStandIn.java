@@ -25,7 +25,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT,"
-                + " bucket_display_name TEXT, date_taken INTEGER, date_modified INTEGER, date_added INTEGER,"
+                + " bucket_display_name TEXT, datetaken INTEGER, date_modified INTEGER, date_added INTEGER,"
                 + " is_pending INTEGER DEFAULT 0, orientation INTEGER DEFAULT 0, _data TEXT)");
         return true;
     }
@@ -47,7 +47,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         long now = System.currentTimeMillis();
-        row.put("date_taken", now);
+        row.put(MediaStore.Images.Media.DATE_TAKEN, now);
         row.put("date_added", now / 1000);
         row.put("date_modified", now / 1000);
         File dir = new File(getContext().getFilesDir(), "media");
