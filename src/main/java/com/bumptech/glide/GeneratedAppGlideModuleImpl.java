@@ -10,9 +10,8 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * What Glide's annotation processor generates for the app's @GlideModule, GlideConfiguration:
- * Glide looks this class up by name when it starts and runs the module's options and components.
- * The processor reads Java sources only, and GlideConfiguration is Kotlin, so it is written here.
+ * What Glide's annotation processor writes for the app's @GlideModule (GlideConfiguration), which
+ * the Kotlin build does not run: Glide finds this class by name and applies the app's module.
  */
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
@@ -39,7 +38,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
     @NonNull
     @Override
-    Set<Class<?>> getExcludedModuleClasses() {
+    public Set<Class<?>> getExcludedModuleClasses() {
         return Collections.emptySet();
     }
 }
