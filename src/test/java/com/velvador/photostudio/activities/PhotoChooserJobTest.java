@@ -2,6 +2,7 @@ package com.velvador.photostudio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -18,9 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
+import com.velvador.photostudio.client.ImageSearchClient;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.adapters.groups.PhotoChooserCameraItemAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserWebImageAdapter;
+import com.velvador.photostudio.fragments.PhotoChooserCameraPreviewFragment;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudio.fragments.PhotoChooserWebFragment;
@@ -29,7 +35,9 @@ import com.velvador.photostudio.models.ProcessingModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.ErrorHandler;
 import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photo.opeapi.exceptions.NoFace;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,21 +73,47 @@ public class PhotoChooserJobTest {
     private NewPhotoChooserActivity chooser;
 
     @Before
-    public void openChooser() {
+    public void openChooser() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
+        // Robolectric's native graphics look up the NIO buffer classes once, and abort the VM
+        // when a background decode (the template's preview) is the first: done here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         SyncConfigService.fetchConfig(app, null, null);
+        // The app builds its search client once per process; each test's stand-in has a new port.
+        Field client = ImageSearchClient.class.getDeclaredField("sApiInterface");
+        client.setAccessible(true);
+        client.set(null, null);
     }
 
-    private void startChooser() {
+    private void startChooser() throws Exception {
         TemplateModel template = new TemplateModel(101L, "Negative", false, 1, null, false, false,
                 server.baseUrl() + "/images/sunset.png", "stub_negative", ProcessingModel.ApiType.AVATAR.getId(), 0,
                 false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null, false, null, null);
         Intent intent = NewPhotoChooserActivity.createForcedCategoryIntent(app, template, null,
                 Settings.isCameraPhotoChooser(app, template));
+        // A device has been up for a while: the screens' 5-second lock after a launch
+        // (BaseActivity.isStateSaved) counts from the clock's start.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         chooser = (NewPhotoChooserActivity) Robolectric.buildActivity(NewPhotoChooserActivity.class, intent).setup().get();
+        PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null
+                && chooser.findPagerFragment().getPageAdapter() != null);
+    }
+
+    /** The gallery page, the pager's first, opened by its tab. */
+    private static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) throws InterruptedException {
+        pager.getTabLayout().getTabAt(0).view.performClick();
+        PhotoJobs.idleUntil("the gallery page", () -> pager.getPageAdapter().getFragment(0) instanceof PhotoChooserImageFragment);
+        return (PhotoChooserImageFragment) pager.getPageAdapter().getFragment(0);
+    }
+
+    /** The next screen that the activity starts, waiting for the app's background work. */
+    private static Intent startedBy(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        PhotoJobs.idleUntil("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The item views of the given kind that the list shows. */
@@ -91,29 +130,23 @@ public class PhotoChooserJobTest {
 
     @Test
     public void theGalleryShowsTheTwoPhotosAndAPickOpensTheCropScreen() throws Exception {
-        Uri first = PhotoJobs.putPhoto(app, "one.png", 64, 48, Color.RED, Color.RED, Color.GREEN, Color.GREEN);
+        PhotoJobs.putPhoto(app, "one.png", 64, 48, Color.RED, Color.RED, Color.GREEN, Color.GREEN);
         Uri second = PhotoJobs.putPhoto(app, "two.png", 64, 48, Color.BLUE, Color.BLUE, Color.WHITE, Color.WHITE);
         startChooser();
         PhotoChooserPagerFragment pager = chooser.findPagerFragment();
-        PhotoChooserImageFragment gallery = (PhotoChooserImageFragment) pager.pageAdapter.getFragment(pager.viewPager.getCurrentItem());
+        PhotoChooserImageFragment gallery = gallery(pager);
         PhotoJobs.idleUntil("two photos in the gallery", () -> gallery.groupAdapter != null
                 && items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).size() == 2);
         PhotoJobs.screenshot(chooser, "chooser");
 
         // Newest first: the second photo leads.
         items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
-        Intent crop = null;
-        for (long end = System.currentTimeMillis() + 30_000; crop == null && System.currentTimeMillis() < end; ) {
-            PhotoJobs.idleUntil("a moment", () -> true);
-            Thread.sleep(50);
-            crop = shadowOf(chooser).getNextStartedActivity();
-        }
+        Intent crop = startedBy(chooser);
         assertNotNull(crop);
         assertTrue(crop.getComponent().getClassName().contains("CropNRotateActivity"));
         CropNRotateModel[] models = (CropNRotateModel[]) crop.getParcelableArrayExtra(CropNRotateModel.TAG);
         assertEquals(1, models.length);
         assertEquals(second, models[0].uriPair.source.uri);
-        assertTrue(first != null);
     }
 
     @Test
@@ -121,11 +154,11 @@ public class PhotoChooserJobTest {
         startChooser();
         PhotoChooserPagerFragment pager = chooser.findPagerFragment();
         PhotoChooserWebFragment web = null;
-        for (int i = 0; web == null && i < pager.pageAdapter.getCount(); i++) {
-            pager.tabLayout.getTabAt(i).view.performClick();
+        for (int i = 0; web == null && i < pager.getPageAdapter().getCount(); i++) {
+            pager.getViewPager().setCurrentItem(i);
             PhotoJobs.idleUntil("the tab", () -> true);
-            if (pager.pageAdapter.getFragment(i) instanceof PhotoChooserWebFragment) {
-                web = (PhotoChooserWebFragment) pager.pageAdapter.getFragment(i);
+            if (pager.getPageAdapter().getFragment(i) instanceof PhotoChooserWebFragment) {
+                web = (PhotoChooserWebFragment) pager.getPageAdapter().getFragment(i);
             }
         }
         assertNotNull(web);
@@ -133,12 +166,41 @@ public class PhotoChooserJobTest {
         assertEquals("[flower, sunset, mountain]", search(web, "nature"));
         PhotoJobs.screenshot(chooser, "web");
 
-        // A blank query is not searched: the last results stay.
+        // Typing clears the results; a blank query is not searched, so none come back.
         web.searchEditText.setText("   ");
         web.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        PhotoJobs.idleUntil("the blank query", () -> true);
-        assertEquals("nature", web.mQuery);
-        assertEquals("[flower, sunset, mountain]", shown(web));
+        long later = System.currentTimeMillis() + 1000;
+        PhotoJobs.idleUntil("a second", () -> System.currentTimeMillis() > later);
+        assertEquals("", web.mQuery);
+        assertEquals("[]", shown(web));
+    }
+
+    @Test
+    public void theCameraItemOpensTheCameraAndAFacelessShotIsRefused() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        startChooser();
+        PhotoChooserImageFragment gallery = gallery(chooser.findPagerFragment());
+        PhotoJobs.idleUntil("the camera item", () -> gallery.groupAdapter != null
+                && !items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
+        items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
+        PhotoChooserCameraPreviewFragment[] camera = new PhotoChooserCameraPreviewFragment[1];
+        PhotoJobs.idleUntil("the camera preview", () -> (camera[0] = (PhotoChooserCameraPreviewFragment) chooser
+                .getSupportFragmentManager().findFragmentByTag(PhotoChooserCameraPreviewFragment.Companion.getTAG())) != null
+                && camera[0].isResumed() && camera[0].getCameraFragment() != null);
+        PhotoJobs.screenshot(chooser, "camera");
+
+        // The host has no camera, so CameraX shows no preview and the shutter takes no picture.
+        // The photo goes in where the capture callback hands on a saved shot. A camera shot must
+        // show a face (the app's check runs Android's face detector): this one has none, so the
+        // app says so and stays on the camera.
+        Uri shot = PhotoJobs.putPhoto(app, "shot.png", 64, 48, Color.CYAN, Color.CYAN, Color.MAGENTA, Color.MAGENTA);
+        ShadowToast.reset();
+        camera[0].onPhotoCaptured(shot, false);
+        PhotoJobs.idleUntil("the no-face message", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(ErrorHandler.getErrorMessage(app, new NoFace(), false), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+        assertTrue(camera[0].isResumed());
     }
 
     /** Searches as the keyboard's search key does, and gives the names of the images shown. */
