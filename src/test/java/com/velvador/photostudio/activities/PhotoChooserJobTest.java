@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +27,7 @@ import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserCameraItemAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserWebImageAdapter;
+import com.velvador.photostudio.adapters.viewholders.PhotoChooserViewHolder;
 import com.velvador.photostudio.fragments.PhotoChooserCameraPreviewFragment;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
@@ -135,8 +137,12 @@ public class PhotoChooserJobTest {
         startChooser();
         PhotoChooserPagerFragment pager = chooser.findPagerFragment();
         PhotoChooserImageFragment gallery = gallery(pager);
-        PhotoJobs.idleUntil("two photos in the gallery", () -> gallery.groupAdapter != null
-                && items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).size() == 2);
+        PhotoJobs.idleUntil("two photos shown in the gallery", () -> {
+            if (gallery.groupAdapter == null) return false;
+            List<View> photos = items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class);
+            return photos.size() == 2 && photos.stream().allMatch(v -> ((PhotoChooserViewHolder) gallery.recyclerView
+                    .getChildViewHolder(v)).icon.getDrawable() instanceof BitmapDrawable);
+        });
         PhotoJobs.screenshot(chooser, "chooser");
 
         // Newest first: the second photo leads.
