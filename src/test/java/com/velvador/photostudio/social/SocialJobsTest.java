@@ -1,0 +1,354 @@
+package com.velvador.photostudio.social;
+
+import static com.velvador.photostudio.social.SocialRule.await;
+import static com.velvador.photostudio.social.SocialRule.body;
+import static com.velvador.photostudio.social.SocialRule.idle;
+import static com.velvador.photostudio.social.SocialRule.open;
+import static com.velvador.photostudio.social.SocialRule.screenshot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginBehavior;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.CompositionCommentsActivity;
+import com.velvador.photostudio.activities.CompositionEditActivity;
+import com.velvador.photostudio.activities.CompositionInfoActivity;
+import com.velvador.photostudio.activities.CompositionPostActivity;
+import com.velvador.photostudio.events.ProcessingResultEvent;
+import com.velvador.photostudio.models.CompositionStep;
+import com.velvador.photostudio.models.CropNRotateBase;
+import com.velvador.photostudio.models.CropNRotateModel;
+import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudio.models.SizedImageUri;
+import com.velvador.photostudio.services.CacheAndUpload;
+import com.velvador.photostudio.activities.CompositionTagActivity;
+import com.velvador.photostudio.activities.CompositionRepostsActivity;
+import com.velvador.photostudio.activities.ToolbarActivity;
+import com.velvador.photostudio.activities.UserProfileActivity;
+import com.velvador.photostudio.db.BlockedUserSource;
+import com.velvador.photostudio.activities.CompositionEffectActivity;
+import com.velvador.photostudio.activities.CompositionLoginActivity;
+import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.client.CompositionAPI;
+import com.velvador.photostudio.client.UserToken;
+import com.velvador.photostudio.db.DbHelper;
+import com.velvador.photostudio.fragments.CompositionFragment;
+import com.velvador.photostudio.fragments.CompositionLoginFragment;
+import com.velvador.photostudio.fragments.FeedFragment;
+import com.velvador.photostudio.models.CompositionModel;
+import com.velvador.photostudio.models.TemplateModel;
+import com.velvador.photostudiopro.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The compositions' social jobs as a user runs them, on the stand-in's in-memory social API: each
+ * screen is opened by its caller's intent or a click, and what the stand-in stored is read back
+ * through the app's client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialJobsTest {
+    @Rule
+    public final SocialRule social = new SocialRule();
+
+    @Test
+    public void facebookSignInStoresTheTokenAndHandsOn() {
+        Intent intent = CompositionLoginActivity.createLoginIntent(social.context, CompositionLoginActivity.From.Like, 7L, false);
+        FragmentActivity login = open(intent);
+        CompositionLoginFragment fragment = (CompositionLoginFragment) login.getSupportFragmentManager()
+                .findFragmentByTag(CompositionLoginFragment.TAG);
+        screenshot(login, "login");
+        login.findViewById(R.id.btnLoginWithFb).performClick();
+
+        // Facebook's answer to the login it was asked for, through the fragment's callbackManager.
+        List<String> permissions = CompositionLoginFragment.FB_PERMISSIONS;
+        LoginClient.Request request = new LoginClient.Request(LoginBehavior.NATIVE_WITH_FALLBACK,
+                new HashSet<>(permissions), DefaultAudience.FRIENDS, "rerequest", FacebookSdk.getApplicationId(), "auth");
+        AccessToken token = new AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", permissions,
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Intent answer = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
+        fragment.getCallbackManager().onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
+                Activity.RESULT_OK, answer);
+
+        await("the login screen finishes", login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(7L, shadowOf(login).getResultIntent().getLongExtra(Intent.EXTRA_UID, -1));
+        assertTrue(UserToken.hasToken(social.context));
+        CompositionAPI.UserResult me = body(social.api().me());
+        assertTrue(me.user.isValid());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void feedTabShowsTheStandInDocs() throws Exception {
+        social.signIn("fb-reader");
+        FragmentActivity main = open(MainActivity.createContentIntent(social.context, 1000, FeedFragment.FeedType.RECENT, null));
+        List<ImageView> images = new ArrayList<>();
+        await("the feed's docs", () -> {
+            Fragment feed = find(main.getSupportFragmentManager(), CompositionFragment.class);
+            return feed != null && loadedImages(feed.getView(), images) == 2;
+        });
+        screenshot(main, "feed");
+        List<CompositionAPI.Doc> docs = body(social.api().recentFeed(null));
+        for (int i = 0; i < 2; i++) {
+            BufferedImage served = ImageIO.read(new java.net.URL(docs.get(i).resultUrl));
+            Bitmap shown = ((BitmapDrawable) images.get(i).getDrawable()).getBitmap();
+            int a = served.getRGB(8, 8);
+            int b = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertEquals(docs.get(i).resultUrl, (a >> shift) & 0xFF, (b >> shift) & 0xFF, 16);
+            }
+        }
+    }
+
+    @Test
+    public void compositionsOfAnEffectOpenOnOnesOwnPhoto() throws Exception {
+        TemplateModel negative = DbHelper.getInstance(social.context).findTemplate(101);
+        FragmentActivity effect = open(CompositionEffectActivity.createIntent(social.context, negative));
+        List<View> items = new ArrayList<>();
+        await("the effect's compositions", () -> {
+            items.clear();
+            collect(effect.getWindow().getDecorView(), R.id.image_container, items);
+            return items.size() == 1 && loadedImages(effect.getWindow().getDecorView(), new ArrayList<>()) == 1;
+        });
+        screenshot(effect, "effect");
+        SocialRule.settle();
+        items.get(0).performClick();
+        // The photo chooser opens on the composition, its photo slot to be filled with one's own.
+        Intent chooser = shadowOf(effect).getNextStartedActivity();
+        assertTrue(NewPhotoChooserActivity.class.isAssignableFrom(Class.forName(chooser.getComponent().getClassName())));
+        CompositionModel model = chooser.getParcelableExtra(TemplateModel.EXTRA);
+        assertEquals(101L, model.templateModels.get(0).id);
+        assertEquals(1, model.maxPhotos);
+    }
+
+    @Test
+    public void commentsAreAddedAndAnEmptyOneIsIgnored() {
+        social.signIn("fb-commenter");
+        CompositionModel doc = social.newestDoc();
+        FragmentActivity comments = open(CompositionCommentsActivity.createIntent(social.context, doc));
+        EditText input = comments.findViewById(android.R.id.edit);
+        View send = comments.findViewById(android.R.id.button1);
+        for (String text : new String[]{"First!", "   ", "Second"}) {
+            input.setText(text);
+            send.performClick();
+            await("the comment is sent", () -> input.isEnabled() && input.getText().toString().trim().isEmpty());
+        }
+        screenshot(comments, "comments");
+        List<CompositionAPI.Comment> stored = body(social.api().comments(doc.id)).comments;
+        assertEquals(2, stored.size());
+        assertEquals("First!", stored.get(0).text);
+        assertEquals("Second", stored.get(1).text);
+    }
+
+    @Test
+    public void twoPhotoResultIsPostedAndShowsInTheFeed() throws Exception {
+        CompositionAPI.AuthResult me = social.signIn("fb-poster");
+        FragmentActivity post = open(CompositionPostActivity.createIntent(social.context, 1.0, template(),
+                result("beach.png", "mountain.png"), null, "test"));
+        screenshot(post, "post");
+        ((EditText) post.findViewById(android.R.id.edit)).setText("#two photos");
+        post.findViewById(android.R.id.button1).performClick();
+
+        Intent setupIntent = shadowOf(post).getNextStartedActivity();
+        FragmentActivity setup = open(setupIntent);
+        screenshot(setup, "multiphoto");
+        setup.findViewById(R.id.mix_create_case1).performClick();
+        shadowOf(post).receiveResult(setupIntent, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        await("the post is created", post::isFinishing);
+
+        CompositionModel posted = social.newestDoc();
+        assertEquals(me.me.uid, posted.userUid);
+        assertEquals("#two photos", posted.description);
+        assertEquals(2, posted.templateModels.get(0).contents.size());
+        assertTrue(posted.templateModels.get(0).contents.get(0).isFixed());
+    }
+
+    @Test
+    public void emptyDescriptionPostsWithout() throws Exception {
+        social.signIn("fb-quiet");
+        FragmentActivity post = open(CompositionPostActivity.createIntent(social.context, 1.0, template(),
+                result("beach.png"), null, "test"));
+        post.findViewById(android.R.id.button1).performClick();
+        await("the post is created", post::isFinishing);
+        CompositionModel posted = social.newestDoc();
+        assertTrue(android.text.TextUtils.isEmpty(posted.description));
+        assertEquals(1, posted.templateModels.get(0).contents.size());
+    }
+
+    private TemplateModel template() {
+        return DbHelper.getInstance(social.context).findTemplate(101);
+    }
+
+    /** A result of effect 101 on the stand-in's images, uploaded as the app uploads a photo. */
+    private ProcessingResultEvent result(String... images) throws Exception {
+        ArrayList<CropNRotateModel> contents = new ArrayList<>();
+        java.util.concurrent.ExecutorService io = java.util.concurrent.Executors.newSingleThreadExecutor();
+        for (String image : images) {
+            File photo = new File(social.context.getCacheDir(), image);
+            try (InputStream in = new java.net.URL(social.baseUrl() + "/images/" + image).openStream()) {
+                Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Uri source = Uri.fromFile(photo);
+            SizedImageUri uploaded = io.submit(() -> CacheAndUpload.uploadFile(social.context, null, source, null, null)).get();
+            contents.add(new CropNRotateModel(new ImageUriPair(new SizedImageUri(source, null), null, uploaded, null),
+                    new CropNRotateBase()));
+        }
+        io.shutdown();
+        ArrayList<CompositionStep> steps = new ArrayList<>();
+        steps.add(new CompositionStep(template(), contents));
+        CropNRotateModel first = contents.get(0);
+        return new ProcessingResultEvent(1.0, ProcessingResultEvent.Kind.IMAGE, first.uriPair.source.uri,
+                first.uriPair.remote.uri, null, steps, 0);
+    }
+
+    @Test
+    public void ownDocIsEditedAndShowsItsInfoAndTags() {
+        social.signIn("fb-author");
+        CompositionModel doc = social.postOwnDoc("#first post", 0);
+        FragmentActivity edit = open(CompositionEditActivity.createIntent(social.context, doc, doc.description));
+        screenshot(edit, "edit");
+        ((EditText) edit.findViewById(android.R.id.edit)).setText("#edited caption");
+        edit.findViewById(android.R.id.button1).performClick();
+        await("the edit is saved", edit::isFinishing);
+        assertEquals("#edited caption", shadowOf(edit).getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("#edited caption", body(social.api().fetchDoc(doc.id)).description);
+
+        FragmentActivity info = open(new Intent(social.context, CompositionInfoActivity.class)
+                .putExtra(TemplateModel.EXTRA, social.newestDoc()));
+        screenshot(info, "info");
+        RecyclerView steps = info.findViewById(R.id.stepsList);
+        assertEquals(1, steps.getAdapter().getItemCount());
+
+        FragmentActivity tag = open(CompositionTagActivity.newIntent(social.context, "edited"));
+        await("the tag's feed", () -> {
+            FeedFragment feed = (FeedFragment) find(tag.getSupportFragmentManager(), FeedFragment.class);
+            return feed != null && feed.typedContentAdapter != null && feed.typedContentAdapter.getItemCount() == 1;
+        });
+        screenshot(tag, "tag");
+    }
+
+    @Test
+    public void repostsOfACompositionAreListed() {
+        CompositionAPI.AuthResult me = social.signIn("fb-reposter");
+        CompositionModel doc = social.newestDoc();
+        social.postOwnDoc("#repost", doc.id);
+        // As the composition screen's repost button opens it.
+        FragmentActivity reposts = open(CompositionRepostsActivity.newIntent(social.context, doc));
+        List<ImageView> images = new ArrayList<>();
+        await("the reposts", () -> loadedImages(reposts.getWindow().getDecorView(), images) == 1);
+        screenshot(reposts, "reposts");
+        CompositionAPI.ChildResult children = body(social.api().childrenFeed((int) doc.id, null));
+        assertEquals(me.me.uid, children.feed.get(0).user.uid);
+    }
+
+    @Test
+    public void profilesFollowAndBlock() {
+        CompositionAPI.AuthResult me = social.signIn("fb-follower");
+        CompositionAPI.User author = body(social.api().recentFeed(null)).get(0).user;
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        UserProfileActivity.launchProfile(host, host, author, false, null);
+        FragmentActivity profile = SocialRule.openNext(host);
+        await("the author's profile", () -> profile.findViewById(R.id.btn_follow).isShown());
+        screenshot(profile, "profile");
+        profile.findViewById(R.id.btn_follow).performClick();
+        await("the follow is stored", () -> body(social.api().following(me.me.uid)).size() == 1);
+
+        SocialRule.settle();
+        profile.findViewById(R.id.followers_counter).performClick();
+        FragmentActivity followers = SocialRule.openNext(profile);
+        List<TextView> names = new ArrayList<>();
+        await("the followers", () -> {
+            names.clear();
+            collect(followers.getWindow().getDecorView(), android.R.id.text1, names);
+            return !names.isEmpty();
+        });
+        screenshot(followers, "followers");
+
+        ((ToolbarActivity) profile).getToolbar().getMenu().performIdentifierAction(R.id.block_user, 0);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the profile closes", profile::isFinishing);
+        assertTrue(BlockedUserSource.isUserBlocked(social.context, author.uid));
+        SharedPreferences kept = social.context.getSharedPreferences("blocked_user_source", Context.MODE_PRIVATE);
+        await("the block is kept", () -> String.valueOf(author.uid).equals(kept.getString("users", null)));
+
+        UserProfileActivity.launchProfile(host, host, me.me, true, null);
+        FragmentActivity own = SocialRule.openNext(host);
+        await("one's own profile", () -> own.findViewById(R.id.followers_counter).isShown());
+    }
+
+    private static <T extends View> void collect(View view, int id, List<T> out) {
+        if (view.getId() == id && view.isShown()) out.add((T) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
+        }
+    }
+
+    private static Fragment find(FragmentManager fm, Class<?> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f)) return f;
+            Fragment child = f.isAdded() ? find(f.getChildFragmentManager(), cls) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** How many doc images under root show a loaded bitmap; they are put in images. */
+    private static int loadedImages(View root, List<ImageView> images) {
+        images.clear();
+        if (root != null) collect(root, R.id.image_collage, images);
+        for (ImageView image : images) {
+            if (!(image.getDrawable() instanceof BitmapDrawable)) return -1;
+        }
+        return images.size();
+    }
+}
