@@ -3,8 +3,9 @@
  * server that the config names (settings.goprobanner_pro.url). It serves data/conf.json, the
  * project's plain working config, with "$BASE" replaced by the stand-in's base URL. Headers:
  * config_id (a hash of the file) and geoip_country. A request whose config_id query is the
- * current id gets 204 (HEAD) or 304 (GET); otherwise 200. Banners: there are none, so every
- * placement request (HEAD or GET) answers 204.
+ * current id gets 204 (HEAD) or 304 (GET); otherwise 200. Banners: a placement request
+ * (?placement=NAME, or the banner's own path .../id/NAME) is answered with data/banners/NAME.html
+ * when that file exists, with Banner-Id NAME and an Etag of its contents, and with 204 otherwise.
  */
 package stubserver;
 
@@ -36,8 +37,17 @@ final class ConfigServer {
     }
 
     boolean handle(StubServer.Req req) throws IOException {
-        if (req.path.equals(BANNER_PATH)) {
-            req.send(204, null, (byte[]) null);
+        if (req.path.startsWith(BANNER_PATH)) {
+            String name = req.path.startsWith(BANNER_PATH + "/id/") ? req.path.substring(BANNER_PATH.length() + 4) : req.query.get("placement");
+            java.io.File page = new java.io.File(server.dataDir, "banners/" + name + ".html");
+            if (name == null || name.contains("/") || !page.isFile()) {
+                req.send(204, null, (byte[]) null);
+                return true;
+            }
+            byte[] bytes = Files.readAllBytes(page.toPath());
+            req.ex.getResponseHeaders().set("Banner-Id", name);
+            req.ex.getResponseHeaders().set("Etag", configId(new String(bytes, StandardCharsets.UTF_8)));
+            req.send(200, "text/html; charset=utf-8", bytes);
             return true;
         }
         if (!req.path.endsWith(CONFIG_PATH)) return false;

@@ -29,6 +29,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.navigation.NavigationView
 import com.velvador.analytics.vmanalytics.EventParams
+import com.velvador.photostudio.activities.portrait.AboutActivityPortrait
 import com.velvador.photostudio.adapters.groups.NavigationViewHeader
 import com.velvador.photostudio.models.ToolbarTheme
 import com.velvador.photostudio.models.config.Settings
@@ -454,6 +455,10 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         updateNavigationState(true, true)
+        if (item.itemId == R.id.about) {
+            val about = if (Utils.shouldHoldPortrait(this)) AboutActivityPortrait::class.java else AboutActivity::class.java
+            startActivity(prepareIntent(Intent(this, about)))
+        }
         return true
     }
 

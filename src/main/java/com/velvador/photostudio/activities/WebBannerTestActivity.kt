@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.analytics.AnalyticsDeviceInfo
+import com.velvador.photostudio.utils.network.ServerHosts
 
 open class WebBannerTestActivity : WebBannerActivity() {
   override fun initLoader() {
@@ -13,7 +14,7 @@ open class WebBannerTestActivity : WebBannerActivity() {
     // With no base URL configured, nothing is loaded and the web view stays blank.
     if (TextUtils.isEmpty(baseUrl)) return
     val instanceWithCallback = AnalyticsDeviceInfo.getInstanceWithCallback(this, null)
-    val builder = Uri.parse(baseUrl).buildUpon()
+    val builder = Uri.parse(ServerHosts.resolve(baseUrl)).buildUpon()
     instanceWithCallback.appendParams(this, builder)
     // Device params go into the query, and the path gains "id" and then the banner id. For
     // example, base path "/b" becomes "/b/id/42" for banner "42".

@@ -86,7 +86,7 @@ public final class RemoteResources {
         return isLocalStorageEnabled(context) && UtilsCommon.isNetworkAvailable(context);
     }
 
-    /** Pro packs need the paid version; the library holds no purchase state, so this is unpaid. */
+    /** Pro packs need the paid version. */
     public static boolean isProVersion(Context context) {
         return UtilsCommon.isPro(context);
     }

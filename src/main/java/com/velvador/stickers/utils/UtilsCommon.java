@@ -598,12 +598,10 @@ public class UtilsCommon {
         return am == null || !am.isTouchExplorationEnabled();
     }
 
-    /**
-     * The library holds no purchase state of its own, so it answers unpaid; purchases are
-     * verified by the app's billing.
-     */
+    /** Pro while the subscription state that the app keeps of the purchase answer is active. */
     public static boolean isPro(Context context) {
-        return false;
+        return context != null && com.velvador.photostudio.models.SubscriptionState.STATE_ACTIVE
+                .equals(com.velvador.photostudio.models.SubscriptionState.getState(context));
     }
 
     // ---------------------------------------------------------------- network
