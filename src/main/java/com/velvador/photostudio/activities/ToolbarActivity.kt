@@ -29,8 +29,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.navigation.NavigationView
 import com.velvador.analytics.vmanalytics.EventParams
+import com.velvador.photostudio.activities.maintab.MainTabActivity
 import com.velvador.photostudio.activities.portrait.AboutActivityPortrait
 import com.velvador.photostudio.adapters.groups.NavigationViewHeader
+import com.velvador.photostudio.livedata.SidebarTabsLiveData
 import com.velvador.photostudio.models.ToolbarTheme
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.Utils
@@ -153,6 +155,10 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
                 val header = NavigationViewHeader(Glide.with(this), navigationView)
                 header.clickListener = SidebarClickListener(this)
                 navigationHeader = header
+                SidebarTabsLiveData.getInstance(applicationContext).observe(this) { tabs ->
+                    navigationView.menu.removeGroup(R.id.sidebar_tabs)
+                    tabs?.forEach { navigationView.menu.add(R.id.sidebar_tabs, it.id, Menu.NONE, it.getTitle(this)) }
+                }
             }
         }
 
@@ -458,6 +464,8 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         if (item.itemId == R.id.about) {
             val about = if (Utils.shouldHoldPortrait(this)) AboutActivityPortrait::class.java else AboutActivity::class.java
             startActivity(prepareIntent(Intent(this, about)))
+        } else if (item.groupId == R.id.sidebar_tabs) {
+            startActivity(prepareIntent(MainTabActivity.createIntent(this, item.itemId, item.itemId, null)))
         }
         return true
     }

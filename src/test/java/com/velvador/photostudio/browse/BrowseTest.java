@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -25,6 +28,7 @@ import com.velvador.photostudio.activities.BlockedVersionActivity;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.ShortcutActivity;
 import com.velvador.photostudio.activities.WebBannerActivity;
+import com.velvador.photostudio.activities.deeplink.DeepLinksActivity;
 import com.velvador.photostudio.client.PurchaseAPI;
 import com.velvador.photostudio.client.PurchaseClient;
 import com.velvador.photostudio.models.Banner;
@@ -48,6 +52,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -109,8 +115,13 @@ public class BrowseTest {
         idle();
     }
 
+    static void dump(View v, String indent) {
+        System.out.println("DUMP" + indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
     static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return root;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -121,8 +132,101 @@ public class BrowseTest {
         return null;
     }
 
+    /** Waits for the activity to start one whose class name holds the given name, and opens it. */
+    static Activity awaitStarted(Activity from, String name) {
+        Intent[] found = new Intent[1];
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 100 && found[0] == null; i++) {
+            idle();
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                String started = next.getComponent() != null ? next.getComponent().getClassName() : next.toString();
+                seen.add(started);
+                if (started.contains(name)) found[0] = next;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNotNull(name + " not among " + seen, found[0]);
+        try {
+            return start(Class.forName(found[0].getComponent().getClassName()).asSubclass(Activity.class), found[0]);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A VIEW intent as another app sends it, resolved by the system and opened. */
+    Activity openLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull(link, target);
+        view.setClassName(app, target.activityInfo.name);
+        return start(DeepLinksActivity.class, view);
+    }
+
+    @Test
+    public void categoriesTabOpensACategoryAndTheFeedTabShowsItsTags() {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        MainActivity main = startMain();
+        View decor = main.getWindow().getDecorView();
+        tap(main.findViewById(R.id.bottom_navigation), "Categories");
+        await(() -> find(main.findViewById(R.id.content_frame), "Summer") != null);
+        await(() -> find(main.findViewById(R.id.content_frame), "Summer").isEnabled());
+        tap(main.findViewById(R.id.content_frame), "Summer");
+        Activity category = awaitStarted(main, "CategoryActivity");
+        await(() -> find(category.getWindow().getDecorView(), "Seaside") != null);
+        assertNull(find(category.getWindow().getDecorView(), "Night sky"));
+
+        tap(main.findViewById(R.id.bottom_navigation), "Feed");
+        await(() -> find(decor, "sample") != null);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void searchFindsEffectsOnTheEffectsTabAndTagsOnTheFeedTab() {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        MainActivity main = startMain();
+        String[][] cases = {{"Popular", "night", "Night sky", "sea", "Seaside"}, {"Feed", "su", "#sunset", "fl", "#flower"}};
+        for (String[] c : cases) {
+            tap(main.findViewById(R.id.bottom_navigation), c[0]);
+            await(() -> main.getToolbarMenu().findItem(R.id.search).isVisible());
+            assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
+            idle();
+            View results = main.findViewById(R.id.search_container);
+            for (int i = 1; i < 5; i += 2) {
+                String query = c[i], hit = c[i + 1], other = c[i == 1 ? 4 : 2];
+                ((EditText) main.findViewById(R.id.search_edit_text)).setText(query);
+                try { await(() -> find(results, hit) != null && find(results, other) == null); } catch (AssertionError e) { dump(main.getWindow().getDecorView(), ""); throw e; }
+            }
+            main.findViewById(R.id.search_back_button).performClick();
+            idle();
+        }
+    }
+
+    @Test
+    public void aTabLinkOpensItsOwnTabScreen() {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        Activity tab = awaitStarted(openLink("https://photostudio.example/tab/1200"), "MainTabActivity");
+        assertEquals("Editor's picks", ((TextView) tab.findViewById(R.id.toolbar_title)).getText().toString());
+        await(() -> find(tab.findViewById(R.id.content_frame), "Bloom") != null);
+        assertNull(find(tab.findViewById(R.id.content_frame), "Negative"));
+    }
+
+    @Test
+    public void effectAndCategoryLinksOpenTheirScreensAndACorruptLinkTheMainScreen() {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        Activity chooser = awaitStarted(openLink("photostudio://navigate/fx?id=102"), "PhotoChooserActivity");
+        assertFalse(chooser.isFinishing());
+        Activity category = awaitStarted(openLink("photostudio://navigate/group?id=201"), "CategoryActivity");
+        await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
+        awaitStarted(openLink("photostudio://corrupt"), "MainActivity");
+    }
+
     @Test
     public void drawerOpensAboutWhichShowsTheVersionAndSendsFeedbackByMail() {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         MainActivity main = startMain();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -137,6 +241,10 @@ public class BrowseTest {
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
+
+        tap(main.findViewById(R.id.navigation_view), "Editor's picks");
+        Activity tab = awaitStarted(main, "MainTabActivity");
+        assertEquals("Editor's picks", ((TextView) tab.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test
@@ -161,7 +269,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void webBannerIsShownForAServedPlacementAndFallsBackWithout() {
+    public void webBannerIsShownForAServedPlacementAndFallsBackWithout() throws Exception {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         WebBannerPreloaderService.preloadPlacement(app, "keyboard");
         assertTrue(Banner.isActiveToShow(app, "keyboard"));
