@@ -6,7 +6,7 @@ import com.velvador.photostudio.livedata.HistoryLiveData
 
 class HistoryViewModel(application: Application) : AndroidViewModel(application) {
     /**
-     * Must be assigned before first read, or access throws.
+     * Null until the fragment first builds it.
      */
-    lateinit var historyLiveData: HistoryLiveData
+    var historyLiveData: HistoryLiveData? = null
 }

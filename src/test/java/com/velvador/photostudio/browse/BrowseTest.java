@@ -60,7 +60,7 @@ import stubserver.StubServer;
 
 /** Browsing and navigation, started as a user taps or as another app or the system starts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestPhotoLab.class)
+@Config(application = TestPhotoLab.class, qualifiers = "w360dp-h800dp")
 public class BrowseTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
@@ -80,17 +80,6 @@ public class BrowseTest {
     MainActivity startMain() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(MainActivity.class, launch);
-    }
-
-    /** The next activity that the given one started, opened as Android opens it. */
-    static Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        try {
-            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -113,11 +102,6 @@ public class BrowseTest {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(view.performClick());
         idle();
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println("DUMP" + indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     static View find(View root, String text) {
@@ -167,7 +151,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void categoriesTabOpensACategoryAndTheFeedTabShowsItsTags() {
+    public void categoriesTabOpensACategoryAndTheFeedTabShowsTheFeed() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         MainActivity main = startMain();
         View decor = main.getWindow().getDecorView();
@@ -180,28 +164,21 @@ public class BrowseTest {
         assertNull(find(category.getWindow().getDecorView(), "Night sky"));
 
         tap(main.findViewById(R.id.bottom_navigation), "Feed");
-        await(() -> find(decor, "sample") != null);
+        await(() -> find(decor, "Trending") != null);
         assertFalse(main.isFinishing());
     }
 
     @Test
-    public void searchFindsEffectsOnTheEffectsTabAndTagsOnTheFeedTab() {
+    public void searchFromTheToolbarFindsEffectsByTheirTitles() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         MainActivity main = startMain();
-        String[][] cases = {{"Popular", "night", "Night sky", "sea", "Seaside"}, {"Feed", "su", "#sunset", "fl", "#flower"}};
+        assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
+        idle();
+        View results = main.findViewById(R.id.search_container);
+        String[][] cases = {{"night", "Night sky", "Seaside"}, {"sea", "Seaside", "Night sky"}};
         for (String[] c : cases) {
-            tap(main.findViewById(R.id.bottom_navigation), c[0]);
-            await(() -> main.getToolbarMenu().findItem(R.id.search).isVisible());
-            assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
-            idle();
-            View results = main.findViewById(R.id.search_container);
-            for (int i = 1; i < 5; i += 2) {
-                String query = c[i], hit = c[i + 1], other = c[i == 1 ? 4 : 2];
-                ((EditText) main.findViewById(R.id.search_edit_text)).setText(query);
-                try { await(() -> find(results, hit) != null && find(results, other) == null); } catch (AssertionError e) { dump(main.getWindow().getDecorView(), ""); throw e; }
-            }
-            main.findViewById(R.id.search_back_button).performClick();
-            idle();
+            ((EditText) main.findViewById(R.id.search_edit_text)).setText(c[0]);
+            await(() -> find(results, c[1]) != null && find(results, c[2]) == null);
         }
     }
 
@@ -217,15 +194,15 @@ public class BrowseTest {
     @Test
     public void effectAndCategoryLinksOpenTheirScreensAndACorruptLinkTheMainScreen() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        Activity chooser = awaitStarted(openLink("photostudio://navigate/fx?id=102"), "PhotoChooserActivity");
+        Activity chooser = awaitStarted(openLink("https://photostudio.example/fx/102"), "PhotoChooserActivity");
         assertFalse(chooser.isFinishing());
-        Activity category = awaitStarted(openLink("photostudio://navigate/group?id=201"), "CategoryActivity");
+        Activity category = awaitStarted(openLink("https://photostudio.example/group/201"), "CategoryActivity");
         await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
         awaitStarted(openLink("photostudio://corrupt"), "MainActivity");
     }
 
     @Test
-    public void drawerOpensAboutWhichShowsTheVersionAndSendsFeedbackByMail() {
+    public void drawerOpensAboutWithTheVersionAndFeedbackMailAndASidebarTab() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         MainActivity main = startMain();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -233,7 +210,7 @@ public class BrowseTest {
         idle();
         tap(main.findViewById(R.id.navigation_view), "About");
 
-        Activity about = follow(main);
+        Activity about = awaitStarted(main, "AboutActivity");
         assertTrue(about instanceof AboutActivity);
         assertEquals("Version 3.12.29 (8051)", ((TextView) about.findViewById(R.id.version)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -262,6 +239,7 @@ public class BrowseTest {
                 new Intent("com.velvador.photostudio.action.feeling_lucky").setClass(app, ShortcutActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNotNull(shadowOf(lucky).getNextStartedActivity());
+        while (shadowOf(lucky).getNextStartedActivity() != null) idle();
 
         ShortcutActivity none = start(ShortcutActivity.class, new Intent(app, ShortcutActivity.class));
         assertTrue(none.isFinishing());
@@ -303,11 +281,13 @@ public class BrowseTest {
         StubServer blocking = StubServer.start();
         try {
             assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-            Activity blocked = follow(startMain());
+            Activity blocked = awaitStarted(startMain(), "BlockedVersionActivity");
             assertTrue(blocked instanceof BlockedVersionActivity);
         } finally {
             System.clearProperty("stubserver.data");
             blocking.stop();
+            System.setProperty(StubServer.CLIENT_PROPERTY, server.baseUrl());
+            SyncConfigService.fetchConfig(app, null, null); // the settings are kept statically
         }
     }
 }
