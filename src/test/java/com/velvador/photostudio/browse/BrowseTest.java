@@ -32,6 +32,7 @@ import com.velvador.photostudio.activities.deeplink.DeepLinksActivity;
 import com.velvador.photostudio.client.PurchaseAPI;
 import com.velvador.photostudio.client.PurchaseClient;
 import com.velvador.photostudio.models.Banner;
+import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.services.WebBannerPreloaderService;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
@@ -118,6 +119,15 @@ public class BrowseTest {
 
     /** Waits for the activity to start one whose class name holds the given name, and opens it. */
     static Activity awaitStarted(Activity from, String name) {
+        Intent next = awaitIntent(from, name);
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Intent awaitIntent(Activity from, String name) {
         Intent[] found = new Intent[1];
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 100 && found[0] == null; i++) {
@@ -134,11 +144,7 @@ public class BrowseTest {
             }
         }
         assertNotNull(name + " not among " + seen, found[0]);
-        try {
-            return start(Class.forName(found[0].getComponent().getClassName()).asSubclass(Activity.class), found[0]);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return found[0];
     }
 
     /** A VIEW intent as another app sends it, resolved by the system and opened. */
@@ -194,8 +200,8 @@ public class BrowseTest {
     @Test
     public void effectAndCategoryLinksOpenTheirScreensAndACorruptLinkTheMainScreen() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        Activity chooser = awaitStarted(openLink("https://photostudio.example/fx/102"), "PhotoChooserActivity");
-        assertFalse(chooser.isFinishing());
+        Intent chooser = awaitIntent(openLink("https://photostudio.example/fx/102"), "PhotoChooserActivity");
+        assertEquals(102, ((TemplateModel) chooser.getParcelableExtra(TemplateModel.EXTRA)).id);
         Activity category = awaitStarted(openLink("https://photostudio.example/group/201"), "CategoryActivity");
         await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
         awaitStarted(openLink("photostudio://corrupt"), "MainActivity");
