@@ -204,7 +204,7 @@ public class BrowseTest {
         assertEquals(102, ((TemplateModel) chooser.getParcelableExtra(TemplateModel.EXTRA)).id);
         Activity category = awaitStarted(openLink("https://photostudio.example/group/201"), "CategoryActivity");
         await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
-        awaitStarted(openLink("photostudio://corrupt"), "MainActivity");
+        awaitStarted(openLink("photostudio://navigate/fx?id=oops"), "MainActivity");
     }
 
     @Test
