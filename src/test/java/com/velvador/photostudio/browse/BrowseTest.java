@@ -284,14 +284,15 @@ public class BrowseTest {
     @Test
     public void aConfigBlockingThisVersionOpensTheBlockedScreen() throws Exception {
         System.setProperty("stubserver.data", new File(getClass().getResource("/blocked/conf.json").toURI()).getParent());
-        StubServer blocking = StubServer.start();
+        StubServer blocking = null;
         try {
+            blocking = StubServer.start();
             assertNull(SyncConfigService.fetchConfig(app, null, null).first);
             Activity blocked = awaitStarted(startMain(), "BlockedVersionActivity");
             assertTrue(blocked instanceof BlockedVersionActivity);
         } finally {
             System.clearProperty("stubserver.data");
-            blocking.stop();
+            if (blocking != null) blocking.stop();
             System.setProperty(StubServer.CLIENT_PROPERTY, server.baseUrl());
             SyncConfigService.fetchConfig(app, null, null); // the settings are kept statically
         }
