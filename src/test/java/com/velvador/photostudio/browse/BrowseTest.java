@@ -175,13 +175,20 @@ public class BrowseTest {
     }
 
     @Test
-    public void searchFromTheToolbarFindsEffectsByTheirTitles() {
+    public void searchFromTheToolbarFindsEffectsByTheirTitlesAndOnTheFeedTabTags() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         MainActivity main = startMain();
+        search(main, new String[][] {{"night", "Night sky", "Seaside"}, {"sea", "Seaside", "Night sky"}});
+        main.findViewById(R.id.search_back_button).performClick();
+        tap(main.findViewById(R.id.bottom_navigation), "Feed");
+        search(main, new String[][] {{"nig", "#night", "#negative"}, {"neg", "#negative", "#night"}});
+    }
+
+    /** Opens the search from the toolbar and types each query, waiting for its result to show without the other. */
+    static void search(MainActivity main, String[][] cases) {
         assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
         idle();
         View results = main.findViewById(R.id.search_container);
-        String[][] cases = {{"night", "Night sky", "Seaside"}, {"sea", "Seaside", "Night sky"}};
         for (String[] c : cases) {
             ((EditText) main.findViewById(R.id.search_edit_text)).setText(c[0]);
             await(() -> find(results, c[1]) != null && find(results, c[2]) == null);
@@ -199,11 +206,12 @@ public class BrowseTest {
 
     @Test
     public void effectAndCategoryLinksOpenTheirScreensAndACorruptLinkTheMainScreen() {
+        // Sent before the config is loaded, the app's own link waits for the config sync it starts.
+        Activity category = awaitStarted(openLink("photostudio://navigate/group?id=201"), "CategoryActivity");
+        await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         Intent chooser = awaitIntent(openLink("https://photostudio.example/fx/102"), "PhotoChooserActivity");
         assertEquals(102, ((TemplateModel) chooser.getParcelableExtra(TemplateModel.EXTRA)).id);
-        Activity category = awaitStarted(openLink("https://photostudio.example/group/201"), "CategoryActivity");
-        await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
         awaitStarted(openLink("photostudio://navigate/fx?id=oops"), "MainActivity");
     }
 

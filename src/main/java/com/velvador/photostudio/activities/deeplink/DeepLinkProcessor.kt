@@ -240,7 +240,7 @@ class DeepLinkProcessor(
                     ), null) else Pair<WebComboBuilderUtils.Data?, String?>(null, error)
 
                     if (pair.first != null) {
-                        processor.result.openInApp = true
+                        processor.result.waitConfig = true
                         processor.result.jobInputData = DeepLinkJobInputData(
                             uri = processor.uri,
                             linkType = DeepLinkType.WebComboBuilder,
@@ -319,8 +319,8 @@ class DeepLinkProcessor(
             return
         }
 
-        result.openInApp = Intent.ACTION_VIEW != action && SyncConfigService.scheduleConfigSync(context, false, LOG_TAG)
-        val canRedirect: Boolean = !result.redirected && result.openInApp
+        result.waitConfig = Intent.ACTION_VIEW != action && SyncConfigService.scheduleConfigSync(context, false, LOG_TAG)
+        val canRedirect: Boolean = !result.redirected && result.waitConfig
 
         val linkType: DeepLinkType? = DeepLinkType.get(navigate!!)
 
@@ -429,7 +429,7 @@ class DeepLinkProcessor(
             }
 
             "tag" -> {
-                result.openInApp = !this.allowRedirect
+                result.waitConfig = !this.allowRedirect
                 try {
                     val tag = uri.getQueryParameter("tag")
                     val title = uri.getQueryParameter("title")

@@ -11,10 +11,9 @@ class ProcessorResult(var intent: Intent? = null,
                       var finishWork: Boolean = false) : Parcelable {
 
     /**
-     * Processing flags: the link opens inside the app, a redirect was already made, an error was
-     * already shown. They are not parcelled.
+     * Processing flags: a redirect was already made, an error was already shown. They are not
+     * parcelled.
      */
-    var openInApp = false
     var redirected = false
     var errorShown = false
 
