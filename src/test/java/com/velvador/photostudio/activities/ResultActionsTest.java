@@ -1,0 +1,372 @@
+package com.velvador.photostudio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvador.photo.opeapi.ImageProcessModel;
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.portrait.SimilarResultActivityPortrait;
+import com.velvador.photostudio.events.BaseEvent;
+import com.velvador.photostudio.events.ProcessingResultEvent;
+import com.velvador.photostudio.fragments.SimilarResultFragment;
+import com.velvador.photostudio.models.DocModel;
+import com.velvador.photostudio.services.OpeProcessor;
+import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.fragments.ShareListFragment;
+import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
+import com.velvador.photostudio.models.AdType;
+import com.velvador.photostudio.models.AnalyticsInfo;
+import com.velvador.photostudio.models.CropNRotateBase;
+import com.velvador.photostudio.models.CropNRotateModel;
+import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudio.models.ProcessingModel;
+import com.velvador.photostudio.models.SizedImageUri;
+import com.velvador.photostudio.models.TemplateModel;
+import com.velvador.photostudio.services.CacheAndUpload;
+import com.velvador.photostudio.services.processing.ProcessorState;
+import com.velvador.photostudio.utils.CoroutineOrThread;
+import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
+import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudiopro.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+/**
+ * The result screen's actions, each started as a user starts it. The result comes from the
+ * processing stand-in (the test's photo with its colours inverted) and reaches ResultActivity as
+ * the crop screen and the processor hand it on: the crop screen's intent, the processor's sticky
+ * result event.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResultActionsTest {
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void downloadSavesTheResultToTheGallery() throws Exception {
+        MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResultActivity result = openResult(0x204080);
+        ShareActivity share = openShare(result, R.id.download);
+
+        clickMenu(share, R.id.download);
+        waitFor(() -> !media.rows.isEmpty() && media.rows.get(0).getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0);
+
+        assertEquals("Pictures/PhotoLab", media.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        Bitmap saved = BitmapFactory.decodeFile(media.file(1).getPath());
+        assertColor(0xDFBF7F, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+
+    @Test
+    public void shareSendsEachResultThroughTheFileProvider() throws Exception {
+        ComponentName viewer = installSendTarget("com.example.viewer", "com.example.viewer.Send");
+        for (int rgb : new int[]{0x204080, 0x40C020}) {
+            ShareActivity share = openShare(openResult(rgb), R.id.menu_share);
+            assertTrue(share instanceof com.velvador.photostudio.activities.portrait.ShareActivityPortrait);
+            clickApp(share, viewer.getPackageName());
+            Intent sent = nextStarted(share);
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals(viewer, sent.getComponent());
+            assertColor(0xFFFFFF ^ rgb, streamPixel(sent));
+            Thread.sleep(1000); // the share list takes one tap a second
+        }
+    }
+
+    /**
+     * Instagram, a host these machines lack, stands here as an installed app that takes images.
+     * Its item asks for the hashtag in a dialog whose Instagram button sends the result.
+     */
+    @Test
+    public void instagramGetsTheResultStream() throws Exception {
+        ComponentName instagram = installSendTarget("com.instagram.android",
+                "com.instagram.share.handleractivity.ShareHandlerActivity");
+        ShareActivity share = openShare(openResult(0x204080), R.id.menu_share);
+        clickApp(share, instagram.getPackageName());
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) share
+                .getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.fragmentTag);
+        screenshot(dialog.getDialog().getWindow().getDecorView(), "instagram_dialog");
+        dialog.getDialog().findViewById(android.R.id.button1).performClick();
+        Intent sent = nextStarted(share);
+        assertEquals(instagram, sent.getComponent());
+        assertEquals("image/*", sent.getType());
+        assertColor(0xDFBF7F, streamPixel(sent));
+    }
+
+    /** A share screen whose intent carries no result logs "Empty intent extras!" and closes. */
+    @Test
+    public void shareScreenWithoutAResultCloses() throws Exception {
+        ResultActivity result = openResult(0x204080);
+        waitForItem(result, R.id.menu_share);
+        clickMenu(result, R.id.menu_share);
+        Intent intent = shadowOf(result).getNextStartedActivity();
+        intent.removeExtra(ProcessingResultEvent.className);
+        ShareActivity share = open(intent);
+        assertTrue(share.isFinishing());
+    }
+
+    /** The crop screen's hand-on for the similar-photos template (CropNRotateFragment). */
+    @Test
+    public void similarSearchShowsTheStandInsDocs() throws Exception {
+        TemplateModel similar = template(900000001L);
+        CropNRotateModel[] crop = uploadedPhoto(0x204080);
+        double sessionId = BaseEvent.nextRandom();
+        OpeProcessor.processSimilar(app, sessionId, similar, crop);
+        Intent intent = new Intent(app, Utils.isPortrait(app) ? SimilarResultActivityPortrait.class : SimilarResultActivity.class);
+        intent.putExtra("session_id", sessionId);
+        intent.putExtra(TemplateModel.EXTRA, similar);
+        intent.putExtra(CropNRotateModel.TAG, crop);
+        intent.putExtra(AdType.EXTRA, (android.os.Parcelable) AdType.NONE);
+        SimilarResultActivity screen = open(intent);
+
+        SimilarResultFragment shown = (SimilarResultFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(SimilarResultFragment.logTag);
+        waitFor(() -> shown.adapter.getItemCount() > 0 && shown.recyclerView.getChildCount() > 0);
+        screenshot(screen, "similar");
+        assertTrue(shown.resultEvent.similarContents.get(0) instanceof DocModel);
+        assertTrue(((DocModel) shown.resultEvent.similarContents.get(0)).doc.id > 0);
+    }
+
+    // --- shared steps ---
+
+    private ComponentName installSendTarget(String pkg, String activity) {
+        ComponentName target = new ComponentName(pkg, activity);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(target);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(target, filter);
+        return target;
+    }
+
+    /** Taps the app's item in the share list, once the list has loaded it. */
+    private static void clickApp(ShareActivity share, String pkg) throws Exception {
+        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        int[] position = {-1};
+        waitFor(() -> {
+            for (int i = 0; list.appsAdapter.apps != null && i < list.appsAdapter.apps.size(); i++) {
+                if (pkg.equals(list.appsAdapter.apps.get(i).getPackageName())) position[0] = i + 1;
+            }
+            return position[0] > 0 && list.rv.findViewHolderForAdapterPosition(position[0]) != null;
+        });
+        screenshot(share, "share");
+        list.rv.findViewHolderForAdapterPosition(position[0]).itemView.performClick();
+        idle();
+    }
+
+    private static Intent nextStarted(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The middle pixel of the image an intent streams, read through its content provider. */
+    private int streamPixel(Intent sent) throws IOException {
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.velvador.photostudiopro.fileprovider", stream.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            Bitmap image = BitmapFactory.decodeStream(in);
+            return image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        }
+    }
+
+    /** Colours equal up to JPEG's rounding. */
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            int difference = ((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF);
+            assertTrue(Integer.toHexString(actual) + " for " + Integer.toHexString(expected), Math.abs(difference) <= 8);
+        }
+    }
+
+    /** A photo made here, run through the stand-in as the effect job runs it. */
+    private ProcessingResultEvent process(TemplateModel template, CropNRotateModel[] crop) throws Exception {
+        ProcessorState state = new ProcessorState(app, 1d,
+                new ImageProcessModel[]{crop[0].toImageProcessModel()}, null, template, null,
+                AnalyticsInfo.create(template, AnalyticsEvent.ProcessingType.Template),
+                crop, null, 3, 0, false, null, null, false, 0, new CoroutineOrThread());
+        state.processUntilReady();
+        return state.runProcessing();
+    }
+
+    private ResultActivity openResult(int rgb) throws Exception {
+        TemplateModel template = template(1L);
+        CropNRotateModel[] crop = uploadedPhoto(rgb);
+        // Processing runs off the main thread, as in the app.
+        ProcessingResultEvent event = Executors.newSingleThreadExecutor().submit(() -> process(template, crop)).get();
+        EventBus.getDefault().postSticky(event);
+        Intent intent = ResultActivity.newIntent(app, event.sessionId, template, crop, AdType.NONE, false);
+        return open(intent);
+    }
+
+    private static TemplateModel template(long id) {
+        return new TemplateModel(id, "Test", false, 1, null, false, false, null, "fx",
+                ProcessingModel.ApiType.AVATAR.getId(), 0, false, null, 1, null, null, 1f, null, 1f,
+                null, null, 1f, null, false, null, null);
+    }
+
+    /** A photo made here and uploaded to the stand-in, as the crop screen hands it on. */
+    private CropNRotateModel[] uploadedPhoto(int rgb) throws Exception {
+        File photo = new File(app.getCacheDir(), "photo" + Integer.toHexString(rgb) + ".png");
+        Bitmap input = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        input.eraseColor(0xFF000000 | rgb);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            input.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri source = Uri.fromFile(photo);
+        SizedImageUri uploaded = Executors.newSingleThreadExecutor()
+                .submit(() -> CacheAndUpload.uploadFile(app, null, source, null, null)).get();
+        return new CropNRotateModel[]{new CropNRotateModel(
+                new ImageUriPair(new SizedImageUri(source, null), null, uploaded, null), new CropNRotateBase())};
+    }
+
+    /** Opens the screen an intent names (the portrait screens where the device holds portrait). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The result screen's menu item, then the screen it starts. */
+    private ShareActivity openShare(ResultActivity result, int itemId) throws Exception {
+        waitForItem(result, itemId);
+        clickMenu(result, itemId);
+        return open(shadowOf(result).getNextStartedActivity());
+    }
+
+    /** Waits for the result screen to show the result and its menu item. */
+    private static void waitForItem(ResultActivity result, int itemId) throws Exception {
+        waitFor(() -> result.getToolbarMenu().findItem(itemId) != null && result.getToolbarMenu().findItem(itemId).isVisible());
+        screenshot(result, "result");
+        // The screen takes taps 5 s after it last started something (BaseActivity.isStateSaved).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private static void clickMenu(ToolbarActivity activity, int itemId) {
+        assertTrue(activity.getToolbarMenu().performIdentifierAction(itemId, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's threads and the main looper's clock run until done, for up to 30 s. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void screenshot(Activity activity, String name) throws IOException {
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    static void screenshot(View root, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The device's media store, which Robolectric leaves out: rows in memory, each row's bytes in a file. */
+    public static class MediaStoreHost extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        File file(long id) {
+            return new File(getContext().getCacheDir(), "media_" + id);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
