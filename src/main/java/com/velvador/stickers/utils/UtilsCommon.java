@@ -252,13 +252,12 @@ public class UtilsCommon {
 
     public static boolean isAddSeqNeeded(Object view) { return isDead(view); }
 
-    /** True when the owner's lifecycle is at least RESUMED. */
+    /**
+     * Read under this name as "the owner is gone" (BaseActivity's isResumedState, like
+     * ToolbarFragment's and BaseDialogFragment's): its callers stop when it is true.
+     */
     public static boolean isResumedState(Object owner) {
-        if (isDead(owner)) return false;
-        if (owner instanceof LifecycleOwner) {
-            return ((LifecycleOwner) owner).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
-        }
-        return owner instanceof Activity && ((Activity) owner).hasWindowFocus();
+        return isDead(owner);
     }
 
     /** A progress dialog may be shown when the owner is alive and its state is not saved yet. */

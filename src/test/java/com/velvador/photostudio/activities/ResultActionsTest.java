@@ -30,7 +30,16 @@ import com.velvador.photo.opeapi.ImageProcessModel;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.portrait.SimilarResultActivityPortrait;
 import com.velvador.photostudio.events.BaseEvent;
+import com.velvador.photostudio.activities.portrait.WebShareActivityPortrait;
+import com.velvador.photostudio.events.HackathonShareEvent;
 import com.velvador.photostudio.events.ProcessingResultEvent;
+import com.velvador.photostudio.fragments.WebShareListFragment;
+import com.velvador.photostudio.models.WebShareData;
+import com.velvador.photostudio.models.WebShareIgData;
+import com.velvador.photostudio.models.WebShareSnapchatData;
+import com.velvador.photostudio.services.HackathonShareService;
+import com.velvador.photostudio.services.ShareService;
+import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.fragments.SimilarResultFragment;
 import com.velvador.photostudio.models.DocModel;
 import com.velvador.photostudio.services.OpeProcessor;
@@ -53,6 +62,7 @@ import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -87,9 +98,21 @@ public class ResultActionsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void newProcess() throws Exception {
+        // A new app process starts its services afresh; the sandbox keeps the last test's, with
+        // that test's folders.
+        java.lang.reflect.Constructor<ShareService> create = ShareService.class.getDeclaredConstructor(android.content.Context.class);
+        create.setAccessible(true);
+        java.lang.reflect.Field instance = SingletonHolder1.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(ShareService.Companion, create.newInstance(app));
+    }
+
     @Test
     public void downloadSavesTheResultToTheGallery() throws Exception {
         MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResultActivity result = openResult(0x204080);
         ShareActivity share = openShare(result, R.id.download);
@@ -113,7 +136,6 @@ public class ResultActionsTest {
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals(viewer, sent.getComponent());
             assertColor(0xFFFFFF ^ rgb, streamPixel(sent));
-            Thread.sleep(1000); // the share list takes one tap a second
         }
     }
 
@@ -171,16 +193,62 @@ public class ResultActionsTest {
         assertTrue(((DocModel) shown.resultEvent.similarContents.get(0)).doc.id > 0);
     }
 
+    /**
+     * A web page's share of a result, as NativeShareProcessor hands it to WebShareActivity: the
+     * link is the one the stand-in's web share answered (through the app's HackathonShareService),
+     * the picture is the result on the stand-in. A text app's item sends the link.
+     */
+    @Test
+    public void webShareSendsTheLinkTheStandInAnswered() throws Exception {
+        ComponentName texts = installSendTarget("com.example.texts", "com.example.texts.Send", "text/plain");
+        CropNRotateModel[] crop = uploadedPhoto(0x204080);
+        ProcessingResultEvent result = Executors.newSingleThreadExecutor().submit(() -> process(template(1L), crop)).get();
+        EventBus.getDefault().register(this);
+        Executors.newSingleThreadExecutor().submit(() -> HackathonShareService.Companion.getInstance(app)
+                .share("{\"result\":\"" + result.remoteUri + "\"}")).get();
+        EventBus.getDefault().unregister(this);
+        String link = sharedLink;
+        assertTrue(link, link.startsWith(server.baseUrl() + "/share/"));
+
+        WebShareData data = new WebShareData(Uri.parse(link), result.remoteUri, new int[]{9}, "#photolab",
+                false, false, false, new WebShareIgData(true, null),
+                new WebShareSnapchatData(null, null, null, null, null, null, null, null));
+        Intent intent = new Intent(app, Utils.shouldHoldPortrait(app) ? WebShareActivityPortrait.class : WebShareActivity.class);
+        intent.putExtra("session_id", BaseEvent.nextRandom());
+        intent.putExtra(WebShareData.Companion.getEXTRA(), data);
+        WebShareActivity screen = open(intent);
+
+        android.widget.ImageView picture = screen.findViewById(R.id.image_view);
+        WebShareListFragment list = (WebShareListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        waitFor(() -> picture.getDrawable() != null && list.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        screenshot(screen, "web_share");
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent sent = nextStarted(screen);
+        assertEquals(texts, sent.getComponent());
+        assertEquals(link + " #photolab", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private String sharedLink;
+
+    @Subscribe
+    public void shared(HackathonShareEvent event) {
+        sharedLink = event.shareUri;
+    }
+
     // --- shared steps ---
 
     private ComponentName installSendTarget(String pkg, String activity) {
+        return installSendTarget(pkg, activity, "image/*");
+    }
+
+    private ComponentName installSendTarget(String pkg, String activity, String type) {
         ComponentName target = new ComponentName(pkg, activity);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addActivityIfNotPresent(target);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            filter.addDataType("image/*");
+            filter.addDataType(type);
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
         }
@@ -199,6 +267,8 @@ public class ResultActionsTest {
             return position[0] > 0 && list.rv.findViewHolderForAdapterPosition(position[0]) != null;
         });
         screenshot(share, "share");
+        // A new app process has had no tap yet; the sandbox keeps statics from test to test.
+        com.velvador.photostudio.adapters.groups.ShareBaseAdapter.ShareItemViewHolder.lastClickTime = 0;
         list.rv.findViewHolderForAdapterPosition(position[0]).itemView.performClick();
         idle();
     }
@@ -247,7 +317,7 @@ public class ResultActionsTest {
     }
 
     private static TemplateModel template(long id) {
-        return new TemplateModel(id, "Test", false, 1, null, false, false, null, "fx",
+        return new TemplateModel(id, "{\"en\":\"Test\"}", false, 1, null, false, false, null, "fx",
                 ProcessingModel.ApiType.AVATAR.getId(), 0, false, null, 1, null, null, 1f, null, 1f,
                 null, null, 1f, null, false, null, null);
     }
