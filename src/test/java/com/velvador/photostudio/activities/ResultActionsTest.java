@@ -2,6 +2,7 @@ package com.velvador.photostudio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +40,14 @@ import com.velvador.photostudio.models.WebShareIgData;
 import com.velvador.photostudio.models.WebShareSnapchatData;
 import com.velvador.photostudio.services.HackathonShareService;
 import com.velvador.photostudio.services.ShareService;
+import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.fragments.SimilarResultFragment;
 import com.velvador.photostudio.models.DocModel;
 import com.velvador.photostudio.services.OpeProcessor;
 import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.fragments.PostprocessingViewFragment;
+import com.velvador.photostudio.fragments.ResultFragment;
 import com.velvador.photostudio.fragments.ShareListFragment;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.models.AdType;
@@ -226,6 +230,42 @@ public class ResultActionsTest {
         Intent sent = nextStarted(screen);
         assertEquals(texts, sent.getComponent());
         assertEquals(link + " #photolab", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * The result's art-style action opens postprocessing; an effect of the config's postprocessing
+     * tab runs through the stand-in (which inverts the colours back) and its result is shown.
+     */
+    @Test
+    public void postprocessingShowsTheEffectsResult() throws Exception {
+        // The app's start fetches the config, whose postprocessing tab lists the stand-in's effects.
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        ResultActivity result = openResult(0x204080);
+        ResultFragment editor = (ResultFragment) result.getSupportFragmentManager().findFragmentByTag(ResultFragment.logTag);
+        waitFor(editor::hasEffectsResult);
+        waitForItem(result, R.id.download);
+        editor.plusEditor.plusControl.performClick();
+        idle();
+        if (shadowOf(result).peekNextStartedActivity() == null) {
+            for (int i = 0; i < editor.plusEditor.popups.actions.size(); i++) {
+                if (editor.plusEditor.popups.actions.get(i).id == R.id.add_neuro) {
+                    editor.plusEditor.popups.buttons[i].performClick();
+                }
+            }
+        }
+        PostprocessingActivity post = open(nextStarted(result));
+        RecyclerView effects = post.mListFragment.effectsList;
+        waitFor(() -> effects.findViewHolderForAdapterPosition(1) != null);
+        // The effect items take taps as touches (a GestureDetector), not clicks.
+        View effect = effects.findViewHolderForAdapterPosition(1).itemView;
+        long now = android.os.SystemClock.uptimeMillis();
+        effect.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        effect.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> !post.mResultInfo.isInProgress() && post.mResultInfo.getLastResultEvent().sessionId != 1d
+                && post.getSupportFragmentManager().findFragmentByTag(PostprocessingViewFragment.logTag) != null);
+        screenshot(post, "postprocessing");
+        Bitmap shown = BitmapFactory.decodeFile(post.mResultInfo.getLastResultEvent().localUri.getPath());
+        assertColor(0x204080, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     private String sharedLink;
