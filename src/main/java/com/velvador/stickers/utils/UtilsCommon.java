@@ -253,12 +253,10 @@ public class UtilsCommon {
     public static boolean isAddSeqNeeded(Object view) { return isDead(view); }
 
     /**
-     * Read under this name as "the owner is gone" (BaseActivity's isResumedState, like
-     * ToolbarFragment's and BaseDialogFragment's): its callers stop when it is true.
+     * True when the owner is gone (as isDead): its callers (BaseActivity.isResumedState and those
+     * of ActivityOrFragment.isResumedState) skip their work then, as the fragments' forms do.
      */
-    public static boolean isResumedState(Object owner) {
-        return isDead(owner);
-    }
+    public static boolean isResumedState(Object owner) { return isDead(owner); }
 
     /** A progress dialog may be shown when the owner is alive and its state is not saved yet. */
     public static boolean isProgressDialogSafeToShow(Object owner) {
