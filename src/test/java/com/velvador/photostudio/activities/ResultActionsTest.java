@@ -261,7 +261,7 @@ public class ResultActionsTest {
         long now = android.os.SystemClock.uptimeMillis();
         effect.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         effect.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor(() -> !post.mResultInfo.isInProgress() && post.mResultInfo.getLastResultEvent().sessionId != 1d
+        waitFor(() -> !post.mResultInfo.isInProgress() && !post.mResultInfo.getLastResultEvent().localUri.equals(post.mResultInfo.mainProcessingResult.localUri)
                 && post.getSupportFragmentManager().findFragmentByTag(PostprocessingViewFragment.logTag) != null);
         screenshot(post, "postprocessing");
         Bitmap shown = BitmapFactory.decodeFile(post.mResultInfo.getLastResultEvent().localUri.getPath());
@@ -338,7 +338,7 @@ public class ResultActionsTest {
 
     /** A photo made here, run through the stand-in as the effect job runs it. */
     private ProcessingResultEvent process(TemplateModel template, CropNRotateModel[] crop) throws Exception {
-        ProcessorState state = new ProcessorState(app, 1d,
+        ProcessorState state = new ProcessorState(app, BaseEvent.nextRandom(),
                 new ImageProcessModel[]{crop[0].toImageProcessModel()}, null, template, null,
                 AnalyticsInfo.create(template, AnalyticsEvent.ProcessingType.Template),
                 crop, null, 3, 0, false, null, null, false, 0, new CoroutineOrThread());
