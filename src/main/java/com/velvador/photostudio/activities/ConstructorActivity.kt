@@ -499,7 +499,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                     // Selection is cleared only when text editing was active and the fragment
                     // still shows a different model.
                     if (stickersView != null && contentFrag.mInEditTexts && !sameModel) {
-                        stickersView.clearSelection()
+                        stickersView.clearFocusedSticker()
                     }
                     // Text editing survives only if the same variant is still shown, and a pending
                     // add-text only if the model is the same.

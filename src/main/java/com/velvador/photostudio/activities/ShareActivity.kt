@@ -435,7 +435,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             val newBundle: Bundle? = null
             shareCollageBundle = existingFragment.collageView?.run {
                 Bundle().also {
-                    resetFocusedSticker()
+                    clearFocusedSticker()
                     saveState(it)
                 }
             } ?: newBundle

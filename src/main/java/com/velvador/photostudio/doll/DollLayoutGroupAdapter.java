@@ -178,7 +178,7 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
       itemView.setOnClickListener(this);
     }
 
-    @Override public void clearListener() {
+    @Override public void recycle() {
       clickListener = null;
     }
 

@@ -149,7 +149,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             clickListener = null;
         }
 

@@ -233,7 +233,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
         }
 
         @Override
-        public void clearClickListener() {
+        public void recycle() {
             clickListener = null;
         }
 

@@ -75,7 +75,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
         final Context context = fragment.getContext();
         try {
             final ClipPainter painter = new ClipPainter(fragment.mCurrentPainter);
-            if (painter.hasContent()) {
+            if (painter.hasActions()) {
                 // The original is loaded only when the painter has none. get() blocks, which is
                 // acceptable on this background thread.
                 if (!painter.hasBitmap()) {
@@ -136,7 +136,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                     final Matrix matrix = new Matrix();
                     matrix.postScale(bmpDstRect.width(), bmpDstRect.height());
                     matrix.postTranslate(bmpDstRect.left, bmpDstRect.top);
-                    painter.drawFrame(canvas, matrix, matrix, matrix);
+                    painter.draw(canvas, matrix, matrix, matrix);
                     FileOutputStream outputStream = null;
                     try {
                         final File file = new File(UtilsCommon.getTempDir(context), "clip.jpg");

@@ -251,7 +251,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
         if (elapsed < totalDuration) {
           mCurrentPainter.playbackTime = (int) elapsed;
           // Frames are posted at least 16 ms apart, whatever delay the painter reports.
-          int max = Math.max(16, mCurrentPainter.getFrameDelay());
+          int max = Math.max(16, mCurrentPainter.getFrameInterval());
           collageView.postDelayed(this, max);
         } else {
           if (mCurrentPainter.useDefaultActions) {
@@ -269,7 +269,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
         collageView.invalidate();
       }
     };
-    collageView.postDelayed(step, Math.max(16, mCurrentPainter.getFrameDelay()));
+    collageView.postDelayed(step, Math.max(16, mCurrentPainter.getFrameInterval()));
   }
 
   /**
@@ -463,7 +463,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     StickersPainter.Callback callback = new StickersPainter.Callback() {
 
       @Override
-      public void onDrawStarted() {
+      public void onStrokeStarted() {
         if (UtilsCommon.isFragmentDead(ResultDrawFragment.this)) {
           return;
         }
@@ -480,7 +480,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
       }
 
       @Override
-      public void onDrawFinished() {
+      public void onStrokeFinished() {
         if (UtilsCommon.isFragmentDead(ResultDrawFragment.this)) {
           return;
         }
@@ -499,7 +499,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     DisplayMetrics metrics = resources.getDisplayMetrics();
     collageView.setActiveCornerEnable(false);
     collageView.setFocusableStickers(false);
-    collageView.setEditMode(true);
+    collageView.setStickersEditable(true);
     collageView.setSupportZoom(true);
     collageView.setAnimateImageChanging(false);
     collageView.setClipImageBounds(true);

@@ -168,7 +168,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		
 		// Uptime is used, so wall-clock changes do not shift the progress.
 		final long startTime = SystemClock.uptimeMillis();
-		final int duration = mPainter.getDuration();
+		final int duration = mPainter.getTotalDuration();
 		mPainter.playbackTime = 0;
 		
 		collageView.invalidate();
@@ -318,9 +318,9 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 			transitionGenerator = TransitionGenerator.generators.get(0);
 		
 		// The initializer runs only once, so a restored painter keeps its setup.
-		if (!mPainter.isInitialized())
+		if (!mPainter.hasActions())
 			transitionGenerator.initializer.invoke(mPainter, compositionSize);
-		mPainter.init(requireContext());
+		mPainter.loadShaders(requireContext());
 		
 		if (transitionGenerator.drawableRes != null)
 			mPainter.cursorDrawable = resources.getDrawable(transitionGenerator.drawableRes, activity.getTheme());
@@ -334,7 +334,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// playbackTime stays null until startProgress sets it to 0.
 		mPainter.playbackTime = null;
 		mPainter.drawCursor = false;
-		collageView.setEditable(false);
+		collageView.setStickersEditable(false);
 		collageView.setSupportZoom(true);
 		collageView.setAnimateImageChanging(false);
 		collageView.setClipImageBounds(true);
@@ -343,7 +343,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// Collage content is set only on first creation.
 		if (savedInstanceState == null) {
 			if (mResultDraw.collageBundle != null) {
-				collageView.restoreFromBundle(mResultDraw.collageBundle);
+				collageView.restoreState(mResultDraw.collageBundle);
 			}
 			else {
 				Uri composedBitmap = mResultDraw.result.localUri;

@@ -284,7 +284,7 @@ public class ProcessingResultEvent
         parcel.writeString(Utils.uriToString(localUri));
         parcel.writeString(Utils.uriToString(remoteUri));
         parcel.writeString(trackingInfo);
-        UtilsCommon.writeParcelableArrayList(parcel, steps, flags);
+        UtilsCommon.writeList(parcel, steps, flags);
         parcel.writeInt(mode);
     }
 }

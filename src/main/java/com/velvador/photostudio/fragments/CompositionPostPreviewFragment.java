@@ -100,7 +100,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 		collageView = view.findViewById(R.id.collageView);
 		// Preview only: editing and zoom are off, and images are clipped to their bounds.
 		collageView.setActiveCornerEnable(true);
-		collageView.setEditEnabled(false);
+		collageView.setStickersEditable(false);
 		collageView.setSupportZoom(false);
 		collageView.setClipImageBounds(true);
 		collageView.setImageLoader(new ExtendedAsyncImageLoader(Glide.with(this), requireContext()));

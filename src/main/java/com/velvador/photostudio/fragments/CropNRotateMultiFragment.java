@@ -297,7 +297,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
              * Also clears the listener when the view is recycled through RecycledView.
              */
             @Override
-            public void onRecycled() {
+            public void recycle() {
                 itemClickListener = null;
             }
         }

@@ -250,17 +250,17 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		StickersPainter.Callback callback = new StickersPainter.Callback()
 		{
 			@Override
-			public void onTouchStarted()
+			public void onStrokeStarted()
 			{}
 
 			@Override
-			public void onTouchEnded()
+			public void onStrokeFinished()
 			{}
 
 			// Any change to the paths makes the uploaded copy of the active mask stale, so saving
 			// renders it again.
 			@Override
-			public void onPathsChanged()
+			public void onActionAdded()
 			{
 				if (isFragmentUnavailable(EditMaskFragment.this)) return;
 				clearEditedMaskUrl();

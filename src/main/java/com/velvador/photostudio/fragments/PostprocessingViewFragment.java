@@ -186,7 +186,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             @Override
             public void onDoubleTap(MotionEvent event) {
                 if (collageView.doubleTapZoomEnabled)
-                    collageView.zoomOnDoubleTap(event);
+                    collageView.zoomAt(event);
             }
         });
 

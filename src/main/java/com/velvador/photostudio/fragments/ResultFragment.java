@@ -325,7 +325,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
         // Zoom is disabled for video results.
         stickersView.setSupportZoom(! isVideoResult);
-        stickersView.setEditingEnabled(true);
+        stickersView.setStickersEditable(true);
 
         if (shadowView != null) {
             shadowView.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
         } else {
-            stickersView.setEditingEnabled(false);
+            stickersView.setStickersEditable(false);
             stickersView.setSupportZoom(false);
             if (shadowView != null) {
                 shadowView.setVisibility(View.GONE);

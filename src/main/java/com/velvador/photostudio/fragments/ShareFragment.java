@@ -180,8 +180,8 @@ public class ShareFragment extends ToolbarFragment {
             @Override
             public void onDoubleTap(MotionEvent event) {
                 // Double taps act only while the collage view has them enabled.
-                if (collageView.doubleTapEnabled)
-                    collageView.handleDoubleTap(event);
+                if (collageView.doubleTapZoomEnabled)
+                    collageView.zoomAt(event);
                 }
         });
 
@@ -284,7 +284,7 @@ public class ShareFragment extends ToolbarFragment {
 
         if (fragment.collageView.isStickerSelected()) {
             // deselect the sticker first, then retry
-            fragment.collageView.clearSelection();
+            fragment.collageView.clearFocusedSticker();
             fragment.collageView.postOnAnimationDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -481,7 +481,7 @@ public class ShareFragment extends ToolbarFragment {
 
             // ignore double taps on the watermark
             if (collageView.getWatermarkSticker() != sticker) {
-                collageView.handleDoubleTap(event);
+                collageView.zoomAt(event);
             }
         }
     };

@@ -223,7 +223,7 @@ public class AppShareItem implements Parcelable {
         dest.writeString(provider);
         dest.writeParcelable(kind, flags);
         dest.writeParcelable(resolveInfo, flags);
-        UtilsCommon.writeParcelableList(dest, altShareItems, flags);
+        UtilsCommon.writeList(dest, altShareItems, flags);
     }
 
     public interface OnAltClickListener {

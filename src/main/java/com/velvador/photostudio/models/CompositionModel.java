@@ -365,8 +365,8 @@ public class CompositionModel extends TemplateModel {
     @Override
     public void writeToParcel(final Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
-        UtilsCommon.writeArrayList(parcel, templateModels, flags);
-        UtilsCommon.writeArrayList(parcel, textModels, flags);
+        UtilsCommon.writeList(parcel, templateModels, flags);
+        UtilsCommon.writeList(parcel, textModels, flags);
         parcel.writeInt(likes);
         // The boolean encoding depends on supportsParcelBoolean(), so it must stay in step with
         // UtilsCommon.readBoolean in the Parcel constructor.

@@ -91,7 +91,7 @@ public class CompositionStep extends TemplateModel {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        UtilsCommon.writeArrayList(dest, contents, flags);
+        UtilsCommon.writeList(dest, contents, flags);
         dest.writeBundle(outOptions);
     }
 

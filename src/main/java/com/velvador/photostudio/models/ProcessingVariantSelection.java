@@ -115,7 +115,7 @@ public class ProcessingVariantSelection implements Parcelable {
         dest.writeStringArray(urls);
 
         // The order must match the Parcel constructor: templateName, urls, masks.
-        UtilsCommon.writeParcelableList(dest, masks, flags);
+        UtilsCommon.writeList(dest, masks, flags);
     }
 
     public ProcessingVariantSelection(Parcel in) {

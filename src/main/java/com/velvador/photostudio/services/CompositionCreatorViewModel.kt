@@ -62,7 +62,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                     // They run before any work, after the upload and before posting.
                     if (!isActive) return@withContext
 
-                    val hasDraw = CollageView.hasChanges(collageBundle)
+                    val hasDraw = CollageView.hasStickers(collageBundle)
                     val descriptionLength = (postDescription?.length ?: 0)
                     val newDoc = CompositionAPI.NewDoc().apply {
                         description = postDescription

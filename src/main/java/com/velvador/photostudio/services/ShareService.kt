@@ -60,7 +60,7 @@ class ShareService private constructor(context: Context) :
                CollageView.resetCollage(data.extras)
 
             val isCollage: Boolean =
-               CollageView.isCollage(data.extras)
+               CollageView.hasStickers(data.extras)
             Share.processSticker(context, isCollage, data.resultUri, data.extras, file, true)
 
             Uri.fromFile(file)

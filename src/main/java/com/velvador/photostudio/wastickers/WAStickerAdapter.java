@@ -140,7 +140,7 @@ public class WAStickerAdapter extends GroupAdapter {
 		}
 
 		@Override
-		public void onRecycled() {
+		public void recycle() {
 			this.clickListener = null;
 		}
 

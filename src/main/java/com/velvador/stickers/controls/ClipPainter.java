@@ -110,38 +110,9 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         return FRAME_INTERVAL;
     }
 
-    public int getFrameDelay() {
-        return getFrameInterval();
-    }
-
-    /** True once strokes have been set up (drawn or generated). */
-    public boolean isInitialized() {
-        return hasActions();
-    }
-
-    /** Prepares what drawing needs from the context: the stroke textures. */
-    public void init(final Context context) {
-        loadShaders(context);
-    }
-
     /** True when there is a playback to animate. */
     public boolean isAnimated() {
         return getTotalDuration() > 0;
-    }
-
-    /** Length of the playback in milliseconds. */
-    public int getDuration() {
-        return getTotalDuration();
-    }
-
-    /** True when something has been drawn. */
-    public boolean hasContent() {
-        return hasActions();
-    }
-
-    /** Draws the frame at the current playback time. */
-    public void drawFrame(Canvas canvas, final Matrix imageMatrix, final Matrix drawMatrix, final Matrix clipMatrix) {
-        draw(canvas, imageMatrix, drawMatrix, clipMatrix);
     }
 
     /**
@@ -376,8 +347,8 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        UtilsCommon.writeParcelableList(dest, actions, flags);
-        UtilsCommon.writeParcelableList(dest, redoActions, flags);
+        UtilsCommon.writeList(dest, actions, flags);
+        UtilsCommon.writeList(dest, redoActions, flags);
         dest.writeParcelable(clipRect, flags);
         if (UtilsCommon.isParcelBooleanSupported()) {
             dest.writeBoolean(clipEnabled);

@@ -105,16 +105,6 @@ public class CollageView extends StickersImageView {
         return list != null && list.size() > 0;
     }
 
-    /** A collage state has to be rendered when it holds stickers. */
-    public static boolean isCollage(final Bundle state) {
-        return hasStickers(state);
-    }
-
-    /** The user changed the image: the state holds stickers. */
-    public static boolean hasChanges(final Bundle state) {
-        return hasStickers(state);
-    }
-
     /** Drops the stickers of a collage state, leaving the plain image. */
     public static void resetCollage(final Bundle state) {
         if (state != null) {

@@ -48,7 +48,7 @@ public class ListColorPicker extends FrameLayout {
             }
 
             @Override
-            public void clearClickListener() {
+            public void recycle() {
                 itemView.setOnClickListener(null);
             }
         }
@@ -146,7 +146,7 @@ public class ListColorPicker extends FrameLayout {
                 ((FrameLayout) itemView).setForeground(null);
             }
             vh.itemView.setTag(null);
-            vh.clearClickListener();
+            vh.recycle();
         }
 
 

@@ -63,7 +63,7 @@ public class ListFontPicker extends FrameLayout {
             }
 
             @Override
-            public void clearClickListener() {
+            public void recycle() {
                 itemView.setOnClickListener(null);
             }
         }
@@ -137,7 +137,7 @@ public class ListFontPicker extends FrameLayout {
             super.onViewRecycled(vh);
             vh.label.setBackground(null);
             vh.itemView.setTag(null);
-            vh.clearClickListener();
+            vh.recycle();
         }
 
         public View.OnClickListener clickListener = new View.OnClickListener() {

@@ -114,7 +114,7 @@ public class ListTextStylePicker extends FrameLayout {
             }
 
             @Override
-            public void clearClickListener() {
+            public void recycle() {
                 itemView.setOnClickListener(null);
             }
         }
@@ -173,7 +173,7 @@ public class ListTextStylePicker extends FrameLayout {
             super.onViewRecycled(vh);
             vh.preview.setBackground(null);
             vh.itemView.setTag(null);
-            vh.clearClickListener();
+            vh.recycle();
         }
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -130,9 +129,7 @@ public class StickersImageView extends ImageView {
     public int imageHeight;
     public ClipParams clipParams;
 
-    public boolean doubleTapEnabled;
     public boolean doubleTapZoomEnabled;
-    public boolean zoomOnDoubleTap;
     /** Set to have the zoom reset when the next image arrives. */
     public boolean resetPending;
     public boolean stickerSelectionEnabled = true;
@@ -200,7 +197,7 @@ public class StickersImageView extends ImageView {
                     if (sticker != null) stickerListener.onStickerDoubleTapped(sticker);
                     stickerListener.onDoubleTap(e);
                 } else if (doubleTapZoomEnabled) {
-                    zoomOnDoubleTap(e);
+                    zoomAt(e);
                 }
                 return true;
             }
@@ -233,9 +230,7 @@ public class StickersImageView extends ImageView {
 
     public void setSupportZoom(boolean support) {
         supportZoom = support;
-        doubleTapEnabled = support;
         doubleTapZoomEnabled = support;
-        zoomOnDoubleTap = support;
         if (!support) reset();
     }
 
@@ -246,22 +241,6 @@ public class StickersImageView extends ImageView {
     public void setStickersEditable(boolean editable) {
         stickersEditable = editable;
         if (!editable) clearFocusedSticker();
-    }
-
-    public void setEditable(boolean editable) {
-        setStickersEditable(editable);
-    }
-
-    public void setEditEnabled(boolean enabled) {
-        setStickersEditable(enabled);
-    }
-
-    public void setEditMode(boolean editMode) {
-        setStickersEditable(editMode);
-    }
-
-    public void setEditingEnabled(boolean enabled) {
-        setStickersEditable(enabled);
     }
 
     public void setFocusableStickers(boolean focusable) {
@@ -499,15 +478,6 @@ public class StickersImageView extends ImageView {
         }
     }
 
-    public void zoomOnDoubleTap(MotionEvent event) {
-        zoomAt(event);
-    }
-
-    public boolean handleDoubleTap(MotionEvent event) {
-        zoomOnDoubleTap(event);
-        return true;
-    }
-
     private void zoomBy(float factor, float px, float py) {
         final float target = Math.max(1f, Math.min(maxScale, zoom * factor));
         factor = target / zoom;
@@ -619,28 +589,12 @@ public class StickersImageView extends ImageView {
         invalidate();
     }
 
-    public void focusSticker(StickerDrawable sticker) {
-        focusSticker(sticker, false);
-    }
-
-    public void selectSticker(StickerDrawable sticker, boolean tap) {
-        focusSticker(sticker, tap);
-    }
-
     public void clearFocusedSticker() {
         if (currentSticker == null) return;
         currentSticker.setState(StickerState.Visible);
         currentSticker = null;
         if (stickerListener != null) stickerListener.onFocusCleared();
         invalidate();
-    }
-
-    public void resetFocusedSticker() {
-        clearFocusedSticker();
-    }
-
-    public void clearSelection() {
-        clearFocusedSticker();
     }
 
     /** The user deletes the focused sticker. */
@@ -717,10 +671,6 @@ public class StickersImageView extends ImageView {
         }
     }
 
-    public void restoreFromBundle(Bundle in) {
-        restoreState(in);
-    }
-
     /** Removes the stickers and the zoom. */
     public void resetState() {
         clearStickers();
@@ -770,11 +720,6 @@ public class StickersImageView extends ImageView {
                 b.putParcelable("state", StickerState.Visible);
             }
         }
-    }
-
-    @Override
-    public void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
     }
 
     // ------------------------------------------------------------------ drawing

@@ -29,40 +29,15 @@ public interface StickersPainter {
     default void drawContent(Canvas canvas, Matrix canvasScaleMatrix, Matrix imageMatrix, Matrix canvasMatrix) {
     }
 
-    /**
-     * Drawing events. Screens name them differently, so the names hand on to each other:
-     * a stroke starts (onStrokeStarted, onDrawStarted, onTouchStarted), a stroke ends
-     * (onStrokeFinished, onDrawFinished, onTouchEnded) and a finished stroke was kept
-     * (onActionAdded, onPathsChanged).
-     */
+    /** Drawing events: a stroke starts, a stroke ends, a finished stroke was kept. */
     interface Callback {
         default void onStrokeStarted() {
-            onDrawStarted();
-        }
-
-        default void onDrawStarted() {
-            onTouchStarted();
-        }
-
-        default void onTouchStarted() {
         }
 
         default void onStrokeFinished() {
-            onDrawFinished();
-        }
-
-        default void onDrawFinished() {
-            onTouchEnded();
-        }
-
-        default void onTouchEnded() {
         }
 
         default void onActionAdded() {
-            onPathsChanged();
-        }
-
-        default void onPathsChanged() {
         }
 
         default void onDrawCancelled() {

@@ -42,7 +42,7 @@ public final class UndoPopup {
                 // The sticker is recreated from the saved bundle, so it is a new drawable, which
                 // is then selected and redrawn.
                 imageView.addSticker(drawable, false);
-                imageView.selectSticker(drawable, false);
+                imageView.focusSticker(drawable, false);
                 imageView.invalidate();
                 if (drawable instanceof ImageStickerDrawable) {
                     final Uri stickerUri = ((ImageStickerDrawable) drawable).stickerUri;

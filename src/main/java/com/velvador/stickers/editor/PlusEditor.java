@@ -158,7 +158,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
                         // Each sticker is focused as it is added, so the last one added keeps the
                         // focus.
                         collageView.addSticker(d2, false);
-                        collageView.focusSticker(d2);
+                        collageView.focusSticker(d2, false);
                     }
 
                     // After adding, the bottom panel's snapshot is refreshed so the new stickers

@@ -86,10 +86,6 @@ public class TextEditPanel extends EditPanel {
         pickers = null;
     }
 
-    public StickersImageView getImageView() {
-        return getCollageView();
-    }
-
     /** The focused sticker when it is a text; null otherwise. */
     public TextStickerDrawable getTextSticker() {
         final StickerDrawable sticker = getFocusedStickerDrawable();
@@ -138,7 +134,7 @@ public class TextEditPanel extends EditPanel {
     }
 
     private void redraw() {
-        final StickersImageView view = getImageView();
+        final StickersImageView view = getCollageView();
         if (view != null) view.invalidate();
     }
 

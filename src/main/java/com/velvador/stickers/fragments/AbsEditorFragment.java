@@ -258,7 +258,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             if (sticker != null) {
                 collageView.focusSticker(sticker, false);
                 collageView.invalidate();
-            } else if (collageView.zoomOnDoubleTap) {
+            } else if (collageView.doubleTapZoomEnabled) {
                 collageView.zoomAt(event);
             }
         }
@@ -288,7 +288,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             Fragment fragment = fm.findFragmentById(R.id.bottom_panel);
             // Returning to the empty root panel drops sticker focus.
             if (fragment instanceof EmptyRootPanel) {
-                collageView.resetFocusedSticker();
+                collageView.clearFocusedSticker();
                 collageView.invalidate();
             }
 
@@ -642,7 +642,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
     public void onViewCreated(View view, Bundle savedInstanceState) {
         collageView = view.findViewById(R.id.collageView);
         collageView.setActiveCornerEnable(true);
-        collageView.setEditable(true);
+        collageView.setStickersEditable(true);
         collageView.setSupportZoom(false);
         collageView.setClipImageBounds(false);
         collageView.setImageLoader(createImageLoader());
@@ -796,7 +796,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         Bundle state = new Bundle();
         // Focus is cleared before saving, so the saved state holds no focused sticker. The live
         // view loses its focus as well.
-        collageView.resetFocusedSticker();
+        collageView.clearFocusedSticker();
         collageView.saveState(state);
         return state;
     }

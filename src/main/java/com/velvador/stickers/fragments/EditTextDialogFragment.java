@@ -111,7 +111,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 StickersImageView imageView;
                 if (panel.getTextSticker() != null
                         && panel.getString(R.string.add_text).equals(panel.getTextSticker().getText())
-                        && (imageView = panel.getImageView()) != null) {
+                        && (imageView = panel.getCollageView()) != null) {
                     // the text was never changed from the placeholder, so the sticker is dropped
                     StickerDrawable currentSticker = imageView.currentSticker;
                     if (currentSticker != null) {
@@ -143,19 +143,19 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 RectF rect = (RectF) arguments.getParcelable("rectangle");
                 TextStickerDrawable sticker = panel.getTextSticker();
                 if (TextUtils.isEmpty(text)) {
-                    if (panel.getImageView() != null && sticker != null) {
-                        StickersImageView imageView = panel.getImageView();
+                    if (panel.getCollageView() != null && sticker != null) {
+                        StickersImageView imageView = panel.getCollageView();
                         StickerDrawable currentSticker = imageView.currentSticker;
                         if (currentSticker != null) {
                             imageView.removeSticker(currentSticker);
                         }
-                        panel.getImageView().invalidate();
+                        panel.getCollageView().invalidate();
                     }
                 } else if (sticker != null) {
                     sticker.setText(text, panel.getString(R.string.add_text));
                     sticker.setTextRect(rect);
-                    if (panel.getImageView() != null) {
-                        panel.getImageView().invalidate();
+                    if (panel.getCollageView() != null) {
+                        panel.getCollageView().invalidate();
                     }
                 }
             }
@@ -389,8 +389,8 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                                 // The sticker follows every keystroke, with the placeholder passed
                                 // alongside.
                                 sticker.setText(charSequence, panel.getString(R.string.add_text));
-                                if (panel.getImageView() != null) {
-                                    panel.getImageView().invalidate();
+                                if (panel.getCollageView() != null) {
+                                    panel.getCollageView().invalidate();
                                 }
                             }
                         }

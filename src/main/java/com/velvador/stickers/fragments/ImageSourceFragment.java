@@ -326,7 +326,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         }
 
         @Override
-        public void clearListener() {
+        public void recycle() {
             // Called on recycle so a reused item cannot fire a stale click.
             itemView.setOnClickListener(null);
         }
@@ -463,7 +463,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
             glideManager.clear(holder.imageView);
             holder.imageView.setBackground(null);
             holder.itemView.setTag(null);
-            holder.clearListener();
+            holder.recycle();
         }
     }
 }

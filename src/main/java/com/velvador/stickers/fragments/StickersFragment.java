@@ -452,7 +452,7 @@ public class StickersFragment extends ToolbarFragment {
         }
 
         @Override
-        public void clearListeners() {
+        public void recycle() {
             itemView.setOnClickListener(null);
             actionIcon.setOnClickListener(null);
         }
@@ -499,7 +499,7 @@ public class StickersFragment extends ToolbarFragment {
             holder.actionIcon.setTag(null);
             holder.actionIcon.setImageDrawable(null);
             glide.clear(holder.iconView);
-            holder.clearListeners();
+            holder.recycle();
         }
 
         @Override

@@ -924,16 +924,6 @@ public class UtilsCommon {
         parcel.writeList(list);
     }
 
-    public static void writeArrayList(Parcel parcel, List<?> list, int flags) { writeList(parcel, list, flags); }
-
-    public static void writeParcelableList(Parcel parcel, List<? extends Parcelable> list, int flags) {
-        writeList(parcel, list, flags);
-    }
-
-    public static void writeParcelableArrayList(Parcel parcel, List<? extends Parcelable> list, int flags) {
-        writeList(parcel, list, flags);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> ArrayList<T> readArrayList(Parcel parcel, ClassLoader loader) {
         return (ArrayList<T>) parcel.readArrayList(loader);

@@ -61,7 +61,7 @@ public class ResultProcessorServiceJobTest {
         final File out = new File(app.getCacheDir(), "saved.jpg");
         final CompletableFuture<Void> save = CompletableFuture.runAsync(() -> {
             try {
-                Share.processSticker(app, CollageView.isCollage(state), Uri.fromFile(photo), state, out, false);
+                Share.processSticker(app, CollageView.hasStickers(state), Uri.fromFile(photo), state, out, false);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

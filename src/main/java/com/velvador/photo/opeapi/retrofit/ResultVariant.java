@@ -203,7 +203,7 @@ public class ResultVariant implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            UtilsCommon.writeParcelableArrayList(dest, resultVariants, flags);
+            UtilsCommon.writeList(dest, resultVariants, flags);
             dest.writeInt(limit);
             dest.writeList(checked);
         }

@@ -102,7 +102,7 @@ public class NeuroLayoutResources
 
             collage.addSticker(d, false);
             collage.currentSticker = null;
-            collage.selectSticker(d, false);
+            collage.focusSticker(d, false);
             collage.currentSticker = d;
         }
         else

@@ -258,14 +258,14 @@ public class ProcessorStateData implements Parcelable {
         dest.writeInt(this.maxResolution);
         dest.writeInt(this.progress);
         dest.writeInt(this.stepCount);
-        UtilsCommon.writeArrayList(dest, this.processorSteps, flags);
+        UtilsCommon.writeList(dest, this.processorSteps, flags);
         dest.writeParcelable(this.outputUri, flags);
         dest.writeInt(this.threadCount);
         dest.writeInt(this.timeoutMs);
         dest.writeLong(this.startTime);
         // Written last, matching the last read in the Parcel constructor. A new field must go at
         // the same position on both sides.
-        UtilsCommon.writeArrayList(dest, this.compositionSteps, flags);
+        UtilsCommon.writeList(dest, this.compositionSteps, flags);
     }
 
     /**
