@@ -139,7 +139,7 @@ public class MaskPainter extends AbsStickersPainter implements Parcelable {
     }
 
     @Override
-    public void drawContent(Canvas canvas, Matrix canvasScaleMatrix, Matrix imageMatrix, Matrix canvasMatrix) {
+    public void draw(Canvas canvas, Matrix canvasScaleMatrix, Matrix imageMatrix, Matrix canvasMatrix) {
         float imageScale = getScale(canvasScaleMatrix);
         float scale = matrixValues[Matrix.MSCALE_X];
         float aspect = matrixValues[Matrix.MSCALE_Y];

@@ -22,12 +22,7 @@ public interface StickersPainter {
      * Draws the strokes. imageMatrix maps relative coordinates to the view, drawMatrix is the
      * view's zoom matrix and clipMatrix maps the clip area (the image unless a crop is set).
      */
-    default void draw(Canvas canvas, Matrix imageMatrix, Matrix drawMatrix, Matrix clipMatrix) {
-        drawContent(canvas, imageMatrix, drawMatrix, clipMatrix);
-    }
-
-    default void drawContent(Canvas canvas, Matrix canvasScaleMatrix, Matrix imageMatrix, Matrix canvasMatrix) {
-    }
+    void draw(Canvas canvas, Matrix imageMatrix, Matrix drawMatrix, Matrix clipMatrix);
 
     /** Drawing events: a stroke starts, a stroke ends, a finished stroke was kept. */
     interface Callback {

@@ -13,9 +13,11 @@ import com.velvador.photostudio.models.config.Settings;
  * Entry into neuro portraits: the photo is picked for the first configured style, whose result
  * the style list and the layouts then build on.
  */
-public class NeuroPortraitHelper {
+public class NeuroPortraitHelper
+{
 
-    public static boolean isNeuroPortrait(@Nullable TemplateModel templateModel) {
+    public static boolean isNeuroPortrait(@Nullable TemplateModel templateModel)
+    {
         return templateModel instanceof NeuroPortraitStyleModel;
     }
 
@@ -24,16 +26,19 @@ public class NeuroPortraitHelper {
      * true when the user comes back to try another photo. Null when no style is configured.
      */
     @Nullable
-    public static Intent builtPhotoChooserIntent(Context context, boolean retry) {
+    public static Intent builtPhotoChooserIntent(Context context, boolean retry)
+    {
         NeuroPortraitStyleModel style = Settings.getNeuroFirstStyleEffect(context);
-        if (style == null) {
+        if (style == null)
+        {
             return null;
         }
         return NewPhotoChooserActivity.createCameraIntent(context, style, Settings.isNeuroPortraitCamera(context, retry));
     }
 
     @Nullable
-    public static Intent builtEntryPointIntent(Context context) {
+    public static Intent builtEntryPointIntent(Context context)
+    {
         return builtPhotoChooserIntent(context, false);
     }
 }
