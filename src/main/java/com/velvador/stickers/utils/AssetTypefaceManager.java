@@ -15,51 +15,51 @@ import java.util.Map;
  * Loaded typefaces are cached for the process.
  */
 public final class AssetTypefaceManager {
-    private static final String FONTS_DIR = "fonts/";
-    private static final String[] EXTENSIONS = {"", ".ttf", ".otf"};
-    private static final Map<String, Typeface> cache = new HashMap<>();
+	private static final String FONTS_DIR = "fonts/";
+	private static final String[] EXTENSIONS = {"", ".ttf", ".otf"};
+	private static final Map<String, Typeface> cache = new HashMap<>();
 
-    private AssetTypefaceManager() {
-    }
+	private AssetTypefaceManager() {
+	}
 
-    /** The typeface of the font id; null when the id is empty or no such font is in the assets. */
-    public static Typeface loadTypeface(Context context, String fontId) {
-        if (context == null || TextUtils.isEmpty(fontId)) return null;
-        synchronized (cache) {
-            if (cache.containsKey(fontId)) {
-                return cache.get(fontId);
-            }
-            Typeface typeface = null;
-            for (String extension : EXTENSIONS) {
-                try {
-                    typeface = Typeface.createFromAsset(context.getAssets(), FONTS_DIR + fontId + extension);
-                    break;
-                } catch (RuntimeException e) {
-                    // not under this name
-                }
-            }
-            cache.put(fontId, typeface);
-            return typeface;
-        }
-    }
+	/** The typeface of the font id; null when the id is empty or no such font is in the assets. */
+	public static Typeface loadTypeface(Context context, String fontId) {
+		if (context == null || TextUtils.isEmpty(fontId)) return null;
+		synchronized (cache) {
+			if (cache.containsKey(fontId)) {
+				return cache.get(fontId);
+			}
+			Typeface typeface = null;
+			for (String extension : EXTENSIONS) {
+				try {
+					typeface = Typeface.createFromAsset(context.getAssets(), FONTS_DIR + fontId + extension);
+					break;
+				} catch (RuntimeException e) {
+					// not under this name
+				}
+			}
+			cache.put(fontId, typeface);
+			return typeface;
+		}
+	}
 
-    /** Like loadTypeface, falling back to the default typeface. */
-    public static Typeface getTypeface(Context context, String fontId) {
-        final Typeface typeface = loadTypeface(context, fontId);
-        return typeface != null ? typeface : Typeface.DEFAULT;
-    }
+	/** Like loadTypeface, falling back to the default typeface. */
+	public static Typeface getTypeface(Context context, String fontId) {
+		final Typeface typeface = loadTypeface(context, fontId);
+		return typeface != null ? typeface : Typeface.DEFAULT;
+	}
 
-    /**
-     * The id of a font offered by the font picker that matches the given name (case does not
-     * matter); the first offered font when none matches.
-     */
-    public static String resolveTypefaceId(Context context, String font) {
-        final String[] ids = context.getResources().getStringArray(R.array.stckr_ordered_font_ids);
-        if (!TextUtils.isEmpty(font)) {
-            for (String id : ids) {
-                if (id.equalsIgnoreCase(font)) return id;
-            }
-        }
-        return ids.length > 0 ? ids[0] : font;
-    }
+	/**
+	 * The id of a font offered by the font picker that matches the given name (case does not
+	 * matter); the first offered font when none matches.
+	 */
+	public static String resolveTypefaceId(Context context, String font) {
+		final String[] ids = context.getResources().getStringArray(R.array.stckr_ordered_font_ids);
+		if (!TextUtils.isEmpty(font)) {
+			for (String id : ids) {
+				if (id.equalsIgnoreCase(font)) return id;
+			}
+		}
+		return ids.length > 0 ? ids[0] : font;
+	}
 }

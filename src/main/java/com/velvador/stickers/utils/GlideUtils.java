@@ -28,144 +28,144 @@ import java.security.MessageDigest;
  * local file changes, and transformations that only ever shrink an image.
  */
 public class GlideUtils {
-    private static final Charset CHARSET = Charset.forName("UTF-8");
+	private static final Charset CHARSET = Charset.forName("UTF-8");
 
-    /**
-     * The cache signature of an image: the uri, plus the modification time for a local file, so a
-     * file rewritten under the same name is loaded again.
-     */
-    public static ObjectKey getSignature(Uri uri) {
-        String key = String.valueOf(uri);
-        if (uri != null && "file".equals(uri.getScheme()) && uri.getPath() != null) {
-            key += "@" + new File(uri.getPath()).lastModified();
-        }
-        return new ObjectKey(key);
-    }
+	/**
+	 * The cache signature of an image: the uri, plus the modification time for a local file, so a
+	 * file rewritten under the same name is loaded again.
+	 */
+	public static ObjectKey getSignature(Uri uri) {
+		String key = String.valueOf(uri);
+		if (uri != null && "file".equals(uri.getScheme()) && uri.getPath() != null) {
+			key += "@" + new File(uri.getPath()).lastModified();
+		}
+		return new ObjectKey(key);
+	}
 
-    public static ObjectKey getObjectKey(Uri uri) {
-        return getSignature(uri);
-    }
+	public static ObjectKey getObjectKey(Uri uri) {
+		return getSignature(uri);
+	}
 
-    public static ObjectKey createSignature(Uri uri) {
-        return getSignature(uri);
-    }
+	public static ObjectKey createSignature(Uri uri) {
+		return getSignature(uri);
+	}
 
-    public static ObjectKey uriSignature(Uri uri) {
-        return getSignature(uri);
-    }
+	public static ObjectKey uriSignature(Uri uri) {
+		return getSignature(uri);
+	}
 
-    public static RequestBuilder<Drawable> request(RequestManager requestManager, Uri uri) {
-        return load(requestManager, uri);
-    }
+	public static RequestBuilder<Drawable> request(RequestManager requestManager, Uri uri) {
+		return load(requestManager, uri);
+	}
 
-    /** Converts a GIF into an MP4 file no larger than maxSize; returns when the file is written. */
-    public static void generateVideoFromGifAsync(Context context, Uri gifUri, String outputPath, android.util.Size maxSize) throws IOException {
-        new GifToMp4Converter().generateMP4(context, gifUri, outputPath, maxSize.getWidth(), maxSize.getHeight());
-    }
+	/** Converts a GIF into an MP4 file no larger than maxSize; returns when the file is written. */
+	public static void generateVideoFromGifAsync(Context context, Uri gifUri, String outputPath, android.util.Size maxSize) throws IOException {
+		new GifToMp4Converter().generateMP4(context, gifUri, outputPath, maxSize.getWidth(), maxSize.getHeight());
+	}
 
-    public static RequestBuilder<Drawable> load(RequestManager requestManager, Uri uri) {
-        return requestManager.load(uri).signature(getSignature(uri));
-    }
+	public static RequestBuilder<Drawable> load(RequestManager requestManager, Uri uri) {
+		return requestManager.load(uri).signature(getSignature(uri));
+	}
 
-    public static RequestBuilder<Bitmap> loadBitmap(RequestManager requestManager, Uri uri) {
-        return requestManager.asBitmap().load(uri).signature(getSignature(uri));
-    }
+	public static RequestBuilder<Bitmap> loadBitmap(RequestManager requestManager, Uri uri) {
+		return requestManager.asBitmap().load(uri).signature(getSignature(uri));
+	}
 
-    public static RequestBuilder<Bitmap> fromUri(RequestManager requestManager, Uri uri) {
-        return loadBitmap(requestManager, uri);
-    }
+	public static RequestBuilder<Bitmap> fromUri(RequestManager requestManager, Uri uri) {
+		return loadBitmap(requestManager, uri);
+	}
 
-    public static RequestBuilder<Bitmap> createOptions(RequestManager requestManager, Uri uri) {
-        return loadBitmap(requestManager, uri);
-    }
+	public static RequestBuilder<Bitmap> createOptions(RequestManager requestManager, Uri uri) {
+		return loadBitmap(requestManager, uri);
+	}
 
-    /** Fits the image into the requested size, but never enlarges it. */
-    public static class FitCenterOnlyDownscale extends BitmapTransformation {
-        private static final String ID = "com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale";
-        private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
+	/** Fits the image into the requested size, but never enlarges it. */
+	public static class FitCenterOnlyDownscale extends BitmapTransformation {
+		private static final String ID = "com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale";
+		private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
 
-        @Override
-        protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-            if (toTransform.getWidth() <= outWidth && toTransform.getHeight() <= outHeight) {
-                return toTransform;
-            }
-            return TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight);
-        }
+		@Override
+		protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+			if (toTransform.getWidth() <= outWidth && toTransform.getHeight() <= outHeight) {
+				return toTransform;
+			}
+			return TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight);
+		}
 
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof FitCenterOnlyDownscale;
-        }
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof FitCenterOnlyDownscale;
+		}
 
-        @Override
-        public int hashCode() {
-            return ID.hashCode();
-        }
+		@Override
+		public int hashCode() {
+			return ID.hashCode();
+		}
 
-        @Override
-        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-            messageDigest.update(ID_BYTES);
-        }
-    }
+		@Override
+		public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+			messageDigest.update(ID_BYTES);
+		}
+	}
 
-    /**
-     * Shrinks the image so that its shorter side is the requested size (the larger of the two
-     * requested sides), but never enlarges it.
-     */
-    public static class MinSizeOnlyDownscale extends BitmapTransformation {
-        private static final String ID = "com.velvador.stickers.utils.GlideUtils.MinSizeOnlyDownscale";
-        private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
+	/**
+	 * Shrinks the image so that its shorter side is the requested size (the larger of the two
+	 * requested sides), but never enlarges it.
+	 */
+	public static class MinSizeOnlyDownscale extends BitmapTransformation {
+		private static final String ID = "com.velvador.stickers.utils.GlideUtils.MinSizeOnlyDownscale";
+		private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
 
-        @Override
-        protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-            final int minSide = Math.min(toTransform.getWidth(), toTransform.getHeight());
-            final int target = Math.max(outWidth, outHeight);
-            if (minSide <= target) {
-                return toTransform;
-            }
-            final float scale = target / (float) minSide;
-            final int width = Math.max(1, Math.round(toTransform.getWidth() * scale));
-            final int height = Math.max(1, Math.round(toTransform.getHeight() * scale));
-            return TransformationUtils.fitCenter(pool, toTransform, width, height);
-        }
+		@Override
+		protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+			final int minSide = Math.min(toTransform.getWidth(), toTransform.getHeight());
+			final int target = Math.max(outWidth, outHeight);
+			if (minSide <= target) {
+				return toTransform;
+			}
+			final float scale = target / (float) minSide;
+			final int width = Math.max(1, Math.round(toTransform.getWidth() * scale));
+			final int height = Math.max(1, Math.round(toTransform.getHeight() * scale));
+			return TransformationUtils.fitCenter(pool, toTransform, width, height);
+		}
 
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof MinSizeOnlyDownscale;
-        }
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof MinSizeOnlyDownscale;
+		}
 
-        @Override
-        public int hashCode() {
-            return ID.hashCode();
-        }
+		@Override
+		public int hashCode() {
+			return ID.hashCode();
+		}
 
-        @Override
-        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-            messageDigest.update(ID_BYTES);
-        }
-    }
+		@Override
+		public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+			messageDigest.update(ID_BYTES);
+		}
+	}
 
-    /**
-     * A downsample strategy that behaves like the one it wraps and records the size of the
-     * source image it was asked about, in {@link #size}.
-     */
-    public static class SizedDownsampleStrategy extends DownsampleStrategy {
-        public final DownsampleStrategy strategy;
-        public volatile Size size;
+	/**
+	 * A downsample strategy that behaves like the one it wraps and records the size of the
+	 * source image it was asked about, in {@link #size}.
+	 */
+	public static class SizedDownsampleStrategy extends DownsampleStrategy {
+		public final DownsampleStrategy strategy;
+		public volatile Size size;
 
-        public SizedDownsampleStrategy(DownsampleStrategy strategy) {
-            this.strategy = strategy;
-        }
+		public SizedDownsampleStrategy(DownsampleStrategy strategy) {
+			this.strategy = strategy;
+		}
 
-        @Override
-        public float getScaleFactor(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
-            size = new Size(sourceWidth, sourceHeight);
-            return strategy.getScaleFactor(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
-        }
+		@Override
+		public float getScaleFactor(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
+			size = new Size(sourceWidth, sourceHeight);
+			return strategy.getScaleFactor(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+		}
 
-        @Override
-        public SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
-            return strategy.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
-        }
-    }
+		@Override
+		public SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
+			return strategy.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+		}
+	}
 }

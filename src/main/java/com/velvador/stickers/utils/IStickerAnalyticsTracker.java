@@ -11,26 +11,26 @@ import com.velvador.analytics.vmanalytics.EventParams;
  */
 public interface IStickerAnalyticsTracker {
 
-    void onScreenShown(Activity activity);
+	void onScreenShown(Activity activity);
 
-    void onScreenHidden(Activity activity);
+	void onScreenHidden(Activity activity);
 
-    void trackEvent(Context context, String name, EventParams params);
+	void trackEvent(Context context, String name, EventParams params);
 
-    default void onStartActivity(Activity activity) {
-        onScreenShown(activity);
-    }
+	default void onStartActivity(Activity activity) {
+		onScreenShown(activity);
+	}
 
-    default void onStopActivity(Activity activity) {
-        onScreenHidden(activity);
-    }
+	default void onStopActivity(Activity activity) {
+		onScreenHidden(activity);
+	}
 
-    default void logEvent(Context context, String name, EventParams params) {
-        trackEvent(context, name, params);
-    }
+	default void logEvent(Context context, String name, EventParams params) {
+		trackEvent(context, name, params);
+	}
 
-    /** Implemented by the Application. */
-    interface TrackerProvider {
-        IStickerAnalyticsTracker getStickerTracker();
-    }
+	/** Implemented by the Application. */
+	interface TrackerProvider {
+		IStickerAnalyticsTracker getStickerTracker();
+	}
 }

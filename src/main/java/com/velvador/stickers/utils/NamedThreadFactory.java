@@ -7,15 +7,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Names the threads it makes "name-1", "name-2", ... so they can be told apart in traces.
  */
 public class NamedThreadFactory implements ThreadFactory {
-    private final String name;
-    private final AtomicInteger count = new AtomicInteger();
+	private final String name;
+	private final AtomicInteger count = new AtomicInteger();
 
-    public NamedThreadFactory(String name) {
-        this.name = name;
-    }
+	public NamedThreadFactory(String name) {
+		this.name = name;
+	}
 
-    @Override
-    public Thread newThread(Runnable runnable) {
-        return new Thread(runnable, name + "-" + count.incrementAndGet());
-    }
+	@Override
+	public Thread newThread(Runnable runnable) {
+		return new Thread(runnable, name + "-" + count.incrementAndGet());
+	}
 }
