@@ -12,12 +12,4 @@ public final class ArgumentsUtils {
     public static boolean isPageSelected(Bundle args) {
         return args != null && args.getBoolean(EXTRA_FORCE_PAGE_SELECTED, false);
     }
-
-    public static boolean isPageVisible(Bundle args) {
-        return isPageSelected(args);
-    }
-
-    public static boolean isInitiallySelected(Bundle args) {
-        return isPageSelected(args);
-    }
 }

@@ -27,7 +27,7 @@ public final class ChangePhotoConfirmListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         resultFragment.pausedAtMillis = 0L;
-        if (UtilsCommon.isFragmentUnavailable(resultFragment) || Utils.isUnavailable(tabFragment)) return;
+        if (UtilsCommon.isFragmentUnavailable(resultFragment) || Utils.isFragmentGone(tabFragment)) return;
         tabFragment.openPhotoChooser(true);
     }
 }

@@ -39,7 +39,7 @@ public final class CompositionCreateObserver implements Observer {
                 Throwable error = statedData.getError();
                 String statedErrorText = StringUtils.concat("Composition create error: ",
                         error != null ? error.getMessage() : null);
-                ToastUtils.makeText(activity.getApplicationContext(), statedErrorText, ToastType.ERROR).show();
+                ToastUtils.makeToast(activity.getApplicationContext(), statedErrorText, ToastType.ERROR).show();
                 return;
             }
             return;

@@ -47,7 +47,7 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                 FragmentActivity activity = fragment.getActivity();
                 // An out-of-range position yields a null model instead of an exception, so nothing
                 // is shown.
-                boolean validIndex = Utils.isValidIndex(fragment.composition.templateModels, adapterPosition);
+                boolean validIndex = Utils.isValidListIndex(fragment.composition.templateModels, adapterPosition);
                 InfoDialogFragment dialogFragment = null;
                 TemplateModel model;
                 if (validIndex) {
@@ -91,7 +91,7 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                         String analyticsTag = AnalyticsEvent.TAG;
                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                         EventParams.Builder builder = EventParams.newBuilder();
-                        StringUtils.putTwoParams(compositionLegacyId, builder, "compositionId", legacyId,
+                        StringUtils.addTwoParams(compositionLegacyId, builder, "compositionId", legacyId,
                                 "templateLegacyId");
                         manager.logEvent("composition_template_shown", builder.params, false);
                     }

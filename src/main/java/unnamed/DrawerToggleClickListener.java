@@ -26,8 +26,8 @@ public final class DrawerToggleClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (UtilsCommon.isFragmentGone(fragment)) return;
         FragmentActivity activity = fragment.requireActivity();
-        if (isMain && activity instanceof ToolbarActivity && ((ToolbarActivity) activity).getDrawerWrapper() != null) {
-            ((ToolbarActivity) activity).getDrawerWrapper().openDrawer(AnalyticsEvent.SidebarActionType.button_sidebar);
+        if (isMain && activity instanceof ToolbarActivity && ((ToolbarActivity) activity).drawerWrapper != null) {
+            ((ToolbarActivity) activity).drawerWrapper.openDrawer(AnalyticsEvent.SidebarActionType.button_sidebar);
         } else {
             activity.onBackPressed();
         }

@@ -27,7 +27,7 @@ public final class EditMaskCallback implements KtUtils.OnPostExecute<StatedData>
             activity.showResultWhenResumed();
         } else {
             Throwable error = data != null ? data.getError() : null;
-            if (error != null) ErrorHandler.showError(activity, error);
+            if (error != null) ErrorHandler.showErrorToast(activity, error);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class EditMaskErrorCallback implements KtUtils.OnPostExecute<Stated
             activity.updateEditMaskMenu(true);
         } else {
             Throwable error = data != null ? data.getError() : null;
-            if (error != null) ErrorHandler.showError(activity, error);
+            if (error != null) ErrorHandler.showErrorToast(activity, error);
         }
     }
 }

@@ -28,8 +28,8 @@ public final class HeaderClickCallback implements OnItemClickListener {
     public void onItemClick(RecyclerView.ViewHolder holder, View v) {
         if (UtilsCommon.isFragmentUnavailable(fragment)) return;
         FragmentActivity activity = fragment.requireActivity();
-        if (hamburgerMode && activity instanceof ToolbarActivity && ((ToolbarActivity) activity).getDrawerWrapper() != null) {
-            ((ToolbarActivity) activity).getDrawerWrapper().openDrawer(AnalyticsEvent.SidebarActionType.button_sidebar);
+        if (hamburgerMode && activity instanceof ToolbarActivity && ((ToolbarActivity) activity).drawerWrapper != null) {
+            ((ToolbarActivity) activity).drawerWrapper.openDrawer(AnalyticsEvent.SidebarActionType.button_sidebar);
         } else {
             activity.onBackPressed();
         }

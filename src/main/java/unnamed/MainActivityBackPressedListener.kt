@@ -22,7 +22,7 @@ class MainActivityBackPressedListener(private val mainActivity: MainActivity) :
         // First press shows the toast and consumes the press; while the toast is still set, later
         // presses return false.
         if (Settings.confirmExit(mainActivity) && mainActivity.toast == null && !UtilsCommon.isActivityInvalid(mainActivity)) {
-            val toast = ToastUtils.createToast(
+            val toast = ToastUtils.makeToast(
                 mainActivity, mainActivity.getString(R.string.confirm_exit_toast),
                 ToastType.MESSAGE
             )

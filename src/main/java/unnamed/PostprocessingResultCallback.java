@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import com.velvador.photostudio.activities.ToolbarActivity;
 
 import com.velvador.photostudio.utils.zzb;
 import com.velvador.analytics.vmanalytics.EventParams;
@@ -54,7 +55,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             // CLEAR_TOP reuses a chooser already in the task and closes the activities above it.
             // This activity is also finished explicitly.
             Intent intent = NewPhotoChooserActivity.createIntent(activity, activity.mTemplate);
-            activity.prepareIntent(intent);
+            ToolbarActivity.withThemeExtra(activity, intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
             activity.finish();
@@ -79,7 +80,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             String tag = AnalyticsEvent.TAG;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
             EventParams.Builder builder = EventParams.newBuilder();
-            StringUtils.putTwoParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId,
+            StringUtils.addTwoParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId,
                     "postprocessingTemplateLegacyId");
             builder.params.values.put("postprocessingIndex", Integer.toString(effectPosition));
             builder.params.values.put("processingTime", Long.toString(processingTime));

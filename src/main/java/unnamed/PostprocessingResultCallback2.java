@@ -186,7 +186,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
                 String trackingInfo = activity.mResultInfo.getLastResultEvent().trackingInfo;
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                 EventParams.Builder builder = EventParams.newBuilder();
-                StringUtils.putTwoParams(templateLegacyId, builder, "templateLegacyId", effectLegacyId,
+                StringUtils.addTwoParams(templateLegacyId, builder, "templateLegacyId", effectLegacyId,
                         "postprocessingTemplateLegacyId");
                 builder.params.values.put("postprocessingIndex", Integer.toString(effectPosition));
                 builder.add("tabLegacyId", AnalyticsEvent.formatTabLegacyId(tabLegacyId));

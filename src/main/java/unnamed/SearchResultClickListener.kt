@@ -79,10 +79,10 @@ class SearchResultClickListener(
                             ToolbarActivity.withThemeExtra(fragment.activity, result)
                             // The tapped item's view drives the shared-element transition.
                             val bundle = Utils.makeSceneTransitionOptions(
-                                fragment.requireActivity2(),
+                                fragment.requireActivity(),
                                 vh.itemView
                             )
-                            val requireActivity = fragment.requireActivity2()
+                            val requireActivity = fragment.requireActivity()
                             ContextCompat.startActivity(requireActivity, result, bundle)
                             // The search screen closes after the chooser is launched.
                             fragment.finishActivity()

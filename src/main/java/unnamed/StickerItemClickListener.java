@@ -46,7 +46,7 @@ public final class StickerItemClickListener implements OnItemClickListener {
         }
         if (UtilsCommon.isFragmentUnavailable(resultFragment) || resultFragment.isStateSaved() || !resultFragment.canExport) return;
         Intent intent = new Intent(context,
-                Utils.isPortrait(context) ? WAExportActivityPortrait.class : WAExportActivity.class);
+                Utils.shouldHoldPortrait(context) ? WAExportActivityPortrait.class : WAExportActivity.class);
         resultFragment.startActivity(intent);
     }
 }

@@ -43,7 +43,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
         String event = null;
         // Nothing runs once the fragment state is saved, so no dialog is shown, no activity is
         // started and no finish happens after that point.
-        if (!UtilsCommon.isFragmentUnavailable(resultFragment) && !Utils.isUnavailable(tabFragment) && !resultFragment.isStateSaved()) {
+        if (!UtilsCommon.isFragmentUnavailable(resultFragment) && !Utils.isFragmentGone(tabFragment) && !resultFragment.isStateSaved()) {
             if (view == resultFragment.createStickersView) {
                 tabFragment.openPhotoChooser(false);
                 resultFragment.finishActivity();
@@ -64,7 +64,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
                 // The portrait or non-portrait activity is picked from the current orientation.
                 // The export branch does the same.
                 Intent intent = new Intent(context,
-                        Utils.isPortrait(context) ? WANewStickersActivityPortrait.class : WANewStickersActivity.class);
+                        Utils.shouldHoldPortrait(context) ? WANewStickersActivityPortrait.class : WANewStickersActivity.class);
                 // The result of this launch comes back to the fragment carrying request code
                 // 45444.
                 resultFragment.startActivityForResult(intent, 45444);
@@ -72,7 +72,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
                 event = "generate_new";
             } else if (view == resultFragment.exportButton && resultFragment.canExport) {
                 Intent intent = new Intent(context,
-                        Utils.isPortrait(context) ? WAExportActivityPortrait.class : WAExportActivity.class);
+                        Utils.shouldHoldPortrait(context) ? WAExportActivityPortrait.class : WAExportActivity.class);
                 resultFragment.startActivity(intent);
                 resultFragment.finishActivity();
                 event = "export_to_whatsapp";

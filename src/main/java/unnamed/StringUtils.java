@@ -20,18 +20,6 @@ public final class StringUtils {
         return builder;
     }
 
-    public static StringBuilder newStringBuilder(Object... parts) {
-        return newBuilder(parts);
-    }
-
-    public static StringBuilder builderOf(Object... parts) {
-        return newBuilder(parts);
-    }
-
-    public static StringBuilder startBuilder(Object... parts) {
-        return newBuilder(parts);
-    }
-
     public static String concat(Object... parts) {
         return newBuilder(parts).toString();
     }
@@ -41,17 +29,9 @@ public final class StringUtils {
         return new StringBuilder(capacity).append(prefix).append(value).toString();
     }
 
-    public static String join(Object... parts) {
-        return concat(parts);
-    }
-
     /** For example "url[", 2, "]" gives "url[2]". */
     public static String indexedKey(String prefix, int index, String suffix) {
         return prefix + index + suffix;
-    }
-
-    public static String appendUrl(Object... parts) {
-        return concat(parts);
     }
 
     /** Appends each part to the builder, in order. */
@@ -59,10 +39,6 @@ public final class StringUtils {
         for (Object part : parts) {
             builder.append(part);
         }
-    }
-
-    public static void appendParts(StringBuilder builder, Object... parts) {
-        appendAll(builder, parts);
     }
 
     /** The builder's text followed by the parts. */
@@ -85,22 +61,10 @@ public final class StringUtils {
         return builder;
     }
 
-    public static EventParams.Builder paramsOf(String key1, Object value1, String key2, Object value2) {
-        return buildParams(key1, value1, key2, value2);
-    }
-
-    public static EventParams.Builder eventParamsBuilder(String key1, Object value1, String key2, Object value2) {
-        return buildParams(key1, value1, key2, value2);
-    }
-
     /** Puts value1 under key1 and value2 under key2. */
     public static void addTwoParams(String value1, EventParams.Builder builder, String key1, String value2, String key2) {
         builder.add(key1, value1);
         builder.add(key2, value2);
-    }
-
-    public static void putTwoParams(String value1, EventParams.Builder builder, String key1, String value2, String key2) {
-        addTwoParams(value1, builder, key1, value2, key2);
     }
 
     public static void logJoined(String message, String value, String tag) {

@@ -111,7 +111,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
             out.append("event_num[").append(index).append("]=").append(eventWithNum.timestamp)
             out.append('&')
             val event: VMEvent = eventWithNum.event
-            val name = StringUtils.startBuilder("event", "[" + index.toString() + "]=").append(event.name)
+            val name = StringUtils.newBuilder("event", "[" + index.toString() + "]=").append(event.name)
             for (item in event.params) {
                 val key = item.key
                 val value = item.value

@@ -46,7 +46,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
 
     @Override
     public void updateTitle() {
-        setTitleFromRes(R.string.about);
+        setToolbarTitle(R.string.about);
         showIconButton(R.drawable.ic_back);
     }
 

@@ -83,6 +83,6 @@ class BlockedVersionActivity : AppCompatActivity(), DialogInterface.OnClickListe
          * Must stay distinct from any other request code this activity starts.
          */
         const val REQUEST_CODE_UPDATE = 154
-        val TAG: String = KtUtils.getTag(BlockedVersionActivity::class)
+        val TAG: String = KtUtils.getTag2(BlockedVersionActivity::class)
     }
 }

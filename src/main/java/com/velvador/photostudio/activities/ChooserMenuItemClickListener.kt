@@ -89,7 +89,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
 
           override fun onFailure(call: Call<Void>, t: Throwable) {
             if (UtilsCommon.isFinishingOrDestroyed(activity)) return
-            ErrorHandler.showError(applicationContext, t)
+            ErrorHandler.showErrorToast(applicationContext, t)
           }
 
         })
@@ -127,7 +127,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
             override fun onFailure(call: Call<Void>, t: Throwable) {
               if (UtilsCommon.isFinishingOrDestroyed(activity)) return
               ProgressDialogFragment.dismissProgressDialog(activity.supportFragmentManager)
-              ErrorHandler.showError(applicationContext, t)
+              ErrorHandler.showErrorToast(applicationContext, t)
             }
 
           })

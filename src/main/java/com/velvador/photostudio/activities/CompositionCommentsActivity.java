@@ -89,7 +89,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
 
     @Override
     public void updateTitle() {
-        setTitleFromRes(R.string.mixes_comments);
+        setToolbarTitle(R.string.mixes_comments);
         Boolean fromDeepLink = mFromDeepLink;
         // Null-safe check: a back arrow after a deep link, a close icon otherwise, including
         // before mFromDeepLink is set.

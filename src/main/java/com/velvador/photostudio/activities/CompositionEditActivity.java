@@ -86,7 +86,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
     public void updateTitle() {
         // The title follows the description the screen was launched with, not mCurrentDescription.
         String description = getIntent() == null ? null : getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        setTitleFromRes(TextUtils.isEmpty(description) ? R.string.mixes_comments_add_description : R.string.mixes_comments_edit_description);
+        setToolbarTitle(TextUtils.isEmpty(description) ? R.string.mixes_comments_add_description : R.string.mixes_comments_edit_description);
         showIconButton(R.drawable.ic_back);
     }
 

@@ -39,7 +39,7 @@ public class CompositionEffectActivity extends ToolbarActivity {
     @Override
     public void updateTitle() {
         showIconButton(R.drawable.ic_back);
-        setTitleFromRes(R.string.mixes_combos_with_effect);
+        setToolbarTitle(R.string.mixes_combos_with_effect);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class CompositionInfoActivity extends ToolbarActivity {
     @Override
     public void updateTitle() {
         showIconButton(R.drawable.stckr_ic_close);
-        setTitleFromRes(R.string.mixes_info);
+        setToolbarTitle(R.string.mixes_info);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
     @Override
     public void updateTitle() {
         showIconButton(R.drawable.stckr_ic_close);
-        setTitleFromRes(R.string.mixes_multi_title);
+        setToolbarTitle(R.string.mixes_multi_title);
     }
     //endregion
 

@@ -36,11 +36,11 @@ public class CompositionRepostsActivity extends ToolbarActivity {
 
 
 	/**
-	 * Picks the portrait subclass when Utils.usePortraitActivity says so. The composition goes
+	 * Picks the portrait subclass when Utils.shouldHoldPortrait says so. The composition goes
 	 * under TemplateModel.EXTRA, the key onCreate reads back.
 	 */
 	public static Intent newIntent(final Context ctx, final CompositionModel compositionModel) {
-		final Intent intent = new Intent(ctx, Utils.usePortraitActivity(ctx) ? CompositionRepostsActivityPortrait.class : CompositionRepostsActivity.class);
+		final Intent intent = new Intent(ctx, Utils.shouldHoldPortrait(ctx) ? CompositionRepostsActivityPortrait.class : CompositionRepostsActivity.class);
 		intent.putExtra(TemplateModel.EXTRA, compositionModel);
 		return intent;
 	}
@@ -49,7 +49,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
 	@Override
 	public void initToolbar() {
 		showIconButton(R.drawable.stckr_ic_close);
-		setTitleFromRes(R.string.mixes_reposts);
+		setToolbarTitle(R.string.mixes_reposts);
 	}
 
 

@@ -54,7 +54,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 	}
 
 	public static Intent createIntent(final Context context, final String hashtag, final boolean is_celeb_mode, final String celeb_query, final String customSearchUrl, final String customTitle, final String customTab) {
-		final Intent intent = new Intent(context, Utils.usePortraitActivity(context) ? CompositionTagActivityPortrait.class : CompositionTagActivity.class);
+		final Intent intent = new Intent(context, Utils.shouldHoldPortrait(context) ? CompositionTagActivityPortrait.class : CompositionTagActivity.class);
 
 		// The key is "hash_tab" here and in onCreate, so the two must change together.
 		intent.putExtra("hash_tab", hashtag);

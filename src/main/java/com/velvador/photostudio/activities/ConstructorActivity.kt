@@ -318,7 +318,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             return
         }
         // A shared transition is used only when supported and elements were passed.
-        val options = if (Utils.canUseSharedTransitions(this) && !UtilsCommon.isEmptyArray(sharedElements))
+        val options = if (Utils.isNotRestrictedContext(this) && !UtilsCommon.isEmptyArray(sharedElements))
             Utils.makeTransitionBundle(this, *sharedElements) else null
         openEffectPicker(event, options)
     }
@@ -356,7 +356,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
     fun cancelProcessing() {
         val model = activeModel ?: return
         if (model.isCurrentlyProcessing) {
-            OpeProcessor.cancelProcessing(this, mSessionId)
+            OpeProcessor.stopSession(this, mSessionId)
             model.clearCurrentlyProcessing()
             mSessionId = BaseEvent.nextRandom()
         }

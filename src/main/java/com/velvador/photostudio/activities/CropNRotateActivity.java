@@ -38,7 +38,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 	}
 
 	public static Intent createIntent(final Context ctx, final double sessionId, final TemplateModel templateModel, final int count, final CropNRotateModel[] models, final boolean waitForAll) {
-		final Intent intent = new Intent(ctx, Utils.usePortraitActivity(ctx) ? CropNRotateActivityPortrait.class : CropNRotateActivity.class);
+		final Intent intent = new Intent(ctx, Utils.shouldHoldPortrait(ctx) ? CropNRotateActivityPortrait.class : CropNRotateActivity.class);
 		intent.putExtra("session_id", sessionId);
 		intent.putExtra(TemplateModel.EXTRA, templateModel);
 		intent.putExtra("count", count);
@@ -77,7 +77,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 	@Override
 	public void initToolbar() {
 		super.initToolbar();
-		setTitleFromRes(R.string.crop_title);
+		setToolbarTitle(R.string.crop_title);
 	}
 
 	@Override

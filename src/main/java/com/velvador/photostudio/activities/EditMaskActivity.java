@@ -340,7 +340,7 @@ public class EditMaskActivity extends ToolbarActivity {
             return;
         }
 
-        OpeProcessor.cancelSession(this, mSessionId);
+        OpeProcessor.stopSession(this, mSessionId);
 
         mResultInfo.cancelProcessing();
         mSessionId = mResultInfo.mainProcessingResult.sessionId;
@@ -455,7 +455,7 @@ public class EditMaskActivity extends ToolbarActivity {
 
                     if (mResultInfo != null) {
                         if (mResultInfo.isInProgress()) {
-                            OpeProcessor.cancelSession(EditMaskActivity.this, mSessionId);
+                            OpeProcessor.stopSession(EditMaskActivity.this, mSessionId);
                         }
                         mSessionId = mResultInfo.mainProcessingResult.sessionId;
                         // Resets the selection to the main result.
@@ -611,7 +611,7 @@ public class EditMaskActivity extends ToolbarActivity {
 
         canCancelOnExit = false;
 
-        OpeProcessor.cancelSession(this, mSessionId);
+        OpeProcessor.stopSession(this, mSessionId);
     }
 
     /**

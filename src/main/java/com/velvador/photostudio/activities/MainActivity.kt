@@ -774,7 +774,7 @@ open class MainActivity : MainBaseActivity() {
             }
         } else {
             if (isSimilarTab) {
-                setTitleFromRes(R.string.similar_tab_title)
+                setToolbarTitle(R.string.similar_tab_title)
             } else {
                 setToolbarTitle(tab.getTitle(this) ?: "", 0)
             }

@@ -37,7 +37,7 @@ open class NeuroPortraitLayoutActivity : ToolbarActivity() {
 
     override fun updateTitle() {
         super.updateTitle()
-        setTitleFromRes(R.string.neuro_portrait_select_layout)
+        setToolbarTitle(R.string.neuro_portrait_select_layout)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -358,7 +358,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 templateId,
                 !traceToolbar
             )
-            prepareIntent(intent)
+            ToolbarActivity.withThemeExtra(this@NewPhotoChooserActivity, intent)
             startActivityForResult(intent, REQUEST_LOGIN)
             return true
         }
@@ -373,7 +373,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return
-                if (!ErrorHandler.checkResponse(appContext, response)) return
+                if (!ErrorHandler.handleResponseError(appContext, response)) return
 
                 // compositionModel must be non-null here. The new state is the inverse of the
                 // value read before the request, not of the model's current value.
@@ -541,7 +541,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         titleLabel.text = LocalizedString.getLocalized(this, categoryModel.title)
 
         Glide.with(this).asBitmap()
-            .load(Utils.toUri(mCategoryModel!!.preview))
+            .load(Utils.parseUriOrNull(mCategoryModel!!.preview))
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate()
             .into(previewImage)
@@ -631,11 +631,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     selectionSize,
                     cropModelsArray
                 )
-            prepareIntent(intent)
+            ToolbarActivity.withThemeExtra(this@NewPhotoChooserActivity, intent)
 
             newSessionId()
-            if (Utils.supportsSharedTransitions(this) && !UtilsCommon.isEmptyArray(pairs)) {
-                val options = Utils.makeSceneTransitionBundle(this, *pairs)
+            if (Utils.isNotRestrictedContext(this) && !UtilsCommon.isEmptyArray(pairs)) {
+                val options = Utils.makeTransitionBundle(this, *pairs)
                 if (withScaleProcess) {
                     startActivityForResult(intent, REQUEST_CROP, options)
                 } else {
@@ -702,7 +702,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val preparedCropModels = list.toTypedArray()
                 val zoom = this.sessionId
                 this.newSessionId()
-                OpeProcessor.prepare(this, zoom, templateModel!!, preparedCropModels)
+                OpeProcessor.startApplyProcessing(this, zoom, templateModel!!, preparedCropModels)
                 val type = AdType.NONE
                 val intent = ResultActivity.newIntent(
                     this,
@@ -712,7 +712,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     type,
                     false
                 )
-                prepareIntent(intent)
+                ToolbarActivity.withThemeExtra(this@NewPhotoChooserActivity, intent)
 
                 val type2 = AdType.INTERSTITIAL
                 startActivity(intent)
@@ -795,7 +795,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     finish()
                     return
                 }
-                if (!ErrorHandler.checkResponse(activity, response)) return
+                if (!ErrorHandler.handleResponseError(activity, response)) return
 
                 // The body is assumed non-null once checkResponse accepts the response.
                 val doc: CompositionAPI.Doc = response.body()!!
@@ -853,7 +853,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     fun hasRequiredPermissions(): Boolean {
-        return if (mInCamera) PermissionHelper.hasCameraPermissions(this) else PermissionHelper.hasStoragePermissions(this)
+        return if (mInCamera) PermissionHelper.hasCameraPermission(this) else PermissionHelper.hasStoragePermission(this)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -948,7 +948,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // runs.
         if (v.id == R.id.btn_repost) {
             val intent = CompositionRepostsActivity.newIntent(activity, activity.templateModel as CompositionModel)
-            activity.prepareIntent(intent)
+            ToolbarActivity.withThemeExtra(activity, intent)
             activity.startActivity(intent)
         }
         if (v.id == R.id.btn_comment) {
@@ -958,7 +958,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             builder.put("compositionId", AnalyticsEvent.normalizeValue(analyticId))
             manager.logEvent("comments_tapped", builder.params, false)
             val intent = CompositionCommentsActivity.createIntent(activity, activity.templateModel as CompositionModel)
-            activity.prepareIntent(intent)
+            ToolbarActivity.withThemeExtra(activity, intent)
             activity.startActivity(intent)
         } else if (v.id == R.id.btn_like) {
             val template = activity.templateModel!!
@@ -970,7 +970,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val intent = CompositionLoginActivity.createLoginIntent(
                     activity, CompositionLoginActivity.From.Like, compositionId, false
                 )
-                activity.prepareIntent(intent)
+                ToolbarActivity.withThemeExtra(activity, intent)
                 activity.startActivityForResult(intent, REQUEST_LOGIN)
                 return@OnClickListener
             }
@@ -1003,7 +1003,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                        if (!UtilsCommon.isActivityFinishing(activity) && ErrorHandler.checkResponse(activity, response)) {
+                        if (!UtilsCommon.isActivityFinishing(activity) && ErrorHandler.handleResponseError(activity, response)) {
                             // On success the composition is re-fetched instead of flipping meLiked
                             // locally, so likes and meLiked come from the server.
                             activity.refreshComposition(LikeToggledRunnable(compositionId, compositionModel), false)
@@ -1075,7 +1075,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val likeButton = this.likeButton
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && likeButton != null) {
-            val likesText = Utils.formatCount(this.applicationContext, compositionModel.likes.toLong())
+            val likesText = Utils.formatLikeCount(this.applicationContext, compositionModel.likes.toLong())
             val isLiked = compositionModel.meLiked
 
             likeButton.text = likesText
@@ -1210,7 +1210,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
 
         if (intent.hasExtra(CropNRotateModel.TAG)) {
-            cropModels = Utils.getParcelableArray(
+            cropModels = Utils.getParcelableArrayFromBundle(
                 intent.extras,
                 CropNRotateModel.TAG, Array<CropNRotateModel>::class.java
             )
@@ -1313,7 +1313,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     val proxyUrl = VideoProxy.getProxyUrl(this, videoPreviewUrl)
                     // The proxy URL is used when VideoProxy returns one; otherwise the raw preview
                     // URL is used.
-                    val videoPlayerUri = Utils.toUri(if (TextUtils.isEmpty(proxyUrl)) videoPreviewUrl else proxyUrl)
+                    val videoPlayerUri = Utils.parseUriOrNull(if (TextUtils.isEmpty(proxyUrl)) videoPreviewUrl else proxyUrl)
                     videoPlayerManager = VideoPlayerManager(
                         this.lifecycle, this, videoPlayerView, videoPlayerUri,
                         soundVolume(),
@@ -1363,7 +1363,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     this@NewPhotoChooserActivity,
                                     tag.term
                                 )
-                                prepareIntent(tagIntent)
+                                ToolbarActivity.withThemeExtra(this@NewPhotoChooserActivity, tagIntent)
                                 startActivity(tagIntent)
                                 finishActivity()
                             }
@@ -1378,8 +1378,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
                 }
             }
-            val aspect = Utils.parseAspect(template.resultAspect)
-            val aspect2 = Utils.parseAspect(template.originalAspect)
+            val aspect = Utils.getValidScaleOrOne(template.resultAspect)
+            val aspect2 = Utils.getValidScaleOrOne(template.originalAspect)
             if (mWithOriginalLayout) {
                 val collapsingLayout = collapsingToolbar as CollapsingCompositionLayout
 
@@ -1457,10 +1457,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             // With withVideo the shared-element name goes on the overlay image; otherwise it goes
             // on the preview container.
-            Utils.setPreviewTransitionName(if (withVideo) overlayImage else previewContainer, template.id)
+            Utils.applyGeneratedTransitionName(if (withVideo) overlayImage else previewContainer, template.id)
 
             val collapsingTopBadgesContainer = previewContainer.findViewById<View>(R.id.collapsing_top_badges_container)
-            val hasTopBadges = Utils.bindBadges(collapsingTopBadgesContainer, template, true)
+            val hasTopBadges = Utils.bindDetectionIcons(collapsingTopBadgesContainer, template, true)
             // collapsingViews exists only when top badges were bound, and both adds below are
             // guarded by hasTopBadges.
             val collapsingViews: ArrayList<CollapsingView>? = if (hasTopBadges) ArrayList() else null
@@ -1552,7 +1552,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             if (withVideo && mWithOriginalLayout) previewContainer.visibility = View.INVISIBLE
             val previewUrl = template.getPreviewUrl(this)
-            val uri = Utils.toUri(previewUrl)
+            val uri = Utils.parseUriOrNull(previewUrl)
 
             val isGif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(previewUrl))
 
@@ -1632,7 +1632,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             if (hasTopBadges) {
                 collapsingViews!!.add(CollapsingView(topBadgeContainer, Gravity.TOP or Gravity.LEFT))
             }
-            Utils.bindBadges(topBadgeContainer, template, false)
+            Utils.bindDetectionIcons(topBadgeContainer, template, false)
 
             val imageSize: Int = PhotoChooserImageFragment.computeItemSpacing(overlayButton)
             val overlayParams = overlayButton.layoutParams
@@ -1836,7 +1836,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
                 }
 
-                val originalUri = Utils.toUri(template.originalUrl)
+                val originalUri = Utils.parseUriOrNull(template.originalUrl)
                 val pOriginal = findViewById<ImageView>(R.id.preview_original)
                 val pOriginalStub = findViewById<View>(R.id.preview_original_stub)
                 val pOriginalProgress = findViewById<View>(R.id.preview_original_loading_progressbar)
@@ -1896,7 +1896,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val runnable = ApplyInitialModeRunnable(this)
             lazyInitRunnable = runnable
             appBarLayout!!.postDelayed(runnable, FEATURE_INIT_REMOVE_DELAY)
-            if (Utils.supportsSharedTransitions(this)) {
+            if (Utils.isNotRestrictedContext(this)) {
                 val window: Window? = window
                 val enterTransition: Transition? = window?.sharedElementEnterTransition
                 if (enterTransition != null) {
@@ -2291,7 +2291,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val commentButton = this.commentButton
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && commentButton != null) {
-            commentButton.text = Utils.formatCount(applicationContext, compositionModel.amountComments.toLong())
+            commentButton.text = Utils.formatLikeCount(applicationContext, compositionModel.amountComments.toLong())
         }
     }
 
@@ -2299,7 +2299,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val repostButton = this.repostButton
         val compositionModel = templateModel
         if (compositionModel is CompositionModel && repostButton != null) {
-            repostButton.text = Utils.formatCount(applicationContext, compositionModel.amountChildren.toLong())
+            repostButton.text = Utils.formatLikeCount(applicationContext, compositionModel.amountChildren.toLong())
         }
     }
 
@@ -2383,7 +2383,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // The portrait subclass is used when the layout is forced to portrait or when the
             // camera is requested.
             val photoChooserCls: Class<out NewPhotoChooserActivity> =
-                if (!Utils.forcePortraitLayout(context) && !camera)
+                if (!Utils.shouldHoldPortrait(context) && !camera)
                     NewPhotoChooserActivity::class.java
                 else
                     NewPhotoChooserActivityPortrait::class.java

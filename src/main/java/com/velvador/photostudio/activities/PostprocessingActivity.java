@@ -185,7 +185,7 @@ public class PostprocessingActivity extends ToolbarActivity
         @Override public void onVariantSelected(ProcessorStateData stateData,
             ProcessingVariantSelection variantSelection) {
           ProcessingVariantDialogFragment.applySelection(stateData, variantSelection);
-          OpeProcessor.resume(PostprocessingActivity.this, stateData);
+          OpeProcessor.restoreState(PostprocessingActivity.this, stateData);
         }
 
         // Adopt the result's session first; otherwise the session check in
@@ -506,7 +506,7 @@ public class PostprocessingActivity extends ToolbarActivity
           : R.string.add_art_style;
     }
 
-    setTitleFromRes(title);
+    setToolbarTitle(title);
     showIconButton(R.drawable.ic_back);
   }
 
@@ -589,7 +589,7 @@ public class PostprocessingActivity extends ToolbarActivity
    */
   public void cancelProcessing() {
     if (mResultInfo != null && mResultInfo.isInProgress()) {
-      OpeProcessor.cancel(this, mSessionId);
+      OpeProcessor.stopSession(this, mSessionId);
       mResultInfo.cancelProcessing();
       // The main result's session becomes current, so its events are accepted again.
       mSessionId = mResultInfo.mainProcessingResult.sessionId;
@@ -920,7 +920,7 @@ public class PostprocessingActivity extends ToolbarActivity
     if (mResultInfo == null) return;
 
     if (mResultInfo.isInProgress()) {
-      OpeProcessor.cancel(this, mSessionId);
+      OpeProcessor.stopSession(this, mSessionId);
     }
     mSessionId = mResultInfo.mainProcessingResult.sessionId;
     if (isNeuroPortraitSession()) {
@@ -988,7 +988,7 @@ public class PostprocessingActivity extends ToolbarActivity
     // Read before the async work, so later changes to mCropModels do not affect this run.
     CropNRotateModel[] cropModels = mCropModels;
     // The cancel uses the old session id, so it must come before the new one is assigned.
-    OpeProcessor.cancel(this, mSessionId);
+    OpeProcessor.stopSession(this, mSessionId);
 
     // Picking a different effect re-enables the automatic retry in onFileError.
     if (!pos.effectLegacyId.equals(mLastEffectLegacyId)) {
@@ -1061,7 +1061,7 @@ public class PostprocessingActivity extends ToolbarActivity
     if (mResultInfo != null && mResultInfo.isInProgress() && mCanCancelProcessing
         && (isFinishing())) {
       mCanCancelProcessing = false;
-      OpeProcessor.cancel(this, mSessionId);
+      OpeProcessor.stopSession(this, mSessionId);
     }
   }
 

@@ -33,7 +33,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
                         R.string.profile_following_tab
         );
 
-        setTitleFromRes(title);
+        setToolbarTitle(title);
     }
 
     @Override

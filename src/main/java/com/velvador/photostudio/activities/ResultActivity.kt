@@ -161,7 +161,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
     val variantCallback: ProcessingVariantDialogFragment.Callback = object : ProcessingVariantDialogFragment.Callback {
         override fun onVariantSelected(data: ProcessorStateData, selection: ProcessingVariantSelection) {
             ProcessingVariantDialogFragment.applySelection(data, selection)
-            OpeProcessor.continueProcessing(this@ResultActivity, data)
+            OpeProcessor.restoreState(this@ResultActivity, data)
         }
 
         override fun onResult(event: ProcessingResultEvent) {
@@ -470,7 +470,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             // mTemplate is read after super.onCreate. A saved state without a template falls
             // through to the intent branch.
             if (savedInstanceState != null && mTemplate != null) {
-                cropNRotateModels = Utils.getParcelableArray(savedInstanceState, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
+                cropNRotateModels = Utils.getParcelableArrayFromBundle(savedInstanceState, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
             
                 if (hasResult()) {
                     // A held result is reported to the caller as RESULT_FIRST_USER, as finish()
@@ -496,7 +496,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                                 // A fresh session id makes late events from the previous run fail
                                 // the sessionId check in every handler.
                                 mSessionId = BaseEvent.nextRandom()
-                                OpeProcessor.startProcessing(this, mSessionId, mTemplate!!, cropNRotateModels!!)
+                                OpeProcessor.startApplyProcessing(this, mSessionId, mTemplate!!, cropNRotateModels!!)
                                 mLastPostprocessingTemplateLegacyId = null
                                 return@run
                             }
@@ -518,7 +518,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             
                 mSessionId = extras.getDouble("session_id")
                 mTemplate = extras.getParcelable(TemplateModel.EXTRA)
-                cropNRotateModels = Utils.getParcelableArray(extras, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
+                cropNRotateModels = Utils.getParcelableArrayFromBundle(extras, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
                 mMovieText = extras.getString("movie_text")
             
                 mAdType = null
@@ -862,7 +862,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         // 258). The `!!` holds because hasResult() was checked first.
         if (cancelOnFinish && isFinishing && (!hasResult() || mSessionId != mResultEvent!!.sessionId)) {
             cancelOnFinish = false
-            OpeProcessor.cancelProcessing(this, mSessionId)
+            OpeProcessor.stopSession(this, mSessionId)
         }
     }
     

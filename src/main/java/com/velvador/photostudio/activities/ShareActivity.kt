@@ -275,7 +275,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         // Stored before the permission check, so the value holds even when the check ends this
         // call.
         mSecondSaveToDevice = editImage
-        if (!permissionHelper.checkPermission(
+        if (!permissionHelper.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true,
                 SavePermissionCallback(this)
             )
@@ -409,7 +409,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                 textView.text = text
                 // The toast shows the share_toast layout in place of its own view, offset from
                 // center by minus the toolbar height.
-                val toast = ToastUtils.showWidget(
+                val toast = ToastUtils.makeToast(
                     this, text, ToastType.MESSAGE
                 )
                 toast.setView(view)
@@ -424,7 +424,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
     }
 
     public override fun updateTitle() {
-        setTitleFromRes(R.string.save_share_title)
+        setToolbarTitle(R.string.save_share_title)
         showIconButton(R.drawable.ic_back)
     }
 
@@ -451,7 +451,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         if (!Settings.isCorrectCompositionStepPhotosCount(mProcessingResult)) {
             val alertText =
                 getString(R.string.mixes_cant_create, 3, getString(R.string.app_name))
-            ToastUtils.showWidget(
+            ToastUtils.makeToast(
                 applicationContext, alertText, ToastType.MESSAGE
             ).show()
             return
@@ -459,7 +459,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
 
         if (!Settings.isCorrectCompositionPostprocessPhotosCount(mProcessingResult)) {
             val alertText = getString(R.string.post_process_max_photos, 8)
-            ToastUtils.showWidget(
+            ToastUtils.makeToast(
                 applicationContext, alertText, ToastType.MESSAGE
             ).show()
             return
@@ -469,7 +469,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             // The message shows one more than the maximum, so a maximum of 4 is shown as 5.
             val alertText =
                 getString(R.string.combo_max_steps_body, Settings.getConstructorMaxStepsCount(this) + 1)
-            ToastUtils.showWidget(
+            ToastUtils.makeToast(
                 applicationContext, alertText, ToastType.TIP
             ).show()
             return
@@ -504,7 +504,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                     if (response.raw().code == 404) {
                         mCreatedComposition = null
                         refreshShareView()
-                    } else if (ErrorHandler.checkResponse(this@ShareActivity, response)) {
+                    } else if (ErrorHandler.handleResponseError(this@ShareActivity, response)) {
                         CreatedDialogFragment.showCreatedDialog(this@ShareActivity, mCreatedComposition)
                         trackShare(null, null)
                     }
@@ -1002,7 +1002,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             val d = ProgressDialogFragment.show(this, supportFragmentManager, R.string.share_wait)
             d?.cancelListener = cancelListener
 
-            val parentPath = ShareActivityHelper.getShareFileName(
+            val parentPath = ShareActivityHelper.buildShareFileName(
                 mTemplate!!, mProcessingResult!!.kind
             )
             val collageBundle = getCollageBundle()
@@ -1034,7 +1034,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             // The video MIME type is used for video results and for the video file sent in place
             // of a GIF.
             shareIntent.setType(if ((igWithFileSupport || mProcessingResult!!.kind === ProcessingResultEvent.Kind.VIDEO)) "video/*" else "image/*")
-            ShareActivityHelper.attachUri(this, shareIntent, uri!!)
+            ShareActivityHelper.attachShareStream(this, shareIntent, uri!!)
             shareIntent.setClassName(
                 targetPackage,
                 item.resolveInfo.activityInfo.name

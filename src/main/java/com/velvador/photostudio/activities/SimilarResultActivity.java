@@ -95,7 +95,7 @@ public class SimilarResultActivity extends ToolbarActivity {
     @Override
     public void updateTitle() {
         super.updateTitle();
-        setTitleFromRes(R.string.similar_result_title);
+        setToolbarTitle(R.string.similar_result_title);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

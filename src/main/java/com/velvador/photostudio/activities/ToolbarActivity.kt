@@ -66,8 +66,6 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     @JvmField
     var navigationHeader: NavigationViewHeader? = null
 
-    fun getDrawerWrapper(): DrawerWrapper? = drawerWrapper
-
     private var mToolbar: Toolbar? = null
     private var mProgressBar: ProgressBar? = null
     private var mUserpicView: ImageView? = null
@@ -113,9 +111,6 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
      */
     val progressBar: ProgressBar
         get() = mProgressBar!!
-
-    val toolbarTheme: ToolbarTheme?
-        get() = theme
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,10 +212,6 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     }
 
     open fun setToolbarTitle(titleRes: Int) {
-        setToolbarTitle(getText(titleRes), 0)
-    }
-
-    open fun setTitleFromRes(titleRes: Int) {
         setToolbarTitle(getText(titleRes), 0)
     }
 
@@ -372,10 +363,6 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         }
     }
 
-    open fun restoreToolbarTheme() {
-        applyTheme(theme)
-    }
-
     open fun setAppBarColor(color: Int) {
         val appBar: View? = mAppBarLayout ?: getToolbar()
         appBar?.setBackgroundColor(color)
@@ -463,9 +450,9 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         updateNavigationState(true, true)
         if (item.itemId == R.id.about) {
             val about = if (Utils.shouldHoldPortrait(this)) AboutActivityPortrait::class.java else AboutActivity::class.java
-            startActivity(prepareIntent(Intent(this, about)))
+            startActivity(withThemeExtra(this, Intent(this, about)))
         } else if (item.groupId == R.id.sidebar_tabs) {
-            startActivity(prepareIntent(MainTabActivity.createIntent(this, item.itemId, item.itemId, null)))
+            startActivity(withThemeExtra(this, MainTabActivity.createIntent(this, item.itemId, item.itemId, null)))
         }
         return true
     }
@@ -523,11 +510,6 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
 
     //endregion
 
-    /**
-     * Hands the toolbar theme of this screen on to the screen the intent starts.
-     */
-    open fun prepareIntent(intent: Intent): Intent = withThemeExtra(this, intent)
-
     companion object {
         const val EXTRA_TOOLBAR_THEME = "toolbar_theme"
         private const val STATE_TOOLBAR_THEME = "toolbar_theme_state"
@@ -545,9 +527,6 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         }
 
         @JvmStatic
-        fun prepareIntent(context: Context?, intent: Intent): Intent = withThemeExtra(context, intent)
-
-        @JvmStatic
         fun isNewProfileEnabled(context: Context?): Boolean =
             context != null && Settings.isShowNewProfile(context)
 
@@ -562,11 +541,5 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
          */
         @JvmStatic
         fun getButtonContentColor(context: Context?): Int? = (context as? ToolbarActivity)?.theme?.buttonContent
-
-        @JvmStatic
-        fun getFabBackgroundColor(context: Context?): Int? = getButtonColor(context)
-
-        @JvmStatic
-        fun getFabIconColor(context: Context?): Int? = getButtonContentColor(context)
     }
 }

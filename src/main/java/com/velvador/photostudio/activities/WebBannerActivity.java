@@ -155,7 +155,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                         // banner is non-null here and is also read by the client constructor.
                         bannerClient.jsController.enqueueScript(String.format(Locale.US, "before_shown(%s);", banner.getPlacement()));
                         webView.setWebViewClient(bannerClient);
-                        Utils.enableFileAndJsAccess(webView.getSettings());
+                        Utils.configureWebSettings(webView.getSettings());
                     } catch (Throwable t) {
                         AnalyticsUtils.reportException(t, this);
                         t.printStackTrace();

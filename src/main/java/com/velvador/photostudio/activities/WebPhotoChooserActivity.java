@@ -86,14 +86,14 @@ public class WebPhotoChooserActivity extends ToolbarActivity
   public Toolbar toolbar;
 
   /**
-   * Picks the portrait subclass when Utils.isPortraitMode is true. The extra keys here must match
+   * Picks the portrait subclass when Utils.shouldHoldPortrait is true. The extra keys here must match
    * the ones read in onCreate.
    */
   public static Intent createIntent(Context context, TemplateModel template,
                                     boolean fromNeuroCamera, boolean showCrop,
                                     boolean useNeuroCamera, boolean startCamera) {
     final Class<? extends Activity> clazz =
-        Utils.isPortraitMode(context) ? WebPhotoChooserActivityPortrait.class : WebPhotoChooserActivity.class;
+        Utils.shouldHoldPortrait(context) ? WebPhotoChooserActivityPortrait.class : WebPhotoChooserActivity.class;
     final Intent intent = new Intent(context, clazz);
     final Bundle extras = new Bundle();
     extras.putParcelable(TemplateModel.EXTRA, template);
@@ -187,7 +187,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
         this,
         template.legacyId,
         source,
-        Utils.getImageSourceInfo(this, tempModel.uriPair.source.uri),
+        Utils.getUriSource(this, tempModel.uriPair.source.uri),
         AnalyticsEvent.PhotoSelectedFor.Web,
         0,
         position,
@@ -253,7 +253,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
       Intent intent = CropNRotateActivity.createIntent(
           this, mSessionId, template, cropNRotateModels.length, cropNRotateModels, true);
 
-      final Bundle options = Utils.makeSceneTransitionBundle(this, sharedViews);
+      final Bundle options = Utils.makeTransitionBundle(this, sharedViews);
       applyExtraTheme(intent);
       startActivityForResult(intent, 7684, options);
     } else {
@@ -274,14 +274,14 @@ public class WebPhotoChooserActivity extends ToolbarActivity
 
       if (data.hasExtra(CropNRotateModel.TAG)) {
         final CropNRotateModel[] cropNRotateModels =
-            Utils.getParcelableArray(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
+            Utils.getParcelableArrayFromBundle(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
         finishWithModels(cropNRotateModels);
       }
     } else if (requestCode == 7684) {
       if (resultCode == Activity.RESULT_OK && data != null
           && data.hasExtra(CropNRotateModel.TAG)) {
         final CropNRotateModel[] models =
-            Utils.getParcelableArray(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
+            Utils.getParcelableArrayFromBundle(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
 
         finishWithModels(models);
       }

@@ -103,7 +103,7 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
 
       if (data.hasExtra(CropNRotateModel.TAG)) {
         final CropNRotateModel[] cropNRotateModels =
-            Utils.getParcelableArray(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
+            Utils.getParcelableArrayFromBundle(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
 
         final Intent resultIntent = new Intent();
         resultIntent.putExtra(CropNRotateModel.TAG, cropNRotateModels);

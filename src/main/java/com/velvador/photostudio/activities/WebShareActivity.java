@@ -57,7 +57,7 @@ public class WebShareActivity extends ToolbarActivity {
 
   @Override
   public void updateTitle() {
-    setTitleFromRes(R.string.save_share_title);
+    setToolbarTitle(R.string.save_share_title);
     showIconButton(R.drawable.ic_back);
   }
 
@@ -140,7 +140,7 @@ public class WebShareActivity extends ToolbarActivity {
 
     // The toolbar share menu appears only when the providers include 0.
     if (shareData.getProviders() != null
-        && Utils.contains(shareData.getProviders(), 0)) {
+        && Utils.containsInt(shareData.getProviders(), 0)) {
       inflateToolbarMenu(R.menu.share);
 
       ShareMenuItemClickListener menuItemClickListener =

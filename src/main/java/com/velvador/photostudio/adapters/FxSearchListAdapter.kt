@@ -206,7 +206,7 @@ class FxSearchListAdapter(private val context: Context,
     }
 
     companion object {
-        private val TAG = KtUtils.getTag(FxSearchListAdapter::class)
+        private val TAG = KtUtils.getTag2(FxSearchListAdapter::class)
     }
 
 }

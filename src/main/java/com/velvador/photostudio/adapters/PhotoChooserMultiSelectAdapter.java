@@ -199,7 +199,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
                 // Only result images with a remote uri get a key derived from that uri. All others
                 // pass null.
                 final ObjectKey cropNRotateChecksum = isResult && originalUri != null
-                        ? com.velvador.stickers.utils.GlideUtils.getObjectKey(originalUri)
+                        ? com.velvador.stickers.utils.GlideUtils.getSignature(originalUri)
                         : null;
 
                 GlideUtils.loadInto(glide, pair.cache, pair.source.uri, originalUri, ivh.imageView, null, imageLoadListener, pair.source.uri,  cropNRotateChecksum);

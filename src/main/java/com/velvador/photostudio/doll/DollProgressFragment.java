@@ -30,6 +30,6 @@ public class DollProgressFragment extends ToolbarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Tints the progress bar using the host activity.
-        Utils.tintProgressBar(getHostActivity(), view.findViewById(R.id.progressBar));
+        Utils.tintProgressBar(getActivity(), view.findViewById(R.id.progressBar));
     }
 }

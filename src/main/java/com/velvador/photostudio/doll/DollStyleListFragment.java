@@ -35,7 +35,7 @@ public class DollStyleListFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The host must be a DollActivity, or this cast throws.
-        DollActivity activity = (DollActivity) getHostActivity();
+        DollActivity activity = (DollActivity) getActivity();
         DollViewModel viewModel = activity.viewModel;
 
         RecyclerView recyclerView = view.findViewById(android.R.id.list);

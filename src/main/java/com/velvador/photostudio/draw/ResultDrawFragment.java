@@ -102,7 +102,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
       AnalyticsUtils.reportException(e, context);
       Utils.showToast(context, R.string.error_could_not_load_photo,
           ToastType.ERROR);
-      requireActivity2().finish();
+      requireActivity().finish();
       return false;
     }
 
@@ -339,7 +339,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     } else if (v.getId() == R.id.help) {
       Context context = requireContext();
       long id = mResultDraw.templateModel.id;
-      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
+      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
       params.put("composition_id", Long.toString(id));
@@ -350,7 +350,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     } else if (v.getId() == R.id.undo) {
       Context context = requireContext();
       long id = mResultDraw.templateModel.id;
-      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
+      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
       params.put("composition_id", Long.toString(id));
@@ -363,7 +363,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     } else if (v.getId() == R.id.redo) {
       Context context = requireContext();
       long id = mResultDraw.templateModel.id;
-      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
+      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
       params.put("composition_id", Long.toString(id));
@@ -423,7 +423,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
         .inflate(R.layout.fragment_result_draw, container, false);
     lockFrame = view.findViewById(R.id.lockFrame);
     collageView = (CollageView) view.findViewById(R.id.collageView);
-    ResultDrawActivity activity = (ResultDrawActivity) requireActivity2();
+    ResultDrawActivity activity = (ResultDrawActivity) requireActivity();
     Resources resources = getResources();
     // On first creation the ResultDraw comes from the arguments and the painter is new. Otherwise
     // both are the @State fields restored from the saved bundle.
@@ -645,7 +645,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     if (mCurrentPainter.useDefaultActions) {
       Context context = requireContext();
       long id = mResultDraw.templateModel.id;
-      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
+      String screenName = AnalyticsUtils.getComponentScreenName(requireActivity());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
       params.put("composition_id", Long.toString(id));
@@ -708,7 +708,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
    */
   public final void runTutorial(boolean forceCrop) {
     boolean crop = cropRect != null && (forceCrop || !tutorialShown);
-    AnalyticsEvent.logTutorialShown(requireActivity2(),
+    AnalyticsEvent.logTutorialShown(requireActivity(),
         crop ? "demo_draw_crop" : "demo_draw",
         Long.toString(mResultDraw.templateModel.id));
     startDrawingTutorial(!crop);
@@ -776,7 +776,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
   }
 
   public final void showVideoPreviewToast() {
-    ToolbarActivity activity = (ToolbarActivity) requireActivity2();
+    ToolbarActivity activity = (ToolbarActivity) requireActivity();
     ToastCompat toast = Utils
         .makeToast(activity, R.string.result_draw_video_preview,
             ToastType.TIP);
@@ -790,7 +790,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
    * format. The scene transition is used only for images.
    */
   public final void finishWithResult(boolean videoMode) {
-    ResultDrawActivity activity = (ResultDrawActivity) requireActivity2();
+    ResultDrawActivity activity = (ResultDrawActivity) requireActivity();
     activity.mApplyed = true;
     Uri uri = Uri.parse(videoMode ? mSavedVideoUriString : mSavedPhotoUriString);
     ProcessingResultEvent event = new ProcessingResultEvent(

@@ -108,7 +108,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 			
 			Utils.showToast(context, R.string.error_could_not_load_photo, ToastType.ERROR);
 			// A failed load ends the whole screen, not just this fragment.
-			requireActivity2().finish();
+			requireActivity().finish();
 			
 			return false;
 		}
@@ -225,7 +225,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		
 		// The callback is kept until onDestroyView drops it.
 		this.renderCallback = renderCallback;
-		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity2();
+		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity();
 		
 		TypedContent template = activity.mTemplate;
 		long compositionId = template.id;
@@ -282,7 +282,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		hint.setColor(0xff000000);
 		hint.setRadius(UtilsCommon.dpToPx(28));
 		
-		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity2();
+		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity();
 		Resources resources = getResources();
 		
 		if (savedInstanceState == null) {

@@ -286,7 +286,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
     {
         super.onViewCreated(view, savedInstanceState);
 
-        final ToolbarActivity activity = (ToolbarActivity) requireActivity2();
+        final ToolbarActivity activity = (ToolbarActivity) requireActivity();
         final Resources resources = activity.getResources();
 
         // Missing keys fall back to 0, null and false.
@@ -420,7 +420,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
 
         loadContent();
 
-        if (ArgumentsUtils.isInitiallySelected(arguments))
+        if (ArgumentsUtils.isPageSelected(arguments))
             onPageSelected2();
     }
 

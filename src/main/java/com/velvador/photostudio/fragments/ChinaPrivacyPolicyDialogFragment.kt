@@ -25,6 +25,6 @@ class ChinaPrivacyPolicyDialogFragment
 
     companion object {
         @JvmField
-        val TAG = KtUtils.getTag(ChinaPrivacyPolicyDialogFragment::class)
+        val TAG = KtUtils.getTag2(ChinaPrivacyPolicyDialogFragment::class)
     }
 }

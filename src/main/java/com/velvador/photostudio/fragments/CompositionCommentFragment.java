@@ -187,7 +187,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             }
 
             if (user != null && user.isValid()) {
-                final FragmentActivity activity = requireActivity2();
+                final FragmentActivity activity = requireActivity();
                 AnalyticsEvent.logOpenProfile(activity, false, user.uid, "other", null);
 
                 UserProfileActivity.launchProfile(activity, activity, user, true, null);
@@ -204,7 +204,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 return;
             }
 
-            FragmentActivity activity = requireActivity2();
+            FragmentActivity activity = requireActivity();
             AnalyticsEvent.logTagSearchDone(activity, tag, "comment", helper.ownerName);
             final Intent intent = CompositionTagActivity.newIntent(activity, tag);
             startActivity(intent);
@@ -222,7 +222,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 return;
             }
 
-            FragmentActivity activity = requireActivity2();
+            FragmentActivity activity = requireActivity();
 
             // A tap on the row body only clears the current selection; other child views are
             // handled by id below.
@@ -350,7 +350,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
     public static void showKeyboard(CompositionCommentFragment f) {
         if (!UtilsCommon.isDead(f) && f.commentInput != null) {
-            Utils.focusAndShowKeyboard(f.getHostActivity(), f.commentInput);
+            Utils.focusAndShowKeyboard(f.getActivity(), f.commentInput);
         }
     }
 
@@ -381,7 +381,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             return;
         }
 
-        final ToolbarActivity activity = (ToolbarActivity) requireActivity2();
+        final ToolbarActivity activity = (ToolbarActivity) requireActivity();
 
         final Context context = requireContext();
         final boolean showVideo = !UtilsCommon.isVideoDisabled(context) && !TextUtils.isEmpty(composition.resultPreviewVideoUrl);
@@ -585,7 +585,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 // onActivityResult handles by reloading.
                 if (!UserToken.hasToken(context)) {
                     Intent intent = CompositionLoginActivity.createLoginIntent(context, CompositionLoginActivity.From.Comment, composition.id, false);
-                    ToolbarActivity.withThemeExtra(getHostActivity(), intent);
+                    ToolbarActivity.withThemeExtra(getActivity(), intent);
                     startActivityForResult(intent, 51735);
                     return;
                 }
@@ -812,11 +812,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                             return;
                         }
 
-                        Activity activity = requireActivity2();
+                        Activity activity = requireActivity();
                         final long compositionId = composition.id;
                         AnalyticsEvent.logButtonTappedWithExtras(activity, "add_description", Long.toString(compositionId), null, null);
                         final Intent intent = CompositionEditActivity.createIntent(activity.getApplicationContext(), composition, null);
-                        ToolbarActivity.withThemeExtra(getHostActivity(), intent);
+                        ToolbarActivity.withThemeExtra(getActivity(), intent);
                         startActivityForResult(intent, 45136);
                     }
                 });
@@ -924,7 +924,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             startActionMode();
         }
 
-        ToolbarActivity toolbarActivity = (ToolbarActivity) getHostActivity();
+        ToolbarActivity toolbarActivity = (ToolbarActivity) getActivity();
         toolbarActivity.setBackPressedListener(new BaseActivity.OnBackPressedListener() {
             @Override
             public boolean handleBackPressed(boolean canSave) {
@@ -937,7 +937,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 }
 
                 if (commentInput.getText().toString().trim().length() > 0) {
-                    LeaveDialogFragment.show(getHostActivity(), true, canSave);
+                    LeaveDialogFragment.show(getActivity(), true, canSave);
                     return true;
                 }
                 return false;
@@ -1037,7 +1037,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         }
 
         if (commentInput != null) {
-            Activity activity = getHostActivity();
+            Activity activity = getActivity();
             // The keyboard is hidden only when the comment input holds focus.
             if (commentInput == activity.getCurrentFocus()) {
                 Utils.hideKeyboard(activity, commentInput);
@@ -1107,7 +1107,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         // The loader is destroyed so that retry or the next onStart creates a fresh one.
         LoaderManager.getInstance(this).destroyLoader(835456);
-        ErrorHandler.showErrorSnackbar(getHostActivity(), e, commentsList, new View.OnClickListener() {
+        ErrorHandler.showErrorSnackbar(getActivity(), e, commentsList, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
@@ -1224,7 +1224,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 return;
             }
 
-            final FragmentActivity activity = requireActivity2();
+            final FragmentActivity activity = requireActivity();
             if (activity instanceof ToolbarActivity) {
                 ((ToolbarActivity) activity).applyStatusBarColor(activity);
             } else {
@@ -1242,7 +1242,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 return false;
             }
 
-            ((BaseActivity) getHostActivity()).setDefaultStatusBarColor();
+            ((BaseActivity) getActivity()).setDefaultStatusBarColor();
 
             MenuInflater menuInflater = mode.getMenuInflater();
             menu.clear();
@@ -1273,13 +1273,13 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 return false;
             }
 
-            final FragmentActivity activity = requireActivity2();
+            final FragmentActivity activity = requireActivity();
             if (itemId == R.id.edit) {
                 final String analyticId = composition.getAnalyticId();
                 AnalyticsEvent.logEditCommentTapped(activity, analyticId, AnalyticsEvent.CommentOwner.Description);
 
                 final Intent intent = CompositionEditActivity.createIntent(activity, composition, mSelectedCommentText);
-                ToolbarActivity.withThemeExtra(getHostActivity(), intent);
+                ToolbarActivity.withThemeExtra(getActivity(), intent);
                 startActivityForResult(intent, 45136);
                 return true;
             }
@@ -1355,7 +1355,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             return true;
         }
 
-        final CompositionCommentsActivity activity = (CompositionCommentsActivity) getHostActivity();
+        final CompositionCommentsActivity activity = (CompositionCommentsActivity) getActivity();
         actionMode = new ToolbarActionMode(activity, activity.toolbar, actionModeCallback, true);
         actionMode.setTitle(R.string.mixes_comments);
         return true;

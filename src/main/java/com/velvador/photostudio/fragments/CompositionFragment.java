@@ -165,7 +165,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		// stored as pending instead.
 		if(tutorialPopup != null)
 		{
-			FragmentActivity activity = getHostActivity();
+			FragmentActivity activity = getActivity();
 			boolean hideAllowed = (activity instanceof MainActivity) && !((MainActivity) activity).getMWebBannerStopped();
 			if(hideAllowed)
 			{
@@ -224,12 +224,12 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		EventBusUtils.bindToFragment(this);
 
 		final Context context = requireContext();
-		ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+		ToolbarActivity activity = (ToolbarActivity) requireActivity();
 
 		// Take the initial page from the host activity
 		if(savedInstanceState == null)
 		{
-			FragmentActivity hostActivity = getHostActivity();
+			FragmentActivity hostActivity = getActivity();
 
 			FeedType pageType = (hostActivity instanceof MainBaseActivity)? ((MainBaseActivity) hostActivity).startFeedType : null;
 			boolean unknownPage = (pageType == null);
@@ -247,7 +247,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 				@Override
 				public void onClick( View clickedView)
 				{
-					if(UtilsCommon.isFragmentDead(CompositionFragment.this) || isClickBlocked())
+					if(UtilsCommon.isFragmentDead(CompositionFragment.this) || isRecentlyPaused())
 					{
 						// Do not respond on user events while fragment is destroyed or clicks are blocked
 						return;
@@ -257,7 +257,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 
 					AnalyticsEvent.logComboBuilderOpened(context, "feed", null);
 
-					startActivity(ToolbarActivity.withThemeExtra(getHostActivity(), ConstructorActivity.createIntent(context)));
+					startActivity(ToolbarActivity.withThemeExtra(getActivity(), ConstructorActivity.createIntent(context)));
 				}
 			});
 
@@ -311,7 +311,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 				if(currentListener == null && lastPosition != -1)
 				{
 					// Take the listener of the previously selected page
-					Fragment newFragment = Utils.findPagerFragment(getChildFragmentManager(), viewPager, lastPosition);
+					Fragment newFragment = Utils.findViewPagerFragment(getChildFragmentManager(), viewPager, lastPosition);
 					if(newFragment instanceof MainTabsFragment.OnPageSelectedListener)
 					{
 						currentListener = (MainTabsFragment.OnPageSelectedListener) newFragment;
@@ -498,7 +498,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			return;
 		}
 
-		showTutorialIfNeeded(requireHostActivity());
+		showTutorialIfNeeded(requireActivity());
 	}
 
 	@Override
@@ -645,7 +645,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 	@Nullable
 	public Fragment getCurrentFragment()
 	{
-		return (viewPager == null || viewPager.getAdapter() == null)? null : Utils.findPagerFragment(getChildFragmentManager(), viewPager, viewPager.getCurrentItem());
+		return (viewPager == null || viewPager.getAdapter() == null)? null : Utils.findViewPagerFragment(getChildFragmentManager(), viewPager, viewPager.getCurrentItem());
 	}
 
 	@Nullable
@@ -718,7 +718,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		}
 
 		String bannerUrl = Settings.getFeedTopBannerUrl(requireContext());
-		Uri uri = Utils.parseUri(bannerUrl);
+		Uri uri = Utils.parseUriOrNull(bannerUrl);
 		if(UtilsCommon.isUriEmpty(uri))
 		{
 			return;
@@ -746,7 +746,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			if(!TextUtils.isEmpty(cachedUrl))
 			{
 				// Use proxied URL if available
-				uri = Utils.parseUri(cachedUrl);
+				uri = Utils.parseUriOrNull(cachedUrl);
 			}
 
 			videoPlayer = new VideoPlayerManager(getLifecycle(), context, topBannerVideo, uri, 0.0f, null);
@@ -944,7 +944,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			}
 
 			// Tutorial callback on banner hide
-			showTutorialIfNeeded(requireHostActivity());
+			showTutorialIfNeeded(requireActivity());
 		}
 	};
 
@@ -953,7 +953,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 
 	public final void updateToolbarState()
 	{
-		ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+		ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		// The help icon is hidden while the tutorial popup exists and while the feed is not
 		// active.
 		activity.setHelpIconVisible(tutorialPopup == null && feedActive);
@@ -991,7 +991,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 			return;
 		}
 
-		final ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+		final ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		activity.setHelpIconVisible(false);
 
 		ArrayList<Rect> fxItemRects = getFxItemRects();

@@ -438,7 +438,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
         } else {
             Log.i(TAG, "GoogleSignInClient.signOut")
             googleSignInClient.signOut().addOnCompleteListener(
-                getFragmentActivity()!!,
+                activity!!,
                 OnCompleteListener<Void> {
                     if (UtilsCommon.isDead(this@CompositionLoginFragment)) {
                         return@OnCompleteListener
@@ -620,7 +620,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
             return
         }
         Log.i(TAG, "onSuccess provider=$provider")
-        val activity = getFragmentActivity()!!
+        val activity = activity!!
         FeedLoader.notifyFeedChanged(activity)
         notifyProfileChanged()
         if (activity is CompositionLoginActivity) {

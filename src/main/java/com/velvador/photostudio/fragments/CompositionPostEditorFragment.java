@@ -294,7 +294,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
                 @Override
                 public void run() {
                     if (!UtilsCommon.isDead(CompositionPostEditorFragment.this)) {
-                        Utils.showKeyboard(getActivity(), editText);
+                        Utils.focusAndShowKeyboard(getActivity(), editText);
                     }
                 }
             }, 500);

@@ -117,7 +117,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 				videoUrl = VideoProxy.getProxyUrl(context, imageUri.toString());
 			}
 			if (!TextUtils.isEmpty(videoUrl)) {
-				uri = Utils.parseUri(videoUrl);
+				uri = Utils.parseUriOrNull(videoUrl);
 			} else {
 				uri = imageUri;
 			}

@@ -609,7 +609,7 @@ public class ConstructorResultFragment extends ResultFragment {
             final int imageSize = SimpleAsyncImageLoader.getImageSize(context);
 
             // Cache entries are keyed to the original's URI through this signature.
-            ObjectKey signature = GlideUtils.createSignature(originalUri);
+            ObjectKey signature = GlideUtils.getSignature(originalUri);
             b = ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) GlideUtils.loadBitmap(glide, originalUri)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                     .override(imageSize))
@@ -1204,7 +1204,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                         if (maxStepsCount > 0) {
                                             ConstructorModel model = constructorModel;
                                             if (model != null && model.getVisibleStepsCount() >= maxStepsCount) {
-                                                Utils.showTextToast(activity_,
+                                                Utils.showToastText(activity_,
                                                         activity_.getString(R.string.constructor_steps_limit_alert, maxStepsCount),
                                                         ToastType.TIP);
                                                 return false;

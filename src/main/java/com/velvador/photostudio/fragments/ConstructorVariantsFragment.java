@@ -1,6 +1,7 @@
 package com.velvador.photostudio.fragments;
 
 import Jama.util.Maths;
+import com.velvador.photostudio.activities.ToolbarActivity;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -104,7 +105,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         final String tag = TAG;
         // The host must be a ConstructorActivity, or this cast throws.
-        final ConstructorActivity constructorActivity = (ConstructorActivity) requireActivity2();
+        final ConstructorActivity constructorActivity = (ConstructorActivity) requireActivity();
         Context context = requireContext();
 
         // This is a copy. Variants the activity adds later, as the change-photo action does, do
@@ -133,8 +134,8 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                     String s0 = fResult != null ? Integer.toString(fResult.getActiveIndex()) : null;
                     String s2 = Integer.toString(mActiveIndex);
                     // -1 is reported when mActiveIndex is outside variants.
-                    String s3 = Integer.toString(Utils.isValidIndex(variants, mActiveIndex) ? variants.get(mActiveIndex).getAnalyticsMaxStepsIndex() : -1);
-                    AnalyticsEvent.logConstructorEvent(requireActivity2(), name, s0, null, s2, s3, null);
+                    String s3 = Integer.toString(Utils.isValidListIndex(variants, mActiveIndex) ? variants.get(mActiveIndex).getAnalyticsMaxStepsIndex() : -1);
+                    AnalyticsEvent.logConstructorEvent(requireActivity(), name, s0, null, s2, s3, null);
                 }
                 if (viewId == R.id.action_crop) {
                     if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isStateSaved()) {
@@ -142,8 +143,8 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                         ConstructorModel activeVariant = constructorActivity.getActiveModel();
                         Intent intent = CropNRotateActivity.newIntent(constructorActivity, constructorActivity.mSessionId,
                                 activeVariant, 1, activeVariant.getOriginalModels());
-                        constructorActivity.prepareIntent(intent);
-                        Bundle options = Utils.makeSharedElementOptions(constructorActivity,
+                        ToolbarActivity.withThemeExtra(constructorActivity, intent);
+                        Bundle options = Utils.makeTransitionBundle(constructorActivity,
                                 new Pair<>(constructorActivity.findViewById(R.id.collageView),
                                         constructorActivity.getString(R.string.transition_image_name)));
                         // The result for 7684 goes to the activity, because the activity starts
@@ -176,7 +177,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                     // The dialog answer can arrive later. The fragment and the
                                     // index are checked again before anything is removed.
                                     if (which == DialogInterface.BUTTON_POSITIVE && !UtilsCommon.isFragmentInvalid(ConstructorVariantsFragment.this)) {
-                                        if (Utils.isValidIndex(variants, mActiveIndex)) {
+                                        if (Utils.isValidListIndex(variants, mActiveIndex)) {
                                             int maxStepsIndex = variants.get(mActiveIndex).getAnalyticsMaxStepsIndex();
                                             AnalyticsEvent.deleteConstructVariant(constructorActivity, mActiveIndex, maxStepsIndex);
                                             constructorActivity.removeActiveVariant();
@@ -221,8 +222,8 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                         }
                                         Intent intent = NewPhotoChooserActivity.createForcedCategoryIntent(constructorActivity, step, null, false);
                                         intent.putExtra(CropNRotateModel.TAG, models);
-                                        constructorActivity.prepareIntent(intent);
-                                        Bundle options = Utils.makeImageTransitionOptions(constructorActivity, stepImage);
+                                        ToolbarActivity.withThemeExtra(constructorActivity, intent);
+                                        Bundle options = Utils.makeSceneTransitionOptions(constructorActivity, stepImage);
                                         constructorActivity.startActivityForResult(intent, 8462, options);
                                         constructorActivity.finishActivity();
                                     }
@@ -283,13 +284,13 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                     if (pos != null) {
                         if (pos.adapter == variantsAdapter && pos.localPosition >= 0) {
                             final int position = pos.localPosition;
-                            if (!Utils.isValidIndex(variants, position)) {
+                            if (!Utils.isValidListIndex(variants, position)) {
                                 return;
                             }
                             // Если нажатие произошло не на уже активный вариант или кнопки не показаны, тогда делаем сигнал.
                             if (position != mActiveIndex || !mIsCurrentlyProcessing && cropButton.getVisibility() != View.VISIBLE) {
                                 String method = position != mActiveIndex ? "turn" : "list";
-                                AnalyticsEvent.logConstructorEvent(requireActivity2(), "construct_photo", method, null, Integer.toString(position),
+                                AnalyticsEvent.logConstructorEvent(requireActivity(), "construct_photo", method, null, Integer.toString(position),
                                         Integer.toString(variants.get(position).getAnalyticsMaxStepsIndex()), null);
                             }
 
@@ -386,7 +387,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
     public final void buildExtraPhotoUris() {
         extraPhotoUris.clear();
         extraPhotoStepIndices.clear();
-        if (!UtilsCommon.isEmpty(variants) && Utils.isValidIndex(variants, mActiveIndex)) {
+        if (!UtilsCommon.isEmpty(variants) && Utils.isValidListIndex(variants, mActiveIndex)) {
             ConstructorModel activeVariant = variants.get(mActiveIndex);
             if (!activeVariant.isOriginalEmpty()) {
 
@@ -474,7 +475,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
             translationShift += mActiveIndex * UtilsCommon.dpToPx(48);
         }
         setButtonShown(cropButton,enabled2 && !areExtraPhotosActive, translationShift);
-        boolean canAddVariant = !((ConstructorActivity) requireActivity2()).hasDeeplinkData();
+        boolean canAddVariant = !((ConstructorActivity) requireActivity()).hasDeeplinkData();
         setButtonShown(changePhotoButton, canAddVariant && enabled2 && !areExtraPhotosActive && canAddVariantPhotos, translationShift);
         setButtonShown(deletePhotoButton, enabled2 && !areExtraPhotosActive && canDeleteVariant, translationShift);
         setButtonShown(changeExtraPhotoButton, enabled2 && areExtraPhotosActive, translationShift);

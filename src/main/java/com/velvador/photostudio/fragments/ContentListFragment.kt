@@ -67,6 +67,6 @@ class ContentListFragment
 
     companion object {
         @JvmField
-        val TAG = KtUtils.getTag(ContentListFragment::class)
+        val TAG = KtUtils.getTag2(ContentListFragment::class)
     }
 }

@@ -489,10 +489,10 @@ public class CropNRotateFragment
 
         nextButton = view.findViewById( R.id.next_btn );
         FragmentActivity fabActivity = getActivity( );
-        Integer fabBackgroundColor = ToolbarActivity.getFabBackgroundColor( fabActivity );
+        Integer fabBackgroundColor = ToolbarActivity.getButtonColor( fabActivity );
         if ( fabBackgroundColor != null )
         {
-            Integer fabIconColor = ToolbarActivity.getFabIconColor( fabActivity );
+            Integer fabIconColor = ToolbarActivity.getButtonContentColor( fabActivity );
             // The colors are applied only when both the icon and the background color are known.
             if ( fabIconColor != null )
             {
@@ -1036,7 +1036,7 @@ public class CropNRotateFragment
             {
                 // For this template id only the first model is passed on.
                 CropNRotateModel model = models[ 0 ];
-                Intent intent = new Intent( appContext, Utils.isPortrait( appContext ) ? DollActivityPortrait.class : DollActivity.class );
+                Intent intent = new Intent( appContext, Utils.shouldHoldPortrait( appContext ) ? DollActivityPortrait.class : DollActivity.class );
                 Bundle extraParams = localTemplate.extraParams;
                 if ( extraParams != null )
                 {
@@ -1046,7 +1046,7 @@ public class CropNRotateFragment
                 intent.putExtra( CropNRotateModel.TAG, model );
                 intent.putExtra( AdType.EXTRA, ( Parcelable ) AdType.NONE );
                 intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-                ToolbarActivity.prepareIntent( getActivity( ), intent );
+                ToolbarActivity.withThemeExtra( getActivity( ), intent );
                 // Request code 2001 is shared by all three branches; onActivityResult finishes the
                 // host when the child returns RESULT_FIRST_USER.
                 startActivityForResult( intent, 2001 );
@@ -1054,26 +1054,26 @@ public class CropNRotateFragment
             else if ( localTemplate != null && id == 900000001L )
             {
                 EventBus.getDefault( ).removeStickyEvent( ProcessingSimilarResultEvent.class );
-                OpeProcessor.processSimilar( appContext, sessionId, template, models );
+                OpeProcessor.startRetouchProcessing( appContext, sessionId, template, models );
                 Intent intent = new Intent( appContext,
-                                            Utils.isPortrait( appContext ) ? SimilarResultActivityPortrait.class : SimilarResultActivity.class );
+                                            Utils.shouldHoldPortrait( appContext ) ? SimilarResultActivityPortrait.class : SimilarResultActivity.class );
                 intent.putExtra( "session_id", sessionId );
                 intent.putExtra( TemplateModel.EXTRA, template );
                 intent.putExtra( CropNRotateModel.TAG, models );
                 intent.putExtra( AdType.EXTRA, ( Parcelable ) AdType.NONE );
-                ToolbarActivity.prepareIntent( getActivity( ), intent );
+                ToolbarActivity.withThemeExtra( getActivity( ), intent );
                 startActivityForResult( intent, 2001, Utils.createActivityOptions( context, null ) );
             }
             else
             {
-                OpeProcessor.startProcessing( appContext, sessionId, localTemplate, models );
+                OpeProcessor.startApplyProcessing( appContext, sessionId, localTemplate, models );
                 Intent intent = ResultActivity.newIntent( appContext,
                                                              sessionId,
                                                              template,
                                                              models,
                                                              AdType.NONE,
                                                              false );
-                ToolbarActivity.prepareIntent( getActivity( ), intent );
+                ToolbarActivity.withThemeExtra( getActivity( ), intent );
                 startActivityForResult( intent, 2001 );
             }
         }
@@ -1209,7 +1209,7 @@ public class CropNRotateFragment
                     else
                     {
                         float aspect = aspects[ Utils.findClosestAspectIndex( aspects, size.width, size.height ) ];
-                        crop = Utils.calculateCropRect( size, aspect );
+                        crop = Utils.computeCropRect( size, aspect );
                     }
                 }
 
@@ -1259,7 +1259,7 @@ public class CropNRotateFragment
                 }
                 else
                 {
-                    Utils.normalizeRect( crop );
+                    Utils.clampAndRoundRect( crop );
                 }
                 // Rotation is zero-padded to three digits, followed by bit 2 and then bit 1 of
                 // flip. Example: rotation 90, flip 3 gives "090_1_1"; a null rotation gives

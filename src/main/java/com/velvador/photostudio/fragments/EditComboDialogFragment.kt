@@ -97,7 +97,7 @@ class EditComboDialogFragment
             // The error dialog is skipped when isDead reports true, but the stack trace is still
             // printed.
             if (!UtilsCommon.isDead(this)) {
-                ErrorHandler.showError(requireContext(), e)
+                ErrorHandler.showErrorToast(requireContext(), e)
             }
         }
         // Runs after success, interruption or error, so the dialog always closes.
@@ -115,6 +115,6 @@ class EditComboDialogFragment
 
     companion object {
         @JvmField
-        val TAG = KtUtils.getTag(EditComboDialogFragment::class)
+        val TAG = KtUtils.getTag2(EditComboDialogFragment::class)
     }
 }

@@ -184,14 +184,14 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		@Override
 		public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
 		{
-			// requireContext and requireActivity2 below need an attached fragment.
+			// requireContext and requireActivity below need an attached fragment.
 			if (UtilsCommon.isFragmentUnavailable(EditMaskFragment.this)) return false;
 			if (e != null) e.printStackTrace();
 			Context context = requireContext();
 			AnalyticsUtils.reportException(e, context);
 
 			Utils.showToast(context, R.string.error_could_not_load_photo, ToastType.ERROR);
-			requireActivity2().finish();
+			requireActivity().finish();
 			return false;
 		}
 
@@ -217,7 +217,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		mLockFrame = root.findViewById(R.id.lockFrame);
 
 		mCollageView = root.findViewById(R.id.collageView);
-		EditMaskActivity ma = (EditMaskActivity) requireActivity2();
+		EditMaskActivity ma = (EditMaskActivity) requireActivity();
 		final Resources resources = getResources();
 		// On a fresh start both lists are built from the arguments. After recreation they are
 		// restored from saved state.
@@ -362,7 +362,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		// The variant list is shown only when there is more than one mask to switch between.
 		if (mEditableMasks.size() > 1)
 		{
-			ToolbarActivity toolbarActivity = (ToolbarActivity) requireActivity2();
+			ToolbarActivity toolbarActivity = (ToolbarActivity) requireActivity();
 			Context context = requireContext();
 			RecyclerView variantsList = root.findViewById(R.id.variantsList);
 			variantsList.setRecycledViewPool(toolbarActivity.getRecycledViewPool());
@@ -381,7 +381,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 	 */
 	public final void selectMask(int activeIndex)
 	{
-		if (!Utils.isValidIndex(mEditableMasks, activeIndex)) return;
+		if (!Utils.isValidListIndex(mEditableMasks, activeIndex)) return;
 		mActiveIndex = activeIndex;
 		mActiveMask = mEditableMasks.get(activeIndex);
 		mActivePainter = mMaskPainters.get(mActiveIndex);
@@ -759,13 +759,13 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		Uri previewUri = !loadFullSize ? null : cache;
 
 		RequestManager glide = Glide.with(this);
-		RequestBuilder<Bitmap> bitmapRequest = GlideUtils.createOptions(glide, requestUri)
+		RequestBuilder<Bitmap> bitmapRequest = GlideUtils.loadBitmap(glide, requestUri)
 				.diskCacheStrategy(DiskCacheStrategy.DATA)
 				.transform(new Crop(crop, true), new GlideUtils.FitCenterOnlyDownscale())
 				.override(radius);
 		if (previewUri != null)
 		{
-			bitmapRequest.thumbnail(GlideUtils.createOptions(glide, previewUri)
+			bitmapRequest.thumbnail(GlideUtils.loadBitmap(glide, previewUri)
 					.diskCacheStrategy(DiskCacheStrategy.DATA)
 					.transform(new Crop(crop, true), new GlideUtils.FitCenterOnlyDownscale()))
 					.override(radius);
@@ -790,7 +790,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 					{
 						if (isFragmentUnavailable(EditMaskFragment.this)) return;
 						Utils.showToast(requireContext(), R.string.error_no_image, ToastType.ERROR);
-						requireActivity2().finish();
+						requireActivity().finish();
 					}
 				});
 	}
@@ -839,7 +839,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 	 */
 	public final void finishWithMasks()
 	{
-		EditMaskActivity activity = (EditMaskActivity) requireActivity2();
+		EditMaskActivity activity = (EditMaskActivity) requireActivity();
 		ArrayList<EditableMask> editMasks = mEditableMasks;
 		if (activity.mOnlyReturnEditMasks != null)
 		{
@@ -879,7 +879,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		if (found && activity.mResultInfo != null)
 		{
 			// The old session is cancelled before a new id replaces it.
-			OpeProcessor.cancel(activity, activity.mSessionId);
+			OpeProcessor.stopSession(activity, activity.mSessionId);
 			double sessionId = activity.mSessionId = BaseEvent.nextRandom();
 			activity.onBeginProcessing();
 

@@ -938,7 +938,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (UtilsCommon.isDead(FeedFragment.this) || isActionBlocked())
+                            if (UtilsCommon.isDead(FeedFragment.this) || isRecentlyPaused())
                                 return;
                             finishActivity();
                             AnalyticsEvent.logComboBuilderOpened(c, "profile", null);
@@ -1440,7 +1440,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 // Clicks are dropped for unbound holders, too-fast repeats, blocked actions and
                 // disabled holders.
                 if (globalPosition == -1 || !actionBlocker.tryAcquire() ||
-                        isActionBlocked() || holder instanceof Enabled && !((Enabled)holder).isEnabled())
+                        isRecentlyPaused() || holder instanceof Enabled && !((Enabled)holder).isEnabled())
                     return;
 
                 GroupRecyclerViewAdapter.PositionInfo info = groupAdapter.findPositionInfo(globalPosition);
@@ -1545,7 +1545,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder holder, View view) {
-                    if (UtilsCommon.isDead(FeedFragment.this) || isActionBlocked())
+                    if (UtilsCommon.isDead(FeedFragment.this) || isRecentlyPaused())
                         return;
                     finishActivity();
                     AnalyticsEvent.logComboBuilderOpened(c, "profile", null);
@@ -1599,7 +1599,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
 
         // A page that is already visible at creation is handled as selected right away.
-        if (ArgumentsUtils.isPageVisible(args)) {
+        if (ArgumentsUtils.isPageSelected(args)) {
             onPageSelected2();
         }
     }

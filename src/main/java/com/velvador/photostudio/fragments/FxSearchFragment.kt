@@ -35,7 +35,7 @@ import unnamed.SearchResultClickListener
 class FxSearchFragment : SearchFragment() {
 
     companion object {
-        private val TAG = KtUtils.getTag(FxSearchFragment::class)
+        private val TAG = KtUtils.getTag2(FxSearchFragment::class)
         private const val FILTER_MODEL_KEY = "filterModel"
         private const val MIN_QUERY_LENGTH = 2
     }

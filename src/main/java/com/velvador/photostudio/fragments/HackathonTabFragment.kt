@@ -231,7 +231,7 @@ class HackathonTabFragment : WebTabFragment() {
                 }
                 "nativePhotoSelect" -> {
                     val vmAnalyticManager = AnalyticsWrapper.getAnalyticManager(this@HackathonTabFragment.context)
-                    val builder = StringUtils.eventParamsBuilder(
+                    val builder = StringUtils.buildParams(
                         "action", action,
                         "tab", "hackathon"
                     )
@@ -247,7 +247,7 @@ class HackathonTabFragment : WebTabFragment() {
                         providersStr = providersStr.substring(1, providersStr.length - 1)
                     }
                     val analyticManager = AnalyticsWrapper.getAnalyticManager(this@HackathonTabFragment.context)
-                    val builder = StringUtils.eventParamsBuilder(
+                    val builder = StringUtils.buildParams(
                         "action", "nativeShare",
                         "tab", "hackathon"
                     )
@@ -272,7 +272,7 @@ class HackathonTabFragment : WebTabFragment() {
                 this@HackathonTabFragment.context, this
             ), nativeActionProcessor, actionProcessor,
             WebActionUriParser.NativeAnalyticsEventProcessor(
-                this@HackathonTabFragment.context, StringUtils.newStringBuilder(
+                this@HackathonTabFragment.context, StringUtils.newBuilder(
                     "hackathon_"
                 ).append(mTeam).toString()
             )

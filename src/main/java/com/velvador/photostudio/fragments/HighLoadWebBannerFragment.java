@@ -268,7 +268,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             }
 
             webView.setWebViewClient(webViewClient);
-            Utils.setupWebViewSettings(webView.getSettings());
+            Utils.configureWebSettings(webView.getSettings());
 
         } catch (Throwable e) {
             AnalyticsUtils.logException(e, context);

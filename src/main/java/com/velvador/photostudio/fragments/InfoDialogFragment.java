@@ -73,7 +73,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         // The URL's file extension selects the GIF or the static image loading path below.
         String extension = MimeTypeMap.getFileExtensionFromUrl(previewUrl);
         boolean gif = zzb.z0(extension);
-        Uri previewUri = Utils.parseUri(previewUrl);
+        Uri previewUri = Utils.parseUriOrNull(previewUrl);
 
         ProportionalFrameLayout pfl = infoView.findViewById(R.id.proportionalFrameLayout);
         // The frame ratio is set from the preview URL before the image arrives.

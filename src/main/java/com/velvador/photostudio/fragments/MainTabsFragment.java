@@ -125,7 +125,7 @@ public class MainTabsFragment extends ToolbarFragment {
 
 		// Сохраняем позицию активной вкладки
 		if (tabId != -1) {
-			MainActivity activity = (MainActivity) getActivityOrNull();
+			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
 				activity.setMTabId(tabId);
 			}
@@ -197,7 +197,7 @@ public class MainTabsFragment extends ToolbarFragment {
 	 * gets onPageSelected2 on every call, even repeatedly.
 	 */
 	public final void onTabPageSelected(int index) {
-		MainActivity activity = (MainActivity) getActivityOrNull();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null && tabAdapter != null) {
 			activity.setupTab(tabAdapter.getTab(index), compositionClickListener);
 		}
@@ -306,7 +306,7 @@ public class MainTabsFragment extends ToolbarFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		final MainActivity activity = (MainActivity) requireActivity2();
+		final MainActivity activity = (MainActivity) requireActivity();
 		// A restored target wins, then the last shown tab, then the configured default.
 		if (mTargetTabId == -1) {
 			mTargetTabId = (mLastTabId != -1)

@@ -165,7 +165,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
         if (videoView.getVisibility() == View.VISIBLE) {
             startActivityForResult(shareIntent, 7867);
         } else {
-            Bundle options = Utils.makeTransitionOptions(activity, collageView);
+            Bundle options = Utils.makeSceneTransitionOptions(activity, collageView);
             ActivityCompat.startActivityForResult(activity, shareIntent, 7867, options);
         }
     }

@@ -71,7 +71,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
         if (activity instanceof ResultActivity) {
             ResultActivity act = (ResultActivity) activity;
             act.clearToolbarMenu();
-            act.setTitleFromRes(R.string.result_title);
+            act.setToolbarTitle(R.string.result_title);
             act.showIconButton(R.drawable.ic_back);
             // editMaskEnabled is set in onCreateView, which runs before this callback. The mask
             // menu is added only after the menu is cleared, so it never stacks on an earlier menu.

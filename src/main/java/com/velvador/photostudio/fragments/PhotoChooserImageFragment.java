@@ -366,11 +366,11 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
 
         hasFaces = pagerFragment != null && pagerFragment.isFaceDetectionTemplate();
 
-        boolean permsMissing = !PermissionHelper.hasPermissions(context);
+        boolean permsMissing = !PermissionHelper.hasStoragePermission(context);
         ArrayList<GroupAdapter> adapters = new ArrayList<>(6);
 
-        Integer buttonBackground = ToolbarActivity.getButtonColor(getHostActivity());
-        Integer buttonBackgroundPressed = ToolbarActivity.getButtonContentColor(getHostActivity());
+        Integer buttonBackground = ToolbarActivity.getButtonColor(getActivity());
+        Integer buttonBackgroundPressed = ToolbarActivity.getButtonContentColor(getActivity());
 
         // Camera item, when the pager allows it and the device has a camera.
         boolean hasFeaturePhotoChooser = pagerFragment == null || pagerFragment.getShowCameraButton();
@@ -470,7 +470,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         // Ten images put the progress row at 8 + 1 + 10 = 19.
                         int headerCount = (hasCamera ? 1 : 0) + (hasExtGallery ? 1 : 0);
                         if (permissionItemAdapter != null) {
-                            boolean permDenied = !PermissionHelper.hasPermissions(context);
+                            boolean permDenied = !PermissionHelper.hasStoragePermission(context);
                             permissionItemAdapter.setVisible(permDenied);
                             if (permDenied) {
                                 layoutManager.markFullSpan(headerCount++);
@@ -614,7 +614,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         int permissionInfoItemCount = 0;
 
                         if (permissionItemAdapter != null) {
-                            boolean permDenied = !PermissionHelper.hasPermissions(requireContext());
+                            boolean permDenied = !PermissionHelper.hasStoragePermission(requireContext());
                             permissionItemAdapter.setVisible(permDenied);
                             if (permDenied) {
                                 layoutManager.markFullSpan(headerCount);
@@ -646,7 +646,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                     public void onChanged(long[] data) {
                         // Once permission is granted, the permission item is hidden. Its full-span
                         // slot is the only one Album registers, so the set is cleared.
-                        if (permissionItemAdapter != null && permissionItemAdapter.visible && PermissionHelper.hasPermissions(requireContext())) {
+                        if (permissionItemAdapter != null && permissionItemAdapter.visible && PermissionHelper.hasStoragePermission(requireContext())) {
                             permissionItemAdapter.setVisible(false);
                             layoutManager.fullSpanPositions.clear();
                         }

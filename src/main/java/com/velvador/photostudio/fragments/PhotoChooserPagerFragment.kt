@@ -170,7 +170,7 @@ class PhotoChooserPagerFragment()
 			if (!UtilsCommon.isDead(this@PhotoChooserPagerFragment)) {
 				val activity = requireActivity()
 				if (activity is ToolbarActivity) {
-					(activity as ToolbarActivity).restoreToolbarTheme()
+					activity.applyTheme(activity.theme)
 				} else {
 					(activity as BaseActivity).applyStatusBarColor(activity)
 				}
@@ -622,7 +622,7 @@ class PhotoChooserPagerFragment()
 			// If the manifest declares CAMERA and it is not granted, the platform rejects
 			// ACTION_IMAGE_CAPTURE with a SecurityException. The runtime request is therefore
 			// needed only when the permission is declared.
-			needCamPermission = Utils.arrayContains(pi.requestedPermissions,
+			needCamPermission = Utils.containsObject(pi.requestedPermissions,
 					Manifest.permission.CAMERA)
 		} catch (ex: Throwable) {
 			ex.printStackTrace()
@@ -644,7 +644,7 @@ class PhotoChooserPagerFragment()
 			mCameraFile = MediaStoreHelper.createPhotoFile(context)
 
 			val photoUri = if (UtilsCommon.hasNougat())
-				Utils.getFileProviderUri(context, mCameraFile)
+				Utils.getFileUri(context, mCameraFile)
 			else
 				Uri.fromFile(mCameraFile)
 
@@ -1051,7 +1051,7 @@ class PhotoChooserPagerFragment()
 			val intent = Intent(context, CacheRecentCheckerService::class.java)
 			// Without a client the session id is -1.0.
 			intent.putExtra("session_id", sessionId)
-			Utils.startServiceSafe(context, intent)
+			Utils.startServiceSafely(context, intent)
 		}
 	}
 
@@ -1118,7 +1118,7 @@ class PhotoChooserPagerFragment()
 			val toolbarTintColor: Int?
 			val fragmentActivity = activity
 			if (fragmentActivity is ToolbarActivity) {
-				val theme = fragmentActivity.toolbarTheme
+				val theme = fragmentActivity.theme
 				toolbarColor = theme?.toolbarColor
 			} else {
 				toolbarColor = null
@@ -1126,7 +1126,7 @@ class PhotoChooserPagerFragment()
 
 			val fragmentActivity1 = activity
 			if (fragmentActivity1 is ToolbarActivity) {
-				val theme = fragmentActivity1.toolbarTheme
+				val theme = fragmentActivity1.theme
 				toolbarTintColor = theme?.toolbarTintColor
 			} else {
 				toolbarTintColor = null
@@ -1378,7 +1378,7 @@ class PhotoChooserPagerFragment()
 			// replaced.
 			if (templateId != mTemplate!!.id) {
 				val transaction = fragmentManager.beginTransaction()
-				val models = Utils.getParcelableArray(arguments, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
+				val models = Utils.getParcelableArrayFromBundle(arguments, CropNRotateModel.TAG, Array<CropNRotateModel>::class.java)
 				val listFragmentNew = PhotoMultiListFragment()
 				val listArguments = Bundle()
 				listArguments.putParcelable(TemplateModel.EXTRA, mTemplate)
@@ -1691,7 +1691,7 @@ class PhotoChooserPagerFragment()
 					val albumAdapter = picker.adapter
 					if (albumAdapter != null && picker.recyclerView != null) {
 						if (albumAdapter.itemCount == 0) {
-							Utils.showTypedToast(picker.fragment.requireContext(), R.string.photo_chooser_album_empty, ToastType.TIP)
+							Utils.showToast(picker.fragment.requireContext(), R.string.photo_chooser_album_empty, ToastType.TIP)
 						} else {
 							picker.recyclerView.scrollToPosition(0)
 							picker.popupWindow.showAsDropDown(picker.anchorView)

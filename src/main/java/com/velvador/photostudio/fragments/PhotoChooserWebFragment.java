@@ -317,7 +317,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         loadPending = false;
         if (UtilsCommon.isFragmentDetached(this)) return;
 
-        View focused = getHostActivity().getCurrentFocus();
+        View focused = getActivity().getCurrentFocus();
 
         if (focused != null) {
             focused.clearFocus();
@@ -420,7 +420,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
     public void hideKeyboard() {
         if (!UtilsCommon.isFragmentDetached(this) && searchEditText != null) {
-            Utils.hideKeyboard(getHostActivity(), searchEditText);
+            Utils.hideKeyboard(getActivity(), searchEditText);
         }
     }
 
@@ -501,7 +501,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     @NonNull
     @Override
     public LoaderManager getLoaderManager() {
-        return LoaderManager.getInstance(getHostActivity() != null ? getHostActivity() : this);
+        return LoaderManager.getInstance(getActivity() != null ? getActivity() : this);
     }
 
     /**
@@ -651,7 +651,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             appBarListener = null;
         }
         if (overlayListener != null) {
-            FragmentActivity activity = getHostActivity();
+            FragmentActivity activity = getActivity();
 
             if (activity instanceof NewPhotoChooserActivity) {
                 NewPhotoChooserActivity fragmentActivity = (NewPhotoChooserActivity) activity;
@@ -691,7 +691,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
      * without a host.
      */
     public final void flushTagViews() {
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).getMWebBannerStopped())) {
             tagsViewsCollector.send();
@@ -765,7 +765,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+        final ToolbarActivity activity = (ToolbarActivity) requireActivity();
         final Context context = requireContext();
         final Resources resources = context.getResources();
         PhotoChooserPagerFragment fragment = getParentFragment() instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) getParentFragment() : null;

@@ -170,7 +170,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
             // The placement rewrite happens only when the test placement check box is on and the
             // url carries a non-empty placement parameter.
             Uri preparedUri = EasterEggDialogFragment.testPlacementsCheckBox.getValue(context) && !TextUtils.isEmpty(uri.getQueryParameter("placement"))
-                    ? Utils.adjustPlacementUri(context, uri, true) : uri;
+                    ? Utils.rewriteUriForEnvironment(context, uri, true) : uri;
             AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.create(context, null);
             Uri.Builder uriBuilder = preparedUri.buildUpon();
             deviceInfo.appendParams(context, uriBuilder);
@@ -256,7 +256,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
                         // only while the fragment is active.
                         FragmentActivity activity = PhotoChooserWebTutorialDialogFragment.this.getActivity();
                         {
-                            IOException exception = new HttpException(statusCode, StringUtils.appendUrl(errorDescription, ", url: ", url), errorDescription);
+                            IOException exception = new HttpException(statusCode, StringUtils.concat(errorDescription, ", url: ", url), errorDescription);
                             exception.printStackTrace();
                             AnalyticsUtils.reportException(exception, activity);
                         }
@@ -279,7 +279,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
                 WebSettings settings = webView.getSettings();
                 // After file and JS access are enabled, universal and file-URL access are turned
                 // off again. Plain file access stays on only when the page itself is a file url.
-                Utils.enableFileAndJsAccess(settings);
+                Utils.configureWebSettings(settings);
                 settings.setAllowUniversalAccessFromFileURLs(false);
                 settings.setAllowFileAccessFromFileURLs(false);
                 if (!URLUtil.isFileUrl(fullUrl)) {

@@ -162,7 +162,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                 if (UtilsCommon.isFragmentInactive(PostprocessingViewFragment.this))
                     return;
 
-                FragmentActivity activity = getHostActivity();
+                FragmentActivity activity = getActivity();
                 // Only these two host types are handled; with any other host, or no result, the
                 // click does nothing.
                 if ((activity instanceof PostprocessingActivity || activity instanceof EditMaskActivity) && mResultInfo != null)
@@ -310,7 +310,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                 }
 
                 @Override
-                public void onFailed(Uri uri, Drawable drawable) {
+                public void onLoadFailed(Uri uri, Drawable drawable) {
                     // With no main bitmap there is nothing to transition to, so a wrapped image
                     // falls back to its first layer.
                     mainDrawable = null;
@@ -422,7 +422,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                     }
 
                     @Override
-                    public void onFailed(Uri uri, Drawable drawable) {
+                    public void onLoadFailed(Uri uri, Drawable drawable) {
                         if (UtilsCommon.isFragmentInactive(getOuterFragment()) && collageView == null)
                             return;
                         collageView.setImageDrawable(null);

@@ -30,7 +30,7 @@ public class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
         // Applies the change only while the fragment is alive and ErrorHandler.handleResponseError
         // returns true. Otherwise nothing changes.
         if (!UtilsCommon.isDead(this.parent.parent.fragment) && ErrorHandler.handleResponseError(this.parent.parent.context, response)) {
-            FragmentActivity activity = this.parent.parent.fragment.getHostActivity();
+            FragmentActivity activity = this.parent.parent.fragment.getActivity();
             AnalyticsEvent.logFollowAction(activity, this.following, Profile.getUserId(this.parent.parent.context), AnalyticsUtils.getComponentScreenName(activity), this.parent.parent.fragment.proxyUserId, this.parent.user.uid);
             // Updates the cached user, so the next click on the same listener computes the
             // opposite action.
@@ -48,7 +48,7 @@ public class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
     @Override
     public void onFailure(Call<Void> call, Throwable t) {
         if (!UtilsCommon.isDead(this.parent.parent.fragment)) {
-            ErrorHandler.showError(this.parent.parent.context, t);
+            ErrorHandler.showErrorToast(this.parent.parent.context, t);
         }
     }
 }

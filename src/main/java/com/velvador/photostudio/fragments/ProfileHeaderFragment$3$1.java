@@ -44,14 +44,14 @@ public class ProfileHeaderFragment$3$1 implements View.OnClickListener {
                     api.follow(this.user.uid).enqueue(responseCallback);
                     return;
                 } else {
-                    UnFollowDialogFragment.showUnfollowDialog(this.parent.fragment.getHostActivity(), this.user, new ProfileHeaderFragment$3$1$2(this, api, responseCallback));
+                    UnFollowDialogFragment.showUnfollowDialog(this.parent.fragment.getActivity(), this.user, new ProfileHeaderFragment$3$1$2(this, api, responseCallback));
                     return;
                 }
             }
             // Follow automatically once the user is back from the login screen
             this.parent.fragment.mPendingFollow = true;
             Intent intent = CompositionLoginActivity.createLoginIntent(this.parent.context, CompositionLoginActivity.From.Follow, this.user.uid, false);
-            ToolbarActivity.prepareIntent(this.parent.fragment.getHostActivity(), intent);
+            ToolbarActivity.withThemeExtra(this.parent.fragment.getActivity(), intent);
             // After returning, onResume reloads the profile, and the profile callback completes
             // the pending follow.
             this.parent.fragment.startActivityForResult(intent, 51735);

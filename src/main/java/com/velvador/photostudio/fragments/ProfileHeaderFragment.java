@@ -169,10 +169,10 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                     return;
                 }
                 // Stops a double tap from opening the info screen twice.
-                if (isClickLocked()) {
+                if (isRecentlyPaused()) {
                     return;
                 }
-                lockClicks();
+                finishActivity();
                 UserInfo.Kind kind = v.getId() == R.id.likes_counter ? UserInfo.Kind.ACTIVITY :
                     v.getId() == R.id.followers_counter ? UserInfo.Kind.FOLLOWERS : UserInfo.Kind.FOLLOWING;
                 // -2 stands for the signed-in user's own profile
@@ -211,14 +211,14 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                 }
                 // The own-profile flag is sent as "1" or "0". The counters are sent as the
                 // displayed, formatted text.
-                AnalyticsEvent.logProfileCounterClick(getHostActivity(), labelName, Integer.toString(isOwnProfile ? 1 : 0),
+                AnalyticsEvent.logProfileCounterClick(getActivity(), labelName, Integer.toString(isOwnProfile ? 1 : 0),
                         numberOfItems != null ? numberOfItems.toString() : null,
                         newItems != null ? newItems.toString() : null);
                 Intent i = new Intent(context, Utils.shouldHoldPortrait(context) ?
                         ProfileInfoActivityPortrait.class : ProfileInfoActivity.class);
                 i.putExtra("user_action", params);
                 i.putExtra(Intent.EXTRA_TITLE, title);
-                startActivity(ToolbarActivity.prepareIntent(getHostActivity(), i));
+                startActivity(ToolbarActivity.withThemeExtra(getActivity(), i));
             }
         };
 

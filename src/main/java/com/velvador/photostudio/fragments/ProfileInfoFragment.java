@@ -157,7 +157,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
         userInfo = args.getParcelable("user_action");
         String userName = args.getString(Intent.EXTRA_TITLE);
 
-        ToolbarActivity baseActivity = (ToolbarActivity) requireActivity2();
+        ToolbarActivity baseActivity = (ToolbarActivity) requireActivity();
         Context context = requireContext();
         Resources resources = getResources();
 
@@ -214,7 +214,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                 if (pos == RecyclerView.NO_POSITION || !f.adapter.isSelectable(pos) ||
                         !f.actionBlocker.tryAcquire() || f.isStateSaved())
                     return;
-                final ToolbarActivity activity = (ToolbarActivity) f.requireActivity2();
+                final ToolbarActivity activity = (ToolbarActivity) f.requireActivity();
                 Object item = f.adapter.getItem(pos);
                 if (item == null)
                     return;
@@ -276,7 +276,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                             ProfileInfoFragment f = ProfileInfoFragment.this;
                             if (UtilsCommon.isDead(f))
                                 return;
-                            ErrorHandler.showError(context, t);
+                            ErrorHandler.showErrorToast(context, t);
                         }
 
                         @Override
@@ -365,7 +365,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
             ProfileInfoFragment f = ProfileInfoFragment.this;
             if (UtilsCommon.isDead(f) || !actionBlocker.tryAcquire())
                 return;
-            FragmentActivity activity = requireActivity2();
+            FragmentActivity activity = requireActivity();
             AnalyticsEvent.logTagSearchDone(activity, tag, "likes_comment", handler.ownerName);
             Intent intent = CompositionTagActivity.newIntent(activity, tag);
             ProfileInfoFragment.this.startActivity(intent);
@@ -518,7 +518,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                                 ProfileInfoFragment f = ProfileInfoFragment.this;
                                 if (UtilsCommon.isDead(f))
                                     return;
-                                ErrorHandler.showError(context, t);
+                                ErrorHandler.showErrorToast(context, t);
                             }
 
                             @Override

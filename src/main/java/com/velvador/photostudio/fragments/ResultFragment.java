@@ -1,6 +1,7 @@
 package com.velvador.photostudio.fragments;
 
 import android.annotation.TargetApi;
+import com.velvador.photostudio.activities.ToolbarActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -439,7 +440,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 resultActivity.finishActivity();
                 Intent intent = PostprocessingActivity.createIntent(resultActivity, resultActivity.mResultEvent, resultActivity.mTemplate,
                         resultActivity.getCollageBundle(), kind, resultActivity.mAdType, true);
-                resultActivity.prepareIntent(intent);
+                ToolbarActivity.withThemeExtra(resultActivity, intent);
                 // Only the collage is shared. Without it, the options are built with null shared
                 // elements.
                 Pair[] sharedElements = null;
@@ -553,7 +554,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
         ResultActivity resultActivity = (ResultActivity)activity;
         resultActivity.clearToolbarMenu();
-        resultActivity.setTitleFromRes(R.string.result_title);
+        resultActivity.setToolbarTitle(R.string.result_title);
         resultActivity.showIconButton(R.drawable.ic_back);
         resultActivity.setMenuItemClickListener(menuItemClickListener);
         resultActivity.setMenuCallback(menuCallback);
@@ -997,7 +998,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     if (activity instanceof ResultActivity) {
                         ResultActivity resultActivity = (ResultActivity)activity;
                         resultActivity.showIconButton(R.drawable.ic_back);
-                        resultActivity.setTitleFromRes(R.string.result_title);
+                        resultActivity.setToolbarTitle(R.string.result_title);
                         updateMenuItems(true);
                         resultActivity.setTitleClickListener(backClickListener);
                         resultActivity.setHelpIconVisible(true);

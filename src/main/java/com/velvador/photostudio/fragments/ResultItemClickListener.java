@@ -44,7 +44,7 @@ public class ResultItemClickListener implements OnItemClickListener {
             return;
         }
 
-        if (owner.isClickBlocked()) {
+        if (owner.isRecentlyPaused()) {
             return;
         }
 
@@ -53,7 +53,7 @@ public class ResultItemClickListener implements OnItemClickListener {
             return;
         }
 
-        final FragmentActivity activity = owner.requireHostActivity();
+        final FragmentActivity activity = owner.requireActivity();
 
         // Ad cells lead to the pro purchase flow and close this screen.
         if (holder instanceof TypedContentAdapter.AdItemHolder || holder instanceof TypedContentAdapter.AdScrollItemHolder) {

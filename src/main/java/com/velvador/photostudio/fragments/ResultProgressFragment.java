@@ -93,7 +93,7 @@ public class ResultProgressFragment extends ToolbarFragment {
                 return;
             }
 
-            final FragmentActivity activity = getHostActivity();
+            final FragmentActivity activity = getActivity();
             if (activity instanceof ResultActivity) {
                 final ResultActivity resultActivity = (ResultActivity) activity;
                 resultActivity.inflateToolbarMenu(R.menu.result_processing);
@@ -107,7 +107,7 @@ public class ResultProgressFragment extends ToolbarFragment {
                             return true;
                         }
 
-                        final FragmentActivity activity = getHostActivity();
+                        final FragmentActivity activity = getActivity();
                         if (activity instanceof ResultActivity) {
                             final ResultActivity resultActivity = (ResultActivity) activity;
                             resultActivity.showResultWhenResumed();
@@ -170,7 +170,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             if (UtilsCommon.isFragmentClosed(ResultProgressFragment.this)) {
                 return;
             }
-            final FragmentActivity activity = requireHostActivity();
+            final FragmentActivity activity = requireActivity();
             if (activity instanceof ResultActivity) {
                 final ResultActivity resultActivity = (ResultActivity) activity;
                 // On failure, reopen the photo chooser for the same template and close this
@@ -180,7 +180,7 @@ public class ResultProgressFragment extends ToolbarFragment {
                         resultActivity.mTemplate,
                         false,
                         true);
-                resultActivity.prepareIntent(intent);
+                ToolbarActivity.withThemeExtra(resultActivity, intent);
                 // CLEAR_TOP closes activities above an existing chooser instance in the task
                 // instead of stacking another one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -195,12 +195,12 @@ public class ResultProgressFragment extends ToolbarFragment {
                 return;
             }
             // This callback closes the host activity.
-            requireHostActivity().finish();
+            requireActivity().finish();
         }
     };
 
     public final void updateToolbarTitle() {
-        final FragmentActivity activity = getHostActivity();
+        final FragmentActivity activity = getActivity();
         // On first attach template is still null, since onCreateView sets it, so the title is
         // actually set from onActivityCreated.
         if (activity instanceof ToolbarActivity && template != null) {
@@ -216,7 +216,7 @@ public class ResultProgressFragment extends ToolbarFragment {
     @TargetApi(17)
     public void handle(final WebProcessingEvent event) {
         // The host must be a ResultActivity; the cast throws otherwise.
-        final ResultActivity activity = (ResultActivity) requireHostActivity();
+        final ResultActivity activity = (ResultActivity) requireActivity();
         final double sessionId = activity.mSessionId;
         if (!UtilsCommon.isFragmentClosed(this) && event.sessionId == sessionId) {
             EventBus.getDefault().removeStickyEvent(WebProcessingEvent.class);
@@ -487,7 +487,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        final FragmentActivity activity = requireHostActivity();
+        final FragmentActivity activity = requireActivity();
 
         TextView statusText = view.findViewById(android.R.id.text1);
         this.statusText = statusText;

@@ -431,7 +431,7 @@ public class ResultWebProcessingFragment
             webView.setWebViewClient(webViewClient);
             webView.setWebChromeClient(new FixVideoPosterWebChromeClient(LOG_TAG));
             WebSettings settings = webView.getSettings();
-            Utils.enableFileAndJsAccess(settings);
+            Utils.configureWebSettings(settings);
             settings.setDomStorageEnabled(true);
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } catch (Throwable e) {

@@ -73,7 +73,7 @@ public abstract class SearchFragment extends ToolbarFragment {
 	 */
 	public void hideKeyboard() {
 		if (!UtilsCommon.isDead(this) && (searchEditText != null)) {
-			Utils.hideSoftKeyboard(getActivity(), searchEditText);
+			Utils.hideKeyboard(getActivity(), searchEditText);
 		}
 	}
 
@@ -119,7 +119,7 @@ public abstract class SearchFragment extends ToolbarFragment {
 		setSoftInputMode(true);
 
 		if (!UtilsCommon.isDead(this) && (searchEditText != null)) {
-			Utils.showSoftKeyboard(getActivity(), searchEditText);
+			Utils.focusAndShowKeyboard(getActivity(), searchEditText);
 		}
 	}
 

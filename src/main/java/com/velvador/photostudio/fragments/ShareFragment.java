@@ -265,7 +265,7 @@ public class ShareFragment extends ToolbarFragment {
                 return;
             }
 
-            ToastCompat toast = ToastUtils.makeText(activity,
+            ToastCompat toast = ToastUtils.makeToast(activity,
                     Utils.getStringWithAppName(getResources(), R.string.mixes_tutorial_share),
                     ToastType.TIP);
             // Shown at the bottom, 200 dp up from the edge.

@@ -137,9 +137,9 @@ public class ShareListFragment extends ToolbarFragment {
 
         // set up adapters for RecyclerView
 
-        final BaseActivity activity = (BaseActivity) requireActivity2();
+        final BaseActivity activity = (BaseActivity) requireActivity();
 
-        Client fragmentClient = (Client) requireActivity2();
+        Client fragmentClient = (Client) requireActivity();
         if (fragmentClient.hasComposition())
             rvAdapters.add(new ShareCompositionAdapter(activity, new ShareListItemClickListener(this, activity, fragmentClient),
                     fragmentClient.isDownloadEnabled()));

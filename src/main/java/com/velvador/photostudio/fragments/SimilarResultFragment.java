@@ -104,7 +104,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final Activity activity = requireHostActivity();
+		final Activity activity = requireActivity();
 		// The enter transition is postponed only on a fresh start, never after restore. Every exit
 		// path must call finishPostponedTransition(): image loaded, image failed or fragment
 		// destroyed. Otherwise the activity stays without its enter transition.
@@ -153,7 +153,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 			return;
 		}
 
-		final ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+		final ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		final Context context = requireContext();
 
 		// A fresh start gets a new session id. After restore, the id saved by Icepick is kept.
@@ -175,7 +175,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 		this.emptyView = view.findViewById(R.id.empty);
 		this.progressView = view.findViewById(android.R.id.progress);
 
-		final ToolbarActivity act = (ToolbarActivity) requireHostActivity();
+		final ToolbarActivity act = (ToolbarActivity) requireActivity();
 		final Context ctx = requireContext();
 		final Resources res = ctx.getResources();
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -297,7 +297,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 			return true;
 		}
 
-		final Activity activity = requireHostActivity();
+		final Activity activity = requireActivity();
 		finishPostponedTransition();
 		Utils.showToast(activity, R.string.error_no_image, ToastType.ERROR);
 		activity.finish();
@@ -391,7 +391,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 	 */
 	public static void showStartTutorial(SimilarResultFragment fragment) {
 		if (!UtilsCommon.isFragmentGone(fragment) && fragment.tutorialPopup == null) {
-			ToolbarActivity activity = (ToolbarActivity) fragment.requireHostActivity();
+			ToolbarActivity activity = (ToolbarActivity) fragment.requireActivity();
 			activity.setHelpIconVisible(false);
 
 			FeedStartTutorialLayout view = new FeedStartTutorialLayout(activity, null);
@@ -412,9 +412,9 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 			final Context context = fragment.requireContext();
 			final double sessionId = BaseEvent.nextRandom();
 			fragment.mSessionId = sessionId;
-			OpeProcessor.startProcessing(context, sessionId, composition, fragment.models);
+			OpeProcessor.startApplyProcessing(context, sessionId, composition, fragment.models);
 			final Intent intent = ResultActivity.newIntent(context, sessionId, composition, fragment.models, AdType.NONE, true);
-			ToolbarActivity.prepareIntent(fragment.getToolbarActivity(), intent);
+			ToolbarActivity.withThemeExtra(fragment.getToolbarActivity(), intent);
 			fragment.startActivityForResult(intent, 2001);
 		}
 	}
@@ -492,7 +492,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 		// transitionPending makes this idempotent, so the postponed transition is started at most
 		// once.
 		if (transitionPending) {
-			Activity activity = requireHostActivity();
+			Activity activity = requireActivity();
 			activity.startPostponedEnterTransition();
 			transitionPending = false;
 		}
@@ -507,7 +507,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 			return;
 		}
 
-		final ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+		final ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		final Context context = requireContext();
 
 		// The screen counts as busy until resultEvent arrives. Meanwhile it shows the progress

@@ -75,7 +75,7 @@ public class TagSearchFragment extends SearchFragment {
                 if (call.isCanceled())
                     return;
 
-                ErrorHandler.showError(getContext(), t);
+                ErrorHandler.showErrorToast(getContext(), t);
                 showResults();
             }
 

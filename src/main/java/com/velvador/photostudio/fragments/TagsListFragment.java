@@ -167,12 +167,12 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
                     return;
                 }
 
-                if(!isClickLocked()) {
+                if(!isRecentlyPaused()) {
                     final CompositionAPI.Tag tag = adapter.getItem(adapterPosition);
                     if (tag == null) {
                         return;
                     }
-                    final FragmentActivity parentActivity = getFragmentActivity();
+                    final FragmentActivity parentActivity = getActivity();
                     AnalyticsEvent.logTagTapped(
                             parentActivity,
                             tag,

@@ -23,151 +23,89 @@ import icepick.Icepick;
  * while after a screen has been launched.
  */
 public class ToolbarFragment extends Fragment implements ActivityOrFragment {
-  /**
-   * Holds SystemClock.elapsedRealtime() from finishActivity(); onResume() sets it back to 0.
-   */
-  public long pausedAtMillis;
+    /**
+     * Holds SystemClock.elapsedRealtime() from finishActivity(); onResume() sets it back to 0.
+     */
+    public long pausedAtMillis;
 
-  /**
-   * Id of the combo being shared from this screen; 0 when none.
-   */
-  public long compId;
+    /**
+     * Id of the combo being shared from this screen; 0 when none.
+     */
+    public long compId;
 
-  @Override
-  public Intent applyExtraTheme(@NonNull Intent intent) {
-    return ToolbarActivity.withThemeExtra(getActivity(), intent);
-  }
-
-  /**
-   * True within 5 seconds after finishActivity(), otherwise the host activity decides: a
-   * BaseActivity reports its own 5-second window after its finishActivity() through isStateSaved().
-   */
-  public boolean isRecentlyPaused() {
-    long passedSinceStoppedMillis = SystemClock.elapsedRealtime() - pausedAtMillis;
-    if (passedSinceStoppedMillis < 5000L) {
-      return true;
+    @Override
+    public Intent applyExtraTheme(@NonNull Intent intent) {
+        return ToolbarActivity.withThemeExtra(getActivity(), intent);
     }
-    FragmentActivity activity = getActivity();
-    return activity instanceof BaseActivity && ((BaseActivity) activity).isStateSaved();
-  }
 
-  @Override
-  public boolean isResumedState() {
-    return UtilsCommon.isFinishingOrDestroyed(this);
-  }
+    /**
+     * True within 5 seconds after finishActivity(), otherwise the host activity decides: a
+     * BaseActivity reports its own 5-second window after its finishActivity() through isStateSaved().
+     */
+    public boolean isRecentlyPaused() {
+        long passedSinceStoppedMillis = SystemClock.elapsedRealtime() - pausedAtMillis;
+        if (passedSinceStoppedMillis < 5000L) {
+            return true;
+        }
+        FragmentActivity activity = getActivity();
+        return activity instanceof BaseActivity && ((BaseActivity) activity).isStateSaved();
+    }
 
-  @Override
-  public void finishActivity() {
-    pausedAtMillis = SystemClock.elapsedRealtime();
-  }
+    @Override
+    public boolean isResumedState() {
+        return UtilsCommon.isFinishingOrDestroyed(this);
+    }
 
-  //region Tap blocking: a tap that launches a screen blocks the next ones until this one resumes
-  public boolean isClickLocked() {
-    return isRecentlyPaused();
-  }
+    @Override
+    public void finishActivity() {
+        pausedAtMillis = SystemClock.elapsedRealtime();
+    }
 
-  public boolean isClickBlocked() {
-    return isRecentlyPaused();
-  }
+    //region Host activity
+    /**
+     * The host activity, or null once it is finishing or destroyed.
+     */
+    public FragmentActivity getAliveActivity() {
+        FragmentActivity activity = getActivity();
+        return UtilsCommon.isActivityInvalid(activity) ? null : activity;
+    }
 
-  public boolean isActionBlocked() {
-    return isRecentlyPaused();
-  }
+    public BaseActivity getBaseActivity() {
+        FragmentActivity activity = getActivity();
+        return activity instanceof BaseActivity ? (BaseActivity) activity : null;
+    }
 
-  public boolean isLaunching() {
-    return isRecentlyPaused();
-  }
+    public ToolbarActivity getToolbarActivity() {
+        FragmentActivity activity = getActivity();
+        return activity instanceof ToolbarActivity ? (ToolbarActivity) activity : null;
+    }
+    //endregion
 
-  public void lockClicks() {
-    finishActivity();
-  }
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // Runs before super.onCreate, which restores child fragments from savedInstanceState; Icepick
+        // restores its fields only after that.
+        UtilsCommon.prepareBundles(getContext(), getArguments(), savedInstanceState);
+        super.onCreate(savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
+    }
 
-  public void markLaunching() {
-    finishActivity();
-  }
-  //endregion
+    @Override
+    public void onResume() {
+        super.onResume();
+        pausedAtMillis = 0L;
+    }
 
-  //region Host activity
-  public FragmentActivity getHostActivity() {
-    return getActivity();
-  }
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
+    }
 
-  public FragmentActivity getFragmentActivity() {
-    return getActivity();
-  }
-
-  public FragmentActivity getActivityOrNull() {
-    return getActivity();
-  }
-
-  public FragmentActivity getParentActivity() {
-    return getActivity();
-  }
-
-  /**
-   * The host activity, or null once it is finishing or destroyed.
-   */
-  public FragmentActivity getAliveActivity() {
-    FragmentActivity activity = getActivity();
-    return UtilsCommon.isActivityInvalid(activity) ? null : activity;
-  }
-
-  public BaseActivity getBaseActivity() {
-    FragmentActivity activity = getActivity();
-    return activity instanceof BaseActivity ? (BaseActivity) activity : null;
-  }
-
-  public ToolbarActivity getToolbarActivity() {
-    FragmentActivity activity = getActivity();
-    return activity instanceof ToolbarActivity ? (ToolbarActivity) activity : null;
-  }
-
-  @NonNull
-  public FragmentActivity requireHostActivity() {
-    return requireActivity();
-  }
-
-  @NonNull
-  public FragmentActivity requireActivity2() {
-    return requireActivity();
-  }
-
-  @NonNull
-  public FragmentActivity requireFragmentActivity() {
-    return requireActivity();
-  }
-
-  @NonNull
-  public ToolbarActivity requireToolbarActivity() {
-    return (ToolbarActivity) requireActivity();
-  }
-  //endregion
-
-  @Override
-  public void onCreate(@Nullable Bundle savedInstanceState) {
-    // Runs before super.onCreate, which restores child fragments from savedInstanceState; Icepick
-    // restores its fields only after that.
-    UtilsCommon.prepareBundles(getContext(), getArguments(), savedInstanceState);
-    super.onCreate(savedInstanceState);
-    Icepick.restoreInstanceState(this, savedInstanceState);
-  }
-
-  @Override
-  public void onResume() {
-    super.onResume();
-    pausedAtMillis = 0L;
-  }
-
-  @Override
-  public void onSaveInstanceState(@NonNull Bundle outState) {
-    super.onSaveInstanceState(outState);
-    Icepick.saveInstanceState(this, outState);
-  }
-
-  @NonNull
-  @Override
-  public FragmentManager getSupportFragmentManager() {
-    // Fragments opened through this object are added to this fragment's child manager.
-    return getChildFragmentManager();
-  }
+    @NonNull
+    @Override
+    public FragmentManager getSupportFragmentManager() {
+        // Fragments opened through this object are added to this fragment's child manager.
+        return getChildFragmentManager();
+    }
 }

@@ -198,7 +198,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ToolbarActivity activity = (ToolbarActivity) getHostActivity();
+        ToolbarActivity activity = (ToolbarActivity) getActivity();
         final Context context = requireContext();
         final Resources res = context.getResources();
         // feedType must be set before loading starts, because getLoader and resolveUserId read it.
@@ -290,17 +290,17 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                         final int position = holder.getAdapterPosition();
                         // NO_POSITION means the holder is no longer bound. The blocker and the
                         // launching flag stop rapid taps from starting a second screen.
-                        if (position == RecyclerView.NO_POSITION || !actionBlocker.tryAcquire() || isLaunching()) {
+                        if (position == RecyclerView.NO_POSITION || !actionBlocker.tryAcquire() || isRecentlyPaused()) {
                             return;
                         }
-                        final FragmentActivity fromActivity = getHostActivity();
+                        final FragmentActivity fromActivity = getActivity();
                         // Ad cells are handled here and never reach getItem or the FxDocItemHolder
                         // cast below.
                         if (holder instanceof TypedContentAdapter.AdItemHolder
                                 || holder instanceof TypedContentAdapter.AdScrollItemHolder) {
                             if (fromActivity instanceof BaseActivity) {
                                 ((BaseActivity) fromActivity).onBuyProClicked("native_cell");
-                                markLaunching();
+                                finishActivity();
                             }
                             return;
                         }
@@ -340,7 +340,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                         ContextCompat.startActivity(fromActivity, intent, options);
                         // This is set only after the activity start call, so a tap that returns
                         // early leaves launching possible.
-                        markLaunching();
+                        finishActivity();
                     }
                 });
         recyclerView.setAdapter(adapter);

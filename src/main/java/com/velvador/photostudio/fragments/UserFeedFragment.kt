@@ -178,7 +178,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
         communityEffects = arguments.getBoolean("community_effects")
 
         val context = requireContext()
-        val app = requireToolbarActivity() as UserProfileActivity
+        val app = requireActivity() as UserProfileActivity
         // "force_me" treats the page as the own profile even when the ids differ.
         isOwnProfile = userId == Profile.getUserId(app) || arguments.getBoolean("force_me")
 
@@ -221,7 +221,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
                 } else if (item.itemId == R.id.log_out) {
                     RestClient.logout(context)
 
-                    val activity = requireFragmentActivity()
+                    val activity = requireActivity()
                     val intent = MainActivity.createMainIntent(activity)
                     // CLEAR_TOP plus finish drops this screen, so back navigation does not return
                     // to the logged-out profile.
@@ -229,7 +229,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
                     activity.startActivity(intent)
                     activity.finish()
                 } else if (item.itemId == R.id.block_user) {
-                    val activity = requireFragmentActivity()
+                    val activity = requireActivity()
                     DeleteDialogFragment.showDeleteDialog(
                         activity,
                         DeleteDialogFragment.Type.BLOCK_USER,
@@ -243,7 +243,7 @@ open class UserFeedFragment : ToolbarFragment(), FeedFragment.FeedChangedListene
                                 // The request completes later, when the screen may already be
                                 // gone.
                                 if (UtilsCommon.isFinishedOrFinishing(this@UserFeedFragment)) return
-                                ErrorHandler.showError(context, t)
+                                ErrorHandler.showErrorToast(context, t)
                             }
 
                             override fun onResponse(call: Call<Void>, response: Response<Void>) {

@@ -449,11 +449,11 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                             service.pushCacheTask(sessionId, uriPair, false, null,
                                     AnalyticsEvent.ProcessingStage.Check);
 
-                        // This second wait uses OpeProcessor.timeoutMillis rather than the
+                        // This second wait uses OpeProcessor.TIMEOUT_MILLIS rather than the
                         // remaining budget, so the total can run past MAX_PROCESSING_TIME. Its map
                         // replaces the one from the first wait. When nothing needs uploading, the
                         // earlier map, possibly null, is kept.
-                        cacheMap = service.awaitUploads(OpeProcessor.timeoutMillis);
+                        cacheMap = service.awaitUploads(OpeProcessor.TIMEOUT_MILLIS);
                     }
                 }
 

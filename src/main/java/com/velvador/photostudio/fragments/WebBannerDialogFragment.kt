@@ -85,7 +85,7 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
             }
             webView!!.webViewClient = webViewClient!!
             val settings = webView!!.settings
-            Utils.enableFileAndJsAccess(settings)
+            Utils.configureWebSettings(settings)
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             isCancelable = false
             val d = builder.setOnKeyListener(BaseDialogFragment.OnAnalyticsBackKeyListener(this))

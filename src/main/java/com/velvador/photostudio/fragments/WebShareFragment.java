@@ -154,7 +154,7 @@ public class WebShareFragment extends ToolbarFragment {
                                 AnalyticsUtils.reportException(e, ctx);
                                 Utils.showToast(ctx, R.string.error_could_not_load_photo, ToastType.ERROR);
                                 // A failed image load closes the host activity.
-                                requireHostActivity().finish();
+                                requireActivity().finish();
 
                                 // Returning false leaves Glide's default failure handling in
                                 // place.

@@ -312,7 +312,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             webView!!.webChromeClient = FixVideoPosterWebChromeClient(logTag)
 
             val settings = webView!!.settings
-            Utils.enableFileAndJsAccess(settings)
+            Utils.configureWebSettings(settings)
             settings.domStorageEnabled = true
 
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -362,7 +362,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             startLoadIfConnected()
         }
 
-        unregistrar = Utils.registerKeyboardListener(parentActivity!!, this)
+        unregistrar = Utils.registerKeyboardListener(activity!!, this)
 
         ConnectionLiveData.observeConnection(context, this, ConnectionChangeObserver(this))
 
@@ -419,7 +419,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
         timeoutProcessor!!.cancelTimeout()
         LoaderManager.getInstance(this).destroyLoader(loaderId)
 
-        val errorHtml = ErrorHandler.getErrorMessage(ctx, t, false)
+        val errorHtml = ErrorHandler.getErrorText(ctx, t, false)
 
         errorContainer!!.visibility = View.VISIBLE
 
@@ -450,7 +450,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             return
         }
 
-        ErrorHandler.clearError()
+        ErrorHandler.hideSnackbars()
         errorContainer!!.visibility = View.GONE
 
         val loader = LoaderManager.getInstance(this).getLoader<Any>(loaderId)
@@ -549,7 +549,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         }
 
                         val fragment = this@WebTabFragment
-                        ErrorHandler.clearError()
+                        ErrorHandler.hideSnackbars()
                         fragment.errorContainer!!.visibility = View.GONE
 
                         if (UtilsCommon.isFragmentInvalid(fragment)) {
@@ -608,7 +608,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         }
 
                         val fragment = this@WebTabFragment
-                        ErrorHandler.clearError()
+                        ErrorHandler.hideSnackbars()
                         fragment.errorContainer!!.visibility = View.GONE
 
                         if (UtilsCommon.isFragmentInvalid(fragment)
@@ -672,7 +672,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         return true
                     } else if ("rateApp" == host) {
                         val callbackFunc = uri.getQueryParameter("func")
-                        val c = parentActivity
+                        val c = requireActivity()
                         val callback =
                                 if (TextUtils.isEmpty(callbackFunc)) null else HandleRateDialogResultCallback(
                                         this@WebTabFragment, callbackFunc)

@@ -171,7 +171,7 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
      * The id is added only when bannerId is non-null, followed by the placement.
      */
     public final String buildLogMessage(String message, String bannerId) {
-        StringBuilder builder = StringUtils.builderOf(message, " (");
+        StringBuilder builder = StringUtils.newBuilder(message, " (");
         if (bannerId != null) builder.append("id=").append(bannerId).append(", ");
         return builder.append("placement=").append(banner.getPlacement())
                 .append(")").toString();

@@ -41,7 +41,7 @@ public class CompositionAnalyticsInfo extends AnalyticsInfo {
     @Override
     public String toString() {
         StringBuilder builder = StringUtils.newBuilder("CompositionAnalyticsInfo{compositionAnalyticsId='");
-        StringUtils.appendParts(builder, compositionAnalyticsId, '\'', ", processingType=");
+        StringUtils.appendAll(builder, compositionAnalyticsId, '\'', ", processingType=");
         return builder.append(processingType)
                 .append('}').toString();
     }

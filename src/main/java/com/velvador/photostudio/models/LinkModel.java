@@ -193,7 +193,7 @@ public class LinkModel extends TypedContent implements Parcelable {
                 // The "_play" suffix is added only when the build targets Play and the Play Store
                 // package can resolve the intent.
                 final boolean isPlay =
-                        market == Market.Play && Utils.setPackageIfResolvable(activity, intent, "com.android.vending");
+                        market == Market.Play && Utils.setPackageIfAvailable(activity, intent, "com.android.vending");
 
                 if (isPlay) {
                     eventNameSb.append("_play");

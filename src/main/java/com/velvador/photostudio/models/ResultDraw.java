@@ -63,7 +63,7 @@ public class ResultDraw implements Parcelable {
 	public RequestBuilder<Bitmap> getResultRequestBuilder(Context context) {
 		final Uri uri = result.localUri;
 		final int size = SimpleAsyncImageLoader.getImageSize(context);
-		RequestBuilder<Bitmap> requestBuilder = com.velvador.stickers.utils.GlideUtils.fromUri(Glide.with(context), uri);
+		RequestBuilder<Bitmap> requestBuilder = com.velvador.stickers.utils.GlideUtils.loadBitmap(Glide.with(context), uri);
 		// The Glide signature is keyed on trackingInfo. The same localUri with a different
 		// trackingInfo therefore gets a separate cache entry.
 		requestBuilder = requestBuilder

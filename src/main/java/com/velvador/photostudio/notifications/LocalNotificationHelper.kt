@@ -84,6 +84,6 @@ class LocalNotificationHelper private constructor(context: Context) {
 
     companion object : SingletonHolder1<LocalNotificationHelper, Context>(::LocalNotificationHelper) {
         @JvmField
-        val TAG = KtUtils.getTag(LocalNotificationHelper::class)
+        val TAG = KtUtils.getTag2(LocalNotificationHelper::class)
     }
 }

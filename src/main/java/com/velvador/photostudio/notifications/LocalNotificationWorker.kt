@@ -20,6 +20,6 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
 
     companion object {
         @JvmField
-        val TAG = KtUtils.getTag(LocalNotificationWorker::class)
+        val TAG = KtUtils.getTag2(LocalNotificationWorker::class)
     }
 }

@@ -460,7 +460,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
             ) as TextView
 
             toastTextView.setText(toastTitleResId)
-            val toast = ToastUtils.make(
+            val toast = ToastUtils.makeToast(
                 themeContext, themeContext.getString(toastTitleResId), ToastType.MESSAGE
             )
             toast.setView(toastTextView)

@@ -94,7 +94,7 @@ class HackathonShareService private constructor(context: Context) :
    }
 
    companion object : SingletonHolder1<HackathonShareService, Context>(::HackathonShareService) {
-      private val TAG = KtUtils.getTag<HackathonShareService>()
+      private val TAG = KtUtils.getTag2(HackathonShareService::class)
    }
 
 }

@@ -322,53 +322,10 @@ class OpeProcessor private constructor(context: Context) :
                 processingType, 0, templateModel.version, null)
         }
 
-        // The names the screens use for the calls around them.
-        @JvmField
-        val timeoutMillis = TIMEOUT_MILLIS
-
-        @JvmStatic
-        fun isRunning(context: Context): Boolean = isProcessing(context)
-
-        @JvmStatic
-        fun prepare(context: Context, sessionId: Double, templateModel: TemplateModel, cropModels: Array<CropNRotateModel>) =
-            startApplyProcessing(context, sessionId, templateModel, cropModels)
-
-        @JvmStatic
-        fun processSimilar(context: Context, sessionId: Double, templateModel: TemplateModel, cropModels: Array<CropNRotateModel>) =
-            startRetouchProcessing(context, sessionId, templateModel, cropModels)
-
-        @JvmStatic
-        fun resume(context: Context, state: ProcessorStateData) = restoreState(context, state)
-
-        @JvmStatic
-        fun continueProcessing(context: Context, state: ProcessorStateData) = restoreState(context, state)
-
-        @JvmStatic
-        fun cancel(context: Context, sessionId: Double) = stopSession(context, sessionId)
-
-        @JvmStatic
-        fun cancelSession(context: Context, sessionId: Double) = stopSession(context, sessionId)
-
-        @JvmStatic
-        fun cancelProcessing(context: Context, sessionId: Double) = stopSession(context, sessionId)
-
         @JvmStatic
         fun stopSession(context: Context, sessionId: Double) {
             getInstance(context).stopSession(sessionId)
         }
-
-        @JvmStatic
-        fun startProcessing(context: Context, sessionId: Double, templateModel: TemplateModel,
-                            cropModels: Array<CropNRotateModel>) =
-            startApplyProcessing(context, sessionId, templateModel, cropModels)
-
-        @JvmStatic
-        fun process(context: Context, quality: Int, sessionId: Double, templateModel: TemplateModel,
-                    oldTemplateModel: TemplateModel?, cropModels: Array<CropNRotateModel>,
-                    postprocessingSteps: ArrayList<CompositionStep>?, type: AnalyticsEvent.ProcessingType,
-                    stage: Int, version: Int, data: Bundle?) =
-            startProcessing(context, quality, sessionId, templateModel, oldTemplateModel, cropModels,
-                postprocessingSteps, type, stage, version, data)
 
         @JvmStatic
         fun startProcessing(context: Context,

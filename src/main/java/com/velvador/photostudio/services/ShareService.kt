@@ -126,7 +126,7 @@ class ShareService private constructor(context: Context) :
 
    companion object : SingletonHolder1<ShareService, Context>(::ShareService) {
 
-      private val TAG = KtUtils.getTag<ShareService>()
+      private val TAG = KtUtils.getTag2(ShareService::class)
    }
 
 }

@@ -23,7 +23,7 @@ class WebComboBuilderShareService private constructor(context: Context) : FgServ
 
     companion object : SingletonHolder1<WebComboBuilderShareService, Context>(::WebComboBuilderShareService) {
 
-        private val TAG = KtUtils.getTag(WebComboBuilderShareService::class)
+        private val TAG = KtUtils.getTag2(WebComboBuilderShareService::class)
     }
 
     val serviceCode: Int = 1785475659

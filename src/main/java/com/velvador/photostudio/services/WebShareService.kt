@@ -18,7 +18,7 @@ class WebShareService private constructor(context: Context) : FgService<Double>(
 
     companion object : SingletonHolder1<WebShareService, Context>(::WebShareService) {
 
-        private val TAG = KtUtils.getTag(WebShareService::class)
+        private val TAG = KtUtils.getTag2(WebShareService::class)
     }
 
     val serviceCode: Int = 1862457328

@@ -18,7 +18,7 @@ class AppVersionChecker {
 
     companion object {
 
-        private val TAG = KtUtils.getTag(AppVersionChecker::class)
+        private val TAG = KtUtils.getTag2(AppVersionChecker::class)
         const val versionCode = 674
 
         fun checkForUpdate(activity: AppCompatActivity, updateType: Int, listener: Callback?) {

@@ -28,7 +28,7 @@ class AsyncPhotoChooseProcessor {
     }
 
     companion object {
-        private val TAG = KtUtils.getTag(AsyncPhotoChooseProcessor::class)
+        private val TAG = KtUtils.getTag2(AsyncPhotoChooseProcessor::class)
 
         /**
          * The work runs on IO, and the callback runs on the scope's dispatcher. The callback gets

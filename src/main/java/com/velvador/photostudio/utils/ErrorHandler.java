@@ -62,10 +62,6 @@ public final class ErrorHandler {
         return text;
     }
 
-    public static String getErrorMessage(Context context, Throwable t, boolean withDetails) {
-        return getErrorText(context, t, withDetails);
-    }
-
     /** The error field of a failed response's JSON body, else its status line. */
     public static String getErrorMessage(Response<?> response) {
         String error = parseErrorField(response);
@@ -89,11 +85,6 @@ public final class ErrorHandler {
         return null;
     }
 
-    /** The screen dropped its error: the error snackbars go too. */
-    public static void clearError() {
-        hideSnackbars();
-    }
-
     // ---------- responses ----------
 
     /** True for a successful response; otherwise the error is shown and false returned. */
@@ -107,15 +98,7 @@ public final class ErrorHandler {
         return false;
     }
 
-    public static boolean checkResponse(Context context, Response<?> response) {
-        return handleResponseError(context, response);
-    }
-
     // ---------- showing ----------
-
-    public static void showError(Context context, Throwable t) {
-        showErrorToast(context, t);
-    }
 
     public static void showError(Context context, Throwable t, View view) {
         if (view == null) {
@@ -128,7 +111,7 @@ public final class ErrorHandler {
     public static void showErrorToast(Context context, Throwable t) {
         Log.w(TAG, "error", t);
         if (context == null) return;
-        showToast(context, getErrorMessage(context, t, false));
+        showToast(context, getErrorText(context, t, false));
     }
 
     public static void showErrorSnackbar(Context context, Throwable t, View view) {
@@ -143,7 +126,7 @@ public final class ErrorHandler {
                                          boolean withDetails) {
         Log.w(TAG, "error", t);
         if (context == null) return;
-        String text = getErrorMessage(context, t, withDetails);
+        String text = getErrorText(context, t, withDetails);
         if (view == null || !view.isAttachedToWindow()) {
             showToast(context, text);
             return;

@@ -83,10 +83,6 @@ object KtUtils {
         return UtilsCommon.getTag(kclass.java.simpleName)
     }
 
-    fun <T : Any> getTag(kclass: KClass<T>): String = getTag2(kclass)
-
-    inline fun <reified T : Any> getTag(): String = getTag2(T::class)
-
     /** Starts the app afresh: its launch screen in a new task, and this process ends. */
     @JvmStatic
     fun restartApp(context: Context?) {

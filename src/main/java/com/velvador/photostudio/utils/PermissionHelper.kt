@@ -67,19 +67,6 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         return requestPermissionsInternal(arrayOf(permissions), null, checkNeverAsk, resultCallback)
     }
 
-    /** True when permission is held; otherwise it is requested and false returned. */
-    fun hasPermissionOrRequest(
-        permission: String,
-        checkNeverAsk: Boolean,
-        resultCallback: ActivityResultCallback<Map<String, Boolean>>,
-    ): Boolean = requestPermission(permission, checkNeverAsk, resultCallback)
-
-    fun checkPermission(
-        permission: String,
-        checkNeverAsk: Boolean,
-        resultCallback: ActivityResultCallback<Map<String, Boolean>>,
-    ): Boolean = requestPermission(permission, checkNeverAsk, resultCallback)
-
     fun requestPermissions(
         permissions: Array<String>,
         checkNeverAsk: Boolean,
@@ -232,16 +219,6 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
             return !UtilsCommon.isMarshmallowOrHigher()
                     || context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         }
-
-        @JvmStatic
-        fun hasCameraPermissions(context: Context): Boolean = hasCameraPermission(context)
-
-        @JvmStatic
-        fun hasStoragePermissions(context: Context): Boolean = hasStoragePermission(context)
-
-        /** The photo chooser's permission: reading the user's photos. */
-        @JvmStatic
-        fun hasPermissions(context: Context): Boolean = hasStoragePermission(context)
 
         @JvmStatic
         fun isStorageGranted(result: Map<String, Boolean>) =

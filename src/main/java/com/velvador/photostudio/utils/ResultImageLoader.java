@@ -73,6 +73,6 @@ public class ResultImageLoader extends SimpleAsyncImageLoader {
 		if (Utils.isFragmentUnavailable(fragment)) return;
 
 		Utils.showToast(getContext2(), R.string.error_no_image, ToastType.ERROR);
-		fragment.requireActivity2().finish();
+		fragment.requireActivity().finish();
 	}
 }

@@ -149,14 +149,6 @@ object ShareActivityHelper {
     }
 
     @JvmStatic
-    fun getShareFileName(templateModel: TemplateModel, fileType: ProcessingResultEvent.Kind): String =
-        buildShareFileName(templateModel, fileType)
-
-    @JvmStatic
-    fun attachUri(context: Context, shareIntent: Intent, shareUri: Uri): Intent =
-        attachShareStream(context, shareIntent, shareUri)
-
-    @JvmStatic
     fun attachShareStream(context: Context, shareIntent: Intent, shareUri: Uri ): Intent {
         val scheme = shareUri.scheme
         // A file: URI is converted through Utils.getFileUri and read access is granted on the

@@ -16,7 +16,7 @@ fun interface ShowOnLaunchReasonCallback {
     fun onResult(reason: ShowOnLaunchReason)
 
     companion object {
-        private val tag = KtUtils.getTag(ShowOnLaunchReasonCallback::class)
+        private val tag = KtUtils.getTag2(ShowOnLaunchReasonCallback::class)
 
         fun canOnLaunchStartAsync(
             activity: BaseActivity,

@@ -151,11 +151,11 @@ public class Sorter {
 				// Ads are never chosen as the target slot. If only ads remain, the method stops.
 				while (content.get(lastNonNewIdx) instanceof AdModel) {
 					lastNonNewIdx++;
-					if (!Utils.isValidIndex(content, lastNonNewIdx)) return;
+					if (!Utils.isValidListIndex(content, lastNonNewIdx)) return;
 				}
 				lastNonNewIdx++;
 
-				if (i != lastNonNewIdx - 1 && Utils.isValidIndex(content, i) && Utils.isValidIndex(content, lastNonNewIdx - 1)) {
+				if (i != lastNonNewIdx - 1 && Utils.isValidListIndex(content, i) && Utils.isValidListIndex(content, lastNonNewIdx - 1)) {
 					if (lastNonNewIdx - 1 < i) {
 						// Rotating by 1 moves item i into the target slot and shifts the range
 						// right by one. For example, [A, B, N] with target 0 becomes [N, A, B].

@@ -1,6 +1,7 @@
 package com.velvador.photostudio.utils;
 
 import android.annotation.SuppressLint;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityOptions;
@@ -83,7 +84,6 @@ import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 import com.velvador.photostudio.utils.lifecycle.ActivityOrFragment;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.models.Size;
-import com.velvador.stickers.utils.RemoteResources;
 import com.velvador.stickers.utils.UtilsCommon;
 import com.velvador.stickers.utils.toast.ToastCompat;
 import com.velvador.stickers.utils.toast.ToastType;
@@ -1482,7 +1482,7 @@ public class Utils extends UtilsCommon {
     @UiThread
     public static void showToastText(@NonNull Context context, String message, ToastType type) {
         // The application context lets the toast outlive the calling activity.
-        ToastUtils.createToast(context.getApplicationContext(), message, type).show();
+        ToastUtils.makeToast(context.getApplicationContext(), message, type).show();
     }
 
     @UiThread
@@ -1510,7 +1510,7 @@ public class Utils extends UtilsCommon {
     }
 
     public static ToastCompat makeToast(@NonNull ToolbarActivity activity, @StringRes int stringRes, ToastType type) {
-        return ToastUtils.createToast(activity, activity.getString(stringRes), type);
+        return ToastUtils.makeToast(activity, activity.getString(stringRes), type);
     }
 
     public static boolean isValidArrayIndex(Object[] array, int index) {
@@ -1531,7 +1531,7 @@ public class Utils extends UtilsCommon {
 
     public static Unregistrar registerKeyboardListener(Activity activity, KeyboardVisibilityEventListener listener) {
         try {
-            return RemoteResources.registerKeyboardVisibilityListener(activity, listener);
+            return KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, listener);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1543,88 +1543,7 @@ public class Utils extends UtilsCommon {
 
     public interface CloudMessagingTokenCallback {}
 
-    // ---------- the names the callers use for the helpers above ----------
-
-    /** Whether the portrait-locked screens are used (see shouldHoldPortrait). */
-    public static <T> T[] getParcelableArray(Bundle bundle, String key, Class<? extends T[]> clazz) {
-        return getParcelableArrayFromBundle(bundle, key, clazz);
-    }
-
-    public static void showToast(@NonNull Context context, @StringRes int stringRes) {
-        showToast(context, stringRes, ToastType.MESSAGE);
-    }
-
-    public static boolean isPortrait(Context context) {
-        return shouldHoldPortrait(context);
-    }
-
-    public static boolean isPortraitMode(Context context) {
-        return shouldHoldPortrait(context);
-    }
-
-    public static boolean usePortraitActivity(Context context) {
-        return shouldHoldPortrait(context);
-    }
-
-    public static boolean forcePortraitLayout(Context context) {
-        return shouldHoldPortrait(context);
-    }
-
-    public static boolean startServiceSafe(@NonNull Context context, @NonNull Intent serviceIntent) {
-        return startServiceSafely(context, serviceIntent);
-    }
-
-    public static boolean setPackageIfResolvable(Context context, Intent intent, String packageName) {
-        return setPackageIfAvailable(context, intent, packageName);
-    }
-
-    public static void showKeyboard(Activity activity, EditText et) {
-        focusAndShowKeyboard(activity, et);
-    }
-
-    public static void showSoftKeyboard(Activity activity, EditText et) {
-        focusAndShowKeyboard(activity, et);
-    }
-
-    public static void hideSoftKeyboard(Activity activity, EditText et) {
-        hideKeyboard(activity, et);
-    }
-
-    public static boolean isValidIndex(List list, int index) {
-        return isValidListIndex(list, index);
-    }
-
-    public static Uri parseUri(String uriString) {
-        return parseUriOrNull(uriString);
-    }
-
-    public static Uri toUri(String uriString) {
-        return parseUriOrNull(uriString);
-    }
-
-    public static boolean contains(int[] array, int value) {
-        return containsInt(array, value);
-    }
-
-    public static boolean arrayContains(Object[] array, Object value) {
-        return containsObject(array, value);
-    }
-
-    public static Bundle makeSceneTransitionBundle(Activity activity, Pair<View, String>... sharedElements) {
-        return makeTransitionBundle(activity, sharedElements);
-    }
-
-    public static Bundle makeSharedElementOptions(Activity activity, Pair<View, String>... sharedElements) {
-        return makeTransitionBundle(activity, sharedElements);
-    }
-
-    public static Bundle makeTransitionOptions(Activity activity, View sharedElement) {
-        return makeSceneTransitionOptions(activity, sharedElement);
-    }
-
-    public static Bundle makeImageTransitionOptions(Activity activity, View sharedElement) {
-        return makeSceneTransitionOptions(activity, sharedElement);
-    }
+    // ---------- further helpers the callers use ----------
 
     /** Transition options for a screen opened from view, or null when view is in no activity. */
     @Nullable
@@ -1645,71 +1564,10 @@ public class Utils extends UtilsCommon {
         return ActivityOptionsCompat.makeBasic().toBundle();
     }
 
-    /** Shared element transitions need a context that is not restricted. */
-    public static boolean canUseSharedTransitions(Context context) {
-        return isNotRestrictedContext(context);
-    }
-
-    public static boolean supportsSharedTransitions(Context context) {
-        return isNotRestrictedContext(context);
-    }
-
-    public static void setPreviewTransitionName(@Nullable View view, long id) {
-        applyGeneratedTransitionName(view, id);
-    }
-
-    public static WebSettings setupWebViewSettings(WebSettings settings) {
-        return configureWebSettings(settings);
-    }
-
-    public static WebSettings enableFileAndJsAccess(WebSettings settings) {
-        return configureWebSettings(settings);
-    }
-
-    public static Fragment findPagerFragment(FragmentManager manager, View viewPager, long position) {
-        return findViewPagerFragment(manager, viewPager, position);
-    }
-
-    public static String formatCount(@NonNull Context context, long count) {
-        return formatLikeCount(context, count);
-    }
-
-    public static Uri getFileProviderUri(@NonNull Context context, File file) {
-        return getFileUri(context, file);
-    }
-
-    public static RectF calculateCropRect(@NonNull Size imageSize, float aspectRatio) {
-        return computeCropRect(imageSize, aspectRatio);
-    }
-
-    public static RectF normalizeRect(@NonNull RectF rect) {
-        return clampAndRoundRect(rect);
-    }
-
-    public static Uri adjustPlacementUri(@NonNull Context context, Uri uri, boolean injectTesting) {
-        return rewriteUriForEnvironment(context, uri, injectTesting);
-    }
-
-    public static boolean bindBadges(@NonNull View rootView, @NonNull TemplateIcons templateIcons, boolean withTipClick) {
-        return bindDetectionIcons(rootView, templateIcons, withTipClick);
-    }
-
-    public static void showTextToast(@NonNull Context context, String message, ToastType type) {
-        showToastText(context, message, type);
-    }
-
-    public static void showTypedToast(@NonNull Context context, @StringRes int stringRes, ToastType type) {
-        showToast(context, stringRes, type);
-    }
-
     /** A fragment that is gone: none, not added, detached, being removed or without a host. */
     public static boolean isFragmentGone(@Nullable Fragment fragment) {
         return fragment == null || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving()
                 || fragment.getActivity() == null;
-    }
-
-    public static boolean isUnavailable(@Nullable Fragment fragment) {
-        return isFragmentGone(fragment);
     }
 
     public static void logD(String message) {
@@ -1724,11 +1582,6 @@ public class Utils extends UtilsCommon {
         return context.getResources().getConfiguration().screenWidthDp < 360;
     }
 
-    /** A template's aspect ratio, or 1 when it is unset or not a usable number. */
-    public static float parseAspect(float aspect) {
-        return getValidScaleOrOne(aspect);
-    }
-
     /** Where a photo came from, for analytics: web, gallery, camera or file. */
     @Nullable
     public static String getUriSource(@NonNull Context context, @Nullable Uri uri) {
@@ -1739,10 +1592,5 @@ public class Utils extends UtilsCommon {
             return context.getPackageName().equals(uri.getAuthority()) ? "camera" : "gallery";
         }
         return ContentResolver.SCHEME_FILE.equals(scheme) ? "file" : scheme;
-    }
-
-    @Nullable
-    public static String getImageSourceInfo(@NonNull Context context, @Nullable Uri uri) {
-        return getUriSource(context, uri);
     }
 }

@@ -536,7 +536,7 @@ public final class zzb {
 
     public static void r1(Context context, @Nullable String tag, @Nullable Throwable t) {
         Log.e(tag == null ? TAG : tag, "error", t);
-        ErrorHandler.showError(context, t);
+        ErrorHandler.showErrorToast(context, t);
     }
 
     @NonNull

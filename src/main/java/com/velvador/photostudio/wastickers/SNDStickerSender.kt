@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 class SNDStickerSender {
 
     companion object {
-        private val TAG = KtUtils.getTag<SNDStickerSender>()
+        private val TAG = KtUtils.getTag2(SNDStickerSender::class)
     }
 
     /**

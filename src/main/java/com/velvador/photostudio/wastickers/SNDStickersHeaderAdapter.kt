@@ -15,7 +15,7 @@ class SNDStickersHeaderAdapter(
 ) : LayoutAdapter(context, R.layout.snd_sticker_title_item, R.id.drawer_toggle_btn, listener) {
 
     companion object {
-        private val TAG = KtUtils.getTag<SNDStickersHeaderAdapter>()
+        private val TAG = KtUtils.getTag2(SNDStickersHeaderAdapter::class)
     }
 
     /**

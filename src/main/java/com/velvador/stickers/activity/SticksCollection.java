@@ -452,12 +452,12 @@ public class SticksCollection extends BaseActivity implements
                 String pid;
                 // A paid group on the pro version maps to "pro_pack" instead of the group's own
                 // suffix.
-                if (stickersGroup.paid && RemoteResources.isProVersion(this)) {
+                if (stickersGroup.paid && UtilsCommon.isPro(this)) {
                     pid = "pro_pack";
                 } else {
                     pid = stickersGroup.getApkIdSuffix();
                 }
-                String apkId = RemoteResources.getApkId(pid);
+                String apkId = RemoteResources.getPackageName(pid);
                 if ((getApplication() instanceof StickerMarket)) {
                     StickerMarket stickerMarket = (StickerMarket) getApplication();
                     Intent intent = stickerMarket.createMarketIntent(this, apkId);

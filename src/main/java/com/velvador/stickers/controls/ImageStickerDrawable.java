@@ -65,7 +65,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     /** Loads the picture; the result replaces the one shown. */
     public void loadSticker() {
         if (imageLoader == null || stickerUri == null) return;
-        imageLoader.load(stickerUri, this, new IAsyncImageLoader.OnLoaded() {
+        imageLoader.loadImage(stickerUri, this, new IAsyncImageLoader.OnLoaded() {
             @Override
             public void onBitmapLoaded(Uri uri, Bitmap bitmap) {
                 setStickerBitmap(bitmap);

@@ -179,9 +179,9 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
         if(imageLoader == null)
             return;
 
-        imageLoader.load(imageUri, this, new IAsyncImageLoader.OnLoaded() {
+        imageLoader.loadImage(imageUri, this, new IAsyncImageLoader.OnLoaded() {
             @Override
-            public boolean onPreLoad(Uri uri, Bitmap bitmap) {
+            public boolean interceptBitmap(Uri uri, Bitmap bitmap) {
                 return false;
             }
 
@@ -224,9 +224,9 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
             }
         });
 
-        imageLoader.load(overlayUri, this, new IAsyncImageLoader.OnLoaded() {
+        imageLoader.loadImage(overlayUri, this, new IAsyncImageLoader.OnLoaded() {
             @Override
-            public boolean onPreLoad(Uri uri, Bitmap bitmap) {
+            public boolean interceptBitmap(Uri uri, Bitmap bitmap) {
                 return false;
             }
 

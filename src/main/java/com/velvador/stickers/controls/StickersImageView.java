@@ -359,14 +359,14 @@ public class StickersImageView extends ImageView {
     private void loadImage() {
         if (imageLoader == null) return;
         final Uri uri = imageUri;
-        imageLoader.load(uri, null, new IAsyncImageLoader.OnLoaded() {
+        imageLoader.loadImage(uri, null, new IAsyncImageLoader.OnLoaded() {
             @Override
             public void onDrawableLoaded(Uri loaded, Drawable drawable) {
                 if (UtilsCommon.areEqual(uri, imageUri)) setImageDrawable(drawable);
             }
 
             @Override
-            public void onLoaded(Uri loaded, Bitmap bitmap) {
+            public void onBitmapLoaded(Uri loaded, Bitmap bitmap) {
                 if (UtilsCommon.areEqual(uri, imageUri)) {
                     setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                 }

@@ -467,9 +467,9 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     public final void loadExtraImage() {
         // With no loader or uri nothing is loaded, and any earlier imageBitmap is kept.
         if (imageLoader == null || imageUri == null) return;
-        imageLoader.load(imageUri, this, new IAsyncImageLoader.OnLoaded() {
+        imageLoader.loadImage(imageUri, this, new IAsyncImageLoader.OnLoaded() {
             @Override
-            public void onLoaded(Uri uri, Bitmap bitmap) {
+            public void onBitmapLoaded(Uri uri, Bitmap bitmap) {
                 imageBitmap = bitmap;
             }
 
@@ -480,7 +480,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             }
 
             @Override
-            public void onLoadStarted(Uri uri, Drawable resource) {
+            public void onPlaceholder(Uri uri, Drawable resource) {
 
             }
 

@@ -654,7 +654,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             }
         }
         PlusEditor editor = plusEditor;
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         // Editor wiring must finish here, because onResume and the click listener read plusControl
         // and popups without null checks.
         editor.activity = activity;
@@ -782,7 +782,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
         } else {
-            ComponentActivity activity = getHostActivity();
+            ComponentActivity activity = getActivity();
             if (activity != null) {
                 activity.onBackPressed();
             }

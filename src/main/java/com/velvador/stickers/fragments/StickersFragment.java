@@ -102,7 +102,7 @@ public class StickersFragment extends ToolbarFragment {
         public void onClick(View v) {
             // Positions come from the tags set in onBindViewHolder. Recycled rows have cleared
             // tags and are ignored.
-            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isClickLocked() || v == null || !(v.getTag() instanceof Integer))
+            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isRecentlyPaused() || v == null || !(v.getTag() instanceof Integer))
                 return;
 
             int idx = (Integer) v.getTag();
@@ -128,7 +128,7 @@ public class StickersFragment extends ToolbarFragment {
     public final View.OnClickListener groupActionListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isClickLocked() || v == null || !(v.getTag() instanceof Integer))
+            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isRecentlyPaused() || v == null || !(v.getTag() instanceof Integer))
                 return;
 
             int idx = (Integer) v.getTag();

@@ -24,7 +24,7 @@ public class CollageFrame {
         this.name = name;
         this.uri = FrameSource.getFrameUri(name);
         if (loader != null) {
-            loader.load(uri, null, new IAsyncImageLoader.OnLoaded() {
+            loader.loadImage(uri, null, new IAsyncImageLoader.OnLoaded() {
                 @Override
                 public boolean onFrameLoaded(Uri frameUri, Bitmap frame) {
                     bitmap = frame;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.velvador.stickers.R;
-import com.velvador.stickers.utils.RemoteResources;
+import com.velvador.stickers.utils.UtilsCommon;
 import com.velvador.stickers.utils.UriHelper;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class StickersGroup {
     public boolean isPaid(Context context) {
         // Counts as locked only when the group is for sale, not yet bought, and the user is not
         // premium.
-        return paid && !paidUp && !RemoteResources.isPremium(context);
+        return paid && !paidUp && !UtilsCommon.isPro(context);
     }
 
     public boolean isPaidUp() {

@@ -177,7 +177,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
             final int targetSize = Math.min(3840, Math.max(DisplayDimension.screenSize / 2, BitmapUtils.calcImageSize(defHeight, imageStickerCount)));
             loader = new IAsyncImageLoader() {
                 @Override
-                public void load(Uri uri, StickerDrawable sticker, OnLoaded onLoaded) {
+                public void loadImage(Uri uri, StickerDrawable sticker, OnLoaded onLoaded) {
                     if (sticker instanceof WatermarkStickerDrawable) {
                         if (((WatermarkStickerDrawable) sticker).isHidden())
                             return;
@@ -186,7 +186,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             Bitmap bitmap = Glide.with(context).asBitmap()
                                                         .load(resolvedUri)
                                                         .submit().get();
-                            onLoaded.onImageLoaded(uri, bitmap);
+                            onLoaded.onBitmapLoaded(uri, bitmap);
                         } catch (Exception e) {
                             // An interrupted load is swallowed without calling onLoaded. Any other
                             // failure is rethrown with the URI as its message.
@@ -199,7 +199,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                         // Unlike the bitmap branches, every failure here is rethrown, including
                         // interruption.
                         try {
-                            onLoaded.onRemoteLoaded(uri, RemoteResources.loadRemote(context, uri, Layout.FACEBOOK));
+                            onLoaded.onDrawableLoaded(uri, RemoteResources.loadDrawable(context, uri, Layout.FACEBOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
                             throw new RuntimeException(uri.toString());
@@ -224,7 +224,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             try {
                                 final Uri resolvedUri = UriHelper.resolveStickerUri(context, uri);
                                 final Bitmap bitmap = zzb.i0(context, resolvedUri, targetSize);
-                                onLoaded.onImageLoaded(uri, bitmap);
+                                onLoaded.onBitmapLoaded(uri, bitmap);
                                 final int w = bitmap.getWidth();
                                 final int h = bitmap.getHeight();
                             } catch (Exception e) {

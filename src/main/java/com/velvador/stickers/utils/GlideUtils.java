@@ -42,22 +42,6 @@ public class GlideUtils {
         return new ObjectKey(key);
     }
 
-    public static ObjectKey getObjectKey(Uri uri) {
-        return getSignature(uri);
-    }
-
-    public static ObjectKey createSignature(Uri uri) {
-        return getSignature(uri);
-    }
-
-    public static ObjectKey uriSignature(Uri uri) {
-        return getSignature(uri);
-    }
-
-    public static RequestBuilder<Drawable> request(RequestManager requestManager, Uri uri) {
-        return load(requestManager, uri);
-    }
-
     /** Converts a GIF into an MP4 file no larger than maxSize; returns when the file is written. */
     public static void generateVideoFromGifAsync(Context context, Uri gifUri, String outputPath, android.util.Size maxSize) throws IOException {
         new GifToMp4Converter().generateMP4(context, gifUri, outputPath, maxSize.getWidth(), maxSize.getHeight());
@@ -69,14 +53,6 @@ public class GlideUtils {
 
     public static RequestBuilder<Bitmap> loadBitmap(RequestManager requestManager, Uri uri) {
         return requestManager.asBitmap().load(uri).signature(getSignature(uri));
-    }
-
-    public static RequestBuilder<Bitmap> fromUri(RequestManager requestManager, Uri uri) {
-        return loadBitmap(requestManager, uri);
-    }
-
-    public static RequestBuilder<Bitmap> createOptions(RequestManager requestManager, Uri uri) {
-        return loadBitmap(requestManager, uri);
     }
 
     /** Fits the image into the requested size, but never enlarges it. */

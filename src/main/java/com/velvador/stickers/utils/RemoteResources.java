@@ -1,6 +1,5 @@
 package com.velvador.stickers.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -14,10 +13,6 @@ import android.net.Uri;
 import android.os.StatFs;
 
 import com.velvador.stickers.models.Layout;
-
-import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
-import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
-import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import java.io.File;
 
@@ -41,10 +36,6 @@ public final class RemoteResources {
     /** The package of the app that holds a pack. */
     public static String getPackageName(String packId) {
         return PACK_PACKAGE_PREFIX + packId;
-    }
-
-    public static String getApkId(String packId) {
-        return getPackageName(packId);
     }
 
     /** A picture of an installed pack app. */
@@ -84,15 +75,6 @@ public final class RemoteResources {
     /** Packs can be downloaded while the network is up and there is storage for them. */
     public static boolean isRemoteEnabled(Context context) {
         return isLocalStorageEnabled(context) && UtilsCommon.isNetworkAvailable(context);
-    }
-
-    /** Pro packs need the paid version. */
-    public static boolean isProVersion(Context context) {
-        return UtilsCommon.isPro(context);
-    }
-
-    public static boolean isPremium(Context context) {
-        return isProVersion(context);
     }
 
     /** Free bytes where downloaded packs are stored. */
@@ -137,13 +119,5 @@ public final class RemoteResources {
             drawable.setBounds(0, 0, layout.getSize().width, layout.getSize().height);
         }
         return drawable;
-    }
-
-    public static Drawable loadRemote(Context context, Uri uri, Layout layout) {
-        return loadDrawable(context, uri, layout);
-    }
-
-    public static Unregistrar registerKeyboardVisibilityListener(Activity activity, KeyboardVisibilityEventListener listener) {
-        return KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, listener);
     }
 }

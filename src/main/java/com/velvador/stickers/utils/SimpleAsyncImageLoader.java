@@ -102,11 +102,6 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	// public methods	
 	
 	@Override
-	public void load(final Uri imgUri, final StickerDrawable sticker, final OnLoaded listener) {
-		loadImage(imgUri, sticker, listener);
-	}
-
-	@Override
 	public void loadImage(final Uri imgUri, final StickerDrawable sticker, final OnLoaded listener) {
 		// Branch order matters: pattern, color, default and frame URIs are matched first, then the
 		// GIF test, and everything else is loaded as a bitmap. Only the GIF and bitmap branches

@@ -204,7 +204,7 @@ public class PhotoChooserJobTest {
         ShadowToast.reset();
         camera[0].onPhotoCaptured(shot, false);
         PhotoJobs.idleUntil("the no-face message", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(ErrorHandler.getErrorMessage(app, new NoFace(), false), ShadowToast.getTextOfLatestToast());
+        assertEquals(ErrorHandler.getErrorText(app, new NoFace(), false), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(chooser).getNextStartedActivity());
         assertTrue(camera[0].isResumed());
     }

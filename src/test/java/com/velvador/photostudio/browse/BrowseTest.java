@@ -37,7 +37,6 @@ import com.velvador.photostudio.services.WebBannerPreloaderService;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
-import com.velvador.stickers.utils.RemoteResources;
 import com.velvador.stickers.utils.UtilsCommon;
 
 import org.junit.Rule;
@@ -278,7 +277,7 @@ public class BrowseTest {
         PurchaseAPI.PurchaseInfo info = PurchaseClient.getClient(app).subscriptions(app.getPackageName(), "sku", "token").execute().body();
         assertEquals(Integer.valueOf(0), info.paymentState);
         assertFalse(UtilsCommon.isPro(app));
-        assertFalse(RemoteResources.isProVersion(app));
+        assertFalse(UtilsCommon.isPro(app));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class RawProcessResult extends ProcessResult {
             InputNode root;
             while ((root = inputNode.getNext()) != null) {
                 String name = root.getName();
-                String key = parent != null ? StringUtils.join(parent, ".", name) : name;
+                String key = parent != null ? StringUtils.concat(parent, ".", name) : name;
                 String value = root.getValue();
                 if (parent == null) {
                     if ("status".equals(name)) {

@@ -197,7 +197,7 @@ class DeepLinkProcessor(
             }
 
             // The built description is not used
-            StringUtils.newStringBuilder("DeepLink uri: ").append(processor.uri).toString()
+            StringUtils.newBuilder("DeepLink uri: ").append(processor.uri).toString()
 
             if (TextUtils.equals(processor.context.getString(R.string.deep_links_scheme), scheme) && "make_creative" == host) {
                 if (UtilsCommon.isEmpty(processor.uri)) {
@@ -210,7 +210,7 @@ class DeepLinkProcessor(
                     val hideAnim: String? = processor.uri.getQueryParameter("hide_anim")
 
                     if (!URLUtil.isValidUrl(endpointCancel)) {
-                        Log.e(WebComboBuilderUtils.TAG, StringUtils.newStringBuilder("endpoint_cancel is invalid, url: ").append(processor.uri.toString()).toString())
+                        Log.e(WebComboBuilderUtils.TAG, StringUtils.newBuilder("endpoint_cancel is invalid, url: ").append(processor.uri.toString()).toString())
                     }
 
                     var error: String? = if (!URLUtil.isValidUrl(originalPhotoUrl)) "original_photo_url is invalid!" else if (!URLUtil.isValidUrl(endpointSave)) "endpoint_save is invalid!" else if (!URLUtil.isValidUrl(targetUrl)) "target_url is invalid!" else null

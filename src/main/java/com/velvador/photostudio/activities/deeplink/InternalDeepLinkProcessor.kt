@@ -69,7 +69,7 @@ class InternalDeepLinkProcessor internal constructor(private val context: Contex
     }
 
     companion object {
-        private val TAG = KtUtils.getTag<InternalDeepLinkProcessor>()
+        private val TAG = KtUtils.getTag2(InternalDeepLinkProcessor::class)
 
         private val minState: Lifecycle.State = Lifecycle.State.RESUMED
     }

@@ -80,7 +80,7 @@ open class MainTabActivity : MainBaseActivity() {
             } else {
                 // similar tab
                 if (tab.type == 21) {
-                    setTitleFromRes(R.string.similar_tab_title)
+                    setToolbarTitle(R.string.similar_tab_title)
                 } else {
                     setToolbarTitle(tab.getTitle(this) ?: "", 0)
                 }

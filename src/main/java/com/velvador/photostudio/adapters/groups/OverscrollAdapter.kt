@@ -49,7 +49,7 @@ class OverscrollAdapter(
     }
 
     companion object {
-        private val TAG = KtUtils.getTag(OverscrollAdapter::class)
+        private val TAG = KtUtils.getTag2(OverscrollAdapter::class)
     }
 
 }

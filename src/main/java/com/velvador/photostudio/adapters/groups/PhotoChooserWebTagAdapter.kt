@@ -222,7 +222,7 @@ class PhotoChooserWebTagAdapter constructor(
     }
 
     companion object {
-        private val TAG = KtUtils.getTag(PhotoChooserWebTagAdapter::class)
+        private val TAG = KtUtils.getTag2(PhotoChooserWebTagAdapter::class)
     }
 
     internal class TagHolder(

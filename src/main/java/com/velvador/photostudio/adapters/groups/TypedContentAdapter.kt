@@ -611,7 +611,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             val requestListener = if (immediate) GlideUtils.ScaleTypeRequestListener.fitCenterFitXy else GlideUtils.ScaleTypeRequestListener.centerCropFitXy
             target.scaleType = if (immediate) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
             if (!agif) {
-                com.velvador.stickers.utils.GlideUtils.request(requestManager!!, loadUri)
+                com.velvador.stickers.utils.GlideUtils.load(requestManager!!, loadUri)
                         .placeholder(placeholder)
                         .error(R.drawable.no_photo_themed)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -864,7 +864,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             // previous preview.
             requestManager.clear(imageView)
             if (!agif) {
-                com.velvador.stickers.utils.GlideUtils.request(requestManager, previewUri)
+                com.velvador.stickers.utils.GlideUtils.load(requestManager, previewUri)
                         .apply(UtilsCommon.getPreviewTransformation(ctx))
                         .override(imageSize)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -988,7 +988,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             val agif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(model.preview))
             requestManager.clear(imageView)
             if (!agif) {
-                com.velvador.stickers.utils.GlideUtils.request(requestManager, previewUri)
+                com.velvador.stickers.utils.GlideUtils.load(requestManager, previewUri)
                         .error(R.drawable.no_photo_themed)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .apply(UtilsCommon.getPreviewTransformation(ctx))

@@ -33,7 +33,7 @@ import com.velvador.stickers.utils.IStickerAnalyticsTracker
 import com.velvador.stickers.utils.UtilsCommon
 import java.util.Locale
 import java.util.TreeSet
-import unnamed.Outline
+import unnamed.StringUtils
 
 object AnalyticsEvent {
         /**
@@ -211,7 +211,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("legacyId", toAnalyticsValue(legacyId))
-            Outline.putParamPair(from.value, builder, "groupName", category, "sourceLegacyId")
+            StringUtils.addTwoParams(from.value, builder, "groupName", category, "sourceLegacyId")
             // 1 for pro, 0 otherwise.
             builder.params.values.put("variants", (if (pro) 1 else 0).toString())
             am.dispatchEvent(eventName, builder.params, false)
@@ -1022,7 +1022,7 @@ object AnalyticsEvent {
             val eventName = "neuro_portrait_layout_before_apply"
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
-            Outline.putParamPair(templateLegacyId, builder, "templateLegacyId", type, "postprocessingTemplateLegacyId")
+            StringUtils.addTwoParams(templateLegacyId, builder, "templateLegacyId", type, "postprocessingTemplateLegacyId")
             builder.params.values.put("postprocessingIndex", postprocessingIndex.toString())
             builder.putString("tabLegacyId", toAnalyticsValue(null))
             builder.putString("type", type2.value)
@@ -1091,7 +1091,7 @@ object AnalyticsEvent {
             val eventName = "postprocessing_filter_effect_apply"
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
-            Outline.putParamPair(template, builder, "templateLegacyId", type, "postprocessingTemplateLegacyId")
+            StringUtils.addTwoParams(template, builder, "templateLegacyId", type, "postprocessingTemplateLegacyId")
             builder.params.values.put("postprocessingIndex", postprocessingIndex.toString())
             builder.putBoolean("success", isSuccess)
             builder.putString("tabLegacyId", toAnalyticsValue(tabLegacyId))
@@ -1477,7 +1477,7 @@ object AnalyticsEvent {
             val eventName = "composition_process_failed"
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
-            Outline.putParamPair(compositionId, builder, "compositionId", templateLegacyId, "templateLegacyId")
+            StringUtils.addTwoParams(compositionId, builder, "compositionId", templateLegacyId, "templateLegacyId")
             builder.params.values.put("stepIndex", stepIndex.toString())
             builder.putString("stage", stage.value)
             builder.putString("statusCode", code)
@@ -1489,7 +1489,7 @@ object AnalyticsEvent {
             val eventName = "composition_processing_finish"
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
-            Outline.putParamPair(compositionId, builder, "compositionId", templateLegacyId, "templateLegacyId")
+            StringUtils.addTwoParams(compositionId, builder, "compositionId", templateLegacyId, "templateLegacyId")
             builder.params.values.put("stepIndex", stepIndex.toString())
             builder.params.values.put("processingTime", processingTime.toString())
             am.dispatchEvent(eventName, builder.params, false)

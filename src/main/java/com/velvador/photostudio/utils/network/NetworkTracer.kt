@@ -25,7 +25,7 @@ import kotlin.math.max
 class NetworkTracer {
 
     companion object {
-        private val TAG = KtUtils.getTag(NetworkTracer::class)
+        private val TAG = KtUtils.getTag2(NetworkTracer::class)
 
         private var tracingStarted = false
 

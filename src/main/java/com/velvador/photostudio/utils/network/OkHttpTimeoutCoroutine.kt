@@ -13,7 +13,7 @@ import okhttp3.Response
 
 class OkHttpTimeoutCoroutine {
     companion object {
-        val TAG = KtUtils.getTag(OkHttpTimeoutCoroutine::class)
+        val TAG = KtUtils.getTag2(OkHttpTimeoutCoroutine::class)
     }
 
     /**

@@ -189,7 +189,7 @@ public final class WebActionUriParser {
                 // Play Store links go to the store app when it can resolve them, and otherwise to
                 // the default handler.
                 if ("play.google.com".equals(opUri.getHost())) {
-                    Utils.setPackageIfResolvable(context, intent, "com.android.vending");
+                    Utils.setPackageIfAvailable(context, intent, "com.android.vending");
                 }
                 // If starting the activity fails, for example because nothing handles the URI, the
                 // exception is only printed and the action still counts as consumed.
@@ -233,9 +233,9 @@ public final class WebActionUriParser {
             final String value6 = uri.getQueryParameter("value6");
 
             final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-            final String eventName = StringUtils.builderOf("web_event_")
+            final String eventName = StringUtils.newBuilder("web_event_")
                     .append(AnalyticsEvent.sanitizeName(source.toLowerCase())).toString();
-            final EventParams.Builder builder = StringUtils.paramsOf("e_value", event, "value1", value1);
+            final EventParams.Builder builder = StringUtils.buildParams("e_value", event, "value1", value1);
             builder.add("value2", value2);
             builder.add("value3", value3);
             builder.add("value4", value4);

@@ -157,7 +157,7 @@ class WebShareProcessor(
         // Downloads only when a remote URI exists and permission is already held; a requested
         // permission is answered through StoragePermissionCallback.
         if (!UtilsCommon.isEmpty(remoteResultUri) &&
-            permissionHelper.hasPermissionOrRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, true,
+            permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true,
                 StoragePermissionCallback(this)
             )) {
             val context = host.requireContext()

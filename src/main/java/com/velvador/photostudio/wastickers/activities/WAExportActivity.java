@@ -183,7 +183,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 				lastExpanded = expanded;
 				if (expanded)
 					setToolbarTitle("", 0);
-				else setTitleFromRes(R.string.wa_stickers_export);
+				else setToolbarTitle(R.string.wa_stickers_export);
 
 			}
 		});

@@ -62,7 +62,7 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
 
     @Override
     public void updateTitle() {
-        setTitleFromRes(R.string.wa_stickers_new_header);
+        setToolbarTitle(R.string.wa_stickers_new_header);
         showIconButton(R.drawable.ic_back);
     }
 

@@ -217,7 +217,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             // Each run gets a new session id. Every handler ignores events whose sessionId
             // differs, including those from earlier runs.
             mSessionId = BaseEvent.nextRandom()
-            OpeProcessor.process(
+            OpeProcessor.startProcessing(
                 context,
                 8,
                 mSessionId,
@@ -567,7 +567,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
             .override(512)
-            .signature(GlideUtils.uriSignature(url))
+            .signature(GlideUtils.getSignature(url))
             .transform(CenterCrop(), RoundedCorners(UtilsCommon.dpToPx(24)))
             .listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
@@ -669,11 +669,11 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             if (cancelPending) {
                 if (cancelled) {
                     cancelPending = false
-                    OpeProcessor.cancel(context, mSessionId)
+                    OpeProcessor.stopSession(context, mSessionId)
                 }
             }
         } else {
-            OpeProcessor.cancel(context, mSessionId)
+            OpeProcessor.stopSession(context, mSessionId)
             mSessionId = BaseEvent.nextRandom()
             mInProcessing = false
         }
@@ -807,7 +807,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
                         // Restored mid-run but the processor is gone. A new session id makes
                         // events from the lost run fail the session check, then the stored outcome
                         // is applied.
-                        if (!OpeProcessor.isRunning(context)) {
+                        if (!OpeProcessor.isProcessing(context)) {
                             mSessionId = BaseEvent.nextRandom()
                             applyStickerResult(false)
                         }

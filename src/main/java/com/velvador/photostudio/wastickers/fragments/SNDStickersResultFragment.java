@@ -429,7 +429,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
 
         EventBusUtils.bindToFragment(this);
 
-        ToolbarActivity activity = (ToolbarActivity) requireHostActivity();
+        ToolbarActivity activity = (ToolbarActivity) requireActivity();
 
         Context context = requireContext();
 
@@ -493,7 +493,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         ArrayList<GroupAdapter> adapters = new ArrayList<>(4);
 
         // A one-column title is used only when hosted in MainActivity.
-        boolean oneColumnTitle = getHostActivity() instanceof MainActivity;
+        boolean oneColumnTitle = getActivity() instanceof MainActivity;
         headerAdapter = new SNDStickersHeaderAdapter(context,
                 oneColumnTitle,
                 new HeaderClickCallback(this, oneColumnTitle));

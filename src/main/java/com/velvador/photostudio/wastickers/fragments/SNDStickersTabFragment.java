@@ -226,7 +226,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 		switch (requestCode) {
 			case 8462: {
 				final CropNRotateModel[] images = (data != null && data.getExtras() != null) ?
-						Utils.getParcelableArray(data.getExtras(),
+						Utils.getParcelableArrayFromBundle(data.getExtras(),
 								CropNRotateModel.TAG,
 								CropNRotateModel[].class) : null;
 				if (!UtilsCommon.isEmptyArray(images)) {

@@ -68,7 +68,7 @@ public class WAContentFileParser {
                 Uri uri;
                 // The sticker file is the last path segment of the cache uri, so a cache of
                 // ".../abc.webp" gives "abc.webp". Images without a usable cache uri are skipped.
-                if (image != null && !UtilsCommon.isEmptyUri(uri = Utils.parseUri(image.cache))) {
+                if (image != null && !UtilsCommon.isEmptyUri(uri = Utils.parseUriOrNull(image.cache))) {
                     imageFile = uri.getLastPathSegment();
                 } else {
                     imageFile = null;

@@ -21,23 +21,7 @@ public final class ToastUtils {
         return ToastCompat.makeText(context, text, getDuration(type));
     }
 
-    public static ToastCompat makeText(Context context, CharSequence text, ToastType type) {
-        return makeToast(context, text, type);
-    }
-
     public static ToastCompat makeText(Context context, @StringRes int resId, ToastType type) {
         return makeToast(context, context.getString(resId), type);
-    }
-
-    public static ToastCompat make(Context context, CharSequence text, ToastType type) {
-        return makeToast(context, text, type);
-    }
-
-    public static ToastCompat createToast(Context context, CharSequence text, ToastType type) {
-        return makeToast(context, text, type);
-    }
-
-    public static ToastCompat showWidget(Context context, CharSequence text, ToastType type) {
-        return makeToast(context, text, type);
     }
 }

@@ -77,6 +77,6 @@ abstract class TimeoutProcessor(
     }
 
     companion object {
-        private val TAG = KtUtils.getTag<TimeoutProcessor>()
+        private val TAG = KtUtils.getTag2(TimeoutProcessor::class)
     }
 }
