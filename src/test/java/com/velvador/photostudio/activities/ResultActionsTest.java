@@ -181,8 +181,8 @@ public class ResultActionsTest {
         TemplateModel similar = template(900000001L);
         CropNRotateModel[] crop = uploadedPhoto(0x204080);
         double sessionId = BaseEvent.nextRandom();
-        OpeProcessor.processSimilar(app, sessionId, similar, crop);
-        Intent intent = new Intent(app, Utils.isPortrait(app) ? SimilarResultActivityPortrait.class : SimilarResultActivity.class);
+        OpeProcessor.startRetouchProcessing(app, sessionId, similar, crop);
+        Intent intent = new Intent(app, Utils.shouldHoldPortrait(app) ? SimilarResultActivityPortrait.class : SimilarResultActivity.class);
         intent.putExtra("session_id", sessionId);
         intent.putExtra(TemplateModel.EXTRA, similar);
         intent.putExtra(CropNRotateModel.TAG, crop);
