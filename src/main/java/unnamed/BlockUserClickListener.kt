@@ -24,13 +24,13 @@ class BlockUserClickListener(
                 // A non-null composition id means the block came from a composition, sent as the
                 // reason.
                 val byComposition = compositionId != null
-                AnalyticsWrapper.getAnalyticManager(activity).dispatchEvent(
+                AnalyticsWrapper.getAnalyticManager(activity).sendEvent(
                     "block_user",
                     EventParams.builder()
                         .putString("user_id", blockedUserId.toString())
                         .putObject("composition_id", compositionId)
                         .putString("reason", if (byComposition) "composition" else "user")
-                        .build(),
+                        .params,
                     false
                 )
                 // Block this user

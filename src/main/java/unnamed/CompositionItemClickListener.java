@@ -90,10 +90,10 @@ public final class CompositionItemClickListener implements OnItemClickListener {
                         String legacyId = model.legacyId;
                         String analyticsTag = AnalyticsEvent.TAG;
                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
-                        EventParams.Builder builder = EventParams.newBuilder();
+                        EventParams.Builder builder = EventParams.builder();
                         StringUtils.putTwoParams(compositionLegacyId, builder, "compositionId", legacyId,
                                 "templateLegacyId");
-                        manager.logEvent("composition_template_shown", builder.params, false);
+                        manager.sendEvent("composition_template_shown", builder.getParams(), false);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public final class DeepLinkLaunchCallback implements UserProfileActivity.BuildMe
                     launchFlag,
                     liveData
             );
-            zzb.q0(context, uri, deeplinkType, null);
+            AnalyticsEvent.logDeeplinkReceived(context, uri, true, deeplinkType, null);
             // Reached only if the launch and the zzb.q0 call both return normally. Any Throwable
             // is printed, and the latch keeps its count.
             latch.countDown();

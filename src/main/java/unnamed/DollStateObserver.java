@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
-import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvador.photostudio.doll.DollActivity;
 import com.velvador.photostudio.doll.DollLayoutViewFragment;
@@ -20,6 +19,7 @@ import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
 import java.util.Objects;
+import com.velvador.photostudio.utils.ErrorHandler;
 
 /**
  * Reacts to doll resource state. It swaps the fragment in doll_layout and keeps the fab and error
@@ -71,7 +71,7 @@ public final class DollStateObserver implements Observer {
                     if (UtilsCommon.isNetworkConnected(dollActivity)) {
                         // The failure text is shown only while online. Offline shows no_connection
                         // instead.
-                        textView.setText(zzb.L0(dollActivity, state.failure));
+                        textView.setText(ErrorHandler.getErrorText(dollActivity, state.failure, false));
                     }
                     else {
                         textView.setText(R.string.no_connection);

@@ -116,11 +116,11 @@ public final class DollStyleItemClickListener implements OnItemClickListener {
                             }
                             Context context = viewModel.appContext;
                             int previewComboId = s.getAnalyticPreviewComboId();
-                            EventParams.Builder builder = EventParams.newBuilder();
-                            builder.params.values.put("composition_id", Integer.toString(previewComboId));
+                            EventParams.Builder builder = EventParams.builder();
+                            builder.getParams().values.put("composition_id", Integer.toString(previewComboId));
                             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-                            AnalyticsEvent.addLongParam(builder, "compositions", 6, TextUtils.join(",", compositions));
-                            manager.logEvent("doll_style_variant_chooser_shown", builder.params, false);
+                            AnalyticsEvent.appendChunkedParam(builder, "compositions", 6, TextUtils.join(",", compositions));
+                            manager.sendEvent("doll_style_variant_chooser_shown", builder.getParams(), false);
 
                             // The activity is checked again because the fragment transactions
                             // below need a live activity.

@@ -31,8 +31,8 @@ class MainActivityBackPressedListener(private val mainActivity: MainActivity) :
             val exitToast : View? = toast.getView()
             // Scheduled on the toast's view, so if the toast has no view the runnable never runs.
             exitToast?.postDelayed(mainActivity.cancelToastRunnable, 1500)
-            AnalyticsWrapper.getAnalyticManager(mainActivity).dispatchEvent("back_button_dialog_shown",
-                EventParams.builder().build(), false)
+            AnalyticsWrapper.getAnalyticManager(mainActivity).sendEvent("back_button_dialog_shown",
+                EventParams.builder().params, false)
             return true
         }
         return false

@@ -24,6 +24,7 @@ import com.velvador.stickers.controls.StickerDrawable;
 import com.velvador.stickers.controls.StickersImageView;
 import com.velvador.stickers.utils.SimpleAnimatorListener;
 import com.velvador.stickers.utils.UtilsCommon;
+import com.velvador.photostudio.utils.ErrorHandler;
 
 /**
  * Shows progress or error for a neuro portrait layout, or fills the collage or a video with the
@@ -98,7 +99,7 @@ public final class NeuroPortraitStateObserver implements Observer {
                             s = fragment.getString(R.string.no_connection);
                         }
                         else {
-                            s = zzb.L0(fragment.getContext(), state.error);
+                            s = ErrorHandler.getErrorText(fragment.getContext(), state.error, false);
                         }
                     }
                     else {

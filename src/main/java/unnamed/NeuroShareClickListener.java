@@ -59,8 +59,8 @@ public final class NeuroShareClickListener implements View.OnClickListener {
                     String tag = AnalyticsEvent.TAG;
                     VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(neuroPortraitLayoutActivity);
                     EventParams.Builder builder = EventParams.builder();
-                    builder.put("id", Integer.toString(layoutId));
-                    analyticManager.dispatchEvent("neuro_portraits_layout_applied", builder.params, false);
+                    builder.putObject("id", Integer.toString(layoutId));
+                    analyticManager.sendEvent("neuro_portraits_layout_applied", builder.getParams(), false);
                     String styleIdString = Integer.toString(neuroLayoutResources.getStyleId());
                     String layoutIdString = Integer.toString(neuroLayoutResources.layout.id);
                     // Draggable layouts are rendered into a new bitmap here. Other layouts share

@@ -78,15 +78,15 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             String trackingInfo = resultInfo.getLastResultEvent().trackingInfo;
             String tag = AnalyticsEvent.TAG;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
-            EventParams.Builder builder = EventParams.newBuilder();
+            EventParams.Builder builder = EventParams.builder();
             StringUtils.putTwoParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId,
                     "postprocessingTemplateLegacyId");
-            builder.params.values.put("postprocessingIndex", Integer.toString(effectPosition));
-            builder.params.values.put("processingTime", Long.toString(processingTime));
-            builder.put("tabLegacyId", AnalyticsEvent.normalizeValue(tabLegacyId));
-            builder.put("type", type.value);
-            builder.put("trackingInfo", trackingInfo);
-            manager.logEvent("postprocessing_filter_done", builder.params, false);
+            builder.getParams().values.put("postprocessingIndex", Integer.toString(effectPosition));
+            builder.getParams().values.put("processingTime", Long.toString(processingTime));
+            builder.putObject("tabLegacyId", AnalyticsEvent.toAnalyticsValue(tabLegacyId));
+            builder.putObject("type", type.value);
+            builder.putObject("trackingInfo", trackingInfo);
+            manager.sendEvent("postprocessing_filter_done", builder.getParams(), false);
             // Pending return fields are cleared and the new event is stored before
             // showResultWhenResumed runs below.
             activity.mReturnResultInfo = null;

@@ -185,15 +185,15 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
                         : AnalyticsEvent.PostprocessingSourceType.FX;
                 String trackingInfo = activity.mResultInfo.getLastResultEvent().trackingInfo;
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
-                EventParams.Builder builder = EventParams.newBuilder();
+                EventParams.Builder builder = EventParams.builder();
                 StringUtils.putTwoParams(templateLegacyId, builder, "templateLegacyId", effectLegacyId,
                         "postprocessingTemplateLegacyId");
-                builder.params.values.put("postprocessingIndex", Integer.toString(effectPosition));
-                builder.add("tabLegacyId", AnalyticsEvent.formatTabLegacyId(tabLegacyId));
+                builder.getParams().values.put("postprocessingIndex", Integer.toString(effectPosition));
+                builder.add("tabLegacyId", AnalyticsEvent.toAnalyticsValue(tabLegacyId));
                 builder.add("type", sourceType.value);
                 builder.add("trackingInfo", trackingInfo);
                 builder.add("adProcessingNumber", null);
-                manager.logEvent("postprocessing_filter_effect_before_apply", builder.params, false);
+                manager.sendEvent("postprocessing_filter_effect_before_apply", builder.getParams(), false);
             }
 
             CropNRotateModel[] finalModels;

@@ -81,9 +81,9 @@ public final class RecentImagesRemover implements Runnable {
                                         String eventTag = AnalyticsEvent.TAG;
                                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                                         EventParams.Builder builder = EventParams.builder();
-                                        builder.put("legacyId", AnalyticsEvent.formatLegacyId(legacyId));
-                                        builder.put("localIdentifier", localIdentifier);
-                                        manager.logEvent("recent_removed", builder.params, false);
+                                        builder.putObject("legacyId", AnalyticsEvent.toAnalyticsValue(legacyId));
+                                        builder.putObject("localIdentifier", localIdentifier);
+                                        manager.sendEvent("recent_removed", builder.getParams(), false);
                                     }
                                 } catch (Throwable th2) {
                                     // A failure on one id is reported and the loop moves on to the

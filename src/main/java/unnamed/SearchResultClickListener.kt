@@ -95,7 +95,7 @@ class SearchResultClickListener(
                             .putString("filterName", filterName)
                             .params
                         // The filter choice is logged before it is applied to the fragment.
-                        analytics.dispatchEvent("categories_search_filter_selected", eventParams, false)
+                        analytics.sendEvent("categories_search_filter_selected", eventParams, false)
                         fragment.onFilterSelected(filterModel)
                     }
                 }

@@ -74,12 +74,12 @@ public final class ShareListItemClickListener
             builder.putString("from", from);
 
             EventParams eventParams =
-                    builder.params;
+                    builder.getParams();
 
             boolean auto = false;
 
             analyticManager
-                    .dispatchEvent("photolab_share_tapped",
+                    .sendEvent("photolab_share_tapped",
                             eventParams,
                             auto);
 

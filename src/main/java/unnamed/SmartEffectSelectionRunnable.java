@@ -39,9 +39,9 @@ public final class SmartEffectSelectionRunnable implements Runnable {
                     Context context = fragment.requireContext();
                     String templateName = variant.templateName;
                     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-                    EventParams.Builder builder = EventParams.newBuilder();
+                    EventParams.Builder builder = EventParams.builder();
                     builder.add("template_name", templateName);
-                    manager.logEvent("smart_effect_selected", builder.params, false);
+                    manager.sendEvent("smart_effect_selected", builder.getParams(), false);
                 }
             }
 

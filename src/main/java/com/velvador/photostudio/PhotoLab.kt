@@ -13,7 +13,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 
-import com.velvador.photostudio.utils.zzb
 import com.google.android.material.color.DynamicColors
 import com.velvador.analytics.vmanalytics.Crashlytics
 import com.velvador.photostudio.client.Profile
@@ -210,7 +209,7 @@ open class PhotoLab : Application(), IStickerAnalyticsTracker.TrackerProvider, S
                 WebView.setDataDirectorySuffix(processName)
             } catch (t: Throwable) {
                 t.printStackTrace()
-                zzb.g1(t)
+                AnalyticsUtils.reportException(t, null)
             }
         }
         if (isMainProcess) {

@@ -16,7 +16,6 @@ import java.util.Map;
      * One shared instance, for callers that need an EventParams and have nothing to put in it.
      */
     public static final EventParams INSTANCE = new EventParams();
-    public static final EventParams EMPTY = INSTANCE;
 
     @NonNull public final Map<String, String> values = new HashMap<>();
 
@@ -26,48 +25,12 @@ import java.util.Map;
         return new EventParams().new Builder();
     }
 
-    @NonNull public static Builder newBuilder() {
-        return builder();
-    }
-
     public class Builder {
-
-        /** The params this builder writes into. */
-        @NonNull public final EventParams params = EventParams.this;
 
         private Builder() {}
 
         @NonNull public EventParams getParams() {
             return EventParams.this;
-        }
-
-        @NonNull public EventParams build() {
-            return EventParams.this;
-        }
-
-        @NonNull public Builder put(@NonNull String key, String value) {
-            return putObject(key, value);
-        }
-
-        @NonNull public Builder addParam(@NonNull String key, String value) {
-            return putString(key, value);
-        }
-
-        @NonNull public Builder addIntParam(@NonNull String key, int value) {
-            return putObject(key, value);
-        }
-
-        /** Stored only when value is not null. */
-        @NonNull public Builder addOptionalParam(@NonNull String key, Object value) {
-            return putObject(key, value);
-        }
-
-        @NonNull public Builder addBoolean(@NonNull String key, boolean value) {
-            return putBoolean(key, value);
-        }
-
-        @NonNull public Builder addLong(@NonNull String key, long value) {
-            return putObject(key, value);
         }
 
         /** A Boolean is stored as putBoolean stores it; other values as putObject does. */

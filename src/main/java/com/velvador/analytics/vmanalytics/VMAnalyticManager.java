@@ -189,28 +189,6 @@ public class VMAnalyticManager {
         } while (changes);
     }
 
-    /** sendEvent for callers that may hold no name (nothing is sent) or no params. */
-    public void dispatchEvent(String name, EventParams params, boolean onStart) {
-        if (name == null) return;
-        sendEvent(name, params == null ? EventParams.EMPTY : params, onStart);
-    }
-
-    public void logEvent(String name, EventParams params, boolean onStart) {
-        dispatchEvent(name, params, onStart);
-    }
-
-    public void trackEvent(String name, EventParams params, boolean onStart) {
-        dispatchEvent(name, params, onStart);
-    }
-
-    public void onEvent(String name, EventParams params, boolean onStart) {
-        dispatchEvent(name, params, onStart);
-    }
-
-    public void logEvent(String name, EventParams params) {
-        dispatchEvent(name, params, false);
-    }
-
     @SuppressWarnings("SpellCheckingInspection")
     public void sendEvent(@NonNull String name, @NonNull EventParams params) {
         sendEvent(name, params, false);

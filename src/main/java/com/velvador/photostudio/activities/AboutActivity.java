@@ -121,7 +121,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                                     lastTapTime = 0;
                                     finishActivity();
                                     AnalyticsWrapper.getAnalyticManager(AboutActivity.this)
-                                            .logEvent("easter_egg_dialog_shown", EventParams.builder().build(), false);
+                                            .sendEvent("easter_egg_dialog_shown", EventParams.builder().getParams(), false);
                                     FragmentManager fragmentManager = getSupportFragmentManager();
                                     EasterEggDialogFragment dialogFragment = new EasterEggDialogFragment();
                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -182,7 +182,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
      */
     public static boolean sendFeedback(final Activity activity, Uri attachment) {
         try {
-            AnalyticsWrapper.getAnalyticManager(activity).logEvent("feedback_tapped", EventParams.builder().build(), false);
+            AnalyticsWrapper.getAnalyticManager(activity).sendEvent("feedback_tapped", EventParams.builder().getParams(), false);
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             // ACTION_SENDTO with a bare mailto: data URI limits the chooser to email apps.
             emailIntent.setData(Uri.parse("mailto:"));

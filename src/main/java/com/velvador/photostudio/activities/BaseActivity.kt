@@ -347,7 +347,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
                     val manager = AnalyticsWrapper.getAnalyticManager(this)
                     val builder = EventParams.builder()
                     builder.putString("accept", resultString)
-                    manager.dispatchEvent("notification_request", builder.build(), false)
+                    manager.sendEvent("notification_request", builder.params, false)
                 }
             }
         }

@@ -122,9 +122,9 @@ public class CompositionCommentsActivity extends ToolbarActivity {
             }
             VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(this);
             EventParams.Builder params = EventParams.builder();
-            params.put("compositionId", AnalyticsEvent.formatId(compositionId));
-            params.put("from", from);
-            analyticManager.logEvent("comments_screen_shown", params.build(), false);
+            params.putObject("compositionId", AnalyticsEvent.toAnalyticsValue(compositionId));
+            params.putObject("from", from);
+            analyticManager.sendEvent("comments_screen_shown", params.getParams(), false);
         }
 
 

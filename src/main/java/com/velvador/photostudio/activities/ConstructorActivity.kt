@@ -585,9 +585,9 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 when (item.itemId) {
                     R.id.menu_share -> {
                         AnalyticsWrapper.getAnalyticManager(applicationContext)
-                            .dispatchEvent(
+                            .sendEvent(
                                 "construct_save_and_share_button_tapped",
-                                EventParams.builder().build(),
+                                EventParams.builder().params,
                                 false
                             )
                         startShareFlow(this@ConstructorActivity, true, false)
@@ -596,7 +596,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
 
                     R.id.menu_done -> {
                         AnalyticsWrapper.getAnalyticManager(this@ConstructorActivity)
-                            .dispatchEvent("combo_builder_done_tapped", EventParams.EMPTY, false)
+                            .sendEvent("combo_builder_done_tapped", EventParams.INSTANCE, false)
                         if (intent != null) {
                             val progress = ProgressDialogFragment.show(
                                 this@ConstructorActivity,
@@ -1034,7 +1034,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             val params = EventParams.builder()
             params.add("variantIndex", Integer.toString(pos))
             params.add("maxStepsIndex", Integer.toString(maxStepsIndex))
-            manager.dispatchEvent("construct_close", params.build(), false)
+            manager.sendEvent("construct_close", params.params, false)
         }
         super.finish()
     }

@@ -147,9 +147,9 @@ public class EditMaskActivity extends ToolbarActivity {
         }
 
         VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(this);
-        analyticManager.dispatchEvent("mask_editor_closed", EventParams.builder()
+        analyticManager.sendEvent("mask_editor_closed", EventParams.builder()
                 .putString("result", Integer.toString(result))
-                .build(), false);
+                .getParams(), false);
         // super.finish() has to come first, because cancelProcessingOnExit returns early unless
         // isFinishing() is already true.
         super.finish();

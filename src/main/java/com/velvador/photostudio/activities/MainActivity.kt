@@ -344,9 +344,9 @@ open class MainActivity : MainBaseActivity() {
             val manager = supportFragmentManager
             val currentDialog = DumpUserPhotosDialogFragment.TAG
             if (manager.findFragmentByTag(currentDialog) == null) {
-                AnalyticsWrapper.getAnalyticManager(this).logEvent(
+                AnalyticsWrapper.getAnalyticManager(this).sendEvent(
                     "dump_photo_dialog_shown",
-                    EventParams.builder().build(),
+                    EventParams.builder().params,
                     false
                 )
 

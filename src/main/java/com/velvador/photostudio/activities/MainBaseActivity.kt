@@ -231,9 +231,9 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
                 val analytics = AnalyticsWrapper.getAnalyticManager(this)
                 val params = EventParams.builder()
                 params.add("screenName", AnalyticsUtils.getComponentScreenName(this))
-                analytics.logEvent("search_tapped", params.build(), false)
+                analytics.sendEvent("search_tapped", params.params, false)
             } else {
-                AnalyticsWrapper.getAnalyticManager(this).logEvent("categories_search_start", EventParams.builder().build(), false)
+                AnalyticsWrapper.getAnalyticManager(this).sendEvent("categories_search_start", EventParams.builder().params, false)
             }
             val transaction = fm.beginTransaction()
             val search: Fragment = if (startTagsSearch) TagSearchFragment() else FxSearchFragment()

@@ -382,13 +382,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val context = this@NewPhotoChooserActivity.applicationContext
                 val meBookmarked = compositionModel.meBookmarked
                 val userId = Profile.getUserId(appContext)
-                val manager = AnalyticsWrapper.getManager(context)
+                val manager = AnalyticsWrapper.getAnalyticManager(context)
                 val eventName = if (meBookmarked) "add_to_favourites" else "remove_from_favourites"
                 val builder = EventParams.builder()
                 builder.params.values.put("compositionId", templateId.toString())
                 builder.params.values.put("user_id", userId.toString())
-                builder.put("screenName", "photo_chooser")
-                manager.logEvent(eventName, builder.params, false)
+                builder.putObject("screenName", "photo_chooser")
+                manager.sendEvent(eventName, builder.params, false)
 
                 val snackbar = Snackbar.make(
                     coordinatorLayout!!,
@@ -401,7 +401,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         R.string.profile_collection_show
                     ) {
                         if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return@setAction
-                        AnalyticsEvent.logProfileOpened(appContext, true, 0, "other", null)
+                        AnalyticsEvent.logOpenProfile(appContext, true, 0, "other", null)
                         EventBus.getDefault().postSticky(ShowCollectionsEvent())
                         UserProfileActivity.openProfileFromTabs(
                             this@NewPhotoChooserActivity,
@@ -953,10 +953,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
         if (v.id == R.id.btn_comment) {
             val analyticId = activity.templateModel!!.analyticId
-            val manager = AnalyticsWrapper.getManager(activity)
+            val manager = AnalyticsWrapper.getAnalyticManager(activity)
             val builder = EventParams.builder()
-            builder.put("compositionId", AnalyticsEvent.normalizeValue(analyticId))
-            manager.logEvent("comments_tapped", builder.params, false)
+            builder.putObject("compositionId", AnalyticsEvent.toAnalyticsValue(analyticId))
+            manager.sendEvent("comments_tapped", builder.params, false)
             val intent = CompositionCommentsActivity.createIntent(activity, activity.templateModel as CompositionModel)
             activity.prepareIntent(intent)
             activity.startActivity(intent)
@@ -978,22 +978,22 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // Like analytics are logged before the request, whatever its outcome.
             if (meLiked) {
                 val analyticId = activity.templateModel!!.analyticId
-                val manager = AnalyticsWrapper.getManager(activity)
+                val manager = AnalyticsWrapper.getAnalyticManager(activity)
                 val builder = EventParams.builder()
-                builder.put("compositionId", AnalyticsEvent.normalizeValue(analyticId))
-                manager.logEvent("composition_unlike", builder.params, false)
+                builder.putObject("compositionId", AnalyticsEvent.toAnalyticsValue(analyticId))
+                manager.sendEvent("composition_unlike", builder.params, false)
             } else {
                 val analyticId = activity.templateModel!!.analyticId
                 val source = compositionModel.source
                 val tag = compositionModel.tag
                 val noAdPosition = compositionModel.noAdPosition
-                val manager = AnalyticsWrapper.getManager(activity)
+                val manager = AnalyticsWrapper.getAnalyticManager(activity)
                 val builder = EventParams.builder()
-                builder.put("compositionId", AnalyticsEvent.normalizeValue(analyticId))
+                builder.putObject("compositionId", AnalyticsEvent.toAnalyticsValue(analyticId))
                 builder.params.values.put("position", noAdPosition.toString())
-                builder.put("tabLegacyId", AnalyticsEvent.normalizeValue(source.lowercase(Locale.getDefault())))
-                builder.put("tag", tag)
-                manager.logEvent("composition_like", builder.params, false)
+                builder.putObject("tabLegacyId", AnalyticsEvent.toAnalyticsValue(source.lowercase(Locale.getDefault())))
+                builder.putObject("tag", tag)
+                manager.sendEvent("composition_like", builder.params, false)
             }
             (if (meLiked) RestClient.getClient(activity).unlike(compositionId) else RestClient.getClient(activity).like(compositionId))
                 .enqueue(object : Callback<Void> {
@@ -1184,16 +1184,16 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            AnalyticsUtils.log("getParcelable Template failed: id=$logTemplateId")
-            AnalyticsUtils.logException(th, this)
+            AnalyticsUtils.logMessage("getParcelable Template failed: id=$logTemplateId")
+            AnalyticsUtils.reportException(th, this)
         }
 
         if (templateModel == null) {
             Log.e(logTag, "Template is null!")
-            AnalyticsUtils.log("savedInstanceState=" + if (savedInstanceState == null) "null" else savedInstanceState.toString())
-            AnalyticsUtils.log("fromDeepLink=" + mFromDeepLink)
-            AnalyticsUtils.log("logTemplateId=" + logTemplateId)
-            AnalyticsUtils.logException(NullPointerException("this.mTemplate = null"), this)
+            AnalyticsUtils.logMessage("savedInstanceState=" + if (savedInstanceState == null) "null" else savedInstanceState.toString())
+            AnalyticsUtils.logMessage("fromDeepLink=" + mFromDeepLink)
+            AnalyticsUtils.logMessage("logTemplateId=" + logTemplateId)
+            AnalyticsUtils.reportException(NullPointerException("this.mTemplate = null"), this)
             // super.onCreate must still run before finish(), otherwise the platform rejects the
             // activity for not calling through.
             super.onCreate(savedInstanceState)
@@ -1236,10 +1236,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         if (savedInstanceState == null) {
             val fromTabOrActivity = intent.getStringExtra(EXTRA_FROM_TAB_OR_ACTIVITY)
-            val manager = AnalyticsWrapper.getManager(this)
+            val manager = AnalyticsWrapper.getAnalyticManager(this)
             val builder = EventParams.builder()
-            builder.put("fromTabOrActivity", fromTabOrActivity)
-            manager.logEvent("photo_chooser_screen_shown", builder.params, false)
+            builder.putObject("fromTabOrActivity", fromTabOrActivity)
+            manager.sendEvent("photo_chooser_screen_shown", builder.params, false)
         }
 
         var updateLegacy = false
@@ -1355,7 +1355,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                 if (position == RecyclerView.NO_POSITION) return
                                 if (isStateSaved()) return
                                 val tag = tagAdapter!!.getItem(position) ?: return
-                                AnalyticsEvent.logTagClicked(
+                                AnalyticsEvent.logTagTapped(
                                     appContext, tag, true,
                                     templateModel!!.analyticId, position
                                 )
@@ -1498,7 +1498,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
                             val behavior = (appBarLayout!!.layoutParams as CoordinatorLayout.LayoutParams).behavior
                             val expandState = if (behavior is CustomBehavior && behavior.isExpanded()) "expanded" else "collapsed"
-                            AnalyticsEvent.logSoundToggled(
+                            AnalyticsEvent.logSoundSwitch(
                                 this@NewPhotoChooserActivity,
                                 templateModel!!.analyticId, soundEnabled, expandState
                             )

@@ -551,7 +551,7 @@ public class PostprocessingActivity extends ToolbarActivity
         if (position.templateModel == null) return;
         int styleId = (int) position.templateModel.id;
         AnalyticsEvent.styleApplied(this, styleId);
-        AnalyticsEvent.setNeuroPortraitStep(3);
+        AnalyticsEvent.updateMaxStepIndex(3);
         AnalyticsEvent.logNeuroPortraitLayoutScreenShown(this);
         ProcessingResultEvent resultEvent = mResultInfo.getLastResultEvent();
         Intent intent = new Intent(this,

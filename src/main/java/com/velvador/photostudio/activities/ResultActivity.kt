@@ -255,19 +255,19 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                             val from = if (item.itemId == R.id.menu_share) "share" else "save_to_device"
                             val template = mTemplate
                             if (template is CompositionModel) {
-                                AnalyticsEvent.saveAndShareComboTapped(this@ResultActivity, template.analyticId, false, from)
+                                AnalyticsEvent.logSaveAndShareButtonTapped(this@ResultActivity, template.analyticId, false, from)
                             } else {
                                 // Non-composition templates must be non-null here. mResultEvent is
                                 // non-null because hasResult() passed.
                                 val processingLegacyId = template!!.processingLegacyId
-                                val resultUrl = AnalyticsEvent.getResultUrl(mResultEvent!!.trackingInfo)
+                                val resultUrl = AnalyticsEvent.trimResultSuffix(mResultEvent!!.trackingInfo)
                                 val manager = AnalyticsWrapper.getAnalyticManager(this@ResultActivity)
                                 val builder = EventParams.builder()
                                 builder.putString("legacyId", AnalyticsEvent.toAnalyticsValue(processingLegacyId))
                                 builder.putString("transition_video", "")
                                 builder.putString("from", from)
                                 builder.putString("resultUrl", resultUrl)
-                                manager.dispatchEvent("save_and_share_button_tapped", builder.params, false)
+                                manager.sendEvent("save_and_share_button_tapped", builder.params, false)
                             }
                             
                             // Share gets a new session id. From here on, events still tagged with
@@ -340,7 +340,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                             val manager = AnalyticsWrapper.getAnalyticManager(this@ResultActivity)
                             val builder = EventParams.builder()
                             builder.params.values.put("composition_id", id.toString())
-                            manager.dispatchEvent("postprocessing_draw_tapped", builder.params, false)
+                            manager.sendEvent("postprocessing_draw_tapped", builder.params, false)
                             finishActivity()
                             // Drawing needs at least one crop model and uses only the first.
                             val model = cropNRotateModels!![0]
@@ -438,7 +438,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                         builder.putString("tabLegacyId", AnalyticsEvent.toAnalyticsValue(tabLegacyId))
                         builder.putString("type", type.value)
                         builder.putString("trackingInfo", trackingInfo)
-                        manager.dispatchEvent("postprocessing_filter_cancel", builder.params, false)
+                        manager.sendEvent("postprocessing_filter_cancel", builder.params, false)
                         updateContentFragment()
                         return
                     }
@@ -648,7 +648,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         if (hasResult()) {
             super.trackBackPressed(fromFab)
         } else {
-            AnalyticsEvent.backPressed(this, fromFab, "processing")
+            AnalyticsEvent.logBackButton(this, fromFab, "processing")
         }
     }
     

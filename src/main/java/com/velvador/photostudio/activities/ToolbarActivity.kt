@@ -442,7 +442,7 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     open fun trackSidebarOpen(type: AnalyticsEvent.SidebarActionType?) {
         val builder = EventParams.builder()
         builder.putString("action", type?.name)
-        AnalyticsWrapper.getAnalyticManager(this).dispatchEvent("sidebar_open", builder.build(), false)
+        AnalyticsWrapper.getAnalyticManager(this).sendEvent("sidebar_open", builder.params, false)
     }
 
     open fun refreshNavigationHeader() {
@@ -504,7 +504,7 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         fun onSidebarAction(type: AnalyticsEvent.SidebarActionType?) {
             val builder = EventParams.builder()
             builder.putString("action", type?.name)
-            AnalyticsWrapper.getAnalyticManager(this@ToolbarActivity).dispatchEvent("sidebar_action", builder.build(), false)
+            AnalyticsWrapper.getAnalyticManager(this@ToolbarActivity).sendEvent("sidebar_action", builder.params, false)
             closeDrawer()
         }
 

@@ -138,7 +138,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                     // tutorial as shown a second time.
                     if (savedInstanceState == null && isAiDrawingGuide) {
                         neuroTutorialShown = true;
-                        AnalyticsWrapper.getAnalyticManager(this).dispatchEvent("neuro_portraits_tutorial_shown", EventParams.builder().build(), false);
+                        AnalyticsWrapper.getAnalyticManager(this).sendEvent("neuro_portraits_tutorial_shown", EventParams.builder().getParams(), false);
                     }
 
                     showOnLaunchReason = extras.getParcelable("show_on_launch");
@@ -266,7 +266,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     public void finish() {
         if (banner != null && isAiDrawingGuide) {
             AnalyticsWrapper.getAnalyticManager(this).sendEvent("neuro_portraits_tutorial_closed", EventParams.builder()
-                    .put("result", Integer.toString(tutorialCompleted ? 1 : 0)).build());
+                    .putObject("result", Integer.toString(tutorialCompleted ? 1 : 0)).getParams());
         }
         if (banner != null && "on_launch".equals(banner.getPlacement())) {
             showOnLaunchPending = false;

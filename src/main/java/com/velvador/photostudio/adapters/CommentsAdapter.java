@@ -348,11 +348,11 @@ public class CommentsAdapter extends GroupAdapter
 						long commentId = fragment.mIsSelectedDescription ? fragment.composition.id : fragment.mSelectedCommentId;
 						AnalyticsEvent.CommentOwner owner = AnalyticsEvent.CommentOwner.get(context,
 								fragment.mSelectedCommentUserId, fragment.composition.userUid, isDescription);
-						VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+						VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
 						EventParams.Builder builder = EventParams.builder();
-						builder.put("commentId", Long.toString(commentId));
+						builder.putObject("commentId", Long.toString(commentId));
 						builder.add("owner", owner.value);
-						manager.logEvent("comment_long_tap", builder.build());
+						manager.sendEvent("comment_long_tap", builder.getParams());
 						callback.startActionMode();
 						// Returning here skips the reset below.
 						return;

@@ -11,8 +11,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import com.velvador.photostudio.utils.zzb;
 import com.velvador.stickers.utils.UtilsCommon;
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 
 /**
  * Process-wide boolean connectivity state, fed by the connectivity broadcast.
@@ -68,7 +68,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
             catch (Throwable e) {
                 // Errors are reported and swallowed, so a malformed broadcast cannot crash the
                 // receiver.
-                zzb.g1(e);
+                AnalyticsUtils.reportException(e, null);
                 e.printStackTrace();
             }
         }

@@ -25,13 +25,13 @@ class NotificationDeleteReceiver : BaseBroadcastReceiver() {
         val v1: String? = intent.getStringExtra("v1")
         val v2: String? = intent.getStringExtra("v2")
         val notifAction: String? = intent.getStringExtra("notif_action")
-        val manager: VMAnalyticManager = AnalyticsWrapper.getVMAnalyticManager(context)
+        val manager: VMAnalyticManager = AnalyticsWrapper.getAnalyticManager(context)
         val builder = EventParams.builder()
         builder.add("isAppInForeground", isAppInForeground)
         builder.add("v1", v1)
         builder.add("v2", v2)
         builder.add("action", notifAction)
-        manager.logEvent("push_deleted", builder.build(), false)
+        manager.sendEvent("push_deleted", builder.params, false)
     }
 
     companion object {

@@ -968,7 +968,7 @@ public interface CompositionAPI {
                     try {
                         list.add(p.getBundle(context));
                     } catch (Throwable t) {
-                        AnalyticsUtils.logBreadcrumb(step.toString());
+                        AnalyticsUtils.logMessage(step.toString());
                         AnalyticsUtils.reportException(t, context);
                     }
                 }

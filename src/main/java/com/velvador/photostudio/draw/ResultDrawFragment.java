@@ -332,8 +332,8 @@ public class ResultDrawFragment extends ToolbarFragment implements
         long id = mResultDraw.templateModel.id;
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
         EventParams.Builder params = EventParams.builder();
-        params.put("composition_id", Long.toString(id));
-        manager.logEvent("postprocessing_draw_play", params.build(), false);
+        params.putObject("composition_id", Long.toString(id));
+        manager.sendEvent("postprocessing_draw_play", params.getParams(), false);
         startPlayback();
       }
     } else if (v.getId() == R.id.help) {
@@ -342,9 +342,9 @@ public class ResultDrawFragment extends ToolbarFragment implements
       String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
-      params.put("composition_id", Long.toString(id));
+      params.putObject("composition_id", Long.toString(id));
       params.add("screen_name", screenName);
-      manager.logEvent("tutorial_button_tapped", params.build(), false);
+      manager.sendEvent("tutorial_button_tapped", params.getParams(), false);
       animatePlayButton(false);
       runTutorial(true);
     } else if (v.getId() == R.id.undo) {
@@ -353,9 +353,9 @@ public class ResultDrawFragment extends ToolbarFragment implements
       String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
-      params.put("composition_id", Long.toString(id));
+      params.putObject("composition_id", Long.toString(id));
       params.add("screen_name", screenName);
-      manager.logEvent("cancel_last_action", params.build(), false);
+      manager.sendEvent("cancel_last_action", params.getParams(), false);
       if (mCurrentPainter.undo()) {
         clearSavedUris();
         collageView.invalidate();
@@ -366,9 +366,9 @@ public class ResultDrawFragment extends ToolbarFragment implements
       String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
-      params.put("composition_id", Long.toString(id));
+      params.putObject("composition_id", Long.toString(id));
       params.add("screen_name", screenName);
-      manager.logEvent("return_last_action", params.build(), false);
+      manager.sendEvent("return_last_action", params.getParams(), false);
       if (mCurrentPainter.redo()) {
         clearSavedUris();
         collageView.invalidate();
@@ -393,8 +393,8 @@ public class ResultDrawFragment extends ToolbarFragment implements
         String eventName = eraser ? "postprocessing_draw_eraser_tapped"
             : "postprocessing_draw_brush_tapped";
         EventParams.Builder params = EventParams.builder();
-        params.put("composition_id", Long.toString(id));
-        manager.logEvent(eventName, params.build(), false);
+        params.putObject("composition_id", Long.toString(id));
+        manager.sendEvent(eventName, params.getParams(), false);
         mInEraseMode = eraser;
         // The painter's filled flag follows erase mode.
         mCurrentPainter.filled = eraser;
@@ -557,10 +557,10 @@ public class ResultDrawFragment extends ToolbarFragment implements
           long id = mResultDraw.templateModel.id;
           VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
           EventParams.Builder params = EventParams.builder();
-          params.put("composition_id", Long.toString(id));
-          params.put("size_before_change", Integer.toString(startProgress + 1));
-          params.put("size_after_change", Integer.toString(progress + 1));
-          manager.logEvent("postprocessing_draw_change_width", params.build(), false);
+          params.putObject("composition_id", Long.toString(id));
+          params.putObject("size_before_change", Integer.toString(startProgress + 1));
+          params.putObject("size_after_change", Integer.toString(progress + 1));
+          manager.sendEvent("postprocessing_draw_change_width", params.getParams(), false);
         }
       }
 
@@ -648,9 +648,9 @@ public class ResultDrawFragment extends ToolbarFragment implements
       String screenName = AnalyticsUtils.getComponentScreenName(requireActivity2());
       VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
       EventParams.Builder params = EventParams.builder();
-      params.put("composition_id", Long.toString(id));
+      params.putObject("composition_id", Long.toString(id));
       params.add("screen_name", screenName);
-      manager.logEvent("tutorial_skip", params.build(), false);
+      manager.sendEvent("tutorial_skip", params.getParams(), false);
       mCurrentPainter.useDefaultActions = false;
       helpButton.clearAnimation();
       helpButton.setTranslationY(0);
@@ -739,12 +739,12 @@ public class ResultDrawFragment extends ToolbarFragment implements
     boolean isCropMode = mCurrentPainter.clipEnabled;
     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
     EventParams.Builder params = EventParams.builder();
-    params.put("composition_id", Long.toString(id));
+    params.putObject("composition_id", Long.toString(id));
     // Called after the toggle, so the previous mode is the opposite of the current one. It is null
     // for the first log.
     params.add("brfore", first ? null : isCropMode ? "blur" : "crop");
     params.add("after", isCropMode ? "crop" : "blur");
-    manager.logEvent("postprocessing_draw_switch_mode", params.build(), false);
+    manager.sendEvent("postprocessing_draw_switch_mode", params.getParams(), false);
   }
 
   public final void setPlayIcon(boolean playing) {
@@ -815,9 +815,9 @@ public class ResultDrawFragment extends ToolbarFragment implements
     long id = mResultDraw.templateModel.id;
     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
     EventParams.Builder params = EventParams.builder();
-    params.put("composition_id", Long.toString(id));
+    params.putObject("composition_id", Long.toString(id));
     params.add("format", videoMode ? "mp4" : "jpg");
-    manager.logEvent("postprocessing_draw_done", params.build(), false);
+    manager.sendEvent("postprocessing_draw_done", params.getParams(), false);
     ToolbarActivity.withThemeExtra(getToolbarActivity(), intent);
     Bundle options = videoMode ? null
         : Utils.makeSceneTransitionOptions(activity, collageView);

@@ -231,12 +231,12 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		long compositionId = template.id;
 		String from = activity.mFrom;
 		String source = template instanceof CompositionModel ? ((CompositionModel) template).source : null;
-		VMAnalyticManager analyticManager = AnalyticsWrapper.getManager(activity);
+		VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(activity);
 		EventParams.Builder params = EventParams.builder();
 		params.add("composition_id", Long.toString(compositionId));
 		params.add("from", from);
-		params.add("tabLegacyId", AnalyticsEvent.getTabLegacyId(source));
-		analyticManager.logEvent("sharing_draw_processing_start", params.build(), false);
+		params.add("tabLegacyId", AnalyticsEvent.toAnalyticsValue(source));
+		analyticManager.sendEvent("sharing_draw_processing_start", params.getParams(), false);
 		
 		setLockVisible(true);
 	}

@@ -268,7 +268,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
             typeId = "categories";
         else
             typeId = "recommended";
-        AnalyticsEvent.appendContentViews(context, typeId, Integer.toString(contentId), sb);
+        AnalyticsEvent.logEffectViews(context, typeId, Integer.toString(contentId), sb);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -486,7 +486,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 // The selection is reported before the network check, so it is logged even when
                 // offline.
                 if (from != null)
-                    AnalyticsEvent.templateSelected(context, template.legacyId, from, legacyId, template.isVariants());
+                    AnalyticsEvent.logTemplateSelected(context, template.legacyId, from, legacyId, template.isVariants());
 
                 if (!UtilsCommon.isNetworkAvailable(context)) {
                     Utils.showToast(context, R.string.no_connection, ToastType.MESSAGE);
@@ -512,11 +512,11 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 if (!TextUtils.isEmpty(category.legacyId)) {
                     String category1 = category.legacyId;
                     AnalyticsEvent.CategorySelectedFrom label = AnalyticsEvent.CategorySelectedFrom.CATEGORIES;
-                    VMAnalyticManager manager = AnalyticsWrapper.getManager(activity);
+                    VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                     EventParams.Builder params = EventParams.builder();
-                    params.add("groupName", AnalyticsEvent.groupNameFromLegacyId(category1));
+                    params.add("groupName", AnalyticsEvent.toAnalyticsValue(category1));
                     params.add("from", label.value);
-                    manager.sendEvent("category_selected", params.build(), false);
+                    manager.sendEvent("category_selected", params.getParams(), false);
                 }
 
                 // The current screen is finished before the category screen is started.

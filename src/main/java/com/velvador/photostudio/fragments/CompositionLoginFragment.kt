@@ -549,7 +549,7 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                                         t.printStackTrace()
                                         AnalyticsUtils.logMessage("Google login call = $call")
                                         AnalyticsUtils.logMessage("Google login response = $response")
-                                        AnalyticsUtils.logException(t, context)
+                                        AnalyticsUtils.reportException(t, context)
                                     }
                                     AnalyticsEvent.logCompositionLoginDone(
                                         context,

@@ -203,8 +203,8 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
                 }
                 if (!descriptionTracked) {
                     descriptionTracked = true;
-                    AnalyticsWrapper.getAnalyticManager(getContext()).dispatchEvent("add_description_tapped",
-                            EventParams.builder().build(), false);
+                    AnalyticsWrapper.getAnalyticManager(getContext()).sendEvent("add_description_tapped",
+                            EventParams.builder().getParams(), false);
                 }
             }
         });

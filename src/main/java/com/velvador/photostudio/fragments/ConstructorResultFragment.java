@@ -42,7 +42,6 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
-import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -81,6 +80,7 @@ import com.velvador.stickers.view.ResultFloatingActionButtonBehavior;
 import icepick.State;
 
 import java.util.HashMap;
+import com.velvador.photostudio.utils.ErrorHandler;
 
 /**
  * Result screen for a chain of effect steps. The bottom list shows one item per step, plus one
@@ -444,11 +444,11 @@ public class ConstructorResultFragment extends ResultFragment {
 
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(getContext());
                 EventParams.Builder builder = EventParams.builder();
-                builder.add("templateLegacyId", AnalyticsEvent.formatLegacyId(templateLegacyId));
+                builder.add("templateLegacyId", AnalyticsEvent.toAnalyticsValue(templateLegacyId));
                 builder.add("stepIndex", Integer.toString(newIndex));
                 builder.add("variantIndex", Integer.toString(mVariantIndex));
                 builder.add("maxStepsIndex", Integer.toString(model.getAnalyticsMaxStepsIndex()));
-                manager.logEvent("construct_result_shown", builder.build(), false);
+                manager.sendEvent("construct_result_shown", builder.getParams(), false);
             }
 
             // && binds tighter than ||. This fires in the text slot, or when the image is
@@ -521,7 +521,7 @@ public class ConstructorResultFragment extends ResultFragment {
         }
 
         progressText.setText(error != null
-                ? zzb.L0(getContext(), error)
+                ? ErrorHandler.getErrorText(getContext(), error, false)
                 : getString(R.string.progress_unknown));
         progressText.setCompoundDrawablesWithIntrinsicBounds(0,
                 error != null ? R.drawable.ic_error_gray_large : 0,
@@ -823,7 +823,7 @@ public class ConstructorResultFragment extends ResultFragment {
         closeActionMode();
 
         if (id == R.id.add_text || id == R.id.add_neuro) {
-            AnalyticsEvent.logConstructorEvent(activity, "construct_add_effect", id == R.id.add_neuro ? "fx" : "text",
+            AnalyticsEvent.logButtonTappedWithAllExtras(activity, "construct_add_effect", id == R.id.add_neuro ? "fx" : "text",
                     null, Integer.toString(mVariantIndex),
                     Integer.toString(constructorModel.getAnalyticsMaxStepsIndex()), null);
         }
@@ -999,7 +999,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 // Only a tap on the already active item is logged.
                 if (position == mActiveIndex) {
                     String templateLegacyId = mInEditTexts ? "text" : constructorModel.getStepLegacyId(position);
-                    AnalyticsEvent.logConstructorEvent(getActivity(), "construct_effect_list", Integer.toString(position),
+                    AnalyticsEvent.logButtonTappedWithAllExtras(getActivity(), "construct_effect_list", Integer.toString(position),
                             templateLegacyId, Integer.toString(mVariantIndex),
                             Integer.toString(constructorModel.getAnalyticsMaxStepsIndex()),
                             mInEditTexts ? "text_add" : null);
@@ -1106,7 +1106,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                             : itemId == R.id.replace
                                                     ? "construct_effect_replace"
                                                     : "construct_effect_visibility";
-                                    AnalyticsEvent.logConstructorEvent(getActivity(), contentKind, Integer.toString(position),
+                                    AnalyticsEvent.logButtonTappedWithAllExtras(getActivity(), contentKind, Integer.toString(position),
                                             constructorModel.getStepLegacyId(position), Integer.toString(mActiveIndex),
                                             Integer.toString(constructorModel.getAnalyticsMaxStepsIndex()), null);
 
@@ -1150,11 +1150,11 @@ public class ConstructorResultFragment extends ResultFragment {
                                                         int maxStepsIndex = model.getAnalyticsMaxStepsIndex();
                                                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                                                         EventParams.Builder builder = EventParams.builder();
-                                                        builder.add("templateLegacyId", AnalyticsEvent.formatLegacyId(stepLegacyId));
+                                                        builder.add("templateLegacyId", AnalyticsEvent.toAnalyticsValue(stepLegacyId));
                                                         builder.add("stepIndex", Integer.toString(activeIndex));
                                                         builder.add("variantIndex", Integer.toString(variantIndex));
                                                         builder.add("maxStepsIndex", Integer.toString(maxStepsIndex));
-                                                        manager.logEvent("construct_effect_delete", builder.build(), false);
+                                                        manager.sendEvent("construct_effect_delete", builder.getParams(), false);
 
                                                         // Every variant holding this index loses the step,
                                                         // so the variants keep the same step positions.

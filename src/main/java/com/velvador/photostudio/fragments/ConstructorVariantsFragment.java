@@ -134,7 +134,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                     String s2 = Integer.toString(mActiveIndex);
                     // -1 is reported when mActiveIndex is outside variants.
                     String s3 = Integer.toString(Utils.isValidIndex(variants, mActiveIndex) ? variants.get(mActiveIndex).getAnalyticsMaxStepsIndex() : -1);
-                    AnalyticsEvent.logConstructorEvent(requireActivity2(), name, s0, null, s2, s3, null);
+                    AnalyticsEvent.logButtonTappedWithAllExtras(requireActivity2(), name, s0, null, s2, s3, null);
                 }
                 if (viewId == R.id.action_crop) {
                     if (!UtilsCommon.isActivityInvalid(constructorActivity) && !constructorActivity.isStateSaved()) {
@@ -289,7 +289,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                             // Если нажатие произошло не на уже активный вариант или кнопки не показаны, тогда делаем сигнал.
                             if (position != mActiveIndex || !mIsCurrentlyProcessing && cropButton.getVisibility() != View.VISIBLE) {
                                 String method = position != mActiveIndex ? "turn" : "list";
-                                AnalyticsEvent.logConstructorEvent(requireActivity2(), "construct_photo", method, null, Integer.toString(position),
+                                AnalyticsEvent.logButtonTappedWithAllExtras(requireActivity2(), "construct_photo", method, null, Integer.toString(position),
                                         Integer.toString(variants.get(position).getAnalyticsMaxStepsIndex()), null);
                             }
 

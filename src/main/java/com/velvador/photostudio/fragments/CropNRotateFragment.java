@@ -1268,7 +1268,7 @@ public class CropNRotateFragment
                                                         rotation == null ? 0 : rotation,
                                                         ( flip & 2 ) != 0 ? 1 : 0,
                                                         ( flip & 1 ) != 0 ? 1 : 0 );
-                VMAnalyticManager manager = AnalyticsWrapper.getManager( appContext );
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager( appContext );
                 EventParams.Builder builder = EventParams.builder( );
                 builder.add( "position", Integer.toString( i ) );
                 builder.add( "aspect", actualAspect );
@@ -1276,7 +1276,7 @@ public class CropNRotateFragment
                 builder.add( "rotationAndFlip", rotationAndFlip );
                 builder.add( "cropMode", cropMode );
                 builder.add( "localId", localId );
-                manager.logEvent( "photo_crop", builder.build( ), false );
+                manager.sendEvent( "photo_crop", builder.getParams( ), false );
             }
         }
     }

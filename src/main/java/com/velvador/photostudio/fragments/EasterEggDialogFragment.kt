@@ -300,7 +300,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
                 val analyticManager = AnalyticsWrapper.getAnalyticManager(context)
                 val paramsBuilder = EventParams.builder()
                 paramsBuilder.putString("test", evt_sb.toString())
-                analyticManager.dispatchEvent("test", paramsBuilder.build(), false)
+                analyticManager.sendEvent("test", paramsBuilder.params, false)
             }
             R.id.easter_egg_btn_memory -> {
                 // 5000 × 2000 ARGB_8888 pixels at 4 bytes each is 40,000,000 bytes per press.

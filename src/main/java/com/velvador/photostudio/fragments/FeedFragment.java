@@ -1010,10 +1010,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         Context context = getContext();
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
         EventParams.Builder params = EventParams.builder();
-        params.put("feedType", feedType.toString());
-        params.put("tag", tag);
+        params.putObject("feedType", feedType.toString());
+        params.putObject("tag", tag);
         params.putObject("idList", ids);
-        manager.logEvent("composition_views", params.build());
+        manager.sendEvent("composition_views", params.getParams());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1328,7 +1328,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         FeedType type = feedType;
         if (!collector.pendingIds.isEmpty())
         {
-            ContentUniqueFetcher fetcher = AnalyticsWrapper.getContentUniqueFetcher(collector.context);
+            ContentUniqueFetcher fetcher = AnalyticsWrapper.getFetcher(collector.context);
             ArrayDeque<Long> pendingIds = collector.pendingIds;
             Set sentIds = (Set) fetcher.sentIds.get(type);
             if (!UtilsCommon.isEmpty(sentIds) && !UtilsCommon.isEmpty(pendingIds))

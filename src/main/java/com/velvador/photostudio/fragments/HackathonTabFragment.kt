@@ -235,7 +235,7 @@ class HackathonTabFragment : WebTabFragment() {
                         "action", action,
                         "tab", "hackathon"
                     )
-                    vmAnalyticManager.dispatchEvent("wv_callback", builder.params, false)
+                    vmAnalyticManager.sendEvent("wv_callback", builder.params, false)
                 }
                 "nativeShareCustom" -> {
                     val teamId = mTeam
@@ -255,7 +255,7 @@ class HackathonTabFragment : WebTabFragment() {
                     builder.putString("providers", providersStr)
                     builder.putString("url", url)
                     builder.putString("image_url", imageUrl)
-                    analyticManager.dispatchEvent("wv_callback", builder.params, false)
+                    analyticManager.sendEvent("wv_callback", builder.params, false)
                     // A custom share is passed on as a regular native share
                     action = "nativeShare"
                 }

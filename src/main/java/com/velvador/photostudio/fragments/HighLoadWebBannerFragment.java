@@ -97,8 +97,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             if (e != null) {
                 Log.e(HighLoadWebBannerFragment.TAG, msg, e);
 
-                AnalyticsUtils.log(msg);
-                AnalyticsUtils.logException(e, HighLoadWebBannerFragment.this.getContext());
+                AnalyticsUtils.logMessage(msg);
+                AnalyticsUtils.reportException(e, HighLoadWebBannerFragment.this.getContext());
             }
         }
 
@@ -107,7 +107,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             String msg = StringUtils.concat(msgErrorSuffix, ", url: ", url);
             Exception error = new HttpException(statusCode, msg, msgErrorSuffix);
             error.printStackTrace();
-            AnalyticsUtils.logException(error, HighLoadWebBannerFragment.this.getContext());
+            AnalyticsUtils.reportException(error, HighLoadWebBannerFragment.this.getContext());
         }
 
         @Override
@@ -142,7 +142,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
                 Log.w(HighLoadWebBannerFragment.TAG, "Execute JS: " + beforeShownScript);
                 Utils.evaluateJavascript(view, beforeShownScript, null);
             } catch (Throwable e) {
-                AnalyticsUtils.logException(e, HighLoadWebBannerFragment.this.getContext());
+                AnalyticsUtils.reportException(e, HighLoadWebBannerFragment.this.getContext());
                 e.printStackTrace();
             }
 
@@ -224,7 +224,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             webView.loadUrl(result.url);
         } catch (Throwable t) {
             t.printStackTrace();
-            AnalyticsUtils.logException(t, getContext());
+            AnalyticsUtils.reportException(t, getContext());
             onLoadFailed();
         }
     }
@@ -271,7 +271,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             Utils.setupWebViewSettings(webView.getSettings());
 
         } catch (Throwable e) {
-            AnalyticsUtils.logException(e, context);
+            AnalyticsUtils.reportException(e, context);
             e.printStackTrace(); // could be by WebView itself
             onLoadFailed();
             return new Space(context);
@@ -302,7 +302,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
                 webView.onResume();
             } catch (Throwable e) {
                 e.printStackTrace();
-                AnalyticsUtils.logException(e, getContext());
+                AnalyticsUtils.reportException(e, getContext());
             }
 
             // This is reached only when a WebView exists, so the Space fallback never triggers a
@@ -321,7 +321,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
                 webView.onPause();
             } catch (Throwable t) {
                 t.printStackTrace();
-                AnalyticsUtils.logException(t, getContext());
+                AnalyticsUtils.reportException(t, getContext());
             }
         }
 

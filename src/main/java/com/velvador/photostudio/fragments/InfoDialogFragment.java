@@ -55,9 +55,9 @@ public class InfoDialogFragment extends BaseDialogFragment {
 
         Activity activity = requireActivity();
 
-        if (template != null && AnalyticsWrapper.getCollector("infodialog_effects_collector").add(TAG, template.legacyId)) {
+        if (template != null && AnalyticsWrapper.getFetcher("infodialog_effects_collector").add(TAG, template.legacyId)) {
             // Collect effect/combo for info screen
-            AnalyticsEvent.collectEffect(activity, "combo", null, template.legacyId);
+            AnalyticsEvent.logEffectViews(activity, "combo", null, template.legacyId);
         }
 
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -101,7 +101,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
 
                 Context context = getContext();
 
-                AnalyticsEvent.templateSelected(context, template.legacyId,
+                AnalyticsEvent.logTemplateSelected(context, template.legacyId,
                         AnalyticsEvent.TemplateSelectedFrom.Composition,
                         Long.toString(args.getLong("parent_composition_id", -1)),
                         template.isVariants());

@@ -24,7 +24,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
-import unnamed.AnalyticsParams;
+import unnamed.StringUtils;
 
 /**
  * Confirmation dialog whose shown, switch and button events are all logged with type "un". The
@@ -55,8 +55,8 @@ public class NationsWarningDialogFragment extends BaseDialogFragment implements 
 
         final String uidString = Long.toString(uid);
         // The "shown" event is sent only after both checks pass.
-        AnalyticsWrapper.getAnalyticManager(activity).dispatchEvent("warning_dialog_shown",
-                AnalyticsParams.of("id", uidString, "type", "un").getParams(), false);
+        AnalyticsWrapper.getAnalyticManager(activity).sendEvent("warning_dialog_shown",
+                StringUtils.buildParams("id", uidString, "type", "un").getParams(), false);
 
         final NationsWarningDialogFragment fragment = new NationsWarningDialogFragment();
 
@@ -134,10 +134,10 @@ public class NationsWarningDialogFragment extends BaseDialogFragment implements 
                 Context context = requireContext();
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                 // The switch uses the uid read in onCreateDialog.
-                EventParams.Builder builder = AnalyticsParams.of("id", uid, "type", "un");
+                EventParams.Builder builder = StringUtils.buildParams("id", uid, "type", "un");
                 builder.add("state", isChecked ? "on" : "off");
                 builder.add("switch_name", "dont_ask");
-                manager.dispatchEvent("warning_dialog_switch", builder.getParams(), false);
+                manager.sendEvent("warning_dialog_switch", builder.getParams(), false);
 
                 // A checked "don't ask" switch disables the warning
                 context.getSharedPreferences(PermissionHelper.tag, Context.MODE_PRIVATE).edit()

@@ -157,7 +157,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
                 resultId, processType);
 
         AnalyticsEvent.updateMaxStepIndex(4);
-        AnalyticsWrapper.getAnalyticManager(activity).dispatchEvent("neuro_portraits_share_screen_shown", EventParams.builder().getParams(), false);
+        AnalyticsWrapper.getAnalyticManager(activity).sendEvent("neuro_portraits_share_screen_shown", EventParams.builder().getParams(), false);
 
         // When video is visible, the share screen starts without a transition built from
         // collageView, and the result goes to this fragment. Otherwise it is started through the

@@ -242,15 +242,15 @@ class PhotoChooserPagerFragment()
 												listAdapter.items[position] = null
 
 												val context = listFragment.context
-												val manager = AnalyticsWrapper.getManager(context)
+												val manager = AnalyticsWrapper.getAnalyticManager(context)
 												val eventName = if (listFragment.mIsPostprocessing)
 													"postprocessing_photo_chooser_deleted"
 												else
 													"photo_chooser_deleted"
 												val builder = EventParams.builder()
-												builder.add("legacyId", AnalyticsEvent.formatLegacyId(listFragment.template.legacyId))
+												builder.add("legacyId", AnalyticsEvent.toAnalyticsValue(listFragment.template.legacyId))
 												builder.add("position", Integer.toString(position))
-												manager.trackEvent(eventName, builder.build(), false)
+												manager.sendEvent(eventName, builder.params, false)
 												listFragment.adapter!!.notifyItemChanged(position)
 											}
 										}
@@ -353,10 +353,10 @@ class PhotoChooserPagerFragment()
 
 							val recentData = tab.getRecentLiveData()
 							if (recentData != null) {
-								val manager = AnalyticsWrapper.getManager(tab.context)
+								val manager = AnalyticsWrapper.getAnalyticManager(tab.context)
 								val builder = EventParams.builder()
 								builder.add("iws", tab.mTab)
-								manager.logEvent("photo_chooser_tags_requested", builder.build())
+								manager.sendEvent("photo_chooser_tags_requested", builder.params)
 								recentData.iws = tab.mTab
 								recentData.reload()
 							}
@@ -818,15 +818,15 @@ class PhotoChooserPagerFragment()
 							break
 						}
 
-						val manager = AnalyticsWrapper.getManager(context)
+						val manager = AnalyticsWrapper.getAnalyticManager(context)
 						val eventName = if (fragment.mIsPostprocessing)
 							"postprocessing_photo_chooser_added"
 						else
 							"photo_chooser_added"
 						val builder = EventParams.builder()
-						builder.add("legacyId", AnalyticsEvent.formatLegacyId(fragment.template.legacyId))
+						builder.add("legacyId", AnalyticsEvent.toAnalyticsValue(fragment.template.legacyId))
 						builder.add("position", Integer.toString(position))
-						manager.trackEvent(eventName, builder.build(), false)
+						manager.sendEvent(eventName, builder.params, false)
 
 						val localIdentifier = model.uriPair.getLocalIdentifier(context)
 						val event = PhotoMultiListFragment.PendingPhotoSelectedEvent(iws,

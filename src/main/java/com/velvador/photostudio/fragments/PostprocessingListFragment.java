@@ -368,7 +368,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                         EventParams.Builder eventParamsBuilder = EventParams.builder();
                         eventParamsBuilder.putString("tabLegacyId", tabLegacyId);
                         eventParamsBuilder.putString("tabPosition", Integer.toString(tabPosition));
-                        vmAnalyticManager.dispatchEvent("construct_tab_selected", eventParamsBuilder.build(), false);
+                        vmAnalyticManager.sendEvent("construct_tab_selected", eventParamsBuilder.getParams(), false);
                     } else {
                         VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(context);
                         EventParams.Builder eventParamsBuilder = EventParams.builder()
@@ -378,7 +378,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                                 .putString("postprocessingKind", kind.getAnalyticName())
                                 .putString("type", type.value);
 
-                        analyticManager.dispatchEvent("postprocessing_filter_tab_selected", eventParamsBuilder.build(), false);
+                        analyticManager.sendEvent("postprocessing_filter_tab_selected", eventParamsBuilder.getParams(), false);
                     }
 
                     // The selection is stored before the loader call because onCreateLoader reads

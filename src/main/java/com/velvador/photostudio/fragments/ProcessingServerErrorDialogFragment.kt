@@ -86,9 +86,9 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(),
                     AnalyticsWrapper.getAnalyticManager(activity).run {
                         val params = EventParams.builder()
                         params.add("name", "alert_server_error")
-                        dispatchEvent(
+                        sendEvent(
                             "popup_shown",
-                            params.build(),
+                            params.params,
                             false,
                         )
                     }
@@ -123,9 +123,9 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(),
         AnalyticsWrapper.getAnalyticManager(cx).run {
             val params = EventParams.builder()
             params.add("action", name)
-            dispatchEvent(
+            sendEvent(
                 "popup_button_tapped",
-                params.build(),
+                params.params,
                 false,
             )
         }

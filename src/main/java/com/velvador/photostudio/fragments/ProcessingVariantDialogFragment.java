@@ -413,11 +413,11 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 			}
 			
 			VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-			EventParams.Builder builder = EventParams.newBuilder();
+			EventParams.Builder builder = EventParams.builder();
 			// Each variant is joined through its toString.
 			String imageList = TextUtils.join(",", altResults);
-			AnalyticsEvent.putParam(builder, "template_name", 6, imageList);
-			manager.logEvent("smart_effects_chooser_shown", builder.build(), false);
+			AnalyticsEvent.appendChunkedParam(builder, "template_name", 6, imageList);
+			manager.sendEvent("smart_effects_chooser_shown", builder.getParams(), false);
 			
 			this.mVariantSteps = ResultVariant.Step.createSteps(altResults);
 			mIsMulti = ResultVariant.Step.isMulti(mVariantSteps);

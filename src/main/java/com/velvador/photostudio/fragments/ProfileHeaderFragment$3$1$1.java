@@ -31,7 +31,7 @@ public class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
         // returns true. Otherwise nothing changes.
         if (!UtilsCommon.isDead(this.parent.parent.fragment) && ErrorHandler.handleResponseError(this.parent.parent.context, response)) {
             FragmentActivity activity = this.parent.parent.fragment.getHostActivity();
-            AnalyticsEvent.logFollowAction(activity, this.following, Profile.getUserId(this.parent.parent.context), AnalyticsUtils.getComponentScreenName(activity), this.parent.parent.fragment.proxyUserId, this.parent.user.uid);
+            AnalyticsEvent.logUserFollow(activity, this.following, Profile.getUserId(this.parent.parent.context), AnalyticsUtils.getComponentScreenName(activity), this.parent.parent.fragment.proxyUserId, this.parent.user.uid);
             // Updates the cached user, so the next click on the same listener computes the
             // opposite action.
             this.parent.user.me.isFollowing = this.following;

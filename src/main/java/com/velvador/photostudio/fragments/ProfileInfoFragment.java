@@ -288,7 +288,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                                 return;
                             String sourceId = !ProfileInfoFragment.this.userInfo.isMe() ?
                                     Integer.toString(ProfileInfoFragment.this.userInfo.userId) : null;
-                            AnalyticsEvent.logUserFollowToggle(context, follow, Profile.getUserId(context),
+                            AnalyticsEvent.logUserFollow(context, follow, Profile.getUserId(context),
                                     userInfo.kind == UserInfo.Kind.FOLLOWERS ? "followers" : "following",
                                     sourceId, user.uid);
                             // Local state changes only after the server accepts the request, then
@@ -528,7 +528,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                                     return;
                                 String sourceId = !ProfileInfoFragment.this.userInfo.isMe() ?
                                         Integer.toString(ProfileInfoFragment.this.userInfo.userId) : null;
-                                AnalyticsEvent.logUserFollowToggle(context, true, Profile.getUserId(context),
+                                AnalyticsEvent.logUserFollow(context, true, Profile.getUserId(context),
                                         userInfo.kind == UserInfo.Kind.FOLLOWERS ? "followers" : "following", sourceId, (int) userId);
                                 // No observer is excluded here, so every observer of CONTENT_URI
                                 // is notified.

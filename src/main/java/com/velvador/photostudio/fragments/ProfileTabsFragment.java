@@ -309,7 +309,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
                         : (mTrackTabPosition == 1 ? AnalyticsEvent.ProfileTab.COLLECTION
                         : AnalyticsEvent.ProfileTab.HISTORY));
 
-                AnalyticsEvent.logProfileTab(context, tabType, true, userId, count, feedMode);
+                AnalyticsEvent.logProfileTabSelected(context, tabType, true, userId, count, feedMode);
                 mTrackTabPosition = null;
             }
         }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.delay
 
-import unnamed.AnalyticsParams
+import unnamed.StringUtils
 import unnamed.ReviewRequestListener
 
 class RateUsDialogFragment : BaseDialogFragment(),
@@ -175,9 +175,9 @@ class RateUsDialogFragment : BaseDialogFragment(),
         // Every button other than positive is logged as "skip".
         val buttonName = if (i == DialogInterface.BUTTON_POSITIVE) "accept" else "skip"
         AnalyticsWrapper.getAnalyticManager(activity).run {
-            dispatchEvent(
+            sendEvent(
                 "please_rate",
-                AnalyticsParams.of("buttonName", buttonName, "dialogNativeOrCustom", "custom").build(),
+                StringUtils.buildParams("buttonName", buttonName, "dialogNativeOrCustom", "custom").params,
                 false
             )
         }

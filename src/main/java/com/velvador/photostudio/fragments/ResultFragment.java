@@ -430,9 +430,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             AnalyticsEvent.PostprocessingSourceType type = template instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
             EventParams.Builder builder = StringUtils.buildParams("templateLegacyId", templateId, "from", from);
-            builder.put("trackingInfo", trackingInfo);
-            builder.put("type", type.value);
-            manager.trackEvent("postprocessing_filter_button_tapped", builder.getParams(), false);
+            builder.putObject("trackingInfo", trackingInfo);
+            builder.putObject("type", type.value);
+            manager.sendEvent("postprocessing_filter_button_tapped", builder.getParams(), false);
 
             ResultActivity resultActivity = (ResultActivity)activity;
             if (!UtilsCommon.isActivityInvalid(resultActivity) && resultActivity.hasResult() && resultActivity.mTemplate != null && !resultActivity.isStateSaved()) {
@@ -694,9 +694,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 int layer = ((CompositionModel)template).templateModels.size();
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                 EventParams.Builder builder = EventParams.builder();
-                builder.put("compositionId", AnalyticsEvent.formatId(analyticId));
+                builder.putObject("compositionId", AnalyticsEvent.toAnalyticsValue(analyticId));
                 builder.getParams().values.put("layer", Integer.toString(layer));
-                manager.trackEvent("composition_add_text", builder.getParams(), false);
+                manager.sendEvent("composition_add_text", builder.getParams(), false);
 
                 // The delayed text hint is never scheduled for ProBannerResultFragment.
                 if (isAddTextAllowed() && stickersView.getStickersCount() > 0) {
@@ -828,9 +828,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             Context context = getContext();
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             EventParams.Builder builder = EventParams.builder();
-            builder.put("templateLegacyId", AnalyticsEvent.formatId(template.getProcessingLegacyId()));
+            builder.putObject("templateLegacyId", AnalyticsEvent.toAnalyticsValue(template.getProcessingLegacyId()));
             builder.getParams().values.put("hasMasks", Integer.toString(!UtilsCommon.isEmpty(editableMasks) ? 1 : 0));
-            manager.trackEvent("result_screen_shown", builder.getParams(), false);
+            manager.sendEvent("result_screen_shown", builder.getParams(), false);
         }
         mResultScreenShown = true;
         // The tutorial takes precedence over the delayed startup.
@@ -939,9 +939,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 String id = template.getProcessingLegacyId();
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                 EventParams.Builder builder = EventParams.builder();
-                builder.put("templateLegacyId", id);
+                builder.putObject("templateLegacyId", id);
                 builder.getParams().values.put("result_text_length", Integer.toString(textLength));
-                manager.logEvent("text_add_done", builder.getParams());
+                manager.sendEvent("text_add_done", builder.getParams());
             }
         }
         textAddInProgress = false;
@@ -954,7 +954,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             String id = template.getProcessingLegacyId();
             IStickerAnalyticsTracker tracker = zzb.m0(context);
             EventParams.Builder builder = EventParams.builder();
-            builder.put("templateLegacyId", id);
+            builder.putObject("templateLegacyId", id);
             tracker.logEvent(context, "text_add_closed", builder.getParams());
         }
     }
@@ -967,8 +967,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             String id = template.getProcessingLegacyId();
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             EventParams.Builder builder = EventParams.builder();
-            builder.put("templateLegacyId", id);
-            manager.logEvent("text_add_start", builder.getParams());
+            builder.putObject("templateLegacyId", id);
+            manager.sendEvent("text_add_start", builder.getParams());
         }
         Activity activity = getActivity();
         if (!UtilsCommon.isActivityInvalid(activity) && activity instanceof ResultActivity) {

@@ -365,12 +365,12 @@ public class ResultProgressFragment extends ToolbarFragment {
                                     final Context context = getContext();
                                     final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                                     final EventParams.Builder builder = EventParams.builder();
-                                    builder.add("selectedTemplateLegacyId", AnalyticsEvent.formatParam(clicked.legacyId));
-                                    builder.add("leftTemplateLegacyId", AnalyticsEvent.formatParam(leftTemplate.legacyId));
-                                    builder.add("rightTemplateLegacyId", AnalyticsEvent.formatParam(rightTemplate.legacyId));
-                                    final EventParams params = builder.build();
+                                    builder.add("selectedTemplateLegacyId", AnalyticsEvent.toAnalyticsValue(clicked.legacyId));
+                                    builder.add("leftTemplateLegacyId", AnalyticsEvent.toAnalyticsValue(leftTemplate.legacyId));
+                                    builder.add("rightTemplateLegacyId", AnalyticsEvent.toAnalyticsValue(rightTemplate.legacyId));
+                                    final EventParams params = builder.getParams();
                                     params.values.put("counter", Integer.toString(voteCounter));
-                                    manager.logEvent("vote_done", params, false);
+                                    manager.sendEvent("vote_done", params, false);
 
                                     // Both shown templates count as voted, not only the chosen
                                     // one.
@@ -435,11 +435,11 @@ public class ResultProgressFragment extends ToolbarFragment {
                 final EventParams.Builder builder = EventParams.builder();
                 StringUtils.addTwoParams(leftTemplate.legacyId, builder, "leftTemplateLegacyId",
                         rightTemplate.legacyId, "rightTemplateLegacyId");
-                final EventParams params = builder.build();
+                final EventParams params = builder.getParams();
                 // counter is put into the built params directly and equals the number of votes
                 // completed before this pair.
                 params.values.put("counter", Integer.toString(voteCounter));
-                manager.logEvent("vote_shown", params, false);
+                manager.sendEvent("vote_shown", params, false);
                 showTemplatePair(leftTemplate, rightTemplate);
             }
         }

@@ -689,19 +689,19 @@ public class ResultWebProcessingFragment
 
                         @Override
                         public boolean restore(String callback) {
-                            AnalyticsEvent.logWVBannerButtonTap(appContext, TextUtils.isEmpty(callback) ? "restore" : callback, productId, placement, null);
+                            AnalyticsEvent.logWvBannerButtonTapped(appContext, productId, placement, TextUtils.isEmpty(callback) ? "restore" : callback, null);
                             return super.restore(callback);
                         }
 
                         @Override
                         public boolean purchaseInApp(String callback) {
-                            AnalyticsEvent.logWVBannerButtonTap(appContext, callback, productId, placement, null);
+                            AnalyticsEvent.logWvBannerButtonTapped(appContext, productId, placement, callback, null);
                             return super.purchaseInApp(callback);
                         }
 
                         @Override
                         public boolean purchaseSubscription(String callback) {
-                            AnalyticsEvent.logWVBannerButtonTap(appContext, TextUtils.isEmpty(callback) ? "ultimate_pro" : callback, productId, placement, null);
+                            AnalyticsEvent.logWvBannerButtonTapped(appContext, productId, placement, TextUtils.isEmpty(callback) ? "ultimate_pro" : callback, null);
                             return super.purchaseSubscription(callback);
                         }
                     },

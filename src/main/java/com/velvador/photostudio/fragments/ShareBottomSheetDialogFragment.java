@@ -77,7 +77,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
 			return;
 		}
 
-		AnalyticsEvent.shareMenuAction(getContext(), action, menuName, screenName, link, null);
+		AnalyticsEvent.logMenuItemTapped(getContext(), action, menuName, screenName, link, null);
 	}
 
 	@Override

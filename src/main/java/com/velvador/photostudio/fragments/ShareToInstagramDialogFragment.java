@@ -251,8 +251,8 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
         VMAnalyticManager mAnalyticManager = AnalyticsWrapper.getAnalyticManager(context);
 
         EventParams.Builder builder = EventParams.builder();
-        builder.put("templateLegacyId", AnalyticsEvent.normalizeLegacyId(templateLegacyId));
-        mAnalyticManager.logEvent("share_to_instagram", builder.build(), false);
+        builder.putObject("templateLegacyId", AnalyticsEvent.toAnalyticsValue(templateLegacyId));
+        mAnalyticManager.sendEvent("share_to_instagram", builder.getParams(), false);
 
         try {
             startActivity(intentToLaunch);

@@ -526,9 +526,9 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
 					String id = this.localIdentifier;
 					final VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(context);
-					final EventParams.Builder builder = EventParams.newBuilder();
+					final EventParams.Builder builder = EventParams.builder();
 					builder.putString("localIdentifier", id);
-					analyticManager.dispatchEvent("similar_photos_shown", builder.build(), false);
+					analyticManager.sendEvent("similar_photos_shown", builder.getParams(), false);
 				}
 
 				// mAnimated is saved state, so the fall-down animation and the automatic collapse

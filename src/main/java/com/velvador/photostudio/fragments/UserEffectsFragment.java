@@ -97,7 +97,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         builder.add("owner", myTemplates ? "my" : "user");
         builder.add("user_id", Integer.toString(uid));
         builder.add("templates_count", Integer.toString(data.size()));
-        manager.sendEvent("template_list_load", builder.build());
+        manager.sendEvent("template_list_load", builder.getParams());
         final ArrayList<TypedContent> items = new ArrayList<>();
         for (Effect e : data) {
             items.add(new TemplateModel(context, e));
@@ -229,8 +229,8 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                             }
 
                             AnalyticsWrapper.getAnalyticManager(getContext())
-                                    .dispatchEvent("create_template_button_tapped",
-                                            EventParams.builder().build(), false);
+                                    .sendEvent("create_template_button_tapped",
+                                            EventParams.builder().getParams(), false);
                             try {
                                 startActivity(new Intent(
                                         Intent.ACTION_VIEW, Uri.parse("https://designers.app.example/dashboard")));

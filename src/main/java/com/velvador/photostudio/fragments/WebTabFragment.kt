@@ -297,7 +297,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
         timeoutProcessor = object : TimeoutProcessor(ctx, viewLifecycleOwner, tabLegacyId) {
             override fun onTimeout() {
-                AnalyticsEvent.webTabError(ctx, true, null, "web_tab_timeout", tabLegacyId, webView!!.url)
+                AnalyticsEvent.logWvTabLoadingError(ctx, true, null, "web_tab_timeout", tabLegacyId, webView!!.url)
                 showError(WebTimeoutException())
             }
         }
@@ -788,7 +788,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
         ) {
             val ctx = this@WebTabFragment.context
             if (webView != null && ctx != null) {
-                AnalyticsEvent.webTabError(ctx, TextUtils.equals(mMainUrlWithCommonParams, webView!!.url), statusCode, errorString, tabLegacyId, url)
+                AnalyticsEvent.logWvTabLoadingError(ctx, TextUtils.equals(mMainUrlWithCommonParams, webView!!.url), statusCode, errorString, tabLegacyId, url)
             }
 
             val message = if (TextUtils.isEmpty(errorString)) "url: $url" else "$errorString, url: $url"

@@ -53,21 +53,21 @@ public class ImageTagLoader extends RetrofitLoader {
                 if(tagsAmount > 20){
                     result.subList(20, tagsAmount).clear();
                 }
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                 EventParams.Builder builder = EventParams.builder();
                 builder.add("iws", query);
-                manager.logEvent("photo_chooser_tags_received", builder.build(), false);
+                manager.sendEvent("photo_chooser_tags_received", builder.getParams(), false);
                 TAG_CACHE.put(query, result);
             } catch (Throwable t) {
                 // -1 when no response arrived, e.g. on a network error.
                 int errorCode = response == null ? -1 : response.code();
                 String errorMessage = response == null ? t.toString() : response.message();
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                 EventParams.Builder builder = EventParams.builder();
-                builder.put("error_code", Integer.toString(errorCode));
+                builder.putObject("error_code", Integer.toString(errorCode));
                 builder.add("error_message", errorMessage);
                 builder.add("iws", tagQuery);
-                manager.logEvent("photo_chooser_tags_received_fail", builder.build(), false);
+                manager.sendEvent("photo_chooser_tags_received_fail", builder.getParams(), false);
                 throw t;
             }
         }

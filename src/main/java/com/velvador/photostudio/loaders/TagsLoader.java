@@ -66,7 +66,7 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
 		EventParams.Builder requestedParams = EventParams.builder();
 		requestedParams.putString("from", "feed");
 		AnalyticsWrapper.getAnalyticManager(ctx)
-				.dispatchEvent("tags_requested", requestedParams.build(), false);
+				.sendEvent("tags_requested", requestedParams.getParams(), false);
 		List last = getData();
 		retrofit2.Response response = null;
 		try {
@@ -92,7 +92,7 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
 				EventParams.Builder receivedParams = EventParams.builder();
 				receivedParams.putString("from", "feed");
 				AnalyticsWrapper.getAnalyticManager(context)
-						.dispatchEvent("tags_received", receivedParams.build(), false);
+						.sendEvent("tags_received", receivedParams.getParams(), false);
 			}
 			return last;
 		} catch (Throwable e) {
@@ -105,7 +105,7 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
 					? response.raw().message()
 					: e.toString());
 			AnalyticsWrapper.getAnalyticManager(ctx)
-					.dispatchEvent("tags_received_fail", failParams.build(), false);
+					.sendEvent("tags_received_fail", failParams.getParams(), false);
 			throw e;
 		}
 	}

@@ -33,16 +33,16 @@ public class KbdAnalyticsInfo extends AnalyticsInfo {
             EventParams.Builder params = EventParams.builder();
             params.putString("emotion", localIdentifier);
             params.putString("templateLegacyId", AnalyticsEvent.toAnalyticsValue(templateAnalyticsId));
-            params.build().values.put("stepIndex", Integer.toString(0));
+            params.getParams().values.put("stepIndex", Integer.toString(0));
             params.putString("stage", processingStage.value);
             params.putString("statusCode", errorCode);
             params.putString("description", errorDescription);
             params.putString("sticker_id", null);
-            manager.dispatchEvent("color_correction_failed", params.build(), false);
+            manager.sendEvent("color_correction_failed", params.getParams(), false);
         } else {
             // KbdEmotion is reported as "emotion". Every other type that reaches this branch is
             // reported as "composition".
-            AnalyticsEvent.logKbdEditorProcessFailed(context,
+            AnalyticsEvent.logStickersKbdEditorProcessFailed(context,
                     templateAnalyticsId, null, localIdentifier, processingStage,
                     errorCode, errorDescription, this.processingType == AnalyticsEvent.ProcessingType.KbdEmotion ? "emotion" : "composition");
         }

@@ -55,10 +55,10 @@ public class ProcessingAnalyticsInfo extends AnalyticsInfo {
             // Milliseconds since construction, e.g. started at 1000 and failed at 4500 gives
             // "3500".
             final long duration = endTime - startTime;
-            params.build().values.put("duration", Long.toString(duration));
+            params.getParams().values.put("duration", Long.toString(duration));
             params.putObject("numPhotos", isFilterPostprocessing ? null : numberOfPhotos);
 
-            manager.dispatchEvent(eventName, params.build(), false);
+            manager.sendEvent(eventName, params.getParams(), false);
         }
     }
 

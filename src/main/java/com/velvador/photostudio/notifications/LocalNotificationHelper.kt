@@ -8,12 +8,12 @@ import com.velvador.photostudio.utils.NotificationUtils
 import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudiopro.R
 import com.velvador.stickers.utils.UtilsCommon
-import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.PhotoLab
 import com.velvador.photostudio.utils.KtUtils
 import com.velvador.photostudio.utils.singleton.SingletonHolder1
 import unnamed.PauseTask
 import unnamed.ResumeTask
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 
 /**
  * The constructor is private, so instances come only from the companion object.
@@ -77,7 +77,7 @@ class LocalNotificationHelper private constructor(context: Context) {
             return
         } catch (e: Throwable) {
             e.printStackTrace()
-            zzb.g1(e)
+            AnalyticsUtils.reportException(e, null)
             return
         }
     }

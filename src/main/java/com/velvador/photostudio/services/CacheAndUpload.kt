@@ -11,7 +11,6 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.velvador.photostudio.utils.zzb
 import com.velvador.photostudio.db.DbHelper
 import com.velvador.photostudio.db.RecentImageSource
 import com.velvador.photostudio.utils.network.ServerHosts
@@ -414,7 +413,7 @@ class CacheAndUpload(context: Context) {
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
-                    zzb.g1(e)
+                    AnalyticsUtils.reportException(e, null)
                     fileExtension = null
                 }
                 // Only a png extension keeps PNG. Any other or unknown extension is written as

@@ -168,11 +168,11 @@ class OpeProcessor private constructor(context: Context) :
                         val templateModel = data.templateModel
 
                         if (templateModel is CompositionModel) {
-                            AnalyticsEvent.onCompositionApplied(appContext, templateModel.analyticId,
+                            AnalyticsEvent.logCompositionAfterApply(appContext, templateModel.analyticId,
                                 false, templateModel.tag, templateModel.source,
                                 templateModel.noAdPosition, null)
                         } else {
-                            AnalyticsEvent.onTemplateApplied(appContext, templateModel,
+                            AnalyticsEvent.logTemplateAfterApply(appContext, templateModel,
                                 false, null, null)
                         }
                     }
@@ -188,7 +188,7 @@ class OpeProcessor private constructor(context: Context) :
                         // Neuro-portrait styles need a non-null, non-empty cropModels array here.
                         val model: CropNRotateModel = data.cropModels!![0]
                         val source = model.uriPair.getLocalIdentifier(appContext)
-                        AnalyticsEvent.onNeuroPortraitApplied(appContext, templateModel.processingLegacyId, templateModel.mComboId, false, source, null)
+                        AnalyticsEvent.logNeuroPortraitsStyleApply(appContext, templateModel.processingLegacyId, templateModel.mComboId, false, source, null)
                     }
                 }
 
@@ -391,18 +391,18 @@ class OpeProcessor private constructor(context: Context) :
                     val position = templateModel.noAdPosition
                     val manager = AnalyticsWrapper.getAnalyticManager(context)
                     val builder = EventParams.builder()
-                    builder.addParam("compositionId", AnalyticsEvent.formatId(compositionId))
-                    builder.addIntParam("position", position)
-                    builder.addOptionalParam("adProcessingNumber", null)
-                    manager.logEvent("composition_before_apply", builder.build(), false)
+                    builder.putString("compositionId", AnalyticsEvent.toAnalyticsValue(compositionId))
+                    builder.putObject("position", position)
+                    builder.putObject("adProcessingNumber", null)
+                    manager.sendEvent("composition_before_apply", builder.params, false)
                 } else if (templateModel is NeuroPortraitStyleModel) {
-                    AnalyticsEvent.onNeuroPortraitBeforeApply(context, templateModel.processingLegacyId, templateModel.mComboId)
+                    AnalyticsEvent.logNeuroPortraitStyleBeforeApply(context, templateModel.processingLegacyId, templateModel.mComboId)
                 } else {
                     val manager = AnalyticsWrapper.getAnalyticManager(context)
                     val builder = EventParams.builder()
-                    builder.addParam("legacyId", AnalyticsEvent.formatId(templateModel.processingLegacyId))
-                    builder.addOptionalParam("adProcessingNumber", null)
-                    manager.logEvent("template_before_apply", builder.build(), false)
+                    builder.putString("legacyId", AnalyticsEvent.toAnalyticsValue(templateModel.processingLegacyId))
+                    builder.putObject("adProcessingNumber", null)
+                    manager.sendEvent("template_before_apply", builder.params, false)
                 }
             }
 

@@ -245,7 +245,7 @@ public class WebBannerPreloaderService extends Worker {
                 // The head result is logged unless a cached banner was found; fileExists stays
                 // null on the 204 return, on an empty etag or cache file, and on exceptions.
                 if (fileExists == null || !fileExists)
-                    AnalyticsEvent.logBannerHeadResult(context, headHttpCode, headBodyPreview, "head", id, placement, fileExists);
+                    AnalyticsEvent.logWvBannerHeaderReceived(context, headHttpCode, headBodyPreview, "head", id, placement, fileExists);
             }
 
             // 3. If no cache file then make a banner GET request
@@ -267,7 +267,7 @@ public class WebBannerPreloaderService extends Worker {
 
             final Response getResponse = client.newCall(getRequest).execute();
             // Logged only after execute returns; a thrown timeout skips it.
-            AnalyticsEvent.logBannerRequest(context, "get", placement);
+            AnalyticsEvent.logWvBannerRequested(context, "get", placement);
 
             int getHttpCode = getResponse.code();
             String getBodyPreview = null;
@@ -339,7 +339,7 @@ public class WebBannerPreloaderService extends Worker {
                 UtilsCommon.closeSilently(getResponseBody);
                 UtilsCommon.closeSilently(getResponse);
 
-                AnalyticsEvent.logBannerGetResult(context, getHttpCode, getBodyPreview, "get", placement, id, getResponseSize);
+                AnalyticsEvent.logWvBannerReceived(context, getHttpCode, getBodyPreview, "get", placement, id, getResponseSize);
             }
         }
         catch (final SocketTimeoutException ignore) {

@@ -30,7 +30,7 @@ class AppVersionChecker {
             // Sent on every call, before the update info task has finished.
             AnalyticsWrapper.getAnalyticManager(activity).sendEvent(
                 "app_update_check",
-                EventParams.builder().build(),
+                EventParams.builder().params,
                 false
             )
 

@@ -38,12 +38,12 @@ class LowMemoryListener(val context: Context) : ComponentCallbacks2 {
         val builder = EventParams.builder()
         builder.add("is_trim", if (isTrim) "1" else "0")
         builder.add("isLowMemory", if (UtilsCommon.isLowMemory(context)) "1" else "0")
-        builder.addBoolean("isBlacklisted", UtilsCommon.isBlacklisted(context))
+        builder.putBoolean("isBlacklisted", UtilsCommon.isBlacklisted(context))
         // Integer division by 1048576 (2^20) truncates, so 4294967296 becomes 4096 and 1073741823
         // becomes 1023.
         val totalRamMb = UtilsCommon.getTotalRam(context) / 1048576L
-        builder.addLong("totalRamMB", totalRamMb)
-        manager.logEvent("on_system_low_memory", builder.build(), false)
+        builder.putObject("totalRamMB", totalRamMb)
+        manager.sendEvent("on_system_low_memory", builder.params, false)
     }
 
 }

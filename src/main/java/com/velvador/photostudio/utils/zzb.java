@@ -55,7 +55,6 @@ import com.velvador.photostudio.models.TypedContent;
 import com.velvador.photostudio.models.WebShareSnapchatData;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
-import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 import com.velvador.photostudio.utils.hashtaghelper.HashTagHelper;
 import com.velvador.photo.opeapi.ImageProcessModel;
@@ -530,18 +529,9 @@ public final class zzb {
 
     // ---------- errors and analytics ----------
 
-    public static void g1(@Nullable Throwable t) {
-        AnalyticsUtils.reportException(t, null);
-    }
-
     public static void r1(Context context, @Nullable String tag, @Nullable Throwable t) {
         Log.e(tag == null ? TAG : tag, "error", t);
         ErrorHandler.showError(context, t);
-    }
-
-    @NonNull
-    public static String L0(Context context, @Nullable Throwable t) {
-        return ErrorHandler.getErrorText(context, t, false);
     }
 
     @NonNull
@@ -549,23 +539,13 @@ public final class zzb {
         return AnalyticsEvent.stickerAnalyticsTracker;
     }
 
-    /** Back from a screen, by the toolbar arrow (true) or the system back (false). */
-    public static void f(@Nullable Context context, boolean backButton, @Nullable String screenName) {
-        AnalyticsEvent.logBackButton(context, backButton, screenName);
-    }
-
     /** How long rendering a result of the given size took. */
     public static void X0(Context context, @Nullable String size, long millis) {
-        AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("result_render_time",
-                EventParams.builder().putString("size", size).putString("ms", Long.toString(millis)).params, false);
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("result_render_time",
+                EventParams.builder().putString("size", size).putString("ms", Long.toString(millis)).getParams(), false);
     }
 
     // ---------- deep links ----------
-
-    /** A deep link was handled. */
-    public static void q0(Context context, Uri uri, AnalyticsEvent.DeeplinkType type, String p) {
-        AnalyticsEvent.logDeeplinkReceived(context, uri, true, type, p);
-    }
 
     /**
      * A deep link could not be handled: the failure (reason, and the kind of link) is logged with
@@ -573,21 +553,16 @@ public final class zzb {
      */
     public static void p0(Context context, boolean inForeground, String value1, String value2, String action,
                           String reason, String kind, Uri uri, AnalyticsEvent.DeeplinkType type) {
-        AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("deeplink_failed", EventParams.builder()
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("deeplink_failed", EventParams.builder()
                 .putBoolean("isAppInForeground", inForeground)
                 .putString("v1", value1).putString("v2", value2).putString("action", action)
-                .putString("reason", reason).putString("kind", kind).params, false);
+                .putString("reason", reason).putString("kind", kind).getParams(), false);
         AnalyticsEvent.logDeeplinkReceived(context, uri, false, type, reason);
     }
 
     // ---------- processing api parameters ----------
 
     /** One "key=value;" parameter. */
-    @NonNull
-    public static String O0(String key, @Nullable String value) {
-        return key + "=" + value + ";";
-    }
-
     @NonNull
     public static String P0(String key, @Nullable Object value) {
         return key + "=" + value + ";";

@@ -123,7 +123,7 @@ public class SticksCollection extends BaseActivity implements
                                 EventParams.builder()
                                         .putString("host", uri.getHost())
                                         .putString("lastPathSegment", uri.getLastPathSegment())
-                                        .build());
+                                        .getParams());
                     }
                 }
             });
@@ -376,7 +376,7 @@ public class SticksCollection extends BaseActivity implements
             zzb.m0(this).trackEvent(this, "stickers_group_installed",
                     EventParams.builder()
                             .putString("appIdSuffix", appIdSuffix)
-                            .build());
+                            .getParams());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -411,7 +411,7 @@ public class SticksCollection extends BaseActivity implements
                         EventParams.builder()
                                 .putString("groupName", groupName)
                                 .putString("accept", positive ? "accept" : "skip")
-                                .build());
+                                .getParams());
             }
         }
     };
@@ -428,7 +428,7 @@ public class SticksCollection extends BaseActivity implements
         String groupName = stickersGroup.groupName;
         zzb.m0(this).trackEvent(this, "stickers_group_buy_click", EventParams.builder()
                 .putString("groupName", groupName)
-                .build());
+                .getParams());
     }
 
     public final void installStickerGroup(StickersGroup stickersGroup, Uri firstImageUri) {
@@ -446,7 +446,7 @@ public class SticksCollection extends BaseActivity implements
             zzb.m0(this).trackEvent(this, "install_paid_up_stickers_click",
                     EventParams.builder()
                             .putString("groupName", groupName)
-                            .build());
+                            .getParams());
         } else {
             try {
                 String pid;

@@ -169,7 +169,7 @@ public class ListFontPicker extends FrameLayout {
                 tracker.trackEvent(
                         context,
                         "click_text_font",
-                        builder.build());
+                        builder.getParams());
             }
         };
     }

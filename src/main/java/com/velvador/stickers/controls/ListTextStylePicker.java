@@ -61,7 +61,7 @@ public class ListTextStylePicker extends FrameLayout {
                     tracker.trackEvent(
                             context,
                             "click_text_style",
-                            builder.build());
+                            builder.getParams());
                 }
             }
         }

@@ -51,9 +51,9 @@ public final class UndoPopup {
                         final Context context = removal.popups.context;
                         final IStickerAnalyticsTracker tracker = zzb.m0(context);
                         final EventParams.Builder builder = EventParams.builder();
-                        builder.put("host", stickerUri.getHost());
-                        builder.put("lastPathSegment", stickerUri.getLastPathSegment());
-                        tracker.logEvent(context, "sticker_false_removal", builder.build());
+                        builder.putObject("host", stickerUri.getHost());
+                        builder.putObject("lastPathSegment", stickerUri.getLastPathSegment());
+                        tracker.logEvent(context, "sticker_false_removal", builder.getParams());
                     }
                 }
                 // Cleared so that a second click does not add another copy of the sticker.

@@ -33,6 +33,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 import java.util.List;
 
 import pl.droidsonroids.gif.KoralGifFrameLoader;
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 
 /**
  * Draws a watermark at a viewport corner. Under it goes an optional blurred, tinted patch of the
@@ -100,7 +101,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                     }
                 }
             } catch (Throwable e) {
-                zzb.g1(e);
+                AnalyticsUtils.reportException(e, null);
                 e.printStackTrace();
             }
             this.light = light;

@@ -109,7 +109,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                     EventParams.Builder builder = EventParams.builder();
                     builder.putString("host", uri.getHost());
                     builder.putString("lastPathSegment", uri.getLastPathSegment());
-                    stickerAnalyticsTracker.trackEvent(activity, "sticker_deleted", builder.build());
+                    stickerAnalyticsTracker.trackEvent(activity, "sticker_deleted", builder.getParams());
                 }
             }
             if (sticker instanceof TextStickerDrawable) {
@@ -122,7 +122,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                         EventParams.Builder builder = EventParams.builder();
                         builder.putString("templateLegacyId", processingLegacyId);
-                        manager.logEvent("text_add_removed", builder.build(), false);
+                        manager.sendEvent("text_add_removed", builder.getParams(), false);
                     }
                 }
             }

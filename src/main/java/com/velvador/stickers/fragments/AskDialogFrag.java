@@ -51,8 +51,8 @@ public class AskDialogFrag extends BaseDialogFragment {
                         String groupName = group.groupName;
                         IStickerAnalyticsTracker tracker = zzb.m0(collection);
                         EventParams.Builder params = EventParams.builder();
-                        params.put("groupName", groupName);
-                        tracker.trackEvent(collection, "stickers_group_install_click", params.build());
+                        params.putObject("groupName", groupName);
+                        tracker.trackEvent(collection, "stickers_group_install_click", params.getParams());
                     }
                 }
                 // This is reported for both the buy and the install branch, even when no group was

@@ -29,7 +29,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
 
 import com.velvador.photostudio.fragments.BaseDialogFragment;
-import com.velvador.photostudio.utils.zzb;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.stickers.R;
 import com.velvador.stickers.controls.StickerDrawable;
@@ -40,6 +39,7 @@ import com.velvador.stickers.utils.CustomBounceInterpolator;
 import com.velvador.stickers.utils.UtilsCommon;
 import com.velvador.stickers.utils.toast.SafeToast;
 import com.velvador.stickers.view.EditTextBackEvent;
+import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
 
 public class EditTextDialogFragment extends BaseDialogFragment {
     public static final String TAG = EditTextDialogFragment.class.getSimpleName();
@@ -185,7 +185,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 return false;
             }
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                zzb.f(getContext(), false, TAG);
+                AnalyticsEvent.logBackButton(getContext(), false, TAG);
             }
             return false;
         });
@@ -207,7 +207,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
             if (UtilsCommon.isFragmentDead(EditTextDialogFragment.this)) {
                 return;
             }
-            zzb.f(v.getContext(), true, TAG);
+            AnalyticsEvent.logBackButton(v.getContext(), true, TAG);
             commitText();
         };
 
@@ -291,7 +291,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 if (UtilsCommon.isFragmentDead(EditTextDialogFragment.this)) {
                     return;
                 }
-                zzb.f(root.getContext(), false, TAG);
+                AnalyticsEvent.logBackButton(root.getContext(), false, TAG);
                 commitText();
             }
         });

@@ -117,7 +117,7 @@ public class StickersFragment extends ToolbarFragment {
             IStickerAnalyticsTracker tracker = zzb.m0(context);
             EventParams.Builder builder = EventParams.builder();
             builder.putString("groupName", groupName);
-            tracker.logEvent(context, "stickers_group_selected", builder.build());
+            tracker.logEvent(context, "stickers_group_selected", builder.getParams());
 
             // Opens the drawer only on phones in portrait.
             if (drawer != null && !getResources().getBoolean(R.bool.stckr_is_tablet) && !getResources().getBoolean(R.bool.landscape))

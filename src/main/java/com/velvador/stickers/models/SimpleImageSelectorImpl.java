@@ -73,8 +73,8 @@ public class SimpleImageSelectorImpl implements ImageSelector {
 		if(mSelectedImages.size() >= mMaxImages) {
 			Utils.showToast(mContext, getLimitTextRes(), ToastType.MESSAGE);
 			zzb.m0(mContext)
-					.trackEvent(mContext, "max_image_stickers_reached", EventParams.builder().put(
-							"mMaxImages", Integer.toString(mMaxImages)).build());
+					.trackEvent(mContext, "max_image_stickers_reached", EventParams.builder().putObject(
+							"mMaxImages", Integer.toString(mMaxImages)).getParams());
 			return true;
 		}
 		return false;

@@ -16,14 +16,14 @@ public class EventParamsTest {
                 .putObject("count", 3)
                 .putBoolean("pro", true)
                 .putBoolean("trial", false)
-                .build();
+                .getParams();
         assertNull(params.getValue("empty"));
         assertNull(params.getValue("none"));
         assertEquals("3", params.getValue("count"));
         assertEquals("1", params.getValue("pro"));
         assertEquals("0", params.getValue("trial"));
         assertEquals(3, params.values.size());
-        assertEquals("{count = 3}", EventParams.builder().putObject("count", 3).build().toString());
-        assertEquals("{}", EventParams.builder().build().toString());
+        assertEquals("{count = 3}", EventParams.builder().putObject("count", 3).getParams().toString());
+        assertEquals("{}", EventParams.builder().getParams().toString());
     }
 }

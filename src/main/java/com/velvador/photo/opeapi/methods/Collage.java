@@ -30,7 +30,7 @@ public class Collage extends AnimationAvailableMethod {
         StringBuilder ret = new StringBuilder("template_name=" + templateName + ";");
         // text is added only when it is non-empty.
         if (!TextUtils.isEmpty(text)) {
-            ret.append(zzb.O0("text", text));
+            ret.append(zzb.P0("text", text));
         }
         if (!UtilsCommon.isBundleEmpty(extras)) {
             for (String key : extras.keySet()) {

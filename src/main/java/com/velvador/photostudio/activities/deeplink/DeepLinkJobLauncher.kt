@@ -119,7 +119,7 @@ class DeepLinkJobLauncher {
                                     // "no_internet" and the function returns rather than falling
                                     // back.
                                     if (UtilsCommon.isProgressDialogSafeToShow(c)) {
-                                        zzb.q0(c, data, eventType, null)
+                                        AnalyticsEvent.logDeeplinkReceived(c, data, true, eventType, null)
                                         return@launch
                                     }
                                 }
@@ -153,7 +153,7 @@ class DeepLinkJobLauncher {
                                                 NewPhotoChooserActivity.createDeepLinkIntent(c, model)
                                             ), inputData.async, result
                                         )
-                                        zzb.q0(c, data, eventType, null)
+                                        AnalyticsEvent.logDeeplinkReceived(c, data, true, eventType, null)
                                         return@launch
                                     } else {
                                         val err = ErrorHandler.parseErrorField(res)
@@ -206,7 +206,7 @@ class DeepLinkJobLauncher {
                                                     )
                                                 ), inputData.async, result
                                             )
-                                            zzb.q0(c, data, eventType, null)
+                                            AnalyticsEvent.logDeeplinkReceived(c, data, true, eventType, null)
                                             return@launch
                                         } else {
                                             val err = ErrorHandler.parseErrorField(cRes)
@@ -251,7 +251,7 @@ class DeepLinkJobLauncher {
                                                 }
                                             ), inputData.async, result
                                         )
-                                        zzb.q0(c, data, eventType, null)
+                                        AnalyticsEvent.logDeeplinkReceived(c, data, true, eventType, null)
                                         return@launch
                                     } else {
                                         val err = ErrorHandler.parseErrorField(res)
@@ -405,7 +405,7 @@ class DeepLinkJobLauncher {
                                             arrayOf(MainActivity.createMainIntent(c), it),
                                             inputData.async, result
                                         )
-                                        zzb.q0(c, data, eventType, null)
+                                        AnalyticsEvent.logDeeplinkReceived(c, data, true, eventType, null)
                                         return@launch
                                     }
                                 }
@@ -481,9 +481,9 @@ class DeepLinkJobLauncher {
                                     } else arrayOf<Intent?>(MainActivity.createMainIntent(c))), inputData.async, result
                                 )
                                 if (UtilsCommon.isProgressDialogSafeToShow(c)) {
-                                    zzb.q0(
+                                    AnalyticsEvent.logDeeplinkReceived(
                                         c,
-                                        data,
+                                        data, true,
                                         eventType,
                                         data.getQueryParameter("p")
                                     )

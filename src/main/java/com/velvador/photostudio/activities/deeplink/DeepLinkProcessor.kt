@@ -81,12 +81,12 @@ class DeepLinkProcessor(
 
                         WebBannerPreloaderService.enqueueAll(context)
 
-                        AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("push_received", EventParams.builder()
+                        AnalyticsWrapper.getAnalyticManager(context).sendEvent("push_received", EventParams.builder()
                             .putBoolean("isAppInForeground", isAppInForeground)
                             .putString("v1", value1)
                             .putString("v2", value2)
                             .putString("action", query)
-                            .build(), false)
+                            .params, false)
                     }
 
                     if (!TextUtils.isEmpty(query)) {
@@ -412,7 +412,7 @@ class DeepLinkProcessor(
 
                         tab = Tab(title, color, barColor, statusBarColor)
 
-                        zzb.q0(context, uri, type, null)
+                        AnalyticsEvent.logDeeplinkReceived(context, uri, true, type, null)
 
                         val activityClass = if (Utils.shouldHoldPortrait(context)) DeepLinkWebTabActivityPortrait::class.java else DeepLinkWebTabActivity::class.java
                         val intent = Intent(context, activityClass).apply {
@@ -437,7 +437,7 @@ class DeepLinkProcessor(
 
                     if (!TextUtils.isEmpty(tag)) {
                         val intent = CompositionTagActivity.createIntent(context, tag, false, null, null, title, startPosition)
-                        zzb.q0(context, uri, type, null)
+                        AnalyticsEvent.logDeeplinkReceived(context, uri, true, type, null)
                         result.intent = intent
                         return
                     }

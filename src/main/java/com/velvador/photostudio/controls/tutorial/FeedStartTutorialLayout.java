@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -19,6 +18,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 import java.util.ArrayList;
 
 import unnamed.TutorialRectRunnable;
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 
 /**
  * Dims the screen except one touch rectangle at a time, with a caption placed just under the
@@ -69,7 +69,7 @@ public class FeedStartTutorialLayout
             return popup;
         } catch (final Throwable e) {
             e.printStackTrace();
-            zzb.g1(e);
+            AnalyticsUtils.reportException(e, null);
         }
         return null;
     }

@@ -11,9 +11,9 @@ import android.webkit.WebView;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.velvador.photostudio.utils.zzb;
 import com.velvador.photostudio.activities.deeplink.DeepLinksActivity;
 import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 
 /**
  * Link handling order: app deep links first, then a fixed set of external schemes, then the base
@@ -59,7 +59,7 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
                 return true;
             } catch (Throwable e) {
                 e.printStackTrace();
-                zzb.g1(e);
+                AnalyticsUtils.reportException(e, null);
             }
         }
         return false;

@@ -1949,7 +1949,7 @@ public class Settings {
                         builder.add("default_tab", Integer.toString(id));
                         builder.add("app_triggered_index", Integer.toString(i));
                         builder.add("session_idx", Integer.toString(sessionIdx));
-                        manager.logEvent("force_default_tab", builder.build(), false);
+                        manager.sendEvent("force_default_tab", builder.getParams(), false);
                     }
                     return true;
                 }

@@ -73,7 +73,7 @@ public class OriginalFaceDetectThread extends Thread {
                         }
                     } catch (Throwable e) {
                         // If the DB lookup fails, the image goes on to the detector.
-                        AnalyticsUtils.logBreadcrumb("FacesSource.getFaceImage: " + e);
+                        AnalyticsUtils.logMessage("FacesSource.getFaceImage: " + e);
                         e.printStackTrace();
                     }
                 }
@@ -88,7 +88,7 @@ public class OriginalFaceDetectThread extends Thread {
                 try {
                     faceFound = FaceFinderService.hasFaceInUri(context,uri,cropNRotateBase);
                 } catch (Throwable e) {
-                    AnalyticsUtils.logBreadcrumb("FaceFinderService.simpleDetect: " + e);
+                    AnalyticsUtils.logMessage("FaceFinderService.simpleDetect: " + e);
                     e.printStackTrace();
                 }
             }

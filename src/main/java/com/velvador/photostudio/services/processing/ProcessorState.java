@@ -806,7 +806,7 @@ public class ProcessorState {
                     // sourceWidth 4 reports as "emotion" and 5 as "composition" through the
                     // keyboard editor event.
                     if (state.sourceWidth == 5 || state.sourceWidth == 4) {
-                        AnalyticsEvent.logKbdEditorProcessFailed(
+                        AnalyticsEvent.logStickersKbdEditorProcessFailed(
                                 context,
                                 state.templateModel.getAnalyticId(),
                                 templateModel.getProcessingLegacyId(),

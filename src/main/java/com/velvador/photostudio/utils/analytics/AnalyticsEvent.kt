@@ -64,7 +64,7 @@ object AnalyticsEvent {
     
             override fun trackEvent(context: Context, name: String?, params: EventParams?) {
                 val manager = AnalyticsWrapper.getAnalyticManager(context)
-                manager.dispatchEvent(name, params, false)
+                manager.sendEvent(name!!, params!!, false)
             }
         }
     
@@ -174,7 +174,7 @@ object AnalyticsEvent {
             params.putString("tag", tag)
             params.putString("from", from)
             params.putString("comment_id", commentId)
-            am.dispatchEvent(eventName, params.params, false)
+            am.sendEvent(eventName, params.params, false)
         }
     
         @JvmStatic fun logTemplateAfterApply(context: Context?, template: TemplateModel, success: Boolean, resultUrl: String?, reqId: Int?) {
@@ -189,7 +189,7 @@ object AnalyticsEvent {
     
             // emotion_id is always given null here.
             params.putObject("emotion_id", null)
-            am.dispatchEvent(eventName, params.params, false)
+            am.sendEvent(eventName, params.params, false)
         }
     
         /**
@@ -214,7 +214,7 @@ object AnalyticsEvent {
             Outline.putParamPair(from.value, builder, "groupName", category, "sourceLegacyId")
             // 1 for pro, 0 otherwise.
             builder.params.values.put("variants", (if (pro) 1 else 0).toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionTemplateSelected(context: Context?, legacyId: String?, position: Int, sourceLegacyId: String?, sourceLegacyId2: String?) {
@@ -225,7 +225,7 @@ object AnalyticsEvent {
             builder.params.values.put("position", position.toString())
             builder.putString("tabLegacyId", toAnalyticsValue(sourceLegacyId))
             builder.putString("tag", sourceLegacyId2)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionAfterApply(context: Context?, legacyId: String?, success: Boolean, sourceLegacyId: String?, sourceLegacyId2: String?, position: Int, reqId: Int?) {
@@ -242,7 +242,7 @@ object AnalyticsEvent {
             builder.putString("tabLegacyId", toAnalyticsValue(lowerCaseId))
     
                 builder.putObject("adProcessingNumber", null)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionList(context: Context?, feedType: FeedFragment.FeedType?, tag: String?) {
@@ -252,7 +252,7 @@ object AnalyticsEvent {
             builder.putString("feedType", feedType.toString())
             builder.putString("tag", tag)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logShareDialogDone(context: Context?, feedItemId: Long, encodeUrl: String?, feedItemTag: String?) {
@@ -262,7 +262,7 @@ object AnalyticsEvent {
             builder.params.values.put("compositionId", feedItemId.toString())
             builder.putString("type", feedItemTag)
             builder.putString("action", encodeUrl)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         /**
@@ -314,7 +314,7 @@ object AnalyticsEvent {
             builder.putString("legacyId5", toAnalyticsValue(legacy5))
             builder.params.values.put("descriptionLength", textLength.toString())
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logTokenInfo(context: Context?, token: String?, isUpdated: Boolean, from: CloudMessagingTokenFrom, activeInfo: String?) {
@@ -331,7 +331,7 @@ object AnalyticsEvent {
             builder.putString("from", from.value)
             builder.putString("activeInfo", activeInfo)
             builder.putString("notificationStatus", getNotificationStatus(context))
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logOpenProfile(context: Context?, my: Boolean, feedItemId: Int, from: String?, encodeUrl: String?) {
@@ -346,7 +346,7 @@ object AnalyticsEvent {
             builder.putString("from", from)
             builder.putString("compositionId", toAnalyticsValue(encodeUrl))
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         /**
@@ -457,7 +457,7 @@ object AnalyticsEvent {
             builder.putString("transition_video", transitionVideoFlag)
             builder.putString("from", from)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logTagTapped(context: Context?, tag: CompositionAPI.Tag, byCombo: Boolean, encodeUrl: String?, displayedPosition: Int) {
@@ -473,7 +473,7 @@ object AnalyticsEvent {
             builder.putString("compositionId", if (byCombo) toAnalyticsValue(encodeUrl).toString() else "feed")
             // position is sent only for the list. For combos it is null.
             builder.putString("position", if (byCombo) null else Integer.toString(displayedPosition))
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logTabSelected(context: Context?, tabLegacyId: String?, from: String?) {
@@ -498,7 +498,7 @@ object AnalyticsEvent {
             val value = if (afterTrial) "second_save_to_device" else null
             builder.putString("secondSaveToDevice", value)
             builder.putString("resultUrl", resultUrl1)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logSaveAndShare(
@@ -522,7 +522,7 @@ object AnalyticsEvent {
             builder.putString("from", from)
             builder.params.values.put("position", pos.toString())
             builder.putString("tag", sourceLegacyId)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logComboBuilderOpened(context: Context?, from: String?, type: Long?) {
@@ -531,7 +531,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("from", from)
             builder.putObject("combo_id", type)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logImageProcessingParams(context: Context?, model: TemplateModel, originalImageSize: Size?, uploadedImageSize: Size?, resultImageSize: Size?, cropOrType: String?, processingTime: Long?, pictureUri: Uri?) {
@@ -566,7 +566,7 @@ object AnalyticsEvent {
             builder.putString("uploadedUrl",
                 if (UtilsCommon.isUriEmpty(pictureUri)) null else pictureUri!!.lastPathSegment)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPhotoSelected(context: Context?, legacyId: String?, type: String?, sourceLegacyId: String?, source: PhotoSelectedFor,
@@ -585,7 +585,7 @@ object AnalyticsEvent {
             builder.putObject("selectedBeforeOrRecent", if (flow == null) selectedBefore else "recent")
             builder.params.values.put("imageNum", imageNum.toString())
             builder.putString("tag", tag)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPushextReceived(context: Context?, isValid: Boolean, notifyId: String?, type: String?, url: String?, activePushCount: Int?) {
@@ -598,7 +598,7 @@ object AnalyticsEvent {
             builder.putString("action", url)
             builder.putObject("activePushCount", activePushCount)
             builder.putString("notificationStatus", getNotificationStatus(context))
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPushextDownloadDone(context: Context?, isSuccess: Boolean, notifyId: String?, type: String?, result: String?) {
@@ -609,7 +609,7 @@ object AnalyticsEvent {
             builder.putString("v1", notifyId)
             builder.putString("v2", type)
             builder.putString("action", result)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logShowOriginal(context: Context?, encodeUrl: String?, ms: Long, from: String?) {
@@ -620,7 +620,7 @@ object AnalyticsEvent {
             builder.params.values.put("pressedTime", ms.toString())
             builder.putString("from", from)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logTutorialShown(activity: Activity, tutorialName: String?, legacyId: String?) {
@@ -631,7 +631,7 @@ object AnalyticsEvent {
             builder.putString("screenName", AnalyticsUtils.getComponentScreenName(activity))
             builder.putString("templateLegacyId", toAnalyticsValue(legacyId))
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPleaseRate(context: Context?, googleReviewState: RateUsDialogFragment.GoogleReviewState) {
@@ -642,7 +642,7 @@ object AnalyticsEvent {
             // The ordinal is sent, so reordering GoogleReviewState changes the numbers reported
             // for the same states.
             builder.params.values.put("nativeState", googleReviewState.ordinal.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         /**
@@ -671,7 +671,7 @@ object AnalyticsEvent {
             builder.params.values.put("totalRamMB", totalRam.toString())
             builder.params.values.put("appInstallTime", firstInstallTime.toString())
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logConfigRequest(context: Context?, head: Boolean) {
@@ -679,7 +679,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("isHead", if (head) "head" else "get")
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logConfigReceived(context: Context?, head: Boolean, configId: String?, httpStatusCode: Int) {
@@ -689,7 +689,7 @@ object AnalyticsEvent {
             builder.putString("isHead", if (head) "head" else "get")
             builder.putString("configId", configId)
             builder.params.values.put("httpStatusCode", httpStatusCode.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logConfigReceiveFailed(context: Context?, head: Boolean, duration: Long, statusCode: Int?, description: String?) {
@@ -700,7 +700,7 @@ object AnalyticsEvent {
             builder.params.values.put("duration", duration.toString())
             builder.putObject("statusCode", statusCode)
             builder.putString("description", description)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionLoginSkip(context: Context?, from: CompositionLoginActivity.From?, methodOfReturn: MethodOfReturn?, owner: LoginScreenOwner?) {
@@ -711,7 +711,7 @@ object AnalyticsEvent {
             builder.putString("methodOfReturn", methodOfReturn?.value)
             // owner must be non-null here, unlike the nullable from and methodOfReturn.
             builder.putString("owner", owner!!.value)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionLoginError(context: Context?, from: CompositionLoginActivity.From?, owner: LoginScreenOwner, loginStage: String?, error: String?) {
@@ -722,7 +722,7 @@ object AnalyticsEvent {
             builder.putString("owner", owner.value)
             builder.putString("loginStage", loginStage)
             builder.putString("error", error)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionLoginShown(context: Context?, from: CompositionLoginActivity.From?, owner: LoginScreenOwner) {
@@ -747,7 +747,7 @@ object AnalyticsEvent {
             builder.putString("unitId", stripAdAppPrefix(isBanner))
             builder.putString("from", type)
             builder.putObject("adProcessingNumber", reqId)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         /**
@@ -795,7 +795,7 @@ object AnalyticsEvent {
             builder.putString("extraV5", extraV5)
             builder.putString("extraV6", extraV6)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
     
@@ -824,7 +824,7 @@ object AnalyticsEvent {
             val params = builder.params
             // This is the only event here that passes isInBackground as the third dispatch
             // argument instead of false.
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(eventName, params, isInBackground)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent(eventName, params, isInBackground)
     
             for (runnable in PhotoLab.idleRunnables) {
                 runnable.run()
@@ -843,7 +843,7 @@ object AnalyticsEvent {
             builder.putString("name", substring)
             builder.putString("gender", name)
             builder.putString("age", i)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logEffectViews(context: Context?, from: String?, groupName: String?, idList: CharSequence?) {
@@ -853,7 +853,7 @@ object AnalyticsEvent {
             builder.putString("from", from)
             builder.putString("category_id", groupName)
             builder.putObject("idList", idList)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logBackButton(context: Context?, backButton: Boolean, screenName: String?) {
@@ -862,7 +862,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("screenName", screenName)
             builder.putString("from", if (backButton) "up" else "back")
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logMenuItemTappedForActivity(activity: Activity?, action: String?, menuName: String?, content: String?, uid: String?) {
@@ -878,7 +878,7 @@ object AnalyticsEvent {
             builder.putString("screenName", screenName)
             builder.putString("content", content)
             builder.putString("uid", uid)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPhotoUploaded(context: Context?, status: Int, responseUrl: String?, localIdentifier: String?) {
@@ -903,7 +903,7 @@ object AnalyticsEvent {
             builder.params.values.put("httpStatusCode", status.toString())
             builder.putString("url", responseUrl)
             builder.putString("localIdentifier", localIdentifier)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logStickerEffectApply(context: Context?, isSuccess: Boolean, effectId: Int) {
@@ -914,7 +914,7 @@ object AnalyticsEvent {
                 builder.params.values.put("compositionId", effectId.toString())
             builder.params.values.put("success", (if (isSuccess) 1 else 0).toString())
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logStickersExported(context: Context?, success: Boolean, items: Collection<WAImage>) {
@@ -934,7 +934,7 @@ object AnalyticsEvent {
                 builder.putString("combo_ids", TextUtils.join(",", ids!!))
             }
     
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(eventName, builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logSimilarPhotosReceived(context: Context?, success: Boolean, statusCode: Int, error: String?, photoLabBackendRequestId: String?, photoLabBackendRequestTime: String?) {
@@ -947,7 +947,7 @@ object AnalyticsEvent {
             builder.putString("exceptionDescription", error)
             builder.putString("count", photoLabBackendRequestId)
             builder.putString("localIdentifier", photoLabBackendRequestTime)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPhotoChooserSearchTapped(context: Context?, query: String?) {
@@ -955,7 +955,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("iws", query)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPhotoChooserTagSearchDone(context: Context?, query: String?, requestPlace: String?, photoLabBackendRequestLocalIdentifier: String?) {
@@ -966,7 +966,7 @@ object AnalyticsEvent {
             builder.putString("from", requestPlace)
             builder.putString("iws", photoLabBackendRequestLocalIdentifier)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logDollStyleSelected(context: Context?, tabLegacyId: String?, styleId: Int, variantId: Int, position: Int) {
@@ -978,7 +978,7 @@ object AnalyticsEvent {
             builder.params.values.put("position", position.toString())
             builder.putString("from", "tab")
             builder.putString("tab_legacy_id", tabLegacyId)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logStickersTabButtonTapped(context: Context?, actionType: String?, flow: Boolean?) {
@@ -988,7 +988,7 @@ object AnalyticsEvent {
             builder.putString("action", actionType)
             // "1" for true, "2" for false, and null when the flag is unknown.
             builder.putString("state", flow?.let { if (flow) "1" else "2" })
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPhotoChooserTabSelected(context: Context?, legacyId: String?) {
@@ -996,7 +996,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("legacyId", toAnalyticsValue(legacyId))
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logDollLayoutSelected(context: Context?, idx: Int, id: Int, indexTemplate: Int) {
@@ -1006,7 +1006,7 @@ object AnalyticsEvent {
             builder.params.values.put("layout_id", idx.toString())
             builder.params.values.put("style_id", id.toString())
             builder.params.values.put("variant_id", indexTemplate.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logNeuroPortraitLayoutBeforeApply(
@@ -1029,7 +1029,7 @@ object AnalyticsEvent {
             builder.putString("trackingInfo", trackingInfo)
     
                 builder.putObject("adProcessingNumber", null)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logNeuroPortraitsStyleApply(context: Context?, neuroType: String?, neuroNumber: Int, isSuccess: Boolean, encodeUrl: String?, trackingInfo: String?) {
@@ -1041,7 +1041,7 @@ object AnalyticsEvent {
             builder.putBoolean("success", isSuccess)
             builder.putString("localId", encodeUrl)
             builder.putString("trackingInfo", trackingInfo)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logNeuroPortraitStyleBeforeApply(context: Context?, type: String?, idx: Int) {
@@ -1050,7 +1050,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("styleId", toAnalyticsValue(type))
             builder.params.values.put("comboId", idx.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPostprocessingBeforeApply(
@@ -1075,7 +1075,7 @@ object AnalyticsEvent {
             builder.putString("tabLegacyId", toAnalyticsValue(legacyId))
             builder.params.values.put("maxStepsIndex", totalIndext.toString())
             builder.putString("trackingInfo", trackingInfo)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPostprocessingFilterEffectApply(
@@ -1097,7 +1097,7 @@ object AnalyticsEvent {
             builder.putString("tabLegacyId", toAnalyticsValue(tabLegacyId))
             builder.putString("type", type2.value)
             builder.putString("trackingInfo", trackingInfo)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logPostprocessingDrawInfo(context: Context?, compositionId: Long, infoUrl: String?, isGif: Boolean, srcUrl: String?, resultUrl: String?) {
@@ -1110,7 +1110,7 @@ object AnalyticsEvent {
             builder.params.values.put("format", (if (isGif) 2 else 1).toString())
             builder.putString("srcUrl", srcUrl)
             builder.putString("resultUrl", resultUrl)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logConstructEffectApply(
@@ -1137,7 +1137,7 @@ object AnalyticsEvent {
             builder.putString("trackingInfo", trackingInfo)
             // The success flag carries isLast.
             builder.putBoolean("success", isLast)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logConstructEffectDone(context: Context?, legacyId: String?, idx: Int, sourceLegacyId: String?, count: Int, trackingInfo: String?, reqId: Int?) {
@@ -1151,7 +1151,7 @@ object AnalyticsEvent {
             builder.putString("tabLegacyId", toAnalyticsValue(sourceLegacyId))
             builder.params.values.put("maxStepsIndex", count.toString())
             builder.putString("trackingInfo", trackingInfo)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logStickersKbdEditorProcessFailed(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: String?, stage: ProcessingStage?, code: String?, error: String?, errorType: String?) {
@@ -1165,7 +1165,7 @@ object AnalyticsEvent {
             builder.putString("statusCode", code)
             builder.putString("description", error)
             builder.putString("type", errorType)
-            am.dispatchEvent("stickers_kbd_editor_process_failed", builder.params, false)
+            am.sendEvent("stickers_kbd_editor_process_failed", builder.params, false)
         }
     
         @JvmStatic fun logStickersTabProcessFailed(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: String?, stage: ProcessingStage?, code: String?, error: String?, errorType: String?) {
@@ -1179,7 +1179,7 @@ object AnalyticsEvent {
             builder.putString("statusCode", code)
             builder.putString("description", error)
             builder.putString("type", errorType)
-            am.dispatchEvent("stickers_tab_process_failed", builder.params, false)
+            am.sendEvent("stickers_tab_process_failed", builder.params, false)
         }
     
         /** Sends one event; each value is sent as its text under its key, and null values are left out. */
@@ -1188,55 +1188,12 @@ object AnalyticsEvent {
             for ((key, value) in params) {
                 builder.putObject(key, if (value is Boolean) (if (value) "1" else "0") else value)
             }
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(eventName, builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent(eventName, builder.params, false)
         }
 
-        // Values formatted for analytics, under the names the callers use.
-        @JvmStatic fun formatLegacyId(value: String?): String? = toAnalyticsValue(value)
-        @JvmStatic fun formatParam(value: String?): String? = toAnalyticsValue(value)
-        @JvmStatic fun formatTabLegacyId(value: String?): String? = toAnalyticsValue(value)
-        @JvmStatic fun normalizeLegacyId(value: String?): String? = toAnalyticsValue(value)
-        @JvmStatic fun normalizeValue(value: String?): String? = toAnalyticsValue(value)
-        @JvmStatic fun groupNameFromLegacyId(value: String?): String? = toAnalyticsValue(value)
-        @JvmStatic fun getTabLegacyId(value: Any?): String? = toAnalyticsValue(value?.toString())
-        @JvmStatic fun getResultUrl(trackingInfo: String?): String? = trimResultSuffix(trackingInfo)
-        @JvmStatic fun addLongParam(builder: EventParams.Builder, prefix: String?, chunks: Int, value: String?): EventParams.Builder =
-            appendChunkedParam(builder, prefix, chunks, value)
-        @JvmStatic fun putParam(builder: EventParams.Builder, prefix: String?, chunks: Int, value: String?): EventParams.Builder =
-            appendChunkedParam(builder, prefix, chunks, value)
-        @JvmStatic fun setNeuroPortraitStep(step: Int) = updateMaxStepIndex(step)
-
         // Events logged under the names the callers use.
-        @JvmStatic fun templateSelected(context: Context?, legacyId: String?, from: TemplateSelectedFrom, category: String?, pro: Boolean) =
-            logTemplateSelected(context, legacyId, from, category, pro)
-        @JvmStatic fun webTabError(context: Context?, isMainPage: Boolean, errorCode: Int?, evt: String?, json: String?, url: String?) =
-            logWvTabLoadingError(context, isMainPage, errorCode, evt, json, url)
-        @JvmStatic fun logTagClicked(context: Context?, tag: CompositionAPI.Tag, byCombo: Boolean, encodeUrl: String?, position: Int) =
-            logTagTapped(context, tag, byCombo, encodeUrl, position)
-        @JvmStatic fun logUserFollowToggle(context: Context?, follow: Boolean, userId: Int, screenName: String?, proxyUserId: String?, targetUserId: Int) =
-            logUserFollow(context, follow, userId, screenName, proxyUserId, targetUserId)
-        @JvmStatic fun logFollowAction(context: Context?, follow: Boolean, userId: Int, screenName: String?, proxyUserId: String?, targetUserId: Int) =
-            logUserFollow(context, follow, userId, screenName, proxyUserId, targetUserId)
-        @JvmStatic fun logProfileTab(context: Context?, tab: ProfileTab?, my: Boolean, feedItemId: Int, position: Int, feedMode: FeedFragment.FeedMode?) =
-            logProfileTabSelected(context, tab, my, feedItemId, position, feedMode)
-        @JvmStatic fun logProfileOpened(context: Context?, my: Boolean, feedItemId: Int, from: String?, encodeUrl: String?) =
-            logOpenProfile(context, my, feedItemId, from, encodeUrl)
-        @JvmStatic fun logSoundToggled(context: Context?, encodeUrl: String?, state: Boolean, from: String?) =
-            logSoundSwitch(context, encodeUrl, state, from)
-        @JvmStatic fun logWVBannerButtonTap(context: Context?, action: String?, productId: String?, id: String?, reqId: Int?) =
-            logWvBannerButtonTapped(context, productId, id, action, reqId)
-        @JvmStatic fun shareMenuAction(context: Context?, action: String?, menuName: String?, screenName: String?, content: String?, uid: String?) =
-            logMenuItemTapped(context, action, menuName, screenName, content, uid)
-        @JvmStatic fun logConstructorEvent(activity: Activity, action: String?, extraV2: String?, extraV3: String?, extraV4: String?, extraV5: String?, extraV6: String?) =
-            logButtonTappedWithAllExtras(activity, action, extraV2, extraV3, extraV4, extraV5, extraV6)
-        @JvmStatic fun backPressed(context: Context?, backButton: Boolean, screenName: String?) =
-            logBackButton(context, backButton, screenName)
         @JvmStatic fun webTagsViews(context: Context?, tagsViews: CharSequence?, tab: Any?) =
             sendNamedEvent(context, "web_tags_views", "tab" to tab, "idList" to tagsViews)
-        @JvmStatic fun appendContentViews(context: Context?, typeId: String?, contentId: String?, ids: CharSequence?) =
-            logEffectViews(context, typeId, contentId, ids)
-        @JvmStatic fun collectEffect(context: Context?, from: String?, groupName: String?, legacyId: String?) =
-            logEffectViews(context, from, groupName, legacyId)
         @JvmStatic fun tagSearched(context: Context?, query: String?, source: String?, tab: Any?) =
             sendNamedEvent(context, "tag_searched", "query" to query, "source" to source, "tab" to tab)
         @JvmStatic fun sendTagSearchEvent(context: Context?, query: String?, source: String?, tab: Any?, offset: Any?, count: Any?) =
@@ -1321,12 +1278,8 @@ object AnalyticsEvent {
             sendNamedEvent(context, "neuro_portraits_style_shown")
         @JvmStatic fun postprocessingDrawCancel(context: Context?, compositionId: Any?) =
             sendNamedEvent(context, "postprocessing_draw_cancel", "compositionId" to compositionId)
-        @JvmStatic fun saveAndShareComboTapped(context: Context?, compositionId: String?, isTransitionVideo: Boolean, from: String?) =
-            logSaveAndShareButtonTapped(context, compositionId, isTransitionVideo, from)
         @JvmStatic fun stickersResultAction(context: Context?, action: Any?, extra: Any?) =
             sendNamedEvent(context, "stickers_result_action", "action" to action, "extra" to extra)
-        @JvmStatic fun stickersTabBackButtonClicked(context: Context?, screenName: String?) =
-            logStickersTabBackButton(context, screenName)
         @JvmStatic fun styleApplied(context: Context?, styleId: Any?) =
             sendNamedEvent(context, "neuro_portrait_style_applied", "styleId" to styleId)
         @JvmStatic fun styleSelected(context: Context?, styleId: Any?) =
@@ -1341,69 +1294,38 @@ object AnalyticsEvent {
             sendNamedEvent(context, "postprocessing_photo_selected", "legacyId" to toAnalyticsValue(legacyId), "source" to source, "localId" to localId, "position" to position)
         @JvmStatic fun onShareDrawButtonTapped(context: Context?, compositionId: Any?, from: Any?, source: String?) =
             sendNamedEvent(context, "share_draw_button_tapped", "compositionId" to compositionId, "from" to from, "source" to source)
-        @JvmStatic fun waStickerPackAdded(context: Context?, success: Boolean, items: Collection<WAImage>?) =
-            logStickersExported(context, success, items ?: emptyList())
-
-        // Other names the callers use for the events above.
-        @JvmStatic fun formatId(value: String?): String? = toAnalyticsValue(value)
-
-        @JvmStatic fun sanitizeName(value: String?): String? = toAnalyticsValue(value)
 
         @JvmStatic fun dispatchEvent(context: Context?, name: String, builder: EventParams.Builder) {
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(name, builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent(name, builder.params, false)
         }
-
-        @JvmStatic fun onTemplateApplied(context: Context?, template: TemplateModel, success: Boolean, resultUrl: String?, reqId: Int?) =
-            logTemplateAfterApply(context, template, success, resultUrl, reqId)
-
-        @JvmStatic fun onCompositionApplied(context: Context?, legacyId: String?, success: Boolean, tag: String?, source: String?, position: Int, reqId: Int?) =
-            logCompositionAfterApply(context, legacyId, success, tag, source, position, reqId)
-
-        @JvmStatic fun onNeuroPortraitApplied(context: Context?, styleId: String?, comboId: Int, success: Boolean, localId: String?, trackingInfo: String?) =
-            logNeuroPortraitsStyleApply(context, styleId, comboId, success, localId, trackingInfo)
-
-        @JvmStatic fun onNeuroPortraitBeforeApply(context: Context?, styleId: String?, comboId: Int) =
-            logNeuroPortraitStyleBeforeApply(context, styleId, comboId)
-
-        @JvmStatic fun logKbdEditorProcessFailed(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: String?, stage: ProcessingStage?, code: String?, error: String?, errorType: String?) =
-            logStickersKbdEditorProcessFailed(context, compositionId, templateLegacyId, stepIndex, stage, code, error, errorType)
-
-        @JvmStatic fun logBannerRequest(context: Context?, remoteMethod: String?, placement: String?) =
-            logWvBannerRequested(context, remoteMethod, placement)
-
-        @JvmStatic fun logBannerHeadResult(context: Context?, httpStatusCode: Int, body: String?, remoteMethod: String?, bannerId: String?, placement: String?, existsInCache: Boolean?) =
-            logWvBannerHeaderReceived(context, httpStatusCode, body, remoteMethod, bannerId, placement, existsInCache)
-
-        @JvmStatic fun logBannerGetResult(context: Context?, httpStatusCode: Int, body: String?, remoteMethod: String?, placement: String?, bannerId: String?, contentLength: Int) =
-            logWvBannerReceived(context, httpStatusCode, body, remoteMethod, placement, bannerId, contentLength)
 
         @JvmStatic fun logCompositionProcessingStart(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: Int) {
             val builder = EventParams.builder()
             builder.putString("compositionId", toAnalyticsValue(compositionId))
             builder.putString("templateLegacyId", toAnalyticsValue(templateLegacyId))
             builder.params.values.put("stepIndex", stepIndex.toString())
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_processing_start", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("composition_processing_start", builder.params, false)
         }
 
         @JvmStatic fun logCompositionResultUploadFailed(context: Context?, code: Int?, description: String?) {
             val builder = EventParams.builder()
             builder.putString("exceptionCode", code?.toString())
             builder.putString("exceptionDescription", description)
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_result_upload_failed", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("composition_result_upload_failed", builder.params, false)
         }
 
         @JvmStatic fun logCompositionLoginActive(context: Context?, userId: Any?, userName: String?) {
             val builder = EventParams.builder()
             builder.putObject("userId", userId)
             builder.putString("name", userName)
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_login_active", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("composition_login_active", builder.params, false)
         }
 
         /** The mask editor opens for a web page; eventName names the page's event. */
         @JvmStatic fun dispatchLoadMasksEvent(context: Context?, eventName: String?) {
             val builder = EventParams.builder()
             builder.putString("e_value", eventName)
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("load_masks", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("load_masks", builder.params, false)
         }
 
         @JvmStatic fun logContructSaveShare(context: Context?, legacyId: String?, provider: String?, isPremiumUser: Boolean, toDevice: Boolean, stepIndex: Int, maxStepsIndex: Int) {
@@ -1414,13 +1336,13 @@ object AnalyticsEvent {
             builder.putBoolean("toDevice", toDevice)
             builder.params.values.put("stepIndex", stepIndex.toString())
             builder.params.values.put("maxStepsIndex", maxStepsIndex.toString())
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("construct_save_and_share", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("construct_save_and_share", builder.params, false)
         }
 
         @JvmStatic fun logNeuroPortraitEditorClosed(context: Context?, maxStepIndex: Int) {
             val builder = EventParams.builder()
             builder.params.values.put("maxStepsIndex", maxStepIndex.toString())
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("neuro_portrait_editor_closed", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("neuro_portrait_editor_closed", builder.params, false)
         }
 
         @JvmStatic fun logPostprocessingSaveAndShare(context: Context?, templateLegacyId: String?, provider: String?, baseType: String?, postprocessing1: String?, postprocessing2: String?, postprocessing3: String?) {
@@ -1431,7 +1353,7 @@ object AnalyticsEvent {
             builder.putString("postprocessingTemplateLegacyId1", toAnalyticsValue(postprocessing1))
             builder.putString("postprocessingTemplateLegacyId2", toAnalyticsValue(postprocessing2))
             builder.putString("postprocessingTemplateLegacyId3", toAnalyticsValue(postprocessing3))
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("postprocessing_save_and_share", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("postprocessing_save_and_share", builder.params, false)
         }
 
         @JvmStatic fun logStickersTabBackButton(context: Context?, screenName: String?) {
@@ -1440,7 +1362,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("action", "back")
             builder.putString("from", screenName)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logStickerShared(context: Context?, compositionId: Int, packageName: String?) {
@@ -1452,7 +1374,7 @@ object AnalyticsEvent {
                 // The package name is sent as the provider when the resolved app name is empty.
                 builder.putString("provider", if (!TextUtils.isEmpty(appName)) appName else packageName)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionCreateFailed(context: Context?, exception: HttpException?) {
@@ -1462,7 +1384,7 @@ object AnalyticsEvent {
             // Both exception fields are null when no exception is given.
             builder.putString("exceptionCode", exception?.code?.toString())
             builder.putString("exceptionDescription", exception?.description)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionProcessFailed(
@@ -1482,7 +1404,7 @@ object AnalyticsEvent {
             builder.putString("stage", stage.value)
             builder.putString("statusCode", code)
             builder.putString("description", error)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionProcessingFinish(context: Context?, compositionId: String?, templateLegacyId: String?, stepIndex: Int, processingTime: Long) {
@@ -1492,14 +1414,14 @@ object AnalyticsEvent {
             Outline.putParamPair(compositionId, builder, "compositionId", templateLegacyId, "templateLegacyId")
             builder.params.values.put("stepIndex", stepIndex.toString())
             builder.params.values.put("processingTime", processingTime.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logCompositionResultUploaded(context: Context?, uri: Uri?) {
             val builder = EventParams.builder()
             builder.params.values.put("success", 1.toString())
             builder.putString("uri", uri?.toString())
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent("composition_result_uploaded", builder.params, false)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("composition_result_uploaded", builder.params, false)
         }
 
         @JvmStatic fun logCompositionResultUploaded(context: Context?, uri: Int?, description: String?) {
@@ -1510,7 +1432,7 @@ object AnalyticsEvent {
             builder.params.values.put("success", 0.toString())
             builder.putString("uri", uri?.toString())
             builder.putString("description", description)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logUserFollow(context: Context?, follow: Boolean, userId: Int, screenName: String?, proxyUserId: String?, targetUserId: Int) {
@@ -1522,7 +1444,7 @@ object AnalyticsEvent {
             builder.putString("screenName", screenName)
             builder.putString("proxyUserId", proxyUserId)
             builder.params.values.put("user_id", userId.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWarningDialogDone(context: Context?, type: String?, id: String?, action: String?) {
@@ -1532,7 +1454,7 @@ object AnalyticsEvent {
             builder.putString("id", id)
             builder.putString("type", type)
             builder.putString("action", action)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logProfileTabSelected(context: Context?, tab: ProfileTab?, my: Boolean, feedItemId: Int, position: Int, feedMode: FeedFragment.FeedMode?) {
@@ -1558,7 +1480,7 @@ object AnalyticsEvent {
             builder.putString("camera", front?.let { if (front) "front" else "back" })
             builder.putString("action", if (change) "change" else "init")
             builder.putString("localIdentifier", encodeUrl)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logAppUpdateCheckResult(context: Context?, result: String?, versionCode: Int?) {
@@ -1567,7 +1489,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("result", result)
             builder.putObject("newVersionCode", versionCode)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logAppUpdateBlockShow(context: Context?, isFlowUpdate: Boolean) {
@@ -1575,7 +1497,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("type", if (isFlowUpdate) "native_play" else "custom_dialog")
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logAppUpdateBlockResult(context: Context?, result: String?) {
@@ -1583,7 +1505,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("action", result)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvClose(context: Context?, bannerId: String?, placement: String?) {
@@ -1592,7 +1514,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("bannerId", bannerId)
             builder.putString("placement", placement)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvBannerHeaderReceived(context: Context?, httpStatusCode: Int, responseFour: String?, remoteMethod: String?, bannerId: String?, placement: String?, existsInCache: Boolean?) {
@@ -1607,7 +1529,7 @@ object AnalyticsEvent {
             builder.putString("placement", placement)
             // "1" or "0" when the cache state is known, and null otherwise.
             builder.putString("existsInCache", existsInCache?.let { if (existsInCache) "1" else "0" })
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvBannerReceived(context: Context?, httpStatusCode: Int, responseFour: String?, remoteMethod: String?, placement: String?, bannerId: String?, contentLength: Int) {
@@ -1621,7 +1543,7 @@ object AnalyticsEvent {
             builder.putString("bannerId", if (TextUtils.isEmpty(bannerId)) "-1" else bannerId)
             builder.putString("placement", placement)
             builder.params.values.put("contentLength", contentLength.toString())
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvBannerButtonTapped(context: Context?, productId: String?, id: String?, action: String?, reqId: Int?) {
@@ -1633,7 +1555,7 @@ object AnalyticsEvent {
             builder.putString("placement", action)
     
                 builder.putObject("adProcessingNumber", null)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logNetworkTrace(context: Context?, url: String?, timeMillis: Long?, code: Int?, cfCacheStatus: String?, xCache: String?, xAmzCfPop: String?, cfRay: String?, errorContent: String?) {
@@ -1648,7 +1570,7 @@ object AnalyticsEvent {
             builder.putString("xAmzCfPop", xAmzCfPop)
             builder.putString("cfRay", cfRay)
             builder.putString("errorMessage", errorContent)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logMaskEditorOpened(context: Context?, from: String?) {
@@ -1656,7 +1578,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("from", from)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvBannerRequested(context: Context?, remoteMethod: String?, action: String?) {
@@ -1665,7 +1587,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.putString("requestMethod", remoteMethod)
             builder.putString("placement", action)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvBannerShown(context: Context?, id: String?, action: String?, reqId: Int?, reason: ShowOnLaunchReason?) {
@@ -1676,7 +1598,7 @@ object AnalyticsEvent {
             builder.putString("placement", action)
             builder.putObject("adProcessingNumber", null)
             builder.putString("onlaunch_reason", reason?.reason)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logWvTabLoadingError(context: Context?, isMainPage: Boolean, errorCode: Int?, evt: String?, json: String?, url: String?) {
@@ -1688,7 +1610,7 @@ object AnalyticsEvent {
             builder.putString("error_description", evt)
             builder.putString("tab_legacy_id", json)
             builder.putString("url", url)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logDumpStart(context: Context?, dump: Boolean, numberFile: Int, isAutoIncrement: Int) {
@@ -1700,7 +1622,7 @@ object AnalyticsEvent {
             builder.params.values.put("max_photos", numberFile.toString())
             builder.params.values.put("existing_photos", isAutoIncrement.toString())
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logDumpFailed(context: Context?, isExif: Boolean, str: String?, error: String?) {
@@ -1711,7 +1633,7 @@ object AnalyticsEvent {
             builder.putString("statusCode", str)
             builder.putString("description", error)
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logDumpSuccess(context: Context?, dump: Boolean, numberFile: Int) {
@@ -1720,7 +1642,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             builder.params.values.put("count", numberFile.toString())
     
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         @JvmStatic fun logSoundSwitch(context: Context?, encodeUrl: String?, state: Boolean, from: String?) {
@@ -1730,7 +1652,7 @@ object AnalyticsEvent {
             builder.putString("compositionId", toAnalyticsValue(encodeUrl))
             builder.params.values.put("soundOn", (if (state) 1 else 0).toString())
             builder.putString("from", from)
-            am.dispatchEvent(eventName, builder.params, false)
+            am.sendEvent(eventName, builder.params, false)
         }
     
         enum class SidebarActionType {

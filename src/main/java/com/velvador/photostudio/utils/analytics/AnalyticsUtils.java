@@ -274,25 +274,6 @@ public class AnalyticsUtils {
         }
     }
 
-    public static void logBreadcrumb(String msg) {
-        if (TextUtils.isEmpty(msg)) return;
-
-        try {
-            CrashlyticsHolder.get().logMessage(msg);
-        }
-        catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
-
-    public static void log(String msg) {
-        logMessage(msg);
-    }
-
-    public static void logException(@Nullable Throwable ex, Context ctx) {
-        reportException(ex, ctx);
-    }
-
     public static void reportException(@Nullable Throwable ex, Context ctx) {
         if (ex == null) return;
         // OutOfMemoryError is rethrown wrapped in an unchecked exception, so it crashes the app

@@ -111,22 +111,6 @@ public class AnalyticsWrapper implements VMAnalyticProvider.IVMAnalyticsUtils, V
         return getInstance(ctx).analyticManager;
     }
 
-    public static VMAnalyticManager getManager(Context ctx) {
-        return getAnalyticManager(ctx);
-    }
-
-    public static VMAnalyticManager getVMAnalyticManager(Context ctx) {
-        return getAnalyticManager(ctx);
-    }
-
-    public static <E, T> ContentUniqueFetcher<E, T> getContentUniqueFetcher(String key) {
-        return getFetcher(key);
-    }
-
-    public static <E, T> ContentUniqueFetcher<E, T> getCollector(String key) {
-        return getFetcher(key);
-    }
-
     public AnalyticsDeviceInfo deviceInfo;
 
     public AnalyticsWrapper(Context ctx) {
@@ -301,6 +285,6 @@ public class AnalyticsWrapper implements VMAnalyticProvider.IVMAnalyticsUtils, V
 
         // 1 when the "Don't keep activities" developer setting is on, otherwise null.
         paramsBuilder.putObject("dontKeep", neverKeepActivitiesEnabled ? Integer.valueOf(1) : null);
-        manager.onEvent("activity", paramsBuilder.build(), false);
+        manager.sendEvent("activity", paramsBuilder.getParams(), false);
     }
 }

@@ -146,7 +146,7 @@ open class GlideConfiguration : AppGlideModule() {
 					paramsBuilder.putString("visibleScreenName", visibleScreenName)
 					paramsBuilder.putString("errorDescription", AnalyticsEvent.truncateTo40(errorDescription))
 					AnalyticsEvent.appendChunkedParam(paramsBuilder, "url_part", 5, url)
-					AnalyticsWrapper.getAnalyticManager(context).logEvent("image_download_error", paramsBuilder.params)
+					AnalyticsWrapper.getAnalyticManager(context).sendEvent("image_download_error", paramsBuilder.params)
 				}
 				// Returning false leaves the failure to Glide's usual target handling;
 				// onResourceReady does the same.

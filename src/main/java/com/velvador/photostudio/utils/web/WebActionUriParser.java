@@ -174,7 +174,7 @@ public final class WebActionUriParser {
             final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             final EventParams.Builder builder = EventParams.builder();
             builder.add("url", url);
-            manager.logEvent("web_tab_openblank", builder.build(), false);
+            manager.sendEvent("web_tab_openblank", builder.getParams(), false);
 
             if (TextUtils.isEmpty(url)) {
                 callback.onError(uri, null, "Invalid url", null);
@@ -234,14 +234,14 @@ public final class WebActionUriParser {
 
             final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             final String eventName = StringUtils.builderOf("web_event_")
-                    .append(AnalyticsEvent.sanitizeName(source.toLowerCase())).toString();
+                    .append(AnalyticsEvent.toAnalyticsValue(source.toLowerCase())).toString();
             final EventParams.Builder builder = StringUtils.paramsOf("e_value", event, "value1", value1);
             builder.add("value2", value2);
             builder.add("value3", value3);
             builder.add("value4", value4);
             builder.add("value5", value5);
             builder.add("value6", value6);
-            manager.logEvent(eventName, builder.build(), false);
+            manager.sendEvent(eventName, builder.getParams(), false);
             return true;
         }
     }
@@ -269,7 +269,7 @@ public final class WebActionUriParser {
                 }
 
                 AnalyticsWrapper.getAnalyticManager(context)
-                        .logEvent("upload_photo_button_tapped", EventParams.builder().build(), false);
+                        .sendEvent("upload_photo_button_tapped", EventParams.builder().getParams(), false);
 
                 final Intent intent = NewPhotoChooserActivity.createIntent(
                         context,

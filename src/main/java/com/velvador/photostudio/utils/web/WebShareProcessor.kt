@@ -161,8 +161,8 @@ class WebShareProcessor(
                 StoragePermissionCallback(this)
             )) {
             val context = host.requireContext()
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(
-                "save_and_share", EventParams.builder().put(
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent(
+                "save_and_share", EventParams.builder().putObject(
                     "provider", "download").params, false)
             downloadViewModel.startDownload(remoteResultUri!!, null, true, false, null)
             shareCallback?.onShared()
@@ -210,8 +210,8 @@ class WebShareProcessor(
             val label = zzb.e0(shareItem.packageName)
             if (TextUtils.isEmpty(label)) shareItem.packageName else label
         }
-        AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(
-            "save_and_share", EventParams.builder().put(
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent(
+            "save_and_share", EventParams.builder().putObject(
                 "provider", provider).params, false)
 
         shareCallback?.onShared()

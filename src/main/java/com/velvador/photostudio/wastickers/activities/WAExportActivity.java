@@ -148,7 +148,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 		if (requestCode == 200) {
 			// The cast assumes the client's callback is this activity.
 			WAExportActivity activity = (WAExportActivity) client.callback;
-			AnalyticsEvent.waStickerPackAdded(activity, resultCode == RESULT_OK, activity.selectedImages);
+			AnalyticsEvent.logStickersExported(activity, resultCode == RESULT_OK, activity.selectedImages);
 			// A cancel with data only logs a validation error. A cancel without data shows the
 			// "not added" dialog.
 			if (resultCode == RESULT_CANCELED) {

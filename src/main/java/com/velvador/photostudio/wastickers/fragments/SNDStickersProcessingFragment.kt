@@ -75,6 +75,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.DrawerToggleClickListener
 import unnamed.ProcessingDialogClickListener
+import com.velvador.photostudio.utils.ErrorHandler
 
 open class SNDStickersProcessingFragment : ToolbarFragment() {
     @State
@@ -276,7 +277,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
 
             showNextPreview()
         } else {
-            statusTextTv.text = zzb.L0(requireContext(), error)
+            statusTextTv.text = ErrorHandler.getErrorText(requireContext(), error, false)
         }
     }
 
@@ -328,7 +329,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
                                 if (errorTypes.size > 1) {
                                     errorSb.append("\n")
                                 }
-                                errorSb.append(zzb.L0(context, it))
+                                errorSb.append(ErrorHandler.getErrorText(context, it, false))
                             }
                         }
                     if (errorSb.isNotEmpty()) {
@@ -384,12 +385,12 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
 
             // Reported as "0" when any error was present, "1" otherwise.
             val success = if (hasError) 0 else 1
-            AnalyticsWrapper.getAnalyticManager(context).dispatchEvent(
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent(
                 "stickers_tab_stickerpack_effect_apply",
                 EventParams.builder()
-                    .put("success", success.toString())
-                    .put("description", message)
-                    .build(), false
+                    .putObject("success", success.toString())
+                    .putObject("description", message)
+                    .params, false
             )
         }
 

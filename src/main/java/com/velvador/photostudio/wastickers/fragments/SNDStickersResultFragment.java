@@ -140,11 +140,11 @@ public class SNDStickersResultFragment extends ToolbarFragment {
             Context context = requireContext();
             String stringInViews = list[0].toString();
 
-            VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             EventParams.Builder builder = EventParams.builder();
-            builder.put("state", "2");
-            builder.put("value2", stringInViews);
-            manager.logEvent("stickers_tab_result_shown", builder.build(), false);
+            builder.putObject("state", "2");
+            builder.putObject("value2", stringInViews);
+            manager.sendEvent("stickers_tab_result_shown", builder.getParams(), false);
         }
     };
 
@@ -159,11 +159,11 @@ public class SNDStickersResultFragment extends ToolbarFragment {
             Context context = requireContext();
             String stringInViews = list[0].toString();
 
-            VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             EventParams.Builder builder = EventParams.builder();
-            builder.put("state", "start");
-            builder.put("value2", stringInViews);
-            manager.logEvent("stickers_tab_views", builder.build(), false);
+            builder.putObject("state", "start");
+            builder.putObject("value2", stringInViews);
+            manager.sendEvent("stickers_tab_views", builder.getParams(), false);
         }
     };
 
@@ -321,17 +321,17 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         // a fresh creation.
         if (anyUserStickers) {
             if (!mTrackedUsersStickersTabViews) {
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                 EventParams.Builder builder = EventParams.builder();
-                builder.put("state", "2");
-                manager.logEvent("stickers_tab_result_shown", builder.build(), false);
+                builder.putObject("state", "2");
+                manager.sendEvent("stickers_tab_result_shown", builder.getParams(), false);
                 mTrackedUsersStickersTabViews = true;
             }
         } else if (!mTrackedPromoStickersTabViews) {
-            VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             EventParams.Builder builder = EventParams.builder();
-            builder.put("state", "start");
-            manager.logEvent("stickers_tab_views", builder.build(), false);
+            builder.putObject("state", "start");
+            manager.sendEvent("stickers_tab_views", builder.getParams(), false);
             mTrackedPromoStickersTabViews = true;
         }
     }

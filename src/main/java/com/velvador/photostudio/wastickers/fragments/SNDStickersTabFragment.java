@@ -76,7 +76,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 
 			}
 
-			AnalyticsEvent.stickersTabBackButtonClicked(context, screen);
+			AnalyticsEvent.logStickersTabBackButton(context, screen);
 		} catch (final Throwable e) {
 			e.printStackTrace();
 		}
