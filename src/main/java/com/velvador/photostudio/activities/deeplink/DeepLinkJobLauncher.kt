@@ -483,7 +483,8 @@ class DeepLinkJobLauncher {
                                 if (UtilsCommon.isProgressDialogSafeToShow(c)) {
                                     AnalyticsEvent.logDeeplinkReceived(
                                         c,
-                                        data, true,
+                                        data,
+                                        true,
                                         eventType,
                                         data.getQueryParameter("p")
                                     )
