@@ -286,7 +286,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var licensingHelper: LicensingHelper? = null
 
-    fun getExtraTopOffset(): Int = 0
+    override fun getExtraTopOffset(): Int = 0
 
     /**
      * No preview URL, or a neuro portrait, gives the no-preview layout. Compositions and

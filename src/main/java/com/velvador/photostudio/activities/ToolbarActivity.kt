@@ -197,6 +197,9 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
 
     open fun getToolbar(): Toolbar? = mToolbar
 
+    /** Extra space a screen keeps above its content; none unless the screen says so. */
+    open fun getExtraTopOffset(): Int = 0
+
     open fun getCoordinatorLayout(): CoordinatorLayout? = mCoordinatorLayout
 
     //region Title and navigation

@@ -110,6 +110,10 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
 
         HashTagPresenter presenter = new HashTagPresenter(getContext());
         AutocompleteCallback<CompositionAPI.Tag> callback = new AutocompleteCallback<CompositionAPI.Tag>() {
+            @Override
+            public boolean onPopupItemClicked(Editable editable, CompositionAPI.Tag item) {
+                return HashTagPresenter.insertTag(editText, editable, item);
+            }
         };
         Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.hashtag_popup_bg);
         autocomplete = Autocomplete.<CompositionAPI.Tag>on(editText)

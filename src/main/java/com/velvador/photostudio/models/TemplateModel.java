@@ -468,10 +468,6 @@ public class TemplateModel extends TypedContent implements Parcelable, TemplateI
         selectedVariant = selection;
     }
 
-    public ProcessingVariantSelection getSelectedVariant() {
-        return selectedVariant;
-    }
-
     /**
      * A one-shot pick serves a single run: once the run has its result, the pick moves to
      * consumedVariantSelection.

@@ -9,10 +9,9 @@ import com.velvador.stickers.data.ImageSource;
 /**
  * Loads the pictures of an image source.
  */
-public class ImagesCursorLoader extends BasicCoroutineLoader<Cursor> {
+public class ImagesCursorLoader extends BaseCursorLoader {
     private final ImageSource source;
     private final Bundle args;
-    private Cursor cursor;
 
     public ImagesCursorLoader(Context context, ImageSource source, Bundle args) {
         super(context);
@@ -25,40 +24,5 @@ public class ImagesCursorLoader extends BasicCoroutineLoader<Cursor> {
         final Cursor c = source.query(context, args);
         if (c != null) c.getCount();
         return c;
-    }
-
-    @Override
-    public void deliverResult(Cursor data) {
-        if (isReset()) {
-            if (data != null) data.close();
-            return;
-        }
-        final Cursor old = cursor;
-        cursor = data;
-        if (isStarted()) super.deliverResult(data);
-        if (old != null && old != data && !old.isClosed()) old.close();
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (cursor != null) deliverResult(cursor);
-        if (takeContentChanged() || cursor == null) forceLoad();
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    public void onCanceled(Cursor data) {
-        if (data != null && !data.isClosed()) data.close();
-    }
-
-    @Override
-    protected void onReset() {
-        onStopLoading();
-        if (cursor != null && !cursor.isClosed()) cursor.close();
-        cursor = null;
     }
 }

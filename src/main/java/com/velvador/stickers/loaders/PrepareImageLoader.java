@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * device yet is downloaded from the sticker cloud into its pack's folder, and each picture's size
  * is read. The arguments hold the uris under "load_uri".
  */
-public class PrepareImageLoader extends BasicCoroutineLoader<ArrayList<PrepareImageLoader.ReplacePicture>> {
+public class PrepareImageLoader extends KeptResultLoader<ArrayList<PrepareImageLoader.ReplacePicture>> {
 
     /** One prepared picture: its uri, its size, or the error that kept it from being ready. */
     public static class ReplacePicture {
@@ -45,32 +45,10 @@ public class PrepareImageLoader extends BasicCoroutineLoader<ArrayList<PrepareIm
     }
 
     private final Bundle args;
-    private ArrayList<ReplacePicture> result;
 
     public PrepareImageLoader(Context context, Bundle args) {
         super(context);
         this.args = args;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onReset() {
-        cancelLoad();
-        result = null;
-    }
-
-    @Override
-    public void deliverResult(ArrayList<ReplacePicture> data) {
-        result = data;
-        if (isStarted()) super.deliverResult(data);
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * sticker cloud into the group's folders. Progress is posted as a sticky
  * {@link StickLoadProgressEvent}. The result names the sticker to select ("selected_uri").
  */
-public class RemoteStickerCollectionLoader extends BasicCoroutineLoader<RemoteStickerCollectionLoader.Result> {
+public class RemoteStickerCollectionLoader extends KeptResultLoader<RemoteStickerCollectionLoader.Result> {
 
     public static class Result {
         public final Uri uri;
@@ -34,32 +34,10 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader<RemoteSt
     }
 
     private final Bundle args;
-    private Result result;
 
     public RemoteStickerCollectionLoader(Context context, Bundle args) {
         super(context);
         this.args = args;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onReset() {
-        cancelLoad();
-        result = null;
-    }
-
-    @Override
-    public void deliverResult(Result data) {
-        result = data;
-        if (isStarted()) super.deliverResult(data);
     }
 
     @Override

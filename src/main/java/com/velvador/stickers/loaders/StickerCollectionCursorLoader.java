@@ -13,9 +13,8 @@ import com.velvador.stickers.data.StickerCollectionSource;
  * Loads the sticker groups and loads them again when {@link StickerCollectionSource#CONTENT_URI}
  * announces a change (a pack installed or downloaded).
  */
-public class StickerCollectionCursorLoader extends BasicCoroutineLoader<Cursor> {
+public class StickerCollectionCursorLoader extends BaseCursorLoader {
     private final StickerCollectionSource source;
-    private Cursor cursor;
     private ContentObserver observer;
 
     public StickerCollectionCursorLoader(Context context, StickerCollectionSource source, Bundle args) {
@@ -31,18 +30,6 @@ public class StickerCollectionCursorLoader extends BasicCoroutineLoader<Cursor> 
     }
 
     @Override
-    public void deliverResult(Cursor data) {
-        if (isReset()) {
-            if (data != null) data.close();
-            return;
-        }
-        final Cursor old = cursor;
-        cursor = data;
-        if (isStarted()) super.deliverResult(data);
-        if (old != null && old != data && !old.isClosed()) old.close();
-    }
-
-    @Override
     protected void onStartLoading() {
         if (observer == null) {
             observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
@@ -53,28 +40,15 @@ public class StickerCollectionCursorLoader extends BasicCoroutineLoader<Cursor> 
             };
             context.getContentResolver().registerContentObserver(StickerCollectionSource.CONTENT_URI, true, observer);
         }
-        if (cursor != null) deliverResult(cursor);
-        if (takeContentChanged() || cursor == null) forceLoad();
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    public void onCanceled(Cursor data) {
-        if (data != null && !data.isClosed()) data.close();
+        super.onStartLoading();
     }
 
     @Override
     protected void onReset() {
-        onStopLoading();
+        super.onReset();
         if (observer != null) {
             context.getContentResolver().unregisterContentObserver(observer);
             observer = null;
         }
-        if (cursor != null && !cursor.isClosed()) cursor.close();
-        cursor = null;
     }
 }

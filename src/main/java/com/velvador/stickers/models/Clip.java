@@ -38,10 +38,6 @@ public abstract class Clip implements Parcelable, Cloneable {
 
     public abstract String serializeToString();
 
-    public ClipParams getClipParams() {
-        return mClipParams;
-    }
-
     public void setClipParams(ClipParams clipParams) {
         mClipParams = clipParams != null ? clipParams : new ClipParams();
     }

@@ -57,10 +57,6 @@ public class Collage {
         this.imageAdjustment = imageAdjustment;
     }
 
-    public String getResultPath() {
-        return resultPath;
-    }
-
     public void setResultPath(String resultPath) {
         this.resultPath = resultPath;
     }

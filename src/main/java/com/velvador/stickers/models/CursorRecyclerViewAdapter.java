@@ -38,10 +38,6 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     public abstract void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor);
 
-    public Cursor getCursor() {
-        return cursor;
-    }
-
     /** The cursor moved to the position's row; null when there is no such row. */
     public Object getItem(int position) {
         if (dataValid && cursor != null && cursor.moveToPosition(position)) {
@@ -87,11 +83,5 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         }
         notifyDataSetChanged();
         return old;
-    }
-
-    /** Replaces the cursor and closes the old one. */
-    public void changeCursor(Cursor newCursor) {
-        final Cursor old = swapCursor(newCursor);
-        if (old != null) old.close();
     }
 }
