@@ -3,13 +3,13 @@ package unnamed;
 import android.app.Dialog;
 import android.view.View;
 
-import com.velvador.photostudio.fragments.ProcessingVariantDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /** Toolbar back button of the dialog: cancels it, so its callback learns of the cancel. */
 public final class BackClickListener implements View.OnClickListener {
-    public final ProcessingVariantDialogFragment fragment;
+    public final DialogFragment fragment;
 
-    public BackClickListener(ProcessingVariantDialogFragment fragment) {
+    public BackClickListener(DialogFragment fragment) {
         this.fragment = fragment;
     }
 

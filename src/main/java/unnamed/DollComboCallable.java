@@ -7,7 +7,6 @@ import com.velvador.photostudio.services.processing.TemplateProcessingSplitTask;
 
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,47 +15,26 @@ import java.util.concurrent.atomic.AtomicInteger;
  * to its end. A result is put into dest under the combo id and the callback, when set, is told.
  * When the waiting thread is interrupted, the pool is stopped and this worker ends.
  */
-public final class DollComboCallable implements Callable<Void> {
-    public final Queue<TemplateProcessingSplitTask> queue;
-    public final Thread waitingThread;
-    public final ExecutorService executor;
-    public final AtomicInteger finished;
-    public final int total;
+public final class DollComboCallable extends SplitTaskRunner {
     public final Map<Integer, ProcessingResultEvent> dest;
     public final DollProcessor.OnReadyCallback callback;
 
     public DollComboCallable(Queue<TemplateProcessingSplitTask> queue, Thread waitingThread, ExecutorService executor,
                              AtomicInteger finished, int total, Map<Integer, ProcessingResultEvent> dest,
                              DollProcessor.OnReadyCallback callback) {
-        this.queue = queue;
-        this.waitingThread = waitingThread;
-        this.executor = executor;
-        this.finished = finished;
-        this.total = total;
+        super(queue, waitingThread, executor, finished, total);
         this.dest = dest;
         this.callback = callback;
     }
 
     @Override
-    public Void call() throws Exception {
-        TemplateProcessingSplitTask task;
-        while ((task = queue.poll()) != null) {
-            while (!task.isFinished()) {
-                if (waitingThread.isInterrupted() || Thread.currentThread().isInterrupted()) {
-                    executor.shutdownNow();
-                    throw new InterruptedException();
-                }
-                task.processState();
-            }
-            finished.incrementAndGet();
-            if (task.hasResult()) {
-                int id = (int) ((TemplateModel) task.key).id;
-                dest.put(id, (ProcessingResultEvent) task.result);
-                if (callback != null) {
-                    ((DollReadyCallback) callback).onReady(id);
-                }
+    protected void onTaskFinished(TemplateProcessingSplitTask task) {
+        if (task.hasResult()) {
+            int id = (int) ((TemplateModel) task.key).id;
+            dest.put(id, (ProcessingResultEvent) task.result);
+            if (callback != null) {
+                ((DollReadyCallback) callback).onReady(id);
             }
         }
-        return null;
     }
 }

@@ -10,9 +10,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One pool worker: takes processing tasks from the shared queue and steps each to its end. When
  * the thread that waits for the pool is interrupted, the pool is stopped and this worker ends with
- * InterruptedException. finished counts the tasks done, out of total.
+ * InterruptedException. finished counts the tasks done, out of total; each done task then goes to
+ * onTaskFinished.
  */
-public final class SplitTaskRunner implements Callable<Void> {
+public class SplitTaskRunner implements Callable<Void> {
     public final Queue<TemplateProcessingSplitTask> queue;
     public final Thread waitingThread;
     public final ExecutorService executor;
@@ -40,7 +41,11 @@ public final class SplitTaskRunner implements Callable<Void> {
                 task.processState();
             }
             finished.incrementAndGet();
+            onTaskFinished(task);
         }
         return null;
+    }
+
+    protected void onTaskFinished(TemplateProcessingSplitTask task) {
     }
 }

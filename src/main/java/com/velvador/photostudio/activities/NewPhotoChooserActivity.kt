@@ -556,9 +556,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         // The web tutorial takes priority. The neuro-portrait guide opens only when no tutorial
         // was shown and WebBannerActivity has not been shown yet.
-        if (!showWebTutorialIfNeeded() && NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.neuroTutorialShown) {
+        if (!showWebTutorialIfNeeded()) {
             // show guide
-            startActivity(WebBannerActivity.createIntentWithoutParams(this, Banner("ai-drawing__guide", this), false))
+            showGuideIfNeeded()
         }
     }
 

@@ -86,7 +86,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import net.yslibrary.android.keyboardvisibilityevent.SimpleUnregistrar;
 import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
-import unnamed.BackButtonClickListener;
+import unnamed.BackClickListener;
 import unnamed.RestoreConnectionListener;
 import unnamed.StringUtils;
 
@@ -505,7 +505,7 @@ public class ResultWebProcessingFragment
         ImageView ivBtnBack = toolbar.findViewById(android.R.id.button1);
         ivBtnBack.setImageResource(R.drawable.ic_back);
         zzb.x1(ivBtnBack, tint);
-        ivBtnBack.setOnClickListener(new BackButtonClickListener(this));
+        ivBtnBack.setOnClickListener(new BackClickListener(this));
     }
 
     // endregion view lifecycle

@@ -18,12 +18,6 @@ class FacesLiveData(private val database: DbImpl) : CompatCursorLiveData<LongArr
         return CompatCursor(cursor, appContext.contentResolver, FacesSource.faceUri)
     }
 
-    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): LongArray? {
-        val ids = LongArray(cursor.count)
-        var i = 0
-        while (cursor.moveToNext() && isActive.get()) {
-            ids[i++] = cursor.getLong(0)
-        }
-        return ids
-    }
+    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): LongArray? =
+        MediaAlbumLiveData.readIds(cursor, isActive)
 }

@@ -18,31 +18,42 @@ class MediaAlbumLiveData(context: Context, @JvmField val albumId: String?) :
 
     companion object {
         private val TAG = KtUtils.getTag2(MediaAlbumLiveData::class)
+
+        /** The device images, newest first; null while they can't be read (no permission). */
+        fun queryImages(context: Context, projection: Array<String>, selection: String?, args: Array<String?>?): CompatCursor? {
+            val uri = UtilsCommon.getImagesContentUri()
+            val cursor = try {
+                context.contentResolver.query(
+                    uri, projection, selection, args,
+                    MediaStore.Images.Media.DATE_TAKEN + " DESC, " + MediaStore.Images.Media._ID + " DESC"
+                )
+            } catch (e: SecurityException) {
+                Log.w(TAG, "no access to images", e)
+                null
+            } ?: return null
+            return CompatCursor(cursor, context.contentResolver, uri)
+        }
+
+        /** The ids in the cursor's first column, in its order. */
+        fun readIds(cursor: CompatCursor, isActive: KProperty0<Boolean>): LongArray {
+            val ids = LongArray(cursor.count)
+            var i = 0
+            while (cursor.moveToNext() && isActive.get()) {
+                ids[i++] = cursor.getLong(0)
+            }
+            return ids
+        }
     }
 
     override fun createCursor(): CompatCursor? {
-        val uri = UtilsCommon.getImagesContentUri()
         val all = TextUtils.isEmpty(albumId)
-        val cursor = try {
-            appContext.contentResolver.query(
-                uri, arrayOf(MediaStore.Images.Media._ID),
-                if (all) null else MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",
-                if (all) null else arrayOf(albumId),
-                MediaStore.Images.Media.DATE_TAKEN + " DESC, " + MediaStore.Images.Media._ID + " DESC"
-            )
-        } catch (e: SecurityException) {
-            Log.w(TAG, "no access to images", e)
-            null
-        } ?: return null
-        return CompatCursor(cursor, appContext.contentResolver, uri)
+        return queryImages(
+            appContext, arrayOf(MediaStore.Images.Media._ID),
+            if (all) null else MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",
+            if (all) null else arrayOf(albumId)
+        )
     }
 
-    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): LongArray? {
-        val ids = LongArray(cursor.count)
-        var i = 0
-        while (cursor.moveToNext() && isActive.get()) {
-            ids[i++] = cursor.getLong(0)
-        }
-        return ids
-    }
+    override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): LongArray? =
+        readIds(cursor, isActive)
 }

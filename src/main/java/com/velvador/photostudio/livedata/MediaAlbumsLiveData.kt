@@ -3,10 +3,8 @@ package com.velvador.photostudio.livedata
 import android.content.ContentUris
 import android.content.Context
 import android.provider.MediaStore
-import android.util.Log
 import com.velvador.photostudio.db.CompatCursor
 import com.velvador.photostudio.models.AlbumData
-import com.velvador.photostudio.utils.KtUtils
 import com.velvador.stickers.utils.UtilsCommon
 import kotlin.reflect.KProperty0
 
@@ -17,25 +15,12 @@ import kotlin.reflect.KProperty0
 class MediaAlbumsLiveData(context: Context) : CompatCursorLiveData<Array<AlbumData>>(context) {
 
     companion object {
-        private val TAG = KtUtils.getTag2(MediaAlbumsLiveData::class)
         const val ALL_NAME = "MAGIC_ALL_NAME"
     }
 
-    override fun createCursor(): CompatCursor? {
-        val uri = UtilsCommon.getImagesContentUri()
-        val cursor = try {
-            appContext.contentResolver.query(
-                uri,
-                arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME),
-                null, null,
-                MediaStore.Images.Media.DATE_TAKEN + " DESC, " + MediaStore.Images.Media._ID + " DESC"
-            )
-        } catch (e: SecurityException) {
-            Log.w(TAG, "no access to images", e)
-            null
-        } ?: return null
-        return CompatCursor(cursor, appContext.contentResolver, uri)
-    }
+    override fun createCursor(): CompatCursor? = MediaAlbumLiveData.queryImages(
+        appContext, arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME), null, null
+    )
 
     override fun buildData(cursor: CompatCursor, isActive: KProperty0<Boolean>): Array<AlbumData>? {
         val imagesUri = UtilsCommon.getImagesContentUri()

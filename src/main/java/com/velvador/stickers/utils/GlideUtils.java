@@ -79,11 +79,29 @@ public class GlideUtils {
         return loadBitmap(requestManager, uri);
     }
 
-    /** Fits the image into the requested size, but never enlarges it. */
-    public static class FitCenterOnlyDownscale extends BitmapTransformation {
-        private static final String ID = "com.velvador.stickers.utils.GlideUtils.FitCenterOnlyDownscale";
-        private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
+    /**
+     * A transformation with no settings: all of one class are equal, and the class name is its
+     * cache key.
+     */
+    private abstract static class NamedTransformation extends BitmapTransformation {
+        @Override
+        public boolean equals(Object o) {
+            return o != null && o.getClass() == getClass();
+        }
 
+        @Override
+        public int hashCode() {
+            return getClass().getName().hashCode();
+        }
+
+        @Override
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+            messageDigest.update(getClass().getName().getBytes(CHARSET));
+        }
+    }
+
+    /** Fits the image into the requested size, but never enlarges it. */
+    public static class FitCenterOnlyDownscale extends NamedTransformation {
         @Override
         protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
             if (toTransform.getWidth() <= outWidth && toTransform.getHeight() <= outHeight) {
@@ -91,31 +109,13 @@ public class GlideUtils {
             }
             return TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight);
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof FitCenterOnlyDownscale;
-        }
-
-        @Override
-        public int hashCode() {
-            return ID.hashCode();
-        }
-
-        @Override
-        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-            messageDigest.update(ID_BYTES);
-        }
     }
 
     /**
      * Shrinks the image so that its shorter side is the requested size (the larger of the two
      * requested sides), but never enlarges it.
      */
-    public static class MinSizeOnlyDownscale extends BitmapTransformation {
-        private static final String ID = "com.velvador.stickers.utils.GlideUtils.MinSizeOnlyDownscale";
-        private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
-
+    public static class MinSizeOnlyDownscale extends NamedTransformation {
         @Override
         protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
             final int minSide = Math.min(toTransform.getWidth(), toTransform.getHeight());
@@ -127,21 +127,6 @@ public class GlideUtils {
             final int width = Math.max(1, Math.round(toTransform.getWidth() * scale));
             final int height = Math.max(1, Math.round(toTransform.getHeight() * scale));
             return TransformationUtils.fitCenter(pool, toTransform, width, height);
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof MinSizeOnlyDownscale;
-        }
-
-        @Override
-        public int hashCode() {
-            return ID.hashCode();
-        }
-
-        @Override
-        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-            messageDigest.update(ID_BYTES);
         }
     }
 
