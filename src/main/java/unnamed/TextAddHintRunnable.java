@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.velvador.photostudio.controls.tutorial.ShowPopupRunnable;
@@ -31,15 +30,7 @@ public final class TextAddHintRunnable implements Runnable {
         View anchor = fragment.getView();
         if (activity == null || anchor == null || !zzb.Y(activity, TUTORIAL_KEY)) return;
         TapToEditTextTutorialLayout layout = new TapToEditTextTutorialLayout(activity);
-        final PopupWindow popup = new PopupWindow(layout, WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, true);
-        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-            @Override
-            public void onDismiss() {
-                if (fragment.popupWindow == popup) fragment.popupWindow = null;
-            }
-        });
-        fragment.popupWindow = popup;
+        PopupWindow popup = TutorialStarter.createFragmentPopup(fragment, layout);
         new ShowPopupRunnable<>(popup, layout, anchor, TUTORIAL_KEY, true).run();
     }
 }

@@ -39,6 +39,14 @@ public final class TutorialStarter implements Runnable {
                 fragment.needsDelayedText, fragment.isAddTextAllowed(), fragment.hasEffectsResult(),
                 fragment.isAnimated, resultActivity.mTemplate instanceof CompositionModel,
                 goToConstructor, null, null);
+        PopupWindow popup = createFragmentPopup(fragment, layout);
+        if (goToConstructor) zzb.l1(resultActivity, "go_to_constructor_tutorial");
+        if (editMask) zzb.l1(resultActivity, "edit_mask_tutorial");
+        anchor.post(new ShowPopupRunnable<>(popup, layout, anchor, "result_tutorial", true));
+    }
+
+    /** A full-screen popup of the layout, kept in the fragment's popupWindow until dismissed. */
+    static PopupWindow createFragmentPopup(final ResultFragment fragment, View layout) {
         final PopupWindow popup = new PopupWindow(layout, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, true);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -48,8 +56,6 @@ public final class TutorialStarter implements Runnable {
             }
         });
         fragment.popupWindow = popup;
-        if (goToConstructor) zzb.l1(resultActivity, "go_to_constructor_tutorial");
-        if (editMask) zzb.l1(resultActivity, "edit_mask_tutorial");
-        anchor.post(new ShowPopupRunnable<>(popup, layout, anchor, "result_tutorial", true));
+        return popup;
     }
 }
