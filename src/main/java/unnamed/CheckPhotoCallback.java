@@ -28,9 +28,9 @@ public final class CheckPhotoCallback implements KtUtils.OnPostExecute<LinkedLis
         if (adapter == null) return;
         boolean changed = false;
         for (Pair<String, CropNRotateModel> pair : missing) {
-            int index = adapter.items.indexOf(pair.second);
+            int index = adapter.models.indexOf(pair.second);
             if (index >= 0) {
-                adapter.items.set(index, null);
+                adapter.models.set(index, null);
                 changed = true;
             }
         }

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Shows a fixed row of maxCount slots for a template. In items, null marks an empty slot, and
- * the list may be shorter than maxCount. Slots without a model render as placeholders.
+ * Shows a fixed row of maxPhotos slots for a template. In models, null marks an empty slot, and
+ * the list may be shorter than maxPhotos. Slots without a model render as placeholders.
  */
 public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
 
@@ -40,20 +40,20 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
     /**
      * Bundle key from which the constructor restores the selected positions.
      */
-    public static final String KEY_CHECKED_POSITIONS = TAG.toLowerCase(Locale.US) + "_multi_choice_list";
+    public static final String multiChoiceStateKey = TAG.toLowerCase(Locale.US) + "_multi_choice_list";
 
     public final OnListInternalChangeListener internalListener;
     public final RequestManager glide;
     public final Context appContext;
     public final LayoutInflater inflater;
-    public final ArrayList<CropNRotateModel> items = new ArrayList<>();
+    public final ArrayList<CropNRotateModel> models = new ArrayList<>();
     public final TemplateModel template;
-    public final MultiChoiceController<AbsViewHolder> multiChoiceController;
+    public final MultiChoiceController<AbsViewHolder> choiceController;
     /**
-     * Number of non-null entries in items. A failed image load lowers it when it clears a slot.
+     * Number of non-null entries in models. A failed image load lowers it when it clears a slot.
      */
-    public int selectedCount = 0;
-    public final int maxCount;
+    public int photoCount = 0;
+    public final int maxPhotos;
 
     public PhotoChooserMultiSelectAdapter(Context context, TemplateModel template
                                 , ArrayList<CropNRotateModel> models
@@ -66,28 +66,28 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         this.template = template;
         this.internalListener = onListInternalChangeListener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        maxCount = template.maxPhotos;
+        maxPhotos = template.maxPhotos;
 
         final ArrayList<Integer> intialChoices;
         // An empty saved list is treated like no saved state, so the controller starts with a new
         // list of its own.
-        if (savedInstanceState != null && (intialChoices = savedInstanceState.getIntegerArrayList(KEY_CHECKED_POSITIONS)) != null && intialChoices.size() > 0) {
-            multiChoiceController = new MultiChoiceController<>(this, choiceListener, intialChoices);
+        if (savedInstanceState != null && (intialChoices = savedInstanceState.getIntegerArrayList(multiChoiceStateKey)) != null && intialChoices.size() > 0) {
+            choiceController = new MultiChoiceController<>(this, choiceListener, intialChoices);
         } else {
-            multiChoiceController = new MultiChoiceController<>(this, choiceListener, null);
+            choiceController = new MultiChoiceController<>(this, choiceListener, null);
         }
 
         if (!UtilsCommon.isEmpty(models)) {
             // More models than slots cannot be shown, so construction fails instead of truncating.
-            if (models.size() > maxCount) {
+            if (models.size() > maxPhotos) {
                 throw new ArrayIndexOutOfBoundsException("max child added");
             }
 
             for (CropNRotateModel model : models) {
-                this.items.add(model);
+                this.models.add(model);
                 if (model != null) {
                     // Null entries stay in place as empty slots but are not counted.
-                    selectedCount++;
+                    photoCount++;
                 }
             }
         }
@@ -100,31 +100,31 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
 
     /**
      * Returns where the next photo should go: the first null slot, otherwise the slot after the
-     * last model, capped at maxCount - 1. With maxCount 4, three filled models give 3, and four
+     * last model, capped at maxPhotos - 1. With maxPhotos 4, three filled models give 3, and four
      * filled models also give 3. With no photos it returns 0.
      */
-    public int getFirstEmptyPosition() {
-        if (selectedCount == 0) {
+    public int findFirstEmptyIndex() {
+        if (photoCount == 0) {
             return 0;
         }
-        for (int i = 0; i < items.size(); i++) {
-            final CropNRotateModel model = items.get(i);
+        for (int i = 0; i < models.size(); i++) {
+            final CropNRotateModel model = models.get(i);
             if (model != null) {
                 continue;
             }
             return i;
         }
-        return Math.min(maxCount - 1, items.size());
+        return Math.min(maxPhotos - 1, models.size());
     }
 
-    public CropNRotateModel getItem(int pos) {
-        return Utils.isValidListIndex(items, pos) ? items.get(pos) : null;
+    public CropNRotateModel getModelAt(int pos) {
+        return Utils.isValidListIndex(models, pos) ? models.get(pos) : null;
     }
 
     @Override
     public int getItemCount() {
         // The slot count comes from the template, however many photos are filled.
-        return maxCount;
+        return maxPhotos;
     }
 
     @Override
@@ -136,15 +136,15 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // View types are layout ids, which onCreateViewHolder switches on. Any slot without a
-        // model, including slots past the end of items, gets the placeholder layout.
-        return getItem(position) == null
+        // model, including slots past the end of models, gets the placeholder layout.
+        return getModelAt(position) == null
             ? R.layout.new_photo_chooser_multi_placeholder
             : R.layout.new_photo_chooser_multi_item;
     }
 
-    public ArrayList<CropNRotateModel> getSelectedModels() {
-        final ArrayList<CropNRotateModel> models = new ArrayList<CropNRotateModel>(selectedCount);
-        for (CropNRotateModel model : this.items) {
+    public ArrayList<CropNRotateModel> getPickedModels() {
+        final ArrayList<CropNRotateModel> models = new ArrayList<CropNRotateModel>(photoCount);
+        for (CropNRotateModel model : this.models) {
             if (model != null) {
                 models.add(model);
             }
@@ -176,7 +176,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
                 vh.itemView.setPressed(false);
             }
 
-            final CropNRotateModel model = getItem(position);
+            final CropNRotateModel model = getModelAt(position);
             // An item holder can be bound to a slot whose model is now null. It then shows the
             // overlay and cannot be selected.
             if (model == null) {
@@ -214,7 +214,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
 
             // recyclerView is only set while attached. Passing true makes a tap with nothing
             // selected start selection.
-            multiChoiceController.bindChoiceListeners(recyclerView, ivh, position, true);
+            choiceController.bindChoiceListeners(recyclerView, ivh, position, true);
 
         } else if (vh instanceof PlaceholderViewHolder) {
             PlaceholderViewHolder pvh = (PlaceholderViewHolder) vh;
@@ -226,7 +226,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
     }
 
     public RecyclerView recyclerView;
-    public DragNDropListener dragNDropListener;
+    public DragNDropListener dragListener;
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
@@ -274,7 +274,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
 
         if (isItem) {
             // Only item holders had selection listeners bound, so only they need them restored.
-            multiChoiceController.recycleHolder(absVH);
+            choiceController.recycleHolder(absVH);
         }
 
         absVH.recycle();
@@ -331,7 +331,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
      * Drag-only reordering. Long-press drag is off, so a drag must be started explicitly through
      * an ItemTouchHelper built with this callback.
      */
-    public final ItemTouchHelper.Callback touchHelperCallback = new ItemTouchHelper.Callback() {
+    public final ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
         private int dragStartPosition;
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -345,8 +345,8 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
             // rebound to restore its label and overlay.
             if (dragStartPosition != RecyclerView.NO_POSITION && dragStartPosition != position) {
                 notifyDataSetChanged();
-                if (dragNDropListener != null) {
-                    dragNDropListener.onItemMoved(dragStartPosition, position);
+                if (dragListener != null) {
+                    dragListener.onItemMoved(dragStartPosition, position);
                 }
             } else if (viewHolder instanceof ItemViewHolder) {
                 PhotoChooserMultiSelectAdapter.this.onBindViewHolder((ItemViewHolder) viewHolder, position);
@@ -361,8 +361,8 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
             // Dragging needs at least two models. It is allowed when nothing is selected, or when
             // the only selected item is the one being dragged. For example, with [2] selected only
             // slot 2 can be dragged.
-            if (items.size() > 1) {
-                final ArrayList<Integer> selectedPositions = multiChoiceController.selectedPositions;
+            if (models.size() > 1) {
+                final ArrayList<Integer> selectedPositions = choiceController.selectedPositions;
                 if (selectedPositions.isEmpty() || selectedPositions.size() == 1 && safePosition(viewHolder) == selectedPositions.get(0)) {
                     result = ItemTouchHelper.START | ItemTouchHelper.END;
                 }
@@ -383,22 +383,22 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             final int fromPosition = safePosition(source);
-            // Both ends must lie within items, so placeholder slots past the list end can neither
+            // Both ends must lie within models, so placeholder slots past the list end can neither
             // be dragged nor be a target.
-            if (fromPosition != RecyclerView.NO_POSITION && fromPosition <= items.size() - 1) {
+            if (fromPosition != RecyclerView.NO_POSITION && fromPosition <= models.size() - 1) {
                 final int toPosition = safePosition(target);
-                if (toPosition != RecyclerView.NO_POSITION && toPosition <= items.size() - 1 && (source instanceof AbsViewHolder) && (target instanceof AbsViewHolder)) {
-                    if (dragNDropListener != null && dragNDropListener.canMove(fromPosition, toPosition)) {
+                if (toPosition != RecyclerView.NO_POSITION && toPosition <= models.size() - 1 && (source instanceof AbsViewHolder) && (target instanceof AbsViewHolder)) {
+                    if (dragListener != null && dragListener.canMove(fromPosition, toPosition)) {
                         return false;
                     }
                     onBindViewHolder((AbsViewHolder) source, fromPosition);
                     ((AbsViewHolder) source).positionLabel.setText(String.valueOf(dragStartPosition + 1));
                     // Removing and then inserting at toPosition shifts the items in between by
                     // one, matching notifyItemMoved. Moving 0 to 2 in [A,B,C] gives [B,C,A].
-                    final CropNRotateModel item = items.remove(fromPosition);
+                    final CropNRotateModel item = models.remove(fromPosition);
                     new StringBuilder().append("onMove ").append(fromPosition).append(" -> ").append(toPosition).append(" ")
                             .append(item != null ? item.uriPair.source : null).toString();
-                    items.add(toPosition, item);
+                    models.add(toPosition, item);
                     notifyItemMoved(fromPosition, toPosition);
                     return true;
                 }
@@ -428,12 +428,12 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         @Override
         public void onImageLoadFailed(Uri sourceUri) {
             if (UtilsCommon.isContextDead(appContext) == false && UtilsCommon.isEmptyUri(sourceUri) == false) {
-                for (int i = 0; i < items.size(); i++) {
-                    CropNRotateModel model = items.get(i);
+                for (int i = 0; i < models.size(); i++) {
+                    CropNRotateModel model = models.get(i);
                     if (model != null && sourceUri.equals(model.uriPair.source.uri)) {
                         // Setting null instead of removing keeps the other photos in their slots.
-                        items.set(i, null); //invalidate
-                        selectedCount--;
+                        models.set(i, null); //invalidate
+                        photoCount--;
 
                         //notify
                         OnListInternalChangeListener internalListener = PhotoChooserMultiSelectAdapter.this.internalListener;

@@ -23,7 +23,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 /**
  * Pager for the photo chooser: albums at 0, faces at 1, then recent and web in positions 2 and 3.
- * With webEnabled the web tab is at 2 and recent at 3. Without it there are three pages and
+ * With hasExtraTab the web tab is at 2 and recent at 3. Without it there are three pages and
  * recent is at 2.
  */
 public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
@@ -38,37 +38,37 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 
 
 	public final Context context;
-	public final boolean webEnabled;
+	public final boolean hasExtraTab;
 	public final TemplateModel template;
 	public String albumName;
-	public String iws;
-	public String webSearchQuery;
+	public String iwsn;
+	public String sq;
 	public boolean af;
-	public boolean recentHidden;
-	public boolean hidingRecent;
-	public boolean updatingWebTab;
+	public boolean rf;
+	public boolean ff;
+	public boolean wf;
 
-	public OnInstantiateListener onInstantiateListener;
+	public OnInstantiateListener listener;
 
 	public PhotoChooserPageAdapter(Context con, FragmentManager fm, TemplateModel te
 			, boolean t, Bundle savedInstanceState, String name, String search)
 	{
 		super(fm);
 		this.context = con;
-		this.webEnabled = t;
-		// Only the album name is read back from saved state, under "album_name"; iws and webSearchQuery
+		this.hasExtraTab = t;
+		// Only the album name is read back from saved state, under "album_name"; iwsn and sq
 		// always come from the constructor arguments.
 		this.albumName = savedInstanceState != null
 				? savedInstanceState.getString("album_name")
 				: null;
-		this.iws = name;
-		this.webSearchQuery = search;
+		this.iwsn = name;
+		this.sq = search;
 		this.template = te;
 	}
 
 	@Override public float getPageWidth(int position) {
-		// recentHidden only matters at the recent position; every other page always gets 1.
-		return position == getRecentTabIndex() && recentHidden ? 0f : 1f;
+		// rf only matters at the recent position; every other page always gets 1.
+		return position == getRecentPosition() && rf ? 0f : 1f;
 	}
 
 	@Override public void destroyItem(@NonNull ViewGroup con, int position, @NonNull Object o) {
@@ -81,7 +81,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 	@Override public int getCount() {
 		// The count must match the positions handled in getItem and getPageTitle: 0 to 3 with the extra tab, 0 to 2
 		// without.
-		return webEnabled ? 4 : 3;
+		return hasExtraTab ? 4 : 3;
 	}
 
 	@Override
@@ -95,10 +95,10 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 				return context.getString(R.string.photo_chooser_faces);
 			default:
 				if (position == 2 || position == 3) {
-					if (position == getRecentTabIndex()) {
+					if (position == getRecentPosition()) {
 						return context.getString(R.string.photo_chooser_recent);
 					} else {
-						return Settings.getIwsTitle(context, iws);
+						return Settings.getIwsTitle(context, iwsn);
 					}
 				}
 		}
@@ -108,15 +108,15 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * The pager reuses a fragment it already holds for the position; either way the page is
-	 * registered in fragments and reported to the onInstantiateListener.
+	 * registered in fragments and reported to the listener.
 	 */
 	@NonNull
 	@Override
 	public Object instantiateItem(@NonNull ViewGroup con, int position) {
 		final Fragment fragment = (Fragment) super.instantiateItem(con, position);
 		fragments.put(position, fragment);
-		if ( onInstantiateListener != null ) {
-			onInstantiateListener.onInstantiate(position);
+		if ( listener != null ) {
+			listener.onInstantiate(position);
 		}
 		return fragment;
 	}
@@ -143,15 +143,15 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 					break;
 				default :
 					if (position == 2 || position == 3) {
-						if (position == getRecentTabIndex()) {
+						if (position == getRecentPosition()) {
 							frag = PhotoChooserImageFragment.newInstance(
 								PhotoChooserImageFragment.Type.Recent);
 						} else {
 							PhotoChooserWebFragment webFragment = new PhotoChooserWebFragment();
 							Bundle args = new Bundle();
 							args.putParcelable(TemplateModel.EXTRA, template);
-							args.putString("web_tab_iws", iws);
-							args.putString("web_tab_search_query", webSearchQuery);
+							args.putString("web_tab_iws", iwsn);
+							args.putString("web_tab_search_query", sq);
 							webFragment.setArguments(args);
 							frag = webFragment;
 						}
@@ -168,10 +168,10 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(@NonNull Object o) {
 		if ( o instanceof PhotoChooserWebFragment ) {
-			// Setting updatingWebTab, af or hidingRecent makes that page report POSITION_NONE on the next data-set
+			// Setting wf, af or ff makes that page report POSITION_NONE on the next data-set
 			// change. Recent always stays unchanged, and any other object always reports
 			// POSITION_NONE.
-			return updatingWebTab ? POSITION_NONE : POSITION_UNCHANGED;
+			return wf ? POSITION_NONE : POSITION_UNCHANGED;
 		} else if ( o instanceof PhotoChooserImageFragment ) {
 			PhotoChooserImageFragment pf = (PhotoChooserImageFragment) o;
 			Type type = pf.type;
@@ -185,7 +185,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 					case Album:
 						return af ? POSITION_NONE : POSITION_UNCHANGED;
 					case Face:
-						return hidingRecent ? POSITION_NONE : POSITION_UNCHANGED;
+						return ff ? POSITION_NONE : POSITION_UNCHANGED;
 					case Recent:
 						return POSITION_UNCHANGED;
 				}
@@ -194,19 +194,19 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 		return POSITION_NONE;
 	}
 
-	public String getTabAnalyticsName(int p) {
-		// Tags follow the same layout as the titles. The web tab uses iws when it is non-empty,
+	public String getTabTag(int p) {
+		// Tags follow the same layout as the titles. The web tab uses iwsn when it is non-empty,
 		// otherwise "web", and positions past 3 get "".
 		return p == ALBUMS_INDEX ? "albums"
 				: p == 1 ? "faces"
 				: p == 2 || p == 3 
-						? p == getRecentTabIndex() 
-								? "recent" : !TextUtils.isEmpty(iws) 
-										? iws : "web" : "";
+						? p == getRecentPosition() 
+								? "recent" : !TextUtils.isEmpty(iwsn) 
+										? iwsn : "web" : "";
 	}
 
-	public int getRecentTabIndex() {
-		return webEnabled ? 3 : 2;
+	public int getRecentPosition() {
+		return hasExtraTab ? 3 : 2;
 	}
 
 	public Fragment getFragment(int page) {

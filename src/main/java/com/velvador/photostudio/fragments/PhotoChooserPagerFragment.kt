@@ -214,7 +214,7 @@ class PhotoChooserPagerFragment()
 						if (listFragment != null && !UtilsCommon.isDead(listFragment)) {
 							val adapter = listFragment.adapter
 							if (adapter != null) {
-								val checked: MutableList<Int> = adapter.multiChoiceController.selectedPositions
+								val checked: MutableList<Int> = adapter.choiceController.selectedPositions
 								if (checked.size > 0) {
 									val size = checked.size
 									if (size > 0) {
@@ -232,14 +232,14 @@ class PhotoChooserPagerFragment()
 												// A slot that is already empty is skipped, so count
 												// is decremented only once per photo even if a
 												// position is checked twice.
-												if (listAdapter.getItem(position) == null) {
+												if (listAdapter.getModelAt(position) == null) {
 													continue
 												}
-												// count tracks the non-null slots only; items can
+												// count tracks the non-null slots only; models can
 												// hold null holes that addPhotos fills again before
 												// it appends.
-												listAdapter.selectedCount--
-												listAdapter.items[position] = null
+												listAdapter.photoCount--
+												listAdapter.models[position] = null
 
 												val context = listFragment.context
 												val manager = AnalyticsWrapper.getManager(context)
@@ -257,7 +257,7 @@ class PhotoChooserPagerFragment()
 
 										listFragment.onPhotosChanged()
 										val listAdapter = listFragment.adapter!!
-										listAdapter.multiChoiceController.clearSelection(listFragment.recyclerView)
+										listAdapter.choiceController.clearSelection(listFragment.recyclerView)
 									}
 								} else {
 									listFragment.updateHelpState()
@@ -305,7 +305,7 @@ class PhotoChooserPagerFragment()
 			// With more than one iws entry, the entry is chosen by the first empty slot. For
 			// example, slots 0 and 1 filled gives getIWS(2).
 			if (!UtilsCommon.isEmptyArray(mTemplate!!.iws) && mTemplate!!.iws.size > 1 && adapter != null) {
-				position = adapter.getFirstEmptyPosition()
+				position = adapter.findFirstEmptyIndex()
 			}
 		}
 
@@ -323,13 +323,13 @@ class PhotoChooserPagerFragment()
 			val adapter = pageAdapter
 			// The web tab is only updated when the iws value or the search query has actually
 			// changed.
-			if (!TextUtils.equals(iws, adapter!!.iws) || !TextUtils.equals(searchQuery, adapter.webSearchQuery)) {
+			if (!TextUtils.equals(iws, adapter!!.iwsn) || !TextUtils.equals(searchQuery, adapter.sq)) {
 				val reuseWebTab = true
 
-				adapter.iws = iws
-				adapter.webSearchQuery = searchQuery
+				adapter.iwsn = iws
+				adapter.sq = searchQuery
 				// update web tab
-				val tab = adapter.getFragment(if (!adapter.webEnabled) -2 else 2)
+				val tab = adapter.getFragment(if (!adapter.hasExtraTab) -2 else 2)
 				if (tab is PhotoChooserWebFragment && !UtilsCommon.isDead(tab)) {
 					// The search is restarted only when the tab's iws differs. The search text is
 					// updated in either case.
@@ -369,10 +369,10 @@ class PhotoChooserPagerFragment()
 
 					tab.setSearchText(searchQuery)
 				} else {
-					// updatingWebTab is set only while notifyDataSetChanged runs.
-					adapter.updatingWebTab = true
+					// wf is set only while notifyDataSetChanged runs.
+					adapter.wf = true
 					adapter.notifyDataSetChanged()
-					adapter.updatingWebTab = false
+					adapter.wf = false
 				}
 
 				needUpdateTabs = reuseWebTab
@@ -456,12 +456,12 @@ class PhotoChooserPagerFragment()
 
 		tabLayout!!.removeAllTabs()
 		if (pageAdapter != null) {
-			val restricted = pageAdapter!!.recentHidden
+			val restricted = pageAdapter!!.rf
 			val count = pageAdapter!!.count
 			var i = 0
 			while (i < count) {
 				// When recent is hidden, its tab is left out of the strip.
-				if (!restricted || i != pageAdapter!!.getRecentTabIndex()) {
+				if (!restricted || i != pageAdapter!!.getRecentPosition()) {
 					tabLayout!!.addTab(
 							tabLayout!!.newTab().setText(pageAdapter!!.getPageTitle(i)),
 							false)
@@ -554,9 +554,9 @@ class PhotoChooserPagerFragment()
 			val listFragment = getMultiListFragment()
 			if (listFragment != null) {
 				val adapter = listFragment.adapter
-				if (adapter != null && adapter.multiChoiceController.selectedPositions.size > 0) {
+				if (adapter != null && adapter.choiceController.selectedPositions.size > 0) {
 					val listAdapter = listFragment.adapter!!
-					listAdapter.multiChoiceController.clearSelection(listFragment.recyclerView)
+					listAdapter.choiceController.clearSelection(listFragment.recyclerView)
 				}
 			}
 		}
@@ -729,7 +729,7 @@ class PhotoChooserPagerFragment()
 					// A single-photo template, or a multi template with no list fragment yet,
 					// allows 1. A list with no adapter allows 0. Otherwise the value is maxPhotos
 					// minus the filled slots: 5 and 2 give 3.
-					maxPhotos = if (adapter == null) 0 else fragment.template.maxPhotos - adapter.selectedCount
+					maxPhotos = if (adapter == null) 0 else fragment.template.maxPhotos - adapter.photoCount
 				}
 			}
 
@@ -784,26 +784,26 @@ class PhotoChooserPagerFragment()
 				val size = list.size
 				if (!UtilsCommon.isDead(fragment) && size > 0) {
 					val context = fragment.context
-					val countBefore = fragment.adapter!!.selectedCount
+					val countBefore = fragment.adapter!!.photoCount
 					var added = 0
 					while (added < size) {
 						val model = list[added]
 						val adapter = fragment.adapter!!
 						var position = -1
-						if (adapter.selectedCount < adapter.maxCount) {
+						if (adapter.photoCount < adapter.maxPhotos) {
 							// Appending is only correct when there are no holes, i.e. count equals
-							// items.size. For example, with items [A, null, C], count is 2 against
+							// models.size. For example, with models [A, null, C], count is 2 against
 							// a size of 3, so the new photo goes into index 1.
-							val append = adapter.selectedCount == adapter.items.size
-							adapter.selectedCount++
+							val append = adapter.photoCount == adapter.models.size
+							adapter.photoCount++
 							if (append) {
-								adapter.items.add(model)
-								position = adapter.items.size - 1
+								adapter.models.add(model)
+								position = adapter.models.size - 1
 							} else {
 								// reuse the first slot freed by a deletion
-								for (j in adapter.items.indices) {
-									if (adapter.items[j] == null) {
-										adapter.items[j] = model
+								for (j in adapter.models.indices) {
+									if (adapter.models[j] == null) {
+										adapter.models[j] = model
 										position = j
 										break
 									}
@@ -847,13 +847,13 @@ class PhotoChooserPagerFragment()
 						}
 					}
 
-					if (fragment.adapter!!.selectedCount != countBefore) {
+					if (fragment.adapter!!.photoCount != countBefore) {
 						fragment.onPhotosChanged()
 						val adapter = fragment.adapter
 						// For example, with maxPhotos 4 and count 4 this gives 0, and the proceed
 						// step is posted to the fab's queue so it runs after this update. If fab
 						// is null, nothing is posted.
-						val remaining = if (adapter != null) fragment.template.maxPhotos - adapter.selectedCount else 0
+						val remaining = if (adapter != null) fragment.template.maxPhotos - adapter.photoCount else 0
 						if (remaining == 0 && UtilsCommon.isAutoProceedEnabled(context)) {
 							val fab = fragment.nextFab
 							fab?.post(ListFullRunnable(fragment))
@@ -1197,7 +1197,7 @@ class PhotoChooserPagerFragment()
 
 				if (lastPosition != position) {
 					if (!firstLaunch) {
-						AnalyticsEvent.logPhotoChooserSourceSelected(requireContext(), pageAdapter!!.getTabAnalyticsName(position))
+						AnalyticsEvent.logPhotoChooserSourceSelected(requireContext(), pageAdapter!!.getTabTag(position))
 					}
 				}
 
@@ -1222,7 +1222,7 @@ class PhotoChooserPagerFragment()
 			override fun onTabUnselected(tab: TabLayout.Tab) {}
 		})
 
-		pageAdapter!!.onInstantiateListener = object : PhotoChooserPageAdapter.OnInstantiateListener {
+		pageAdapter!!.listener = object : PhotoChooserPageAdapter.OnInstantiateListener {
 			override fun onInstantiate(position: Int) {}
 		}
 		albumPicker = AlbumPicker(this, tabLayout!!, object : AlbumPicker.Callback {
@@ -1511,7 +1511,7 @@ class PhotoChooserPagerFragment()
 					}
 
 					// hideWeb is true when the loader reports no recent photos. It drives
-					// recentHidden, which hides the recent tab. A null flag counts as false.
+					// rf, which hides the recent tab. A null flag counts as false.
 					val hideWeb = !(if (data.hasUndetectedFaces != null) data.hasUndetectedFaces else false)
 					val isFaceDetection = if (data.hasHiddenItems != null) data.hasHiddenItems else false
 					doDefaultTabSelect(hideWeb, isFaceDetection)
@@ -1539,12 +1539,12 @@ class PhotoChooserPagerFragment()
 		}
 
 		val adapter = pageAdapter!!
-		if (adapter.recentHidden != hideWeb) {
-			adapter.recentHidden = hideWeb
-			// hidingRecent is set only while notifyDataSetChanged runs.
-			adapter.hidingRecent = true
+		if (adapter.rf != hideWeb) {
+			adapter.rf = hideWeb
+			// ff is set only while notifyDataSetChanged runs.
+			adapter.ff = true
 			adapter.notifyDataSetChanged()
-			adapter.hidingRecent = false
+			adapter.ff = false
 		}
 
 		if (toolbarTintColor != null) {
@@ -1582,7 +1582,7 @@ class PhotoChooserPagerFragment()
 		if (firstLaunch
 				&& viewPager!!.currentItem != index) {
 			viewPager!!.setCurrentItem(index, false)
-		} else if (hideWeb && viewPager!!.currentItem == pageAdapter!!.getRecentTabIndex()) {
+		} else if (hideWeb && viewPager!!.currentItem == pageAdapter!!.getRecentPosition()) {
 			viewPager!!.setCurrentItem(index, false)
 		}
 
@@ -1600,7 +1600,7 @@ class PhotoChooserPagerFragment()
 		}, 100)
 
 		if (firstLaunch) {
-			AnalyticsEvent.logPhotoChooserSourceSelected(requireContext(), pageAdapter!!.getTabAnalyticsName(index))
+			AnalyticsEvent.logPhotoChooserSourceSelected(requireContext(), pageAdapter!!.getTabTag(index))
 		}
 
 		firstLaunch = false

@@ -92,7 +92,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
     var lastToastTime = 0L
 
     val hasCheckedItems: Boolean
-        get() = adapter?.run { multiChoiceController.selectedPositions.size > 0 } ?: false
+        get() = adapter?.run { choiceController.selectedPositions.size > 0 } ?: false
 
     /**
      * Kept across recreation by icepick. Entries may be null.
@@ -119,7 +119,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
             val fragment = photoChooserPager
             fragment?.run {
                 startMultiChoice(this@PhotoMultiListFragment)
-                updateSelectionCount(this@PhotoMultiListFragment.adapter!!.multiChoiceController.selectedPositions.size)
+                updateSelectionCount(this@PhotoMultiListFragment.adapter!!.choiceController.selectedPositions.size)
                 return
             }
         }
@@ -133,13 +133,13 @@ class PhotoMultiListFragment : ToolbarFragment() {
         // Models are always saved. Checked positions are written only when some exist, so an
         // absent key means nothing was checked.
         adapter?.run {
-            outState.putParcelableArrayList(CropNRotateModel.TAG, items)
-            val checkedPositions = multiChoiceController.selectedPositions
+            outState.putParcelableArrayList(CropNRotateModel.TAG, models)
+            val checkedPositions = choiceController.selectedPositions
             val size = checkedPositions.size
             if (size > 0) {
                 val list = ArrayList<Int>(size)
                 list.addAll(checkedPositions)
-                outState.putIntegerArrayList(PhotoChooserMultiSelectAdapter.KEY_CHECKED_POSITIONS, list)
+                outState.putIntegerArrayList(PhotoChooserMultiSelectAdapter.multiChoiceStateKey, list)
             }
         }
     }
@@ -205,14 +205,6 @@ class PhotoMultiListFragment : ToolbarFragment() {
                     pagerFragment?.actionMode?.title = count.toString()
                 }
 
-                fun onSelectCountInvalidate() {
-                    if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
-                        return
-                    }
-
-                    pagerFragment?.actionMode?.invalidate()
-                }
-
                 override fun onNotSelectable() {
                     if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                         return
@@ -227,9 +219,9 @@ class PhotoMultiListFragment : ToolbarFragment() {
 
         val adapter = this@PhotoMultiListFragment.adapter!!
         recyclerView = view.findViewById(R.id.multi_select_list)
-        val touchHelper = ItemTouchHelper(adapter.touchHelperCallback)
+        val touchHelper = ItemTouchHelper(adapter.dragCallback)
         touchHelper.attachToRecyclerView(recyclerView)
-        adapter.dragNDropListener = object : DragNDropListener {
+        adapter.dragListener = object : DragNDropListener {
             override fun onItemMoved(i: Int, j: Int) {
                 if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                     return
@@ -253,8 +245,8 @@ class PhotoMultiListFragment : ToolbarFragment() {
 
                 // Starting a drag clears any multi-choice check. Every path returns false.
                 this@PhotoMultiListFragment.adapter?.run {
-                    if (multiChoiceController.selectedPositions.size > 0) {
-                        multiChoiceController.selectedPositions.clear()
+                    if (choiceController.selectedPositions.size > 0) {
+                        choiceController.selectedPositions.clear()
                         updatePagerMode()
                     }
                 }
@@ -315,7 +307,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
                 this@PhotoMultiListFragment.adapter?.let { adapter ->
                     pagerFragment?.let { pagerFragment ->
 
-                        val selectedList: ArrayList<CropNRotateModel> = adapter.getSelectedModels()
+                        val selectedList: ArrayList<CropNRotateModel> = adapter.getPickedModels()
                         // With more than one photo, the list is shared as a transition element as
                         // well as the fab.
                         if (selectedList.size > 1) {
@@ -398,7 +390,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
 
     fun canAddPhoto(showMessage: Boolean): Boolean {
         // A missing adapter counts as full.
-        if (adapter?.run { selectedCount < maxCount } == true) {
+        if (adapter?.run { photoCount < maxPhotos } == true) {
             return true
         }
         if (showMessage) {
@@ -426,7 +418,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
             return
         }
         val adapter = adapter ?: return
-        val selectedModels = adapter.getSelectedModels()
+        val selectedModels = adapter.getPickedModels()
         if (selectedModels.isNullOrEmpty()) {
             return
         }
@@ -482,9 +474,9 @@ class PhotoMultiListFragment : ToolbarFragment() {
             }
         }
         adapter!!.also {
-            // Clamps the first empty position into 0..maxCount - 1. With maxCount 4, a result of
+            // Clamps the first empty position into 0..maxPhotos - 1. With maxPhotos 4, a result of
             // -1 scrolls to 0 and a result of 5 scrolls to 3.
-            recyclerView.smoothScrollToPosition(min(it.maxCount - 1, max(0, it.getFirstEmptyPosition())))
+            recyclerView.smoothScrollToPosition(min(it.maxPhotos - 1, max(0, it.findFirstEmptyIndex())))
         }
     }
 
@@ -532,7 +524,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
     }
 
     fun hasSelectedPhotos(): Boolean {
-        return adapter?.let { it.selectedCount > 0 } ?: false
+        return adapter?.let { it.photoCount > 0 } ?: false
     }
 
     fun refreshPagerSelection() {

@@ -11,21 +11,26 @@ import com.velvador.stickers.utils.UtilsCommon;
  */
 public class ProcessingVariantDialogFragment$2$1 extends SimpleAnimatorListener {
 
-    public final ProcessingVariantDialogFragment.VariantItemListener listener;
+    public final ProcessingVariantDialogFragment fragment;
+    public final View previewContainer;
+    public final View previewCardView;
 
-    public ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment.VariantItemListener ref) {
+    public ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment fragment, View previewContainer,
+                                               View previewCardView) {
         super();
-        this.listener = ref;
+        this.fragment = fragment;
+        this.previewContainer = previewContainer;
+        this.previewCardView = previewCardView;
     }
 
     public void hideAndReset() {
         // Skipped once the fragment is gone, since the views may be detached.
-        if (UtilsCommon.isFragmentUnavailable(listener.fragment)) {
+        if (UtilsCommon.isFragmentUnavailable(fragment)) {
             return;
         }
         // 4 is View.INVISIBLE, which hides the preview but keeps its layout space.
-        listener.previewContainer.setVisibility(4);
-        final View v = listener.previewCardView;
+        previewContainer.setVisibility(4);
+        final View v = previewCardView;
         v.clearAnimation();
         v.setTranslationX(0);
         v.setTranslationY(0);

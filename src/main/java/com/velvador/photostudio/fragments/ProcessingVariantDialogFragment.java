@@ -501,7 +501,185 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 			}
 		}
 		
-		final VariantItemListener onItemClickListener = new VariantItemListener(previewContainer, previewCardView, previewImage);
+		final OnItemClickListener.OnItemLongUnpressedListener onItemClickListener = new OnItemClickListener.OnItemLongUnpressedListener()
+		{
+			public View pressedView;
+			// Set after the final selection so that taps and long presses are ignored until the
+			// delayed runnable runs.
+			public boolean isLocked;
+			
+			// Returns null when the fragment is gone, the adapter is not set or the holder is no
+			// longer bound.
+			public final ResultVariant getVariantAt(RecyclerView.ViewHolder holder)
+			{
+				if (UtilsCommon.isFragmentUnavailable(ProcessingVariantDialogFragment.this) || adapter == null)
+				{
+					return null;
+				}
+				
+				int position = holder.getAdapterPosition();
+				
+				if (position == RecyclerView.NO_POSITION)
+				{
+					return null;
+				}
+				
+				return adapter.getItem(position);
+			}
+			
+			@Override
+			public void onItemClick(RecyclerView.ViewHolder holder, View v)
+			{
+				ResultVariant item = getVariantAt(holder);
+				
+				if (callback == null || item == null || isLocked)
+				{
+					return;
+				}
+				int position = holder.getAdapterPosition();
+				
+				ResultVariant.Step step = getCurrentStep();
+				
+				if (step.checked.contains(position))
+				{
+					// Integer.valueOf removes the position by value. A bare int would remove by
+					// index instead.
+					step.checked.remove(Integer.valueOf(position));
+				}
+				else
+				{
+					step.checked.add(position);
+				}
+				
+				adapter.refreshItem(position);
+				
+				// Below the limit, only the header is refreshed. At the limit, the next step
+				// opens, or on the last step the list locks and finishes after 700ms so the final
+				// check stays visible.
+				if (!step.isLimitCountChecked())
+				{
+					updateStepHeader();
+					return;
+				}
+				
+				if (stepIndex < mVariantSteps.size() - 1)
+				{
+					navigateStep(false);
+					return;
+				}
+				
+				isLocked = true;
+				recyclerView.postDelayed(new SmartEffectSelectionRunnable(ProcessingVariantDialogFragment.this), 700);
+			}
+			
+			@Override
+			public boolean onItemLongClick(RecyclerView.ViewHolder holder, View v)
+			{
+				ResultVariant item = getVariantAt(holder);
+				
+				if (item == null || isLocked)
+				{
+					// The long press is consumed even when ignored.
+					return true;
+				}
+				
+				pressedView = v;
+				
+				adapter.loadVariantImage(item, previewImage);
+				
+				// Earlier zoom state is cleared so the card is measured at rest.
+				UtilsCommon.resetAnimation(previewContainer);
+				previewCardView.clearAnimation();
+				previewCardView.setTranslationX(0);
+				previewCardView.setTranslationY(0);
+				previewCardView.setScaleX(1);
+				previewCardView.setScaleY(1);
+				previewCardView.clearAnimation();
+				
+				Rect startRect = new Rect();
+				Rect endRect = new Rect();
+				Point globalOffset = new Point();
+				
+				v.getGlobalVisibleRect(startRect);
+				
+				previewCardView.getGlobalVisibleRect(endRect, globalOffset);
+				
+				// Any zero size skips the zoom, which avoids a division by zero and a zero scale.
+				// The preview still shows.
+				if (endRect.width() != 0
+						&& endRect.height() != 0
+						&& startRect.width() != 0
+						&& startRect.height() != 0)
+				{
+					// Width alone sets both scales. A 200px cell and an 800px card give 0.25, so
+					// the card grows from the cell to full size over 300ms.
+					float scale = 1f * startRect.width() / endRect.width();
+					
+					int x = startRect.centerX() - endRect.centerX();
+					int y = startRect.centerY() - endRect.centerY();
+					
+					previewCardView.setTranslationX(x);
+					previewCardView.setTranslationY(y);
+					previewCardView.setScaleX(scale);
+					previewCardView.setScaleY(scale);
+					
+					previewCardView.animate()
+							.translationX(0)
+							.translationY(0)
+							.scaleX(1)
+							.scaleY(1)
+							.setDuration(300)
+							.setListener(null)
+							.setInterpolator(new DecelerateInterpolator())
+							.start();
+				}
+				
+				previewContainer.setAlpha(1);
+				previewContainer.setVisibility(View.VISIBLE);
+				
+				return true;
+			}
+			
+			// The end of the press that opened the preview shrinks the card back onto the pressed
+			// cell; ProcessingVariantDialogFragment$2$1 then hides and resets it.
+			@Override
+			public void onItemLongUnpressed(RecyclerView.ViewHolder holder, View v)
+			{
+				if (pressedView == null || v != pressedView)
+				{
+					return;
+				}
+				pressedView = null;
+			
+				// An opening zoom still running is stopped, so the card is measured at rest.
+				previewCardView.animate().cancel();
+				previewCardView.setTranslationX(0);
+				previewCardView.setTranslationY(0);
+				previewCardView.setScaleX(1);
+				previewCardView.setScaleY(1);
+			
+				Rect startRect = new Rect();
+				Rect endRect = new Rect();
+				v.getGlobalVisibleRect(startRect);
+				previewCardView.getGlobalVisibleRect(endRect);
+			
+				ProcessingVariantDialogFragment$2$1 hideListener = new ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment.this, previewContainer, previewCardView);
+				if (endRect.width() == 0 || startRect.width() == 0)
+				{
+					hideListener.hideAndReset();
+					return;
+				}
+				previewCardView.animate()
+						.translationX(startRect.centerX() - endRect.centerX())
+						.translationY(startRect.centerY() - endRect.centerY())
+						.scaleX(1f * startRect.width() / endRect.width())
+						.scaleY(1f * startRect.width() / endRect.width())
+						.setDuration(200)
+						.setInterpolator(new AccelerateInterpolator())
+						.setListener(hideListener)
+						.start();
+			}
+		};
 		
 		adapter = new ProcessingVariantAdapter(context, getCurrentStep(), onItemClickListener);
 		
@@ -511,201 +689,6 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 		updateStepHeader();
 		
 		return rootView;
-	}
-	
-	/**
-	 * Handles taps and long presses on the variant cells: a tap checks a variant, a long press opens
-	 * the large preview and its release closes it again.
-	 */
-	public class VariantItemListener implements OnItemClickListener.OnItemLongUnpressedListener
-	{
-		public final ProcessingVariantDialogFragment fragment = ProcessingVariantDialogFragment.this;
-		public final View previewContainer;
-		public final View previewCardView;
-		public final ImageView previewImage;
-		
-		public VariantItemListener(View previewContainer, View previewCardView, ImageView previewImage)
-		{
-			this.previewContainer = previewContainer;
-			this.previewCardView = previewCardView;
-			this.previewImage = previewImage;
-		}
-		
-		public View pressedView;
-		// Set after the final selection so that taps and long presses are ignored until the
-		// delayed runnable runs.
-		public boolean isLocked;
-		
-		// Returns null when the fragment is gone, the adapter is not set or the holder is no
-		// longer bound.
-		public final ResultVariant getVariantAt(RecyclerView.ViewHolder holder)
-		{
-			if (UtilsCommon.isFragmentUnavailable(ProcessingVariantDialogFragment.this) || adapter == null)
-			{
-				return null;
-			}
-			
-			int position = holder.getAdapterPosition();
-			
-			if (position == RecyclerView.NO_POSITION)
-			{
-				return null;
-			}
-			
-			return adapter.getItem(position);
-		}
-		
-		@Override
-		public void onItemClick(RecyclerView.ViewHolder holder, View v)
-		{
-			ResultVariant item = getVariantAt(holder);
-			
-			if (callback == null || item == null || isLocked)
-			{
-				return;
-			}
-			int position = holder.getAdapterPosition();
-			
-			ResultVariant.Step step = getCurrentStep();
-			
-			if (step.checked.contains(position))
-			{
-				// Integer.valueOf removes the position by value. A bare int would remove by
-				// index instead.
-				step.checked.remove(Integer.valueOf(position));
-			}
-			else
-			{
-				step.checked.add(position);
-			}
-			
-			adapter.refreshItem(position);
-			
-			// Below the limit, only the header is refreshed. At the limit, the next step
-			// opens, or on the last step the list locks and finishes after 700ms so the final
-			// check stays visible.
-			if (!step.isLimitCountChecked())
-			{
-				updateStepHeader();
-				return;
-			}
-			
-			if (stepIndex < mVariantSteps.size() - 1)
-			{
-				navigateStep(false);
-				return;
-			}
-			
-			isLocked = true;
-			recyclerView.postDelayed(new SmartEffectSelectionRunnable(ProcessingVariantDialogFragment.this), 700);
-		}
-		
-		@Override
-		public boolean onItemLongClick(RecyclerView.ViewHolder holder, View v)
-		{
-			ResultVariant item = getVariantAt(holder);
-			
-			if (item == null || isLocked)
-			{
-				// The long press is consumed even when ignored.
-				return true;
-			}
-			
-			pressedView = v;
-			
-			adapter.loadVariantImage(item, previewImage);
-			
-			// Earlier zoom state is cleared so the card is measured at rest.
-			UtilsCommon.resetAnimation(previewContainer);
-			previewCardView.clearAnimation();
-			previewCardView.setTranslationX(0);
-			previewCardView.setTranslationY(0);
-			previewCardView.setScaleX(1);
-			previewCardView.setScaleY(1);
-			previewCardView.clearAnimation();
-			
-			Rect startRect = new Rect();
-			Rect endRect = new Rect();
-			Point globalOffset = new Point();
-			
-			v.getGlobalVisibleRect(startRect);
-			
-			previewCardView.getGlobalVisibleRect(endRect, globalOffset);
-			
-			// Any zero size skips the zoom, which avoids a division by zero and a zero scale.
-			// The preview still shows.
-			if (endRect.width() != 0
-					&& endRect.height() != 0
-					&& startRect.width() != 0
-					&& startRect.height() != 0)
-			{
-				// Width alone sets both scales. A 200px cell and an 800px card give 0.25, so
-				// the card grows from the cell to full size over 300ms.
-				float scale = 1f * startRect.width() / endRect.width();
-				
-				int x = startRect.centerX() - endRect.centerX();
-				int y = startRect.centerY() - endRect.centerY();
-				
-				previewCardView.setTranslationX(x);
-				previewCardView.setTranslationY(y);
-				previewCardView.setScaleX(scale);
-				previewCardView.setScaleY(scale);
-				
-				previewCardView.animate()
-						.translationX(0)
-						.translationY(0)
-						.scaleX(1)
-						.scaleY(1)
-						.setDuration(300)
-						.setListener(null)
-						.setInterpolator(new DecelerateInterpolator())
-						.start();
-			}
-			
-			previewContainer.setAlpha(1);
-			previewContainer.setVisibility(View.VISIBLE);
-			
-			return true;
-		}
-		
-		// The end of the press that opened the preview shrinks the card back onto the pressed
-		// cell; ProcessingVariantDialogFragment$2$1 then hides and resets it.
-		public void onItemLongUnpressed(RecyclerView.ViewHolder holder, View v)
-		{
-			if (pressedView == null || v != pressedView)
-			{
-				return;
-			}
-			pressedView = null;
-			
-			// An opening zoom still running is stopped, so the card is measured at rest.
-			previewCardView.animate().cancel();
-			previewCardView.setTranslationX(0);
-			previewCardView.setTranslationY(0);
-			previewCardView.setScaleX(1);
-			previewCardView.setScaleY(1);
-			
-			Rect startRect = new Rect();
-			Rect endRect = new Rect();
-			v.getGlobalVisibleRect(startRect);
-			previewCardView.getGlobalVisibleRect(endRect);
-			
-			ProcessingVariantDialogFragment$2$1 hideListener = new ProcessingVariantDialogFragment$2$1(this);
-			if (endRect.width() == 0 || startRect.width() == 0)
-			{
-				hideListener.hideAndReset();
-				return;
-			}
-			previewCardView.animate()
-					.translationX(startRect.centerX() - endRect.centerX())
-					.translationY(startRect.centerY() - endRect.centerY())
-					.scaleX(1f * startRect.width() / endRect.width())
-					.scaleY(1f * startRect.width() / endRect.width())
-					.setDuration(200)
-					.setInterpolator(new AccelerateInterpolator())
-					.setListener(hideListener)
-					.start();
-		}
 	}
 	
 	public interface Callback
