@@ -327,19 +327,9 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     public boolean handleBackPressed() {
-        if (UtilsCommon.isFragmentInvalid(this)) {
-            return false;
-        }
-        // Back first closes the action mode, then drops the sticker focus; either consumes it.
-        if (closeActionMode()) {
-            return true;
-        }
         //noinspection ConstantConditions
-        if (collageView.getFocusedSticker() == null) {
-            return false;
-        }
-        collageView.clearFocusedSticker();
-        return true;
+        return !UtilsCommon.isFragmentInvalid(this) &&
+                (closeActionMode() || collageView.clearFocusedSticker());
     }
 
     public void exitTextMode() {

@@ -627,12 +627,14 @@ public class StickersImageView extends ImageView {
         focusSticker(sticker, tap);
     }
 
-    public void clearFocusedSticker() {
-        if (currentSticker == null) return;
+    /** Drops the focus; false when no sticker had it. */
+    public boolean clearFocusedSticker() {
+        if (currentSticker == null) return false;
         currentSticker.setState(StickerState.Visible);
         currentSticker = null;
         if (stickerListener != null) stickerListener.onFocusCleared();
         invalidate();
+        return true;
     }
 
     public void resetFocusedSticker() {
