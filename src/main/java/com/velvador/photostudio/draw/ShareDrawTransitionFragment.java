@@ -108,7 +108,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 			
 			Utils.showToast(context, R.string.error_could_not_load_photo, ToastType.ERROR);
 			// A failed load ends the whole screen, not just this fragment.
-			requireActivity2().finish();
+			requireActivity().finish();
 			
 			return false;
 		}
@@ -168,7 +168,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		
 		// Uptime is used, so wall-clock changes do not shift the progress.
 		final long startTime = SystemClock.uptimeMillis();
-		final int duration = mPainter.getDuration();
+		final int duration = mPainter.getTotalDuration();
 		mPainter.playbackTime = 0;
 		
 		collageView.invalidate();
@@ -225,7 +225,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		
 		// The callback is kept until onDestroyView drops it.
 		this.renderCallback = renderCallback;
-		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity2();
+		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity();
 		
 		TypedContent template = activity.mTemplate;
 		long compositionId = template.id;
@@ -282,7 +282,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		hint.setColor(0xff000000);
 		hint.setRadius(UtilsCommon.dpToPx(28));
 		
-		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity2();
+		ShareDrawTransitionActivity activity = (ShareDrawTransitionActivity) requireActivity();
 		Resources resources = getResources();
 		
 		if (savedInstanceState == null) {
@@ -318,9 +318,9 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 			transitionGenerator = TransitionGenerator.generators.get(0);
 		
 		// The initializer runs only once, so a restored painter keeps its setup.
-		if (!mPainter.isInitialized())
+		if (!mPainter.hasActions())
 			transitionGenerator.initializer.invoke(mPainter, compositionSize);
-		mPainter.init(requireContext());
+		mPainter.loadShaders(requireContext());
 		
 		if (transitionGenerator.drawableRes != null)
 			mPainter.cursorDrawable = resources.getDrawable(transitionGenerator.drawableRes, activity.getTheme());
@@ -334,7 +334,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// playbackTime stays null until startProgress sets it to 0.
 		mPainter.playbackTime = null;
 		mPainter.drawCursor = false;
-		collageView.setEditable(false);
+		collageView.setStickersEditable(false);
 		collageView.setSupportZoom(true);
 		collageView.setAnimateImageChanging(false);
 		collageView.setClipImageBounds(true);
@@ -343,7 +343,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// Collage content is set only on first creation.
 		if (savedInstanceState == null) {
 			if (mResultDraw.collageBundle != null) {
-				collageView.restoreFromBundle(mResultDraw.collageBundle);
+				collageView.restoreState(mResultDraw.collageBundle);
 			}
 			else {
 				Uri composedBitmap = mResultDraw.result.localUri;

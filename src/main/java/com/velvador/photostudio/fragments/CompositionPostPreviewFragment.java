@@ -100,7 +100,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 		collageView = view.findViewById(R.id.collageView);
 		// Preview only: editing and zoom are off, and images are clipped to their bounds.
 		collageView.setActiveCornerEnable(true);
-		collageView.setEditEnabled(false);
+		collageView.setStickersEditable(false);
 		collageView.setSupportZoom(false);
 		collageView.setClipImageBounds(true);
 		collageView.setImageLoader(new ExtendedAsyncImageLoader(Glide.with(this), requireContext()));
@@ -117,7 +117,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 				videoUrl = VideoProxy.getProxyUrl(context, imageUri.toString());
 			}
 			if (!TextUtils.isEmpty(videoUrl)) {
-				uri = Utils.parseUri(videoUrl);
+				uri = Utils.parseUriOrNull(videoUrl);
 			} else {
 				uri = imageUri;
 			}

@@ -1,6 +1,7 @@
 package com.velvador.photostudio.fragments;
 
 import android.annotation.TargetApi;
+import com.velvador.photostudio.activities.ToolbarActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -325,7 +326,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
         // Zoom is disabled for video results.
         stickersView.setSupportZoom(! isVideoResult);
-        stickersView.setEditingEnabled(true);
+        stickersView.setStickersEditable(true);
 
         if (shadowView != null) {
             shadowView.setVisibility(View.VISIBLE);
@@ -439,7 +440,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 resultActivity.finishActivity();
                 Intent intent = PostprocessingActivity.createIntent(resultActivity, resultActivity.mResultEvent, resultActivity.mTemplate,
                         resultActivity.getCollageBundle(), kind, resultActivity.mAdType, true);
-                resultActivity.prepareIntent(intent);
+                ToolbarActivity.withThemeExtra(resultActivity, intent);
                 // Only the collage is shared. Without it, the options are built with null shared
                 // elements.
                 Pair[] sharedElements = null;
@@ -553,7 +554,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
         ResultActivity resultActivity = (ResultActivity)activity;
         resultActivity.clearToolbarMenu();
-        resultActivity.setTitleFromRes(R.string.result_title);
+        resultActivity.setToolbarTitle(R.string.result_title);
         resultActivity.showIconButton(R.drawable.ic_back);
         resultActivity.setMenuItemClickListener(menuItemClickListener);
         resultActivity.setMenuCallback(menuCallback);
@@ -667,7 +668,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
         } else {
-            stickersView.setEditingEnabled(false);
+            stickersView.setStickersEditable(false);
             stickersView.setSupportZoom(false);
             if (shadowView != null) {
                 shadowView.setVisibility(View.GONE);
@@ -997,7 +998,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     if (activity instanceof ResultActivity) {
                         ResultActivity resultActivity = (ResultActivity)activity;
                         resultActivity.showIconButton(R.drawable.ic_back);
-                        resultActivity.setTitleFromRes(R.string.result_title);
+                        resultActivity.setToolbarTitle(R.string.result_title);
                         updateMenuItems(true);
                         resultActivity.setTitleClickListener(backClickListener);
                         resultActivity.setHelpIconVisible(true);

@@ -60,7 +60,7 @@ class ShareService private constructor(context: Context) :
                CollageView.resetCollage(data.extras)
 
             val isCollage: Boolean =
-               CollageView.isCollage(data.extras)
+               CollageView.hasStickers(data.extras)
             Share.processSticker(context, isCollage, data.resultUri, data.extras, file, true)
 
             Uri.fromFile(file)
@@ -126,7 +126,7 @@ class ShareService private constructor(context: Context) :
 
    companion object : SingletonHolder1<ShareService, Context>(::ShareService) {
 
-      private val TAG = KtUtils.getTag<ShareService>()
+      private val TAG = KtUtils.getTag2(ShareService::class)
    }
 
 }

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -130,9 +129,7 @@ public class StickersImageView extends ImageView {
     public int imageHeight;
     public ClipParams clipParams;
 
-    public boolean doubleTapEnabled;
     public boolean doubleTapZoomEnabled;
-    public boolean zoomOnDoubleTap;
     /** Set to have the zoom reset when the next image arrives. */
     public boolean resetPending;
     public boolean stickerSelectionEnabled = true;
@@ -200,7 +197,7 @@ public class StickersImageView extends ImageView {
                     if (sticker != null) stickerListener.onStickerDoubleTapped(sticker);
                     stickerListener.onDoubleTap(e);
                 } else if (doubleTapZoomEnabled) {
-                    zoomOnDoubleTap(e);
+                    zoomAt(e);
                 }
                 return true;
             }
@@ -233,9 +230,7 @@ public class StickersImageView extends ImageView {
 
     public void setSupportZoom(boolean support) {
         supportZoom = support;
-        doubleTapEnabled = support;
         doubleTapZoomEnabled = support;
-        zoomOnDoubleTap = support;
         if (!support) reset();
     }
 
@@ -246,22 +241,6 @@ public class StickersImageView extends ImageView {
     public void setStickersEditable(boolean editable) {
         stickersEditable = editable;
         if (!editable) clearFocusedSticker();
-    }
-
-    public void setEditable(boolean editable) {
-        setStickersEditable(editable);
-    }
-
-    public void setEditEnabled(boolean enabled) {
-        setStickersEditable(enabled);
-    }
-
-    public void setEditMode(boolean editMode) {
-        setStickersEditable(editMode);
-    }
-
-    public void setEditingEnabled(boolean enabled) {
-        setStickersEditable(enabled);
     }
 
     public void setFocusableStickers(boolean focusable) {
@@ -359,14 +338,14 @@ public class StickersImageView extends ImageView {
     private void loadImage() {
         if (imageLoader == null) return;
         final Uri uri = imageUri;
-        imageLoader.load(uri, null, new IAsyncImageLoader.OnLoaded() {
+        imageLoader.loadImage(uri, null, new IAsyncImageLoader.OnLoaded() {
             @Override
             public void onDrawableLoaded(Uri loaded, Drawable drawable) {
                 if (UtilsCommon.areEqual(uri, imageUri)) setImageDrawable(drawable);
             }
 
             @Override
-            public void onLoaded(Uri loaded, Bitmap bitmap) {
+            public void onBitmapLoaded(Uri loaded, Bitmap bitmap) {
                 if (UtilsCommon.areEqual(uri, imageUri)) {
                     setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                 }
@@ -499,15 +478,6 @@ public class StickersImageView extends ImageView {
         }
     }
 
-    public void zoomOnDoubleTap(MotionEvent event) {
-        zoomAt(event);
-    }
-
-    public boolean handleDoubleTap(MotionEvent event) {
-        zoomOnDoubleTap(event);
-        return true;
-    }
-
     private void zoomBy(float factor, float px, float py) {
         final float target = Math.max(1f, Math.min(maxScale, zoom * factor));
         factor = target / zoom;
@@ -619,14 +589,6 @@ public class StickersImageView extends ImageView {
         invalidate();
     }
 
-    public void focusSticker(StickerDrawable sticker) {
-        focusSticker(sticker, false);
-    }
-
-    public void selectSticker(StickerDrawable sticker, boolean tap) {
-        focusSticker(sticker, tap);
-    }
-
     /** Drops the focus; false when no sticker had it. */
     public boolean clearFocusedSticker() {
         if (currentSticker == null) return false;
@@ -635,14 +597,6 @@ public class StickersImageView extends ImageView {
         if (stickerListener != null) stickerListener.onFocusCleared();
         invalidate();
         return true;
-    }
-
-    public void resetFocusedSticker() {
-        clearFocusedSticker();
-    }
-
-    public void clearSelection() {
-        clearFocusedSticker();
     }
 
     /** The user deletes the focused sticker. */
@@ -719,10 +673,6 @@ public class StickersImageView extends ImageView {
         }
     }
 
-    public void restoreFromBundle(Bundle in) {
-        restoreState(in);
-    }
-
     /** Removes the stickers and the zoom. */
     public void resetState() {
         clearStickers();
@@ -772,11 +722,6 @@ public class StickersImageView extends ImageView {
                 b.putParcelable("state", StickerState.Visible);
             }
         }
-    }
-
-    @Override
-    public void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
     }
 
     // ------------------------------------------------------------------ drawing

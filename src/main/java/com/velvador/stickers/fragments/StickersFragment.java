@@ -102,7 +102,7 @@ public class StickersFragment extends ToolbarFragment {
         public void onClick(View v) {
             // Positions come from the tags set in onBindViewHolder. Recycled rows have cleared
             // tags and are ignored.
-            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isClickLocked() || v == null || !(v.getTag() instanceof Integer))
+            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isRecentlyPaused() || v == null || !(v.getTag() instanceof Integer))
                 return;
 
             int idx = (Integer) v.getTag();
@@ -128,7 +128,7 @@ public class StickersFragment extends ToolbarFragment {
     public final View.OnClickListener groupActionListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isClickLocked() || v == null || !(v.getTag() instanceof Integer))
+            if (UtilsCommon.isFragmentInvalid(StickersFragment.this) || isRecentlyPaused() || v == null || !(v.getTag() instanceof Integer))
                 return;
 
             int idx = (Integer) v.getTag();
@@ -452,7 +452,7 @@ public class StickersFragment extends ToolbarFragment {
         }
 
         @Override
-        public void clearListeners() {
+        public void recycle() {
             itemView.setOnClickListener(null);
             actionIcon.setOnClickListener(null);
         }
@@ -499,7 +499,7 @@ public class StickersFragment extends ToolbarFragment {
             holder.actionIcon.setTag(null);
             holder.actionIcon.setImageDrawable(null);
             glide.clear(holder.iconView);
-            holder.clearListeners();
+            holder.recycle();
         }
 
         @Override
