@@ -286,7 +286,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var licensingHelper: LicensingHelper? = null
 
-    fun getExtraTopOffset(): Int = 0
+    override fun getExtraTopOffset(): Int = 0
 
     /**
      * No preview URL, or a neuro portrait, gives the no-preview layout. Compositions and
@@ -556,9 +556,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         // The web tutorial takes priority. The neuro-portrait guide opens only when no tutorial
         // was shown and WebBannerActivity has not been shown yet.
-        if (!showWebTutorialIfNeeded() && NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.neuroTutorialShown) {
+        if (!showWebTutorialIfNeeded()) {
             // show guide
-            startActivity(WebBannerActivity.createIntentWithoutParams(this, Banner("ai-drawing__guide", this), false))
+            showGuideIfNeeded()
         }
     }
 

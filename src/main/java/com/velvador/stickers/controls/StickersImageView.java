@@ -589,12 +589,14 @@ public class StickersImageView extends ImageView {
         invalidate();
     }
 
-    public void clearFocusedSticker() {
-        if (currentSticker == null) return;
+    /** Drops the focus; false when no sticker had it. */
+    public boolean clearFocusedSticker() {
+        if (currentSticker == null) return false;
         currentSticker.setState(StickerState.Visible);
         currentSticker = null;
         if (stickerListener != null) stickerListener.onFocusCleared();
         invalidate();
+        return true;
     }
 
     /** The user deletes the focused sticker. */
