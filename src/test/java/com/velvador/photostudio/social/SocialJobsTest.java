@@ -149,8 +149,8 @@ public class SocialJobsTest {
         }
     }
 
-    @Test
-    public void compositionsOfAnEffectOpenOnOnesOwnPhoto() throws Exception {
+    /** The intent of the photo chooser that a tap on effect 101's one composition opens. */
+    private Intent compositionChooser() {
         TemplateModel negative = DbHelper.getInstance(social.context).findTemplate(101);
         FragmentActivity effect = open(CompositionEffectActivity.createIntent(social.context, negative));
         List<View> items = new ArrayList<>();
@@ -162,12 +162,29 @@ public class SocialJobsTest {
         screenshot(effect, "effect");
         SocialRule.settle();
         items.get(0).performClick();
+        return shadowOf(effect).getNextStartedActivity();
+    }
+
+    @Test
+    public void compositionsOfAnEffectOpenOnOnesOwnPhoto() throws Exception {
+        Intent chooser = compositionChooser();
         // The photo chooser opens on the composition, its photo slot to be filled with one's own.
-        Intent chooser = shadowOf(effect).getNextStartedActivity();
         assertTrue(NewPhotoChooserActivity.class.isAssignableFrom(Class.forName(chooser.getComponent().getClassName())));
         CompositionModel model = chooser.getParcelableExtra(TemplateModel.EXTRA);
         assertEquals(101L, model.templateModels.get(0).id);
         assertEquals(1, model.maxPhotos);
+    }
+
+    @Test
+    public void aCompositionIsLiked() {
+        social.signIn("fb-liker");
+        Intent intent = compositionChooser();
+        long id = ((CompositionModel) intent.getParcelableExtra(TemplateModel.EXTRA)).id;
+        NewPhotoChooserActivity chooser = open(intent);
+        screenshot(chooser, "composition");
+        chooser.findViewById(R.id.btn_like).performClick();
+        await("the like is stored", () -> body(social.api().fetchDoc(id)).isMeLiked());
+        assertEquals(1, body(social.api().fetchDoc(id)).likes);
     }
 
     @Test
