@@ -17,10 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.MainActivity;
-import com.velvador.photostudio.activities.NewPhotoChooserActivity;
-import com.velvador.photostudio.activities.ToolbarActivity;
-import com.velvador.photostudio.models.TemplateModel;
-import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.services.OnTerminateAppService;
 import com.velvador.photostudio.services.SendAnalyticsEventsService;
@@ -79,13 +75,9 @@ public class AnalyticsLogServerTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
 
-        // The intent that a tap on the cell opens (AbsContentListFragment's click). The tap
-        // itself waits for issue 17: no cell of this main screen loads its preview, so every
-        // cell stays disabled and drops the tap.
-        TemplateModel template = awaitTemplate(main.get().getWindow().getDecorView());
-        Intent chooserIntent = ToolbarActivity.withThemeExtra(main.get(), NewPhotoChooserActivity.createForcedCategoryIntent(
-                main.get(), template, null, Settings.isCameraPhotoChooser(main.get(), template)));
-        main.get().startActivity(chooserIntent);
+        // A tap on the first template cell, once its preview has loaded (a cell takes taps then).
+        assertTrue(awaitCell(main.get().getWindow().getDecorView()).imageContainer.performClick());
+        Intent chooserIntent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
         Class<? extends Activity> chooserClass = Class.forName(chooserIntent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> chooser = Robolectric.buildActivity(chooserClass, chooserIntent).setup();
@@ -147,34 +139,31 @@ public class AnalyticsLogServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the main screen's first template cell, and answers its template. */
-    private static TemplateModel awaitTemplate(View root) throws InterruptedException {
+    /** Waits for the main screen's first template cell that has loaded its preview. */
+    private static TypedContentAdapter.FxDocItemHolder awaitCell(View root) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             idle();
-            TemplateModel template = findTemplate(root);
-            if (template != null) return template;
+            TypedContentAdapter.FxDocItemHolder cell = findCell(root);
+            if (cell != null && cell.isEnabled()) return cell;
             Thread.sleep(100);
         }
-        throw new AssertionError("no template cell on the main screen");
+        throw new AssertionError("no loaded template cell on the main screen");
     }
 
-    private static TemplateModel findTemplate(View view) {
+    private static TypedContentAdapter.FxDocItemHolder findCell(View view) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof TypedContentAdapter) {
             RecyclerView list = (RecyclerView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-                if (holder instanceof TypedContentAdapter.FxDocItemHolder && holder.getAdapterPosition() >= 0) {
-                    Object item = ((TypedContentAdapter) list.getAdapter()).getItem(holder.getAdapterPosition());
-                    if (item instanceof TemplateModel) return (TemplateModel) item;
-                }
+                if (holder instanceof TypedContentAdapter.FxDocItemHolder) return (TypedContentAdapter.FxDocItemHolder) holder;
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TemplateModel template = findTemplate(group.getChildAt(i));
-                if (template != null) return template;
+                TypedContentAdapter.FxDocItemHolder cell = findCell(group.getChildAt(i));
+                if (cell != null) return cell;
             }
         }
         return null;
