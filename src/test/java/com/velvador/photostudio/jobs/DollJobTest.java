@@ -69,6 +69,8 @@ public class DollJobTest {
         ProcessingResultEvent first = awaitDoll(model);
         assertEquals(1, model.getSelectedStyle().id);
 
+        // The layouts screen, with the style list, replaces the processing screen once the doll shows.
+        JobSteps.waitFor(() -> activity.findViewById(R.id.doll_style_list) != null);
         RecyclerView styles = activity.findViewById(R.id.doll_style_list).findViewById(android.R.id.list);
         JobSteps.waitFor(() -> styles.getChildCount() == 2);
         styles.getChildAt(1).performClick();
