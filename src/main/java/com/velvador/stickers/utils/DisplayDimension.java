@@ -35,7 +35,9 @@ public final class DisplayDimension {
 	public static float baseSize;
 
 	/** Shorter side over 1080 and longer side over 1920, e.g. 0.5 and 0.5 for a 540x960 display. */
-	public static float widthFactor = 1f, heightFactor = 1f, scaleFactor = 1f;
+	public static float widthFactor = 1f, heightFactor = 1f;
+	/** The shorter side in pixels: a brush width in pixels is drawn as is on an image that spans it. */
+	public static float scaleFactor = 1f;
 
 	/** Diagonal in inches. */
 	public static float screenInches;
@@ -56,7 +58,7 @@ public final class DisplayDimension {
 		baseSize = Math.max(1, shorterSide);
 		widthFactor = shorterSide > 0 ? shorterSide / BASE_SHORT_SIDE : 1f;
 		heightFactor = longerSide > 0 ? longerSide / BASE_LONG_SIDE : 1f;
-		scaleFactor = widthFactor;
+		scaleFactor = baseSize;
 		if (metrics != null && metrics.xdpi > 0 && metrics.ydpi > 0) {
 			double x = w / (double) metrics.xdpi;
 			double y = h / (double) metrics.ydpi;

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,6 +84,10 @@ public class DrawJobTest {
         File saved = new File(drawn.localUri.getPath());
         assertTrue(saved.length() > 0);
         assertFalse(saved.equals(new File(result.localUri.getPath())));
+        // The stroke across the middle shows the result; above it the original stays.
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        assertColour(BitmapFactory.decodeFile(result.localUri.getPath()), picture, 0.25f, 0.5f);
+        assertColour(BitmapFactory.decodeFile(JobSteps.photo(app).getPath()), picture, 0.25f, 0.1f);
 
         // The device's video encoder: frames pass through it as they are.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
@@ -97,5 +103,14 @@ public class DrawJobTest {
         assertTrue(new File(Uri.parse(video.getValue()).getPath()).length() > 0);
         JobSteps.screenshot(transition, "share_draw");
         assertFalse(transition.isFinishing());
+    }
+
+    /** The picture's colour at (x, y), in fractions of its size, is the expected picture's there. */
+    private static void assertColour(Bitmap expected, Bitmap picture, float x, float y) {
+        int e = expected.getPixel((int) (x * expected.getWidth()), (int) (y * expected.getHeight()));
+        int p = picture.getPixel((int) (x * picture.getWidth()), (int) (y * picture.getHeight()));
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(e >> shift & 0xFF, p >> shift & 0xFF, 40);
+        }
     }
 }
