@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,12 +17,9 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.client.ImageSearchClient;
-import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserCameraItemAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserWebImageAdapter;
@@ -104,50 +100,24 @@ public class PhotoChooserJobTest {
                 && chooser.findPagerFragment().getPageAdapter() != null);
     }
 
-    /** The gallery page, the pager's first, opened by its tab. */
-    private static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) throws InterruptedException {
-        pager.getTabLayout().getTabAt(0).view.performClick();
-        PhotoJobs.idleUntil("the gallery page", () -> pager.getPageAdapter().getFragment(0) instanceof PhotoChooserImageFragment);
-        return (PhotoChooserImageFragment) pager.getPageAdapter().getFragment(0);
-    }
-
-    /** The next screen that the activity starts, waiting for the app's background work. */
-    private static Intent startedBy(Activity activity) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        PhotoJobs.idleUntil("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    /** The item views of the given kind that the list shows. */
-    private static List<View> items(RecyclerView list, GroupRecyclerViewAdapter adapter, Class<?> kind) {
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            int position = list.getChildViewHolder(child).getBindingAdapterPosition();
-            GroupRecyclerViewAdapter.PositionInfo info = position < 0 ? null : adapter.findPositionInfo(position);
-            if (info != null && kind.isInstance(info.adapter)) views.add(child);
-        }
-        return views;
-    }
-
     @Test
     public void theGalleryShowsTheTwoPhotosAndAPickOpensTheCropScreen() throws Exception {
         PhotoJobs.putPhoto(app, "one.png", 64, 48, Color.RED, Color.RED, Color.GREEN, Color.GREEN);
         Uri second = PhotoJobs.putPhoto(app, "two.png", 64, 48, Color.BLUE, Color.BLUE, Color.WHITE, Color.WHITE);
         startChooser();
         PhotoChooserPagerFragment pager = chooser.findPagerFragment();
-        PhotoChooserImageFragment gallery = gallery(pager);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(pager);
         PhotoJobs.idleUntil("two photos shown in the gallery", () -> {
             if (gallery.groupAdapter == null) return false;
-            List<View> photos = items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class);
+            List<View> photos = PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class);
             return photos.size() == 2 && photos.stream().allMatch(v -> ((PhotoChooserViewHolder) gallery.recyclerView
                     .getChildViewHolder(v)).icon.getDrawable() instanceof BitmapDrawable);
         });
         PhotoJobs.screenshot(chooser, "chooser");
 
         // Newest first: the second photo leads.
-        items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
-        Intent crop = startedBy(chooser);
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+        Intent crop = PhotoJobs.startedBy(chooser);
         assertNotNull(crop);
         assertTrue(crop.getComponent().getClassName().contains("CropNRotateActivity"));
         CropNRotateModel[] models = (CropNRotateModel[]) crop.getParcelableArrayExtra(CropNRotateModel.TAG);
@@ -186,10 +156,10 @@ public class PhotoChooserJobTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         startChooser();
-        PhotoChooserImageFragment gallery = gallery(chooser.findPagerFragment());
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
         PhotoJobs.idleUntil("the camera item", () -> gallery.groupAdapter != null
-                && !items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
-        items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
+                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
         PhotoChooserCameraPreviewFragment[] camera = new PhotoChooserCameraPreviewFragment[1];
         PhotoJobs.idleUntil("the camera preview", () -> (camera[0] = (PhotoChooserCameraPreviewFragment) chooser
                 .getSupportFragmentManager().findFragmentByTag(PhotoChooserCameraPreviewFragment.Companion.getTAG())) != null

@@ -14,7 +14,16 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.content.Intent;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.fragments.CropNRotateFragment;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
+import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
+import com.velvador.photostudiopro.R;
 
 import org.robolectric.Robolectric;
 
@@ -22,19 +31,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the photo job tests share: photos put into the media store, and waiting on the app. */
-final class PhotoJobs {
+public final class PhotoJobs {
     private PhotoJobs() {
     }
 
-    static void installMediaStore() {
+    public static void installMediaStore() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
     /** A w x h PNG of four coloured quadrants (top left, top right, bottom left, bottom right). */
-    static Uri putPhoto(Context context, String name, int w, int h, int tl, int tr, int bl, int br) throws Exception {
+    public static Uri putPhoto(Context context, String name, int w, int h, int tl, int tr, int bl, int br) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int[] colors = {tl, tr, bl, br};
@@ -56,7 +67,7 @@ final class PhotoJobs {
     }
 
     /** Draws the activity's window into target/screens/NAME.png, for a person to look at. */
-    static void screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -68,7 +79,7 @@ final class PhotoJobs {
     }
 
     /** Runs the main looper, its clock going on with the time, until the condition holds. */
-    static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
@@ -77,8 +88,64 @@ final class PhotoJobs {
         }
     }
 
+    /** The gallery page, the pager's first, opened by its tab. */
+    public static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) throws InterruptedException {
+        pager.getTabLayout().getTabAt(0).view.performClick();
+        idleUntil("the gallery page", () -> pager.getPageAdapter().getFragment(0) instanceof PhotoChooserImageFragment);
+        return (PhotoChooserImageFragment) pager.getPageAdapter().getFragment(0);
+    }
+
+    /** The next screen that the activity starts, waiting for the app's background work. */
+    public static Intent startedBy(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        idleUntil("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The item views of the given kind that the list shows. */
+    public static List<View> items(RecyclerView list, GroupRecyclerViewAdapter adapter, Class<?> kind) {
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            int position = list.getChildViewHolder(child).getBindingAdapterPosition();
+            GroupRecyclerViewAdapter.PositionInfo info = position < 0 ? null : adapter.findPositionInfo(position);
+            if (info != null && kind.isInstance(info.adapter)) views.add(child);
+        }
+        return views;
+    }
+
+    /**
+     * Opens the crop screen from its intent and starts processing as its licensed answer does (the
+     * licence stand-in refuses), then opens the result screen from the crop screen's own intent and
+     * waits until it shows the expected colour at its centre.
+     */
+    public static Activity processToResult(Intent cropIntent, int expected) throws Exception {
+        CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, cropIntent).setup().get();
+        CropNRotateFragment fragment = (CropNRotateFragment) crop.getSupportFragmentManager()
+                .findFragmentByTag(CropNRotateFragment.logTag);
+        idleUntil("the photo in the crop view", () -> fragment.cropView.c());
+        CropNRotateFragment.startCropProcessing(fragment);
+
+        Intent resultIntent = shadowOf(crop).getNextStartedActivity();
+        assertTrue("no result screen", resultIntent != null);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> resultClass = (Class<? extends Activity>) Class.forName(resultIntent.getComponent().getClassName());
+        Activity result = Robolectric.buildActivity(resultClass, resultIntent).setup().get();
+        idleUntil("the expected colour on the result screen", () -> {
+            View collage = result.findViewById(R.id.collageView);
+            return collage != null && collage.getWidth() > 0 && near(expected, centre(collage));
+        });
+        return result;
+    }
+
+    private static int centre(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     /** True when the colour is within 48 of the expected one in each channel. */
-    static boolean near(int expected, int actual) {
+    public static boolean near(int expected, int actual) {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 48
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 48
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 48;

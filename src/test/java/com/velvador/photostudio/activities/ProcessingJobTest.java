@@ -1,30 +1,21 @@
 package com.velvador.photostudio.activities;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 
 import com.velvador.photostudio.TestPhotoLab;
-import com.velvador.photostudio.fragments.CropNRotateFragment;
 import com.velvador.photostudio.models.CropNRotateBase;
 import com.velvador.photostudio.models.CropNRotateModel;
 import com.velvador.photostudio.models.ImageUriPair;
 import com.velvador.photostudio.models.ProcessingModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.utils.network.StandInServerRule;
-import com.velvador.photostudiopro.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,30 +48,8 @@ public class ProcessingJobTest {
             CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), new CropNRotateBase())};
             // The intent that the chooser's startCropActivity builds.
             Intent cropIntent = CropNRotateActivity.newIntent(context, 10d + i, template, 1, models);
-            Activity crop = Robolectric.buildActivity(CropNRotateActivity.class, cropIntent).setup().get();
-            CropNRotateFragment fragment = (CropNRotateFragment) ((CropNRotateActivity) crop).getSupportFragmentManager()
-                    .findFragmentByTag(CropNRotateFragment.logTag);
-            PhotoJobs.idleUntil("the photo in the crop view", () -> fragment.cropView.c());
-            CropNRotateFragment.startCropProcessing(fragment);
-
-            Intent resultIntent = shadowOf(crop).getNextStartedActivity();
-            assertNotNull(resultIntent);
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> resultClass = (Class<? extends Activity>) Class.forName(resultIntent.getComponent().getClassName());
-            Activity result = Robolectric.buildActivity(resultClass, resultIntent).setup().get();
-            int inverted = 0xFF000000 | ~color;
-            PhotoJobs.idleUntil("the inverted photo on the result screen", () -> {
-                View collage = result.findViewById(R.id.collageView);
-                return collage != null && collage.getWidth() > 0
-                        && PhotoJobs.near(inverted, centre(collage));
-            });
+            Activity result = PhotoJobs.processToResult(cropIntent, 0xFF000000 | ~color);
             PhotoJobs.screenshot(result, "result" + i);
         }
-    }
-
-    private static int centre(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }

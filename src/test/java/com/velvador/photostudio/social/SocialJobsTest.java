@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +38,9 @@ import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
 import com.velvador.photostudio.activities.CompositionInfoActivity;
@@ -166,13 +170,26 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void compositionsOfAnEffectOpenOnOnesOwnPhoto() throws Exception {
-        Intent chooser = compositionChooser();
+    public void aCompositionsEffectIsAppliedToOnesOwnPhoto() throws Exception {
+        shadowOf((android.app.Application) social.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        PhotoJobs.installMediaStore();
+        int color = 0xFF204080;
+        PhotoJobs.putPhoto(social.context, "own.png", 64, 48, color, color, color, color);
+        Intent intent = compositionChooser();
         // The photo chooser opens on the composition, its photo slot to be filled with one's own.
-        assertTrue(NewPhotoChooserActivity.class.isAssignableFrom(Class.forName(chooser.getComponent().getClassName())));
-        CompositionModel model = chooser.getParcelableExtra(TemplateModel.EXTRA);
+        CompositionModel model = intent.getParcelableExtra(TemplateModel.EXTRA);
         assertEquals(101L, model.templateModels.get(0).id);
         assertEquals(1, model.maxPhotos);
+        NewPhotoChooserActivity chooser = open(intent);
+        PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null && chooser.findPagerFragment().getPageAdapter() != null);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
+        PhotoJobs.idleUntil("the photo in the gallery", () -> gallery.groupAdapter != null
+                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
+        screenshot(chooser, "composition-chooser");
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+        Activity result = PhotoJobs.processToResult(PhotoJobs.startedBy(chooser), 0xFF000000 | ~color);
+        screenshot(result, "composition-result");
     }
 
     @Test
