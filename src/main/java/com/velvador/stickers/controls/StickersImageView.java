@@ -701,11 +701,13 @@ public class StickersImageView extends ImageView {
         if (imageUri != null) out.putParcelable("image_uri", imageUri);
     }
 
-    /** Replaces the stickers with those of a bundle written by saveState. */
+    /** Replaces the stickers, and the image when it names another, with those of a bundle written by saveState. */
     public void restoreState(Bundle in) {
         clearStickers();
         if (in == null) return;
         in.setClassLoader(StickerKind.class.getClassLoader());
+        final Uri uri = in.getParcelable("image_uri");
+        if (uri != null && !uri.equals(imageUri)) setImageUri(uri);
         final ArrayList<Bundle> list = in.getParcelableArrayList("stickers");
         if (list == null) return;
         for (Bundle b : list) {
