@@ -41,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,15 +66,21 @@ public class StickerEditorJobTest {
     @Test
     public void twoTextStickersAddedOneMovedAndRendered() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PhotoJobs.installMediaStore();
-        TemplateModel template = new TemplateModel(101L, "Negative", false, 1, null, false, false, null,
+        TemplateModel template = new TemplateModel(102L, "Negative", false, 1, null, false, false, null,
                 "stub_negative", ProcessingModel.ApiType.AVATAR.getId(), 0, false, null, 1, null, null, 1f, null,
                 1f, null, null, 1f, null, false, null, null);
-        // White photo: the stand-in inverts it to black, behind the white text.
-        Uri photo = PhotoJobs.putPhoto(context, "photo.png", 64, 64, Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE);
+        // White photo: the stand-in inverts it to black, behind the white text. A file of its own,
+        // so no cache keyed by a media store row carries it into the other tests.
+        File file = new File(context.getCacheDir(), "sticker_editor.png");
+        Bitmap white = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri photo = Uri.fromFile(file);
         CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), new CropNRotateBase())};
         Activity crop = Robolectric.buildActivity(CropNRotateActivity.class,
-                CropNRotateActivity.newIntent(context, 10d, template, 1, models)).setup().get();
+                CropNRotateActivity.newIntent(context, 20d, template, 1, models)).setup().get();
         CropNRotateFragment cropFragment = (CropNRotateFragment) ((CropNRotateActivity) crop).getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
         PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
@@ -79,7 +88,8 @@ public class StickerEditorJobTest {
         Intent resultIntent = shadowOf(crop).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends ResultActivity> resultClass = (Class<? extends ResultActivity>) Class.forName(resultIntent.getComponent().getClassName());
-        ResultActivity result = Robolectric.buildActivity(resultClass, resultIntent).setup().get();
+        ActivityController<? extends ResultActivity> resultScreen = Robolectric.buildActivity(resultClass, resultIntent).setup();
+        ResultActivity result = resultScreen.get();
         PhotoJobs.idleUntil("the result with its download item", () -> {
             View collage = result.findViewById(R.id.collageView);
             return collage != null && collage.getWidth() > 0 && result.getToolbarMenu().findItem(R.id.download) != null
@@ -117,7 +127,8 @@ public class StickerEditorJobTest {
         assertNotNull(shareIntent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> shareClass = (Class<? extends Activity>) Class.forName(shareIntent.getComponent().getClassName());
-        Activity share = Robolectric.buildActivity(shareClass, shareIntent).setup().get();
+        ActivityController<? extends Activity> shareScreen = Robolectric.buildActivity(shareClass, shareIntent).setup();
+        Activity share = shareScreen.get();
         CollageView shown = share.findViewById(R.id.collageView);
         PhotoJobs.idleUntil("both stickers on the share screen", () -> shown.getWidth() > 0 && shown.getDrawable() != null
                 && shown.getStickersCount() == 2);
@@ -133,6 +144,9 @@ public class StickerEditorJobTest {
         RectF centred = view(toShown, second.getRect());
         assertNotEquals("text drawn where the sticker was moved", 0, whitePixels(out, image, moved, centred));
         assertNotEquals("text drawn where the second sticker was added", 0, whitePixels(out, image, centred, moved));
+        // Closed, so they leave the event bus to the next test's screens.
+        shareScreen.pause().stop().destroy();
+        resultScreen.pause().stop().destroy();
     }
 
     /** The add button, then its "add text" action, as a user taps them. */
