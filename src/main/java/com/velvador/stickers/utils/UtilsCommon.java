@@ -327,18 +327,6 @@ public class UtilsCommon {
 		hideSoftKeyboard(view != null ? view : activity == null ? null : activity.getCurrentFocus());
 	}
 
-	/** Focuses the view and opens the soft keyboard for it. */
-	public static void showSoftKeyboard(Activity activity, View view) {
-		if (view == null || isDead(activity)) return;
-		view.requestFocus();
-		InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
-			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-		}
-	}
-
-	public static void showKeyboard(Activity activity, View view) { showSoftKeyboard(activity, view); }
-
 	/** Animates the next layout change of the group (children added, removed, resized). */
 	public static void animateLayoutChanges(View view) {
 		if (!(view instanceof ViewGroup)) return;
@@ -743,7 +731,6 @@ public class UtilsCommon {
 
 	public static boolean isBundleEmpty(Bundle bundle) { return isEmpty(bundle); }
 
-	public static boolean isEmptyText(CharSequence text) { return isEmpty(text); }
 
 	/** Any array, of objects or primitives. */
 	public static boolean isEmptyArray(Object array) { return isEmpty(array); }
