@@ -42,6 +42,7 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
+import com.velvador.photostudio.utils.ErrorHandler;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -80,7 +81,6 @@ import com.velvador.stickers.view.ResultFloatingActionButtonBehavior;
 import icepick.State;
 
 import java.util.HashMap;
-import com.velvador.photostudio.utils.ErrorHandler;
 
 /**
  * Result screen for a chain of effect steps. The bottom list shows one item per step, plus one
@@ -97,28 +97,31 @@ public class ConstructorResultFragment extends ResultFragment {
     public ConstructorModel constructorModel = new ConstructorModel(0);
 
     @Override
-    public void resetPostprocessingMap(HashMap<Postprocessing.Kind, Boolean> flags) {
+    public void addPostprocessingFlags(HashMap<Postprocessing.Kind, Boolean> flags) {
         // Overwrites any earlier value for this fragment's kind with false.
-        flags.put(getEffectsKind(), false);
+        flags.put(getPostprocessingKind(), false);
     }
 
     /**
-     * The base reaction to a missing result (clearing the toolbar menu in updateResultState) is
-     * reachable only through this method, because this class overrides updateResultState.
+     * The base onNoResultAction is reachable only through this method, because the override below
+     * does nothing.
      */
     public void clearBaseState() {
-        super.updateResultState();
+        super.onNoResultAction();
     }
 
     /**
      * Left empty so the base reaction to a missing result does not run on this screen.
      */
+    @Override
     public void onNoResultAction()
     {}
 
+    @Override
     public void onCancelled()
     {}
 
+    @Override
     public boolean isReorderingDisabled() {
         return false;
     }
@@ -167,13 +170,8 @@ public class ConstructorResultFragment extends ResultFragment {
      */
     public boolean showingOriginal;
 
-    /**
-     * Whether the done item is offered; updateMenuItems keeps it equal to the share rule.
-     */
-    public boolean doneEnabled;
-
     @Override
-    public void updateResultState() {
+    public void refreshMenuState() {
         if (UtilsCommon.isFragmentInvalid(this)) {
             return;
         }
@@ -188,6 +186,7 @@ public class ConstructorResultFragment extends ResultFragment {
         }
     }
 
+    @Override
     public boolean canCompleteResult() {
         FragmentActivity activity = getActivity();
 
@@ -231,8 +230,6 @@ public class ConstructorResultFragment extends ResultFragment {
             }
         }
 
-        doneEnabled = shareEnabled;
-
         final ConstructorActivity constructorActivity = (ConstructorActivity) activity;
         Menu toolbarMenu = constructorActivity.getToolbarMenu();
 
@@ -272,7 +269,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public void openPostprocessing(Postprocessing.Kind kind) {
+    public void onAddEffect(Postprocessing.Kind kind) {
         FragmentActivity activity = getActivity();
 
         // A limit of 0 or less means the number of visible steps is not capped.
@@ -454,13 +451,13 @@ public class ConstructorResultFragment extends ResultFragment {
             // before re-issuing, so the request cannot loop.
             if (mPendingAddText) {
                 mPendingAddText = false;
-                onActionSelected(R.id.add_text);
+                onMenuOptionSelected(R.id.add_text);
             }
         }
 
         ((ConstructorActivity) getActivity()).onResultAvailable(result != null);
         // Runs last so the menu reflects the final flags and image.
-        updateResultState();
+        refreshMenuState();
     }
 
     /**
@@ -665,7 +662,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public EditPanel.EditorToolbar createEditorToolbar() {
+    public EditPanel.EditorToolbar getEditorToolbar() {
         // Created once and cached, so every panel shares the same toolbar callbacks.
         if (editorToolbar == null) {
             editorToolbar = new EditPanel.EditorToolbar() {
@@ -732,7 +729,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
                     actionMode.titleView.setText(getString(R.string.constructor_edit_title, index));
 
-                    updateResultState();
+                    refreshMenuState();
                 }
 
                 @Override
@@ -755,7 +752,7 @@ public class ConstructorResultFragment extends ResultFragment {
                     }
                     closeActionMode();
 
-                    updateResultState();
+                    refreshMenuState();
                 }
             };
         }
@@ -763,11 +760,12 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public EmptyRootPanel createEmptyRootPanel() {
+    public EmptyRootPanel getRootPanel() {
         // Without a steps panel, a new empty panel is returned on every call.
         return stepsPanel != null ? stepsPanel : new EmptyRootPanel();
     }
 
+    @Override
     public void syncTextMode() {
         if (collageView == null) {
             return;
@@ -807,7 +805,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public void onActionSelected(int id) {
+    public void onMenuOptionSelected(int id) {
         FragmentActivity activity = getActivity();
 
         closeActionMode();
@@ -837,11 +835,11 @@ public class ConstructorResultFragment extends ResultFragment {
             }
 
             selectStep(constructorModel.getStepsSize());
-            updateResultState();
+            refreshMenuState();
         }
 
         // Every id, add_text included, is also passed on to the base.
-        super.onActionSelected(id);
+        super.onMenuOptionSelected(id);
     }
 
     @Override
@@ -1309,7 +1307,7 @@ public class ConstructorResultFragment extends ResultFragment {
     }
 
     @Override
-    public Postprocessing.Kind getEffectsKind() {
+    public Postprocessing.Kind getPostprocessingKind() {
         FragmentActivity activity = getActivity();
 
         return activity instanceof ConstructorActivity && !((ConstructorActivity) activity).isEffectsOnlyDeeplink()

@@ -200,7 +200,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * Defines which kinds are tracked at all. onViewCreated and onLoadFinished only iterate these
      * keys, so a kind left out here is never shown.
      */
-    public void resetPostprocessingMap(HashMap<Postprocessing.Kind, Boolean> map) {
+    public void addPostprocessingFlags(HashMap<Postprocessing.Kind, Boolean> map) {
         map.put(Postprocessing.Kind.EFFECTS, false);
         map.put(Postprocessing.Kind.GIF, false);
     }
@@ -217,7 +217,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * Always false for video or animated results, whatever the map holds.
      */
     public boolean hasEffectsResult() {
-        return !isAnimated && ProcessingResultEvent.shouldPostprocess(template, effectSteps) && hasPostprocessing(getEffectsKind());
+        return !isAnimated && ProcessingResultEvent.shouldPostprocess(template, effectSteps) && hasPostprocessing(getPostprocessingKind());
     }
 
     /**
@@ -227,7 +227,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         return !isAnimated && ProcessingResultEvent.shouldPostprocess(template, effectSteps) && hasPostprocessing(Postprocessing.Kind.GIF);
     }
 
-    public Postprocessing.Kind getEffectsKind() {
+    public Postprocessing.Kind getPostprocessingKind() {
         return Postprocessing.Kind.EFFECTS;
     }
 
@@ -420,7 +420,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * The analytics event is sent even when the launch below is refused. The launch needs a ready
      * result, a template, and no launch already in progress, which prevents a double start.
      */
-    public void openPostprocessing(Postprocessing.Kind kind) {
+    public void onAddEffect(Postprocessing.Kind kind) {
         Activity activity = getActivity();
         if (activity instanceof ResultActivity) {
             String templateId = template.getProcessingLegacyId();
@@ -521,14 +521,14 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * Effects and GIF open postprocessing; every other id goes to the superclass.
      */
     @Override
-    public void onActionSelected(int actionId) {
+    public void onMenuOptionSelected(int actionId) {
         if (UtilsCommon.isFragmentInvalid(this)) {
             return;
         }
         if (actionId == R.id.add_neuro || actionId == R.id.add_gif) {
-            openPostprocessing(actionId == R.id.add_gif ? Postprocessing.Kind.GIF : Postprocessing.Kind.EFFECTS);
+            onAddEffect(actionId == R.id.add_gif ? Postprocessing.Kind.GIF : Postprocessing.Kind.EFFECTS);
         } else {
-            super.onActionSelected(actionId);
+            super.onMenuOptionSelected(actionId);
         }
     }
 
@@ -608,7 +608,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         // this later.
         needsDelayedText = false;
         if (savedInstanceState == null) {
-            resetPostprocessingMap(mHasPostprocessingMap);
+            addPostprocessingFlags(mHasPostprocessingMap);
             for (Postprocessing.Kind k : mHasPostprocessingMap.keySet()) {
                 mHasPostprocessingMap.put(k, !UtilsCommon.isNullOrEmpty(Settings.getPostprocessingTabs(activity, k, lastEffectId, faceFound, false)));
             }
@@ -895,7 +895,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
     public View.OnClickListener backClickListener = new BackClickListener2(this);
 
-    public void updateResultState() {
+    public void refreshMenuState() {
         if (UtilsCommon.isFragmentInvalid(this)) {
             return;
         }
@@ -904,16 +904,36 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (stickersView == null || stickersView.getImageDrawable() != null) {
             updateMenuItems(true);
         } else {
-            Activity activity = getActivity();
-            if (activity instanceof ResultActivity) {
-                ((ResultActivity)activity).clearToolbarMenu();
-            }
+            onNoResultAction();
         }
+    }
+
+    /**
+     * The reaction to a missing result.
+     */
+    public void onNoResultAction() {
+        Activity activity = getActivity();
+        if (activity instanceof ResultActivity) {
+            ((ResultActivity)activity).clearToolbarMenu();
+        }
+    }
+
+    public void onCancelled() {
+    }
+
+    public boolean isReorderingDisabled() {
+        return true;
+    }
+
+    public boolean doneEnabled;
+
+    public boolean canCompleteResult() {
+        return doneEnabled;
     }
 
     @Override
     public void onImageLoaded(Uri uri, StickerDrawable drawable) {
-        updateResultState();
+        refreshMenuState();
     }
 
     /**
@@ -928,7 +948,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         double sessionId = getArguments().getDouble(argSessionId);
         EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId,
                 UtilsCommon.isExternalStorageMounted() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
-        updateResultState();
+        refreshMenuState();
     }
 
     @Override
@@ -986,7 +1006,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * Built lazily once and reused on later calls.
      */
     @Override
-    public EditPanel.EditorToolbar createEditorToolbar() {
+    public EditPanel.EditorToolbar getEditorToolbar() {
         if (editorToolbar == null) {
             editorToolbar = new EditPanel.EditorToolbar() {
                 @Override

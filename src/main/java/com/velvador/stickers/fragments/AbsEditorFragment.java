@@ -292,20 +292,10 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 collageView.invalidate();
             }
 
-            EditPanel.bindToolbar(createEditorToolbar(), fragment);
+            EditPanel.bindToolbar(getEditorToolbar(), fragment);
 
-            // With no sticker focused in text mode, a sticker count equal to the one taken when
-            // add_text was tapped means the placeholder sticker is gone again, so the text add
-            // counts as discarded. For example, 3 stickers before the tap, 4 with the placeholder,
-            // and 3 again here. The pending flag is cleared either way, so this fires at most once
-            // per tap.
             if (collageView.getFocusedSticker() == null) {
-                if (plusEditor.editorMode.getMode() == EditorMode.Mode.TEXT) {
-                    if (plusEditor.collageView.getStickersCount() == textAddStickerCount && textAddPending) {
-                        onTextAddDiscarded();
-                    }
-                    textAddPending = false;
-                }
+                syncTextMode();
                 scheduleControlUpdate();
                 hidePopup();
             }
@@ -372,7 +362,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             EditorAction action = plusEditor.popups.getSingleAddAction();
             // When the popups expose a single action, every click runs that action instead of the
             // clicked view's id. The debounce above still uses the view id.
-            onActionSelected(action != null ? action.id : id);
+            onMenuOptionSelected(action != null ? action.id : id);
             if (id != R.id.add) {
                 lastClickMillis = SystemClock.uptimeMillis();
             }
@@ -395,7 +385,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         return fragment instanceof EditPanel && !(fragment instanceof EmptyRootPanel);
     }
 
-    public void onActionSelected(int id) {
+    public void onMenuOptionSelected(int id) {
         if (id == R.id.add) {
             getView().findViewById(id).animate().alpha(1).setDuration(100).start();
             StickerDrawable stickerDrawable = collageView.getFocusedSticker();
@@ -479,9 +469,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
     public void onImageLoaded(Uri imageUri, StickerDrawable sticker) {
     }
 
-    public abstract EditPanel.EditorToolbar createEditorToolbar();
+    public abstract EditPanel.EditorToolbar getEditorToolbar();
 
-    public EmptyRootPanel createEmptyRootPanel() {
+    public EmptyRootPanel getRootPanel() {
         return new EmptyRootPanel();
     }
 
@@ -597,9 +587,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         // toolbar.
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.bottom_panel);
         if (fragment == null) {
-            showPanel(createEmptyRootPanel());
+            showPanel(getRootPanel());
         } else {
-            EditPanel.bindToolbar(createEditorToolbar(), fragment);
+            EditPanel.bindToolbar(getEditorToolbar(), fragment);
         }
         plusEditor.plusControl.refreshIcon();
         PlusEditor editor = plusEditor;
@@ -701,7 +691,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             return;
         }
         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        showPanel(createEmptyRootPanel());
+        showPanel(getRootPanel());
     }
 
     public void loadImage(Uri uri, Bundle savedCollageState) {
@@ -739,6 +729,22 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
     }
 
     public void onEditorBackStackChanged() {
+    }
+
+    /**
+     * Runs when a panel change leaves no sticker focused. In text mode, a sticker count equal to
+     * the one taken when add_text was tapped means the placeholder sticker is gone again, so the
+     * text add counts as discarded. For example, 3 stickers before the tap, 4 with the
+     * placeholder, and 3 again here. The pending flag is cleared either way, so this fires at most
+     * once per tap.
+     */
+    public void syncTextMode() {
+        if (plusEditor.editorMode.getMode() == EditorMode.Mode.TEXT) {
+            if (plusEditor.collageView.getStickersCount() == textAddStickerCount && textAddPending) {
+                onTextAddDiscarded();
+            }
+            textAddPending = false;
+        }
     }
 
     @Override
@@ -811,7 +817,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             return;
         }
 
-        EditPanel.EditorToolbar toolbar = createEditorToolbar();
+        EditPanel.EditorToolbar toolbar = getEditorToolbar();
         int count = fm.getBackStackEntryCount();
         boolean swipe = count > 0;
         // A RootPanel is only added when nothing is stacked. Otherwise the stacked panels are
