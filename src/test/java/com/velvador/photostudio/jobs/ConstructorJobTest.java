@@ -90,6 +90,17 @@ public class ConstructorJobTest {
         Bitmap result = BitmapFactory.decodeFile(combined.localUri.getPath());
         assertTrue(Color.red(result.getPixel(5, 15)) > 0xC0);
         assertTrue(Color.red(result.getPixel(35, 15)) < 0x40);
+
+        // "Add text" puts a text sticker on the result, its editing titled in the action toolbar.
+        constructor.findViewById(R.id.add).performClick();
+        JobSteps.waitFor(popups::areActionsVisible);
+        for (int i = 0; i < popups.actions.size(); i++) {
+            if (popups.actions.get(i).id == R.id.add_text) {
+                popups.buttons[i].performClick();
+            }
+        }
+        JobSteps.waitFor(() -> constructor.getResultFragment().collageView.getStickersCount() == 1);
+        JobSteps.screenshot(constructor, "constructor_text");
     }
 
     /** The effect picker the constructor opens: the effect at the position is picked and applied. */
