@@ -1,22 +1,21 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.OnItemClickListener;
-import com.velvador.photostudio.utils.Utils;
-import com.velvador.photostudio.wastickers.activities.WAExportActivity;
+import com.velvador.photostudio.wastickers.SNDStickerSender;
+import com.velvador.photostudio.wastickers.WAImage;
 import com.velvador.photostudio.wastickers.activities.WANewStickersActivity;
-import com.velvador.photostudio.wastickers.activities.WAExportActivityPortrait;
 import com.velvador.photostudio.wastickers.fragments.SNDStickersResultFragment;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /**
  * Tap on a sticker. On the new stickers screen it does what "create stickers" does. Among the
- * user's stickers it opens the export to WhatsApp, when exporting is possible.
+ * user's stickers it shares the sticker through the system's chooser.
  */
 public final class StickerItemClickListener implements OnItemClickListener {
     public final WANewStickersActivity activity;
@@ -44,9 +43,10 @@ public final class StickerItemClickListener implements OnItemClickListener {
             if (!UtilsCommon.isFinishingOrDestroyed(activity)) createStickersView.performClick();
             return;
         }
-        if (UtilsCommon.isFragmentUnavailable(resultFragment) || resultFragment.isStateSaved() || !resultFragment.canExport) return;
-        Intent intent = new Intent(context,
-                Utils.shouldHoldPortrait(context) ? WAExportActivityPortrait.class : WAExportActivity.class);
-        resultFragment.startActivity(intent);
+        if (UtilsCommon.isFragmentUnavailable(resultFragment) || resultFragment.isStateSaved()) return;
+        GroupRecyclerViewAdapter.PositionInfo info = ((GroupRecyclerViewAdapter) resultFragment.recyclerView.getAdapter())
+                .findPositionInfo(holder.getBindingAdapterPosition());
+        WAImage image = info == null ? null : resultFragment.stickerAdapter.getItem(info.localPosition);
+        if (image != null) new SNDStickerSender().send(context, image.comboId, resultFragment, image.getDisplayUri());
     }
 }

@@ -53,9 +53,11 @@ class SNDStickerSender {
         }
         try {
             val callbackIntent = Intent("com.velvador.photostudiopro.SHARE_ACTION")
+            callbackIntent.setPackage(context.packageName)
             callbackIntent.putExtra("combo_id", comboId)
-            val pendingIntent =
-                PendingIntent.getBroadcast(context, 0, callbackIntent, Utils.getPendingIntentFlag())
+            // Mutable, so that the chooser's EXTRA_CHOSEN_COMPONENT reaches the receiver.
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, callbackIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             context.startActivity(
                 Intent.createChooser(
                     intent, null,

@@ -11,19 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.client.ImageSearchClient;
-import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserCameraItemAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserWebImageAdapter;
@@ -54,7 +50,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,9 +75,6 @@ public class PhotoChooserJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
-        // Robolectric's native graphics look up the NIO buffer classes once, and abort the VM
-        // when a background decode (the template's preview) is the first: done here first.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         SyncConfigService.fetchConfig(app, null, null);
         // The app builds its search client once per process; each test's stand-in has a new port.
         Field client = ImageSearchClient.class.getDeclaredField("sApiInterface");
@@ -104,30 +96,11 @@ public class PhotoChooserJobTest {
                 && chooser.findPagerFragment().getPageAdapter() != null);
     }
 
-    /** The gallery page, the pager's first, opened by its tab. */
-    private static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) throws InterruptedException {
-        pager.getTabLayout().getTabAt(0).view.performClick();
-        PhotoJobs.idleUntil("the gallery page", () -> pager.getPageAdapter().getFragment(0) instanceof PhotoChooserImageFragment);
-        return (PhotoChooserImageFragment) pager.getPageAdapter().getFragment(0);
-    }
-
     /** The next screen that the activity starts, waiting for the app's background work. */
     private static Intent startedBy(Activity activity) throws InterruptedException {
         Intent[] started = new Intent[1];
         PhotoJobs.idleUntil("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /** The item views of the given kind that the list shows. */
-    private static List<View> items(RecyclerView list, GroupRecyclerViewAdapter adapter, Class<?> kind) {
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            int position = list.getChildViewHolder(child).getBindingAdapterPosition();
-            GroupRecyclerViewAdapter.PositionInfo info = position < 0 ? null : adapter.findPositionInfo(position);
-            if (info != null && kind.isInstance(info.adapter)) views.add(child);
-        }
-        return views;
     }
 
     @Test
@@ -136,17 +109,17 @@ public class PhotoChooserJobTest {
         Uri second = PhotoJobs.putPhoto(app, "two.png", 64, 48, Color.BLUE, Color.BLUE, Color.WHITE, Color.WHITE);
         startChooser();
         PhotoChooserPagerFragment pager = chooser.findPagerFragment();
-        PhotoChooserImageFragment gallery = gallery(pager);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(pager);
         PhotoJobs.idleUntil("two photos shown in the gallery", () -> {
             if (gallery.groupAdapter == null) return false;
-            List<View> photos = items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class);
+            List<View> photos = PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class);
             return photos.size() == 2 && photos.stream().allMatch(v -> ((PhotoChooserViewHolder) gallery.recyclerView
                     .getChildViewHolder(v)).icon.getDrawable() instanceof BitmapDrawable);
         });
         PhotoJobs.screenshot(chooser, "chooser");
 
         // Newest first: the second photo leads.
-        items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
         Intent crop = startedBy(chooser);
         assertNotNull(crop);
         assertTrue(crop.getComponent().getClassName().contains("CropNRotateActivity"));
@@ -186,10 +159,10 @@ public class PhotoChooserJobTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         startChooser();
-        PhotoChooserImageFragment gallery = gallery(chooser.findPagerFragment());
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
         PhotoJobs.idleUntil("the camera item", () -> gallery.groupAdapter != null
-                && !items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
-        items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
+                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
         PhotoChooserCameraPreviewFragment[] camera = new PhotoChooserCameraPreviewFragment[1];
         PhotoJobs.idleUntil("the camera preview", () -> (camera[0] = (PhotoChooserCameraPreviewFragment) chooser
                 .getSupportFragmentManager().findFragmentByTag(PhotoChooserCameraPreviewFragment.Companion.getTAG())) != null

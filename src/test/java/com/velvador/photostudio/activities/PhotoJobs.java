@@ -16,25 +16,37 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
+import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the photo job tests share: photos put into the media store, and waiting on the app. */
-final class PhotoJobs {
+public final class PhotoJobs {
     private PhotoJobs() {
     }
 
-    static void installMediaStore() {
+    public static void installMediaStore() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        // Robolectric's native graphics look up the NIO buffer classes once, and abort the VM
+        // when a background decode (a gallery thumbnail, a template's preview) is the first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     /** A w x h PNG of four coloured quadrants (top left, top right, bottom left, bottom right). */
-    static Uri putPhoto(Context context, String name, int w, int h, int tl, int tr, int bl, int br) throws Exception {
+    public static Uri putPhoto(Context context, String name, int w, int h, int tl, int tr, int bl, int br) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int[] colors = {tl, tr, bl, br};
@@ -53,6 +65,25 @@ final class PhotoJobs {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return uri;
+    }
+
+    /** The gallery page, the pager's first, opened by its tab. */
+    public static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) throws InterruptedException {
+        pager.getTabLayout().getTabAt(0).view.performClick();
+        PhotoJobs.idleUntil("the gallery page", () -> pager.getPageAdapter().getFragment(0) instanceof PhotoChooserImageFragment);
+        return (PhotoChooserImageFragment) pager.getPageAdapter().getFragment(0);
+    }
+
+    /** The item views of the given kind that the list shows. */
+    public static List<View> items(RecyclerView list, GroupRecyclerViewAdapter adapter, Class<?> kind) {
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            int position = list.getChildViewHolder(child).getBindingAdapterPosition();
+            GroupRecyclerViewAdapter.PositionInfo info = position < 0 ? null : adapter.findPositionInfo(position);
+            if (info != null && kind.isInstance(info.adapter)) views.add(child);
+        }
+        return views;
     }
 
     /** Draws the activity's window into target/screens/NAME.png, for a person to look at. */
@@ -78,7 +109,7 @@ final class PhotoJobs {
     }
 
     /** True when the colour is within 48 of the expected one in each channel. */
-    static boolean near(int expected, int actual) {
+    public static boolean near(int expected, int actual) {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 48
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 48
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 48;

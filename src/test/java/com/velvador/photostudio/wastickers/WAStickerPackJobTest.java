@@ -7,34 +7,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.FaceDetector;
 import android.net.Uri;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvador.camera.fragment.CameraPhotoChooserFragment;
 import com.velvador.photostudio.TestPhotoLab;
-import com.velvador.photostudio.models.CropNRotateModel;
-import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
+import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudio.models.config.Settings;
+import com.velvador.photostudio.services.OpeProcessor;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.wastickers.activities.WAExportActivity;
-import com.velvador.photostudio.wastickers.activities.WANewStickersActivity;
+import com.velvador.photostudio.wastickers.activities.WAPhotoChooserActivity;
 import com.velvador.photostudio.wastickers.activities.WAStickersActivity;
 import com.velvador.photostudio.wastickers.config.WAConfig;
-import com.velvador.photostudio.wastickers.config.WASticker;
 import com.velvador.photostudio.wastickers.fragments.SNDStickersResultFragment;
 import com.velvador.photostudio.wastickers.fragments.SNDStickersTabFragment;
 import com.velvador.photostudio.wastickers.provider.WAWhatsAppStickerContentProvider;
@@ -50,31 +58,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * A WhatsApp pack: the stickers screen offers no export with 2 stickers; "new stickers" opens the
- * config's stickers, "create stickers" has the third made from the user's photo by the processing
- * stand-in; the export screen refuses a selection under 3 and sends WhatsApp the intent to add
- * the pack; WhatsApp then reads the pack's rows and sticker files back through the ContentResolver.
+ * A WhatsApp pack: "create stickers" opens the photo chooser, the gallery's photo comes back to the
+ * stickers screen, and the processing stand-in makes the config's three stickers from it; a tap on
+ * one shares it; the export screen refuses a selection under 3 and sends WhatsApp the intent to
+ * add the pack; WhatsApp then reads the pack's rows and sticker files back through the ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestPhotoLab.class)
+@Config(application = TestPhotoLab.class, shadows = WAStickerPackJobTest.FaceFound.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WAStickerPackJobTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
     private static final int PHOTO = Color.rgb(0x20, 0x40, 0x80);
-    /** The two stickers made before, and the third made now: the stand-in inverts the photo. */
-    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.rgb(0xDF, 0xBF, 0x7F)};
+    /** Each sticker: the processing stand-in inverts the photo. */
+    private static final int STICKER = Color.rgb(0xDF, 0xBF, 0x7F);
 
     @Test
-    public void threeStickersExportToWhatsAppAndAreReadBack() throws Exception {
+    public void stickersMadeFromAPickedPhotoAreSharedAndExportedToWhatsApp() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        // A new process starts its processor afresh; the sandbox keeps an earlier test's, with that test's folders.
+        final Constructor<OpeProcessor> processor = OpeProcessor.class.getDeclaredConstructor(Context.class);
+        processor.setAccessible(true);
+        final Field instance = SingletonHolder1.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(OpeProcessor.Companion, processor.newInstance(app));
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         final WAConfig config = Settings.getStickers(app);
         assertTrue(WAConfig.isValid(config));
@@ -83,48 +102,41 @@ public class WAStickerPackJobTest {
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
 
-        // what an earlier processing left: the user's photo, and two of the config's three stickers
-        // (WAImage(sticker, result)), their results photos the test made
-        final SNDStickersModel model = SNDStickersModel.load(app);
-        final File photo = StickerJobs.photo(new File(app.getCacheDir(), "photo.jpg"), PHOTO);
-        model.primaryImage = new WAImage(new CropNRotateModel(new ImageUriPair(Uri.fromFile(photo), null, null, null)));
-        for (int i = 0; i < 2; i++) {
-            final WASticker sticker = config.stickers.get(i);
-            final WAImage image = new WAImage(sticker);
-            image.source = image.remote;
-            image.cache = Uri.fromFile(StickerJobs.photo(new File(app.getCacheDir(), "sticker" + i + ".jpg"), COLORS[i])).toString();
-            model.imagesByComboId.put(sticker.comboId, image);
-            model.stickers.add(sticker);
-        }
-        SNDStickersModel.save(app, model, false);
-
-        // the stickers screen: with 2 stickers no export, but the config's third can be made
+        // the user's photo in the gallery; the stickers screen offers the config's stickers
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        PhotoJobs.installMediaStore();
+        final Uri photo = PhotoJobs.putPhoto(app, "me.png", 64, 64, PHOTO, PHOTO, PHOTO, PHOTO);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         final WAStickersActivity tab = Robolectric.buildActivity(WAStickersActivity.class,
                 new Intent(app, WAStickersActivity.class)).setup().get();
         final Fragment tabFragment = tab.getSupportFragmentManager().findFragmentByTag(SNDStickersTabFragment.TAG);
-        StickerJobs.idleUntil("the update button", () -> {
+        StickerJobs.idleUntil("the create button", () -> {
             final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
-            return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).updateButton.isShown();
+            return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).createStickersView.isShown();
         });
         final SNDStickersResultFragment before = (SNDStickersResultFragment)
                 tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
-        assertFalse(before.canExport);
         assertFalse(before.exportButton.isShown());
 
-        // "new stickers": the screen of the config's stickers, then "create stickers" makes them
-        StickerJobs.tap(before.updateButton);
-        final Intent newIntent = shadowOf(tab).getNextStartedActivity();
-        final WANewStickersActivity newStickers = (WANewStickersActivity) Robolectric.buildActivity(
-                Class.forName(newIntent.getComponent().getClassName()).asSubclass(WANewStickersActivity.class), newIntent).setup().get();
-        final RecyclerView offered = newStickers.findViewById(R.id.recyclerView);
-        StickerJobs.idleUntil("the offered stickers", () -> offered.getChildCount() == 3);
-        StickerJobs.tap(newStickers.findViewById(R.id.create_stickers));
-        assertTrue(newStickers.isFinishing());
-        shadowOf(tab).receiveResult(newIntent, shadowOf(newStickers).getResultCode(), shadowOf(newStickers).getResultIntent());
-        StickerJobs.idleUntil("the third sticker", () -> {
+        // "create stickers" opens the photo chooser; the gallery's photo is picked and comes back
+        StickerJobs.tap(before.createStickersView);
+        final Intent chooserIntent = shadowOf(tab).getNextStartedActivity();
+        final WAPhotoChooserActivity chooser = Robolectric.buildActivity(WAPhotoChooserActivity.class, chooserIntent).setup().get();
+        shadowOf(chooser).setCallingActivity(tab.getComponentName()); // started for a result, as Android records it
+        StickerJobs.idleUntil("the gallery", () -> pager(chooser) != null && pager(chooser).getPageAdapter() != null);
+        final PhotoChooserImageFragment gallery = PhotoJobs.gallery(pager(chooser));
+        StickerJobs.idleUntil("the photo", () -> gallery.groupAdapter != null
+                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
+        StickerJobs.screenshot(chooser, "wa_photo_chooser");
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+        StickerJobs.idleUntil("the picked photo", chooser::isFinishing);
+        shadowOf(tab).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        StickerJobs.idleUntil("the three stickers", () -> {
             final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
             return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).canExport;
         });
+        assertEquals(photo.toString(), SNDStickersModel.load(app).primaryImage.source);
         final SNDStickersResultFragment result = (SNDStickersResultFragment)
                 tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
         StickerJobs.idleUntil("the stickers' images", () -> {
@@ -136,6 +148,20 @@ public class WAStickerPackJobTest {
             return shown == 3;
         });
         StickerJobs.screenshot(tab, "wa_stickers");
+
+        // a tap on a sticker shares it as a JPEG through the system's chooser, which reports the app chosen
+        StickerJobs.tap(result.recyclerView.getChildAt(result.recyclerView.getChildCount() - 1));
+        final int shared = result.stickerAdapter.getItem(result.stickerAdapter.getItemCount() - 1).comboId;
+        final Intent[] chooserOfApps = new Intent[1];
+        StickerJobs.idleUntil("the share chooser", () -> (chooserOfApps[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        final Intent send = chooserOfApps[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            final Bitmap jpeg = BitmapFactory.decodeStream(in);
+            assertTrue(PhotoJobs.near(STICKER, jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() / 2)));
+        }
+        ((IntentSender) chooserOfApps[0].getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)).sendIntent(app, 0,
+                new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.whatsapp", "com.whatsapp.Main")), null, null);
 
         StickerJobs.tap(result.exportButton);
         final Intent exportIntent = shadowOf(tab).getNextStartedActivity();
@@ -181,8 +207,6 @@ public class WAStickerPackJobTest {
             assertEquals(3, stickers.getCount());
             while (stickers.moveToNext()) {
                 final String file = stickers.getString(0);
-                int index = 0;
-                while (!config.stickers.get(index).emojis[0].equals(stickers.getString(1))) index++;
                 final Uri asset = Uri.withAppendedPath(base, "stickers_asset/" + packId + "/" + file);
                 assertEquals("image/webp", resolver.getType(asset));
                 final CompletableFuture<Bitmap> read = CompletableFuture.supplyAsync(() -> {
@@ -195,11 +219,26 @@ public class WAStickerPackJobTest {
                 StickerJobs.idleUntil("sticker file " + file, read::isDone);
                 final Bitmap bitmap = read.get();
                 assertEquals(512, bitmap.getWidth());
-                final int pixel = bitmap.getPixel(256, 256), color = COLORS[index];
-                assertTrue(file, Math.abs(Color.red(pixel) - Color.red(color)) < 24
-                        && Math.abs(Color.green(pixel) - Color.green(color)) < 24
-                        && Math.abs(Color.blue(pixel) - Color.blue(color)) < 24);
+                assertTrue(file, PhotoJobs.near(STICKER, bitmap.getPixel(256, 256)));
             }
+        }
+
+        // the share's report reached the analytics log
+        StickerJobs.idleUntil("the share in the analytics log", () -> server.server.analyticsLog().stream().anyMatch(q ->
+                q.matches(".*event\\[(\\d+)]=sticker_shared&compositionId\\[\\1]=" + shared + "&provider\\[\\1]=whatsapp(&.*)?")));
+    }
+
+    private static PhotoChooserPagerFragment pager(WAPhotoChooserActivity chooser) {
+        final Fragment outer = chooser.getSupportFragmentManager().findFragmentByTag(CameraPhotoChooserFragment.TAG);
+        return outer == null ? null : (PhotoChooserPagerFragment) outer.getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
+    }
+
+    /** Android's face detector, native and absent here, answers as on a device for a photo of a face. */
+    @Implements(FaceDetector.class)
+    public static class FaceFound {
+        @Implementation
+        protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+            return 1;
         }
     }
 }
