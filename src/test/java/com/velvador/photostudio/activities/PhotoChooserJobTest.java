@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,9 +74,6 @@ public class PhotoChooserJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
-        // Robolectric's native graphics look up the NIO buffer classes once, and abort the VM
-        // when a background decode (the template's preview) is the first: done here first.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         SyncConfigService.fetchConfig(app, null, null);
         // The app builds its search client once per process; each test's stand-in has a new port.
         Field client = ImageSearchClient.class.getDeclaredField("sApiInterface");

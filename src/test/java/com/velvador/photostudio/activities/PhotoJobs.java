@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,9 @@ public final class PhotoJobs {
 
     public static void installMediaStore() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        // Robolectric's native graphics look up the NIO buffer classes once, and abort the VM
+        // when a background decode (a gallery thumbnail, a template's preview) is the first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     /** A w x h PNG of four coloured quadrants (top left, top right, bottom left, bottom right). */
