@@ -3,9 +3,7 @@ package com.velvador.stickers;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,17 +54,5 @@ public final class StickerJobs {
             e.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Draws the window into target/screens/NAME.png, for a person to look at. */
-    public static void screenshot(Activity activity, String name) throws IOException {
-        final View decor = activity.getWindow().getDecorView();
-        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        final File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

@@ -26,7 +26,7 @@ public class MediaStoreStandIn extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT,"
                 + " bucket_display_name TEXT, datetaken INTEGER, date_modified INTEGER, date_added INTEGER,"
-                + " is_pending INTEGER DEFAULT 0, orientation INTEGER DEFAULT 0, _data TEXT)");
+                + " is_pending INTEGER DEFAULT 0, orientation INTEGER DEFAULT 0, relative_path TEXT, _data TEXT)");
         return true;
     }
 
@@ -78,6 +78,6 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        return db.update("images", values, "_id=?", new String[]{Long.toString(ContentUris.parseId(uri))});
     }
 }

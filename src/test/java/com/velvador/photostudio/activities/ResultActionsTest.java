@@ -10,9 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -21,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -83,8 +79,6 @@ import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
@@ -115,17 +109,26 @@ public class ResultActionsTest {
 
     @Test
     public void downloadSavesTheResultToTheGallery() throws Exception {
-        MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        PhotoJobs.installMediaStore();
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResultActivity result = openResult(0x204080);
         ShareActivity share = openShare(result, R.id.download);
 
         clickMenu(share, R.id.download);
-        waitFor(() -> !media.rows.isEmpty() && media.rows.get(0).getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0);
+        String[] row = new String[2];
+        waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.MediaColumns.RELATIVE_PATH, "_data"}, MediaStore.MediaColumns.IS_PENDING + "=0", null, null)) {
+                if (c == null || !c.moveToFirst()) return false;
+                row[0] = c.getString(0);
+                row[1] = c.getString(1);
+                return true;
+            }
+        });
 
-        assertEquals("Pictures/PhotoLab", media.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        Bitmap saved = BitmapFactory.decodeFile(media.file(1).getPath());
+        assertEquals("Pictures/PhotoLab", row[0]);
+        Bitmap saved = BitmapFactory.decodeFile(row[1]);
         assertColor(0xDFBF7F, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
     }
 
@@ -431,52 +434,6 @@ public class ResultActionsTest {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** The device's media store, which Robolectric leaves out: rows in memory, each row's bytes in a file. */
-    public static class MediaStoreHost extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        File file(long id) {
-            return new File(getContext().getCacheDir(), "media_" + id);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
         }
     }
 }

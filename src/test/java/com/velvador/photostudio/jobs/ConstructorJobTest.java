@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.ConstructorActivity;
 import com.velvador.photostudio.activities.ExternalAppEntryPointActivity;
 import com.velvador.photostudio.activities.PostprocessingActivity;
@@ -68,12 +69,12 @@ public class ConstructorJobTest {
         ConstructorModel model = constructor.getActiveModel();
         JobSteps.waitFor(() -> model.getStepsSize() == 1 && constructor.getResultFragment() != null
                 && constructor.getResultFragment().isResumed());
-        JobSteps.screenshot(constructor, "constructor_one");
+        PhotoJobs.screenshot(constructor, "constructor_one");
         // The plus button opens the editor's actions; "Add art style" opens the effect picker.
         constructor.findViewById(R.id.add).performClick();
         Popups popups = constructor.getResultFragment().plusEditor.popups;
         JobSteps.waitFor(popups::areActionsVisible);
-        JobSteps.screenshot(constructor, "constructor_plus");
+        PhotoJobs.screenshot(constructor, "constructor_plus");
         for (int i = 0; i < popups.actions.size(); i++) {
             if (popups.actions.get(i).id == R.id.add_neuro) {
                 popups.buttons[i].performClick();
@@ -82,7 +83,7 @@ public class ConstructorJobTest {
         addEffect(constructor, 1);
         JobSteps.waitFor(() -> model.getStepsSize() == 2);
         JobSteps.waitFor(() -> model.getResult(1) != null);
-        JobSteps.screenshot(constructor, "constructor");
+        PhotoJobs.screenshot(constructor, "constructor");
         ProcessingResultEvent combined = model.getFinalResult();
         assertEquals(combined.localUri, constructor.getResultFragment().collageView.getImageUri());
         assertTrue(combined.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
@@ -100,7 +101,7 @@ public class ConstructorJobTest {
             }
         }
         JobSteps.waitFor(() -> constructor.getResultFragment().collageView.getStickersCount() == 1);
-        JobSteps.screenshot(constructor, "constructor_text");
+        PhotoJobs.screenshot(constructor, "constructor_text");
     }
 
     /** The effect picker the constructor opens: the effect at the position is picked and applied. */
@@ -115,7 +116,7 @@ public class ConstructorJobTest {
         JobSteps.waitFor(() -> effects.getChildCount() > position + 1);
         JobSteps.drag(effects.getChildAt(position + 1), 0.5f, 0.5f, 0.5f, 0.5f);
         JobSteps.waitFor(() -> picker.findViewById(R.id.fab) != null && picker.findViewById(R.id.fab).isShown());
-        JobSteps.screenshot(picker, "constructor_picker");
+        PhotoJobs.screenshot(picker, "constructor_picker");
         picker.findViewById(R.id.fab).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadow.receiveResult(request[0].intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.portrait.DollActivityPortrait;
 import com.velvador.photostudio.doll.DollActivity;
 import com.velvador.photostudio.doll.DollLayoutResources;
@@ -76,7 +77,7 @@ public class DollJobTest {
         styles.getChildAt(1).performClick();
         assertEquals(2, model.getSelectedStyle().id);
         ProcessingResultEvent second = awaitDoll(model);
-        JobSteps.screenshot(activity, "doll");
+        PhotoJobs.screenshot(activity, "doll");
 
         assertNotEquals(first.remoteUri, second.remoteUri);
         assertTrue(second.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));

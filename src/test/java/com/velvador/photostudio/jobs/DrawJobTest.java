@@ -19,6 +19,7 @@ import android.os.Parcelable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.portrait.ResultDrawActivityPortrait;
 import com.velvador.photostudio.activities.portrait.ShareActivityPortrait;
 import com.velvador.photostudio.draw.ResultDrawActivity;
@@ -72,7 +73,7 @@ public class DrawJobTest {
         JobSteps.waitFor(() -> editor.mCurrentPainter.bitmap != null);
         JobSteps.drag(draw.findViewById(R.id.collageView), 0.1f, 0.5f, 0.9f, 0.5f);
         assertTrue(editor.mCurrentPainter.hasActions());
-        JobSteps.screenshot(draw, "draw");
+        PhotoJobs.screenshot(draw, "draw");
         draw.findViewById(R.id.save).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
@@ -101,7 +102,7 @@ public class DrawJobTest {
         StatedData<String> video = preview.viewModel.getState().getValue();
         assertEquals(StatedData.State.OK, video.getState());
         assertTrue(new File(Uri.parse(video.getValue()).getPath()).length() > 0);
-        JobSteps.screenshot(transition, "share_draw");
+        PhotoJobs.screenshot(transition, "share_draw");
         assertFalse(transition.isFinishing());
     }
 

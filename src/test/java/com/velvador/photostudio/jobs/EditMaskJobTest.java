@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.EditMaskActivity;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.EditMaskFragment;
@@ -47,7 +48,7 @@ public class EditMaskJobTest {
         EditMaskActivity activity = (EditMaskActivity) JobSteps.open(EditMaskActivity.newIntent(app, result, template, null, null));
         EditMaskFragment editor = (EditMaskFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         JobSteps.waitFor(() -> editor.mLockFrame.getVisibility() != android.view.View.VISIBLE);
-        JobSteps.screenshot(activity, "edit_mask");
+        PhotoJobs.screenshot(activity, "edit_mask");
 
         JobSteps.drag(editor.mCollageView, 0.2f, 0.3f, 0.8f, 0.7f);
         activity.findViewById(R.id.ic_eraser).performClick();
@@ -55,7 +56,7 @@ public class EditMaskJobTest {
         assertTrue(editor.hasPaintedMasks());
         activity.findViewById(R.id.save).performClick();
         JobSteps.waitFor(() -> activity.findViewById(R.id.fab) != null && activity.findViewById(R.id.fab).isShown());
-        JobSteps.screenshot(activity, "edit_mask_result");
+        PhotoJobs.screenshot(activity, "edit_mask_result");
         activity.findViewById(R.id.fab).performClick();
 
         assertTrue(activity.isFinishing());

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.NeuroPortraitLayoutActivity;
 import com.velvador.photostudio.activities.portrait.NeuroPortraitLayoutActivityPortrait;
 import com.velvador.photostudio.events.ProcessingResultEvent;
@@ -69,7 +70,7 @@ public class NeuroPortraitJobTest {
         layouts.getChildAt(1).performClick();
         assertEquals(32, model.getCurrentLayout().getValue().id);
         ProcessingResultEvent second = awaitLayout(model);
-        JobSteps.screenshot(activity, "neuro_portrait");
+        PhotoJobs.screenshot(activity, "neuro_portrait");
 
         assertNotEquals(first.remoteUri, second.remoteUri);
         assertTrue(second.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));

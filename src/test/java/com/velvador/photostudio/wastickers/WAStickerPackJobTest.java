@@ -118,7 +118,7 @@ public class WAStickerPackJobTest {
         final PhotoChooserImageFragment gallery = PhotoJobs.gallery(pager(chooser));
         StickerJobs.idleUntil("the photo", () -> gallery.groupAdapter != null
                 && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
-        StickerJobs.screenshot(chooser, "wa_photo_chooser");
+        PhotoJobs.screenshot(chooser, "wa_photo_chooser");
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
         StickerJobs.idleUntil("the picked photo", chooser::isFinishing);
         shadowOf(tab).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -137,7 +137,7 @@ public class WAStickerPackJobTest {
             }
             return shown == 3;
         });
-        StickerJobs.screenshot(tab, "wa_stickers");
+        PhotoJobs.screenshot(tab, "wa_stickers");
 
         // a tap on a sticker shares it as a JPEG through the system's chooser, which reports the app chosen
         StickerJobs.tap(result.recyclerView.getChildAt(result.recyclerView.getChildCount() - 1));
@@ -166,7 +166,7 @@ public class WAStickerPackJobTest {
         StickerJobs.tap(grid.getChildAt(0));
         assertEquals(3, export.selectedImages.size());
         assertNull(shadowOf(export).getNextStartedActivity());
-        StickerJobs.screenshot(export, "wa_export");
+        PhotoJobs.screenshot(export, "wa_export");
 
         export.exportButton.performClick();
         final Intent toWhatsApp = shadowOf(export).getNextStartedActivity();

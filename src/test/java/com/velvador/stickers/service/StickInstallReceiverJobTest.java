@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.stickers.R;
 import com.velvador.stickers.StickerJobs;
@@ -77,7 +78,7 @@ public class StickInstallReceiverJobTest {
         StickerJobs.tap(grid.getChildAt(1));
         assertTrue(apply.isVisible());
         assertEquals("2", ((TextView) apply.getActionView().findViewById(android.R.id.text1)).getText().toString());
-        StickerJobs.screenshot(activity, "sticks_collection");
+        PhotoJobs.screenshot(activity, "sticks_collection");
 
         apply.getActionView().performClick();
         assertTrue(activity.isFinishing());
