@@ -142,7 +142,7 @@ public final class PhotoJobs {
         return result;
     }
 
-    private static int centre(View view) {
+    public static int centre(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);

@@ -1,29 +1,39 @@
 package com.velvador.photostudio.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Bundle;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
-import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.activities.CropNRotateActivity;
 import com.velvador.photostudio.activities.NeuroPortraitLayoutActivity;
-import com.velvador.photostudio.activities.portrait.NeuroPortraitLayoutActivityPortrait;
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.activities.PostprocessingActivity;
+import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.events.ProcessingResultEvent;
-import com.velvador.photostudio.models.TemplateModel;
-import com.velvador.photostudio.models.config.Settings;
+import com.velvador.photostudio.fragments.CropNRotateFragment;
+import com.velvador.photostudio.fragments.NeuroPortraitPreviewFragment;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
+import com.velvador.photostudio.fragments.PostprocessingListFragment;
+import com.velvador.photostudio.fragments.ResultFragment;
 import com.velvador.photostudio.models.neuroport.NeuroLayoutResourcesState;
 import com.velvador.photostudio.models.neuroport.NeuroLayoutsViewModel;
-import com.velvador.photostudio.models.neuroport.NeuroPortraitStyleModel;
+import com.velvador.photostudio.models.neuroport.NeuroPortraitHelper;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
+import com.velvador.stickers.controls.CollageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,11 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
- * Neuro portrait: with the stand-in's config (one style, two layouts), the photo processed with the
- * first style opens the layouts screen as the style screen opens it; the first layout is processed
- * from it, the user picks the other layout and sees its result.
+ * Neuro portrait as the deep link and the banner start it: the chooser for the stand-in's one style
+ * (version 4), a gallery photo, crop (behind the licence check), the preview and 👍, the style, then
+ * the other layout, whose result the stand-in processes from the photo and the screen shows. The
+ * style and the layout's combo each invert the colours, so the picture has the photo's colour.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -45,42 +59,70 @@ public class NeuroPortraitJobTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
+    private static final int PHOTO = 0xFFE0C040;
+
     @Test
-    public void choosingALayoutShowsItsResult() throws Exception {
+    public void fromTheEntryAStyleAndALayoutShowTheResultOfThePhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        PhotoJobs.installMediaStore();
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        assertTrue(Settings.isValidNeuroPortrait(app));
-        NeuroPortraitStyleModel style = Settings.getNeuroFirstStyleEffect(app);
-        ProcessingResultEvent styled = JobSteps.process(app, style);
-        // As PostprocessingActivity.finishWithResult opens the layouts for the chosen style.
-        Intent intent = new Intent(app, NeuroPortraitLayoutActivityPortrait.class);
-        Bundle extras = new Bundle();
-        extras.putParcelable(TemplateModel.EXTRA, style);
-        extras.putString(Intent.EXTRA_TITLE, style.title);
-        extras.putParcelable(ProcessingResultEvent.EXTRA, NeuroPortraitStyleModel.getCleanStyleResultEvent(styled));
-        extras.putInt("style_id", (int) style.id);
-        intent.putExtras(extras);
-        NeuroPortraitLayoutActivity activity = (NeuroPortraitLayoutActivity) JobSteps.open(intent);
-        NeuroLayoutsViewModel model = activity.layoutsViewModel;
-        ProcessingResultEvent first = awaitLayout(model);
-        assertEquals(31, model.getCurrentLayout().getValue().id);
+        PhotoJobs.putPhoto(app, "portrait.png", 64, 48, PHOTO, PHOTO, PHOTO, PHOTO);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 
-        RecyclerView layouts = activity.findViewById(R.id.bottom_fragment_container).findViewById(android.R.id.list);
-        JobSteps.waitFor(() -> layouts.getChildCount() == 2);
-        layouts.getChildAt(1).performClick();
+        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) JobSteps.open(
+                NeuroPortraitHelper.builtPhotoChooserIntent(app, false));
+        PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null
+                && chooser.findPagerFragment().getPageAdapter() != null);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
+        PhotoJobs.idleUntil("the photo in the gallery", () -> gallery.groupAdapter != null
+                && PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).size() == 1);
+        PhotoJobs.screenshot(chooser, "neuro_chooser");
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+
+        CropNRotateActivity crop = (CropNRotateActivity) JobSteps.open(PhotoJobs.startedBy(chooser));
+        CropNRotateFragment cropFragment = (CropNRotateFragment) crop.getSupportFragmentManager()
+                .findFragmentByTag(CropNRotateFragment.logTag);
+        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
+        PhotoJobs.screenshot(crop, "neuro_crop");
+        // What the licence check's licensed answer runs (the licence stand-in refuses).
+        CropNRotateFragment.startCropProcessing(cropFragment);
+
+        FragmentActivity result = (FragmentActivity) JobSteps.open(PhotoJobs.startedBy(crop));
+        NeuroPortraitPreviewFragment[] preview = new NeuroPortraitPreviewFragment[1];
+        PhotoJobs.idleUntil("the preview", () -> (preview[0] = (NeuroPortraitPreviewFragment) result
+                .getSupportFragmentManager().findFragmentByTag(ResultFragment.logTag)) != null
+                && preview[0].resultImage != null && preview[0].resultImage.getDrawable() != null);
+        PhotoJobs.screenshot(result, "neuro_preview");
+        preview[0].getView().findViewById(android.R.id.button1).performClick();
+
+        PostprocessingActivity styles = (PostprocessingActivity) JobSteps.open(PhotoJobs.startedBy(result));
+        PostprocessingListFragment list = styles.mListFragment;
+        PhotoJobs.idleUntil("the style", () -> list.effectsList != null && list.effectsList.getChildCount() == 1
+                && ((ImageView) list.effectsList.getChildAt(0).findViewById(android.R.id.icon)).getDrawable() != null);
+        list.effectsList.getChildAt(0).performClick();
+        View next = styles.findViewById(R.id.fab);
+        PhotoJobs.idleUntil("the styled photo", () -> !styles.mResultInfo.isInProgress() && next.isShown());
+        PhotoJobs.screenshot(styles, "neuro_styles");
+        next.performClick();
+
+        NeuroPortraitLayoutActivity layouts = (NeuroPortraitLayoutActivity) JobSteps.open(PhotoJobs.startedBy(styles));
+        NeuroLayoutsViewModel model = layouts.layoutsViewModel;
+        CollageView picture = layouts.findViewById(R.id.collageView);
+        RecyclerView layoutList = layouts.findViewById(R.id.bottom_fragment_container).findViewById(android.R.id.list);
+        JobSteps.waitFor(() -> layoutList.getChildCount() == 2 && picture.getImageDrawable() != null);
+        Drawable firstLayout = picture.getImageDrawable();
+        layoutList.getChildAt(1).performClick();
         assertEquals(32, model.getCurrentLayout().getValue().id);
-        ProcessingResultEvent second = awaitLayout(model);
-        PhotoJobs.screenshot(activity, "neuro_portrait");
-
-        assertNotEquals(first.remoteUri, second.remoteUri);
-        assertTrue(second.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
-    }
-
-    private static ProcessingResultEvent awaitLayout(NeuroLayoutsViewModel model) {
-        JobSteps.waitFor(() -> model.getCurrentState().getValue() != null
-                && model.getCurrentState().getValue().status != NeuroLayoutResourcesState.Status.PROCESS);
+        JobSteps.waitFor(() -> model.getCurrentState().getValue().status != NeuroLayoutResourcesState.Status.PROCESS);
         NeuroLayoutResourcesState state = model.getCurrentState().getValue();
         assertEquals(String.valueOf(state.error), NeuroLayoutResourcesState.Status.OK, state.status);
-        return state.result.getResultPostprocessing();
+        ProcessingResultEvent layoutResult = state.result.getResultPostprocessing();
+        assertTrue(layoutResult.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
+        PhotoJobs.idleUntil("the layout's result picture", () -> layoutResult.localUri.equals(picture.getImageUri())
+                && picture.isShown() && picture.getImageDrawable() != firstLayout
+                && PhotoJobs.near(PHOTO, PhotoJobs.centre(picture)));
+        PhotoJobs.screenshot(layouts, "neuro_portrait");
     }
 }
