@@ -6,8 +6,6 @@ import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
 import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
 import com.velvador.stickers.utils.UtilsCommon;
 
-import java.io.File;
-
 /** The drawing video is rendered: it is saved to the device. */
 public final class PreviewStateRenderCallback implements ShareDrawTransitionFragment.RenderCallback {
     public final ShareDrawTransitionActivity activity;
@@ -23,6 +21,6 @@ public final class PreviewStateRenderCallback implements ShareDrawTransitionFrag
     @Override
     public void onRendered(String savedVideo) {
         if (savedVideo == null || UtilsCommon.isFinishingOrDestroyed(activity) || activity.downloadViewModel == null) return;
-        activity.downloadViewModel.startDownload(Uri.fromFile(new File(savedVideo)), null, true, false, null);
+        activity.downloadViewModel.startDownload(Uri.parse(savedVideo), null, true, false, null);
     }
 }

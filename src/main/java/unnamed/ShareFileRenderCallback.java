@@ -37,7 +37,7 @@ public final class ShareFileRenderCallback implements ShareDrawTransitionFragmen
     public void onRendered(String savedVideo) {
         if (savedVideo == null || UtilsCommon.isFinishingOrDestroyed(activity)) return;
         shareIntent.setType("video/*");
-        ShareActivityHelper.attachShareStream(activity, shareIntent, Uri.fromFile(new File(savedVideo)));
+        ShareActivityHelper.attachShareStream(activity, shareIntent, Uri.parse(savedVideo));
         if (file != null) {
             Uri stickerUri = Utils.getFileUri(activity.getApplicationContext(), file);
             Utils.grantReadUriPermissions(activity.getApplicationContext(), shareIntent, stickerUri);

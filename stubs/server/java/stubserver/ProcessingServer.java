@@ -1,7 +1,8 @@
 /*
  * Stand-in for the photo-processing server (OpeApi: PUT addtask, GET getresult) and its image
  * upload host (multipart POST upload.php). It is a renderer stand-in: the result of a task is the
- * first uploaded image with its colours inverted (javax.imageio), never a fixed file, carrying in a
+ * first uploaded image, flipped, rotated and cropped as its image_url's flip, rotate and crop
+ * attributes say, with its colours inverted (javax.imageio), never a fixed file, carrying in a
  * PNG text chunk the METADATA whose CORNERS tell where the source's corners are in the result. The task's
  * sign_data/signature fields are passed on unchecked. Uploaded and result images are kept in
  * memory and served from /upload/ID.jpg and /result/ID.png. A template that asks for masks (its
@@ -18,11 +19,16 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class ProcessingServer {
-    private static final Pattern IMAGE_URL = Pattern.compile("<image_url[^>]*>([^<]*)</image_url>");
+    private static final Pattern IMAGE_URL = Pattern.compile("<image_url([^>]*)>([^<]*)</image_url>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("(crop|rotate|flip)=\"([^\"]*)\"");
     private static final Pattern TEMPLATE_NAME = Pattern.compile("template_name=([^;<]*)");
 
     private final StubServer server;
@@ -106,8 +113,8 @@ final class ProcessingServer {
                     + "<err_code>unknown</err_code><description>No image_url</description></image_process_response>");
             return;
         }
-        String url = m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-        byte[] source = imageAt(url);
+        String url = m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        byte[] source = cropRotateFlip(imageAt(url), m.group(1));
         byte[] result = source == null ? null : invert(source);
         if (result == null) {
             errors.put(requestId, "Cannot read image " + url);
@@ -130,6 +137,34 @@ final class ProcessingServer {
         if (path.startsWith("/upload/")) return uploads.get(stripExt(path.substring(8)));
         if (path.startsWith("/result/")) return results.get(stripExt(path.substring(8)));
         return server.imageSearch.imageBytes(path);
+    }
+
+    /**
+     * The image as the app's crop screen set it, as PNG: mirrored (flip bit 2 its x axis, bit 1 its
+     * y axis), turned clockwise by rotate degrees, then cut to crop (left,top,right,bottom in
+     * fractions of the turned image). Without those attributes, or unreadable, it stays as it is.
+     */
+    static byte[] cropRotateFlip(byte[] source, String attributes) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        for (Matcher m = ATTRIBUTE.matcher(attributes); m.find(); ) values.put(m.group(1), m.group(2));
+        BufferedImage in = source == null || values.isEmpty() ? null : ImageIO.read(new ByteArrayInputStream(source));
+        if (in == null) return source;
+        int flip = Integer.parseInt(values.getOrDefault("flip", "0"));
+        AffineTransform t = AffineTransform.getScaleInstance((flip & 2) != 0 ? -1 : 1, (flip & 1) != 0 ? -1 : 1);
+        t.preConcatenate(AffineTransform.getRotateInstance(Math.toRadians(Double.parseDouble(values.getOrDefault("rotate", "0")))));
+        Rectangle2D turned = t.createTransformedShape(new Rectangle(in.getWidth(), in.getHeight())).getBounds2D();
+        String[] crop = values.getOrDefault("crop", "0,0,1,1").split(",");
+        double left = Double.parseDouble(crop[0]) * turned.getWidth(), top = Double.parseDouble(crop[1]) * turned.getHeight();
+        t.preConcatenate(AffineTransform.getTranslateInstance(Math.round(-turned.getX() - left), Math.round(-turned.getY() - top)));
+        BufferedImage out = new BufferedImage(
+                (int) Math.max(1, Math.round(Double.parseDouble(crop[2]) * turned.getWidth() - left)),
+                (int) Math.max(1, Math.round(Double.parseDouble(crop[3]) * turned.getHeight() - top)), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        g.drawImage(in, t, null);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(out, "png", bytes);
+        return bytes.toByteArray();
     }
 
     /** The image with every colour inverted, as PNG; null when it is not a readable image. */

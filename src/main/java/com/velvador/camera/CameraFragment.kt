@@ -3,9 +3,6 @@ package com.velvador.camera
 import android.Manifest
 import android.animation.ObjectAnimator
 import android.content.Context
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -27,7 +24,6 @@ import com.bumptech.glide.Glide
 import com.velvador.photostudio.controls.OnSwipeTouchListener
 import com.velvador.photostudio.controls.ProportionalFrameLayout
 import com.velvador.photostudio.models.config.Settings
-import com.velvador.photostudio.utils.MediaStoreHelper
 import com.velvador.photostudio.utils.PermissionHelper
 import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudiopro.R
@@ -42,14 +38,11 @@ import unnamed.CameraStartRunnable
 import unnamed.CameraTutorialBindRunnable
 import unnamed.CameraTutorialHideRunnable
 import java.io.File
-import java.io.FileOutputStream
 
 /**
  * Camera screen: a CameraX preview with shutter, flash and lens controls. The host passes itself
  * as [callback] and receives the captured photo through CameraCallback.onPhotoCaptured.
- *
- * Where the device has no camera (for example under Robolectric), the shutter takes a plain
- * stand-in picture instead, so the rest of the flow still receives a photo.
+ * Where no camera opens, the preview stays on its placeholder and the controls stay disabled.
  */
 open class CameraFragment : Fragment() {
 
@@ -85,9 +78,7 @@ open class CameraFragment : Fragment() {
     var canSwitchCamera = false
     var flashMode = ImageCapture.FLASH_MODE_OFF
 
-    private var controlsListener: View.OnClickListener? = null
     private var providerRequested = false
-    private var standIn = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +113,6 @@ open class CameraFragment : Fragment() {
         switchLensButton = view.findViewById(R.id.camera_switch_lens)
 
         val controlsListener = CameraControlsClickListener(this)
-        this.controlsListener = controlsListener
         shutterButton?.setOnClickListener(controlsListener)
         flashButton?.setOnClickListener(controlsListener)
         switchLensButton?.setOnClickListener(controlsListener)
@@ -187,12 +177,6 @@ open class CameraFragment : Fragment() {
      */
     fun startCamera(requestPermission: Boolean) {
         val context = context ?: return
-        // Without a camera device the stand-in needs no permission.
-        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-            permissionView?.visibility = View.GONE
-            startStandIn()
-            return
-        }
         if (!PermissionHelper.hasCameraPermission(context)) {
             permissionView?.visibility = View.VISIBLE
             setControlsEnabled(false)
@@ -219,7 +203,7 @@ open class CameraFragment : Fragment() {
         future.addListener(CameraProviderFutureRunnable(this, future), ContextCompat.getMainExecutor(context))
     }
 
-    /** Binds preview and capture to the selected lens; without a usable camera the stand-in is used. */
+    /** Binds preview and capture to the selected lens; without a usable camera nothing is bound. */
     fun bindCamera() {
         if (UtilsCommon.isFragmentInactive(this)) return
         val provider = cameraProvider ?: return
@@ -231,22 +215,16 @@ open class CameraFragment : Fragment() {
         provider.unbindAll()
         val capture: ImageCapture
         try {
-            if (!provider.hasCamera(selector)) {
-                startStandIn()
-                return
-            }
+            if (!provider.hasCamera(selector)) return
             val preview = Preview.Builder().build()
             preview.setSurfaceProvider(previewView.surfaceProvider)
             capture = ImageCapture.Builder().setFlashMode(flashMode).build()
             provider.bindToLifecycle(viewLifecycleOwner, selector, preview, capture)
         } catch (e: Exception) {
             Log.e(TAG, "bindCamera", e)
-            startStandIn()
             return
         }
         imageCapture = capture
-        standIn = false
-        shutterButton?.setOnClickListener(controlsListener)
         flashButton?.visibility = View.VISIBLE
         switchLensButton?.visibility = if (canSwitchCamera) View.VISIBLE else View.GONE
         overlay?.visibility = View.GONE
@@ -286,40 +264,6 @@ open class CameraFragment : Fragment() {
             view.visibility = View.GONE
             view.setImageBitmap(null)
         }.start()
-    }
-
-    /** No camera device: the shutter hands the host a plain picture. */
-    private fun startStandIn() {
-        standIn = true
-        imageCapture = null
-        previewPlaceholder?.visibility = View.VISIBLE
-        flashButton?.visibility = View.GONE
-        switchLensButton?.visibility = View.GONE
-        overlay?.visibility = View.GONE
-        shutterButton?.setOnClickListener { takeStandInPicture() }
-        setControlsEnabled(true)
-    }
-
-    private fun takeStandInPicture() {
-        if (UtilsCommon.isFragmentDead(this) || !standIn) return
-        val callback = callback ?: return
-        callback.onCancel2()
-        setControlsEnabled(false)
-        val context = requireContext()
-        val photoFile = try {
-            MediaStoreHelper.createPhotoFile(context).also { file ->
-                val bitmap = Bitmap.createBitmap(STAND_IN_SIZE, STAND_IN_SIZE, Bitmap.Config.ARGB_8888)
-                bitmap.eraseColor(Color.LTGRAY)
-                FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                bitmap.recycle()
-            }
-        } catch (e: Throwable) {
-            Log.e(TAG, "takeStandInPicture", e)
-            Utils.showToast(context, R.string.error_local_file_not_created, ToastType.ERROR)
-            setControlsEnabled(true)
-            return
-        }
-        onPictureSaved(photoFile, lensFacing == CameraSelector.LENS_FACING_FRONT)
     }
 
     /** Shows the configured tutorial items one after another, then hides the tutorial. */
@@ -367,6 +311,5 @@ open class CameraFragment : Fragment() {
         const val ANIMATION_DURATION_MS = 250L
 
         private const val KEY_LENS_FACING = "lens_facing"
-        private const val STAND_IN_SIZE = 1024
     }
 }

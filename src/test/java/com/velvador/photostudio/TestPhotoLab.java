@@ -9,13 +9,17 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
+import android.media.MediaFormat;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,8 +30,10 @@ import java.util.Comparator;
  * The host's part that Robolectric leaves out, done as Android does it before Application.onCreate:
  * the process is named after the package; the manifest's content providers (FirebaseInitProvider,
  * androidx.startup's InitializationProvider, the Facebook SDK's) are created, highest initOrder
- * first; the device is online on a default, validated network with the internet capability; the installed
- * package has its signing certificate and install source.
+ * first; the device is online on a default, validated network with the internet capability; its
+ * external storage is mounted; it has an H.264 encoder whose buffers hold a frame (Robolectric's
+ * default codec takes 512 bytes; here frames pass through as they are); the installed package has
+ * its signing certificate and install source.
  */
 public class TestPhotoLab extends PhotoLab {
     @Override
@@ -47,6 +53,9 @@ public class TestPhotoLab extends PhotoLab {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                8 << 20, 8 << 20, (in, out) -> out.put(in)));
 
         // A new process has no WorkManager or androidx.startup instance yet; the test JVM keeps those
         // of earlier tests' applications.

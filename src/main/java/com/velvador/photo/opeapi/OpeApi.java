@@ -166,6 +166,9 @@ public class OpeApi {
             if (image.rotation != null) {
                 sb.append(" rotate=\"").append(image.rotation).append('"');
             }
+            if (image.mirrorMode != 0) {
+                sb.append(" flip=\"").append(image.mirrorMode).append('"');
+            }
             sb.append('>').append(escape(image.target != null && image.target.uri != null ? image.target.uri.toString() : ""))
                     .append("</image_url>\n");
         }

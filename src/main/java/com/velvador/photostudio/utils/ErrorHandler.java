@@ -53,12 +53,14 @@ public final class ErrorHandler {
         } else {
             res = R.string.error_unknown;
         }
-        String text = context.getString(res);
-        if (withDetails && t != null) {
-            String details = t instanceof HttpException ? ((HttpException) t).code + " " + ((HttpException) t).description
-                    : t.getMessage();
-            if (!TextUtils.isEmpty(details)) text = text + " (" + details + ")";
+        String details = t == null ? null : t instanceof HttpException
+                ? ((HttpException) t).code + " " + ((HttpException) t).description : t.getMessage();
+        if (res == R.string.error_unknown) {
+            // The unknown error's text names the failure itself.
+            return context.getString(res, !TextUtils.isEmpty(details) ? details : t == null ? "" : t.getClass().getSimpleName());
         }
+        String text = context.getString(res);
+        if (withDetails && !TextUtils.isEmpty(details)) text = text + " (" + details + ")";
         return text;
     }
 

@@ -21,6 +21,8 @@ import com.velvador.photostudio.models.ConstructorModel;
 import com.velvador.photostudio.models.CropNRotateBase;
 import com.velvador.photostudio.models.CropNRotateModel;
 import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudio.models.ProcessingModel;
+import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 
 import org.junit.Rule;
@@ -81,5 +83,34 @@ public class CropNRotateJobTest {
         assertTrue(PhotoJobs.near(Color.WHITE, bitmap.getPixel(3 * w / 4, h / 4)));
         assertTrue(PhotoJobs.near(Color.RED, bitmap.getPixel(w / 4, 3 * h / 4)));
         assertTrue(PhotoJobs.near(Color.BLUE, bitmap.getPixel(3 * w / 4, 3 * h / 4)));
+    }
+
+    /**
+     * The same edits for an effect (the crop screen as the chooser opens it): the upload goes with
+     * its crop, rotation and flip to the processing server, whose result is that cut of the photo
+     * with its colours inverted.
+     */
+    @Test
+    public void rotateFlipBothWaysAndCropReachTheEffectsResult() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PhotoJobs.installMediaStore();
+        Uri photo = PhotoJobs.putPhoto(context, "wide.png", 200, 100, Color.RED, Color.GREEN, Color.BLUE, Color.WHITE);
+        TemplateModel template = new TemplateModel(101L, "Negative", false, 1, new float[][]{{0f, 1f}}, false, false,
+                null, "stub_negative", ProcessingModel.ApiType.AVATAR.getId(), 0, false, null, 1, null, null, 1f, null,
+                1f, null, null, 1f, null, false, null, null);
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), new CropNRotateBase())};
+        ResultActivity result = (ResultActivity) PhotoJobs.openResult(CropNRotateActivity.newIntent(context, 10d, template, 1, models),
+                R.id.rotate_right, R.id.flip_horizontal, R.id.flip_vertical, R.id.asp2);
+        PhotoJobs.idleUntil("the result", () -> result.mResultEvent != null);
+        PhotoJobs.screenshot(result, "crop_result");
+
+        Bitmap bitmap = BitmapFactory.decodeFile(result.mResultEvent.localUri.getPath());
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        assertEquals(w, h);
+        assertTrue(PhotoJobs.near(~Color.GREEN, bitmap.getPixel(w / 4, h / 4)));
+        assertTrue(PhotoJobs.near(~Color.WHITE, bitmap.getPixel(3 * w / 4, h / 4)));
+        assertTrue(PhotoJobs.near(~Color.RED, bitmap.getPixel(w / 4, 3 * h / 4)));
+        assertTrue(PhotoJobs.near(~Color.BLUE, bitmap.getPixel(3 * w / 4, 3 * h / 4)));
     }
 }

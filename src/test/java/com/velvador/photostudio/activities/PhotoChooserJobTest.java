@@ -1,6 +1,7 @@
 package com.velvador.photostudio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,12 +160,14 @@ public class PhotoChooserJobTest {
         PhotoJobs.idleUntil("the camera preview", () -> (camera[0] = (PhotoChooserCameraPreviewFragment) chooser
                 .getSupportFragmentManager().findFragmentByTag(PhotoChooserCameraPreviewFragment.Companion.getTAG())) != null
                 && camera[0].isResumed() && camera[0].getCameraFragment() != null);
+        PhotoJobs.idleUntil("the camera provider", () -> camera[0].getCameraFragment().getCameraProvider() != null);
         PhotoJobs.screenshot(chooser, "camera");
 
-        // The host has no camera, so CameraX shows no preview and the shutter takes no picture.
+        // The host has no camera, so CameraX binds none: no preview, and the shutter stays off.
         // The photo goes in where the capture callback hands on a saved shot. A camera shot must
         // show a face (the app's check runs Android's face detector): this one has none, so the
         // app says so and stays on the camera.
+        assertFalse(camera[0].getCameraFragment().getShutterButton().isEnabled());
         Uri shot = PhotoJobs.putPhoto(app, "shot.png", 64, 48, Color.CYAN, Color.CYAN, Color.MAGENTA, Color.MAGENTA);
         ShadowToast.reset();
         camera[0].onPhotoCaptured(shot, false);

@@ -119,22 +119,30 @@ public final class PhotoJobs {
     }
 
     /**
-     * Opens the crop screen from its intent and starts processing as its licensed answer does (the
-     * licence stand-in refuses), then opens the result screen from the crop screen's own intent and
-     * waits until it shows the expected colour at its centre.
+     * Opens the crop screen from its intent, taps the given controls, and starts processing as its
+     * licensed answer does (the licence stand-in refuses), then opens the result screen from the
+     * crop screen's own intent.
      */
-    public static Activity processToResult(Intent cropIntent, int expected) throws Exception {
+    public static Activity openResult(Intent cropIntent, int... cropControls) throws Exception {
         CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, cropIntent).setup().get();
         CropNRotateFragment fragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
         idleUntil("the photo in the crop view", () -> fragment.cropView.c());
+        for (int control : cropControls) {
+            crop.findViewById(control).performClick();
+        }
         CropNRotateFragment.startCropProcessing(fragment);
 
         Intent resultIntent = shadowOf(crop).getNextStartedActivity();
         assertTrue("no result screen", resultIntent != null);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> resultClass = (Class<? extends Activity>) Class.forName(resultIntent.getComponent().getClassName());
-        Activity result = Robolectric.buildActivity(resultClass, resultIntent).setup().get();
+        return Robolectric.buildActivity(resultClass, resultIntent).setup().get();
+    }
+
+    /** As openResult, then waits until the result screen shows the expected colour at its centre. */
+    public static Activity processToResult(Intent cropIntent, int expected) throws Exception {
+        Activity result = openResult(cropIntent);
         idleUntil("the expected colour on the result screen", () -> {
             View collage = result.findViewById(R.id.collageView);
             return collage != null && collage.getWidth() > 0 && near(expected, centre(collage));
@@ -142,7 +150,7 @@ public final class PhotoJobs {
         return result;
     }
 
-    private static int centre(View view) {
+    static int centre(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);

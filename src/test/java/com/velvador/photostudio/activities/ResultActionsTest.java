@@ -1,6 +1,8 @@
 package com.velvador.photostudio.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvador.photo.opeapi.ImageProcessModel;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.portrait.SimilarResultActivityPortrait;
+import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
+import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
 import com.velvador.photostudio.events.BaseEvent;
+import com.velvador.photostudio.exceptions.ExternalStorageAbsent;
 import com.velvador.photostudio.activities.portrait.WebShareActivityPortrait;
 import com.velvador.photostudio.events.HackathonShareEvent;
 import com.velvador.photostudio.events.ProcessingResultEvent;
@@ -73,12 +78,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 /**
@@ -110,7 +117,6 @@ public class ResultActionsTest {
     @Test
     public void downloadSavesTheResultToTheGallery() throws Exception {
         PhotoJobs.installMediaStore();
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResultActivity result = openResult(0x204080);
         ShareActivity share = openShare(result, R.id.download);
@@ -130,6 +136,48 @@ public class ResultActionsTest {
         assertEquals("Pictures/PhotoLab", row[0]);
         Bitmap saved = BitmapFactory.decodeFile(row[1]);
         assertColor(0xDFBF7F, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+
+    /** A download while the storage is unmounted: the user reads the failure with its detail. */
+    @Test
+    public void downloadWithoutStorageShowsTheErrorsText() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShareActivity share = openShare(openResult(0x204080), R.id.download);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        ShadowToast.reset();
+        clickMenu(share, R.id.download);
+        String expected = app.getString(R.string.error_unknown, new ExternalStorageAbsent().getMessage());
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(expected.contains("%1$s"));
+    }
+
+    /**
+     * The share screen's transition item: the drawing video renders over the result, its preview
+     * plays, and a video app's item gets the video's stream through the FileProvider.
+     */
+    @Test
+    public void transitionShareSendsTheRenderedVideo() throws Exception {
+        ComponentName player = installSendTarget("com.example.player", "com.example.player.Send", "video/*");
+        ShareActivity share = openShare(openResult(0x204080), R.id.menu_share);
+        clickMenu(share, R.id.share_draw);
+        ShareDrawTransitionActivity transition = open(nextStarted(share));
+        ShareDrawTransitionFragment preview = transition.getShareDrawFragment();
+        clickApp(transition, player.getPackageName());
+        Intent sent = nextStarted(transition);
+        waitFor(() -> preview.mPainter.playbackTime != null && preview.mPainter.playbackTime > 0);
+        screenshot(transition, "transition_share");
+        assertFalse(preview.progressText.isShown());
+        int shown = PhotoJobs.centre(preview.collageView);
+        assertTrue(Integer.toHexString(shown), PhotoJobs.near(0xDFBF7F, shown) || PhotoJobs.near(0x204080, shown));
+        assertEquals(player, sent.getComponent());
+        assertEquals("video/*", sent.getType());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.velvador.photostudiopro.fileprovider", stream.getAuthority());
+        byte[] video = Files.readAllBytes(new File(Uri.parse(preview.mSavedVideoUriString).getPath()).toPath());
+        assertTrue(video.length > 0);
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(video, in.readAllBytes());
+        }
     }
 
     @Test
@@ -300,7 +348,7 @@ public class ResultActionsTest {
     }
 
     /** Taps the app's item in the share list, once the list has loaded it. */
-    private static void clickApp(ShareActivity share, String pkg) throws Exception {
+    private static void clickApp(ToolbarActivity share, String pkg) throws Exception {
         ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
         int[] position = {-1};
         waitFor(() -> {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 
@@ -90,9 +88,6 @@ public class DrawJobTest {
         assertColour(BitmapFactory.decodeFile(result.localUri.getPath()), picture, 0.25f, 0.5f);
         assertColour(BitmapFactory.decodeFile(JobSteps.photo(app).getPath()), picture, 0.25f, 0.1f);
 
-        // The device's video encoder: frames pass through it as they are.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
-                8 << 20, 8 << 20, (in, out) -> out.put(in)));
         Activity transition = JobSteps.open(ShareDrawTransitionActivity.createIntent(
                 app, result.sessionId, template, "result", result, null, false));
         ShareDrawTransitionFragment preview = (ShareDrawTransitionFragment) ((ShareDrawTransitionActivity) transition)
