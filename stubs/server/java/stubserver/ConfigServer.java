@@ -6,6 +6,8 @@
  * current id gets 204 (HEAD) or 304 (GET); otherwise 200. Banners: a placement request
  * (?placement=NAME, or the banner's own path .../id/NAME) is answered with data/banners/NAME.html
  * when that file exists, with Banner-Id NAME and an Etag of its contents, and with 204 otherwise.
+ * Pages (the web and hackathon tabs' urls, /pages/NAME): data/pages/NAME with "$BASE" and each
+ * "$PARAM" of the request's query replaced by their values; 404 when there is no such file.
  */
 package stubserver;
 
@@ -17,6 +19,7 @@ import java.util.zip.CRC32;
 final class ConfigServer {
     static final String CONFIG_PATH = "/v3/android/studioapp/conf.json";
     static final String BANNER_PATH = "/banners/placement";
+    static final String PAGE_PATH = "/pages/";
 
     private final StubServer server;
 
@@ -48,6 +51,19 @@ final class ConfigServer {
             req.ex.getResponseHeaders().set("Banner-Id", name);
             req.ex.getResponseHeaders().set("Etag", configId(new String(bytes, StandardCharsets.UTF_8)));
             req.send(200, "text/html; charset=utf-8", bytes);
+            return true;
+        }
+        if (req.isGet() && req.path.startsWith(PAGE_PATH)) {
+            java.io.File page = new java.io.File(server.dataDir, "pages/" + req.path.substring(PAGE_PATH.length()));
+            if (req.path.contains("..") || !page.isFile()) {
+                req.send(404, "text/plain", "No such page");
+                return true;
+            }
+            String text = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).replace("$BASE", server.baseUrl());
+            for (java.util.Map.Entry<String, String> param : req.query.entrySet()) {
+                text = text.replace("$" + param.getKey(), param.getValue());
+            }
+            req.send(200, "text/html; charset=utf-8", text);
             return true;
         }
         if (!req.path.endsWith(CONFIG_PATH)) return false;

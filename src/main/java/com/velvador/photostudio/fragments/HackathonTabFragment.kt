@@ -17,6 +17,7 @@ import com.velvador.photostudio.events.HackathonShareEvent
 import com.velvador.photostudio.loaders.HackathonTabLoader
 import com.velvador.photostudio.services.HackathonShareService
 import com.velvador.photostudio.utils.ErrorHandler
+import com.velvador.photostudio.utils.EventBusUtils
 import com.velvador.photostudio.utils.NotificationUtils
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
@@ -79,6 +80,11 @@ class HackathonTabFragment : WebTabFragment() {
 
     override val loaderId: Int
         get() = 1863359128
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBusUtils.bindToFragment(this)
+    }
 
     override fun createWebViewClient(): WebTabFragment.WebTabWebViewClient {
         return HackathonWebViewClient(this, true)

@@ -31,9 +31,9 @@ class WebShareService private constructor(context: Context) : FgService<Double>(
      */
     fun shareAsync(imageUri: Uri?, snapchatStickerUri: String?, sessionId: Double) {
         try {
-            // Non-web URIs are copied into a local file; for web URIs the image file in the event
+            // Web URIs are fetched into a local file; for other URIs the image file in the event
             // is null.
-            val data = if (!UtilsCommon.isWebUri(imageUri)) {
+            val data = if (UtilsCommon.isWebUri(imageUri)) {
                 // A null imageUri here throws at !!, and the outer catch turns that into an error
                 // event.
                 val fileName = imageUri!!.lastPathSegment

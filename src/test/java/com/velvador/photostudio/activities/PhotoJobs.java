@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,7 @@ import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudiopro.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +71,22 @@ public final class PhotoJobs {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return uri;
+    }
+
+    /** An installed app whose activity takes ACTION_SEND of the given type: a share target. */
+    public static ComponentName installSendTarget(Context context, String pkg, String activity, String type) {
+        ComponentName target = new ComponentName(pkg, activity);
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(target);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(target, filter);
+        return target;
     }
 
     /** Draws the activity's window into target/screens/NAME.png, for a person to look at. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,7 +71,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -207,7 +205,7 @@ public class ResultActionsTest {
      */
     @Test
     public void webShareSendsTheLinkTheStandInAnswered() throws Exception {
-        ComponentName texts = installSendTarget("com.example.texts", "com.example.texts.Send", "text/plain");
+        ComponentName texts = PhotoJobs.installSendTarget(app, "com.example.texts", "com.example.texts.Send", "text/plain");
         CropNRotateModel[] crop = uploadedPhoto(0x204080);
         ProcessingResultEvent result = Executors.newSingleThreadExecutor().submit(() -> process(template(1L), crop)).get();
         EventBus.getDefault().register(this);
@@ -281,22 +279,7 @@ public class ResultActionsTest {
     // --- shared steps ---
 
     private ComponentName installSendTarget(String pkg, String activity) {
-        return installSendTarget(pkg, activity, "image/*");
-    }
-
-    private ComponentName installSendTarget(String pkg, String activity, String type) {
-        ComponentName target = new ComponentName(pkg, activity);
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(target);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType(type);
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        pm.addIntentFilterForActivity(target, filter);
-        return target;
+        return PhotoJobs.installSendTarget(app, pkg, activity, "image/*");
     }
 
     /** Taps the app's item in the share list, once the list has loaded it. */

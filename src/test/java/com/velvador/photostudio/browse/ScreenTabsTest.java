@@ -1,0 +1,226 @@
+package com.velvador.photostudio.browse;
+
+import static com.velvador.photostudio.browse.BrowseTest.await;
+import static com.velvador.photostudio.browse.BrowseTest.awaitIntent;
+import static com.velvador.photostudio.browse.BrowseTest.awaitStarted;
+import static com.velvador.photostudio.browse.BrowseTest.find;
+import static com.velvador.photostudio.browse.BrowseTest.idle;
+import static com.velvador.photostudio.browse.BrowseTest.start;
+import static com.velvador.photostudio.browse.BrowseTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.activities.WebShareActivity;
+import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.adapters.groups.WebShareAppsAdapter;
+import com.velvador.photostudio.fragments.FeedFragment;
+import com.velvador.photostudio.fragments.HackathonShareDialogFragment;
+import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
+import com.velvador.photostudio.models.DocModel;
+import com.velvador.photostudio.models.WebShareData;
+import com.velvador.photostudio.social.SocialRule;
+import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudiopro.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The config's screen tabs (web, hackathon, promo, feed link), opened from the main screen's drawer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestPhotoLab.class, qualifiers = "w360dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenTabsTest {
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The page's share link gives the page and an image: WhatsApp (a text app here) gets the page's
+     * link, Instagram (an image app, as on a device) the image, through its hashtag dialog.
+     */
+    @Test
+    public void webTabShowsTheStandInsPageWhoseShareLinkHandsItsLinkToTheChosenApp() throws Exception {
+        ComponentName instagram = PhotoJobs.installSendTarget(app, "com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity", "image/*");
+        ComponentName whatsApp = PhotoJobs.installSendTarget(app, "com.whatsapp", "com.whatsapp.ContactPicker", "text/plain");
+        Activity tab = openFromDrawer("Web");
+        tapPageLink(tab, "/pages/web.html?", "<h1>Web tab</h1>");
+
+        Intent started = awaitIntent(tab, "WebShareActivity");
+        WebShareData data = started.getParcelableExtra(WebShareData.Companion.getEXTRA());
+        assertEquals(server.baseUrl() + "/pages/web.html", data.getShareUrl().toString());
+        WebShareActivity share = SocialRule.open(started);
+        RecyclerView list = share.findViewById(R.id.recyclerView);
+        await(() -> item(list, instagram.getPackageName()) != null && item(list, whatsApp.getPackageName()) != null);
+        PhotoJobs.screenshot(share, "web_share");
+
+        item(list, whatsApp.getPackageName()).performClick();
+        Intent sent = PhotoJobs.startedBy(share);
+        assertEquals(whatsApp, sent.getComponent());
+        assertEquals(data.getShareUrl() + " #photolab", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        Thread.sleep(1100); // the list takes one tap a second
+        item(list, instagram.getPackageName()).performClick();
+        DialogFragment[] dialog = new DialogFragment[1];
+        await(() -> (dialog[0] = (DialogFragment) share.getSupportFragmentManager()
+                .findFragmentByTag(ShareToInstagramDialogFragment.fragmentTag)) != null && dialog[0].getDialog() != null);
+        dialog[0].getDialog().findViewById(android.R.id.button1).performClick();
+        sent = PhotoJobs.startedBy(share);
+        assertEquals(instagram, sent.getComponent());
+        try (InputStream in = app.getContentResolver().openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertTrue(PhotoJobs.near(0xF0DCA0, BitmapFactory.decodeStream(in).getPixel(0, 0)));
+        }
+    }
+
+    @Test
+    public void hackathonTabSharesTheTeamsLinkThatTheStandInGenerates() throws Exception {
+        ComponentName telegram = PhotoJobs.installSendTarget(app, "org.telegram.messenger", "org.telegram.ui.LaunchActivity", "text/plain");
+        FragmentActivity tab = (FragmentActivity) openFromDrawer("Hackathon");
+        tapPageLink(tab, "/pages/hackathon.html?team=red", "<h1>Team red</h1>");
+
+        HackathonShareDialogFragment[] dialog = new HackathonShareDialogFragment[1];
+        await(() -> (dialog[0] = (HackathonShareDialogFragment) tab.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getChildFragmentManager()
+                .findFragmentByTag(HackathonShareDialogFragment.TAG)) != null && dialog[0].mUrl != null);
+        String link = dialog[0].mUrl;
+        assertTrue(link, link.startsWith(server.baseUrl() + "/share/"));
+        String shared = read(link);
+        assertTrue(shared, shared.contains("\"team\":\"red\"") && shared.contains("\"og_title\":\"Team red\""));
+
+        View item = item(recycler(dialog[0].getDialog().getWindow().getDecorView()), telegram.getPackageName());
+        assertNotNull(item);
+        item.performClick();
+        Intent sent = PhotoJobs.startedBy(tab);
+        assertEquals(telegram, sent.getComponent());
+        assertEquals("Vote for team red\n" + link, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void promoTabShowsItsImageAndOpensItsLinkAndTheFeedLinkTabShowsItsFeed() throws Exception {
+        Activity promo = openFromDrawer("Seaside effect");
+        ImageView image = promo.findViewById(R.id.primary_image);
+        PhotoJobs.idleUntil("the promo's image", () -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        PhotoJobs.screenshot(promo, "promo_tab");
+        assertTrue(PhotoJobs.near(0xF0DCA0, shown.getPixel(0, 0)));
+        promo.findViewById(android.R.id.button1).performClick();
+        Intent view = PhotoJobs.startedBy(promo);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://photostudio.example/fx/104", view.getDataString());
+
+        Activity feed = openFromDrawer("Night feed");
+        FeedFragment list = (FeedFragment) ((FragmentActivity) feed).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        PhotoJobs.idleUntil("the feed", () -> list.typedContentAdapter != null && list.typedContentAdapter.getItemCount() > 0);
+        assertEquals(1, list.typedContentAdapter.getItemCount());
+        assertEquals("#sample Night sky", ((DocModel) list.typedContentAdapter.getItem(0)).doc.description);
+        PhotoJobs.idleUntil("the feed's tags", () -> find(feed.findViewById(R.id.feed_tags_container), "#night") != null);
+        PhotoJobs.screenshot(feed, "feed_link_tab");
+    }
+
+    /** The main screen, its drawer opened and the item of the given title tapped: the tab's screen. */
+    private Activity openFromDrawer(String title) {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        MainActivity main = start(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        tap(main.findViewById(R.id.navigation_view), title);
+        return awaitStarted(main, "MainTabActivity");
+    }
+
+    /**
+     * Waits for the tab's web view to load the stand-in's page, reads that page as the web view
+     * would, and taps its native share link: the web view hands the link to its client.
+     */
+    private void tapPageLink(Activity tab, String page, String shows) throws Exception {
+        WebView web = tab.findViewById(R.id.web_view);
+        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl() + page));
+        String html = read(url);
+        assertTrue(html, html.contains(shows));
+        PhotoJobs.screenshot(tab, "tab_" + Uri.parse(url).getLastPathSegment());
+        Matcher href = Pattern.compile("href=\"(callback://nativeShare[^\"]*)\"").matcher(html);
+        assertTrue(html, href.find());
+        String link = href.group(1).replace("&amp;", "&");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(link); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }));
+        idle();
+    }
+
+    /** The list's item view for the app of the given package, once the list shows it. */
+    private static View item(RecyclerView list, String pkg) {
+        GroupRecyclerViewAdapter adapter = (GroupRecyclerViewAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            GroupRecyclerViewAdapter.PositionInfo info = adapter.findPositionInfo(list.getChildAdapterPosition(child));
+            if (info != null && info.adapter instanceof WebShareAppsAdapter
+                    && pkg.equals(((WebShareAppsAdapter) info.adapter).getItem(info.localPosition).getPackageName())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The first list in the view tree. */
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView) return (RecyclerView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
