@@ -123,7 +123,7 @@ final class ProcessingServer {
     }
 
     /** The bytes behind one of the stand-in's own image URLs (uploads, results, shipped images). */
-    private byte[] imageAt(String url) throws IOException {
+    byte[] imageAt(String url) throws IOException {
         String base = server.baseUrl();
         if (!url.startsWith(base)) return null;
         String path = url.substring(base.length());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the compositions social API (client/CompositionAPI: feeds, docs, comments, likes,
  * bookmarks, follows, users, me, search, auth, push token, abuse) under /api/v1/, and for the
- * similar search (/api/v1/search/similar). A working replacement with an in-memory store: a doc,
+ * similar search (/api/v1/search/similar: the docs whose first photo's mean colour is nearest
+ * the sent photo's come first). A working replacement with an in-memory store: a doc,
  * a comment, a like or a follow made through the client shows in the feeds and lists that
  * follow. Sign-in (auth, new-auth) takes any provider token and answers the same user for the
  * same token; the Access-Token header names the signed-in user. JSON keys are snake_case, as
@@ -9,6 +10,9 @@
  */
 package stubserver;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
@@ -210,7 +214,7 @@ final class SocialApi {
             }
         }
         if (m.equals("POST") && req.path.equals(PREFIX + "search/similar")) {
-            req.json(page(byRecent(d -> true), null, me));
+            req.json(page(bySimilarity(req.form().get("content_url"), req.form().get("crop")), null, me));
             return true;
         }
 
@@ -378,6 +382,54 @@ final class SocialApi {
         a.docId = doc.id;
         a.commentId = commentId;
         activities.add(a);
+    }
+
+    /**
+     * The docs nearest first to the first sent photo, inside its crop (unit coordinates): by the
+     * distance of the mean colour of each doc's first photo from the photo's; the newest first
+     * among equals, and docs without a readable photo last.
+     */
+    @SuppressWarnings("unchecked")
+    private List<Doc> bySimilarity(String urlsJson, String cropJson) throws IOException {
+        List<Object> urls = urlsJson == null ? List.of() : (List<Object>) Json.parse(urlsJson);
+        Map<String, Object> crop = cropJson == null || cropJson.equals("null") ? null : Json.parseObject(cropJson);
+        int[] photo = urls.isEmpty() ? null : meanColor(server.processing.imageAt(String.valueOf(urls.get(0))), crop);
+        List<Doc> list = byRecent(d -> true);
+        if (photo == null) return list;
+        Map<Long, Integer> distance = new LinkedHashMap<>();
+        for (Doc d : list) {
+            Object content = d.data.get("content");
+            Object first = content instanceof List && !((List<Object>) content).isEmpty() ? ((List<Object>) content).get(0) : null;
+            int[] mean = first instanceof Map ? meanColor(server.processing.imageAt(String.valueOf(((Map<String, Object>) first).get("original_url"))), null) : null;
+            distance.put(d.id, mean == null ? Integer.MAX_VALUE
+                    : Math.abs(mean[0] - photo[0]) + Math.abs(mean[1] - photo[1]) + Math.abs(mean[2] - photo[2]));
+        }
+        list.sort(Comparator.comparingInt((Doc d) -> distance.get(d.id)));
+        return list;
+    }
+
+    /** The mean red, green and blue of the image, inside the crop when one is given; null when unreadable. */
+    private static int[] meanColor(byte[] bytes, Map<String, Object> crop) throws IOException {
+        BufferedImage image = bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+        if (image == null) return null;
+        int w = image.getWidth(), h = image.getHeight();
+        int x0 = 0, y0 = 0, x1 = w, y1 = h;
+        if (crop != null) {
+            x0 = Math.max(0, (int) (((Number) crop.get("left")).floatValue() * w));
+            y0 = Math.max(0, (int) (((Number) crop.get("top")).floatValue() * h));
+            x1 = Math.min(w, Math.max(x0 + 1, (int) (((Number) crop.get("right")).floatValue() * w)));
+            y1 = Math.min(h, Math.max(y0 + 1, (int) (((Number) crop.get("bottom")).floatValue() * h)));
+        }
+        long r = 0, g = 0, b = 0, n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++, n++) {
+                int rgb = image.getRGB(x, y);
+                r += (rgb >> 16) & 0xFF;
+                g += (rgb >> 8) & 0xFF;
+                b += rgb & 0xFF;
+            }
+        }
+        return n == 0 ? null : new int[]{(int) (r / n), (int) (g / n), (int) (b / n)};
     }
 
     private List<Doc> byRecent(Predicate<Doc> filter) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.controls.recycler.EmptyRecyclerView
 import com.velvador.photostudio.livedata.HistoryLiveData
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.KtUtils
@@ -56,6 +57,8 @@ class HistoryFragment : AbsContentListFragment() {
         }
         if (emptyView != null) {
             emptyView!!.setOnClickListener(HistoryCompositionClickListener(this))
+            // Shown while the list has no adapter: showItems(null), when there is no history.
+            rootView.findViewById<EmptyRecyclerView>(R.id.recyclerView).setPlaceholderView(emptyView)
         }
         return rootView
     }

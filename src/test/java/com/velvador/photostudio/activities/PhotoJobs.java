@@ -124,6 +124,16 @@ public final class PhotoJobs {
      * waits until it shows the expected colour at its centre.
      */
     public static Activity processToResult(Intent cropIntent, int expected) throws Exception {
+        Activity result = cropToResult(cropIntent);
+        idleUntil("the expected colour on the result screen", () -> {
+            View collage = result.findViewById(R.id.collageView);
+            return collage != null && collage.getWidth() > 0 && near(expected, centre(collage));
+        });
+        return result;
+    }
+
+    /** The crop screen's next button behind the licence check, then the result screen it starts. */
+    public static Activity cropToResult(Intent cropIntent) throws Exception {
         CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, cropIntent).setup().get();
         CropNRotateFragment fragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
@@ -134,12 +144,7 @@ public final class PhotoJobs {
         assertTrue("no result screen", resultIntent != null);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> resultClass = (Class<? extends Activity>) Class.forName(resultIntent.getComponent().getClassName());
-        Activity result = Robolectric.buildActivity(resultClass, resultIntent).setup().get();
-        idleUntil("the expected colour on the result screen", () -> {
-            View collage = result.findViewById(R.id.collageView);
-            return collage != null && collage.getWidth() > 0 && near(expected, centre(collage));
-        });
-        return result;
+        return Robolectric.buildActivity(resultClass, resultIntent).setup().get();
     }
 
     private static int centre(View view) {

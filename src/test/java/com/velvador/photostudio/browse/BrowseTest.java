@@ -197,7 +197,7 @@ public class BrowseTest {
     @Test
     public void aTabLinkOpensItsOwnTabScreen() {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        Activity tab = awaitStarted(openLink("https://photostudio.example/tab/1200"), "MainTabActivity");
+        Activity tab = awaitStarted(openLink("https://photostudio.example/tab/4"), "MainTabActivity");
         assertEquals("Editor's picks", ((TextView) tab.findViewById(R.id.toolbar_title)).getText().toString());
         await(() -> find(tab.findViewById(R.id.content_frame), "Bloom") != null);
         assertNull(find(tab.findViewById(R.id.content_frame), "Negative"));
