@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.wastickers.fragments.SNDStickersResultFragment;
 import com.velvador.photostudio.wastickers.fragments.SNDStickersTabFragment;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -27,7 +26,7 @@ public final class ChangePhotoConfirmListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         resultFragment.pausedAtMillis = 0L;
-        if (UtilsCommon.isFragmentUnavailable(resultFragment) || Utils.isFragmentGone(tabFragment)) return;
+        if (UtilsCommon.isFragmentUnavailable(resultFragment) || UtilsCommon.isFragmentGone(tabFragment)) return;
         tabFragment.openPhotoChooser(true);
     }
 }

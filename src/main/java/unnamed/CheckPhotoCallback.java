@@ -36,7 +36,7 @@ public final class CheckPhotoCallback implements KtUtils.OnPostExecute<LinkedLis
         }
         if (changed) {
             adapter.notifyDataSetChanged();
-            fragment.onPhotosChanged();
+            fragment.updatePagerMode();
         }
     }
 }

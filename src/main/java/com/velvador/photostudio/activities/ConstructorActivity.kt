@@ -481,7 +481,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                     )
                     val cookieOffset = UtilsCommon.dpToPx(8)
                     val cookieSize = UtilsCommon.dpToPx(128)
-                    toast.setPosition(Gravity.LEFT or Gravity.TOP, cookieOffset, cookieSize)
+                    toast.setGravity(Gravity.LEFT or Gravity.TOP, cookieOffset, cookieSize)
                     toast.show()
                 }
             }

@@ -780,7 +780,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     ToastCompat toast = Utils
         .makeToast(activity, R.string.result_draw_video_preview,
             ToastType.TIP);
-    toast.setPosition(Gravity.BOTTOM | Gravity.LEFT, UtilsCommon.dpToPx(72),
+    toast.setGravity(Gravity.BOTTOM | Gravity.LEFT, UtilsCommon.dpToPx(72),
         UtilsCommon.dpToPx(116));
     toast.show();
   }

@@ -750,7 +750,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		boolean highEndDevice = Utils.isHighEndDevice(getContext());
 		int supportSampleInSize = highEndDevice ? 2 : 1;
 		// A size limit, not a radius. High-end devices get twice the loader's maximum.
-		int radius = SimpleAsyncImageLoader.getMaxSize(requireContext()) * supportSampleInSize;
+		int radius = SimpleAsyncImageLoader.getMaxImageSize(requireContext()) * supportSampleInSize;
 
 		Uri requestUri = source;
 		boolean loadFullSize = highEndDevice && !UtilsCommon.isUriEmpty(cache)

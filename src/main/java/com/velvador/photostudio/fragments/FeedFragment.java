@@ -1298,7 +1298,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         super.onResume();
         // Settings and the system scale are read again on every resume.
         updateAnimator();
-        viewsCollector.resume(true);
+        viewsCollector.setActive(true);
     }
 
     @Override

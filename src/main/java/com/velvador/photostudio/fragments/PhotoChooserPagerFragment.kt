@@ -255,7 +255,7 @@ class PhotoChooserPagerFragment()
 											}
 										}
 
-										listFragment.onPhotosChanged()
+										listFragment.updatePagerMode()
 										val listAdapter = listFragment.adapter!!
 										listAdapter.choiceController.clearSelection(listFragment.recyclerView)
 									}
@@ -400,7 +400,7 @@ class PhotoChooserPagerFragment()
 		val fragment = getMultiListFragment()
 		if (fragment != null) {
 			if (!hasSelection) {
-				if (!UtilsCommon.isDead(fragment) && fragment.nextFab != null && fragment.isFabAllowed()) {
+				if (!UtilsCommon.isDead(fragment) && fragment.nextFab != null && fragment.hasSelectedPhotos()) {
 					fragment.onFabVisibilityChanged(true)
 					// The show animation also restarts while a hide is still running, which
 					// cancels the hide.
@@ -420,7 +420,7 @@ class PhotoChooserPagerFragment()
 						fragment.nextFab.startAnimation(animation)
 					}
 				}
-			} else if (!UtilsCommon.isDead(fragment) && fragment.nextFab != null && fragment.isFabAllowed()) {
+			} else if (!UtilsCommon.isDead(fragment) && fragment.nextFab != null && fragment.hasSelectedPhotos()) {
 				fragment.onFabVisibilityChanged(false)
 				if (fragment.nextFab.visibility == View.VISIBLE) {
 					fragment.nextFab.animate().cancel()
@@ -848,7 +848,7 @@ class PhotoChooserPagerFragment()
 					}
 
 					if (fragment.adapter!!.photoCount != countBefore) {
-						fragment.onPhotosChanged()
+						fragment.updatePagerMode()
 						val adapter = fragment.adapter
 						// For example, with maxPhotos 4 and count 4 this gives 0, and the proceed
 						// step is posted to the fab's queue so it runs after this update. If fab

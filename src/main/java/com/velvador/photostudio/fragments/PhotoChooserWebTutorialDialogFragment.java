@@ -171,7 +171,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
             // url carries a non-empty placement parameter.
             Uri preparedUri = EasterEggDialogFragment.testPlacementsCheckBox.getValue(context) && !TextUtils.isEmpty(uri.getQueryParameter("placement"))
                     ? Utils.rewriteUriForEnvironment(context, uri, true) : uri;
-            AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.create(context, null);
+            AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.getInstanceWithCallback(context, null);
             Uri.Builder uriBuilder = preparedUri.buildUpon();
             deviceInfo.appendParams(context, uriBuilder);
             String fullUrl = uriBuilder.build().toString();

@@ -488,11 +488,6 @@ class PhotoMultiListFragment : ToolbarFragment() {
         photoChooserPager?.updateFab()
     }
 
-    /**
-     * The fab proceeds with the selected photos, so it is shown only when there are some.
-     */
-    fun isFabAllowed(): Boolean = hasSelectedPhotos()
-
     fun onFabVisibilityChanged(visible: Boolean) {
         fabVisible = visible
     }
@@ -517,10 +512,6 @@ class PhotoMultiListFragment : ToolbarFragment() {
             return
         }
         scrollToSelectedPosition()
-    }
-
-    fun onPhotosChanged() {
-        updatePagerMode()
     }
 
     fun hasSelectedPhotos(): Boolean {

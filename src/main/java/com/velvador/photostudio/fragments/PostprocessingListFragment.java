@@ -285,7 +285,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
     @Override
     public void onPause() {
         // Pending effect views are sent before the fragment leaves the foreground.
-        effectsCollector.flush();
+        effectsCollector.send();
         super.onPause();
     }
 
@@ -348,7 +348,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                     // Views collected for the old tab are sent before the list switches to the new
                     // one.
-                    effectsCollector.flush();
+                    effectsCollector.send();
 
                     final PostprocessingTab tab = tabGroup.getItem(tabPosition);
                     if (tab == null) {

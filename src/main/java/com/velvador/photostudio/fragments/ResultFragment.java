@@ -494,9 +494,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         popups.actions.clear();
         popups.actions.addAll(actions);
         // Unused action slots are hidden
-        for (int i = 0; i < popups.buttons.length; i++) {
-            FloatingActionButton button = popups.buttons[i];
-            TextView label = popups.labels[i];
+        for (int i = 0; i < popups.addActions.length; i++) {
+            FloatingActionButton button = popups.addActions[i];
+            TextView label = popups.addActionsLabels[i];
             if (i < actions.size()) {
                 EditorAction action = actions.get(i);
                 button.setImageResource(action.iconRes);
@@ -655,7 +655,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
             // A new task requires more than one action, a fresh start, and a task id different
             // from the last recorded one.
-            if (popups.getActionCount() > 1 && savedInstanceState == null) {
+            if (popups.getAddActionCount() > 1 && savedInstanceState == null) {
                 int taskId = activity.getTaskId();
                 if (taskId != lastTaskId) {
                     isNewTask = true;

@@ -436,7 +436,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                 .setDuration(700)
                 .setInterpolator(CustomBounceInterpolator())
                 .setListener(object : SimpleAnimatorListener.EndOrCancelAnimatorListener() {
-                    override fun onAnimationEndOrCancel(canceled: Boolean) {
+                    override fun onEndOrCancel(canceled: Boolean) {
                         if (!UtilsCommon.isFragmentInvalid(this@WebTabFragment)) {
                             errorText!!.translationY = 0f
                         }

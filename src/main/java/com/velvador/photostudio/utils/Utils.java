@@ -1564,12 +1564,6 @@ public class Utils extends UtilsCommon {
         return ActivityOptionsCompat.makeBasic().toBundle();
     }
 
-    /** A fragment that is gone: none, not added, detached, being removed or without a host. */
-    public static boolean isFragmentGone(@Nullable Fragment fragment) {
-        return fragment == null || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving()
-                || fragment.getActivity() == null;
-    }
-
     public static void logD(String message) {
         Log.d(TAG, message);
     }

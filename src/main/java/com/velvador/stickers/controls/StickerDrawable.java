@@ -25,7 +25,7 @@ import com.velvador.stickers.utils.UtilsCommon;
  * relative coordinates of the image (0..1 on each side), turned by {@link #rotation} degrees about
  * its centre and mirrored when {@link #flipped}. The view draws it through a matrix that maps
  * relative coordinates to the screen (or to a result bitmap). The state is kept in a Bundle (see
- * {@link #saveState()}) and a sticker is rebuilt from one by {@link #create}.
+ * {@link #saveState()}) and a sticker is rebuilt from one by {@link #fromBundle}.
  */
 public abstract class StickerDrawable extends Drawable {
     public static final String TAG = UtilsCommon.getTag(StickerDrawable.class.getSimpleName());
@@ -116,7 +116,7 @@ public abstract class StickerDrawable extends Drawable {
     }
 
     /** Builds the sticker of the kind the bundle names. */
-    public static StickerDrawable create(final Context context, final Bundle bundle, final IAsyncImageLoader imageLoader) {
+    public static StickerDrawable fromBundle(final Context context, final Bundle bundle, final IAsyncImageLoader imageLoader) {
         bundle.setClassLoader(StickerKind.class.getClassLoader());
         final Object kindValue = bundle.get(StickerKind.EXTRA);
         final StickerKind kind = kindValue instanceof StickerKind ? (StickerKind) kindValue : StickerKind.Image;
@@ -137,13 +137,9 @@ public abstract class StickerDrawable extends Drawable {
         }
     }
 
-    public static StickerDrawable fromBundle(final Context context, final Bundle bundle, final IAsyncImageLoader imageLoader) {
-        return create(context, bundle, imageLoader);
-    }
-
     public abstract StickerKind getKind();
 
-    /** The state that {@link #create} rebuilds the sticker from. */
+    /** The state that {@link #fromBundle} rebuilds the sticker from. */
     public Bundle saveState() {
         final Bundle bundle = new Bundle();
         bundle.putParcelable(StickerKind.EXTRA, getKind());

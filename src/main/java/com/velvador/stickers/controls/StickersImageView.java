@@ -668,7 +668,7 @@ public class StickersImageView extends ImageView {
         if (list == null) return;
         for (Bundle b : list) {
             try {
-                addSticker(StickerDrawable.create(getContext(), b, imageLoader), false);
+                addSticker(StickerDrawable.fromBundle(getContext(), b, imageLoader), false);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -685,7 +685,7 @@ public class StickersImageView extends ImageView {
     public void addTextModels(ArrayList<Bundle> textModels) {
         if (textModels == null) return;
         for (Bundle b : textModels) {
-            addSticker(StickerDrawable.create(getContext(), new Bundle(b), imageLoader), false);
+            addSticker(StickerDrawable.fromBundle(getContext(), new Bundle(b), imageLoader), false);
         }
     }
 

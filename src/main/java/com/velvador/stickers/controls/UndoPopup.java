@@ -38,7 +38,7 @@ public final class UndoPopup {
                 final Popups.StickerRemoval removal = (Popups.StickerRemoval) undoable;
                 final StickersImageView imageView = removal.popups.collageView;
                 final Bundle bundle = removal.bundle;
-                final StickerDrawable drawable = StickerDrawable.create(imageView.getContext(), bundle, imageView.imageLoader);
+                final StickerDrawable drawable = StickerDrawable.fromBundle(imageView.getContext(), bundle, imageView.imageLoader);
                 // The sticker is recreated from the saved bundle, so it is a new drawable, which
                 // is then selected and redrawn.
                 imageView.addSticker(drawable, false);

@@ -27,8 +27,8 @@ public class Popups {
 
     public final ArrayList<EditorAction> actions = new ArrayList<EditorAction>();
 
-    public FloatingActionButton[] buttons;
-    public TextView[] labels;
+    public FloatingActionButton[] addActions;
+    public TextView[] addActionsLabels;
 
     public boolean show;
     /** Set while the add actions are being hidden. */
@@ -36,7 +36,7 @@ public class Popups {
 
     public View addAction = null;
 
-    public int getActionCount() {
+    public int getAddActionCount() {
         return actions.size();
     }
 
@@ -54,20 +54,20 @@ public class Popups {
         addAction = new View(context);
         collageView = (StickersImageView) parentView.findViewById(R.id.collageView);
         plusControl = (PlusControl) parentView.findViewById(R.id.add);
-        buttons = new FloatingActionButton[4];
-        labels = new TextView[4];
+        addActions = new FloatingActionButton[4];
+        addActionsLabels = new TextView[4];
 
-        buttons[0] = (FloatingActionButton) parentView.findViewById(R.id.add_action1);
-        labels[0] = (TextView) parentView.findViewById(R.id.add_action1_label);
+        addActions[0] = (FloatingActionButton) parentView.findViewById(R.id.add_action1);
+        addActionsLabels[0] = (TextView) parentView.findViewById(R.id.add_action1_label);
 
-        buttons[1] = (FloatingActionButton) parentView.findViewById(R.id.add_action2);
-        labels[1] = (TextView) parentView.findViewById(R.id.add_action2_label);
+        addActions[1] = (FloatingActionButton) parentView.findViewById(R.id.add_action2);
+        addActionsLabels[1] = (TextView) parentView.findViewById(R.id.add_action2_label);
 
-        buttons[2] = (FloatingActionButton) parentView.findViewById(R.id.add_action3);
-        labels[2] = (TextView) parentView.findViewById(R.id.add_action3_label);
+        addActions[2] = (FloatingActionButton) parentView.findViewById(R.id.add_action3);
+        addActionsLabels[2] = (TextView) parentView.findViewById(R.id.add_action3_label);
 
-        buttons[3] = (FloatingActionButton) parentView.findViewById(R.id.add_action4);
-        labels[3] = (TextView) parentView.findViewById(R.id.add_action4_label);
+        addActions[3] = (FloatingActionButton) parentView.findViewById(R.id.add_action4);
+        addActionsLabels[3] = (TextView) parentView.findViewById(R.id.add_action4_label);
 
         final View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -77,8 +77,8 @@ public class Popups {
                     return;
                 }
 
-                for (int i = 0; i < buttons.length; i++) {
-                    if (buttons[i] == view) {
+                for (int i = 0; i < addActions.length; i++) {
+                    if (addActions[i] == view) {
                         // Buttons past the action list or bound to a null action forward the
                         // button itself.
                         if (i < actions.size()) {
@@ -98,7 +98,7 @@ public class Popups {
             }
         };
 
-        for (FloatingActionButton addAction: buttons) {
+        for (FloatingActionButton addAction: addActions) {
             addAction.setOnClickListener(onClickListener);
         }
     }
@@ -129,9 +129,9 @@ public class Popups {
 
         // Only the first min(4, action count) buttons are touched, so actions beyond four never
         // get a button.
-        for (int i = 0; i < Math.min(buttons.length, getActionCount()); i++) {
-            buttons[i].hide();
-            labels[i].setVisibility(View.GONE);
+        for (int i = 0; i < Math.min(addActions.length, getAddActionCount()); i++) {
+            addActions[i].hide();
+            addActionsLabels[i].setVisibility(View.GONE);
         }
     }
 
@@ -147,16 +147,16 @@ public class Popups {
 
         animateLevel(10000, 8750);
 
-        for (int i = 0; i < Math.min(buttons.length, getActionCount()); i++) {
-            buttons[i].show();
+        for (int i = 0; i < Math.min(addActions.length, getAddActionCount()); i++) {
+            addActions[i].show();
         }
 
         // Labels appear one posted step after the buttons start showing.
         parentView.post(new Runnable() {
             public void run() {
-                for (int i = 0; i < Math.min(labels.length, getActionCount()); i++) {
+                for (int i = 0; i < Math.min(addActionsLabels.length, getAddActionCount()); i++) {
 
-                    labels[i].setVisibility(View.VISIBLE);
+                    addActionsLabels[i].setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -165,19 +165,19 @@ public class Popups {
     /**
      * Judged by the first label alone, so it is false whenever no action is shown.
      */
+    public boolean areActionsVisible() {
+        return addActionsLabels[0].getVisibility() == View.VISIBLE;
+    }
+
     /** With one action the plus button runs it directly: the action buttons are never shown. */
     public boolean singleActionMode;
 
     public void setSingleActionMode() {
         singleActionMode = true;
-        for (int i = 0; i < buttons.length; i++) {
-            buttons[i].setVisibility(View.GONE);
-            labels[i].setVisibility(View.GONE);
+        for (int i = 0; i < addActions.length; i++) {
+            addActions[i].setVisibility(View.GONE);
+            addActionsLabels[i].setVisibility(View.GONE);
         }
-    }
-
-    public boolean areActionsVisible() {
-        return labels[0].getVisibility() == View.VISIBLE;
     }
 
 

@@ -47,10 +47,6 @@ public class SimpleAnimatorListener implements Animator.AnimatorListener {
 
 		/** The animation is over; wasCanceled tells whether it was cancelled. */
 		public void onEndOrCancel(boolean wasCanceled) {
-			onAnimationEndOrCancel(wasCanceled);
-		}
-
-		public void onAnimationEndOrCancel(boolean canceled) {
 		}
 	}
 }

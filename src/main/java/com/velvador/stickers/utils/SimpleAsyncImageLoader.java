@@ -44,7 +44,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	public static Integer cachedImageSize;
 	
 	public final RequestManager requestManager;	
-	public ArrayList<CustomTarget> targets = new ArrayList<CustomTarget>();
+	public ArrayList<CustomTarget> allTargets = new ArrayList<CustomTarget>();
 	public ArrayList<CustomTarget> activeTargets = new ArrayList<CustomTarget>();
 	
 	public SimpleAsyncImageLoader(RequestManager requestManager) {
@@ -332,8 +332,8 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	}	
 	
 	public void addTarget(CustomTarget target) {
-		// targets only ever grows. Idle state is judged from activeTargets alone.
-		targets.add(target);
+		// allTargets only ever grows. Idle state is judged from activeTargets alone.
+		allTargets.add(target);
 		if(activeTargets.isEmpty()) {
 			onLoadingStateChanged(true);
 		}
@@ -343,14 +343,6 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 	/** The largest side an image is loaded at: twice the usual size, at most 4096. */
 	public static int getMaxImageSize(Context context) {
 		return Math.min(4096, getImageSize(context) * 2);
-	}
-
-	public static int getMaxSize(Context context) {
-		return getMaxImageSize(context);
-	}
-
-	public void releaseTarget(CustomTarget target) {
-		removeTarget(target);
 	}
 
 	public void removeTarget(CustomTarget target) {

@@ -300,7 +300,7 @@ public class ResultActionsTest {
         if (shadowOf(result).peekNextStartedActivity() == null) {
             for (int i = 0; i < editor.plusEditor.popups.actions.size(); i++) {
                 if (editor.plusEditor.popups.actions.get(i).id == R.id.add_neuro) {
-                    editor.plusEditor.popups.buttons[i].performClick();
+                    editor.plusEditor.popups.addActions[i].performClick();
                 }
             }
         }

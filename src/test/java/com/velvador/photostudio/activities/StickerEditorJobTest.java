@@ -158,8 +158,8 @@ public class StickerEditorJobTest {
         Popups popups = fragment.plusEditor.popups;
         if (!popups.singleActionMode) {
             int i = 0;
-            while (!result.getString(R.string.add_text).equals(popups.labels[i].getText().toString())) i++;
-            popups.buttons[i].performClick();
+            while (!result.getString(R.string.add_text).equals(popups.addActionsLabels[i].getText().toString())) i++;
+            popups.addActions[i].performClick();
         }
         PhotoJobs.idleUntil("a new text sticker", () -> fragment.collageView.getStickersCount() == count + 1);
         return (TextStickerDrawable) fragment.collageView.getFocusedSticker();

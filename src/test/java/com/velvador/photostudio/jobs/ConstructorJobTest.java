@@ -77,7 +77,7 @@ public class ConstructorJobTest {
         PhotoJobs.screenshot(constructor, "constructor_plus");
         for (int i = 0; i < popups.actions.size(); i++) {
             if (popups.actions.get(i).id == R.id.add_neuro) {
-                popups.buttons[i].performClick();
+                popups.addActions[i].performClick();
             }
         }
         addEffect(constructor, 1);
@@ -97,7 +97,7 @@ public class ConstructorJobTest {
         JobSteps.waitFor(popups::areActionsVisible);
         for (int i = 0; i < popups.actions.size(); i++) {
             if (popups.actions.get(i).id == R.id.add_text) {
-                popups.buttons[i].performClick();
+                popups.addActions[i].performClick();
             }
         }
         JobSteps.waitFor(() -> constructor.getResultFragment().collageView.getStickersCount() == 1);

@@ -112,7 +112,7 @@ class PhotoChooserWebTagAdapter constructor(
                 chip.text = tag
                 (callback as PhotoChooserWebFragment?)?.let { frag ->
                     if (UtilsCommon.isDead(frag) || frag.tagsLoading) return@let
-                    frag.tagsViewsCollector.collect(frag.mTab, tag)
+                    frag.tagsViewsCollector.add(frag.mTab, tag)
                 }
             } else {
                 chip.visibility = View.GONE

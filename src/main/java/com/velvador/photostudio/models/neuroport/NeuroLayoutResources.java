@@ -57,14 +57,14 @@ public class NeuroLayoutResources
             throw new IllegalStateException("Bad imageLoader "+asyncLoader);
         SimpleAsyncImageLoader loader = (SimpleAsyncImageLoader) asyncLoader;
         // release all pending image targets of the loader
-        Iterator<CustomTarget> iterator = loader.targets.iterator();
+        Iterator<CustomTarget> iterator = loader.allTargets.iterator();
         while (iterator.hasNext())
         {
             CustomTarget target = iterator.next();
             target.toString();
             loader.requestManager.clear(target);
             iterator.remove();
-            loader.releaseTarget(target);
+            loader.removeTarget(target);
         }
 
         collage.clearStickers();

@@ -600,9 +600,6 @@ class AnalyticsDeviceInfo : Parcelable {
         }
 
         @JvmStatic
-        fun create(context: Context, idfaCallback: IdfaCallback?): AnalyticsDeviceInfo = getInstanceWithCallback(context, idfaCallback)
-
-        @JvmStatic
         fun getInstanceWithCallback(context: Context, idfaCallback: IdfaCallback?): AnalyticsDeviceInfo {
             val appContext = context.applicationContext
             // Callbacks are queued before the instance check, so notifyIdfaCallbacks can deliver

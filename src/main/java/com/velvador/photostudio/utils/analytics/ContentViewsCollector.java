@@ -39,10 +39,6 @@ public class ContentViewsCollector<E, T> {
         if (pendingIds.size() >= maxCount) send();
     }
 
-    public void collect(E type, T id) {
-        add(type, id);
-    }
-
     public void send() {
         if (pendingIds.isEmpty()) return;
         StringBuilder ids = new StringBuilder(pendingIds.size() * 8);
@@ -54,15 +50,7 @@ public class ContentViewsCollector<E, T> {
         resolver.sendViews(ids);
     }
 
-    public void flush() {
-        send();
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public void resume(boolean active) {
-        setActive(active);
     }
 }

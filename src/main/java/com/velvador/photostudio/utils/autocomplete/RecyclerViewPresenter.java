@@ -40,8 +40,4 @@ public class RecyclerViewPresenter<T> extends AutocompletePresenter<T> {
     @Override
     public void onQuery(@Nullable CharSequence query) {
     }
-
-    protected void dispatchClick(T item) {
-        if (clickProvider != null) clickProvider.click(item);
-    }
 }

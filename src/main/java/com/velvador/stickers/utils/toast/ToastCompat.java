@@ -50,12 +50,8 @@ public class ToastCompat {
         toast.setDuration(duration);
     }
 
+    /** Places the toast: gravity and offsets in pixels from the edges that gravity names. */
     public void setGravity(int gravity, int xOffset, int yOffset) {
         toast.setGravity(gravity, xOffset, yOffset);
-    }
-
-    /** Places the toast: gravity and offsets in pixels from the edges that gravity names. */
-    public void setPosition(int gravity, int xOffset, int yOffset) {
-        setGravity(gravity, xOffset, yOffset);
     }
 }
