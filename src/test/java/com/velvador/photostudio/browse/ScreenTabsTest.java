@@ -138,9 +138,9 @@ public class ScreenTabsTest {
     @Test
     public void promoTabShowsItsImageAndOpensItsLinkAndTheFeedLinkTabShowsItsFeed() throws Exception {
         Activity promo = openFromDrawer("Seaside effect");
-        ImageView image = promo.findViewById(R.id.primary_image);
-        PhotoJobs.idleUntil("the promo's image", () -> image.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        PhotoJobs.idleUntil("the promo's image", () -> promo.findViewById(R.id.primary_image) instanceof ImageView
+                && ((ImageView) promo.findViewById(R.id.primary_image)).getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) promo.findViewById(R.id.primary_image)).getDrawable()).getBitmap();
         PhotoJobs.screenshot(promo, "promo_tab");
         assertTrue(PhotoJobs.near(0xF0DCA0, shown.getPixel(0, 0)));
         promo.findViewById(android.R.id.button1).performClick();
