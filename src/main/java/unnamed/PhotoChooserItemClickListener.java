@@ -34,7 +34,7 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
         // Both fragments must still be alive. A click arriving after either one is dead or gone is
         // dropped.
         if (!UtilsCommon.isFragmentDead(imageFragment) && !Utils.isFragmentGone(pagerFragment)) {
-            pagerFragment.openCamera();
+            pagerFragment.captureImage2();
         }
     }
 }

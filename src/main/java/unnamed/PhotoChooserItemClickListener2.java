@@ -40,6 +40,6 @@ final public class PhotoChooserItemClickListener2 implements OnItemClickListener
             return;
         }
 
-        parent.openCamera();
+        parent.captureImage2();
     }
 }

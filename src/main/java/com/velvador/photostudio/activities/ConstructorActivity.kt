@@ -549,14 +549,14 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             val result = activeModel.getResult(targetIndex)
             val bodyMasks: ArrayList<EditableMask>?
             val trackingInfo: String?
-            val hasNonV4Effects: Boolean
+            val isVideo: Boolean
             val faceFound: Int
             val localUri: Uri?
             if (result != null) {
                 localUri = result.localUri
                 trackingInfo = result.trackingInfo
-                faceFound = result.mode
-                hasNonV4Effects = result.hasLegacySteps()
+                faceFound = result.faceFound
+                isVideo = result.isVideo()
                 bodyMasks = EditableMask.getBodyMasks(result)
             } else {
                 trackingInfo = null
@@ -564,11 +564,11 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 bodyMasks = null
                 // These defaults are used when the target step has no result yet.
                 faceFound = 3
-                hasNonV4Effects = false
+                isVideo = false
             }
             val args = ResultFragment.createArguments(
                 sessionId, ConstructorModel(-1), localUri, trackingInfo, null, faceFound, adType, null,
-                bodyMasks, -1, hasNonV4Effects, null
+                bodyMasks, -1, isVideo, null
             )
             args.putInt("active_index", targetIndex)
             resultFragment.arguments = args

@@ -33,7 +33,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.util.Pair
+import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -135,8 +137,6 @@ import unnamed.LikeToggledRunnable
 import unnamed.NeuroPortraitHelpListener
 import unnamed.WebTutorialDismissListener
 import unnamed.WebTutorialHelpListener
-import androidx.core.graphics.drawable.DrawableCompat
-import androidx.core.widget.TextViewCompat
 
 /**
  * Photo chooser with a preview header in a collapsing app bar above a gallery pager or a camera
@@ -268,12 +268,6 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @JvmField
     var offsetChangedListener: AppBarLayout.OnOffsetChangedListener? = null
 
-    /**
-     * Work queued for the next onResume, which runs it once.
-     */
-    @JvmField
-    val pendingResumeRunnables = ArrayList<Runnable>()
-
     @JvmField
     var lazyInitRunnable: Runnable? = null
 
@@ -293,7 +287,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
      * original-style effects get the composition layout; everything else gets the plain preview
      * layout.
      */
-    override val contentContainerLayoutRes: Int get() {
+    override fun getLayoutResource(): Int {
         return if (!mWithPreviewLayout) R.layout.photo_chooser_activity_no_preview
         else if (mWithOriginalLayout) R.layout.photo_chooser_new_composition_activity_content
         else R.layout.photo_chooser_activity_content
@@ -556,14 +550,14 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         // The web tutorial takes priority. The neuro-portrait guide opens only when no tutorial
         // was shown and WebBannerActivity has not been shown yet.
-        if (!showWebTutorialIfNeeded()) {
+        if (!showWebTutorialIfNeeded() && NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.neuroTutorialShown) {
             // show guide
-            showGuideIfNeeded()
+            startActivity(WebBannerActivity.createIntentWithoutParams(this, Banner("ai-drawing__guide", this), false))
         }
     }
 
     fun showGuideIfNeeded() {
-        // The neuro-portrait guide opens only until WebBannerActivity has shown it.
+        // The camera preview calls this when a capture starts.
         if (NeuroPortraitHelper.isNeuroPortrait(templateModel) && !WebBannerActivity.neuroTutorialShown) {
             startActivity(WebBannerActivity.createIntentWithoutParams(this, Banner("ai-drawing__guide", this), false))
         }
@@ -662,11 +656,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
     }
 
-    override fun refreshAfterPermission() {
-        resetPermissionsView()
-    }
-
-    fun onPageChanged() {
+    override fun onPageChanged() {
         resetPermissionsView()
         resetScrollBehavior()
     }
@@ -734,19 +724,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         )
     }
 
-    fun getRootCoordinator(): CoordinatorLayout? {
+    override fun getRootCoordinator(): CoordinatorLayout? {
         return coordinatorLayout
-    }
-
-    /**
-     * The pager's camera tile opens this screen's own camera mode, as back does when the screen
-     * was started in camera; true tells the pager the click is handled.
-     */
-    override fun onCameraClick(): Boolean {
-        if (UtilsCommon.isActivityFinishing(this)) return false
-        applyCameraMode(true)
-        collapseAppBar()
-        return true
     }
 
     open fun collapseAppBar() {
@@ -848,7 +827,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         return !mInCamera
     }
 
-    fun getPreviewScale(): Double {
+    override fun getPreviewScale(): Double {
         return sessionId
     }
 
@@ -921,9 +900,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         rewardedEvent = e
     }
 
-    fun handleBackPress(): Boolean {
-        // When the screen was started in camera, back switches to camera mode, collapses the app
-        // bar and is consumed here.
+    override fun handleBackPress(): Boolean {
+        // The pager's camera item: when the screen was started in camera, it switches back to
+        // camera mode, collapses the app bar and is consumed here.
         if (startCamera) {
             applyCameraMode(true)
             collapseAppBar()
@@ -1219,7 +1198,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         isComposition = template is CompositionModel
 
         // The layout flags are decided once, on first creation, and restored through @State
-        // afterwards. getContentContainerLayoutRes reads them, so they are set before super.onCreate.
+        // afterwards. getLayoutResource reads them, so they are set before super.onCreate.
         if (savedInstanceState == null) {
             mIncreasePhotoChooserId = !intent.getBooleanExtra(EXTRA_DONT_INCREMENT_PHOTOCHOOSER_ID, false)
             mWithPreviewLayout =
@@ -1675,10 +1654,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             overlayButton.setOnClickListener {
                 if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return@setOnClickListener
-                val pagerFragment = findPagerFragment()
-                val viewPager = pagerFragment?.viewPager
-                val chooser = if (viewPager != null) pagerFragment.pageAdapter?.getFragment(viewPager.currentItem)
-                        as? com.velvador.photostudio.controls.PhotoChooser else null
+                val chooser = findPagerFragment()?.currentChooser
                 chooser?.release()
 
                 val appBar = appBarLayout
@@ -2023,10 +1999,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         showWebTutorialIfNeeded()
                     }
 
-                    // A cancel comes from the back key and leaves like the negative button.
                     override fun onCancelled() {
-                        if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity)) return
-                        handleBack(false)
+                        showWebTutorialIfNeeded()
                     }
                 }
             // The dialog is shown only on first creation. After recreation the restored dialog
@@ -2124,12 +2098,6 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         if (mIncreasePhotoChooserId) {
             AnalyticsDeviceInfo.incrementPhotoChooserId(this)
             mIncreasePhotoChooserId = false
-        }
-
-        if (pendingResumeRunnables.isNotEmpty()) {
-            val runnables = ArrayList(pendingResumeRunnables)
-            pendingResumeRunnables.clear()
-            for (runnable in runnables) runnable.run()
         }
 
         // soundOn lives in the companion and is shared by every instance, so the toggle and the
@@ -2436,7 +2404,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val pagerFragment = activity.supportFragmentManager
                 .findFragmentByTag(PhotoChooserPagerFragment.TAG)
             // True only when the pager fragment exists and consumed the back press.
-            return pagerFragment is PhotoChooserPagerFragment && pagerFragment.onBackPressed()
+            return pagerFragment is PhotoChooserPagerFragment && pagerFragment.handleBackPress()
         }
 
         @JvmStatic

@@ -97,6 +97,9 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     open val contentContainerLayoutRes: Int
         get() = R.layout.activity_content_container
 
+    /** The layout that onCreate sets. */
+    open fun getLayoutResource(): Int = contentContainerLayoutRes
+
     /**
      * The screen's own layout, inflated into base_content_parent; -1 for none.
      */
@@ -121,7 +124,7 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         }
         theme = ToolbarTheme.from(themeBundle)
 
-        setContentView(contentContainerLayoutRes)
+        setContentView(getLayoutResource())
         val baseLayout = baseLayoutRes
         val baseParent = findViewById<ViewGroup?>(R.id.base_content_parent)
         if (baseLayout != -1 && baseParent != null) {
@@ -175,6 +178,19 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
         setToolbarTitle(title, 0)
     }
 
+    /** Work queued for the next onResume, which runs it once. */
+    @JvmField
+    val pendingResumeRunnables = ArrayList<Runnable>()
+
+    override fun onResume() {
+        super.onResume()
+        if (pendingResumeRunnables.isNotEmpty()) {
+            val runnables = ArrayList(pendingResumeRunnables)
+            pendingResumeRunnables.clear()
+            for (runnable in runnables) runnable.run()
+        }
+    }
+
     public override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         theme?.let { outState.putBundle(STATE_TOOLBAR_THEME, it.bundle) }
@@ -196,6 +212,8 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     open fun getExtraTopOffset(): Int = 0
 
     open fun getCoordinatorLayout(): CoordinatorLayout? = mCoordinatorLayout
+
+    open fun getRootCoordinator(): CoordinatorLayout? = mCoordinatorLayout
 
     //region Title and navigation
 

@@ -344,7 +344,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
           final PhotoChooserPagerFragment pagerFragment =
               contentFragment.getPagerFragment();
 
-          if (pagerFragment != null && pagerFragment.onBackPressed()) {
+          if (pagerFragment != null && pagerFragment.handleBackPress()) {
             return true;
           }
         }
@@ -396,7 +396,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
           final PhotoChooserPagerFragment pagerFragment =
               finalContentFragment.getPagerFragment();
 
-          if (pagerFragment != null) pagerFragment.openCamera();
+          if (pagerFragment != null) pagerFragment.captureImage2();
         }
       });
     }

@@ -50,6 +50,16 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 
 	public OnInstantiateListener listener;
 
+	// The pager's names for sq, wf, rf and ff.
+	public String getWebSearchQuery() { return sq; }
+	public void setWebSearchQuery(String webSearchQuery) { sq = webSearchQuery; }
+	public boolean getUpdatingWebTab() { return wf; }
+	public void setUpdatingWebTab(boolean updatingWebTab) { wf = updatingWebTab; }
+	public boolean getRecentHidden() { return rf; }
+	public void setRecentHidden(boolean recentHidden) { rf = recentHidden; }
+	public boolean getHidingRecent() { return ff; }
+	public void setHidingRecent(boolean hidingRecent) { ff = hidingRecent; }
+
 	public PhotoChooserPageAdapter(Context con, FragmentManager fm, TemplateModel te
 			, boolean t, Bundle savedInstanceState, String name, String search)
 	{

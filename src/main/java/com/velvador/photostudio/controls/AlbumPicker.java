@@ -127,7 +127,7 @@ public class AlbumPicker {
         });
         adapter.onLoadedRunnable = pendingShowRunnable;
 
-        PhotoChooserViewModel vm = fragment.getViewModel();
+        PhotoChooserViewModel vm = fragment.getPhotoChooserViewModel();
         // The live data is created once and kept on the view model, so later pickers reuse it
         // instead of building a new one.
         if (vm.albums == null) {

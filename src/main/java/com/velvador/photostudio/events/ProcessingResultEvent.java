@@ -251,6 +251,15 @@ public class ProcessingResultEvent
         return sum;
     }
 
+    /** The result screens read the face-found state from the mode. */
+    public int getFaceFound() {
+        return mode;
+    }
+
+    public boolean isVideo() {
+        return kind == Kind.VIDEO;
+    }
+
     /**
      * True if any step has a version other than 4; an empty list gives false.
      */

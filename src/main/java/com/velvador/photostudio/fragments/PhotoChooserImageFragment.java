@@ -238,7 +238,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         if (selectedCount > 0) {
             PhotoChooserPagerFragment pagerFragment = getPagerFragment();
             if (pagerFragment != null) {
-                pagerFragment.startMultiChoice(this);
+                pagerFragment.onChildFragmentSelected(this);
                 pagerFragment.updateSelectionCount(selectedCount);
             }
         }
@@ -418,7 +418,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                         }
 
                         if (pagerFragment != null) {
-                            pagerFragment.startMultiChoice(PhotoChooserImageFragment.this);
+                            pagerFragment.onChildFragmentSelected(PhotoChooserImageFragment.this);
                         }
                     }
 
@@ -551,7 +551,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             return;
         }
 
-        PhotoChooserViewModel model = pagerFragment.getViewModel();
+        PhotoChooserViewModel model = pagerFragment.getPhotoChooserViewModel();
         switch (type) {
             case Recent:
                 // The LiveData lives in the pager's view model, so it is created once and reused

@@ -135,7 +135,10 @@ class PhotoChooserPagerFragment()
 		get() = if (client != null) client!!.getSessionId() else -1.0
 
 	interface OnCameraClickProcessor {
-		fun onCameraClick(): Boolean
+		fun onCameraClick(): Boolean = handleBackPress()
+
+		/** NewPhotoChooserActivity answers the camera click under this name. */
+		fun handleBackPress(): Boolean = false
 	}
 
 	val actionBlocker = UltrafastActionBlocker()
@@ -323,11 +326,11 @@ class PhotoChooserPagerFragment()
 			val adapter = pageAdapter
 			// The web tab is only updated when the iws value or the search query has actually
 			// changed.
-			if (!TextUtils.equals(iws, adapter!!.iwsn) || !TextUtils.equals(searchQuery, adapter.sq)) {
+			if (!TextUtils.equals(iws, adapter!!.iwsn) || !TextUtils.equals(searchQuery, adapter.webSearchQuery)) {
 				val reuseWebTab = true
 
 				adapter.iwsn = iws
-				adapter.sq = searchQuery
+				adapter.webSearchQuery = searchQuery
 				// update web tab
 				val tab = adapter.getFragment(if (!adapter.hasExtraTab) -2 else 2)
 				if (tab is PhotoChooserWebFragment && !UtilsCommon.isDead(tab)) {
@@ -369,10 +372,10 @@ class PhotoChooserPagerFragment()
 
 					tab.setSearchText(searchQuery)
 				} else {
-					// wf is set only while notifyDataSetChanged runs.
-					adapter.wf = true
+					// updatingWebTab is set only while notifyDataSetChanged runs.
+					adapter.updatingWebTab = true
 					adapter.notifyDataSetChanged()
-					adapter.wf = false
+					adapter.updatingWebTab = false
 				}
 
 				needUpdateTabs = reuseWebTab
@@ -456,7 +459,7 @@ class PhotoChooserPagerFragment()
 
 		tabLayout!!.removeAllTabs()
 		if (pageAdapter != null) {
-			val restricted = pageAdapter!!.rf
+			val restricted = pageAdapter!!.recentHidden
 			val count = pageAdapter!!.count
 			var i = 0
 			while (i < count) {
@@ -494,15 +497,13 @@ class PhotoChooserPagerFragment()
 		return false
 	}
 
-	fun onBackPressed(): Boolean = handleBackPress()
-
 	fun hasActiveSelection(): Boolean {
 		val chooser = currentChooser
 		return (chooser != null && chooser.isAvailable)
 				|| (isMultiPhotoTemplate && (getMultiListFragment()?.hasCheckedItems ?: false))
 	}
 
-	fun startMultiChoice(child: Fragment) {
+	fun onChildFragmentSelected(child: Fragment) {
 		clearSelection(child.javaClass)
 		startActionMode()
 		updateFab()
@@ -587,7 +588,7 @@ class PhotoChooserPagerFragment()
 		}
 	}
 
-	fun openCamera() {
+	fun captureImage2() {
 		if (UtilsCommon.isDead(this)) {
 			return
 		}
@@ -866,7 +867,7 @@ class PhotoChooserPagerFragment()
 		}
 	}
 
-	fun getViewModel(): PhotoChooserViewModel {
+	fun getPhotoChooserViewModel(): PhotoChooserViewModel {
 		return ViewModelProvider(this).get(PhotoChooserViewModel::class.java)
 	}
 
@@ -1511,7 +1512,7 @@ class PhotoChooserPagerFragment()
 					}
 
 					// hideWeb is true when the loader reports no recent photos. It drives
-					// rf, which hides the recent tab. A null flag counts as false.
+					// recentHidden, which hides the recent tab. A null flag counts as false.
 					val hideWeb = !(if (data.hasUndetectedFaces != null) data.hasUndetectedFaces else false)
 					val isFaceDetection = if (data.hasHiddenItems != null) data.hasHiddenItems else false
 					doDefaultTabSelect(hideWeb, isFaceDetection)
@@ -1539,12 +1540,12 @@ class PhotoChooserPagerFragment()
 		}
 
 		val adapter = pageAdapter!!
-		if (adapter.rf != hideWeb) {
-			adapter.rf = hideWeb
-			// ff is set only while notifyDataSetChanged runs.
-			adapter.ff = true
+		if (adapter.recentHidden != hideWeb) {
+			adapter.recentHidden = hideWeb
+			// hidingRecent is set only while notifyDataSetChanged runs.
+			adapter.hidingRecent = true
 			adapter.notifyDataSetChanged()
-			adapter.ff = false
+			adapter.hidingRecent = false
 		}
 
 		if (toolbarTintColor != null) {
@@ -1648,7 +1649,11 @@ class PhotoChooserPagerFragment()
 		fun getToolbar(): Toolbar?
 		fun needsStoragePermission(): Boolean
 		fun getSessionId(): Double
-		fun refreshAfterPermission()
+		fun refreshAfterPermission() = onPageChanged()
+
+		/** NewPhotoChooserActivity's names for refreshAfterPermission and getSessionId. */
+		fun onPageChanged() {}
+		fun getPreviewScale(): Double = getSessionId()
 	}
 
 	interface PhotoChooserListener {

@@ -412,7 +412,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             return null;
         }
 
-        PhotoChooserViewModel model = parentFragment.getViewModel();
+        PhotoChooserViewModel model = parentFragment.getPhotoChooserViewModel();
 
         // Falls back to 8 when spanCount is not positive. Example: 3 columns in portrait give 6.
         return model.getRecentLiveData(mTab, spanCount > 0 ? spanCount : 8);
@@ -1007,7 +1007,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             @Override
             public void onMultiChoiceStarted() {
                 if (UtilsCommon.isFragmentDetached(PhotoChooserWebFragment.this) || finalFragment == null) return;
-                finalFragment.startMultiChoice(PhotoChooserWebFragment.this);
+                finalFragment.onChildFragmentSelected(PhotoChooserWebFragment.this);
             }
 
             @Override

@@ -118,7 +118,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
         if (hasCheckedItems) {
             val fragment = photoChooserPager
             fragment?.run {
-                startMultiChoice(this@PhotoMultiListFragment)
+                onChildFragmentSelected(this@PhotoMultiListFragment)
                 updateSelectionCount(this@PhotoMultiListFragment.adapter!!.choiceController.selectedPositions.size)
                 return
             }
@@ -187,7 +187,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
                     }
 
                     pagerFragment?.run {
-                        startMultiChoice(this@PhotoMultiListFragment)
+                        onChildFragmentSelected(this@PhotoMultiListFragment)
                     }
                 }
 

@@ -236,7 +236,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
             public boolean handleBackPressed(boolean currentValue) {
                 Fragment pagerFragment = getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
                 if (pagerFragment instanceof PhotoChooserPagerFragment)
-                    return ((PhotoChooserPagerFragment) pagerFragment).onBackPressed();
+                    return ((PhotoChooserPagerFragment) pagerFragment).handleBackPress();
                 return false;
             }
         });

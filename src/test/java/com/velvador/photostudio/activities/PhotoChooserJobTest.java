@@ -1,19 +1,20 @@
 package com.velvador.photostudio.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -24,7 +25,6 @@ import com.velvador.photostudio.adapters.groups.PhotoChooserCameraItemAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserWebImageAdapter;
 import com.velvador.photostudio.adapters.viewholders.PhotoChooserViewHolder;
-import com.velvador.photostudio.fragments.PhotoChooserCameraPreviewFragment;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudio.fragments.PhotoChooserWebFragment;
@@ -33,9 +33,7 @@ import com.velvador.photostudio.models.ProcessingModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.models.config.Settings;
 import com.velvador.photostudio.sync.SyncConfigService;
-import com.velvador.photostudio.utils.ErrorHandler;
 import com.velvador.photostudio.utils.network.StandInServerRule;
-import com.velvador.photo.opeapi.exceptions.NoFace;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,8 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,7 +55,8 @@ import java.util.List;
 /**
  * The photo chooser, opened by the intent that a template tap on the main screen builds
  * (AbsContentListFragment): the gallery shows the photos in the media store and a pick goes on to
- * crop & rotate; the web tab searches the stand-in's images.
+ * crop & rotate; the web tab searches the stand-in's images; the camera item hands the camera
+ * app's shot to crop & rotate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -148,7 +147,7 @@ public class PhotoChooserJobTest {
     }
 
     @Test
-    public void theCameraItemOpensTheCameraAndAFacelessShotIsRefused() throws Exception {
+    public void theCameraItemHandsTheCameraAppsShotToTheCropScreen() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         startChooser();
@@ -156,25 +155,24 @@ public class PhotoChooserJobTest {
         PhotoJobs.idleUntil("the camera item", () -> gallery.groupAdapter != null
                 && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
-        PhotoChooserCameraPreviewFragment[] camera = new PhotoChooserCameraPreviewFragment[1];
-        PhotoJobs.idleUntil("the camera preview", () -> (camera[0] = (PhotoChooserCameraPreviewFragment) chooser
-                .getSupportFragmentManager().findFragmentByTag(PhotoChooserCameraPreviewFragment.Companion.getTAG())) != null
-                && camera[0].isResumed() && camera[0].getCameraFragment() != null);
-        PhotoJobs.idleUntil("the camera provider", () -> camera[0].getCameraFragment().getCameraProvider() != null);
-        PhotoJobs.screenshot(chooser, "camera");
 
-        // The host has no camera, so CameraX binds none: no preview, and the shutter stays off.
-        // The photo goes in where the capture callback hands on a saved shot. A camera shot must
-        // show a face (the app's check runs Android's face detector): this one has none, so the
-        // app says so and stays on the camera.
-        assertFalse(camera[0].getCameraFragment().getShutterButton().isEnabled());
-        Uri shot = PhotoJobs.putPhoto(app, "shot.png", 64, 48, Color.CYAN, Color.CYAN, Color.MAGENTA, Color.MAGENTA);
-        ShadowToast.reset();
-        camera[0].onPhotoCaptured(shot, false);
-        PhotoJobs.idleUntil("the no-face message", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(ErrorHandler.getErrorText(app, new NoFace(), false), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(chooser).getNextStartedActivity());
-        assertTrue(camera[0].isResumed());
+        // The screen was not started on its own camera (the template is no camera chooser), so
+        // the device's camera app takes the shot: the test answers as that app does, writing the
+        // photo where the intent says and returning OK. A shot from the camera app needs no face.
+        Intent capture = PhotoJobs.startedBy(chooser);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.CYAN);
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Intent crop = PhotoJobs.startedBy(chooser);
+        assertTrue(crop.getComponent().getClassName().contains("CropNRotateActivity"));
+        CropNRotateModel[] models = (CropNRotateModel[]) crop.getParcelableArrayExtra(CropNRotateModel.TAG);
+        assertEquals(1, models.length);
+        assertEquals(Uri.fromFile(chooser.findPagerFragment().mCameraFile), models[0].uriPair.source.uri);
     }
 
     /** Searches as the keyboard's search key does, and gives the names of the images shown. */
