@@ -181,7 +181,11 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     }
 
     public override fun onPostCreate(savedInstanceState: Bundle?) {
+        // Activity.onPostCreate replays the window title through onTitleChanged; the toolbar keeps
+        // the title that the screen set in onCreate.
+        val shownTitle = titleView?.text
         super.onPostCreate(savedInstanceState)
+        titleView?.text = shownTitle
         drawerWrapper?.toggle?.syncState()
     }
 

@@ -96,7 +96,7 @@ public class BrowseTest {
     }
 
     /** Taps the shown view with this text (or its clickable parent). */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -104,7 +104,7 @@ public class BrowseTest {
         idle();
     }
 
-    static View find(View root, String text) {
+    public static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
@@ -167,6 +167,12 @@ public class BrowseTest {
         Activity category = awaitStarted(main, "CategoryActivity");
         await(() -> find(category.getWindow().getDecorView(), "Seaside") != null);
         assertNull(find(category.getWindow().getDecorView(), "Night sky"));
+        assertEquals("Summer", ((TextView) category.findViewById(R.id.toolbar_title)).getText().toString());
+        View back = category.findViewById(android.R.id.button1);
+        assertTrue(back.isShown());
+        back.performClick();
+        assertTrue(category.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(category).getNextStartedActivity().getComponent().getClassName());
 
         tap(main.findViewById(R.id.bottom_navigation), "Feed");
         await(() -> find(decor, "Trending") != null);
@@ -281,7 +287,15 @@ public class BrowseTest {
     }
 
     @Test
-    public void proStaysLockedOnTheUnpaidAnswer() throws Exception {
+    public void buyStartsTheProBannerAndProStaysLockedOnTheUnpaidAnswer() throws Exception {
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        MainActivity main = startMain();
+        assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.buy, 0));
+        Intent bannerIntent = awaitIntent(main, "WebBannerActivity");
+        assertEquals("navbarbut", ((Banner) bannerIntent.getParcelableExtra(Banner.EXTRA)).getPlacement());
+        // This is the pro app: its banner screen shows no pro placement and closes.
+        assertTrue(start(WebBannerActivity.class, bannerIntent).isFinishing());
+
         PurchaseAPI.PurchaseInfo info = PurchaseClient.getClient(app).subscriptions(app.getPackageName(), "sku", "token").execute().body();
         assertEquals(Integer.valueOf(0), info.paymentState);
         assertFalse(UtilsCommon.isPro(app));

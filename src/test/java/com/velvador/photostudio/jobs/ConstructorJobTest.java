@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -12,12 +13,20 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.ConstructorActivity;
+import com.velvador.photostudio.activities.CropNRotateActivity;
+import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
+import com.velvador.photostudio.browse.BrowseTest;
+import com.velvador.photostudio.fragments.ConstructorPhotoChooserFragment;
+import com.velvador.photostudio.fragments.CropNRotateFragment;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.activities.ExternalAppEntryPointActivity;
 import com.velvador.photostudio.activities.PostprocessingActivity;
 import com.velvador.photostudio.events.ProcessingResultEvent;
@@ -35,14 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
 /**
- * Constructor: a photo sent from another app opens the constructor, which opens the effect picker;
- * the user adds two effects of the stand-in's construct tab, each processed by the stand-in, and
- * the constructor shows the combined result.
+ * Constructor: a photo sent from another app opens the constructor on the effect picker; the feed's
+ * create button opens it on its photo chooser, and after a gallery photo is cropped the user adds two
+ * effects of the stand-in's construct tab, each processed by the stand-in, and the constructor shows
+ * the combined result.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -52,7 +63,7 @@ public class ConstructorJobTest {
     public final StandInServerRule server = new StandInServerRule();
 
     @Test
-    public void twoEffectsAddedFromASharedPhotoShowTheirCombinedResult() throws Exception {
+    public void aPhotoSharedFromAnotherAppOpensTheConstructorOnTheEffectPicker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         // A device has been up for a while: BaseActivity.isStateSaved holds for 5 s after boot.
@@ -64,6 +75,61 @@ public class ConstructorJobTest {
         JobSteps.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().contains("Constructor"));
         ConstructorActivity constructor = (ConstructorActivity) JobSteps.open(started[0]);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        JobSteps.waitFor(() -> (request[0] = shadowOf(constructor).getNextStartedActivityForResult()) != null);
+        assertTrue(request[0].intent.getComponent().getClassName().contains("Postprocessing"));
+    }
+
+    @Test
+    public void twoEffectsAddedToAGalleryPhotoFromTheFeedsCreateButtonShowTheirCombinedResult() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        PhotoJobs.installMediaStore();
+        // A bright left half and a dark right half.
+        PhotoJobs.putPhoto(app, "photo.png", 40, 30, 0xFFE0D0C0, 0xFF203040, 0xFFE0D0C0, 0xFF203040);
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        BrowseTest.tap(main.findViewById(R.id.bottom_navigation), "Feed");
+        View create = main.findViewById(R.id.create_combo_fab);
+        JobSteps.waitFor(create::isShown);
+        PhotoJobs.screenshot(main, "feed_create");
+        // The feed's click guard: 5 s since the screen was last paused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        create.performClick();
+        Intent constructorIntent = PhotoJobs.startedBy(main);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(constructorIntent.getComponent().getClassName()).asSubclass(Activity.class), constructorIntent).setup();
+        ConstructorActivity constructor = (ConstructorActivity) screen.get();
+
+        // The constructor opens on its photo chooser; the gallery photo goes to crop & rotate.
+        ConstructorPhotoChooserFragment chooser = (ConstructorPhotoChooserFragment) constructor.getSupportFragmentManager()
+                .findFragmentByTag(ConstructorPhotoChooserFragment.TAG);
+        JobSteps.waitFor(() -> chooser.getPagerFragment() != null && chooser.getPagerFragment().getPageAdapter() != null);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.getPagerFragment());
+        JobSteps.waitFor(() -> gallery.groupAdapter != null
+                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
+        PhotoJobs.screenshot(constructor, "constructor_chooser");
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+        ShadowActivity.IntentForResult[] cropRequest = new ShadowActivity.IntentForResult[1];
+        JobSteps.waitFor(() -> (cropRequest[0] = shadowOf(constructor).getNextStartedActivityForResult()) != null
+                && cropRequest[0].intent.getComponent().getClassName().contains("CropNRotate"));
+        screen.pause().stop();
+        CropNRotateActivity crop = (CropNRotateActivity) JobSteps.open(cropRequest[0].intent);
+        shadowOf(crop).setCallingActivity(constructor.getComponentName());
+        CropNRotateFragment cropFragment = (CropNRotateFragment) crop.getSupportFragmentManager()
+                .findFragmentByTag(CropNRotateFragment.logTag);
+        JobSteps.waitFor(() -> cropFragment.cropView.c());
+        // As the crop screen's licensed answer does (the licence stand-in refuses).
+        CropNRotateFragment.startCropProcessing(cropFragment);
+        JobSteps.waitFor(crop::isFinishing);
+        // The constructor takes no result for 5 s after it started the crop (BaseActivity.isStateSaved).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.restart();
+        shadowOf(constructor).receiveResult(cropRequest[0].intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        screen.resume();
 
         addEffect(constructor, 0);
         ConstructorModel model = constructor.getActiveModel();
@@ -89,8 +155,8 @@ public class ConstructorJobTest {
         assertTrue(combined.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
         // Each effect inverts the colours in the stand-in, so the two together show the photo's own.
         Bitmap result = BitmapFactory.decodeFile(combined.localUri.getPath());
-        assertTrue(Color.red(result.getPixel(5, 15)) > 0xC0);
-        assertTrue(Color.red(result.getPixel(35, 15)) < 0x40);
+        assertTrue(Color.red(result.getPixel(result.getWidth() / 8, result.getHeight() / 2)) > 0xC0);
+        assertTrue(Color.red(result.getPixel(result.getWidth() * 7 / 8, result.getHeight() / 2)) < 0x40);
 
         // "Add text" puts a text sticker on the result, its editing titled in the action toolbar.
         constructor.findViewById(R.id.add).performClick();

@@ -39,6 +39,7 @@ import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.browse.BrowseTest;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
@@ -325,16 +326,45 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void profilesFollowAndBlock() {
+    @Config(qualifiers = "h1200dp")
+    public void anotherUsersCompositionShowsItsInfoItsAuthorIsFollowedAndBlocked() throws Exception {
         CompositionAPI.AuthResult me = social.signIn("fb-follower");
-        CompositionAPI.User author = body(social.api().recentFeed(null)).get(0).user;
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        UserProfileActivity.launchProfile(host, host, author, false, null);
-        FragmentActivity profile = SocialRule.openNext(host);
+        FragmentActivity main = open(social.context.getPackageManager().getLaunchIntentForPackage(social.context.getPackageName()));
+        BrowseTest.tap(main.findViewById(R.id.bottom_navigation), "Feed");
+        List<View> docs = new ArrayList<>();
+        // The docs of the shown page: the tab's and the feed's pagers scroll to it as the screen is drawn.
+        PhotoJobs.idleUntil("the feed's docs", () -> {
+            screenshot(main, "feed_tab");
+            docs.clear();
+            Fragment feed = find(main.getSupportFragmentManager(), CompositionFragment.class);
+            if (feed == null || loadedImages(feed.getView(), new ArrayList<>()) <= 0) return false;
+            collect(feed.getView(), R.id.image_container, docs);
+            docs.removeIf(doc -> !doc.getGlobalVisibleRect(new android.graphics.Rect()));
+            return !docs.isEmpty();
+        });
+        SocialRule.settle();
+        docs.get(0).performClick();
+        NewPhotoChooserActivity composition = SocialRule.openNext(main);
+        screenshot(composition, "composition_other");
+        int author = ((CompositionModel) composition.templateModel).userUid;
+        assertTrue(author != me.me.uid);
+
+        // Its menu's info opens the composition's info.
+        SocialRule.settle();
+        composition.getToolbarMenu().performIdentifierAction(R.id.info, 0);
+        FragmentActivity info = SocialRule.openNext(composition);
+        assertTrue(info instanceof CompositionInfoActivity);
+        assertEquals(1, ((RecyclerView) info.findViewById(R.id.stepsList)).getAdapter().getItemCount());
+
+        // The author's name in the toolbar opens the author's profile.
+        SocialRule.settle();
+        composition.getTitleView().performClick();
+        FragmentActivity profile = SocialRule.openNext(composition);
         await("the author's profile", () -> profile.findViewById(R.id.btn_follow).isShown());
         screenshot(profile, "profile");
         profile.findViewById(R.id.btn_follow).performClick();
         await("the follow is stored", () -> body(social.api().following(me.me.uid)).size() == 1);
+        assertEquals(author, body(social.api().following(me.me.uid)).get(0).uid);
 
         SocialRule.settle();
         profile.findViewById(R.id.followers_counter).performClick();
@@ -347,14 +377,16 @@ public class SocialJobsTest {
         });
         screenshot(followers, "followers");
 
-        ((ToolbarActivity) profile).getToolbar().getMenu().performIdentifierAction(R.id.block_user, 0);
+        // Block user, from the composition's menu, is kept on the device.
+        composition.getToolbarMenu().performIdentifierAction(R.id.block_user, 0);
         idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the profile closes", profile::isFinishing);
-        assertTrue(BlockedUserSource.isUserBlocked(social.context, author.uid));
+        await("the composition closes", composition::isFinishing);
+        assertTrue(BlockedUserSource.isUserBlocked(social.context, author));
         SharedPreferences kept = social.context.getSharedPreferences("blocked_user_source", Context.MODE_PRIVATE);
-        await("the block is kept", () -> String.valueOf(author.uid).equals(kept.getString("users", null)));
+        await("the block is kept", () -> String.valueOf(author).equals(kept.getString("users", null)));
 
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         UserProfileActivity.launchProfile(host, host, me.me, true, null);
         FragmentActivity own = SocialRule.openNext(host);
         await("one's own profile", () -> own.findViewById(R.id.followers_counter).isShown());
