@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter.FxDocItemHolder;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.sync.SyncConfigService;
@@ -66,39 +63,12 @@ public class LauncherTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.getWindow().getDecorView().isShown());
 
-        FxDocItemHolder cell = firstTemplateCell(activity);
+        FxDocItemHolder cell = PhotoJobs.templateCell(activity, server.baseUrl(), 0);
         assertTrue(cell.imageContainer.performClick());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertTrue(NewPhotoChooserActivity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName())));
         TemplateModel template = next.getParcelableExtra(TemplateModel.EXTRA);
         assertEquals(cell.contentId, template.id);
-    }
-
-    /** The first cell of the shown feed, once it holds the stand-in's preview (loaded, so enabled). */
-    private FxDocItemHolder firstTemplateCell(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            FxDocItemHolder cell = findCell(activity.getWindow().getDecorView());
-            if (cell != null && cell.isEnabled() && cell.resultUri.toString().startsWith(server.baseUrl())) {
-                return cell;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no loaded template cell from the stand-in's config");
-    }
-
-    private static FxDocItemHolder findCell(View view) {
-        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getChildCount() > 0) {
-            RecyclerView.ViewHolder holder = ((RecyclerView) view).getChildViewHolder(((RecyclerView) view).getChildAt(0));
-            if (holder instanceof FxDocItemHolder) return (FxDocItemHolder) holder;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                FxDocItemHolder cell = findCell(((ViewGroup) view).getChildAt(i));
-                if (cell != null) return cell;
-            }
-        }
-        return null;
     }
 }

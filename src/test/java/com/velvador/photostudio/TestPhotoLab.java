@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -53,6 +54,9 @@ public class TestPhotoLab extends PhotoLab {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        // Nor an event bus: Robolectric drops the main looper's queued messages after each test,
+        // and an earlier test's bus may be left waiting for its main-thread delivery that never runs.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         try {
             ProviderInfo[] providers = pm.getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());

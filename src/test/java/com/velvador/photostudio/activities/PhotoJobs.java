@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.adapters.groups.TypedContentAdapter.FxDocItemHolder;
 import com.velvador.photostudio.fragments.CropNRotateFragment;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
@@ -104,6 +106,33 @@ public final class PhotoJobs {
         Intent[] started = new Intent[1];
         idleUntil("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The main screen's template cell at this index, once it holds the stand-in's preview (loaded, so enabled). */
+    public static FxDocItemHolder templateCell(Activity main, String baseUrl, int index) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            FxDocItemHolder cell = findCell(main.getWindow().getDecorView(), index);
+            if (cell != null && cell.isEnabled() && cell.resultUri.toString().startsWith(baseUrl)) {
+                return cell;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no loaded template cell from the stand-in's config");
+    }
+
+    private static FxDocItemHolder findCell(View view, int index) {
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getChildCount() > index) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) view).getChildViewHolder(((RecyclerView) view).getChildAt(index));
+            if (holder instanceof FxDocItemHolder) return (FxDocItemHolder) holder;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                FxDocItemHolder cell = findCell(((ViewGroup) view).getChildAt(i), index);
+                if (cell != null) return cell;
+            }
+        }
+        return null;
     }
 
     /** The item views of the given kind that the list shows. */

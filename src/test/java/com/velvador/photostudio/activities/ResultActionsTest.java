@@ -305,7 +305,9 @@ public class ResultActionsTest {
         int[] position = {-1};
         waitFor(() -> {
             for (int i = 0; list.appsAdapter.apps != null && i < list.appsAdapter.apps.size(); i++) {
-                if (pkg.equals(list.appsAdapter.apps.get(i).getPackageName())) position[0] = i + 1;
+                // The apps come last, after Create (where the config offers it) and Download.
+                int first = list.rv.getAdapter().getItemCount() - list.appsAdapter.apps.size();
+                if (pkg.equals(list.appsAdapter.apps.get(i).getPackageName())) position[0] = first + i;
             }
             return position[0] > 0 && list.rv.findViewHolderForAdapterPosition(position[0]) != null;
         });

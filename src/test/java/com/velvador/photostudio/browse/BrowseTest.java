@@ -96,7 +96,7 @@ public class BrowseTest {
     }
 
     /** Taps the shown view with this text (or its clickable parent). */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();

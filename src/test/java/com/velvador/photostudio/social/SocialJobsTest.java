@@ -6,6 +6,7 @@ import static com.velvador.photostudio.social.SocialRule.idle;
 import static com.velvador.photostudio.social.SocialRule.open;
 import static com.velvador.photostudio.social.SocialRule.screenshot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,18 +30,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.login.DefaultAudience;
-import com.facebook.login.LoginBehavior;
-import com.facebook.login.LoginClient;
-import com.facebook.login.LoginFragment;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.browse.BrowseTest;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
+import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
+import com.velvador.photostudio.fragments.ShareListFragment;
+import com.velvador.photostudio.adapters.groups.ShareBaseAdapter;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
 import com.velvador.photostudio.activities.CompositionInfoActivity;
@@ -53,7 +50,6 @@ import com.velvador.photostudio.models.ImageUriPair;
 import com.velvador.photostudio.models.SizedImageUri;
 import com.velvador.photostudio.services.CacheAndUpload;
 import com.velvador.photostudio.activities.CompositionTagActivity;
-import com.velvador.photostudio.activities.CompositionRepostsActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.UserProfileActivity;
 import com.velvador.photostudio.db.BlockedUserSource;
@@ -65,7 +61,6 @@ import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.UserToken;
 import com.velvador.photostudio.db.DbHelper;
 import com.velvador.photostudio.fragments.CompositionFragment;
-import com.velvador.photostudio.fragments.CompositionLoginFragment;
 import com.velvador.photostudio.fragments.FeedFragment;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.models.TemplateModel;
@@ -76,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,7 +82,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -107,20 +102,8 @@ public class SocialJobsTest {
     public void facebookSignInStoresTheTokenAndHandsOn() {
         Intent intent = CompositionLoginActivity.createLoginIntent(social.context, CompositionLoginActivity.From.Like, 7L, false);
         FragmentActivity login = open(intent);
-        CompositionLoginFragment fragment = (CompositionLoginFragment) login.getSupportFragmentManager()
-                .findFragmentByTag(CompositionLoginFragment.TAG);
         screenshot(login, "login");
-        login.findViewById(R.id.btnLoginWithFb).performClick();
-
-        // Facebook's answer to the login it was asked for, through the fragment's callbackManager.
-        List<String> permissions = CompositionLoginFragment.FB_PERMISSIONS;
-        LoginClient.Request request = new LoginClient.Request(LoginBehavior.NATIVE_WITH_FALLBACK,
-                new HashSet<>(permissions), DefaultAudience.FRIENDS, "rerequest", FacebookSdk.getApplicationId(), "auth");
-        AccessToken token = new AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", permissions,
-                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-        Intent answer = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
-        fragment.getCallbackManager().onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
-                Activity.RESULT_OK, answer);
+        SocialRule.facebookAnswers(login, "fb-user-1");
 
         await("the login screen finishes", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -171,25 +154,167 @@ public class SocialJobsTest {
 
     @Test
     public void aCompositionsEffectIsAppliedToOnesOwnPhoto() throws Exception {
-        shadowOf((android.app.Application) social.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-        PhotoJobs.installMediaStore();
         int color = 0xFF204080;
-        PhotoJobs.putPhoto(social.context, "own.png", 64, 48, color, color, color, color);
         Intent intent = compositionChooser();
         // The photo chooser opens on the composition, its photo slot to be filled with one's own.
         CompositionModel model = intent.getParcelableExtra(TemplateModel.EXTRA);
         assertEquals(101L, model.templateModels.get(0).id);
         assertEquals(1, model.maxPhotos);
-        NewPhotoChooserActivity chooser = open(intent);
+        Activity result = resultOfOwnPhoto(open(intent), color);
+        screenshot(result, "composition-result");
+    }
+
+    /**
+     * Job 4 from the main screen as a user taps: the first template, one's own photo, the result's
+     * share, Create, sign-in (Facebook's answer), the post screen; the new doc leads the Feed tab.
+     */
+    @Test
+    public void aResultIsPostedFromItsShareScreenAndLeadsTheFeed() throws Exception {
+        int color = 0xFF204080;
+        ActivityController<MainActivity> launched = launch();
+        MainActivity main = launched.get();
+        assertTrue(PhotoJobs.templateCell(main, social.baseUrl(), 0).imageContainer.performClick());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        // The main screen stops under the screens it starts, and starts again when they are left.
+        launched.pause().stop();
+        FragmentActivity share = shareScreen(resultOfOwnPhoto(open(chooser), color));
+        tapCreate(share);
+        // Without a token, Create signs in first and goes on once the login screen is done.
+        Intent loginIntent = PhotoJobs.startedBy(share);
+        FragmentActivity login = open(loginIntent);
+        SocialRule.facebookAnswers(login, "fb-creator");
+        await("the login screen finishes", login::isFinishing);
+        shadowOf(share).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        CompositionModel posted = post(share, "#my own", 0);
+        assertEquals(body(social.api().me()).user.uid, posted.userUid);
+
+        launched.restart().resume();
+        List<ImageView> images = feedTab(main);
+        screenshot(main, "feed-posted");
+        Bitmap shown = ((BitmapDrawable) images.get(0).getDrawable()).getBitmap();
+        assertTrue(PhotoJobs.near(0xFF000000 | ~color, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+    }
+
+    /**
+     * A repost of a seeded doc: its cell on the Feed tab opens its composition screen, one's own
+     * photo goes through it to a result that is posted from the share screen, and the composition
+     * screen's repost button lists the post.
+     */
+    @Test
+    public void aRepostFromACompositionScreenIsListedByItsReposts() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        social.signIn("fb-reposter");
+        CompositionModel seeded = social.newestDoc();
+        ActivityController<MainActivity> launched = launch();
+        List<ImageView> docs = feedTab(launched.get());
+        SocialRule.settle();
+        assertTrue(((View) docs.get(0).getParent()).performClick());
+        Intent intent = PhotoJobs.startedBy(launched.get());
+        launched.pause().stop();
+        NewPhotoChooserActivity composition = open(intent);
+        assertEquals(seeded.id, ((CompositionModel) composition.templateModel).id);
+        FragmentActivity share = shareScreen(resultOfOwnPhoto(composition, 0xFF204080));
+        tapCreate(share);
+        CompositionModel repost = post(share, "#repost", 0);
+
+        SocialRule.settle();
+        composition.findViewById(R.id.btn_repost).performClick();
+        FragmentActivity reposts = open(PhotoJobs.startedBy(composition));
+        List<ImageView> images = new ArrayList<>();
+        await("the reposts", () -> loadedImages(reposts.getWindow().getDecorView(), images) == 1);
+        screenshot(reposts, "reposts");
+        assertEquals(repost.id, body(social.api().childrenFeed((int) seeded.id, null)).feed.get(0).id);
+    }
+
+    /** The app as the launcher starts it. */
+    private ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                social.context.getPackageManager().getLaunchIntentForPackage(social.context.getPackageName())).setup();
+    }
+
+    /** The main screen's Feed tab, tapped; the doc images that its shown feed has loaded. */
+    private static List<ImageView> feedTab(MainActivity main) throws Exception {
+        SocialRule.settle();
+        BrowseTest.tap(main.findViewById(R.id.bottom_navigation), "Feed");
+        List<ImageView> images = new ArrayList<>();
+        PhotoJobs.idleUntil("the feed's docs", () -> {
+            Fragment feed = find(main.getSupportFragmentManager(), CompositionFragment.class);
+            return feed != null && loadedImages(feed.getView(), images) > 0;
+        });
+        return images;
+    }
+
+    /**
+     * Picks one's own photos (one colour each) in the chooser, newest first as the gallery lists
+     * them, through to the result: the first picked, the last colour, inverted.
+     */
+    private Activity resultOfOwnPhoto(NewPhotoChooserActivity chooser, int... colors) throws Exception {
+        shadowOf((android.app.Application) social.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        PhotoJobs.installMediaStore();
+        for (int color : colors) PhotoJobs.putPhoto(social.context, "own" + color + ".png", 64, 48, color, color, color, color);
         PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null && chooser.findPagerFragment().getPageAdapter() != null);
         PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
-        PhotoJobs.idleUntil("the photo in the gallery", () -> gallery.groupAdapter != null
-                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
+        PhotoJobs.idleUntil("the photos in the gallery", () -> gallery.groupAdapter != null
+                && PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).size() == colors.length);
+        SocialRule.settle();
+        for (View photo : PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class)) {
+            photo.performClick();
+            idle();
+        }
         screenshot(chooser, "composition-chooser");
-        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
-        Activity result = PhotoJobs.processToResult(PhotoJobs.startedBy(chooser), 0xFF000000 | ~color);
-        screenshot(result, "composition-result");
+        return PhotoJobs.processToResult(PhotoJobs.startedBy(chooser), 0xFF000000 | ~colors[colors.length - 1]);
+    }
+
+    /** The result's share item, then the share screen it opens. */
+    private static FragmentActivity shareScreen(Activity result) throws Exception {
+        ToolbarActivity screen = (ToolbarActivity) result;
+        await("the share item", () -> screen.getToolbarMenu().findItem(R.id.menu_share) != null
+                && screen.getToolbarMenu().findItem(R.id.menu_share).isVisible());
+        SocialRule.settle();
+        assertTrue(screen.getToolbarMenu().performIdentifierAction(R.id.menu_share, 0));
+        return open(PhotoJobs.startedBy(result));
+    }
+
+    /** The share list's first item, Create, once the list shows it. */
+    private static void tapCreate(FragmentActivity share) {
+        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        await("the Create item", () -> list.rv.findViewHolderForAdapterPosition(0) instanceof ShareBaseAdapter.ShareItemViewHolder);
+        TextView label = ((ShareBaseAdapter.ShareItemViewHolder) list.rv.findViewHolderForAdapterPosition(0)).labelView;
+        assertEquals(share.getString(R.string.mixes_create_option), label.getText().toString());
+        screenshot(share, "share");
+        SocialRule.settle();
+        list.rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+    }
+
+    /**
+     * The post screen that the share screen opens, given a description and posted (a result of
+     * several photos through the setup screen's case); the new doc.
+     */
+    private CompositionModel post(FragmentActivity share, String description, int setupCase) throws Exception {
+        Intent postIntent = PhotoJobs.startedBy(share);
+        FragmentActivity post = open(postIntent);
+        screenshot(post, "post-from-share");
+        ((EditText) post.findViewById(android.R.id.edit)).setText(description);
+        post.findViewById(android.R.id.button1).performClick();
+        if (setupCase != 0) {
+            Intent setupIntent = PhotoJobs.startedBy(post);
+            FragmentActivity setup = open(setupIntent);
+            ImageView kept = setup.findViewById(setupCase).findViewById(android.R.id.icon1);
+            await("the setup's thumbnail", () -> kept.getDrawable() instanceof BitmapDrawable);
+            screenshot(setup, "multiphoto");
+            setup.findViewById(setupCase).performClick();
+            shadowOf(post).receiveResult(setupIntent, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        }
+        await("the post is created", post::isFinishing);
+        shadowOf(share).receiveResult(postIntent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        idle();
+        CompositionModel created = shadowOf(post).getResultIntent().getParcelableExtra("created_mix");
+        CompositionModel newest = social.newestDoc();
+        assertEquals(created.id, newest.id);
+        assertEquals(description, newest.description);
+        return newest;
     }
 
     @Test
@@ -223,27 +348,29 @@ public class SocialJobsTest {
         assertEquals("Second", stored.get(1).text);
     }
 
+    /**
+     * A template with two photos, from its cell on the main screen: two own photos, the result's
+     * share, Create; the post goes through CompositionMultiphotoSetupActivity, whose first case
+     * keeps the first photo fixed in the doc.
+     */
     @Test
-    public void twoPhotoResultIsPostedAndShowsInTheFeed() throws Exception {
+    public void aTwoPhotoResultIsPostedThroughTheMultiphotoSetup() throws Exception {
         CompositionAPI.AuthResult me = social.signIn("fb-poster");
-        FragmentActivity post = open(CompositionPostActivity.createIntent(social.context, 1.0, template(),
-                result("beach.png", "mountain.png"), null, "test"));
-        screenshot(post, "post");
-        ((EditText) post.findViewById(android.R.id.edit)).setText("#two photos");
-        post.findViewById(android.R.id.button1).performClick();
+        ActivityController<MainActivity> launched = launch();
+        TypedContentAdapter.FxDocItemHolder cell = PhotoJobs.templateCell(launched.get(), social.baseUrl(), 4);
+        assertEquals(106L, cell.contentId);
+        assertTrue(cell.imageContainer.performClick());
+        Intent chooser = shadowOf(launched.get()).getNextStartedActivity();
+        launched.pause().stop();
+        FragmentActivity share = shareScreen(resultOfOwnPhoto(open(chooser), 0xFF204080, 0xFFE0C040));
+        tapCreate(share);
+        CompositionModel posted = post(share, "#two photos", R.id.mix_create_case1);
 
-        Intent setupIntent = shadowOf(post).getNextStartedActivity();
-        FragmentActivity setup = open(setupIntent);
-        screenshot(setup, "multiphoto");
-        setup.findViewById(R.id.mix_create_case1).performClick();
-        shadowOf(post).receiveResult(setupIntent, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
-        await("the post is created", post::isFinishing);
-
-        CompositionModel posted = social.newestDoc();
         assertEquals(me.me.uid, posted.userUid);
-        assertEquals("#two photos", posted.description);
+        assertEquals(106L, posted.templateModels.get(0).id);
         assertEquals(2, posted.templateModels.get(0).contents.size());
         assertTrue(posted.templateModels.get(0).contents.get(0).isFixed());
+        assertFalse(posted.templateModels.get(0).contents.get(1).isFixed());
     }
 
     @Test
@@ -308,20 +435,6 @@ public class SocialJobsTest {
             return feed != null && feed.typedContentAdapter != null && feed.typedContentAdapter.getItemCount() == 1;
         });
         screenshot(tag, "tag");
-    }
-
-    @Test
-    public void repostsOfACompositionAreListed() {
-        CompositionAPI.AuthResult me = social.signIn("fb-reposter");
-        CompositionModel doc = social.newestDoc();
-        social.postOwnDoc("#repost", doc.id);
-        // As the composition screen's repost button opens it.
-        FragmentActivity reposts = open(CompositionRepostsActivity.newIntent(social.context, doc));
-        List<ImageView> images = new ArrayList<>();
-        await("the reposts", () -> loadedImages(reposts.getWindow().getDecorView(), images) == 1);
-        screenshot(reposts, "reposts");
-        CompositionAPI.ChildResult children = body(social.api().childrenFeed((int) doc.id, null));
-        assertEquals(me.me.uid, children.feed.get(0).user.uid);
     }
 
     @Test

@@ -11,16 +11,26 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.velvador.photostudio.client.ApiHelper;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;
 import com.velvador.photostudio.client.UserToken;
 import com.velvador.photostudio.db.BlockedUserSource;
+import com.velvador.photostudio.fragments.CompositionLoginFragment;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.models.SocialProvider;
 import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudiopro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +64,8 @@ public class SocialRule extends StandInServerRule {
 
     @Override
     protected void after() {
-        UserToken.setToken(context, null, null, null);
+        // The app's sign-out, Facebook's session with it.
+        RestClient.logout(context);
         super.after();
     }
 
@@ -63,6 +74,24 @@ public class SocialRule extends StandInServerRule {
         CompositionAPI.AuthResult auth = body(ApiHelper.auth(context, SocialProvider.Facebook, providerToken, false));
         UserToken.setToken(context, SocialProvider.Facebook, auth, null);
         return auth;
+    }
+
+    /**
+     * Taps the login screen's Facebook button and hands its callbackManager Facebook's answer to
+     * the login that the button started: a token for the given user.
+     */
+    public static void facebookAnswers(FragmentActivity login, String user) {
+        CompositionLoginFragment fragment = (CompositionLoginFragment) login.getSupportFragmentManager()
+                .findFragmentByTag(CompositionLoginFragment.TAG);
+        login.findViewById(R.id.btnLoginWithFb).performClick();
+        idle();
+        Intent facebook = shadowOf(login).getNextStartedActivity();
+        LoginClient.Request request = facebook.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("fb-token-" + user, FacebookSdk.getApplicationId(), user,
+                CompositionLoginFragment.FB_PERMISSIONS, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Intent answer = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
+        fragment.getCallbackManager().onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
+                Activity.RESULT_OK, answer);
     }
 
     public CompositionAPI api() {
