@@ -42,23 +42,13 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 	public final TemplateModel template;
 	public String albumName;
 	public String iwsn;
-	public String sq;
+	public String webSearchQuery;
 	public boolean af;
-	public boolean rf;
-	public boolean ff;
-	public boolean wf;
+	public boolean recentHidden;
+	public boolean hidingRecent;
+	public boolean updatingWebTab;
 
 	public OnInstantiateListener listener;
-
-	// The pager's names for sq, wf, rf and ff.
-	public String getWebSearchQuery() { return sq; }
-	public void setWebSearchQuery(String webSearchQuery) { sq = webSearchQuery; }
-	public boolean getUpdatingWebTab() { return wf; }
-	public void setUpdatingWebTab(boolean updatingWebTab) { wf = updatingWebTab; }
-	public boolean getRecentHidden() { return rf; }
-	public void setRecentHidden(boolean recentHidden) { rf = recentHidden; }
-	public boolean getHidingRecent() { return ff; }
-	public void setHidingRecent(boolean hidingRecent) { ff = hidingRecent; }
 
 	public PhotoChooserPageAdapter(Context con, FragmentManager fm, TemplateModel te
 			, boolean t, Bundle savedInstanceState, String name, String search)
@@ -66,19 +56,19 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		this.context = con;
 		this.hasExtraTab = t;
-		// Only the album name is read back from saved state, under "album_name"; iwsn and sq
+		// Only the album name is read back from saved state, under "album_name"; iwsn and webSearchQuery
 		// always come from the constructor arguments.
 		this.albumName = savedInstanceState != null
 				? savedInstanceState.getString("album_name")
 				: null;
 		this.iwsn = name;
-		this.sq = search;
+		this.webSearchQuery = search;
 		this.template = te;
 	}
 
 	@Override public float getPageWidth(int position) {
-		// rf only matters at the recent position; every other page always gets 1.
-		return position == getRecentPosition() && rf ? 0f : 1f;
+		// recentHidden only matters at the recent position; every other page always gets 1.
+		return position == getRecentPosition() && recentHidden ? 0f : 1f;
 	}
 
 	@Override public void destroyItem(@NonNull ViewGroup con, int position, @NonNull Object o) {
@@ -161,7 +151,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 							Bundle args = new Bundle();
 							args.putParcelable(TemplateModel.EXTRA, template);
 							args.putString("web_tab_iws", iwsn);
-							args.putString("web_tab_search_query", sq);
+							args.putString("web_tab_search_query", webSearchQuery);
 							webFragment.setArguments(args);
 							frag = webFragment;
 						}
@@ -178,10 +168,10 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(@NonNull Object o) {
 		if ( o instanceof PhotoChooserWebFragment ) {
-			// Setting wf, af or ff makes that page report POSITION_NONE on the next data-set
+			// Setting updatingWebTab, af or hidingRecent makes that page report POSITION_NONE on the next data-set
 			// change. Recent always stays unchanged, and any other object always reports
 			// POSITION_NONE.
-			return wf ? POSITION_NONE : POSITION_UNCHANGED;
+			return updatingWebTab ? POSITION_NONE : POSITION_UNCHANGED;
 		} else if ( o instanceof PhotoChooserImageFragment ) {
 			PhotoChooserImageFragment pf = (PhotoChooserImageFragment) o;
 			Type type = pf.type;
@@ -195,7 +185,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
 					case Album:
 						return af ? POSITION_NONE : POSITION_UNCHANGED;
 					case Face:
-						return ff ? POSITION_NONE : POSITION_UNCHANGED;
+						return hidingRecent ? POSITION_NONE : POSITION_UNCHANGED;
 					case Recent:
 						return POSITION_UNCHANGED;
 				}
