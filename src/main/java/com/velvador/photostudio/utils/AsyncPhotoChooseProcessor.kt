@@ -59,7 +59,7 @@ class AsyncPhotoChooseProcessor {
                             var contentUri: Uri = chosenUri
 
                             // scan the stored image in a separate thread, or move a temporary camera shot to external storage
-                            if (!chosenUri.toString().startsWith("temp_camera_internal_")) {
+                            if (!file.name.startsWith("temp_camera_internal_")) {
                                 // The scan runs on its own thread and is not waited for.
                                 val scanner = MediaFileScanner(context, file, MediaFileScanner.DEFAULT)
                                 Thread(MediaScanCompletionRunnable(scanner, null, null), "VM-MediaFileScn").start()

@@ -1,6 +1,7 @@
 package com.velvador.photostudio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -172,7 +175,13 @@ public class PhotoChooserJobTest {
         assertTrue(crop.getComponent().getClassName().contains("CropNRotateActivity"));
         CropNRotateModel[] models = (CropNRotateModel[]) crop.getParcelableArrayExtra(CropNRotateModel.TAG);
         assertEquals(1, models.length);
-        assertEquals(Uri.fromFile(chooser.findPagerFragment().mCameraFile), models[0].uriPair.source.uri);
+        // The camera app wrote the shot to the app's temporary file: it is moved to DCIM/PhotoLab.
+        try (Cursor row = app.getContentResolver().query(models[0].uriPair.source.uri,
+                new String[]{MediaStore.MediaColumns.RELATIVE_PATH}, MediaStore.MediaColumns.IS_PENDING + "=0", null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Environment.DIRECTORY_DCIM + "/PhotoLab", row.getString(0));
+        }
+        assertFalse(chooser.findPagerFragment().mCameraFile.exists());
     }
 
     /** Searches as the keyboard's search key does, and gives the names of the images shown. */

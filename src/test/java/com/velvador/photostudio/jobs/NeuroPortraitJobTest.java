@@ -1,25 +1,33 @@
 package com.velvador.photostudio.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvador.camera.CameraFragment;
+import com.velvador.photo.opeapi.exceptions.NoFace;
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.CropNRotateActivity;
 import com.velvador.photostudio.activities.NeuroPortraitLayoutActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.activities.PortraitCameraActivity;
 import com.velvador.photostudio.activities.PostprocessingActivity;
+import com.velvador.photostudio.adapters.groups.PhotoChooserCameraItemAdapter;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.CropNRotateFragment;
@@ -31,6 +39,8 @@ import com.velvador.photostudio.models.neuroport.NeuroLayoutResourcesState;
 import com.velvador.photostudio.models.neuroport.NeuroLayoutsViewModel;
 import com.velvador.photostudio.models.neuroport.NeuroPortraitHelper;
 import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.ErrorHandler;
+import com.velvador.photostudio.utils.MediaStoreHelper;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.controls.CollageView;
@@ -43,7 +53,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 /**
@@ -124,5 +138,51 @@ public class NeuroPortraitJobTest {
                 && picture.isShown() && picture.getImageDrawable() != firstLayout
                 && PhotoJobs.near(PHOTO, PhotoJobs.centre(picture)));
         PhotoJobs.screenshot(layouts, "neuro_portrait");
+    }
+
+    /**
+     * The neuro chooser's camera item opens the app's own camera. The host has no camera, so
+     * CameraX binds none and the shutter stays off; the shot goes in where the capture callback
+     * hands on the file that the shutter writes. A camera shot must show a face (Android's face
+     * detector, which finds none here): the app deletes it, says so and stays on the camera.
+     */
+    @Test
+    public void theCameraItemOpensThePortraitCameraAndAFacelessShotIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        PhotoJobs.installMediaStore();
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+
+        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) JobSteps.open(
+                NeuroPortraitHelper.builtPhotoChooserIntent(app, false));
+        PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null
+                && chooser.findPagerFragment().getPageAdapter() != null);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
+        PhotoJobs.idleUntil("the camera item", () -> gallery.groupAdapter != null
+                && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
+
+        PortraitCameraActivity camera = (PortraitCameraActivity) JobSteps.open(PhotoJobs.startedBy(chooser));
+        CameraFragment cameraFragment = (CameraFragment) camera.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+        PhotoJobs.idleUntil("the camera provider", () -> cameraFragment.getCameraProvider() != null);
+        PhotoJobs.screenshot(camera, "portrait_camera");
+        assertFalse(cameraFragment.getShutterButton().isEnabled());
+
+        File shot = MediaStoreHelper.INSTANCE.createPhotoFile(app);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(PHOTO);
+        try (OutputStream out = new FileOutputStream(shot)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowToast.reset();
+        camera.onPhotoCaptured(Uri.fromFile(shot), false);
+        PhotoJobs.idleUntil("the no-face message", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(ErrorHandler.getErrorText(app, new NoFace(), false), ShadowToast.getTextOfLatestToast());
+        assertFalse(shot.exists());
+        assertNull(shadowOf(camera).getNextStartedActivity());
+        assertFalse(camera.isFinishing());
     }
 }

@@ -166,7 +166,8 @@ public class SocialJobsTest {
 
     /**
      * Job 4 from the main screen as a user taps: the first template, one's own photo, the result's
-     * share, Create, sign-in (Facebook's answer), the post screen; the new doc leads the Feed tab.
+     * share, Create, sign-in (Facebook's answer), the post screen; the new doc leads the Feed tab
+     * and opens one's own composition screen.
      */
     @Test
     public void aResultIsPostedFromItsShareScreenAndLeadsTheFeed() throws Exception {
@@ -193,6 +194,13 @@ public class SocialJobsTest {
         screenshot(main, "feed-posted");
         Bitmap shown = ((BitmapDrawable) images.get(0).getDrawable()).getBitmap();
         assertTrue(PhotoJobs.near(0xFF000000 | ~color, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+
+        // One's own doc opens its composition screen, with the owner's menu.
+        SocialRule.settle();
+        assertTrue(((View) images.get(0).getParent()).performClick());
+        NewPhotoChooserActivity own = SocialRule.openNext(main);
+        assertEquals(posted.id, ((CompositionModel) own.templateModel).id);
+        screenshot(own, "composition_own");
     }
 
     /**
@@ -502,6 +510,7 @@ public class SocialJobsTest {
         UserProfileActivity.launchProfile(host, host, me.me, true, null);
         FragmentActivity own = SocialRule.openNext(host);
         await("one's own profile", () -> own.findViewById(R.id.followers_counter).isShown());
+        assertFalse(own.findViewById(R.id.btn_follow).isShown() || own.findViewById(R.id.btn_unfollow).isShown());
     }
 
     private static <T extends View> void collect(View view, int id, List<T> out) {
