@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.utils.network.ServerHosts;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 
@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.MessageFormat;
-import java.util.Collections;
-import java.util.Map;
 
 /**
  * Instagram sign-in against the stand-in. The sign-in runs in a web view, and Robolectric's web
@@ -61,22 +59,11 @@ public class InstagramLoginActivityServerTest {
         Uri redirect = Uri.parse(page.getHeaderField("Location"));
         page.disconnect();
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect)));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PhotoJobs.webRequest(redirect.toString(), true)));
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(redirect.getQueryParameter("code"),
                 shadow.getResultIntent().getStringExtra(InstagramLoginActivity.EXTRA_RESULT_TOKEN));
-    }
-
-    private static WebResourceRequest request(Uri url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return true; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
@@ -17,9 +16,9 @@ import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter.FxDocItemHolder;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.utils.network.StandInServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
 public class LauncherTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty(StubServer.CLIENT_PROPERTY);
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     /**
      * The start as a device runs it, once per process: the launcher intent opens the main screen;
@@ -59,7 +46,7 @@ public class LauncherTest {
         // A cold start has checked no config yet; earlier tests in this JVM may have.
         SyncConfigService.lastCheckedMillis = 0L;
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PhotoJobs.idle();
         assertFalse(activity.isFinishing());
         assertTrue(activity.getWindow().getDecorView().isShown());
 

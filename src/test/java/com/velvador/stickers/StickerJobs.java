@@ -1,6 +1,5 @@
 package com.velvador.stickers;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -12,9 +11,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
-/** What the sticker job tests share: photos they make, a user's tap, waiting, a screenshot. */
+/** What the sticker job tests share: photos they make, a user's tap. */
 public final class StickerJobs {
     private StickerJobs() {
     }
@@ -28,17 +26,6 @@ public final class StickerJobs {
             bitmap.compress(file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** Runs the main looper until the condition holds, giving background loaders time. */
-    public static void idleUntil(String what, BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
-        }
     }
 
     /** A finger's tap at the middle of the view, sent through the view's parent. */

@@ -98,8 +98,7 @@ public class CropNRotateJobTest {
         TemplateModel template = new TemplateModel(101L, "Negative", false, 1, new float[][]{{0f, 1f}}, false, false,
                 null, "stub_negative", ProcessingModel.ApiType.AVATAR.getId(), 0, false, null, 1, null, null, 1f, null,
                 1f, null, null, 1f, null, false, null, null);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), new CropNRotateBase())};
-        ResultActivity result = (ResultActivity) PhotoJobs.openResult(CropNRotateActivity.newIntent(context, 10d, template, 1, models),
+        ResultActivity result = (ResultActivity) PhotoJobs.openResult(PhotoJobs.cropIntent(context, template, photo),
                 R.id.rotate_right, R.id.flip_horizontal, R.id.flip_vertical, R.id.asp2);
         PhotoJobs.idleUntil("the result", () -> result.mResultEvent != null);
         PhotoJobs.screenshot(result, "crop_result");

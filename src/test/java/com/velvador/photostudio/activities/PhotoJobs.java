@@ -3,6 +3,7 @@ package com.velvador.photostudio.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -19,10 +20,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.events.BaseEvent;
+import com.velvador.photostudio.models.CropNRotateBase;
+import com.velvador.photostudio.models.CropNRotateModel;
+import com.velvador.photostudio.models.ImageUriPair;
+import com.velvador.photostudio.models.ProcessingModel;
+import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter.FxDocItemHolder;
 import com.velvador.photostudio.fragments.CropNRotateFragment;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
@@ -30,23 +38,30 @@ import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudiopro.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** What the photo job tests share: photos put into the media store, and waiting on the app. */
+/** What the job tests share: photos put into the media store, opening screens, waiting on the app, a screenshot. */
 public final class PhotoJobs {
     private PhotoJobs() {
     }
 
+    /** The media store stand-in, and the user's leave to read and write it. */
     public static void installMediaStore() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // Robolectric's native graphics look up the NIO buffer classes once, and abort the VM
         // when a background decode (a gallery thumbnail, a template's preview) is the first.
@@ -92,52 +107,93 @@ public final class PhotoJobs {
     }
 
     /** Draws the activity's window into target/screens/NAME.png, for a person to look at. */
-    public static void screenshot(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+    public static void screenshot(Activity activity, String name) {
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    public static void screenshot(View root, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** Runs the main looper, its clock going on with the time, until the condition holds. */
-    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, its clock going on with the time, until the condition holds: for the
+     * app's background work and its timed steps.
+     */
+    public static void idleUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
+            sleep();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
+    /**
+     * Runs the main looper, its clock standing still, until the condition holds: the app's
+     * callbacks land while the screens' timers stay where the test left them.
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity that the intent names, created and resumed as Android would start it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The gallery page, the pager's first, opened by its tab. */
-    public static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) throws InterruptedException {
+    public static PhotoChooserImageFragment gallery(PhotoChooserPagerFragment pager) {
         pager.getTabLayout().getTabAt(0).view.performClick();
         idleUntil("the gallery page", () -> pager.getPageAdapter().getFragment(0) instanceof PhotoChooserImageFragment);
         return (PhotoChooserImageFragment) pager.getPageAdapter().getFragment(0);
     }
 
     /** The next screen that the activity starts, waiting for the app's background work. */
-    public static Intent startedBy(Activity activity) throws InterruptedException {
+    public static Intent startedBy(Activity activity) {
         Intent[] started = new Intent[1];
         idleUntil("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
     /** The main screen's template cell at this index, once it holds the stand-in's preview (loaded, so enabled). */
-    public static FxDocItemHolder templateCell(Activity main, String baseUrl, int index) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            FxDocItemHolder cell = findCell(main.getWindow().getDecorView(), index);
-            if (cell != null && cell.isEnabled() && cell.resultUri.toString().startsWith(baseUrl)) {
-                return cell;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no loaded template cell from the stand-in's config");
+    public static FxDocItemHolder templateCell(Activity main, String baseUrl, int index) {
+        FxDocItemHolder[] cell = new FxDocItemHolder[1];
+        await("a loaded template cell from the stand-in's config", () -> (cell[0] = findCell(main.getWindow().getDecorView(), index)) != null
+                && cell[0].isEnabled() && cell[0].resultUri.toString().startsWith(baseUrl));
+        return cell[0];
     }
 
     private static FxDocItemHolder findCell(View view, int index) {
@@ -166,13 +222,26 @@ public final class PhotoJobs {
         return views;
     }
 
+    /** A template of the stand-in's config, by id and legacy id. */
+    public static TemplateModel template(long id, String legacyId, int version) {
+        return new TemplateModel(id, "{\"en\":\"" + legacyId + "\"}", false, 1, null, false, false, null, legacyId,
+                ProcessingModel.ApiType.DEFAULT.getId(), 0, false, null, version, null, null, 1f, null, 1f,
+                null, null, 1f, null, false, null, null);
+    }
+
+    /** The crop screen's intent for the photo and template, as the chooser's startCropActivity builds it. */
+    public static Intent cropIntent(Context context, TemplateModel template, Uri photo) {
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), new CropNRotateBase())};
+        return CropNRotateActivity.newIntent(context, BaseEvent.nextRandom(), template, 1, models);
+    }
+
     /**
      * Opens the crop screen from its intent, taps the given controls, and starts processing as its
      * licensed answer does (the licence stand-in refuses), then opens the result screen from the
-     * crop screen's own intent.
+     * crop screen's own intent. The one way the tests take a photo to a result.
      */
-    public static Activity openResult(Intent cropIntent, int... cropControls) throws Exception {
-        CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, cropIntent).setup().get();
+    public static Activity openResult(Intent cropIntent, int... cropControls) {
+        CropNRotateActivity crop = open(cropIntent);
         CropNRotateFragment fragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
         idleUntil("the photo in the crop view", () -> fragment.cropView.c());
@@ -183,19 +252,29 @@ public final class PhotoJobs {
 
         Intent resultIntent = shadowOf(crop).getNextStartedActivity();
         assertTrue("no result screen", resultIntent != null);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> resultClass = (Class<? extends Activity>) Class.forName(resultIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(resultClass, resultIntent).setup().get();
+        return open(resultIntent);
     }
 
     /** As openResult, then waits until the result screen shows the expected colour at its centre. */
-    public static Activity processToResult(Intent cropIntent, int expected) throws Exception {
+    public static Activity processToResult(Intent cropIntent, int expected) {
         Activity result = openResult(cropIntent);
         idleUntil("the expected colour on the result screen", () -> {
             View collage = result.findViewById(R.id.collageView);
             return collage != null && collage.getWidth() > 0 && near(expected, centre(collage));
         });
         return result;
+    }
+
+    /** A request for the URL, as a web view hands it to its client. */
+    public static WebResourceRequest webRequest(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     public static int centre(View view) {

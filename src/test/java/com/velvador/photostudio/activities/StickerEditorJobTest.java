@@ -29,6 +29,7 @@ import com.velvador.photostudio.models.ImageUriPair;
 import com.velvador.photostudio.models.ProcessingModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.stickers.StickerJobs;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.controls.CollageView;
 import com.velvador.stickers.controls.StickerDrawable;
@@ -66,30 +67,10 @@ public class StickerEditorJobTest {
     @Test
     public void twoTextStickersAddedOneMovedAndRendered() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TemplateModel template = new TemplateModel(102L, "Negative", false, 1, null, false, false, null,
-                "stub_negative", ProcessingModel.ApiType.AVATAR.getId(), 0, false, null, 1, null, null, 1f, null,
-                1f, null, null, 1f, null, false, null, null);
-        // White photo: the stand-in inverts it to black, behind the white text. A file of its own,
-        // so no cache keyed by a media store row carries it into the other tests.
-        File file = new File(context.getCacheDir(), "sticker_editor.png");
-        Bitmap white = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            white.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri photo = Uri.fromFile(file);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), new CropNRotateBase())};
-        Activity crop = Robolectric.buildActivity(CropNRotateActivity.class,
-                CropNRotateActivity.newIntent(context, 20d, template, 1, models)).setup().get();
-        CropNRotateFragment cropFragment = (CropNRotateFragment) ((CropNRotateActivity) crop).getSupportFragmentManager()
-                .findFragmentByTag(CropNRotateFragment.logTag);
-        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
-        CropNRotateFragment.startCropProcessing(cropFragment);
-        Intent resultIntent = shadowOf(crop).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends ResultActivity> resultClass = (Class<? extends ResultActivity>) Class.forName(resultIntent.getComponent().getClassName());
-        ActivityController<? extends ResultActivity> resultScreen = Robolectric.buildActivity(resultClass, resultIntent).setup();
-        ResultActivity result = resultScreen.get();
+        // White photo: the stand-in inverts it to black, behind the white text.
+        File photo = StickerJobs.photo(new File(context.getCacheDir(), "sticker_editor.png"), Color.WHITE);
+        ResultActivity result = (ResultActivity) PhotoJobs.openResult(PhotoJobs.cropIntent(context,
+                PhotoJobs.template(102, "stub_negative", 1), Uri.fromFile(photo)));
         PhotoJobs.idleUntil("the result with its download item", () -> {
             View collage = result.findViewById(R.id.collageView);
             return collage != null && collage.getWidth() > 0 && result.getToolbarMenu().findItem(R.id.download) != null
@@ -125,10 +106,7 @@ public class StickerEditorJobTest {
         assertTrue(result.getToolbarMenu().performIdentifierAction(R.id.download, 0));
         Intent shareIntent = shadowOf(result).getNextStartedActivity();
         assertNotNull(shareIntent);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> shareClass = (Class<? extends Activity>) Class.forName(shareIntent.getComponent().getClassName());
-        ActivityController<? extends Activity> shareScreen = Robolectric.buildActivity(shareClass, shareIntent).setup();
-        Activity share = shareScreen.get();
+        Activity share = PhotoJobs.open(shareIntent);
         CollageView shown = share.findViewById(R.id.collageView);
         PhotoJobs.idleUntil("both stickers on the share screen", () -> shown.getWidth() > 0 && shown.getDrawable() != null
                 && shown.getStickersCount() == 2);
@@ -144,13 +122,10 @@ public class StickerEditorJobTest {
         RectF centred = view(toShown, second.getRect());
         assertNotEquals("text drawn where the sticker was moved", 0, whitePixels(out, image, moved, centred));
         assertNotEquals("text drawn where the second sticker was added", 0, whitePixels(out, image, centred, moved));
-        // Closed, so they leave the event bus to the next test's screens.
-        shareScreen.pause().stop().destroy();
-        resultScreen.pause().stop().destroy();
     }
 
     /** The add button, then its "add text" action, as a user taps them. */
-    private static TextStickerDrawable addText(ResultActivity result, ResultFragment fragment) throws Exception {
+    private static TextStickerDrawable addText(ResultActivity result, ResultFragment fragment) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         int count = fragment.collageView.getStickersCount();
         result.findViewById(R.id.add).performClick();

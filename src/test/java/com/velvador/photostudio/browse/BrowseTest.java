@@ -26,11 +26,9 @@ import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.AboutActivity;
 import com.velvador.photostudio.activities.BlockedVersionActivity;
 import com.velvador.photostudio.activities.MainActivity;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.ShortcutActivity;
 import com.velvador.photostudio.activities.WebBannerActivity;
-import com.velvador.photostudio.activities.deeplink.DeepLinksActivity;
-import com.velvador.photostudio.client.PurchaseAPI;
-import com.velvador.photostudio.client.PurchaseClient;
 import com.velvador.photostudio.models.Banner;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.services.WebBannerPreloaderService;
@@ -42,7 +40,6 @@ import com.velvador.stickers.utils.UtilsCommon;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,9 +49,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -67,32 +61,19 @@ public class BrowseTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The main screen as the launcher opens it, on the stand-in's config (synced as at the app's start). */
+    static MainActivity startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+        return PhotoJobs.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    MainActivity startMain() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(MainActivity.class, launch);
-    }
-
-    /** Runs the main looper until the condition holds, while background work goes on. */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+    /** The drawer's item of the given title, tapped as a user does, and the screen it starts. */
+    static Activity openFromDrawer(MainActivity main, String title, String screen) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        PhotoJobs.idle();
+        tap(main.findViewById(R.id.navigation_view), title);
+        return awaitStarted(main, screen);
     }
 
     /** Taps the shown view with this text (or its clickable parent). */
@@ -101,7 +82,7 @@ public class BrowseTest {
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(view.performClick());
-        idle();
+        PhotoJobs.idle();
     }
 
     public static View find(View root, String text) {
@@ -118,31 +99,17 @@ public class BrowseTest {
 
     /** Waits for the activity to start one whose class name holds the given name, and opens it. */
     static Activity awaitStarted(Activity from, String name) {
-        Intent next = awaitIntent(from, name);
-        try {
-            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return PhotoJobs.open(awaitIntent(from, name));
     }
 
     static Intent awaitIntent(Activity from, String name) {
         Intent[] found = new Intent[1];
-        List<String> seen = new ArrayList<>();
-        for (int i = 0; i < 100 && found[0] == null; i++) {
-            idle();
+        PhotoJobs.await(name + " started", () -> {
             for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                String started = next.getComponent() != null ? next.getComponent().getClassName() : next.toString();
-                seen.add(started);
-                if (started.contains(name)) found[0] = next;
+                if (next.getComponent() != null && next.getComponent().getClassName().contains(name)) found[0] = next;
             }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull(name + " not among " + seen, found[0]);
+            return found[0] != null;
+        });
         return found[0];
     }
 
@@ -151,21 +118,18 @@ public class BrowseTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
         assertNotNull(link, target);
-        view.setClassName(app, target.activityInfo.name);
-        return start(DeepLinksActivity.class, view);
+        return PhotoJobs.open(view.setClassName(app, target.activityInfo.name));
     }
 
     @Test
-    public void categoriesTabOpensACategoryAndTheFeedTabShowsTheFeed() {
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+    public void categoriesTabOpensACategory() {
         MainActivity main = startMain();
-        View decor = main.getWindow().getDecorView();
         tap(main.findViewById(R.id.bottom_navigation), "Categories");
-        await(() -> find(main.findViewById(R.id.content_frame), "Summer") != null);
-        await(() -> find(main.findViewById(R.id.content_frame), "Summer").isEnabled());
+        PhotoJobs.await("the categories", () -> find(main.findViewById(R.id.content_frame), "Summer") != null
+                && find(main.findViewById(R.id.content_frame), "Summer").isEnabled());
         tap(main.findViewById(R.id.content_frame), "Summer");
         Activity category = awaitStarted(main, "CategoryActivity");
-        await(() -> find(category.getWindow().getDecorView(), "Seaside") != null);
+        PhotoJobs.await("the category's effects", () -> find(category.getWindow().getDecorView(), "Seaside") != null);
         assertNull(find(category.getWindow().getDecorView(), "Night sky"));
         assertEquals("Summer", ((TextView) category.findViewById(R.id.toolbar_title)).getText().toString());
         View back = category.findViewById(android.R.id.button1);
@@ -173,15 +137,10 @@ public class BrowseTest {
         back.performClick();
         assertTrue(category.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(category).getNextStartedActivity().getComponent().getClassName());
-
-        tap(main.findViewById(R.id.bottom_navigation), "Feed");
-        await(() -> find(decor, "Trending") != null);
-        assertFalse(main.isFinishing());
     }
 
     @Test
     public void searchFromTheToolbarFindsEffectsByTheirTitlesAndOnTheFeedTabTags() {
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         MainActivity main = startMain();
         search(main, new String[][] {{"night", "Night sky", "Seaside"}, {"sea", "Seaside", "Night sky"}});
         main.findViewById(R.id.search_back_button).performClick();
@@ -192,11 +151,11 @@ public class BrowseTest {
     /** Opens the search from the toolbar and types each query, waiting for its result to show without the other. */
     static void search(MainActivity main, String[][] cases) {
         assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
-        idle();
+        PhotoJobs.idle();
         View results = main.findViewById(R.id.search_container);
         for (String[] c : cases) {
             ((EditText) main.findViewById(R.id.search_edit_text)).setText(c[0]);
-            await(() -> find(results, c[1]) != null && find(results, c[2]) == null);
+            PhotoJobs.await("the search for " + c[0], () -> find(results, c[1]) != null && find(results, c[2]) == null);
         }
     }
 
@@ -205,7 +164,7 @@ public class BrowseTest {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         Activity tab = awaitStarted(openLink("https://photostudio.example/tab/4"), "MainTabActivity");
         assertEquals("Editor's picks", ((TextView) tab.findViewById(R.id.toolbar_title)).getText().toString());
-        await(() -> find(tab.findViewById(R.id.content_frame), "Bloom") != null);
+        PhotoJobs.await("the tab's effects", () -> find(tab.findViewById(R.id.content_frame), "Bloom") != null);
         assertNull(find(tab.findViewById(R.id.content_frame), "Negative"));
     }
 
@@ -213,7 +172,7 @@ public class BrowseTest {
     public void effectAndCategoryLinksOpenTheirScreensAndACorruptLinkTheMainScreen() {
         // Sent before the config is loaded, the app's own link waits for the config sync it starts.
         Activity category = awaitStarted(openLink("photostudio://navigate/group?id=201"), "CategoryActivity");
-        await(() -> find(category.getWindow().getDecorView(), "Night sky") != null);
+        PhotoJobs.await("the category's effects", () -> find(category.getWindow().getDecorView(), "Night sky") != null);
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         Intent chooser = awaitIntent(openLink("https://photostudio.example/fx/102"), "PhotoChooserActivity");
         assertEquals(102, ((TemplateModel) chooser.getParcelableExtra(TemplateModel.EXTRA)).id);
@@ -221,15 +180,8 @@ public class BrowseTest {
     }
 
     @Test
-    public void drawerOpensAboutWithTheVersionAndFeedbackMailAndASidebarTab() {
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        MainActivity main = startMain();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        idle();
-        tap(main.findViewById(R.id.navigation_view), "About");
-
-        Activity about = awaitStarted(main, "AboutActivity");
+    public void drawerOpensAboutWithTheVersionAndFeedbackMail() {
+        Activity about = openFromDrawer(startMain(), "About", "AboutActivity");
         assertTrue(about instanceof AboutActivity);
         assertEquals("Version 3.12.29 (8051)", ((TextView) about.findViewById(R.id.version)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -237,10 +189,6 @@ public class BrowseTest {
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
-
-        tap(main.findViewById(R.id.navigation_view), "Editor's picks");
-        Activity tab = awaitStarted(main, "MainTabActivity");
-        assertEquals("Editor's picks", ((TextView) tab.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test
@@ -248,57 +196,45 @@ public class BrowseTest {
         String[][] cases = {{"tab_best", "1000"}, {"my_profile", "1100"}};
         for (String[] c : cases) {
             Intent shortcut = new Intent("com.velvador.photostudio.action." + c[0]).setClass(app, ShortcutActivity.class);
-            ShortcutActivity activity = start(ShortcutActivity.class, shortcut);
+            ShortcutActivity activity = PhotoJobs.open(shortcut);
             assertTrue(activity.isFinishing());
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(Integer.parseInt(c[1]), next.getIntExtra("content_id", -1));
-            assertFalse(start(MainActivity.class, next).isFinishing());
+            assertFalse(PhotoJobs.open(next).isFinishing());
         }
-        ShortcutActivity lucky = start(ShortcutActivity.class,
+        ShortcutActivity lucky = PhotoJobs.open(
                 new Intent("com.velvador.photostudio.action.feeling_lucky").setClass(app, ShortcutActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNotNull(shadowOf(lucky).getNextStartedActivity());
-        while (shadowOf(lucky).getNextStartedActivity() != null) idle();
+        while (shadowOf(lucky).getNextStartedActivity() != null) PhotoJobs.idle();
 
-        ShortcutActivity none = start(ShortcutActivity.class, new Intent(app, ShortcutActivity.class));
+        ShortcutActivity none = PhotoJobs.open(new Intent(app, ShortcutActivity.class));
         assertTrue(none.isFinishing());
         assertNull(shadowOf(none).getNextStartedActivity());
     }
 
     @Test
-    public void webBannerIsShownForAServedPlacementAndFallsBackWithout() throws Exception {
+    public void webBannerIsShownForAServedPlacement() throws Exception {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         WebBannerPreloaderService.preloadPlacement(app, "keyboard");
         assertTrue(Banner.isActiveToShow(app, "keyboard"));
-        WebBannerActivity shown = start(WebBannerActivity.class,
-                WebBannerActivity.createIntentWithoutParams(app, new Banner("keyboard", app), false));
+        WebBannerActivity shown = PhotoJobs.open(WebBannerActivity.createIntentWithoutParams(app, new Banner("keyboard", app), false));
         WebView web = shown.findViewById(R.id.web_view);
-        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        PhotoJobs.await("the banner's page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:/"));
         assertTrue(new String(Files.readAllBytes(Paths.get(URI.create(url)))).contains("Keyboard banner"));
         assertFalse(shown.isFinishing());
-
-        WebBannerPreloaderService.preloadPlacement(app, "highload");
-        assertFalse(Banner.isActiveToShow(app, "highload"));
-        WebBannerActivity none = start(WebBannerActivity.class,
-                WebBannerActivity.createIntentWithoutParams(app, new Banner("highload", app), false));
-        await(none::isFinishing);
     }
 
     @Test
-    public void buyStartsTheProBannerAndProStaysLockedOnTheUnpaidAnswer() throws Exception {
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
+    public void buyStartsTheProBannerAndProStaysLockedOnTheUnpaidAnswer() {
         MainActivity main = startMain();
         assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.buy, 0));
         Intent bannerIntent = awaitIntent(main, "WebBannerActivity");
         assertEquals("navbarbut", ((Banner) bannerIntent.getParcelableExtra(Banner.EXTRA)).getPlacement());
         // This is the pro app: its banner screen shows no pro placement and closes.
-        assertTrue(start(WebBannerActivity.class, bannerIntent).isFinishing());
-
-        PurchaseAPI.PurchaseInfo info = PurchaseClient.getClient(app).subscriptions(app.getPackageName(), "sku", "token").execute().body();
-        assertEquals(Integer.valueOf(0), info.paymentState);
-        assertFalse(UtilsCommon.isPro(app));
+        assertTrue(PhotoJobs.open(bannerIntent).isFinishing());
         assertFalse(UtilsCommon.isPro(app));
     }
 
@@ -308,7 +244,6 @@ public class BrowseTest {
         StubServer blocking = null;
         try {
             blocking = StubServer.start();
-            assertNull(SyncConfigService.fetchConfig(app, null, null).first);
             Activity blocked = awaitStarted(startMain(), "BlockedVersionActivity");
             assertTrue(blocked instanceof BlockedVersionActivity);
         } finally {

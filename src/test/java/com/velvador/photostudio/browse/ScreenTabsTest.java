@@ -1,15 +1,13 @@
 package com.velvador.photostudio.browse;
 
-import static com.velvador.photostudio.browse.BrowseTest.await;
+import static com.velvador.photostudio.activities.PhotoJobs.await;
+import static com.velvador.photostudio.activities.PhotoJobs.idle;
 import static com.velvador.photostudio.browse.BrowseTest.awaitIntent;
-import static com.velvador.photostudio.browse.BrowseTest.awaitStarted;
 import static com.velvador.photostudio.browse.BrowseTest.find;
-import static com.velvador.photostudio.browse.BrowseTest.idle;
-import static com.velvador.photostudio.browse.BrowseTest.start;
-import static com.velvador.photostudio.browse.BrowseTest.tap;
+import static com.velvador.photostudio.browse.BrowseTest.openFromDrawer;
+import static com.velvador.photostudio.browse.BrowseTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,18 +21,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
-import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.WebShareActivity;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
@@ -44,8 +38,6 @@ import com.velvador.photostudio.fragments.HackathonShareDialogFragment;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.models.DocModel;
 import com.velvador.photostudio.models.WebShareData;
-import com.velvador.photostudio.social.SocialRule;
-import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 
@@ -60,8 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,15 +73,15 @@ public class ScreenTabsTest {
     public void webTabShowsTheStandInsPageWhoseShareLinkHandsItsLinkToTheChosenApp() throws Exception {
         ComponentName instagram = PhotoJobs.installSendTarget(app, "com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity", "image/*");
         ComponentName whatsApp = PhotoJobs.installSendTarget(app, "com.whatsapp", "com.whatsapp.ContactPicker", "text/plain");
-        Activity tab = openFromDrawer("Web");
+        Activity tab = openFromDrawer(startMain(), "Web", "MainTabActivity");
         tapPageLink(tab, "/pages/web.html?", "<h1>Web tab</h1>");
 
         Intent started = awaitIntent(tab, "WebShareActivity");
         WebShareData data = started.getParcelableExtra(WebShareData.Companion.getEXTRA());
         assertEquals(server.baseUrl() + "/pages/web.html", data.getShareUrl().toString());
-        WebShareActivity share = SocialRule.open(started);
+        WebShareActivity share = PhotoJobs.open(started);
         RecyclerView list = share.findViewById(R.id.recyclerView);
-        await(() -> item(list, instagram.getPackageName()) != null && item(list, whatsApp.getPackageName()) != null);
+        await("the two apps", () -> item(list, instagram.getPackageName()) != null && item(list, whatsApp.getPackageName()) != null);
         PhotoJobs.screenshot(share, "web_share");
 
         item(list, whatsApp.getPackageName()).performClick();
@@ -102,7 +92,7 @@ public class ScreenTabsTest {
         Thread.sleep(1100); // the list takes one tap a second
         item(list, instagram.getPackageName()).performClick();
         DialogFragment[] dialog = new DialogFragment[1];
-        await(() -> (dialog[0] = (DialogFragment) share.getSupportFragmentManager()
+        await("the hashtag dialog", () -> (dialog[0] = (DialogFragment) share.getSupportFragmentManager()
                 .findFragmentByTag(ShareToInstagramDialogFragment.fragmentTag)) != null && dialog[0].getDialog() != null);
         dialog[0].getDialog().findViewById(android.R.id.button1).performClick();
         sent = PhotoJobs.startedBy(share);
@@ -115,11 +105,11 @@ public class ScreenTabsTest {
     @Test
     public void hackathonTabSharesTheTeamsLinkThatTheStandInGenerates() throws Exception {
         ComponentName telegram = PhotoJobs.installSendTarget(app, "org.telegram.messenger", "org.telegram.ui.LaunchActivity", "text/plain");
-        FragmentActivity tab = (FragmentActivity) openFromDrawer("Hackathon");
+        FragmentActivity tab = (FragmentActivity) openFromDrawer(startMain(), "Hackathon", "MainTabActivity");
         tapPageLink(tab, "/pages/hackathon.html?team=red", "<h1>Team red</h1>");
 
         HackathonShareDialogFragment[] dialog = new HackathonShareDialogFragment[1];
-        await(() -> (dialog[0] = (HackathonShareDialogFragment) tab.getSupportFragmentManager()
+        await("the share dialog with its link", () -> (dialog[0] = (HackathonShareDialogFragment) tab.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame).getChildFragmentManager()
                 .findFragmentByTag(HackathonShareDialogFragment.TAG)) != null && dialog[0].mUrl != null);
         String link = dialog[0].mUrl;
@@ -137,7 +127,7 @@ public class ScreenTabsTest {
 
     @Test
     public void promoTabShowsItsImageAndOpensItsLinkAndTheFeedLinkTabShowsItsFeed() throws Exception {
-        Activity promo = openFromDrawer("Seaside effect");
+        Activity promo = openFromDrawer(startMain(), "Seaside effect", "MainTabActivity");
         PhotoJobs.idleUntil("the promo's image", () -> promo.findViewById(R.id.primary_image) instanceof ImageView
                 && ((ImageView) promo.findViewById(R.id.primary_image)).getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) ((ImageView) promo.findViewById(R.id.primary_image)).getDrawable()).getBitmap();
@@ -148,7 +138,7 @@ public class ScreenTabsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://photostudio.example/fx/104", view.getDataString());
 
-        Activity feed = openFromDrawer("Night feed");
+        Activity feed = openFromDrawer(startMain(), "Night feed", "MainTabActivity");
         FeedFragment list = (FeedFragment) ((FragmentActivity) feed).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         PhotoJobs.idleUntil("the feed", () -> list.typedContentAdapter != null && list.typedContentAdapter.getItemCount() > 0);
         assertEquals(1, list.typedContentAdapter.getItemCount());
@@ -157,24 +147,13 @@ public class ScreenTabsTest {
         PhotoJobs.screenshot(feed, "feed_link_tab");
     }
 
-    /** The main screen, its drawer opened and the item of the given title tapped: the tab's screen. */
-    private Activity openFromDrawer(String title) {
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        MainActivity main = start(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        idle();
-        tap(main.findViewById(R.id.navigation_view), title);
-        return awaitStarted(main, "MainTabActivity");
-    }
-
     /**
      * Waits for the tab's web view to load the stand-in's page, reads that page as the web view
      * would, and taps its native share link: the web view hands the link to its client.
      */
     private void tapPageLink(Activity tab, String page, String shows) throws Exception {
         WebView web = tab.findViewById(R.id.web_view);
-        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        await("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + page));
         String html = read(url);
@@ -183,14 +162,7 @@ public class ScreenTabsTest {
         Matcher href = Pattern.compile("href=\"(callback://nativeShare[^\"]*)\"").matcher(html);
         assertTrue(html, href.find());
         String link = href.group(1).replace("&amp;", "&");
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(link); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        }));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PhotoJobs.webRequest(link, true)));
         idle();
     }
 

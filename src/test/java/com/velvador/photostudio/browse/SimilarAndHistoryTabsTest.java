@@ -1,25 +1,20 @@
 package com.velvador.photostudio.browse;
 
-import static com.velvador.photostudio.browse.BrowseTest.await;
+import static com.velvador.photostudio.activities.PhotoJobs.await;
 import static com.velvador.photostudio.browse.BrowseTest.awaitIntent;
 import static com.velvador.photostudio.browse.BrowseTest.awaitStarted;
 import static com.velvador.photostudio.browse.BrowseTest.find;
-import static com.velvador.photostudio.browse.BrowseTest.idle;
-import static com.velvador.photostudio.browse.BrowseTest.start;
+import static com.velvador.photostudio.browse.BrowseTest.openFromDrawer;
+import static com.velvador.photostudio.browse.BrowseTest.startMain;
 import static com.velvador.photostudio.browse.BrowseTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velvador.photostudio.TestPhotoLab;
@@ -36,7 +31,6 @@ import com.velvador.photostudio.fragments.SimilarResultFragment;
 import com.velvador.photostudio.models.DocModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.models.TypedContent;
-import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 
@@ -69,8 +63,6 @@ public class SimilarAndHistoryTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
         PhotoJobs.putPhoto(app, "orange.png", 64, 48, ORANGE, ORANGE, ORANGE, ORANGE);
         // A device that has been up a while: the screens lock navigation for 5 s after a launch.
@@ -84,19 +76,6 @@ public class SimilarAndHistoryTabsTest {
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
     }
 
-    private MainActivity startMain() {
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        return start(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    }
-
-    /** The drawer's item for the sidebar tab, tapped as a user does, and the tab's screen. */
-    private static Activity openDrawerTab(MainActivity main, String title) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        idle();
-        tap(main.findViewById(R.id.navigation_view), title);
-        return awaitStarted(main, "MainTabActivity");
-    }
-
     /**
      * The similar tab's gallery pick goes through crop (behind the licence check) to the similar
      * results: the stand-in's docs, the one whose photo's colours are nearest the picked photo's
@@ -104,7 +83,7 @@ public class SimilarAndHistoryTabsTest {
      */
     @Test
     public void theSimilarTabFindsTheDocsNearestThePickedPhoto() throws Exception {
-        Activity tab = openDrawerTab(startMain(), "Similar");
+        Activity tab = openFromDrawer(startMain(), "Similar", "MainTabActivity");
         PhotoJobs.screenshot(tab, "similar_tab");
         SimilarFragment similar = (SimilarFragment) ((FragmentActivity) tab).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         PhotoChooserPagerFragment pager = (PhotoChooserPagerFragment) similar.getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
@@ -134,7 +113,7 @@ public class SimilarAndHistoryTabsTest {
     public void historyListsTheTwoProcessedEffectsAndATapOpensOne() throws Exception {
         MainActivity main = startMain();
         for (String effect : new String[] {"Negative", "Night sky"}) {
-            await(() -> find(main.findViewById(R.id.content_frame), effect) != null);
+            await("the effect's cell", () -> find(main.findViewById(R.id.content_frame), effect) != null);
             ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
             tap(main.findViewById(R.id.content_frame), effect);
             NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) awaitStarted(main, "PhotoChooserActivity");
@@ -144,9 +123,9 @@ public class SimilarAndHistoryTabsTest {
             PhotoJobs.processToResult(PhotoJobs.startedBy(chooser), 0xFF000000 | ~ORANGE);
         }
 
-        Activity history = openDrawerTab(main, "History");
+        Activity history = openFromDrawer(main, "History", "MainTabActivity");
         View list = history.findViewById(R.id.content_frame);
-        await(() -> find(list, "Negative") != null && find(list, "Night sky") != null);
+        await("the two effects", () -> find(list, "Negative") != null && find(list, "Night sky") != null);
         assertFalse(history.findViewById(R.id.empty).isShown());
         PhotoJobs.screenshot(history, "history_tab");
         tap(list, "Night sky");

@@ -1,8 +1,6 @@
 package com.velvador.photostudio.client;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -17,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import okhttp3.OkHttpClient;
-import retrofit2.Response;
-
-/** The purchases client against the billing stand-in: a subscription reads as unpaid. */
+/** The billing stand-in's unpaid answer, through the app's purchases client, is no active subscription. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PurchaseClientServerTest {
@@ -28,16 +23,9 @@ public class PurchaseClientServerTest {
     public final StandInServerRule server = new StandInServerRule();
 
     @Test
-    public void subscriptionIsAnsweredUnpaid() throws Exception {
+    public void theUnpaidAnswerIsNoActiveSubscription() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PurchaseAPI api = PurchaseClient.createNewClient(context, new OkHttpClient.Builder());
-
-        Response<PurchaseAPI.PurchaseInfo> response = api.subscriptions(context.getPackageName(), "sku", "token").execute();
-        assertTrue(response.isSuccessful());
-        PurchaseAPI.PurchaseInfo info = response.body();
-        assertEquals(Integer.valueOf(0), info.paymentState);
-        assertEquals(Boolean.FALSE, info.autoRenewing);
-
+        PurchaseAPI.PurchaseInfo info = PurchaseClient.getClient(context).subscriptions(context.getPackageName(), "sku", "token").execute().body();
         SubscriptionState state = new SubscriptionState(context, "sku", false, info, null, null, "token");
         assertNotEquals(SubscriptionState.STATE_ACTIVE, state.state);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.velvador.photostudio.browse.BrowseTest;
 import com.velvador.photostudio.fragments.ConstructorPhotoChooserFragment;
 import com.velvador.photostudio.fragments.CropNRotateFragment;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
-import com.velvador.photostudio.activities.ExternalAppEntryPointActivity;
 import com.velvador.photostudio.activities.PostprocessingActivity;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.models.ConstructorModel;
@@ -68,23 +66,22 @@ public class ConstructorJobTest {
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         // A device has been up for a while: BaseActivity.isStateSaved holds for 5 s after boot.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+        // Another app's share, which the system resolves by the manifest's filters.
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(Intent.EXTRA_STREAM, JobSteps.photo(app));
-        Robolectric.buildActivity(ExternalAppEntryPointActivity.class, send).setup();
+        PhotoJobs.open(send.setClassName(app, app.getPackageManager().resolveActivity(send, 0).activityInfo.name));
         Intent[] started = new Intent[1];
-        JobSteps.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+        PhotoJobs.idleUntil("the constructor started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().contains("Constructor"));
-        ConstructorActivity constructor = (ConstructorActivity) JobSteps.open(started[0]);
+        ConstructorActivity constructor = (ConstructorActivity) PhotoJobs.open(started[0]);
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        JobSteps.waitFor(() -> (request[0] = shadowOf(constructor).getNextStartedActivityForResult()) != null);
+        PhotoJobs.idleUntil("the effect picker", () -> (request[0] = shadowOf(constructor).getNextStartedActivityForResult()) != null);
         assertTrue(request[0].intent.getComponent().getClassName().contains("Postprocessing"));
     }
 
     @Test
     public void twoEffectsAddedToAGalleryPhotoFromTheFeedsCreateButtonShowTheirCombinedResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
         // A bright left half and a dark right half.
         PhotoJobs.putPhoto(app, "photo.png", 40, 30, 0xFFE0D0C0, 0xFF203040, 0xFFE0D0C0, 0xFF203040);
@@ -94,7 +91,7 @@ public class ConstructorJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         BrowseTest.tap(main.findViewById(R.id.bottom_navigation), "Feed");
         View create = main.findViewById(R.id.create_combo_fab);
-        JobSteps.waitFor(create::isShown);
+        PhotoJobs.idleUntil("the create button", create::isShown);
         PhotoJobs.screenshot(main, "feed_create");
         // The feed's click guard: 5 s since the screen was last paused.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -107,24 +104,24 @@ public class ConstructorJobTest {
         // The constructor opens on its photo chooser; the gallery photo goes to crop & rotate.
         ConstructorPhotoChooserFragment chooser = (ConstructorPhotoChooserFragment) constructor.getSupportFragmentManager()
                 .findFragmentByTag(ConstructorPhotoChooserFragment.TAG);
-        JobSteps.waitFor(() -> chooser.getPagerFragment() != null && chooser.getPagerFragment().getPageAdapter() != null);
+        PhotoJobs.idleUntil("the gallery pager", () -> chooser.getPagerFragment() != null && chooser.getPagerFragment().getPageAdapter() != null);
         PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.getPagerFragment());
-        JobSteps.waitFor(() -> gallery.groupAdapter != null
+        PhotoJobs.idleUntil("the photo in the gallery", () -> gallery.groupAdapter != null
                 && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
         PhotoJobs.screenshot(constructor, "constructor_chooser");
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
         ShadowActivity.IntentForResult[] cropRequest = new ShadowActivity.IntentForResult[1];
-        JobSteps.waitFor(() -> (cropRequest[0] = shadowOf(constructor).getNextStartedActivityForResult()) != null
+        PhotoJobs.idleUntil("the crop screen", () -> (cropRequest[0] = shadowOf(constructor).getNextStartedActivityForResult()) != null
                 && cropRequest[0].intent.getComponent().getClassName().contains("CropNRotate"));
         screen.pause().stop();
-        CropNRotateActivity crop = (CropNRotateActivity) JobSteps.open(cropRequest[0].intent);
+        CropNRotateActivity crop = (CropNRotateActivity) PhotoJobs.open(cropRequest[0].intent);
         shadowOf(crop).setCallingActivity(constructor.getComponentName());
         CropNRotateFragment cropFragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
-        JobSteps.waitFor(() -> cropFragment.cropView.c());
+        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
         // As the crop screen's licensed answer does (the licence stand-in refuses).
         CropNRotateFragment.startCropProcessing(cropFragment);
-        JobSteps.waitFor(crop::isFinishing);
+        PhotoJobs.idleUntil("the crop handed back", crop::isFinishing);
         // The constructor takes no result for 5 s after it started the crop (BaseActivity.isStateSaved).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.restart();
@@ -133,22 +130,24 @@ public class ConstructorJobTest {
 
         addEffect(constructor, 0);
         ConstructorModel model = constructor.getActiveModel();
-        JobSteps.waitFor(() -> model.getStepsSize() == 1 && constructor.getResultFragment() != null
+        PhotoJobs.idleUntil("the first effect's result", () -> model.getStepsSize() == 1 && constructor.getResultFragment() != null
                 && constructor.getResultFragment().isResumed());
         PhotoJobs.screenshot(constructor, "constructor_one");
-        // The plus button opens the editor's actions; "Add art style" opens the effect picker.
+        // The plus button opens the editor's actions; "Add art style" opens the effect picker (the
+        // constructor starts it 5 s after the first picker's result, BaseActivity.isStateSaved).
         constructor.findViewById(R.id.add).performClick();
         Popups popups = constructor.getResultFragment().plusEditor.popups;
-        JobSteps.waitFor(popups::areActionsVisible);
+        PhotoJobs.idleUntil("the editor's actions", popups::areActionsVisible);
         PhotoJobs.screenshot(constructor, "constructor_plus");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (int i = 0; i < popups.actions.size(); i++) {
             if (popups.actions.get(i).id == R.id.add_neuro) {
                 popups.addActions[i].performClick();
             }
         }
         addEffect(constructor, 1);
-        JobSteps.waitFor(() -> model.getStepsSize() == 2);
-        JobSteps.waitFor(() -> model.getResult(1) != null);
+        PhotoJobs.idleUntil("two effects", () -> model.getStepsSize() == 2);
+        PhotoJobs.idleUntil("the second effect's result", () -> model.getResult(1) != null);
         PhotoJobs.screenshot(constructor, "constructor");
         ProcessingResultEvent combined = model.getFinalResult();
         assertEquals(combined.localUri, constructor.getResultFragment().collageView.getImageUri());
@@ -160,13 +159,13 @@ public class ConstructorJobTest {
 
         // "Add text" puts a text sticker on the result, its editing titled in the action toolbar.
         constructor.findViewById(R.id.add).performClick();
-        JobSteps.waitFor(popups::areActionsVisible);
+        PhotoJobs.idleUntil("the editor's actions", popups::areActionsVisible);
         for (int i = 0; i < popups.actions.size(); i++) {
             if (popups.actions.get(i).id == R.id.add_text) {
                 popups.addActions[i].performClick();
             }
         }
-        JobSteps.waitFor(() -> constructor.getResultFragment().collageView.getStickersCount() == 1);
+        PhotoJobs.idleUntil("the text sticker", () -> constructor.getResultFragment().collageView.getStickersCount() == 1);
         PhotoJobs.screenshot(constructor, "constructor_text");
     }
 
@@ -174,14 +173,14 @@ public class ConstructorJobTest {
     private static void addEffect(ConstructorActivity constructor, int position) throws Exception {
         ShadowActivity shadow = shadowOf(constructor);
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        JobSteps.waitFor(() -> (request[0] = shadow.getNextStartedActivityForResult()) != null
+        PhotoJobs.idleUntil("the effect picker", () -> (request[0] = shadow.getNextStartedActivityForResult()) != null
                 && request[0].intent.getComponent().getClassName().contains("Postprocessing"));
-        PostprocessingActivity picker = (PostprocessingActivity) JobSteps.open(request[0].intent);
+        PostprocessingActivity picker = (PostprocessingActivity) PhotoJobs.open(request[0].intent);
         RecyclerView effects = picker.mListFragment.effectsList;
         // The list opens with the "no effect" item; its items take taps through a gesture detector.
-        JobSteps.waitFor(() -> effects.getChildCount() > position + 1);
+        PhotoJobs.idleUntil("the effects", () -> effects.getChildCount() > position + 1);
         JobSteps.drag(effects.getChildAt(position + 1), 0.5f, 0.5f, 0.5f, 0.5f);
-        JobSteps.waitFor(() -> picker.findViewById(R.id.fab) != null && picker.findViewById(R.id.fab).isShown());
+        PhotoJobs.idleUntil("the picked effect's button", () -> picker.findViewById(R.id.fab) != null && picker.findViewById(R.id.fab).isShown());
         PhotoJobs.screenshot(picker, "constructor_picker");
         picker.findViewById(R.id.fab).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

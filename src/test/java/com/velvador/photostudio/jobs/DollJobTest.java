@@ -65,15 +65,15 @@ public class DollJobTest {
         intent.putExtra(TemplateModel.EXTRA, template);
         intent.putExtra(CropNRotateModel.TAG, photo);
         intent.putExtra(AdType.EXTRA, (Parcelable) AdType.NONE);
-        DollActivity activity = (DollActivity) JobSteps.open(intent);
+        DollActivity activity = (DollActivity) PhotoJobs.open(intent);
         DollViewModel model = activity.viewModel;
         ProcessingResultEvent first = awaitDoll(model);
         assertEquals(1, model.getSelectedStyle().id);
 
         // The layouts screen, with the style list, replaces the processing screen once the doll shows.
-        JobSteps.waitFor(() -> activity.findViewById(R.id.doll_style_list) != null);
+        PhotoJobs.idleUntil("the style list", () -> activity.findViewById(R.id.doll_style_list) != null);
         RecyclerView styles = activity.findViewById(R.id.doll_style_list).findViewById(android.R.id.list);
-        JobSteps.waitFor(() -> styles.getChildCount() == 2);
+        PhotoJobs.idleUntil("the two styles", () -> styles.getChildCount() == 2);
         styles.getChildAt(1).performClick();
         assertEquals(2, model.getSelectedStyle().id);
         ProcessingResultEvent second = awaitDoll(model);
@@ -88,7 +88,7 @@ public class DollJobTest {
     }
 
     private static ProcessingResultEvent awaitDoll(DollViewModel model) {
-        JobSteps.waitFor(() -> model.layoutState.getValue() != null
+        PhotoJobs.idleUntil("the doll", () -> model.layoutState.getValue() != null
                 && model.layoutState.getValue().status == DollResourcesState.Status.OK);
         DollLayoutResources layout = model.layoutState.getValue().data;
         return layout.event;

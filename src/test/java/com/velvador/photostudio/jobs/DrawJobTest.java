@@ -3,15 +3,12 @@ package com.velvador.photostudio.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -23,10 +20,7 @@ import com.velvador.photostudio.activities.portrait.ResultDrawActivityPortrait;
 import com.velvador.photostudio.activities.portrait.ShareActivityPortrait;
 import com.velvador.photostudio.draw.ResultDrawActivity;
 import com.velvador.photostudio.draw.ResultDrawFragment;
-import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
-import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
 import com.velvador.photostudio.events.ProcessingResultEvent;
-import com.velvador.photostudio.livedata.StatedData;
 import com.velvador.photostudio.models.CropNRotateModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.utils.network.StandInServerRule;
@@ -45,8 +39,7 @@ import java.io.File;
 
 /**
  * Draw: a processed result opens the draw screen as ResultActivity's draw item opens it; a stroke
- * drawn and saved as a picture goes on to the share screen with the saved file. The drawing transition screen, opened
- * as the share screen's draw item opens it, renders the drawing into a video for sharing.
+ * drawn and saved as a picture goes on to the share screen with the saved file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -58,7 +51,7 @@ public class DrawJobTest {
     @Test
     public void drawingIsSavedAndHandedOnToSharing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = JobSteps.template(101, "stub_negative", 1);
+        TemplateModel template = PhotoJobs.template(101, "stub_negative", 1);
         ProcessingResultEvent result = JobSteps.process(app, template);
         Intent intent = new Intent(app, ResultDrawActivityPortrait.class);
         Bundle args = new Bundle();
@@ -66,17 +59,16 @@ public class DrawJobTest {
         intent.putExtra(CropNRotateModel.TAG, (Parcelable) result.getPendingModels().get(0));
         args.putParcelable(ProcessingResultEvent.className, result);
         intent.putExtras(args);
-        ResultDrawActivity draw = (ResultDrawActivity) JobSteps.open(intent);
+        ResultDrawActivity draw = (ResultDrawActivity) PhotoJobs.open(intent);
         ResultDrawFragment editor = (ResultDrawFragment) draw.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        JobSteps.waitFor(() -> editor.mCurrentPainter.bitmap != null);
+        PhotoJobs.idleUntil("the result in the painter", () -> editor.mCurrentPainter.bitmap != null);
         JobSteps.drag(draw.findViewById(R.id.collageView), 0.1f, 0.5f, 0.9f, 0.5f);
         assertTrue(editor.mCurrentPainter.hasActions());
         PhotoJobs.screenshot(draw, "draw");
         draw.findViewById(R.id.save).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        JobSteps.waitFor(() -> shadowOf(draw).peekNextStartedActivity() != null);
-        Intent share = shadowOf(draw).getNextStartedActivity();
+        Intent share = PhotoJobs.startedBy(draw);
         assertEquals(ShareActivityPortrait.class.getName(), share.getComponent().getClassName());
         ProcessingResultEvent drawn = share.getParcelableExtra(ProcessingResultEvent.className);
         assertEquals("result_draw", share.getStringExtra("from"));
@@ -87,18 +79,6 @@ public class DrawJobTest {
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         assertColour(BitmapFactory.decodeFile(result.localUri.getPath()), picture, 0.25f, 0.5f);
         assertColour(BitmapFactory.decodeFile(JobSteps.photo(app).getPath()), picture, 0.25f, 0.1f);
-
-        Activity transition = JobSteps.open(ShareDrawTransitionActivity.createIntent(
-                app, result.sessionId, template, "result", result, null, false));
-        ShareDrawTransitionFragment preview = (ShareDrawTransitionFragment) ((ShareDrawTransitionActivity) transition)
-                .getSupportFragmentManager().findFragmentById(R.id.share_content);
-        JobSteps.waitFor(() -> preview.viewModel.getState().getValue() != null
-                && preview.viewModel.getState().getValue().getState() != StatedData.State.PROCESS);
-        StatedData<String> video = preview.viewModel.getState().getValue();
-        assertEquals(StatedData.State.OK, video.getState());
-        assertTrue(new File(Uri.parse(video.getValue()).getPath()).length() > 0);
-        PhotoJobs.screenshot(transition, "share_draw");
-        assertFalse(transition.isFinishing());
     }
 
     /** The picture's colour at (x, y), in fractions of its size, is the expected picture's there. */

@@ -43,11 +43,11 @@ public class EditMaskJobTest {
     @Test
     public void drawnMaskIsAppliedAndTheNewResultHandedBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = JobSteps.template(105, "stub_cutout", 4);
+        TemplateModel template = PhotoJobs.template(105, "stub_cutout", 4);
         ProcessingResultEvent result = JobSteps.process(app, template);
-        EditMaskActivity activity = (EditMaskActivity) JobSteps.open(EditMaskActivity.newIntent(app, result, template, null, null));
+        EditMaskActivity activity = (EditMaskActivity) PhotoJobs.open(EditMaskActivity.newIntent(app, result, template, null, null));
         EditMaskFragment editor = (EditMaskFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        JobSteps.waitFor(() -> editor.mLockFrame.getVisibility() != android.view.View.VISIBLE);
+        PhotoJobs.idleUntil("the mask editor", () -> editor.mLockFrame.getVisibility() != android.view.View.VISIBLE);
         PhotoJobs.screenshot(activity, "edit_mask");
 
         JobSteps.drag(editor.mCollageView, 0.2f, 0.3f, 0.8f, 0.7f);
@@ -55,7 +55,7 @@ public class EditMaskJobTest {
         JobSteps.drag(editor.mCollageView, 0.5f, 0.2f, 0.5f, 0.8f);
         assertTrue(editor.hasPaintedMasks());
         activity.findViewById(R.id.save).performClick();
-        JobSteps.waitFor(() -> activity.findViewById(R.id.fab) != null && activity.findViewById(R.id.fab).isShown());
+        PhotoJobs.idleUntil("the applied mask", () -> activity.findViewById(R.id.fab) != null && activity.findViewById(R.id.fab).isShown());
         PhotoJobs.screenshot(activity, "edit_mask_result");
         activity.findViewById(R.id.fab).performClick();
 

@@ -1,39 +1,21 @@
 package com.velvador.photostudio.jobs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.velvador.photo.opeapi.ImageProcessModel;
+import com.velvador.photostudio.activities.PhotoJobs;
+import com.velvador.photostudio.activities.ResultActivity;
 import com.velvador.photostudio.events.ProcessingResultEvent;
-import com.velvador.photostudio.models.AnalyticsInfo;
-import com.velvador.photostudio.models.CropNRotateBase;
-import com.velvador.photostudio.models.CropNRotateModel;
-import com.velvador.photostudio.models.ImageUriPair;
-import com.velvador.photostudio.models.ProcessingModel;
-import com.velvador.photostudio.models.SizedImageUri;
 import com.velvador.photostudio.models.TemplateModel;
-import com.velvador.photostudio.services.CacheAndUpload;
-import com.velvador.photostudio.services.processing.ProcessorState;
-import com.velvador.photostudio.utils.CoroutineOrThread;
-import com.velvador.photostudio.utils.analytics.AnalyticsEvent;
-
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
-/** Steps the job tests share: a photo, a processed result, waiting on the main looper, a screenshot. */
+/** Steps the job tests share: a photo, a processed result, a finger's drag. */
 final class JobSteps {
     private JobSteps() {
     }
@@ -54,53 +36,11 @@ final class JobSteps {
         return Uri.fromFile(file);
     }
 
-    /** A template of the stand-in's config, by id and legacy id. */
-    static TemplateModel template(long id, String legacyId, int version) {
-        return new TemplateModel(id, "{\"en\":\"" + legacyId + "\"}", false, 1, null, false, false, null, legacyId,
-                ProcessingModel.ApiType.DEFAULT.getId(), 0, false, null, version, null, null, 1f, null, 1f,
-                null, null, 1f, null, false, null, null);
-    }
-
-    /** The photo uploaded and processed with the template, as the app's processor does it. */
+    /** The photo processed with the template, as the crop screen hands it to the result screen. */
     static ProcessingResultEvent process(Context context, TemplateModel template) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> processHere(context, template)).get();
-    }
-
-    private static ProcessingResultEvent processHere(Context context, TemplateModel template) throws Exception {
-        Uri source = photo(context);
-        SizedImageUri uploaded = CacheAndUpload.uploadFile(context, null, source, null, null);
-        CropNRotateModel crop = new CropNRotateModel(
-                new ImageUriPair(new SizedImageUri(source, null), null, uploaded, null), new CropNRotateBase());
-        ProcessorState state = new ProcessorState(context, 1d,
-                new ImageProcessModel[]{crop.toImageProcessModel()}, null, template, null,
-                AnalyticsInfo.create(template, AnalyticsEvent.ProcessingType.Template),
-                new CropNRotateModel[]{crop}, null, 3, 0, false, null, null, false, 0,
-                new CoroutineOrThread());
-        state.processUntilReady();
-        return state.runProcessing();
-    }
-
-    /** The activity that the intent names, created and resumed as Android would start it. */
-    @SuppressWarnings("unchecked")
-    static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ResultActivity result = (ResultActivity) PhotoJobs.openResult(PhotoJobs.cropIntent(context, template, photo(context)));
+        PhotoJobs.idleUntil("the result", () -> result.mResultEvent != null);
+        return result.mResultEvent;
     }
 
     /** A finger drawn across the view, from (x0, y0) to (x1, y1) in view fractions. */

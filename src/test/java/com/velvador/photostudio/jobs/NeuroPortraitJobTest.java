@@ -3,9 +3,7 @@ package com.velvador.photostudio.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -64,14 +62,12 @@ public class NeuroPortraitJobTest {
     @Test
     public void fromTheEntryAStyleAndALayoutShowTheResultOfThePhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         PhotoJobs.putPhoto(app, "portrait.png", 64, 48, PHOTO, PHOTO, PHOTO, PHOTO);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 
-        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) JobSteps.open(
+        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) PhotoJobs.open(
                 NeuroPortraitHelper.builtPhotoChooserIntent(app, false));
         PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null
                 && chooser.findPagerFragment().getPageAdapter() != null);
@@ -81,7 +77,7 @@ public class NeuroPortraitJobTest {
         PhotoJobs.screenshot(chooser, "neuro_chooser");
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
 
-        CropNRotateActivity crop = (CropNRotateActivity) JobSteps.open(PhotoJobs.startedBy(chooser));
+        CropNRotateActivity crop = (CropNRotateActivity) PhotoJobs.open(PhotoJobs.startedBy(chooser));
         CropNRotateFragment cropFragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
         PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
@@ -89,7 +85,7 @@ public class NeuroPortraitJobTest {
         // What the licence check's licensed answer runs (the licence stand-in refuses).
         CropNRotateFragment.startCropProcessing(cropFragment);
 
-        FragmentActivity result = (FragmentActivity) JobSteps.open(PhotoJobs.startedBy(crop));
+        FragmentActivity result = (FragmentActivity) PhotoJobs.open(PhotoJobs.startedBy(crop));
         NeuroPortraitPreviewFragment[] preview = new NeuroPortraitPreviewFragment[1];
         PhotoJobs.idleUntil("the preview", () -> (preview[0] = (NeuroPortraitPreviewFragment) result
                 .getSupportFragmentManager().findFragmentByTag(ResultFragment.logTag)) != null
@@ -97,7 +93,7 @@ public class NeuroPortraitJobTest {
         PhotoJobs.screenshot(result, "neuro_preview");
         preview[0].getView().findViewById(android.R.id.button1).performClick();
 
-        PostprocessingActivity styles = (PostprocessingActivity) JobSteps.open(PhotoJobs.startedBy(result));
+        PostprocessingActivity styles = (PostprocessingActivity) PhotoJobs.open(PhotoJobs.startedBy(result));
         PostprocessingListFragment list = styles.mListFragment;
         PhotoJobs.idleUntil("the style", () -> list.effectsList != null && list.effectsList.getChildCount() == 1
                 && ((ImageView) list.effectsList.getChildAt(0).findViewById(android.R.id.icon)).getDrawable() != null);
@@ -107,15 +103,15 @@ public class NeuroPortraitJobTest {
         PhotoJobs.screenshot(styles, "neuro_styles");
         next.performClick();
 
-        NeuroPortraitLayoutActivity layouts = (NeuroPortraitLayoutActivity) JobSteps.open(PhotoJobs.startedBy(styles));
+        NeuroPortraitLayoutActivity layouts = (NeuroPortraitLayoutActivity) PhotoJobs.open(PhotoJobs.startedBy(styles));
         NeuroLayoutsViewModel model = layouts.layoutsViewModel;
         CollageView picture = layouts.findViewById(R.id.collageView);
         RecyclerView layoutList = layouts.findViewById(R.id.bottom_fragment_container).findViewById(android.R.id.list);
-        JobSteps.waitFor(() -> layoutList.getChildCount() == 2 && picture.getImageDrawable() != null);
+        PhotoJobs.idleUntil("the two layouts and the picture", () -> layoutList.getChildCount() == 2 && picture.getImageDrawable() != null);
         Drawable firstLayout = picture.getImageDrawable();
         layoutList.getChildAt(1).performClick();
         assertEquals(32, model.getCurrentLayout().getValue().id);
-        JobSteps.waitFor(() -> model.getCurrentState().getValue().status != NeuroLayoutResourcesState.Status.PROCESS);
+        PhotoJobs.idleUntil("the layout's processing", () -> model.getCurrentState().getValue().status != NeuroLayoutResourcesState.Status.PROCESS);
         NeuroLayoutResourcesState state = model.getCurrentState().getValue();
         assertEquals(String.valueOf(state.error), NeuroLayoutResourcesState.Status.OK, state.status);
         ProcessingResultEvent layoutResult = state.result.getResultPostprocessing();

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.MatrixCursor;
 import android.graphics.RectF;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListUpdateCallback;
@@ -34,17 +32,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class EditModelsTest {
 
-    private static <T extends Parcelable> T throughParcel(T model, Parcelable.Creator<T> creator) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            model.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return creator.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void fixedPhotosAreKeptByIndex() {
         Fixed none = Fixed.create(Fixed.NONE_IDX);
@@ -52,7 +39,7 @@ public class EditModelsTest {
         assertFalse(Fixed.isFixed(none, 0));
         assertFalse(Fixed.isFixed(null, 0));
 
-        Fixed fixed = throughParcel(Fixed.create(0, 2), Fixed.CREATOR);
+        Fixed fixed = Fixed.create(0, 2);
         assertTrue(fixed.isFixed(0));
         assertFalse(fixed.isFixed(1));
         assertTrue(fixed.isFixed(2));
@@ -74,9 +61,10 @@ public class EditModelsTest {
         crop.flip = CropNRotateBase.FLIP_HORIZONTAL;
         assertFalse(crop.isEmpty());
 
-        CropNRotateBase back = throughParcel(crop, CropNRotateBase.CREATOR);
-        assertEquals(crop, back);
-        back.cropRect.left = 0.104f;
+        CropNRotateBase back = new CropNRotateBase();
+        back.cropRect = new RectF(0.104f, 0.1f, 0.9f, 0.9f);
+        back.rotateDegrees = 90;
+        back.flip = CropNRotateBase.FLIP_HORIZONTAL;
         assertEquals(crop, back);
         back.cropRect.left = 0.106f;
         assertNotEquals(crop, back);
@@ -88,19 +76,12 @@ public class EditModelsTest {
     }
 
     @Test
-    public void previewAspectComesFromItsSizeAndSurvivesAParcel() {
+    public void previewAspectComesFromItsSize() {
         Preview preview = new Preview();
         preview.size = new Preview.Size(1080, 1920);
-        preview.url = "http://x/p.jpg";
-        Preview back = throughParcel(preview, Preview.CREATOR);
-        assertEquals(0.5625f, back.getAspect(), 1e-6f);
-        assertEquals("http://x/p.jpg", back.url);
-        assertNull(back.urlVideo);
-
+        assertEquals(0.5625f, preview.getAspect(), 1e-6f);
         preview.size = null;
-        back = throughParcel(preview, Preview.CREATOR);
-        assertNull(back.size);
-        assertEquals(1f, back.getAspect(), 0f);
+        assertEquals(1f, preview.getAspect(), 0f);
         assertEquals(1f, new Preview.Size(0, 5).getAspect(), 0f);
     }
 

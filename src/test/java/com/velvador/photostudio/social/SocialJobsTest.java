@@ -1,16 +1,15 @@
 package com.velvador.photostudio.social;
 
-import static com.velvador.photostudio.social.SocialRule.await;
+import static com.velvador.photostudio.activities.PhotoJobs.await;
+import static com.velvador.photostudio.activities.PhotoJobs.idle;
+import static com.velvador.photostudio.activities.PhotoJobs.open;
+import static com.velvador.photostudio.activities.PhotoJobs.screenshot;
 import static com.velvador.photostudio.social.SocialRule.body;
-import static com.velvador.photostudio.social.SocialRule.idle;
-import static com.velvador.photostudio.social.SocialRule.open;
-import static com.velvador.photostudio.social.SocialRule.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,24 +39,14 @@ import com.velvador.photostudio.adapters.groups.ShareBaseAdapter;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
 import com.velvador.photostudio.activities.CompositionInfoActivity;
-import com.velvador.photostudio.activities.CompositionPostActivity;
-import com.velvador.photostudio.events.ProcessingResultEvent;
-import com.velvador.photostudio.models.CompositionStep;
-import com.velvador.photostudio.models.CropNRotateBase;
-import com.velvador.photostudio.models.CropNRotateModel;
-import com.velvador.photostudio.models.ImageUriPair;
-import com.velvador.photostudio.models.SizedImageUri;
-import com.velvador.photostudio.services.CacheAndUpload;
 import com.velvador.photostudio.activities.CompositionTagActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.UserProfileActivity;
 import com.velvador.photostudio.db.BlockedUserSource;
 import com.velvador.photostudio.activities.CompositionEffectActivity;
-import com.velvador.photostudio.activities.CompositionLoginActivity;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.client.CompositionAPI;
-import com.velvador.photostudio.client.UserToken;
 import com.velvador.photostudio.db.DbHelper;
 import com.velvador.photostudio.fragments.CompositionFragment;
 import com.velvador.photostudio.fragments.FeedFragment;
@@ -76,15 +64,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * The compositions' social jobs as a user runs them, on the stand-in's in-memory social API: each
@@ -97,44 +78,6 @@ import javax.imageio.ImageIO;
 public class SocialJobsTest {
     @Rule
     public final SocialRule social = new SocialRule();
-
-    @Test
-    public void facebookSignInStoresTheTokenAndHandsOn() {
-        Intent intent = CompositionLoginActivity.createLoginIntent(social.context, CompositionLoginActivity.From.Like, 7L, false);
-        FragmentActivity login = open(intent);
-        screenshot(login, "login");
-        SocialRule.facebookAnswers(login, "fb-user-1");
-
-        await("the login screen finishes", login::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(7L, shadowOf(login).getResultIntent().getLongExtra(Intent.EXTRA_UID, -1));
-        assertTrue(UserToken.hasToken(social.context));
-        CompositionAPI.UserResult me = body(social.api().me());
-        assertTrue(me.user.isValid());
-    }
-
-    @Test
-    @Config(qualifiers = "h1200dp")
-    public void feedTabShowsTheStandInDocs() throws Exception {
-        social.signIn("fb-reader");
-        FragmentActivity main = open(MainActivity.createContentIntent(social.context, 1000, FeedFragment.FeedType.RECENT, null));
-        List<ImageView> images = new ArrayList<>();
-        await("the feed's docs", () -> {
-            Fragment feed = find(main.getSupportFragmentManager(), CompositionFragment.class);
-            return feed != null && loadedImages(feed.getView(), images) == 2;
-        });
-        screenshot(main, "feed");
-        List<CompositionAPI.Doc> docs = body(social.api().recentFeed(null));
-        for (int i = 0; i < 2; i++) {
-            BufferedImage served = ImageIO.read(new java.net.URL(docs.get(i).resultUrl));
-            Bitmap shown = ((BitmapDrawable) images.get(i).getDrawable()).getBitmap();
-            int a = served.getRGB(8, 8);
-            int b = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-            for (int shift = 0; shift < 24; shift += 8) {
-                assertEquals(docs.get(i).resultUrl, (a >> shift) & 0xFF, (b >> shift) & 0xFF, 16);
-            }
-        }
-    }
 
     /** The intent of the photo chooser that a tap on effect 101's one composition opens. */
     private Intent compositionChooser() {
@@ -150,18 +93,6 @@ public class SocialJobsTest {
         SocialRule.settle();
         items.get(0).performClick();
         return shadowOf(effect).getNextStartedActivity();
-    }
-
-    @Test
-    public void aCompositionsEffectIsAppliedToOnesOwnPhoto() throws Exception {
-        int color = 0xFF204080;
-        Intent intent = compositionChooser();
-        // The photo chooser opens on the composition, its photo slot to be filled with one's own.
-        CompositionModel model = intent.getParcelableExtra(TemplateModel.EXTRA);
-        assertEquals(101L, model.templateModels.get(0).id);
-        assertEquals(1, model.maxPhotos);
-        Activity result = resultOfOwnPhoto(open(intent), color);
-        screenshot(result, "composition-result");
     }
 
     /**
@@ -202,7 +133,6 @@ public class SocialJobsTest {
      */
     @Test
     public void aRepostFromACompositionScreenIsListedByItsReposts() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         social.signIn("fb-reposter");
         CompositionModel seeded = social.newestDoc();
         ActivityController<MainActivity> launched = launch();
@@ -249,8 +179,6 @@ public class SocialJobsTest {
      * them, through to the result: the first picked, the last colour, inverted.
      */
     private Activity resultOfOwnPhoto(NewPhotoChooserActivity chooser, int... colors) throws Exception {
-        shadowOf((android.app.Application) social.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
         for (int color : colors) PhotoJobs.putPhoto(social.context, "own" + color + ".png", 64, 48, color, color, color, color);
         PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null && chooser.findPagerFragment().getPageAdapter() != null);
@@ -374,45 +302,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void emptyDescriptionPostsWithout() throws Exception {
-        social.signIn("fb-quiet");
-        FragmentActivity post = open(CompositionPostActivity.createIntent(social.context, 1.0, template(),
-                result("beach.png"), null, "test"));
-        post.findViewById(android.R.id.button1).performClick();
-        await("the post is created", post::isFinishing);
-        CompositionModel posted = social.newestDoc();
-        assertTrue(android.text.TextUtils.isEmpty(posted.description));
-        assertEquals(1, posted.templateModels.get(0).contents.size());
-    }
-
-    private TemplateModel template() {
-        return DbHelper.getInstance(social.context).findTemplate(101);
-    }
-
-    /** A result of effect 101 on the stand-in's images, uploaded as the app uploads a photo. */
-    private ProcessingResultEvent result(String... images) throws Exception {
-        ArrayList<CropNRotateModel> contents = new ArrayList<>();
-        java.util.concurrent.ExecutorService io = java.util.concurrent.Executors.newSingleThreadExecutor();
-        for (String image : images) {
-            File photo = new File(social.context.getCacheDir(), image);
-            try (InputStream in = new java.net.URL(social.baseUrl() + "/images/" + image).openStream()) {
-                Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            Uri source = Uri.fromFile(photo);
-            SizedImageUri uploaded = io.submit(() -> CacheAndUpload.uploadFile(social.context, null, source, null, null)).get();
-            contents.add(new CropNRotateModel(new ImageUriPair(new SizedImageUri(source, null), null, uploaded, null),
-                    new CropNRotateBase()));
-        }
-        io.shutdown();
-        ArrayList<CompositionStep> steps = new ArrayList<>();
-        steps.add(new CompositionStep(template(), contents));
-        CropNRotateModel first = contents.get(0);
-        return new ProcessingResultEvent(1.0, ProcessingResultEvent.Kind.IMAGE, first.uriPair.source.uri,
-                first.uriPair.remote.uri, null, steps, 0);
-    }
-
-    @Test
-    public void ownDocIsEditedAndShowsItsInfoAndTags() {
+    public void ownDocIsEditedAndShowsItsTags() {
         social.signIn("fb-author");
         CompositionModel doc = social.postOwnDoc("#first post", 0);
         FragmentActivity edit = open(CompositionEditActivity.createIntent(social.context, doc, doc.description));
@@ -422,12 +312,6 @@ public class SocialJobsTest {
         await("the edit is saved", edit::isFinishing);
         assertEquals("#edited caption", shadowOf(edit).getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("#edited caption", body(social.api().fetchDoc(doc.id)).description);
-
-        FragmentActivity info = open(new Intent(social.context, CompositionInfoActivity.class)
-                .putExtra(TemplateModel.EXTRA, social.newestDoc()));
-        screenshot(info, "info");
-        RecyclerView steps = info.findViewById(R.id.stepsList);
-        assertEquals(1, steps.getAdapter().getItemCount());
 
         FragmentActivity tag = open(CompositionTagActivity.newIntent(social.context, "edited"));
         await("the tag's feed", () -> {

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +16,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.client.ApiHelper;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;
@@ -32,13 +30,9 @@ import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -46,8 +40,8 @@ import retrofit2.Response;
 /**
  * The stand-in server with the app's config synced into its database, as at the app's start, so
  * that the social stand-in's docs find their templates. Helpers for the social screen tests:
- * sign-in as the app does after a provider's answer, opening a screen from its caller's intent,
- * waiting for the app's callbacks, and reading what the stand-in stored through the app's client.
+ * sign-in as the app does after a provider's answer, opening the screen that another started,
+ * and reading what the stand-in stored through the app's client.
  */
 public class SocialRule extends StandInServerRule {
     public final Context context = RuntimeEnvironment.getApplication();
@@ -84,7 +78,7 @@ public class SocialRule extends StandInServerRule {
         CompositionLoginFragment fragment = (CompositionLoginFragment) login.getSupportFragmentManager()
                 .findFragmentByTag(CompositionLoginFragment.TAG);
         login.findViewById(R.id.btnLoginWithFb).performClick();
-        idle();
+        PhotoJobs.idle();
         Intent facebook = shadowOf(login).getNextStartedActivity();
         LoginClient.Request request = facebook.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
         AccessToken token = new AccessToken("fb-token-" + user, FacebookSdk.getApplicationId(), user,
@@ -132,24 +126,11 @@ public class SocialRule extends StandInServerRule {
         return newestDoc();
     }
 
-    /** Builds the activity the intent names, as Android would start it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
-            idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Opens the activity that the given one started last. */
     public static <T extends Activity> T openNext(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
-        return open(next);
+        return PhotoJobs.open(next);
     }
 
     /**
@@ -158,40 +139,5 @@ public class SocialRule extends StandInServerRule {
      */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the app's network callbacks land there). */
-    public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Draws the screen into target/social/NAME.png, for a person to look at. */
-    public static void screenshot(Activity activity, String name) {
-        View decor = activity.getWindow().getDecorView();
-        int w = Math.max(decor.getWidth(), 1);
-        int h = Math.max(decor.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File dir = new File("target/social");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -93,15 +92,13 @@ public class WAStickerPackJobTest {
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
 
         // the user's photo in the gallery; the stickers screen offers the config's stickers
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         PhotoJobs.installMediaStore();
         final Uri photo = PhotoJobs.putPhoto(app, "me.png", 64, 64, PHOTO, PHOTO, PHOTO, PHOTO);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         final WAStickersActivity tab = Robolectric.buildActivity(WAStickersActivity.class,
                 new Intent(app, WAStickersActivity.class)).setup().get();
         final Fragment tabFragment = tab.getSupportFragmentManager().findFragmentByTag(SNDStickersTabFragment.TAG);
-        StickerJobs.idleUntil("the create button", () -> {
+        PhotoJobs.idleUntil("the create button", () -> {
             final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
             return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).createStickersView.isShown();
         });
@@ -114,22 +111,22 @@ public class WAStickerPackJobTest {
         final Intent chooserIntent = shadowOf(tab).getNextStartedActivity();
         final WAPhotoChooserActivity chooser = Robolectric.buildActivity(WAPhotoChooserActivity.class, chooserIntent).setup().get();
         shadowOf(chooser).setCallingActivity(tab.getComponentName()); // started for a result, as Android records it
-        StickerJobs.idleUntil("the gallery", () -> pager(chooser) != null && pager(chooser).getPageAdapter() != null);
+        PhotoJobs.idleUntil("the gallery", () -> pager(chooser) != null && pager(chooser).getPageAdapter() != null);
         final PhotoChooserImageFragment gallery = PhotoJobs.gallery(pager(chooser));
-        StickerJobs.idleUntil("the photo", () -> gallery.groupAdapter != null
+        PhotoJobs.idleUntil("the photo", () -> gallery.groupAdapter != null
                 && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).isEmpty());
         PhotoJobs.screenshot(chooser, "wa_photo_chooser");
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
-        StickerJobs.idleUntil("the picked photo", chooser::isFinishing);
+        PhotoJobs.idleUntil("the picked photo", chooser::isFinishing);
         shadowOf(tab).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        StickerJobs.idleUntil("the three stickers", () -> {
+        PhotoJobs.idleUntil("the three stickers", () -> {
             final Fragment f = tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
             return f instanceof SNDStickersResultFragment && ((SNDStickersResultFragment) f).canExport;
         });
         assertEquals(photo.toString(), SNDStickersModel.load(app).primaryImage.source);
         final SNDStickersResultFragment result = (SNDStickersResultFragment)
                 tabFragment.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
-        StickerJobs.idleUntil("the stickers' images", () -> {
+        PhotoJobs.idleUntil("the stickers' images", () -> {
             int shown = 0;
             for (int i = 0; i < result.recyclerView.getChildCount(); i++) {
                 final ImageView icon = result.recyclerView.getChildAt(i).findViewById(android.R.id.icon);
@@ -143,7 +140,7 @@ public class WAStickerPackJobTest {
         StickerJobs.tap(result.recyclerView.getChildAt(result.recyclerView.getChildCount() - 1));
         final int shared = result.stickerAdapter.getItem(result.stickerAdapter.getItemCount() - 1).comboId;
         final Intent[] chooserOfApps = new Intent[1];
-        StickerJobs.idleUntil("the share chooser", () -> (chooserOfApps[0] = shadowOf(tab).getNextStartedActivity()) != null);
+        PhotoJobs.idleUntil("the share chooser", () -> (chooserOfApps[0] = shadowOf(tab).getNextStartedActivity()) != null);
         final Intent send = chooserOfApps[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
@@ -158,7 +155,7 @@ public class WAStickerPackJobTest {
         final WAExportActivity export = (WAExportActivity) Robolectric.buildActivity(
                 Class.forName(exportIntent.getComponent().getClassName()).asSubclass(WAExportActivity.class), exportIntent).setup().get();
         final RecyclerView grid = export.recyclerView;
-        StickerJobs.idleUntil("the stickers and the counter", () -> grid.getChildCount() == 3
+        PhotoJobs.idleUntil("the stickers and the counter", () -> grid.getChildCount() == 3
                 && export.addStickerClient.whiteListed != null);
         assertEquals(3, export.selectedImages.size());
 
@@ -206,7 +203,7 @@ public class WAStickerPackJobTest {
                         throw new RuntimeException(e);
                     }
                 });
-                StickerJobs.idleUntil("sticker file " + file, read::isDone);
+                PhotoJobs.idleUntil("sticker file " + file, read::isDone);
                 final Bitmap bitmap = read.get();
                 assertEquals(512, bitmap.getWidth());
                 assertTrue(file, PhotoJobs.near(STICKER, bitmap.getPixel(256, 256)));
@@ -214,7 +211,7 @@ public class WAStickerPackJobTest {
         }
 
         // the share's report reached the analytics log
-        StickerJobs.idleUntil("the share in the analytics log", () -> server.server.analyticsLog().stream().anyMatch(q ->
+        PhotoJobs.idleUntil("the share in the analytics log", () -> server.server.analyticsLog().stream().anyMatch(q ->
                 q.matches(".*event\\[(\\d+)]=sticker_shared&compositionId\\[\\1]=" + shared + "&provider\\[\\1]=whatsapp(&.*)?")));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,19 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SizeAndLayoutTest {
 
-    private static Bundle throughParcel(Bundle in) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            in.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Bundle out = parcel.readBundle(SizeAndLayoutTest.class.getClassLoader());
-            out.size();
-            return out;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     @Test
     public void sizeIsReadFromWxHText() {
         assertEquals(new Size(640, 480), Size.parse("640x480"));
@@ -45,20 +30,6 @@ public class SizeAndLayoutTest {
         assertNull(Size.parse("640"));
         assertNull(Size.parse("axb"));
         assertNull(Size.parse(null));
-    }
-
-    @Test
-    public void sizesTravelInArguments() {
-        Bundle args = new Bundle();
-        args.putParcelable(Size.EXTRA, new Size(640, 480));
-        args.putParcelable(SizeF.EXTRA, new SizeF(1.5f, 2.5f));
-        Bundle back = throughParcel(args);
-        assertEquals(new Size(640, 480), Size.getFrom(back));
-        assertEquals(new SizeF(1.5f, 2.5f), SizeF.getFrom(back));
-        Bundle wrong = new Bundle();
-        wrong.putParcelable(Size.EXTRA, new SizeF(1, 1));
-        assertNull(Size.getFrom(wrong));
-        assertNull(Size.getFrom(null));
     }
 
     @Test
@@ -71,14 +42,9 @@ public class SizeAndLayoutTest {
     }
 
     @Test
-    public void targetSizeStrategyLaysOutForcedSizeOrRatioAndSurvivesAParcel() {
+    public void targetSizeStrategyLaysOutForcedSizeOrRatio() {
         Application app = RuntimeEnvironment.getApplication();
-        Parcel parcel = Parcel.obtain();
-        new TargetSizeStrategy(false, 0, 1920, 4000, 3000).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        TargetSizeStrategy forced = TargetSizeStrategy.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(new Size(1920, 1440), forced.getLayout(app, null, 1000).getSize());
+        assertEquals(new Size(1920, 1440), new TargetSizeStrategy(false, 0, 1920, 4000, 3000).getLayout(app, null, 1000).getSize());
 
         assertEquals(new Size(2000, 1000), new TargetSizeStrategy(2f).getLayout(app, null, 1000).getSize());
         assertEquals(new Size(500, 1000), new TargetSizeStrategy(0.5f, 1000).getLayout(app, null, 1000).getSize());

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.services.Share;
 import com.velvador.stickers.StickerJobs;
 import com.velvador.stickers.controls.CollageView;
@@ -66,7 +67,7 @@ public class ResultProcessorServiceJobTest {
                 throw new RuntimeException(e);
             }
         });
-        StickerJobs.idleUntil("the render", save::isDone);
+        PhotoJobs.idleUntil("the render", save::isDone);
         save.get();
 
         final Bitmap result = BitmapFactory.decodeFile(out.getPath());

@@ -1,6 +1,7 @@
 package com.velvador.stickers.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,8 @@ import java.util.List;
 
 /**
  * The sticker collection as the system opens it: a sticker pack's install broadcast reaches the
- * receiver, which opens the collection; two stickers of the pack are tapped and applied.
+ * receiver, which opens the collection (another app's install opens nothing); two stickers of the
+ * pack are tapped and applied.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -63,15 +65,19 @@ public class StickInstallReceiverJobTest {
         final Intent installed = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.velvador.stickers_group.cats"));
         final List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(installed, 0);
         assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, installed);
+        final BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance();
+        receiver.onReceive(app, installed);
         final Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SticksCollection.class.getName(), started.getComponent().getClassName());
         assertEquals("com.velvador.stickers_group.cats", started.getStringExtra("installed_pkg"));
+        // another app's install opens nothing
+        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         final SticksCollection activity = Robolectric.buildActivity(SticksCollection.class, started).setup().get();
         final MenuItem apply = activity.toolbar.getMenu().findItem(R.id.button_apply);
         final RecyclerView grid = activity.findViewById(android.R.id.list);
-        StickerJobs.idleUntil("the pack's stickers", () -> grid.getChildCount() == 2);
+        PhotoJobs.idleUntil("the pack's stickers", () -> grid.getChildCount() == 2);
         assertTrue(!apply.isVisible());
 
         StickerJobs.tap(grid.getChildAt(0));

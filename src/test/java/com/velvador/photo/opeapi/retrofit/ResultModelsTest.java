@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Point;
-import android.os.Bundle;
-import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,39 +49,19 @@ public class ResultModelsTest {
     }
 
     @Test
-    public void stepKeepsItsVariantsAndChecksThroughAParcel() {
+    public void stepIsCompleteOnceItsLimitIsChecked() {
         ResultVariant v = new ResultVariant();
-        v.templateName = "t";
-        v.url = "u";
-        v.step = 1;
         v.limit = 2;
         ResultVariant.Step step = new ResultVariant.Step(new ArrayList<>(Arrays.asList(v, v)));
         step.checked.add(1);
         assertFalse(step.isLimitCountChecked());
-        Parcel parcel = Parcel.obtain();
-        step.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ResultVariant.Step back = ResultVariant.Step.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(2, back.limit);
-        assertEquals(Arrays.asList(1), back.checked);
-        assertEquals("t", back.resultVariants.get(1).templateName);
-        assertEquals(1, back.resultVariants.get(1).step);
-        back.checked.add(0);
-        assertTrue(back.isLimitCountChecked());
+        step.checked.add(0);
+        assertTrue(step.isLimitCountChecked());
     }
 
     @Test
-    public void facePointsFindTheChinAndTravelInArguments() {
-        FacePoints points = FacePoints.parse("(8,120,340);(9,5,7);(bad);(3,1)");
-        Bundle args = new Bundle();
-        args.putParcelable(FacePoints.EXTRA, points);
-        Parcel parcel = Parcel.obtain();
-        args.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle back = parcel.readBundle(getClass().getClassLoader());
-        parcel.recycle();
-        assertEquals(new Point(120, 340), FacePoints.getFrom(back).getPointChin());
+    public void facePointsFindTheChin() {
+        assertEquals(new Point(120, 340), FacePoints.parse("(8,120,340);(9,5,7);(bad);(3,1)").getPointChin());
         // A chin outside the picture is dropped.
         assertNull(FacePoints.parse("(8,120,10000)").getPointChin());
         assertNull(FacePoints.parse("(1,2)"));

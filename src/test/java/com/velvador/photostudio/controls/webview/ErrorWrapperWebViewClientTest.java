@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.net.Uri;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import com.velvador.photostudio.activities.PhotoJobs;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +25,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ErrorWrapperWebViewClientTest {
-
-    private static WebResourceRequest request(final String url, final boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 
     private static class Recorder extends ErrorWrapperWebViewClient {
         final List<List<Object>> errors = new ArrayList<>();
@@ -56,13 +43,13 @@ public class ErrorWrapperWebViewClientTest {
     public void loadAndHttpErrorsAreReportedOnceWithTheirDetails() {
         WebView view = new WebView(RuntimeEnvironment.getApplication());
         Recorder client = new Recorder();
-        client.onReceivedError(view, request("https://x/page", true), new WebResourceError() {
+        client.onReceivedError(view, PhotoJobs.webRequest("https://x/page", true), new WebResourceError() {
             @Override public int getErrorCode() { return -2; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         // The old form of the callback fires too; it must not report the failure again.
         client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "https://x/page");
-        client.onReceivedHttpError(view, request("https://x/style.css", false),
+        client.onReceivedHttpError(view, PhotoJobs.webRequest("https://x/style.css", false),
                 new WebResourceResponse("text/css", "utf-8", 404, "Not Found", null, new ByteArrayInputStream(new byte[0])));
         assertEquals(Arrays.asList(
                 Arrays.<Object>asList("https://x/page", true, -2, "net::ERR_NAME_NOT_RESOLVED"),
@@ -73,10 +60,10 @@ public class ErrorWrapperWebViewClientTest {
     public void faviconIsServedFromTheAppForSubresourcesOnly() throws Exception {
         WebView view = new WebView(RuntimeEnvironment.getApplication());
         Recorder client = new Recorder();
-        WebResourceResponse favicon = client.shouldInterceptRequest(view, request("https://x/favicon.ico?v=2", false));
+        WebResourceResponse favicon = client.shouldInterceptRequest(view, PhotoJobs.webRequest("https://x/favicon.ico?v=2", false));
         assertEquals("image/png", favicon.getMimeType());
         favicon.getData().close();
-        assertNull(client.shouldInterceptRequest(view, request("https://x/favicon.ico", true)));
-        assertNull(client.shouldInterceptRequest(view, request("https://x/logo.png", false)));
+        assertNull(client.shouldInterceptRequest(view, PhotoJobs.webRequest("https://x/favicon.ico", true)));
+        assertNull(client.shouldInterceptRequest(view, PhotoJobs.webRequest("https://x/logo.png", false)));
     }
 }

@@ -10,20 +10,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.MainActivity;
-import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.services.OnTerminateAppService;
 import com.velvador.photostudio.services.SendAnalyticsEventsService;
 import com.velvador.photostudio.utils.Utils;
+import com.velvador.photostudio.utils.network.StandInServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,25 +40,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
 public class AnalyticsLogServerTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-        // A new process: no screens or queued events left by earlier tests in this JVM.
-        AnalyticsWrapper.instance = null;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty(StubServer.CLIENT_PROPERTY);
-    }
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
 
     /**
      * From the launcher to the main screen, a tap on a template, back, and back out of the app;
@@ -73,24 +55,24 @@ public class AnalyticsLogServerTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        idle();
+        PhotoJobs.idle();
 
         // A tap on the first template cell, once its preview has loaded (a cell takes taps then).
-        assertTrue(awaitCell(main.get().getWindow().getDecorView()).imageContainer.performClick());
+        assertTrue(PhotoJobs.templateCell(main.get(), server.baseUrl(), 0).imageContainer.performClick());
         Intent chooserIntent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
         Class<? extends Activity> chooserClass = Class.forName(chooserIntent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> chooser = Robolectric.buildActivity(chooserClass, chooserIntent).setup();
         main.saveInstanceState(new Bundle()).stop();
-        idle();
+        PhotoJobs.idle();
 
         chooser.get().onBackPressed();
-        idle();
+        PhotoJobs.idle();
         assertTrue(chooser.get().isFinishing());
         chooser.pause();
         main.restart().resume();
         chooser.stop().destroy();
-        idle();
+        PhotoJobs.idle();
 
         // Twice: the first press may only ask to confirm the exit.
         main.get().onBackPressed();
@@ -135,40 +117,6 @@ public class AnalyticsLogServerTest {
         return text.toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the main screen's first template cell that has loaded its preview. */
-    private static TypedContentAdapter.FxDocItemHolder awaitCell(View root) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            TypedContentAdapter.FxDocItemHolder cell = findCell(root);
-            if (cell != null && cell.isEnabled()) return cell;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no loaded template cell on the main screen");
-    }
-
-    private static TypedContentAdapter.FxDocItemHolder findCell(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof TypedContentAdapter) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-                if (holder instanceof TypedContentAdapter.FxDocItemHolder) return (TypedContentAdapter.FxDocItemHolder) holder;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TypedContentAdapter.FxDocItemHolder cell = findCell(group.getChildAt(i));
-                if (cell != null) return cell;
-            }
-        }
-        return null;
-    }
-
     /**
      * What Android does when the task is removed: onTaskRemoved on the terminate service that the
      * app started, then the send service that it may hand the events to.
@@ -194,13 +142,14 @@ public class AnalyticsLogServerTest {
      * This install's logged events (by its plid), one map each: "name", "num", its params, and
      * its request's common params.
      */
-    private List<Map<String, String>> awaitEvents(String plid) throws InterruptedException {
+    private List<Map<String, String>> awaitEvents(String plid) {
         List<Map<String, String>> events = new ArrayList<>();
-        for (int i = 0; i < 100 && count(events, "activity") < 3; i++) {
-            Thread.sleep(100);
-            events = parse(server.analyticsLog());
+        PhotoJobs.await("the visit's three activity events", () -> {
+            events.clear();
+            events.addAll(parse(server.server.analyticsLog()));
             events.removeIf(e -> !plid.equals(e.get("plid")));
-        }
+            return count(events, "activity") >= 3;
+        });
         return events;
     }
 

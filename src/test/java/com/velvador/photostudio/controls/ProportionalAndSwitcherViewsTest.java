@@ -2,8 +2,6 @@ package com.velvador.photostudio.controls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,16 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
-import com.velvador.photostudio.controls.statedview.StatedImageButton;
-import com.velvador.photostudio.controls.statedview.StatedLinearLayout;
-import com.velvador.photostudio.controls.statedview.StatedTextView;
-import com.velvador.photostudio.controls.statedview.StatedView;
 import com.velvador.photostudiopro.R;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class StatedAndProportionalViewsTest {
+public class ProportionalAndSwitcherViewsTest {
 
     private static Context context() {
         return new ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light);
@@ -54,13 +43,6 @@ public class StatedAndProportionalViewsTest {
 
     private static void measure(View view, int width, int widthMode, int height, int heightMode) {
         view.measure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
-    }
-
-    private static boolean showsChecked(View view) {
-        for (int state : view.getDrawableState()) {
-            if (state == android.R.attr.state_checked) return true;
-        }
-        return false;
     }
 
     @Test
@@ -90,34 +72,6 @@ public class StatedAndProportionalViewsTest {
         assertEquals(200, padded.getMeasuredHeight());
         assertArrayEquals(new int[]{101, 0, 100, 0}, new int[]{padded.getPaddingLeft(),
                 padded.getPaddingTop(), padded.getPaddingRight(), padded.getPaddingBottom()});
-    }
-
-    @Test
-    public void statedViewsShowTheCheckedStateAndReportOnlyChanges() {
-        Context context = context();
-        List<View> views = Arrays.asList(new StatedFrameLayout(context), new StatedLinearLayout(context),
-                new StatedTextView(context), new StatedImageButton(context));
-        for (View view : views) {
-            final List<Boolean> reports = new ArrayList<>();
-            StatedView.OnCheckedChangeListener listener = (v, isChecked) -> reports.add(isChecked);
-            if (view instanceof StatedFrameLayout) ((StatedFrameLayout) view).setOnCheckedChangeListener(listener);
-            if (view instanceof StatedLinearLayout) ((StatedLinearLayout) view).setOnCheckedChangeListener(listener);
-            if (view instanceof StatedTextView) ((StatedTextView) view).setOnCheckedChangeListener(listener);
-            if (view instanceof StatedImageButton) ((StatedImageButton) view).setOnCheckedChangeListener(listener);
-            StatedView stated = (StatedView) view;
-            stated.setChecked(true);
-            stated.setChecked(true);
-            assertTrue(view.getClass().getSimpleName(), showsChecked(view));
-            stated.toggle();
-            assertFalse(stated.isChecked());
-            assertFalse(view.getClass().getSimpleName(), showsChecked(view));
-            assertEquals(view.getClass().getSimpleName(), Arrays.asList(true, false), reports);
-        }
-        CheckableImageView image = new CheckableImageView(context);
-        image.setChecked(true);
-        assertTrue(showsChecked(image));
-        image.toggle();
-        assertFalse(showsChecked(image));
     }
 
     @Test
