@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -146,13 +148,12 @@ public class NeuroPortraitJobTest {
     public void theCameraItemOpensThePortraitCameraAndAFacelessShotIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PhotoJobs.installMediaStore();
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 
-        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) JobSteps.open(
+        NewPhotoChooserActivity chooser = PhotoJobs.open(
                 NeuroPortraitHelper.builtPhotoChooserIntent(app, false));
         PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null
                 && chooser.findPagerFragment().getPageAdapter() != null);
@@ -161,7 +162,7 @@ public class NeuroPortraitJobTest {
                 && !PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).isEmpty());
         PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserCameraItemAdapter.class).get(0).performClick();
 
-        PortraitCameraActivity camera = (PortraitCameraActivity) JobSteps.open(PhotoJobs.startedBy(chooser));
+        PortraitCameraActivity camera = PhotoJobs.open(PhotoJobs.startedBy(chooser));
         CameraFragment cameraFragment = (CameraFragment) camera.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
         PhotoJobs.idleUntil("the camera provider", () -> cameraFragment.getCameraProvider() != null);
         PhotoJobs.screenshot(camera, "portrait_camera");
