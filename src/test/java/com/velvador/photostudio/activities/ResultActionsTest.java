@@ -83,6 +83,10 @@ public class ResultActionsTest {
         PhotoJobs.installMediaStore();
         ResultActivity result = openResult(0x204080);
         ShareActivity share = openShare(result, R.id.download);
+        // No dead buttons: the editor holds no add buttons of its own, the share screen's Instagram and try-another start gone.
+        View editor = result.getSupportFragmentManager().findFragmentByTag(ResultFragment.logTag).getView();
+        assertTrue(editor.findViewById(R.id.add_text) == null && editor.findViewById(R.id.add_sticker) == null);
+        assertTrue(share.findViewById(R.id.share_to_ig).getVisibility() == View.GONE && share.findViewById(R.id.try_another).getVisibility() == View.GONE);
 
         clickMenu(share, R.id.download);
         String[] row = new String[2];

@@ -35,6 +35,8 @@ import com.velvador.stickers.controls.CollageView;
 import com.velvador.stickers.controls.StickerDrawable;
 import com.velvador.stickers.controls.TextStickerDrawable;
 import com.velvador.stickers.editor.Popups;
+import com.velvador.stickers.editor.TextEditPanel;
+import com.velvador.stickers.fragments.EditTextDialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +101,19 @@ public class StickerEditorJobTest {
         touch(editor, MotionEvent.ACTION_UP, from[0] - by[0], from[1] - by[1]);
         TextStickerDrawable second = addText(result, fragment);
         assertEquals(2, editor.getStickersCount());
+        // A tap on the new text opens its dialog: a blank text is not applied, two words are.
+        float[] mid = {second.getRect().centerX(), second.getRect().centerY()};
+        toView.mapPoints(mid);
+        touch(editor, MotionEvent.ACTION_DOWN, mid[0], mid[1]);
+        touch(editor, MotionEvent.ACTION_UP, mid[0], mid[1]);
+        EditTextDialogFragment dialog = (EditTextDialogFragment) fragment.getChildFragmentManager().findFragmentByTag(TextEditPanel.EDIT_TEXT_TAG);
+        dialog.editText.setText("");
+        dialog.getView().findViewById(android.R.id.closeButton).performClick();
+        assertTrue(dialog.isAdded());
+        dialog.editText.setText("Two words");
+        dialog.getView().findViewById(android.R.id.closeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isAdded() && "Two words".equals(second.getText()));
         PhotoJobs.screenshot(result, "sticker_editor");
 
         // Render: the download action hands the collage to the share screen, which draws it.
@@ -114,6 +129,7 @@ public class StickerEditorJobTest {
         List<RectF> shownRects = new ArrayList<>();
         for (StickerDrawable sticker : shown.getStickers()) shownRects.add(sticker.getRect());
         assertTrue(shownRects.contains(first.getRect()) && shownRects.contains(second.getRect()));
+        assertTrue(shown.getStickers().stream().anyMatch(s -> "Two words".equals(((TextStickerDrawable) s).getText())));
         Bitmap out = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
         shown.draw(new Canvas(out));
         Matrix toShown = shown.getDrawMatrix(false);
