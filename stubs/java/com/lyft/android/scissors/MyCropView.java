@@ -30,8 +30,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.velvador.photostudio.models.CropNRotateBase;
 import com.velvador.photostudio.models.CropNRotateModel;
@@ -249,7 +252,20 @@ public class MyCropView extends View {
                 invalidate();
             }
         };
-        Glide.with(this).asBitmap().load(uri).listener(requestListener).into(target);
+        // The image is the view's, with its viewport and t, before the caller's listener runs.
+        Glide.with(this).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
+            @Override
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Bitmap> target, boolean isFirstResource) {
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(@NonNull Bitmap resource, @NonNull Object model, Target<Bitmap> target, @NonNull DataSource dataSource, boolean isFirstResource) {
+                bitmap = resource;
+                g();
+                return false;
+            }
+        }).addListener(requestListener).into(target);
     }
 
     private void setBitmap(Bitmap resource) {

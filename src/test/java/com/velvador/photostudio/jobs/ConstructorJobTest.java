@@ -156,6 +156,8 @@ public class ConstructorJobTest {
         Bitmap result = BitmapFactory.decodeFile(combined.localUri.getPath());
         assertTrue(Color.red(result.getPixel(result.getWidth() / 8, result.getHeight() / 2)) > 0xC0);
         assertTrue(Color.red(result.getPixel(result.getWidth() * 7 / 8, result.getHeight() / 2)) < 0x40);
+        // The crop, left as it opened, keeps the whole photo.
+        assertEquals("40x30", result.getWidth() + "x" + result.getHeight());
 
         // "Add text" puts a text sticker on the result, its editing titled in the action toolbar.
         constructor.findViewById(R.id.add).performClick();

@@ -83,6 +83,8 @@ public class DollJobTest {
         assertTrue(second.remoteUri.toString().startsWith(server.baseUrl() + "/result/"));
         // Style and layout each invert the colours in the stand-in, so the doll shows the photo's own.
         Bitmap doll = BitmapFactory.decodeFile(second.localUri.getPath());
+        // The crop, left as it opened, keeps the whole photo.
+        assertEquals("40x30", doll.getWidth() + "x" + doll.getHeight());
         assertTrue(Color.red(doll.getPixel(5, 15)) > 0xC0);
         assertTrue(Color.red(doll.getPixel(35, 15)) < 0x40);
     }
