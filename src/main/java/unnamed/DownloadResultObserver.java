@@ -9,7 +9,7 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 /**
  * A save to the device finished: the share screen keeps the saved file's uri (it is returned to
- * the caller and not saved twice) and refreshes its share view.
+ * the caller and not saved twice); nothing else starts.
  */
 public final class DownloadResultObserver implements Observer<DownloadViewModel.DownloadResult> {
     public final ShareActivity shareActivity;
@@ -31,11 +31,9 @@ public final class DownloadResultObserver implements Observer<DownloadViewModel.
         if (shareActivity != null) {
             if (UtilsCommon.isFinishingOrDestroyed(shareActivity)) return;
             shareActivity.mDownloadedUri = result.getUri();
-            shareActivity.refreshShareView();
         } else if (drawActivity != null) {
             if (UtilsCommon.isFinishingOrDestroyed(drawActivity)) return;
             drawActivity.mDownloadedUri = result.getUri();
-            drawActivity.refreshShareView();
         }
     }
 }

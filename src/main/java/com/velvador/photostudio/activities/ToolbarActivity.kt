@@ -34,6 +34,7 @@ import com.velvador.photostudio.activities.portrait.AboutActivityPortrait
 import com.velvador.photostudio.adapters.groups.NavigationViewHeader
 import com.velvador.photostudio.livedata.SidebarTabsLiveData
 import com.velvador.photostudio.models.ToolbarTheme
+import com.velvador.photostudio.models.config.LocalizedString
 import com.velvador.photostudio.models.config.Settings
 import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent
@@ -172,10 +173,11 @@ abstract class ToolbarActivity : BaseActivity(), NavigationView.OnNavigationItem
     }
 
     /**
-     * Sets the toolbar title and navigation button; the default shows the activity label.
+     * Sets the toolbar title and navigation button; the default shows the starting intent's
+     * EXTRA_TITLE (localized), or else the activity label.
      */
     open fun updateTitle() {
-        setToolbarTitle(title, 0)
+        setToolbarTitle(LocalizedString.getLocalized(this, intent?.getStringExtra(Intent.EXTRA_TITLE), true) ?: title, 0)
     }
 
     /** Work queued for the next onResume, which runs it once. */

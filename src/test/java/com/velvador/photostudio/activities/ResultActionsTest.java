@@ -99,6 +99,9 @@ public class ResultActionsTest {
         assertEquals("Pictures/PhotoLab", row[0]);
         Bitmap saved = BitmapFactory.decodeFile(row[1]);
         assertColor(0xDFBF7F, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        // The share screen keeps the saved uri and starts no other screen.
+        PhotoJobs.idleUntil("the saved uri kept", () -> share.mDownloadedUri != null);
+        assertNull(shadowOf(share).getNextStartedActivity());
     }
 
     /** A download while the storage is unmounted: the user reads the failure with its detail. */

@@ -109,7 +109,10 @@ public class SocialJobsTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         // The main screen stops under the screens it starts, and starts again when they are left.
         launched.pause().stop();
-        FragmentActivity share = shareScreen(resultOfOwnPhoto(open(chooser), color));
+        NewPhotoChooserActivity photoChooser = open(chooser);
+        // The chooser is titled with the template's name.
+        assertEquals("Negative", photoChooser.getTitleView().getText().toString());
+        FragmentActivity share = shareScreen(resultOfOwnPhoto(photoChooser, color));
         tapCreate(share);
         // Without a token, Create signs in first and goes on once the login screen is done.
         Intent loginIntent = PhotoJobs.startedBy(share);

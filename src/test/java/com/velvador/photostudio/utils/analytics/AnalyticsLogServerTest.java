@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import com.velvador.photostudio.services.OnTerminateAppService;
 import com.velvador.photostudio.services.SendAnalyticsEventsService;
 import com.velvador.photostudio.utils.Utils;
 import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudio.utils.web.WebActionUriParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +58,9 @@ public class AnalyticsLogServerTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         PhotoJobs.idle();
+        // A web page's analytics link, as the web tab hands it on.
+        new WebActionUriParser.NativeAnalyticsEventProcessor(app, "Web").process("nativeAnalyticsEvent",
+                Uri.parse("callback://nativeAnalyticsEvent?event=tapped&value1=one&value2=two"));
 
         // A tap on the first template cell, once its preview has loaded (a cell takes taps then).
         assertTrue(PhotoJobs.templateCell(main.get(), server.baseUrl(), 0).imageContainer.performClick());
@@ -87,6 +92,7 @@ public class AnalyticsLogServerTest {
         List<Map<String, String>> events = awaitEvents(Utils.getOrCreatePhotolabId(app));
         Set<String> nums = new HashSet<>();
         List<String> visit = new ArrayList<>();
+        String web = null;
         for (Map<String, String> e : events) {
             assertTrue("sent once: " + e, nums.add(e.get("num")));
             assertEquals("2", e.get("app_id"));
@@ -97,6 +103,7 @@ public class AnalyticsLogServerTest {
             }
             if (name.equals("photo_chooser_screen_shown")) assertNotNull(e.get("fromTabOrActivity"));
             if (name.equals("check_version")) assertNotNull(e.get("status"));
+            if (name.startsWith("web_event_")) web = describe(e, "e_value", "value1", "value2");
             if (Arrays.asList("check_version", "photo_chooser_screen_shown", "activity", "back_button").contains(name)) {
                 visit.add(describe(e, "screenName", "nextScreenName", "from"));
             }
@@ -109,6 +116,7 @@ public class AnalyticsLogServerTest {
                 "activity screenName=" + chooserName + " nextScreenName=" + mainName,
                 "back_button screenName=" + mainName + " from=back",
                 "activity screenName=" + mainName), visit);
+        assertEquals("web_event_web e_value=tapped value1=one value2=two", web);
     }
 
     private static String describe(Map<String, String> event, String... keys) {
