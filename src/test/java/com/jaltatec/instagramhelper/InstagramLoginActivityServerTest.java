@@ -5,51 +5,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.PhotoJobs;
-import com.velvador.photostudio.utils.network.ServerHosts;
+import com.velvador.photostudio.browse.BrowseTest;
+import com.velvador.photostudio.browse.ScreenTabsTest;
 import com.velvador.photostudio.utils.network.StandInServerRule;
+import com.velvador.photostudiopro.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.MessageFormat;
 
 /**
- * Instagram sign-in against the stand-in. The sign-in runs in a web view, and Robolectric's web
- * view loads nothing; so the test plays the page's part (it opens the authorize URL that
- * WebTabFragment builds and takes the redirect), and the activity's web view client reads the
- * code from it.
+ * Instagram sign-in as the web tab's page asks for it: its Instagram link starts the sign-in screen
+ * on the stand-in's authorize URL with the page's scope. The sign-in runs in a web view, and
+ * Robolectric's web view loads nothing; so the test plays the page's part (it opens the authorize
+ * URL and takes the redirect), the activity's web view client reads the code from it, and the web
+ * tab hands the code to the page's callback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestPhotoLab.class, qualifiers = "w360dp-h800dp")
 public class InstagramLoginActivityServerTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
     @Test
     public void authorizeRedirectGivesTheCode() throws Exception {
-        // As WebTabFragment builds them.
-        String redirectUrl = ServerHosts.resolve("https://auth.app.example/ig/access_token");
-        String authUrl = MessageFormat.format(
-                ServerHosts.resolve("https://api.instagram.com/oauth/authorize/?app_id={0}&redirect_uri={1}&response_type=code"),
-                "YOUR_INSTAGRAM_APP_ID", InstagramHelper.urlEncode(redirectUrl));
-        assertTrue(authUrl, authUrl.startsWith(server.baseUrl() + "/oauth/authorize/"));
+        Activity tab = BrowseTest.openFromDrawer(BrowseTest.startMain(), "Web", "MainTabActivity");
+        Uri link = Uri.parse(ScreenTabsTest.tapPageLink(tab, server.baseUrl() + "/pages/web.html?", "nativeInstagramPerms"));
+        Intent intent = BrowseTest.awaitIntent(tab, "InstagramLoginActivity");
+        String authUrl = intent.getStringExtra(InstagramLoginActivity.EXTRA_AUTH_URL);
+        assertTrue(authUrl, authUrl.startsWith(server.baseUrl() + "/oauth/authorize/")
+                && authUrl.endsWith("&scope=" + link.getQueryParameter("perms")));
 
-        Intent intent = new Intent().putExtra(InstagramLoginActivity.EXTRA_AUTH_URL, authUrl)
-                .putExtra(InstagramLoginActivity.EXTRA_REDIRECT_URL, redirectUrl);
-        InstagramLoginActivity activity = Robolectric.buildActivity(InstagramLoginActivity.class, intent).setup().get();
+        InstagramLoginActivity activity = PhotoJobs.open(intent);
         WebView webView = activity.findViewById(R$id.insta_login_webview);
         assertEquals(authUrl, shadowOf(webView).getLastLoadedUrl());
 
@@ -63,7 +62,12 @@ public class InstagramLoginActivityServerTest {
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(redirect.getQueryParameter("code"),
-                shadow.getResultIntent().getStringExtra(InstagramLoginActivity.EXTRA_RESULT_TOKEN));
+        String code = redirect.getQueryParameter("code");
+        assertEquals(code, shadow.getResultIntent().getStringExtra(InstagramLoginActivity.EXTRA_RESULT_TOKEN));
+
+        shadowOf(tab).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+        PhotoJobs.idle();
+        assertEquals(link.getQueryParameter("func") + "({\"result\":\"" + code + "\"})",
+                shadowOf((WebView) tab.findViewById(R.id.web_view)).getLastEvaluatedJavascript());
     }
 }

@@ -62,14 +62,14 @@ public class BrowseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The main screen as the launcher opens it, on the stand-in's config (synced as at the app's start). */
-    static MainActivity startMain() {
+    public static MainActivity startMain() {
         Application app = RuntimeEnvironment.getApplication();
         assertNull(SyncConfigService.fetchConfig(app, null, null).first);
         return PhotoJobs.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** The drawer's item of the given title, tapped as a user does, and the screen it starts. */
-    static Activity openFromDrawer(MainActivity main, String title, String screen) {
+    public static Activity openFromDrawer(MainActivity main, String title, String screen) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         PhotoJobs.idle();
         tap(main.findViewById(R.id.navigation_view), title);
@@ -98,11 +98,11 @@ public class BrowseTest {
     }
 
     /** Waits for the activity to start one whose class name holds the given name, and opens it. */
-    static Activity awaitStarted(Activity from, String name) {
+    public static Activity awaitStarted(Activity from, String name) {
         return PhotoJobs.open(awaitIntent(from, name));
     }
 
-    static Intent awaitIntent(Activity from, String name) {
+    public static Intent awaitIntent(Activity from, String name) {
         Intent[] found = new Intent[1];
         PhotoJobs.await(name + " started", () -> {
             for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {

@@ -74,7 +74,7 @@ public class ScreenTabsTest {
         ComponentName instagram = PhotoJobs.installSendTarget(app, "com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity", "image/*");
         ComponentName whatsApp = PhotoJobs.installSendTarget(app, "com.whatsapp", "com.whatsapp.ContactPicker", "text/plain");
         Activity tab = openFromDrawer(startMain(), "Web", "MainTabActivity");
-        tapPageLink(tab, "/pages/web.html?", "<h1>Web tab</h1>");
+        tapPageLink(tab, server.baseUrl() + "/pages/web.html?", "nativeShare");
 
         Intent started = awaitIntent(tab, "WebShareActivity");
         WebShareData data = started.getParcelableExtra(WebShareData.Companion.getEXTRA());
@@ -106,7 +106,7 @@ public class ScreenTabsTest {
     public void hackathonTabSharesTheTeamsLinkThatTheStandInGenerates() throws Exception {
         ComponentName telegram = PhotoJobs.installSendTarget(app, "org.telegram.messenger", "org.telegram.ui.LaunchActivity", "text/plain");
         FragmentActivity tab = (FragmentActivity) openFromDrawer(startMain(), "Hackathon", "MainTabActivity");
-        tapPageLink(tab, "/pages/hackathon.html?team=red", "<h1>Team red</h1>");
+        tapPageLink(tab, server.baseUrl() + "/pages/hackathon.html?team=red", "nativeShare");
 
         HackathonShareDialogFragment[] dialog = new HackathonShareDialogFragment[1];
         await("the share dialog with its link", () -> (dialog[0] = (HackathonShareDialogFragment) tab.getSupportFragmentManager()
@@ -148,22 +148,24 @@ public class ScreenTabsTest {
     }
 
     /**
-     * Waits for the tab's web view to load the stand-in's page, reads that page as the web view
-     * would, and taps its native share link: the web view hands the link to its client.
+     * Waits for the tab's web view to load the stand-in's page (its url starts with page), tells the
+     * web view's client that it has, as the web view does, reads that page as the web view would,
+     * and taps its link to the action: the web view hands the link to its client. Gives the link.
      */
-    private void tapPageLink(Activity tab, String page, String shows) throws Exception {
+    public static String tapPageLink(Activity tab, String page, String action) throws Exception {
         WebView web = tab.findViewById(R.id.web_view);
         await("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.baseUrl() + page));
+        assertTrue(url, url.startsWith(page));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
         String html = read(url);
-        assertTrue(html, html.contains(shows));
         PhotoJobs.screenshot(tab, "tab_" + Uri.parse(url).getLastPathSegment());
-        Matcher href = Pattern.compile("href=\"(callback://nativeShare[^\"]*)\"").matcher(html);
+        Matcher href = Pattern.compile("href=\"(callback://" + action + "\\b[^\"]*)\"").matcher(html);
         assertTrue(html, href.find());
         String link = href.group(1).replace("&amp;", "&");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PhotoJobs.webRequest(link, true)));
         idle();
+        return link;
     }
 
     /** The list's item view for the app of the given package, once the list shows it. */

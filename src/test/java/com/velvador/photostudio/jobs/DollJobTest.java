@@ -2,33 +2,28 @@ package com.velvador.photostudio.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Parcelable;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.activities.PhotoJobs;
-import com.velvador.photostudio.activities.portrait.DollActivityPortrait;
+import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
+import com.velvador.photostudio.browse.BrowseTest;
+import com.velvador.photostudio.browse.ScreenTabsTest;
 import com.velvador.photostudio.doll.DollActivity;
 import com.velvador.photostudio.doll.DollLayoutResources;
 import com.velvador.photostudio.doll.DollResourcesState;
 import com.velvador.photostudio.doll.DollViewModel;
 import com.velvador.photostudio.events.ProcessingResultEvent;
-import com.velvador.photostudio.models.AdType;
-import com.velvador.photostudio.models.CropNRotateBase;
-import com.velvador.photostudio.models.CropNRotateModel;
-import com.velvador.photostudio.models.ImageUriPair;
-import com.velvador.photostudio.models.SizedImageUri;
-import com.velvador.photostudio.models.TemplateModel;
-import com.velvador.photostudio.sync.SyncConfigService;
+import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 
@@ -39,11 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
- * Doll: with the stand-in's config (two doll styles), the photo opens the doll screen as the crop
- * screen opens it for the doll template (after its licence check); the first style's doll is
- * processed, the user picks the other style and sees its doll, processed from the photo.
+ * Doll: the web tab's doll link opens the chooser for the doll of the stand-in's config (two
+ * styles); a gallery photo goes through crop (behind its licence check) to the doll screen; the
+ * first style's doll is processed, the user picks the other style and sees its doll, processed
+ * from the photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestPhotoLab.class)
@@ -55,17 +54,21 @@ public class DollJobTest {
     @Test
     public void choosingAStyleShowsItsDollOfThePhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertNull(SyncConfigService.fetchConfig(app, null, null).first);
-        CropNRotateModel photo = new CropNRotateModel(
-                new ImageUriPair(new SizedImageUri(JobSteps.photo(app), null), null, null, null), new CropNRotateBase());
-        // As CropNRotateFragment starts the doll screen for the doll template.
-        TemplateModel template = DollActivity.defaultTemplate;
-        Intent intent = new Intent(app, DollActivityPortrait.class);
-        intent.putExtras(template.extraParams);
-        intent.putExtra(TemplateModel.EXTRA, template);
-        intent.putExtra(CropNRotateModel.TAG, photo);
-        intent.putExtra(AdType.EXTRA, (Parcelable) AdType.NONE);
-        DollActivity activity = (DollActivity) PhotoJobs.open(intent);
+        PhotoJobs.installMediaStore();
+        PhotoJobs.putPhoto(app, "photo.png", 40, 30, 0xFFE0D0C0, 0xFF203040, 0xFFE0D0C0, 0xFF203040);
+        // No main-screen entry leads to the doll: the web tab's page links to it.
+        Activity tab = BrowseTest.openFromDrawer(BrowseTest.startMain(), "Web", "MainTabActivity");
+        ScreenTabsTest.tapPageLink(tab, server.baseUrl() + "/pages/web.html?", "doll");
+        // A device has been up for a while: the chooser locks navigation for 5 s after the clock's start.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) BrowseTest.awaitStarted(tab, "NewPhotoChooserActivity");
+        PhotoJobs.idleUntil("the gallery pager", () -> chooser.findPagerFragment() != null
+                && chooser.findPagerFragment().getPageAdapter() != null);
+        PhotoChooserImageFragment gallery = PhotoJobs.gallery(chooser.findPagerFragment());
+        PhotoJobs.idleUntil("the photo in the gallery", () -> gallery.groupAdapter != null
+                && PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).size() == 1);
+        PhotoJobs.items(gallery.recyclerView, gallery.groupAdapter, PhotoChooserImageAdapter.class).get(0).performClick();
+        DollActivity activity = (DollActivity) PhotoJobs.openResult(PhotoJobs.startedBy(chooser));
         DollViewModel model = activity.viewModel;
         ProcessingResultEvent first = awaitDoll(model);
         assertEquals(1, model.getSelectedStyle().id);
