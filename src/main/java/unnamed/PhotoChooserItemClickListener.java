@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
+import com.velvador.photostudio.utils.Utils;
 import com.velvador.stickers.utils.UtilsCommon;
 
 import java.util.Objects;
@@ -32,7 +33,7 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
         Objects.requireNonNull(imageFragment);
         // Both fragments must still be alive. A click arriving after either one is dead or gone is
         // dropped.
-        if (!UtilsCommon.isFragmentDead(imageFragment) && !UtilsCommon.isFragmentGone(pagerFragment)) {
+        if (!UtilsCommon.isFragmentDead(imageFragment) && !Utils.isFragmentGone(pagerFragment)) {
             pagerFragment.captureImage2();
         }
     }

@@ -43,7 +43,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
         String event = null;
         // Nothing runs once the fragment state is saved, so no dialog is shown, no activity is
         // started and no finish happens after that point.
-        if (!UtilsCommon.isFragmentUnavailable(resultFragment) && !UtilsCommon.isUnavailable(tabFragment) && !resultFragment.isStateSaved()) {
+        if (!UtilsCommon.isFragmentUnavailable(resultFragment) && !Utils.isUnavailable(tabFragment) && !resultFragment.isStateSaved()) {
             if (view == resultFragment.createStickersView) {
                 tabFragment.openPhotoChooser(false);
                 resultFragment.finishActivity();

@@ -901,8 +901,8 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     override fun handleBackPress(): Boolean {
-        // The pager's camera item: when the screen was started in camera, it switches back to
-        // camera mode, collapses the app bar and is consumed here.
+        // When the screen was started in camera, back switches to camera mode, collapses the app
+        // bar and is consumed here.
         if (startCamera) {
             applyCameraMode(true)
             collapseAppBar()

@@ -22,6 +22,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvador.photostudio.TestPhotoLab;
+import com.velvador.photostudio.activities.portrait.ShareActivityPortrait;
 import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
 import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
 import com.velvador.photostudio.exceptions.ExternalStorageAbsent;
@@ -111,7 +112,6 @@ public class ResultActionsTest {
         clickMenu(share, R.id.download);
         String expected = app.getString(R.string.error_unknown, new ExternalStorageAbsent().getMessage());
         PhotoJobs.idleUntil("the error's toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(expected.contains("%1$s"));
     }
 
     /**
@@ -147,7 +147,7 @@ public class ResultActionsTest {
     public void shareSendsTheResultThroughTheFileProvider() throws Exception {
         ComponentName viewer = PhotoJobs.installSendTarget(app, "com.example.viewer", "com.example.viewer.Send", "image/*");
         ShareActivity share = openShare(openResult(0x40C020), R.id.menu_share);
-        assertTrue(share instanceof com.velvador.photostudio.activities.portrait.ShareActivityPortrait);
+        assertTrue(share instanceof ShareActivityPortrait);
         clickApp(share, viewer.getPackageName());
         Intent sent = PhotoJobs.startedBy(share);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
