@@ -45,9 +45,10 @@ public class MyCropView extends View {
      */
     public float s = -1f;
     /**
-     * The smallest scale: the image just covers the viewport.
+     * The smallest scale: the image just covers the viewport. Until the view has both its image
+     * and its size, -1, so that a t read then and handed back as s means "fit".
      */
-    public float t = 1f;
+    public float t = -1f;
     /**
      * Viewport centre, in rotated image pixels, to apply with s; null centres the image.
      */
@@ -271,11 +272,11 @@ public class MyCropView extends View {
     private void setBitmap(Bitmap resource) {
         bitmap = resource;
         CropNRotateBase crop = pendingCrop;
-        pendingCrop = null;
         if (!c()) {
             invalidate();
             return;
         }
+        pendingCrop = null;
         g();
         // Without a stored position, a stored crop gives the scale and centre.
         if (u == null && crop != null && crop.cropRect != null && crop.cropRect.width() > 0) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import com.velvador.photostudiopro.R;
@@ -83,6 +84,36 @@ public class CropNRotateJobTest {
         assertTrue(PhotoJobs.near(Color.WHITE, bitmap.getPixel(3 * w / 4, h / 4)));
         assertTrue(PhotoJobs.near(Color.RED, bitmap.getPixel(w / 4, 3 * h / 4)));
         assertTrue(PhotoJobs.near(Color.BLUE, bitmap.getPixel(3 * w / 4, 3 * h / 4)));
+
+        // The same photo again while that screen lives, as after going back and picking it again:
+        // Glide hands the new crop view its bitmap from memory before the view has its size. A
+        // new pick starts from the fitted photo, its whole height at the closest aspect, 4:3; a
+        // stored crop (the left half's middle) is kept.
+        bitmap = cropAgain(context, photo, new CropNRotateBase());
+        assertEquals(100, bitmap.getHeight());
+        assertEquals(133, bitmap.getWidth(), 1);
+        CropNRotateBase stored = new CropNRotateBase();
+        stored.cropRect = new RectF(0f, 0.125f, 0.5f, 0.875f);
+        bitmap = cropAgain(context, photo, stored);
+        assertEquals(100, bitmap.getWidth());
+        assertTrue(PhotoJobs.near(Color.RED, bitmap.getPixel(50, 10)));
+        assertTrue(PhotoJobs.near(Color.BLUE, bitmap.getPixel(50, bitmap.getHeight() - 10)));
+    }
+
+    /** Opens the constructor's crop screen for the photo with the given crop and returns the file it hands back. */
+    private static Bitmap cropAgain(Context context, Uri photo, CropNRotateBase crop) {
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null), crop)};
+        ActivityController<CropNRotateActivity> controller = Robolectric.buildActivity(CropNRotateActivity.class,
+                CropNRotateActivity.newIntent(context, 1d, new ConstructorModel(0), 1, models));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(context, ConstructorActivity.class));
+        controller.setup();
+        CropNRotateFragment fragment = (CropNRotateFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(CropNRotateFragment.logTag);
+        PhotoJobs.idleUntil("the photo in the crop view", () -> fragment.cropView.c());
+        CropNRotateFragment.startCropProcessing(fragment);
+        PhotoJobs.idleUntil("the crop handed back", controller.get()::isFinishing);
+        Uri cropped = shadowOf(controller.get()).getResultIntent().getParcelableExtra(ConstructorModel.EXTRA_CROPPED_ORIGINAL);
+        return BitmapFactory.decodeFile(cropped.getPath());
     }
 
     /**
