@@ -30,11 +30,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.CustomTarget;
-import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.velvador.photostudio.models.CropNRotateBase;
 import com.velvador.photostudio.models.CropNRotateModel;
@@ -45,7 +42,7 @@ public class MyCropView extends View {
      */
     public float s = -1f;
     /**
-     * The smallest scale: the image just covers the viewport. Until the view has both its image
+     * The smallest scale: the image just covers the viewport. Until the view has both its new image
      * and its size, -1, so that a t read then and handed back as s means "fit".
      */
     public float t = -1f;
@@ -238,6 +235,7 @@ public class MyCropView extends View {
         angle = crop != null ? crop.rotateDegrees : 0;
         flip = crop != null ? crop.flip : 0;
         pendingCrop = crop;
+        t = -1f;
         if (target != null) {
             Glide.with(this).clear(target);
         }
@@ -253,20 +251,7 @@ public class MyCropView extends View {
                 invalidate();
             }
         };
-        // The image is the view's, with its viewport and t, before the caller's listener runs.
-        Glide.with(this).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
-            @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Bitmap> target, boolean isFirstResource) {
-                return false;
-            }
-
-            @Override
-            public boolean onResourceReady(@NonNull Bitmap resource, @NonNull Object model, Target<Bitmap> target, @NonNull DataSource dataSource, boolean isFirstResource) {
-                bitmap = resource;
-                g();
-                return false;
-            }
-        }).addListener(requestListener).into(target);
+        Glide.with(this).asBitmap().load(uri).listener(requestListener).into(target);
     }
 
     private void setBitmap(Bitmap resource) {
