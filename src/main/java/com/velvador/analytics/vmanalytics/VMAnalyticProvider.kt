@@ -85,6 +85,7 @@ class VMAnalyticProvider(val context: Context, val analyticsUtils: IVMAnalyticsU
                         // An absent key reads as null, so an extra param on a later event ends the
                         // batch.
                         if (!TextUtils.equals(extraParams[key], param.value)) {
+                            i = -1
                             break
                         }
                         ++i
