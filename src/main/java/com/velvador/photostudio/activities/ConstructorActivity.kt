@@ -630,8 +630,8 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                         commitFragmentState()
                         val stepsIndex = resultFragment.mActiveIndex
                         // The result index is capped at the last step. Stickers are bundled only
-                        // when the active index is at or past it: with 3 steps, index 3 reads
-                        // result 2 with stickers and index 1 reads result 1 without.
+                        // when the active index is past it (the text slot): with 3 steps, index 3
+                        // reads result 2 with stickers and index 2 reads result 2 without.
                         val resultIndex = min(stepsIndex, activeModel!!.stepsSize - 1)
                         val event = activeModel.getResult(resultIndex)
                         if (event == null || isStateSaved()) {
@@ -639,7 +639,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                         }
                         finishActivity()
                         val stickers =
-                            if (resultIndex >= stepsIndex) CollageView.bundleStickers(activeModel.textModels) else null
+                            if (stepsIndex > resultIndex) CollageView.bundleStickers(activeModel.textModels) else null
                         AnalyticsEvent.logMaskEditorOpened(this@ConstructorActivity, "constructor")
                         val intent: Intent = EditMaskActivity.newIntent(
                             this@ConstructorActivity,
