@@ -90,7 +90,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 			final Bundle extras = mExtras;
 			// Set to true only when the caller left it out; a value the caller gave is kept.
 			if (extras != null && !extras.containsKey("show_fab_immediately")) {
-				intent.putExtra("show_fab_immediately", true);
+				extras.putBoolean("show_fab_immediately", true);
 			}
 		}
 
