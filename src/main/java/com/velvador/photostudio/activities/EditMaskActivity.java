@@ -101,7 +101,7 @@ public class EditMaskActivity extends ToolbarActivity {
     /**
      * Picks the portrait subclass when Utils.shouldHoldPortrait returns true. No
      * Postprocessing.Kind extra is added, so mPostprocessingKind stays null for this launch, and
-     * the AdType extra is always null.
+     * the AdType extra carries the given adType.
      */
     public static Intent newIntent(Context context, ProcessingResultEvent result, TemplateModel templateModel, Bundle collageBundle, AdType adType) {
         Intent intent = new Intent(context, Utils.shouldHoldPortrait(context) ? EditMaskActivityPortrait.class : EditMaskActivity.class);
@@ -111,7 +111,7 @@ public class EditMaskActivity extends ToolbarActivity {
         bundle.putString(Intent.EXTRA_TITLE, templateModel.title);
         bundle.putParcelable(ResultInfo.EXTRA, new ResultInfo(result));
         bundle.putParcelable("EXTRA_COLLAGE", collageBundle);
-        bundle.putParcelable(AdType.EXTRA, null);
+        bundle.putParcelable(AdType.EXTRA, adType);
 
         // The cast selects the Parcelable[] overload of putExtra; onCreate reads the array back
         // under the same CropNRotateModel.TAG key.
@@ -222,10 +222,6 @@ public class EditMaskActivity extends ToolbarActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(ProcessingResultEvent result) {
-        // The result is stored before the destroyed and session checks, so results from any
-        // session land in this map. steps must have at least one entry.
-        mPostprocessingResults.put(result.steps.get(0).legacyId, result);
-
         if (UtilsCommon.isActivityDestroyed(this)) {
             return;
         }
@@ -233,6 +229,10 @@ public class EditMaskActivity extends ToolbarActivity {
         if (result.sessionId != mSessionId) {
             return;
         }
+
+        // The result is stored after the destroyed and session checks, so only results of the
+        // current session land in this map. steps must have at least one entry.
+        mPostprocessingResults.put(result.steps.get(0).legacyId, result);
 
         mAnyProcessingResult = true;
         EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
