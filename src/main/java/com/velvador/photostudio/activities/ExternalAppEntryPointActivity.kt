@@ -14,7 +14,10 @@ import com.velvador.photostudio.models.AnalyticsInfo
 import com.velvador.photostudio.models.ImageUriPair
 import com.velvador.photostudio.services.CacheAndUpload
 import com.velvador.photostudio.services.FaceFinderService
+import com.velvador.photostudio.utils.Utils
 import com.velvador.photostudio.utils.analytics.AnalyticsEvent
+import com.velvador.photostudiopro.R
+import com.velvador.stickers.utils.toast.ToastType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,6 +108,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                         overridePendingTransition(0, 0)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
+                        Utils.showToast(applicationContext, R.string.error_could_not_load_photo, ToastType.ERROR)
                     }
 
                 finish()
