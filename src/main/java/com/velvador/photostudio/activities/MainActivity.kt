@@ -233,8 +233,9 @@ open class MainActivity : MainBaseActivity() {
                                 382,
                                 reason
                             )
+                        } else {
+                            onWebBannerClosed()
                         }
-                        onWebBannerClosed()
                     }
                 }
             launchReasonCallback = callback
