@@ -69,6 +69,8 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
         backListener = listener
     }
 
+    override fun getBackPressedListener(): BaseActivity.OnBackPressedListener? = backListener
+
     override fun onMenuItemClick(item: MenuItem): Boolean {
         if (UtilsCommon.isFinishingOrDestroyed(this)) return false
         // A listener set through setToolbarMenuListener gets first pick. Returning true skips the
