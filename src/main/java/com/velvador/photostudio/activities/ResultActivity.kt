@@ -812,6 +812,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
             updateContentFragment()
         }
         if (mNeedShowResult) {
+            mNeedShowResult = false
             showResult()
         }
     }
