@@ -340,6 +340,8 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             // share URIs are cleared and the next share renders again.
             existingFragment.clearShareUris()
         }
+        mLocalWithStickersUri = null
+        mLocalVideoWithStickersUri = null
 
         if (customShare != null && customShare!!.isSaveOnShare && !wasWmRemoved) {
             this.setPreviewState(false, true)
@@ -1107,6 +1109,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             trackShare(item.resolveInfo, null)
         } catch (t: Throwable) {
             t.printStackTrace()
+            Utils.showToast(this, R.string.share_error, ToastType.ERROR)
         }
     }
 

@@ -162,6 +162,21 @@ public class ResultActionsTest {
         assertColor(0xBF3FDF, streamPixel(sent));
     }
 
+    /** An app removed after the share list was built: its tap tells the user the share failed. */
+    @Test
+    public void shareToAnAppGoneSinceListingShowsTheError() throws Exception {
+        ComponentName viewer = PhotoJobs.installSendTarget(app, "com.example.viewer", "com.example.viewer.Send", "image/*");
+        ShareActivity share = openShare(openResult(0x40C020), R.id.menu_share);
+        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        PhotoJobs.idleUntil("the app listed", () -> list.appsAdapter.apps != null && !list.appsAdapter.apps.isEmpty());
+        shadowOf(app.getPackageManager()).removeActivity(viewer);
+        shadowOf(app).checkActivities(true);
+        ShadowToast.reset();
+        clickApp(share, viewer.getPackageName());
+        String expected = app.getString(R.string.share_error);
+        PhotoJobs.idleUntil("the error's toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /**
      * Instagram, a host these machines lack, stands here as an installed app that takes images.
      * Its item asks for the hashtag in a dialog whose Instagram button sends the result.
