@@ -126,7 +126,7 @@ public class UserProfileActivity extends ToolbarActivity {
 		}
 
 		// if this is our own profile open MainTab with Me Profile instead
-		if (appCtx != null && UserToken.hasToken(appCtx) && userId == Profile.getUserId(appCtx)) {
+		if (appCtx != null && !getIntent().getBooleanExtra("force_me", false) && UserToken.hasToken(appCtx) && userId == Profile.getUserId(appCtx)) {
 			openProfileFromTabs(appCtx, this, new BuildMeCallback() {
 				@Override
 				public void onIntentBuilt(Intent intent) {
