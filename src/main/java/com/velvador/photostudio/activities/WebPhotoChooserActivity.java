@@ -386,7 +386,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
       }
     }
 
-    if (startCamera && contentFragment != null) {
+    if (startCamera && contentFragment != null && savedInstanceState == null) {
       final ConstructorPhotoChooserFragment finalContentFragment = contentFragment;
       // Posted so it runs after onCreate returns. If the pager fragment still does not exist then,
       // the camera is not opened.
