@@ -180,6 +180,13 @@ public class BrowseTest {
     }
 
     @Test
+    public void aUrlLinkOpensItsTargetAddressAsSent() {
+        String target = "https://photostudio.example/fx/102?title=Black%2BWhite";
+        Activity link = openLink("photostudio://navigate/url?url=" + Uri.encode(target));
+        assertEquals(target, shadowOf(link).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void drawerOpensAboutWithTheVersionAndFeedbackMail() {
         Activity about = openFromDrawer(startMain(), "About", "AboutActivity");
         assertTrue(about instanceof AboutActivity);

@@ -26,7 +26,6 @@ import com.velvador.photostudio.utils.web.WebComboBuilderUtils
 import com.velvador.photostudio.utils.web.WebComboBuilderUtilsTask
 import com.velvador.photostudiopro.R
 import com.velvador.stickers.utils.UtilsCommon
-import java.net.URLDecoder
 import unnamed.StringUtils
 
 class DeepLinkProcessor(
@@ -133,7 +132,7 @@ class DeepLinkProcessor(
                     if (!TextUtils.isEmpty(urlString)) {
                         AnalyticsEvent.logDeeplinkReceived(processor.context, processor.uri, true, AnalyticsEvent.DeeplinkType.PHOTOLAB, null)
 
-                        val redirectUri = Uri.parse(URLDecoder.decode(urlString, "utf-8"))
+                        val redirectUri = Uri.parse(urlString)
                         processor.result.redirected = true
                         processor.result.intent = Intent(Intent.ACTION_VIEW, redirectUri)
 
