@@ -43,9 +43,9 @@ class DeepLinksActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The saved bundle is not passed to the superclass; the result below is rebuilt from the
+        // The saved bundle is passed to the superclass; the result below is rebuilt from the
         // intent on every creation.
-        super.onCreate(null)
+        super.onCreate(savedInstanceState)
 
         val intent = intent
 
