@@ -1,5 +1,7 @@
 package com.velvador.photostudio.adapters;
 
+import android.util.Log;
+
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.stickers.utils.UtilsCommon;
 
@@ -28,6 +30,10 @@ public class TagSearchCallback implements Callback<List<CompositionAPI.Tag>> {
         if(call.isCanceled())
         {
             String message = "isCanceled: " + term;
+        }
+        else
+        {
+            Log.w("TagSearchCallback", "Tag search failed: " + term, t);
         }
 
         // Only clears the handle if it is still this call, so a newer request stays tracked.
