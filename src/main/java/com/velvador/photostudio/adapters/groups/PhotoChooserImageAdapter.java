@@ -158,7 +158,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // isSelectable rejects this id from now on.
-                        failedIds.add(item);
+                        if (!failedIds.contains(item)) failedIds.add(item);
                         // Returning false lets Glide handle the failure in its usual way.
                         return false;
                     }
