@@ -167,8 +167,8 @@ class PhotoChooserWebTagAdapter constructor(
                 }
 
                 // Each pass of replace turns two spaces into one, so four spaces become two. Words
-                // are split on single spaces, so a query that still contains a space matches no
-                // word.
+                // are split on single spaces, so a query that still contains a space is matched
+                // against the whole tag instead.
                 val lowercasedQuery: String = text.toString().lowercase(Locale.US).trim().replace("  ", " ")
 
                 // tags with a word starting with the query come first, then tags containing it elsewhere
@@ -178,7 +178,7 @@ class PhotoChooserWebTagAdapter constructor(
                 if (tagCount > 0) {
                     while (true) {
                         val count = i + 1
-                        val words = lowercased!![i].iterator()
+                        val words = (if (lowercasedQuery.contains(' ')) listOf(lowercased!![i].joinToString(" ")) else lowercased!![i]).iterator()
                         var subTag: ImageSearchAPI.Tag? = null
                         inner@ while (true) {
                             if (!words.hasNext()) break@inner
