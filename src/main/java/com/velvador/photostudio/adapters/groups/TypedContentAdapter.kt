@@ -698,6 +698,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             val adSource = (content as AdScrollModel).adSource
             if (!adSource.isValid()) {
                 showPrimaryOnly()
+                this.clickListener = itemClickListener
             } else {
                 val resources = inflater.context.resources
                 // Both horizontal margins use the grid edge: the effect edge for square layouts,
@@ -776,6 +777,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             }
             if (!adSource.isValid()) {
                 showFallback(instanceId, adIndex)
+                clickListener = itemClickListener
                 return
             }
             if (adCellFetcher != null) {
