@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ImageSearchClient {
 	private static final String BASE_URL = "https://search.service.example/";
 
-	private static ImageSearchAPI sApiInterface;
+	private static volatile ImageSearchAPI sApiInterface;
 
 	/**
 	 * Every request gets an Accept: application/json header and the device parameters appended to
@@ -41,7 +41,7 @@ public class ImageSearchClient {
 		});
 		Retrofit.Builder retrofit = new Retrofit.Builder();
 		retrofit.baseUrl(ServerHosts.resolve(Utils.forceSchemeByPreference(context, BASE_URL)));
-		retrofit.client(new OkHttpClient(okb));
+		retrofit.client(okb.build());
 		GsonConverterFactory factory = GsonConverterFactory.create(RestClient.getGson());
 		retrofit.addConverterFactory(factory);
 		Retrofit r = retrofit.build();
