@@ -39,11 +39,12 @@ object RestClient {
     @Volatile
     private var sGsonInstance: Gson? = null
 
+    @Volatile
     private var sApiInterface: CompositionAPI? = null
 
     @JvmStatic
     fun tokenChanged() {
-        synchronized(CompositionAPI::class.java) {
+        synchronized(RestClient::class.java) {
             // The next getClient call builds a new client with the current settings.
             sApiInterface = null
         }
@@ -110,19 +111,22 @@ object RestClient {
 
     @JvmStatic
     fun getClient(context: Context): CompositionAPI {
-        if (sApiInterface == null) {
+        var api: CompositionAPI? = sApiInterface
+        if (api == null) {
             synchronized(RestClient::class.java) {
-                if (sApiInterface == null) {
+                api = sApiInterface
+                if (api == null) {
                     val builder: OkHttpClient.Builder = OkHttpUtils.getDispatcherClient(context).newBuilder()
                     // Uses the application context, because the cached client outlives any
                     // Activity.
-                    sApiInterface = createNewClient(context.getApplicationContext(), builder)
+                    api = createNewClient(context.getApplicationContext(), builder)
+                    sApiInterface = api
                 }
             }
         }
         // Built once, so later calls reuse the first context's client until tokenChanged clears
         // it.
-        return sApiInterface!!
+        return api!!
     }
 
     @JvmStatic
