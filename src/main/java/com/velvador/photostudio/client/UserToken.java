@@ -53,8 +53,11 @@ public class UserToken {
 			return;
 		}
 
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-		SocialProvider.writeToPrefs(editor, socialProvider).apply();
+		synchronized (UserToken.class) {
+			SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+			SocialProvider.writeToPrefs(editor, socialProvider).apply();
+			instance = new UserToken(getInstance(context).token, socialProvider);
+		}
 	}
 
 	private static UserToken getInstance(Context context) {
