@@ -71,7 +71,7 @@ public class CenteredRadioButton extends AppCompatRadioButton {
     @Override
     public void setButtonDrawable(Drawable d) {
         buttonDrawable = d;
-        if (d.isStateful()) {
+        if (d != null && d.isStateful()) {
             // The state is set at once so the first draw already matches the checked and pressed
             // state.
             d.setState(getDrawableState());
