@@ -49,9 +49,9 @@ class ComboClipAnimator {
             spanIndexes = IntArray(layoutManager.spanCount)
         }
 
-        // A span with no visible item reports -1, which fails the range check below and skips the
-        // whole pass.
-        val minFirstPos: Int? = layoutManager.findFirstVisibleItemPositions(spanIndexes).minOrNull()
+        // A span with no visible item reports -1; such spans are left out of the minimum so the
+        // other spans are still handled.
+        val minFirstPos: Int? = layoutManager.findFirstVisibleItemPositions(spanIndexes).filter { it >= 0 }.minOrNull()
         val maxLastPos: Int? = layoutManager.findLastVisibleItemPositions(spanIndexes).maxOrNull()
 
         if (minFirstPos == null || maxLastPos == null || minFirstPos < 0 || maxLastPos < minFirstPos) {
