@@ -155,7 +155,7 @@ public class ProportionalFrameLayout extends StatedFrameLayout {
                         break;
                     }
                     default: {
-                        if (((float) width) / height > ratio)
+                        if (width > (height - extraHeight) * ratio)
                             width = Math.round((height - extraHeight) * ratio);
                         else
                             height = Math.round(width / ratio) + extraHeight;

@@ -62,6 +62,10 @@ public class ProportionalAndSwitcherViewsTest {
         measure(fit, 400, MeasureSpec.EXACTLY, 400, MeasureSpec.EXACTLY);
         assertEquals(400, fit.getMeasuredWidth());
         assertEquals(240, fit.getMeasuredHeight());
+        // Too wide for the ratio area above the extra height: the width shrinks, the height stays.
+        measure(fit, 700, MeasureSpec.EXACTLY, 380, MeasureSpec.EXACTLY);
+        assertEquals(680, fit.getMeasuredWidth());
+        assertEquals(380, fit.getMeasuredHeight());
     }
 
     @Test
