@@ -102,8 +102,8 @@ public class ToolbarActionMode extends ActionMode {
 	
 	@Override
 	public CharSequence getTitle() {
-		// Reads the toolbar's own title, while setTitle writes to titleView instead.
-		return toolbar.getTitle();
+		// Reads titleView, which setTitle writes to; falls back to the toolbar's own title.
+		return titleView != null ? titleView.getText() : toolbar.getTitle();
 	}
 	
 	@Override
