@@ -106,7 +106,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
         float displayWidth = this.getResources().getDisplayMetrics().widthPixels;
         // If both images plus the divider fit the display width, switch to horizontal mode, which
         // drops the bottom panel height.
-        if (imageSizeF * (aspectRatio + overlayAspectRatio) - dividerWidth < displayWidth) {
+        if (imageSizeF * (aspectRatio + overlayAspectRatio) + dividerWidth < displayWidth) {
             // Shifts the image right by half the overlay width plus the divider so the pair is
             // centered. With height 600, overlay ratio 0.75 and a 4 px divider, the margin is (450
             // + 4) / 2 = 227.
