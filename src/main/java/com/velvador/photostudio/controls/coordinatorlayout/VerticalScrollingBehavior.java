@@ -68,10 +68,10 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
     super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
     // On a sign reversal the running total restarts at zero, so the new direction must travel
     // touchSlop again. Example: total -5, dy +3 gives total 3 and direction 1.
-    if (dy > 0 && totalPreScrollY < 0) {
+    if (dy > 0 && totalPreScrollY <= 0) {
       totalPreScrollY = 0;
       preScrollDirection = 1;
-    } else if (dy < 0 && totalPreScrollY > 0) {
+    } else if (dy < 0 && totalPreScrollY >= 0) {
       totalPreScrollY = 0;
       preScrollDirection = -1;
     }
