@@ -96,9 +96,9 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
       final int widthSpec = View.MeasureSpec.makeMeasureSpec(horizontalSpace, View.MeasureSpec.AT_MOST);
       final int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
 
-      // Measuring stops once the total reaches the available space, because past that point the
+      // Measuring stops once the total exceeds the available space, because past that point the
       // content cannot fit.
-      for (int i = 0; i < itemCount && totalItemsWidth < horizontalSpace; i++) {
+      for (int i = 0; i < itemCount && totalItemsWidth <= horizontalSpace; i++) {
 
         View view;
         final int itemWidth;
@@ -191,7 +191,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
 
         for (int i = attachedViewsByPosition.size() - 1; i >= 0; i--) {
           View view = attachedViewsByPosition.valueAt(i);
-          detachView(view);
+          removeAndRecycleView(view, recycler);
         }
         // The custom placement is final, so the standard linear layout is skipped.
         return;

@@ -92,4 +92,14 @@ public class FilledLinearLayoutManagerTest {
         assertEquals(100, manager.findViewByPosition(1).getLeft());
         assertEquals(10, list.getChildCount());
     }
+
+    @Test
+    public void tabsFillingTheWidthExactlyWithMoreToComeStillScroll() {
+        RecyclerView list = list(12);
+        // Width 1008 leaves 1000 px: ten tabs fill it exactly and two more remain.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1008, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1008, 60);
+        assertTrue(list.getLayoutManager().canScrollHorizontally());
+    }
 }
