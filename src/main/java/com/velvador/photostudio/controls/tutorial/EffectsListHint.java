@@ -67,7 +67,7 @@ public class EffectsListHint extends FrameLayout {
         zzb.m1((ProgressBar) findViewById(R.id.effects_list_hint_original_progress));
         zzb.m1((ProgressBar) findViewById(R.id.effects_list_hint_result_progress));
 
-        final int innerPadding = findViewById(R.id.effects_list_hint_divider).getWidth();
+        final int innerPadding = Math.max(findViewById(R.id.effects_list_hint_divider).getLayoutParams().width, 0);
         // Screen width minus the dialog's horizontal padding and the divider width. frameHeight is
         // the space left above the item.
         int frameWidth = point.x - dialogFrame.getPaddingLeft() - dialogFrame.getPaddingRight() - innerPadding;
