@@ -143,6 +143,8 @@ public class PhotoChooserMultiMoveTutorialLayout
                 int v = visible ? View.VISIBLE : View.GONE;
                 if (getVisibility() != v)
                     setVisibility(v);
+                if (!visible && !UtilsCommon.isUnavailable(this))
+                    popup.dismiss();
             }
         }
     }
