@@ -48,6 +48,8 @@ class BlockedUserSource(context: Context) {
 
     val prefs: SharedPreferences = context.getSharedPreferences("blocked_user_source", Context.MODE_PRIVATE)
 
+    private val writeDispatcher = Dispatchers.Default.limitedParallelism(1)
+
     /**
      * Ids are stored comma-separated, e.g. "3,17" gives [3, 17]. A missing key gives an empty
      * list, and one unparsable entry empties the whole list and is reported.
@@ -71,7 +73,7 @@ class BlockedUserSource(context: Context) {
 
     fun putAsync(copyArray: List<Int>) {
         // Runs off the calling thread; commit blocks only this coroutine until the write is done.
-        GlobalScope.launch(Dispatchers.Default) {
+        GlobalScope.launch(writeDispatcher) {
             prefs.edit()
                 .putString(
                     "users", copyArray
