@@ -31,6 +31,7 @@ public class CompatCursor extends CursorWrapper
         this.notificationUris = new ArrayList<>();
         this.contentResolver = cr;
         this.notificationUris.addAll(uris);
+        super.setNotificationUri(cr, notificationUri);
     }
 
     @Override
