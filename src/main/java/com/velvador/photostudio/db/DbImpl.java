@@ -273,9 +273,10 @@ public final class DbImpl extends SQLiteOpenHelper {
 		ParcelFileDescriptor.AutoCloseInputStream is = null;
 		InputStreamReader isr = null;
 		BufferedReader br = null;
+		SQLiteStatement stmt = null;
 		try {
 			SQLiteDatabase db = DbImpl.getInstance(context.getApplicationContext()).getReadableDatabase();
-			SQLiteStatement stmt = db.compileStatement("SELECT data FROM blobs WHERE _id='settings'");
+			stmt = db.compileStatement("SELECT data FROM blobs WHERE _id='settings'");
 			parcelFileDescriptor = stmt.simpleQueryForBlobFileDescriptor();
 			is = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 			isr = new InputStreamReader(is);
@@ -294,6 +295,9 @@ public final class DbImpl extends SQLiteOpenHelper {
 			UtilsCommon.closeSilently(isr);
 			UtilsCommon.closeSilently(is);
 			UtilsCommon.closeDescriptorSilently(parcelFileDescriptor);
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 		
 		try {
