@@ -65,6 +65,8 @@ class HistorySource(
                         compositionType else templateType
 
                     val db = database.writableDatabase
+                    db.beginTransaction()
+                    val inserted = try {
 
                     // No existing row yields 0, so the first put stores new_count 1 and each later
                     // put adds one, e.g. 2 becomes 3.
@@ -114,9 +116,13 @@ class HistorySource(
 
                     // A conflicting row is replaced as a whole, which refreshes date and data and
                     // sets is_hidden back to 0.
-                    val inserted =
                         db.insertWithOnConflict("history_models", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
-                    inserted.compareTo(0L)
+                            .also { db.setTransactionSuccessful() }
+                    } finally {
+                        db.endTransaction()
+                    }
+                    if (inserted != -1L) mContext.contentResolver
+                        .notifyChange(historyUri, null)
                 }
             }
         }
