@@ -106,10 +106,11 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
       final boolean selected = selectedId == res.id;
       h.frame.setChecked(selected);
       h.proView.setVisibility(View.GONE);
-      // This branch sets neither the click listener nor the progress visibility, so such items
-      // keep whatever the recycle step left: no listener.
+      // Items without a thumbnail get the same listener and progress rule as the others.
       if (res.thumbnail == null || TextUtils.isEmpty(res.thumbnail.url)) {
+        h.progress.setVisibility(selected && showCheckmark ? View.VISIBLE : View.GONE);
         h.frame.setRatio(1);
+        h.clickListener = clickListener;
       } else {
         // Progress shows only on the selected item, and only while showCheckmark is set.
         h.progress.setVisibility(selected && showCheckmark ? View.VISIBLE : View.GONE);
@@ -140,7 +141,7 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
               .addListener(GlideUtils.ScaleTypeRequestListener.centerCropFitXy);
           requestBuilder.into(h.thumb);
         }
-        // The listener is attached only once a thumbnail load is set up.
+        // The listener is attached once the thumbnail load is set up.
         h.clickListener = clickListener;
       }
     }
