@@ -73,6 +73,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
         if (fragment == null || UtilsCommon.isFragmentInactive(fragment)) return null;
         Uri savedUri = null;
         final Context context = fragment.getContext();
+        FutureTarget<Bitmap> futureTarget = null;
         try {
             final ClipPainter painter = new ClipPainter(fragment.mCurrentPainter);
             if (painter.hasActions()) {
@@ -82,7 +83,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                     painter.bitmap = (Bitmap) fragment.mResultDraw.getOriginalRequestBuilder(fragment.requireContext(),
                             fragment.matrixTransformation).submit().get();
                 }
-                final FutureTarget<Bitmap> futureTarget = fragment.mResultDraw.getResultRequestBuilder(context).submit();
+                futureTarget = fragment.mResultDraw.getResultRequestBuilder(context).submit();
                 final Bitmap bmp = futureTarget.get();
                 if (video) {
                     // сохраняем видосок с текущим состоянием кисти
@@ -152,6 +153,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             error = throwable;
+            if (futureTarget != null) Glide.with(context).clear(futureTarget);
         }
         return savedUri;
     }
