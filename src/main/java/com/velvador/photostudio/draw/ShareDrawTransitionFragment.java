@@ -259,6 +259,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 		// because onDestroyView cleared the target.
 		if (rootView != null && mResultDraw != null) {
 			loadImage();
+			viewModel.getState().observe(getViewLifecycleOwner(), new ShareDrawStateObserver(this, (ShareDrawTransitionActivity) requireActivity()));
 			
 			return rootView;
 		}
