@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import com.velvador.photostudio.events.ProcessingResultEvent
 import com.velvador.photostudio.livedata.StatedData
 import com.velvador.photostudio.models.ResultDraw
@@ -71,8 +72,9 @@ class ShareDrawTransitionViewModel(
 
     private suspend fun renderVideo(clipPainter: ClipPainter) {
         withContext(Dispatchers.Default) {
+            var submittedTarget: Target<*>? = null
             try {
-                if (!clipPainter.hasActions()) return@withContext
+                if (!clipPainter.hasActions()) throw IllegalStateException("Painter has no actions")
 
                 clipPainter.loadShaders(appContext)
                 // Glide's blocking get() must not run on the main thread; this block runs on
@@ -85,6 +87,7 @@ class ShareDrawTransitionViewModel(
                     clipPainter.bitmap = bitmap
                 }
                 val resultBitmapTarget = resultDraw.getResultRequestBuilder(appContext).submit()
+                submittedTarget = resultBitmapTarget
                 val bitmap = resultBitmapTarget.get()
 
                 var stickerDrawables: ArrayList<StickerDrawable>? = null
@@ -118,6 +121,7 @@ class ShareDrawTransitionViewModel(
                 _state.postValue(StatedData(StatedData.State.OK, Uri.fromFile(videoFile).toString(), null, null, null))
             } catch (t: Throwable) {
                 t.printStackTrace()
+                if (submittedTarget != null) Glide.with(appContext).clear(submittedTarget)
                 // Any failure, including a failed image load, ends as an ERROR state carrying the
                 // throwable.
                 _state.postValue(StatedData(StatedData.State.ERROR, null, t, null, null))
