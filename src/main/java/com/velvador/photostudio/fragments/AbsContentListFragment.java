@@ -141,13 +141,15 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                     // Rearranging works on a copy, so the caller's list is left unchanged.
                     ArrayList<TypedContent> tempItems = new ArrayList<>(items);
                     int spanCount = fullSpanLayoutManager.getSpanCount();
+                    int removedCount = 0;
                     // Indexes come from the original list. With more than two columns, ad scroll
                     // rows are dropped. Otherwise each one is moved back to the start of its grid
                     // row and marked full span. With 2 columns, an ad at index 5 moves to index 4,
                     // and markFullSpan(4) is called.
                     for (Integer i : adItemsIndexes) {
                         if (spanCount > 2) {
-                            tempItems.remove(i.intValue());
+                            tempItems.remove(i - removedCount);
+                            removedCount++;
                         } else {
                             // an ad scroll row has to start at the beginning of a grid row
                             int lowerIndex = i;
