@@ -863,11 +863,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
                         // A page is still being loaded
                         final LoaderManager loaderManager = LoaderManager.getInstance(CompositionCommentFragment.this);
-                        // A page request already in flight, or no loader to page from, makes the
-                        // tap a no-op.
+                        // A page request already in flight makes the tap a no-op; without a
+                        // loader the first page is loaded instead.
                         final boolean loading = loadingMore || (loaderManager.hasRunningLoaders()
                                 && loaderManager.getLoader(835456) != null && loaderManager.getLoader(835456).isStarted());
-                        if (loading || loaderManager.getLoader(835456) == null) {
+                        if (loading) {
                             return;
                         }
 
