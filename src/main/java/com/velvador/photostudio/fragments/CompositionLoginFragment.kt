@@ -75,8 +75,8 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
     var mPendingNotifySuccess: SocialProvider? = null
 
     /**
-     * Created in onViewCreated only when no user token exists. loginWithFacebook asserts it
-     * non-null, so Facebook login is reached only from that logged-out state.
+     * Created once in onViewCreated, whether or not a user token exists. loginWithFacebook
+     * asserts it non-null.
      */
     var callbackManager: CallbackManager? = null
     /**
@@ -214,10 +214,9 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
         setLoadingState(false)
         val hasToken = UserToken.hasToken(context)
         Log.i(TAG, "refreshFb hasToken=$hasToken")
-        // The Facebook callback is registered at most once per instance, and only while logged
-        // out. Each handler returns early if the fragment is dead, because LoginManager can report
+        // The Facebook callback is registered at most once per instance. Each handler returns
+        // early if the fragment is dead, because LoginManager can report
         // after the view is gone.
-        if (!hasToken) {
             if (null == callbackManager) {
                 val cm: CallbackManager = CallbackManagerImpl()
                 callbackManager = cm
@@ -277,7 +276,6 @@ class CompositionLoginFragment : ToolbarFragment(), View.OnClickListener {
                         }
                     })
             }
-        }
 
         // Re-attaches this instance's callback to a migrate dialog that already exists in the
         // activity, such as one shown before recreation.
