@@ -907,7 +907,7 @@ public class ConstructorResultFragment extends ResultFragment {
             @Override
             public void onClick(View v) {
                 if (!UtilsCommon.isFragmentInvalid(ConstructorResultFragment.this)) {
-                    ((ConstructorActivity) getActivity()).processNextStep(mActiveIndex);
+                    ((ConstructorActivity) getActivity()).processNextStep(getActiveIndex());
                 }
             }
         });
@@ -1095,7 +1095,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                                     ? "construct_effect_replace"
                                                     : "construct_effect_visibility";
                                     AnalyticsEvent.logButtonTappedWithAllExtras(getActivity(), contentKind, Integer.toString(position),
-                                            constructorModel.getStepLegacyId(position), Integer.toString(mActiveIndex),
+                                            constructorModel.getStepLegacyId(position), Integer.toString(mVariantIndex),
                                             Integer.toString(constructorModel.getAnalyticsMaxStepsIndex()), null);
 
                                 }
