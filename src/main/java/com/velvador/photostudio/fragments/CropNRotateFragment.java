@@ -731,7 +731,7 @@ public class CropNRotateFragment
             aspectRadioGroup = cropControlPanel.findViewById( R.id.asp_radio_group );
         }
 
-        if ( savedInstanceState == null )
+        if ( savedInstanceState == null && models != null )
         {
             // Selects the first model that is neither locked nor a result. If all of them are,
             // activeIndex keeps its current value.
@@ -749,7 +749,7 @@ public class CropNRotateFragment
             }
             loadModelImage( models[ activeIndex ] );
         }
-        else
+        else if ( models != null )
         {
             // After restore the image is not reloaded here; only the last manual scale and point
             // of the active model are re-applied.

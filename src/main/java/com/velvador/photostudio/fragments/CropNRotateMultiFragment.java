@@ -59,6 +59,10 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Without models onCreate has already finished the activity.
+        if (models == null) {
+            return;
+        }
         //noinspection ConstantConditions
         ToolbarActivity activity = (ToolbarActivity) requireActivity();
         Context context = requireContext();
