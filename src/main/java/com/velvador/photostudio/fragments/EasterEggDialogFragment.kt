@@ -289,11 +289,11 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
                 val len: Int = UtilsCommon.parseIntOrDefault(
                     eventTestEdit.getText().toString(), 6_000
                 )
-                val evt_sb = StringBuilder(len)
+                val evt_sb = StringBuilder(len.coerceAtLeast(0))
                 // Builds len / 10 zero-padded 10-digit counters. The default 6000 gives 600 chunks
                 // ("0000000001", "0000000002", …) and 6000 chars. A len that is not a multiple of
-                // 10 is rounded down, and a negative len makes the StringBuilder constructor
-                // throw.
+                // 10 is rounded down, and a negative len gives an empty
+                // string.
                 for (i in 1..len / 10) {
                     evt_sb.append(String.format("%010d", i))
                 }
