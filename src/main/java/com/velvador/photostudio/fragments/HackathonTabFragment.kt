@@ -355,7 +355,7 @@ class HackathonTabFragment : WebTabFragment() {
             args.putString("url", shareUri)
             args.putString("title", shareTitle)
             args.putString("description", shareDescription)
-            args.putString("post_id", uuid)
+            args.putString("post_id", mPostUuid)
             args.putString("team", team)
             shareDialog.arguments = args
             val transaction = manager.beginTransaction()
@@ -369,7 +369,7 @@ class HackathonTabFragment : WebTabFragment() {
             val team = mTeam
             shareDialog.mTitle = shareTitle
             shareDialog.mDescription = shareDescription
-            shareDialog.mPostUuid = uuid
+            shareDialog.mPostUuid = mPostUuid
             shareDialog.mTeam = team
             // With a link available, sharing is attempted only if dismissProgressDialog returns
             // true, and the dialog closes only if share succeeds.
