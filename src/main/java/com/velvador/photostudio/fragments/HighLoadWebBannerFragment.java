@@ -281,6 +281,21 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            try {
+                webView.destroy();
+            } catch (Throwable t) {
+                t.printStackTrace();
+                AnalyticsUtils.reportException(t, getContext());
+            }
+            webView = null;
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Cleanup runs only after a placement with a non-empty folder was loaded. It runs on its
         // own thread with the application context, so the thread does not hold the Activity.
