@@ -39,7 +39,7 @@ public class LoginTabsFragment extends ToolbarFragment
      * Either can come first, so both paths call this.
      */
     public final void sendTabAnalytics() {
-        if (mTrackTabPosition != null && pendingPosition != null) {
+        if (mTrackTabPosition != null && mTrackTabPosition != 0 && pendingPosition != null) {
             AnalyticsEvent.logProfileTabSelected(
                     requireContext(),
                     AnalyticsEvent.ProfileTab.HISTORY,
