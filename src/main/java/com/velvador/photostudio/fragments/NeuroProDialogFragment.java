@@ -97,9 +97,10 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
                     }
                 }
             }
+        } else {
+            // Reached for clicks other than the buy button.
+            AnalyticsEvent.onGoProBannerSkip(getContext(), legacyId, "neuro_portraits");
         }
-        // Reached for both buttons, so an accept logs the skip event as well.
-        AnalyticsEvent.onGoProBannerSkip(getContext(), legacyId, "neuro_portraits");
 
         // Dismissing with state loss allowed avoids the exception a plain dismiss throws after
         // instance state is saved.
