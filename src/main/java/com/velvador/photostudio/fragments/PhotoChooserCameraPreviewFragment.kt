@@ -271,9 +271,8 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
         // Locale.US keeps the timestamp digits and separators fixed whatever the device locale.
         val sdf2: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         val dateStr2: String = sdf2.format(Date())
-        // Read before mIsLastFacingFront is overwritten below, so the event carries the facing
-        // stored before this capture.
-        val isFrontFacing: Boolean = mIsLastFacingFront
+        // The event carries the facing used for this capture.
+        val isFrontFacing: Boolean = isCameraFrontFacing
         AnalyticsEvent.logStickersPhotoSelected(
             this.requireContext(),
             false,
