@@ -150,7 +150,7 @@ class PhotoChooserPagerFragment()
 		}
 
 		override fun onChange(selfChange: Boolean, uri: Uri?) {
-			// The observer can still fire until it is unregistered in onDestroy, so liveness is
+			// The observer can still fire until it is unregistered in onDestroyView, so liveness is
 			// checked first.
 			if (!UtilsCommon.isDead(this@PhotoChooserPagerFragment)) {
 				FaceFinderService.enqueueDefault(requireContext())
@@ -1034,6 +1034,7 @@ class PhotoChooserPagerFragment()
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		requireContext().contentResolver.unregisterContentObserver(contentObserver)
 		// The recent loader is torn down with the view, because its callbacks use viewPager and
 		// tabLayout.
 		LoaderManager.getInstance(this).destroyLoader(SINGLE_IMAGE_RECENT_LOADER_ID)
