@@ -536,7 +536,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
             emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 
-            celebrityJson = ImageSearchAPI.Celebrity.toJson(result.socialAccount, "celebs".equals(mTab) ? mQuery : null);
+            celebrityJson = result == null ? null : ImageSearchAPI.Celebrity.toJson(result.socialAccount, "celebs".equals(mTab) ? mQuery : null);
 
             final int resultSize = isEmpty ? 0 : result.value.size();
 
@@ -548,7 +548,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             mResultOffset = resultSize;
 
             if (imageAdapter != null) {
-                imageAdapter.diffSetter.setData(result.value);
+                imageAdapter.diffSetter.setData(result == null ? null : result.value);
             }
 
             loadingMore = false;
