@@ -84,5 +84,6 @@ public class PostprocessingProgressFragment extends ToolbarFragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		progressText = null;
 	}
 }
