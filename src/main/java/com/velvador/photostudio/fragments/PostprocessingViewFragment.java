@@ -315,7 +315,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                     // falls back to its first layer.
                     mainDrawable = null;
 
-                    if (UtilsCommon.isFragmentInactive(getOuterFragment()) && collageView == null)
+                    if (UtilsCommon.isFragmentInactive(getOuterFragment()) || collageView == null)
                         return;
 
                     Drawable source = collageView.getImageDrawable();
@@ -423,7 +423,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
                     @Override
                     public void onLoadFailed(Uri uri, Drawable drawable) {
-                        if (UtilsCommon.isFragmentInactive(getOuterFragment()) && collageView == null)
+                        if (UtilsCommon.isFragmentInactive(getOuterFragment()) || collageView == null)
                             return;
                         collageView.setImageDrawable(null);
                     }
