@@ -116,6 +116,13 @@ public class ProfileTabsFragment extends ToolbarFragment implements FeedFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // Closes any open mode menu so it does not outlive the view it is anchored to.
+        dismissPopupMenu();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         EventBusUtils.bindToFragment(this);
