@@ -265,6 +265,7 @@ public class ResultProgressFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
+        statusText.post(descriptionCycler);
     }
 
     @Override
@@ -497,6 +498,12 @@ public class ResultProgressFragment extends ToolbarFragment {
         Utils.tintProgressBar(activity, progressBar);
 
         updateProgress(mProgressEvent, mProcessingResult);
+
+        if (savedInstanceState != null) {
+            voteCounter = savedInstanceState.getInt(RATE_COUNTER, voteCounter);
+            leftTemplate = savedInstanceState.getParcelable(RATE_LEFT);
+            rightTemplate = savedInstanceState.getParcelable(RATE_RIGHT);
+        }
 
         // A result that arrived before the view existed is shown once the activity resumes.
         if (activity instanceof ResultActivity && mProcessingResult != null) {
