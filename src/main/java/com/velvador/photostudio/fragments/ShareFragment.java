@@ -181,7 +181,7 @@ public class ShareFragment extends ToolbarFragment {
             public void onDoubleTap(MotionEvent event) {
                 // Double taps act only while the collage view has them enabled.
                 if (collageView.doubleTapZoomEnabled)
-                    collageView.zoomAt(event);
+                    stickerStateListener.onDoubleTap(event);
                 }
         });
 
@@ -232,10 +232,10 @@ public class ShareFragment extends ToolbarFragment {
             }
         }
 
-        shouldShowShareTutorial();
+        final boolean showTutorial = shouldShowShareTutorial();
 
-        activity.setHelpIconVisible(false);
-        activity.setTitleClickListener(null);
+        activity.setHelpIconVisible(showTutorial);
+        activity.setTitleClickListener(showTutorial ? tutorialClickListener : null);
     }
 
     public View.OnClickListener tutorialClickListener = new View.OnClickListener() {
@@ -372,8 +372,8 @@ public class ShareFragment extends ToolbarFragment {
     }
 
     public final void setReadyIfAttached() {
-        if (getContext() != null && !UtilsCommon.isAlive(null)) {
-            throw null;
+        if (getContext() == null) {
+            return;
         }
         setReadyAndRunPending();
     }
