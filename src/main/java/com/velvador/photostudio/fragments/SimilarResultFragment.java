@@ -135,6 +135,11 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 		if (adapter != null) {
 			adapter.checkAdFetcher();
 		}
+
+		if (tutorialPopup != null) {
+			tutorialPopup.dismiss();
+			tutorialPopup = null;
+		}
 	}
 
 	@Override
@@ -165,6 +170,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 		// With no crop models there is nothing to preview, so the views stay unconfigured and the
 		// listeners unset.
 		if (UtilsCommon.isEmptyArray(models)) {
+			finishPostponedTransition();
 			return;
 		}
 
