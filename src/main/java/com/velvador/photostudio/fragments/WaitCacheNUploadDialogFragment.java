@@ -433,6 +433,12 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                         }
 
                         toUpload.add(model.uriPair);
+
+                        // The stale remote copy must not count as resolved in the final pass
+                        if (remoteUri != null)
+                            models.set(i, new CropNRotateModel(new ImageUriPair(model.uriPair.source,
+                                    model.uriPair.cache, null, model.uriPair.mCelebrity), model.cropNRotate,
+                                    model.isResult(), model.isFixed()));
                     }
 
                     if (!toUpload.isEmpty()) {
