@@ -164,7 +164,9 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
             val e: IOException = HttpException(statusCode, s, message)
             e.printStackTrace()
             AnalyticsUtils.reportException(e, appContext)
-            callbackListener.onDismissRequested()
+            if (isMainFrame) {
+                callbackListener.onDismissRequested()
+            }
         }
 
         // only for API 21+
