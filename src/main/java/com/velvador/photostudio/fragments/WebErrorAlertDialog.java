@@ -31,6 +31,7 @@ public class WebErrorAlertDialog extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         // Keeps this instance, and its callback field, across configuration changes.
         setRetainInstance(true);
+        setCancelable(false);
     }
 
     @NonNull
