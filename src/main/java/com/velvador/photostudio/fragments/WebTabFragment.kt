@@ -1167,6 +1167,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
         if (webView != null) {
             webView = null
         }
+        webViewClient = null
     }
 
     @TargetApi(21)
