@@ -84,6 +84,7 @@ abstract class CompatCursorLiveData<T>(
         }
     }
 
+    @Synchronized
     fun registerObserver(cursor: CompatCursor, isActive: KProperty0<Boolean>) {
         // Only one wrapper is kept, so later loads reuse it until onInactive clears it.
         if (observerWrapper != null) return
@@ -98,7 +99,7 @@ abstract class CompatCursorLiveData<T>(
         if (isActive.get().not()) {
             // unregister if job is not active
             wrapper.unregister(appContext)
-            if (!hasActiveObservers()) {
+            if (observerWrapper === wrapper) {
                 observerWrapper = null
             }
         }
