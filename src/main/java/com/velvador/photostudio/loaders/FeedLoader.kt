@@ -110,6 +110,7 @@ open class FeedLoader(
 
     public override fun onReset() {
         if (observer2 != null) context.contentResolver.unregisterContentObserver(observer2!!)
+        observer2 = null
         if (contentObserver != null) context.contentResolver.unregisterContentObserver(contentObserver)
         response = null
     }
