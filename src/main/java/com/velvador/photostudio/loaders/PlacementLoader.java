@@ -195,7 +195,7 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
             }
             if (bannerInfo != null && bannerInfo.cacheFile != null) try {
                 if (bannerInfo.cacheFile.exists()) {
-                    buildLogMessage("Placement loaded from cache", bannerInfo.id);
+                    Log.i(logTag, buildLogMessage("Placement loaded from cache", bannerInfo.id));
                     return PlacementResult.ofUrl("file://" + bannerInfo.cacheFile.getAbsolutePath(), bannerInfo.id);
                 }
             } catch (Throwable t) {
@@ -208,10 +208,10 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
             if (banner.hasAssetsFile(context))
                 if (bannerInfo != null && !TextUtils.isEmpty(bannerInfo.etag) &&
                         Banner.hasAssetsFile(context, banner.getPlacement(), bannerInfo.etag)) {
-                    buildLogMessage("Placement loaded from assets", bannerInfo.id);
+                    Log.i(logTag, buildLogMessage("Placement loaded from assets", bannerInfo.id));
                     return PlacementResult.ofUrl(Banner.buildAssetsWebLink(bannerInfo.etag), bannerInfo.id);
                 } else {
-                    buildLogMessage("Built-in banner loaded", null);
+                    Log.i(logTag, buildLogMessage("Built-in banner loaded", null));
                     return PlacementResult.ofUrl(banner.buildAssetsWebLink(context), null);
                 }
         } catch (Throwable t) {
