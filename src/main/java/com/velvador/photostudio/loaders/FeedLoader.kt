@@ -112,6 +112,7 @@ open class FeedLoader(
         if (observer2 != null) context.contentResolver.unregisterContentObserver(observer2!!)
         observer2 = null
         if (contentObserver != null) context.contentResolver.unregisterContentObserver(contentObserver)
+        contentObserver = null
         response = null
     }
 

@@ -37,6 +37,7 @@ public abstract class RetrofitLoader<Data, API> extends BasicCoroutineLoader<Ret
 	public void onReset() {
 		if (contentObserver != null) {
 			context.getContentResolver().unregisterContentObserver(contentObserver);
+			contentObserver = null;
 		}
 		// Clearing the cached response makes the next onStartLoading force a fresh load.
 		response = null;
