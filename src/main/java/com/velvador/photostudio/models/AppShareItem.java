@@ -99,7 +99,7 @@ public class AppShareItem implements Parcelable {
     public AppShareItem(@NonNull Parcel source) {
         // Reads fields in the same order writeToParcel writes them: provider, kind, resolveInfo,
         // then the alternates list. Changing either side alone breaks unparceling.
-        this(source.readString(), source.readParcelable(Kind.class.getClassLoader()), source.readParcelable(ResolveInfo.class.getClassLoader()), UtilsCommon.readParcelableList(source, ResolveInfo.class.getClassLoader()));
+        this(source.readString(), source.readParcelable(Kind.class.getClassLoader()), source.readParcelable(ResolveInfo.class.getClassLoader()), UtilsCommon.readParcelableList(source, AppShareItem.class.getClassLoader()));
     }
 
     public void addAltShareItem(@NonNull AppShareItem item) {
