@@ -227,13 +227,17 @@ public class Banner implements Parcelable {
 
     @SuppressLint("ApplySharedPref")
     public boolean isActiveToShow(Context context) {
-        return isActiveToShow(context, mPlacement);
+        return isActiveToShow(context, mPlacement, mIsPro);
     }
 
     /**
      * With the always-show checkbox ticked, "on_launch" is shown even if preloading is inactive.
      */
     public static boolean isActiveToShow(Context context, String placement) {
+        return isActiveToShow(context, placement, true);
+    }
+
+    private static boolean isActiveToShow(Context context, String placement, boolean isPro) {
         if (isOnLaunchBanner(placement) &&
                 EasterEggDialogFragment.alwaysShowOnLaunchCheckBox.getValue(context)) {
             return true;
@@ -242,7 +246,7 @@ public class Banner implements Parcelable {
             return false;
         }
         // A missing flag counts as active. Only setActiveToShow(false) turns a placement off.
-        return getBannerPrefs(context, true)
+        return getBannerPrefs(context, isPro)
                 .getBoolean(PREFS_ACTIVE_PREFIX + placement, true);
     }
 
@@ -398,7 +402,7 @@ public class Banner implements Parcelable {
      * Matches fileName plus ".html" against the file of any locale listed for the placement.
      */
     public static boolean hasAssetsFile(Context context, String placement, String fileName) {
-        Map<String/*placement*/, LocalizedString/*etag*/> placementMapEtag = getAssetsFileMap(context, true);
+        Map<String/*placement*/, LocalizedString/*etag*/> placementMapEtag = getAssetsFileMap(context, false);
         if (placementMapEtag != null) {
             LocalizedString localeFile = placementMapEtag.get(placement);
             if (localeFile != null) {
@@ -495,7 +499,7 @@ public class Banner implements Parcelable {
 
     public static String getAssetsFileName(Context context, String placement) {
         final Map<String/*placement*/, LocalizedString/*etag*/> placementMapEtag =
-                getAssetsFileMap(context, true);
+                getAssetsFileMap(context, false);
         if (UtilsCommon.isEmpty(placementMapEtag)) {
             return null;
         }
