@@ -96,7 +96,7 @@ public class CropNRotateBase implements Parcelable {
     public int hashCode() {
         int result = rotateDegrees;
         result = 31 * result + flip;
-        result = 31 * result + (cropRect != null ? cropRect.hashCode() : 0);
+        result = 31 * result + (cropRect != null ? 1 : 0);
         result = 31 * result + (aspect != +0.0f ? Float.floatToIntBits(aspect) : 0);
         return result;
     }

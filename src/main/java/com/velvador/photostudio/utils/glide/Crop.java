@@ -86,5 +86,6 @@ public class Crop extends BitmapTransformation {
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
         messageDigest.update(ByteBuffer.allocate(5).putInt(hashCode()).put((byte) (keepSize ? 1 : 0)).array());
+        messageDigest.update(String.valueOf(cropNRotate == null ? null : cropNRotate.cropRect).getBytes(Key.CHARSET));
     }
 }
