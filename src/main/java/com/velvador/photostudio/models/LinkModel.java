@@ -235,7 +235,7 @@ public class LinkModel extends TypedContent implements Parcelable {
             }
         }
 
-        if (actualAlert != null) {
+        if (actualAlert != null && actualAlert.isValid()) {
             ConfigAlertDialogFragment.showDialog(activity, actualAlert, this, false, null);
         }
     }
