@@ -242,6 +242,12 @@ class OriginalToResultMatrix(
                 matrixMatrix.setValues(matrix)
                 // Null here means the mapped original covers the whole result.
                 val clipRect = getClipRect(originalBounds, resultBounds, matrixMatrix)
+                if (clipRect != null) {
+                    // getClipRect gives fractions of the inset bounds; rescale them to the full result size.
+                    val sx = resultBounds.width() / dstSize.width
+                    val sy = resultBounds.height() / dstSize.height
+                    clipRect.set(clipRect.left * sx, clipRect.top * sy, clipRect.right * sx, clipRect.bottom * sy)
+                }
                 return OriginalToResultMatrix(clipRect, dstSize.width, dstSize.height, originalCrop, originalSize.width, originalSize.height, matrix)
             } catch (t: Throwable) {
                 Log.w(TAG, "Failed", t)
