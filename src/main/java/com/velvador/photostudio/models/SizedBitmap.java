@@ -34,4 +34,9 @@ public class SizedBitmap {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(bitmap);
+	}
+
 }
