@@ -46,6 +46,13 @@ public class SizedImageUri implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = UtilsCommon.isEmpty(uri) ? 0 : uri.hashCode();
+		result = 31 * result + (size != null ? size.hashCode() : 0);
+		return result;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
