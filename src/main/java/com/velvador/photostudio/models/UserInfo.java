@@ -28,6 +28,9 @@ public class UserInfo implements Parcelable {
 
     @Override
     public String toString() {
+        if (kind == null) {
+            return "unknown";
+        }
         switch (kind) {
             case ACTIVITY: return "activity";
             case FOLLOWERS: return "followers";
