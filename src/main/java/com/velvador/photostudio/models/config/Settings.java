@@ -611,7 +611,7 @@ public class Settings {
         Settings settings = Settings.get(context);
         Sharing sharing = settings.sharing;
         if (sharing == null || sharing.order == null) return null;
-        Sharing.Order[] param = animated ? sharing.order.image : sharing.order.animated;
+        Sharing.Order[] param = animated ? sharing.order.animated : sharing.order.image;
         if (UtilsCommon.isEmptyArray(param)) return null;
 
         final String country = AnalyticsDeviceInfo.getBestCountry(context);
@@ -976,7 +976,7 @@ public class Settings {
         NeuroPortrait portrait = get(context).neuroPortrait;
 
         return portrait != null
-                && "camera".equals(retry ? portrait.photoChooser : portrait.styleRetry)
+                && "camera".equals(retry ? portrait.styleRetry : portrait.photoChooser)
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
@@ -1795,8 +1795,9 @@ public class Settings {
     }
 
     public static boolean isShowResubscribePostdownload(Context context, int downloadsCount) {
+        int counter = get(context).resubscribePostdownloadCounter;
         return isShowResubscribe(context, ResubscribeType.POSTDOWNLOAD)
-                && downloadsCount % get(context).resubscribePostdownloadCounter == 0;
+                && counter != 0 && downloadsCount % counter == 0;
     }
 
     public static ResubscribeTexts getResubscribeTexts(Context context) {
