@@ -357,7 +357,7 @@ class CacheAndUpload(context: Context) {
                                         } catch (ignored: Throwable) {
                                         }
                                         // The next attempt is reported under the following retry stage
-                                        currentStage = when (currentStage!!.ordinal) {
+                                        currentStage = when (currentStage?.ordinal) {
                                             2 -> AnalyticsEvent.ProcessingStage.Upload_2
                                             3 -> AnalyticsEvent.ProcessingStage.Upload_3
                                             5 -> AnalyticsEvent.ProcessingStage.UploadBg_2
