@@ -93,7 +93,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
         val uriString = downloadUri.toString()
         val hasStickers = CollageView.hasStickers(extras)
         // Only sticker-free downloads are deduplicated by URI string; one with stickers always
-        // proceeds, while a repeated plain URI is logged and ignored.
+        // proceeds, while a plain URI that is still downloading is logged and ignored.
         if (!hasStickers && !activeUris.add(uriString)) {
             Log.w(TAG, "uri exists $uriString")
             return
@@ -322,6 +322,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Runs on success, failure and cancellation alike, keeping the counter balanced.
         job.invokeOnCompletion {
+            if (!hasStickers) activeUris.remove(uriString)
             val inProgress = pendingDownloads.decrementAndGet()
             // Another download is still pending, so its progress notification must stay.
             if (0 < inProgress) return@invokeOnCompletion
@@ -331,6 +332,13 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
                 throwable.printStackTrace()
                 AnalyticsUtils.reportException(throwable, appContext)
             }
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        if (singleDispatcher.isInitialized()) {
+            singleDispatcher.value.close()
         }
     }
 
