@@ -166,9 +166,9 @@ public class FacesSource {
             type = c.getInt(3);
             dateModified = c.getLong(5);
             Long imageDateTaken = c.isNull(4) ? null : c.getLong(4);
-            // A null or zero datetaken falls back to dateModified, so dateTaken is 0 only when
-            // dateModified is also 0.
-            dateTaken = imageDateTaken == null || imageDateTaken == 0 ? dateModified : imageDateTaken;
+            // A null or zero datetaken falls back to dateModified (seconds) in ms, so dateTaken is 0
+            // only when dateModified is also 0.
+            dateTaken = imageDateTaken == null || imageDateTaken == 0 ? dateModified * 1000 : imageDateTaken;
         }
 
         @Override

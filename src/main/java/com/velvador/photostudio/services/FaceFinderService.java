@@ -250,7 +250,7 @@ public class FaceFinderService {
                         int id = cursor.getInt(0);
                         long dateModifiedInMs = cursor.getLong(2);
                         Long dateTakenInMs = cursor.isNull(1) ? null : cursor.getLong(1);
-                        long sortDateInMs = dateTakenInMs == null ? dateModifiedInMs : dateTakenInMs;
+                        long sortDateInMs = dateTakenInMs == null ? dateModifiedInMs * 1000 : dateTakenInMs;
                         Uri uri = ContentUris.withAppendedId(
                                 UtilsCommon.getImagesUri(), id);
 
@@ -362,6 +362,9 @@ public class FaceFinderService {
                     }
                 } catch (Throwable error) {
                     Log.e(TAG, "Wrong cursor data", error);
+                    return (getRunAttemptCount() < 3)
+                            ? Result.retry()
+                            : Result.failure();
                 } finally {
                     UtilsCommon.closeSilently(cursor);
                 }
