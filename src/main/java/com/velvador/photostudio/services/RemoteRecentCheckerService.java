@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -43,7 +44,7 @@ public class RemoteRecentCheckerService extends Worker {
      * it. The map lives only in memory: after a process restart, lookups miss and doWork falls
      * back to AnalyticsInfo.stub().
      */
-    public static HashMap<Integer, AnalyticsInfo> analyticsInfoMap = new HashMap<>();
+    public static Map<Integer, AnalyticsInfo> analyticsInfoMap = new ConcurrentHashMap<>();
 
 
     public RemoteRecentCheckerService(Context context, WorkerParameters workerParams) {
@@ -91,7 +92,7 @@ public class RemoteRecentCheckerService extends Worker {
     }
 
     public static void enqueue(Context context, Uri uri, @NonNull AnalyticsInfo analyticsInfo) {
-        // The id only links this request to its map entry, which doWork removes when it finishes.
+        // The id only links this request to its map entry, which doWork removes when it runs.
         int analyticsInfoId = new Random().nextInt();
         analyticsInfoMap.put(analyticsInfoId, analyticsInfo);
 
@@ -121,6 +122,7 @@ public class RemoteRecentCheckerService extends Worker {
 
         if (UtilsCommon.isUriEmpty(uriToCheck)) {
             Log.e(TAG, "Invalid args");
+            analyticsInfoMap.remove(inputData.getInt("analytics_info", -1));
             /**
              * Do not retry. This error is assumed to be internal.
              */
@@ -131,7 +133,7 @@ public class RemoteRecentCheckerService extends Worker {
 
         // This is -1 when the key is missing.
         int analyticsInfoId = inputData.getInt("analytics_info", -1);
-        AnalyticsInfo analyticsInfo = analyticsInfoMap.get(analyticsInfoId);
+        AnalyticsInfo analyticsInfo = analyticsInfoMap.remove(analyticsInfoId);
         if (analyticsInfo == null) {
             analyticsInfo = AnalyticsInfo.stub();
         }
@@ -165,7 +167,6 @@ public class RemoteRecentCheckerService extends Worker {
             CacheAndUpload.submitPairs(context, BaseEvent.nextRandom(), data, false, analyticsInfo, ProcessingStage.UploadBg_1);
         }
 
-        analyticsInfoMap.remove(analyticsInfoId);
         return Result.success();
     }
 }
