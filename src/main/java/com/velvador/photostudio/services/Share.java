@@ -193,8 +193,9 @@ public class Share {
         if (isVideoResult && !stickerProcessingNeeded && !UtilsCommon.isNetworkUri(imageUri)) {
 
             Log.i(TAG, "Video has no stickers, check 3sec. duration");
+            MediaMetadataRetriever retriever = null;
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, imageUri);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // A missing duration makes parseLong throw. The catch below then keeps the video
@@ -207,10 +208,16 @@ public class Share {
                     Log.i(TAG, "Video too short, looping");
                 }
 
-                retriever.release();
-
             } catch (Throwable e) {
                 e.printStackTrace();
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
