@@ -372,7 +372,7 @@ public class WebBannerPreloaderService extends Worker {
             final char[] buffer = new char[MAX_CHARS];
             final int readed = reader.read(buffer, 0, MAX_CHARS);
             if (readed > 0) {
-                String temp = new String(buffer);
+                String temp = new String(buffer, 0, readed);
 
                 // Example: 80 characters in the buffer give a 40-character preview.
                 final int MAX_PREVIEW_CHARS = MAX_CHARS / 2;
