@@ -244,7 +244,7 @@ internal class InternalProcessor(
             imageOutput?.image?.size,
             cropBox,
             imageOutput?.time,
-            imageOutput?.image?.uri!!
+            imageOutput?.image?.uri
           )
         } catch (e: Throwable) {
           AnalyticsUtils.reportException(e, context)
