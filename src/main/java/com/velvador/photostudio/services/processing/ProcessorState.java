@@ -422,6 +422,9 @@ public class ProcessorState {
                             waitTime += state.timeoutMs;
                             Thread.sleep(state.timeoutMs);
                         } catch (Throwable throwable) {
+                            if (throwable instanceof InterruptedException) {
+                                throw (InterruptedException) throwable;
+                            }
                             throwable.printStackTrace();
                         }
 
@@ -532,6 +535,9 @@ public class ProcessorState {
                         faceDetectThread.join(5000);
                         isFaceDetected = faceDetectThread.faceFound;
                     } catch (Throwable e) {
+                        if (e instanceof InterruptedException) {
+                            throw (InterruptedException) e;
+                        }
                         e.printStackTrace();
                     }
                 } else {
