@@ -162,6 +162,7 @@ object SyncConfigService {
 
             var response: Response? = null
             var configUpdated: Boolean? = null
+            var downloadFile: File? = null
             try {
                 timeoutCoroutine.start()
                 response = call.execute()
@@ -191,6 +192,7 @@ object SyncConfigService {
                         // Downloads into a temp file in the config dir, so a partial body never
                         // becomes last_config.json.
                         val tmpFile = File.createTempFile("download_config_", ".json.tmp", UtilsCommon.getConfigDir(appContext))
+                        downloadFile = tmpFile
                         var body: ResponseBody? = null
                         var encodingInputStream: InputStream? = null
                         var decodedInputStream: InputStream? = null
@@ -244,6 +246,7 @@ object SyncConfigService {
                             if (!tmpFile.renameTo(configFile)) throw IOException("Rename failed")
                         } catch (t: Throwable) {
                             Log.w(TAG, "Rename failed", t)
+                            tmpFile.delete()
                         }
 
                         val oldSubscribeOptions = Settings.getActiveSubscribeSkus(appContext)
@@ -302,6 +305,7 @@ object SyncConfigService {
             } catch (ex: Throwable) {
                 // Every failure stops the watcher and closes the response before rethrowing.
                 timeoutCoroutine.cancel()
+                downloadFile?.delete()
                 UtilsCommon.closeSilently(response)
                 throw ex
             }
