@@ -15,6 +15,7 @@ import com.velvador.photostudio.services.FaceFinderService
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 import com.velvador.stickers.utils.UtilsCommon
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -94,6 +95,8 @@ class AsyncPhotoChooseProcessor {
                     }
 
                     callback.onResult(model, null)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (tr: Throwable) {
                     tr.printStackTrace()
                     callback.onResult(null, tr)
