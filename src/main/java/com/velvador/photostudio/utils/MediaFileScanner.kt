@@ -72,6 +72,9 @@ class MediaFileScanner(context: Context, @JvmField val file: File,
                 do {
                     try {
                         scanCondition.await(timeoutMs, TimeUnit.MILLISECONDS)
+                    } catch (e: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                        break
                     } catch (e: Throwable) {
                         e.printStackTrace()
                         AnalyticsUtils.reportException(e, appContext)
@@ -100,7 +103,11 @@ class MediaFileScanner(context: Context, @JvmField val file: File,
 
                 // Finds an existing row by absolute file path in the images collection.
                 val selection = MediaStore.MediaColumns.DATA + "=?"
-                contentResolver.query(UtilsCommon.getImagesContentUri(), projection, selection, arrayOf(file.absolutePath), null)
+                val queryUri = if (UtilsCommon.isAndroidQOrLater())
+                    MediaStore.setIncludePending(UtilsCommon.getImagesContentUri())
+                else
+                    UtilsCommon.getImagesContentUri()
+                contentResolver.query(queryUri, projection, selection, arrayOf(file.absolutePath), null)
                         ?.use { cursor ->
                             if (cursor.moveToFirst()) {
                                 val id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID))
