@@ -135,8 +135,15 @@ object MediaStoreHelper {
 
         val uri = resolver.insert(contentUri, cv)
 
-        FileInputStream(file).use { `is` ->
-            resolver.openOutputStream(uri!!).use { os -> UtilsCommon.copyStream(`is`, os!!) }
+        try {
+            FileInputStream(file).use { `is` ->
+                resolver.openOutputStream(uri!!).use { os -> UtilsCommon.copyStream(`is`, os!!) }
+            }
+        } catch (e: Throwable) {
+            if (UtilsCommon.isAndroidQOrLater() && uri != null) {
+                resolver.delete(uri, null, null)
+            }
+            throw e
         }
 
         // The copy has finished, so the row is published by clearing IS_PENDING.
