@@ -44,7 +44,7 @@ public class ShareHelper$LoadAppsListAsyncTask extends AsyncTask<Void, List<AppS
 		// Null or empty becomes a new empty list. A non-empty list is kept as passed, not copied.
 		this.excludedPackages = UtilsCommon.isEmpty(excludePackages) ? new ArrayList<String>() : excludePackages;
 		UtilsCommon.isEmpty(null);
-		this.excludedActivities = null;
+		this.excludedActivities = excludedActivities;
 		this.comparator = comparator;
 		this.labelLoadLimit = labelLoadLimit;
 		resultCallback = callback;
@@ -209,9 +209,9 @@ public class ShareHelper$LoadAppsListAsyncTask extends AsyncTask<Void, List<AppS
 		public final List<String> preferredPackages;
 
 		public PreferredComparator(Context context, boolean gifMode) {
-			// This is the shared static list itself, not a copy, so the moves below carry over to
-			// every later comparator.
-			List<String> defPrefList = gifMode ? ALT_PACKAGES : DEFAULT_PACKAGES;
+			// This is a copy of the shared static list, so the moves below stay with this
+			// comparator.
+			List<String> defPrefList = new LinkedList<>(gifMode ? ALT_PACKAGES : DEFAULT_PACKAGES);
 			String[] priorityPackages = Settings.getSharePriorityPackages(context, gifMode);
 			if (!UtilsCommon.isEmptyArray(priorityPackages)) {
 				// Walking backwards while inserting at 0 keeps the configured order. For example,
