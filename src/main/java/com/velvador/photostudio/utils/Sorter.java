@@ -68,10 +68,10 @@ public class Sorter {
 				Integer destId = idToIdxMap.get(posIds.get(pos));
 				if (destId != null) {
 					// A position already taken by an ad or an earlier pin shifts to the next free
-					// index, but never past the last index. For example, pos 3 held by an ad
-					// becomes 4.
-					for (; (adsIndexes.contains(pos) || idxToIdxMap.containsKey(pos)) && pos < content.size() - 1; pos++) ;
-					idxToIdxMap.put(pos, destId);
+					// index; if no free index is left, the id is not pinned. For example, pos 3
+					// held by an ad becomes 4.
+					for (; (adsIndexes.contains(pos) || idxToIdxMap.containsKey(pos)) && pos < content.size(); pos++) ;
+					if (pos < content.size()) idxToIdxMap.put(pos, destId);
 				}
 			}
 		}
