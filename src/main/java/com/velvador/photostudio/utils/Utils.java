@@ -1017,6 +1017,7 @@ public class Utils extends UtilsCommon {
         if (UtilsCommon.supportsQueryArgs()) {
             Bundle queryArgs = new Bundle();
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args);
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sort);
             if (limit != null) {
                 queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, limit);
@@ -1047,7 +1048,7 @@ public class Utils extends UtilsCommon {
                     uri,
                     projections,
                     selection,
-                    null, // selectionArgs
+                    args, // selectionArgs
                     sort
             );
         }
