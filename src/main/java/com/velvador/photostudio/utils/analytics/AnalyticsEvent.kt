@@ -327,7 +327,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("token", token)
-            builder.putString("isUpdated", if (isUpdated) "created" else "updated")
+            builder.putString("isUpdated", if (isUpdated) "updated" else "created")
             builder.putString("from", from.value)
             builder.putString("activeInfo", activeInfo)
             builder.putString("notificationStatus", getNotificationStatus(context))
@@ -866,7 +866,7 @@ object AnalyticsEvent {
         }
     
         @JvmStatic fun logMenuItemTappedForActivity(activity: Activity?, action: String?, menuName: String?, content: String?, uid: String?) {
-            logMenuItemTapped(activity, action, menuName, AnalyticsUtils.getComponentScreenName(activity), content, null)
+            logMenuItemTapped(activity, action, menuName, AnalyticsUtils.getComponentScreenName(activity), content, uid)
         }
     
         @JvmStatic fun logMenuItemTapped(context: Context?, action: String?, menuName: String?, screenName: String?, content: String?, uid: String?) {
@@ -1024,7 +1024,7 @@ object AnalyticsEvent {
             val builder = EventParams.builder()
             StringUtils.addTwoParams(templateLegacyId, builder, "templateLegacyId", type, "postprocessingTemplateLegacyId")
             builder.params.values.put("postprocessingIndex", postprocessingIndex.toString())
-            builder.putString("tabLegacyId", toAnalyticsValue(null))
+            builder.putString("tabLegacyId", toAnalyticsValue(tabLegacyId))
             builder.putString("type", type2.value)
             builder.putString("trackingInfo", trackingInfo)
     
@@ -1172,7 +1172,7 @@ object AnalyticsEvent {
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()
             builder.putString("compositionId", toAnalyticsValue(compositionId))
-            builder.putString("templateLegacyId", toAnalyticsValue(null))
+            builder.putString("templateLegacyId", toAnalyticsValue(templateLegacyId))
             builder.putString("stepIndex", stepIndex)
             // stage must be non-null.
             builder.putString("stage", stage!!.value)
