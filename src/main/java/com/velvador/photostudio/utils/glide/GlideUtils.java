@@ -185,7 +185,7 @@ public class GlideUtils extends com.velvador.stickers.utils.GlideUtils {
 				.load(uri)
 				.downsample(downsampleStrategy)
 				.format(DecodeFormat.PREFER_ARGB_8888)
-				.transform(downsampleTransformation)
+				.transform(transformation != null ? new BitmapTransformation[]{downsampleTransformation, transformation} : new BitmapTransformation[]{downsampleTransformation})
 				.diskCacheStrategy(diskCacheStrategy)
 				.skipMemoryCache(true)
 				.submit(tooBigSize, tooBigSize);
