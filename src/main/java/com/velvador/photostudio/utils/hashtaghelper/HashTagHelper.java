@@ -280,7 +280,7 @@ public final class HashTagHelper {
             throw new RuntimeException(
                     "TextView is not null. You need to create a unique HashTagHelper for every TextView");
         }
-        boolean editText = this.textView instanceof EditText;
+        boolean editText = textView instanceof EditText;
         this.textView = textView;
         this.textView.addTextChangedListener(textWatcher);
         // Re-setting the text with a buffer type makes getText return the Spannable that
