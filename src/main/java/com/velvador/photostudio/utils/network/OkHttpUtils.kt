@@ -79,6 +79,7 @@ object OkHttpUtils {
 
         override fun intercept(chain: Interceptor.Chain): Response {
             val originRequest = chain.request()
+            var request = originRequest
             try {
                 val originUrlBuilder = originRequest.url.newBuilder()
                 val deviceInfo = AnalyticsDeviceInfo.getInstance(appContext)
@@ -90,17 +91,16 @@ object OkHttpUtils {
                     originUrlBuilder,
                 )
                 originUrlBuilder.removeAllQueryParameters("app_id")
-                val newRequest =
+                request =
                     originRequest
                         .newBuilder()
                         .url(originUrlBuilder.build())
                         .build()
-                return chain.proceed(newRequest)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 AnalyticsUtils.reportException(e, appContext)
             }
-            return chain.proceed(originRequest)
+            return chain.proceed(request)
         }
     }
 
