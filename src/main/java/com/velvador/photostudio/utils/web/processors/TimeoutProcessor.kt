@@ -31,6 +31,7 @@ abstract class TimeoutProcessor(
         if (timeoutSeconds == null) {
             return
         }
+        timeoutJob?.cancel()
         // The job runs in the owner's lifecycleScope, so it is cancelled when that lifecycle is
         // destroyed.
         timeoutJob = lifecycleOwner.lifecycleScope.launch {
