@@ -68,8 +68,8 @@ public class SNDProcessingProgressEvent extends BaseEvent implements Parcelable 
     public static final Parcelable.ClassLoaderCreator<SNDProcessingProgressEvent> CREATOR = new Parcelable.ClassLoaderCreator<SNDProcessingProgressEvent>() {
         @Override
         public SNDProcessingProgressEvent createFromParcel(Parcel in) {
-            // With no loader given, null is passed on to readParcelable.
-            return new SNDProcessingProgressEvent(in, null);
+            // With no loader given, this class's own loader is passed on to readParcelable.
+            return new SNDProcessingProgressEvent(in, SNDProcessingProgressEvent.class.getClassLoader());
         }
         @Override
         public SNDProcessingProgressEvent createFromParcel(Parcel in, ClassLoader loader) {
