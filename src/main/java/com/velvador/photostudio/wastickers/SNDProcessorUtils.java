@@ -260,7 +260,12 @@ public class SNDProcessorUtils {
         }
         // Blocks until every worker returns or throws. Worker exceptions stay inside their futures
         // and are not rethrown here.
-        executor.invokeAll(callables);
+        try {
+            executor.invokeAll(callables);
+        } catch (InterruptedException e) {
+            executor.shutdownNow();
+            throw e;
+        }
         // Every task lands in exactly one map. A task without a result goes to errors even when
         // its error is null.
         for (SNDStickersProcessingSplitTask task : tasks) {
