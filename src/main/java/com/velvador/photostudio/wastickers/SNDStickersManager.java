@@ -164,8 +164,11 @@ public class SNDStickersManager
 
         try {
             Writer fstream = new FileWriter(cacheFile);
-            Helper.getConfigGson().toJson(copy, fstream);
-            fstream.close();
+            try {
+                Helper.getConfigGson().toJson(copy, fstream);
+            } finally {
+                fstream.close();
+            }
             // The backup is removed only after a complete write.
             backupFile.delete();
         } catch (IOException e) {
