@@ -267,7 +267,8 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
 						selectedImages.add(newSticker);
 						// Recorded so that later refreshes, which use addChangedImages, start from
 						// this list.
-						mCheckedChanges.add(newSticker);
+						if (!newSticker.pro)
+							mCheckedChanges.add(newSticker);
 						newComboIds.add(newSticker.comboId);
 						if (selectedImages.size() >= 30)
 							break;
