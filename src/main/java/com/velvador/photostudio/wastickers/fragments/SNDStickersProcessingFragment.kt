@@ -129,6 +129,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
                 // The shown index advances once every six runs. For example, runs 1–5 pass 0 and
                 // run 6 passes 1.
                 setProgressText(++tick / 6)
+                progressBar?.postDelayed(this, 1000)
             }
         }
     }
@@ -705,7 +706,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
             setProgress(mProcessingProgressEvent)
             currentError = mError
             currentProgressEvent = null
-            previewStack.empty()
+            previewStack.clear()
             updateProgressViews()
         }
     }
@@ -833,10 +834,13 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
                     cropModels = it
                 }
             }
-            // A sticky result is consumed first. With none, applyStickerResult finds no event and
-            // no error and starts processing.
-            handleStickyStickersEvent()
-            applyStickerResult(false)
+            // A sticky result is consumed first. With none for this session, applyStickerResult
+            // finds no event and no error and starts processing.
+            if (!handleStickyStickersEvent() || EventBus.getDefault()
+                    .getStickyEvent(SNDProcessingStickersEvent::class.java) != null
+            ) {
+                applyStickerResult(false)
+            }
         }
         // Lets a variant dialog that is already showing report back to this fragment.
         ProcessingVariantDialogFragment.attachCallback(
