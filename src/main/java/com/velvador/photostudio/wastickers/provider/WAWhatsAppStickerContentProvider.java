@@ -37,7 +37,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
    * Replaced on every updateUriMatcher. Asset routes are registered per pack and per file, so a
    * file added to a pack is not matched until the next refresh.
    */
-  public static UriMatcher uriMatcher;
+  public static volatile UriMatcher uriMatcher;
 
   static {
     UtilsCommon.getLogTag(WAWhatsAppStickerContentProvider.class.getSimpleName());
@@ -278,7 +278,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
   }
 
   public final void updateUriMatcher() {
-    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     String authority = WAWhatsAppStickerContentProvider.authority;
     // The hard-coded authority must begin with the running package name. Otherwise onCreate fails.
     if (!authority.startsWith(Objects.requireNonNull(getContext()).getPackageName())) {
@@ -307,5 +307,6 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
         uriMatcher.addURI(authority, "stickers_asset/" + stickerPack.identifier + "/" + sticker.imageFile, 4);
       }
     }
+    WAWhatsAppStickerContentProvider.uriMatcher = uriMatcher;
   }
 }
