@@ -124,8 +124,10 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
             return 0;
         int accTime = 0;
         for (Action a : getActions()) {
-            if (accTime + a.getDuration() <= playbackTime)
-                return 0;
+            if (accTime + a.getDuration() <= playbackTime) {
+                accTime += a.getDuration();
+                continue;
+            }
             for (int j = 0; j < a.timestamps.length; j++) {
                 int endTime = accTime + a.timestamps[j];
                 if (endTime > playbackTime)
@@ -227,6 +229,7 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         factor = new AccelerateInterpolator().getInterpolation(factor);
         int accTime = 0;
         int painterPos = -1;
+        Action painterAction = null;
         for (Action a : activeActions) {
             if (playbackTime != null && accTime > playbackTime)
                 break;
@@ -258,6 +261,7 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
             // painterPos keeps the last non-null position, for the tip and cursor below.
             if (lastPos != null) {
                 painterPos = lastPos;
+                painterAction = a;
             }
 
             accTime += a.getDuration();
@@ -272,9 +276,11 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         imageMatrix.mapRect(area);
 
         if (shineEnabled) {
-            // Mirrored actions may have lowered fillPaint's alpha, and its shader is replaced
-            // here.
+            // Mirrored actions may have lowered fillPaint's alpha or set erase mode and blur, and
+            // its shader is replaced here.
             fillPaint.setAlpha(0xff);
+            fillPaint.setXfermode(null);
+            fillPaint.setMaskFilter(null);
             float q = interpolator.getInterpolation(factor);
             // As q goes from 0 to 1, the black end moves from (-HALF_SIZE, -HALF_SIZE) to the
             // bottom-right corner of area.
@@ -302,7 +308,7 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
         }
 
         if (drawCursor && cursorDrawable != null && !UtilsCommon.isEmpty(activeActions)) {
-            Action lastAction = activeActions.get(activeActions.size() - 1);
+            Action lastAction = painterAction != null ? painterAction : activeActions.get(activeActions.size() - 1);
             float[] f = lastAction.getPoint(painterPos, pointBuffer);
             if (f != null) {
                 // Cursor height is 0.35 of a unit in activeMatrix space. Example: 200 px tall
