@@ -165,7 +165,7 @@ public class ListFontPicker extends FrameLayout {
                 EventParams.Builder builder = EventParams.builder();
                 builder.putString(
                         "id",
-                        fontId + "1");
+                        fontId);
                 tracker.trackEvent(
                         context,
                         "click_text_font",
