@@ -62,4 +62,37 @@ public class VisibilityMultiCallback extends MultiCallback {
         }
         return !callbacks.isEmpty();
     }
+
+    @Override
+    public void invalidateDrawable(final Drawable who) {
+        super.invalidateDrawable(who);
+        for (final CallbackWeakReference callbackReference : callbacks) {
+            final Drawable.Callback weakCallback = callbackReference.get();
+            if (weakCallback != null) {
+                weakCallback.invalidateDrawable(who);
+            }
+        }
+    }
+
+    @Override
+    public void scheduleDrawable(final Drawable who, final Runnable what, final long when) {
+        super.scheduleDrawable(who, what, when);
+        for (final CallbackWeakReference callbackReference : callbacks) {
+            final Drawable.Callback weakCallback = callbackReference.get();
+            if (weakCallback != null) {
+                weakCallback.scheduleDrawable(who, what, when);
+            }
+        }
+    }
+
+    @Override
+    public void unscheduleDrawable(final Drawable who, final Runnable what) {
+        super.unscheduleDrawable(who, what);
+        for (final CallbackWeakReference callbackReference : callbacks) {
+            final Drawable.Callback weakCallback = callbackReference.get();
+            if (weakCallback != null) {
+                weakCallback.unscheduleDrawable(who, what);
+            }
+        }
+    }
 }
