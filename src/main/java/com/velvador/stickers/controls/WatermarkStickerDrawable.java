@@ -320,6 +320,9 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             bitmapDirty = false;
         }
 
+        if (viewportSize == null) {
+            return;
+        }
         final float ar = relativeRect.width() / viewportSize.x;
         final float ay = relativeRect.height() / viewportSize.y;
         final float targetAspect = ar / ay;
@@ -434,6 +437,9 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         }
 
         if (cropRect != null) {
+            if (cropRect.left != x || cropRect.top != y || cropRect.right != right || cropRect.bottom != bottom) {
+                bitmapDirty = true;
+            }
             cropRect.set(x, y, right, bottom);
         }
 
