@@ -434,7 +434,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             CollageView editorCollageView = editor.collageView;
             boolean limitReached;
             if (editorCollageView == null
-                    || editorCollageView.getImageStickersCount() < Utils.getMaxStickers(editor.activity) + 1) {
+                    || editorCollageView.getImageStickersCount() - (editorCollageView.getWatermarkSticker() != null ? 1 : 0) < Utils.getMaxStickers(editor.activity)) {
                 limitReached = false;
             } else {
                 limitReached = true;
