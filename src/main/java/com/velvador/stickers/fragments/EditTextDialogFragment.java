@@ -94,6 +94,8 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     public EditTextBackEvent editText;
     public Toolbar toolbar;
     public boolean toastShown = false;
+    private View layoutToolView;
+    private ViewTreeObserver.OnGlobalLayoutListener toolbarLayoutListener;
 
     /**
      * The sticker is removed when its text still equals the add_text placeholder. Otherwise, if
@@ -258,7 +260,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 // This keeps the fragment toolbar's height equal to the activity toolbar's. Zero
                 // heights from before measuring are ignored. lastHeight stops setLayoutParams,
                 // which causes another layout pass, from repeating for an unchanged height.
-                observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                toolbarLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     public int lastHeight = -1;
 
                     @Override
@@ -275,7 +277,9 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                             toolbar.setMinimumHeight(height);
                         }
                     }
-                });
+                };
+                layoutToolView = toolView;
+                observer.addOnGlobalLayoutListener(toolbarLayoutListener);
             }
         }
 
@@ -437,6 +441,19 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         final View button = root.findViewById(android.R.id.closeButton);
         button.setOnClickListener(closeClickListener);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (layoutToolView != null && toolbarLayoutListener != null) {
+            ViewTreeObserver observer = layoutToolView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnGlobalLayoutListener(toolbarLayoutListener);
+            }
+        }
+        layoutToolView = null;
+        toolbarLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
