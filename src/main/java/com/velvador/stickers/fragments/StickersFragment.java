@@ -305,11 +305,13 @@ public class StickersFragment extends ToolbarFragment {
 
         // Saved by name, not index, so the choice survives reordering of the group list. onCreate
         // reads this key back.
-        String groupName = group.groupName;
-        String eventKey = "KEY_LAST_STICKER_GROUP_NAME_NEW";
-        sticksCollection.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
-                .putString(eventKey, groupName)
-                .apply();
+        if (group != null) {
+            String groupName = group.groupName;
+            String eventKey = "KEY_LAST_STICKER_GROUP_NAME_NEW";
+            sticksCollection.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                    .putString(eventKey, groupName)
+                    .apply();
+        }
     }
 
     /**
