@@ -136,7 +136,7 @@ public class MultiRectClip extends Clip
         for (int i = 0; i < mRectClips.length; i++) {
             reusedPath.addPath(mRectClips[i].getPath(transform));
         }
-        canvas.clipPath(reusedPath, Region.Op.INTERSECT);
+        canvas.clipPath(reusedPath, clipOp);
     }
 
     @Override
