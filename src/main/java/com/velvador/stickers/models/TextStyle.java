@@ -30,6 +30,8 @@ import com.velvador.stickers.utils.UtilsCommon;
 
 import unnamed.StringUtils;
 
+import java.util.Arrays;
+
 public abstract class TextStyle implements Parcelable {
     /**
      * True only on API levels 26 and 27, where the gradient uses different bounds and unrotated
@@ -211,6 +213,28 @@ public abstract class TextStyle implements Parcelable {
             parcel.writeIntArray(colors);
             parcel.writeFloatArray(positions);
             parcel.writeBooleanArray(editable);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof Gradient)) {
+                return false;
+            }
+            Gradient other = (Gradient) o;
+            return horizontal == other.horizontal && Arrays.equals(editable, other.editable)
+                    && Arrays.equals(colors, other.colors) && Arrays.equals(positions, other.positions);
+        }
+
+        @Override
+        public int hashCode() {
+            int result = horizontal ? 1 : 0;
+            result = 31 * result + Arrays.hashCode(editable);
+            result = 31 * result + Arrays.hashCode(colors);
+            result = 31 * result + Arrays.hashCode(positions);
+            return result;
         }
     }
 
@@ -757,7 +781,7 @@ public abstract class TextStyle implements Parcelable {
         if (mOutColor != other.mOutColor) {
             return false;
         }
-        if (mTextFont != other.mTextFont) {
+        if (!TextUtils.equals(mTextFont, other.mTextFont)) {
             return false;
         }
         if (mTextColor != other.mTextColor) {
@@ -868,10 +892,10 @@ public abstract class TextStyle implements Parcelable {
     }
 
     /**
-     * Compared by identity with the instance registered under id 40.
+     * Disabled for the style with id 40.
      */
     public boolean isPaletteColorEnabled() {
-        return mGradient == null && this != list.get(40);
+        return mGradient == null && mId != 40;
     }
 
     /**
@@ -903,11 +927,11 @@ public abstract class TextStyle implements Parcelable {
         @Override
         public void draw(TextPaint paint) {
             if (TextStyle.isDrawPalette(paint)) {
-                // Widths are measured only when the cached array is too short for the text.
+                // The cached array is reallocated only when it is too short for the text.
                 if (mTextWidths == null || mTextWidths.length < text.length()) {
                     mTextWidths = new float[text.length()];
-                    paint.getTextWidths(text, mTextWidths);
                 }
+                paint.getTextWidths(text, mTextWidths);
                 int color = paint.getColor();
                 float dx = 0;
                 int colorIndex = 0;
