@@ -90,7 +90,7 @@ public class RoundedCornersPath extends Path {
         } else {
             // lastX and lastY must be set by the caller before each call; SVGPathParser syncs them
             // at the top of every command.
-            roundCorner(lastX, lastY);
+            roundCorner(x1, y1);
             super.cubicTo(x1, y1, x2, y2, x3, y3);
         }
     }
