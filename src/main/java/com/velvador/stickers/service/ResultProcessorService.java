@@ -188,11 +188,13 @@ public class ResultProcessorService extends InterruptibleIntentService {
                                                         .submit().get();
                             onLoaded.onBitmapLoaded(uri, bitmap);
                         } catch (Exception e) {
-                            // An interrupted load is swallowed without calling onLoaded. Any other
-                            // failure is rethrown with the URI as its message.
+                            // An interrupted load skips onLoaded and keeps the thread's interrupt
+                            // flag set. Any other failure is rethrown with the URI as its message.
                             if (!(e instanceof InterruptedException)) {
                                 e.printStackTrace();
                                 throw new RuntimeException(uri.toString());
+                            } else {
+                                Thread.currentThread().interrupt();
                             }
                         }
                     } else if (UriHelper.isPatternUri(uri) || UriHelper.isColorUri(uri)) {
@@ -217,6 +219,8 @@ public class ResultProcessorService extends InterruptibleIntentService {
                                 if (!(e instanceof InterruptedException)) {
                                     e.printStackTrace();
                                     throw new RuntimeException(uri.toString());
+                                } else {
+                                    Thread.currentThread().interrupt();
                                 }
                             }
                         } else {
@@ -231,6 +235,8 @@ public class ResultProcessorService extends InterruptibleIntentService {
                                 if (!(e instanceof InterruptedException)) {
                                     e.printStackTrace();
                                     throw new RuntimeException(uri.toString());
+                                } else {
+                                    Thread.currentThread().interrupt();
                                 }
                             }
                         }
