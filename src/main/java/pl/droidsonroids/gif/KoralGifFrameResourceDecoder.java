@@ -32,7 +32,7 @@ public class KoralGifFrameResourceDecoder implements ResourceDecoder{
     @Override
     public Resource decode(Object source, int width, int height, Options options) throws IOException {
         KoralGifDecoder koralGifDecoder = (KoralGifDecoder) source;
-        if (koralGifDecoder.frameIndex > 0){
+        if (koralGifDecoder.frameIndex >= 0){
             GifInfoHandle gifInfoHandle = koralGifDecoder.gifInfoHandle;
             // Wraps the index by gifInfoHandle.d(). For example, 12 with d() equal to 10 seeks to
             // 2.
