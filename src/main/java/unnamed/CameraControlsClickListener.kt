@@ -28,15 +28,19 @@ class CameraControlsClickListener(val cameraFragment: CameraFragment) : View.OnC
             callback.onCancel2()
             if (view == cameraFragment.shutterButton) {
                 // Controls stay disabled until the capture completes; the early returns below
-                // leave them disabled.
+                // enable them again.
                 cameraFragment.setControlsEnabled(false)
 
-                val imageCapture = cameraFragment.imageCapture ?: return
+                val imageCapture = cameraFragment.imageCapture ?: run {
+                    cameraFragment.setControlsEnabled(true)
+                    return
+                }
 
                 val photoFile = try {
                     val context = cameraFragment.requireContext()
                     MediaStoreHelper.createPhotoFile(context)
                 } catch (error: Throwable) {
+                    cameraFragment.setControlsEnabled(true)
                     val context = cameraFragment.context!!
                     Utils.showToast(context, R.string.error_local_file_not_created, ToastType.ERROR)
                     return
