@@ -101,7 +101,7 @@ public final class WebShareResultCallback implements KtUtils.OnPostExecute<Boole
             } else {
 
                 Intent intent = new Intent("android.intent.action.SEND");
-                if (TextUtils.isEmpty(item.getPackageName())) {
+                if (TextUtils.isEmpty(item.getClassName())) {
                     intent.setPackage(item.getPackageName());
                 } else {
                     intent.setClassName(item.getPackageName(), item.getClassName());
