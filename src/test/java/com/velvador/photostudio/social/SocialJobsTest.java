@@ -32,12 +32,14 @@ import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.browse.BrowseTest;
 import com.velvador.photostudio.adapters.groups.PhotoChooserImageAdapter;
+import com.velvador.photostudio.adapters.groups.LayoutAdapter;
 import com.velvador.photostudio.adapters.groups.TypedContentAdapter;
 import com.velvador.photostudio.fragments.PhotoChooserImageFragment;
 import com.velvador.photostudio.fragments.ShareListFragment;
 import com.velvador.photostudio.adapters.groups.ShareBaseAdapter;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
+import com.velvador.photostudio.activities.CompositionLoginActivity;
 import com.velvador.photostudio.activities.CompositionInfoActivity;
 import com.velvador.photostudio.activities.CompositionTagActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
@@ -48,8 +50,10 @@ import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.db.DbHelper;
+import com.velvador.photostudio.fragments.CompositionCommentFragment;
 import com.velvador.photostudio.fragments.CompositionFragment;
 import com.velvador.photostudio.fragments.FeedFragment;
+import com.velvador.photostudio.fragments.InstagramMigrateDialogFragment;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudiopro.R;
@@ -285,6 +289,35 @@ public class SocialJobsTest {
         assertEquals(2, stored.size());
         assertEquals("First!", stored.get(0).text);
         assertEquals("Second", stored.get(1).text);
+    }
+
+    /** The move of a signed-in account to Facebook: its login screen takes Facebook's answer to the merge. */
+    @Test
+    public void aSignedInUserLogsInWithFacebookToMigrate() {
+        social.signIn("fb-migrant");
+        FragmentActivity login = open(CompositionLoginActivity.createLoginIntentWithMigration(social.context,
+                CompositionLoginActivity.From.Migrate, -1L, false, true));
+        SocialRule.facebookAnswers(login, "fb-migrant");
+        await("the merge dialog", () -> InstagramMigrateDialogFragment.findExisting(login) != null);
+    }
+
+    /** A comment's deep link shows that comment alone; its load-more row loads all of them. */
+    @Test
+    public void aDeepLinkedCommentsLoadMoreRowLoadsAllComments() {
+        social.signIn("fb-reader");
+        CompositionModel doc = social.newestDoc();
+        body(social.api().comment(doc.id, "First!"));
+        body(social.api().comment(doc.id, "Second"));
+        CompositionAPI.Comment linked = body(social.api().comments(doc.id)).comments.get(1);
+        FragmentActivity comments = open(CompositionCommentsActivity.createDeepLinkIntent(social.context, doc, linked));
+        CompositionCommentFragment fragment = (CompositionCommentFragment) find(comments.getSupportFragmentManager(), CompositionCommentFragment.class);
+        assertEquals(1, fragment.commentsAdapter.getItemCount());
+        for (int i = 0; i < fragment.commentsList.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = fragment.commentsList.getChildViewHolder(fragment.commentsList.getChildAt(i));
+            if (holder instanceof LayoutAdapter.LayoutAdapterHolder && ((LayoutAdapter.LayoutAdapterHolder) holder).clickListener == fragment.loadMoreAdapter.clickListener)
+                ((LayoutAdapter.LayoutAdapterHolder) holder).contentView.performClick();
+        }
+        await("all comments", () -> fragment.commentsAdapter.getItemCount() == 2);
     }
 
     /**
