@@ -3,6 +3,7 @@ package com.velvador.photostudio.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.fragments.PostprocessingViewFragment;
 import com.velvador.photostudio.fragments.ResultFragment;
+import com.velvador.photostudio.fragments.ShareFragment;
 import com.velvador.photostudio.fragments.ShareListFragment;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.utils.network.StandInServerRule;
@@ -155,6 +157,10 @@ public class ResultActionsTest {
         ComponentName viewer = PhotoJobs.installSendTarget(app, "com.example.viewer", "com.example.viewer.Send", "image/*");
         ShareActivity share = openShare(openResult(0x40C020), R.id.menu_share);
         assertTrue(share instanceof ShareActivityPortrait);
+        // The title's help opens the share tutorial.
+        share.getTitleView().performClick();
+        PhotoJobs.idle();
+        assertNotNull(((ShareFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_content)).tutorialPopup);
         clickApp(share, viewer.getPackageName());
         Intent sent = PhotoJobs.startedBy(share);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
