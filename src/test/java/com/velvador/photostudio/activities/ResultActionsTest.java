@@ -109,6 +109,15 @@ public class ResultActionsTest {
         // The share screen keeps the saved uri and starts no other screen.
         PhotoJobs.idleUntil("the saved uri kept", () -> share.mDownloadedUri != null);
         assertNull(shadowOf(share).getNextStartedActivity());
+
+        // A second tap saves the same result again.
+        clickMenu(share, R.id.download);
+        PhotoJobs.idleUntil("the second saved row", () -> {
+            try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    null, MediaStore.MediaColumns.IS_PENDING + "=0", null, null)) {
+                return c != null && c.getCount() == 2;
+            }
+        });
     }
 
     /** A download while the storage is unmounted: the user reads the failure with its detail. */
