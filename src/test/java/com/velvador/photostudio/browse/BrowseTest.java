@@ -29,6 +29,7 @@ import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.ShortcutActivity;
 import com.velvador.photostudio.activities.WebBannerActivity;
+import com.velvador.photostudio.db.DbHelper;
 import com.velvador.photostudio.models.Banner;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.services.WebBannerPreloaderService;
@@ -137,6 +138,21 @@ public class BrowseTest {
         back.performClick();
         assertTrue(category.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(category).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A category whose sort pins an effect past the end of its list still shows all its effects. */
+    @Test
+    public void categoryWithAPinPastItsEndShowsAllItsEffects() {
+        MainActivity main = startMain();
+        DbHelper.getInstance(app).dbImpl.getWritableDatabase().execSQL("UPDATE groups SET sort=? WHERE _id=202",
+                new Object[]{"{\"pos\":{\"country\":{\"other\":{\"5\":101}}}}"});
+        tap(main.findViewById(R.id.bottom_navigation), "Categories");
+        PhotoJobs.await("the categories", () -> find(main.findViewById(R.id.content_frame), "Summer") != null
+                && find(main.findViewById(R.id.content_frame), "Summer").isEnabled());
+        tap(main.findViewById(R.id.content_frame), "Summer");
+        Activity category = awaitStarted(main, "CategoryActivity");
+        PhotoJobs.await("the category's effects", () -> find(category.getWindow().getDecorView(), "Seaside") != null
+                && find(category.getWindow().getDecorView(), "Negative") != null);
     }
 
     @Test
