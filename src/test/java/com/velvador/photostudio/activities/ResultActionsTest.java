@@ -3,6 +3,7 @@ package com.velvador.photostudio.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.velvador.photostudio.sync.SyncConfigService;
 import com.velvador.photostudio.utils.singleton.SingletonHolder1;
 import com.velvador.photostudio.fragments.PostprocessingViewFragment;
 import com.velvador.photostudio.fragments.ResultFragment;
+import com.velvador.photostudio.fragments.ShareFragment;
 import com.velvador.photostudio.fragments.ShareListFragment;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.utils.network.StandInServerRule;
@@ -107,6 +109,15 @@ public class ResultActionsTest {
         // The share screen keeps the saved uri and starts no other screen.
         PhotoJobs.idleUntil("the saved uri kept", () -> share.mDownloadedUri != null);
         assertNull(shadowOf(share).getNextStartedActivity());
+
+        // A second tap saves the same result again.
+        clickMenu(share, R.id.download);
+        PhotoJobs.idleUntil("the second saved row", () -> {
+            try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    null, MediaStore.MediaColumns.IS_PENDING + "=0", null, null)) {
+                return c != null && c.getCount() == 2;
+            }
+        });
     }
 
     /** A download while the storage is unmounted: the user reads the failure with its detail. */
@@ -155,11 +166,30 @@ public class ResultActionsTest {
         ComponentName viewer = PhotoJobs.installSendTarget(app, "com.example.viewer", "com.example.viewer.Send", "image/*");
         ShareActivity share = openShare(openResult(0x40C020), R.id.menu_share);
         assertTrue(share instanceof ShareActivityPortrait);
+        // The title's help opens the share tutorial.
+        share.getTitleView().performClick();
+        PhotoJobs.idle();
+        assertNotNull(((ShareFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_content)).tutorialPopup);
         clickApp(share, viewer.getPackageName());
         Intent sent = PhotoJobs.startedBy(share);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(viewer, sent.getComponent());
         assertColor(0xBF3FDF, streamPixel(sent));
+    }
+
+    /** An app removed after the share list was built: its tap tells the user the share failed. */
+    @Test
+    public void shareToAnAppGoneSinceListingShowsTheError() throws Exception {
+        ComponentName viewer = PhotoJobs.installSendTarget(app, "com.example.viewer", "com.example.viewer.Send", "image/*");
+        ShareActivity share = openShare(openResult(0x40C020), R.id.menu_share);
+        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        PhotoJobs.idleUntil("the app listed", () -> list.appsAdapter.apps != null && !list.appsAdapter.apps.isEmpty());
+        shadowOf(app.getPackageManager()).removeActivity(viewer);
+        shadowOf(app).checkActivities(true);
+        ShadowToast.reset();
+        clickApp(share, viewer.getPackageName());
+        String expected = app.getString(R.string.share_error);
+        PhotoJobs.idleUntil("the error's toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
