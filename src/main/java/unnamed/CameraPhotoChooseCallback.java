@@ -2,7 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.camera.activities.CameraPhotoChooserActivity;
 import com.velvador.photo.opeapi.exceptions.NoFace;
 import com.velvador.photostudio.models.AnalyticsInfo;
@@ -67,6 +67,6 @@ public final class CameraPhotoChooseCallback implements AsyncPhotoChooseProcesso
             proxy.onPhotoUriReady(proxy, uri);
         }
 
-        zzb.r1(proxy, CameraPhotoChooserActivity.TAG3, error);
+        AppHelpers.showError(proxy, CameraPhotoChooserActivity.TAG3, error);
     }
 }

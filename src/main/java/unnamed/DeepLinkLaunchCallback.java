@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.UserProfileActivity;
 import com.velvador.photostudio.activities.deeplink.DeepLinkJob;
@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Callback run once the target intent for a deep link is built. It starts the activity launch,
- * then passes the link data to zzb.q0, then releases a waiting thread through the latch.
+ * then passes the link data to AnalyticsEvent.logDeeplinkReceived, then releases a waiting thread through the latch.
  */
 public final class DeepLinkLaunchCallback implements UserProfileActivity.BuildMeCallback {
 
@@ -66,7 +66,7 @@ public final class DeepLinkLaunchCallback implements UserProfileActivity.BuildMe
                     liveData
             );
             AnalyticsEvent.logDeeplinkReceived(context, uri, true, deeplinkType, null);
-            // Reached only if the launch and the zzb.q0 call both return normally. Any Throwable
+            // Reached only if the launch and the AnalyticsEvent.logDeeplinkReceived call both return normally. Any Throwable
             // is printed, and the latch keeps its count.
             latch.countDown();
         } catch (Throwable e) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.NeuroPortraitLayoutActivity;
 import com.velvador.photostudio.fragments.NeuroPortraitLayoutViewFragment;
 import com.velvador.photostudio.models.neuroport.NeuroLayoutResources;
@@ -153,7 +153,7 @@ public final class NeuroPortraitStateObserver implements Observer {
                     final Uri imageUri = fragment.collageView.getImageUri();
                     // When this check on the image URI passes, a video player replaces the collage
                     // and the hand hint is skipped.
-                    if (zzb.G0(zzb.X(imageUri))) {
+                    if (AppHelpers.isVideoExtension(AppHelpers.getExtension(imageUri))) {
                         fragment.collageView.setVisibility(8);
                         fragment.videoView.setVisibility(0);
                         fragment.videoPlayerManager = new VideoPlayerManager(fragment.getLifecycle(), context, fragment.videoView, imageUri, 1.0f, null);

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.fragments.PhotoChooserPagerFragment;
 import com.velvador.photostudio.models.AnalyticsInfo;
 import com.velvador.photostudio.models.CropNRotateModel;
@@ -43,7 +43,7 @@ public final class PhotoChooseCallback implements AsyncPhotoChooseProcessor.Call
                 photoChooserPagerFragment.addPhotos(Collections.singletonList(cropNRotateModel), "camera", null, 0, null, null, null);
             }
             else if (throwable != null) {
-                zzb.r1(context, PhotoChooserPagerFragment.TAG, throwable);
+                AppHelpers.showError(context, PhotoChooserPagerFragment.TAG, throwable);
             }
         }
     }

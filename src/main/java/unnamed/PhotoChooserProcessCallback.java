@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photo.opeapi.exceptions.NoFace;
 import com.velvador.photostudio.fragments.PhotoChooserCameraPreviewFragment;
 import com.velvador.photostudio.models.AnalyticsInfo;
@@ -21,7 +21,7 @@ import java.util.Objects;
 
 /**
  * Handles the processed camera photo. On success it starts an upload and hands the model to the
- * client. On failure it logs the error and passes it to zzb.r1.
+ * client. On failure it logs the error and passes it to AppHelpers.showError.
  */
 public final class PhotoChooserProcessCallback
         implements
@@ -96,13 +96,13 @@ public final class PhotoChooserProcessCallback
                                 null,
                                 null);
             } else {
-                // A null throwable skips the NoFace event and still reaches zzb.r1, which runs for
+                // A null throwable skips the NoFace event and still reaches AppHelpers.showError, which runs for
                 // every failure.
                 if (throwable instanceof NoFace) {
                     fragment.logNoFaceEvent(
                             context);
                 }
-                zzb.r1(
+                AppHelpers.showError(
                         context,
                         PhotoChooserCameraPreviewFragment.Companion.getTAG(),
                         throwable);

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Intent;
 import com.velvador.photostudio.activities.ToolbarActivity;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
@@ -51,7 +51,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
         ProcessingResultEvent resultEvent = data.getValue();
         if (resultEvent == null) {
             // Processing failed: report the error and go back to the photo chooser
-            zzb.r1(activity.getApplicationContext(), ResultActivity.TAG, data.getError());
+            AppHelpers.showError(activity.getApplicationContext(), ResultActivity.TAG, data.getError());
             // CLEAR_TOP reuses a chooser already in the task and closes the activities above it.
             // This activity is also finished explicitly.
             Intent intent = NewPhotoChooserActivity.createIntent(activity, activity.mTemplate);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.widget.ImageView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.MainActivity;
@@ -85,7 +85,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
         if (!success) {
             // On failure the error is reported, then the user is sent back. Constructor templates
             // go to the main screen, others to the photo chooser for the same template.
-            zzb.r1(activity, PostprocessingActivity.TAG, new FileNotFoundException());
+            AppHelpers.showError(activity, PostprocessingActivity.TAG, new FileNotFoundException());
             Intent intent;
             TemplateModel mTemplateModel = activity.mTemplateModel;
             if (mTemplateModel instanceof ConstructorModel) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.lifecycle.Observer;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.draw.ResultDrawFragment;
 import com.velvador.photostudio.draw.ShareDrawTransitionActivity;
 import com.velvador.photostudio.draw.ShareDrawTransitionFragment;
@@ -51,7 +51,7 @@ public final class ShareDrawStateObserver implements Observer {
                     break;
                 case 2:
                     // Failed
-                    zzb.r1(fragment.requireContext(), ResultDrawFragment.TAG, result.getError());
+                    AppHelpers.showError(fragment.requireContext(), ResultDrawFragment.TAG, result.getError());
                     // A failure finishes the whole activity, not just this fragment.
                     activity.finish();
                     break;

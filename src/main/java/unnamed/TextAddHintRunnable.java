@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
 import com.velvador.photostudio.controls.tutorial.ShowPopupRunnable;
 import com.velvador.photostudio.controls.tutorial.TapToEditTextTutorialLayout;
 import com.velvador.photostudio.fragments.ResultFragment;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /**
@@ -28,7 +28,7 @@ public final class TextAddHintRunnable implements Runnable {
         if (UtilsCommon.isFragmentInvalid(fragment) || fragment.popupWindow != null) return;
         Activity activity = fragment.getActivity();
         View anchor = fragment.getView();
-        if (activity == null || anchor == null || !zzb.Y(activity, TUTORIAL_KEY)) return;
+        if (activity == null || anchor == null || !AppHelpers.isTutorialNew(activity, TUTORIAL_KEY)) return;
         TapToEditTextTutorialLayout layout = new TapToEditTextTutorialLayout(activity);
         PopupWindow popup = TutorialStarter.createFragmentPopup(fragment, layout);
         new ShowPopupRunnable<>(popup, layout, anchor, TUTORIAL_KEY, true).run();

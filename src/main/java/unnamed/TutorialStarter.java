@@ -10,7 +10,7 @@ import com.velvador.photostudio.controls.tutorial.ResultTutorialLayout;
 import com.velvador.photostudio.controls.tutorial.ShowPopupRunnable;
 import com.velvador.photostudio.models.CompositionModel;
 import com.velvador.photostudio.fragments.ResultFragment;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /**
@@ -33,15 +33,15 @@ public final class TutorialStarter implements Runnable {
         if (!(activity instanceof ResultActivity) || anchor == null) return;
         ResultActivity resultActivity = (ResultActivity) activity;
         boolean goToConstructor = resultActivity.shouldShowConstructor()
-                && zzb.Y(resultActivity, "go_to_constructor_tutorial");
-        boolean editMask = !goToConstructor && zzb.Y(resultActivity, "edit_mask_tutorial");
+                && AppHelpers.isTutorialNew(resultActivity, "go_to_constructor_tutorial");
+        boolean editMask = !goToConstructor && AppHelpers.isTutorialNew(resultActivity, "edit_mask_tutorial");
         ResultTutorialLayout layout = new ResultTutorialLayout(resultActivity, editMask,
                 fragment.needsDelayedText, fragment.isAddTextAllowed(), fragment.hasEffectsResult(),
                 fragment.isAnimated, resultActivity.mTemplate instanceof CompositionModel,
                 goToConstructor, null, null);
         PopupWindow popup = createFragmentPopup(fragment, layout);
-        if (goToConstructor) zzb.l1(resultActivity, "go_to_constructor_tutorial");
-        if (editMask) zzb.l1(resultActivity, "edit_mask_tutorial");
+        if (goToConstructor) AppHelpers.setTutorialShown(resultActivity, "go_to_constructor_tutorial");
+        if (editMask) AppHelpers.setTutorialShown(resultActivity, "edit_mask_tutorial");
         anchor.post(new ShowPopupRunnable<>(popup, layout, anchor, "result_tutorial", true));
     }
 

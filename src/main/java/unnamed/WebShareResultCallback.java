@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.models.AppShareItem;
@@ -40,7 +40,7 @@ public final class WebShareResultCallback implements KtUtils.OnPostExecute<Boole
         if(!Utils.isActivityOrFragmentUnavailable(processor.host) && item == processor.shareItem
                 && success != null && success) {
 
-            if(zzb.A0(item.getPackageName())) {
+            if(AppHelpers.isInstagram(item.getPackageName())) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setClassName(item.getPackageName(), item.getClassName());
 
@@ -93,9 +93,9 @@ public final class WebShareResultCallback implements KtUtils.OnPostExecute<Boole
                 if (processor.shareCallback != null) {
                     processor.shareCallback.onShared();
                 }
-            } else if (zzb.F0(item.getPackageName())
-                    && zzb.v1(context, Uri.fromFile(processor.remoteResultFile), processor.shareData.getHashtag())) {
-                // This branch counts as shared only when v1 returns true; otherwise the generic
+            } else if (AppHelpers.isFacebook(item.getPackageName())
+                    && AppHelpers.shareToFacebook(context, Uri.fromFile(processor.remoteResultFile), processor.shareData.getHashtag())) {
+                // This branch counts as shared only when shareToFacebook returns true; otherwise the generic
                 // send path below is used.
                 processor.trackShare(item);
             } else {
@@ -116,8 +116,8 @@ public final class WebShareResultCallback implements KtUtils.OnPostExecute<Boole
                     intent.putExtra("android.intent.extra.STREAM", uriFile);
                 }
 
-                if (zzb.E0(item.getPackageName())) {
-                    zzb.U0(context, intent, processor.stickerFile, processor.shareData.getScData());
+                if (AppHelpers.isSnapchat(item.getPackageName())) {
+                    AppHelpers.fillWebShareSnapchatIntent(context, intent, processor.stickerFile, processor.shareData.getScData());
                 }
 
                 // A failure to start the target activity is logged and reported, and trackShare

@@ -15,7 +15,7 @@ import androidx.core.util.Pair
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.camera.CameraCallback
 import com.velvador.camera.CameraFragment
 import com.velvador.camera.fragment.CameraPhotoChooserFragment
@@ -326,7 +326,7 @@ abstract class CameraPhotoChooserActivity :
         // in place.
         if (event.sessionId != sessionId) return
 
-        zzb.r1(this, "UploadReceiver", event.error)
+        AppHelpers.showError(this, "UploadReceiver", event.error)
 
         // Removal prevents the same error being shown again when a subscriber registers later.
         EventBus.getDefault().removeStickyEvent(UploaderError::class.java)

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -180,7 +180,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
                 AnalyticsUtils.reportException(e, this)
             }
         } catch (t: Throwable) {
-            zzb.r1(this, TAG, t)
+            AppHelpers.showError(this, TAG, t)
             AnalyticsUtils.reportException(t, this)
         }
     }
@@ -274,10 +274,10 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
         savedInstanceState?.setClassLoader(classLoader)
         super.onCreate(savedInstanceState)
         if (isExternalEntryPoint()) {
-            zzb.v0(this)
+            AppHelpers.preloadSettings(this)
         }
         if (UtilsCommon.isNavigationBarColorSupported() && shouldColorNavigationBar()) {
-            window.navigationBarColor = zzb.Z(this)
+            window.navigationBarColor = AppHelpers.getNavigationBarColor(this)
         }
         checkAppVersion()
         // Created only when no instance is set yet.
@@ -440,7 +440,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
         val text = progressDialogView.findViewById<TextView>(android.R.id.text1)
         val progressBar = progressDialogView.findViewById<ProgressBar>(android.R.id.progress)
         text.setText(R.string.inapp_restore_in_progress)
-        zzb.m1(progressBar)
+        AppHelpers.tintProgressBar(progressBar)
         progressDialog = MaterialAlertDialogBuilder(this, R.style.Theme_Photo_Styled_Dialog_SlowShow)
             .setView(progressDialogView)
             .create()

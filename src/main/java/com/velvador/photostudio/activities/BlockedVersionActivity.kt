@@ -9,7 +9,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.photostudio.BuildConfig
 import com.velvador.photostudio.utils.AppVersionChecker
@@ -27,7 +27,7 @@ import unnamed.VersionCheckCallback
 class BlockedVersionActivity : AppCompatActivity(), DialogInterface.OnClickListener {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        zzb.v0(this)
+        AppHelpers.preloadSettings(this)
         // REQUEST_CODE_UPDATE ties the update flow's result to onActivityResult below.
         AppVersionChecker.checkForUpdate(this, REQUEST_CODE_UPDATE, VersionCheckCallback(this))
     }
@@ -69,7 +69,7 @@ class BlockedVersionActivity : AppCompatActivity(), DialogInterface.OnClickListe
             try {
                 startActivity(BuildConfig.market.getMarketIntent(this, packageName, "update", "update"))
             } catch (ex: ActivityNotFoundException) {
-                zzb.r1(this, TAG, ex)
+                AppHelpers.showError(this, TAG, ex)
             }
             finish()
         } else {

@@ -1,13 +1,13 @@
 package com.velvador.photostudio.activities
 
 import android.view.ViewTreeObserver
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 
 class ChooserGlobalLayoutListener(private val activity: NewPhotoChooserActivity, private val observer: ViewTreeObserver) : ViewTreeObserver.OnGlobalLayoutListener {
   override fun onGlobalLayout() {
     // Runs on the global layout pass this listener is registered for.
     activity.applyInitialMode()
-    zzb.f1(activity.appBarLayout!!, observer, this)
+    AppHelpers.removeOnGlobalLayoutListener(activity.appBarLayout!!, observer, this)
   }
 
 }

@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photostudio.activities.portrait.CompositionInfoActivityPortrait
 import com.velvador.photostudio.client.RestClient
 import com.velvador.photostudio.fragments.DeleteDialogFragment
@@ -139,7 +139,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
       val soundEnabled = NewPhotoChooserActivity.toggleSound()
       activity.videoPlayerManager!!.setVolume(NewPhotoChooserActivity.soundVolume())
       item.setIcon(if (soundEnabled) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-      zzb.z1(item, mActionIconColor)
+      AppHelpers.tintMenuItem(item, mActionIconColor)
       AnalyticsEvent.logSoundSwitch(activity, templateModel.analyticId, soundEnabled, "toolbar")
     } else if (item.itemId == R.id.more_share && compositionModel != null) {
       Utils.shareText(activity, compositionModel.docShareUrl)

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.portrait.CompositionEditActivityPortrait;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.client.RestClient;
@@ -109,7 +109,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
         ViewGroup container = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_composition_post, container, true);
 
-        zzb.o1(this, findViewById(R.id.editor));
+        AppHelpers.padForNavigationBar(this, findViewById(R.id.editor));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(com.google.android.material.R.id.content);

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import com.velvador.photostudio.PhotoLab
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photostudio.activities.portrait.CompositionMultiphotoSetupActivityPortrait
 import com.velvador.photostudio.activities.portrait.CompositionPostActivityPortrait
 import com.velvador.photostudio.client.CompositionAPI
@@ -128,7 +128,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         viewModel.state.observe(this, CompositionCreateObserver(this))
         val frameLayout = findViewById<ViewGroup>(R.id.content_frame)
         layoutInflater.inflate(R.layout.activity_composition_post, frameLayout, true)
-        zzb.o1(this, findViewById(R.id.editor))
+        AppHelpers.padForNavigationBar(this, findViewById(R.id.editor))
         val supportFragmentManager = supportFragmentManager
         var mediaRenderer = supportFragmentManager.findFragmentById(R.id.content)
         // mProcessingResult must be set here or the !! throws. Only kinds with ordinal 0, 1 or 2

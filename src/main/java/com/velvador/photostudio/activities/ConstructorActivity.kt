@@ -30,7 +30,7 @@ import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.analytics.vmanalytics.EventParams
@@ -224,7 +224,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             titleView.setText(titleRes)
             toolbar.setBackgroundColor(toolbarBackgroundColor)
             titleView.setTextColor(resolvedIconColor)
-            zzb.x1(button, resolvedIconColor)
+            AppHelpers.setImageTint(button, resolvedIconColor)
         } else {
             toolbar.navigationIcon = null
             toolbar.title = null
@@ -467,7 +467,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             startPostprocessing(originalResult)
         } else {
             var doOnLoad: Runnable?
-            if (zzb.Y(this, "constructor_start_tutorial")) {
+            if (AppHelpers.isTutorialNew(this, "constructor_start_tutorial")) {
                 doOnLoad = ConstructorToggleRunnable(this)
                 Handler(Looper.getMainLooper()).postDelayed(doOnLoad, 200)
             } else {
@@ -661,7 +661,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
     }
 
     override fun setupMenu(menu: Menu) {
-        zzb.y1(menu, resolvedIconColor)
+        AppHelpers.tintMenu(menu, resolvedIconColor)
     }
 
     public override fun validateDeeplinkUrl() {
@@ -1073,7 +1073,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             )
         } else if (currentlyProcessing == -1) {
             val error = event.error
-            zzb.r1(applicationContext, logTag, error)
+            AppHelpers.showError(applicationContext, logTag, error)
             if ((error is IOException)) {
                 finish()
                 return
@@ -1235,7 +1235,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 activeModel.analyticsMaxStepsIndex,
                 resultInfo.lastResultEvent!!.trackingInfo, null
             )
-            if (zzb.G0(zzb.X(event.localUri))) {
+            if (AppHelpers.isVideoExtension(AppHelpers.getExtension(event.localUri))) {
                 setTextModels(null)
             }
             // Editing replaces step mActiveIndex in every variant. The last argument is true only
@@ -1256,7 +1256,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             refreshContent()
         } catch (e: Throwable) {
             e.printStackTrace()
-            zzb.r1(applicationContext, logTag, e)
+            AppHelpers.showError(applicationContext, logTag, e)
             finish()
         }
     }
@@ -1396,7 +1396,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
         EventBus.getDefault().removeStickyEvent(WebComboBuilderShareErrorEvent::class.java)
         val progressFragment = supportFragmentManager
         ProgressDialogFragment.dismissProgressDialog(progressFragment)
-        zzb.r1(applicationContext, logTag, event.error)
+        AppHelpers.showError(applicationContext, logTag, event.error)
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

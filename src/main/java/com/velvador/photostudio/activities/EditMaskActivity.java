@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.portrait.EditMaskActivityPortrait;
@@ -299,7 +299,7 @@ public class EditMaskActivity extends ToolbarActivity {
         if (!UtilsCommon.isNetworkAvailable(this)) {
             Utils.showToast(this, R.string.no_connection, ToastType.ERROR);
         } else {
-            zzb.r1(this.getApplicationContext(), logTag, event.error);
+            AppHelpers.showError(this.getApplicationContext(), logTag, event.error);
         }
 
         cancelProcessing();

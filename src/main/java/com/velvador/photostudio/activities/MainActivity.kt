@@ -23,7 +23,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.facebook.applinks.AppLinkData
 import com.facebook.internal.Utility
 import com.facebook.internal.Validate
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.AppBarLayout
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
@@ -462,7 +462,7 @@ open class MainActivity : MainBaseActivity() {
         bottomNavigation = findViewById(R.id.bottom_navigation)
         bottomNavigationContainer = findViewById(R.id.bottom_navigation_container)
         // Kept as the tab bar colour for themes that define none.
-        defaultTabBarBackground = zzb.Z(this)
+        defaultTabBarBackground = AppHelpers.getNavigationBarColor(this)
 
         findViewById<AppBarLayout>(R.id.app_bar_layout).addOnOffsetChangedListener(object :
             AppBarLayout.OnOffsetChangedListener {

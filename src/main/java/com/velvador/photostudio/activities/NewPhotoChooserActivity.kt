@@ -46,7 +46,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.CustomBehavior
@@ -1039,7 +1039,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // updateMenuItems.
             if (menuItem != null && templateModel!!.hasSound()) {
                 menuItem.setIcon(if (soundOn) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-                zzb.z1(menuItem, color)
+                AppHelpers.tintMenuItem(menuItem, color)
             }
 
             val toolbarListener = ChooserMenuItemClickListener(this, color)
@@ -1111,7 +1111,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             menuItem = menu.findItem(R.id.star)
             if (menuItem != null) {
                 menuItem.setIcon(if (compositionModel.meBookmarked) R.drawable.ic_add_to_collection_pressed else R.drawable.ic_add_to_collection_normal)
-                zzb.z1(menuItem, resolvedIconColor)
+                AppHelpers.tintMenuItem(menuItem, resolvedIconColor)
             }
 
             menuItem = menu.findItem(R.id.more_star)
@@ -1533,11 +1533,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val previewUrl = template.getPreviewUrl(this)
             val uri = Utils.parseUriOrNull(previewUrl)
 
-            val isGif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(previewUrl))
+            val isGif = AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(previewUrl))
 
             val pImageStub = findViewById<View>(R.id.preview_large_stub)
             val pImageProgress = findViewById<View>(R.id.preview_loading_progressbar)
-            zzb.m1(pImageProgress as ProgressBar)
+            AppHelpers.tintProgressBar(pImageProgress as ProgressBar)
 
             val topBadgeContainer = overlayButton.findViewById<View>(R.id.top_badges_container)
 
@@ -1816,7 +1816,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val pOriginal = findViewById<ImageView>(R.id.preview_original)
                 val pOriginalStub = findViewById<View>(R.id.preview_original_stub)
                 val pOriginalProgress = findViewById<View>(R.id.preview_original_loading_progressbar)
-                zzb.m1(pOriginalProgress as ProgressBar)
+                AppHelpers.tintProgressBar(pOriginalProgress as ProgressBar)
 
                 GlideUtils.loadBitmap(Glide.with(this), originalUri)
                     .diskCacheStrategy(cacheStrategy)
@@ -1902,7 +1902,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         val model = templateModel
         if (model is CompositionModel && !model.meOwner && savedInstanceState == null && !mInCamera) {
             Settings.get(this)
-            if (zzb.Y(this, "photo_chooser_star_tutorial")) {
+            if (AppHelpers.isTutorialNew(this, "photo_chooser_star_tutorial")) {
                 // After a 2000 ms delay, ownership is checked again, since a refresh may have
                 // changed meOwner in the meantime.
                 coordinatorLayout!!.postDelayed(Runnable {
@@ -2111,7 +2111,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val soundItem = menu.findItem(R.id.sound_control)
                 if (soundItem != null) {
                     soundItem.setIcon(if (soundOn) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-                    zzb.z1(soundItem, resolvedIconColor)
+                    AppHelpers.tintMenuItem(soundItem, resolvedIconColor)
                 }
             }
         }
@@ -2138,7 +2138,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // effect in gallery mode, after a 500 ms delay. mReturnedFromCrop is cleared on every
         // resume.
         if (mReturnedFromCrop && !isComposition && templateModel!!.isMultiTemplate() && !mInCamera) {
-            if (zzb.Y(this, "photo_chooser_multi_move_tutorial")) {
+            if (AppHelpers.isTutorialNew(this, "photo_chooser_multi_move_tutorial")) {
                 coordinatorLayout!!.postDelayed(
                     Runnable {
                         if (UtilsCommon.isActivityFinishing(this@NewPhotoChooserActivity) || isStateSaved()) return@Runnable

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.portrait.NeuroPortraitLayoutActivityPortrait;
 import com.velvador.photostudio.activities.portrait.PostprocessingActivityPortrait;
 import com.velvador.photostudio.controls.tutorial.EffectsListTutorial;
@@ -371,7 +371,7 @@ public class PostprocessingActivity extends ToolbarActivity
       if (ProcessingServerErrorDialogFragment.showServerErrorDialog(this, event.error, this)) {
         //Will show finalizable dialog
       } else {
-        zzb.r1(getApplicationContext(), TAG, event.error);
+        AppHelpers.showError(getApplicationContext(), TAG, event.error);
       }
     }
     // Reverts to the main result and the view fragment.
@@ -735,7 +735,7 @@ public class PostprocessingActivity extends ToolbarActivity
       fragmentTransaction.commitAllowingStateLoss();
     }
 
-    zzb.o1(this, findViewById(R.id.bottom_fragment_container));
+    AppHelpers.padForNavigationBar(this, findViewById(R.id.bottom_fragment_container));
 
     showCurrentFragment();
 
@@ -843,7 +843,7 @@ public class PostprocessingActivity extends ToolbarActivity
 
     if (mResultInfo.mainProcessingResult.localUri.equals(uri)) {
       // Main resource has been released (or removed), we need to restart whole processing
-      zzb.r1(getApplicationContext(), TAG, e);
+      AppHelpers.showError(getApplicationContext(), TAG, e);
 
       Intent chooserIntent;
       if (mTemplateModel instanceof ConstructorModel) {

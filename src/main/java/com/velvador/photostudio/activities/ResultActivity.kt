@@ -22,7 +22,7 @@ import androidx.appcompat.view.menu.MenuPresenter
 import androidx.appcompat.widget.Toolbar
 import androidx.core.util.Pair
 import androidx.fragment.app.FragmentTransaction
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photo.opeapi.exceptions.InvalidRectangle
 import com.velvador.photo.opeapi.exceptions.NoSuchTemplate
@@ -189,7 +189,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         toolbar.setBackgroundColor(toolbarBackgroundColor)
         val color = resolvedIconColor
         title.setTextColor(color)
-        zzb.x1(button, color)
+        AppHelpers.setImageTint(button, color)
     
         return Pair(toolbarView, toolbar)
     }
@@ -217,7 +217,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         // When no server error dialog is shown for this throwable, the error is logged and handled
         // by onError instead.
         if (!ProcessingServerErrorDialogFragment.showServerErrorDialog(this, throwable, this)) {
-            zzb.r1(applicationContext, TAG, throwable)
+            AppHelpers.showError(applicationContext, TAG, throwable)
             onError(throwable)
         }
     }
@@ -842,9 +842,9 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
         val resultEvent = mResultEvent
         if (resultEvent != null) {
             AnalyticsDeviceInfo.resultShownCount.incrementAndGet()
-            val path = zzb.X(resultEvent.localUri)
-            if (!zzb.G0(path)) {
-                zzb.z0(path)
+            val path = AppHelpers.getExtension(resultEvent.localUri)
+            if (!AppHelpers.isVideoExtension(path)) {
+                AppHelpers.isGifExtension(path)
             }
         }
         // Clearing the progress event lets updateContentFragment choose the result branch.
@@ -947,7 +947,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
     }
 
     override fun setupMenu(menu: Menu) {
-        zzb.y1(menu, resolvedIconColor)
+        AppHelpers.tintMenu(menu, resolvedIconColor)
     }
     
     companion object {

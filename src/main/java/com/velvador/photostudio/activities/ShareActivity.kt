@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.impl.WorkManagerImpl
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photo.opeapi.retrofit.Emotion
 import com.velvador.photostudio.activities.portrait.ShareActivityPortrait
 import com.velvador.photostudio.client.CompositionAPI
@@ -249,7 +249,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
 
     override fun shareWithApp(shareIntent: Intent, item: AppShareItem) {
         val packageName = item.getPackageNameOrNull()
-        if (zzb.E0(packageName)) {
+        if (AppHelpers.isSnapchat(packageName)) {
             KtUtils.runAsync(ShareFileTask(this, shareIntent, item))
         } else {
             shareWithIntent(shareIntent, item, null)
@@ -362,7 +362,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
 
         EventBus.getDefault().removeStickyEvent(event)
         if (isProgressShowing()) {
-            zzb.r1(this.applicationContext, TAG9, event.error)
+            AppHelpers.showError(this.applicationContext, TAG9, event.error)
         }
     }
 
@@ -402,7 +402,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             val shareItem = event.shareItem
             val shareActivityInfo: ActivityInfo? = shareItem!!.resolveInfo.activityInfo
             if (shareActivityInfo == null || shareActivityInfo.applicationInfo == null
-                || !zzb.A0(shareItem.getPackageNameOrNull())
+                || !AppHelpers.isInstagram(shareItem.getPackageNameOrNull())
             ) {
                 val text = getString(R.string.share_toast, "#photolab")
                 val infl = layoutInflater
@@ -735,8 +735,8 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
 
         val contentFrame = findViewById<ViewGroup>(R.id.content_frame)
         layoutInflater.inflate(R.layout.share_activity, contentFrame, true)
-        zzb.o1(this, findViewById(R.id.bottom_bg))
-        zzb.o1(this, findViewById(R.id.share_list))
+        AppHelpers.padForNavigationBar(this, findViewById(R.id.bottom_bg))
+        AppHelpers.padForNavigationBar(this, findViewById(R.id.share_list))
 
         val fm = supportFragmentManager
         val existingShareFragment = fm.findFragmentById(R.id.share_content)
@@ -982,13 +982,13 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
         cancelPendingCallbacks()
         val targetPackage = item.getPackageNameOrNull()
         // && binds tighter than ||. So this is true for a GIF result shared through a VIDEO item,
-        // or for an IMAGE result when zzb.F0 accepts the target package.
+        // or for an IMAGE result when AppHelpers.isFacebook accepts the target package.
         val igWithFileSupport = (mProcessingResult!!.kind === ProcessingResultEvent.Kind.GIF
                 && item.kind === ProcessingResultEvent.Kind.VIDEO
                 || mProcessingResult!!.kind === ProcessingResultEvent.Kind.IMAGE
-            && zzb.F0(targetPackage))
+            && AppHelpers.isFacebook(targetPackage))
         // Shares to these targets use the copies rendered without the watermark sticker
-        val noWatermark = zzb.F0(targetPackage) && hasWatermarkSticker()
+        val noWatermark = AppHelpers.isFacebook(targetPackage) && hasWatermarkSticker()
         var uri =
             if (noWatermark) mLocalNoWmWithStickersUri else mLocalWithStickersUri
         val videoUri =
@@ -1025,7 +1025,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
             uri = videoUri
         }
         try {
-            if (zzb.F0(targetPackage) && zzb.v1(
+            if (AppHelpers.isFacebook(targetPackage) && AppHelpers.shareToFacebook(
                     this, uri,
                     Settings.getShareIgTag(this)
                 )
@@ -1042,7 +1042,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                 item.resolveInfo.activityInfo.name
             )
 
-            if (zzb.E0(targetPackage)) {
+            if (AppHelpers.isSnapchat(targetPackage)) {
                 var docShareUrl: String? = null
                 if (mCreatedComposition != null) {
                     docShareUrl = mCreatedComposition!!.docShareUrl
@@ -1062,13 +1062,13 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                 if (TextUtils.isEmpty(docShareUrl)) {
                     docShareUrl = "https://play.google.com/store/apps/details?id=com.velvador.photostudiopro"
                 }
-                zzb.V0(
+                AppHelpers.fillSnapchatIntent(
                     this, shareIntent,
                     mProcessingResult!!.getLastSize()?.let { android.util.Size(it.width, it.height) }, file, docShareUrl, null
                 )
             }
 
-            if (zzb.A0(targetPackage)) {
+            if (AppHelpers.isInstagram(targetPackage)) {
                 // An item whose resolvePackageName is the stub value always shows the Instagram
                 // dialog.
                 val alwaysShow = item.resolveInfo != null

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.events.BaseEvent;
 import com.velvador.photostudio.events.ProcessingErrorEvent;
 import com.velvador.photostudio.events.ProcessingSimilarResultEvent;
@@ -113,7 +113,7 @@ public class SimilarResultActivity extends ToolbarActivity {
         }
 
         final Throwable error = event.error;
-        zzb.r1(getApplicationContext(), LOG_TAG, error);
+        AppHelpers.showError(getApplicationContext(), LOG_TAG, error);
         finishAfterTransition();
     }
 

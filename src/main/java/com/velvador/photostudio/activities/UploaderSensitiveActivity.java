@@ -2,7 +2,7 @@ package com.velvador.photostudio.activities;
 
 import android.os.Bundle;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.events.BaseEvent;
 import com.velvador.photostudio.events.UploaderError;
 import com.velvador.photostudio.fragments.ProcessingServerErrorDialogFragment;
@@ -32,10 +32,10 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity implemen
         if (e.sessionId != sessionId) return;
 
         EventBus.getDefault().removeStickyEvent(UploaderError.class);
-        // If the server error dialog is not shown, the error goes to zzb.r1. Only
+        // If the server error dialog is not shown, the error goes to AppHelpers.showError. Only
         // CropNRotateActivity closes, and other subclasses stay open.
         if (!ProcessingServerErrorDialogFragment.showServerErrorDialog(this, e.error, this)) {
-            zzb.r1(UploaderSensitiveActivity.this, "UploadReceiver", e.error);
+            AppHelpers.showError(UploaderSensitiveActivity.this, "UploadReceiver", e.error);
             if (!UtilsCommon.isFinishingOrDestroyed(UploaderSensitiveActivity.this)) {
                 if (this instanceof CropNRotateActivity) {
                     finish();

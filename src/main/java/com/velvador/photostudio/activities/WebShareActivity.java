@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.WebShareFragment;
 import com.velvador.photostudio.fragments.WebShareListFragment;
@@ -105,7 +105,7 @@ public class WebShareActivity extends ToolbarActivity {
             shareData.getRemoteResultUri()
         );
 
-    zzb.o1(this, findViewById(R.id.share_list));
+    AppHelpers.padForNavigationBar(this, findViewById(R.id.share_list));
 
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // New fragment instances are built on every onCreate, including after recreation.

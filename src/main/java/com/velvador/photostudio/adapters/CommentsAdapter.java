@@ -18,7 +18,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
@@ -129,7 +129,7 @@ public class CommentsAdapter extends GroupAdapter
 			holder.actionButton.setVisibility(!showSelection ? View.VISIBLE : View.GONE);
 			holder.actionButton.setOnClickListener(!showSelection ? holder : null);
 
-			HashTagHelper helper = zzb.K(holder.itemView, hashTagClickListener);
+			HashTagHelper helper = AppHelpers.createHashTagHelper(holder.itemView, hashTagClickListener);
 			helper.handle(holder.text);
 
 			Comment repliedToComment = comment.parent;

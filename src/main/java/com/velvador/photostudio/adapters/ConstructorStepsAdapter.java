@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
 import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
 import com.velvador.photostudio.models.ConstructorModel;
@@ -182,7 +182,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
             uri= Utils.parseUriOrNull(thumbnailPath);
             // GIF thumbnails load as GifDrawable. Others load at thumbnailSize. Both share the
             // same error drawable and scale listener.
-            final boolean isGif= zzb.z0(MimeTypeMap.getFileExtensionFromUrl(thumbnailPath));
+            final boolean isGif= AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(thumbnailPath));
 
             viewHolder.frame.setRatio(aspect);
 
@@ -285,7 +285,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
             this.checkIcon= (ImageView) itemView.findViewById(android.R.id.icon1);
             this.overlay= itemView.findViewById(android.R.id.text2);
             this.progressBar= (ProgressBar) itemView.findViewById(android.R.id.progress);
-            zzb.m1(progressBar);
+            AppHelpers.tintProgressBar(progressBar);
             itemView.setOnClickListener(this);
         }
 

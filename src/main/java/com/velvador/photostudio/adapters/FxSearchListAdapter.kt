@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestListener
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photostudio.adapters.groups.GroupAdapter
 import com.velvador.photostudio.models.SearchFilterModel
 import com.velvador.photostudio.models.SearchResultModel
@@ -130,7 +130,7 @@ class FxSearchListAdapter(private val context: Context,
                 val thumbnailUri = Utils.parseUriOrNull(thumbnailUrl)
                 // The URL's file extension selects the decoder: this chain loads a Bitmap, the
                 // other a GifDrawable.
-                if (!zzb.z0(MimeTypeMap.getFileExtensionFromUrl(thumbnailUrl))) {
+                if (!AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(thumbnailUrl))) {
                     glideManager.asBitmap()
                         .load(thumbnailUri)
                         .apply(UtilsCommon.getThumbnailOption(context))

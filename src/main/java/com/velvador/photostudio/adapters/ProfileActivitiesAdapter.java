@@ -17,7 +17,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.client.CompositionAPI;
 import com.velvador.photostudio.utils.Utils;
@@ -152,7 +152,7 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 				// Any type without a string resource falls back to this fixed text.
 				message = "Unknown type";
 			}
-			HashTagHelper helper = zzb.K(h.itemView, listener);
+			HashTagHelper helper = AppHelpers.createHashTagHelper(h.itemView, listener);
 			helper.handle(h.titleView);
 			helper.ownerName = type.getAnalyticsName();
 			helper.setOwner(user);
@@ -174,7 +174,7 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 			Uri uri = item.doc != null && item.doc.resultUrl != null &&
 					!TextUtils.isEmpty(item.doc.resultUrl) ?
 					Uri.parse(item.doc.resultUrl) : Uri.EMPTY;
-			if (!zzb.z0(zzb.X(uri))) {
+			if (!AppHelpers.isGifExtension(AppHelpers.getExtension(uri))) {
 				glide
 					.asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.DATA)
 						.dontTransform().into(h.secondIconView);

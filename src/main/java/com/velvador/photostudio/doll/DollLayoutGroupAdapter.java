@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
@@ -119,7 +119,7 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
         final String dataUrl = res.thumbnail.url;
         final Uri uri = Utils.parseUriOrNull(dataUrl);
         // The result chooses a GifDrawable request over a plain Drawable one below.
-        final boolean isGif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(dataUrl));
+        final boolean isGif = AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(dataUrl));
 
         // Cancels any load still aimed at this recycled ImageView, so an earlier item's image
         // cannot land here.
@@ -175,7 +175,7 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
       proView = itemView.findViewById(R.id.doll_pro);
       thumb = itemView.findViewById(android.R.id.icon);
       progress = itemView.findViewById(android.R.id.progress);
-      zzb.p1(progress, 0xFFFFD300);
+      AppHelpers.setProgressBarColor(progress, 0xFFFFD300);
       itemView.setOnClickListener(this);
     }
 

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.ObjectKey;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
 import com.velvador.photostudio.controls.statedview.StatedFrameLayout;
@@ -110,7 +110,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                 Uri localUri = result.localUri;
                 // Results whose local uri passes this check are loaded as GifDrawable; all others
                 // go through the shared loader.
-                if (zzb.z0(zzb.X(localUri))) {
+                if (AppHelpers.isGifExtension(AppHelpers.getExtension(localUri))) {
                     requestManager.as(GifDrawable.class)
                             .load(localUri)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -225,7 +225,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
             proBadge = itemView.findViewById(R.id.doll_pro);
             image = itemView.findViewById(android.R.id.icon1);
             progress = itemView.findViewById(android.R.id.progress);
-            zzb.p1(progress, 0xFFFFD300);
+            AppHelpers.setProgressBarColor(progress, 0xFFFFD300);
 
             // A single listener sits on the root; clicks reach whatever clickListener is current
             // at the time of the click.

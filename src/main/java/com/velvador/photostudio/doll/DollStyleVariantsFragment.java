@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.groups.GroupAdapter;
@@ -58,7 +58,7 @@ public class DollStyleVariantsFragment extends BaseDialogFragment {
             FragmentActivity activity = requireActivity();
             boolean online = UtilsCommon.isOnline(activity);
             if (online) {
-                zzb.r1(activity, TAG, variants.failure);
+                AppHelpers.showError(activity, TAG, variants.failure);
             } else {
                 Utils.showToast(activity, R.string.no_connection, ToastType.ERROR);
             }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.models.CropNRotateModel;
 import com.velvador.photostudio.models.ResultDraw;
 import com.velvador.photostudio.models.config.Settings;
@@ -206,7 +206,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
             }
             fragment.finishWithResult(video);
         } else if (error != null) {
-            zzb.r1(fragment.requireContext(), ResultDrawFragment.TAG, error);
+            AppHelpers.showError(fragment.requireContext(), ResultDrawFragment.TAG, error);
         }
         fragment.setLockFrame(false, 1);
     }

@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -575,7 +575,7 @@ public class ResultDrawFragment extends ToolbarFragment implements
     helpButton = toolbarPanel.findViewById(R.id.help);
     helpButton.setVisibility(View.VISIBLE);
 
-    zzb.o1(activity, view.findViewById(R.id.editor));
+    AppHelpers.padForNavigationBar(activity, view.findViewById(R.id.editor));
     brushButton = view.findViewById(R.id.ic_brush);
     eraserButton = view.findViewById(R.id.ic_eraser);
     cropButton = view.findViewById(R.id.ic_crop);
@@ -586,11 +586,11 @@ public class ResultDrawFragment extends ToolbarFragment implements
     handOverlay = view.findViewById(R.id.handOverlay);
 
     int resolvedIconColor = activity.getResolvedIconColor();
-    zzb.x1(undoButton, resolvedIconColor);
-    zzb.x1(redoButton, resolvedIconColor);
-    zzb.x1(saveButton, resolvedIconColor);
-    zzb.x1(helpButton, resolvedIconColor);
-    zzb.x1(cropButton, resolvedIconColor);
+    AppHelpers.setImageTint(undoButton, resolvedIconColor);
+    AppHelpers.setImageTint(redoButton, resolvedIconColor);
+    AppHelpers.setImageTint(saveButton, resolvedIconColor);
+    AppHelpers.setImageTint(helpButton, resolvedIconColor);
+    AppHelpers.setImageTint(cropButton, resolvedIconColor);
 
     TooltipCompat.setTooltipText(saveButton,
         resources.getString(R.string.done));

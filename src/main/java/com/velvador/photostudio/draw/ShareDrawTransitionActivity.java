@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.fragments.ShareListFragment;
@@ -118,7 +118,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
      */
     @Override
     public void shareWithApp(final Intent shareIntent, final AppShareItem appItem) {
-        if (zzb.E0(appItem.getPackageNameOrNull())) {
+        if (AppHelpers.isSnapchat(appItem.getPackageNameOrNull())) {
             KtUtils.runAsync(new ShareDrawRunnable(ShareDrawTransitionActivity.this, shareIntent, appItem));
         } else {
             shareWithFile(shareIntent, appItem, null);

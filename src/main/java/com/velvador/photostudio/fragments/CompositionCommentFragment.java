@@ -39,7 +39,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.activities.CompositionCommentsActivity;
 import com.velvador.photostudio.activities.CompositionEditActivity;
@@ -407,7 +407,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         imagesFrame = v.findViewById(R.id.images_frame);
         imagesFrame.setVisibility(mShowDeeplinkCommentOnly ? View.VISIBLE : View.GONE);
 
-        zzb.o1(context, v.findViewById(R.id.bottom_navi_bg));
+        AppHelpers.padForNavigationBar(context, v.findViewById(R.id.bottom_navi_bg));
 
         if (mShowDeeplinkCommentOnly) {
             final CheckableImageView soundControl = v.findViewById(R.id.btn_sound_control);
@@ -484,9 +484,9 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             final String previewUrl = composition.resultUrl;
             final Uri previewUri = Utils.parseUriOrNull(previewUrl);
             final String previewExt = MimeTypeMap.getFileExtensionFromUrl(previewUrl);
-            // When z0 accepts the extension, the result is decoded as a GifDrawable; otherwise it
+            // When isGifExtension accepts the extension, the result is decoded as a GifDrawable; otherwise it
             // loads as a still image.
-            if (zzb.z0(previewExt)) {
+            if (AppHelpers.isGifExtension(previewExt)) {
                 requestManager.as(GifDrawable.class).load(previewUri).dontTransform()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(previewLarge);
@@ -731,7 +731,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         commentInput.setOnClickListener(focusClickListener);
 
         refreshLayout = v.findViewById(android.R.id.widget_frame);
-        zzb.n1(refreshLayout);
+        AppHelpers.tintSwipeRefreshLayout(refreshLayout);
         // Pull-to-refresh is off; the layout serves only as a progress indicator through
         // setRefreshing.
         refreshLayout.setEnabled(false);
@@ -916,7 +916,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         commentsList.setAdapter(groupAdapter);
 
-        hashTagHelper = zzb.K(commentsList, null);
+        hashTagHelper = AppHelpers.createHashTagHelper(commentsList, null);
         hashTagHelper.handle(commentInput);
 
         // Restores the action mode for a selection saved before recreation.
@@ -1087,7 +1087,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         refreshLayout.setRefreshing(true);
 
-        zzb.u0(LoaderManager.getInstance(this), 835456, this);
+        AppHelpers.startLoader(LoaderManager.getInstance(this), 835456, this);
     }
     //endregion
 

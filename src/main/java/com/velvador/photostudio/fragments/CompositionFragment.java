@@ -37,7 +37,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.velvador.photostudio.activities.ConstructorActivity;
@@ -726,8 +726,8 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 
 		RequestManager glideManager = Glide.with(this);
 
-		String url = zzb.X(uri);
-		boolean isVideo = zzb.G0(url);
+		String url = AppHelpers.getExtension(uri);
+		boolean isVideo = AppHelpers.isVideoExtension(url);
 
 		// The old player is released first, so only one player is ever bound to the banner.
 		if(videoPlayer != null)
@@ -759,7 +759,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 		// Hide VideoView
 		topBannerVideo.setVisibility(View.GONE);
 
-		if(zzb.z0(url))
+		if(AppHelpers.isGifExtension(url))
 		{
 			glideManager.as(GifDrawable.class).load(uri).diskCacheStrategy(DiskCacheStrategy.DATA).into(topBannerImage);
 		}
@@ -900,7 +900,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 	public void showTutorialIfNeeded( final Activity anActivity)
 	{
 		// Nothing happens until at least one image has loaded successfully.
-		if(!zzb.Y(anActivity, "feed_start_tutorial") || !contentInfoShowed)
+		if(!AppHelpers.isTutorialNew(anActivity, "feed_start_tutorial") || !contentInfoShowed)
 		{
 			// Tutorial not needed
 			return;

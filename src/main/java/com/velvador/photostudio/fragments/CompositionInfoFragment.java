@@ -28,7 +28,7 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.StepRecyclerViewAdapter;
@@ -403,8 +403,8 @@ public class CompositionInfoFragment
     // url.
     Uri uri = thumb && originalUri != Uri.EMPTY ? originalUri : resultUri;
 
-    String fileName = zzb.X(uri);
-    boolean isGif = zzb.z0(fileName);
+    String fileName = AppHelpers.getExtension(uri);
+    boolean isGif = AppHelpers.isGifExtension(fileName);
 
     progressBar.setVisibility(View.VISIBLE);
 

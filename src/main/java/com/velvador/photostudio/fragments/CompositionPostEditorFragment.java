@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
@@ -212,7 +212,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
                 }
             }
         });
-        hashTagHelper = zzb.K(editText, null);
+        hashTagHelper = AppHelpers.createHashTagHelper(editText, null);
         hashTagHelper.handle(editText);
 
         activity.setBackPressedListener(new BaseActivity.OnBackPressedListener() {

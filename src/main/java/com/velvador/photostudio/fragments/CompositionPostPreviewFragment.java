@@ -18,7 +18,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.ShareActivity;
 import com.velvador.photostudio.events.ProcessingErrorEvent;
 import com.velvador.photostudio.exceptions.CouldNotOpenImageException;
@@ -79,7 +79,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
 		resultTrackingInfo = arguments.getString("result_tracking_info");
 		imageUri = arguments.getParcelable("EXTRA_IMAGE_URI");
 		mVolume = arguments.getFloat("audio_volume");
-		isVideo = zzb.G0(zzb.X(imageUri));
+		isVideo = AppHelpers.isVideoExtension(AppHelpers.getExtension(imageUri));
 
 		return inflater.inflate(R.layout.fragment_composition_post_preview, container, false);
 	}

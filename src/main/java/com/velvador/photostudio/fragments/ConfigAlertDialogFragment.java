@@ -29,7 +29,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.models.LinkModel;
@@ -123,7 +123,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                     imageView.setVisibility(View.GONE);
                 } else {
                     final ProgressBar progressBar = view.findViewById(android.R.id.progress);
-                    zzb.p1(progressBar, ContextCompat.getColor(progressBar.getContext(), R.color.gray));
+                    AppHelpers.setProgressBarColor(progressBar, ContextCompat.getColor(progressBar.getContext(), R.color.gray));
                     imageView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     RequestBuilder<Drawable> requestBuilder = Glide.with(this)

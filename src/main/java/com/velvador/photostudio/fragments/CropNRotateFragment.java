@@ -41,7 +41,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestFutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lyft.android.scissors.MyCropView;
@@ -585,7 +585,7 @@ public class CropNRotateFragment
                     {
                         t.printStackTrace( );
                         AnalyticsUtils.reportException( t, context );
-                        zzb.r1( context, logTag, t );
+                        AppHelpers.showError( context, logTag, t );
                     }
                 }
                 else
@@ -617,7 +617,7 @@ public class CropNRotateFragment
         {
             Context context = requireContext( );
             Resources resources = context.getResources( );
-            zzb.o1( context, cropControlPanel );
+            AppHelpers.padForNavigationBar( context, cropControlPanel );
 
             View rotateRight = cropControlPanel.findViewById( R.id.rotate_right );
             rotateRight.setOnClickListener( new View.OnClickListener( )

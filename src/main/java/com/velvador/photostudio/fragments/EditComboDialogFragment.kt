@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.photostudio.activities.ConstructorActivity
 import com.velvador.photostudio.activities.ToolbarActivity
@@ -54,7 +54,7 @@ class EditComboDialogFragment
         val bOk = inflateView.findViewById<View>(android.R.id.button1)
         val bCancel = inflateView.findViewById<View>(android.R.id.button2)
         val progressBar = inflateView.findViewById<ProgressBar>(android.R.id.progress)
-        zzb.m1(progressBar)
+        AppHelpers.tintProgressBar(progressBar)
         bOk.setOnClickListener(EditComboClickListener(
             this,
             bOk,

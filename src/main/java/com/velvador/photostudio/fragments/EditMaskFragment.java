@@ -45,7 +45,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.EditMaskActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.adapters.EditMaskVariantAdapter;
@@ -329,16 +329,16 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 		mUndoButton = panel.findViewById(R.id.undo);
 		mRedoButton = panel.findViewById(R.id.redo);
 
-		zzb.o1(ma, root.findViewById(R.id.editor));
+		AppHelpers.padForNavigationBar(ma, root.findViewById(R.id.editor));
 
 		mBrushButton = root.findViewById(R.id.ic_brush);
 		mEraserButton = root.findViewById(R.id.ic_eraser);
 		mBackgroundButton = root.findViewById(R.id.ic_background);
 
 		int iconColor = ma.getResolvedIconColor();
-		zzb.x1(mUndoButton, iconColor);
-		zzb.x1(mRedoButton, iconColor);
-		zzb.x1(mSaveButton, iconColor);
+		AppHelpers.setImageTint(mUndoButton, iconColor);
+		AppHelpers.setImageTint(mRedoButton, iconColor);
+		AppHelpers.setImageTint(mSaveButton, iconColor);
 
 		TooltipCompat.setTooltipText(mSaveButton, resources.getString(R.string.editor_hint_apply));
 		TooltipCompat.setTooltipText(mUndoButton, resources.getString(R.string.mask_undo));
@@ -695,7 +695,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 			else if (failure != null)
 			{
 				Context context = fragment.requireContext();
-				zzb.r1(context, logTag, failure);
+				AppHelpers.showError(context, logTag, failure);
 			}
 			fragment.mLockFrame.setVisibility(View.GONE);
 		}

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.BaseActivity;
@@ -697,7 +697,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                                     }
                                 }
                             }
-                            zzb.f1(recyclerView, observer, this);
+                            AppHelpers.removeOnGlobalLayoutListener(recyclerView, observer, this);
                         }
                     });
                 }
@@ -961,7 +961,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         refreshLayout.setRefreshing(true);
         // The returned loader is kept so onPageSelected2 can tell whether loader 0 is still the
         // one started here. Every loader call in this class uses id 0.
-        loader = zzb.u0(LoaderManager.getInstance(this), 0, this);
+        loader = AppHelpers.startLoader(LoaderManager.getInstance(this), 0, this);
     }
 
     public final boolean isSelectedInComposition()
@@ -1366,7 +1366,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         View shadow = view.findViewById(R.id.shadow);
         shadow.setVisibility(feedType == FeedType.TAB ? View.VISIBLE : View.GONE);
         refreshLayout = (SwipeRefreshLayout)view.findViewById(android.R.id.widget_frame);
-        zzb.n1(refreshLayout);
+        AppHelpers.tintSwipeRefreshLayout(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.viewModels
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photostudio.controls.recycler.EmptyRecyclerView
 import com.velvador.photostudio.livedata.HistoryLiveData
 import com.velvador.photostudio.models.config.Settings

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.CompositionEffectActivity;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
@@ -72,7 +72,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         String previewUrl = template.getPreviewUrl(activity);
         // The URL's file extension selects the GIF or the static image loading path below.
         String extension = MimeTypeMap.getFileExtensionFromUrl(previewUrl);
-        boolean gif = zzb.z0(extension);
+        boolean gif = AppHelpers.isGifExtension(extension);
         Uri previewUri = Utils.parseUriOrNull(previewUrl);
 
         ProportionalFrameLayout pfl = infoView.findViewById(R.id.proportionalFrameLayout);

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.adapters.ConfiguredTabPageAdapter;
 import com.velvador.photostudio.controls.BottomNavigationView;
@@ -398,7 +398,7 @@ public class MainTabsFragment extends ToolbarFragment {
 					}
 				} catch (Throwable tr) {
 					tr.printStackTrace();
-					zzb.r1(getContext(), TAG, tr);
+					AppHelpers.showError(getContext(), TAG, tr);
 				}
 			}
 		});

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.controls.tutorial.EffectsListHint;
@@ -135,8 +135,8 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
         ProgressBar preview1Progress = view.findViewById(R.id.effects_list_hint_original_progress);
         ProgressBar preview2Progress = view.findViewById(R.id.effects_list_hint_result_progress);
 
-        zzb.m1(preview1Progress);
-        zzb.m1(preview2Progress);
+        AppHelpers.tintProgressBar(preview1Progress);
+        AppHelpers.tintProgressBar(preview2Progress);
 
         RequestManager manager = Glide.with(this);
         // A null URL skips both the image load and showing its progress bar.

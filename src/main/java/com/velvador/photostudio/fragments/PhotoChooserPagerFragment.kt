@@ -44,7 +44,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.tabs.TabLayout
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.activities.BaseActivity
@@ -655,9 +655,9 @@ class PhotoChooserPagerFragment()
 			startActivityForResult(takePictureIntent, REQUEST_CAMERA)
 			actionBlocker.blocked = true
 		} catch (ae: ActivityNotFoundException) {
-			zzb.r1(context, TAG, CameraAppNotFoundException())
+			AppHelpers.showError(context, TAG, CameraAppNotFoundException())
 		} catch (e: Throwable) {
-			zzb.r1(context, TAG, e)
+			AppHelpers.showError(context, TAG, e)
 		}
 	}
 
@@ -714,9 +714,9 @@ class PhotoChooserPagerFragment()
 				actionBlocker.blocked = true
 			}
 		} catch (ae: ActivityNotFoundException) {
-			zzb.r1(context, TAG, GalleryAppNotFoundException())
+			AppHelpers.showError(context, TAG, GalleryAppNotFoundException())
 		} catch (e: Throwable) {
-			zzb.r1(context, TAG, e)
+			AppHelpers.showError(context, TAG, e)
 		}
 	}
 

@@ -29,7 +29,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.photostudio.activities.MainActivity;
@@ -430,7 +430,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     public final void startImageSearch() {
         LoaderManager loaderManager = getLoaderManager();
         searchProgressBar.setVisibility(View.VISIBLE);
-        zzb.u0(loaderManager, 44465, imageCallback);
+        AppHelpers.startLoader(loaderManager, 44465, imageCallback);
     }
 
     /**
@@ -462,7 +462,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
     public final void loadTags() {
         setTagsLoading(true);
-        zzb.u0(getLoaderManager(), 74661, tagCallback);
+        AppHelpers.startLoader(getLoaderManager(), 74661, tagCallback);
     }
 
     /**
@@ -888,8 +888,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
         searchProgressBar = view.findViewById(R.id.search_progressbar);
         tagsProgressBar = view.findViewById(R.id.tags_progressbar);
-        zzb.m1(searchProgressBar);
-        zzb.m1(tagsProgressBar);
+        AppHelpers.tintProgressBar(searchProgressBar);
+        AppHelpers.tintProgressBar(tagsProgressBar);
 
         recyclerView = view.findViewById(R.id.recycler_view);
         emptyView = view.findViewById(R.id.empty_view);

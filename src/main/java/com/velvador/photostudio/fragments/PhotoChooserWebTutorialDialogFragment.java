@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.controls.webview.BaseWebViewClient;
 import com.velvador.photostudio.exceptions.HttpException;
@@ -300,7 +300,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment
                             viewSize = new Size(webView.getWidth(), webView.getHeight());
                             applySizes(PhotoChooserWebTutorialDialogFragment.this);
 
-                            zzb.f1(webView, vto, this);
+                            AppHelpers.removeOnGlobalLayoutListener(webView, vto, this);
                         }
                     });
                 }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -117,7 +117,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         boolean showTutorial = false;
         // A separate start-tutorial key is kept for constructor sessions and other sessions,
         // picked by the template type above.
-        if (zzb.Y(postprocessingActivity, "effects_list_start_tutorial_" + tag)) {
+        if (AppHelpers.isTutorialNew(postprocessingActivity, "effects_list_start_tutorial_" + tag)) {
             showTutorial = postprocessingActivity.showTutorial();
         }
         // The help icon is shown whenever the tutorial was not shown, including when the key check
@@ -658,7 +658,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                             return;
                         }
                         showTutorialIfNeeded(PostprocessingListFragment.this);
-                        zzb.f1(effectsList, viewTreeObserver, this);
+                        AppHelpers.removeOnGlobalLayoutListener(effectsList, viewTreeObserver, this);
                     }
                 };
                 viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener);
@@ -675,7 +675,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                             return;
                         }
                         showTutorialIfNeeded(PostprocessingListFragment.this);
-                        zzb.f1(tabList, viewTreeObserver, this);
+                        AppHelpers.removeOnGlobalLayoutListener(tabList, viewTreeObserver, this);
                     }
                 };
                 viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener);

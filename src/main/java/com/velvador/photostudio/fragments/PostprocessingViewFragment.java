@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvador.photostudio.activities.EditMaskActivity;
 import com.velvador.photostudio.activities.PostprocessingActivity;
@@ -88,7 +88,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
         if (collageView != null) {
             Uri targetUrl = resultInfo.getLastResultEvent().localUri;
-            boolean isVideo = zzb.G0(zzb.X(targetUrl));
+            boolean isVideo = AppHelpers.isVideoExtension(AppHelpers.getExtension(targetUrl));
             videoView.setVisibility(isVideo ? View.VISIBLE : View.GONE);
             collageView.setSupportZoom(!isVideo);
             // The previous player is released before a new one may be made, so switching results

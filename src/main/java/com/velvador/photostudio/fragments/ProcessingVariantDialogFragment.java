@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photo.opeapi.retrofit.Mask;
@@ -351,7 +351,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 		// The navigation bar color can only be set from Lollipop on, and the window may be null.
 		if (UtilsCommon.isLollipopOrLater() && dialogWindow != null)
 		{
-			dialogWindow.setNavigationBarColor(zzb.Z(requireContext()));
+			dialogWindow.setNavigationBarColor(AppHelpers.getNavigationBarColor(requireContext()));
 		}
 		
 		// Back returns to the previous step while one exists. On the first step nothing is
@@ -439,7 +439,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 		
 		ImageView navigationButton = (ImageView) toolbar.findViewById(android.R.id.button1);
 		navigationButton.setImageResource(R.drawable.ic_back);
-		zzb.x1(navigationButton, toolbarIconColor);
+		AppHelpers.setImageTint(navigationButton, toolbarIconColor);
 		navigationButton.setOnClickListener(new BackClickListener(this));
 		
 		TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
@@ -453,7 +453,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 		if (!UtilsCommon.isEmpty(mMasks))
 		{
 			toolbar.inflateMenu(R.menu.mask_edit_only);
-			zzb.y1(toolbar.getMenu(), toolbarIconColor);
+			AppHelpers.tintMenu(toolbar.getMenu(), toolbarIconColor);
 			toolbar.setOnMenuItemClickListener(new ProcessingVariantMenuListener(this,
 					parentActivity));
 		}

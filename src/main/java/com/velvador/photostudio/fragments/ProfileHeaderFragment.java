@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.ProfileInfoActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.portrait.ProfileInfoActivityPortrait;
@@ -263,7 +263,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                 loadProfile();
             }
         });
-        zzb.m1(progressBar);
+        AppHelpers.tintProgressBar(progressBar);
 
         // Created last, once every view it touches has been found. Until this assignment,
         // loadProfile is a no-op.

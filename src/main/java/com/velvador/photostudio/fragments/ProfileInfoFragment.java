@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.CompositionLoginActivity;
 import com.velvador.photostudio.activities.CompositionTagActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
@@ -162,7 +162,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
         Resources resources = getResources();
 
         swipeRefresh = view.findViewById(android.R.id.widget_frame);
-        zzb.n1(swipeRefresh);
+        AppHelpers.tintSwipeRefreshLayout(swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -424,7 +424,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                         onLoadError(e);
                     }
                 };
-        zzb.u0(LoaderManager.getInstance(this), 14457, callback);
+        AppHelpers.startLoader(LoaderManager.getInstance(this), 14457, callback);
     }
 
     public void onLoadError(Exception e) {

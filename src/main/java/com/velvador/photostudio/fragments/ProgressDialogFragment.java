@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -88,7 +88,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         LayoutInflater li = LayoutInflater.from(context);
         View view = li.inflate(R.layout.wait_progressbar, null, false);
 
-        zzb.m1((ProgressBar) view.findViewById(android.R.id.progress));
+        AppHelpers.tintProgressBar((ProgressBar) view.findViewById(android.R.id.progress));
 
         final Dialog progressDialog = new MaterialAlertDialogBuilder(context,
                 R.style.Theme_Photo_Styled_Dialog_SlowShow)

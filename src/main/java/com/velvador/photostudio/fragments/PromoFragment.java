@@ -24,7 +24,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.BuildConfig;
 import com.velvador.photostudio.activities.BaseActivity;
 import com.velvador.photostudio.loaders.PromoLoader;
@@ -142,7 +142,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
         Uri imageUri = Utils.parseUriOrNull(promo.image);
         String ext = MimeTypeMap.getFileExtensionFromUrl(promo.image);
         // animated images are loaded as GifDrawable
-        if (zzb.z0(ext)) {
+        if (AppHelpers.isGifExtension(ext)) {
 
             Glide.with(this).as(GifDrawable.class).load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)

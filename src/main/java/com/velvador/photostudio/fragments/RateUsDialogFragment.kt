@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.velvador.photostudio.BuildConfig
@@ -52,7 +52,7 @@ class RateUsDialogFragment : BaseDialogFragment(),
                 // goes to the catch without recording.
                 recordRatePrompt(activity)
             } catch (e: ActivityNotFoundException) {
-                zzb.r1(activity, TAG, e)
+                AppHelpers.showError(activity, TAG, e)
             }
         }
 

@@ -33,7 +33,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -275,11 +275,11 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         // only on a change of type.
         boolean prevIsVideo = isVideoResult;
         imageUri = resultImage;
-        String filePath = zzb.X(resultImage);
+        String filePath = AppHelpers.getExtension(resultImage);
 
         // The assignment always runs. If it yields true, the second check is skipped and
         // isAnimated is true.
-        isAnimated = (isVideoResult = zzb.G0(filePath)) || zzb.z0(filePath);
+        isAnimated = (isVideoResult = AppHelpers.isVideoExtension(filePath)) || AppHelpers.isGifExtension(filePath);
 
         // The player is kept when the same uri is delivered again; otherwise it is released before
         // a new one may be built.
@@ -583,8 +583,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         trackingInfo = arguments.getString(argTrackingInfo);
         faceFound = arguments.getInt(argFaceFound);
         imageUri = arguments.getParcelable(argImageUri);
-        String filePath = zzb.X(imageUri);
-        isAnimated = (isVideoResult = zzb.G0(filePath)) || zzb.z0(filePath);
+        String filePath = AppHelpers.getExtension(imageUri);
+        isAnimated = (isVideoResult = AppHelpers.isVideoExtension(filePath)) || AppHelpers.isGifExtension(filePath);
         cropModels = Utils.getParcelableArrayFromBundle(arguments, argCrops, CropNRotateModel[].class);
         editableMasks = arguments.getParcelableArrayList(argMasks);
         // Defaults to -1 when the argument is absent.
@@ -711,8 +711,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             boolean hasMasks = !UtilsCommon.isEmpty(editableMasks);
             // If the constructor tutorial applies, the second check is not evaluated. Otherwise
             // the key depends on whether masks exist.
-            showTutorial = (resultActivity.shouldShowConstructor() && zzb.Y(activity, "go_to_constructor_tutorial")) ||
-                    zzb.Y(activity, hasMasks ? "edit_mask_tutorial" : "result_tutorial");
+            showTutorial = (resultActivity.shouldShowConstructor() && AppHelpers.isTutorialNew(activity, "go_to_constructor_tutorial")) ||
+                    AppHelpers.isTutorialNew(activity, hasMasks ? "edit_mask_tutorial" : "result_tutorial");
             resultActivity.setTitleClickListener(backClickListener);
             resultActivity.setHelpIconVisible(true);
         }
@@ -973,7 +973,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         Context context = getContext();
         if (context != null) {
             String id = template.getProcessingLegacyId();
-            IStickerAnalyticsTracker tracker = zzb.m0(context);
+            IStickerAnalyticsTracker tracker = AppHelpers.getStickerAnalyticsTracker(context);
             EventParams.Builder builder = EventParams.builder();
             builder.putObject("templateLegacyId", id);
             tracker.logEvent(context, "text_add_closed", builder.getParams());

@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.google.gson.Gson;
 import com.velvador.photo.opeapi.ImageProcessModel;
@@ -441,7 +441,7 @@ public class ResultWebProcessingFragment
         backgroundColor = MaterialColors.getColor(webView, R.attr.mainBgColor);
 
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
-        zzb.n1(refreshLayout);
+        AppHelpers.tintSwipeRefreshLayout(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -504,7 +504,7 @@ public class ResultWebProcessingFragment
         view.findViewById(R.id.app_bar_layout).setBackgroundColor(toolbarBgColor);
         ImageView ivBtnBack = toolbar.findViewById(android.R.id.button1);
         ivBtnBack.setImageResource(R.drawable.ic_back);
-        zzb.x1(ivBtnBack, tint);
+        AppHelpers.setImageTint(ivBtnBack, tint);
         ivBtnBack.setOnClickListener(new BackClickListener(this));
     }
 

@@ -28,7 +28,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.ShareActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.controls.tutorial.ShareTutorialLayout;
@@ -81,7 +81,7 @@ public class ShareFragment extends ToolbarFragment {
         mImageUri = args.getParcelable("EXTRA_IMAGE_URI");
         // isVideo must be set here, before onViewCreated reads it to choose zoom support, touch
         // handling and whether to create the player.
-        isVideo = zzb.G0(zzb.X(mImageUri));
+        isVideo = AppHelpers.isVideoExtension(AppHelpers.getExtension(mImageUri));
 
         return inflater.inflate(R.layout.share, container, false);
     }
@@ -256,7 +256,7 @@ public class ShareFragment extends ToolbarFragment {
 
             final ToolbarActivity activity = (ToolbarActivity) getActivity();
 
-            if (!zzb.Y(activity, "share_tutorial"))
+            if (!AppHelpers.isTutorialNew(activity, "share_tutorial"))
                 return;
             // Conditions may have changed during the delay, so they are checked again before
             // showing.

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
@@ -263,7 +263,7 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
         } catch (final Throwable throwable) {
             AnalyticsUtils.reportException(throwable, getContext());
             throwable.printStackTrace();
-            zzb.r1(context, fragmentTag, throwable);
+            AppHelpers.showError(context, fragmentTag, throwable);
 
             if (callback != null) {
                 callback.onShareError(throwable);

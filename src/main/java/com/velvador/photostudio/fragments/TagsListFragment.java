@@ -15,7 +15,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.CompositionTagActivity;
 import com.velvador.photostudio.activities.MainActivity;
 import com.velvador.photostudio.activities.ToolbarActivity;
@@ -79,7 +79,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
     }
 
     public final void loadTags() {
-        zzb.u0(LoaderManager.getInstance(this), 563432, this);
+        AppHelpers.startLoader(LoaderManager.getInstance(this), 563432, this);
     }
 
     @Override

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.activities.BaseActivity;
@@ -123,7 +123,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
 
     public final void loadEffects() {
         refreshLayout.setRefreshing(true);
-        zzb.u0(LoaderManager.getInstance(this), LOADER_USER_EFFECTS, this);
+        AppHelpers.startLoader(LoaderManager.getInstance(this), LOADER_USER_EFFECTS, this);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         feedType = Type.restoreState(getArguments());
 
         refreshLayout = view.findViewById(android.R.id.widget_frame);
-        zzb.n1(refreshLayout);
+        AppHelpers.tintSwipeRefreshLayout(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.photostudio.activities.UploaderSensitiveActivity;
 import com.velvador.photostudio.db.RecentImageSource;
@@ -109,7 +109,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
         View iv = LayoutInflater.from(context).inflate(R.layout.wait_progressbar, null, false);
 
         ProgressBar pgBar = iv.findViewById(android.R.id.progress);
-        zzb.m1(pgBar);
+        AppHelpers.tintProgressBar(pgBar);
 
         Dialog rv = new MaterialAlertDialogBuilder(context, R.style.Theme_Photo_Styled_Dialog_Wait)
                 .setCancelable(false)

@@ -18,7 +18,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.controls.CheckableImageView;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.utils.Utils;
@@ -48,7 +48,7 @@ public class WebShareFragment extends ToolbarFragment {
         super.onViewCreated(rootView, savedInstanceState);
 
         progressBar = rootView.findViewById(R.id.progress);
-        zzb.m1(progressBar);
+        AppHelpers.tintProgressBar(progressBar);
 
         Bundle args = requireArguments();
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.ToolbarActivity;
 import com.velvador.photostudio.activities.WebShareActivity;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
@@ -380,7 +380,7 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
                         styledList.addAll(list);
                         allList.addAll(list);
                     } else {
-                        list = zzb.c1(
+                        list = AppHelpers.getFirstProviderShareItems(
                                 context,
                                 this.kinds,
                                 share_provider,

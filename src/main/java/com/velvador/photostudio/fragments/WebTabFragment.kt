@@ -40,7 +40,7 @@ import com.facebook.FacebookException
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.color.MaterialColors
 import com.google.gson.annotations.SerializedName
 import com.velvador.photostudio.activities.BaseActivity
@@ -271,7 +271,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
         }
 
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
-        zzb.n1(swipeRefreshLayout)
+        AppHelpers.tintSwipeRefreshLayout(swipeRefreshLayout)
         swipeRefreshLayout!!.setOnRefreshListener {
             if (UtilsCommon.isFragmentInvalid(this@WebTabFragment)) {
                 return@setOnRefreshListener

@@ -3,7 +3,7 @@ package com.velvador.photostudio.loaders;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.photostudio.adapters.TagChipAdapter;
 import com.velvador.photostudio.client.CompositionAPI;

@@ -14,7 +14,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photo.opeapi.ImageProcessModel;
 import com.velvador.photo.opeapi.exceptions.OpeApiException;
 import com.velvador.photostudio.events.BaseEvent;

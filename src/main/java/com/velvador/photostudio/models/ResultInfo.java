@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.events.ProcessingResultEvent;
 import com.velvador.photostudio.exceptions.CouldNotOpenImageException;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -75,8 +75,8 @@ public class ResultInfo implements Parcelable {
 		}
 
 		final File oldFile = new File(mLastProcessingResult.localUri.getPath());
-		final String oldFileName = zzb.X(mLastProcessingResult.localUri);
-		final String newFileName = zzb.X(mainProcessingResult.localUri);
+		final String oldFileName = AppHelpers.getExtension(mLastProcessingResult.localUri);
+		final String newFileName = AppHelpers.getExtension(mainProcessingResult.localUri);
 		final Uri newlUri;
 		// When both names are equal, the file is moved directly onto the main result's path.
 		if (TextUtils.equals(oldFileName, newFileName)) {

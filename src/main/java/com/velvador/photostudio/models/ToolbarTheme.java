@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.client.Profile;
 import com.velvador.photostudio.client.UserToken;
 import com.velvador.photostudio.db.ColumnIndex$Tab;

@@ -81,7 +81,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                         // of rendering the merge file.
                         removeWatermarkStickers(this@CompositionCreatorViewModel, collageBundle!!)
                         val remoteUri = processingResult.remoteUri
-                        var imageExtension = com.velvador.photostudio.utils.zzb.X(remoteUri)
+                        var imageExtension = com.velvador.photostudio.utils.AppHelpers.getExtension(remoteUri)
                         // The extension falls back to "jpg" when none comes from the remote URI.
                         // The merge file is always composition.<ext> in the cache dir, so each run
                         // reuses that name.

@@ -28,7 +28,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.color.DynamicColors
 import com.velvador.photostudio.events.ProcessingResultEvent
 import com.velvador.photostudio.exceptions.ExternalStorageAbsent
@@ -191,9 +191,9 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
 
                     when {
                         // Raw bytes are copied only with no stickers, an extension passing both
-                        // zzb checks and a non-local source; every other case is rendered by
+                        // AppHelpers checks and a non-local source; every other case is rendered by
                         // Share.processSticker.
-                        !hasStickers && (zzb.z0(fileExtension) || zzb.G0(fileExtension)) && !UtilsCommon.isLocalUri(
+                        !hasStickers && (AppHelpers.isGifExtension(fileExtension) || AppHelpers.isVideoExtension(fileExtension)) && !UtilsCommon.isLocalUri(
                             downloadUri
                         ) -> {
                             // Both streams are closed on every path: in each catch before
@@ -316,7 +316,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
                 // is not reported as an error.
                 if (e !is CancellationException) {
                     AnalyticsUtils.reportException(e, appContext)
-                    zzb.r1(appContext, TAG, e)
+                    AppHelpers.showError(appContext, TAG, e)
                 }
             }
         }

@@ -15,7 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.ShareActivity;
 import com.velvador.photostudio.activities.portrait.ShareActivityPortrait;
 import com.velvador.photostudio.exceptions.HttpException;
@@ -179,14 +179,14 @@ public class Share {
                                       boolean forShare)
             throws IOException, ExecutionException, InterruptedException {
 
-        String ext = zzb.X(imageUri);
+        String ext = AppHelpers.getExtension(imageUri);
 
         // A URI without an extension is treated as a JPEG image.
         if (TextUtils.isEmpty(ext)) {
             ext = "jpg";
         }
 
-        boolean isVideoResult = zzb.G0(ext);
+        boolean isVideoResult = AppHelpers.isVideoExtension(ext);
 
         // A local video without stickers is still processed when it is shorter than 3000 ms. For
         // example, a 2500 ms clip sets stickerProcessingNeeded. Network videos skip this check.
@@ -228,9 +228,9 @@ public class Share {
                 new File(UtilsCommon.getCacheDir(context) + File.separator + (forShare ? ("share_src_temp." + ext) : ("download_src_temp." + ext))) :
                 outputFile;
 
-        // Videos, and extensions accepted by zzb.z0, are copied byte for byte. Everything else is
+        // Videos, and extensions accepted by AppHelpers.isGifExtension, are copied byte for byte. Everything else is
         // decoded through Glide and written out as JPEG.
-        if (zzb.z0(ext) || isVideoResult) {
+        if (AppHelpers.isGifExtension(ext) || isVideoResult) {
             downloadToFile(context, imageUri, infileFset);
         } else {
             GlideUtils.saveToFileTransformed(context, imageUri, infileFset, DiskCacheStrategy.NONE, null, Bitmap.CompressFormat.JPEG);

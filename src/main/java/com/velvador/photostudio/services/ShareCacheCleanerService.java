@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.stickers.utils.UtilsCommon;
 
@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * Worker that deletes files in the cache dir whose names start with "PhotoLab_" and pass zzb.M.
+ * Worker that deletes files in the cache dir whose names start with "PhotoLab_" and pass AppHelpers.isMediaFileName.
  */
 public class ShareCacheCleanerService extends Worker {
     public static final String TAG = UtilsCommon.getLogTag(ShareCacheCleanerService.class.getSimpleName());
@@ -44,7 +44,7 @@ public class ShareCacheCleanerService extends Worker {
                     return !TextUtils.isEmpty(filename) &&
                             !filename.equals(null) &&
                             filename.startsWith("PhotoLab_") &&
-                            zzb.M(filename);
+                            AppHelpers.isMediaFileName(filename);
                 }
             });
 

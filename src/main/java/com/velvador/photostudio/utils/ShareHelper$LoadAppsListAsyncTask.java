@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.events.ProcessingResultEvent.Kind;
 import com.velvador.photostudio.models.AppShareItem;
 import com.velvador.photostudio.models.config.Settings;
@@ -67,20 +67,20 @@ public class ShareHelper$LoadAppsListAsyncTask extends AsyncTask<Void, List<AppS
 		List<AppShareItem> sublist;
 		for (Kind kind : kinds) {
 			intent.setType(kind == Kind.URL ? "text/plain" : kind == Kind.GIF ? "image/gif" : kind == Kind.VIDEO ? "video/*" : "image/*");
-			sublist = zzb.b1(context, null, kind, intent);
+			sublist = AppHelpers.getShareItems(context, null, kind, intent);
 			if ("image/*".equals(intent.getType()) && !UtilsCommon.isEmpty(sublist)) {
 				for (Iterator<AppShareItem> it = sublist.iterator(); it.hasNext(); ) {
 					AppShareItem item = it.next();
-					if (item != null && zzb.F0(item.getPackageName())) {
+					if (item != null && AppHelpers.isFacebook(item.getPackageName())) {
 						it.remove();
 					}
 				}
 			}
-			zzb.Q0(appsList, sublist);
+			AppHelpers.addMissingItems(appsList, sublist);
 		}
 
 		if (kinds.contains(Kind.IMAGE) && !kinds.contains(Kind.VIDEO)) {
-			sublist = zzb.a1(context, Kind.VIDEO, 12, null);
+			sublist = AppHelpers.getProviderShareItems(context, Kind.VIDEO, 12, null);
 			if (!UtilsCommon.isEmpty(sublist)) {
 				appsList.addAll(sublist);
 			}

@@ -68,7 +68,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -502,7 +502,7 @@ public class Utils extends UtilsCommon {
         if (colorPrimary == null) {
             colorPrimary = MaterialColors.getColor(view, R.attr.progressBarTint);
         }
-        zzb.p1(view, colorPrimary);
+        AppHelpers.setProgressBarColor(view, colorPrimary);
     }
 
     public static void applyGeneratedTransitionName(@Nullable View view, long id) {

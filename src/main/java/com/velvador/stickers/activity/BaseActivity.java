@@ -8,12 +8,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.utils.DisplayDimension;
 
 /**
  * Base screen that sets up class loaders for restored state, caches display size once per process,
- * suppresses the options menu and brackets visibility with zzb start/stop calls.
+ * suppresses the options menu and brackets visibility with the sticker analytics tracker's start/stop calls.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -90,13 +90,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        zzb.m0(this).onStartActivity(this);
+        AppHelpers.getStickerAnalyticsTracker(this).onStartActivity(this);
     }
 
     @Override
     public void onStop() {
         // Runs before super.onStop, mirroring onStartActivity, which runs after super.onStart.
-        zzb.m0(this).onStopActivity(this);
+        AppHelpers.getStickerAnalyticsTracker(this).onStopActivity(this);
         super.onStop();
     }
 }

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
@@ -119,7 +119,7 @@ public class SticksCollection extends BaseActivity implements
                     finish();
 
                     for (Uri uri : images) {
-                        zzb.m0(SticksCollection.this).trackEvent(SticksCollection.this, "sticker_added",
+                        AppHelpers.getStickerAnalyticsTracker(SticksCollection.this).trackEvent(SticksCollection.this, "sticker_added",
                                 EventParams.builder()
                                         .putString("host", uri.getHost())
                                         .putString("lastPathSegment", uri.getLastPathSegment())
@@ -373,7 +373,7 @@ public class SticksCollection extends BaseActivity implements
                     .setPositiveButton(R.string.stickers_dialog_ok, null)
                     .show();
 
-            zzb.m0(this).trackEvent(this, "stickers_group_installed",
+            AppHelpers.getStickerAnalyticsTracker(this).trackEvent(this, "stickers_group_installed",
                     EventParams.builder()
                             .putString("appIdSuffix", appIdSuffix)
                             .getParams());
@@ -407,7 +407,7 @@ public class SticksCollection extends BaseActivity implements
         public void onPositiveClick(boolean positive) {
             if (stickersGroup != null) {
                 String groupName = stickersGroup.groupName;
-                zzb.m0(SticksCollection.this).trackEvent(SticksCollection.this, "stickers_group_download_prompt",
+                AppHelpers.getStickerAnalyticsTracker(SticksCollection.this).trackEvent(SticksCollection.this, "stickers_group_download_prompt",
                         EventParams.builder()
                                 .putString("groupName", groupName)
                                 .putString("accept", positive ? "accept" : "skip")
@@ -426,7 +426,7 @@ public class SticksCollection extends BaseActivity implements
         installStickerGroup(stickersGroup, firstImageUri);
 
         String groupName = stickersGroup.groupName;
-        zzb.m0(this).trackEvent(this, "stickers_group_buy_click", EventParams.builder()
+        AppHelpers.getStickerAnalyticsTracker(this).trackEvent(this, "stickers_group_buy_click", EventParams.builder()
                 .putString("groupName", groupName)
                 .getParams());
     }
@@ -443,7 +443,7 @@ public class SticksCollection extends BaseActivity implements
             LoaderManager.getInstance(this)
                     .restartLoader(1003, loaderArgs, this);
             String groupName = stickersGroup.groupName;
-            zzb.m0(this).trackEvent(this, "install_paid_up_stickers_click",
+            AppHelpers.getStickerAnalyticsTracker(this).trackEvent(this, "install_paid_up_stickers_click",
                     EventParams.builder()
                             .putString("groupName", groupName)
                             .getParams());

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
 import com.velvador.stickers.adapters.RecycledView;
@@ -161,7 +161,7 @@ public class ListFontPicker extends FrameLayout {
                     fontChangedListener.onFontChanged(fontId);
 
                 Context context = view.getContext();
-                IStickerAnalyticsTracker tracker = zzb.m0(context);
+                IStickerAnalyticsTracker tracker = AppHelpers.getStickerAnalyticsTracker(context);
                 EventParams.Builder builder = EventParams.builder();
                 builder.putString(
                         "id",

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
 import com.velvador.stickers.adapters.RecycledView;
@@ -53,7 +53,7 @@ public class ListTextStylePicker extends FrameLayout {
 
                     // Analytics
                     Context context = v.getContext();
-                    IStickerAnalyticsTracker tracker = zzb.m0(context);
+                    IStickerAnalyticsTracker tracker = AppHelpers.getStickerAnalyticsTracker(context);
                     EventParams.Builder builder = EventParams.builder();
                     builder.putString(
                             "id",

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.snackbar.Snackbar;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
@@ -49,7 +49,7 @@ public final class UndoPopup {
                     // Only image stickers whose uri passes UriHelper.isStickerUri are reported.
                     if (UriHelper.isStickerUri(stickerUri)) {
                         final Context context = removal.popups.context;
-                        final IStickerAnalyticsTracker tracker = zzb.m0(context);
+                        final IStickerAnalyticsTracker tracker = AppHelpers.getStickerAnalyticsTracker(context);
                         final EventParams.Builder builder = EventParams.builder();
                         builder.putObject("host", stickerUri.getHost());
                         builder.putObject("lastPathSegment", stickerUri.getLastPathSegment());

@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.palette.graphics.Palette;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.gif.GifDrawable;
 import com.velvador.stickers.models.SizeF;
 import com.velvador.stickers.models.StickerKind;
@@ -289,7 +289,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             if (!isGif) {
                 scaledCanvas.drawBitmap(sourceBitmap, srcRect, new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight()), null);
                 if (hasBlur) {
-                    zzb.Q(scaledBitmap, 4);
+                    AppHelpers.blur(scaledBitmap, 4);
                 }
             }
             // Style is computed once. A later source change marks the bitmap dirty but does not
@@ -509,7 +509,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     public void setSourceDrawable(final Drawable sourceDrawable, final Uri imageUri) {
         if (this.sourceDrawable != sourceDrawable) {
             // isGif is sticky: once set, a later static drawable does not clear it.
-            isGif = isGif || sourceDrawable instanceof GifDrawable || zzb.G0(zzb.X(imageUri));
+            isGif = isGif || sourceDrawable instanceof GifDrawable || AppHelpers.isVideoExtension(AppHelpers.getExtension(imageUri));
             this.sourceDrawable = sourceDrawable;
             Bitmap bitmap = null;
             if (sourceDrawable instanceof BitmapDrawable) {

@@ -25,7 +25,7 @@ import androidx.loader.app.LoaderManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.velvador.photostudio.fragments.ToolbarFragment;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.analytics.vmanalytics.VMAnalyticManager;
 import com.velvador.photostudio.fragments.ResultFragment;
@@ -105,7 +105,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 // Only sticker URIs are reported, with their host and last path segment.
                 if (UriHelper.isStickerUri(uri)) {
                     FragmentActivity activity = editor.activity;
-                    IStickerAnalyticsTracker stickerAnalyticsTracker = zzb.m0(activity);
+                    IStickerAnalyticsTracker stickerAnalyticsTracker = AppHelpers.getStickerAnalyticsTracker(activity);
                     EventParams.Builder builder = EventParams.builder();
                     builder.putString("host", uri.getHost());
                     builder.putString("lastPathSegment", uri.getLastPathSegment());

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvador.photostudio.fragments.BaseDialogFragment;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
@@ -49,7 +49,7 @@ public class AskDialogFrag extends BaseDialogFragment {
                     } else {
                         collection.installStickerGroup(group, uri);
                         String groupName = group.groupName;
-                        IStickerAnalyticsTracker tracker = zzb.m0(collection);
+                        IStickerAnalyticsTracker tracker = AppHelpers.getStickerAnalyticsTracker(collection);
                         EventParams.Builder params = EventParams.builder();
                         params.putObject("groupName", groupName);
                         tracker.trackEvent(collection, "stickers_group_install_click", params.getParams());

@@ -28,7 +28,7 @@ import com.android.mail.ui.TwoPaneLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.velvador.photostudio.fragments.ToolbarFragment;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
@@ -114,7 +114,7 @@ public class StickersFragment extends ToolbarFragment {
             String groupName = "null";
             if (group != null)
                 groupName = group.groupName;
-            IStickerAnalyticsTracker tracker = zzb.m0(context);
+            IStickerAnalyticsTracker tracker = AppHelpers.getStickerAnalyticsTracker(context);
             EventParams.Builder builder = EventParams.builder();
             builder.putString("groupName", groupName);
             tracker.logEvent(context, "stickers_group_selected", builder.getParams());

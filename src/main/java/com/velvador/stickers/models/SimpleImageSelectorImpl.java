@@ -3,7 +3,7 @@ package com.velvador.stickers.models;
 import android.content.Context;
 import android.net.Uri;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.analytics.vmanalytics.EventParams;
 import com.velvador.stickers.R;
 import com.velvador.stickers.utils.Utils;
@@ -72,7 +72,7 @@ public class SimpleImageSelectorImpl implements ImageSelector {
 		// Each call that hits the limit shows a toast and logs an event.
 		if(mSelectedImages.size() >= mMaxImages) {
 			Utils.showToast(mContext, getLimitTextRes(), ToastType.MESSAGE);
-			zzb.m0(mContext)
+			AppHelpers.getStickerAnalyticsTracker(mContext)
 					.trackEvent(mContext, "max_image_stickers_reached", EventParams.builder().putObject(
 							"mMaxImages", Integer.toString(mMaxImages)).getParams());
 			return true;

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.controls.CroppedImageStickerDrawable;
 import com.velvador.stickers.controls.StickerDrawable;
 import com.velvador.stickers.controls.WatermarkStickerDrawable;
@@ -129,7 +129,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                 // every device locale.
                 float m = (float) (size.height * size.width) / 1000000f;
                 String format = String.format(Locale.US,"%.1f MP", m);
-                zzb.X0(context, format, System.currentTimeMillis() - start);
+                AppHelpers.logResultRenderTime(context, format, System.currentTimeMillis() - start);
             } catch (Exception ignored) {
             }
         } catch (InterruptedException ex) {
@@ -227,7 +227,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             // Only this branch passes targetSize.
                             try {
                                 final Uri resolvedUri = UriHelper.resolveStickerUri(context, uri);
-                                final Bitmap bitmap = zzb.i0(context, resolvedUri, targetSize);
+                                final Bitmap bitmap = AppHelpers.decodeSampledBitmap(context, resolvedUri, targetSize);
                                 onLoaded.onBitmapLoaded(uri, bitmap);
                                 final int w = bitmap.getWidth();
                                 final int h = bitmap.getHeight();

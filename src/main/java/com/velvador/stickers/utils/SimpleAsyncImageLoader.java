@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.R;
 import com.velvador.stickers.controls.CollageView;
 import com.velvador.stickers.controls.PatternDrawable;
@@ -207,7 +207,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 				e.printStackTrace();
 			}
 		}					
-		else if(zzb.z0(zzb.X(imgUri))) {
+		else if(AppHelpers.isGifExtension(AppHelpers.getExtension(imgUri))) {
 			// Gif
 			Uri fileUri = null;
 			try {

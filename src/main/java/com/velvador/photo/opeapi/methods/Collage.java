@@ -3,7 +3,7 @@ package com.velvador.photo.opeapi.methods;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.stickers.utils.UtilsCommon;
 
 public class Collage extends AnimationAvailableMethod {
@@ -30,17 +30,17 @@ public class Collage extends AnimationAvailableMethod {
         StringBuilder ret = new StringBuilder("template_name=" + templateName + ";");
         // text is added only when it is non-empty.
         if (!TextUtils.isEmpty(text)) {
-            ret.append(zzb.P0("text", text));
+            ret.append(AppHelpers.param("text", text));
         }
         if (!UtilsCommon.isBundleEmpty(extras)) {
             for (String key : extras.keySet()) {
                 // Each extra is appended as its key and raw Object value, in keySet order.
-                ret.append(zzb.P0(key, extras.get(key)));
+                ret.append(AppHelpers.param(key, extras.get(key)));
             }
         }
         if (animated) {
             // animation is added only when true; a false flag adds nothing.
-            ret.append(zzb.P0("animation", animated));
+            ret.append(AppHelpers.param("animation", animated));
         }
         return ret.toString();
     }

@@ -1,6 +1,6 @@
 package com.velvador.photo.opeapi.methods;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 
 public class WhiteMark extends BaseMethod {
 
@@ -18,7 +18,7 @@ public class WhiteMark extends BaseMethod {
     @Override
     public String getParams() {
         //coordinates: top left, top right, bottom left, bottom right
-        return zzb.P0("text", text) + new StringBuilder()
+        return AppHelpers.param("text", text) + new StringBuilder()
                 .append("tl=(0.95,0.5);")
                 .append("tr=(0.95,0.01);")
                 .append("bl=(0.99,0.5);")

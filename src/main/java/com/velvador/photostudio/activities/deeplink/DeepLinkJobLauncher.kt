@@ -9,7 +9,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.kbd.activities.KbdResultActivity
 import com.velvador.photostudio.activities.CategoryActivity
 import com.velvador.photostudio.activities.CompositionCommentsActivity
@@ -64,7 +64,7 @@ class DeepLinkJobLauncher {
             val appContext = context.applicationContext
             val result = MutableLiveData<StatedData<Array<Intent>>>()
             // Every branch ends in one of three ways: it returns after a success, it returns after
-            // reporting through p0, or it falls through to the final openDeepLink with only the
+            // reporting through logDeeplinkFailed, or it falls through to the final openDeepLink with only the
             // main intent. Network calls use blocking execute(), so this must stay off the main
             // thread.
             GlobalScope.launch(Dispatchers.Default) {
@@ -80,7 +80,7 @@ class DeepLinkJobLauncher {
                     // before falling back to the main screen.
                     if (linkType != DeepLinkType.WebComboBuilder && linkType != DeepLinkType.NeuroPortraits && uid <= 0) {
                         Log.e(TAG, "Invalid args: id = " + uid + ", LinkType = " + linkType.ordinal)
-                        zzb.p0(
+                        AppHelpers.logDeeplinkFailed(
                             c, inputData.inForeground, inputData.v1, inputData.v2,
                             inputData.action, "no_template", "template", data, eventType
                         )
@@ -115,7 +115,7 @@ class DeepLinkJobLauncher {
                                         ), inputData.async, result
                                     )
                                     // openDeepLink has already been called here whether or not
-                                    // this check passes. When it fails, p0 is reported with
+                                    // this check passes. When it fails, logDeeplinkFailed is reported with
                                     // "no_internet" and the function returns rather than falling
                                     // back.
                                     if (UtilsCommon.isProgressDialogSafeToShow(c)) {
@@ -126,7 +126,7 @@ class DeepLinkJobLauncher {
 
                                 // Reached either with a null model or when the dialog check
                                 // failed. The label tells the two apart.
-                                zzb.p0(
+                                AppHelpers.logDeeplinkFailed(
                                     c, inputData.inForeground, inputData.v1, inputData.v2,
                                     inputData.action, if (templateModel == null) "no_template" else "no_internet",
                                     "template", data, eventType
@@ -168,7 +168,7 @@ class DeepLinkJobLauncher {
                                     }
                                 } catch (e: Throwable) {
                                     Log.e(TAG, "Redirect failed", e)
-                                    zzb.p0(
+                                    AppHelpers.logDeeplinkFailed(
                                         c, inputData.inForeground, inputData.v1, inputData.v2,
                                         inputData.action, "Redirect failed", "combo", data, eventType
                                     )
@@ -224,7 +224,7 @@ class DeepLinkJobLauncher {
                                     }
                                 } catch (e: Throwable) {
                                     Log.e(TAG, "Redirect failed", e)
-                                    zzb.p0(
+                                    AppHelpers.logDeeplinkFailed(
                                         c, inputData.inForeground, inputData.v1, inputData.v2,
                                         inputData.action, "Redirect failed", "comment", data, eventType
                                     )
@@ -262,7 +262,7 @@ class DeepLinkJobLauncher {
                                     }
                                 } catch (e: Throwable) {
                                     Log.e(TAG, "Redirect failed", e)
-                                    zzb.p0(
+                                    AppHelpers.logDeeplinkFailed(
                                         c, inputData.inForeground, inputData.v1, inputData.v2,
                                         inputData.action, "Redirect failed", "related", data, eventType
                                     )
@@ -272,7 +272,7 @@ class DeepLinkJobLauncher {
                             DeepLinkType.User -> {
                                 try {
                                     if (BlockedUserSource.isUserBlocked(c, uid)) {
-                                        // Blocked ids are thrown so they take the same p0
+                                        // Blocked ids are thrown so they take the same logDeeplinkFailed
                                         // reporting and fallback path as network failures.
                                         throw IllegalArgumentException("Blocked user id=$uid")
                                     }
@@ -282,7 +282,7 @@ class DeepLinkJobLauncher {
                                         FeedLoader.notifyFeedChanged(c)
                                         val `object` = res.body()
                                         // A null body, null user or invalid user throws nothing.
-                                        // Those cases skip p0 and go straight to the log and the
+                                        // Those cases skip logDeeplinkFailed and go straight to the log and the
                                         // main-screen fallback.
                                         if (`object` != null) {
                                             val user = `object`.user
@@ -320,7 +320,7 @@ class DeepLinkJobLauncher {
                                     }
                                 } catch (ex: Throwable) {
                                     Log.e(TAG, "Redirect failed", ex)
-                                    zzb.p0(
+                                    AppHelpers.logDeeplinkFailed(
                                         c, inputData.inForeground, inputData.v1, inputData.v2,
                                         inputData.action, "Redirect failed", "user", data, eventType
                                     )
@@ -384,7 +384,7 @@ class DeepLinkJobLauncher {
                                     // The debug id, referrer and priority are not passed here, and
                                     // the type is forced to OTHER rather than the link's analytics
                                     // type.
-                                    zzb.p0(
+                                    AppHelpers.logDeeplinkFailed(
                                         c, inputData.inForeground, null, null,
                                         null, "Image loading error", "WebComboBuilder", data,
                                         AnalyticsEvent.DeeplinkType.OTHER
@@ -495,7 +495,7 @@ class DeepLinkJobLauncher {
                             // A null object is reported as "no_template" and then falls back. An
                             // existing object reaches this line only when the dialog check failed,
                             // so it is reported as "no_internet" and the function returns.
-                            zzb.p0(
+                            AppHelpers.logDeeplinkFailed(
                                 c, inputData.inForeground, inputData.v1, inputData.v2,
                                 inputData.action, if (`object` == null) "no_template" else "no_internet",
                                 if (linkType == DeepLinkType.Tab) "tab" else "category", data, eventType

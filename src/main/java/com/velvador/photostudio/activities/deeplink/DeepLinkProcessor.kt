@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.webkit.URLUtil
 import androidx.core.util.Pair
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.activities.CompositionTagActivity
 import com.velvador.photostudio.activities.maintab.DeepLinkWebTabActivity
@@ -423,7 +423,7 @@ class DeepLinkProcessor(
                 } catch (throwable: Throwable) {
                     Log.e(LOG_TAG, "WebTab DeepLink", throwable)
                     AnalyticsUtils.reportException(throwable, context)
-                    zzb.p0(context, isAppInForeground, value1, value2, action, "parse error", "webtab", uri, type)
+                    AppHelpers.logDeeplinkFailed(context, isAppInForeground, value1, value2, action, "parse error", "webtab", uri, type)
                 }
             }
 
@@ -442,7 +442,7 @@ class DeepLinkProcessor(
                     }
                 } catch (throwable: Throwable) {
                     Log.e(LOG_TAG, "Redirect failed", throwable)
-                    zzb.p0(context, isAppInForeground, value1, value2, action, "Redirect failed", "tag", uri, type)
+                    AppHelpers.logDeeplinkFailed(context, isAppInForeground, value1, value2, action, "Redirect failed", "tag", uri, type)
                 }
                 Log.e(LOG_TAG, "Undefined tag")
             }

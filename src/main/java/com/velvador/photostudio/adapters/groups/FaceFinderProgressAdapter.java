@@ -3,7 +3,7 @@ package com.velvador.photostudio.adapters.groups;
 import android.content.Context;
 import android.widget.ProgressBar;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -31,6 +31,6 @@ public class FaceFinderProgressAdapter extends LayoutAdapter {
         // The layout must contain a view with android.R.id.progress. Its color is resolved from
         // the theme's colorOutline on every bind.
         final ProgressBar bar = holder.itemView.findViewById(android.R.id.progress);
-        zzb.p1(bar, MaterialColors.getColor(bar, com.google.android.material.R.attr.colorOutline));
+        AppHelpers.setProgressBarColor(bar, MaterialColors.getColor(bar, com.google.android.material.R.attr.colorOutline));
     }
 }

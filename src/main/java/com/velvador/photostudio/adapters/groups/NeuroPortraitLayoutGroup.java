@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.controls.ProportionalFrameLayout;
 import com.velvador.photostudio.models.neuroport.NeuroLayout;
@@ -116,7 +116,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             final boolean isFadedOut = selectedIds.contains(layout.id);
             final boolean isSelected = selectedId == layout.id;
             // GIF previews are loaded as animated drawables
-            final boolean isGif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(layout.previewUrl));
+            final boolean isGif = AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(layout.previewUrl));
 
             holder.proBadge.setVisibility(View.GONE);
             holder.frameView.setChecked(isSelected);
@@ -183,7 +183,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             this.frameView = (ProportionalFrameLayout) itemView;
             this.imageView = (ImageView) itemView.findViewById(android.R.id.icon);
             this.progressBar = (ProgressBar) itemView.findViewById(android.R.id.progress);
-            zzb.m1(progressBar);
+            AppHelpers.tintProgressBar(progressBar);
             this.overlayView = itemView.findViewById(android.R.id.icon2);
             this.proBadge = itemView.findViewById(R.id.neuro_pro);
 

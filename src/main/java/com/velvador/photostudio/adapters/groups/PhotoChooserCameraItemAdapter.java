@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -36,7 +36,7 @@ public class PhotoChooserCameraItemAdapter extends LayoutAdapter {
         // check has to come first.
         if (backgroundColor != null && iconResource != null) {
             holder.itemView.setBackgroundColor(backgroundColor);
-            zzb.x1((ImageView) holder.itemView.findViewById(android.R.id.icon), iconResource);
+            AppHelpers.setImageTint((ImageView) holder.itemView.findViewById(android.R.id.icon), iconResource);
         }
         return holder;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -35,7 +35,7 @@ public class PhotoChooserExtGalleryItemAdapter extends LayoutAdapter {
         // The check has to precede the next line, which unboxes backgroundColor.
         if (backgroundColor != null && iconResource != null) {
             holder.itemView.setBackgroundColor(backgroundColor);
-            zzb.x1((ImageView) holder.itemView.findViewById(android.R.id.icon), iconResource);
+            AppHelpers.setImageTint((ImageView) holder.itemView.findViewById(android.R.id.icon), iconResource);
         }
         return holder;
     }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudio.adapters.SelectableAdapter;
@@ -236,7 +236,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
         final Uri uri = Utils.parseUriOrNull(thumbUrl);
         // The URL's extension decides which of the two requests below runs.
         final String ext = MimeTypeMap.getFileExtensionFromUrl(thumbUrl);
-        final boolean isGif = zzb.z0(ext);
+        final boolean isGif = AppHelpers.isGifExtension(ext);
         final float aspect = item.getThumbnailAspect(thumbUrl);
         // The ratio is reapplied on every bind because holders are reused across items of
         // different shape.
@@ -317,7 +317,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
             subtitle = itemView.findViewById(android.R.id.text2);
             proBadge = itemView.findViewById(R.id.neuro_pro);
             progress = itemView.findViewById(android.R.id.progress);
-            zzb.m1(progress);
+            AppHelpers.tintProgressBar(progress);
             secondaryIcon = itemView.findViewById(android.R.id.icon2);
             editIcon = itemView.findViewById(android.R.id.edit);
             itemView.setOnTouchListener(new View.OnTouchListener() {

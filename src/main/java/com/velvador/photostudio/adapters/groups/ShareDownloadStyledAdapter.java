@@ -7,7 +7,7 @@ import android.graphics.drawable.shapes.OvalShape;
 
 import androidx.annotation.NonNull;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.google.android.material.color.MaterialColors;
 import com.velvador.photostudio.adapters.OnItemClickListener;
 import com.velvador.photostudiopro.R;
@@ -61,7 +61,7 @@ public class ShareDownloadStyledAdapter extends ShareDownloadAdapter {
     @Override
     public void bindDownload(@NonNull ShareItemViewHolder holder) {
         holder.iconView.setImageResource(R.drawable.ic_download_arrow);
-        zzb.x1(holder.iconView, iconTint);
+        AppHelpers.setImageTint(holder.iconView, iconTint);
         holder.iconView.setBackground(circleBackground);
 
         holder.labelView.setText(context.getString(R.string.download));

@@ -32,7 +32,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photostudio.activities.NewPhotoChooserActivity
 import com.velvador.photostudio.adapters.Enabled
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter
@@ -605,7 +605,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             // Uri.EMPTY is compared by identity; bind assigns that same instance when there is no
             // original. In that case the result is shown even for an immediate load.
             val loadUri = if (immediate && originalUri !== Uri.EMPTY) originalUri else resultUri
-            val agif = zzb.z0(zzb.X(loadUri))
+            val agif = AppHelpers.isGifExtension(AppHelpers.getExtension(loadUri))
             // The loading animation is used as a placeholder only for result loads.
             val placeholder: AnimationDrawable? = if (immediate) null else loadingAnimation
             val requestListener = if (immediate) GlideUtils.ScaleTypeRequestListener.fitCenterFitXy else GlideUtils.ScaleTypeRequestListener.centerCropFitXy
@@ -861,7 +861,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             titleView.visibility = if (TextUtils.isEmpty(localized)) View.INVISIBLE else View.VISIBLE
             val previewUri = Utils.parseUriOrNull(linkModel.preview)
             // GIF handling is chosen from the extension of the preview URL.
-            val agif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(linkModel.preview))
+            val agif = AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(linkModel.preview))
             // The old request is cleared before loading, so a recycled view does not show the
             // previous preview.
             requestManager.clear(imageView)
@@ -987,7 +987,7 @@ class TypedContentAdapter(context: Context, imageSize: Int, adCellFetcher: AdCel
             countView.visibility = if (count > 0) View.VISIBLE else View.GONE
             countView.text = "+$count"
             val previewUri = Utils.parseUriOrNull(model.preview)
-            val agif = zzb.z0(MimeTypeMap.getFileExtensionFromUrl(model.preview))
+            val agif = AppHelpers.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(model.preview))
             requestManager.clear(imageView)
             if (!agif) {
                 com.velvador.stickers.utils.GlideUtils.load(requestManager, previewUri)

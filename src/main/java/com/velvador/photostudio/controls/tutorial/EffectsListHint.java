@@ -21,7 +21,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.models.TemplateModel;
 import com.velvador.photostudio.models.config.LocalizedString;
 import com.velvador.photostudio.utils.Utils;
@@ -64,8 +64,8 @@ public class EffectsListHint extends FrameLayout {
 
         final Point point = UtilsCommon.getDisplaySize(context);
         final View dialogFrame = findViewById(R.id.effects_list_hint_dialog_frame);
-        zzb.m1((ProgressBar) findViewById(R.id.effects_list_hint_original_progress));
-        zzb.m1((ProgressBar) findViewById(R.id.effects_list_hint_result_progress));
+        AppHelpers.tintProgressBar((ProgressBar) findViewById(R.id.effects_list_hint_original_progress));
+        AppHelpers.tintProgressBar((ProgressBar) findViewById(R.id.effects_list_hint_result_progress));
 
         final int innerPadding = Math.max(findViewById(R.id.effects_list_hint_divider).getLayoutParams().width, 0);
         // Screen width minus the dialog's horizontal padding and the divider width. frameHeight is
@@ -99,7 +99,7 @@ public class EffectsListHint extends FrameLayout {
                         dialogFrame.setLayoutParams(layout);
                     }
 
-                    zzb.f1(dialogFrame, observer, this);
+                    AppHelpers.removeOnGlobalLayoutListener(dialogFrame, observer, this);
                 }
             });
         }
@@ -142,7 +142,7 @@ public class EffectsListHint extends FrameLayout {
 
         // The URL's extension picks the decoder: this branch loads a bitmap, the other a
         // GifDrawable.
-        if (!zzb.z0(fileExtension)) {
+        if (!AppHelpers.isGifExtension(fileExtension)) {
             int defaultSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
             RequestBuilder requestBuilder = GlideUtils.load(requestManager, iconUri).apply(UtilsCommon.getCacheSignature(context))
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -209,7 +209,7 @@ public class EffectsListHint extends FrameLayout {
         final Uri originalLogoUri = Utils.parseUriOrNull(url);
         final String originalFileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
 
-        if (zzb.z0(originalFileExtension)) {
+        if (AppHelpers.isGifExtension(originalFileExtension)) {
             requestManager.as(GifDrawable.class)
                     .load(originalLogoUri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)

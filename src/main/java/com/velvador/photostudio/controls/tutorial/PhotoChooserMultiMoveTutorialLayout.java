@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.activities.NewPhotoChooserActivity;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -97,7 +97,7 @@ public class PhotoChooserMultiMoveTutorialLayout
                 @Override
                 public void onGlobalLayout() {
                     animateReveal(true, null);
-                    zzb.f1(PhotoChooserMultiMoveTutorialLayout.this, observer, this);
+                    AppHelpers.removeOnGlobalLayoutListener(PhotoChooserMultiMoveTutorialLayout.this, observer, this);
                 }
             });
         }

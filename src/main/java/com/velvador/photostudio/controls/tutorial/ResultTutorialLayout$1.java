@@ -3,7 +3,7 @@ package com.velvador.photostudio.controls.tutorial;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 
 /**
  * Popup runnable for the result tutorial that also passes per-feature keys.
@@ -27,13 +27,13 @@ public class ResultTutorialLayout$1 extends ShowPopupRunnable<ResultTutorialLayo
       // whether or not any flag is set.
       super.run();
       if (goToConstructor) {
-         zzb.l1(layout.getContext(), "go_to_constructor_tutorial");
+         AppHelpers.setTutorialShown(layout.getContext(), "go_to_constructor_tutorial");
       }
 
       if (editMask) {
-         zzb.l1(layout.getContext(), "edit_mask_tutorial");
+         AppHelpers.setTutorialShown(layout.getContext(), "edit_mask_tutorial");
       }
 
-      zzb.l1(layout.getContext(), "result_tutorial");
+      AppHelpers.setTutorialShown(layout.getContext(), "result_tutorial");
    }
 }

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 
 /**
  * When run, shows popupWindow at the bottom of anchorView's window and, if tipText is non-empty,
- * passes it to zzb.l1.
+ * passes it to AppHelpers.setTutorialShown.
  */
 public class ShowPopupRunnable<T extends FrameLayout> implements Runnable {
 
@@ -44,7 +44,7 @@ public class ShowPopupRunnable<T extends FrameLayout> implements Runnable {
 
         if (!TextUtils.isEmpty(tipText)) {
             final Context context = anchorView.getContext();
-            zzb.l1(context, tipText);
+            AppHelpers.setTutorialShown(context, tipText);
         }
     }
 }

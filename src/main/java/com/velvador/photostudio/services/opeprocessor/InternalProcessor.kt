@@ -4,7 +4,7 @@ import android.graphics.RectF
 import android.net.Uri
 import android.util.Log
 
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photo.opeapi.ImageProcessModel
 import com.velvador.photo.opeapi.exceptions.ImageUrlNotFound
 import com.velvador.photo.opeapi.exceptions.NoFace
@@ -138,7 +138,7 @@ internal class InternalProcessor(
         }
 
         2 -> {
-          zzb.k1(
+          AppHelpers.searchSimilar(
             context,
             inputData.scale,
             inputData.cropModels,

@@ -3,7 +3,7 @@ package com.velvador.photostudio.services.processing;
 import android.content.Context;
 import android.net.Uri;
 
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.db.FacesSource;
 import com.velvador.photostudio.models.CropNRotateBase;
 import com.velvador.photostudio.models.CropNRotateModel;

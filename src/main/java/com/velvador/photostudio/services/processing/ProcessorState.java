@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.signature.ObjectKey;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photo.opeapi.ImageProcessModel;
 import com.velvador.photo.opeapi.OpeApi;
 import com.velvador.photo.opeapi.exceptions.BadImage;
@@ -499,7 +499,7 @@ public class ProcessorState {
                         .signature(new ObjectKey(state.errorMessage));
                 // In the other branch the drawable is capped at getMaxImageSize on each side. That
                 // is why resultSize is read from the file there, not from the downscaled drawable.
-                if (zzb.z0(zzb.X(outputUri))) {
+                if (AppHelpers.isGifExtension(AppHelpers.getExtension(outputUri))) {
                     drawable = requestBuilder.submit().get();
                     resultSize = drawable == null ? null : new Size(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 } else {
@@ -927,7 +927,7 @@ public class ProcessorState {
                         dstDir
                                 + File.separator
                                 + prefix
-                                + zzb.j0(outputUri, contentType);
+                                + AppHelpers.getResultExtension(outputUri, contentType);
                 File tmpFile = new File(resultPath + ".tmp");
 
                 // The body goes to a ".tmp" file first and is then renamed, so a partial download
@@ -982,7 +982,7 @@ public class ProcessorState {
                     dstDir +
                             File.separator +
                             prefix +
-                            zzb.j0(outputUri, null);
+                            AppHelpers.getResultExtension(outputUri, null);
             File tmpFile = new File(resultPath + ".tmp");
 
             UtilsCommon.copyToFile(inputStream, tmpFile);

@@ -8,7 +8,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.PhotoLab
 import com.velvador.photostudio.activities.CompositionLoginActivity
@@ -1366,7 +1366,7 @@ object AnalyticsEvent {
         }
     
         @JvmStatic fun logStickerShared(context: Context?, compositionId: Int, packageName: String?) {
-            val appName = zzb.e0(packageName)
+            val appName = AppHelpers.getAppName(packageName)
             val eventName = "sticker_shared"
             val am = AnalyticsWrapper.getAnalyticManager(context)
             val builder = EventParams.builder()

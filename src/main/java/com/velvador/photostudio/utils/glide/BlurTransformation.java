@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -39,7 +39,7 @@ public class BlurTransformation extends BitmapTransformation {
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(1f / factor, 1f / factor);
         canvas.drawBitmap(toTransform, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
-        zzb.Q(bitmap, radius);
+        AppHelpers.blur(bitmap, radius);
         return bitmap;
     }
 

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.util.Util;
-import com.velvador.photostudio.utils.zzb;
+import com.velvador.photostudio.utils.AppHelpers;
 import com.velvador.photostudio.models.OriginalToResultMatrix;
 import com.velvador.stickers.models.Size;
 import com.velvador.stickers.utils.UtilsCommon;
@@ -102,7 +102,7 @@ public class MatrixTransformation extends BitmapTransformation {
 			final Bitmap blured = pool.get(tw, th, Bitmap.Config.ARGB_8888);
 			new Canvas(blured).drawBitmap(toTransform, srcRect, new RectF(0, 0, tw, th), paint);
 			try {
-				zzb.Q(blured, 18);
+				AppHelpers.blur(blured, 18);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -18,7 +18,7 @@ import androidx.savedstate.SavedStateRegistry
 import com.facebook.share.model.ShareHashtag
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photostudio.events.ProcessingResultEvent
 import com.velvador.photostudio.events.WebShareErrorEvent
@@ -205,9 +205,9 @@ class WebShareProcessor(
 
     fun trackShare(shareItem: AppShareItem) {
         val context = host.getContext() ?: return
-        // provider falls back to the zzb.e0 result, then to the package name when that is empty.
+        // provider falls back to the AppHelpers.getAppName result, then to the package name when that is empty.
         val provider = if (!TextUtils.isEmpty(shareItem.provider)) shareItem.provider else {
-            val label = zzb.e0(shareItem.packageName)
+            val label = AppHelpers.getAppName(shareItem.packageName)
             if (TextUtils.isEmpty(label)) shareItem.packageName else label
         }
         AnalyticsWrapper.getAnalyticManager(context).sendEvent(
@@ -223,7 +223,7 @@ class WebShareProcessor(
      */
     fun share(shareItem: AppShareItem) {
         if (Utils.isActivityOrFragmentUnavailable(host)) return
-        if(!zzb.w0(shareItem.resolveInfo)) return
+        if(!AppHelpers.isStartable(shareItem.resolveInfo)) return
         val context = host.requireContext()
         // Stored so handle(WebShareEvent) can run share again once the files arrive.
         this.shareItem = shareItem
@@ -252,17 +252,17 @@ class WebShareProcessor(
 
         var shareIntent : Intent
         // A URL is sent as text unless a remote result exists for a package matched by
-        // zzb.A0/E0/F0; a sticker-only case goes through the E0 branch.
+        // AppHelpers.isInstagram/isSnapchat/isFacebook; a sticker-only case goes through the isSnapchat branch.
         if (shareItem.kind == ProcessingResultEvent.Kind.URL && !UtilsCommon.isEmpty(shareData.shareUrl) &&
             (UtilsCommon.isEmpty(shareData.remoteResultUri) ||
-                    (!zzb.A0(shareItem.packageName) &&
-                    !zzb.E0(shareItem.packageName) &&
-                    !zzb.F0(shareItem.packageName)))
-            || (zzb.E0(shareItem.packageName) && stickerFile != null &&
+                    (!AppHelpers.isInstagram(shareItem.packageName) &&
+                    !AppHelpers.isSnapchat(shareItem.packageName) &&
+                    !AppHelpers.isFacebook(shareItem.packageName)))
+            || (AppHelpers.isSnapchat(shareItem.packageName) && stickerFile != null &&
                     UtilsCommon.isEmpty(shareData.shareUrl) && UtilsCommon.isEmpty(shareData.remoteResultUri))) {
-            if(zzb.E0(shareItem.packageName)) {
+            if(AppHelpers.isSnapchat(shareItem.packageName)) {
                 shareIntent = Intent(Intent.ACTION_SEND)
-                zzb.U0(context, shareIntent, stickerFile, shareData.scData)
+                AppHelpers.fillWebShareSnapchatIntent(context, shareIntent, stickerFile, shareData.scData)
                 shareIntent.setDataAndType(Uri.parse(
                 String.format("snapchat://%s?link=%s", "camera", "SNAPCHAT_LINK_ID_PLACEHOLDER")
             ), "*/*")
@@ -287,9 +287,9 @@ class WebShareProcessor(
         }
 
         // && binds tighter than ||: this fires when the remote file is missing, or when a sticker
-        // for the E0 package is missing.
+        // for the isSnapchat package is missing.
         if (remoteResultFile == null && !UtilsCommon.isEmpty(shareData.remoteResultUri) ||
-            (stickerFile == null && zzb.E0(shareItem.packageName) && !TextUtils.isEmpty(shareData.scData.stickerUrl))) {
+            (stickerFile == null && AppHelpers.isSnapchat(shareItem.packageName) && !TextUtils.isEmpty(shareData.scData.stickerUrl))) {
             host.getContext()?.apply {
                 val remoteResultUri: Uri? = shareData.remoteResultUri
                 val stickerUrl = shareData.scData.stickerUrl
@@ -345,7 +345,7 @@ class WebShareProcessor(
         EventBus.getDefault().removeStickyEvent(WebShareErrorEvent::class.java)
         // The error is shown only if a progress dialog was waiting and has now been dismissed.
         if (ProgressDialogFragment.dismissProgressDialog(host.getSupportFragmentManager())) {
-            zzb.r1(host.requireContext().applicationContext, TAG, event.error)
+            AppHelpers.showError(host.requireContext().applicationContext, TAG, event.error)
         }
     }
 

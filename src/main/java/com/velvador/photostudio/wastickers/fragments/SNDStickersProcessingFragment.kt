@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.velvador.analytics.vmanalytics.EventParams
 import com.velvador.photo.opeapi.exceptions.AnotherPhoto
@@ -780,7 +780,7 @@ open class SNDStickersProcessingFragment : ToolbarFragment() {
         statusText = view.findViewById(android.R.id.text1)
         counterText = view.findViewById(android.R.id.progress)
         progressBar = view.findViewById(R.id.progressBar)
-        zzb.m1(progressBar)
+        AppHelpers.tintProgressBar(progressBar)
         retryButton = view.findViewById(R.id.retry_button)
         retryButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

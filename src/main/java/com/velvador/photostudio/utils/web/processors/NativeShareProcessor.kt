@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
-import com.velvador.photostudio.utils.zzb
+import com.velvador.photostudio.utils.AppHelpers
 import com.velvador.photostudio.activities.WebShareActivity
 import com.velvador.photostudio.activities.portrait.WebShareActivityPortrait
 import com.velvador.photostudio.events.BaseEvent
@@ -224,7 +224,7 @@ class NativeShareProcessor(
                                     urlString, imageUrl
                                 )
                             }
-                        val shareList = zzb.c1(
+                        val shareList = AppHelpers.getFirstProviderShareItems(
                             activityOrFragment.requireContext(),
                             processingKinds, providerIds[0], igShareTo
                         )

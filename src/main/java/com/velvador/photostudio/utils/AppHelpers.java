@@ -75,10 +75,10 @@ import okhttp3.MediaType;
 import retrofit2.Response;
 
 /**
- * The app's shared helpers (callers know them by these short names). Small app-wide helpers: media extensions, share targets, tinting, tutorials flags, error and
- * analytics shortcuts. The member names are the ones the callers use.
+ * Small app-wide helpers: media extensions, share targets, tinting, tutorials flags, error and
+ * analytics shortcuts.
  */
-public final class zzb {
+public final class AppHelpers {
     public static final String TAG = "AppHelpers";
 
     public static final String PKG_INSTAGRAM = "com.instagram.android";
@@ -122,51 +122,51 @@ public final class zzb {
         APP_NAMES.put("com.ss.android.ugc.aweme", "tiktok");
     }
 
-    private zzb() {
+    private AppHelpers() {
     }
 
     // ---------- share targets ----------
 
     /** Instagram. */
-    public static boolean A0(@Nullable String packageName) {
+    public static boolean isInstagram(@Nullable String packageName) {
         return PKG_INSTAGRAM.equals(packageName);
     }
 
     /** Snapchat. */
-    public static boolean E0(@Nullable String packageName) {
+    public static boolean isSnapchat(@Nullable String packageName) {
         return PKG_SNAPCHAT.equals(packageName);
     }
 
     /** Facebook. */
-    public static boolean F0(@Nullable String packageName) {
+    public static boolean isFacebook(@Nullable String packageName) {
         return PKG_FACEBOOK.equals(packageName);
     }
 
     /** The analytics name of a known app, or null. */
     @Nullable
-    public static String e0(@Nullable String packageName) {
+    public static String getAppName(@Nullable String packageName) {
         return packageName == null ? null : APP_NAMES.get(packageName);
     }
 
     /** A target can be started only when it names an activity of an installed app. */
-    public static boolean w0(@Nullable ResolveInfo resolveInfo) {
+    public static boolean isStartable(@Nullable ResolveInfo resolveInfo) {
         return resolveInfo != null && resolveInfo.activityInfo != null
                 && resolveInfo.activityInfo.applicationInfo != null;
     }
 
     /** The share targets that handle intent, as items of the given kind. */
     @NonNull
-    public static List<AppShareItem> b1(Context context, @Nullable String provider, Kind kind,
+    public static List<AppShareItem> getShareItems(Context context, @Nullable String provider, Kind kind,
                                         Intent intent) {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
         List<AppShareItem> list = new ArrayList<>(infos == null ? 0 : infos.size());
         if (infos == null) return list;
         for (ResolveInfo info : infos) {
-            if (!w0(info)) continue;
+            if (!isStartable(info)) continue;
             String name = provider;
             if (TextUtils.isEmpty(name)) {
-                name = e0(info.activityInfo.applicationInfo.packageName);
+                name = getAppName(info.activityInfo.applicationInfo.packageName);
             }
             if (TextUtils.isEmpty(name)) {
                 name = info.activityInfo.applicationInfo.packageName;
@@ -181,7 +181,7 @@ public final class zzb {
      * direct) keeps only those activities; null keeps all.
      */
     @Nullable
-    public static List<AppShareItem> a1(Context context, Kind kind, int providerId,
+    public static List<AppShareItem> getProviderShareItems(Context context, Kind kind, int providerId,
                                         @Nullable String[] igShareTo) {
         String[] packages = PROVIDER_PACKAGES.get(providerId);
         if (packages == null) return null;
@@ -190,7 +190,7 @@ public final class zzb {
         List<AppShareItem> result = new ArrayList<>();
         for (String pkg : packages) {
             intent.setPackage(pkg);
-            for (AppShareItem item : b1(context, e0(pkg), kind, intent)) {
+            for (AppShareItem item : getShareItems(context, getAppName(pkg), kind, intent)) {
                 if (providerId == 1 && igShareTo != null) {
                     boolean keep = false;
                     for (String to : igShareTo) {
@@ -210,17 +210,17 @@ public final class zzb {
 
     /** The first kind, in the given order, that a provider's apps can share. */
     @Nullable
-    public static List<AppShareItem> c1(Context context, List<Kind> kinds, int providerId,
+    public static List<AppShareItem> getFirstProviderShareItems(Context context, List<Kind> kinds, int providerId,
                                         @Nullable String[] igShareTo) {
         for (Kind kind : kinds) {
-            List<AppShareItem> list = a1(context, kind, providerId, igShareTo);
+            List<AppShareItem> list = getProviderShareItems(context, kind, providerId, igShareTo);
             if (!UtilsCommon.isEmpty(list)) return list;
         }
         return null;
     }
 
     /** Adds the items of sublist that list does not hold yet. */
-    public static void Q0(List<AppShareItem> list, @Nullable List<AppShareItem> sublist) {
+    public static void addMissingItems(List<AppShareItem> list, @Nullable List<AppShareItem> sublist) {
         if (sublist == null) return;
         outer:
         for (AppShareItem item : sublist) {
@@ -232,7 +232,7 @@ public final class zzb {
     }
 
     /** Shares an image to Facebook with a hashtag through the share dialog. */
-    public static boolean v1(Context context, @Nullable Uri imageUri, @Nullable String hashtag) {
+    public static boolean shareToFacebook(Context context, @Nullable Uri imageUri, @Nullable String hashtag) {
         if (!(context instanceof Activity) || imageUri == null) return false;
         if (!ShareDialog.canShow(SharePhotoContent.class)) return false;
         SharePhoto photo = new SharePhoto.Builder().setImageUrl(imageUri).build();
@@ -245,13 +245,13 @@ public final class zzb {
     }
 
     /** Adds the Snapchat sticker and attachment of a web share to a Snapchat intent. */
-    public static void U0(Context context, Intent intent, @Nullable File stickerFile,
+    public static void fillWebShareSnapchatIntent(Context context, Intent intent, @Nullable File stickerFile,
                           @Nullable WebShareSnapchatData scData) {
-        V0(context, intent, null, stickerFile, scData == null ? null : scData.getAttachmentUrl(), scData);
+        fillSnapchatIntent(context, intent, null, stickerFile, scData == null ? null : scData.getAttachmentUrl(), scData);
     }
 
     /** Fills a Snapchat intent: package, attachment url, caption and the sticker file. */
-    public static void V0(Context context, Intent intent, @Nullable Size size,
+    public static void fillSnapchatIntent(Context context, Intent intent, @Nullable Size size,
                           @Nullable File stickerFile, @Nullable String attachmentUrl,
                           @Nullable WebShareSnapchatData scData) {
         intent.setPackage(PKG_SNAPCHAT);
@@ -286,7 +286,7 @@ public final class zzb {
 
     /** The lower-case extension of a uri, without the dot, or "" when it has none. */
     @NonNull
-    public static String X(@Nullable Uri uri) {
+    public static String getExtension(@Nullable Uri uri) {
         if (uri == null) return "";
         String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         if (TextUtils.isEmpty(ext)) {
@@ -298,12 +298,12 @@ public final class zzb {
     }
 
     /** A gif extension. */
-    public static boolean z0(@Nullable String ext) {
+    public static boolean isGifExtension(@Nullable String ext) {
         return "gif".equalsIgnoreCase(ext);
     }
 
     /** A video extension. */
-    public static boolean G0(@Nullable String ext) {
+    public static boolean isVideoExtension(@Nullable String ext) {
         if (ext == null) return false;
         switch (ext.toLowerCase(Locale.US)) {
             case "mp4":
@@ -318,29 +318,29 @@ public final class zzb {
     }
 
     /** A file name with an image or video extension. */
-    public static boolean M(@Nullable String filename) {
+    public static boolean isMediaFileName(@Nullable String filename) {
         if (filename == null) return false;
         int dot = filename.lastIndexOf('.');
         if (dot < 0) return false;
         String ext = filename.substring(dot + 1).toLowerCase(Locale.US);
-        return z0(ext) || G0(ext) || "jpg".equals(ext) || "jpeg".equals(ext) || "png".equals(ext) || "webp".equals(ext);
+        return isGifExtension(ext) || isVideoExtension(ext) || "jpg".equals(ext) || "jpeg".equals(ext) || "png".equals(ext) || "webp".equals(ext);
     }
 
     /** The file extension, with its dot, for a result at uri: from the content type, else the uri. */
     @NonNull
-    public static String j0(@Nullable Uri uri, @Nullable MediaType contentType) {
+    public static String getResultExtension(@Nullable Uri uri, @Nullable MediaType contentType) {
         String ext = null;
         if (contentType != null) {
             ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType.type() + "/" + contentType.subtype());
         }
-        if (TextUtils.isEmpty(ext)) ext = X(uri);
+        if (TextUtils.isEmpty(ext)) ext = getExtension(uri);
         if (TextUtils.isEmpty(ext)) ext = "jpg";
         return "." + ext;
     }
 
     /** Decodes an image, sampled down so that its longer side is about targetSize. */
     @NonNull
-    public static Bitmap i0(Context context, Uri uri, int targetSize) throws java.io.IOException {
+    public static Bitmap decodeSampledBitmap(Context context, Uri uri, int targetSize) throws java.io.IOException {
         ContentResolver resolver = context.getContentResolver();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -363,7 +363,7 @@ public final class zzb {
     }
 
     /** Blurs a mutable bitmap in place with three box passes of the given radius. */
-    public static void Q(Bitmap bitmap, int radius) {
+    public static void blur(Bitmap bitmap, int radius) {
         if (radius < 1) return;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -405,19 +405,19 @@ public final class zzb {
 
     // ---------- views ----------
 
-    public static void f1(View view, ViewTreeObserver observer,
+    public static void removeOnGlobalLayoutListener(View view, ViewTreeObserver observer,
                           ViewTreeObserver.OnGlobalLayoutListener listener) {
         ViewTreeObserver vto = observer.isAlive() || view == null ? observer : view.getViewTreeObserver();
         if (vto.isAlive()) vto.removeOnGlobalLayoutListener(listener);
     }
 
     /** The colour the app paints the navigation bar and tab bars with. */
-    public static int Z(Context context) {
+    public static int getNavigationBarColor(Context context) {
         return MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, Color.BLACK);
     }
 
     /** Keeps a bottom view clear of the navigation bar by padding it with the inset. */
-    public static void o1(Context context, @Nullable View view) {
+    public static void padForNavigationBar(Context context, @Nullable View view) {
         if (view == null) return;
         final int start = view.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
@@ -428,36 +428,36 @@ public final class zzb {
         ViewCompat.requestApplyInsets(view);
     }
 
-    public static void m1(@Nullable ProgressBar progressBar) {
+    public static void tintProgressBar(@Nullable ProgressBar progressBar) {
         if (progressBar == null) return;
         Utils.tintProgressBar(progressBar.getContext(), progressBar);
     }
 
-    public static void p1(@Nullable ProgressBar progressBar, @Nullable Integer color) {
+    public static void setProgressBarColor(@Nullable ProgressBar progressBar, @Nullable Integer color) {
         if (progressBar == null || color == null) return;
         ColorStateList tint = ColorStateList.valueOf(color);
         progressBar.setIndeterminateTintList(tint);
         progressBar.setProgressTintList(tint);
     }
 
-    public static void n1(@Nullable SwipeRefreshLayout layout) {
+    public static void tintSwipeRefreshLayout(@Nullable SwipeRefreshLayout layout) {
         if (layout == null) return;
         layout.setColorSchemeColors(MaterialColors.getColor(layout, androidx.appcompat.R.attr.colorPrimary));
     }
 
-    public static void x1(@Nullable ImageView view, @Nullable Integer color) {
+    public static void setImageTint(@Nullable ImageView view, @Nullable Integer color) {
         if (view == null) return;
         ImageViewCompat.setImageTintList(view, color == null ? null : ColorStateList.valueOf(color));
     }
 
-    public static void y1(@Nullable Menu menu, int color) {
+    public static void tintMenu(@Nullable Menu menu, int color) {
         if (menu == null) return;
         for (int i = 0; i < menu.size(); i++) {
-            z1(menu.getItem(i), color);
+            tintMenuItem(menu.getItem(i), color);
         }
     }
 
-    public static void z1(@Nullable MenuItem item, int color) {
+    public static void tintMenuItem(@Nullable MenuItem item, int color) {
         if (item == null) return;
         Drawable icon = item.getIcon();
         if (icon == null) return;
@@ -467,13 +467,13 @@ public final class zzb {
     }
 
     @NonNull
-    public static HashTagHelper K(View view, @Nullable HashTagHelper.OnClickListener listener) {
+    public static HashTagHelper createHashTagHelper(View view, @Nullable HashTagHelper.OnClickListener listener) {
         int color = MaterialColors.getColor(view, com.google.android.material.R.attr.colorSecondary, 0xFF05B0FF);
         return new HashTagHelper(color, color, listener);
     }
 
     /** Starts a loader, or restarts it when it already exists. */
-    public static <D> Loader<D> u0(LoaderManager loaderManager, int id,
+    public static <D> Loader<D> startLoader(LoaderManager loaderManager, int id,
                                    LoaderManager.LoaderCallbacks<D> callbacks) {
         return loaderManager.getLoader(id) == null
                 ? loaderManager.initLoader(id, null, callbacks)
@@ -484,9 +484,9 @@ public final class zzb {
      * Starts the callback's loader under id; its result goes to onSuccess, or to onError when the
      * load failed.
      */
-    public static <D> Loader<RetrofitLoader.Response<D>> u0(LoaderManager loaderManager, int id,
+    public static <D> Loader<RetrofitLoader.Response<D>> startLoader(LoaderManager loaderManager, int id,
                                                            final RetrofitLoader.Callback<D> callback) {
-        return u0(loaderManager, id, new LoaderManager.LoaderCallbacks<RetrofitLoader.Response<D>>() {
+        return startLoader(loaderManager, id, new LoaderManager.LoaderCallbacks<RetrofitLoader.Response<D>>() {
             @NonNull
             @Override
             public Loader<RetrofitLoader.Response<D>> onCreateLoader(int loaderId, @Nullable Bundle args) {
@@ -511,36 +511,36 @@ public final class zzb {
     // ---------- tutorials ----------
 
     /** True while the named tutorial has not been shown yet. */
-    public static boolean Y(Context context, String tutorial) {
+    public static boolean isTutorialNew(Context context, String tutorial) {
         return !context.getSharedPreferences(TUTORIALS_PREFS, Context.MODE_PRIVATE).getBoolean(tutorial, false);
     }
 
     /** Marks the named tutorial as shown. */
-    public static void l1(Context context, String tutorial) {
+    public static void setTutorialShown(Context context, String tutorial) {
         context.getSharedPreferences(TUTORIALS_PREFS, Context.MODE_PRIVATE).edit().putBoolean(tutorial, true).apply();
     }
 
     // ---------- app start ----------
 
     /** An activity opened from outside the app makes sure the config is on its way. */
-    public static void v0(Activity activity) {
+    public static void preloadSettings(Activity activity) {
         Settings.preloadAsync(activity.getApplicationContext());
     }
 
     // ---------- errors and analytics ----------
 
-    public static void r1(Context context, @Nullable String tag, @Nullable Throwable t) {
+    public static void showError(Context context, @Nullable String tag, @Nullable Throwable t) {
         Log.e(tag == null ? TAG : tag, "error", t);
         ErrorHandler.showErrorToast(context, t);
     }
 
     @NonNull
-    public static IStickerAnalyticsTracker m0(Context context) {
+    public static IStickerAnalyticsTracker getStickerAnalyticsTracker(Context context) {
         return AnalyticsEvent.stickerAnalyticsTracker;
     }
 
     /** How long rendering a result of the given size took. */
-    public static void X0(Context context, @Nullable String size, long millis) {
+    public static void logResultRenderTime(Context context, @Nullable String size, long millis) {
         AnalyticsWrapper.getAnalyticManager(context).sendEvent("result_render_time",
                 EventParams.builder().putString("size", size).putString("ms", Long.toString(millis)).getParams(), false);
     }
@@ -551,7 +551,7 @@ public final class zzb {
      * A deep link could not be handled: the failure (reason, and the kind of link) is logged with
      * the push's values, and the link counts as received but not handled.
      */
-    public static void p0(Context context, boolean inForeground, String value1, String value2, String action,
+    public static void logDeeplinkFailed(Context context, boolean inForeground, String value1, String value2, String action,
                           String reason, String kind, Uri uri, AnalyticsEvent.DeeplinkType type) {
         AnalyticsWrapper.getAnalyticManager(context).sendEvent("deeplink_failed", EventParams.builder()
                 .putBoolean("isAppInForeground", inForeground)
@@ -564,7 +564,7 @@ public final class zzb {
 
     /** One "key=value;" parameter. */
     @NonNull
-    public static String P0(String key, @Nullable Object value) {
+    public static String param(String key, @Nullable Object value) {
         return key + "=" + value + ";";
     }
 
@@ -574,7 +574,7 @@ public final class zzb {
      * Asks the similar-search server for contents like the first cropped photo and posts the
      * answer as a sticky ProcessingSimilarResultEvent for the session.
      */
-    public static void k1(Context context, double sessionId, @Nullable CropNRotateModel[] cropModels,
+    public static void searchSimilar(Context context, double sessionId, @Nullable CropNRotateModel[] cropModels,
                           @Nullable ImageProcessModel[] imageModels) throws Exception {
         if (cropModels == null || cropModels.length == 0 || imageModels == null || imageModels.length == 0) {
             throw new IllegalStateException("No photo for similar search");
