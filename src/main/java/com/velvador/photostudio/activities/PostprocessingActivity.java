@@ -92,7 +92,7 @@ import unnamed.PostprocessingResultCallback2;
 public class PostprocessingActivity extends ToolbarActivity
     implements ProcessingServerErrorDialogFragment.ErrorFinalizer {
 
-  public static final String TAG = UtilsCommon.v(PostprocessingActivity.class.getSimpleName());
+  public static final String TAG = UtilsCommon.getTag(PostprocessingActivity.class.getSimpleName());
 
   @State public TemplateModel mTemplateModel;
   @State public Postprocessing.Kind mPostprocessingKind;
@@ -159,7 +159,7 @@ public class PostprocessingActivity extends ToolbarActivity
 
   public View.OnClickListener mTutorialClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      if (UtilsCommon.E(PostprocessingActivity.this)) return;
+      if (UtilsCommon.isDead(PostprocessingActivity.this)) return;
       showTutorial();
     }
   };
@@ -171,7 +171,7 @@ public class PostprocessingActivity extends ToolbarActivity
   public final DialogInterface.OnClickListener mAnimatedDialogListener
       = new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
-          if (UtilsCommon.E(PostprocessingActivity.this)) {
+          if (UtilsCommon.isDead(PostprocessingActivity.this)) {
             return;
           }
           if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -332,7 +332,7 @@ public class PostprocessingActivity extends ToolbarActivity
   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
   public void handle(final ProcessingErrorEvent event) {
     // Errors for other sessions are ignored, such as a run cancelled by selecting another effect.
-    if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
+    if (UtilsCommon.isDead(this) || event.sessionId != mSessionId) return;
     EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
     ResultInfo.PostprocessingPosition position = mResultInfo.getSelectedEffectPosition();
@@ -365,7 +365,7 @@ public class PostprocessingActivity extends ToolbarActivity
 
     // Without a connection only a toast is shown; with one, the server error dialog or a logged
     // error. Processing is cancelled in every case.
-    if (!UtilsCommon.R(this)) {
+    if (!UtilsCommon.isNetworkAvailable(this)) {
       Utils.showToast(this, R.string.no_connection, ToastType.ERROR);
     } else {
       if (ProcessingServerErrorDialogFragment.showServerErrorDialog(this, event.error, this)) {
@@ -381,7 +381,7 @@ public class PostprocessingActivity extends ToolbarActivity
   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
   public void handle(ProcessingProgressEvent event) {
     // picture processing
-    if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
+    if (UtilsCommon.isDead(this) || event.sessionId != mSessionId) return;
     EventBus.getDefault().removeStickyEvent(event);
 
     mProcessingProgressEvent = event;
@@ -398,7 +398,7 @@ public class PostprocessingActivity extends ToolbarActivity
     // Cached before the session check, so results from earlier sessions are still kept for reuse.
     // steps must not be empty.
     mPostprocessingResults.put(event.steps.get(0).legacyId, event);
-    if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
+    if (UtilsCommon.isDead(this) || event.sessionId != mSessionId) return;
     EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
     // A result is only expected while mResultInfo reports processing; anything else closes the
     // screen.
@@ -472,7 +472,7 @@ public class PostprocessingActivity extends ToolbarActivity
   @TargetApi(17)
   public void handle(ProcessingVariantEvent event) {
     String.valueOf(event);
-    if (UtilsCommon.E(this) || event.sessionId != mSessionId) return;
+    if (UtilsCommon.isDead(this) || event.sessionId != mSessionId) return;
     EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent.class);
 
     ProcessingVariantDialogFragment.show(this, event.stateData, mVariantCallback);
@@ -543,7 +543,7 @@ public class PostprocessingActivity extends ToolbarActivity
     // Neuro portrait sessions open the layout screen instead of returning a result, and this
     // activity stays open.
     if (isNeuroPortraitSession()) {
-      if (!UtilsCommon.R(this)) {
+      if (!UtilsCommon.isNetworkAvailable(this)) {
         Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE);
       } else {
         ResultInfo.PostprocessingPosition position = mResultInfo.getSelectedEffectPosition();
@@ -594,7 +594,7 @@ public class PostprocessingActivity extends ToolbarActivity
       // The main result's session becomes current, so its events are accepted again.
       mSessionId = mResultInfo.mainProcessingResult.sessionId;
       mProcessingProgressEvent = null;
-      if (!UtilsCommon.E(this))  showCurrentFragment();
+      if (!UtilsCommon.isDead(this))  showCurrentFragment();
     }
   }
 
@@ -634,7 +634,7 @@ public class PostprocessingActivity extends ToolbarActivity
         }
         // Empty or missing crops leave the pending effect unselected. mMultiPendingPosition is
         // cleared either way.
-        if (!UtilsCommon.O(cropModels)) {
+        if (!UtilsCommon.isEmptyArray(cropModels)) {
           mCropModels = cropModels;
           if (mMultiPendingPosition != null) {
             boolean shouldProcess;
@@ -821,7 +821,7 @@ public class PostprocessingActivity extends ToolbarActivity
 
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    if (!UtilsCommon.O(mCropModels)) {
+    if (!UtilsCommon.isEmptyArray(mCropModels)) {
       outState.putParcelableArray(CropNRotateModel.TAG, mCropModels);
     }
   }
@@ -839,7 +839,7 @@ public class PostprocessingActivity extends ToolbarActivity
    * Reacts to a result file that can no longer be read.
    */
   public void onFileError(Uri uri, Exception e) {
-    if (UtilsCommon.E(this) || mTemplateModel == null || mResultInfo == null) return;
+    if (UtilsCommon.isDead(this) || mTemplateModel == null || mResultInfo == null) return;
 
     if (mResultInfo.mainProcessingResult.localUri.equals(uri)) {
       // Main resource has been released (or removed), we need to restart whole processing
@@ -931,7 +931,7 @@ public class PostprocessingActivity extends ToolbarActivity
     }
     mProcessingProgressEvent = null;
 
-    if (!UtilsCommon.E(this))  showCurrentFragment();
+    if (!UtilsCommon.isDead(this))  showCurrentFragment();
   }
 
   /**
@@ -963,7 +963,7 @@ public class PostprocessingActivity extends ToolbarActivity
         }
 
         @Override public void onButtonClicked(int buttonId) {
-          if (UtilsCommon.E(PostprocessingActivity.this)) {
+          if (UtilsCommon.isDead(PostprocessingActivity.this)) {
             return;
           }
           if (buttonId == DialogInterface.BUTTON_POSITIVE) {
@@ -1124,7 +1124,7 @@ public class PostprocessingActivity extends ToolbarActivity
     mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
       @Override public void onDismiss() {
         mPopupWindow = null;
-        if (UtilsCommon.E(PostprocessingActivity.this)) return;
+        if (UtilsCommon.isDead(PostprocessingActivity.this)) return;
         setHelpIconVisible(true);
       }
     });
@@ -1135,7 +1135,7 @@ public class PostprocessingActivity extends ToolbarActivity
    * Finalizer of the server error dialog; a null throwable leaves the screen open.
    */
   @Override public void onError(Throwable throwable) {
-    if(UtilsCommon.E(this)) return;
+    if(UtilsCommon.isDead(this)) return;
 
     if (throwable != null) {
       finishAfterTransition();

@@ -50,7 +50,7 @@ import com.velvador.stickers.utils.toast.ToastUtils;
  * on to neuro-portrait postprocessing; a thumbs-down leaves for a banner page.
  */
 public class NeuroPortraitPreviewFragment extends ToolbarFragment implements View.OnClickListener {
-    public static final String TAG = UtilsCommon.v(NeuroPortraitPreviewFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(NeuroPortraitPreviewFragment.class.getSimpleName());
     public NeuroPortraitStyleModel styleModel;
     public ProcessingResultEvent processingEvent;
     public CropNRotateModel[] cropModels;
@@ -94,7 +94,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
     }
 
     @Override public void onClick(View v) {
-        if (UtilsCommon.H(this)) {
+        if (UtilsCommon.isDead(this)) {
             return;
         }
 
@@ -114,7 +114,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
 
         // Checked again after the vote is logged. Nothing is launched once instance state has been
         // saved.
-        if (UtilsCommon.H(this) || isStateSaved()) {
+        if (UtilsCommon.isDead(this) || isStateSaved()) {
             return;
         }
 
@@ -165,12 +165,12 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
         ImageView origImage = view.findViewById(R.id.preview_original);
         Size size = processingEvent.getLastSize();
         // Without a known result size the frame keeps its layout dimensions.
-        if (size != null && ! UtilsCommon.O(cropModels) ) {
+        if (size != null && ! UtilsCommon.isEmptyArray(cropModels) ) {
             Resources resources = getResources();
             int divider = resources.getDimensionPixelOffset(R.dimen.combo_comment_divider);
             DisplayMetrics metrics = resources.getDisplayMetrics();
             if (resources.getBoolean(R.bool.landscape)) {
-                int width = UtilsCommon.j0(500);
+                int width = UtilsCommon.dpToPx(500);
                 // The two images split the width left after the divider, and the height follows
                 // the result's aspect ratio. For example, width 1000, divider 20 and size 800x600
                 // give 980 / 2 = 490, then 490 / 1.333 ≈ 367.
@@ -192,19 +192,19 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
             }
         }
 
-        Glide.with(this).asBitmap().load(processingEvent.localUri).apply(UtilsCommon.r(context))
+        Glide.with(this).asBitmap().load(processingEvent.localUri).apply(UtilsCommon.getDecodeFormat(context))
                 .signature( new ObjectKey(processingEvent.trackingInfo) ) // cache keyed by tracking info
                 .into(resultImage);
-        if (! UtilsCommon.O(cropModels) ) {
+        if (! UtilsCommon.isEmptyArray(cropModels) ) {
             // Only the first crop model is shown as the original. Its source URI replaces the
             // cached one when the check below holds.
             Uri uri = cropModels[0].uriPair.cache;
-            if (UtilsCommon.I(uri)) {
+            if (UtilsCommon.isEmptyUri(uri)) {
                 uri = cropModels[0].uriPair.source.uri;
             }
             Glide.with(this).asBitmap().load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .apply(UtilsCommon.r(context))
+                    .apply(UtilsCommon.getDecodeFormat(context))
                     .transform(new Crop(cropModels[0].cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale())
                     .into(origImage);
         }
@@ -218,7 +218,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
             AnalyticsEvent.onScreenNeuroPortraitPoll(context);
 
             if (editMaskEnabled && ! maskHintShown) {
-                int margin = UtilsCommon.j0(36);
+                int margin = UtilsCommon.dpToPx(36);
                 ToastCompat toastCompat = ToastUtils.makeText(context, R.string.mask_edit_hint, ToastType.TIP);
                 toastCompat.setGravity(Gravity.TOP | Gravity.RIGHT, margin, margin);
                 toastCompat.show();

@@ -35,7 +35,7 @@ import com.velvador.stickers.utils.UtilsCommon;
  * underlined skip link.
  */
 public class NeuroProDialogFragment extends BaseDialogFragment implements View.OnClickListener {
-    public static final String TAG = UtilsCommon.v(NeuroProDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(NeuroProDialogFragment.class.getSimpleName());
 
     public NeuroProDialogFragment() {
     }
@@ -74,7 +74,7 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
     }
 
     @Override public void onClick(View v) {
-        if (UtilsCommon.H(this)) {
+        if (UtilsCommon.isDead(this)) {
             return;
         }
 
@@ -83,7 +83,7 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
         if (v.getId() == android.R.id.button1) {
             Context context = getContext();
             AnalyticsEvent.onGoProBannerAccept(context, legacyId, "neuro_portraits");
-            if (!UtilsCommon.H(this)) {
+            if (!UtilsCommon.isDead(this)) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof BaseActivity) {
                     String name = "pro_combo";

@@ -14,7 +14,7 @@ import com.velvador.stickers.utils.UtilsCommon;
  * Confirmation dialog: OK runs positiveClickListener, Cancel only closes it.
  */
 public class NoneFixedDialogFragment extends BaseDialogFragment {
-    public static final String TAG = UtilsCommon.v(NoneFixedDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(NoneFixedDialogFragment.class.getSimpleName());
     /**
      * Set by the caller before showing and not kept in the arguments. After recreation it is null,
      * and OK then only closes the dialog.

@@ -212,16 +212,16 @@ public class ToolbarTheme implements Parcelable {
     public ToolbarTheme(Parcel in, ClassLoader loader) {
         icon = in.readString();
         sideIcon = in.readString();
-        toolbarTintColor = UtilsCommon.Y(in);
-        toolbarColor = UtilsCommon.Y(in);
-        statusBarColor = UtilsCommon.Y(in);
-        tabBarBackground = UtilsCommon.Y(in);
-        tabBarTextColor = UtilsCommon.Y(in);
-        tabBarSelectedTextColor = UtilsCommon.Y(in);
-        tabBarSelectedImageColor = UtilsCommon.Y(in);
-        buttonColor = UtilsCommon.Y(in);
-        buttonContent = UtilsCommon.Y(in);
-        accentColor = UtilsCommon.Y(in);
+        toolbarTintColor = UtilsCommon.readNullableInt(in);
+        toolbarColor = UtilsCommon.readNullableInt(in);
+        statusBarColor = UtilsCommon.readNullableInt(in);
+        tabBarBackground = UtilsCommon.readNullableInt(in);
+        tabBarTextColor = UtilsCommon.readNullableInt(in);
+        tabBarSelectedTextColor = UtilsCommon.readNullableInt(in);
+        tabBarSelectedImageColor = UtilsCommon.readNullableInt(in);
+        buttonColor = UtilsCommon.readNullableInt(in);
+        buttonContent = UtilsCommon.readNullableInt(in);
+        accentColor = UtilsCommon.readNullableInt(in);
     }
 
     @Override
@@ -255,16 +255,16 @@ public class ToolbarTheme implements Parcelable {
         // This order must match the Parcel constructor.
         dest.writeString(icon);
         dest.writeString(sideIcon);
-        UtilsCommon.k0(dest, toolbarTintColor);
-        UtilsCommon.k0(dest, toolbarColor);
-        UtilsCommon.k0(dest, statusBarColor);
-        UtilsCommon.k0(dest, tabBarBackground);
-        UtilsCommon.k0(dest, tabBarTextColor);
-        UtilsCommon.k0(dest, tabBarSelectedTextColor);
-        UtilsCommon.k0(dest, tabBarSelectedImageColor);
-        UtilsCommon.k0(dest, buttonColor);
-        UtilsCommon.k0(dest, buttonContent);
-        UtilsCommon.k0(dest, accentColor);
+        UtilsCommon.writeNullableInt(dest, toolbarTintColor);
+        UtilsCommon.writeNullableInt(dest, toolbarColor);
+        UtilsCommon.writeNullableInt(dest, statusBarColor);
+        UtilsCommon.writeNullableInt(dest, tabBarBackground);
+        UtilsCommon.writeNullableInt(dest, tabBarTextColor);
+        UtilsCommon.writeNullableInt(dest, tabBarSelectedTextColor);
+        UtilsCommon.writeNullableInt(dest, tabBarSelectedImageColor);
+        UtilsCommon.writeNullableInt(dest, buttonColor);
+        UtilsCommon.writeNullableInt(dest, buttonContent);
+        UtilsCommon.writeNullableInt(dest, accentColor);
     }
 
     public static final Parcelable.ClassLoaderCreator<ToolbarTheme> CREATOR =

@@ -128,8 +128,6 @@ public class UtilsCommon {
 
 	public static String forLog(String name) { return getTag(name); }
 
-	public static String v(String name) { return getTag(name); }
-
 	/** The name a screen is reported under: the simple name of its class. */
 	public static String getScreenName(Class<?> screenClass) {
 		return screenClass == null ? null : screenClass.getSimpleName();
@@ -175,10 +173,6 @@ public class UtilsCommon {
 	}
 
 	public static boolean isAlive(Object owner) { return !isDead(owner); }
-
-	public static boolean E(Object owner) { return isDead(owner); }
-
-	public static boolean H(Object owner) { return isDead(owner); }
 
 	public static boolean isFinishing(Object owner) { return isDead(owner); }
 
@@ -371,13 +365,9 @@ public class UtilsCommon {
 
 	public static int dpToPixels(int dp) { return dpToPx(dp); }
 
-	public static int j0(int dp) { return dpToPx(dp); }
-
 	public static int getPixelSize(int dp) { return dpToPx(dp); }
 
 	public static float intDpToPx(int dp) { return dpToPx((float) dp); }
-
-	public static float i0(float dp) { return dpToPx(dp); }
 
 	/** The real size of the default display in pixels. */
 	public static Point getDisplaySize(Context context) {
@@ -613,8 +603,6 @@ public class UtilsCommon {
 
 	public static boolean isOnline(Context context) { return isNetworkAvailable(context); }
 
-	public static boolean R(Context context) { return isNetworkAvailable(context); }
-
 	/** Without a context: true when some non-loopback network interface is up. */
 	public static boolean isOnline() {
 		try {
@@ -645,8 +633,6 @@ public class UtilsCommon {
 	public static boolean isUriEmpty(Uri uri) { return isEmptyUri(uri); }
 
 	public static boolean isNullUri(Uri uri) { return isEmptyUri(uri); }
-
-	public static boolean I(Uri uri) { return isEmptyUri(uri); }
 
 	public static boolean isHttp(Uri uri) {
 		if (uri == null) return false;
@@ -723,8 +709,6 @@ public class UtilsCommon {
 
 	public static boolean isListEmpty(List<?> list) { return isEmpty(list); }
 
-	public static boolean K(Collection<?> collection) { return isEmpty(collection); }
-
 	public static boolean isEmptyMap(Map<?, ?> map) { return isEmpty(map); }
 
 	public static boolean isMapEmpty(Map<?, ?> map) { return isEmpty(map); }
@@ -736,8 +720,6 @@ public class UtilsCommon {
 	public static boolean isEmptyArray(Object array) { return isEmpty(array); }
 
 	public static boolean isArrayEmpty(Object array) { return isEmptyArray(array); }
-
-	public static boolean O(Object array) { return isEmptyArray(array); }
 
 	public static boolean isEmptyIntArray(int[] array) { return array == null || array.length == 0; }
 
@@ -901,10 +883,6 @@ public class UtilsCommon {
 	public static Integer readInteger(Parcel parcel) { return readNullableInt(parcel); }
 
 	public static void writeInteger(Parcel parcel, Integer value) { writeNullableInt(parcel, value); }
-
-	public static Integer Y(Parcel parcel) { return readNullableInt(parcel); }
-
-	public static void k0(Parcel parcel, Integer value) { writeNullableInt(parcel, value); }
 
 	/** Every list writer uses Parcel.writeList, read back by readArrayList. */
 	public static void writeList(Parcel parcel, List<?> list, int flags) {
@@ -1073,8 +1051,6 @@ public class UtilsCommon {
 	public static RequestOptions getGlideOption(Context context) { return getDecodeFormat(context); }
 
 	public static RequestOptions getThumbnailOption(Context context) { return getDecodeFormat(context); }
-
-	public static RequestOptions r(Context context) { return getDecodeFormat(context); }
 
 	public static RequestOptions getPreviewTransformation(Context context) {
 		return getDecodeFormat(context).centerCrop();

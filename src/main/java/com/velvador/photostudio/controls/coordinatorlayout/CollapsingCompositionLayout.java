@@ -40,7 +40,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
     public List<CollapsingView> collapsingViews;
     public ViewVisibilitySwitcher visibilitySwitcher;
 
-    public float dividerWidth = UtilsCommon.i0(2f);
+    public float dividerWidth = UtilsCommon.dpToPx(2f);
 
     public float getDividerWidth() {
         return dividerWidth;
@@ -336,7 +336,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                 imageView.setAlpha(1f);
             }
 
-            if (!UtilsCommon.K(collapsingViews)) {
+            if (!UtilsCommon.isEmpty(collapsingViews)) {
                 for (CollapsingView view : collapsingViews) {
 
                     view.view.setScaleX(1f);
@@ -445,7 +445,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                     visibilitySwitcher.setShowFirst(true);
 
                 // badge background
-                if (!UtilsCommon.K(collapsingViews)) {
+                if (!UtilsCommon.isEmpty(collapsingViews)) {
                     for (CollapsingView view : collapsingViews) {
 
                             view.updatePivot();

@@ -20,9 +20,9 @@ public class CollapsingDollToolbarLayout extends CollapsingToolbarLayout {
 
     public TextView relativeTextView;
     public View relativeView;
-    public final int maxTranslationX = UtilsCommon.j0(16);
+    public final int maxTranslationX = UtilsCommon.dpToPx(16);
     public final AccelerateInterpolator interpolator = new AccelerateInterpolator(2f);
-    public final int collapseDistance = UtilsCommon.j0(70);
+    public final int collapseDistance = UtilsCommon.dpToPx(70);
 
     public CollapsingDollToolbarLayout(Context context) {
         super(context);
