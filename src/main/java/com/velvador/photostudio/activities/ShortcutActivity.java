@@ -58,7 +58,7 @@ public class ShortcutActivity extends BaseActivity {
             case "com.velvador.photostudio.action.feeling_lucky":
                 final Handler handler = new Handler(getMainLooper());
                 // gives up on the lucky pick after the timeout and opens the main screen
-                handler.postDelayed(new ShortcutActivity$1(this), 7000L);
+                handler.postDelayed(new ShortcutOpenMainRunnable(this), 7000L);
                 // Returns without finishing. Either the load callback, which is handed the
                 // handler, or the 7000 ms timeout ends this screen.
                 loadJob = KtUtils.executeAsyncOnLifecycle("feelingLucky", this, new ShortcutLoadTask(this, getApplicationContext()), new ShortcutResultCallback(this, handler));

@@ -641,7 +641,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 			}
 			
 			// The end of the press that opened the preview shrinks the card back onto the pressed
-			// cell; ProcessingVariantDialogFragment$2$1 then hides and resets it.
+			// cell; VariantPreviewCloseListener then hides and resets it.
 			@Override
 			public void onItemLongUnpressed(RecyclerView.ViewHolder holder, View v)
 			{
@@ -663,7 +663,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 				v.getGlobalVisibleRect(startRect);
 				previewCardView.getGlobalVisibleRect(endRect);
 			
-				ProcessingVariantDialogFragment$2$1 hideListener = new ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment.this, previewContainer, previewCardView);
+				VariantPreviewCloseListener hideListener = new VariantPreviewCloseListener(ProcessingVariantDialogFragment.this, previewContainer, previewCardView);
 				if (endRect.width() == 0 || startRect.width() == 0)
 				{
 					hideListener.hideAndReset();

@@ -267,7 +267,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
 
         // Created last, once every view it touches has been found. Until this assignment,
         // loadProfile is a no-op.
-        profileCallback = new ProfileHeaderFragment$3(this, progressContainer, countersContainer, socialIcon, context,
+        profileCallback = new ProfileHeaderLoadCallback(this, progressContainer, countersContainer, socialIcon, context,
                 followButton, unfollowButton, progressBar, progressText);
 
         ConnectionLiveData.observeConnection(context, this, new ConnectivityListener(this));

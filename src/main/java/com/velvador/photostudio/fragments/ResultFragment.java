@@ -784,9 +784,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      */
     private void animateViewAlpha(View view, float alpha) {
         // Fully faded views are hidden once the animation ends
-        ResultFragment$7 listener = null;
+        ResultFadeOutListener listener = null;
         if (alpha == 0f) {
-            listener = new ResultFragment$7(this, view);
+            listener = new ResultFadeOutListener(this, view);
         }
         view.animate()
                 .alpha(alpha)

@@ -86,7 +86,7 @@ public final class UndoPopup {
         dismiss();
         snackbar = Snackbar.make(container, text, Snackbar.LENGTH_LONG)
                 .setAction(R.string.mask_undo, undoHandler)
-                .addCallback(new UndoPopup$1(this));
+                .addCallback(new UndoPopupSnackbarCallback(this));
         snackbar.show();
     }
 

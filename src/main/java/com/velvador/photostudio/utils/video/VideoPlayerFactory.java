@@ -27,8 +27,8 @@ public final class VideoPlayerFactory {
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
         player.setRepeatMode(looping ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
         player.setVolume(volume);
-        player.addListener(new VideoPlayerFactory$1(context, listener));
-        player.addListener(new VideoPlayerFactory$2(listener, player, looping));
+        player.addListener(new VideoFirstFrameListener(context, listener));
+        player.addListener(new VideoPlayerStateListener(listener, player, looping));
         player.setMediaItem(MediaItem.fromUri(uri));
         player.setPlayWhenReady(true);
         player.prepare();

@@ -3,9 +3,9 @@ package com.velvador.photostudio.utils.web;
 import android.content.Context;
 
 /**
- * The combo builder's error report (see WebComboBuilderUtils$1): sends errorMessage to url.
+ * The combo builder's error report (see WebComboErrorSender): sends errorMessage to url.
  */
-public class WebComboBuilderUtilsTask extends WebComboBuilderUtils$1 {
+public class WebComboBuilderUtilsTask extends WebComboErrorSender {
     public WebComboBuilderUtilsTask(String url, String errorMessage, Context context) {
         super(url, errorMessage, context);
     }

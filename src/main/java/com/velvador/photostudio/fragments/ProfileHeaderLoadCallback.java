@@ -21,7 +21,7 @@ import retrofit2.Response;
  * Applies a profile response to the header: counters, social icon and follow buttons. Failures
  * switch the header to the error state with a retry button.
  */
-public class ProfileHeaderFragment$3 implements Callback<CompositionAPI.UserResult> {
+public class ProfileHeaderLoadCallback implements Callback<CompositionAPI.UserResult> {
     public final ProfileHeaderFragment fragment;
     public final Context context;
     public final View countersContainer;
@@ -32,8 +32,8 @@ public class ProfileHeaderFragment$3 implements Callback<CompositionAPI.UserResu
     public final ImageView socialIcon;
     public final View unfollowButton;
 
-    public ProfileHeaderFragment$3(ProfileHeaderFragment this$0, View progressContainer, View countersContainer, ImageView socialIcon, Context context, View followButton, View unfollowButton, ProgressBar progressBar, TextView progressText) {
-        this.fragment = this$0;
+    public ProfileHeaderLoadCallback(ProfileHeaderFragment fragment, View progressContainer, View countersContainer, ImageView socialIcon, Context context, View followButton, View unfollowButton, ProgressBar progressBar, TextView progressText) {
+        this.fragment = fragment;
         this.progressContainer = progressContainer;
         this.countersContainer = countersContainer;
         this.socialIcon = socialIcon;
@@ -94,7 +94,7 @@ public class ProfileHeaderFragment$3 implements Callback<CompositionAPI.UserResu
                     this.followButton.setVisibility(!user.isMeFollowing() ? 0 : 8);
                     this.unfollowButton.setVisibility(user.isMeFollowing() ? 0 : 8);
                     // A new listener is made on each load, so clicks act on the latest user state.
-                    View.OnClickListener clickListener = new ProfileHeaderFragment$3$1(this, user);
+                    View.OnClickListener clickListener = new ProfileFollowClickListener(this, user);
                     this.followButton.setOnClickListener(clickListener);
                     this.unfollowButton.setOnClickListener(clickListener);
                     // Finish a follow that was interrupted by the login screen

@@ -9,11 +9,11 @@ import com.velvador.stickers.utils.UtilsCommon;
  * Resets the view's vertical offset when an animation ends or is cancelled. It is skipped once the
  * activity is finishing or destroyed.
  */
-public class WANewStickersActivity$1 extends SimpleAnimatorListener.EndOrCancelAnimatorListener {
+public class ResetTranslationYListener extends SimpleAnimatorListener.EndOrCancelAnimatorListener {
     public final WANewStickersActivity activity;
     public final View view;
 
-    public WANewStickersActivity$1(WANewStickersActivity activity, View view) {
+    public ResetTranslationYListener(WANewStickersActivity activity, View view) {
         this.activity = activity;
         this.view = view;
     }

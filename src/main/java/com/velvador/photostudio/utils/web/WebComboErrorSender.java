@@ -16,12 +16,12 @@ import okhttp3.Response;
  * Sends errorMessage to url as a GET request. execute() blocks, so run this off the main thread,
  * where Android rejects network calls.
  */
-public class WebComboBuilderUtils$1 implements Runnable {
+public class WebComboErrorSender implements Runnable {
     public final String url;
     public final String errorMessage;
     public final Context context;
 
-    public WebComboBuilderUtils$1(String url, String errorMessage, Context context) {
+    public WebComboErrorSender(String url, String errorMessage, Context context) {
         this.url = url;
         this.errorMessage = errorMessage;
         this.context = context;

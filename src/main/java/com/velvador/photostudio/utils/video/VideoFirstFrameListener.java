@@ -5,11 +5,11 @@ import android.content.Context;
 import com.google.android.exoplayer2.Player;
 import com.velvador.stickers.utils.UtilsCommon;
 
-public class VideoPlayerFactory$1 implements Player.Listener {
+public class VideoFirstFrameListener implements Player.Listener {
             public final Context context;
             public final VideoPlayerFactory$PlayerEventsListener listener;
 
-    public VideoPlayerFactory$1(Context context, VideoPlayerFactory$PlayerEventsListener listener) {
+    public VideoFirstFrameListener(Context context, VideoPlayerFactory$PlayerEventsListener listener) {
         this.context = context;
         this.listener = listener;
     }

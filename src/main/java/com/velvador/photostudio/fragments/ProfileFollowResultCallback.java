@@ -16,12 +16,12 @@ import retrofit2.Response;
 /**
  * Result of a follow or unfollow request. The field following holds the state that was requested.
  */
-public class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
+public class ProfileFollowResultCallback implements Callback<Void> {
     public final boolean following;
-    public final ProfileHeaderFragment$3$1 parent;
+    public final ProfileFollowClickListener parent;
 
-    public ProfileHeaderFragment$3$1$1(ProfileHeaderFragment$3$1 this$2, boolean following) {
-        this.parent = this$2;
+    public ProfileFollowResultCallback(ProfileFollowClickListener parent, boolean following) {
+        this.parent = parent;
         this.following = following;
     }
 

@@ -9,11 +9,11 @@ import com.velvador.stickers.utils.UtilsCommon;
 /**
  * Hides the faded-out view when its fade animation ends.
  */
-public class ResultFragment$7 extends SimpleAnimatorListener {
+public class ResultFadeOutListener extends SimpleAnimatorListener {
     public final ResultFragment fragment;
     public final View view;
 
-    public ResultFragment$7(ResultFragment resultFragment, View view) {
+    public ResultFadeOutListener(ResultFragment resultFragment, View view) {
         this.fragment = resultFragment;
         this.view = view;
     }

@@ -3,10 +3,10 @@ package com.velvador.stickers.fragments;
 /**
  * Scrolls the fragment's grid back to the first item. The list must already exist.
  */
-public class ImageSourceFragment$4 implements Runnable {
+public class ScrollToTopRunnable implements Runnable {
     public final ImageSourceFragment fragment;
 
-    public ImageSourceFragment$4(ImageSourceFragment fragment) {
+    public ScrollToTopRunnable(ImageSourceFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package com.velvador.photostudio.activities;
 
 import com.velvador.stickers.utils.UtilsCommon;
 
-public class ShortcutActivity$1 implements Runnable {
+public class ShortcutOpenMainRunnable implements Runnable {
     public final ShortcutActivity activity;
 
-    public ShortcutActivity$1(final ShortcutActivity activity) {
+    public ShortcutOpenMainRunnable(final ShortcutActivity activity) {
         this.activity = activity;
     }
 

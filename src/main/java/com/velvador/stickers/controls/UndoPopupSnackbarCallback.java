@@ -5,8 +5,8 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Both the shown and dismissed events are ignored, and the popup argument is not kept.
  */
-public class UndoPopup$1 extends Snackbar.Callback {
-    public UndoPopup$1(final UndoPopup popup) {
+public class UndoPopupSnackbarCallback extends Snackbar.Callback {
+    public UndoPopupSnackbarCallback(final UndoPopup popup) {
     }
 
     @Override

@@ -9,13 +9,13 @@ import com.velvador.stickers.utils.UtilsCommon;
 /**
  * Closes the long-press preview whether its animation ends or is cancelled.
  */
-public class ProcessingVariantDialogFragment$2$1 extends SimpleAnimatorListener {
+public class VariantPreviewCloseListener extends SimpleAnimatorListener {
 
     public final ProcessingVariantDialogFragment fragment;
     public final View previewContainer;
     public final View previewCardView;
 
-    public ProcessingVariantDialogFragment$2$1(ProcessingVariantDialogFragment fragment, View previewContainer,
+    public VariantPreviewCloseListener(ProcessingVariantDialogFragment fragment, View previewContainer,
                                                View previewCardView) {
         super();
         this.fragment = fragment;

@@ -5,11 +5,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.Objects;
 
-public class VideoPlayerFactory$2 extends VideoPlayerFactory$DelegateEventsListener {
+public class VideoPlayerStateListener extends VideoPlayerFactory$DelegateEventsListener {
     public final SimpleExoPlayer player;
     public final boolean looping;
 
-    public VideoPlayerFactory$2(VideoPlayerFactory$PlayerEventsListener listener, SimpleExoPlayer player, boolean looping) {
+    public VideoPlayerStateListener(VideoPlayerFactory$PlayerEventsListener listener, SimpleExoPlayer player, boolean looping) {
         super(listener);
         this.player = player;
 

@@ -10,13 +10,13 @@ import retrofit2.Callback;
 /**
  * Handles the answer to the unfollow confirmation. Only the positive button sends the request.
  */
-public class ProfileHeaderFragment$3$1$2 implements DialogInterface.OnClickListener {
+public class ProfileUnfollowDialogListener implements DialogInterface.OnClickListener {
     public final CompositionAPI api;
     public final Callback callback;
-    public final ProfileHeaderFragment$3$1 parent;
+    public final ProfileFollowClickListener parent;
 
-    public ProfileHeaderFragment$3$1$2(ProfileHeaderFragment$3$1 this$2, CompositionAPI api, Callback callback) {
-        this.parent = this$2;
+    public ProfileUnfollowDialogListener(ProfileFollowClickListener parent, CompositionAPI api, Callback callback) {
+        this.parent = parent;
         this.api = api;
         this.callback = callback;
     }

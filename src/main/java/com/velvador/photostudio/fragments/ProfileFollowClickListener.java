@@ -16,12 +16,12 @@ import retrofit2.Callback;
  * One click handler shared by the follow and unfollow buttons, bound to the user from the latest
  * profile load.
  */
-public class ProfileHeaderFragment$3$1 implements View.OnClickListener {
+public class ProfileFollowClickListener implements View.OnClickListener {
     public final CompositionAPI.User user;
-    public final ProfileHeaderFragment$3 parent;
+    public final ProfileHeaderLoadCallback parent;
 
-    public ProfileHeaderFragment$3$1(ProfileHeaderFragment$3 this$1, CompositionAPI.User user) {
-        this.parent = this$1;
+    public ProfileFollowClickListener(ProfileHeaderLoadCallback parent, CompositionAPI.User user) {
+        this.parent = parent;
         this.user = user;
     }
 
@@ -37,14 +37,14 @@ public class ProfileHeaderFragment$3$1 implements View.OnClickListener {
                 if (shouldFollow ^ (v == this.parent.followButton)) {
                     return;
                 }
-                responseCallback = new ProfileHeaderFragment$3$1$1(this, shouldFollow);
+                responseCallback = new ProfileFollowResultCallback(this, shouldFollow);
                 CompositionAPI api = RestClient.getClient(this.parent.context);
                 // A follow is sent at once. An unfollow waits for confirmation in a dialog.
                 if (shouldFollow) {
                     api.follow(this.user.uid).enqueue(responseCallback);
                     return;
                 } else {
-                    UnFollowDialogFragment.showUnfollowDialog(this.parent.fragment.getActivity(), this.user, new ProfileHeaderFragment$3$1$2(this, api, responseCallback));
+                    UnFollowDialogFragment.showUnfollowDialog(this.parent.fragment.getActivity(), this.user, new ProfileUnfollowDialogListener(this, api, responseCallback));
                     return;
                 }
             }

@@ -8,12 +8,12 @@ import com.velvador.photostudio.utils.AppHelpers;
 /**
  * Popup runnable for the result tutorial that also passes per-feature keys.
  */
-public class ResultTutorialLayout$1 extends ShowPopupRunnable<ResultTutorialLayout> {
+public class ResultTutorialPopupRunnable extends ShowPopupRunnable<ResultTutorialLayout> {
    public final boolean goToConstructor;
    public final ResultTutorialLayout layout;
    public final boolean editMask;
 
-   public ResultTutorialLayout$1(PopupWindow popup, ResultTutorialLayout content, View anchor, String key,
+   public ResultTutorialPopupRunnable(PopupWindow popup, ResultTutorialLayout content, View anchor, String key,
          boolean flag, boolean goToConstructor, ResultTutorialLayout layout, boolean editMask) {
       super(popup, content, anchor, key, flag);
       this.goToConstructor = goToConstructor;
