@@ -38,24 +38,24 @@ import com.velvador.photostudio.models.CropNRotateModel;
 
 public class MyCropView extends View {
     /**
-     * Scale to apply the next time the image is laid out; -1 (or anything below t) means "fit".
+     * Scale to apply the next time the image is laid out; -1 (or anything below minimumScale) means "fit".
      */
-    public float s = -1f;
+    public float futureScale = -1f;
     /**
      * The smallest scale: the image just covers the viewport. Until the view has both its new image
-     * and its size, -1, so that a t read then and handed back as s means "fit".
+     * and its size, -1, so that a minimumScale read then and handed back as futureScale means "fit".
      */
-    public float t = -1f;
+    public float minimumScale = -1f;
     /**
-     * Viewport centre, in rotated image pixels, to apply with s; null centres the image.
+     * Viewport centre, in rotated image pixels, to apply with futureScale; null centres the image.
      */
-    public PointF u;
+    public PointF futureCenter;
     public int angle;
     public int flip;
     /**
      * The current scale and position.
      */
-    public final TouchState q = new TouchState();
+    public final TouchState touchState = new TouchState();
 
     private float viewportRatio;
     private Bitmap bitmap;
@@ -84,8 +84,8 @@ public class MyCropView extends View {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                q.e(q.scale * detector.getScaleFactor(), q.center);
-                f();
+                touchState.setScaleAndCenter(touchState.scale * detector.getScaleFactor(), touchState.center);
+                updateMatrix();
                 invalidate();
                 return true;
             }
@@ -100,10 +100,10 @@ public class MyCropView extends View {
         public final PointF center = new PointF();
 
         /**
-         * Sets scale (below t means fit) and viewport centre (null centres the image).
+         * Sets scale (below minimumScale means fit) and viewport centre (null centres the image).
          */
-        public void e(float newScale, @Nullable PointF newCenter) {
-            scale = Math.min(Math.max(newScale, t), t * 10f);
+        public void setScaleAndCenter(float newScale, @Nullable PointF newCenter) {
+            scale = Math.min(Math.max(newScale, minimumScale), minimumScale * 10f);
             if (newCenter == null) {
                 center.set(rotatedWidth() / 2f, rotatedHeight() / 2f);
             } else {
@@ -122,12 +122,12 @@ public class MyCropView extends View {
 
     public void setViewportRatio(float ratio) {
         viewportRatio = ratio;
-        e(false);
+        layoutImage(false);
     }
 
     public void setFutureManualScaleAndPosition(float scale, @Nullable PointF point) {
-        s = scale;
-        u = point == null ? null : new PointF(point.x, point.y);
+        futureScale = scale;
+        futureCenter = point == null ? null : new PointF(point.x, point.y);
     }
 
     public void setRequestListener(RequestListener<Bitmap> listener) {
@@ -137,59 +137,59 @@ public class MyCropView extends View {
     /**
      * True when an image is loaded and the view is laid out, so the crop can be read or changed.
      */
-    public boolean c() {
+    public boolean isReady() {
         return bitmap != null && getWidth() > 0 && getHeight() > 0;
     }
 
     /**
      * Writes rotation, flip, ratio, crop, scale and position into base.
      */
-    public void h(CropNRotateBase base) {
-        if (!c()) {
+    public void saveCrop(CropNRotateBase base) {
+        if (!isReady()) {
             return;
         }
         base.rotateDegrees = angle;
         base.flip = flip;
         base.aspect = viewport.width() / viewport.height();
-        float halfW = viewport.width() / (2f * q.scale);
-        float halfH = viewport.height() / (2f * q.scale);
+        float halfW = viewport.width() / (2f * touchState.scale);
+        float halfH = viewport.height() / (2f * touchState.scale);
         base.cropRect = new RectF(
-                clamp((q.center.x - halfW) / rotatedWidth(), 0f, 1f),
-                clamp((q.center.y - halfH) / rotatedHeight(), 0f, 1f),
-                clamp((q.center.x + halfW) / rotatedWidth(), 0f, 1f),
-                clamp((q.center.y + halfH) / rotatedHeight(), 0f, 1f));
-        base.scale = q.scale;
-        base.minimumScale = t;
-        base.pointF = new PointF(q.center.x, q.center.y);
-        base.lastManualScale = q.scale;
-        base.lastManualPoint = new PointF(q.center.x, q.center.y);
+                clamp((touchState.center.x - halfW) / rotatedWidth(), 0f, 1f),
+                clamp((touchState.center.y - halfH) / rotatedHeight(), 0f, 1f),
+                clamp((touchState.center.x + halfW) / rotatedWidth(), 0f, 1f),
+                clamp((touchState.center.y + halfH) / rotatedHeight(), 0f, 1f));
+        base.scale = touchState.scale;
+        base.minimumScale = minimumScale;
+        base.pointF = new PointF(touchState.center.x, touchState.center.y);
+        base.lastManualScale = touchState.scale;
+        base.lastManualPoint = new PointF(touchState.center.x, touchState.center.y);
     }
 
     /**
      * Lays the image out again for the current viewport, angle and flip. keepPosition keeps the
-     * current scale and centre; otherwise the future scale and position (s, u) are applied and
+     * current scale and centre; otherwise the future scale and position (futureScale, futureCenter) are applied and
      * used up.
      */
-    public void e(boolean keepPosition) {
-        if (!c()) {
+    public void layoutImage(boolean keepPosition) {
+        if (!isReady()) {
             return;
         }
-        g();
+        computeViewport();
         if (keepPosition) {
-            q.e(q.scale, q.center);
+            touchState.setScaleAndCenter(touchState.scale, touchState.center);
         } else {
-            q.e(s, u);
-            s = -1f;
-            u = null;
+            touchState.setScaleAndCenter(futureScale, futureCenter);
+            futureScale = -1f;
+            futureCenter = null;
         }
-        f();
+        updateMatrix();
         invalidate();
     }
 
     /**
-     * Computes the viewport and the smallest scale t for the current size, ratio, angle and image.
+     * Computes the viewport and the smallest scale minimumScale for the current size, ratio, angle and image.
      */
-    public void g() {
+    public void computeViewport() {
         float availW = getWidth() - getPaddingLeft() - getPaddingRight();
         float availH = getHeight() - getPaddingTop() - getPaddingBottom();
         if (bitmap == null || availW <= 0 || availH <= 0) {
@@ -205,13 +205,13 @@ public class MyCropView extends View {
         float cx = getPaddingLeft() + availW / 2f;
         float cy = getPaddingTop() + availH / 2f;
         viewport.set(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f);
-        t = Math.max(w / rotatedWidth(), h / rotatedHeight());
+        minimumScale = Math.max(w / rotatedWidth(), h / rotatedHeight());
     }
 
     /**
-     * Builds the drawing matrix from angle, flip and q.
+     * Builds the drawing matrix from angle, flip and touchState.
      */
-    public void f() {
+    public void updateMatrix() {
         if (bitmap == null) {
             return;
         }
@@ -219,8 +219,8 @@ public class MyCropView extends View {
         matrix.postTranslate(-bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f);
         matrix.postScale((flip & 2) != 0 ? -1f : 1f, (flip & 1) != 0 ? -1f : 1f);
         matrix.postRotate(angle);
-        matrix.postTranslate(rotatedWidth() / 2f - q.center.x, rotatedHeight() / 2f - q.center.y);
-        matrix.postScale(q.scale, q.scale);
+        matrix.postTranslate(rotatedWidth() / 2f - touchState.center.x, rotatedHeight() / 2f - touchState.center.y);
+        matrix.postScale(touchState.scale, touchState.scale);
         matrix.postTranslate(viewport.centerX(), viewport.centerY());
     }
 
@@ -235,7 +235,7 @@ public class MyCropView extends View {
         angle = crop != null ? crop.rotateDegrees : 0;
         flip = crop != null ? crop.flip : 0;
         pendingCrop = crop;
-        t = -1f;
+        minimumScale = -1f;
         if (target != null) {
             Glide.with(this).clear(target);
         }
@@ -257,18 +257,18 @@ public class MyCropView extends View {
     private void setBitmap(Bitmap resource) {
         bitmap = resource;
         CropNRotateBase crop = pendingCrop;
-        if (!c()) {
+        if (!isReady()) {
             invalidate();
             return;
         }
         pendingCrop = null;
-        g();
+        computeViewport();
         // Without a stored position, a stored crop gives the scale and centre.
-        if (u == null && crop != null && crop.cropRect != null && crop.cropRect.width() > 0) {
-            s = viewport.width() / (crop.cropRect.width() * rotatedWidth());
-            u = new PointF(crop.cropRect.centerX() * rotatedWidth(), crop.cropRect.centerY() * rotatedHeight());
+        if (futureCenter == null && crop != null && crop.cropRect != null && crop.cropRect.width() > 0) {
+            futureScale = viewport.width() / (crop.cropRect.width() * rotatedWidth());
+            futureCenter = new PointF(crop.cropRect.centerX() * rotatedWidth(), crop.cropRect.centerY() * rotatedHeight());
         }
-        e(false);
+        layoutImage(false);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class MyCropView extends View {
         if (pendingCrop != null && bitmap != null) {
             setBitmap(bitmap);
         } else {
-            e(oldw > 0 && oldh > 0);
+            layoutImage(oldw > 0 && oldh > 0);
         }
     }
 
@@ -297,7 +297,7 @@ public class MyCropView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!c()) {
+        if (!isReady()) {
             return false;
         }
         scaleDetector.onTouchEvent(event);
@@ -315,10 +315,10 @@ public class MyCropView extends View {
                 if (!scaleDetector.isInProgress()) {
                     float x = event.getX(0);
                     float y = event.getY(0);
-                    q.e(q.scale, new PointF(q.center.x - (x - lastX) / q.scale, q.center.y - (y - lastY) / q.scale));
+                    touchState.setScaleAndCenter(touchState.scale, new PointF(touchState.center.x - (x - lastX) / touchState.scale, touchState.center.y - (y - lastY) / touchState.scale));
                     lastX = x;
                     lastY = y;
-                    f();
+                    updateMatrix();
                     invalidate();
                 }
                 break;

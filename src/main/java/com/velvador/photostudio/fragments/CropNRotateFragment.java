@@ -297,7 +297,7 @@ public class CropNRotateFragment
                 Float f = ( Float ) tag;
                 if ( cropView != null )
                 {
-                    cropView.setFutureManualScaleAndPosition( ( cropView.s = cropView.t ), null );
+                    cropView.setFutureManualScaleAndPosition( ( cropView.futureScale = cropView.minimumScale ), null );
                     cropView.setViewportRatio( f );
                     setActiveCropChanged( true );
                 }
@@ -408,9 +408,9 @@ public class CropNRotateFragment
     @Override
     public void onSaveInstanceState ( Bundle outState )
     {
-        if (  cropView.c( ) )
+        if (  cropView.isReady( ) )
         {
-            cropView.h( models[ activeIndex ].cropNRotate );
+            cropView.saveCrop( models[ activeIndex ].cropNRotate );
         }
 
         outState.putParcelableArray( CropNRotateModel.TAG, models );
@@ -548,7 +548,7 @@ public class CropNRotateFragment
                 {
                     return;
                 }
-                if ( ! cropView.c( ) )
+                if ( ! cropView.isReady( ) )
                 {
                     return;
                 }
@@ -626,7 +626,7 @@ public class CropNRotateFragment
                 public void onClick ( View v )
                 {
                     CropNRotateFragment fragment = CropNRotateFragment.this;
-                    if ( ! fragment.cropView.c( ) )
+                    if ( ! fragment.cropView.isReady( ) )
                     {
                         return;
                     }
@@ -636,8 +636,8 @@ public class CropNRotateFragment
                     MyCropView cv = fragment.cropView;
                     // The angle stays in 0, 90, 180, 270; 270 + 90 wraps to 0.
                     cv.angle = ( cv.angle + 90 ) % 360;
-                    cv.setFutureManualScaleAndPosition( ( cv.s = cv.t ), null );
-                    cv.e( false );
+                    cv.setFutureManualScaleAndPosition( ( cv.futureScale = cv.minimumScale ), null );
+                    cv.layoutImage( false );
                     markCropChanged( fragment, true );
                 }
             } );
@@ -651,7 +651,7 @@ public class CropNRotateFragment
                 public void onClick ( View v )
                 {
                     CropNRotateFragment fragment = CropNRotateFragment.this;
-                    if ( ! fragment.cropView.c( ) )
+                    if ( ! fragment.cropView.isReady( ) )
                     {
                         return;
                     }
@@ -662,8 +662,8 @@ public class CropNRotateFragment
                     // or 270 the same on-screen flip toggles bit 1, because a quarter turn swaps
                     // the axes. Example: angle 90, flip 0 becomes flip 1.
                     cv.flip ^= ( cv.angle % 180 ) == 0 ? 2 : 1;
-                    cv.setFutureManualScaleAndPosition( ( cv.s = cv.t ), null );
-                    cv.e( false );
+                    cv.setFutureManualScaleAndPosition( ( cv.futureScale = cv.minimumScale ), null );
+                    cv.layoutImage( false );
                     markCropChanged( fragment, true );
                 }
             } );
@@ -677,7 +677,7 @@ public class CropNRotateFragment
                 public void onClick ( View v )
                 {
                     CropNRotateFragment fragment = CropNRotateFragment.this;
-                    if ( ! fragment.cropView.c( ) )
+                    if ( ! fragment.cropView.isReady( ) )
                     {
                         return;
                     }
@@ -687,8 +687,8 @@ public class CropNRotateFragment
                     // vertical flip toggles bit 1, at 90 or 270 it toggles bit 2. Example: angle
                     // 0, flip 2 becomes flip 3.
                     cv.flip ^= ( cv.angle % 180 ) == 0 ? 1 : 2;
-                    cv.setFutureManualScaleAndPosition( ( cv.s = cv.t ), null );
-                    cv.e( false );
+                    cv.setFutureManualScaleAndPosition( ( cv.futureScale = cv.minimumScale ), null );
+                    cv.layoutImage( false );
                     markCropChanged( fragment, true );
                 }
             } );
@@ -798,7 +798,7 @@ public class CropNRotateFragment
             return;
         }
         fragment.finishActivity( );
-        fragment.cropView.h( fragment.models[ fragment.activeIndex ].cropNRotate );
+        fragment.cropView.saveCrop( fragment.models[ fragment.activeIndex ].cropNRotate );
         if ( fragment.waitForUpload )
         {
             // With waitForUpload, the models go through the upload dialog first; its onComplete

@@ -114,12 +114,12 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             // after activeIndex already points to the new one.
             int oldPos = activeIndex;
             activeIndex = pos;
-            cropView.h(models[oldPos].cropNRotate);
-            cropView.u = null;
-            cropView.s = -1.0F;
-            cropView.g();
-            cropView.q.e(cropView.s, cropView.u);
-            cropView.f();
+            cropView.saveCrop(models[oldPos].cropNRotate);
+            cropView.futureCenter = null;
+            cropView.futureScale = -1.0F;
+            cropView.computeViewport();
+            cropView.touchState.setScaleAndCenter(cropView.futureScale, cropView.futureCenter);
+            cropView.updateMatrix();
             cropView.invalidate();
             //noinspection ConstantConditions
             imageAdapter.setSelectedPosition(pos);

@@ -63,7 +63,7 @@ public class CropNRotateJobTest {
         controller.setup();
         CropNRotateFragment fragment = (CropNRotateFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
-        PhotoJobs.idleUntil("the photo in the crop view", () -> fragment.cropView.c());
+        PhotoJobs.idleUntil("the photo in the crop view", () -> fragment.cropView.isReady());
 
         activity.findViewById(R.id.rotate_right).performClick();
         activity.findViewById(R.id.flip_horizontal).performClick();
@@ -109,7 +109,7 @@ public class CropNRotateJobTest {
         controller.setup();
         CropNRotateFragment fragment = (CropNRotateFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
-        PhotoJobs.idleUntil("the photo in the crop view", () -> fragment.cropView.c());
+        PhotoJobs.idleUntil("the photo in the crop view", () -> fragment.cropView.isReady());
         CropNRotateFragment.startCropProcessing(fragment);
         PhotoJobs.idleUntil("the crop handed back", controller.get()::isFinishing);
         Uri cropped = shadowOf(controller.get()).getResultIntent().getParcelableExtra(ConstructorModel.EXTRA_CROPPED_ORIGINAL);

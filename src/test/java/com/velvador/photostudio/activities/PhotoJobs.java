@@ -244,7 +244,7 @@ public final class PhotoJobs {
         CropNRotateActivity crop = open(cropIntent);
         CropNRotateFragment fragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
-        idleUntil("the photo in the crop view", () -> fragment.cropView.c());
+        idleUntil("the photo in the crop view", () -> fragment.cropView.isReady());
         for (int control : cropControls) {
             crop.findViewById(control).performClick();
         }

@@ -118,7 +118,7 @@ public class ConstructorJobTest {
         shadowOf(crop).setCallingActivity(constructor.getComponentName());
         CropNRotateFragment cropFragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
-        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
+        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.isReady());
         // As the crop screen's licensed answer does (the licence stand-in refuses).
         CropNRotateFragment.startCropProcessing(cropFragment);
         PhotoJobs.idleUntil("the crop handed back", crop::isFinishing);

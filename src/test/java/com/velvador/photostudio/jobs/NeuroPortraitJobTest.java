@@ -96,7 +96,7 @@ public class NeuroPortraitJobTest {
         CropNRotateActivity crop = (CropNRotateActivity) PhotoJobs.open(PhotoJobs.startedBy(chooser));
         CropNRotateFragment cropFragment = (CropNRotateFragment) crop.getSupportFragmentManager()
                 .findFragmentByTag(CropNRotateFragment.logTag);
-        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.c());
+        PhotoJobs.idleUntil("the photo in the crop view", () -> cropFragment.cropView.isReady());
         PhotoJobs.screenshot(crop, "neuro_crop");
         // What the licence check's licensed answer runs (the licence stand-in refuses).
         CropNRotateFragment.startCropProcessing(cropFragment);
