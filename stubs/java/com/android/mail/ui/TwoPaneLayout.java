@@ -3,7 +3,7 @@
  * app, which is not served on Maven Central. Own code, a small working replacement with only what
  * the app calls: the first child is the drawer pane, the second the content. The closed drawer
  * shows a strip of COLLAPSED_WIDTH_DP at the left edge and the open drawer slides out over the
- * content to its full width. a(boolean) opens the drawer (animated or not), d() tells whether it
+ * content to its full width. openDrawer(boolean) opens the drawer (animated or not), isDrawerOpen() tells whether it
  * is open, and the DrawerListener gets the open progress from 0 (closed) to 1 (open). A tap on the
  * content while the drawer is open closes it.
  */
@@ -20,7 +20,7 @@ public class TwoPaneLayout extends FrameLayout {
 
     public interface DrawerListener {
         /** Open progress: 0 closed, 1 open. */
-        void a(float progress);
+        void onDrawerProgress(float progress);
     }
 
     private static final int COLLAPSED_WIDTH_DP = 72;
@@ -48,17 +48,17 @@ public class TwoPaneLayout extends FrameLayout {
     public void setDrawerListener(DrawerListener listener) {
         this.drawerListener = listener;
         if (listener != null) {
-            listener.a(progress);
+            listener.onDrawerProgress(progress);
         }
     }
 
     /** Opens the drawer; with animate false it jumps to the open state. */
-    public void a(boolean animate) {
+    public void openDrawer(boolean animate) {
         moveTo(true, animate);
     }
 
     /** True when the drawer is open (or opening). */
-    public boolean d() {
+    public boolean isDrawerOpen() {
         return open;
     }
 
@@ -105,7 +105,7 @@ public class TwoPaneLayout extends FrameLayout {
         progress = value;
         applyProgress();
         if (drawerListener != null) {
-            drawerListener.a(progress);
+            drawerListener.onDrawerProgress(progress);
         }
     }
 

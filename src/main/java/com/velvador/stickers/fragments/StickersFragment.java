@@ -611,33 +611,33 @@ public class StickersFragment extends ToolbarFragment {
      * alphaInterpolator.
      */
     public class MiniDrawer extends StickersFragment.NaviDrawer {
-        public TwoPaneLayout open;
+        public TwoPaneLayout twoPaneLayout;
 
         public MiniDrawer(TwoPaneLayout view) {
-            this.open = view;
+            this.twoPaneLayout = view;
         }
 
         @Override
         public void open() {
-            open.a(true);
+            twoPaneLayout.openDrawer(true);
         }
 
         @Override
         public boolean isOpen() {
-            return open.d();
+            return twoPaneLayout.isDrawerOpen();
         }
 
         @Override
         public void init(Activity activity) {
-            open.a(true);
+            twoPaneLayout.openDrawer(true);
         }
 
         @Override
         public void setDrawerListener(final StickersFragment.NaviDrawer.DrawerListener drawerListener) {
-            open.setDrawerListener(new TwoPaneLayout.DrawerListener() {
+            twoPaneLayout.setDrawerListener(new TwoPaneLayout.DrawerListener() {
 
                 @Override
-                public void a(float progress) {
+                public void onDrawerProgress(float progress) {
                     // Above half progress titles stay fully opaque. Below that the input is
                     // doubled and accelerated: with a factor of 1.5 the curve is input cubed, so
                     // progress 0.25 gives 0.5, which gives an alpha of 0.125.
