@@ -63,7 +63,7 @@ public class CompositionEffectActivity extends ToolbarActivity {
             FeedFragment fragment = FeedFragment.newInstance(FeedFragment.FeedType.EFFECT, null);
             // The id is set on the field and also put in the arguments under "extra_legacy_id".
             // The arguments copy is what a recreated fragment gets back.
-            fragment.legacyId = id;
+            fragment.templateId = id;
             Bundle arguments = fragment.getArguments();
             arguments.putLong("extra_legacy_id", id);
             fragment.setArguments(arguments);

@@ -190,7 +190,7 @@ public class GroupRecyclerViewAdapter extends SelectableAdapter<RecyclerView.Vie
 		return null;
 	}
 
-	public void attachGroups()
+	public void detachGroups()
 	{
 		for(GroupAdapter adapter : adapters)
 		{

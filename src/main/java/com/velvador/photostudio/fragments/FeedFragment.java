@@ -368,7 +368,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             new ContentViewsCollector<>(200, "combos_collector", this, false);
 
     public String hashtag = null;
-    public long legacyId = -1L;
+    public long templateId = -1L;
     public boolean loading = false;
 
     // blocks too frequent item clicks
@@ -562,12 +562,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         if (TextUtils.isEmpty(this.hashtag))
             this.hashtag = args.getString("extra_hashtag", "");
 
-        if (this.legacyId == -1L)
-            this.legacyId = args.getLong("extra_legacy_id", -1L);
+        if (this.templateId == -1L)
+            this.templateId = args.getLong("extra_legacy_id", -1L);
 
         // mFeedMode is captured when the loader is built, so a mode change needs a new loader.
         return new FeedLoader(context, RestClient.getClient(context), feedType, uid, contentId, feedLegacyId,
-                this.hashtag, hashtagUrl, this.legacyId, mFeedMode);
+                this.hashtag, hashtagUrl, this.templateId, mFeedMode);
     }
 
     @Override
@@ -1276,7 +1276,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
     {
         super.onDestroyView();
         if (groupAdapter != null)
-            groupAdapter.attachGroups();
+            groupAdapter.detachGroups();
     }
 
     @Override

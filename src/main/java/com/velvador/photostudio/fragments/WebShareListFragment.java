@@ -260,7 +260,7 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
 
         GroupRecyclerViewAdapter adapter = this.adapter;
         if (adapter != null) {
-            adapter.attachGroups();
+            adapter.detachGroups();
         }
     }
 
