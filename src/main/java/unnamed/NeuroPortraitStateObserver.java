@@ -80,11 +80,11 @@ public final class NeuroPortraitStateObserver implements Observer {
             switch (state.status.ordinal()) {
                 case 1:
                 case 2: {
-                    handView.setVisibility(8);
-                    fragment.fab.setVisibility(8);
-                    fragment.collageView.setVisibility(8);
-                    fragment.videoView.setVisibility(8);
-                    view.setVisibility(0);
+                    handView.setVisibility(View.GONE);
+                    fragment.fab.setVisibility(View.GONE);
+                    fragment.collageView.setVisibility(View.GONE);
+                    fragment.videoView.setVisibility(View.GONE);
+                    view.setVisibility(View.VISIBLE);
                     final NeuroLayoutResourcesState.Status status = NeuroLayoutResourcesState.Status.ERROR;
                     // root is 1 only for ERROR. It picks the text, icon and overlay, and is then
                     // reused as the progress bar visibility.
@@ -127,8 +127,8 @@ public final class NeuroPortraitStateObserver implements Observer {
                     break;
                 }
                 case 0: {
-                    fragment.fab.setVisibility(0);
-                    view.setVisibility(8);
+                    fragment.fab.setVisibility(View.VISIBLE);
+                    view.setVisibility(View.GONE);
                     final NeuroLayoutResources result = state.result;
                     fragment.cropNRotate = result.getCropNRotate();
                     final String tag = Utils.TAG;
@@ -154,8 +154,8 @@ public final class NeuroPortraitStateObserver implements Observer {
                     // When this check on the image URI passes, a video player replaces the collage
                     // and the hand hint is skipped.
                     if (AppHelpers.isVideoExtension(AppHelpers.getExtension(imageUri))) {
-                        fragment.collageView.setVisibility(8);
-                        fragment.videoView.setVisibility(0);
+                        fragment.collageView.setVisibility(View.GONE);
+                        fragment.videoView.setVisibility(View.VISIBLE);
                         fragment.videoPlayerManager = new VideoPlayerManager(fragment.getLifecycle(), context, fragment.videoView, imageUri, 1.0f, null);
                         break;
                     }
@@ -169,7 +169,7 @@ public final class NeuroPortraitStateObserver implements Observer {
                                 if (focusedSticker instanceof MutableClipImageStickerDrawable) {
                                     // One-time hand animation hinting that the sticker can be dragged
                                     handView.setTranslationX(0.0f);
-                                    handView.setVisibility(0);
+                                    handView.setVisibility(View.VISIBLE);
                                     // Animates 0 to rangeFrom * scale over 3000 ms after a 200 ms
                                     // delay. CycleInterpolator(1.5f) gives 1.5 sine cycles, so
                                     // with rangeFrom 40 and scale 2 the value swings to 80, then
@@ -199,8 +199,8 @@ public final class NeuroPortraitStateObserver implements Observer {
                             }
                         }
                     }
-                    fragment.collageView.setVisibility(0);
-                    fragment.videoView.setVisibility(8);
+                    fragment.collageView.setVisibility(View.VISIBLE);
+                    fragment.videoView.setVisibility(View.GONE);
                     break;
                 }
             }

@@ -38,8 +38,8 @@ public final class WebBannerCloseClickListener
                     webBannerActivity
                             .errorContainer;
             if (errorContainer != null) {
-                // 8 is View.GONE, so the error view also stops taking layout space.
-                errorContainer.setVisibility(8);
+                // GONE: the error view also stops taking layout space.
+                errorContainer.setVisibility(View.GONE);
             }
             LoaderManager loaderManager =
                     LoaderManager.getInstance(webBannerActivity);

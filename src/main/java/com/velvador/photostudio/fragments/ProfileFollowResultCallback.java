@@ -1,5 +1,7 @@
 package com.velvador.photostudio.fragments;
 
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.velvador.photostudio.client.Profile;
@@ -35,9 +37,9 @@ public class ProfileFollowResultCallback implements Callback<Void> {
             // Updates the cached user, so the next click on the same listener computes the
             // opposite action.
             this.parent.user.me.isFollowing = this.following;
-            // 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the two buttons is shown.
-            this.parent.parent.followButton.setVisibility(!this.following ? 0 : 8);
-            this.parent.parent.unfollowButton.setVisibility(this.following ? 0 : 8);
+            // Exactly one of the two buttons is shown.
+            this.parent.parent.followButton.setVisibility(!this.following ? View.VISIBLE : View.GONE);
+            this.parent.parent.unfollowButton.setVisibility(this.following ? View.VISIBLE : View.GONE);
             // Reloads so the counters reflect the change.
             this.parent.parent.fragment.loadProfile();
             // Tells observers of the profile activities content to reload.

@@ -54,10 +54,9 @@ public class ProfileHeaderLoadCallback implements Callback<CompositionAPI.UserRe
                 if (user == null) {
                     return;
                 }
-                // 8 is View.GONE and 0 is View.VISIBLE: loading is hidden and the counters are
-                // shown.
-                this.progressContainer.setVisibility(8);
-                this.countersContainer.setVisibility(0);
+                // Loading is hidden and the counters are shown.
+                this.progressContainer.setVisibility(View.GONE);
+                this.countersContainer.setVisibility(View.VISIBLE);
                 CompositionAPI.SocialItem socialItem = user.getValidSocialItem();
                 if (socialItem != null && socialItem.getType() != null) {
                     // The icon depends on the declaration order of the social type's constants, so
@@ -78,12 +77,12 @@ public class ProfileHeaderLoadCallback implements Callback<CompositionAPI.UserRe
                 int newLikes = profile.newLikes;
                 // The unread badge is shown only for a positive count. Zero or a negative count
                 // hides it, but its text is still set.
-                this.fragment.likesUnreadCounter.setVisibility(newLikes > 0 ? 0 : 8);
+                this.fragment.likesUnreadCounter.setVisibility(newLikes > 0 ? View.VISIBLE : View.GONE);
                 this.fragment.likesUnreadCounter.setText(Utils.formatLikeCount(this.context, newLikes));
                 this.fragment.likesMainCounter.setText(Utils.formatLikeCount(this.context, user.likes));
                 this.fragment.likesLabel.setText(R.string.profile_likes_string);
                 int newFollowers = profile.newFollowers;
-                this.fragment.followersUnreadCounter.setVisibility(newFollowers > 0 ? 0 : 8);
+                this.fragment.followersUnreadCounter.setVisibility(newFollowers > 0 ? View.VISIBLE : View.GONE);
                 this.fragment.followersUnreadCounter.setText(Utils.formatLikeCount(this.context, newFollowers));
                 this.fragment.followersMainCounter.setText(Utils.formatLikeCount(this.context, user.followers));
                 this.fragment.followersLabel.setText(R.string.profile_followers_string);
@@ -128,11 +127,11 @@ public class ProfileHeaderLoadCallback implements Callback<CompositionAPI.UserRe
     public final void showError(String errorText) {
         // A failed load drops the pending follow, so a later retry never follows automatically.
         this.fragment.mPendingFollow = false;
-        this.countersContainer.setVisibility(8);
-        this.progressContainer.setVisibility(0);
-        this.progressBar.setVisibility(8);
-        this.progressText.setVisibility(0);
+        this.countersContainer.setVisibility(View.GONE);
+        this.progressContainer.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.GONE);
+        this.progressText.setVisibility(View.VISIBLE);
         this.progressText.setText(errorText);
-        this.fragment.retryButton.setVisibility(0);
+        this.fragment.retryButton.setVisibility(View.VISIBLE);
     }
 }

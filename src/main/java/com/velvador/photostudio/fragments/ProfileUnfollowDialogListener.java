@@ -23,8 +23,8 @@ public class ProfileUnfollowDialogListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons, or a dead fragment, send nothing.
-        if (!UtilsCommon.isDead(this.parent.parent.fragment) && which == -1) {
+        // Other buttons, or a dead fragment, send nothing.
+        if (!UtilsCommon.isDead(this.parent.parent.fragment) && which == DialogInterface.BUTTON_POSITIVE) {
             this.api.unfollow(this.parent.user.uid).enqueue(this.callback);
         }
     }

@@ -23,7 +23,7 @@ public class ResultFadeOutListener extends SimpleAnimatorListener {
         if (UtilsCommon.isFragmentInvalid(this.fragment)) {
             return;
         }
-        // 8 is View.GONE. Nothing happens if the fragment is no longer valid.
-        this.view.setVisibility(8);
+        // Nothing happens if the fragment is no longer valid.
+        this.view.setVisibility(View.GONE);
     }
 }

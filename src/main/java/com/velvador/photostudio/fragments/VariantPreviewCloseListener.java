@@ -28,8 +28,8 @@ public class VariantPreviewCloseListener extends SimpleAnimatorListener {
         if (UtilsCommon.isFragmentUnavailable(fragment)) {
             return;
         }
-        // 4 is View.INVISIBLE, which hides the preview but keeps its layout space.
-        previewContainer.setVisibility(4);
+        // INVISIBLE hides the preview but keeps its layout space.
+        previewContainer.setVisibility(View.INVISIBLE);
         final View v = previewCardView;
         v.clearAnimation();
         v.setTranslationX(0);
