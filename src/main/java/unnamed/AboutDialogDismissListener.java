@@ -19,6 +19,6 @@ public final class AboutDialogDismissListener implements DialogInterface.OnDismi
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (UtilsCommon.isFinishingOrDestroyed(aboutActivity)) return;
-        aboutActivity.finishActivity();
+        aboutActivity.markLaunched();
     }
 }

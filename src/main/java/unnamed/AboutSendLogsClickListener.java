@@ -27,14 +27,14 @@ public final class AboutSendLogsClickListener implements View.OnClickListener {
         if (!UtilsCommon.isFinishingOrDestroyed(aboutActivity) && !aboutActivity.isStateSaved()) {
             // Locked before either path. Both dialog buttons and the dismiss listener get the
             // activity to act on.
-            aboutActivity.finishActivity();
+            aboutActivity.markLaunched();
             if (Settings.isShowSendLogsToSupportDialog(aboutActivity)) {
                 final Dialog create = new MaterialAlertDialogBuilder(aboutActivity, R.style.Theme_Photo_Styled_Dialog).setMessage(R.string.send_logs_dialog_message).setPositiveButton(R.string.send_logs_dialog_yes, new AboutSendLogsYesListener(aboutActivity)).setNegativeButton(R.string.send_logs_dialog_no, new AboutSendLogsNoListener(aboutActivity)).create();
                 create.setOnDismissListener(new AboutDialogDismissListener(aboutActivity));
                 create.show();
             }
             else if (AboutActivity.sendFeedback(aboutActivity, null)) {
-                aboutActivity.finishActivity();
+                aboutActivity.markLaunched();
             }
         }
     }

@@ -17,7 +17,7 @@ public final class AboutSendLogsNoListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         if (UtilsCommon.isFinishingOrDestroyed(aboutActivity)) return;
         if (AboutActivity.sendFeedback(aboutActivity, null)) {
-            aboutActivity.finishActivity();
+            aboutActivity.markLaunched();
         }
     }
 }

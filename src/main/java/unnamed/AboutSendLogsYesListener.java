@@ -29,7 +29,7 @@ public final class AboutSendLogsYesListener implements DialogInterface.OnClickLi
                     public void onResult(Object result) {
                         if (UtilsCommon.isFinishingOrDestroyed(aboutActivity)) return;
                         if (AboutActivity.sendFeedback(aboutActivity, (Uri) result)) {
-                            aboutActivity.finishActivity();
+                            aboutActivity.markLaunched();
                         }
                     }
                 });

@@ -52,9 +52,9 @@ public final class NeuroShareClickListener implements View.OnClickListener {
                 // Nothing happens before the current state has a result, or after the fragment's
                 // state is saved.
                 if (neuroLayoutResources != null && !neuroPortraitLayoutViewFragment.isStateSaved()) {
-                    // finishActivity and the analytics event run for both draggable and fixed
+                    // markLaunched and the analytics event run for both draggable and fixed
                     // layouts, before either share path.
-                    neuroPortraitLayoutViewFragment.finishActivity();
+                    neuroPortraitLayoutViewFragment.markLaunched();
                     int layoutId = neuroLayoutResources.layout.id;
                     String tag = AnalyticsEvent.TAG;
                     VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(neuroPortraitLayoutActivity);

@@ -147,7 +147,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
                     model.cropNRotate.cropRect = new RectF(0f, 0f, 1f, 1f);
                 }
                 activity.startMultiPhotoChooser(position, new CropNRotateModel[] {model}, forceReprocess, imageView);
-                activity.finishActivity();
+                activity.markLaunched();
                 return;
             }
 

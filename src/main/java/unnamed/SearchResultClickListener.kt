@@ -85,7 +85,7 @@ class SearchResultClickListener(
                             val requireActivity = fragment.requireActivity()
                             ContextCompat.startActivity(requireActivity, result, bundle)
                             // The search screen closes after the chooser is launched.
-                            fragment.finishActivity()
+                            fragment.markLaunched()
                         }
                     } else if (item is SearchFilterModel) {
                         val filterModel = item as SearchFilterModel

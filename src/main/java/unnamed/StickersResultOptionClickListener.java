@@ -46,7 +46,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
         if (!UtilsCommon.isFragmentUnavailable(resultFragment) && !Utils.isUnavailable(tabFragment) && !resultFragment.isStateSaved()) {
             if (view == resultFragment.createStickersView) {
                 tabFragment.openPhotoChooser(false);
-                resultFragment.finishActivity();
+                resultFragment.markLaunched();
                 event = "create_stickers";
             } else if (view == resultFragment.changePhotoButton) {
                 // This branch only asks and logs change_photo_ask. Confirming, declining or
@@ -58,7 +58,7 @@ public final class StickersResultOptionClickListener implements View.OnClickList
                         .setNegativeButton(R.string.cancel, new StickersResultDialogListener(resultFragment))
                         .setOnCancelListener(new ChangePhotoCancelListener(resultFragment))
                         .show();
-                resultFragment.finishActivity();
+                resultFragment.markLaunched();
                 event = "change_photo_ask";
             } else if (view == resultFragment.updateButton) {
                 // The portrait or non-portrait activity is picked from the current orientation.
@@ -68,13 +68,13 @@ public final class StickersResultOptionClickListener implements View.OnClickList
                 // The result of this launch comes back to the fragment carrying request code
                 // 45444.
                 resultFragment.startActivityForResult(intent, 45444);
-                resultFragment.finishActivity();
+                resultFragment.markLaunched();
                 event = "generate_new";
             } else if (view == resultFragment.exportButton && resultFragment.canExport) {
                 Intent intent = new Intent(context,
                         Utils.shouldHoldPortrait(context) ? WAExportActivityPortrait.class : WAExportActivity.class);
                 resultFragment.startActivity(intent);
-                resultFragment.finishActivity();
+                resultFragment.markLaunched();
                 event = "export_to_whatsapp";
             }
             if (event != null) {

@@ -311,7 +311,7 @@ abstract class CameraPhotoChooserActivity :
             val intent = Intent()
             intent.putExtra(CropNRotateModel.TAG, crops)
             setResult(RESULT_OK, intent)
-            finishActivity()
+            markLaunched()
             finish()
         } catch (th: Throwable) {
             Log.e(TAG3, "onImageSelected", th)

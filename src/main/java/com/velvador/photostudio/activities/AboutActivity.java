@@ -119,7 +119,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                                 // uptime is past 5 s.
                                 if (tapCount >= 9) {
                                     lastTapTime = 0;
-                                    finishActivity();
+                                    markLaunched();
                                     AnalyticsWrapper.getAnalyticManager(AboutActivity.this)
                                             .sendEvent("easter_egg_dialog_shown", EventParams.builder().getParams(), false);
                                     FragmentManager fragmentManager = getSupportFragmentManager();

@@ -91,14 +91,14 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
      */
     override fun isStateSaved() = SystemClock.elapsedRealtime() - resumeTime < 5000
 
-    override fun isResumedState(): Boolean {
-        return UtilsCommon.isResumedState(this)
+    override fun isDead(): Boolean {
+        return UtilsCommon.isDead(this)
     }
 
     /**
      * Only restamps resumeTime, which reopens the 5000 ms window read by isStateSaved.
      */
-    override fun finishActivity() {
+    override fun markLaunched() {
         resumeTime = SystemClock.elapsedRealtime()
     }
 
@@ -153,7 +153,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
         if (!mLastHasPro && !mOnBecameProCalled) {
             mLastHasPro = true
             Handler(Looper.getMainLooper()).post {
-                if (!isResumedState()) {
+                if (!isDead()) {
                     mOnBecameProCalled = true
                     Objects.requireNonNull<Any?>(null)
                     throw NullPointerException()
@@ -220,7 +220,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
     }
 
     open fun handleBack(fromBack: Boolean) {
-        if (isResumedState()) {
+        if (isDead()) {
             return
         }
         trackBackPressed(fromBack)
@@ -478,9 +478,9 @@ abstract class BaseActivity : AppCompatActivity(), ActivityOrFragment {
             } catch (t: Throwable) {
                 t.printStackTrace()
                 val message = t.message
-                if (!isResumedState()) {
+                if (!isDead()) {
                     dismissProgressDialog()
-                    if (!isResumedState()) {
+                    if (!isDead()) {
                         MaterialAlertDialogBuilder(this, R.style.Theme_Photo_Styled_Dialog)
                             .setMessage(message)
                             .setNeutralButton(R.string.ok, null)

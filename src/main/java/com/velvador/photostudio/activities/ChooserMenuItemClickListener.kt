@@ -54,7 +54,7 @@ class ChooserMenuItemClickListener(private val activity: NewPhotoChooserActivity
         CompositionInfoActivityPortrait::class.java else CompositionInfoActivity::class.java)
       intent.putExtra(TemplateModel.EXTRA, compositionModel)
       activity.applyExtraTheme(intent)
-      activity.finishActivity()
+      activity.markLaunched()
       if (activity.videoPlayerManager != null)
         activity.videoPlayerManager!!.pause()
       AnalyticsEvent.logMenuItemTappedForActivity(activity, "combo_about", "photo_chooser_more", templateModel.id.toString(), null)

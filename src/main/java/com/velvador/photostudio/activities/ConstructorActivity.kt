@@ -332,7 +332,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
             return
         }
         mStartPostprocessingForResult = true
-        finishActivity()
+        markLaunched()
         // Deeplink data with enabled set limits postprocessing to the constructor effects kind.
         val kind = if (isEffectsOnlyDeeplink) Postprocessing.Kind.CONSTRUCTOR_EFFECTS
         else Postprocessing.Kind.CONSTRUCTOR_ALL
@@ -344,7 +344,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
     }
 
     /**
-     * True while a launch is pending: within the window after finishActivity, or until the
+     * True while a launch is pending: within the window after markLaunched, or until the
      * postprocessing result returns.
      */
     fun isBusy(): Boolean = isStateSaved() || mStartPostprocessingForResult
@@ -637,7 +637,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                         if (event == null || isStateSaved()) {
                             return false
                         }
-                        finishActivity()
+                        markLaunched()
                         val stickers =
                             if (stepsIndex > resultIndex) CollageView.bundleStickers(activeModel.textModels) else null
                         AnalyticsEvent.logMaskEditorOpened(this@ConstructorActivity, "constructor")
@@ -726,7 +726,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                 // Set to -1 so the first effect applied after cropping is inserted as step 0.
                 mActiveIndex = -1
                 val currentModel = this.activeModel
-                finishActivity()
+                markLaunched()
                 val intent = CropNRotateActivity.newIntent(this, mSessionId, currentModel, 1, cropModels)
                 applyExtraTheme(intent)
                 val options = Utils.makeTransitionBundle(this, *sharedElements.orEmpty())
@@ -1470,7 +1470,7 @@ open class ConstructorActivity : ToolbarActivity(), PhotoChooserPagerFragment.Ph
                     "image_uri",
                     resultEvent.localUri
                 )
-                activity.finishActivity()
+                activity.markLaunched()
                 model.setAnalyticsActiveIndex(
                     if (fromCurrentCombo) fragmentActiveIndex else model.lastActiveIndex
                 )

@@ -612,7 +612,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val intent = Intent()
                 intent.putExtra(CropNRotateModel.TAG, cropModelsArray)
                 setResult(Activity.RESULT_OK, intent)
-                finishActivity()
+                markLaunched()
                 finish()
                 return
             }
@@ -650,7 +650,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // tutorial may show.
             mReturnedFromCrop = true
             mIncreasePhotoChooserId = true
-            this.finishActivity()
+            this.markLaunched()
         } catch (th: Throwable) {
             Log.e(logTag, "onImageSelected", th)
         }
@@ -706,7 +706,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
                 val type2 = AdType.INTERSTITIAL
                 startActivity(intent)
-                this.finishActivity()
+                this.markLaunched()
 
                 mReturnedFromCrop = true
                 mIncreasePhotoChooserId = true
@@ -1344,7 +1344,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                 )
                                 ToolbarActivity.withThemeExtra(this@NewPhotoChooserActivity, tagIntent)
                                 startActivity(tagIntent)
-                                finishActivity()
+                                markLaunched()
                             }
                         })
                         tagAdapter = adapter

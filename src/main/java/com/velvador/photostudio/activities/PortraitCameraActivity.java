@@ -76,7 +76,7 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
                 final Intent intent = ResultActivity.newIntent(PortraitCameraActivity.this, initialSessionId, template, models2, adType, neurostyle);
                 applyExtraTheme(intent);
                 startActivityForResult(intent, 17876);
-                finishActivity();
+                markLaunched();
             } catch (Throwable e) {
                 // Any failure is logged and swallowed, and the camera stays open.
                 Log.e(LOG_TAG, "onImageSelected", e);

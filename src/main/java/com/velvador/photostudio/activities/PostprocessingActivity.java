@@ -1051,7 +1051,7 @@ public class PostprocessingActivity extends ToolbarActivity
     ActivityCompat.startActivityForResult(this, photoChooserIntent, 8462,
         transition);
 
-    finishActivity();
+    markLaunched();
   }
 
   /**

@@ -251,7 +251,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                         // These actions run only when a result exists and instance state has not
                         // been saved yet.
                         if (hasResult() && !isStateSaved()) {
-                            finishActivity()
+                            markLaunched()
                             val from = if (item.itemId == R.id.menu_share) "share" else "save_to_device"
                             val template = mTemplate
                             if (template is CompositionModel) {
@@ -326,7 +326,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                     }
                     R.id.edit_mask -> {
                         if (hasResult() && !isStateSaved()) {
-                            finishActivity()
+                            markLaunched()
                             AnalyticsEvent.editMaskTapped(this@ResultActivity, "result")
                             val intent = EditMaskActivity.newIntent(this@ResultActivity, mResultEvent, mTemplate, collageBundle, null)
                             applyExtraTheme(intent)
@@ -341,7 +341,7 @@ open class ResultActivity : ToolbarActivity(), EditTextDialogFragment.ToolbarCre
                             val builder = EventParams.builder()
                             builder.params.values.put("composition_id", id.toString())
                             manager.sendEvent("postprocessing_draw_tapped", builder.params, false)
-                            finishActivity()
+                            markLaunched()
                             // Drawing needs at least one crop model and uses only the first.
                             val model = cropNRotateModels!![0]
                             val resultEvent = mResultEvent

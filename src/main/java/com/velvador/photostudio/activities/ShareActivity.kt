@@ -828,7 +828,7 @@ open class ShareActivity : ToolbarActivity(), ShareListFragment.Client {
                     // After state is saved no activity is started, and the click is reported as
                     // not handled.
                     if (!isStateSaved()) {
-                        finishActivity()
+                        markLaunched()
 
                         AnalyticsEvent.onShareDrawButtonTapped(
                             this@ShareActivity,

@@ -381,7 +381,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             // Starting the photo chooser is skipped once state is saved. finish() still runs
             // either way.
             if (!isStateSaved()) {
-                finishActivity();
+                markLaunched();
                 NeuroPortraitHelper.builtPhotoChooserIntent(this, false);
             }
         }
@@ -501,7 +501,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
                         @Override
                         public void prepareLaunch() {
-                            finishActivity();
+                            markLaunched();
                         }
 
                         @Override

@@ -345,7 +345,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter
             if(targetPosition==RecyclerView.NO_POSITION || targetPosition>(model.getStepsSize()-1) || !(target instanceof ConstructorStepsAdapter.ViewHolder) || ((ConstructorStepsAdapter.ViewHolder)target).animated)
                 return false;
 
-            if(dragListener!=null && dragListener.canMove(dragPosition, targetPosition))
+            if(dragListener!=null && dragListener.refusesMove(dragPosition, targetPosition))
                 return false;
 
             // The model is reordered before notifying, so views rebound by the move read the new

@@ -6,5 +6,5 @@ package com.velvador.photostudio.adapters;
 public interface DragNDropListener
 {
     void onItemMoved(int from, int to);
-    boolean canMove(int from, int to);
+    boolean refusesMove(int from, int to);
 }

@@ -388,7 +388,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
             if (fromPosition != RecyclerView.NO_POSITION && fromPosition <= models.size() - 1) {
                 final int toPosition = safePosition(target);
                 if (toPosition != RecyclerView.NO_POSITION && toPosition <= models.size() - 1 && (source instanceof AbsViewHolder) && (target instanceof AbsViewHolder)) {
-                    if (dragListener != null && dragListener.canMove(fromPosition, toPosition)) {
+                    if (dragListener != null && dragListener.refusesMove(fromPosition, toPosition)) {
                         return false;
                     }
                     onBindViewHolder((AbsViewHolder) source, fromPosition);

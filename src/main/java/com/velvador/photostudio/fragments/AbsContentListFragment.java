@@ -457,7 +457,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
             {
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).onBuyProClicked("native_cell");
-                    finishActivity();
+                    markLaunched();
                 }
                 return;
             }
@@ -507,7 +507,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
 
                 Bundle options = Utils.makeSceneTransitionOptions(requireActivity(), vh.collageImage);
                 ContextCompat.startActivity(context, intent, options);
-                finishActivity();
+                markLaunched();
             } else if (item instanceof CategoryModel) {
                 CategoryModel category = (CategoryModel) item;
 
@@ -522,7 +522,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 }
 
                 // The current screen is finished before the category screen is started.
-                finishActivity();
+                markLaunched();
                 Intent intent = CategoryActivity.createIntent(activity, category);
                 startActivity(intent);
             } else if (item instanceof LinkModel && activity instanceof BaseActivity) {
@@ -558,7 +558,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
 
                 Bundle options = Utils.makeSceneTransitionOptions(activity, holder2.collageImage);
                 ContextCompat.startActivity(activity, intent, options);
-                finishActivity();
+                markLaunched();
 
                 // Here the hook runs after the activity starts, whereas for templates it runs
                 // before.

@@ -26,7 +26,7 @@ import icepick.Icepick;
  */
 public class BaseDialogFragment extends AppCompatDialogFragment implements ActivityOrFragment {
   /**
-   * Holds SystemClock.elapsedRealtime() from finishActivity(); onResume() sets it back to 0.
+   * Holds SystemClock.elapsedRealtime() from markLaunched(); onResume() sets it back to 0.
    */
   public long pausedAtMillis;
 
@@ -41,7 +41,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
     // 5-second window.
     long passedSinceStoppedMillis = SystemClock.elapsedRealtime() - pausedAtMillis;
 
-    // true within 5 seconds after finishActivity(), otherwise the host activity decides
+    // true within 5 seconds after markLaunched(), otherwise the host activity decides
     if (passedSinceStoppedMillis < 5000L) {
       return true;
     }
@@ -51,12 +51,12 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
   }
 
   @Override
-  public boolean isResumedState() {
+  public boolean isDead() {
     return UtilsCommon.isFinishingOrDestroyed(this);
   }
 
   @Override
-  public void finishActivity() {
+  public void markLaunched() {
     pausedAtMillis = SystemClock.elapsedRealtime();
   }
 

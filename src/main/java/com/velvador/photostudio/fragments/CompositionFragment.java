@@ -253,7 +253,7 @@ public class CompositionFragment extends ToolbarFragment implements MainTabsFrag
 						return;
 					}
 
-					finishActivity();
+					markLaunched();
 
 					AnalyticsEvent.logComboBuilderOpened(context, "feed", null);
 

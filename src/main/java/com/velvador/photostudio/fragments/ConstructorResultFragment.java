@@ -1280,7 +1280,7 @@ public class ConstructorResultFragment extends ResultFragment {
             }
 
             @Override
-            public boolean canMove(int from, int to) {
+            public boolean refusesMove(int from, int to) {
                 return false;
             }
         };

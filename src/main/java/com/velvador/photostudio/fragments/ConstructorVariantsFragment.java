@@ -225,7 +225,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                         ToolbarActivity.withThemeExtra(constructorActivity, intent);
                                         Bundle options = Utils.makeSceneTransitionOptions(constructorActivity, stepImage);
                                         constructorActivity.startActivityForResult(intent, 8462, options);
-                                        constructorActivity.finishActivity();
+                                        constructorActivity.markLaunched();
                                     }
                                 }
                             }

@@ -797,7 +797,7 @@ public class CropNRotateFragment
         {
             return;
         }
-        fragment.finishActivity( );
+        fragment.markLaunched( );
         fragment.cropView.saveCrop( fragment.models[ fragment.activeIndex ].cropNRotate );
         if ( fragment.waitForUpload )
         {
@@ -1027,7 +1027,7 @@ public class CropNRotateFragment
             Activity  activity  = getActivity( );
             if ( activity instanceof UploaderSensitiveActivity )
             {
-                ( ( UploaderSensitiveActivity ) activity ).finishActivity( );
+                ( ( UploaderSensitiveActivity ) activity ).markLaunched( );
             }
 
             TemplateModel localTemplate = template;

@@ -940,7 +940,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         public void onClick(View view) {
                             if (UtilsCommon.isDead(FeedFragment.this) || isRecentlyPaused())
                                 return;
-                            finishActivity();
+                            markLaunched();
                             AnalyticsEvent.logComboBuilderOpened(c, "profile", null);
                             startActivity(ConstructorActivity.createIntent(c));
                         }
@@ -1455,7 +1455,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         holder instanceof TypedContentAdapter.AdScrollItemHolder) {
                     if (a instanceof BaseActivity) {
                         ((BaseActivity)a).onBuyProClicked("native_cell");
-                        finishActivity();
+                        markLaunched();
                     }
                     return;
                 }
@@ -1500,7 +1500,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 docHolder.pressedId = docHolder.contentId;
                 Bundle opts = Utils.makeSceneTransitionOptions(a, docHolder.collageImage);
                 ContextCompat.startActivity(a, intent, opts);
-                finishActivity();
+                markLaunched();
             }
         });
 
@@ -1547,7 +1547,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                     if (UtilsCommon.isDead(FeedFragment.this) || isRecentlyPaused())
                         return;
-                    finishActivity();
+                    markLaunched();
                     AnalyticsEvent.logComboBuilderOpened(c, "profile", null);
                     FeedFragment.this.startActivity(ConstructorActivity.createIntent(c));
                 }

@@ -179,7 +179,7 @@ class FxSearchFragment : SearchFragment() {
                 // Re-checked on the main thread so a search cancelled after its query cannot touch
                 // the views.
                 if (isActive) {
-                    showNothingFound()
+                    showSearchList()
 
                     val adapter = searchAdapter!!
                     adapter.items = list

@@ -132,7 +132,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
 
         Settings.preloadNeuroOverlays(activity);
 
-        finishActivity();
+        markLaunched();
         Intent intent = PostprocessingActivity.createIntent(activity,
                 processingEvent, styleModel, null, Postprocessing.Kind.NEURO_PORTRAIT, null, true);
         ToolbarActivity.withThemeExtra(getActivity(), intent);

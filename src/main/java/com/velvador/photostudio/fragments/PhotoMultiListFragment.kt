@@ -238,7 +238,7 @@ class PhotoMultiListFragment : ToolbarFragment() {
                 refreshPagerSelection()
             }
 
-            override fun canMove(i: Int, j: Int): Boolean {
+            override fun refusesMove(i: Int, j: Int): Boolean {
                 if (UtilsCommon.isFragmentDead(this@PhotoMultiListFragment)) {
                     return false
                 }

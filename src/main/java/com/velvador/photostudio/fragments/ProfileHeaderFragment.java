@@ -172,7 +172,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                 if (isRecentlyPaused()) {
                     return;
                 }
-                finishActivity();
+                markLaunched();
                 UserInfo.Kind kind = v.getId() == R.id.likes_counter ? UserInfo.Kind.ACTIVITY :
                     v.getId() == R.id.followers_counter ? UserInfo.Kind.FOLLOWERS : UserInfo.Kind.FOLLOWING;
                 // -2 stands for the signed-in user's own profile

@@ -227,7 +227,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                 // rows.
                 if (user != null && user.isValid() &&
                         (viewId == android.R.id.icon || (isUserItem && viewId == android.R.id.text1))) {
-                    ProfileInfoFragment.this.finishActivity();
+                    ProfileInfoFragment.this.markLaunched();
                     String clickSource = (item instanceof CompositionAPI.UserActivity) ?
                             ((CompositionAPI.UserActivity) item).getType().getAnalyticsName() :
                             (userInfo.kind == UserInfo.Kind.FOLLOWERS ? "followers" : "following");
@@ -247,7 +247,7 @@ public class ProfileInfoFragment extends ToolbarFragment {
                     // Progress is shown before the doc is prepared off the main thread; the work
                     // is bound to this fragment's lifecycle.
                     activity.setProgressVisible(true);
-                    ProfileInfoFragment.this.finishActivity();
+                    ProfileInfoFragment.this.markLaunched();
                     KtUtils.executeAsyncOnLifecycle("fillDocTemplates", f,
                             new SaveDocFunction(context, doc),
                             new CompositionLaunchCallback(f, doc, activity, type, user, context, viewId, userComment));

@@ -437,7 +437,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
             ResultActivity resultActivity = (ResultActivity)activity;
             if (!UtilsCommon.isActivityInvalid(resultActivity) && resultActivity.hasResult() && resultActivity.mTemplate != null && !resultActivity.isStateSaved()) {
-                resultActivity.finishActivity();
+                resultActivity.markLaunched();
                 Intent intent = PostprocessingActivity.createIntent(resultActivity, resultActivity.mResultEvent, resultActivity.mTemplate,
                         resultActivity.getCollageBundle(), kind, resultActivity.mAdType, true);
                 ToolbarActivity.withThemeExtra(resultActivity, intent);

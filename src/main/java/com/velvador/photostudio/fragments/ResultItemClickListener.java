@@ -60,7 +60,7 @@ public class ResultItemClickListener implements OnItemClickListener {
             if (activity instanceof BaseActivity) {
                 BaseActivity baseActivity = (BaseActivity) activity;
                 baseActivity.onBuyProClicked("native_cell");
-                owner.finishActivity();
+                owner.markLaunched();
             }
 
             return;
@@ -107,7 +107,7 @@ public class ResultItemClickListener implements OnItemClickListener {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             SimilarResultFragment.openResult(owner, composition);
                             {
-                                owner.finishActivity();
+                                owner.markLaunched();
                             }
                         }
                     }
@@ -124,7 +124,7 @@ public class ResultItemClickListener implements OnItemClickListener {
 
             SimilarResultFragment.openResult(owner, composition);
             {
-                owner.finishActivity();
+                owner.markLaunched();
             }
         }
     }

@@ -136,7 +136,7 @@ public abstract class SearchFragment extends ToolbarFragment {
 		}
 	}
 
-	public void showNothingFound() {
+	public void showSearchList() {
 		nothingFoundView.setVisibility(View.INVISIBLE);
 		searchList.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.INVISIBLE);

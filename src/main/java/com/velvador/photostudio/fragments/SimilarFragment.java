@@ -133,7 +133,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
                 startActivity(intent);
             }
             // Runs after either launch path. Any throwable in this block is only logged.
-            finishActivity();
+            markLaunched();
         } catch (final Throwable throwable) {
             Log.e(fragmentTag, "onImageSelected", throwable);
         }

@@ -69,7 +69,7 @@ public class TagSearchFragment extends SearchFragment {
                 if (UtilsCommon.isFragmentUnavailable(TagSearchFragment.this))
                     return;
 
-                TagSearchFragment.this.showNothingFound();
+                TagSearchFragment.this.showSearchList();
                 // When call.isCanceled() is true the error and results are not shown; the nothing-found
                 // state from the line above stays.
                 if (call.isCanceled())
@@ -84,7 +84,7 @@ public class TagSearchFragment extends SearchFragment {
                 if (UtilsCommon.isFragmentUnavailable(TagSearchFragment.this))
                     return;
 
-                TagSearchFragment.this.showNothingFound();
+                TagSearchFragment.this.showSearchList();
                 // The body is read only when handleResponseError returns true. A null body becomes
                 // an empty list, so the adapter never holds null.
                 if (ErrorHandler.handleResponseError(getContext(), response)) {

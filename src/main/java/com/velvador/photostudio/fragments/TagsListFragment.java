@@ -200,7 +200,7 @@ public class TagsListFragment extends ToolbarFragment implements RetrofitLoader.
                         );
                         ToolbarActivity.withThemeExtra(getToolbarActivity(), intent);
                         startActivity(intent);
-                        finishActivity();
+                        markLaunched();
                     }
                 }
             }

@@ -24,7 +24,7 @@ import icepick.Icepick;
  */
 public class ToolbarFragment extends Fragment implements ActivityOrFragment {
     /**
-     * Holds SystemClock.elapsedRealtime() from finishActivity(); onResume() sets it back to 0.
+     * Holds SystemClock.elapsedRealtime() from markLaunched(); onResume() sets it back to 0.
      */
     public long pausedAtMillis;
 
@@ -39,8 +39,8 @@ public class ToolbarFragment extends Fragment implements ActivityOrFragment {
     }
 
     /**
-     * True within 5 seconds after finishActivity(), otherwise the host activity decides: a
-     * BaseActivity reports its own 5-second window after its finishActivity() through isStateSaved().
+     * True within 5 seconds after markLaunched(), otherwise the host activity decides: a
+     * BaseActivity reports its own 5-second window after its markLaunched() through isStateSaved().
      */
     public boolean isRecentlyPaused() {
         long passedSinceStoppedMillis = SystemClock.elapsedRealtime() - pausedAtMillis;
@@ -52,12 +52,12 @@ public class ToolbarFragment extends Fragment implements ActivityOrFragment {
     }
 
     @Override
-    public boolean isResumedState() {
+    public boolean isDead() {
         return UtilsCommon.isFinishingOrDestroyed(this);
     }
 
     @Override
-    public void finishActivity() {
+    public void markLaunched() {
         pausedAtMillis = SystemClock.elapsedRealtime();
     }
 

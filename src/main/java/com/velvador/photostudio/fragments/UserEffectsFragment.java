@@ -300,7 +300,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                                 || holder instanceof TypedContentAdapter.AdScrollItemHolder) {
                             if (fromActivity instanceof BaseActivity) {
                                 ((BaseActivity) fromActivity).onBuyProClicked("native_cell");
-                                finishActivity();
+                                markLaunched();
                             }
                             return;
                         }
@@ -340,7 +340,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                         ContextCompat.startActivity(fromActivity, intent, options);
                         // This is set only after the activity start call, so a tap that returns
                         // early leaves launching possible.
-                        finishActivity();
+                        markLaunched();
                     }
                 });
         recyclerView.setAdapter(adapter);
@@ -390,7 +390,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                             if (loader != null) {
                                 if (loader instanceof UserEffectsLoader) {
                                     UserEffectsLoader effectsLoader = (UserEffectsLoader) loader;
-                                    if (!effectsLoader.hasMore) {
+                                    if (!effectsLoader.reachedEnd) {
                                         // Continue after the already loaded items
                                         List<Effect> loaded = (List<Effect>) effectsLoader.getData();
                                         // A null or empty result restarts from offset 0.

@@ -633,7 +633,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         ToolbarActivity.withThemeExtra(fragment.activity, intent)
                         fragment.startActivityForResult(intent, 7373)
 
-                        fragment.finishActivity()
+                        fragment.markLaunched()
 
                         return true
                     } else if ("getDeeplinkParams" == host) {
@@ -706,7 +706,7 @@ open class WebTabFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                         }
 
                         override fun prepareLaunch() {
-                            finishActivity()
+                            markLaunched()
                         }
 
                         override fun decorateIntent(intent: Intent): Intent {

@@ -25,7 +25,7 @@ public class UserEffectsLoader extends RetrofitLoader {
 
     public UserEffectsFragment.Type feedType;
     public final int userId;
-    public boolean hasMore;
+    public boolean reachedEnd;
     public int offset = 0;
 
     public UserEffectsLoader(Context context, CompositionAPI api, UserEffectsFragment.Type feedType, int userId) {
@@ -66,11 +66,11 @@ public class UserEffectsLoader extends RetrofitLoader {
             // The current data is copied so later pages can be prepended without changing the list
             // already delivered.
             previous = new ArrayList<>(curListData);
-            // A set hasMore (last page came back short) stops paging. The cached copy is returned
+            // A set reachedEnd (last page came back short) stops paging. The cached copy is returned
             // with no request.
-            if (hasMore) return previous;
+            if (reachedEnd) return previous;
         } else previous = null;
-        hasMore = false;
+        reachedEnd = false;
         switch (feedType.ordinal()) {
             case 0:
                 call = lastId == 0 ? compositionAPI.meEffects() : compositionAPI.meEffects(lastId);
@@ -97,9 +97,9 @@ public class UserEffectsLoader extends RetrofitLoader {
         List<Effect> result = response.body();
         if (result == null) throw new IllegalServerAnswer();
         // true once a page shorter than 100 items came back
-        hasMore = !(!UtilsCommon.isEmpty(result) && result.size() >= 100);
+        reachedEnd = !(!UtilsCommon.isEmpty(result) && result.size() >= 100);
         // Earlier pages go first, so the result is cumulative. For example, 100 cached items plus
-        // a 40-item page give 140, with hasMore set.
+        // a 40-item page give 140, with reachedEnd set.
         if (!UtilsCommon.isEmpty(previous)) result.addAll(0, previous);
         return result;
     }

@@ -219,11 +219,11 @@ public class LinkModel extends TypedContent implements Parcelable {
                 if (activity instanceof  ToolbarActivity) {
                     ((ToolbarActivity)activity).applyExtraTheme(intent);
                 }
-                // When started from a fragment, the host activity is finished after launching.
-                // When started from an activity, it stays open.
+                // When started from a fragment, its relaunch guard is set after launching; the host
+                // activity stays open either way.
                 if (fragment != null) {
                     fragment.startActivity(intent);
-                    fragment.finishActivity();
+                    fragment.markLaunched();
                 } else {
                     activity.startActivity(intent);
                 }

@@ -92,7 +92,7 @@ class PermissionHelper(@JvmField val activityOrFragment: ActivityOrFragment) {
         }
         // An empty array is a caller error, not "all granted".
         check(permissions.isNotEmpty()) { "No permission to check!" }
-        check(!activityOrFragment.isResumedState()) { "Dead context!" }
+        check(!activityOrFragment.isDead()) { "Dead context!" }
         val context = activityOrFragment.getContext()!!
         val noGranted = ArrayList<String>()
         for (p in permissions) {

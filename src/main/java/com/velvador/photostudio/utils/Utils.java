@@ -1316,7 +1316,7 @@ public class Utils extends UtilsCommon {
 
     public static boolean isActivityUnavailable(@Nullable BaseActivity activity) {
         return activity == null
-                || activity.isResumedState()
+                || activity.isDead()
                 ;
     }
 
@@ -1328,7 +1328,7 @@ public class Utils extends UtilsCommon {
 
     public static boolean isActivityOrFragmentUnavailable(@Nullable ActivityOrFragment instance) {
         return instance == null
-                || instance.isResumedState()
+                || instance.isDead()
                 ;
     }
 

@@ -246,12 +246,6 @@ public class UtilsCommon {
 
 	public static boolean isAddSeqNeeded(Object view) { return isDead(view); }
 
-	/**
-	 * True when the owner is gone (as isDead): its callers (BaseActivity.isResumedState and those
-	 * of ActivityOrFragment.isResumedState) skip their work then, as the fragments' forms do.
-	 */
-	public static boolean isResumedState(Object owner) { return isDead(owner); }
-
 	/** A progress dialog may be shown when the owner is alive and its state is not saved yet. */
 	public static boolean isProgressDialogSafeToShow(Object owner) {
 		if (isDead(owner)) return false;

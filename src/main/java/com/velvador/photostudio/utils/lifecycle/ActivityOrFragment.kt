@@ -27,10 +27,10 @@ interface ActivityOrFragment : LifecycleOwner, OnExtraTheme, ActivityResultCalle
 
     fun getContext(): Context?
 
-    fun isResumedState(): Boolean
+    fun isDead(): Boolean
 
     fun isStateSaved(): Boolean
 
-    fun finishActivity()
+    fun markLaunched()
 
 }

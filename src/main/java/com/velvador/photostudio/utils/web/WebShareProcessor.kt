@@ -74,7 +74,7 @@ class WebShareProcessor(
 
     private val cancelListener = object : ProgressDialogFragment.OnCancelListener {
         override fun onCancelRequested() {
-            if(host.isResumedState()) return
+            if(host.isDead()) return
             val context: Context = host.requireContext()
             WebShareService.getInstance(context).stopSession(sessionId)
         }

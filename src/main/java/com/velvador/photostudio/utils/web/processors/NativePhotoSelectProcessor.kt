@@ -153,7 +153,7 @@ class NativePhotoSelectProcessor(
             photoChooserLauncher.launch(WebPhotoChooserInputData(activityOrFragment, templateModel, useCrop,
                 false, useNeuroCamera, startCamera))
 
-        activityOrFragment.finishActivity()
+        activityOrFragment.markLaunched()
         return true
     }
 

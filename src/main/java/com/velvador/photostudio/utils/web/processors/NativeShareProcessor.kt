@@ -268,7 +268,7 @@ class NativeShareProcessor(
                 intent.putExtra("session_id", BaseEvent.nextRandom())
                 intent.putExtra(WebShareData.EXTRA, shareData)
                 shareLauncher.launch(activityOrFragment.applyExtraTheme(intent), null)
-                activityOrFragment.finishActivity()
+                activityOrFragment.markLaunched()
                 return true
             } else {
                 actionCallBack.onError(uri, null, "missing callback func", null)
