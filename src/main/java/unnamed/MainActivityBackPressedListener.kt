@@ -14,7 +14,7 @@ import com.velvador.stickers.utils.toast.ToastUtils
 class MainActivityBackPressedListener(private val mainActivity: MainActivity) :
     BaseActivity.OnBackPressedListener {
     override fun handleBackPressed(animated: Boolean): Boolean {
-        val listener = mainActivity.backPressedListener2
+        val listener = mainActivity.nestedBackListener
         // A nested listener that consumes the press takes priority over the exit confirmation.
         if (listener != null && listener.handleBackPressed(animated)) {
             return true

@@ -20,7 +20,7 @@ public final class ResultDrawRunnable implements Runnable {
         if (!UtilsCommon.isDead(resultDrawFragment)) {
             Utils.cancel(resultDrawFragment.pendingJob);
             resultDrawFragment.updateResult();
-            resultDrawFragment.contentView.postDelayed(new ResultDrawRefreshRunnable2(resultDrawFragment), 1000);
+            resultDrawFragment.contentView.postDelayed(new ResultDrawTutorialRunnable(resultDrawFragment), 1000);
         }
     }
 }

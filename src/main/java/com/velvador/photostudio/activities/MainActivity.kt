@@ -140,7 +140,7 @@ open class MainActivity : MainBaseActivity() {
 
     @State
     var mIsToolbarExpanded: Boolean = true
-    var backPressedListener2: BaseActivity.OnBackPressedListener? = null
+    var nestedBackListener: BaseActivity.OnBackPressedListener? = null
 
     @State
     var mWebBannerStopped: Boolean = false
@@ -285,9 +285,9 @@ open class MainActivity : MainBaseActivity() {
     }
 
     override fun getBackPressedListener(): BaseActivity.OnBackPressedListener? {
-        // The listener lives in backPressedListener2 and is set through setBackPressedListener
+        // The listener lives in nestedBackListener and is set through setBackPressedListener
         // below.
-        return backPressedListener2
+        return nestedBackListener
     }
 
     override fun updateTitle() {
@@ -697,7 +697,7 @@ open class MainActivity : MainBaseActivity() {
     }
 
     override fun setBackPressedListener(listener: BaseActivity.OnBackPressedListener?) {
-        backPressedListener2 = listener
+        nestedBackListener = listener
     }
 
     /**

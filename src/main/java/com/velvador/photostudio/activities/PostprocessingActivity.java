@@ -82,7 +82,7 @@ import unnamed.EditMaskSuccessCallback;
 import unnamed.StringUtils;
 import unnamed.PostEffectFileCheckCallback;
 import unnamed.EditMaskMenuClickListener;
-import unnamed.PostprocessingResultCallback2;
+import unnamed.PostprocessingStepCallback;
 
 /**
  * Lets the user pick post-processing effects for one result. Each effect run gets its own session
@@ -1003,7 +1003,7 @@ public class PostprocessingActivity extends ToolbarActivity
             "selectPostEffectCheckIsFile",
         this,
         new PostEffectFileCheckCallback(this, mSessionId, mResultInfo.mainProcessingResult.localUri),
-        new PostprocessingResultCallback2(this,
+        new PostprocessingStepCallback(this,
           mSessionId,
           pos,
           isEdit,

@@ -34,7 +34,7 @@ import kotlin.math.max
 import kotlin.math.min
 import unnamed.CameraPreviewCloseClickListener
 import unnamed.HideProgressRunnable
-import unnamed.PermissionResultCallback2
+import unnamed.CameraPermissionResultCallback
 import unnamed.PhotoChooserProcessCallback
 import unnamed.ShowProgressRunnable
 
@@ -151,7 +151,7 @@ open class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback
     }
 
     private val permissionCallback: ActivityResultCallback<Map<String, Boolean>> =
-        PermissionResultCallback2(this)
+        CameraPermissionResultCallback(this)
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -84,7 +84,7 @@ import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 
-import unnamed.BackClickListener2;
+import unnamed.ResultTutorialTitleClickListener;
 import unnamed.DelayedStartupRunnable;
 import unnamed.StringUtils;
 import unnamed.TextAddHintRunnable;
@@ -893,7 +893,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
     };
 
-    public View.OnClickListener backClickListener = new BackClickListener2(this);
+    public View.OnClickListener backClickListener = new ResultTutorialTitleClickListener(this);
 
     public void refreshMenuState() {
         if (UtilsCommon.isFragmentInvalid(this)) {

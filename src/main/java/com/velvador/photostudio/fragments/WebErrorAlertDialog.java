@@ -14,7 +14,7 @@ import com.velvador.photostudio.utils.web.WebComboBuilderUrlCheck;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
-import unnamed.RetryClickListener3;
+import unnamed.WebErrorRetryClickListener;
 
 public class WebErrorAlertDialog extends BaseDialogFragment {
 
@@ -39,7 +39,7 @@ public class WebErrorAlertDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog rv = new MaterialAlertDialogBuilder(getContext(), R.style.Theme_Photo_Styled_Dialog)
                 .setMessage(R.string.error_could_not_load_photo)
-                .setPositiveButton(R.string.mixes_error_retry, new RetryClickListener3(WebErrorAlertDialog.this))
+                .setPositiveButton(R.string.mixes_error_retry, new WebErrorRetryClickListener(WebErrorAlertDialog.this))
                 .setNegativeButton(R.string.combo_max_steps_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -7,10 +7,10 @@ import com.velvador.stickers.utils.UtilsCommon;
  * Deferred work that starts the drawing tutorial and unlocks the frame, skipped once the fragment
  * is detached.
  */
-public final class ResultDrawRefreshRunnable2 implements Runnable {
+public final class ResultDrawTutorialRunnable implements Runnable {
     public final ResultDrawFragment fragment;
 
-    public ResultDrawRefreshRunnable2(ResultDrawFragment proxy) {
+    public ResultDrawTutorialRunnable(ResultDrawFragment proxy) {
         fragment = proxy;
     }
 

@@ -40,7 +40,7 @@ import java.util.Locale;
  * Runs once a postprocessing step reports back. It restarts the flow on failure, reuses a cached
  * result, or starts new processing for the chosen position.
  */
-public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecute {
+public final class PostprocessingStepCallback implements KtUtils.OnPostExecute {
 
     public final PostprocessingActivity activity;
     public final double sessionId;
@@ -50,7 +50,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
     public final CropNRotateModel[] models;
     public final ImageView imageView;
 
-    public PostprocessingResultCallback2(
+    public PostprocessingStepCallback(
             PostprocessingActivity activity,
             double sessionId,
             ResultInfo.PostprocessingPosition position,

@@ -8,10 +8,10 @@ import com.velvador.photostudio.fragments.WebErrorAlertDialog;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /** "Retry" after a failed link job: the screen starts again from its own intent. */
-public final class RetryClickListener3 implements DialogInterface.OnClickListener {
+public final class WebErrorRetryClickListener implements DialogInterface.OnClickListener {
     public final WebErrorAlertDialog dialog;
 
-    public RetryClickListener3(WebErrorAlertDialog dialog) {
+    public WebErrorRetryClickListener(WebErrorAlertDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -7,7 +7,7 @@ import com.velvador.photostudio.utils.analytics.AnalyticsUtils
 /**
  * Handles ShareToInstagramDialogFragment callbacks for processor and this shareItem.
  */
-class WebShareProcessor3(
+class WebShareInstagramCallback(
     private val processor: WebShareProcessor,
     private val shareItem: AppShareItem
 ): ShareToInstagramDialogFragment.Callback {

@@ -15,10 +15,10 @@ import java.util.Map;
  * Camera preview's permission result: with the camera granted, the preview (hidden while the
  * permission was missing) shows again and the chooser is told to refresh.
  */
-public final class PermissionResultCallback2 implements ActivityResultCallback<Map<String, Boolean>> {
+public final class CameraPermissionResultCallback implements ActivityResultCallback<Map<String, Boolean>> {
     public final PhotoChooserCameraPreviewFragment fragment;
 
-    public PermissionResultCallback2(PhotoChooserCameraPreviewFragment fragment) {
+    public CameraPermissionResultCallback(PhotoChooserCameraPreviewFragment fragment) {
         this.fragment = fragment;
     }
 

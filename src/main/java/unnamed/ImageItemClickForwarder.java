@@ -14,12 +14,12 @@ import com.velvador.stickers.utils.UtilsCommon;
  * Forwards any item click from the image fragment to the pager fragment. The clicked holder and
  * view are not used.
  */
-final public class PhotoChooserItemClickListener2 implements OnItemClickListener {
+final public class ImageItemClickForwarder implements OnItemClickListener {
 
     public final PhotoChooserImageFragment imageFragment;
     public final PhotoChooserPagerFragment pagerFragment;
 
-    public PhotoChooserItemClickListener2(PhotoChooserImageFragment imageFragment,
+    public ImageItemClickForwarder(PhotoChooserImageFragment imageFragment,
                                           PhotoChooserPagerFragment pagerFragment) {
         this.imageFragment = imageFragment;
         this.pagerFragment = pagerFragment;

@@ -6,10 +6,10 @@ import com.velvador.photostudio.fragments.ResultFragment;
 import com.velvador.stickers.utils.UtilsCommon;
 
 /** Result screen title (with its help icon): shows the result tutorial again. */
-public final class BackClickListener2 implements View.OnClickListener {
+public final class ResultTutorialTitleClickListener implements View.OnClickListener {
     public final ResultFragment fragment;
 
-    public BackClickListener2(ResultFragment fragment) {
+    public ResultTutorialTitleClickListener(ResultFragment fragment) {
         this.fragment = fragment;
     }
 
