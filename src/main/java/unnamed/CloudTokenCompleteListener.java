@@ -52,11 +52,10 @@ public final class CloudTokenCompleteListener implements OnCompleteListener {
         }
         // With a sync callback, the token is always saved and the latch released. Without one,
         // token info is logged only when the token changed.
-        Utils.CloudMessagingTokenCallback cloudMessagingTokenCallback2 = inner.callback;
-        if (cloudMessagingTokenCallback2 != null) {
-            SyncTokenCallback syncCallback2 = (SyncTokenCallback) cloudMessagingTokenCallback2;
-            Utils.saveCloudMessagingToken(syncCallback2.context, token, false, AnalyticsEvent.CloudMessagingTokenFrom.Sync);
-            syncCallback2.latch.countDown();
+        if (inner.callback != null) {
+            SyncTokenCallback syncCallback = (SyncTokenCallback) inner.callback;
+            Utils.saveCloudMessagingToken(syncCallback.context, token, false, AnalyticsEvent.CloudMessagingTokenFrom.Sync);
+            syncCallback.latch.countDown();
         } else if (changed) {
             Context context = inner.context;
             AnalyticsEvent.logTokenInfo(context, token, true, AnalyticsEvent.CloudMessagingTokenFrom.Flow, new NotificationUtils.NotificationStatus(context).toJson());
