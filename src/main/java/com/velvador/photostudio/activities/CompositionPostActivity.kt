@@ -175,12 +175,11 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                 mediaRenderer.cancelListener = cancelListener
             }
         }
-        val supportFragmentManager3 = supportFragmentManager
-        val fragment = supportFragmentManager3.findFragmentById(R.id.editor)
+        val fragment = supportFragmentManager.findFragmentById(R.id.editor)
         // The editor is added only when absent, so recreation does not stack a second one. It
         // starts with no text and not in edit mode.
         if (null == fragment) {
-            val kFragmentTransaction = supportFragmentManager3.beginTransaction()
+            val kFragmentTransaction = supportFragmentManager.beginTransaction()
             val postEditorFragment = CompositionPostEditorFragment()
             val arguments = Bundle()
             arguments.putString(Intent.EXTRA_TEXT, null)

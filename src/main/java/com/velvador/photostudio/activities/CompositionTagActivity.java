@@ -104,8 +104,7 @@ public class CompositionTagActivity extends ToolbarActivity {
 				title = StringUtils.newBuilder("#").append(mHashTag).toString();
 			}
 		}
-		final String title2 = title;
-		setToolbarTitle(title2, 0);
+		setToolbarTitle(title, 0);
 
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
 		final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);

@@ -704,7 +704,6 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 )
                 ToolbarActivity.withThemeExtra(this@NewPhotoChooserActivity, intent)
 
-                val type2 = AdType.INTERSTITIAL
                 startActivity(intent)
                 this.markLaunched()
 
