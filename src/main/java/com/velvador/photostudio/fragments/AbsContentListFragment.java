@@ -512,11 +512,10 @@ public abstract class AbsContentListFragment extends ToolbarFragment implements 
                 CategoryModel category = (CategoryModel) item;
 
                 if (!TextUtils.isEmpty(category.legacyId)) {
-                    String category1 = category.legacyId;
                     AnalyticsEvent.CategorySelectedFrom label = AnalyticsEvent.CategorySelectedFrom.CATEGORIES;
                     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                     EventParams.Builder params = EventParams.builder();
-                    params.add("groupName", AnalyticsEvent.toAnalyticsValue(category1));
+                    params.add("groupName", AnalyticsEvent.toAnalyticsValue(category.legacyId));
                     params.add("from", label.value);
                     manager.sendEvent("category_selected", params.getParams(), false);
                 }

@@ -541,7 +541,6 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
         geoIpCountryEdit.setHint(SyncConfigService.getGeoipCountry(context))
         webTabUrlEdit.setText(initialWebTabUrl)
         // Restore configs
-        val context2 = view.getContext()
         val container: ViewGroup? = checkBoxContainer
         val length: Int = checkBoxControllers.size
         // The initial states are captured here, and onDestroy compares the check boxes against
@@ -550,7 +549,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener, Comp
         for (i in length - 1 downTo 0) {
             val checkBoxController =
                 checkBoxControllers[i]
-            val checkBoxValue: Boolean = checkBoxController.getValue(context2)
+            val checkBoxValue: Boolean = checkBoxController.getValue(view.context)
             checkBoxInitialStates[i] = checkBoxValue
             (container!!.getChildAt(i) as CheckBox).setChecked(checkBoxValue)
         }

@@ -1480,13 +1480,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 int position = typedContentAdapter.getContentIndex(info.localPosition);
                 CompositionModel model = new CompositionModel(a, doc, feedType.toString(), hashtag, position,
                         mIsCelebMode, mCelebQuery);
-                FeedType feedType1 = feedType;
                 String feedTag = null;
                 // Only these feed types pass their name to analytics as feedTag.
-                if (feedType1 == FeedType.HASHTAG_BEST || feedType1 == FeedType.HASHTAG_RECENT
-                        || feedType1 == FeedType.COLLECTION || feedType1 == FeedType.TAB
-                        || feedType1 == FeedType.CATEGORY)
-                    feedTag = feedType1.toString();
+                if (feedType == FeedType.HASHTAG_BEST || feedType == FeedType.HASHTAG_RECENT
+                        || feedType == FeedType.COLLECTION || feedType == FeedType.TAB
+                        || feedType == FeedType.CATEGORY)
+                    feedTag = feedType.toString();
 
                 AnalyticsEvent.logCompositionTemplateSelected(a, model.getAnalyticId(), position, feedTag,
                         hashtag);

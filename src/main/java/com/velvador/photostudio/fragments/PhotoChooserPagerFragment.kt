@@ -1126,9 +1126,8 @@ class PhotoChooserPagerFragment()
 				toolbarColor = null
 			}
 
-			val fragmentActivity1 = activity
-			if (fragmentActivity1 is ToolbarActivity) {
-				val theme = fragmentActivity1.theme
+			if (fragmentActivity is ToolbarActivity) {
+				val theme = fragmentActivity.theme
 				toolbarTintColor = theme?.toolbarTintColor
 			} else {
 				toolbarTintColor = null

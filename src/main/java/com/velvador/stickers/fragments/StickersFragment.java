@@ -284,16 +284,14 @@ public class StickersFragment extends ToolbarFragment {
             } else {
                 imageSourceFragment = new ImageSourceFragment();
                 imageSourceFragment.setArguments(args);
-                FragmentManager fm2 = getChildFragmentManager();
-                FragmentTransaction bsr = fm2.beginTransaction();
+                FragmentTransaction bsr = fm.beginTransaction();
                 bsr.replace(R.id.content_pane, imageSourceFragment, tagName);
                 bsr.commit();
             }
         } else {
             imageSourceFragment = new ImageSourceFragment();
             imageSourceFragment.setArguments(args);
-            FragmentManager fm2 = getChildFragmentManager();
-            FragmentTransaction bsr = fm2.beginTransaction();
+            FragmentTransaction bsr = fm.beginTransaction();
             bsr.replace(R.id.content_pane, imageSourceFragment, tagName);
             bsr.commit();
         }
