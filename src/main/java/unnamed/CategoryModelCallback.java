@@ -15,11 +15,10 @@ public final class CategoryModelCallback implements KtUtils.OnPostExecute {
 
     @Override
     public final void onResult(Object obj) {
-        NewPhotoChooserActivity activity2 = this.activity;
-        Objects.requireNonNull(activity2);
-        if (((CategoryModel) obj) != null) {
-            activity2.mCategoryModel = (CategoryModel) obj;
-            activity2.bindCategory();
+        Objects.requireNonNull(activity);
+        if (obj != null) {
+            activity.mCategoryModel = (CategoryModel) obj;
+            activity.bindCategory();
         }
     }
 }

@@ -13,11 +13,9 @@ public final class ErrorMessageCallback implements KtUtils.OnPostExecute<Throwab
     }
 
     @Override
-    public final void onResult(Throwable obj) {
-        Context context2 = this.context;
-        Throwable error = obj;
+    public final void onResult(Throwable error) {
         String prefsName = EasterEggDialogFragment.prefsName;
         String message = error == null ? null : error.getLocalizedMessage();
-        EasterEggDialogFragment.showToast(context2, message == null ? "All remote links are dead" : message);
+        EasterEggDialogFragment.showToast(context, message == null ? "All remote links are dead" : message);
     }
 }

@@ -22,16 +22,14 @@ public final class ShortcutResultCallback implements KtUtils.OnPostExecute {
 
     @Override
     public final void onResult(Object obj) {
-        ShortcutActivity activity2 = this.activity;
-        Handler handler2 = this.handler;
-        activity2.loadJob = null;
+        activity.loadJob = null;
         // A null token removes every pending callback and message on this handler, not only ones
         // this class posted.
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         Intent intent = (Intent) obj;
         if (intent != null) {
             ArrayList arrayList = new ArrayList<>();
-            arrayList.add(MainActivity.createMainIntent(activity2));
+            arrayList.add(MainActivity.createMainIntent(activity));
             arrayList.add(intent);
             if (arrayList.isEmpty()) {
                 throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
@@ -39,10 +37,10 @@ public final class ShortcutResultCallback implements KtUtils.OnPostExecute {
             Intent[] intentArr = (Intent[]) arrayList.toArray(new Intent[arrayList.size()]);
             // NEW_TASK | CLEAR_TASK | TASK_ON_HOME
             intentArr[0] = new Intent(intentArr[0]).addFlags(268484608);
-            ContextCompat.startActivities(activity2, intentArr, null);
+            ContextCompat.startActivities(activity, intentArr, null);
         } else {
-            activity2.openMainActivity();
+            activity.openMainActivity();
         }
-        activity2.finish();
+        activity.finish();
     }
 }
