@@ -147,8 +147,7 @@ public class ProcessorStateData implements Parcelable {
 
         // проверяем, что в шагах хоть один шаг с лицами
         if (isComposition) {
-            ArrayList<CompositionStep> compositionSteps1 = ((CompositionModel) templateModel).templateModels;
-            for (CompositionStep compositionStep : compositionSteps1) {
+            for (CompositionStep compositionStep : ((CompositionModel) templateModel).templateModels) {
                 faceDetection = compositionStep.faceDetection;
                 if (faceDetection) {
                     break;
