@@ -103,7 +103,7 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
             final ArrayList<CropNRotateModel> models = mProcessingResultEvent.getPendingModels();
             if (!UtilsCommon.isEmptyList(models)) {
                 RequestManager manager = Glide.with(this);
-                ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+                ViewGroup contentFrame = findViewById(R.id.content_frame);
 
                 // The layout depends on the photo count: 2 and 3 get fixed sets of cases, and more
                 // than 3 gets a selectable grid.
@@ -264,7 +264,7 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
                     }
 
                     getLayoutInflater().inflate(R.layout.fragment_more_photo_create, contentFrame, true);
-                    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                    RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
                     //region Customization part of RecyclerView
                     final int columnNum = getResources().getInteger(R.integer.grid_col_num);

@@ -106,8 +106,8 @@ public class CompositionTagActivity extends ToolbarActivity {
 		}
 		setToolbarTitle(title, 0);
 
-		final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-		final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+		final ViewPager viewPager = findViewById(R.id.view_pager);
+		final TabLayout tabLayout = findViewById(R.id.tabs);
 
 		// A custom URL beats a custom tab. Tab names match case-insensitively, so "BEST" works.
 		// Any other tab value, including null, leads to the pager.

@@ -47,14 +47,14 @@ public class EffectsListHint extends FrameLayout {
         inflate(context, R.layout.effects_list_hint, this);
         setId(R.id.tutorial_root);
 
-        TextView titleTextView = (TextView) findViewById(R.id.effects_list_hint_title);
+        TextView titleTextView = findViewById(R.id.effects_list_hint_title);
         if (!TextUtils.isEmpty(model.title)) {
             titleTextView.setText(LocalizedString.getLocalized(context, model.title));
         } else {
             titleTextView.setVisibility(GONE);
         }
 
-        final ImageView itemImage = (ImageView) findViewById(R.id.itemImage);
+        final ImageView itemImage = findViewById(R.id.itemImage);
 
         final int[] location = new int[2];
         itemView.getLocationInWindow(location);

@@ -64,8 +64,8 @@ public class PhotoChooserMultiMoveTutorialLayout
                 lp.gravity = Gravity.BOTTOM;
                 lp.topMargin = 0;
                 lp.bottomMargin = UtilsCommon.dpToPixels(8) + (anchor.getHeight() - y);
-                TextView first = (TextView) findViewById(android.R.id.text1);
-                TextView second = (TextView) findViewById(android.R.id.text2);
+                TextView first = findViewById(android.R.id.text1);
+                TextView second = findViewById(android.R.id.text2);
 
                 // Above the list, the tooltip arrow moves to the bottom of the second line so that
                 // it points down at the list.

@@ -48,7 +48,7 @@ public class ResultTutorialLayout
         entries = new ArrayList<Entry>(3);
 
         if (maskMenu) {
-            TextView mask = (TextView) root.findViewById(R.id.mask_text);
+            TextView mask = root.findViewById(R.id.mask_text);
             mask.setVisibility(VISIBLE);
             root.findViewById(R.id.mask_arrow).setVisibility(VISIBLE);
 
@@ -59,7 +59,7 @@ public class ResultTutorialLayout
         }
 
         if (crossService) {
-            TextView cross = (TextView) root.findViewById(R.id.constructor_text);
+            TextView cross = root.findViewById(R.id.constructor_text);
             cross.setText(combo ? R.string.combo_builder_edit_combo : R.string.combo_builder_go_to);
 
             View arrow = root.findViewById(R.id.constructor_arrow);
@@ -93,7 +93,7 @@ public class ResultTutorialLayout
         }
 
         if (addBtn != null && toolbarParent != null) {
-            TextView text = (TextView) root.findViewById(R.id.add_text);
+            TextView text = root.findViewById(R.id.add_text);
             View arrow = root.findViewById(R.id.add_arrow);
             int resId;
             // Add combined with effects or animation uses the generic add caption, and so does the
