@@ -103,9 +103,9 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View view = inflater.inflate(R.layout.config_alert_dialog, null, false);
 
-                ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
-                TextView title = (TextView) view.findViewById(android.R.id.title);
-                TextView message = (TextView) view.findViewById(android.R.id.text1);
+                ImageView imageView = view.findViewById(android.R.id.icon);
+                TextView title = view.findViewById(android.R.id.title);
+                TextView message = view.findViewById(android.R.id.text1);
 
                 title.setText(LocalizedString.getLocalized(context, alert.title));
                 // With a format argument, the localized message is used as a format string. For

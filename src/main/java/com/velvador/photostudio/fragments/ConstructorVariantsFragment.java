@@ -250,7 +250,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
         TooltipCompat.setTooltipText(deletePhotoButton, deletePhotoButton.getContentDescription());
         TooltipCompat.setTooltipText(changeExtraPhotoButton, changeExtraPhotoButton.getContentDescription());
 
-        final RecyclerView variantsList = (RecyclerView) view.findViewById(R.id.variantsList);
+        final RecyclerView variantsList = view.findViewById(R.id.variantsList);
         // All lists in the activity share one pool of view holders.
         variantsList.setRecycledViewPool(constructorActivity.getRecycledViewPool());
         variantsList.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -877,7 +877,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
     {
         if (UtilsCommon.isDead(this) || emptyView == null)
             return;
-        TextView textEmpty = (TextView)emptyView.findViewById(android.R.id.text1);
+        TextView textEmpty = emptyView.findViewById(android.R.id.text1);
         if (textEmpty == null)
             return;
         final Context c = getContext();
@@ -913,7 +913,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 textEmpty.setText(Html.fromHtml(Utils.getStringWithAppName(getResources(),
                         exclusive ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
                 textEmpty.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
-                TextView textEmpty2 = (TextView)emptyView.findViewById(android.R.id.text2);
+                TextView textEmpty2 = emptyView.findViewById(android.R.id.text2);
                 // The second line is hidden for the exclusive feed, but its text and click action
                 // are set anyway.
                 textEmpty2.setVisibility(exclusive ? View.GONE : View.VISIBLE);

@@ -437,7 +437,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment
 		
 		rootView.findViewById(R.id.app_bar_layout).setBackgroundColor(toolbarBackgroundColor);
 		
-		ImageView navigationButton = (ImageView) toolbar.findViewById(android.R.id.button1);
+		ImageView navigationButton = toolbar.findViewById(android.R.id.button1);
 		navigationButton.setImageResource(R.drawable.ic_back);
 		AppHelpers.setImageTint(navigationButton, toolbarIconColor);
 		navigationButton.setOnClickListener(new BackClickListener(this));

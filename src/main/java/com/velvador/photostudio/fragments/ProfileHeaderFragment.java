@@ -147,8 +147,8 @@ public class ProfileHeaderFragment extends ToolbarFragment {
             extras.getString("user_profile_pic");
         final String title = extras.getString(Intent.EXTRA_TITLE);
         final View countersContainer = rootView.findViewById(R.id.profile_counters_container);
-        ImageView profilePicture = (ImageView) rootView.findViewById(R.id.profile_picture);
-        ImageView socialIcon = (ImageView) rootView.findViewById(R.id.profile_social_icon);
+        ImageView profilePicture = rootView.findViewById(R.id.profile_picture);
+        ImageView socialIcon = rootView.findViewById(R.id.profile_social_icon);
 
         Glide.with(this)
                 .asBitmap()
@@ -244,8 +244,8 @@ public class ProfileHeaderFragment extends ToolbarFragment {
         final View followButton = rootView.findViewById(R.id.btn_follow);
         final View unfollowButton = rootView.findViewById(R.id.btn_unfollow);
         final View progressContainer = rootView.findViewById(R.id.progressbar_container);
-        final TextView progressText = (TextView)rootView.findViewById(R.id.progress_text);
-        final ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        final TextView progressText = rootView.findViewById(R.id.progress_text);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
         retryButton = rootView.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new OnClickListener() {
             @Override

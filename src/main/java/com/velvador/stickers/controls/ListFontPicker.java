@@ -41,7 +41,7 @@ public class ListFontPicker extends FrameLayout {
         super(context);
         FrameLayout.inflate(getContext(), R.layout.stckr_font_picker, this);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        RecyclerView recyclerView = findViewById(android.R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new FontListAdapter(getContext(), selectedFontId);

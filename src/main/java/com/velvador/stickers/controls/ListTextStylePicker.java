@@ -80,7 +80,7 @@ public class ListTextStylePicker extends FrameLayout {
         super(context);
         FrameLayout.inflate(getContext(), R.layout.stckr_font_picker, this);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        RecyclerView recyclerView = findViewById(android.R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Styles are requested with ids 1 to 41, so styles[i] holds the style with id i+1.

@@ -234,11 +234,11 @@ public class StickersFragment extends ToolbarFragment {
         if (group != null) {
 
             Context context = getContext();
-            TextView textView = (TextView) rootView.findViewById(R.id.top_panel_group_name);
+            TextView textView = rootView.findViewById(R.id.top_panel_group_name);
             textView.setText(group.getName(context));
 
             TextView btnBuy = (TextView) rootView.findViewById(R.id.top_panel_group_action_buy);
-            TextView btnDwnld = (TextView) rootView.findViewById(R.id.top_panel_group_action_download);
+            TextView btnDwnld = rootView.findViewById(R.id.top_panel_group_action_download);
             // Buy and download are exclusive: a paid unloaded group shows Buy, a free unloaded
             // group shows Download, a loaded group shows neither.
             boolean isPaid = !group.isLoaded() && group.isPaid(context);
