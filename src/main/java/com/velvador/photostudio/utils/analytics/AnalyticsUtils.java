@@ -100,9 +100,9 @@ public class AnalyticsUtils {
         String screenName = null;
 
         if (activity instanceof MainActivity) {
-            MainActivity activity1 = (MainActivity) activity;
+            MainActivity mainActivity = (MainActivity) activity;
 
-            Fragment mainPage = activity1.getSupportFragmentManager().findFragmentByTag("MainPage");
+            Fragment mainPage = mainActivity.getSupportFragmentManager().findFragmentByTag("MainPage");
             if (mainPage instanceof MainTabsFragment) {
                 MainTabsFragment tabsFragment = (MainTabsFragment) mainPage;
                 Fragment currentFragment = tabsFragment.getCurrentFragment();
@@ -142,8 +142,8 @@ public class AnalyticsUtils {
             }
 
             // Used only when no fragment produced a name.
-            if (screenName == null && activity1.currentTab != null) {
-                screenName = activity1.currentTab.legacyId;
+            if (screenName == null && mainActivity.currentTab != null) {
+                screenName = mainActivity.currentTab.legacyId;
             }
 
             if (screenName != null) return screenName;
