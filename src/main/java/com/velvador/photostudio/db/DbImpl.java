@@ -295,9 +295,7 @@ public final class DbImpl extends SQLiteOpenHelper {
 			UtilsCommon.closeSilently(isr);
 			UtilsCommon.closeSilently(is);
 			UtilsCommon.closeDescriptorSilently(parcelFileDescriptor);
-			if (stmt != null) {
-				stmt.close();
-			}
+			UtilsCommon.closeSilently(stmt);
 		}
 		
 		try {

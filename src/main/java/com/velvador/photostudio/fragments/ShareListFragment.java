@@ -87,8 +87,8 @@ public class ShareListFragment extends ToolbarFragment {
                 for (int i = 0; i < size; i++) {
                     AppShareItem item = appsAdapter.apps.get(i);
                     if (item != null && item.resolveInfoEquals(pendingPackageName, pendingActivityName)) {
-                        // adapter positions are shifted by the download and composition entries
-                        shareAppPosition = i + (((Client) requireActivity()).hasComposition() ? 2 : 1);
+                        // adapter positions are shifted by the entries of the adapters before it
+                        shareAppPosition = groupAdapter.toAdapterPosition(appsAdapter, i);
                         break;
                     }
                 }
