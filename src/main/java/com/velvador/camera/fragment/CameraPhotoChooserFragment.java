@@ -100,8 +100,8 @@ public class CameraPhotoChooserFragment extends ToolbarFragment implements
         TextView titleView = toolbar.findViewById(R.id.toolbar_title);
 		if (titleView != null) {
 			titleView.setTextColor(MaterialColors.getColor(titleView, R.attr.colorOnBackground));
+			titleView.setText(context.getString(R.string.constructor_select_photo));
 		}
-        titleView.setText(context.getString(R.string.constructor_select_photo));
 
 
         /* photo chooser fragment */
