@@ -45,6 +45,8 @@ import com.velvador.photostudio.utils.web.processors.GetCommonParamsProcessor;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -153,7 +155,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                         }
                         // This is queued when the client is created, before any page exists.
                         // banner is non-null here and is also read by the client constructor.
-                        bannerClient.jsController.enqueueScript(String.format(Locale.US, "before_shown(%s);", banner.getPlacement()));
+                        bannerClient.jsController.enqueueScript(String.format(Locale.US, "before_shown(%s);", JSONObject.quote(banner.getPlacement())));
                         webView.setWebViewClient(bannerClient);
                         Utils.configureWebSettings(webView.getSettings());
                     } catch (Throwable t) {

@@ -32,6 +32,8 @@ import com.velvador.photostudio.utils.analytics.AnalyticsUtils;
 import com.velvador.photostudio.utils.web.WebActionUriParser;
 import com.velvador.stickers.utils.UtilsCommon;
 
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -254,9 +256,9 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             return new Space(context);
         }
 
-        // The placement is inserted without quotes, so it becomes a JS expression. For example,
-        // placement 3 gives "before_shown(3);".
-        beforeShownScript = String.format(Locale.US, "before_shown(%s);", banner.getPlacement());
+        // The placement is passed as a JS string. For example, placement highload gives
+        // before_shown("highload");.
+        beforeShownScript = String.format(Locale.US, "before_shown(%s);", JSONObject.quote(banner.getPlacement()));
 
         try {
             webView = new WebView(context);

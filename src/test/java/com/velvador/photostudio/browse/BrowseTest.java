@@ -248,6 +248,9 @@ public class BrowseTest {
         assertTrue(url, url.startsWith("file:/"));
         assertTrue(new String(Files.readAllBytes(Paths.get(URI.create(url)))).contains("Keyboard banner"));
         assertFalse(shown.isFinishing());
+        // The loaded page is told which placement it shows.
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals("before_shown(\"keyboard\");", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
