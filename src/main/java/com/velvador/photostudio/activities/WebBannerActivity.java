@@ -465,10 +465,8 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                                     }
                                     AnalyticsEvent.logWvClose(getApplicationContext(), getPlacementId(WebBannerActivity.this), banner.getPlacement());
                                     finish();
-                                    // This runs after finish(), so it survives finish() clearing
-                                    // the flag for "on_launch". Swapping the two lines would leave
-                                    // the flag false after a close.
-                                    showOnLaunchPending = true;
+                                    // A closed banner leaves no on-launch banner pending.
+                                    showOnLaunchPending = false;
                                     // This placement also brings MainActivity forward, clearing
                                     // activities above it.
                                     if ("ai-drawing__try-another".equals(banner.getPlacement())) {

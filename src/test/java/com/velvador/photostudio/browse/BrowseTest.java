@@ -251,6 +251,10 @@ public class BrowseTest {
         // The loaded page is told which placement it shows.
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals("before_shown(\"keyboard\");", shadowOf(web).getLastEvaluatedJavascript());
+        // The page's close ends the screen and leaves no on-launch banner marked pending.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PhotoJobs.webRequest("callback://close", true)));
+        assertTrue(shown.isFinishing());
+        assertFalse(WebBannerActivity.showOnLaunchPending);
     }
 
     @Test
