@@ -45,6 +45,8 @@ import com.velvador.photostudio.utils.web.processors.GetCommonParamsProcessor;
 import com.velvador.photostudiopro.R;
 import com.velvador.stickers.utils.UtilsCommon;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -153,7 +155,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                         }
                         // This is queued when the client is created, before any page exists.
                         // banner is non-null here and is also read by the client constructor.
-                        bannerClient.jsController.enqueueScript(String.format(Locale.US, "before_shown(%s);", banner.getPlacement()));
+                        bannerClient.jsController.enqueueScript(String.format(Locale.US, "before_shown(%s);", JSONObject.quote(banner.getPlacement())));
                         webView.setWebViewClient(bannerClient);
                         Utils.configureWebSettings(webView.getSettings());
                     } catch (Throwable t) {
@@ -463,10 +465,8 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                                     }
                                     AnalyticsEvent.logWvClose(getApplicationContext(), getPlacementId(WebBannerActivity.this), banner.getPlacement());
                                     finish();
-                                    // This runs after finish(), so it survives finish() clearing
-                                    // the flag for "on_launch". Swapping the two lines would leave
-                                    // the flag false after a close.
-                                    showOnLaunchPending = true;
+                                    // A closed banner leaves no on-launch banner pending.
+                                    showOnLaunchPending = false;
                                     // This placement also brings MainActivity forward, clearing
                                     // activities above it.
                                     if ("ai-drawing__try-another".equals(banner.getPlacement())) {
