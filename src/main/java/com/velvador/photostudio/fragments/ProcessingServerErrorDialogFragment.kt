@@ -143,8 +143,8 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(),
                 LayoutInflater.from(cx).inflate(R.layout.processing_server_error_dialog, null, false)
             val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(cx, R.style.Theme_Photo_Styled_Dialog)
             builder.setPositiveButton(R.string.ok, DialogInterface.OnClickListener { _, _ ->
-                dismissAllowingStateLoss()
                 trackPopupButtonTapped(cx, "ok")
+                dismissAllowingStateLoss()
             })
             // The neutral button's click handler is attached once the dialog is shown
             builder.setNeutralButton(

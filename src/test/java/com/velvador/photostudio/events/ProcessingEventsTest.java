@@ -3,19 +3,34 @@ package com.velvador.photostudio.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.velvador.photo.opeapi.exceptions.BadImage;
+import com.velvador.photo.opeapi.exceptions.InProgressTimeoutException;
 import com.velvador.photo.opeapi.exceptions.MouthClosed;
 import com.velvador.photo.opeapi.exceptions.NoFace;
+import com.velvador.photostudio.fragments.ProcessingServerErrorDialogFragment;
 import com.velvador.photostudio.models.ProcessingProgressState;
+import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Progress and error events of a processing session, as a screen shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +53,23 @@ public class ProcessingEventsTest {
         assertTrue(new ConstructorProcessingErrorEvent(2.0, new NoFace()).hasFaceError());
         assertTrue(ConstructorProcessingErrorEvent.isFaceException(new MouthClosed("m")));
         assertFalse(ConstructorProcessingErrorEvent.isFaceException(new BadImage("b")));
+    }
+
+    /** The server error's dialog: its OK button is logged as "ok" alone, with no "back" beside it. */
+    @Test
+    public void serverErrorsOkIsLoggedOnce() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // The analytics' device info reads the install source, which a plain host leaves unset.
+        shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), null, null);
+        List<String> tapped = new ArrayList<>();
+        AnalyticsWrapper.getAnalyticManager(activity).providers.put("vmanalytics", (event, duplicate) -> {
+            if (event.name.equals("popup_button_tapped")) tapped.add(event.params.get(0).value);
+        });
+        assertTrue(ProcessingServerErrorDialogFragment.showServerErrorDialog(activity, new InProgressTimeoutException(), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProcessingServerErrorDialogFragment.Companion.getTAG());
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("ok"), tapped);
     }
 }
