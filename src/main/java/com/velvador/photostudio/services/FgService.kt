@@ -61,7 +61,7 @@ abstract class FgService<T>(context: Context) {
         val currentJob = job
         "runAsync " + this.session + " -> " + session
         // The session is replaced before launch. An older job's completion handler then sees a
-        // different session and does not stop this one.
+        // different session, or for an equal session a different job, and does not stop this one.
         this.session = session
 
         notificationManager.notify(notificationId(), notification)
@@ -70,10 +70,11 @@ abstract class FgService<T>(context: Context) {
             block()
         }
         // With invokeImmediately, the handler runs at once if the job already finished. It calls
-        // stopSelf only while this session is still current.
+        // stopSelf only while this session and this job are still current (job still holds the
+        // previous one until this job is set below).
         newJob.invokeOnCompletion(onCancelling = false, invokeImmediately = true) { _ ->
             "invokeOnCompletion checkSession " + this@FgService.session + " -> " + session
-            if (isCurrentSession(session)) {
+            if (isCurrentSession(session) && (job === newJob || job === currentJob)) {
                 stopSelf()
             }
         }

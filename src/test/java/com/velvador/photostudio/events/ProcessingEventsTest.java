@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -17,8 +19,10 @@ import com.velvador.photo.opeapi.exceptions.BadImage;
 import com.velvador.photo.opeapi.exceptions.InProgressTimeoutException;
 import com.velvador.photo.opeapi.exceptions.MouthClosed;
 import com.velvador.photo.opeapi.exceptions.NoFace;
+import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.fragments.ProcessingServerErrorDialogFragment;
 import com.velvador.photostudio.models.ProcessingProgressState;
+import com.velvador.photostudio.services.OpeProcessor;
 import com.velvador.photostudio.utils.analytics.AnalyticsWrapper;
 
 import org.junit.Test;
@@ -31,8 +35,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Progress and error events of a processing session, as a screen shows them. */
+import kotlin.Unit;
+import kotlinx.coroutines.DelayKt;
+
+/** Progress and error events of a processing session, as a screen shows them, and the session's run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProcessingEventsTest {
@@ -71,5 +79,21 @@ public class ProcessingEventsTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("ok"), tapped);
+    }
+
+    /** A session started again while its run goes on: the old run is cancelled, the new one and its notification go on. */
+    @Test
+    public void aSessionStartedAgainKeepsItsNewRun() {
+        Application app = RuntimeEnvironment.getApplication();
+        OpeProcessor processor = OpeProcessor.Companion.getInstance(app);
+        processor.runAsync(3.0, new Notification(), "first", true, (scope, c) -> DelayKt.delay(60_000, c));
+        AtomicBoolean firstEnded = new AtomicBoolean();
+        // Handlers run in the order they were added: this one after the service's own.
+        processor.getJob().invokeOnCompletion(e -> { firstEnded.set(true); return Unit.INSTANCE; });
+        processor.runAsync(3.0, new Notification(), "second", true, (scope, c) -> DelayKt.delay(60_000, c));
+        PhotoJobs.await("the first run's end", firstEnded::get);
+        assertTrue(processor.isActive(3.0));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        processor.stopSelf();
     }
 }
