@@ -26,33 +26,29 @@ public final class HackathonShareItemClickListener implements OnItemClickListene
         // true.
         boolean flag = true;
         if (!UtilsCommon.isFragmentUnavailable(hackathonShareDialogFragment) && hackathonShareDialogFragment.adapter != null) {
-            String url = hackathonShareDialogFragment.mUrl;
-            // Clicks are ignored until a URL is present.
-            if (!TextUtils.isEmpty(url)) {
-                int position = viewHolder.getAdapterPosition();
-                // -1 is RecyclerView.NO_POSITION, returned while the holder has no adapter
-                // position, for example during a layout change.
-                if (position != -1) {
-                    AppShareItem item = hackathonShareDialogFragment.adapter.getItem(position);
-                    if (item != null) {
-                        // The chosen package and activity are stored on the fragment before
-                        // sharing reads them.
-                        hackathonShareDialogFragment.mPackageName = item.getPackageName();
-                        hackathonShareDialogFragment.mActivityName = item.getClassName();
-                        if (TextUtils.isEmpty(hackathonShareDialogFragment.mUrl)) {
-                            ProgressDialogFragment.show(hackathonShareDialogFragment.requireContext(), hackathonShareDialogFragment.getChildFragmentManager(), R.string.share_wait);
+            int position = viewHolder.getAdapterPosition();
+            // -1 is RecyclerView.NO_POSITION, returned while the holder has no adapter
+            // position, for example during a layout change.
+            if (position != -1) {
+                AppShareItem item = hackathonShareDialogFragment.adapter.getItem(position);
+                if (item != null) {
+                    // The chosen package and activity are stored on the fragment before
+                    // sharing reads them.
+                    hackathonShareDialogFragment.mPackageName = item.getPackageName();
+                    hackathonShareDialogFragment.mActivityName = item.getClassName();
+                    if (TextUtils.isEmpty(hackathonShareDialogFragment.mUrl)) {
+                        ProgressDialogFragment.show(hackathonShareDialogFragment.requireContext(), hackathonShareDialogFragment.getChildFragmentManager(), R.string.share_wait);
+                    }
+                    else {
+                        // Availability is checked again right before share;
+                        // dismissAllowingStateLoss avoids an exception when dismissing after
+                        // state is saved.
+                        if (UtilsCommon.isFragmentUnavailable(hackathonShareDialogFragment) || !hackathonShareDialogFragment.share(hackathonShareDialogFragment.prepareShareData())) {
+                            flag = false;
                         }
-                        else {
-                            // Availability is checked again right before share;
-                            // dismissAllowingStateLoss avoids an exception when dismissing after
-                            // state is saved.
-                            if (UtilsCommon.isFragmentUnavailable(hackathonShareDialogFragment) || !hackathonShareDialogFragment.share(hackathonShareDialogFragment.prepareShareData())) {
-                                flag = false;
-                            }
 
-                            if (flag) {
-                                hackathonShareDialogFragment.dismissAllowingStateLoss();
-                            }
+                        if (flag) {
+                            hackathonShareDialogFragment.dismissAllowingStateLoss();
                         }
                     }
                 }

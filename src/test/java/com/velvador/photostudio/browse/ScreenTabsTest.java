@@ -8,6 +8,7 @@ import static com.velvador.photostudio.browse.BrowseTest.openFromDrawer;
 import static com.velvador.photostudio.browse.BrowseTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,14 +34,18 @@ import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.WebShareActivity;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
 import com.velvador.photostudio.adapters.groups.WebShareAppsAdapter;
+import com.velvador.photostudio.events.HackathonShareEvent;
 import com.velvador.photostudio.fragments.FeedFragment;
 import com.velvador.photostudio.fragments.HackathonShareDialogFragment;
+import com.velvador.photostudio.fragments.ProgressDialogFragment;
 import com.velvador.photostudio.fragments.ShareToInstagramDialogFragment;
 import com.velvador.photostudio.models.DocModel;
 import com.velvador.photostudio.models.WebShareData;
 import com.velvador.photostudio.utils.network.StandInServerRule;
 import com.velvador.photostudiopro.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,6 +129,45 @@ public class ScreenTabsTest {
         Intent sent = PhotoJobs.startedBy(tab);
         assertEquals(telegram, sent.getComponent());
         assertEquals("Vote for team red\n" + link, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** An app tapped while the link is still being made waits for it, then gets it. */
+    @Test
+    public void hackathonTabSharesToTheAppTappedBeforeTheLinkIsMade() throws Exception {
+        ComponentName telegram = PhotoJobs.installSendTarget(app, "org.telegram.messenger", "org.telegram.ui.LaunchActivity", "text/plain");
+        LinkHold hold = new LinkHold();
+        EventBus.getDefault().register(hold);
+        try {
+            FragmentActivity tab = (FragmentActivity) openFromDrawer(startMain(), "Hackathon", "MainTabActivity");
+            tapPageLink(tab, server.baseUrl() + "/pages/hackathon.html?team=red", "nativeShare");
+            HackathonShareDialogFragment[] dialog = new HackathonShareDialogFragment[1];
+            View[] item = new View[1];
+            await("the share dialog's list", () -> (dialog[0] = (HackathonShareDialogFragment) tab.getSupportFragmentManager()
+                    .findFragmentById(R.id.content_frame).getChildFragmentManager()
+                    .findFragmentByTag(HackathonShareDialogFragment.TAG)) != null && dialog[0].getDialog() != null
+                    && (item[0] = item(recycler(dialog[0].getDialog().getWindow().getDecorView()), telegram.getPackageName())) != null);
+            item[0].performClick();
+            idle();
+            assertNull(dialog[0].mUrl);
+            assertNotNull(dialog[0].getChildFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+            hold.link.countDown();
+            Intent sent = PhotoJobs.startedBy(tab);
+            assertEquals(telegram, sent.getComponent());
+            assertEquals("Vote for team red\n" + dialog[0].mUrl, sent.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            hold.link.countDown();
+            EventBus.getDefault().unregister(hold);
+        }
+    }
+
+    /** Holds the made link back, on the thread that posts it, until the test lets it go. */
+    public static class LinkHold {
+        final CountDownLatch link = new CountDownLatch(1);
+
+        @Subscribe(priority = 1)
+        public void on(HackathonShareEvent event) throws InterruptedException {
+            link.await();
+        }
     }
 
     @Test
