@@ -2,17 +2,21 @@ package com.velvador.photostudio.controls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import com.velvador.photostudio.controls.coordinatorlayout.CollapsingCompositionLayout;
 import com.velvador.photostudiopro.R;
 
 import org.junit.Test;
@@ -99,5 +103,20 @@ public class ProportionalAndSwitcherViewsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    @Test
+    public void compositionLayoutLeavesTheSideBySideModeForAPairThatNoLongerFits() {
+        CollapsingCompositionLayout layout = new CollapsingCompositionLayout(context());
+        View image = new View(context());
+        View overlay = new View(context());
+        image.setLayoutParams(new ViewGroup.MarginLayoutParams(0, 0));
+        overlay.setLayoutParams(new ViewGroup.MarginLayoutParams(0, 0));
+        ViewVisibilitySwitcher switcher = new ViewVisibilitySwitcher(image, overlay);
+        layout.setImages(switcher, image, overlay, null, 100f, 1f, 1f, false, null);
+        assertTrue(layout.fitsWidth);
+        layout.setImages(switcher, image, overlay, null, 300f, 1f, 1f, false, null);
+        assertFalse(layout.fitsWidth);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) image.getLayoutParams()).leftMargin);
     }
 }

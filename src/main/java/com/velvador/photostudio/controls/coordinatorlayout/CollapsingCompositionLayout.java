@@ -78,7 +78,8 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
     /**
      * Sizes both views to the given side minus their vertical margins, with widths taken from the
      * aspect ratios. For example, side 600, zero margins and ratio 0.75 give a 450x600 image.
-     * fitsWidth is only ever set to true here and is never cleared by this method.
+     * fitsWidth and the image's left margin are set anew on each call; the caller sets the bottom
+     * panel height again before each call.
      */
     public void setImages(ViewVisibilitySwitcher visibilitySwitcher,
                           View imageView, View overlayView,
@@ -113,6 +114,9 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
             layoutParams.leftMargin = (int) ((imageHeightF * this.overlayAspectRatio + dividerWidth) / 2);
             fitsWidth = true;
             bottomPanelHeight = 0;
+        } else {
+            layoutParams.leftMargin = 0;
+            fitsWidth = false;
         }
 
         imageView.setLayoutParams(layoutParams);
