@@ -33,6 +33,7 @@ import com.velvador.photostudio.TestPhotoLab;
 import com.velvador.photostudio.activities.PhotoJobs;
 import com.velvador.photostudio.activities.WebShareActivity;
 import com.velvador.photostudio.adapters.GroupRecyclerViewAdapter;
+import com.velvador.photostudio.adapters.groups.ShareBaseAdapter;
 import com.velvador.photostudio.adapters.groups.WebShareAppsAdapter;
 import com.velvador.photostudio.events.HackathonShareEvent;
 import com.velvador.photostudio.fragments.FeedFragment;
@@ -46,6 +47,7 @@ import com.velvador.photostudiopro.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,12 @@ public class ScreenTabsTest {
     public final StandInServerRule server = new StandInServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each case is a launch of its own: the share lists' one-tap-a-second window is the process's. */
+    @Before
+    public void newLaunch() {
+        ShareBaseAdapter.ShareItemViewHolder.lastClickTime = 0;
+    }
 
     /**
      * The page's share link gives the page and an image: WhatsApp (a text app here) gets the page's
